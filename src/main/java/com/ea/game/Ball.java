@@ -1,0 +1,1864 @@
+package com.ea.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class Ball {
+	private static int FACING_OFFSET = 53871;
+
+	private static int SIDE_OFFSET = 13468;
+
+	private static int RELEASE_HEIGHT = 169279;
+
+	private Squad[] squads;
+
+	private Unit owner;
+
+	private Unit ignoredUnit;
+
+	private Unit[] exclusiveUnits;
+
+	private Unit[] savedExclusiveUnits;
+
+	private Unit passer;
+
+	private Unit lastToucher;
+
+	private Unit lastOwner;
+
+	private Unit passReceiver;
+
+	private Vector3 position;
+
+	private Vector3 velocity;
+
+	private Vector3 frameOrigin;
+
+	private Vector3[] frameSizes;
+
+	private Vector3[] frameOffsets;
+
+	private Vector3[] frameNormals;
+
+	private int state;
+
+	private int passStartTime;
+
+	private int passDuration;
+
+	private int kickTime;
+
+	private int possessionTime;
+
+	private int deflectTime;
+
+	private int kickType;
+
+	private int exclusiveTimer;
+
+	private boolean[] teamAllowed;
+
+	private boolean[] savedTeamAllowed;
+
+	private boolean dribbling;
+
+	private boolean shotResolved;
+
+	private boolean hitRim;
+
+	public boolean nearRim;
+
+	public Ball() {
+		this.squads = new Squad[2];
+
+		this.exclusiveUnits = new Unit[2];
+
+		this.teamAllowed = new boolean[2];
+
+		this.savedExclusiveUnits = new Unit[2];
+
+		this.savedTeamAllowed = new boolean[2];
+
+		this.position = new Vector3();
+
+		this.velocity = new Vector3();
+
+		this.frameOrigin = new Vector3();
+
+		this.frameSizes = new Vector3[6];
+
+		this.frameOffsets = new Vector3[6];
+
+		this.frameNormals = new Vector3[6];
+
+		for (int i = 0; i < 6; i++) {
+			this.frameSizes[i] = new Vector3();
+
+			this.frameOffsets[i] = new Vector3();
+
+			this.frameNormals[i] = new Vector3();
+		}
+	}
+
+	public final void setTeams(Squad home, Squad away) {
+		this.squads[0] = home;
+
+		this.squads[1] = away;
+
+		this.owner = null;
+
+		this.ignoredUnit = null;
+
+		this.state = 2;
+
+		this.lastToucher = null;
+
+		this.passer = null;
+
+		this.lastOwner = null;
+
+		this.dribbling = false;
+
+		this.deflectTime = 0;
+
+		this.shotResolved = true;
+
+		this.hitRim = false;
+
+		this.nearRim = false;
+
+		this.exclusiveTimer = 0;
+
+		for (int i = 0; i < 2; i++) {
+			this.teamAllowed[i] = true;
+
+			this.exclusiveUnits[i] = null;
+
+			this.savedTeamAllowed[i] = true;
+
+			this.savedExclusiveUnits[i] = null;
+		}
+
+		this.frameOrigin.x = -858941;
+
+		this.frameOrigin.y = 219728;
+
+		this.frameOrigin.z = 0;
+
+		this.position.x = this.frameOrigin.x;
+
+		this.position.y = this.frameOrigin.y;
+
+		this.position.z = this.frameOrigin.z;
+
+		this.velocity.x = 0;
+
+		this.velocity.y = 0;
+
+		this.velocity.z = 0;
+
+		this.frameSizes[0].set(0, 79901, 119852);
+
+		this.frameOffsets[0].set(0, 0, 0);
+
+		this.frameNormals[0].set(-65536, 0, 0);
+
+		this.frameSizes[1].set(0, 79901, 119852);
+
+		this.frameOffsets[1].set(3278, 0, 0);
+
+		this.frameNormals[1].set(65536, 0, 0);
+
+		this.frameSizes[2].set(3278, 0, 119852);
+
+		this.frameOffsets[2].set(1639, 39950, 0);
+
+		this.frameNormals[2].set(0, 65536, 0);
+
+		this.frameSizes[3].set(3278, 0, 119852);
+
+		this.frameOffsets[3].set(1639, -39951, 0);
+
+		this.frameNormals[3].set(0, -65536, 0);
+
+		this.frameSizes[4].set(3278, 79901, 0);
+
+		this.frameOffsets[4].set(1639, 0, -59926);
+
+		this.frameNormals[4].set(0, 0, -65536);
+
+		this.frameSizes[5].set(3278, 79901, 0);
+
+		this.frameOffsets[5].set(1639, 0, 59926);
+
+		this.frameNormals[5].set(0, 0, 65536);
+	}
+
+	public final void clearOwners() {
+		this.owner = null;
+
+		this.ignoredUnit = null;
+
+		this.passer = null;
+
+		this.lastToucher = null;
+
+		this.lastOwner = null;
+
+		this.passReceiver = null;
+
+		for (int i = 0; i < 2; i++) {
+			this.exclusiveUnits[i] = null;
+
+			this.savedExclusiveUnits[i] = null;
+
+			this.squads[i] = null;
+		}
+	}
+
+	public final void setTouchRules(boolean homeAllowed, boolean awayAllowed, Unit homeUnit, Unit awayUnit) {
+		this.teamAllowed[0] = homeAllowed;
+
+		this.teamAllowed[1] = awayAllowed;
+
+		this.exclusiveUnits[0] = homeUnit;
+
+		this.exclusiveUnits[1] = awayUnit;
+	}
+
+	public final void setKickPower(int time) {
+		this.possessionTime = time;
+	}
+
+	public final boolean canPlayerTouch(Unit unit) {
+		int team = unit.teamIndex();
+
+		if (this.teamAllowed[team] || unit == this.exclusiveUnits[team]) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final Vector3 getFocusPoint() {
+		if (this.owner == null) {
+			return this.velocity;
+		}
+
+		return this.owner.getVelocity();
+	}
+
+	public final void stopBall() {
+		this.velocity.setZero();
+	}
+
+	/**
+	 * Advances the ball by dt. A held ball just follows its owner. A free ball is sub-stepped,
+	 * with finer steps near either hoop, so a fast ball cannot jump past the rim or backboard in
+	 * one frame.
+	 */
+	public final void update(int time, int dt) {
+		// State -1 with no owner means possession ended without a release, so the ball is put back
+		// into free flight first.
+		if ((this.state == -1) && (this.owner == null)) {
+			this.handOver(null, null, this.velocity, time, dt);
+		}
+
+		int previousState = this.state;
+
+		if (this.exclusiveTimer > 0) {
+			// dt is fixed point with 65536 per second, so (dt*1000)>>16 converts it to
+			// milliseconds; for example dt = 65536 takes 1000 off the timer.
+			this.exclusiveTimer -= (dt * 1000) >> 16;
+
+			// When the exclusive window runs out, the saved touch rules come back and the chasers
+			// are re-targeted from the current flight.
+			if (this.exclusiveTimer <= 0) {
+				this.setTouchRules(this.savedTeamAllowed[0], this.savedTeamAllowed[1], this.savedExclusiveUnits[0],
+						this.savedExclusiveUnits[1]);
+
+				this.computeDeflection(this.velocity, this.position, time);
+			}
+		}
+
+		if (this.owner != null) {
+			this.owner.updateWithBall(this, this.position, time, dt);
+		} else {
+			int stepSize = 1310;
+
+			int stepTime = 20;
+
+			// finer steps close to the hoop
+			int distanceX = 833867 - Math.abs(this.position.x);
+
+			// Squared horizontal distance from the nearer hoop line in the x-z plane, in fixed
+			// point; inside the radius, steps drop from 1310 to 327 of dt and from 20 to 5 ms.
+			if (ResourceManager.mulFixed(distanceX, distanceX)
+					+ ResourceManager.mulFixed(this.position.z, this.position.z) < 389663) {
+				stepSize = 327;
+
+				stepTime = 5;
+			}
+
+			// Whole sub-steps are spread back over the last span ms so each gets its own
+			// timestamp. For example dt = 3000 at stepSize 1310 gives 2 steps over 40 ms, stamped
+			// time-20 and time, with 380 of dt left for the final step.
+			if (dt > stepSize) {
+				int steps = dt / stepSize;
+
+				int span = steps * stepTime;
+
+				int increment = (span << 16) / steps;
+
+				int elapsed = 0;
+
+				int start = time - span;
+
+				while (dt > stepSize) {
+					elapsed += increment;
+
+					this.step(start + (elapsed >> 16), stepSize);
+
+					dt -= stepSize;
+				}
+
+				time = start + span;
+			}
+
+			if (dt > 0) {
+				this.step(time, dt);
+			}
+
+			// step() may hand the ball to a unit through collideWithBall, so the new owner is
+			// placed at once rather than a frame late.
+			if (this.owner != null) {
+				this.owner.updateWithBall(this, this.position, time, dt);
+			}
+		}
+
+		// Leaving state 0, a shot in flight, ends aiming mode whatever the new state is.
+		if ((previousState == 0) && (previousState != this.state)) {
+			GameEngine.setAiming(false);
+		}
+	}
+
+	/**
+	 * One physics step: integrate, check the shot against the hoop, then test unit touches. States
+	 * 0 to 4 move the ball; any other state skips straight to touch tests.
+	 */
+	private void step(int time, int dt) {
+		physics: {
+			switch (this.state) {
+			case 0:
+
+			case 2:
+
+			case 3:
+
+			case 4:
+
+				break;
+
+			case 1:
+
+				// When the pass's flight time is over, the passer may touch the ball again and
+				// chasers are re-targeted.
+				if (time - this.passStartTime >= this.passDuration) {
+					this.ignoredUnit = null;
+
+					if (this.owner == null) {
+						this.computeDeflection(this.velocity, this.position, time);
+					}
+				}
+
+				break;
+
+			default:
+
+				break physics;
+			}
+
+			Vector3 previous = ResourceManager.newVector();
+
+			previous.copyFrom(this.position);
+
+			this.position.addScaled(this.velocity, dt);
+
+			// Gravity is applied after the position update, so each step moves with the velocity
+			// from the start of that step.
+			this.velocity.y += ResourceManager.mulFixed(-481689, dt);
+
+			Vector3 newVelocity = ResourceManager.makeVector(this.velocity.x, this.velocity.y, this.velocity.z);
+
+			Vector3 newPosition = ResourceManager.makeVector(this.position.x, this.position.y, this.position.z);
+
+			if (!this.shotResolved) {
+				Vector3 hoop = ResourceManager.makeVector((newPosition.x > 0) ? 833867 : -833867, 199753, 0);
+
+				Vector3 offset = ResourceManager.newVector();
+
+				offset.setDifference(newPosition, hoop);
+
+				offset.y = 0;
+
+				// The ball is falling through rim height. It counts as a make only if it is within
+				// the small horizontal radius and at most 7990 below the rim; once it is deeper
+				// than that it is a miss.
+				if ((newVelocity.y < 0) && (newPosition.y < 199753)) {
+					if ((offset.lengthSquared() <= 746) && (199753 - newPosition.y <= 7990)) {
+						this.shotResolved = true;
+
+						newVelocity.scale(49152);
+
+						offset.normalize();
+
+						newVelocity.x = -offset.x;
+
+						newVelocity.z = -offset.z;
+
+						newVelocity.x = ResourceManager.clamp(newVelocity.x, -32768, 32768);
+
+						// The lower bound here is above the upper bound, so the result depends on
+						// how clamp orders its checks; the y speed is kept within that range in
+						// any case.
+						newVelocity.y = ResourceManager.clamp(newVelocity.y, -32768, -262144);
+
+						newVelocity.z = ResourceManager.clamp(newVelocity.z, -32768, 32768);
+
+						Difficulty.notifyKick(this.lastOwner, this.kickType, time);
+
+						this.state = 2;
+					} else if (199753 - newPosition.y > 7990) {
+						this.shotResolved = true;
+
+						Difficulty.notifyHit(this.kickType, this.hitRim, time);
+
+						if (this.state != 4) {
+							this.state = 4;
+
+							this.computeDeflection(newVelocity, newPosition, time);
+						}
+					}
+
+					this.ignoredUnit = null;
+				} else if (this.hitRim && (ResourceManager.dotProduct(newVelocity, offset) >= 0)) {
+					boolean missed = true;
+
+					if (offset.lengthSquared() < 3424) {
+						int fallTime = ResourceManager.mulFixed(newVelocity.y, 8916);
+
+						int peakHeight = newPosition.y + (ResourceManager.mulFixed(newVelocity.y, fallTime)
+								+ ResourceManager.mulFixed(-240845, ResourceManager.mulFixed(fallTime, fallTime)));
+
+						int drop = hoop.y - peakHeight;
+
+						int discriminant;
+
+						if ((discriminant = ResourceManager.mulFixed(drop << 1, -8916)) > 0) {
+							int root = ResourceManager.sqrt(discriminant);
+
+							if (root + fallTime >= 0) {
+								Vector3 landing = ResourceManager.obtain(newVelocity.x, newVelocity.y, newVelocity.z);
+
+								landing.scale(fallTime + root);
+
+								landing.add(newPosition);
+
+								landing.y = 0;
+
+								if (landing.lengthSquared() < 3424) {
+									missed = false;
+								}
+
+								ResourceManager.release(landing);
+							}
+						} else {
+							missed = false;
+						}
+					}
+
+					if (missed) {
+						this.state = 4;
+
+						this.computeDeflection(newVelocity, newPosition, time);
+					}
+				}
+
+				ResourceManager.countOps(2);
+			}
+
+			this.position.copyFrom(newPosition);
+
+			this.velocity.copyFrom(newVelocity);
+
+			Difficulty.notifyMove(previous, time);
+
+			ResourceManager.countOps(3);
+		}
+
+		// Just after a deflection (state 3), no unit may touch the ball for 500 ms, so the
+		// deflecting unit cannot grab it straight back.
+		if ((this.state == 3) && (time - this.deflectTime < 500)) {
+			return;
+		}
+
+		if (this.owner == null) {
+			for (int team = 0; team < 2; team++) {
+				if (this.teamAllowed[team]) {
+					for (int index = 0; index < 5; index++) {
+						Unit unit = this.squads[team].getUnit(index);
+
+						if (unit != this.ignoredUnit) {
+							boolean touched = false;
+
+							// Touch rules. Against the last toucher's team, a pass must be
+							// intercepted and a loose ball reached. The receiver of the own team
+							// gets a wider reach of 15980. Otherwise the ball must be below rim
+							// height, and a shot (state 0) cannot be caught by the shooter's own
+							// team.
+							if ((this.lastToucher != null) && (this.lastToucher.teamIndex() != team)) {
+								if (this.state == 1) {
+									if (touched = unit.canIntercept(this.position, this.passer, time)) {
+										Difficulty.notifyPass(this.passer, unit, time);
+									}
+								} else if ((this.state >= 2)
+										&& unit.canReach(this.position, unit.getStats().reach, 7990, time)) {
+									touched = true;
+								}
+							} else if ((this.state == 1)
+									&& unit.canReach(this.position, unit.getStats().reach, 15980, time)) {
+								if (unit == this.passReceiver) {
+									touched = true;
+								}
+							} else if (((this.state != 0) || (this.lastToucher.teamIndex() != team))
+									&& (this.position.y < 199753)
+									&& unit.canReach(this.position, unit.getStats().reach, 7990, time)) {
+								touched = true;
+							}
+
+							if (touched) {
+								this.ignoredUnit = null;
+
+								unit.collideWithBall(this, time, dt, false);
+
+								if ((this.state == 1) && (!GameEngine.isBusy())) {
+									GameEngine.requestAction(52);
+								}
+
+								// Only the first unit of a team to touch the ball takes it in this
+								// step.
+								break;
+							}
+						}
+					}
+				} else if ((this.exclusiveUnits[team] != null) && (this.exclusiveUnits[team] != this.ignoredUnit)
+						&& (this.exclusiveUnits[team].canReach(this.position,
+								this.exclusiveUnits[team].getStats().reach, 7990, time))) {
+					this.ignoredUnit = null;
+
+					this.exclusiveUnits[team].collideWithBall(this, time, dt, false);
+
+					if ((this.state == 1) && (!GameEngine.isBusy())) {
+						GameEngine.requestAction(52);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Resolves contact with the floor (when rightSide is true), the rim, or one of the six
+	 * backboard faces. Returns true when the ball was moved or its velocity reflected.
+	 */
+	public final boolean tryBounce(Vector3 ballPosition, Vector3 ballVelocity, boolean rightSide, int time) {
+		if (rightSide && (ballPosition.y <= 7990)) {
+			Vector3 direction = ResourceManager.obtain(ballVelocity.x, ballVelocity.y, ballVelocity.z);
+
+			direction.x <<= 2;
+
+			direction.y <<= 2;
+
+			direction.z <<= 2;
+
+			direction.normalize();
+
+			int depth = 7990 - ballPosition.y;
+
+			int attempts = 5;
+
+			// Pushes the ball back along its path until it is above the floor. After five tries it
+			// is forced to 7991, so the loop always ends.
+			do {
+				ballPosition.addScaled(direction, -depth);
+
+				if (--attempts == 0) {
+					ballPosition.y = 7991;
+				}
+			} while (ballPosition.y <= 7990);
+
+			ResourceManager.release(direction);
+
+			addScaled(ballVelocity, ResourceManager.makeVector(0, 65536, 0), 48496);
+
+			ResourceManager.countOps(1);
+
+			ballVelocity.x = ResourceManager.mulFixed(ballVelocity.x, 50000);
+
+			ballVelocity.z = ResourceManager.mulFixed(ballVelocity.z, 50000);
+
+			return true;
+		}
+
+		if (rightSide) {
+			if (ballPosition.x < 812998) {
+				return false;
+			}
+		} else if (ballPosition.x > -812998) {
+			return false;
+		}
+
+		// A rim test runs only within 7990 of rim height. The rim is a ring of radius 15502 around
+		// the hoop, and contact means the ball is within about 521 of the ring and moving into it.
+		if (Math.abs(ballPosition.y - 199753) <= 7990) {
+			Vector3 hoop = ResourceManager.makeVector(rightSide ? 833867 : -833867, 199753, 0);
+
+			Vector3 offset = ResourceManager.newVector();
+
+			int distance = 0;
+
+			offset.setDifference(ballPosition, hoop);
+
+			offset.y = 0;
+
+			if ((offset.x != 0) || (offset.z != 0)) {
+				distance = offset.normalize();
+
+				Vector3 rimPoint = ResourceManager.newVector();
+
+				rimPoint.setScaled(offset, 15502);
+
+				rimPoint.add(hoop);
+
+				Vector3 rimNormal = ResourceManager.newVector();
+
+				rimNormal.setDifference(ballPosition, rimPoint);
+
+				rimNormal.normalize();
+
+				Vector3 contactPoint = ResourceManager.newVector();
+
+				contactPoint.setScaled(rimNormal, 521);
+
+				contactPoint.add(rimPoint);
+
+				Vector3 toContact = ResourceManager.newVector();
+
+				toContact.setDifference(ballPosition, contactPoint);
+
+				if ((toContact.lengthSquared() < 974) && (ResourceManager.dotProduct(ballVelocity, rimNormal) < 0)) {
+					addScaled(ballVelocity, rimNormal, 16384);
+
+					// Both sides of the || test isReversed() on the same squad, so this holds
+					// whenever that squad is reversed.
+					if ((this.lastOwner != null)
+							&& ((this.squads[this.lastOwner.teamIndex()].isReversed() && rightSide)
+									|| (this.squads[this.lastOwner.teamIndex()].isReversed() && !rightSide))) {
+						Difficulty.clearFocus();
+					}
+
+					this.hitRim = true;
+				}
+
+				ResourceManager.countOps(4);
+			}
+
+			ResourceManager.countOps(2);
+
+			if ((distance < 6991) && (ballPosition.y < 199753) && (ballVelocity.y < 0)) {
+				this.nearRim = true;
+			}
+
+			if (this.hitRim) {
+				Difficulty.applyCamera(-1, time);
+
+				return true;
+			}
+		}
+
+		Vector3 direction = ResourceManager.makeVector(ballVelocity.x, ballVelocity.y, ballVelocity.z);
+
+		Vector3 partCentre = ResourceManager.newVector();
+
+		Vector3 partNormal = ResourceManager.newVector();
+
+		direction.x <<= 2;
+
+		direction.y <<= 2;
+
+		direction.z <<= 2;
+
+		direction.normalize();
+
+		// The six faces are built from a left-side template and mirrored in x for the right hoop.
+		// A face is tested only when the ball is inside its box, grown by 7990 on each sized axis.
+		for (int part = 0; part < 6; part++) {
+			partCentre.copyFrom(this.frameOrigin);
+
+			partCentre.add(this.frameOffsets[part]);
+
+			if (rightSide) {
+				partCentre.x = -partCentre.x;
+			}
+
+			boolean near = true;
+
+			for (int axis = 0; axis < 3; axis++) {
+				if (this.frameSizes[part].getComponent(axis) != 0) {
+					int half = this.frameSizes[part].getComponent(axis) >> 1;
+
+					if ((ballPosition.getComponent(axis) < partCentre.getComponent(axis) - half - 7990)
+							|| (ballPosition.getComponent(axis) > partCentre.getComponent(axis) + half + 7990)) {
+						near = false;
+
+						break;
+					}
+				}
+			}
+
+			if (near) {
+				partNormal.copyFrom(this.frameNormals[part]);
+
+				if (rightSide) {
+					partNormal.x = -partNormal.x;
+				}
+
+				int planeOffset = -ResourceManager.dotProduct(partNormal, partCentre);
+
+				int planeDistance;
+
+				if (Math.abs(planeDistance = ResourceManager.dotProduct(ballPosition, partNormal) + planeOffset) <= 7990) {
+					int approach;
+
+					// For a steep approach the ball is walked back in steps of 128 along its path.
+					// For a shallow one it is pushed out along the normal, except when it is
+					// already moving away from the face.
+					if (Math.abs(approach = ResourceManager.dotProduct(direction, partNormal)) > 512) {
+						// step back along the path until the ball leaves the part
+						boolean inside;
+
+						do {
+							ballPosition.addScaled(direction, -128);
+
+							inside = true;
+
+							for (int axis = 0; axis < 3; axis++) {
+								if (this.frameSizes[part].getComponent(axis) != 0) {
+									int half = this.frameSizes[part].getComponent(axis) >> 1;
+
+									if ((ballPosition.getComponent(axis) < partCentre.getComponent(axis) - half)
+											|| (ballPosition.getComponent(axis) > partCentre.getComponent(axis) + half)) {
+										inside = false;
+
+										break;
+									}
+								}
+							}
+						} while (inside
+								&& (Math.abs(ResourceManager.dotProduct(ballPosition, partNormal) + planeOffset) <= 7990));
+					} else {
+						if (approach > 512) {
+							continue;
+						}
+
+						ballPosition.addScaled(partNormal, 7990 - planeDistance);
+					}
+
+					addScaled(ballVelocity, partNormal, 32768);
+
+					if (!this.shotResolved) {
+						this.state = 4;
+
+						this.computeDeflection(ballVelocity, ballPosition, time);
+					}
+
+					this.hitRim = true;
+
+					ResourceManager.countOps(3);
+
+					return true;
+				}
+			}
+		}
+
+		ResourceManager.countOps(3);
+
+		return false;
+	}
+
+	// reflects the velocity off a surface with the given normal and restitution
+	private static void addScaled(Vector3 ballVelocity, Vector3 normal, int restitution) {
+		// Reflection v' = v - (1+e)(v·n)n with e in fixed point; e = 32768 (0.5) keeps half of the
+		// normal speed.
+		int dot = ResourceManager.dotProduct(ballVelocity, normal);
+
+		int factor = restitution + 65536;
+
+		Vector3 change = ResourceManager.borrowVector();
+
+		int amount = ResourceManager.mulFixed(-factor, dot);
+
+		change.copyFrom(normal);
+
+		change.scale(amount);
+
+		ballVelocity.add(change);
+
+		ResourceManager.release(change);
+	}
+
+	public final void resetToPlayer(Unit unit) {
+		Vector3 start = ResourceManager.borrowVector();
+
+		if (this.owner != null) {
+			this.owner.resetStance();
+
+			this.releaseOwner(this.owner, 0);
+		}
+
+		if (this.state != 0) {
+			this.state = 2;
+
+			this.ignoredUnit = null;
+
+			this.passer = null;
+
+			this.lastToucher = null;
+
+			Difficulty.notifyReset(unit, start);
+
+			this.position.copyFrom(start);
+
+			this.velocity.set(0, 131072, 0);
+		}
+
+		ResourceManager.release(start);
+	}
+
+	public final void dropBall(Unit unit, int time) {
+		if (this.owner != null) {
+			this.releaseOwner(this.owner, time);
+		}
+
+		unit.applyAction(122877, time, false);
+
+		unit.collideWithBall(this, time, 0, true);
+
+		this.ignoredUnit = null;
+
+		this.passer = null;
+
+		this.lastToucher = null;
+	}
+
+	public final void resetCentre(boolean jumpBall) {
+		if (this.owner != null) {
+			this.releaseOwner(this.owner, 0);
+		}
+
+		this.state = 2;
+
+		this.ignoredUnit = null;
+
+		this.passer = null;
+
+		this.lastToucher = null;
+
+		if (jumpBall) {
+			this.position.set(0, 32768, 0);
+
+			this.velocity.set(0, 425983, 0);
+
+			return;
+		}
+
+		this.position.set(0, 7990, 0);
+
+		this.velocity.setZero();
+	}
+
+	public final Unit getOwner() {
+		return this.owner;
+	}
+
+	public final Unit getPasser() {
+		return this.passReceiver;
+	}
+
+	public final Unit getTarget() {
+		return this.lastToucher;
+	}
+
+	public final void clearTarget() {
+		this.lastToucher = null;
+	}
+
+	public final Unit getShooter() {
+		return this.lastOwner;
+	}
+
+	public final Unit getLastTouched() {
+		return this.passer;
+	}
+
+	public final int getKickPower() {
+		return this.kickTime;
+	}
+
+	public final int getPassPower() {
+		return this.passStartTime;
+	}
+
+	public final void startPossession(int time) {
+		this.computeDeflection(this.velocity, this.position, time);
+	}
+
+	/**
+	 * Ignored while someone already holds the ball. The owner is set before updateWithBall so that
+	 * call sees the new owner. lastOwner is cleared after the focus check that needs it.
+	 */
+	public final void gainPossession(Unit newOwner, boolean dribble, int time, int dt) {
+		if (this.owner != null) {
+			return;
+		}
+
+		if ((this.lastOwner != null) && (this.lastOwner.teamIndex() != newOwner.teamIndex())) {
+			Difficulty.clearFocus();
+		}
+
+		this.owner = newOwner;
+
+		this.lastToucher = newOwner;
+
+		this.shotResolved = true;
+
+		newOwner.setHolding(time, true);
+
+		this.owner.updateWithBall(this, this.position, time, dt);
+
+		this.dribbling = dribble;
+
+		this.possessionTime = time;
+
+		if (dribble) {
+			Difficulty.notifyPossession(newOwner, time, false);
+		}
+
+		this.passReceiver = null;
+
+		this.lastOwner = null;
+
+		this.owner = newOwner;
+
+		this.state = -1;
+	}
+
+	private void releaseOwner(Unit unit, int time) {
+		if (this.owner != unit) {
+			return;
+		}
+
+		this.owner.setHolding(time, false);
+
+		this.owner = null;
+
+		this.dribbling = false;
+
+		this.ignoredUnit = null;
+
+		this.state = 2;
+	}
+
+	/**
+	 * A tackle needs the ball to be held, a carrier kind other than 4, 6 or 8, a tackler from the
+	 * other team who is allowed to touch, and a roll under the chance. For example, defense 70
+	 * against handling 50 from behind gives 10+7-5+5 = 17, halved to 8 when the carrier is on the
+	 * human team.
+	 */
+	public final boolean tryTackle(Unit carrier, Unit tackler, int time, int dt) {
+		if (this.owner == null) {
+			return false;
+		}
+
+		switch (carrier.getKind()) {
+		case 4:
+
+		case 6:
+
+		case 8:
+
+			return false;
+
+		default:
+
+			int team;
+
+			if ((team = tackler.teamIndex()) == carrier.teamIndex()) {
+				return false;
+			}
+
+			if (!this.teamAllowed[team]) {
+				return false;
+			}
+
+			int chance = 10 + tackler.getStats().defense / 10 - carrier.getStats().handling / 10;
+
+			Vector3 toTackler = ResourceManager.newVector();
+
+			Vector3 facing = ResourceManager.newVector();
+
+			Vector3 carrierPoint = ResourceManager.newVector();
+
+			Vector3 tacklerPoint = ResourceManager.newVector();
+
+			tacklerPoint.x = tackler.getPosition().x;
+
+			// Positions and facing are projected onto the ground plane, with z stored in y, so the
+			// dot product ignores height.
+			tacklerPoint.y = tackler.getPosition().z;
+
+			carrierPoint.x = carrier.getPosition().x;
+
+			carrierPoint.y = carrier.getPosition().z;
+
+			toTackler.setDifference(tacklerPoint, carrierPoint);
+
+			facing.x = carrier.getDirection().x;
+
+			facing.y = carrier.getDirection().z;
+
+			int dot = ResourceManager.dotProduct(toTackler, facing);
+
+			ResourceManager.countOps(4);
+
+			// easier from behind
+			if (dot < 0) {
+				chance += 5;
+			}
+
+			if (chance < 0) {
+				return false;
+			}
+
+			if (carrier.teamIndex() == GameEngine.getHumanTeam()) {
+				chance >>= 1;
+			}
+
+			if (ResourceManager.randomInt(100) > chance) {
+				return false;
+			}
+
+			if (!Difficulty.allowTackle(carrier, tackler, time)) {
+				return false;
+			}
+
+			// 75% of successful tackles take the ball; the rest knock it loose away from the
+			// tackler and stagger the carrier.
+			if (ResourceManager.randomInt(100) < 75) {
+				this.releaseOwner(carrier, time);
+
+				this.lastOwner = carrier;
+
+				tackler.collideWithBall(this, time, dt, false);
+
+				GameEngine.triggerTactic(5, time);
+
+				if (tackler.teamIndex() == GameEngine.getHumanTeam()) {
+					GameEngine.notifyTackle();
+				}
+			} else {
+				Vector3 knock = ResourceManager.borrowVector();
+
+				knock.setDifference(this.position, tackler.getPosition());
+
+				knock.normalize();
+
+				knock.scale(131072);
+
+				knock.y = 32768;
+
+				this.handOver(this.owner, tackler, knock, time, dt);
+
+				this.computeDeflection(knock, this.position, time);
+
+				ResourceManager.release(knock);
+
+				carrier.stagger(time);
+			}
+
+			return true;
+		}
+	}
+
+	/**
+	 * Ignored unless previousOwner is the current owner, or is the last owner while the ball is
+	 * free. This keeps a stale caller from taking over a ball someone else already holds.
+	 */
+	public final void handOver(Unit previousOwner, Unit toucher, Vector3 newVelocity, int time, int dt) {
+		if ((previousOwner != this.owner) && ((previousOwner != this.lastOwner) || (this.owner != null))) {
+			return;
+		}
+
+		this.lastOwner = previousOwner;
+
+		this.lastToucher = toucher;
+
+		this.ignoredUnit = null;
+
+		if (previousOwner != null) {
+			this.releaseOwner(previousOwner, time);
+		}
+
+		this.state = 3;
+
+		this.deflectTime = time;
+
+		this.velocity.copyFrom(newVelocity);
+
+		this.computeDeflection(this.velocity, this.position, time);
+	}
+
+	/**
+	 * Expects the ball to be held, since previousOwner's pass style is read. Only the receiver's
+	 * team may touch the ball unless anyTeam is set. A flightTime of 0 or less derives the
+	 * duration from distance and speed.
+	 */
+	public final void pass(Unit receiver, Vector3 target, int flightTime, int time, int dt, boolean anyTeam) {
+		Unit previousOwner = this.owner;
+
+		this.passReceiver = receiver;
+
+		this.releaseOwner(this.owner, time);
+
+		this.setTouchRules(anyTeam || (receiver.teamIndex() == 0), anyTeam || (receiver.teamIndex() == 1), null, null);
+
+		this.ignoredUnit = previousOwner;
+
+		this.passer = previousOwner;
+
+		this.passStartTime = time;
+
+		this.passDuration = (flightTime * 1000) >> 16;
+
+		this.lastOwner = previousOwner;
+
+		this.lastToucher = previousOwner;
+
+		Vector3 offset = ResourceManager.newVector();
+
+		Vector3 aim = ResourceManager.newVector();
+
+		aim.copyFrom(target);
+
+		aim.y += this.position.y;
+
+		offset.setDifference(aim, this.position);
+
+		int height = offset.y;
+
+		offset.y = 0;
+
+		int distance = offset.length();
+
+		int speed = 786432;
+
+		int duration = flightTime;
+
+		if (receiver.getKind() == 8) {
+			speed += speed >> 1;
+		}
+
+		int arcDivisor = 131072;
+
+		if (distance >= 655360) {
+			speed = ResourceManager.mulFixed(speed, 81920);
+		}
+
+		if (previousOwner.getPassStyle() == 8) {
+			arcDivisor = 262144;
+		}
+
+		if (flightTime <= 0) {
+			duration = ResourceManager.divFixed(distance, speed);
+		}
+
+		int inverseDuration = ResourceManager.reciprocal(duration);
+
+		this.velocity.x = ResourceManager.mulFixed(offset.x, inverseDuration);
+
+		// Upward speed is g*T/arcDivisor plus the height change per unit time. A divisor of 2
+		// (131072) gives the exact ballistic arc; 4 gives a flatter arc.
+		this.velocity.y = ResourceManager.divFixed(ResourceManager.mulFixed(481689, duration), arcDivisor)
+				+ ResourceManager.mulFixed(height, inverseDuration);
+
+		this.velocity.z = ResourceManager.mulFixed(offset.z, inverseDuration);
+
+		this.state = 1;
+
+		ResourceManager.countOps(2);
+	}
+
+	/**
+	 * Expects the ball to be held. Type 12 shifts the target by accuracy and aimOffset. Other
+	 * types scatter it by a random amount at a random angle, growing as accuracy falls below
+	 * 65536.
+	 */
+	public final void kick(int flightTime, int accuracy, int aimOffset, int type, int time, int reserved) {
+		this.lastOwner = this.owner;
+
+		Vector3 target = ResourceManager.borrowVector();
+
+		target.x = this.owner.facesRight() ? 833867 : -833867;
+
+		target.y = 199753;
+
+		target.z = 0;
+
+		if (type == 12) {
+			int scale = ResourceManager.divFixed(14981, 12288);
+
+			if (!this.owner.facesRight()) {
+				accuracy = -accuracy;
+			} else {
+				aimOffset = -aimOffset;
+			}
+
+			int sideways = ResourceManager.mulFixed(scale, accuracy);
+
+			int forward = ResourceManager.mulFixed(scale, aimOffset);
+
+			target.x += forward;
+
+			target.z += sideways;
+		} else {
+			// scatter the target by how far the shot is off perfect
+			int error = 65536 - accuracy;
+
+			int spread;
+
+			int minimum;
+
+			if (error <= 0) {
+				spread = 1;
+
+				minimum = 0;
+			} else if (error <= 13107) {
+				spread = 8192;
+
+				minimum = 4352;
+			} else if (error <= 32768) {
+				spread = 8192;
+
+				minimum = 6656;
+			} else if (error <= 52429) {
+				spread = 8192;
+
+				minimum = 9216;
+			} else {
+				spread = 8192;
+
+				minimum = 14981;
+			}
+
+			int miss = ResourceManager.randomInt(spread) + minimum;
+
+			int angle = ResourceManager.randomInt(411775);
+
+			int missX = ResourceManager.mulFixed(ResourceManager.cos(angle), miss);
+
+			int missZ = ResourceManager.mulFixed(ResourceManager.sin(angle), miss);
+
+			target.x += missX;
+
+			target.z += missZ;
+		}
+
+		Difficulty.notifyKickStart(this.owner, type, time);
+
+		Unit shooter = this.owner;
+
+		this.kickTime = time;
+
+		this.kickType = type;
+
+		this.releaseOwner(shooter, time);
+
+		Vector3 shooterPosition = shooter.getPosition();
+
+		this.position.set(shooterPosition.x, shooter.getHeight() + RELEASE_HEIGHT, shooterPosition.z);
+
+		switch (shooter.getReleaseSide()) {
+		case 0:
+
+			this.position.x -= SIDE_OFFSET;
+
+			break;
+
+		case 1:
+
+			this.position.x += SIDE_OFFSET;
+
+			break;
+
+		default:
+
+			if (shooter.getDirection().x > 0) {
+				this.position.x += FACING_OFFSET;
+
+				break;
+			}
+
+			this.position.x -= FACING_OFFSET;
+
+			break;
+		}
+
+		this.ignoredUnit = shooter;
+
+		this.lastToucher = shooter;
+
+		this.shotResolved = false;
+
+		this.hitRim = false;
+
+		this.nearRim = false;
+
+		Vector3 offset = ResourceManager.borrowVector();
+
+		offset.setDifference(target, this.position);
+
+		// Distance is floored at 196608 so a fixed-speed shot from point blank still gets a
+		// nonzero duration.
+		int distance = Math.max(offset.length(), 196608);
+
+		int duration;
+
+		if (flightTime == 0) {
+			int flatDistance = ResourceManager.sqrt(ResourceManager.mulFixed(offset.x, offset.x)
+					+ ResourceManager.mulFixed(offset.z, offset.z));
+
+			int apexFar;
+
+			int apexNear;
+
+			int rangeStart;
+
+			int rangeEnd;
+
+			if (flatDistance < 99877) {
+				apexFar = 259679;
+
+				apexNear = 259679;
+
+				rangeStart = 0;
+
+				rangeEnd = 99877;
+			} else if (flatDistance < 199754) {
+				apexNear = 259679;
+
+				apexFar = 319628;
+
+				rangeStart = 99877;
+
+				rangeEnd = 199754;
+			} else if (flatDistance < 296681) {
+				apexNear = 399506 - 19977;
+
+				apexFar = 319628;
+
+				rangeStart = 199754;
+
+				rangeEnd = 296681;
+			} else if (flatDistance < 499384) {
+				apexFar = 465042 - 39954;
+
+				apexNear = 379529;
+
+				rangeStart = 296681;
+
+				rangeEnd = 499384;
+			} else {
+				apexFar = 519351;
+
+				apexNear = 425088;
+
+				rangeStart = 499384;
+
+				rangeEnd = 1772709;
+			}
+
+			// The apex height is interpolated between apexNear and apexFar across the distance
+			// band; blend runs from 0 at rangeStart to 65536 at rangeEnd.
+			int blend = ResourceManager.divFixed(flatDistance - rangeStart, rangeEnd - rangeStart);
+
+			int apex = ResourceManager.mulFixed(apexFar, blend) + ResourceManager.mulFixed(apexNear, 65536 - blend);
+
+			if (shooter.getShotArc() == 41) {
+				apex = ResourceManager.mulFixed(apex, 81920);
+			}
+
+			// time to rise to the apex plus time to fall to the target
+			duration = ResourceManager.mulFixed(
+					ResourceManager.sqrt(ResourceManager.mulFixed(apex - this.position.y, 963378)), 8916)
+					+ ResourceManager.sqrt(ResourceManager.mulFixed(-(target.y - apex), 4458));
+		} else {
+			duration = ResourceManager.divFixed(distance, flightTime);
+		}
+
+		int durationSquared = ResourceManager.mulFixed(duration, duration);
+
+		int inverseDuration = ResourceManager.reciprocal(duration);
+
+		boolean bankShot = false;
+
+		int lateral = Math.abs(offset.x) - 39951;
+
+		// Shots from the angled zone, 39951 to 239705 short of the target in x and off-centre by
+		// less than 299630 in z, may bank: type 0 one time in four, type 9 three times in four. A
+		// bank shot aims past the hoop in x.
+		if ((Math.abs(offset.z) < 299630) && (Math.abs(offset.x) < 793916) && (lateral >= 0) && (lateral < 199754)) {
+			if (type == 0) {
+				if (ResourceManager.randomInt(4) == 0) {
+					bankShot = true;
+				}
+			} else if ((type == 9) && (ResourceManager.randomInt(4) != 0)) {
+				bankShot = true;
+			}
+		}
+
+		if (bankShot) {
+			int extra = 17084 + ResourceManager.divFixed(17084, 32768);
+
+			if (target.x > 0) {
+				offset.x += extra;
+			} else {
+				offset.x -= extra;
+			}
+		}
+
+		this.velocity.x = ResourceManager.mulFixed(offset.x, inverseDuration);
+
+		// vy = (dy + g/2*T^2)/T, so the ball reaches the target height after time T under gravity
+		// 481689; 240844 is half of that.
+		this.velocity.y = ResourceManager.mulFixed(offset.y + ResourceManager.mulFixed(240844, durationSquared),
+				inverseDuration);
+
+		this.velocity.z = ResourceManager.mulFixed(offset.z, inverseDuration);
+
+		this.state = 0;
+
+		ResourceManager.release(offset);
+
+		ResourceManager.release(target);
+	}
+
+	/**
+	 * Places the ball just under the hoop, falling, and scores it at once as kick type 7; state
+	 * ends at 2 with the shot resolved.
+	 */
+	public final void shootBall(int time, int dt) {
+		Unit shooter = this.owner;
+
+		Difficulty.notifyShot(shooter);
+
+		this.kickTime = time;
+
+		this.kickType = 7;
+
+		this.releaseOwner(shooter, time);
+
+		this.ignoredUnit = shooter;
+
+		this.shotResolved = false;
+
+		this.hitRim = false;
+
+		this.nearRim = true;
+
+		Vector3 hoop = ResourceManager.borrowVector();
+
+		hoop.x = shooter.facesRight() ? 833867 : -833867;
+
+		hoop.y = 199753;
+
+		hoop.z = 0;
+
+		this.position.copyFrom(hoop);
+
+		this.position.y -= 7990;
+
+		this.velocity.set(0, -131072, 0);
+
+		this.state = 0;
+
+		Difficulty.notifyKick(shooter, 7, time);
+
+		this.shotResolved = true;
+
+		this.state = 2;
+
+		ResourceManager.release(hoop);
+	}
+
+	/**
+	 * Puts the ball just above the hoop and throws it back out towards the court, then re-targets
+	 * the chasers.
+	 */
+	public final void dribble(int time, int dt) {
+		Unit shooter = this.owner;
+
+		this.lastOwner = this.owner;
+
+		this.releaseOwner(shooter, time);
+
+		this.ignoredUnit = shooter;
+
+		Vector3 hoop = ResourceManager.borrowVector();
+
+		hoop.x = shooter.facesRight() ? 833867 : -833867;
+
+		hoop.y = 199753;
+
+		hoop.z = 0;
+
+		this.position.copyFrom(hoop);
+
+		this.position.y += 7990;
+
+		this.velocity.set(shooter.facesRight() ? -131072 : 131072, 262144, 0);
+
+		this.state = 2;
+
+		this.computeDeflection(this.velocity, this.position, time);
+
+		Difficulty.clearFocus();
+
+		ResourceManager.release(hoop);
+	}
+
+	/**
+	 * Predicts where the ball lands on y = 0 and sends at most one unit per team towards that
+	 * spot; the selected unit and kind 18 are never sent. Both squads must be set, since all ten
+	 * units are read.
+	 */
+	public final void computeDeflection(Vector3 ballVelocity, Vector3 ballPosition, int time) {
+		Vector3 difference = ResourceManager.newVector();
+
+		Vector3 landing = ResourceManager.newVector();
+
+		// predict where the ball comes down
+		int discriminant;
+
+		// Solves position.y + vy*t - 481689/2*t^2 = 0; 481689 is the same downward acceleration
+		// step() applies each frame. A negative discriminant means no real landing time, and the
+		// point under the ball is used instead.
+		if ((discriminant = ResourceManager.mulFixed(ballVelocity.y, ballVelocity.y)
+				+ ResourceManager.mulFixed(481689, ballPosition.y << 1)) >= 0) {
+			int root = ResourceManager.sqrt(discriminant);
+
+			// Both roots are formed and the larger is kept, so a ball already falling still gets
+			// the later, positive landing time.
+			int first = ResourceManager.mulFixed(-ballVelocity.y + root, -8916);
+
+			int second = ResourceManager.mulFixed(-ballVelocity.y - root, -8916);
+
+			int landingTime = (first > second) ? first : second;
+
+			landing.x = ballPosition.x + ResourceManager.mulFixed(landingTime, ballVelocity.x);
+
+			landing.z = ballPosition.z + ResourceManager.mulFixed(landingTime, ballVelocity.z);
+
+			landing.y = 0;
+		} else {
+			landing.copyFrom(ballPosition);
+
+			landing.y = 0;
+		}
+
+		int[] distances = new int[10];
+
+		Unit[] units = new Unit[10];
+
+		for (int i = 0; i < 10; i++) {
+			Unit unit;
+
+			if (i < 5) {
+				unit = this.squads[0].getUnit(i);
+			} else {
+				unit = this.squads[1].getUnit(i - 5);
+			}
+
+			difference.setDifference(unit.getPosition(), landing);
+
+			distances[i] = difference.lengthSquared();
+
+			units[i] = unit;
+		}
+
+		// Exchange sort over ten entries, ascending by squared distance, so the loop below meets
+		// the nearest units first. Equal distances keep home units ahead of away units only as far
+		// as the swaps allow.
+		for (int i = 0; i < 9; i++) {
+			for (int j = i + 1; j < 10; j++) {
+				if (distances[i] > distances[j]) {
+					int distance = distances[i];
+
+					Unit unit = units[i];
+
+					distances[i] = distances[j];
+
+					units[i] = units[j];
+
+					distances[j] = distance;
+
+					units[j] = unit;
+				}
+			}
+		}
+
+		// send the nearest free unit of each team towards the landing point
+		boolean homeSent = false;
+
+		boolean awaySent = false;
+
+		for (int i = 0; i < 10; i++) {
+			Unit unit = units[i];
+
+			int team = unit.teamIndex();
+
+			int kind = unit.getKind();
+
+			// A team counts as served once one of its units is sent; the loop ends early when both
+			// are served, and may end with one team unserved if every eligible unit is excluded.
+			if ((unit != GameEngine.getSelected()) && (kind != 18) && (!homeSent || (team != 0))
+					&& (!awaySent || (team != 1))) {
+				unit.moveTowards(landing, time);
+
+				if (team == 0) {
+					homeSent = true;
+				} else {
+					awaySent = true;
+				}
+
+				if (homeSent && awaySent) {
+					break;
+				}
+			}
+		}
+
+		ResourceManager.countOps(2);
+	}
+
+	/**
+	 * True when the ball is past a court edge and not moving back in; a ball exactly still on an
+	 * axis counts as leaving.
+	 */
+	public final boolean isLoose() {
+		if (((this.velocity.x <= 0) && (this.position.x < -938842))
+				|| ((this.velocity.x >= 0) && (this.position.x > 938842))
+				|| ((this.velocity.z <= 0) && (this.position.z < -499384))
+				|| ((this.velocity.z >= 0) && (this.position.z > 499384))) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void setPossessionTo(Unit toucher, Vector3 direction, int time) {
+		Difficulty.notifyTransfer(toucher, this.lastToucher, time);
+
+		if (this.owner != null) {
+			this.releaseOwner(this.owner, time);
+		}
+
+		Vector3 newVelocity = ResourceManager.borrowVector();
+
+		this.ignoredUnit = null;
+
+		this.state = 2;
+
+		this.shotResolved = true;
+
+		newVelocity.copyFrom(direction);
+
+		// Scales the direction, sets a fixed downward y, then scales the whole vector by 4.
+		newVelocity.scale(56756);
+
+		newVelocity.y = -32768;
+
+		newVelocity.scale(262144);
+
+		this.velocity.copyFrom(newVelocity);
+
+		ResourceManager.release(newVelocity);
+
+		this.lastToucher = toucher;
+
+		this.state = 2;
+
+		this.computeDeflection(this.velocity, this.position, time);
+
+		Difficulty.notifyHit(4, true, time);
+	}
+
+	/**
+	 * Must read in exactly the order writeState writes; the two leading ints are read and
+	 * discarded.
+	 */
+	public final void readState(DataInputStream stream) throws IOException {
+		stream.readInt();
+
+		stream.readInt();
+
+		this.owner = GameEngine.readPlayer(stream);
+
+		this.ignoredUnit = GameEngine.readPlayer(stream);
+
+		this.exclusiveUnits[0] = GameEngine.readPlayer(stream);
+
+		this.exclusiveUnits[1] = GameEngine.readPlayer(stream);
+
+		this.savedExclusiveUnits[0] = GameEngine.readPlayer(stream);
+
+		this.savedExclusiveUnits[1] = GameEngine.readPlayer(stream);
+
+		this.lastToucher = GameEngine.readPlayer(stream);
+
+		this.passer = GameEngine.readPlayer(stream);
+
+		this.lastOwner = GameEngine.readPlayer(stream);
+
+		this.passReceiver = GameEngine.readPlayer(stream);
+
+		this.position.readFrom(stream);
+
+		this.velocity.readFrom(stream);
+
+		this.state = stream.readInt();
+
+		this.passStartTime = stream.readInt();
+
+		this.passDuration = stream.readInt();
+
+		this.kickTime = stream.readInt();
+
+		this.possessionTime = stream.readInt();
+
+		this.deflectTime = stream.readInt();
+
+		this.kickType = stream.readInt();
+
+		this.exclusiveTimer = stream.readInt();
+
+		this.teamAllowed[0] = stream.readBoolean();
+
+		this.teamAllowed[1] = stream.readBoolean();
+
+		this.savedTeamAllowed[0] = stream.readBoolean();
+
+		this.savedTeamAllowed[1] = stream.readBoolean();
+
+		this.dribbling = stream.readBoolean();
+
+		this.shotResolved = stream.readBoolean();
+
+		this.hitRim = stream.readBoolean();
+
+		this.nearRim = stream.readBoolean();
+	}
+
+	/**
+	 * The field order here defines the saved format and must match readState.
+	 */
+	final void writeState(DataOutputStream stream) throws IOException {
+		stream.writeInt(-290844108);
+
+		stream.writeInt(12);
+
+		GameEngine.writePlayer(this.owner, stream);
+
+		GameEngine.writePlayer(this.ignoredUnit, stream);
+
+		GameEngine.writePlayer(this.exclusiveUnits[0], stream);
+
+		GameEngine.writePlayer(this.exclusiveUnits[1], stream);
+
+		GameEngine.writePlayer(this.savedExclusiveUnits[0], stream);
+
+		GameEngine.writePlayer(this.savedExclusiveUnits[1], stream);
+
+		GameEngine.writePlayer(this.lastToucher, stream);
+
+		GameEngine.writePlayer(this.passer, stream);
+
+		GameEngine.writePlayer(this.lastOwner, stream);
+
+		GameEngine.writePlayer(this.passReceiver, stream);
+
+		this.position.writeTo(stream);
+
+		this.velocity.writeTo(stream);
+
+		stream.writeInt(this.state);
+
+		stream.writeInt(this.passStartTime);
+
+		stream.writeInt(this.passDuration);
+
+		stream.writeInt(this.kickTime);
+
+		stream.writeInt(this.possessionTime);
+
+		stream.writeInt(this.deflectTime);
+
+		stream.writeInt(this.kickType);
+
+		stream.writeInt(this.exclusiveTimer);
+
+		stream.writeBoolean(this.teamAllowed[0]);
+
+		stream.writeBoolean(this.teamAllowed[1]);
+
+		stream.writeBoolean(this.savedTeamAllowed[0]);
+
+		stream.writeBoolean(this.savedTeamAllowed[1]);
+
+		stream.writeBoolean(this.dribbling);
+
+		stream.writeBoolean(this.shotResolved);
+
+		stream.writeBoolean(this.hitRim);
+
+		stream.writeBoolean(this.nearRim);
+	}
+
+	public final int getKickType() {
+		return this.kickType;
+	}
+
+	public final Vector3 getPosition() {
+		return this.position;
+	}
+
+	public final int getState() {
+		return this.state;
+	}
+
+	public final int timeSince(int time) {
+		return time - this.possessionTime;
+	}
+
+	public final boolean wasShot() {
+		return this.dribbling;
+	}
+}

@@ -1,0 +1,3618 @@
+package com.ea.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import unnamed.TextBuffer;
+
+public class GameEngine implements Runnable {
+    private static final int[] sizeTable = new int[] { 58982, 52429 };
+    
+    private static int timerStep = 5;
+    
+    private static Squad[] lanes;
+    
+    private static Ball board;
+    
+    private static Unit selectedPlayer;
+    
+    private static int state;
+    
+    private static int prevState;
+    
+    private static int pendingAction;
+    
+    private static int flags;
+    
+    private static int activeSide;
+    
+    private static int mode;
+    
+    private static int tackleIndex;
+    
+    private static int tick;
+    
+    private static int savedTick;
+    
+    private static int cursorIndex;
+    
+    private static int hoverIndex;
+    
+    private static int actionDeadline;
+    
+    private static int aimHintEnd;
+    
+    private static int aimPower;
+    
+    private static int actionDelay;
+    
+    private static int difficulty;
+    
+    private static int lastTouchTick;
+    
+    private static int sideTimer;
+    
+    private static int guardTimer;
+    
+    private static int matchTime;
+    
+    private static boolean paused;
+    
+    private static SpriteSheet hudFont;
+    
+    private static Image backdrop;
+    
+    private static boolean showHud;
+    
+    private static int[] layerOffsets;
+    
+    private static int hudX;
+    
+    private static int hudY;
+    
+    private static int aimTarget;
+    
+    private static int aimTimer;
+    
+    private static int aimSpeed;
+    
+    private static int cameraDist;
+    
+    private static int passStart;
+    
+    private static int passTimer;
+    
+    private static int[] passIndices;
+    
+    private static int[] passScores;
+    
+    private static int messageTime;
+    
+    private static int cueTime;
+    
+    private static int spinX;
+    
+    private static int targetSpinX;
+    
+    private static int spinTargetX;
+    
+    private static int spinY;
+    
+    private static TextBuffer titleText;
+    
+    private static TextBuffer subtitleText;
+    
+    private static TextBuffer statusText;
+    
+    private static int pendingMedal;
+    
+    private static int medalMask;
+    
+    private static int medalIndex;
+    
+    private static Resources canvas;
+    
+    private static int canvasX;
+    
+    private static int canvasY;
+    
+    private static Rect cameraPos = new Rect();
+    
+    private static Rect ballPos = new Rect();
+    
+    private static int camX;
+    
+    private static int camLimit;
+    
+    private static int camShift;
+    
+    private static int zoomLimit;
+    
+    private static int moveMask;
+    
+    private static int timeStep;
+    
+    private static int tickSpeed;
+    
+    private static int lastTick;
+    
+    private static int nextEventTime;
+    
+    private static int periodStart;
+    
+    private static boolean needsLoad;
+    
+    private static boolean finished;
+    
+    private static boolean actionPending;
+    
+    private static boolean loading;
+    
+    private static boolean redrawAll;
+    
+    private static boolean ready;
+    
+    private static int loadStep;
+    
+    private static int loadProgress;
+    
+    private static int camXTarget;
+    
+    private static int camYTarget;
+    
+    private static int camDriftAccum;
+    
+    private static boolean switchPending;
+    
+    private static SeasonDatabase resources;
+    
+    private static Image loadingBar;
+    
+    private static FrameClip[] medals;
+    
+    private static AnimationPlayer scoreboard;
+    
+    private static ResourceLoader titleFont;
+    
+    private static ResourceLoader bigFont;
+    
+    private static ResourceLoader smallFont;
+    
+    private static ResourceLoader scoreFont;
+    
+    private static ResourceLoader clockFont;
+    
+    private static ResourceLoader subFont;
+    
+    private static Image standImage;
+    
+    private static Image crowdTile;
+    
+    private static Image floorImage;
+    
+    private static Image centerLogo;
+    
+    private static Image scoreBar;
+    
+    private static Image footerBar;
+    
+    private static Image actionIcon;
+    
+    private static Image meterFrame;
+    
+    private static Image messageBox;
+    
+    private static Image messageBoxSmall;
+    
+    private static SpriteSheet bannerSprite;
+    
+    private static Image markerImage;
+    
+    private static SpriteSheet arrowSprite;
+    
+    private static SpriteSheet markerSprite;
+    
+    private static SpriteSheet clockDigits;
+    
+    private static Image splash;
+    
+    private static int hudProgress;
+    
+    private static int sideBannerX;
+    
+    private static int sideBannerY;
+    
+    private static int sideBannerH;
+    
+    private static boolean active;
+    
+    private static boolean inputBlocked;
+    
+    private static int tackleCooldown;
+    
+    private static int nextCueTick;
+    
+    private static int tileRows;
+    
+    private static int tileCols;
+    
+    private static int[][] tileTable;
+    
+    private static boolean replaying;
+    
+    private static int[] snapshotData;
+    
+    private static int replayTimer;
+    
+    private static Image replayIcon;
+    
+    private static Image replayLogo;
+    
+    private static TextBuffer clockText;
+    
+    private static TextBuffer playerNameText;
+    
+    private static TextBuffer targetNameText;
+    
+    private static TextBuffer numberText;
+    
+    private static TextBuffer markerText;
+    
+    private static Rect clipRect = new Rect();
+    
+    private static Rect drawRect = new Rect();
+    
+    private static Rect projected;
+    
+    private static FrameTable[] playerSprites;
+    
+    private static FrameTable[] keeperSprites;
+    
+    private static UnitScript[] frameSprites;
+    
+    private static int[][] kitIndices;
+    
+    private static SpriteSheet[] sideBanners;
+    
+    private static SpriteSheet[] cornerSprites;
+    
+    private static SpriteSheet[] fieldSprites;
+    
+    private static int[][] kitColours;
+    
+    private static int lastEvent;
+    
+    private static Image leftArrow;
+    
+    private static Image rightArrow;
+    
+    private static Image playerMarker;
+    
+    private static int[] sortKeys;
+    
+    private static int[] sortOrder;
+    
+    private static Point touchPoint;
+    
+    private static Point touchPointB;
+    
+    private static boolean kickoffFlag;
+    
+    private static boolean endFlag;
+    
+    private static boolean pauseFlag;
+    
+    private static int aimRadius;
+    
+    private static int aimRadiusMax;
+    
+    private static final int[][] formationTable;
+    
+    private static final int[] blendSteps;
+    
+    private static final int[][] tacticTable;
+    
+    public GameEngine(Resources canvas, SeasonDatabase resources) {
+        GameEngine.canvas = canvas;
+        GameEngine.resources = resources;
+        layerOffsets = new int[5];
+        passIndices = new int[4];
+        passScores = new int[4];
+        Difficulty.init(resources);
+        flags = 0;
+        state = 0;
+        prevState = -1;
+        pendingAction = -1;
+        needsLoad = true;
+        loading = true;
+        redrawAll = true;
+        ready = false;
+        loadStep = 0;
+        loadProgress = 0;
+        finished = false;
+        medalIndex = -1;
+        mode = 0;
+        lanes = new Squad[2];
+        lanes[0] = new Squad();
+        lanes[1] = new Squad();
+        medals = new FrameClip[50];
+        cameraPos = new Rect();
+    }
+    
+    public void run() {
+        try {
+            while (true) {
+                boolean done;
+                if (ready) {
+                    done = true;
+                } else if (loadProgress >= 100) {
+                    ready = true;
+                    if (!needsLoad) {
+                        needsLoad = true;
+                    }
+                    splash = null;
+                    canvas.flush();
+                    loading = false;
+                    messageTime = 0;
+                    done = true;
+                } else {
+                    // Loading runs one step per loop; each step returns its progress and step 11
+                    // returns 100 to end.
+                    loadProgress = runStep(loadStep++);
+                    done = false;
+                }
+                if (done || Resources.exiting || finished)
+                    return;
+                Thread.yield();
+            }
+        } catch (IOException ex) {
+            NBAMIDlet owner = Resources.midlet;
+            String text = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
+            owner.errorText = text;
+            Resources.midlet.showError(1);
+            return;
+        }
+    }
+    
+    public static void runTactic(int tactic) {
+        if (Resources.getOption(8) == 0)
+            return;
+        // With 2000 or less on the clock only tactic 21 gets through.
+        if (Difficulty.getClock() <= 2000 &&
+            tactic != 21)
+            return;
+        if (tactic == 2 &&
+            lastEvent == 8)
+            tactic = 5;
+        int base = tacticTable[tactic][0];
+        int range = tacticTable[tactic][1];
+        int event = base;
+        if (tactic == 22) {
+            event = 50;
+        } else if (tactic != 15 &&
+            tactic != 14) {
+            // The random offset and clock overrides are applied only while the last event's screen
+            // is not busy.
+            if (!Resources.isScreenBusy(lastEvent)) {
+                event += NumberCodec.nextInt(range);
+                if ((tactic == 4 ||
+                    tactic == 1) &&
+                    Difficulty.getClock() <= 20000) {
+                    event = 47;
+                } else if (tactic == 5 ||
+                    tactic == 2 ||
+                    tactic == 12 ||
+                    tactic == 13) {
+                    if (Difficulty.getClock() <= 0) {
+                        event = 48;
+                    } else if (Difficulty.getClock() <= 10000) {
+                        event = 12;
+                    } else if (Difficulty.getClock() <= 20000) {
+                        event = 49;
+                    }
+                }
+            }
+        } else if (Difficulty.getPeriod() >= 0 &&
+            Difficulty.getPeriod() < 4) {
+            // Tactics 14 and 15 choose by period while it is 0 to 3.
+            event = base + Difficulty.getPeriod();
+        } else if (tactic == 15) {
+            // About a quarter of the time (over 750 of 1000) tactic 15 uses event 39.
+            event = (NumberCodec.nextInt(1000) > 750) ? 39 : 38;
+        } else {
+            event = 33;
+        }
+        lastEvent = event;
+        Resources.navigate(event, 0);
+    }
+    
+    public static boolean isBusy() {
+        return Resources.isScreenBusy(lastEvent);
+    }
+    
+    private static void updateFormation() {
+        int time = NumberCodec.getTicks();
+        if (time >= nextEventTime) {
+            if (!paused) {
+                boolean tired = false;
+                int team = 0;
+                // Only when some player in either team has fatigue above zero is an action
+                // requested.
+                while (team < 2) {
+                    int slot = 0;
+                    while (slot < 5) {
+                        int fatigue = lanes[team].getUnit(slot).getFatigue();
+                        if (fatigue > 0) {
+                            tired = true;
+                            break;
+                        }
+                        slot++;
+                    }
+                    if (tired) {
+                        break;
+                    }
+                    team++;
+                }
+                if (!tired ||
+                    isBusy()) {
+                    setWindow(time, false);
+                    return;
+                }
+                int action = 59 + NumberCodec.nextInt(2);
+                requestAction(action);
+            }
+            setWindow(time, true);
+        }
+    }
+    
+    private static void setWindow(int startE, boolean flag) {
+        // The next check comes 0 to 1999 later, plus 7000 after a check that ran an action.
+        nextEventTime = startE + NumberCodec.nextInt(2000);
+        if (flag) {
+            nextEventTime += 7000;
+        }
+    }
+    
+    public static void requestAction(int action) {
+        if (!finished &&
+            !isBusy()) {
+            if (Resources.getOption(7) != 0) {
+                Resources.navigate(action, 0);
+            }
+        }
+    }
+    
+    public static boolean isLocked(int state) {
+        return Resources.isScreenBusy(state);
+    }
+    
+    public final void initLayout() {
+        // Half the width of the floor image not covered by the screen; the 708-pixel-wide view may
+        // pan this far each way.
+        camLimit = 708 - Resources.width >> 1;
+        zoomLimit = 219 - Resources.height + 19;
+        splash = NumberCodec.loadImage(519, false);
+        clockFont = Resources.getFont(0);
+        scoreFont = Resources.getFont(0);
+        subFont = Resources.getFont(8);
+        titleFont = Resources.getFont(4);
+        bigFont = Resources.getFont(5);
+        hudProgress = 0;
+        int height = Resources.getText(10).lineHeight();
+        titleText = new TextBuffer(64, height);
+        subtitleText = new TextBuffer(64, height);
+        statusText = new TextBuffer(64, height);
+        clockText = new TextBuffer(6, height);
+        playerNameText = new TextBuffer(16, height);
+        targetNameText = new TextBuffer(16, height);
+        numberText = new TextBuffer(4, height);
+        markerText = new TextBuffer(16, height);
+        if (Resources.getOption(11) != 0) {
+            medalMask = 0;
+        }
+        try {
+            new Thread(this).start();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    private static void applyCamera(int camAngle, boolean applyZoom) {
+        int carrierId = getFrame(false);
+        int shooterId = getFrame(true);
+        Rect rect = NumberCodec.obtainRect();
+        // Player ids are signed: 0 means none, positive n is team 0 slot n-1, negative n is team 1
+        // slot -n-1.
+        Unit carrier = (carrierId == 0) ? null : ((carrierId > 0) ? lanes[0].getUnit(carrierId - 1) : lanes[1].getUnit(-carrierId - 1));
+        int baseX;
+        int targetX;
+        if (carrier == null) {
+            Unit shooter = (shooterId == 0) ? null : ((shooterId > 0) ? lanes[0].getUnit(shooterId - 1) : lanes[1].getUnit(-shooterId - 1));
+            Point pos = NumberCodec.obtainPoint();
+            pointOfBall(pos);
+            baseX = pos.x;
+            if (shooter != null) {
+                if ((replaying ? snapshotData[1] : board.getState()) == 0) {
+                    targetX = lanes[shooter.getTeam()].isReversed() ? 833867 : -833867;
+                    pos.x = targetX;
+                    pos.y = 199753;
+                    pos.z = 0;
+                } else if ((targetX = baseX + (lanes[shooter.getTeam()].isReversed() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
+                    targetX = baseX + aimRadius;
+                } else if (targetX < baseX - aimRadius) {
+                    targetX = baseX - aimRadius;
+                }
+            } else {
+                targetX = baseX;
+            }
+            placeCamera(pos, rect);
+            NumberCodec.releasePoint(pos);
+        } else {
+            Point pt = NumberCodec.obtainPoint();
+            if (replaying) {
+                pointOf(carrier.getTeam(), carrier.getSlot(), pt);
+            } else {
+                carrier.readPosition(pt);
+            }
+            baseX = pt.x;
+            if ((targetX = baseX + (lanes[carrier.getTeam()].isReversed() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
+                targetX = baseX + aimRadius;
+            } else if (targetX < baseX - aimRadius) {
+                targetX = baseX - aimRadius;
+            }
+            placeCamera(pt, rect);
+            NumberCodec.releasePoint(pt);
+        }
+        int targetY = NumberCodec.toFixed(rect.y + 219 - 149);
+        if (applyZoom) {
+            int elapsed = camAngle + camDriftAccum;
+            int weightX = 65536;
+            int weightY = 65536;
+            // Each whole 1311 of elapsed fixed time (about 1/50 of a unit) multiplies the keep
+            // weights once; the remainder carries over in camDriftAccum so short frames still add
+            // up.
+            for (; elapsed > 1311; elapsed -= 1311) {
+                weightX = NumberCodec.mul(weightX, 63352);
+                weightY = NumberCodec.mul(weightY, 64225);
+            }
+            camDriftAccum = elapsed;
+            // A weight of 65536 keeps the old target; smaller weights move it further toward the
+            // new one.
+            targetX = blendAngle(camXTarget, targetX, weightX);
+            targetY = blendAngle(camYTarget, targetY, weightY);
+        } else {
+            camDriftAccum = 0;
+        }
+        // A second, wider clamp keeps the target after blending within aimRadiusMax of the ball.
+        if (targetX > baseX + aimRadiusMax) {
+            targetX = baseX + aimRadiusMax;
+        } else if (targetX < baseX - aimRadiusMax) {
+            targetX = baseX - aimRadiusMax;
+        }
+        cameraPos.set(Resources.width - 708 >> 1, Resources.height - 219, 708, 219);
+        camX = NumberCodec.mul(targetX, 1592012) >> 16;
+        boolean flag = true;
+        // When the pixel offset is clamped, camXTarget is rebuilt from the clamped pixels so the
+        // next blend starts from where the view actually is.
+        if (camX > camLimit) {
+            camX = camLimit;
+        } else if (camX < -camLimit) {
+            camX = -camLimit;
+        } else {
+            flag = false;
+        }
+        if (flag) {
+            camXTarget = NumberCodec.mul(camX << 16, 2697);
+        } else {
+            camXTarget = targetX;
+        }
+        camShift = NumberCodec.toInt(targetY) + cameraPos.y;
+        // camShift becomes nonzero only when the point leaves the band from 79 pixels below the
+        // top to 60 above the bottom, and moves only as far as needed to bring it back.
+        if (camShift < 79) {
+            camShift -= 79;
+        } else if (camShift > Resources.height - 60) {
+            camShift += 60 - Resources.height;
+        } else {
+            camShift = 0;
+        }
+        camShift = -camShift;
+        if (camShift > zoomLimit) {
+            camShift = zoomLimit;
+        }
+        // The vertical shift stays between -15 and zoomLimit whatever the target.
+        if (camShift < -15) {
+            camShift = -15;
+        }
+        camYTarget = targetY;
+        cameraPos.y += camShift;
+        ballPos.copyFrom(cameraPos);
+        ballPos.x -= camX;
+        NumberCodec.releaseRect(rect);
+    }
+    
+    private static int blendAngle(int angle, int target, int weight) {
+        // Moves from angle toward target by (1 - weight) in 16.16 fixed point; weight 65536
+        // returns angle unchanged, weight 0 returns target.
+        int blended = angle + NumberCodec.mul(target - angle, 65536 - weight);
+        return blended;
+    }
+    
+    public static void setCanvasPos(int x, int y, int mode) {
+        canvasX = x;
+        canvasY = y;
+        GameEngine.mode = mode;
+    }
+    
+    private static int runStep(int step) throws IOException {
+        // Each team has two kit entries starting at 585: home at 585 + 2n, away at 586 + 2m.
+        int homeKit = 585 + (canvasX << 1);
+        int awayKit = 585 + (canvasY << 1) + 1;
+        NumberCodec.sync();
+        switch (step) {
+            case 0:
+                NumberCodec.sync();
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception ex) {
+                    throw new IOException(ex.getMessage());
+                }
+                NumberCodec.sync();
+                return 5;
+            case 1: {
+                board = new Ball();
+                board.setTeams(lanes[0], lanes[1]);
+                for (int team = 0; team < 2; team++) {
+                    lanes[team].init(resources, board, -1, team);
+                    for (int slot = 0; slot < 5; slot++) {
+                        lanes[team].init(resources, board, slot, team);
+                    }
+                }
+                int home = canvasX;
+                int away = canvasY;
+                lanes[0].setup(home, 0, lanes[1]);
+                lanes[1].setup(away, 1, lanes[0]);
+                SeasonDatabase.reset();
+                break;
+            }
+            case 2: {
+                int teamImage = canvasX;
+                kitColours = new int[2][];
+                kitColours[0] = NumberCodec.readIntArray(homeKit);
+                kitColours[1] = NumberCodec.readIntArray(awayKit);
+                kitIndices = new int[3][];
+                for (int kit = 0; kit < 3; kit++) {
+                    kitIndices[kit] = NumberCodec.readIntArray(kit + 582);
+                }
+                // Team ids of 30 and above share the timerStep image and logo 30.
+                if (canvasX >= 30) {
+                    teamImage = timerStep;
+                }
+                standImage = NumberCodec.loadImageAt(21, teamImage + 23, false);
+                crowdTile = NumberCodec.loadImage(20, false);
+                int logoTeam = canvasX;
+                int[] logoBase = {53, 58, 63, 68, 73, 78, 83};
+                if (canvasX >= 30) {
+                    logoTeam = 30;
+                }
+                // Logos come in groups of five, so id 12 gives 63 + 2 = 65.
+                int logoId = logoBase[logoTeam / 5] + logoTeam % 5;
+                floorImage = NumberCodec.loadImageAt(22, teamImage + 84, false);
+                centerLogo = NumberCodec.loadImage(logoId, false);
+                break;
+            }
+            case 3:
+                Resources.reloadAssets();
+                if (Resources.pendingSong != -1) {
+                    NumberCodec.loadPalette(Resources.pendingSong);
+                }
+                // Palette entries 1 to 62 are copied from 769 to 830.
+                for (int entry = 1; entry < 63; entry++) {
+                    NumberCodec.setPaletteEntry(entry + 768, entry, 4);
+                }
+                break;
+            case 4:
+                sideBanners = new SpriteSheet[11];
+                cornerSprites = new SpriteSheet[36];
+                for (int kit = 0; kit < 3; kit++) {
+                    int base = kit * 12;
+                    cornerSprites[base] = NumberCodec.loadSprite(266, kit + 582, 267, true);
+                    cornerSprites[base + 3] = NumberCodec.loadSprite(264, kit + 582, 265, true);
+                }
+                sideBanners[6] = NumberCodec.loadSprite(268, -1, 269, false);
+                sideBanners[7] = NumberCodec.loadSpriteSheet(270, 271, false);
+                sideBanners[8] = NumberCodec.loadSpriteSheet(272, 273, false);
+                sideBanners[9] = NumberCodec.loadSpriteSheet(274, 275, false);
+                sideBanners[10] = NumberCodec.loadSpriteSheet(276, 277, false);
+                break;
+            case 5:
+                fieldSprites = new SpriteSheet[12];
+                fieldSprites[0] = NumberCodec.loadSprite(260, homeKit, 261, true);
+                fieldSprites[3] = NumberCodec.loadSprite(262, homeKit, 263, true);
+                fieldSprites[6] = NumberCodec.loadSprite(260, awayKit, 261, true);
+                fieldSprites[9] = NumberCodec.loadSprite(262, awayKit, 263, true);
+                break;
+            case 6:
+                bannerSprite = NumberCodec.loadSprite(546, -1, 547, false);
+                markerImage = NumberCodec.loadImage(548, false);
+                arrowSprite = NumberCodec.loadSprite(526, -1, 527, false);
+                markerSprite = NumberCodec.loadSprite(528, -1, 529, false);
+                smallFont = Resources.getFont(3);
+                replayIcon = NumberCodec.loadImage(533, false);
+                loadingBar = NumberCodec.loadImage(581, false);
+                hudFont = NumberCodec.loadSprite(114, -1, 115, false);
+                backdrop = NumberCodec.loadImage(116, false);
+                break;
+            case 7:
+                scoreBar = NumberCodec.loadImage(523, false);
+                footerBar = NumberCodec.loadImage(524, false);
+                actionIcon = NumberCodec.loadImage(525, false);
+                sideBannerX = Resources.width - scoreBar.getWidth() >> 1;
+                sideBannerY = 0;
+                sideBannerH = 0 + scoreBar.getHeight();
+                scoreboard = NumberCodec.loadAnimation(833, false);
+                scoreboard.loadTable(834, false);
+                scoreboard.setCapacity(2);
+                scoreboard.loadElement(831, -1, 832, false);
+                scoreboard.loadElement(829, -1, 830, false);
+                clockDigits = NumberCodec.loadSprite(835, -1, 836, false);
+                meterFrame = NumberCodec.loadImage(530, false);
+                messageBox = NumberCodec.loadImage(531, false);
+                messageBoxSmall = NumberCodec.loadImage(532, false);
+                playerMarker = NumberCodec.loadImage(534, false);
+                replayLogo = NumberCodec.loadImage(4, false);
+                leftArrow = NumberCodec.loadImage(512, false);
+                rightArrow = NumberCodec.loadImage(513, false);
+                break;
+            case 8: {
+                DataInputStream stream = NumberCodec.openStream(3);
+                stream.readInt();
+                // little-endian dimensions of the run-length encoded tile table
+                tileRows = stream.readUnsignedByte() | stream.readUnsignedByte() << 8 | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24;
+                tileCols = stream.readUnsignedByte() | stream.readUnsignedByte() << 8 | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24;
+                tileTable = new int[tileCols][];
+                // Worst case is one run per row, so two ints per row is enough for any column.
+                int[] runs = new int[tileRows << 1];
+                for (int col = 0; col < tileCols; col++) {
+                    int count = 0;
+                    int filled = 0;
+                    // A run may overshoot tileRows; the loop stops once the rows are covered, and
+                    // a zero-length run never advances it.
+                    while (filled < tileRows) {
+                        runs[count << 1] = stream.readUnsignedByte();
+                        runs[(count << 1) + 1] = stream.readUnsignedByte();
+                        filled += runs[count << 1];
+                        count++;
+                    }
+                    // Each column keeps only its own runs as (length, value) pairs, so columns can
+                    // differ in length.
+                    tileTable[col] = new int[count << 1];
+                    System.arraycopy(runs, 0, tileTable[col], 0, count << 1);
+                }
+                frameSprites = new UnitScript[5];
+                for (int index = 0; index < 5; index++) {
+                    frameSprites[index] = new UnitScript(NumberCodec.openStream(index + 8));
+                }
+                playerSprites = new FrameTable[4];
+                keeperSprites = new FrameTable[4];
+                for (int index = 0; index < 4; index++) {
+                    playerSprites[index] = new FrameTable(NumberCodec.openStream(index + 13));
+                }
+                for (int index = 0; index < 3; index++) {
+                    // Keeper table 0 is never loaded; only 1 to 3 are.
+                    keeperSprites[index + 1] = new FrameTable(NumberCodec.openStream(index + 17));
+                }
+                keeperSprites[0] = null;
+                break;
+            }
+            case 9:
+                for (int slot = 0; slot < 5; slot++) {
+                    lanes[0].getUnit(slot).reset();
+                }
+                break;
+            case 10:
+                for (int slot = 0; slot < 5; slot++) {
+                    lanes[1].getUnit(slot).reset();
+                }
+                break;
+            case 11: {
+                Unit first = lanes[0].getUnit(0);
+                for (int index = 0; index < 50; index++) {
+                    medals[index] = new FrameClip();
+                    medals[index].load(index + 117, first.anim.getFrameDuration(Unit.slotIds[index]));
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Steps advance 8 percent each, so step 11 is forced to 100.
+        int result = step * 8;
+        if (step == 11) {
+            result = 100;
+            NumberCodec.sync();
+        }
+        return result;
+    }
+    
+    /**
+     * The field order must match loadState exactly; during a replay the live tick saved in
+     * savedTick is written instead.
+     */
+    public static void saveState(DataOutputStream stream) throws IOException {
+        if (active) {
+            SeasonDatabase.writeHeader(stream, lanes[0].getTeamId(), lanes[1].getTeamId(), mode);
+            DataOutputStream out = stream;
+            writePlayer(selectedPlayer, out);
+            lanes[0].save(out);
+            lanes[1].save(out);
+            board.writeState(out);
+            Difficulty.save(out);
+            out.writeInt(state);
+            out.writeInt(prevState);
+            out.writeInt(pendingAction);
+            out.writeInt(flags);
+            if (replaying) {
+                out.writeInt(savedTick);
+            } else {
+                out.writeInt(tick);
+            }
+            out.writeInt(matchTime);
+            out.writeInt(cursorIndex);
+            out.writeInt(hoverIndex);
+            out.writeBoolean(switchPending);
+            out.writeInt(activeSide);
+            out.writeInt(tackleIndex);
+            out.writeInt(actionDeadline);
+            out.writeInt(actionDelay);
+            out.writeBoolean(paused);
+            out.writeInt(lastTouchTick);
+            out.writeInt(sideTimer);
+            out.writeInt(guardTimer);
+            out.writeInt(nextCueTick);
+            out.writeInt(difficulty);
+            out.writeInt(aimTarget);
+            out.writeInt(cameraDist);
+            out.writeInt(aimTimer);
+            out.writeInt(passStart);
+            for (int index = 0; index < 4; index++) {
+                out.writeInt(passIndices[index]);
+            }
+            out.writeInt(cueTime);
+            out.writeInt(spinX);
+            out.writeInt(targetSpinX);
+            out.writeInt(spinTargetX);
+            out.writeInt(spinY);
+            out.writeInt(pendingMedal);
+            out.writeInt(medalMask);
+            out.writeInt(medalIndex);
+        }
+    }
+    
+    /**
+     * Reads the fields in the order saveState writes them; the game always resumes paused on
+     * screen 3.
+     */
+    public static void loadState(DataInputStream stream, int index) throws IOException {
+        Difficulty.attach(board);
+        int[] header = SeasonDatabase.readHeader(stream);
+        setCanvasPos(header[3], header[4], header[5]);
+        DataInputStream in = stream;
+        selectedPlayer = readPlayer(stream);
+        lanes[0].load(in);
+        lanes[1].load(in);
+        board.readState(in);
+        Difficulty.load(in);
+        state = in.readInt();
+        prevState = in.readInt();
+        pendingAction = in.readInt();
+        flags = in.readInt();
+        tick = in.readInt();
+        matchTime = in.readInt();
+        cursorIndex = in.readInt();
+        hoverIndex = in.readInt();
+        switchPending = in.readBoolean();
+        activeSide = in.readInt();
+        tackleIndex = in.readInt();
+        actionDeadline = in.readInt();
+        actionDelay = in.readInt();
+        paused = in.readBoolean();
+        lastTouchTick = in.readInt();
+        sideTimer = in.readInt();
+        guardTimer = in.readInt();
+        nextCueTick = in.readInt();
+        difficulty = in.readInt();
+        aimTarget = in.readInt();
+        cameraDist = in.readInt();
+        aimTimer = in.readInt();
+        passStart = in.readInt();
+        for (int slot = 0; slot < 4; slot++) {
+            passIndices[slot] = in.readInt();
+        }
+        cueTime = in.readInt();
+        spinX = in.readInt();
+        targetSpinX = in.readInt();
+        spinTargetX = in.readInt();
+        spinY = in.readInt();
+        pendingMedal = in.readInt();
+        medalMask = in.readInt();
+        medalIndex = in.readInt();
+        timeStep = 0;
+        tickSpeed = 0;
+        // lastTick is set to the given time so the first frame does not see a large step.
+        lastTick = index;
+        finished = false;
+        active = true;
+        inputBlocked = false;
+        applyCamera(tickSpeed, false);
+        setPaused(true);
+        GameFlow.setNextScreen(3);
+        GameFlow.activate(true);
+    }
+    
+    public static void resetMatch(int side, int state) {
+        lastTick = state;
+        timeStep = 0;
+        tick = 0;
+        activeSide = side;
+        finished = false;
+        sideTimer = 0;
+        guardTimer = 0;
+        lastTouchTick = 0;
+        switch (Resources.getOption(1)) {
+            case 0:
+                difficulty = 0;
+                break;
+            case 2:
+                difficulty = 2;
+                break;
+            default:
+                difficulty = 1;
+                break;
+        }
+        aimTimer = -1;
+        aimHintEnd = -1;
+        aimTarget = 0;
+        active = true;
+        Difficulty.attach(board);
+        loadMatchData();
+        flags = NumberCodec.setFlag(flags, 9, true);
+        Resources.reloadAssets();
+        Resources.flushState();
+        runTactic(22);
+        endFlag = false;
+    }
+    
+    public static void startHalf() {
+        requestAction(51);
+        nextCueTick = tick + 2000;
+        flags = NumberCodec.setFlag(flags, 8, true);
+    }
+    
+    private static void loadMatchData() {
+        Unit[] lineup = Difficulty.getLineup(matchTime, tick);
+        int period = Difficulty.getPeriod();
+        flags = NumberCodec.setFlag(flags, 1, false);
+        actionDeadline = -1;
+        hoverIndex = -1;
+        moveMask = 0;
+        passStart = 0;
+        passTimer = 0;
+        hoverIndex = -1;
+        moveMask = 0;
+        actionPending = false;
+        switchPending = false;
+        replaying = false;
+        SeasonDatabase.clearHistory();
+        if (period == 0 || period >= 4) {
+            if (period >= 4) {
+                kickoffFlag = true;
+            } else {
+                kickoffFlag = false;
+            }
+            selectedPlayer = lineup[activeSide];
+            Squad squad = lanes[activeSide];
+            // cursorIndex keeps its old value if the selected player is in no slot.
+            for (int slot = 0; slot < 5; slot++) {
+                if (selectedPlayer == squad.getUnit(slot)) {
+                    cursorIndex = slot;
+                    break;
+                }
+            }
+            periodStart = tick;
+            flags = NumberCodec.setFlag(flags, 6, false);
+        } else {
+            swapActive(lineup[0], lineup[1], lineup[activeSide] != null);
+        }
+        tickSpeed = 0;
+        applyCamera(0, false);
+        setWindow(NumberCodec.currentTime(), true);
+        Resources.resetInput();
+        inputBlocked = false;
+        scoreboard.setSequence(0, tick - 5000);
+        if (Difficulty.getPeriod() != 0) {
+            setPaused(true);
+            GameFlow.setNextScreen(9);
+            GameFlow.activate(true);
+        }
+        // Flag 9 is set when the match is 60 seconds or less, so the one-minute call stays off.
+        if (matchTime / 1000 <= 60) {
+            flags = NumberCodec.setFlag(flags, 9, true);
+        } else {
+            flags = NumberCodec.setFlag(flags, 9, false);
+        }
+        flags = NumberCodec.setFlag(flags, 10, false);
+    }
+    
+    private static void swapActive(Unit a, Unit b, boolean b1) {
+        Squad current = lanes[activeSide];
+        // The first roster unit is not searched for when one of the swapped units is that unit.
+        if (b1 &&
+            (b == current.getRosterUnit(0) || a == current.getRosterUnit(0))) {
+            b1 = false;
+        }
+        // The cursor steps back one slot, wrapping 0 to 4, until it leaves the swapped units and
+        // reaches the roster lead if one is asked for.
+        for (;;) {
+            if (selectedPlayer == a || selectedPlayer == b) {
+                cursorIndex--;
+                if (cursorIndex < 0) {
+                    cursorIndex = 4;
+                }
+                if (hoverIndex == cursorIndex) {
+                    hoverIndex--;
+                    if (hoverIndex < 0) {
+                        hoverIndex += 5;
+                    }
+                }
+                selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
+            }
+            if (!b1 ||
+                selectedPlayer == current.getRosterUnit(0))
+                return;
+            cursorIndex--;
+            if (cursorIndex < 0) {
+                cursorIndex = 4;
+            }
+            selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
+        }
+    }
+    
+    public static boolean allPlayersFree() {
+        for (int team = 0; team < 2; team++) {
+            for (int slot = 0; slot < 5; slot++) {
+                int action = lanes[team].getUnit(slot).getAction();
+                if (action == 18) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    
+    public static void onPlayerLost(Unit a) {
+        if (a == selectedPlayer) {
+            recordMedal(5);
+        }
+    }
+    
+    public static void kickOff() {
+        changeState(0);
+        setAiming(false);
+    }
+    
+    public static void passBall() {
+        changeState(1);
+        pendingAction = 0;
+    }
+    
+    public static void shootBall() {
+        pendingAction = 2;
+    }
+    
+    public static void setPassTimer(int time) {
+        if (Difficulty.getShots() > 0) {
+            pendingAction = 3;
+            cueTime = time + 2500;
+        }
+    }
+    
+    public static void announcePlayer(int time) {
+        clearAim();
+        if (Difficulty.getLastSide() != 0) {
+            int sideId = Difficulty.getLastSide();
+            Unit unit = (sideId > 0) ? lanes[0].getUnit(sideId - 1) : lanes[1].getUnit(-sideId - 1);
+            UnitState unitState = unit.getState();
+            // The line reads as the number, first initial and last name.
+            String fullName = new StringBuffer().append(unitState.number).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
+            statusText.setLength(0);
+            titleText.setLength(0);
+            subtitleText.setLength(0);
+            titleText.append(Resources.getText(47));
+            titleText.append(fullName);
+            if (unit.getAttrs()[10] >= 6 && Resources.getOption(2) >= 1) {
+                subtitleText.append(Resources.getText(119));
+            } else {
+                subtitleText = Resources.getText(102 + Difficulty.getKey());
+            }
+            if (Difficulty.getKey() >= 9) {
+                int counter = lanes[unit.getTeam()].getCounter();
+                int[] attrs = unit.getAttrs();
+                TextBuffer first = Resources.getText(116);
+                TextBuffer second = Resources.getText(117);
+                TextBuffer third = Resources.getText(118);
+                if (counter >= 5) {
+                    // Attribute 10 picks text 97 + value - 1, so a value of 1 gives text 97.
+                    statusText.append(Resources.getText(97 + attrs[10] - 1));
+                    statusText.append(" ");
+                    statusText.append(first.toString());
+                    statusText.append(". ");
+                    statusText.append(third.toString());
+                } else if (counter == 0) {
+                    statusText.append(Resources.getText(97 + attrs[10] - 1));
+                    statusText.append(" ");
+                    statusText.append(first.toString());
+                    statusText.append(".");
+                } else {
+                    statusText.append(Resources.getText(97 + attrs[10] - 1));
+                    statusText.append(" ");
+                    statusText.append(first.toString());
+                    statusText.append(". ");
+                    statusText.append(Resources.getText(counter + 97 - 1).toString());
+                    statusText.append(" ");
+                    statusText.append(second.toString());
+                }
+            }
+        }
+        messageTime = time + 2500;
+    }
+    
+    private static void changeState(int newState) {
+        prevState = state;
+        state = newState;
+    }
+    
+    /**
+     * Repeated calls with the same value do nothing; unpausing clears the pending state only when
+     * nothing is pending or its state is -1.
+     */
+    public static void setPaused(boolean paused) {
+        if (GameEngine.paused == paused)
+            return;
+        if (paused) {
+            NumberCodec.currentTime();
+            Resources.flushState();
+        } else if (!Resources.hasPending() ||
+            (Resources.hasPending() && Resources.pendingState == -1)) {
+            Resources.pendingState = 0;
+            Resources.setBusy(false);
+        }
+        GameEngine.paused = paused;
+    }
+    
+    public static boolean isFocused() {
+        return loading;
+    }
+    
+    public static boolean hasActiveTouch() {
+        if (replayTimer == 0 &&
+            !replaying)
+            return false;
+        return true;
+    }
+    
+    public static boolean handleKey(int keyC, int gameA, boolean keyDown) {
+        if (loading) return true;
+        if (paused) return true;
+        boolean handled;
+        switch (state) {
+            case 1: {
+                switch (gameA) {
+                    case 1:
+                    case 14: {
+                        Unit owner;
+                        if (board.getOwner() != null &&
+                            (owner = board.getOwner()).getTeam() == selectedPlayer.getTeam()) {
+                            if (NumberCodec.hasFlag(flags, 3)) {
+                                targetSpinX = spinX;
+                                flags = NumberCodec.setFlag(flags, 3, false);
+                                spinX = NumberCodec.nextInt(65536);
+                                flags = NumberCodec.setFlag(flags, 2, NumberCodec.nextInt(2) == 1);
+                                break;
+                            }
+                            owner.act(512, tick, true);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                Unit selected = board.getOwner();
+                switch (gameA) {
+                    case 1:
+                    case 14:
+                        applyMove(256, true);
+                        if (!inputBlocked &&
+                            !actionPending) {
+                            if (Difficulty.isPlaying() &&
+                                actionDeadline != -1 &&
+                                !NumberCodec.hasFlag(flags, 6)) {
+                                Difficulty.startAction(true, tick);
+                                flags = NumberCodec.setFlag(flags, 6, true);
+                                if (matchTime / 1000 > 60) {
+                                    flags = NumberCodec.setFlag(flags, 9, false);
+                                }
+                            } else if (selected == selectedPlayer) {
+                                if (board.getOwner().getSpecial() == 6) {
+                                    board.getOwner().act(1, tick, true);
+                                } else if (NumberCodec.hasFlag(flags, 1)) {
+                                    clearAim();
+                                    int action;
+                                    if ((action = selectedPlayer.getAction()) == 2 ||
+                                        action == 0) {
+                                        Unit target = getLane(selectedPlayer).getUnit(hoverIndex);
+                                        setFlag(false);
+                                        selectedPlayer.setTarget(target);
+                                        selectedPlayer.act(4, tick, true);
+                                    }
+                                } else {
+                                    selectedPlayer.setActive(true);
+                                    lastTouchTick = tick;
+                                }
+                            } else if (selected != null &&
+                                selected.getTeam() == selectedPlayer.getTeam() &&
+                                selected.getStatus() == 3) {
+                                passBlock: {
+                                    Unit owner;
+                                    if (!Difficulty.isPlaying() &&
+                                        tackleCooldown <= 0 &&
+                                        (owner = board.getOwner()) != null &&
+                                        owner.getTeam() == selectedPlayer.getTeam()) {
+                                        if (owner != selectedPlayer) {
+                                            if (!allPlayersFree())
+                                                break passBlock;
+                                            owner.setTarget(selectedPlayer);
+                                        } else {
+                                            if (hoverIndex < 0)
+                                                break passBlock;
+                                            Unit target = lanes[activeSide].getUnit(hoverIndex);
+                                            if (owner.getAction() != 6 && owner.getAction() != 8) {
+                                                owner.setTarget(target);
+                                            }
+                                        }
+                                        setFlag(false);
+                                        if (owner.getStatus() != 3 ||
+                                            (owner.getFlags() & 0x20) == 0) {
+                                            owner.act(4, tick, true);
+                                        }
+                                    }
+                                }
+                                clearAim();
+                            } else if (selectedPlayer.getStatus() != 2) {
+                                selectedPlayer.setActive(true);
+                                switch (selectedPlayer.getTacticType()) {
+                                    case 0:
+                                        if (Difficulty.getPossessor() != -1 && selectedPlayer.getTeam() != Difficulty.getPossessor()) {
+                                            selectedPlayer.setActive(true);
+                                            selectedPlayer.act(16, tick, true);
+                                        }
+                                        break;
+                                    case 1:
+                                        selectedPlayer.act(8, tick, true);
+                                        break;
+                                    case 2: {
+                                        Squad selectedSquad = lanes[selectedPlayer.getTeam()];
+                                        Point diff = NumberCodec.obtainPoint();
+                                        int bestSlot = -1;
+                                        int bestDist = 0;
+                                        int goalX = selectedPlayer.isFacingLeft() ? -833867 : 833867;
+                                        int dirZ = -board.getPosition().z;
+                                        int dirX = goalX - board.getPosition().x;
+                                        for (int slot = 0; slot < 5; slot++) {
+                                            Unit mate;
+                                            if ((mate = selectedSquad.getUnit(slot)).getStatus() != 3 &&
+                                                mate.getAction() != 18) {
+                                                diff.setDifference(mate.getPosition(), board.getPosition());
+                                                int dist = diff.lengthSquared();
+                                                // players behind the ball count four times as far
+                                                if (NumberCodec.mul(dirZ, diff.z) + NumberCodec.mul(dirX, diff.x) < 0) {
+                                                    dist <<= 2;
+                                                }
+                                                if (bestSlot < 0 || dist < bestDist) {
+                                                    bestDist = dist;
+                                                    bestSlot = slot;
+                                                }
+                                            }
+                                        }
+                                        if (bestSlot >= 0) {
+                                            cursorIndex = bestSlot;
+                                            selectedPlayer = selectedSquad.getUnit(cursorIndex);
+                                            NumberCodec.releasePoint(diff);
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (replaying) {
+                                replaying = false;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!inputBlocked) {
+                            if (actionPending) {
+                                getLane(selectedPlayer).act(0, board, tick);
+                                actionPending = false;
+                                break;
+                            }
+                            applyMove(4, true);
+                        }
+                        break;
+                    case 3:
+                        if (!inputBlocked) {
+                            if (actionPending) {
+                                getLane(selectedPlayer).act(3, board, tick);
+                                actionPending = false;
+                                break;
+                            }
+                            applyMove(8, true);
+                        }
+                        break;
+                    case 4:
+                        if (!inputBlocked) {
+                            if (actionPending) {
+                                getLane(selectedPlayer).act(1, board, tick);
+                                actionPending = false;
+                            } else if (guardTimer > 0) {
+                                if (!selectedPlayer.isFacingLeft()) {
+                                    selectedPlayer.act(16384, tick, true);
+                                }
+                            } else if (guardTimer <= 0) {
+                                guardTimer = 300;
+                            }
+                            applyMove(1, true);
+                        }
+                        break;
+                    case 5:
+                        if (!inputBlocked) {
+                            if (actionPending) {
+                                getLane(selectedPlayer).act(2, board, tick);
+                                actionPending = false;
+                            } else if (sideTimer > 0) {
+                                if (selectedPlayer.isFacingLeft()) {
+                                    selectedPlayer.act(16384, tick, true);
+                                }
+                            } else if (sideTimer <= 0) {
+                                sideTimer = 300;
+                            }
+                            applyMove(2, true);
+                        }
+                        break;
+                    case 6:
+                        if (!inputBlocked && !actionPending) {
+                            applyMove(16, true);
+                        }
+                        break;
+                    case 7:
+                        if (!inputBlocked && !actionPending) {
+                            applyMove(32, true);
+                        }
+                        break;
+                    case 8:
+                        if (!inputBlocked && !actionPending) {
+                            applyMove(64, true);
+                        }
+                        break;
+                    case 9:
+                        if (!inputBlocked && !actionPending) {
+                            applyMove(128, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                handled = true;
+                break;
+            }
+        }
+        return handled;
+    }
+    
+    public static boolean handleAction(int time, int keyA, boolean keyDown) {
+        if (loading) return true;
+        if (paused) return true;
+        switch (keyA) {
+            case 13:
+            case 16:
+                setPaused(true);
+                GameFlow.setNextScreen(3);
+                GameFlow.activate(true);
+                applyMove(255, false);
+                return true;
+            case 15:
+                if ((!NumberCodec.hasFlag(flags, 1) || passTimer > 0) &&
+                    !NumberCodec.hasFlag(flags, 4) &&
+                    board.getOwner() != null &&
+                    board.getOwner() == selectedPlayer &&
+                    board.getOwner().getStatus() != 3) {
+                    recordMedal(6);
+                    actionPending = !actionPending;
+                }
+                return true;
+            default: {
+                boolean handled = false;
+                switch (keyA) {
+                    case 1:
+                    case 14:
+                        if (!inputBlocked) {
+                            if (board.getOwner() == selectedPlayer &&
+                                !NumberCodec.hasFlag(flags, 1) &&
+                                board.getOwner().getStatus() != 3) {
+                                // A release within 250 ticks of the press opens the pass picker;
+                                // later releases shoot.
+                                if (tick - lastTouchTick <= 250) {
+                                    int now = tick;
+                                    if (!NumberCodec.hasFlag(flags, 1) &&
+                                        null != board.getOwner() &&
+                                        board.getOwner().canTouch()) {
+                                        flags = NumberCodec.setFlag(flags, 1, true);
+                                        int ownerSlot = board.getOwner().getSlot();
+                                        Point diff = NumberCodec.obtainPoint();
+                                        Squad squad = (selectedPlayer.getTeam() == 0) ? lanes[0] : lanes[1];
+                                        int count = 0;
+                                        // Up to four teammates other than the ball owner fill
+                                        // passIndices, in slot order.
+                                        for (int slot = 0; slot < 5 &&
+                                            count < 4; slot++) {
+                                            Unit mate = squad.getUnit(slot);
+                                            if (slot != ownerSlot) {
+                                                passIndices[count] = slot;
+                                                if (board.getOwner() != null &&
+                                                    NumberCodec.hasFlag(flags, 1)) {
+                                                    diff.setDifference(mate.getPosition(), board.getOwner().getPosition());
+                                                    passScores[count] = scoreLane(mate, diff.length());
+                                                } else {
+                                                    passScores[count] = 65536;
+                                                }
+                                                count++;
+                                            }
+                                        }
+                                        NumberCodec.releasePoint(diff);
+                                        passStart = now;
+                                        passTimer = 0;
+                                        selectedPlayer.setActive(true);
+                                        recordMedal(3);
+                                    }
+                                } else {
+                                    if (Resources.getOption(5) != 0) {
+                                        selectedPlayer.resetKick();
+                                    } else {
+                                        selectedPlayer.act(1, tick, false);
+                                    }
+                                    aimStart();
+                                }
+                            }
+                            lastTouchTick = 0;
+                            applyMove(256, false);
+                        }
+                        break;
+                    case 2:
+                        applyMove(4, false);
+                        break;
+                    case 3:
+                        applyMove(8, false);
+                        break;
+                    case 4:
+                        applyMove(1, false);
+                        if (inputBlocked) break;
+                        break;
+                    case 5:
+                        applyMove(2, false);
+                        if (inputBlocked) break;
+                        break;
+                    case 6:
+                        applyMove(16, false);
+                        break;
+                    case 7:
+                        applyMove(32, false);
+                        break;
+                    case 8:
+                        applyMove(64, false);
+                        break;
+                    case 9:
+                        applyMove(128, false);
+                        break;
+                    default:
+                        break;
+                }
+                return handled;
+            }
+        }
+    }
+    
+    public final boolean updateFrame(int f1) {
+        if (loading) return true;
+        updateFormation();
+        // Frame time is capped at 150 so a long stall does not move the simulation in one large
+        // jump.
+        timeStep = Math.min(f1 - lastTick, 150);
+        lastTick = f1;
+        // tickSpeed is the frame time in 16.16 fixed point scaled by 66/65536, about the step in
+        // units of 1000 ticks.
+        tickSpeed = NumberCodec.mul(NumberCodec.toFixed(timeStep), 66);
+        if (!paused &&
+            pendingMedal != 0) {
+            // Every pending medal bit is moved into medalMask and cleared; if several are pending
+            // the dialog shows the highest bit.
+            for (int bit = 0; bit < 7; bit++) {
+                if ((pendingMedal & 1 << bit) != 0) {
+                    medalMask |= 1 << bit;
+                    pendingMedal &= ~(1 << bit);
+                    medalIndex = bit;
+                    applyMove(255, false);
+                    GameFlow.setMedal(medalIndex);
+                    GameFlow.showDialog(8);
+                    // The field is set directly instead of through setPaused, so the flush in
+                    // setPaused is skipped.
+                    paused = true;
+                }
+            }
+        }
+        // Once finished, the match is saved if needed and every field it owns is nulled;
+        // updateFrame returns at once after that, and nothing later in it can run on the cleared
+        // state.
+        if (finished) {
+            boolean onTask;
+            if ((onTask = Difficulty.hasTime()) &&
+                Resources.getMode() > 0) {
+                SeasonDatabase.saveResult(lanes[0].getScore(), lanes[1].getScore(), lanes[0].getStats(), lanes[1].getStats());
+            }
+            if (Difficulty.hasTime()) {
+                NumberCodec.setSaveSlot(SeasonDatabase.getFileName(Resources.getMode()));
+            }
+            Resources.releaseAssets();
+            Resources.flushState();
+            Resources.setBusy(false);
+            Resources.pendingState = -1;
+            NumberCodec.sync();
+            paused = false;
+            Difficulty.stop();
+            board.stop();
+            board = null;
+            lanes[0].reset();
+            lanes[1].reset();
+            lanes = null;
+            selectedPlayer = null;
+            canvas = null;
+            cameraPos = null;
+            resources = null;
+            leftArrow = null;
+            rightArrow = null;
+            loadingBar = null;
+            scoreboard = null;
+            medals = null;
+            hudFont = null;
+            backdrop = null;
+            smallFont = null;
+            scoreFont = null;
+            clockFont = null;
+            subFont = null;
+            titleFont = null;
+            bigFont = null;
+            scoreBar = null;
+            footerBar = null;
+            actionIcon = null;
+            bannerSprite = null;
+            markerImage = null;
+            arrowSprite = null;
+            markerSprite = null;
+            splash = null;
+            meterFrame = null;
+            messageBox = null;
+            messageBoxSmall = null;
+            clockDigits = null;
+            replayLogo = null;
+            titleText = null;
+            subtitleText = null;
+            statusText = null;
+            clockText = null;
+            playerNameText = null;
+            targetNameText = null;
+            numberText = null;
+            markerText = null;
+            playerMarker = null;
+            standImage = null;
+            crowdTile = null;
+            floorImage = null;
+            centerLogo = null;
+            cornerSprites = null;
+            sideBanners = null;
+            fieldSprites = null;
+            tileTable = null;
+            playerSprites = null;
+            frameSprites = null;
+            keeperSprites = null;
+            NumberCodec.clearCache();
+            NumberCodec.sync();
+            switch (Resources.getMode()) {
+                case 1:
+                case 2:
+                    GameFlow.setNextScreen(10);
+                    if (onTask) {
+                        SeasonDatabase.finish();
+                        GameFlow.openMenu(24);
+                        break;
+                    }
+                    GameFlow.showResults();
+                    break;
+                default:
+                    GameFlow.setNextScreen(2);
+                    break;
+            }
+            GameFlow.activate(true);
+            return true;
+        }
+        if (Difficulty.isPlaying()) {
+            if (actionDeadline == -1) {
+                int wait = 3000;
+                if (Resources.getOption(8) != 0) {
+                    wait += 5000;
+                }
+                // If no action has started, the period ends 3000 ticks after its start, or 8000
+                // with option 8 on.
+                if (tick >= periodStart + wait) {
+                    recordMedal(0);
+                    Difficulty.clearLead();
+                    triggerTactic(14, tick);
+                }
+            } else {
+                int since;
+                if (!NumberCodec.hasFlag(flags, 6) &&
+                    (since = tick - (actionDeadline - 2000)) > 750) {
+                    flags = NumberCodec.setFlag(flags, 6, true);
+                    Difficulty.startAction(false, tick);
+                    if (matchTime / 1000 > 60) {
+                        flags = NumberCodec.setFlag(flags, 9, false);
+                    }
+                }
+            }
+        }
+        switch (state) {
+            case 1:
+                switch (pendingAction) {
+                    case 0: {
+                        Difficulty.beginHalf();
+                        pendingAction = 1;
+                        spinX = NumberCodec.nextInt(65536);
+                        flags = NumberCodec.setFlag(NumberCodec.setFlag(flags, 2, NumberCodec.nextInt(2) == 1), 3, true);
+                        Unit owner;
+                        if ((owner = board.getOwner()).getTeam() != selectedPlayer.getTeam()) {
+                            boolean accurate = NumberCodec.nextInt(100) < owner.getState().shooting;
+                            int offset;
+                            if (accurate) {
+                                offset = 0;
+                            } else {
+                                offset = 8192 + NumberCodec.nextInt(16384);
+                            }
+                            // An accurate shot aims at the centre (32768); otherwise it misses by
+                            // 8192 to 24575 to either side.
+                            spinTargetX = 32768 + offset * ((NumberCodec.nextInt(2) == 0) ? 1 : -1);
+                            spinY = 32768 + NumberCodec.nextInt(8192) * ((NumberCodec.nextInt(2) == 0) ? 1 : -1);
+                            targetSpinX = spinTargetX;
+                            spinX = spinY;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        Unit owner;
+                        if ((owner = board.getOwner()).getAction() == 13) {
+                            // Higher shooting lowers skill: shooting 100 gives 65536 - 100*655 =
+                            // 36, so nearly the minimum speed of 43691.
+                            int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getState().shooting), 655);
+                            int minSpeed = 43691;
+                            int speed = minSpeed + NumberCodec.mul(skill, 131072 - minSpeed);
+                            if (owner == selectedPlayer) {
+                                if (NumberCodec.hasFlag(flags, 2)) {
+                                    // The meter needle moves back and forth between 0 and 65536,
+                                    // reflecting at each end and flipping direction flag 2.
+                                    if ((spinX += NumberCodec.mul(speed, tickSpeed)) >= 65536) {
+                                        spinX = 65536 - (spinX - 65536);
+                                        flags = NumberCodec.setFlag(flags, 2, false);
+                                    }
+                                } else if ((spinX -= NumberCodec.mul(speed, tickSpeed)) <= 0) {
+                                    spinX = -spinX;
+                                    flags = NumberCodec.setFlag(flags, 2, true);
+                                }
+                            } else {
+                                pendingAction = -1;
+                                owner.act(512, tick, true);
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        pendingAction = -1;
+                        // Both meter values are centred on 32768, so the kick gets signed offsets
+                        // from the centre.
+                        int aimX = targetSpinX - 32768;
+                        int aimY = spinX - 32768;
+                        board.kick(0, aimX, aimY, 12, tick, 0);
+                        break;
+                    }
+                    case 3:
+                        if (tick > cueTime) {
+                            int focus = Difficulty.getFocus();
+                            pendingAction = -1;
+                            Unit owner = (focus > 0) ? lanes[0].getUnit(focus - 1) : lanes[1].getUnit(-focus - 1);
+                            board.attachOwner(owner, false, tick, 0);
+                            Difficulty.setFocus(owner.getTeam(), tick);
+                            owner.act(256, tick, true);
+                            owner.queue(5, tick);
+                            flags = NumberCodec.setFlag(flags, 3, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (!paused) {
+            updateFormation();
+            int step = timeStep;
+            int speed = tickSpeed;
+            if (tackleCooldown > 0) {
+                tackleCooldown -= timeStep;
+            }
+            if (NumberCodec.hasFlag(flags, 7) &&
+                !GameFlow.isDialogOpen()) {
+                int shooter;
+                if ((shooter = Difficulty.getShooter()) != -1) {
+                    TextBuffer template = Resources.getText(226);
+                    TextBuffer message = template.format(lanes[shooter].getData().name);
+                    GameFlow.setMessage(message);
+                    GameFlow.setNextScreen(-1);
+                    GameFlow.showDialog(5);
+                }
+                flags = NumberCodec.setFlag(flags, 7, false);
+            }
+            // The one-minute call runs once when the clock shows 60 seconds, and the 15-second
+            // call once at or below 15.
+            if (!NumberCodec.hasFlag(flags, 9) &&
+                Difficulty.getClock() / 1000 == 60) {
+                runTactic(15);
+                flags = NumberCodec.setFlag(flags, 9, true);
+            }
+            if (!NumberCodec.hasFlag(flags, 10) &&
+                Difficulty.getClock() / 1000 <= 15) {
+                runTactic(14);
+                flags = NumberCodec.setFlag(flags, 10, true);
+            }
+            if (NumberCodec.hasFlag(flags, 8) &&
+                tick >= nextCueTick) {
+                flags = NumberCodec.setFlag(flags, 8, false);
+                loadMatchData();
+            }
+            // While the tactic panel is open the game clock stands still.
+            if (actionPending) {
+                step = 0;
+                speed = 0;
+            }
+            if (NumberCodec.hasFlag(flags, 1)) {
+                int elapsed = tick - passStart;
+                if (board.getOwner() != null &&
+                    elapsed >= board.getOwner().getState().passWindow ||
+                    Difficulty.getClock() <= 500) {
+                    clearAim();
+                } else {
+                    // While the pass picker is open time runs at a quarter speed, until the
+                    // owner's pass window runs out or under 500 of the clock is left.
+                    step >>= 2;
+                    speed >>= 2;
+                }
+            } else if (passTimer > 0) {
+                passTimer -= step;
+            }
+            if (Resources.getOption(5) != 0 &&
+                aimTimer < 0 &&
+                showHud) {
+                speed = NumberCodec.mul(speed, aimSpeed);
+                step = NumberCodec.toInt(NumberCodec.mul(NumberCodec.toFixed(step), aimSpeed));
+            }
+            if (sideTimer > 0) {
+                sideTimer -= step;
+            }
+            if (guardTimer > 0) {
+                guardTimer -= step;
+            }
+            // Replays run at half speed.
+            if (replaying) {
+                speed = NumberCodec.mul(speed, 32768);
+                step = NumberCodec.toInt(NumberCodec.mul(NumberCodec.toFixed(step), 32768));
+            }
+            tick += step;
+            if (replaying) {
+                // When the history runs out the replay ends and tick goes back to where the live
+                // game stopped.
+                if (!SeasonDatabase.restoreSnapshot(tick, snapshotData)) {
+                    resetSnapshot();
+                }
+                applyCamera(tickSpeed, true);
+            } else {
+                // A scheduled replay starts once tick reaches replayTimer; savedTick holds the
+                // live time to return to.
+                if (replayTimer > 0 &&
+                    replayTimer <= tick) {
+                    replayTimer = 0;
+                    if (!replaying) {
+                        savedTick = tick;
+                        replaying = true;
+                        // 67 ints hold the seven header values plus ten players at six values
+                        // each.
+                        snapshotData = new int[67];
+                        SeasonDatabase.setHistoryStamp(tick);
+                        if (!SeasonDatabase.restoreSnapshot(tick, snapshotData)) {
+                            resetSnapshot();
+                        }
+                    }
+                }
+                if (!replaying) {
+                    Difficulty.advance(step, tick);
+                    int possessor = Difficulty.getPossessor();
+                    lanes[0].updateRanges();
+                    lanes[1].updateRanges();
+                    lanes[0].moveUnits(selectedPlayer, board, tick, step, speed);
+                    lanes[1].moveUnits(selectedPlayer, board, tick, step, speed);
+                    lanes[0].notifyUnits(tick, speed);
+                    lanes[1].notifyUnits(tick, speed);
+                    if (activeSide == possessor) {
+                        // With no forced target, the pass hint picks the nearest free teammate,
+                        // preferring those in front of the selected player once one is found.
+                        int hadFront = 0;
+                        int bestDist = 3755370;
+                        if ((hoverIndex = lanes[possessor].findTarget()) < 0) {
+                            for (int slot = 0; slot < 5; slot++) {
+                                Unit mate;
+                                if ((mate = lanes[possessor].getUnit(slot)) != selectedPlayer &&
+                                    mate.getAction() != 18 &&
+                                    mate.getAction() != 6) {
+                                    if (mate.getAction() == 8) {
+                                        hoverIndex = slot;
+                                        break;
+                                    }
+                                    int facing;
+                                    int inFront;
+                                    if ((inFront = (facing = NumberCodec.dot(selectedPlayer.getFacing(), mate.getPosition())) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
+                                        Point diff;
+                                        (diff = NumberCodec.obtainPoint()).setDifference(mate.getPosition(), selectedPlayer.getPosition());
+                                        int dist;
+                                        if ((dist = diff.length()) < bestDist) {
+                                            bestDist = dist;
+                                            hoverIndex = slot;
+                                        } else if (hadFront == 0 &&
+                                            inFront != 0) {
+                                            bestDist = dist;
+                                            hoverIndex = slot;
+                                        }
+                                        hadFront = inFront;
+                                        NumberCodec.releasePoint(diff);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    board.update(tick, speed);
+                    if (board.isLoose()) {
+                        switchPlayer();
+                    }
+                    int elapsed = step;
+                    if (Resources.getOption(5) != 0 &&
+                        showHud) {
+                        if (board.getOwner() != null) {
+                            cameraDist = Math.abs(NumberCodec.divide(board.getOwner().getHeight(), aimTarget));
+                        }
+                        if (aimTimer >= 0) {
+                            aimTimer += elapsed;
+                        }
+                        if (aimTimer >= 3000 ||
+                            (board.getOwner() != selectedPlayer && board.getState() != 0)) {
+                            setAiming(false);
+                        }
+                    }
+                    if (switchPending) {
+                        selectedPlayer.act(1, tick, true);
+                        switchPending = false;
+                    }
+                }
+                applyMove(0, true);
+                applyCamera(tickSpeed, true);
+                // Frames are recorded live, and during a replay only while more than 1000 remain
+                // before replayTimer.
+                if (!replaying ||
+                    replayTimer - tick > 1000) {
+                    SeasonDatabase.recordFrame(board, lanes, tick);
+                }
+            }
+        }
+        return true;
+    }
+    
+    private static void resetSnapshot() {
+        tick = savedTick;
+        replaying = false;
+        snapshotData = null;
+    }
+    
+    public static int scoreLane(Unit unit, int lengthSquared) {
+        int halfLength = lengthSquared >> 1;
+        Squad lane = unit.getTeam() == 0 ? lanes[0] : lanes[1];
+        // Distance gives up to half a point: zero at half the squared distance 1877685 or more.
+        int distanceScore = Math.max(0, NumberCodec.divide(1877685 - halfLength, 1877685)) >> 1;
+        // Each step of reach below 5 adds 0.1 before halving; reach 5 adds nothing.
+        int moveBonus = NumberCodec.mul(5 - lane.getReach(unit.getSlot()) << 16, 13107) >> 1;
+        int score = distanceScore + moveBonus;
+        // The total is scaled by passing/100, so passing 100 keeps it nearly whole.
+        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getState().passing), 655));
+    }
+    
+    private static void setFlag(boolean isOn) {
+        flags = NumberCodec.setFlag(flags, 1, isOn);
+    }
+    
+    public static void setAiming(boolean isOn) {
+        showHud = isOn;
+        if (isOn) {
+            int levels = 1;
+            int stamina = selectedPlayer.getStamina();
+            int max;
+            // aimSpeed runs from 16384 at full stamina to 49152 at zero, so tired players slow the
+            // aim more.
+            int min = Math.min(max = Math.max(16384, 16384 + NumberCodec.mul(32768, 65536 - stamina)), 49152);
+            int reach = NumberCodec.mul(81920, stamina);
+            for (int level = 1; level < 5; level++) {
+                layerOffsets[level] = 0;
+                // Levels unlock as reach = 1.25 * stamina passes each blend step; full stamina
+                // unlocks all five.
+                if (blendSteps[level] <= reach) {
+                    levels++;
+                }
+            }
+            // The bar is split into equal parts; with three levels each part is 65536/3 and
+            // layerOffsets holds the running ends.
+            int width = NumberCodec.divide(65536, NumberCodec.toFixed(levels));
+            int sum = 0;
+            for (int level = 0; level < levels; level++) {
+                sum += width;
+                layerOffsets[level] = sum;
+            }
+            aimSpeed = min;
+            hudX = (Resources.width >> 1) - (hudFont.getPosX(0) >> 1);
+            hudY = Resources.height - (hudFont.getPosY(0) << 1);
+            return;
+        }
+        aimTimer = -1;
+        aimHintEnd = -1;
+        aimTarget = 0;
+    }
+    
+    public static void setAimTarget(int time) {
+        aimTarget = time;
+    }
+    
+    public static void aimStart() {
+        if (aimTarget > 0) {
+            aimTimer = 0;
+            aimHintEnd = tick + 3000;
+            aimPower = 65536 - selectedPlayer.getSpinFraction(false);
+        }
+    }
+    
+    private static void drawMarker(GraphicsCanvas g, Unit unit, int index, Point screenPos) { 
+        if (!NumberCodec.hasFlag(flags, 1) &&
+            passTimer <= 0) return; 
+        if (unit.getSlot() == hoverIndex &&
+            NumberCodec.hasFlag(flags, 1) &&
+            ((tick - passStart) & 0x40) != 0) return;
+        
+        int x = NumberCodec.toPixel(screenPos.x);
+        int y = Math.max(NumberCodec.toPixel(screenPos.y), 30);
+        TextBuffer s;
+        switch (Resources.getOption(4)) {
+            case 0:
+                s = unit.getState().name;
+                break;
+            case 2:
+                markerText.setLength(0);
+                markerText.append(unit.getState().number);
+                s = markerText;
+                break;
+            default:
+                s = Resources.getText(27 + unit.getSlot());
+                break;
+        }
+        int score;
+        int frame;
+        // Scores above 0.6 use the first row of banner frames, above 0.1 the second, and lower
+        // ones the third.
+        if ((score = passScores[index]) > 39321) {
+            frame = index + 0;
+        } else if (score > 6553) {
+            frame = index + 4;
+        } else {
+            frame = index + 8;
+        }
+        int height = bannerSprite.getPosY(frame);
+        int width = bannerSprite.getPosX(frame);
+        int left;
+        if (x - (width >> 1) < 0) {
+            left = 0;
+        } else if (x + width >= Resources.width) {
+            left = Resources.width - width;
+        } else {
+            left = x - (width >> 1);
+        }
+        if (passTimer <= 0) {
+            g.drawImage(markerImage, left + (width - markerImage.getWidth() >> 1), y + (height - markerImage.getHeight() >> 1));
+            bannerSprite.draw(g, frame, left, y);
+        }
+        ResourceLoader fontLoader = smallFont;
+        int textWidth = fontLoader.measure(s);
+        int textX = left + (width - textWidth >> 1);
+        int textY = y - fontLoader.getSize();
+        if (textX < 0) {
+            textX = 0;
+        } else if (textX + textWidth >= Resources.width) {
+            textX = Resources.width - textWidth;
+        }
+        fontLoader.draw(g, s, textX, textY);
+    }
+    
+    private static void pointOf(int team, int slot, Point out) {
+        if (replaying) {
+            // snapshot holds six values per player after a seven value header
+            int base = 7 + (team * 5 + slot) * 6;
+            out.x = snapshotData[base];
+            out.y = snapshotData[base + 1];
+            out.z = snapshotData[base + 2];
+            return;
+        }
+        out.copyFrom(lanes[team].getUnit(slot).getPosition());
+        out.y = lanes[team].getUnit(slot).getHeight();
+    }
+    
+    private static int getFrame(boolean right) {
+        if (replaying) {
+            if (right) {
+                // Header slots 5 and 6 hold the owner and shooter ids in the same signed form
+                // Unit.idOf produces.
+                return snapshotData[6];
+            }
+            return snapshotData[5];
+        }
+        Unit shooter;
+        if (right) {
+            if (board.getShooter() == null) {
+                return 0;
+            }
+            shooter = board.getShooter();
+        } else {
+            if (board.getOwner() == null) {
+                return 0;
+            }
+            shooter = board.getOwner();
+        }
+        return Unit.idOf(shooter);
+    }
+    
+    private static void pointOfBall(Point out) {
+        if (replaying) {
+            // Header slots 2 to 4 hold the ball's x, y and z.
+            out.x = snapshotData[2];
+            out.y = snapshotData[3];
+            out.z = snapshotData[4];
+            return;
+        }
+        out.copyFrom(board.getPosition());
+    }
+    
+    public static void paint(GraphicsCanvas g) {
+        if (loading) {
+            if (loadProgress > 0) {
+                int progress = loadProgress;
+                boolean redraw = redrawAll;
+                if (splash == null ||
+                    clockFont == null ||
+                    scoreFont == null)
+                    return;
+                int width = Resources.width;
+                TextBuffer text = Resources.getText(3);
+                clockFont.measureNow(text);
+                if (redrawAll) {
+                    redrawAll = false;
+                }
+                if (hudProgress == 0 ||
+                    redraw) {
+                    g.fillRect(null, -5987164);
+                    g.drawImage(splash, (Resources.width >> 1) - (splash.getWidth() >> 1), 0);
+                    clipRect.set(0, 178, Resources.width, 16);
+                    g.drawBox(clipRect, -8355712, -16777216);
+                    TextBuffer label = Resources.getText(3);
+                    Rect band = NumberCodec.obtainRectAt(0, 194, Resources.width, clockFont.getSize() << 1);
+                    g.fillRect(band, -15461356);
+                    g.drawLine(1, band.y + band.height, Resources.width, band.y + band.height, 6316128);
+                    NumberCodec.releaseRect(band);
+                    clockFont.draw(g, label, (Resources.width >> 1) - (clockFont.measureNow(label) >> 1), 194);
+                }
+                // Progress runs 0 to 100, giving the bar width as a share of the screen.
+                int filled = progress * width / 100;
+                if (redraw) {
+                    hudProgress = 0;
+                }
+                // The bar is painted only after the first frame, so the first call lays out the
+                // splash screen alone.
+                if (hudProgress != 0) {
+                    Rect bar = NumberCodec.obtainRectAt(0, 178, progress * Resources.width / 100, 16);
+                    bar.x = bar.x + 2;
+                    bar.y = bar.y + 2;
+                    bar.width = bar.width - 4;
+                    bar.height = bar.height - 4;
+                    g.fillRect(bar, -16167797);
+                    NumberCodec.releaseRect(bar);
+                }
+                hudProgress = filled;
+            }
+            return;
+        }
+        g.fillRect(null, 0);
+        int stripWidth = floorImage.getWidth() << 1;
+        int height = floorImage.getHeight();
+        int x = ballPos.x;
+        int y = ballPos.y + ballPos.height - height;
+        int rowStep = NumberCodec.divide(1, height - 1);
+        int skew = NumberCodec.divide(camX, 324);
+        int shift = 0;
+        for (int row = 0; row < height; row++) {
+            clipRect.set(0, height - 1 - row, stripWidth, 1);
+            drawRect.set(x, ballPos.y + ballPos.height - 1 - row, stripWidth, 1);
+            // Each floor row is shifted in proportion to its height and the camera pan, giving a
+            // perspective slant.
+            shift = NumberCodec.mul(NumberCodec.mul(skew, row * rowStep), 75);
+            drawRect.x = x + shift;
+            g.drawImageRegion(floorImage, drawRect.x, drawRect.y, drawRect.width, drawRect.height, clipRect.x, clipRect.y);
+            g.drawImageTransformed(floorImage, drawRect.x + floorImage.getWidth(), drawRect.y, drawRect.width, drawRect.height, clipRect.x, clipRect.y, Integer.MIN_VALUE);
+            g.drawImageRegion(centerLogo, drawRect.x + floorImage.getWidth() - (centerLogo.getWidth() >> 1), drawRect.y, drawRect.width, drawRect.height, clipRect.x, clipRect.y);
+        }
+        int standTop = y - (crowdTile.getHeight() + standImage.getHeight());
+        int tiles = (standImage.getWidth() << 1) / crowdTile.getWidth();
+        int standX = (Resources.width >> 1) - standImage.getWidth() - NumberCodec.mul(sizeTable[1], camX - shift);
+        for (int tile = 0; tile < tiles; tile++) {
+            g.drawImage(crowdTile, standX + tile * crowdTile.getWidth(), standTop);
+        }
+        int standY = standTop + crowdTile.getHeight();
+        g.drawImage(standImage, standX, standY);
+        g.drawImageRightAligned(standImage, standX + standImage.getWidth(), standY, Integer.MIN_VALUE);
+        int owner = selectedPlayer.getTeam();
+        if (lanes[owner].isBusy()) {
+            for (int slot = 0; slot < 5; slot++) {
+                int marker;
+                if ((marker = lanes[owner].getMarker(slot, touchPointB)) == 0) {
+                    isOnScreen(touchPointB, touchPoint);
+                    markerSprite.draw(g, marker, NumberCodec.toPixel(touchPoint.x), NumberCodec.toPixel(touchPoint.y));
+                }
+            }
+        }
+        scoreboard.setTime(tick);
+        int drawCount = 13;
+        int shotClock = Difficulty.getCounter() / 1000;
+        Point pos = NumberCodec.obtainPoint();
+        Point screen = NumberCodec.obtainPoint();
+        if (getFrame(false) != 0) {
+            // When someone holds the ball the loose ball sprite (entry 12) is left out of the draw
+            // list.
+            drawCount--;
+        }
+        for (int team = 0; team < 2; team++) {
+            for (int slot = 0; slot < 5; slot++) {
+                int index = team * 5 + slot;
+                pointOf(team, slot, pos);
+                sortKeys[index] = pos.z;
+                if (!replaying) {
+                    Unit unit = lanes[team].getUnit(slot);
+                    int arrow = -1;
+                    if (unit == selectedPlayer ||
+                        (unit == board.getOwner() && board.getOwner().getTeam() != activeSide)) {
+                        int level = 0;
+                        int row = 0;
+                        if (unit.getState().rating >= 90) {
+                            row = 1;
+                        }
+                        if (unit.getTeam() == activeSide) {
+                            if (unit == selectedPlayer) {
+                                if (Difficulty.isPlaying()) {
+                                    level = 3;
+                                } else if (board.getOwner() == unit) {
+                                    int special = unit.getSpecial();
+                                    int power;
+                                    if (showHud &&
+                                        Resources.getOption(5) != 0) {
+                                        if (aimTimer == -1) {
+                                            power = 65536 - unit.getSpinFraction(false);
+                                        } else {
+                                            power = aimPower;
+                                        }
+                                    } else {
+                                        power = 65536 - NumberCodec.mul(81920, unit.getStamina());
+                                    }
+                                    if (power <= 0) {
+                                        level = 3;
+                                    } else if (power <= 13107) {
+                                        level = 5;
+                                    } else if (power <= 32768) {
+                                        level = 2;
+                                    } else if (power <= 52429) {
+                                        level = 4;
+                                    } else {
+                                        level = 1;
+                                    }
+                                    if (special == 6) {
+                                        level = 6;
+                                    }
+                                } else if (selectedPlayer.getTeam() != Difficulty.getPossessor()) {
+                                    level = 3;
+                                }
+                            } else {
+                                row = 2;
+                            }
+                        }
+                        arrow = row * 7 + level;
+                    }
+                    Point spot = NumberCodec.obtainPoint();
+                    isOnScreen(unit.getPosition(), spot);
+                    int spotX = NumberCodec.toPixel(spot.x);
+                    int spotY = NumberCodec.toPixel(spot.y);
+                    g.drawImage(playerMarker, spotX - (playerMarker.getWidth() >> 1), spotY - (playerMarker.getHeight() >> 1));
+                    if (arrow >= 0) {
+                        arrowSprite.draw(g, arrow, spotX, spotY);
+                    }
+                    NumberCodec.releasePoint(spot);
+                }
+            }
+        }
+        int[] keys = sortKeys;
+        // Baskets get a depth of 0 so players sort in front of or behind them by z.
+        sortKeys[11] = 0;
+        keys[10] = 0;
+        pointOfBall(pos);
+        sortKeys[12] = pos.z;
+        // Near the goal the ball is pulled forward one unit so it draws behind the basket.
+        if (board.nearGoal) {
+            sortKeys[12] -= 65536;
+        }
+        // insertion sort by depth: ten players, two baskets, the ball
+        for (int item = 0; item < drawCount; item++) {
+            sortOrder[item] = item;
+            for (int j = item; j > 0; j--) {
+                int current = sortOrder[j];
+                int previous = sortOrder[j - 1];
+                if (sortKeys[current] >= sortKeys[previous]) {
+                    break;
+                }
+                sortOrder[j] = previous;
+                sortOrder[j - 1] = current;
+            }
+        }
+        for (int item = 0; item < drawCount; item++) {
+            int entry;
+            if ((entry = sortOrder[item]) < 10) {
+                int team = entry / 5;
+                int slot = entry - team * 5;
+                Unit unit = lanes[team].getUnit(slot);
+                pointOf(team, slot, pos);
+                isOnScreen(pos, screen);
+                int screenX = NumberCodec.toPixel(screen.x);
+                int screenY = NumberCodec.toPixel(screen.y);
+                int base = 7 + (team * 5 + slot) * 6;
+                int direction = replaying ? snapshotData[base + 3] : lanes[team].getUnit(slot).getTypeCode();
+                boolean flip;
+                if ((replaying ? snapshotData[base + 4] & 0xFFFF : lanes[team].getUnit(slot).getAction()) != 6 &&
+                    unit.getAction() != 8) {
+                    // The fixed angle range picks the sprites facing the other way; while acting
+                    // with 6 or 8 the stored facing is used.
+                    flip = direction >= 102944 &&
+                        direction < 308831;
+                } else {
+                    flip = !unit.isFacingLeft();
+                }
+                unit.anim.setFlipX(flip);
+                AnimationPlayer anim = unit.anim;
+                // The action and the animation x share one snapshot int: action in the low 16
+                // bits, animation x in the high 16.
+                int animX = replaying ? snapshotData[base + 4] >> 16 : lanes[team].getUnit(slot).getAnimX();
+                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getAnimY());
+                if (replaying) {
+                    unit.anim.setTime(snapshotData[0]);
+                } else {
+                    unit.anim.setTime(tick);
+                }
+                int kit = 0;
+                switch (unit.getState().position) {
+                    case 2:
+                    case 3:
+                        kit = 2;
+                        break;
+                    default:
+                        break;
+                }
+                int[] colours;
+                (colours = kitIndices[kit])[5] = kitColours[unit.getTeam()][5];
+                colours[13] = kitColours[unit.getTeam()][13];
+                for (int banner = 7; banner < 11; banner++) {
+                    if (banner != 6) {
+                        sideBanners[banner].getPalette().setColors(colours);
+                    }
+                }
+                sideBanners[6].highlighted = getFrame(false) == Unit.idOf(unit);
+                unit.anim.draw(g, screenX, screenY);
+                if (team == selectedPlayer.getTeam() &&
+                    team == Difficulty.getPossessor()) {
+                    int marker = -1;
+                    if (lanes[team].isBusy()) {
+                        int markerIndex;
+                        if ((markerIndex = lanes[team].indexOf(unit)) >= 0) {
+                            marker = lanes[team].getMarker(markerIndex, touchPointB);
+                        }
+                    } else if (unit.getCategory() == 3 ||
+                        unit.getCategory() == 4) {
+                        marker = 3;
+                    }
+                    if (marker > 0) {
+                        screenY -= 45;
+                        markerSprite.draw(g, marker, screenX, screenY);
+                    }
+                }
+            } else if (entry < 12) {
+                pos.set((entry == 10) ? 833867 : -833867, 199753, 0);
+                isOnScreen(pos, screen);
+                int screenX = NumberCodec.toPixel(screen.x);
+                int screenY = NumberCodec.toPixel(screen.y);
+                if (entry == 11) {
+                    scoreboard.setFlipX(true);
+                    scoreboard.draw(g, screenX, screenY);
+                    clockDigits.draw(g, shotClock, screenX - 27 - clockDigits.getPosX(shotClock), screenY - 48);
+                } else {
+                    scoreboard.setFlipX(false);
+                    scoreboard.draw(g, screenX, screenY);
+                    clockDigits.draw(g, shotClock + 24 + 1, screenX + 27, screenY - 48);
+                }
+            } else {
+                pointOfBall(pos);
+                isOnScreen(pos, screen);
+                g.drawImage(loadingBar, NumberCodec.toPixel(screen.x) - (loadingBar.getWidth() >> 1), NumberCodec.toPixel(screen.y) - (loadingBar.getHeight() >> 1));
+            }
+        }
+        NumberCodec.releasePoint(pos);
+        NumberCodec.releasePoint(screen);
+        if (NumberCodec.hasFlag(flags, 1) ||
+            passTimer > 0 && (passTimer & 0x100) == 0) {
+            Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
+            Point spot = NumberCodec.obtainPoint();
+            for (int index = 0; index < 4; index++) {
+                if (passIndices[index] != -1) {
+                    Unit mate = squad.getUnit(passIndices[index]);
+                    spot.copyFrom(mate.getPosition());
+                    spot.y = 212992;
+                    if (isOnScreen(spot, touchPoint)) {
+                        drawMarker(g, mate, index, touchPoint);
+                    } else {
+                        clampBall(spot, touchPoint);
+                        drawMarker(g, mate, index, touchPoint);
+                    }
+                }
+            }
+            NumberCodec.releasePoint(spot);
+        }
+        if (selectedPlayer != null &&
+            !NumberCodec.hasFlag(flags, 1)) {
+            Point spot = NumberCodec.obtainPoint();
+            selectedPlayer.readPosition(spot);
+            spot.y = selectedPlayer.getHeight() + selectedPlayer.getState().headHeight;
+            if (!isOnScreen(spot, touchPoint)) {
+                clampBall(spot, touchPoint);
+                int edgeX = NumberCodec.toPixel(touchPoint.x);
+                int edgeY = NumberCodec.toPixel(touchPoint.y);
+                // The direction from the screen centre to the clamped edge point picks which side
+                // the arrow sits on.
+                int dirX = NumberCodec.toFixed(edgeX - (Resources.width >> 1)) / (Resources.width >> 1);
+                int dirY = NumberCodec.toFixed(edgeY - (Resources.height >> 1)) / (Resources.height >> 1);
+                int bob = tick >> 3 & 0x1;
+                int frame;
+                int arrowX;
+                int arrowY;
+                if (Math.abs(dirX) > Math.abs(dirY)) {
+                    if (dirX > 0) {
+                        frame = 1;
+                        arrowX = edgeX - (bannerSprite.getPosX(1) - bob);
+                    } else {
+                        frame = 3;
+                        arrowX = edgeX + bob;
+                    }
+                    if ((arrowY = edgeY - (bannerSprite.getPosY(frame) >> 1)) > Resources.height - bannerSprite.getPosY(frame)) {
+                        arrowY = Resources.height - bannerSprite.getPosY(frame);
+                    }
+                } else {
+                    if (dirY > 0) {
+                        frame = 2;
+                        arrowY = edgeY - (bannerSprite.getPosY(2) - bob);
+                    } else {
+                        frame = 0;
+                        arrowY = edgeY + bob;
+                    }
+                    if ((arrowX = edgeX - (bannerSprite.getPosX(frame) >> 1)) > Resources.width - bannerSprite.getPosX(frame)) {
+                        arrowX = Resources.width - bannerSprite.getPosX(frame);
+                    }
+                }
+                bannerSprite.draw(g, frame, arrowX, arrowY);
+            }
+            NumberCodec.releasePoint(spot);
+        }
+        clipRect.set(sideBannerX, 0, scoreBar.getWidth(), sideBannerH);
+        g.pushClip();
+        if (g.intersectClip(clipRect)) {
+            g.drawImage(scoreBar, sideBannerX, 0);
+            clockFont.draw(g, lanes[0].getData().shortName, sideBannerX + 24, 4);
+            clockFont.draw(g, lanes[1].getData().shortName, sideBannerX + 84, 4);
+            for (int team = 0; team < 2; team++) {
+                numberText.setLength(0);
+                numberText.append(Integer.toString(lanes[team].getScore()));
+                int half = clockFont.measure(numberText) >> 1;
+                int scoreX;
+                if (team == 0) {
+                    scoreX = sideBannerX + 68 - half;
+                } else {
+                    scoreX = sideBannerX + 129 - half;
+                }
+                clockFont.draw(g, numberText, scoreX, 3);
+            }
+            TextBuffer period;
+            if (Difficulty.getPeriod() >= 4) {
+                period = Resources.getText(101);
+            } else {
+                period = Resources.getText(97 + Difficulty.getPeriod());
+            }
+            int periodX = sideBannerX + 223 - (clockFont.measure(period) >> 1);
+            clockFont.draw(g, period, periodX, 4);
+            int seconds;
+            // The game clock is in thousandths: 83500 gives 1:23.
+            int minutes = (seconds = Difficulty.getClock() / 1000) / 60;
+            int rest;
+            int ones = (rest = seconds - minutes * 60) % 10;
+            int tens = rest / 10;
+            clockText.setLength(0);
+            clockText.append(Integer.toString(minutes));
+            clockText.append(":");
+            clockText.append(Integer.toString(tens));
+            clockText.append(Integer.toString(ones));
+            titleFont.draw(g, clockText, sideBannerX + 180 - clockFont.measure(clockText), 6);
+            int shotTens = Difficulty.getCounter() / 10000;
+            int shotOnes = Difficulty.getCounter() % 10000 / 1000;
+            clockText.setLength(0);
+            clockText.append(Integer.toString(shotTens));
+            clockText.append(Integer.toString(shotOnes));
+            // Single-digit shot clocks blink on bit 9 of the current time, and do not blink while
+            // paused.
+            if (shotTens > 0 ||
+                (Difficulty.getCounter() < 10000 &&
+                shotOnes > 0 &&
+                !paused &&
+                (NumberCodec.currentTime() >> 9 & 0x1) != 0)) {
+                bigFont.draw(g, clockText, sideBannerX + 192, 6);
+            }
+            g.popClip();
+        }
+        if (Difficulty.getCounter() / 10000 < 1) {
+            smallFont.draw(g, clockText, Resources.width - smallFont.measure(clockText) >> 1, scoreBar.getHeight());
+        }
+        g.translate(0, Resources.height - footerBar.getHeight());
+        int width = ((Displayable)canvas).getWidth();
+        int footerHeight = footerBar.getHeight();
+        g.drawImage(footerBar, 0, 0);
+        if (selectedPlayer != null) {
+            UnitState unitState = selectedPlayer.getState();
+            Unit ballOwner = board.getOwner();
+            ResourceLoader font = null;
+            int showIcon = 0;
+            int textY = footerHeight - clockFont.getSize();
+            int targetWidth = 0;
+            playerNameText.setLength(0);
+            targetNameText.setLength(0);
+            playerNameText.append(unitState.name);
+            int nameWidth = clockFont.measure(playerNameText);
+            if (ballOwner != null) {
+                if (ballOwner.getTeam() == selectedPlayer.getTeam()) {
+                    Unit target;
+                    if ((target = hoverIndex > -1 ? lanes[activeSide].getUnit(hoverIndex) : null) != null) {
+                        targetNameText.append(target.getState().name);
+                        targetWidth = clockFont.measure(targetNameText);
+                        font = clockFont;
+                        showIcon = 1;
+                    }
+                } else {
+                    targetNameText.append(ballOwner.getState().name);
+                    targetWidth = clockFont.measure(targetNameText);
+                    font = clockFont;
+                }
+            }
+            
+            if (targetWidth > 0) {
+                int room = width - 10;
+                if (showIcon != 0) {
+                    room -= actionIcon.getWidth() + 2;
+                }
+                int nameRoom;
+                int targetRoom;
+                if (nameWidth < targetWidth) {
+                    // The shorter name keeps its width up to half the room and the longer one
+                    // takes the rest.
+                    nameRoom = Math.min(room >> 1, nameWidth);
+                    targetRoom = Math.min(targetWidth, Math.max(room >> 1, room - nameRoom));
+                } else {
+                    targetRoom = Math.min(room >> 1, targetWidth);
+                    nameRoom = Math.min(nameWidth, Math.max(room >> 1, room - targetRoom));
+                }
+                NumberCodec.clipText(playerNameText, nameRoom, clockFont);
+                NumberCodec.clipText(targetNameText, targetRoom, font);
+                font.draw(g, targetNameText, width - targetRoom - 5, textY);
+                if (showIcon != 0) {
+                    g.drawImage(actionIcon, (Resources.width >> 1) - (actionIcon.getWidth() >> 1), footerHeight - actionIcon.getHeight());
+                }
+            }
+            clockFont.draw(g, playerNameText, 5, textY);
+        }
+        g.translate(0, -Resources.height + footerBar.getHeight());
+        int arrowX = Resources.width - (rightArrow.getWidth() + 5);
+        g.drawImage(leftArrow, arrowX, Resources.height - (footerBar.getHeight() + leftArrow.getHeight() - (leftArrow.getHeight() >> 2)));
+        if (selectedPlayer.getStatus() == 0) {
+            g.drawImage(rightArrow, 5, Resources.height - (footerBar.getHeight() + rightArrow.getHeight() - (rightArrow.getHeight() >> 2)));
+        }
+        if (tick < actionDeadline) {
+            ResourceLoader font = smallFont;
+            if (tackleIndex != 7) {
+                TextBuffer text = Resources.getText(actionDelay);
+                int textWidth = font.measureNow(text);
+                font.draw(g, text, Resources.width - textWidth >> 1, Resources.height - (font.getSize() << 1));
+            }
+        }
+        if (!paused) {
+            if (showHud) {
+                int level = 0;
+                Rect fill = NumberCodec.obtainRectAt(0, 0, 0, 0);
+                hudFont.draw(g, 0, hudX, hudY);
+                SpriteSheet meter = hudFont;
+                int frame = 1;
+                if (frame >= 0 &&
+                    frame < meter.frameCount) {
+                    int offset = frame << 1;
+                    fill.set(meter.getOffsetX(frame, 0), meter.getOffsetY(frame, 0), meter.positions[offset], meter.positions[offset + 1]);
+                }
+                fill.x += hudX;
+                fill.y += hudY;
+                // The fill shows cameraDist as a share of the meter width in 16.16.
+                fill.width = NumberCodec.toPixel(fill.width * cameraDist);
+                for (int step = 0; step < 5; step++) {
+                    if (layerOffsets[step] > cameraDist) {
+                        level = step;
+                        break;
+                    }
+                }
+                for (int half = 0; half < 2; half++) {
+                    if (half == 1) {
+                        fill.x = hudX + hudFont.getPosX(0) - fill.width;
+                    }
+                    g.pushClip();
+                    g.setClipRegion(fill);
+                    if (half == 0) {
+                        hudFont.draw(g, level + 1, hudX, hudY);
+                    } else {
+                        hudFont.drawFrameWithFlags(g, level + 1, hudX + hudFont.getPosX(0), hudY, Integer.MIN_VALUE);
+                    }
+                    g.popClip();
+                }
+                if (cameraDist >= 58982) {
+                    g.drawImage(backdrop, hudX + (hudFont.getPosX(0) >> 1) - (backdrop.getWidth() >> 1), hudY + 2);
+                }
+                NumberCodec.releaseRect(fill);
+            }
+            if (tick < aimHintEnd &&
+                showHud) {
+                int textId;
+                if (cameraDist >= 58982) {
+                    textId = 237;
+                } else if (cameraDist >= 49152) {
+                    textId = 236;
+                } else if (cameraDist >= 22937) {
+                    textId = 235;
+                } else {
+                    textId = 234;
+                }
+                clipRect.set(0, 0, 0, 0);
+                ResourceLoader font = clockFont;
+                TextBuffer hint = Resources.getText(textId);
+                int hintWidth = font.measureNow(hint);
+                clipRect.width = hintWidth + 6;
+                clipRect.height = font.getSize() + 4;
+                clipRect.x = (Resources.width >> 1) - (clipRect.width >> 1);
+                clipRect.y = hudY - (font.getSize() << 1);
+                g.drawBox(clipRect, -7829368, -16777216);
+                font.draw(g, hint, clipRect.x + 3, clipRect.y + 2);
+            }
+        }
+        // The replay icon blinks in 512-tick halves of each 1024.
+        if (replaying &&
+            tick - (tick >> 10 << 10) < 512) {
+            g.drawImage(replayIcon, replayIcon.getWidth(), Resources.height - (replayIcon.getHeight() << 1));
+        }
+        if (actionPending) {
+            Rect panel = NumberCodec.obtainRect();
+            panel.set(15, 60, 200, 110);
+            Resources.drawPanel(g, panel);
+            NumberCodec.releaseRect(panel);
+            int rowY = 80;
+            for (int row = 0; row < 4; row++) {
+                int textId = 0;
+                switch (row) {
+                    case 0:
+                        markerSprite.draw(g, 4, 25, rowY - (markerSprite.getPosY(4) >> 1));
+                        textId = 231;
+                        break;
+                    case 1:
+                        markerSprite.draw(g, 5, 25, rowY - (markerSprite.getPosY(5) >> 1));
+                        textId = 232;
+                        break;
+                    case 2:
+                        markerSprite.drawFrameWithFlags(g, 5, 25 + markerSprite.getPosX(5), rowY - (markerSprite.getPosY(5) >> 1), Integer.MIN_VALUE);
+                        textId = 233;
+                        break;
+                    case 3:
+                        markerSprite.drawFrameWithFlags(g, 4, 25, rowY + markerSprite.getPosY(4) - (markerSprite.getPosY(4) >> 1), 1073741824);
+                        textId = 227 + getLane(selectedPlayer).getTactic();
+                        break;
+                    default:
+                        break;
+                }
+                clockFont.draw(g, Resources.getText(textId), 35 + markerSprite.getPosX(5), rowY - (clockFont.getSize() >> 1));
+                rowY += markerSprite.getPosY(4) + 10;
+            }
+        }
+        if (replayTimer != 0) {
+            int elapsed;
+            int logoX;
+            int wipeX;
+            // replayTimer - tick counts down from 2000; the first 750 slides the wipe in, and
+            // after 1250 it slides out over the next 750.
+            if ((elapsed = 2000 - (replayTimer - tick)) < 1000) {
+                int progress = Math.min(elapsed, 750);
+                logoX = Resources.width * progress / 750 - (Resources.width >> 1);
+                wipeX = Resources.width - (Resources.width + 20) * progress / 750;
+            } else {
+                elapsed -= 1250;
+                int progress = Math.max(elapsed, 0);
+                logoX = Resources.width + Resources.width * progress / 750 - (Resources.width >> 1);
+                wipeX = -20 - (Resources.width + 20) * progress / 750;
+            }
+            clipRect.set(wipeX + 20, 0, Resources.width, Resources.height);
+            g.fillRect(clipRect, -1);
+            for (int lineX = wipeX; lineX < wipeX + (Resources.width + 20); lineX++) {
+                g.drawLine(lineX, Resources.height, lineX + 20, 0, -1);
+            }
+            g.drawImage(replayLogo, logoX - (replayLogo.getWidth() >> 1), Resources.height - replayLogo.getHeight() >> 1);
+        }
+        if (tick < messageTime) {
+            ResourceLoader font = subFont;
+            int boxWidth = messageBox.getWidth();
+            int boxHeight = messageBox.getHeight();
+            int boxX = Resources.width - boxWidth;
+            int boxY = Resources.height - boxHeight;
+            g.drawImage(messageBox, boxX, boxY);
+            int titleWidth = font.measure(titleText);
+            font.draw(g, titleText, boxX + (boxWidth - titleWidth >> 1), boxY + 1);
+            ResourceLoader bodyFont = clockFont;
+            int subtitleWidth = bodyFont.measure(subtitleText);
+            bodyFont.draw(g, subtitleText, boxX + (boxWidth - subtitleWidth >> 1), boxY + 16);
+            if (statusText.length() > 0) {
+                int smallWidth = messageBoxSmall.getWidth();
+                int smallHeight = messageBoxSmall.getHeight();
+                int smallX = Resources.width - smallWidth;
+                int smallY = boxY - smallHeight;
+                g.drawImage(messageBoxSmall, smallX, smallY);
+                int statusWidth = bodyFont.measure(statusText);
+                bodyFont.draw(g, statusText, smallX + (smallWidth - statusWidth >> 1), smallY);
+            }
+        }
+        if (state == 1) {
+            if (pendingAction == 1 &&
+                board.getOwner() == selectedPlayer &&
+                tick >= messageTime) {
+                int meterX = 3;
+                if (selectedPlayer.isFacingLeft()) {
+                    meterX = Resources.width - meterFrame.getWidth() - 3;
+                }
+                int meterY = Resources.height - 3 - meterFrame.getHeight();
+                g.drawImage(meterFrame, meterX, meterY);
+                int lineColour = -589953;
+                meterX += 2;
+                meterY += 2;
+                int innerWidth = meterFrame.getWidth() - 4;
+                int innerHeight = meterFrame.getHeight() - 4;
+                int value = NumberCodec.hasFlag(flags, 3) ? spinX : targetSpinX;
+                g.plot(meterX + (innerWidth >> 1), meterY + (innerHeight >> 1), -1);
+                // The needle's x position follows the meter value from 0 to 65536.
+                int lineX = meterX + NumberCodec.toInt(NumberCodec.mul(value, NumberCodec.toFixed(innerWidth)));
+                g.drawLine(lineX, meterY, lineX, meterY + innerHeight, NumberCodec.hasFlag(flags, 3) ? lineColour : -29921);
+                if (!NumberCodec.hasFlag(flags, 3)) {
+                    int lineY = meterY + NumberCodec.toInt(NumberCodec.mul(spinX, NumberCodec.toFixed(innerHeight)));
+                    g.drawLine(meterX, lineY, meterX + innerWidth, lineY, lineColour);
+                }
+            }
+        }
+    }
+    
+    private static void applyMove(int directionFlag, boolean on) {
+        if (Difficulty.isPlaying()) return;
+        if (directionFlag != 0 &&
+            on) {
+            selectedPlayer.setActive(true);
+        }
+        if (!selectedPlayer.isActiveFlag()) {
+            if (directionFlag != 0 &&
+                !on) {
+                moveMask &= ~directionFlag;
+            }
+            return;
+        }
+        if (on) {
+            moveMask |= directionFlag;
+        } else {
+            moveMask &= ~directionFlag;
+        }
+        if (selectedPlayer.getAction() == 17) return;
+        // A press held past 250 ticks turns into act(1) for the ball owner, unless acting with 6
+        // or 4.
+        if (lastTouchTick > 0 &&
+            tick - lastTouchTick > 250) {
+            if (selectedPlayer.getAction() != 6 &&
+                selectedPlayer.getAction() != 4 &&
+                board.getOwner() != null &&
+                board.getOwner() == selectedPlayer) {
+                selectedPlayer.act(1, tick, true);
+            }
+            lastTouchTick = 0;
+        }
+        // With the pass picker open, a direction picks one of four targets: up 0, right 1, down 2,
+        // left 3; the others are marked -1.
+        if (on &&
+            NumberCodec.hasFlag(flags, 1)) {
+            int choice = -1;
+            Unit target = null;
+            Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
+            if ((directionFlag & 0x4) != 0) {
+                choice = 0;
+            } else if ((directionFlag & 0x2) != 0) {
+                choice = 1;
+            } else if ((directionFlag & 0x8) != 0) {
+                choice = 2;
+            } else if ((directionFlag & 0x1) != 0) {
+                choice = 3;
+            }
+            if (choice != -1) {
+                target = squad.getUnit(passIndices[choice]);
+                for (int index = 0; index < 4; index++) {
+                    if (index != choice) {
+                        passIndices[index] = -1;
+                    }
+                }
+            }
+            if (target != null &&
+                board.getOwner() != null) {
+                setFlag(true);
+                board.getOwner().setTarget(target);
+                board.getOwner().act(4, tick, true);
+                clearAim();
+                passTimer = 3000;
+            }
+            return;
+        }
+        if (!inputBlocked) {
+            if (moveMask != 0) {
+                Point sideways = NumberCodec.obtainPoint();
+                Point forward = NumberCodec.obtainPoint();
+                sideways.x = -65536;
+                sideways.y = 0;
+                sideways.z = 0;
+                forward.x = 0;
+                forward.y = 0;
+                forward.z = -65536;
+                Point destination = NumberCodec.obtainPoint();
+                destination.copyFrom(selectedPlayer.getPosition());
+                // Masks 0x51 and 0xA2 are the left and right groups, and 0x34 and 0xC8 forward and
+                // back, so diagonals add on both axes.
+                if ((moveMask & 0x51) != 0) {
+                    destination.add(sideways);
+                } else if ((moveMask & 0xA2) != 0) {
+                    destination.subtract(sideways);
+                }
+                if ((moveMask & 0x34) != 0) {
+                    destination.add(forward);
+                } else if ((moveMask & 0xC8) != 0) {
+                    destination.subtract(forward);
+                }
+                selectedPlayer.setSpeed(destination);
+                selectedPlayer.moveTo(destination, tick);
+                NumberCodec.releasePoint(sideways);
+                NumberCodec.releasePoint(forward);
+                NumberCodec.releasePoint(destination);
+                return;
+            }
+            selectedPlayer.act(32, tick, false);
+        }
+    }
+    
+    public static void startGame() {
+        if (replaying) {
+            replaying = false;
+        }
+        setPaused(true);
+        requestAction(51);
+        endFlag = true;
+        GameFlow.setNextScreen(9);
+        GameFlow.activate(true);
+    }
+    
+    private static void switchPlayer() {
+        Unit owner;
+        if ((owner = board.getOwner()) != null &&
+            owner != selectedPlayer &&
+            owner.getTeam() == selectedPlayer.getTeam()) {
+            cursorIndex = owner.getSlot();
+            // The hover cannot equal the cursor; it moves one slot back, wrapping at 5.
+            if (hoverIndex == cursorIndex) {
+                hoverIndex--;
+                if (hoverIndex < 0) {
+                    hoverIndex += 5;
+                }
+            }
+            selectedPlayer = owner;
+            owner.setActive(true);
+            cursorIndex = selectedPlayer.getSlot();
+        }
+    }
+    
+    public static void resetSelection(Unit[] units) {
+        swapActive(units[0], units[1], units[activeSide] != null);
+        hoverIndex = -1;
+        selectedPlayer.setActive(false);
+    }
+    
+    public static Unit nearestTeammate(Unit unit) {
+        Squad teammates = lanes[unit.getTeam()];
+        Unit nearest = null;
+        int nearestDist = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            Unit mate;
+            if ((mate = teammates.getUnit(slot)) != unit) {
+                int dist = unit.distanceTo(mate.getPosition());
+                if (nearest == null ||
+                    dist < nearestDist) {
+                    nearest = mate;
+                    nearestDist = dist;
+                }
+            }
+        }
+        return nearest;
+    }
+    
+    public static void selectPlayer(Unit unit) {
+        if (unit.getTeam() == selectedPlayer.getTeam()) {
+            recordMedal(2);
+            // The hover moves to the next slot after the unit, wrapping 4 to 0.
+            hoverIndex = (unit.getSlot() + 1) % 5;
+        } else {
+            recordMedal(1);
+            hoverIndex = -1;
+        }
+        switchPlayer();
+        if (unit == selectedPlayer &&
+            board.getState() == 1 &&
+            board.getShooter() != null &&
+            board.getShooter().getTeam() == unit.getTeam() &&
+            (moveMask & 0x100) != 0) {
+            switchPending = true;
+        }
+    }
+    
+    public static void triggerTactic(int tactic, int time) {
+        tackleIndex = tactic;
+        // An entry of 10 in the table means no caption, and then the deadline is left as it was.
+        if (formationTable[tackleIndex][0] != 10) {
+            if (!kickoffFlag) {
+                actionDelay = formationTable[tackleIndex][0] + NumberCodec.nextInt(formationTable[tackleIndex][1]);
+            } else {
+                actionDelay = 24;
+                kickoffFlag = false;
+            }
+            actionDeadline = time + 2000;
+        }
+        switch (tactic) {
+            case 0:
+                if (NumberCodec.nextInt(100) <= 50) {
+                    requestAction(56);
+                    break;
+                }
+                requestAction(58);
+                break;
+            case 2:
+                requestAction(58);
+                break;
+            case 4:
+                requestAction(52);
+                break;
+            default:
+                break;
+        }
+        switch (tactic) {
+            case 0:
+                if (Difficulty.getShots() > 0) {
+                    runTactic(8);
+                }
+                runTactic(5);
+                break;
+            case 1:
+                runTactic(6);
+                break;
+            case 2:
+                if (Difficulty.getShots() > 0) {
+                    runTactic(8);
+                }
+                runTactic(2);
+                break;
+            case 3:
+                runTactic(3);
+                break;
+            case 4:
+                runTactic(9);
+                break;
+            case 5:
+                runTactic(11);
+                break;
+            case 6:
+                runTactic(16);
+                break;
+            case 7:
+                runTactic(13);
+                break;
+            case 8:
+                runTactic(17);
+                break;
+            case 9:
+                runTactic(12);
+                break;
+            case 10:
+                runTactic(18);
+                break;
+            case 15:
+                runTactic(0);
+                break;
+            case 16:
+                runTactic(10);
+                break;
+            default:
+                break;
+        }
+        if (tactic == 7 &&
+            Resources.getOption(3) != 0) {
+            Resources.delay(1000);
+        }
+        int replayChance = 0;
+        switch (tactic) {
+            case 0:
+            case 9:
+                replayChance = 10;
+                break;
+            case 2:
+                replayChance = 30;
+                break;
+            case 7:
+                replayChance = 50;
+                break;
+            default:
+                break;
+        }
+        if (Difficulty.getCounter() < 2500 ||
+            Difficulty.getClock() < 5000) {
+            // Close to the end of the shot clock or game clock the replay chance is four times as
+            // high.
+            replayChance <<= 2;
+        }
+        if (NumberCodec.nextInt(100) < replayChance) {
+            // The replay starts 2000 ticks later, the same span the wipe uses.
+            replayTimer = tick + 2000;
+        }
+    }
+    
+    public static void callSetPieces() {
+        TextBuffer[] names = new TextBuffer[3];
+        int[] ids;
+        if (!Difficulty.tryGetPair(ids = new int[2])) {
+            return;
+        }
+        Squad squad = lanes[0].findMemberById(ids[0]) != null ? lanes[0] : lanes[1];
+        UnitState first = squad.findMemberById(ids[0]);
+        UnitState second = squad.findMemberById(ids[1]);
+        names[0] = squad.getData().name;
+        names[1] = first.name;
+        names[2] = second.name;
+        TextBuffer template = Resources.getText(221);
+        TextBuffer message = template.join(names);
+        GameFlow.setMessage(message);
+        GameFlow.setNextScreen(5);
+        requestAction(55);
+    }
+    
+    public static void setState(Unit unit, int targetState) {
+        Point focus = NumberCodec.obtainPoint();
+        unit.setFocusRect(true, focus);
+        if (Math.abs(focus.x) < 807770) {
+            if (targetState == 2) {
+                runTactic(1);
+            } else if (targetState == 0) {
+                runTactic(4);
+            }
+        } else {
+            int remaining;
+            if ((remaining = Math.min(Difficulty.getClock(), Difficulty.getCounter())) > 3500) {
+                runTactic(7);
+            }
+        }
+        NumberCodec.releasePoint(focus);
+    }
+    
+    /**
+     * Only the tactic and time are used; the unit is ignored.
+     */
+    public static void tackle(Unit unit, int other, int a4) {
+        triggerTactic(other, a4);
+    }
+    
+    public static void setLane(Unit unit, int kind, int tactic, int time) {
+        triggerTactic(tactic, time);
+        scoreboard.setSequence(0, time);
+    }
+    
+    public static void substitute(Unit out, Unit in) {
+        swapActive(out, in, false);
+        clearAim();
+        passTimer = 0;
+        hoverIndex = -1;
+        flags = NumberCodec.setFlag(flags, 7, true);
+    }
+    
+    private static void clearAim() {
+        flags = NumberCodec.setFlag(flags, 1, false);
+    }
+    
+    public static Unit readPlayer(DataInputStream in) throws IOException {
+        int id = in.readInt();
+        if (id == 0) {
+            return null;
+        }
+        if (id > 0) {
+            return lanes[0].getUnit(id - 1);
+        }
+        return lanes[1].getUnit(-id - 1);
+    }
+    
+    public static void writePlayer(Unit player, DataOutputStream out) throws IOException {
+        out.writeInt(Unit.idOf(player));
+    }
+    
+    public static void recordMedal(int medalId) {
+        int option = Resources.getOption(11);
+        // Each medal is queued only once: not if already in medalMask, and only with option 11 on.
+        // clearMedalMask sets every bit, which stops all medals.
+        int bit = medalMask & 1 << medalId;
+        if (option != 0 &&
+            bit == 0) {
+            pendingMedal |= 1 << medalId;
+        }
+    }
+    
+    private static void placeCamera(Point basePos, Rect out) {
+        int rowStep = NumberCodec.divide(1, 148);
+        int skew = NumberCodec.divide(camX, 324);
+        int nearScale = 16580608;
+        int farScale = 20971520;
+        int depth;
+        int height;
+        // Depth maps z from the far edge to 0..65536; the near and far halves use different height
+        // slopes meeting at 28440.
+        if ((depth = NumberCodec.mul(basePos.z + 499384, 4300)) > 32768) {
+            int upper = depth - 32768 << 1;
+            height = NumberCodec.mul(upper, 37095) + 28440;
+        } else {
+            int lower = depth << 1;
+            height = NumberCodec.mul(lower, 28440);
+        }
+        int blended = NumberCodec.mul(nearScale, 65536 - depth) + NumberCodec.mul(farScale, depth);
+        int scale = NumberCodec.mul(blended, 4574);
+        out.x = 354 + NumberCodec.toInt(NumberCodec.mul(basePos.x, scale));
+        out.y = 8 + NumberCodec.toInt(NumberCodec.mul(height, 8847360));
+        out.width = 4;
+        out.height = 4;
+        int offset = NumberCodec.mul(NumberCodec.mul(skew, (149 - out.y) * rowStep), 75);
+        out.x += offset;
+        out.y -= NumberCodec.toInt(NumberCodec.mul(basePos.y, 1247081));
+    }
+    
+    private static boolean isOnScreen(Point basePos, Point out) {
+        placeCamera(basePos, projected);
+        int screenX = projected.x + cameraPos.x - camX;
+        int screenY = projected.y + cameraPos.y + 68;
+        out.x = screenX << 16;
+        out.y = screenY << 16;
+        // Returns whether the projected point lies on screen; out is set in both cases.
+        if (screenX >= 0 &&
+            screenY >= 0 &&
+            screenX < Resources.width &&
+            screenY < Resources.height) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static boolean clampBall(Point basePos, Point out) {
+        placeCamera(basePos, projected);
+        int screenX = projected.x + cameraPos.x - camX;
+        int screenY = projected.y + (cameraPos.y + 68);
+        int clampedX = NumberCodec.clamp(screenX, 0, Resources.width - 1);
+        int clampedY = NumberCodec.clamp(screenY, 0, Resources.height - 1);
+        out.x = clampedX << 16;
+        out.y = clampedY << 16;
+        return true;
+    }
+    
+    public static boolean isEnded() {
+        return inputBlocked;
+    }
+    
+    /**
+     * The argument is ignored; input is always unblocked.
+     */
+    public static void setEnded2(boolean ended) {
+        inputBlocked = false;
+    }
+    
+    public static void setTimeCooldown() {
+        tackleCooldown = 1000;
+    }
+    
+    public static boolean isOutOfBounds(Point position) {
+        // Out of bounds means past the end line while inside the narrow band near the centre line.
+        if (Math.abs(position.x) > 817483 &&
+            Math.abs(position.z) < 59926) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static Ball getCanvas() {
+        return board;
+    }
+    
+    public static FrameClip getMedal(int index) {
+        return medals[index];
+    }
+    
+    public static Unit getSelected() {
+        return selectedPlayer;
+    }
+    
+    public static Squad getOpposingLane(Unit unit) {
+        return lanes[1 - unit.getTeam()];
+    }
+    
+    public static Squad getLane(Unit unit) {
+        return lanes[unit.getTeam()];
+    }
+    
+    public static Squad getLaneAt(int teamId) {
+        return lanes[teamId];
+    }
+    
+    public static int getSide() {
+        return activeSide;
+    }
+    
+    public static Squad getActiveLane() {
+        return lanes[activeSide];
+    }
+    
+    public static boolean isAiming() {
+        return paused;
+    }
+    
+    public static boolean isAimingFlag() {
+        return paused;
+    }
+    
+    public static boolean isReady() {
+        return active;
+    }
+    
+    public static int getDifficulty() {
+        return difficulty;
+    }
+    
+    public static int getTime() {
+        return tick;
+    }
+    
+    /**
+     * Both arguments are ignored; any call ends the match on the next frame.
+     */
+    public static void setReady(boolean active, boolean flag) {
+        finished = true;
+    }
+    
+    /**
+     * Pausing during loading only asks for a full redraw; calling it while already paused marks
+     * that a pause was asked for.
+     */
+    public static void stopMatch() {
+        if (!paused) {
+            if (!loading) {
+                setPaused(true);
+                if (GameFlow.isDialogOpen()) {
+                    pauseFlag = true;
+                }
+            } else {
+                redrawAll = true;
+            }
+            moveMask = 0;
+            return;
+        }
+        pauseFlag = true;
+    }
+    
+    /**
+     * The next screen is set to 3 only if no pause was asked for meanwhile.
+     */
+    public static void resumeMatch() {
+        if (!loading &&
+            !paused) {
+            setPaused(true);
+        }
+        if (!loading) {
+            GameFlow.activate(true);
+            if (!pauseFlag) {
+                GameFlow.setNextScreen(3);
+            }
+        }
+        pauseFlag = false;
+    }
+    
+    /**
+     * The argument is ignored; the end flag is always cleared.
+     */
+    public static void setEnded(boolean ended) {
+        endFlag = false;
+    }
+    
+    public static boolean hasEnded() {
+        return endFlag;
+    }
+    
+    public static SpriteSheet getFrameSprite(int index, int f2) {
+        if (index <= 5) {
+            // f2 is 1-based; values of 0 or less use kit 0, and each kit uses 12 sprites.
+            int kit = --f2 < 0 ? 0 : f2;
+            return cornerSprites[kit * 12 + index];
+        }
+        return sideBanners[index];
+    }
+    
+    public static SpriteSheet getSpriteIndex(int right, boolean flag) {
+        if (flag) {
+            right += 6;
+        }
+        return fieldSprites[right];
+    }
+    
+    /**
+     * Zero or negative times are ignored.
+     */
+    public static void setMatchTime(int matchTime) {
+        if (matchTime > 0) {
+            GameEngine.matchTime = matchTime;
+        }
+    }
+    
+    public static int readTile(int a, int b, boolean flag6) {
+        // When flag6 is false the x axis is mirrored, so both halves share one table.
+        if (!flag6) {
+            a = -a;
+        }
+        int depth = -b;
+        int across = a + 938842;
+        int along = depth + 499384;
+        // The world x span is mapped to 0..tileCols before clamping, so points beyond the floor
+        // read the edge column.
+        int col = NumberCodec.mul(NumberCodec.divide(across, 1877685), tileCols);
+        int row = NumberCodec.mul(NumberCodec.divide(along, 998769), tileRows);
+        int clampedCol = NumberCodec.clamp(col, 0, tileCols - 1);
+        int clampedRow = NumberCodec.clamp(row, 0, tileRows - 1);
+        int value = 0;
+        int run = 0;
+        int covered = 0;
+        // walk the run-length pairs (length, value) of the column
+        while (covered < tileRows) {
+            // Runs are matched with >=, so a row exactly on a run boundary takes that run's value;
+            // if no run reaches the row the result stays 0.
+            if ((covered += tileTable[clampedCol][run << 1]) >= clampedRow) {
+                value = tileTable[clampedCol][(run << 1) + 1];
+                break;
+            }
+            run++;
+        }
+        return value;
+    }
+    
+    public static FrameTable getPlayerSprite(int index) {
+        return playerSprites[index];
+    }
+    
+    public static FrameTable getKeeperSprite(int index) {
+        return keeperSprites[index];
+    }
+    
+    public static UnitScript getFieldSprite(int index) {
+        return frameSprites[index];
+    }
+    
+    public static void clearMedalMask() {
+        medalMask = -1;
+    }
+    
+    static {
+        new Rect();
+        projected = new Rect();
+        sortKeys = new int[13];
+        sortOrder = new int[13];
+        touchPoint = new Point();
+        new Point();
+        touchPointB = new Point();
+        kickoffFlag = false;
+        endFlag = false;
+        pauseFlag = false;
+        aimRadius = 118624;
+        aimRadiusMax = 197648;
+        formationTable = new int[][] {
+            {
+                11,
+                3
+            },
+
+            {
+                10,
+                0
+            },
+
+            {
+                14,
+                2
+            },
+
+            {
+                10,
+                0
+            },
+
+            {
+                16,
+                2
+            },
+
+            {
+                18,
+                1
+            },
+
+            {
+                18,
+                1
+            },
+
+            {
+                20,
+                1
+            },
+
+            {
+                10,
+                0
+            },
+
+            {
+                19,
+                1
+            },
+
+            {
+                10,
+                0
+            },
+
+            {
+                21,
+                1
+            },
+
+            {
+                11,
+                2
+            },
+
+            {
+                23,
+                1
+            },
+
+            {
+                22,
+                1
+            },
+
+            {
+                10,
+                0
+            },
+
+            {
+                10,
+                0
+            }
+        };
+        blendSteps = new int[] {
+            0,
+            13107,
+            32768,
+            52429,
+            65536
+        };
+        tacticTable = new int[][] {
+            {
+                19,
+                1
+            },
+
+            {
+                8,
+                3
+            },
+
+            {
+                11,
+                2
+            },
+
+            {
+                13,
+                2
+            },
+
+            {
+                15,
+                2
+            },
+
+            {
+                17,
+                2
+            },
+
+            {
+                20,
+                1
+            },
+
+            {
+                7,
+                1
+            },
+
+            {
+                21,
+                2
+            },
+
+            {
+                1,
+                3
+            },
+
+            {
+                24,
+                2
+            },
+
+            {
+                4,
+                2
+            },
+
+            {
+                26,
+                3
+            },
+
+            {
+                28,
+                2
+            },
+
+            {
+                30,
+                4
+            },
+
+            {
+                34,
+                6
+            },
+
+            {
+                40,
+                2
+            },
+
+            {
+                42,
+                1
+            },
+
+            {
+                42,
+                2
+            },
+
+            {
+                44,
+                1
+            },
+
+            {
+                45,
+                1
+            },
+
+            {
+                46,
+                1
+            },
+
+            {
+                50,
+                1
+            }
+        };
+    }
+}

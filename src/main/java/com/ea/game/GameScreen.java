@@ -1,0 +1,1051 @@
+package com.ea.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.ImageDecoder;
+import unnamed.TextBuffer;
+
+/**
+ * Full-screen canvas that owns the game thread, the key queue, the settings record and the save
+ * slot records.
+ */
+public final class GameScreen extends GameCanvas implements Runnable {
+   private static Display display;
+   public static NBAMIDlet midlet;
+   public static int screenWidth;
+   public static int screenHeight;
+   private static boolean resumePending = false;
+   public static GameScreen instance;
+   private static boolean paused;
+   private static boolean hidePending;
+   private static boolean showPending;
+   public static boolean stopped;
+   /**
+    * Shared by the loop and paint() so a frame is never flushed while it is being drawn.
+    */
+   private static Object paintLock = new Object();
+   private static Canvas2 renderer = null;
+   private static Graphics lastGraphics = null;
+   private boolean keyHeld = false;
+   private static int[] keyCodes = new int[16];
+   private static int[] keyArgs = new int[16];
+   private static int queueHead;
+   private static int queueSize;
+   private static int sceneCount;
+   private static TextBuffer[] scenes;
+   private static int stage = 0;
+   private static int selectedLevel;
+   private static Matrix4 progressBar = new Matrix4();
+   private static boolean waiting = false;
+   public static int timer = -1;
+   private static boolean longWait = false;
+   private static boolean checkPending = false;
+   private static int sessionSeed = -1;
+   private static int startTime = -1;
+   private static int pendingAction = -1;
+   private static CharFont[] spriteSets = new CharFont[9];
+   private static boolean loadedFromSave;
+   private static boolean pauseRequested;
+   private static SaveData saveStore;
+   private static GameEngine game;
+   private static boolean vibrationOn;
+   private static int stageX;
+   private static int stageY;
+   private static int stageFlags;
+   private static int[] settings;
+   private static int saveSlot;
+   private static int maxFrameMillis = 200;
+
+   public GameScreen(NBAMIDlet midlet, Display display) {
+      super(false);
+      GameScreen.midlet = midlet;
+      GameScreen.display = display;
+      instance = this;
+      this.setFullScreenMode(true);
+      screenWidth = 320;
+      screenHeight = 240;
+      timer = -1;
+      sessionSeed = -1;
+      startTime = -1;
+   }
+
+   /**
+    * Startup runs on the caller's thread: reserve buffers, load settings or write defaults, build
+    * the sprite sets and scene table, open menu screen 1, and only then start the loop thread, so
+    * the loop never sees a half-built table.
+    */
+   public final void initialize() {
+      GameUtils.ensureResourceBuffer(55000);
+      GameUtils.ensureDecodeBuffer(26000);
+      byte[] sceneData = null;
+      GameUtils.setSeed((int)System.currentTimeMillis());
+      saveSlot = 0;
+      saveStore = new SaveData();
+      initDefaultSettings();
+
+      try {
+         saveStore.attach(instance);
+         if (!loadSettings()) {
+            saveSettings();
+         }
+
+         ImageDecoder.open(midlet);
+         sceneData = GameUtils.readResourceBytes(6);
+         sceneCount = ImageDecoder.parseCount(sceneData);
+         spriteSets[0] = new CharFont(0);
+         spriteSets[0].setGlyphs(2334, 2336, 2335, true);
+         spriteSets[1] = new CharFont(1);
+         spriteSets[1].setGlyphs(2334, 2337, 2335, true);
+         spriteSets[2] = new CharFont(2);
+         spriteSets[2].setGlyphs(2334, 2338, 2335, true);
+         spriteSets[8] = new CharFont(8);
+         spriteSets[8].setGlyphs(2334, 2346, 2335, false);
+         spriteSets[3] = new CharFont(3);
+         spriteSets[3].setGlyphs(2344, 2345, false);
+         spriteSets[4] = new CharFont(4);
+         spriteSets[4].setGlyphs(2339, 2340, true);
+         spriteSets[5] = new CharFont(5);
+         spriteSets[5].setGlyphs(2339, 2341, 2340, true);
+         spriteSets[6] = new CharFont(6);
+         spriteSets[6].setGlyphs(2342, 2336, 2343, true);
+         spriteSets[7] = new CharFont(7);
+         spriteSets[7].setGlyphs(2342, 2346, 2343, true);
+         boolean hasChoice = true;
+         selectedLevel = ImageDecoder.clampSelected(selectedLevel);
+         // A negative saved level holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
+         // index at or past sceneCount falls back to 0.
+         int current = selectedLevel;
+         if (current <= -1) {
+            current = -1 - current;
+            hasChoice = true;
+         }
+
+         if (current >= sceneCount) {
+            current = 0;
+         }
+
+         scenes = new TextBuffer[sceneCount];
+
+         for(byte index = 0; index < sceneCount; ++index) {
+            scenes[index] = ImageDecoder.readScene(index, 0, (TextBuffer)null);
+         }
+
+         // With at most one scene the decoded index becomes the selection, since there is nothing
+         // to choose from.
+         if (sceneCount <= 1) {
+            selectedLevel = current;
+            hasChoice = false;
+         }
+
+         ImageDecoder.tryLoad(current);
+         ImageDecoder.setMode(1);
+         boolean choiceShown = hasChoice;
+         MenuController.startGame(this);
+         MenuController.switchScreen(1);
+         instance.repaint();
+         (new Thread(this)).start();
+      } catch (OutOfMemoryError error) {
+         // OutOfMemoryError exits with code 2 and any other error with code 1; the message prefix
+         // names the phase that failed.
+         midlet.errorMessage = "onStart " + error.getClass().getName();
+         midlet.setExitCode(2);
+      } catch (Throwable error) {
+         midlet.errorMessage = "onStart " + error.getClass().getName();
+         midlet.setExitCode(1);
+      }
+
+   }
+
+   /**
+    * Settings are written first. A failed game save is swallowed so that sounds are still
+    * released, vibration is stopped by vibrate(0), and the loop is told to stop.
+    */
+   public final void shutdown() {
+      saveSettings();
+
+      try {
+         if (game != null) {
+            saveGame();
+         }
+      } catch (Throwable error) {
+         ;
+      }
+
+      GameUtils.releaseSounds();
+      vibrate(0);
+      stopped = true;
+   }
+
+   public static void requestShow() {
+      showPending = true;
+   }
+
+   public static void requestHide() {
+      hidePending = true;
+   }
+
+   public final void hideNotify() {
+      hidePending = true;
+   }
+
+   public final void showNotify() {
+      showPending = true;
+   }
+
+   /**
+    * One pass per frame: handle hide and show, drain keys, advance the sound timer, tick whichever
+    * controller is active, then draw into the off-screen buffer. State changes and drawing hold
+    * paintLock, so paint() never flushes a half-drawn frame.
+    */
+   public final void run() {
+      while(!stopped) {
+         // While paused with nothing pending, poll every 10 ms instead of ticking or drawing.
+         if (paused && !showPending && !hidePending) {
+            GameUtils.sleepMillis(10L);
+         } else {
+            if (!paused && !this.isShown()) {
+               hidePending = true;
+            }
+
+            synchronized(paintLock) {
+               try {
+                  // A hide consumes the whole pass through continue, so nothing is ticked or drawn
+                  // that frame. A hide while already paused does nothing.
+                  if (hidePending) {
+                     hidePending = false;
+                     if (!paused) {
+                        paused = true;
+                        GameUtils.updateSound();
+                        GameUtils.stopAllSounds();
+                        waiting = false;
+                        if (game != null) {
+                           GameEngine.pause();
+                        }
+                     }
+                     continue;
+                  }
+
+                  if (showPending) {
+                     showPending = false;
+                     // Resuming arms the long wait, so the timed sound then needs 3000 ms instead
+                     // of 500.
+                     if (paused) {
+                        paused = false;
+                        resumePending = true;
+                        if (game != null && !GameEngine.isBusy()) {
+                           timer = 0;
+                           longWait = true;
+                        }
+
+                        if (game != null) {
+                           GameEngine.resume();
+                        }
+                     }
+                  }
+
+                  GameUtils.updateFrameTicks();
+
+                  while(true) {
+                     int code = 0;
+                     int rawKey = 0;
+                     // Dequeue under the same lock as queueKey, because key callbacks arrive on
+                     // the UI thread while this loop runs on its own.
+                     synchronized(keyCodes) {
+                        if (queueSize > 0) {
+                           code = keyCodes[queueHead];
+                           rawKey = keyArgs[queueHead];
+                           --queueSize;
+                           ++queueHead;
+                           if (queueHead == 16) {
+                              queueHead = 0;
+                           }
+                        }
+                     }
+
+                     // A zero code ends the drain, so a press whose mapped code is 0 is consumed
+                     // without effect and the remaining events wait for the next frame.
+                     if (code == 0) {
+                        break;
+                     }
+
+                     // the top bit marks a key release
+                     if ((code & Integer.MIN_VALUE) == 0) {
+                        // The mapped code carries two 16-bit fields that are passed on separately.
+                        int keyHigh = code >> 16 & '\uffff';
+                        int keyLow = code & '\uffff';
+                        if (MenuController.isActive()) {
+                           MenuController.dispatchKeyToPrompt(rawKey);
+                        } else if (game != null) {
+                           GameEngine.onKeyDown(keyHigh, keyLow, false);
+                        }
+                     } else {
+                        int released = code & Integer.MAX_VALUE;
+                        int keyHigh = released >> 16 & '\uffff';
+                        int keyLow = released & '\uffff';
+                        if (MenuController.isActive()) {
+                           if (!MenuController.cancelPrompt()) {
+                              MenuController.onKeyPressed(keyLow);
+                           }
+                        } else if (game != null) {
+                           GameEngine.onKeyUp(keyHigh, keyLow, false);
+                        }
+                     }
+                  }
+
+                  GameUtils.elapsedMillis();
+                  int now = GameUtils.getFrameTicks();
+                  if (startTime == -1) {
+                     startTime = now;
+                  }
+
+                  // The step is capped at maxFrameMillis, so the timer never advances more than
+                  // 200 ms in one pass.
+                  int delta = now - startTime;
+                  if (delta > maxFrameMillis) {
+                     delta = maxFrameMillis;
+                  }
+
+                  if (sessionSeed == -1) {
+                     sessionSeed = generateSeed();
+                  }
+
+                  // The timed sound is considered only when sound is enabled, a check is pending
+                  // and nothing is already waiting; otherwise waiting is cleared.
+                  if (waiting || !GameUtils.isSoundEnabled() || !checkPending) {
+                     waiting = false;
+                  } else {
+                     boolean canPlay = true;
+                     // Counting is held back while the game is busy or muted, or while the sound
+                     // of pendingAction is still playing.
+                     if (game != null && (GameEngine.isBusy() || !GameUtils.isSoundOn()) || pendingAction != -1 && GameUtils.isPlaying(pendingAction)) {
+                        canPlay = false;
+                     }
+
+                     if (canPlay) {
+                        // timer accumulates until it reaches 500 ms, or 3000 ms after a resume.
+                        // The next pass fires once and clears checkPending, so another
+                        // restartTimer or scheduleAction is needed for a repeat.
+                        if (timer < (longWait ? 3000 : 500)) {
+                           timer += delta;
+                        } else if (timer >= (longWait ? 3000 : 500)) {
+                           longWait = false;
+                           checkPending = false;
+                           boolean soundSetting = false;
+                           if (settings[6] != 0) {
+                              soundSetting = true;
+                           }
+
+                           if (sessionSeed < 0 || !GameUtils.hasSound(sessionSeed)) {
+                              sessionSeed = generateSeed();
+                           }
+
+                           // The sound plays only if settings[6] is nonzero and the timer reached
+                           // at least 500.
+                           if (soundSetting && !waiting && timer != -1 && timer >= 500) {
+                              if (sessionSeed != -1) {
+                                 GameUtils.playSound(sessionSeed, -1);
+                              }
+
+                              if (sessionSeed > 0) {
+                                 waiting = true;
+                              }
+                           }
+
+                           if (settings[6] == 0) {
+                              waiting = false;
+                           }
+                        }
+                     }
+                  }
+
+                  if (MenuController.isActive()) {
+                     MenuController.onTick(now);
+                  } else if (game != null) {
+                     game.tick(now);
+                  } else if (stage == 13) {
+                     if (selectedLevel >= 0 && selectedLevel < sceneCount) {
+                        MenuController.switchScreen(0);
+                     } else {
+                        MenuController.switchScreen(15);
+                        MenuController.exitRequested = true;
+                     }
+
+                     MenuController.setActive(true);
+                  } else {
+                     // preload one class per frame while the loading bar is shown
+                     try {
+                        switch(stage) {
+                        case 0:
+                           Class.forName("com.ea.game.e");
+                           break;
+                        case 1:
+                           Class.forName("com.ea.game.w");
+                           break;
+                        case 2:
+                           Class.forName("com.ea.game.f");
+                           break;
+                        case 3:
+                           Class.forName("com.ea.game.n");
+                           break;
+                        case 4:
+                           Class.forName("com.ea.game.h");
+                           break;
+                        case 5:
+                           Class.forName("com.ea.game.l");
+                           break;
+                        case 6:
+                           Class.forName("com.ea.game.d");
+                           break;
+                        case 7:
+                           Class.forName("com.ea.game.v");
+                           break;
+                        case 8:
+                           Class.forName("com.ea.game.j");
+                           break;
+                        case 9:
+                           Class.forName("com.ea.game.z");
+                           break;
+                        case 10:
+                           Class.forName("com.ea.game.b");
+                           break;
+                        case 11:
+                           Class.forName("com.ea.game.x");
+                           break;
+                        case 12:
+                           Class.forName("com.ea.game.y");
+                           break;
+                        case 13:
+                           Class.forName("com.ea.game.r");
+                           break;
+                        case 14:
+                           Class.forName("com.ea.game.c");
+                           break;
+                        case 15:
+                           Class.forName("com.ea.game.u");
+                           break;
+                        case 16:
+                           Class.forName("com.ea.game.vParticleSystem");
+                           break;
+                        case 19:
+                           Class.forName("com.ea.game.g");
+                           break;
+                        case 20:
+                           Class.forName("com.ea.game.k");
+                           break;
+                        case 21:
+                           Class.forName("com.ea.game.t");
+                           break;
+                        case 22:
+                           Class.forName("com.ea.game.p");
+                           break;
+                        case 23:
+                           Class.forName("com.ea.game.s");
+                        }
+                     } catch (ClassNotFoundException error) {
+                        ;
+                     }
+
+                     // One preload step per frame, so the loading bar grows by one step each
+                     // frame.
+                     ++stage;
+                  }
+
+                  instance.repaint();
+               } catch (OutOfMemoryError error) {
+                  midlet.errorMessage = "run " + error.getClass().getName();
+                  midlet.setExitCode(2);
+               } catch (Throwable error) {
+                  midlet.errorMessage = "run " + error.getClass().getName();
+                  midlet.setExitCode(1);
+               }
+            }
+
+            try {
+               Graphics graphics = this.getGraphics();
+
+               try {
+                  synchronized(paintLock) {
+                     // The renderer wraps a fixed 320x240 buffer. It is rebuilt or reset when
+                     // getGraphics returns a different object or the height is not 240.
+                     if (renderer == null || lastGraphics != graphics || 240 != renderer.getHeight()) {
+                        if (renderer == null) {
+                           lastGraphics = graphics;
+                           renderer = new Canvas2(graphics, 320, 240);
+                        } else {
+                           renderer.reset(graphics, 320, 240);
+                        }
+                     }
+
+                     renderer.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+                     renderer.beginFrame();
+
+                     try {
+                        ImageDecoder.setTarget(renderer.getTarget());
+                        if (game != null) {
+                           GameEngine.draw(renderer);
+                        } else {
+                           Canvas2 target = renderer;
+                           int loadedStages = stage;
+                           target.fill((Matrix4)null, -7829368);
+                           progressBar.init(20, screenHeight >> 1, screenWidth - 40, 10);
+                           target.fill(progressBar, -16777216);
+                           // The fill scales by stage/13, so at stage 6 it is progress*6/13. Stage
+                           // stops at 13, which draws the bar full.
+                           progressBar.progress = progressBar.progress * loadedStages / 13;
+                           target.fill(progressBar, -16167797);
+                        }
+
+                        if (MenuController.isActive()) {
+                           MenuController.paint(renderer);
+                        }
+                     } catch (Throwable error) {
+                        error.printStackTrace();
+                     }
+                  }
+               } catch (OutOfMemoryError error) {
+                  midlet.errorMessage = "paint " + error.getClass().getName();
+                  midlet.setExitCode(2);
+               } catch (Throwable error) {
+                  midlet.errorMessage = "paint " + error.getClass().getName();
+                  midlet.setExitCode(1);
+               }
+            } catch (Throwable error) {
+               error.printStackTrace();
+            }
+
+            Thread.yield();
+         }
+      }
+
+   }
+
+   public final void paint(Graphics graphics) {
+      synchronized(paintLock) {
+         super.paint(graphics);
+      }
+   }
+
+   /**
+    * The buffer stays 320x240, so the reported size is capped at that; for example, 360x640 gives
+    * 320x240.
+    */
+   public final void sizeChanged(int width, int height) {
+      screenWidth = Math.min(width, 320);
+      screenHeight = Math.min(height, 240);
+      instance.repaint();
+   }
+
+   protected final void keyPressed(int keyCode) {
+      // Once exit is requested, codes -7 and 8 are swallowed on both press and release.
+      if (MenuController.exitRequested && (keyCode == -7 || keyCode == 8)) {
+         return;
+      }
+
+      // Key codes 109 and 117 are ignored on both press and release.
+      if (keyCode != 109 && keyCode != 117) {
+         if (resumePending && !paused && game == null && MenuController.isMenuVisible()) {
+            resumePending = false;
+            restartTimer();
+         }
+
+         // The queue is emptied before each press, so only the newest press and later events reach
+         // the loop. keyHeld blocks further presses until a release clears it.
+         clearKeyQueue();
+         if (!paused && !this.keyHeld) {
+            this.keyHeld = true;
+            int mapped = GameUtils.mapKeyCode(keyCode);
+            queueKey(mapped, keyCode);
+         }
+      }
+   }
+
+   protected final void keyReleased(int keyCode) {
+      if (MenuController.exitRequested && (keyCode == -7 || keyCode == 8)) {
+         return;
+      }
+
+      if (keyCode != 109 && keyCode != 117) {
+         if (paused) {
+            return;
+         }
+
+         int mapped = GameUtils.mapKeyCode(keyCode);
+         queueKey(mapped | Integer.MIN_VALUE, keyCode);
+         this.keyHeld = false;
+      }
+   }
+
+   /**
+    * Ring buffer of 16 slots, where a new slot is (head + size) % 16; for example, head 14 with 3
+    * queued writes slot 1. When the buffer is full the new event is dropped, not the oldest.
+    */
+   private static void queueKey(int code, int rawKey) {
+      synchronized(keyCodes) {
+         if (queueSize < 16) {
+            int slot = (queueHead + queueSize) % 16;
+            keyCodes[slot] = code;
+            keyArgs[slot] = rawKey;
+            ++queueSize;
+         }
+
+      }
+   }
+
+   public static void clearKeyQueue() {
+      synchronized(keyCodes) {
+         queueHead = 0;
+         queueSize = 0;
+      }
+   }
+
+   public final void exit() {
+      midlet.errorMessage = "exit No Error";
+      midlet.setExitCode(0);
+   }
+
+   public static void endGame() {
+      game = null;
+      GameUtils.clearCaches();
+   }
+
+   /**
+    * Returns true only when tryLoad succeeds and the decoder's current scene actually changes.
+    * selectedLevel is still updated after a successful tryLoad even if the current scene stays the
+    * same.
+    */
+   public static boolean selectStage(int level) {
+      boolean changed = false;
+      int previous = ImageDecoder.getCurrent();
+      if (ImageDecoder.tryLoad(level)) {
+         changed = true;
+         selectedLevel = level;
+         ImageDecoder.load(level);
+      }
+
+      if (ImageDecoder.getCurrent() == previous) {
+         changed = false;
+      }
+
+      return changed;
+   }
+
+   public static int getSceneCount() {
+      return sceneCount;
+   }
+
+   public static TextBuffer getScene(int id) {
+      return findScene(id);
+   }
+
+   /**
+    * A negative id returns the preloaded entry and ignores buffer; a non-negative id is read
+    * through the decoder with buffer passed along.
+    */
+   public static TextBuffer setScene(int id, TextBuffer buffer) {
+      if (id < 0) {
+         return scenes[-id - 1];
+      } else {
+         return ImageDecoder.readScene(id, buffer);
+      }
+   }
+
+   /**
+    * Ids 9000 to 9099 give the normal scene of save record id-9000, and ids from 9100 up give the
+    * bonus scene of record id-9100. Either offset outside 0..29 gives null, so 9045 and 9130 both
+    * return null. Negative ids index the preloaded table as -id-1, so -1 is scenes[0]. Other ids
+    * are read fresh from the decoder.
+    */
+   public static TextBuffer findScene(int id) {
+      if (id >= 9000) {
+         int index = id;
+         if (id >= 9100) {
+            index -= 9100;
+            if (index >= 0 && index < 30) {
+               return SaveData.getRecord(index).bonusScene;
+            } else {
+               return null;
+            }
+         } else if (index >= 9000) {
+            index -= 9000;
+            if (index >= 0 && index < 30) {
+               return SaveData.getRecord(index).normalScene;
+            } else {
+               return null;
+            }
+         } else {
+            return null;
+         }
+      } else if (id >= 0) {
+         return ImageDecoder.readScene(id, (TextBuffer)null);
+      } else {
+         return scenes[-id - 1];
+      }
+   }
+
+   public static CharFont getSpriteSet(int index) {
+      return spriteSets[index];
+   }
+
+   public static void requestPause(boolean enable) {
+      pauseRequested = true;
+      GameUtils.setSoundEnabled(true);
+      if (!pauseRequested) {
+         GameUtils.stopAllSounds();
+         waiting = false;
+      }
+   }
+
+   /**
+    * A preparePlayer failure is ignored, so the seed is returned even when no player was prepared.
+    * The next timed firing checks hasSound and draws again.
+    */
+   private static int generateSeed() {
+      int seed = 0 + GameUtils.randomInt(1);
+
+      try {
+         GameUtils.preparePlayer(seed + 2347, seed, 0);
+      } catch (IOException error) {
+         ;
+      }
+
+      return seed;
+   }
+
+   public static boolean isWaiting() {
+      return waiting;
+   }
+
+   public static void clearWaiting(boolean flag) {
+      waiting = false;
+   }
+
+   /**
+    * Does nothing while a sound is waiting or the session sound is still playing.
+    */
+   public static void restartTimer() {
+      if (!waiting) {
+         int current = sessionSeed;
+         if (!GameUtils.isPlaying(current)) {
+            timer = 0;
+            checkPending = true;
+            pendingAction = -1;
+         }
+      }
+   }
+
+   /**
+    * The argument is not used. pendingAction 9 makes the timer hold while sound 9 is still
+    * playing.
+    */
+   public static void scheduleAction(int action) {
+      if (!waiting) {
+         timer = 0;
+         checkPending = true;
+         pendingAction = 9;
+      }
+   }
+
+   public static void stopTimer() {
+      if (sessionSeed != -1 && GameUtils.isPlaying(sessionSeed)) {
+         GameUtils.stopSound(sessionSeed);
+      }
+
+      checkPending = false;
+      timer = 0;
+   }
+
+   public static boolean isSlotLocked(int id) {
+      return GameUtils.isPlaying(id);
+   }
+
+   public static void resetWait() {
+      GameUtils.stopAllSounds();
+      waiting = false;
+   }
+
+   public static void sendCommand(int id, int param) {
+      GameUtils.playSound(id, param);
+   }
+
+   public static void vibrate(int duration) {
+      if (vibrationOn) {
+         display.vibrate(duration);
+         if (duration > 0) {
+            GameUtils.elapsedMillis();
+         }
+      }
+
+   }
+
+   /**
+    * Writes only when the engine allows saving and the state is not empty. Returns true only when
+    * writeRecord reports 1; any exception gives false.
+    */
+   public static boolean saveGame() {
+      boolean saved = false;
+      if (GameEngine.canSave() && !GameState.isEmpty()) {
+         byte[] data = null;
+         DataOutputStream stream = null;
+
+         try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            GameEngine.writeState(stream = new DataOutputStream(output));
+            data = output.toByteArray();
+            if (GameUtils.writeRecord(SaveData.slotName(saveSlot), 1, data) == 1) {
+               saved = true;
+            }
+         } catch (Exception error) {
+            return saved;
+         } finally {
+            GameUtils.closeQuietly(stream);
+         }
+
+         return saved;
+      } else {
+         return saved;
+      }
+   }
+
+   /**
+    * A positive save slot first clears the stored levels. A duration of -1 selects the default of
+    * 120000. Setting loadedFromSave to true here makes restoreGame apply stageFlags instead of
+    * reading a record.
+    */
+   public static void startGame(int x, int y, int flags, boolean keepState, int duration) {
+      GameUtils.collectGarbage();
+      if (saveSlot > 0) {
+         SaveData.reset();
+         SaveData.clearLevels();
+         SaveData.flush();
+      }
+
+      game = new GameEngine(instance, saveStore);
+
+      try {
+         game.start();
+      } catch (Exception error) {
+         midlet.errorMessage = "startGame " + error.getClass().getName();
+         return;
+      }
+
+      loadedFromSave = true;
+      stageFlags = flags;
+      stageX = x;
+      stageY = y;
+      GameEngine.configure(stageX, stageY, 0);
+      if (!keepState) {
+         GameEngine.reset();
+      }
+
+      if (duration == -1) {
+         GameEngine.setDuration(120000);
+      } else {
+         GameEngine.setDuration(duration);
+      }
+
+   }
+
+   /**
+    * header[0] must match the magic value, and header[1] and header[2] must match the expected
+    * values; header[3..5] then configure the engine. Setting loadedFromSave to false here makes
+    * restoreGame read the slot record. A missing record or a short header throws and gives false.
+    */
+   public static boolean loadGame() {
+      boolean loaded = false;
+      byte[] data = null;
+      DataInputStream stream = null;
+
+      try {
+         if (!SaveData.slotExists(saveSlot)) {
+            return loaded;
+         }
+
+         loadedFromSave = false;
+         data = GameUtils.readRecord(SaveData.slotName(saveSlot), 1);
+         ByteArrayInputStream input = new ByteArrayInputStream(data);
+         int[] header;
+         if ((header = SaveData.readInts(stream = new DataInputStream(input)))[0] != 2005406260) {
+            return false;
+         }
+
+         if (header[1] == 536870915 && header[2] == 1) {
+            game = new GameEngine(instance, saveStore);
+            game.start();
+            GameEngine.configure(header[3], header[4], header[5]);
+            loaded = true;
+            return loaded;
+         }
+      } catch (Exception error) {
+         return loaded;
+      } finally {
+         GameUtils.closeQuietly(stream);
+      }
+
+      return false;
+   }
+
+   public static boolean saveSettings() {
+      boolean saved = false;
+      byte[] data = null;
+      DataOutputStream stream = null;
+
+      try {
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         stream = new DataOutputStream(output);
+         // Layout is magic 21074, version 262, the 12 settings, then selectedLevel: 14 ints, or 56
+         // bytes. loadSettings reads back in the same order.
+         stream.writeInt(21074);
+         stream.writeInt(262);
+
+         for(int index = 0; index < 12; ++index) {
+            stream.writeInt(settings[index]);
+         }
+
+         stream.writeInt(selectedLevel);
+         data = output.toByteArray();
+         if (GameUtils.writeRecord("settings.dat", 1, data) == 1) {
+            saved = true;
+         }
+      } catch (Exception error) {
+         return saved;
+      } finally {
+         GameUtils.closeQuietly(stream);
+      }
+
+      return saved;
+   }
+
+   private boolean loadSettings() {
+      boolean loaded = false;
+      int magic = 0;
+      int version = 0;
+      byte[] data = null;
+      DataInputStream stream = null;
+
+      try {
+         if ((data = GameUtils.readRecord("settings.dat", 1)) != null) {
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            stream = new DataInputStream(input);
+            magic = stream.readInt();
+            version = stream.readInt();
+
+            for(int index = 0; index < 12; ++index) {
+               settings[index] = stream.readInt();
+            }
+
+            selectedLevel = stream.readInt();
+            loaded = true;
+         }
+      } catch (Exception error) {
+         ;
+      } finally {
+         GameUtils.closeQuietly(stream);
+      }
+
+      // A missing or short record, a wrong magic or version, or settings[0] other than 48 falls
+      // back to defaults and returns false, so initialize writes them back. Defaults build a new
+      // array, discarding any values a short read had already stored.
+      if (!loaded || magic != 21074 || version != 262 || settings[0] != 48) {
+         initDefaultSettings();
+         loaded = false;
+      }
+
+      // Vibration is always on after loading, whatever the record held.
+      vibrationOn = true;
+      return loaded;
+   }
+
+   private static void initDefaultSettings() {
+      settings = new int[12];
+      settings[0] = 48;
+      settings[6] = 1;
+      settings[7] = 1;
+      settings[8] = 0;
+      settings[9] = 0;
+      settings[3] = 1;
+      settings[1] = 1;
+      settings[2] = 1;
+      settings[3] = 1;
+      settings[4] = 1;
+      settings[5] = 1;
+      settings[11] = 1;
+      selectedLevel = -1;
+   }
+
+   public static int getSetting(int index) {
+      return settings[index];
+   }
+
+   public static void setSetting(int index, int value) {
+      settings[index] = value;
+   }
+
+   /**
+    * settings[10] is a bit set of unlocks saved with the settings. bit must be 0..31; for example,
+    * bit 3 sets the value 8.
+    */
+   public static void setUnlocked(int bit) {
+      settings[10] |= 1 << bit;
+   }
+
+   public static boolean isUnlocked(int bit) {
+      return (settings[10] & 1 << bit) != 0;
+   }
+
+   static int getSaveSlot() {
+      return saveSlot;
+   }
+
+   public static GameEngine getGame() {
+      return game;
+   }
+
+   public final void restoreGame() {
+      if (loadedFromSave) {
+         try {
+            GameEngine.applyState(stageFlags, GameUtils.getFrameTicks());
+         } catch (Exception error) {
+            ;
+         }
+
+      } else {
+         int slot = saveSlot;
+         byte[] data = null;
+         DataInputStream stream = null;
+
+         try {
+            // The record is deleted only after a successful read, so a saved game restores once.
+            // If reading throws, the record is kept.
+            data = GameUtils.readRecord(SaveData.slotName(slot), 1);
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            GameEngine.readState(stream = new DataInputStream(input), GameUtils.getFrameTicks());
+            GameUtils.deleteRecords(SaveData.slotName(slot));
+         } catch (Exception error) {
+            ;
+         } finally {
+            GameUtils.closeQuietly(stream);
+         }
+
+      }
+   }
+
+   public static void setSaveSlot(int slot) {
+      saveSlot = slot;
+   }
+
+   public static void forwardToMenu(int command, int arg1, int arg2) {
+      MenuController.onCommand(command, arg1, arg2);
+   }
+
+   public static void forwardRender(Canvas2 target, Matrix4 area) {
+      MenuController.drawBorder(target, area);
+   }
+}

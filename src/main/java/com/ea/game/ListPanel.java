@@ -1,0 +1,97 @@
+package com.ea.game;
+
+public class ListPanel {
+    private AnimationPlayer tiles;
+    private int firstTile;
+    private int lastTile;
+    private int highlightColor;
+    private int textColor;
+    private int firstWidth;
+    private int lastWidth;
+    private int left;
+    private int tileGap;
+    private int viewHeight;
+    private int rowSpacing;
+    private Rect bounds = new Rect();
+    private Rect labelBounds = new Rect();
+    private Rect tempRect = new Rect();
+    private TextLayout model;
+
+    public ListPanel() {
+        this.highlightColor = -0xffff01;
+        this.textColor = -0xffff01;
+    }
+
+    private int measureWidth(int index) {
+        this.tiles.setSequence(index, 0);
+        return this.tiles.getWidth();
+    }
+
+    private int measureHeight(int index) {
+        this.tiles.setSequence(index, 0);
+        return this.tiles.getHeight();
+    }
+
+    /**
+     * Steps through the model to find the last line index, then resets it, so the model's cursor
+     * is back at the start when this returns.
+     */
+    public final void init(AnimationPlayer tiles, int firstTile, int lastTile, int left, int unused, int viewHeight, TextLayout model) {
+        this.tiles = tiles;
+        this.firstTile = firstTile;
+        this.lastTile = lastTile;
+        this.left = left;
+        this.tileGap = 10;
+        this.viewHeight = viewHeight;
+        this.model = model;
+        int lineCount = model.countLinesBefore();
+        int lastIndex = 0;
+        while (lineCount-- > 0) {
+            model.nextLine();
+            lastIndex = model.getLineIndex();
+        }
+        int slots = lastIndex + 1;
+        model.reset();
+
+        // firstWidth and lastWidth hold the tile heights, because measureHeight is used here.
+        this.firstWidth = this.measureHeight(firstTile);
+        this.lastWidth = this.measureHeight(lastTile);
+        // The height left after both tiles and 4 pixels of padding is split evenly per line. For
+        // example, viewHeight 200 with two 20-pixel tiles and 4 lines gives 156 / 4 = 39.
+        this.rowSpacing = (viewHeight - (this.firstWidth + this.lastWidth + 4)) / slots;
+
+        int firstSpan = this.measureWidth(firstTile);
+        int lastSpan = this.measureWidth(lastTile);
+        int widest;
+        if (firstSpan > lastSpan) {
+            widest = firstSpan;
+        } else {
+            widest = lastSpan;
+        }
+        // The box is 2 pixels wider on each side than the widest tile.
+        this.bounds.set(left - 2, 9, widest + 4, viewHeight);
+        this.labelBounds.set(left - 1, 0, this.bounds.width - 2, this.rowSpacing);
+    }
+
+    public final void paint(ClipGraphics canvas) {
+        this.tiles.setSequence(this.firstTile, 0);
+        this.tiles.draw(canvas, this.left, this.tileGap);
+        this.tiles.setSequence(this.lastTile, 0);
+        this.tiles.draw(canvas, this.left, this.viewHeight);
+        canvas.drawOutline(this.bounds, this.highlightColor);
+        this.tempRect.set(this.labelBounds.x, this.labelBounds.y, this.labelBounds.width, this.labelBounds.height);
+        int lineIndex = this.model.getLineIndex();
+        // The band for the current line sits 2 pixels below the first tile, one rowSpacing per
+        // line.
+        this.tempRect.y = this.bounds.y + this.firstWidth + 2 + (this.rowSpacing * lineIndex);
+        canvas.fillRect(this.tempRect, this.textColor);
+    }
+
+    public final void clearHighlight(int unused) {
+        this.highlightColor = -1;
+    }
+
+    public final void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+}

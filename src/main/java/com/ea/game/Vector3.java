@@ -1,0 +1,145 @@
+package com.ea.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class Vector3 {
+  public int x;
+  public int y;
+  public int z;
+
+  Vector3() {
+  }
+
+  /**
+   * The arguments are ignored; the vector always starts at zero.
+   */
+  Vector3(int ix, int iy, int iz) {
+    x = 0;
+    y = 0;
+    z = 0;
+  }
+
+  final void set(int nx, int ny, int nz) {
+    x = nx;
+    y = ny;
+    z = nz;
+  }
+
+  final void copyFrom(Vector3 v) {
+    x = v.x;
+    y = v.y;
+    z = v.z;
+  }
+
+  final void setZero() {
+    x = 0;
+    y = 0;
+    z = 0;
+  }
+
+  final void add(Vector3 v) {
+    x += v.x;
+    y += v.y;
+    z += v.z;
+  }
+
+  final void setSum(Vector3 vector3_1_, Vector3 vector3_2_) {
+    x = vector3_1_.x + vector3_2_.x;
+    y = vector3_1_.y + vector3_2_.y;
+    z = vector3_1_.z + vector3_2_.z;
+  }
+
+  final void subtract(Vector3 ivec) {
+    x -= ivec.x;
+    y -= ivec.y;
+    z -= ivec.z;
+  }
+
+  final void setDifference(Vector3 first, Vector3 second) {
+    x = first.x - second.x;
+    y = first.y - second.y;
+    z = first.z - second.z;
+  }
+
+  /**
+   * Components and factor are fixed-point values multiplied through NumberCodec.mulFixed.
+   */
+  final void scale(int factor) {
+    x = NumberCodec.mulFixed(x, factor);
+    y = NumberCodec.mulFixed(y, factor);
+    z = NumberCodec.mulFixed(z, factor);
+  }
+
+  final void setScaled(Vector3 vec, int factor) {
+    x = NumberCodec.mulFixed(vec.x, factor);
+    y = NumberCodec.mulFixed(vec.y, factor);
+    z = NumberCodec.mulFixed(vec.z, factor);
+  }
+
+  final void addScaled(Vector3 vec, int factor) {
+    x += NumberCodec.mulFixed(vec.x, factor);
+    y += NumberCodec.mulFixed(vec.y, factor);
+    z += NumberCodec.mulFixed(vec.z, factor);
+  }
+
+  static int dot(Vector3 thisvec, Vector3 isnextvec) {
+    return NumberCodec.mulFixed(thisvec.x, isnextvec.x) + NumberCodec.mulFixed(thisvec.y, isnextvec.y)
+        + NumberCodec.mulFixed(thisvec.z, isnextvec.z);
+  }
+
+  /**
+   * Each square is taken in fixed point before the sum, so large components can overflow int.
+   */
+  final int length() {
+    return NumberCodec.sqrt(
+        NumberCodec.mulFixed(this.x, this.x) + NumberCodec.mulFixed(this.y, this.y) + NumberCodec.mulFixed(
+            this.z, this.z));
+  }
+
+  final int lengthSquared() {
+    return NumberCodec.mulFixed(this.x, this.x) + NumberCodec.mulFixed(this.y, this.y) + NumberCodec.mulFixed(this.z, this.z);
+  }
+
+  /**
+   * Returns the length it had before scaling; a zero vector passes 0 to divFixed.
+   */
+  final int normalize() {
+    int length = this.length();
+    x = NumberCodec.divFixed(x, length);
+    y = NumberCodec.divFixed(y, length);
+    z = NumberCodec.divFixed(z, length);
+    return length;
+  }
+
+  /**
+   * Any index other than 0 or 1 selects z.
+   */
+  final int getComponent(int index) {
+    if (index == 0) return x;
+    else if (index == 1) return y;
+    else return z;
+  }
+
+  final void setComponent(int dim, int val) {
+    if (dim == 0) this.x = val;
+    else if (dim == 1) y = val;
+    else z = val;
+  }
+
+  /**
+   * Reads three big-endian ints in the same x, y, z order that writeTo writes.
+   */
+  public final void readFrom(DataInputStream in) throws IOException {
+    x = in.readInt();
+    y = in.readInt();
+    z = in.readInt();
+  }
+
+  public final void writeTo(DataOutputStream out) throws IOException {
+    out.writeInt(x);
+    out.writeInt(y);
+    out.writeInt(z);
+  }
+}

@@ -77,7 +77,7 @@ public class AnimationPlayer {
         if (this.count == this.capacity) {
             return false;
         }
-        this.frames[this.count] = ResourceManager.createElement(n, -1, n3, b);
+        this.frames[this.count] = NumberCodec.loadSheet(n, -1, n3, b);
         if (this.frames[this.count] != null) {
             ++this.count;
             return true;
@@ -97,7 +97,7 @@ public class AnimationPlayer {
         if (n < 0) {
             return false;
         }
-        this.table = ResourceManager.openTable(n, b);
+        this.table = NumberCodec.loadFrameTable3(n, b);
         if (this.table == null) {
             return false;
         }
@@ -167,7 +167,7 @@ public class AnimationPlayer {
                     // A nonzero high half marks the element index as a table group rather than a
                     // single sheet (flag bit 2).
                     if (SpriteSheet.highHalf(n = dataInputStream.readInt()) != 0) {
-                        this.keyframes[n8 + 5] = ResourceManager.setFlag(this.keyframes[n8 + 5], 2, true);
+                        this.keyframes[n8 + 5] = NumberCodec.withBit(this.keyframes[n8 + 5], 2, true);
                     }
                     this.keyframes[n8] = SpriteSheet.lowHalf(n);
                     n = dataInputStream.readInt();
@@ -179,10 +179,10 @@ public class AnimationPlayer {
                     n = dataInputStream.readInt();
                     short flag = this.keyframes[n8 + 5];
                     if (SpriteSheet.highHalf(n) != 0) {
-                        flag = ResourceManager.setFlag(flag, 0, true);
+                        flag = NumberCodec.withBit(flag, 0, true);
                     }
                     if (SpriteSheet.lowHalf(n) != 0) {
-                        flag = ResourceManager.setFlag(flag, 1, true);
+                        flag = NumberCodec.withBit(flag, 1, true);
                     }
                     this.keyframes[n8 + 5] = flag;
                     n = dataInputStream.readInt();
@@ -244,7 +244,7 @@ public class AnimationPlayer {
         int n4 = n3;
         // The player's horizontal flip takes priority; otherwise the keyframe's own flip bit
         // applies. Either way the result is the OR of both.
-        if (ResourceManager.testFlag(testFlag, 0) && (this.flags & Integer.MIN_VALUE) == 0x0) {
+        if (NumberCodec.hasFlag(testFlag, 0) && (this.flags & Integer.MIN_VALUE) == 0x0) {
             n4 = (n3 | Integer.MIN_VALUE);
         }
         else {
@@ -254,7 +254,7 @@ public class AnimationPlayer {
             }
         }
         int n5;
-        if (ResourceManager.testFlag(testFlag, 1) && (this.flags & 0x40000000) == 0x0) {
+        if (NumberCodec.hasFlag(testFlag, 1) && (this.flags & 0x40000000) == 0x0) {
             n5 = (n4 | 0x40000000);
         }
         else {
@@ -269,7 +269,7 @@ public class AnimationPlayer {
         final int index = this.sequenceStarts[this.sequence] + (this.frame << 3);
         // Without flag bit 2 the keyframe names one sheet and frame; with it, the element is a
         // table group whose parts are drawn in turn.
-        if (!ResourceManager.hasFlag(this.keyframes[index + 5], 2)) {
+        if (!NumberCodec.hasFlag(this.keyframes[index + 5], 2)) {
             this.frames[this.keyframes[index]].drawFrameWithFlags(clipGraphics, this.keyframes[index + 1], n + n7, n2 + n8, n6);
             return true;
         }
@@ -402,7 +402,7 @@ public class AnimationPlayer {
             return 0;
         }
         final int n = this.sequenceStarts[this.sequence] + (this.frame << 3);
-        if (!ResourceManager.hasFlag(this.keyframes[n + 5], 2)) {
+        if (!NumberCodec.hasFlag(this.keyframes[n + 5], 2)) {
             // A sheet's positions array holds width and height pairs per frame.
             return this.frames[this.keyframes[n]].positions[this.keyframes[n + 1] << 1];
         }
@@ -424,7 +424,7 @@ public class AnimationPlayer {
             return 0;
         }
         final int n = this.sequenceStarts[this.sequence] + (this.frame << 3);
-        if (!ResourceManager.hasFlag(this.keyframes[n + 5], 2)) {
+        if (!NumberCodec.hasFlag(this.keyframes[n + 5], 2)) {
             return this.frames[this.keyframes[n]].positions[(this.keyframes[n + 1] << 1) + 1];
         }
         final short n2 = this.keyframes[n];

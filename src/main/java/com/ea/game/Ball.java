@@ -217,7 +217,7 @@ public class Ball {
 		}
 	}
 
-	public final void setTouchRules(boolean homeAllowed, boolean awayAllowed, Unit homeUnit, Unit awayUnit) {
+	public final void setTouchAllowed(boolean homeAllowed, boolean awayAllowed, Unit homeUnit, Unit awayUnit) {
 		this.teamAllowed[0] = homeAllowed;
 
 		this.teamAllowed[1] = awayAllowed;
@@ -232,7 +232,7 @@ public class Ball {
 	}
 
 	public final boolean canPlayerTouch(Unit unit) {
-		int team = unit.teamIndex();
+		int team = unit.getTeam();
 
 		if (this.teamAllowed[team] || unit == this.exclusiveUnits[team]) {
 			return true;
@@ -246,7 +246,7 @@ public class Ball {
 			return this.velocity;
 		}
 
-		return this.owner.getVelocity();
+		return this.owner.getAccel();
 	}
 
 	public final void stopBall() {
@@ -275,7 +275,7 @@ public class Ball {
 			// When the exclusive window runs out, the saved touch rules come back and the chasers
 			// are re-targeted from the current flight.
 			if (this.exclusiveTimer <= 0) {
-				this.setTouchRules(this.savedTeamAllowed[0], this.savedTeamAllowed[1], this.savedExclusiveUnits[0],
+				this.setTouchAllowed(this.savedTeamAllowed[0], this.savedTeamAllowed[1], this.savedExclusiveUnits[0],
 						this.savedExclusiveUnits[1]);
 
 				this.computeDeflection(this.velocity, this.position, time);
@@ -283,7 +283,7 @@ public class Ball {
 		}
 
 		if (this.owner != null) {
-			this.owner.updateWithBall(this, this.position, time, dt);
+			this.owner.resolveCollision(this, this.position, time, dt);
 		} else {
 			int stepSize = 1310;
 
@@ -294,8 +294,8 @@ public class Ball {
 
 			// Squared horizontal distance from the nearer hoop line in the x-z plane, in fixed
 			// point; inside the radius, steps drop from 1310 to 327 of dt and from 20 to 5 ms.
-			if (ResourceManager.mulFixed(distanceX, distanceX)
-					+ ResourceManager.mulFixed(this.position.z, this.position.z) < 389663) {
+			if (NumberCodec.mul(distanceX, distanceX)
+					+ NumberCodec.mul(this.position.z, this.position.z) < 389663) {
 				stepSize = 327;
 
 				stepTime = 5;
@@ -333,7 +333,7 @@ public class Ball {
 			// step() may hand the ball to a unit through collideWithBall, so the new owner is
 			// placed at once rather than a frame late.
 			if (this.owner != null) {
-				this.owner.updateWithBall(this, this.position, time, dt);
+				this.owner.resolveCollision(this, this.position, time, dt);
 			}
 		}
 
@@ -379,7 +379,7 @@ public class Ball {
 				break physics;
 			}
 
-			Vector3 previous = ResourceManager.newVector();
+			Vector3 previous = NumberCodec.pushPoint();
 
 			previous.copyFrom(this.position);
 
@@ -387,16 +387,16 @@ public class Ball {
 
 			// Gravity is applied after the position update, so each step moves with the velocity
 			// from the start of that step.
-			this.velocity.y += ResourceManager.mulFixed(-481689, dt);
+			this.velocity.y += NumberCodec.mul(-481689, dt);
 
-			Vector3 newVelocity = ResourceManager.makeVector(this.velocity.x, this.velocity.y, this.velocity.z);
+			Vector3 newVelocity = NumberCodec.pushPoint(this.velocity.x, this.velocity.y, this.velocity.z);
 
-			Vector3 newPosition = ResourceManager.makeVector(this.position.x, this.position.y, this.position.z);
+			Vector3 newPosition = NumberCodec.pushPoint(this.position.x, this.position.y, this.position.z);
 
 			if (!this.shotResolved) {
-				Vector3 hoop = ResourceManager.makeVector((newPosition.x > 0) ? 833867 : -833867, 199753, 0);
+				Vector3 hoop = NumberCodec.pushPoint((newPosition.x > 0) ? 833867 : -833867, 199753, 0);
 
-				Vector3 offset = ResourceManager.newVector();
+				Vector3 offset = NumberCodec.pushPoint();
 
 				offset.setDifference(newPosition, hoop);
 
@@ -417,22 +417,22 @@ public class Ball {
 
 						newVelocity.z = -offset.z;
 
-						newVelocity.x = ResourceManager.clamp(newVelocity.x, -32768, 32768);
+						newVelocity.x = NumberCodec.clamp(newVelocity.x, -32768, 32768);
 
 						// The lower bound here is above the upper bound, so the result depends on
 						// how clamp orders its checks; the y speed is kept within that range in
 						// any case.
-						newVelocity.y = ResourceManager.clamp(newVelocity.y, -32768, -262144);
+						newVelocity.y = NumberCodec.clamp(newVelocity.y, -32768, -262144);
 
-						newVelocity.z = ResourceManager.clamp(newVelocity.z, -32768, 32768);
+						newVelocity.z = NumberCodec.clamp(newVelocity.z, -32768, 32768);
 
-						Difficulty.notifyKick(this.lastOwner, this.kickType, time);
+						Difficulty.moveCard(this.lastOwner, this.kickType, time);
 
 						this.state = 2;
 					} else if (199753 - newPosition.y > 7990) {
 						this.shotResolved = true;
 
-						Difficulty.notifyHit(this.kickType, this.hitRim, time);
+						Difficulty.playCue(this.kickType, this.hitRim, time);
 
 						if (this.state != 4) {
 							this.state = 4;
@@ -442,24 +442,24 @@ public class Ball {
 					}
 
 					this.ignoredUnit = null;
-				} else if (this.hitRim && (ResourceManager.dotProduct(newVelocity, offset) >= 0)) {
+				} else if (this.hitRim && (NumberCodec.dot(newVelocity, offset) >= 0)) {
 					boolean missed = true;
 
 					if (offset.lengthSquared() < 3424) {
-						int fallTime = ResourceManager.mulFixed(newVelocity.y, 8916);
+						int fallTime = NumberCodec.mul(newVelocity.y, 8916);
 
-						int peakHeight = newPosition.y + (ResourceManager.mulFixed(newVelocity.y, fallTime)
-								+ ResourceManager.mulFixed(-240845, ResourceManager.mulFixed(fallTime, fallTime)));
+						int peakHeight = newPosition.y + (NumberCodec.mul(newVelocity.y, fallTime)
+								+ NumberCodec.mul(-240845, NumberCodec.mul(fallTime, fallTime)));
 
 						int drop = hoop.y - peakHeight;
 
 						int discriminant;
 
-						if ((discriminant = ResourceManager.mulFixed(drop << 1, -8916)) > 0) {
-							int root = ResourceManager.sqrt(discriminant);
+						if ((discriminant = NumberCodec.mul(drop << 1, -8916)) > 0) {
+							int root = NumberCodec.sqrt(discriminant);
 
 							if (root + fallTime >= 0) {
-								Vector3 landing = ResourceManager.obtain(newVelocity.x, newVelocity.y, newVelocity.z);
+								Vector3 landing = NumberCodec.obtainPoint(newVelocity.x, newVelocity.y, newVelocity.z);
 
 								landing.scale(fallTime + root);
 
@@ -471,7 +471,7 @@ public class Ball {
 									missed = false;
 								}
 
-								ResourceManager.release(landing);
+								NumberCodec.releasePoint(landing);
 							}
 						} else {
 							missed = false;
@@ -485,16 +485,16 @@ public class Ball {
 					}
 				}
 
-				ResourceManager.countOps(2);
+				NumberCodec.popPoints(2);
 			}
 
 			this.position.copyFrom(newPosition);
 
 			this.velocity.copyFrom(newVelocity);
 
-			Difficulty.notifyMove(previous, time);
+			Difficulty.checkTrigger(previous, time);
 
-			ResourceManager.countOps(3);
+			NumberCodec.popPoints(3);
 		}
 
 		// Just after a deflection (state 3), no unit may touch the ball for 500 ms, so the
@@ -517,30 +517,30 @@ public class Ball {
 							// gets a wider reach of 15980. Otherwise the ball must be below rim
 							// height, and a shot (state 0) cannot be caught by the shooter's own
 							// team.
-							if ((this.lastToucher != null) && (this.lastToucher.teamIndex() != team)) {
+							if ((this.lastToucher != null) && (this.lastToucher.getTeam() != team)) {
 								if (this.state == 1) {
 									if (touched = unit.canIntercept(this.position, this.passer, time)) {
-										Difficulty.notifyPass(this.passer, unit, time);
+										Difficulty.computeCapture(this.passer, unit, time);
 									}
 								} else if ((this.state >= 2)
-										&& unit.canReach(this.position, unit.getStats().reach, 7990, time)) {
+										&& unit.canReach(this.position, unit.getTuning().topSpin, 7990, time)) {
 									touched = true;
 								}
 							} else if ((this.state == 1)
-									&& unit.canReach(this.position, unit.getStats().reach, 15980, time)) {
+									&& unit.canReach(this.position, unit.getTuning().topSpin, 15980, time)) {
 								if (unit == this.passReceiver) {
 									touched = true;
 								}
-							} else if (((this.state != 0) || (this.lastToucher.teamIndex() != team))
+							} else if (((this.state != 0) || (this.lastToucher.getTeam() != team))
 									&& (this.position.y < 199753)
-									&& unit.canReach(this.position, unit.getStats().reach, 7990, time)) {
+									&& unit.canReach(this.position, unit.getTuning().topSpin, 7990, time)) {
 								touched = true;
 							}
 
 							if (touched) {
 								this.ignoredUnit = null;
 
-								unit.collideWithBall(this, time, dt, false);
+								unit.dropBall(this, time, dt, false);
 
 								if ((this.state == 1) && (!GameEngine.isBusy())) {
 									GameEngine.requestAction(52);
@@ -554,10 +554,10 @@ public class Ball {
 					}
 				} else if ((this.exclusiveUnits[team] != null) && (this.exclusiveUnits[team] != this.ignoredUnit)
 						&& (this.exclusiveUnits[team].canReach(this.position,
-								this.exclusiveUnits[team].getStats().reach, 7990, time))) {
+								this.exclusiveUnits[team].getTuning().topSpin, 7990, time))) {
 					this.ignoredUnit = null;
 
-					this.exclusiveUnits[team].collideWithBall(this, time, dt, false);
+					this.exclusiveUnits[team].dropBall(this, time, dt, false);
 
 					if ((this.state == 1) && (!GameEngine.isBusy())) {
 						GameEngine.requestAction(52);
@@ -573,7 +573,7 @@ public class Ball {
 	 */
 	public final boolean tryBounce(Vector3 ballPosition, Vector3 ballVelocity, boolean rightSide, int time) {
 		if (rightSide && (ballPosition.y <= 7990)) {
-			Vector3 direction = ResourceManager.obtain(ballVelocity.x, ballVelocity.y, ballVelocity.z);
+			Vector3 direction = NumberCodec.obtainPoint(ballVelocity.x, ballVelocity.y, ballVelocity.z);
 
 			direction.x <<= 2;
 
@@ -597,15 +597,15 @@ public class Ball {
 				}
 			} while (ballPosition.y <= 7990);
 
-			ResourceManager.release(direction);
+			NumberCodec.releasePoint(direction);
 
-			addScaled(ballVelocity, ResourceManager.makeVector(0, 65536, 0), 48496);
+			addScaled(ballVelocity, NumberCodec.pushPoint(0, 65536, 0), 48496);
 
-			ResourceManager.countOps(1);
+			NumberCodec.popPoints(1);
 
-			ballVelocity.x = ResourceManager.mulFixed(ballVelocity.x, 50000);
+			ballVelocity.x = NumberCodec.mul(ballVelocity.x, 50000);
 
-			ballVelocity.z = ResourceManager.mulFixed(ballVelocity.z, 50000);
+			ballVelocity.z = NumberCodec.mul(ballVelocity.z, 50000);
 
 			return true;
 		}
@@ -621,9 +621,9 @@ public class Ball {
 		// A rim test runs only within 7990 of rim height. The rim is a ring of radius 15502 around
 		// the hoop, and contact means the ball is within about 521 of the ring and moving into it.
 		if (Math.abs(ballPosition.y - 199753) <= 7990) {
-			Vector3 hoop = ResourceManager.makeVector(rightSide ? 833867 : -833867, 199753, 0);
+			Vector3 hoop = NumberCodec.pushPoint(rightSide ? 833867 : -833867, 199753, 0);
 
-			Vector3 offset = ResourceManager.newVector();
+			Vector3 offset = NumberCodec.pushPoint();
 
 			int distance = 0;
 
@@ -634,63 +634,61 @@ public class Ball {
 			if ((offset.x != 0) || (offset.z != 0)) {
 				distance = offset.normalize();
 
-				Vector3 rimPoint = ResourceManager.newVector();
+				Vector3 rimPoint = NumberCodec.pushPoint();
 
 				rimPoint.setScaled(offset, 15502);
 
 				rimPoint.add(hoop);
 
-				Vector3 rimNormal = ResourceManager.newVector();
+				Vector3 rimNormal = NumberCodec.pushPoint();
 
 				rimNormal.setDifference(ballPosition, rimPoint);
 
 				rimNormal.normalize();
 
-				Vector3 contactPoint = ResourceManager.newVector();
+				Vector3 contactPoint = NumberCodec.pushPoint();
 
 				contactPoint.setScaled(rimNormal, 521);
 
 				contactPoint.add(rimPoint);
 
-				Vector3 toContact = ResourceManager.newVector();
+				Vector3 toContact = NumberCodec.pushPoint();
 
 				toContact.setDifference(ballPosition, contactPoint);
 
-				if ((toContact.lengthSquared() < 974) && (ResourceManager.dotProduct(ballVelocity, rimNormal) < 0)) {
+				if ((toContact.lengthSquared() < 974) && (NumberCodec.dot(ballVelocity, rimNormal) < 0)) {
 					addScaled(ballVelocity, rimNormal, 16384);
 
-					// Both sides of the || test isReversed() on the same squad, so this holds
-					// whenever that squad is reversed.
 					if ((this.lastOwner != null)
-							&& ((this.squads[this.lastOwner.teamIndex()].isReversed() && rightSide)
-									|| (this.squads[this.lastOwner.teamIndex()].isReversed() && !rightSide))) {
-						Difficulty.clearFocus();
+							&& ((this.squads[this.lastOwner.getTeam()].attacksPositive() && rightSide)
+									|| (!this.squads[this.lastOwner.getTeam()].attacksPositive() && !rightSide))) {
+						Difficulty.resetCountdown();
 					}
 
 					this.hitRim = true;
 				}
 
-				ResourceManager.countOps(4);
+				NumberCodec.popPoints(4);
 			}
 
-			ResourceManager.countOps(2);
+			NumberCodec.popPoints(2);
 
 			if ((distance < 6991) && (ballPosition.y < 199753) && (ballVelocity.y < 0)) {
 				this.nearRim = true;
 			}
 
 			if (this.hitRim) {
-				Difficulty.applyCamera(-1, time);
+				Difficulty.setPending(-1, time);
 
 				return true;
 			}
 		}
 
-		Vector3 direction = ResourceManager.makeVector(ballVelocity.x, ballVelocity.y, ballVelocity.z);
+		Vector3 direction = NumberCodec.pushPoint(ballVelocity.x, ballVelocity.y, ballVelocity.z);
 
-		Vector3 partCentre = ResourceManager.newVector();
+		Vector3 partCentre = NumberCodec.pushPoint();
 
-		Vector3 partNormal = ResourceManager.newVector();
+		Vector3 partNormal = NumberCodec.pushPoint();
 
 		direction.x <<= 2;
 
@@ -733,17 +731,17 @@ public class Ball {
 					partNormal.x = -partNormal.x;
 				}
 
-				int planeOffset = -ResourceManager.dotProduct(partNormal, partCentre);
+				int planeOffset = -NumberCodec.dot(partNormal, partCentre);
 
 				int planeDistance;
 
-				if (Math.abs(planeDistance = ResourceManager.dotProduct(ballPosition, partNormal) + planeOffset) <= 7990) {
+				if (Math.abs(planeDistance = NumberCodec.dot(ballPosition, partNormal) + planeOffset) <= 7990) {
 					int approach;
 
 					// For a steep approach the ball is walked back in steps of 128 along its path.
 					// For a shallow one it is pushed out along the normal, except when it is
 					// already moving away from the face.
-					if (Math.abs(approach = ResourceManager.dotProduct(direction, partNormal)) > 512) {
+					if (Math.abs(approach = NumberCodec.dot(direction, partNormal)) > 512) {
 						// step back along the path until the ball leaves the part
 						boolean inside;
 
@@ -765,7 +763,7 @@ public class Ball {
 								}
 							}
 						} while (inside
-								&& (Math.abs(ResourceManager.dotProduct(ballPosition, partNormal) + planeOffset) <= 7990));
+								&& (Math.abs(NumberCodec.dot(ballPosition, partNormal) + planeOffset) <= 7990));
 					} else {
 						if (approach > 512) {
 							continue;
@@ -784,14 +782,14 @@ public class Ball {
 
 					this.hitRim = true;
 
-					ResourceManager.countOps(3);
+					NumberCodec.popPoints(3);
 
 					return true;
 				}
 			}
 		}
 
-		ResourceManager.countOps(3);
+		NumberCodec.popPoints(3);
 
 		return false;
 	}
@@ -800,13 +798,13 @@ public class Ball {
 	private static void addScaled(Vector3 ballVelocity, Vector3 normal, int restitution) {
 		// Reflection v' = v - (1+e)(v·n)n with e in fixed point; e = 32768 (0.5) keeps half of the
 		// normal speed.
-		int dot = ResourceManager.dotProduct(ballVelocity, normal);
+		int dot = NumberCodec.dot(ballVelocity, normal);
 
 		int factor = restitution + 65536;
 
-		Vector3 change = ResourceManager.borrowVector();
+		Vector3 change = NumberCodec.obtainPoint();
 
-		int amount = ResourceManager.mulFixed(-factor, dot);
+		int amount = NumberCodec.mul(-factor, dot);
 
 		change.copyFrom(normal);
 
@@ -814,11 +812,11 @@ public class Ball {
 
 		ballVelocity.add(change);
 
-		ResourceManager.release(change);
+		NumberCodec.releasePoint(change);
 	}
 
 	public final void resetToPlayer(Unit unit) {
-		Vector3 start = ResourceManager.borrowVector();
+		Vector3 start = NumberCodec.obtainPoint();
 
 		if (this.owner != null) {
 			this.owner.resetStance();
@@ -835,14 +833,14 @@ public class Ball {
 
 			this.lastToucher = null;
 
-			Difficulty.notifyReset(unit, start);
+			Difficulty.computeVelocity(unit, start);
 
 			this.position.copyFrom(start);
 
 			this.velocity.set(0, 131072, 0);
 		}
 
-		ResourceManager.release(start);
+		NumberCodec.releasePoint(start);
 	}
 
 	public final void dropBall(Unit unit, int time) {
@@ -850,9 +848,9 @@ public class Ball {
 			this.releaseOwner(this.owner, time);
 		}
 
-		unit.applyAction(122877, time, false);
+		unit.applyInput(122877, time, false);
 
-		unit.collideWithBall(this, time, 0, true);
+		unit.dropBall(this, time, 0, true);
 
 		this.ignoredUnit = null;
 
@@ -932,8 +930,8 @@ public class Ball {
 			return;
 		}
 
-		if ((this.lastOwner != null) && (this.lastOwner.teamIndex() != newOwner.teamIndex())) {
-			Difficulty.clearFocus();
+		if ((this.lastOwner != null) && (this.lastOwner.getTeam() != newOwner.getTeam())) {
+			Difficulty.resetCountdown();
 		}
 
 		this.owner = newOwner;
@@ -942,16 +940,16 @@ public class Ball {
 
 		this.shotResolved = true;
 
-		newOwner.setHolding(time, true);
+		newOwner.onTurn(time, true);
 
-		this.owner.updateWithBall(this, this.position, time, dt);
+		this.owner.resolveCollision(this, this.position, time, dt);
 
 		this.dribbling = dribble;
 
 		this.possessionTime = time;
 
 		if (dribble) {
-			Difficulty.notifyPossession(newOwner, time, false);
+			Difficulty.recordCapture(newOwner, time, false);
 		}
 
 		this.passReceiver = null;
@@ -968,7 +966,7 @@ public class Ball {
 			return;
 		}
 
-		this.owner.setHolding(time, false);
+		this.owner.onTurn(time, false);
 
 		this.owner = null;
 
@@ -990,7 +988,7 @@ public class Ball {
 			return false;
 		}
 
-		switch (carrier.getKind()) {
+		switch (carrier.getState()) {
 		case 4:
 
 		case 6:
@@ -1003,7 +1001,7 @@ public class Ball {
 
 			int team;
 
-			if ((team = tackler.teamIndex()) == carrier.teamIndex()) {
+			if ((team = tackler.getTeam()) == carrier.getTeam()) {
 				return false;
 			}
 
@@ -1011,15 +1009,15 @@ public class Ball {
 				return false;
 			}
 
-			int chance = 10 + tackler.getStats().defense / 10 - carrier.getStats().handling / 10;
+			int chance = 10 + tackler.getTuning().coverSkill / 10 - carrier.getTuning().vally / 10;
 
-			Vector3 toTackler = ResourceManager.newVector();
+			Vector3 toTackler = NumberCodec.pushPoint();
 
-			Vector3 facing = ResourceManager.newVector();
+			Vector3 facing = NumberCodec.pushPoint();
 
-			Vector3 carrierPoint = ResourceManager.newVector();
+			Vector3 carrierPoint = NumberCodec.pushPoint();
 
-			Vector3 tacklerPoint = ResourceManager.newVector();
+			Vector3 tacklerPoint = NumberCodec.pushPoint();
 
 			tacklerPoint.x = tackler.getPosition().x;
 
@@ -1033,13 +1031,13 @@ public class Ball {
 
 			toTackler.setDifference(tacklerPoint, carrierPoint);
 
-			facing.x = carrier.getDirection().x;
+			facing.x = carrier.getHeading().x;
 
-			facing.y = carrier.getDirection().z;
+			facing.y = carrier.getHeading().z;
 
-			int dot = ResourceManager.dotProduct(toTackler, facing);
+			int dot = NumberCodec.dot(toTackler, facing);
 
-			ResourceManager.countOps(4);
+			NumberCodec.popPoints(4);
 
 			// easier from behind
 			if (dot < 0) {
@@ -1050,34 +1048,34 @@ public class Ball {
 				return false;
 			}
 
-			if (carrier.teamIndex() == GameEngine.getHumanTeam()) {
+			if (carrier.getTeam() == GameEngine.getSide()) {
 				chance >>= 1;
 			}
 
-			if (ResourceManager.randomInt(100) > chance) {
+			if (NumberCodec.nextRandom(100) > chance) {
 				return false;
 			}
 
-			if (!Difficulty.allowTackle(carrier, tackler, time)) {
+			if (!Difficulty.tryBonus(carrier, tackler, time)) {
 				return false;
 			}
 
 			// 75% of successful tackles take the ball; the rest knock it loose away from the
 			// tackler and stagger the carrier.
-			if (ResourceManager.randomInt(100) < 75) {
+			if (NumberCodec.nextRandom(100) < 75) {
 				this.releaseOwner(carrier, time);
 
 				this.lastOwner = carrier;
 
-				tackler.collideWithBall(this, time, dt, false);
+				tackler.dropBall(this, time, dt, false);
 
 				GameEngine.triggerTactic(5, time);
 
-				if (tackler.teamIndex() == GameEngine.getHumanTeam()) {
-					GameEngine.notifyTackle();
+				if (tackler.getTeam() == GameEngine.getSide()) {
+					GameEngine.setTimeCooldown();
 				}
 			} else {
-				Vector3 knock = ResourceManager.borrowVector();
+				Vector3 knock = NumberCodec.obtainPoint();
 
 				knock.setDifference(this.position, tackler.getPosition());
 
@@ -1091,9 +1089,9 @@ public class Ball {
 
 				this.computeDeflection(knock, this.position, time);
 
-				ResourceManager.release(knock);
+				NumberCodec.releasePoint(knock);
 
-				carrier.stagger(time);
+				carrier.requestState(time);
 			}
 
 			return true;
@@ -1140,7 +1138,7 @@ public class Ball {
 
 		this.releaseOwner(this.owner, time);
 
-		this.setTouchRules(anyTeam || (receiver.teamIndex() == 0), anyTeam || (receiver.teamIndex() == 1), null, null);
+		this.setTouchAllowed(anyTeam || (receiver.getTeam() == 0), anyTeam || (receiver.getTeam() == 1), null, null);
 
 		this.ignoredUnit = previousOwner;
 
@@ -1154,9 +1152,9 @@ public class Ball {
 
 		this.lastToucher = previousOwner;
 
-		Vector3 offset = ResourceManager.newVector();
+		Vector3 offset = NumberCodec.pushPoint();
 
-		Vector3 aim = ResourceManager.newVector();
+		Vector3 aim = NumberCodec.pushPoint();
 
 		aim.copyFrom(target);
 
@@ -1174,38 +1172,38 @@ public class Ball {
 
 		int duration = flightTime;
 
-		if (receiver.getKind() == 8) {
+		if (receiver.getState() == 8) {
 			speed += speed >> 1;
 		}
 
 		int arcDivisor = 131072;
 
 		if (distance >= 655360) {
-			speed = ResourceManager.mulFixed(speed, 81920);
+			speed = NumberCodec.mul(speed, 81920);
 		}
 
-		if (previousOwner.getPassStyle() == 8) {
+		if (previousOwner.getState() == 8) {
 			arcDivisor = 262144;
 		}
 
 		if (flightTime <= 0) {
-			duration = ResourceManager.divFixed(distance, speed);
+			duration = NumberCodec.div(distance, speed);
 		}
 
-		int inverseDuration = ResourceManager.reciprocal(duration);
+		int inverseDuration = NumberCodec.reciprocal(duration);
 
-		this.velocity.x = ResourceManager.mulFixed(offset.x, inverseDuration);
+		this.velocity.x = NumberCodec.mul(offset.x, inverseDuration);
 
 		// Upward speed is g*T/arcDivisor plus the height change per unit time. A divisor of 2
 		// (131072) gives the exact ballistic arc; 4 gives a flatter arc.
-		this.velocity.y = ResourceManager.divFixed(ResourceManager.mulFixed(481689, duration), arcDivisor)
-				+ ResourceManager.mulFixed(height, inverseDuration);
+		this.velocity.y = NumberCodec.div(NumberCodec.mul(481689, duration), arcDivisor)
+				+ NumberCodec.mul(height, inverseDuration);
 
-		this.velocity.z = ResourceManager.mulFixed(offset.z, inverseDuration);
+		this.velocity.z = NumberCodec.mul(offset.z, inverseDuration);
 
 		this.state = 1;
 
-		ResourceManager.countOps(2);
+		NumberCodec.popPoints(2);
 	}
 
 	/**
@@ -1216,26 +1214,26 @@ public class Ball {
 	public final void kick(int flightTime, int accuracy, int aimOffset, int type, int time, int reserved) {
 		this.lastOwner = this.owner;
 
-		Vector3 target = ResourceManager.borrowVector();
+		Vector3 target = NumberCodec.obtainPoint();
 
-		target.x = this.owner.facesRight() ? 833867 : -833867;
+		target.x = this.owner.isFlipped() ? 833867 : -833867;
 
 		target.y = 199753;
 
 		target.z = 0;
 
 		if (type == 12) {
-			int scale = ResourceManager.divFixed(14981, 12288);
+			int scale = NumberCodec.div(14981, 12288);
 
-			if (!this.owner.facesRight()) {
+			if (!this.owner.isFlipped()) {
 				accuracy = -accuracy;
 			} else {
 				aimOffset = -aimOffset;
 			}
 
-			int sideways = ResourceManager.mulFixed(scale, accuracy);
+			int sideways = NumberCodec.mul(scale, accuracy);
 
-			int forward = ResourceManager.mulFixed(scale, aimOffset);
+			int forward = NumberCodec.mul(scale, aimOffset);
 
 			target.x += forward;
 
@@ -1270,20 +1268,20 @@ public class Ball {
 				minimum = 14981;
 			}
 
-			int miss = ResourceManager.randomInt(spread) + minimum;
+			int miss = NumberCodec.nextRandom(spread) + minimum;
 
-			int angle = ResourceManager.randomInt(411775);
+			int angle = NumberCodec.nextRandom(411775);
 
-			int missX = ResourceManager.mulFixed(ResourceManager.cos(angle), miss);
+			int missX = NumberCodec.mul(NumberCodec.cos(angle), miss);
 
-			int missZ = ResourceManager.mulFixed(ResourceManager.sin(angle), miss);
+			int missZ = NumberCodec.mul(NumberCodec.sin(angle), miss);
 
 			target.x += missX;
 
 			target.z += missZ;
 		}
 
-		Difficulty.notifyKickStart(this.owner, type, time);
+		Difficulty.playCard(this.owner, type, time);
 
 		Unit shooter = this.owner;
 
@@ -1295,9 +1293,9 @@ public class Ball {
 
 		Vector3 shooterPosition = shooter.getPosition();
 
-		this.position.set(shooterPosition.x, shooter.getHeight() + RELEASE_HEIGHT, shooterPosition.z);
+		this.position.set(shooterPosition.x, shooter.getSpeed() + RELEASE_HEIGHT, shooterPosition.z);
 
-		switch (shooter.getReleaseSide()) {
+		switch (shooter.getLane()) {
 		case 0:
 
 			this.position.x -= SIDE_OFFSET;
@@ -1312,7 +1310,7 @@ public class Ball {
 
 		default:
 
-			if (shooter.getDirection().x > 0) {
+			if (shooter.getHeading().x > 0) {
 				this.position.x += FACING_OFFSET;
 
 				break;
@@ -1333,7 +1331,7 @@ public class Ball {
 
 		this.nearRim = false;
 
-		Vector3 offset = ResourceManager.borrowVector();
+		Vector3 offset = NumberCodec.obtainPoint();
 
 		offset.setDifference(target, this.position);
 
@@ -1344,8 +1342,8 @@ public class Ball {
 		int duration;
 
 		if (flightTime == 0) {
-			int flatDistance = ResourceManager.sqrt(ResourceManager.mulFixed(offset.x, offset.x)
-					+ ResourceManager.mulFixed(offset.z, offset.z));
+			int flatDistance = NumberCodec.sqrt(NumberCodec.mul(offset.x, offset.x)
+					+ NumberCodec.mul(offset.z, offset.z));
 
 			int apexFar;
 
@@ -1399,25 +1397,25 @@ public class Ball {
 
 			// The apex height is interpolated between apexNear and apexFar across the distance
 			// band; blend runs from 0 at rangeStart to 65536 at rangeEnd.
-			int blend = ResourceManager.divFixed(flatDistance - rangeStart, rangeEnd - rangeStart);
+			int blend = NumberCodec.div(flatDistance - rangeStart, rangeEnd - rangeStart);
 
-			int apex = ResourceManager.mulFixed(apexFar, blend) + ResourceManager.mulFixed(apexNear, 65536 - blend);
+			int apex = NumberCodec.mul(apexFar, blend) + NumberCodec.mul(apexNear, 65536 - blend);
 
-			if (shooter.getShotArc() == 41) {
-				apex = ResourceManager.mulFixed(apex, 81920);
+			if (shooter.getMode() == 41) {
+				apex = NumberCodec.mul(apex, 81920);
 			}
 
 			// time to rise to the apex plus time to fall to the target
-			duration = ResourceManager.mulFixed(
-					ResourceManager.sqrt(ResourceManager.mulFixed(apex - this.position.y, 963378)), 8916)
-					+ ResourceManager.sqrt(ResourceManager.mulFixed(-(target.y - apex), 4458));
+			duration = NumberCodec.mul(
+					NumberCodec.sqrt(NumberCodec.mul(apex - this.position.y, 963378)), 8916)
+					+ NumberCodec.sqrt(NumberCodec.mul(-(target.y - apex), 4458));
 		} else {
-			duration = ResourceManager.divFixed(distance, flightTime);
+			duration = NumberCodec.div(distance, flightTime);
 		}
 
-		int durationSquared = ResourceManager.mulFixed(duration, duration);
+		int durationSquared = NumberCodec.mul(duration, duration);
 
-		int inverseDuration = ResourceManager.reciprocal(duration);
+		int inverseDuration = NumberCodec.reciprocal(duration);
 
 		boolean bankShot = false;
 
@@ -1428,16 +1426,16 @@ public class Ball {
 		// bank shot aims past the hoop in x.
 		if ((Math.abs(offset.z) < 299630) && (Math.abs(offset.x) < 793916) && (lateral >= 0) && (lateral < 199754)) {
 			if (type == 0) {
-				if (ResourceManager.randomInt(4) == 0) {
+				if (NumberCodec.nextRandom(4) == 0) {
 					bankShot = true;
 				}
-			} else if ((type == 9) && (ResourceManager.randomInt(4) != 0)) {
+			} else if ((type == 9) && (NumberCodec.nextRandom(4) != 0)) {
 				bankShot = true;
 			}
 		}
 
 		if (bankShot) {
-			int extra = 17084 + ResourceManager.divFixed(17084, 32768);
+			int extra = 17084 + NumberCodec.div(17084, 32768);
 
 			if (target.x > 0) {
 				offset.x += extra;
@@ -1446,20 +1444,20 @@ public class Ball {
 			}
 		}
 
-		this.velocity.x = ResourceManager.mulFixed(offset.x, inverseDuration);
+		this.velocity.x = NumberCodec.mul(offset.x, inverseDuration);
 
 		// vy = (dy + g/2*T^2)/T, so the ball reaches the target height after time T under gravity
 		// 481689; 240844 is half of that.
-		this.velocity.y = ResourceManager.mulFixed(offset.y + ResourceManager.mulFixed(240844, durationSquared),
+		this.velocity.y = NumberCodec.mul(offset.y + NumberCodec.mul(240844, durationSquared),
 				inverseDuration);
 
-		this.velocity.z = ResourceManager.mulFixed(offset.z, inverseDuration);
+		this.velocity.z = NumberCodec.mul(offset.z, inverseDuration);
 
 		this.state = 0;
 
-		ResourceManager.release(offset);
+		NumberCodec.releasePoint(offset);
 
-		ResourceManager.release(target);
+		NumberCodec.releasePoint(target);
 	}
 
 	/**
@@ -1469,7 +1467,7 @@ public class Ball {
 	public final void shootBall(int time, int dt) {
 		Unit shooter = this.owner;
 
-		Difficulty.notifyShot(shooter);
+		Difficulty.recordPlay(shooter);
 
 		this.kickTime = time;
 
@@ -1485,9 +1483,9 @@ public class Ball {
 
 		this.nearRim = true;
 
-		Vector3 hoop = ResourceManager.borrowVector();
+		Vector3 hoop = NumberCodec.obtainPoint();
 
-		hoop.x = shooter.facesRight() ? 833867 : -833867;
+		hoop.x = shooter.isFlipped() ? 833867 : -833867;
 
 		hoop.y = 199753;
 
@@ -1501,13 +1499,13 @@ public class Ball {
 
 		this.state = 0;
 
-		Difficulty.notifyKick(shooter, 7, time);
+		Difficulty.moveCard(shooter, 7, time);
 
 		this.shotResolved = true;
 
 		this.state = 2;
 
-		ResourceManager.release(hoop);
+		NumberCodec.releasePoint(hoop);
 	}
 
 	/**
@@ -1523,9 +1521,9 @@ public class Ball {
 
 		this.ignoredUnit = shooter;
 
-		Vector3 hoop = ResourceManager.borrowVector();
+		Vector3 hoop = NumberCodec.obtainPoint();
 
-		hoop.x = shooter.facesRight() ? 833867 : -833867;
+		hoop.x = shooter.isFlipped() ? 833867 : -833867;
 
 		hoop.y = 199753;
 
@@ -1535,15 +1533,15 @@ public class Ball {
 
 		this.position.y += 7990;
 
-		this.velocity.set(shooter.facesRight() ? -131072 : 131072, 262144, 0);
+		this.velocity.set(shooter.isFlipped() ? -131072 : 131072, 262144, 0);
 
 		this.state = 2;
 
 		this.computeDeflection(this.velocity, this.position, time);
 
-		Difficulty.clearFocus();
+		Difficulty.resetCountdown();
 
-		ResourceManager.release(hoop);
+		NumberCodec.releasePoint(hoop);
 	}
 
 	/**
@@ -1552,9 +1550,9 @@ public class Ball {
 	 * units are read.
 	 */
 	public final void computeDeflection(Vector3 ballVelocity, Vector3 ballPosition, int time) {
-		Vector3 difference = ResourceManager.newVector();
+		Vector3 difference = NumberCodec.pushPoint();
 
-		Vector3 landing = ResourceManager.newVector();
+		Vector3 landing = NumberCodec.pushPoint();
 
 		// predict where the ball comes down
 		int discriminant;
@@ -1562,21 +1560,21 @@ public class Ball {
 		// Solves position.y + vy*t - 481689/2*t^2 = 0; 481689 is the same downward acceleration
 		// step() applies each frame. A negative discriminant means no real landing time, and the
 		// point under the ball is used instead.
-		if ((discriminant = ResourceManager.mulFixed(ballVelocity.y, ballVelocity.y)
-				+ ResourceManager.mulFixed(481689, ballPosition.y << 1)) >= 0) {
-			int root = ResourceManager.sqrt(discriminant);
+		if ((discriminant = NumberCodec.mul(ballVelocity.y, ballVelocity.y)
+				+ NumberCodec.mul(481689, ballPosition.y << 1)) >= 0) {
+			int root = NumberCodec.sqrt(discriminant);
 
 			// Both roots are formed and the larger is kept, so a ball already falling still gets
 			// the later, positive landing time.
-			int first = ResourceManager.mulFixed(-ballVelocity.y + root, -8916);
+			int first = NumberCodec.mul(-ballVelocity.y + root, -8916);
 
-			int second = ResourceManager.mulFixed(-ballVelocity.y - root, -8916);
+			int second = NumberCodec.mul(-ballVelocity.y - root, -8916);
 
 			int landingTime = (first > second) ? first : second;
 
-			landing.x = ballPosition.x + ResourceManager.mulFixed(landingTime, ballVelocity.x);
+			landing.x = ballPosition.x + NumberCodec.mul(landingTime, ballVelocity.x);
 
-			landing.z = ballPosition.z + ResourceManager.mulFixed(landingTime, ballVelocity.z);
+			landing.z = ballPosition.z + NumberCodec.mul(landingTime, ballVelocity.z);
 
 			landing.y = 0;
 		} else {
@@ -1634,15 +1632,15 @@ public class Ball {
 		for (int i = 0; i < 10; i++) {
 			Unit unit = units[i];
 
-			int team = unit.teamIndex();
+			int team = unit.getTeam();
 
-			int kind = unit.getKind();
+			int kind = unit.getState();
 
 			// A team counts as served once one of its units is sent; the loop ends early when both
 			// are served, and may end with one team unserved if every eligible unit is excluded.
 			if ((unit != GameEngine.getSelected()) && (kind != 18) && (!homeSent || (team != 0))
 					&& (!awaySent || (team != 1))) {
-				unit.moveTowards(landing, time);
+				unit.pushFrom(landing, time);
 
 				if (team == 0) {
 					homeSent = true;
@@ -1656,7 +1654,7 @@ public class Ball {
 			}
 		}
 
-		ResourceManager.countOps(2);
+		NumberCodec.popPoints(2);
 	}
 
 	/**
@@ -1675,13 +1673,13 @@ public class Ball {
 	}
 
 	public final void setPossessionTo(Unit toucher, Vector3 direction, int time) {
-		Difficulty.notifyTransfer(toucher, this.lastToucher, time);
+		Difficulty.tryDoubleDown(toucher, this.lastToucher, time);
 
 		if (this.owner != null) {
 			this.releaseOwner(this.owner, time);
 		}
 
-		Vector3 newVelocity = ResourceManager.borrowVector();
+		Vector3 newVelocity = NumberCodec.obtainPoint();
 
 		this.ignoredUnit = null;
 
@@ -1700,7 +1698,7 @@ public class Ball {
 
 		this.velocity.copyFrom(newVelocity);
 
-		ResourceManager.release(newVelocity);
+		NumberCodec.releasePoint(newVelocity);
 
 		this.lastToucher = toucher;
 
@@ -1708,7 +1706,7 @@ public class Ball {
 
 		this.computeDeflection(this.velocity, this.position, time);
 
-		Difficulty.notifyHit(4, true, time);
+		Difficulty.playCue(4, true, time);
 	}
 
 	/**

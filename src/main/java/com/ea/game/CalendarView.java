@@ -156,12 +156,12 @@ public class CalendarView {
             this.cellHeight = this.cellHeight < this.tiles.getWidth() ? this.tiles.getHeight() : this.cellHeight;
         }
         if (this.titleIndex >= 0) {
-            TextBuffer title = Resources.loadText(this.titleIndex);
+            TextBuffer title = Resources.getText(this.titleIndex);
             this.headerOffset[0] = (this.width - this.monthFont.measure(title)) >> 1;
             this.headerOffset[1] = 0;
             y += this.monthFont.getSize() + this.gap;
         }
-        TextBuffer monthText = Resources.loadText(this.monthNameBase + this.month);
+        TextBuffer monthText = Resources.getText(this.monthNameBase + this.month);
         this.titleOffset[0] = (this.width - this.monthFont.measure(monthText)) >> 1;
         this.titleOffset[1] = y;
         y += this.monthFont.getSize() + this.gap;
@@ -169,13 +169,13 @@ public class CalendarView {
         // and cellWidth 20 give (240 - 140) / 6 = 16 before the clamp.
         int cellGapX = (this.width - (this.cellWidth * 7)) / 6;
         int cellGapY = (this.height - this.dayFont.getSize() - this.gap - (this.cellHeight * 6)) / 6;
-        int gapX = ResourceManager.clamp(cellGapX, 0, this.maxColumns);
-        int gapY = ResourceManager.clamp(cellGapY, 0, this.maxRows);
+        int gapX = NumberCodec.clamp(cellGapX, 0, this.maxColumns);
+        int gapY = NumberCodec.clamp(cellGapY, 0, this.maxRows);
         // This is 7 cells plus 6 gaps. For example, cellWidth 20 and gap 3 give 23 * 7 - 3 = 158.
         int gridWidth = ((this.cellWidth + gapX) * 7) - gapX;
         int gridX = (this.width - gridWidth) >> 1;
         for (int col = 0; col < 7; ++col) {
-            TextBuffer weekday = Resources.loadText(this.weekdayBase + col);
+            TextBuffer weekday = Resources.getText(this.weekdayBase + col);
             int colX = gridX + ((this.cellWidth + gapX) * col);
             // Centers each weekday name over its column.
             this.cellOffsets[col][0] = colX + (this.cellWidth >> 1) - (this.dayFont.measure(weekday) >> 1);
@@ -237,19 +237,19 @@ public class CalendarView {
         }
         // The rect is pooled and goes back at the end. Any early return has to come before this
         // line.
-        rect = ResourceManager.obtainRect();
+        rect = NumberCodec.obtainRect();
         if (drawFlag != 0) {
             rect.set(x, y, view.width, view.height);
-            Resources.fillArea(canvas, rect);
+            Resources.forwardRender(canvas, rect);
         }
         if (view.titleIndex >= 0) {
-            TextBuffer titleText = Resources.loadText(view.titleIndex);
+            TextBuffer titleText = Resources.getText(view.titleIndex);
             view.monthFont.draw(canvas, titleText, x + view.headerOffset[0], y + view.headerOffset[1]);
         }
-        TextBuffer monthText = Resources.loadText(view.monthNameBase + view.month);
+        TextBuffer monthText = Resources.getText(view.monthNameBase + view.month);
         view.monthFont.draw(canvas, monthText, x + view.titleOffset[0], y + view.titleOffset[1]);
         for (int col = 0; col < 7; ++col) {
-            TextBuffer dayText = Resources.loadText(view.weekdayBase + col);
+            TextBuffer dayText = Resources.getText(view.weekdayBase + col);
             view.dayFont.draw(canvas, dayText, x + view.cellOffsets[col][0], y + view.cellOffsets[col][1]);
         }
 
@@ -257,7 +257,7 @@ public class CalendarView {
         rect.height = view.cellHeight;
         int startCell;
         // Drawing starts at cell firstRow * 7 and never goes past the month's last day.
-        int lastCell = ResourceManager.clamp(
+        int lastCell = NumberCodec.clamp(
             (startCell = (view.firstRow * 7)) + view.monthLength[view.month],
             0,
             view.monthLength[view.month]);
@@ -315,7 +315,7 @@ public class CalendarView {
             cellFont.draw(canvas, view.numberText, rect.x + 4, rect.y);
             // A text index of -1 means the day has no caption.
             if (view.cells[base + 4] >= 0) {
-                cellFont.draw(canvas, Resources.loadText(view.cells[base + 4]),
+                cellFont.draw(canvas, Resources.getText(view.cells[base + 4]),
                     x + view.cells[base + 5], y + view.cells[base + 6]);
             }
             if (markTile >= 0) {
@@ -343,10 +343,10 @@ public class CalendarView {
             rect.set(x + view.width - 72, y + view.height - 55 + (view.headerFont.getSize() * k + view.gap), 10, 10);
             canvas.drawBox(rect, -1, k == 0 ? 0xB4B4B4 : 0x0B489F);
             // The captions are texts 34 and 35.
-            view.headerFont.draw(canvas, Resources.loadText(k + 34), rect.x + 20, rect.y);
+            view.headerFont.draw(canvas, Resources.getText(k + 34), rect.x + 20, rect.y);
             ++k;
         }
-        ResourceManager.releaseRect(rect);
+        NumberCodec.releaseRect(rect);
     }
 
     final void scrollBy(int amount) {

@@ -118,7 +118,7 @@ public class ClipGraphics {
             if (preEndX >= runStartX) {
               // Draws one row straight from the scratch buffer at offset runStartX with scanlength
               // sprite.pixels; pixels and destination share the same x.
-              graphics.drawRGB(pixels, runStartX, sprite.pixels, runStartX,
+              graphics.drawRGB(pixels, runStartX, sprite.width, runStartX,
                   (tmpRect.y + i) - clipStartY, (preEndX - runStartX) +
                   1, 1, false);
             }
@@ -164,7 +164,7 @@ public class ClipGraphics {
       }
 
       if (postEndX >= runStartX) {
-        graphics.drawRGB(pixels, runStartX, sprite.pixels, runStartX,
+        graphics.drawRGB(pixels, runStartX, sprite.width, runStartX,
             (tmpRect.y + i) - clipStartY, (postEndX - runStartX) +
             1, 1, false);
       }
@@ -245,7 +245,7 @@ public class ClipGraphics {
             if (prevDstCurX >= runStartX) {
               // The span runStartX..prevDstCurX lands mirrored, so its leftmost screen x comes
               // from its right end.
-              graphics.drawRGB(pixels, (mirrorCentralX - prevDstCurX), sprite.pixels, (mirrorCentralX - prevDstCurX),
+              graphics.drawRGB(pixels, (mirrorCentralX - prevDstCurX), sprite.width, (mirrorCentralX - prevDstCurX),
                   (tmpRect.y + i) - clipStartY, (prevDstCurX - runStartX) +
                   1, 1, false);
             }
@@ -285,7 +285,7 @@ public class ClipGraphics {
       }
 
       if (prevDstCurX >= runStartX) {
-        graphics.drawRGB(pixels, (mirrorCentralX - prevDstCurX), sprite.pixels, (mirrorCentralX - prevDstCurX),
+        graphics.drawRGB(pixels, (mirrorCentralX - prevDstCurX), sprite.width, (mirrorCentralX - prevDstCurX),
             (tmpRect.y + i) - clipStartY, (prevDstCurX - runStartX) +
             1, 1, false);
       }
@@ -454,6 +454,22 @@ public class ClipGraphics {
     if (!tmpRect.intersect(clip)) return false;
     setColor(color);
     graphics.fillRect(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
+    return true;
+  }
+
+  public final boolean fillRoundRect(Rect rect, int arc, int color) {
+    int x = rect.x;
+    int y = rect.y;
+    if (hasOffset) {
+      x += offsetX;
+      y += offsetY;
+    }
+
+    // The clip only decides visibility; the corners stay where the whole rect puts them.
+    tmpRect.set(x, y, rect.width, rect.height);
+    if (!tmpRect.intersect(clip)) return false;
+    setColor(color);
+    graphics.fillRoundRect(x, y, rect.width, rect.height, arc, arc);
     return true;
   }
 

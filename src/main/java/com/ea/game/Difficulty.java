@@ -77,6 +77,11 @@ public class Difficulty {
         lanes = null;
     }
 
+    /** True once release has dropped the lanes, so there is no match state to save. */
+    public static boolean isEmpty() {
+        return lanes == null;
+    }
+
     public static void bindUi(Ball panel) {
         ui = panel;
         lanes[0] = GameEngine.getLaneAt(0);
@@ -84,15 +89,15 @@ public class Difficulty {
 
         round = -1;
 
-        lanes[0].bindSlots(slotsA[0]);
-        lanes[0].bindReserve(reserveA[0]);
-        lanes[0].bindSlots(slotsB[0]);
-        lanes[0].bindReserve(reserveB[0]);
+        lanes[0].getLineupIds(slotsA[0]);
+        lanes[0].getBenchIds(reserveA[0]);
+        lanes[0].getLineupIds(slotsB[0]);
+        lanes[0].getBenchIds(reserveB[0]);
 
-        lanes[1].bindSlots(slotsA[1]);
-        lanes[1].bindReserve(reserveA[1]);
-        lanes[1].bindSlots(slotsB[1]);
-        lanes[1].bindReserve(reserveB[1]);
+        lanes[1].getLineupIds(slotsA[1]);
+        lanes[1].getBenchIds(reserveA[1]);
+        lanes[1].getLineupIds(slotsB[1]);
+        lanes[1].getBenchIds(reserveB[1]);
     }
 
     public static Unit[] startRound(int duration, int latency) {
@@ -126,7 +131,7 @@ public class Difficulty {
         flags = NumberCodec.setBit(flags, 9, true);
 
         for (int i = 0; i < 2; i++) {
-            pair[i] = lanes[i].prepareRound(round, latency);
+            pair[i] = lanes[i].prepareRestart(round, latency);
         }
 
         if (round == 0 || round >= 4) {
@@ -134,7 +139,7 @@ public class Difficulty {
             ui.setTouchAllowed(false, false, null, null);
             ui.resetCentre(false);
         } else {
-            boolean useReverse = NumberCodec.testBit(flags, 7);
+            boolean useReverse = NumberCodec.hasBit(flags, 7);
             Vector3 anchor = NumberCodec.obtainPoint();
             int playerSide = nextSide();
             int startSide;
@@ -155,7 +160,7 @@ public class Difficulty {
     /** Determine which side is the player's turn based on round */
     public static int nextSide() {
         if (round == 0 || round >= 4) return -1;
-        boolean useReverse = NumberCodec.testBit(flags, 7);
+        boolean useReverse = NumberCodec.hasBit(flags, 7);
         switch (round) {
             case 1: return (useReverse ? 1 : 0);
             case 2: return (useReverse ? 1 : 0);
@@ -168,13 +173,13 @@ public class Difficulty {
         int tickDelta = delta;
 
         // Countdown timer
-        if (!NumberCodec.testBit(flags, 1))
+        if (!NumberCodec.hasBit(flags, 1))
             countdown = Math.max(countdown - tickDelta, 0);
 
         // triggerEvent resets the countdown. It stays at 0 and retries every tick only while
         // triggerEvent returns early.
         if (countdown == 0) {
-            if (ui.getOwner() != null && ui.getOwner().kind() != 6 && ui.getOwner().kind() != 8)
+            if (ui.getOwner() != null && ui.getOwner().getState() != 6 && ui.getOwner().getState() != 8)
                 triggerEvent(4, ui.getOwner(), null, now);
             else if (ui.getOwner() == null && ui.getState() != 0)
                 triggerEvent(4, ui.getShooter(), null, now);
@@ -195,7 +200,7 @@ public class Difficulty {
         }
 
         // Timer countdown
-        if (!NumberCodec.testBit(flags, 2)) {
+        if (!NumberCodec.hasBit(flags, 2)) {
             timer -= tickDelta;
             if (timer < 0) timer = 0;
 
@@ -206,8 +211,8 @@ public class Difficulty {
                 if (shouldSwap()) {
                     int homeScore = lanes[0].getScore();
                     int awayScore = lanes[1].getScore();
-                    lanes[0].setWinner(homeScore > awayScore);
-                    lanes[1].setWinner(awayScore > homeScore);
+                    lanes[0].updateRatings(homeScore > awayScore);
+                    lanes[1].updateRatings(awayScore > homeScore);
 
                     flags = NumberCodec.setBit(flags, 2, true);
                     GameEngine.startHalf();
@@ -222,7 +227,7 @@ public class Difficulty {
         // coming back above that depth fires event 0. If the owner never drops below it, event 1
         // fires 8000 after the time stamped by setPending.
         if (pendingSide != -1 && ui.getOwner() != null && ui.getState() == -1) {
-            int y = ui.getOwner().getDepth();
+            int y = ui.getOwner().getCachedSpeed();
             if (!flagged) {
                 if (y < 858842)
                     flagged = true;
@@ -234,7 +239,7 @@ public class Difficulty {
 
         // Deferred strike event
         now = latency;
-        if (ui.getShooter() != null && ui.isLive()
+        if (ui.getShooter() != null && ui.isLoose()
             && ui.getTarget() != null) {
             triggerEvent(2, ui.getTarget(), null, now);
             ui.clearTarget();
@@ -244,7 +249,7 @@ public class Difficulty {
         now = latency;
         // The bonus follow-up waits until the bonus unit is not of kind 4, 6, 20 or 21 and the
         // ball state is non-zero. Until then it retries on every tick.
-        if (NumberCodec.testBit(flags, 4)) {
+        if (NumberCodec.hasBit(flags, 4)) {
             int col;
             Unit bonusUnit;
             if (rightIndex > 0) {
@@ -254,7 +259,7 @@ public class Difficulty {
                 col = -rightIndex - 1;
                 bonusUnit = lanes[1].getUnit(col);
             }
-            int kind = bonusUnit.kind();
+            int kind = bonusUnit.getState();
             if (kind != 4 && kind != 6 && kind != 21 && kind != 20 && ui.getState() != 0) {
                 Unit target;
                 if (leftIndex > 0)
@@ -262,14 +267,14 @@ public class Difficulty {
                 else
                     target = lanes[1].getUnit(-leftIndex - 1);
                 ui.dropBall(bonusUnit, now);
-                setPending(bonusUnit.team() == 0 ? 0 : 1, now);
+                setPending(bonusUnit.getTeam() == 0 ? 0 : 1, now);
 
-                lanes[0].applyBonus(bonusUnit, now);
-                lanes[1].applyBonus(bonusUnit, now);
+                lanes[0].arrangeFreeKick(bonusUnit, now);
+                lanes[1].arrangeFreeKick(bonusUnit, now);
 
                 flags = NumberCodec.setBit(flags, 4, false);
                 flags = NumberCodec.setBit(flags, 9, true);
-                GameEngine.highlightPlayer(target);
+                GameEngine.onPlayerLost(target);
             }
         }
 
@@ -277,7 +282,7 @@ public class Difficulty {
         now = latency;
         // triggerTactic(11) repeats on every tick until the ball state becomes non-zero. Only then
         // is the pause cleared and play reset.
-        if (NumberCodec.testBit(flags, 8)) {
+        if (NumberCodec.hasBit(flags, 8)) {
             GameEngine.triggerTactic(11, now);
             if (ui.getState() != 0) {
                 Unit owner = ui.getOwner();
@@ -285,14 +290,14 @@ public class Difficulty {
 
                 if (owner != null) {
                     owner.resetState();
-                    owner.applyTouch(now);
+                    owner.resetState(now);
                 }
                 ui.setTouchAllowed(false, false, null, null);
 
-                ui.zeroVelocity();
+                ui.stopBall();
                 flags = NumberCodec.setBit(flags, 2, true);
                 flags = NumberCodec.setBit(flags, 1, true);
-                GameEngine.resetPlay();
+                GameEngine.startGame();
             }
         }
 
@@ -302,7 +307,7 @@ public class Difficulty {
         }
 
         // Ready-to-play processing
-        if (NumberCodec.testBit(flags, 9)) {
+        if (NumberCodec.hasBit(flags, 9)) {
             // While undo entries remain, set pieces are called instead of comparing the line-ups
             // again.
             if (undoCount > 0) {
@@ -374,7 +379,7 @@ public class Difficulty {
                                 slotsA[t][s] ^= slotsA[t][slot];
                                 slotsA[t][slot] ^= slotsA[t][s];
                             }
-                            l.swapUnit(newId, oldId);
+                            l.substitute(newId, oldId);
                         }
                     }
                 }
@@ -384,21 +389,21 @@ public class Difficulty {
 
     public static void recordCapture(Unit unit, int latency, boolean force) {
         flags = NumberCodec.setBit(flags, 3, false);
-        if (force || NumberCodec.testBit(flags, 6)) {
+        if (force || NumberCodec.hasBit(flags, 6)) {
             flags = NumberCodec.setBit(flags, 2, false);
         }
         // Bit 6 marks the first capture of a round that started without a side. That capture
         // stores in bit 7 whether team 0 took it, and nextSide reads bit 7 later.
-        if (NumberCodec.testBit(flags, 6)) {
+        if (NumberCodec.hasBit(flags, 6)) {
             flags = NumberCodec.setBit(flags, 6, false);
-            flags = NumberCodec.setBit(flags, 7, unit.team() == 0);
+            flags = NumberCodec.setBit(flags, 7, unit.getTeam() == 0);
         }
-        int phase = unit.team();
+        int phase = unit.getTeam();
         // Lanes are updated only when possession changes sides, so repeated captures by the same
         // team do not reset the phase.
         if (pendingSide == -1 || phase != pendingSide) {
-            lanes[phase].update(ui, unit, latency);
-            lanes[1 - phase].setPhase(latency);
+            lanes[phase].gainPossession(ui, unit, latency);
+            lanes[1 - phase].losePossession(latency);
             setPending(phase, latency);
         }
         if (rightIndex == 0) {
@@ -420,12 +425,12 @@ public class Difficulty {
         }
 
         for (int i = 0; i < 2; i++)
-            pair[i] = lanes[i].pickPlayer(playerSide == i, latency);
+            pair[i] = lanes[i].assignKickOffStates(playerSide == i, latency);
 
         // If team 0 has no picked player, the ball goes to team 1's.
         ui.resetToPlayer(pair[0] != null ? pair[0] : pair[1]);
         ui.setTouchAllowed(false, false, pair[0], pair[1]);
-        GameEngine.setPlayers(pair);
+        GameEngine.resetSelection(pair);
     }
 
     public static void playCard(Unit unit, int cardType, int latency) {
@@ -444,8 +449,8 @@ public class Difficulty {
                 rightIndex = 0;
                 lastAction = -1;
                 ui.setTouchAllowed(true, true, null, null);
-                lanes[0].endBonus(bonusUnit, now);
-                lanes[1].endBonus(bonusUnit, now);
+                lanes[0].resumePlay(bonusUnit, now);
+                lanes[1].resumePlay(bonusUnit, now);
 
                 ui.computeDeflection(ui.getFocusPoint(), ui.getPosition(), now);
                 flags = NumberCodec.setBit(flags, 2, false);
@@ -455,34 +460,34 @@ public class Difficulty {
 
         switch (cardType) {
             case 2:
-                p_unit.stats()[3]++;
-                p_unit.stats()[1]++;
+                p_unit.getStats()[3]++;
+                p_unit.getStats()[1]++;
                 GameEngine.runTactic(1);
                 break;
 
             case 0:
             case 7:
             case 9:
-                p_unit.stats()[1]++;
+                p_unit.getStats()[1]++;
                 GameEngine.runTactic(4);
                 break;
 
             case 12:
-                p_unit.stats()[5]++;
+                p_unit.getStats()[5]++;
                 break;
         }
 
-        GameEngine.checkFoul(p_unit, cardType);
+        GameEngine.setState(p_unit, cardType);
     }
 
     public static void recordPlay(Unit unit) {
-        unit.stats()[1]++;
+        unit.getStats()[1]++;
     }
 
     public static void moveCard(Unit p_unit, int cardType, int latency) {
         // Bit 5 allows only one score per play until startRound, recordCapture or selectSide
         // clears it. Card 12 does not set it, so it can repeat.
-        if (NumberCodec.testBit(flags, 5)) return;
+        if (NumberCodec.hasBit(flags, 5)) return;
         if (cardType != 12)
             flags = NumberCodec.setBit(flags, 5, true);
 
@@ -492,33 +497,33 @@ public class Difficulty {
             case 9:
             case 7:
                 lane = 2;
-                p_unit.stats()[2]++;
+                p_unit.getStats()[2]++;
                 break;
             case 2:
                 lane = 3;
-                p_unit.stats()[2]++;
-                p_unit.stats()[4]++;
+                p_unit.getStats()[2]++;
+                p_unit.getStats()[4]++;
                 break;
             case 12:
                 lane = 1;
-                p_unit.stats()[6]++;
+                p_unit.getStats()[6]++;
                 GameEngine.setPassTimer(latency);
                 break;
         }
 
         if (ui.getLastTouched() != null) {
             if (ui.getKickPower() - ui.getPassPower() < 4500)
-                ui.getLastTouched().stats()[9]++;
+                ui.getLastTouched().getStats()[9]++;
         }
 
-        lanes[p_unit.team()].addPoints(lane);
-        GameEngine.tackle(p_unit, lane, cardType, latency);
+        lanes[p_unit.getTeam()].addScore(lane);
+        GameEngine.setLane(p_unit, lane, cardType, latency);
 
         // During a bonus, card 12 keeps play with the bonus. Any other card ends it after one more
         // follow-up, because followUps is cut to 1.
         if (cardType != 12 || rightIndex == 0) {
             lastAction = -1;
-            refillSides(1 - p_unit.team(), true, latency);
+            refillSides(1 - p_unit.getTeam(), true, latency);
         }
 
         if (cardType != 12 && followUps > 0)
@@ -553,21 +558,21 @@ public class Difficulty {
     }
 
     public static void computeCapture(Unit owner, Unit dropped, int latency) {
-        owner.stats()[12]++;
-        dropped.stats()[11]++;
+        owner.getStats()[12]++;
+        dropped.getStats()[11]++;
         GameEngine.triggerTactic(5, latency);
     }
 
     public static void rebuildLane(Unit dropped, int latency) {
-        Squad lane = lanes[dropped.team()];
+        Squad lane = lanes[dropped.getTeam()];
         // The unit at index 0 is placed back at its anchor.
-        Unit goalie = lane.unitAt(0);
+        Unit goalie = lane.getUnit(0);
 
         ui.setTouchAllowed(true, true, null, null);
-        ui.attachOwner(dropped, false, latency, 0);
+        ui.gainPossession(dropped, false, latency, 0);
 
-        goalie.placeAt(goalie.anchor(), latency);
-        ui.placePlayer(goalie, goalie.anchor(), 65536, latency, 0, false);
+        goalie.bounceTo(goalie.getPosition(), latency);
+        ui.pass(goalie, goalie.getPosition(), 65536, latency, 0, false);
 
         flags = NumberCodec.setBit(flags, 1, false);
     }
@@ -579,11 +584,11 @@ public class Difficulty {
 
     public static void swapSides(boolean def, int latency) {
         int me = GameEngine.getSide();
-        int opp = SeasonDatabase.otherSide(me);
+        int opp = SeasonDatabase.flagOf(me);
         // Both sides use the unit at index 4. def decides which of them gets effect 1024 and which
         // gets 2048.
-        Unit left = lanes[me].unitAt(4);
-        Unit right = lanes[opp].unitAt(4);
+        Unit left = lanes[me].getUnit(4);
+        Unit right = lanes[opp].getUnit(4);
 
         if (me == 0)
             ui.setTouchAllowed(false, false, left, right);
@@ -591,11 +596,11 @@ public class Difficulty {
             ui.setTouchAllowed(false, false, right, left);
 
         if (def) {
-            left.addEffect(1024, latency, true);
-            right.addEffect(2048, latency, true);
+            left.applyInput(1024, latency, true);
+            right.applyInput(2048, latency, true);
         } else {
-            right.addEffect(1024, latency, true);
-            left.addEffect(2048, latency, true);
+            right.applyInput(1024, latency, true);
+            left.applyInput(2048, latency, true);
         }
         if (round == 0) GameEngine.runTactic(20);
     }
@@ -605,17 +610,17 @@ public class Difficulty {
 
         // The owner must belong to the chosen side, and that lane must have something remaining.
         // Otherwise nothing changes.
-        if (ui.getOwner() == null || ui.getOwner().team() != side) return;
+        if (ui.getOwner() == null || ui.getOwner().getTeam() != side) return;
         if (lanes[side].getRemaining() <= 0) return;
 
         chosenSide = side;
-        lanes[0].consume(isHome);
-        lanes[1].consume(!isHome);
+        lanes[0].useRemaining(isHome);
+        lanes[1].useRemaining(!isHome);
         // Bit 3 is set before the bonus check, so the choice is recorded even when a pending bonus
         // makes the method return early.
         flags = NumberCodec.setBit(flags, 3, true);
 
-        if (NumberCodec.testBit(flags, 4)) return;
+        if (NumberCodec.hasBit(flags, 4)) return;
 
         flags = NumberCodec.setBit(flags, 9, true);
         lastAction = -1;
@@ -625,8 +630,8 @@ public class Difficulty {
         flags = NumberCodec.setBit(flags, 5, false);
 
         pendingSide = -1;
-        Unit home = lanes[0].pickPlayer(isHome, latency);
-        Unit away = lanes[1].pickPlayer(!isHome, latency);
+        Unit home = lanes[0].assignKickOffStates(isHome, latency);
+        Unit away = lanes[1].assignKickOffStates(!isHome, latency);
 
         ui.resetToPlayer(home != null ? home : away);
         ui.setTouchAllowed(false, false, home, away);
@@ -639,12 +644,12 @@ public class Difficulty {
 
         // If the first roll hits but the strength check then cancels it, the method returns false
         // without firing an event or counting stats.
-        if (def.profile().rating < 90
-            && NumberCodec.nextRandom(6554) > NumberCodec.divide(def.profile().rating, 900)) {
+        if (def.getTuning().servePrec < 90
+            && NumberCodec.nextRandom(6554) > NumberCodec.div(def.getTuning().servePrec, 900)) {
             triggered = true;
             sufficient = false;
         }
-        if (triggered && NumberCodec.nextRandom(200) < def.profile().strength) {
+        if (triggered && NumberCodec.nextRandom(200) < def.getTuning().serve) {
             triggered = false;
         }
         if (triggered) {
@@ -652,8 +657,8 @@ public class Difficulty {
         }
         else if (sufficient)
         {
-            def.stats()[11]++;
-            owner.stats()[12]++;
+            def.getStats()[11]++;
+            owner.getStats()[12]++;
         }
         return sufficient;
     }
@@ -661,7 +666,7 @@ public class Difficulty {
     public static void checkTrigger(Vector3 vec, int latency) {
         if (ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), true, latency)
             || ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), false, latency)) {
-            if (ui.getTarget() != null && ui.isLive()) {
+            if (ui.getTarget() != null && ui.isLoose()) {
                 // While a side holds possession, the deferred strike fires only in ball state 1.
                 if (pendingSide != -1 && ui.getState() != 1) return;
                 triggerEvent(2, ui.getTarget(), null, latency);
@@ -675,7 +680,7 @@ public class Difficulty {
         // 191763 only counts toward stat 13.
         if (ui.getState() == 0 || ui.getState() == 4) {
             if (ui.getFocusPoint().y >= 0 || ui.getPosition().y < 191763) {
-                owner.stats()[13]++;
+                owner.getStats()[13]++;
                 return false;
             }
             triggerEvent(8, owner, def, latency);
@@ -685,19 +690,19 @@ public class Difficulty {
     }
 
     public static boolean tryStrike(Unit owner, Unit opp, int latency) {
-        int kind = owner.kind();
+        int kind = owner.getState();
         if (kind != 4 && kind != 21 && kind != 6) return false;
 
         boolean success = false;
         Vector3 dir = NumberCodec.obtainPoint();
 
-        if (opp.kind() == 7) {
-            dir.setDifference(owner.anchor(), opp.anchor());
+        if (opp.getState() == 7) {
+            dir.setDifference(owner.getPosition(), opp.getPosition());
             // Probabilities are in 1/65536 units. Treating values as 16.16 fixed point, strength
             // 50 gives (1 - 0.5) * 0.04 + 0.01, about 1966/65536 or roughly 3%.
-            int prob = NumberCodec.multiply(65536 - NumberCodec.multiply(NumberCodec.toFixed(opp.profile().strength), 655), 2621) + 655;
+            int prob = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(opp.getTuning().serve), 655), 2621) + 655;
             // Doubled when the opponent lies in the owner's facing direction
-            if (NumberCodec.dot(dir, owner.getFacing()) > 0) prob <<= 1;
+            if (NumberCodec.dot(dir, owner.getHeading()) > 0) prob <<= 1;
 
             if (NumberCodec.nextRandom(65536) < prob) {
                 triggerEvent(13, opp, owner, latency);
@@ -714,7 +719,7 @@ public class Difficulty {
      * rejected event leaves the current bonus intact.
      */
     private static void triggerEvent(int eventType, Unit subject, Unit granted, int latency) {
-        if (NumberCodec.testBit(flags, 4)) return;
+        if (NumberCodec.hasBit(flags, 4)) return;
         if (rightIndex != 0) return;
 
         if (timer <= 0) return;
@@ -728,10 +733,10 @@ public class Difficulty {
         // Units are packed as signed indices: 0 means none, team 0 is +(index+1), and team 1 is
         // -(index+1). For example, team 1 unit 2 is stored as -3 and decoded as -(-3)-1 = 2.
         if (subject != null) {
-            if (subject.team() == 0)
-                leftIndex = 1 + subject.index();
+            if (subject.getTeam() == 0)
+                leftIndex = 1 + subject.getGridIndex();
             else
-                leftIndex = -1 - subject.index();
+                leftIndex = -1 - subject.getGridIndex();
         }
 
         // The cases fall through on purpose. Events 0, 1 and 6 must pass two rolls, 3 and 5 one,
@@ -741,17 +746,17 @@ public class Difficulty {
             case 0:
             case 1:
             case 6:
-                if (Resources.roll(2) < 2) return;
+                if (Resources.getOption(2) < 2) return;
             case 3:
             case 5:
-                if (Resources.roll(2) < 1) return;
+                if (Resources.getOption(2) < 1) return;
             case 2:
             case 4:
                 if (subject != null) {
                     remove = true;
                     if (eventType == 2) {
-                        if (subject.team() == lastSide) {
-                            subject.stats()[12]++;
+                        if (subject.getTeam() == lastSide) {
+                            subject.getStats()[12]++;
                         } else {
                             reset = countdown;
                             remove = false;
@@ -763,35 +768,35 @@ public class Difficulty {
                 break;
 
             case 8:
-                if (Resources.roll(2) < 1) return;
+                if (Resources.getOption(2) < 1) return;
 
                 int kickType = ui.getKickType();
                 int tactic = kickType == 0 ? 2 : 3;
-                lanes[granted.team()].addPoints(tactic);
-                GameEngine.recordTackle(granted, 13, latency);
+                lanes[granted.getTeam()].addScore(tactic);
+                GameEngine.tackle(granted, 13, latency);
                 remove = true;
                 break;
 
             case 11:
             case 12:
-                if (Resources.roll(2) < 2) return;
+                if (Resources.getOption(2) < 2) return;
             case 9:
             case 10:
                 reset = Math.max(countdown, 14000);
-            // Events 9 to 13 read granted.kind() and subject.team(), so callers must pass both
+            // Events 9 to 13 read granted.getState() and subject.getTeam(), so callers must pass both
             // units.
             case 13:
-                Squad lane = lanes[subject.team()];
-                int action = lane.registerFoul(subject, eventType != 12);
-                int opp = granted.kind();
+                Squad lane = lanes[subject.getTeam()];
+                int action = lane.recordFoul(subject, eventType != 12);
+                int opp = granted.getState();
 
                 if (eventType == 12)
-                    subject.stats()[12]++;
+                    subject.getStats()[12]++;
                 remove = false;
                 switch (opp) {
                     case 4:
                     case 21:
-                        followUps = granted.isElite() ? 3 : 2;
+                        followUps = granted.shouldDriveFast() ? 3 : 2;
                         flags = NumberCodec.setBit(flags, 4, true);
                         queue = false;
                         eventType = 13;
@@ -812,11 +817,11 @@ public class Difficulty {
                         break;
                 }
 
-                if (NumberCodec.testBit(flags, 4)) {
-                    if (granted.team() == 0)
-                        rightIndex = 1 + granted.index();
+                if (NumberCodec.hasBit(flags, 4)) {
+                    if (granted.getTeam() == 0)
+                        rightIndex = 1 + granted.getGridIndex();
                     else
-                        rightIndex = -1 - granted.index();
+                        rightIndex = -1 - granted.getGridIndex();
                     ui.setTouchAllowed(false, false, null, null);
                 }
                 break;
@@ -829,7 +834,7 @@ public class Difficulty {
             if (eventType == 2)
                 motion.copyFrom(ui.getPosition());
             else
-                motion.copyFrom(subject.anchor());
+                motion.copyFrom(subject.getPosition());
         } else {
             motion.setZero();
         }
@@ -845,10 +850,10 @@ public class Difficulty {
         // A bonus (bit 4) or queue=false suppresses the refill; the bonus path re-arms play later
         // through tick and playCard. When remove is set, the restart goes to the side opposite the
         // last one in possession.
-        if (queue && !NumberCodec.testBit(flags, 4)) {
+        if (queue && !NumberCodec.hasBit(flags, 4)) {
             int seq = pendingSide == -1 ? lastSide : pendingSide;
             if (remove)
-                seq = SeasonDatabase.otherSide(seq);
+                seq = SeasonDatabase.flagOf(seq);
             refillSides(seq, false, latency);
         }
 
@@ -856,7 +861,7 @@ public class Difficulty {
             flags = NumberCodec.setBit(flags, 9, true);
 
         GameEngine.announcePlayer(latency);
-        if (Resources.roll(7) != 0)
+        if (Resources.getOption(7) != 0)
             GameEngine.requestAction(57);
     }
 
@@ -865,13 +870,13 @@ public class Difficulty {
         // at most 120000, round 3 or later), x is pushed at least 359452 toward the unit's facing
         // side. Without a strike, x points away from that side.
         if (lastAction == -1 || lastAction == 8) {
-            if (NumberCodec.testBit(flags, 3)) {
+            if (NumberCodec.hasBit(flags, 3)) {
                 p_vec.x = NumberCodec.clamp(motion.x, -559311, 559311);
 
                 if (timer <= 120000 && round >= 3) {
-                    int edge = p_unit.facingRight() ? 359452 : -359452;
+                    int edge = p_unit.isFlipped() ? 359452 : -359452;
 
-                    if (p_unit.facingRight()) {
+                    if (p_unit.isFlipped()) {
                         if (edge > p_vec.x)
                             p_vec.x = edge;
                     } else {
@@ -882,7 +887,7 @@ public class Difficulty {
 
                 p_vec.z = motion.z >= 0 ? 564920 : -564920;
             } else {
-                p_vec.x = !p_unit.facingRight() ? 971610 : -971610;
+                p_vec.x = !p_unit.isFlipped() ? 971610 : -971610;
                 p_vec.z = 249692;
             }
 
@@ -900,7 +905,7 @@ public class Difficulty {
             p_vec.x = NumberCodec.clamp(motion.x, -559311, 559311);
             p_vec.z = motion.z >= 0 ? 564920 : -564920;
         } else {
-            p_vec.x = p_unit.facingRight() ? 65536 : -65536;
+            p_vec.x = p_unit.isFlipped() ? 65536 : -65536;
             p_vec.z = motion.z >= 0 ? 564920 : -564920;
         }
         p_vec.y = 65536;
@@ -948,7 +953,7 @@ public class Difficulty {
         if (rightIndex != 0) {
             int team = (rightIndex > 0) ? 0 : 1;
             Unit unit = lanes[team].getUnit(Math.abs(rightIndex) - 1);
-            if (team == k && unit.profile().id == item)
+            if (team == k && unit.getTuning().id == item)
                 return false;
         }
         return true;
@@ -977,7 +982,7 @@ public class Difficulty {
         warnLevel = 6;
     }
 
-    public static boolean hasPendingStrike() { return NumberCodec.testBit(flags, 3); }
+    public static boolean hasPendingStrike() { return NumberCodec.hasBit(flags, 3); }
     public static int getChosenSide() { return chosenSide; }
 
     public static boolean shouldSwap() {
@@ -990,8 +995,8 @@ public class Difficulty {
         return false;
     }
 
-    public static boolean isBonusActive() { return NumberCodec.testBit(flags, 6); }
-    public static int getRound() { return round; }
+    public static boolean isPlaying() { return NumberCodec.hasBit(flags, 6); }
+    public static int getPeriod() { return round; }
     public static int getPendingSide() { return pendingSide; }
 
     /**
@@ -1006,7 +1011,7 @@ public class Difficulty {
             lastSide = h1;
     }
 
-    public static int getFollowUps() { return followUps; }
+    public static int getShots() { return followUps; }
     public static int getLeftIndex() { return leftIndex; }
     public static int getRightIndex() { return rightIndex; }
     public static int getLastAction() { return lastAction; }

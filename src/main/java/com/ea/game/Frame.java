@@ -5,10 +5,10 @@ import java.io.DataInputStream;
 public class Frame {
     public int width;
     public int count;
-    public byte[] data;
+    public byte[] rleData;
     public int[] palette;
     private int rows;
-    public int[] offsets;
+    public int[] rowOffsets;
 
     public Frame() {
     }
@@ -35,24 +35,24 @@ public class Frame {
             this.rows = stream.readUnsignedByte() | (stream.readUnsignedByte() << 8);
             this.palette = null;
             int headerSize = 6 + (2 + (this.rows << 2));
-            this.offsets = new int[this.count];
+            this.rowOffsets = new int[this.count];
             // data holds length - headerSize bytes, where headerSize is 8 bytes plus 4 per row.
             // One spare byte is allocated beyond that.
-            this.data = new byte[length - headerSize + 1];
+            this.rleData = new byte[length - headerSize + 1];
             for (int index = 0; index < length - headerSize; ++index) {
-                this.data[index] = (byte) stream.readUnsignedByte();
+                this.rleData[index] = (byte) stream.readUnsignedByte();
             }
 
             // Run-length rows: high bit set means a repeated run, otherwise literal bytes follow
             int pos = 0;
             // offsets[r] is the byte position in data where row r starts. A count of 0 fails here,
             // and the error is rethrown as is.
-            this.offsets[0] = 0;
+            this.rowOffsets[0] = 0;
             int row = 1;
             while (row < this.count) {
                 int covered = 0;
                 while (covered < this.width) {
-                    byte code = this.data[pos];
+                    byte code = this.rleData[pos];
                     // The low 7 bits plus one give the pixels covered. A run takes 2 bytes; a
                     // literal takes code + 2 bytes. For example, 0x83 and 0x03 both cover 4
                     // pixels, using 2 and 5 bytes.
@@ -63,7 +63,7 @@ public class Frame {
                         pos += code + 2;
                     }
                 }
-                this.offsets[row] = pos;
+                this.rowOffsets[row] = pos;
                 ++row;
             }
         } catch (Throwable error) {

@@ -76,7 +76,7 @@ class FrameTable
     /**
      * Returns the anchor (x, y) for a given key.
      */
-    public final void getAnchor(int frameIndex, int key, Point outPoint)
+    public final void getAnchor(int frameIndex, int key, Vector3 outPoint)
     {
         // On an unknown key, outPoint is left untouched, so callers see whatever values it held
         // before the call.
@@ -186,13 +186,13 @@ class FrameTable
         // Any failure, including a null frame from an unmatched record tag, ends loading silently.
         // Rows not yet read stay null, and a later lookup that reaches them throws.
         try {
-            format = NumberCodec.imageCache(stream.readInt());
-            rowCount = NumberCodec.decode(stream.readShort());
+            format = NumberCodec.swapBytes(stream.readInt());
+            rowCount = NumberCodec.swapBytes(stream.readShort());
             rowData = new int[rowCount][];
             frames = new int[rowCount][][];
 
             for (int row = 0; row < rowCount; row++) {
-                int rowDataSize = NumberCodec.decode(stream.readShort());
+                int rowDataSize = NumberCodec.swapBytes(stream.readShort());
 
                 // The row size counts five more than the number of keys, so a size of 8 gives 3
                 // keys. A size below 5 throws NegativeArraySizeException, which is swallowed
@@ -216,7 +216,7 @@ class FrameTable
                         frames[row][frame] = getAnchorFrame(stream);
 
                         // Fifth slot is computed from the anchor coordinates
-                        frames[row][frame][4] = MathUtil.scale(frames[row][frame][1], frames[row][frame][2], true);
+                        frames[row][frame][4] = GameEngine.readTile(frames[row][frame][1], frames[row][frame][2], true);
                     } else {
                         frames[row][frame] = getAnchorBoundsFrame(stream);
                     }
@@ -241,17 +241,17 @@ class FrameTable
         // The leading byte is read as signed, so values range from -128 to 127.
         frame[0] = stream.readByte();
 
-        if (NumberCodec.imageCache(stream.readInt()) != TYPE_ANCHOR) {
+        if (NumberCodec.swapBytes(stream.readInt()) != TYPE_ANCHOR) {
             return null;
         }
 
         // The field order is fixed: x, then y, then advance. Reordering these reads would misplace
         // every later value in the stream.
-        frame[1] = NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
+        frame[1] = NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
         // y is stored as 499384 minus the decoded value, which flips its direction relative to the
         // stream.
-        frame[2] = 499384 - NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
-        frame[3] = NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
+        frame[2] = 499384 - NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
+        frame[3] = NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
 
         return frame;
     }
@@ -267,19 +267,19 @@ class FrameTable
         int[] frame = new int[7];
         frame[0] = stream.readByte();
 
-        if (NumberCodec.imageCache(stream.readInt()) != TYPE_ANCHOR_BOUNDS) {
+        if (NumberCodec.swapBytes(stream.readInt()) != TYPE_ANCHOR_BOUNDS) {
             return null;
         }
 
-        frame[1] = NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
-        frame[2] = 499384 - NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
+        frame[1] = NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
+        frame[2] = 499384 - NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
         // Edges are stored relative to the anchor: indices 3 and 5 are y minus an offset, and 4
         // and 6 are x plus an offset. With anchor (10, 50) and offsets 20, 2, 5, 8, the frame
         // becomes {.., 10, 50, 30, 12, 45, 18}.
-        frame[3] = frame[2] - NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
-        frame[4] = frame[1] + NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
-        frame[5] = frame[2] - NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
-        frame[6] = frame[1] + NumberCodec.decode(NumberCodec.imageCache(stream.readInt()), 0x4E07);
+        frame[3] = frame[2] - NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
+        frame[4] = frame[1] + NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
+        frame[5] = frame[2] - NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
+        frame[6] = frame[1] + NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
 
         return frame;
     }

@@ -19,7 +19,7 @@ public class FrameTable2 {
   public final void load(int soundId, int period) throws IOException {
     this.period = period;
     hasFlagged = false;
-    byte[] data = NumberCodec.soundData(soundId);
+    byte[] data = NumberCodec.readBytes(soundId);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     count = in.readInt();
     if (count > 0) {
@@ -31,7 +31,7 @@ public class FrameTable2 {
         values[i] = in.readInt();
         // Converts the stored fixed-point time to integer units times 1000, e.g. 0.5 (32768)
         // becomes 500.
-        positions[i] = NumberCodec.mulFixed(in.readInt(), 65536000) >> 16;
+        positions[i] = NumberCodec.mul(in.readInt(), 65536000) >> 16;
         flags[i] = in.readBoolean();
         // Unflagged positions are capped at the period so they still fall within the first pass.
         if (flags[i])

@@ -172,7 +172,7 @@ public class GameEngine implements Runnable {
     
     private static Image loadingBar;
     
-    private static FrameClip[] medals;
+    private static FrameTable2[] medals;
     
     private static AnimationPlayer scoreboard;
     
@@ -296,9 +296,9 @@ public class GameEngine implements Runnable {
     
     private static int[] sortOrder;
     
-    private static Point touchPoint;
+    private static Vector3 touchPoint;
     
-    private static Point touchPointB;
+    private static Vector3 touchPointB;
     
     private static boolean kickoffFlag;
     
@@ -322,7 +322,7 @@ public class GameEngine implements Runnable {
         layerOffsets = new int[5];
         passIndices = new int[4];
         passScores = new int[4];
-        Difficulty.init(resources);
+        Difficulty.initialize(resources);
         flags = 0;
         state = 0;
         prevState = -1;
@@ -339,7 +339,7 @@ public class GameEngine implements Runnable {
         lanes = new Squad[2];
         lanes[0] = new Squad();
         lanes[1] = new Squad();
-        medals = new FrameClip[50];
+        medals = new FrameTable2[50];
         cameraPos = new Rect();
     }
     
@@ -355,7 +355,7 @@ public class GameEngine implements Runnable {
                         needsLoad = true;
                     }
                     splash = null;
-                    canvas.flush();
+                    canvas.restoreGame();
                     loading = false;
                     messageTime = 0;
                     done = true;
@@ -365,7 +365,7 @@ public class GameEngine implements Runnable {
                     loadProgress = runStep(loadStep++);
                     done = false;
                 }
-                if (done || Resources.exiting || finished)
+                if (done || Resources.stopped || finished)
                     return;
                 Thread.yield();
             }
@@ -382,7 +382,7 @@ public class GameEngine implements Runnable {
         if (Resources.getOption(8) == 0)
             return;
         // With 2000 or less on the clock only tactic 21 gets through.
-        if (Difficulty.getClock() <= 2000 &&
+        if (Difficulty.getTimer() <= 2000 &&
             tactic != 21)
             return;
         if (tactic == 2 &&
@@ -397,21 +397,21 @@ public class GameEngine implements Runnable {
             tactic != 14) {
             // The random offset and clock overrides are applied only while the last event's screen
             // is not busy.
-            if (!Resources.isScreenBusy(lastEvent)) {
-                event += NumberCodec.nextInt(range);
+            if (!Resources.isSlotLocked(lastEvent)) {
+                event += NumberCodec.nextRandom(range);
                 if ((tactic == 4 ||
                     tactic == 1) &&
-                    Difficulty.getClock() <= 20000) {
+                    Difficulty.getTimer() <= 20000) {
                     event = 47;
                 } else if (tactic == 5 ||
                     tactic == 2 ||
                     tactic == 12 ||
                     tactic == 13) {
-                    if (Difficulty.getClock() <= 0) {
+                    if (Difficulty.getTimer() <= 0) {
                         event = 48;
-                    } else if (Difficulty.getClock() <= 10000) {
+                    } else if (Difficulty.getTimer() <= 10000) {
                         event = 12;
-                    } else if (Difficulty.getClock() <= 20000) {
+                    } else if (Difficulty.getTimer() <= 20000) {
                         event = 49;
                     }
                 }
@@ -422,20 +422,20 @@ public class GameEngine implements Runnable {
             event = base + Difficulty.getPeriod();
         } else if (tactic == 15) {
             // About a quarter of the time (over 750 of 1000) tactic 15 uses event 39.
-            event = (NumberCodec.nextInt(1000) > 750) ? 39 : 38;
+            event = (NumberCodec.nextRandom(1000) > 750) ? 39 : 38;
         } else {
             event = 33;
         }
         lastEvent = event;
-        Resources.navigate(event, 0);
+        Resources.sendCommand(event, 0);
     }
     
     public static boolean isBusy() {
-        return Resources.isScreenBusy(lastEvent);
+        return Resources.isSlotLocked(lastEvent);
     }
     
     private static void updateFormation() {
-        int time = NumberCodec.getTicks();
+        int time = NumberCodec.getElapsed();
         if (time >= nextEventTime) {
             if (!paused) {
                 boolean tired = false;
@@ -445,7 +445,7 @@ public class GameEngine implements Runnable {
                 while (team < 2) {
                     int slot = 0;
                     while (slot < 5) {
-                        int fatigue = lanes[team].getUnit(slot).getFatigue();
+                        int fatigue = lanes[team].getUnit(slot).getDriveForce();
                         if (fatigue > 0) {
                             tired = true;
                             break;
@@ -462,7 +462,7 @@ public class GameEngine implements Runnable {
                     setWindow(time, false);
                     return;
                 }
-                int action = 59 + NumberCodec.nextInt(2);
+                int action = 59 + NumberCodec.nextRandom(2);
                 requestAction(action);
             }
             setWindow(time, true);
@@ -471,7 +471,7 @@ public class GameEngine implements Runnable {
     
     private static void setWindow(int startE, boolean flag) {
         // The next check comes 0 to 1999 later, plus 7000 after a check that ran an action.
-        nextEventTime = startE + NumberCodec.nextInt(2000);
+        nextEventTime = startE + NumberCodec.nextRandom(2000);
         if (flag) {
             nextEventTime += 7000;
         }
@@ -481,13 +481,13 @@ public class GameEngine implements Runnable {
         if (!finished &&
             !isBusy()) {
             if (Resources.getOption(7) != 0) {
-                Resources.navigate(action, 0);
+                Resources.sendCommand(action, 0);
             }
         }
     }
     
     public static boolean isLocked(int state) {
-        return Resources.isScreenBusy(state);
+        return Resources.isSlotLocked(state);
     }
     
     public final void initLayout() {
@@ -502,7 +502,7 @@ public class GameEngine implements Runnable {
         titleFont = Resources.getFont(4);
         bigFont = Resources.getFont(5);
         hudProgress = 0;
-        int height = Resources.getText(10).lineHeight();
+        int height = Resources.getFont(0).getSize();
         titleText = new TextBuffer(64, height);
         subtitleText = new TextBuffer(64, height);
         statusText = new TextBuffer(64, height);
@@ -532,16 +532,16 @@ public class GameEngine implements Runnable {
         int targetX;
         if (carrier == null) {
             Unit shooter = (shooterId == 0) ? null : ((shooterId > 0) ? lanes[0].getUnit(shooterId - 1) : lanes[1].getUnit(-shooterId - 1));
-            Point pos = NumberCodec.obtainPoint();
+            Vector3 pos = NumberCodec.obtainPoint();
             pointOfBall(pos);
             baseX = pos.x;
             if (shooter != null) {
                 if ((replaying ? snapshotData[1] : board.getState()) == 0) {
-                    targetX = lanes[shooter.getTeam()].isReversed() ? 833867 : -833867;
+                    targetX = lanes[shooter.getTeam()].attacksPositive() ? 833867 : -833867;
                     pos.x = targetX;
                     pos.y = 199753;
                     pos.z = 0;
-                } else if ((targetX = baseX + (lanes[shooter.getTeam()].isReversed() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
+                } else if ((targetX = baseX + (lanes[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
                     targetX = baseX + aimRadius;
                 } else if (targetX < baseX - aimRadius) {
                     targetX = baseX - aimRadius;
@@ -552,14 +552,14 @@ public class GameEngine implements Runnable {
             placeCamera(pos, rect);
             NumberCodec.releasePoint(pos);
         } else {
-            Point pt = NumberCodec.obtainPoint();
+            Vector3 pt = NumberCodec.obtainPoint();
             if (replaying) {
-                pointOf(carrier.getTeam(), carrier.getSlot(), pt);
+                pointOf(carrier.getTeam(), carrier.getGridIndex(), pt);
             } else {
-                carrier.readPosition(pt);
+                carrier.copyPositionTo(pt);
             }
             baseX = pt.x;
-            if ((targetX = baseX + (lanes[carrier.getTeam()].isReversed() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
+            if ((targetX = baseX + (lanes[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
                 targetX = baseX + aimRadius;
             } else if (targetX < baseX - aimRadius) {
                 targetX = baseX - aimRadius;
@@ -630,7 +630,7 @@ public class GameEngine implements Runnable {
         }
         camYTarget = targetY;
         cameraPos.y += camShift;
-        ballPos.copyFrom(cameraPos);
+        ballPos.set(cameraPos);
         ballPos.x -= camX;
         NumberCodec.releaseRect(rect);
     }
@@ -652,24 +652,24 @@ public class GameEngine implements Runnable {
         // Each team has two kit entries starting at 585: home at 585 + 2n, away at 586 + 2m.
         int homeKit = 585 + (canvasX << 1);
         int awayKit = 585 + (canvasY << 1) + 1;
-        NumberCodec.sync();
+        NumberCodec.collectGarbage();
         switch (step) {
             case 0:
-                NumberCodec.sync();
+                NumberCodec.collectGarbage();
                 try {
                     Thread.sleep(500L);
                 } catch (Exception ex) {
                     throw new IOException(ex.getMessage());
                 }
-                NumberCodec.sync();
+                NumberCodec.collectGarbage();
                 return 5;
             case 1: {
                 board = new Ball();
                 board.setTeams(lanes[0], lanes[1]);
                 for (int team = 0; team < 2; team++) {
-                    lanes[team].init(resources, board, -1, team);
+                    lanes[team].addPlayer(resources, board, -1, team);
                     for (int slot = 0; slot < 5; slot++) {
-                        lanes[team].init(resources, board, slot, team);
+                        lanes[team].addPlayer(resources, board, slot, team);
                     }
                 }
                 int home = canvasX;
@@ -682,17 +682,17 @@ public class GameEngine implements Runnable {
             case 2: {
                 int teamImage = canvasX;
                 kitColours = new int[2][];
-                kitColours[0] = NumberCodec.readIntArray(homeKit);
-                kitColours[1] = NumberCodec.readIntArray(awayKit);
+                kitColours[0] = NumberCodec.loadPalette(homeKit);
+                kitColours[1] = NumberCodec.loadPalette(awayKit);
                 kitIndices = new int[3][];
                 for (int kit = 0; kit < 3; kit++) {
-                    kitIndices[kit] = NumberCodec.readIntArray(kit + 582);
+                    kitIndices[kit] = NumberCodec.loadPalette(kit + 582);
                 }
                 // Team ids of 30 and above share the timerStep image and logo 30.
                 if (canvasX >= 30) {
                     teamImage = timerStep;
                 }
-                standImage = NumberCodec.loadImageAt(21, teamImage + 23, false);
+                standImage = NumberCodec.loadComposite(21, teamImage + 23, false);
                 crowdTile = NumberCodec.loadImage(20, false);
                 int logoTeam = canvasX;
                 int[] logoBase = {53, 58, 63, 68, 73, 78, 83};
@@ -701,18 +701,18 @@ public class GameEngine implements Runnable {
                 }
                 // Logos come in groups of five, so id 12 gives 63 + 2 = 65.
                 int logoId = logoBase[logoTeam / 5] + logoTeam % 5;
-                floorImage = NumberCodec.loadImageAt(22, teamImage + 84, false);
+                floorImage = NumberCodec.loadComposite(22, teamImage + 84, false);
                 centerLogo = NumberCodec.loadImage(logoId, false);
                 break;
             }
             case 3:
-                Resources.reloadAssets();
-                if (Resources.pendingSong != -1) {
-                    NumberCodec.loadPalette(Resources.pendingSong);
+                Resources.stopTimer();
+                if (Resources.sessionSeed != -1) {
+                    NumberCodec.loadPalette(Resources.sessionSeed);
                 }
-                // Palette entries 1 to 62 are copied from 769 to 830.
+                // Sound slots 1 to 62 are loaded from resources 769 to 830.
                 for (int entry = 1; entry < 63; entry++) {
-                    NumberCodec.setPaletteEntry(entry + 768, entry, 4);
+                    NumberCodec.loadSound(entry + 768, entry, 4);
                 }
                 break;
             case 4:
@@ -720,31 +720,31 @@ public class GameEngine implements Runnable {
                 cornerSprites = new SpriteSheet[36];
                 for (int kit = 0; kit < 3; kit++) {
                     int base = kit * 12;
-                    cornerSprites[base] = NumberCodec.loadSprite(266, kit + 582, 267, true);
-                    cornerSprites[base + 3] = NumberCodec.loadSprite(264, kit + 582, 265, true);
+                    cornerSprites[base] = NumberCodec.loadSheet(266, kit + 582, 267, true);
+                    cornerSprites[base + 3] = NumberCodec.loadSheet(264, kit + 582, 265, true);
                 }
-                sideBanners[6] = NumberCodec.loadSprite(268, -1, 269, false);
-                sideBanners[7] = NumberCodec.loadSpriteSheet(270, 271, false);
-                sideBanners[8] = NumberCodec.loadSpriteSheet(272, 273, false);
-                sideBanners[9] = NumberCodec.loadSpriteSheet(274, 275, false);
-                sideBanners[10] = NumberCodec.loadSpriteSheet(276, 277, false);
+                sideBanners[6] = NumberCodec.loadSheet(268, -1, 269, false);
+                sideBanners[7] = NumberCodec.loadTexturedSheet(270, 271, false);
+                sideBanners[8] = NumberCodec.loadTexturedSheet(272, 273, false);
+                sideBanners[9] = NumberCodec.loadTexturedSheet(274, 275, false);
+                sideBanners[10] = NumberCodec.loadTexturedSheet(276, 277, false);
                 break;
             case 5:
                 fieldSprites = new SpriteSheet[12];
-                fieldSprites[0] = NumberCodec.loadSprite(260, homeKit, 261, true);
-                fieldSprites[3] = NumberCodec.loadSprite(262, homeKit, 263, true);
-                fieldSprites[6] = NumberCodec.loadSprite(260, awayKit, 261, true);
-                fieldSprites[9] = NumberCodec.loadSprite(262, awayKit, 263, true);
+                fieldSprites[0] = NumberCodec.loadSheet(260, homeKit, 261, true);
+                fieldSprites[3] = NumberCodec.loadSheet(262, homeKit, 263, true);
+                fieldSprites[6] = NumberCodec.loadSheet(260, awayKit, 261, true);
+                fieldSprites[9] = NumberCodec.loadSheet(262, awayKit, 263, true);
                 break;
             case 6:
-                bannerSprite = NumberCodec.loadSprite(546, -1, 547, false);
+                bannerSprite = NumberCodec.loadSheet(546, -1, 547, false);
                 markerImage = NumberCodec.loadImage(548, false);
-                arrowSprite = NumberCodec.loadSprite(526, -1, 527, false);
-                markerSprite = NumberCodec.loadSprite(528, -1, 529, false);
+                arrowSprite = NumberCodec.loadSheet(526, -1, 527, false);
+                markerSprite = NumberCodec.loadSheet(528, -1, 529, false);
                 smallFont = Resources.getFont(3);
                 replayIcon = NumberCodec.loadImage(533, false);
                 loadingBar = NumberCodec.loadImage(581, false);
-                hudFont = NumberCodec.loadSprite(114, -1, 115, false);
+                hudFont = NumberCodec.loadSheet(114, -1, 115, false);
                 backdrop = NumberCodec.loadImage(116, false);
                 break;
             case 7:
@@ -754,12 +754,12 @@ public class GameEngine implements Runnable {
                 sideBannerX = Resources.width - scoreBar.getWidth() >> 1;
                 sideBannerY = 0;
                 sideBannerH = 0 + scoreBar.getHeight();
-                scoreboard = NumberCodec.loadAnimation(833, false);
+                scoreboard = NumberCodec.loadFrameTable(833, false);
                 scoreboard.loadTable(834, false);
                 scoreboard.setCapacity(2);
                 scoreboard.loadElement(831, -1, 832, false);
                 scoreboard.loadElement(829, -1, 830, false);
-                clockDigits = NumberCodec.loadSprite(835, -1, 836, false);
+                clockDigits = NumberCodec.loadSheet(835, -1, 836, false);
                 meterFrame = NumberCodec.loadImage(530, false);
                 messageBox = NumberCodec.loadImage(531, false);
                 messageBoxSmall = NumberCodec.loadImage(532, false);
@@ -769,7 +769,7 @@ public class GameEngine implements Runnable {
                 rightArrow = NumberCodec.loadImage(513, false);
                 break;
             case 8: {
-                DataInputStream stream = NumberCodec.openStream(3);
+                DataInputStream stream = NumberCodec.openChunk(3);
                 stream.readInt();
                 // little-endian dimensions of the run-length encoded tile table
                 tileRows = stream.readUnsignedByte() | stream.readUnsignedByte() << 8 | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24;
@@ -795,35 +795,35 @@ public class GameEngine implements Runnable {
                 }
                 frameSprites = new UnitScript[5];
                 for (int index = 0; index < 5; index++) {
-                    frameSprites[index] = new UnitScript(NumberCodec.openStream(index + 8));
+                    frameSprites[index] = new UnitScript(NumberCodec.openChunk(index + 8));
                 }
                 playerSprites = new FrameTable[4];
                 keeperSprites = new FrameTable[4];
                 for (int index = 0; index < 4; index++) {
-                    playerSprites[index] = new FrameTable(NumberCodec.openStream(index + 13));
+                    playerSprites[index] = new FrameTable(NumberCodec.openChunk(index + 13));
                 }
                 for (int index = 0; index < 3; index++) {
                     // Keeper table 0 is never loaded; only 1 to 3 are.
-                    keeperSprites[index + 1] = new FrameTable(NumberCodec.openStream(index + 17));
+                    keeperSprites[index + 1] = new FrameTable(NumberCodec.openChunk(index + 17));
                 }
                 keeperSprites[0] = null;
                 break;
             }
             case 9:
                 for (int slot = 0; slot < 5; slot++) {
-                    lanes[0].getUnit(slot).reset();
+                    lanes[0].getUnit(slot).initAnimator();
                 }
                 break;
             case 10:
                 for (int slot = 0; slot < 5; slot++) {
-                    lanes[1].getUnit(slot).reset();
+                    lanes[1].getUnit(slot).initAnimator();
                 }
                 break;
             case 11: {
                 Unit first = lanes[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
-                    medals[index] = new FrameClip();
-                    medals[index].load(index + 117, first.anim.getFrameDuration(Unit.slotIds[index]));
+                    medals[index] = new FrameTable2();
+                    medals[index].load(index + 117, first.animator.getFrameDuration(Unit.surfaceLookup[index]));
                 }
                 break;
             }
@@ -834,7 +834,7 @@ public class GameEngine implements Runnable {
         int result = step * 8;
         if (step == 11) {
             result = 100;
-            NumberCodec.sync();
+            NumberCodec.collectGarbage();
         }
         return result;
     }
@@ -898,8 +898,8 @@ public class GameEngine implements Runnable {
      * screen 3.
      */
     public static void loadState(DataInputStream stream, int index) throws IOException {
-        Difficulty.attach(board);
-        int[] header = SeasonDatabase.readHeader(stream);
+        Difficulty.bindUi(board);
+        int[] header = SeasonDatabase.readRecord(stream);
         setCanvasPos(header[3], header[4], header[5]);
         DataInputStream in = stream;
         selectedPlayer = readPlayer(stream);
@@ -978,11 +978,11 @@ public class GameEngine implements Runnable {
         aimHintEnd = -1;
         aimTarget = 0;
         active = true;
-        Difficulty.attach(board);
+        Difficulty.bindUi(board);
         loadMatchData();
-        flags = NumberCodec.setFlag(flags, 9, true);
-        Resources.reloadAssets();
-        Resources.flushState();
+        flags = NumberCodec.setBit(flags, 9, true);
+        Resources.stopTimer();
+        Resources.resetWait();
         runTactic(22);
         endFlag = false;
     }
@@ -990,13 +990,13 @@ public class GameEngine implements Runnable {
     public static void startHalf() {
         requestAction(51);
         nextCueTick = tick + 2000;
-        flags = NumberCodec.setFlag(flags, 8, true);
+        flags = NumberCodec.setBit(flags, 8, true);
     }
     
     private static void loadMatchData() {
-        Unit[] lineup = Difficulty.getLineup(matchTime, tick);
+        Unit[] lineup = Difficulty.startRound(matchTime, tick);
         int period = Difficulty.getPeriod();
-        flags = NumberCodec.setFlag(flags, 1, false);
+        flags = NumberCodec.setBit(flags, 1, false);
         actionDeadline = -1;
         hoverIndex = -1;
         moveMask = 0;
@@ -1007,7 +1007,7 @@ public class GameEngine implements Runnable {
         actionPending = false;
         switchPending = false;
         replaying = false;
-        SeasonDatabase.clearHistory();
+        SeasonDatabase.resetHistory();
         if (period == 0 || period >= 4) {
             if (period >= 4) {
                 kickoffFlag = true;
@@ -1024,14 +1024,14 @@ public class GameEngine implements Runnable {
                 }
             }
             periodStart = tick;
-            flags = NumberCodec.setFlag(flags, 6, false);
+            flags = NumberCodec.setBit(flags, 6, false);
         } else {
             swapActive(lineup[0], lineup[1], lineup[activeSide] != null);
         }
         tickSpeed = 0;
         applyCamera(0, false);
-        setWindow(NumberCodec.currentTime(), true);
-        Resources.resetInput();
+        setWindow(NumberCodec.elapsedMillis(), true);
+        Resources.clearKeyQueue();
         inputBlocked = false;
         scoreboard.setSequence(0, tick - 5000);
         if (Difficulty.getPeriod() != 0) {
@@ -1041,18 +1041,18 @@ public class GameEngine implements Runnable {
         }
         // Flag 9 is set when the match is 60 seconds or less, so the one-minute call stays off.
         if (matchTime / 1000 <= 60) {
-            flags = NumberCodec.setFlag(flags, 9, true);
+            flags = NumberCodec.setBit(flags, 9, true);
         } else {
-            flags = NumberCodec.setFlag(flags, 9, false);
+            flags = NumberCodec.setBit(flags, 9, false);
         }
-        flags = NumberCodec.setFlag(flags, 10, false);
+        flags = NumberCodec.setBit(flags, 10, false);
     }
     
     private static void swapActive(Unit a, Unit b, boolean b1) {
         Squad current = lanes[activeSide];
         // The first roster unit is not searched for when one of the swapped units is that unit.
         if (b1 &&
-            (b == current.getRosterUnit(0) || a == current.getRosterUnit(0))) {
+            (b == current.getUnit(0) || a == current.getUnit(0))) {
             b1 = false;
         }
         // The cursor steps back one slot, wrapping 0 to 4, until it leaves the swapped units and
@@ -1072,7 +1072,7 @@ public class GameEngine implements Runnable {
                 selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
             }
             if (!b1 ||
-                selectedPlayer == current.getRosterUnit(0))
+                selectedPlayer == current.getUnit(0))
                 return;
             cursorIndex--;
             if (cursorIndex < 0) {
@@ -1085,7 +1085,7 @@ public class GameEngine implements Runnable {
     public static boolean allPlayersFree() {
         for (int team = 0; team < 2; team++) {
             for (int slot = 0; slot < 5; slot++) {
-                int action = lanes[team].getUnit(slot).getAction();
+                int action = lanes[team].getUnit(slot).getState();
                 if (action == 18) {
                     return false;
                 }
@@ -1123,25 +1123,25 @@ public class GameEngine implements Runnable {
     
     public static void announcePlayer(int time) {
         clearAim();
-        if (Difficulty.getLastSide() != 0) {
-            int sideId = Difficulty.getLastSide();
+        if (Difficulty.getLeftIndex() != 0) {
+            int sideId = Difficulty.getLeftIndex();
             Unit unit = (sideId > 0) ? lanes[0].getUnit(sideId - 1) : lanes[1].getUnit(-sideId - 1);
-            UnitState unitState = unit.getState();
+            UnitState unitState = unit.getTuning();
             // The line reads as the number, first initial and last name.
-            String fullName = new StringBuffer().append(unitState.number).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
+            String fullName = new StringBuffer().append(unitState.handedness).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
             statusText.setLength(0);
             titleText.setLength(0);
             subtitleText.setLength(0);
             titleText.append(Resources.getText(47));
             titleText.append(fullName);
-            if (unit.getAttrs()[10] >= 6 && Resources.getOption(2) >= 1) {
+            if (unit.getStats()[10] >= 6 && Resources.getOption(2) >= 1) {
                 subtitleText.append(Resources.getText(119));
             } else {
-                subtitleText = Resources.getText(102 + Difficulty.getKey());
+                subtitleText = Resources.getText(102 + Difficulty.getLastAction());
             }
-            if (Difficulty.getKey() >= 9) {
+            if (Difficulty.getLastAction() >= 9) {
                 int counter = lanes[unit.getTeam()].getCounter();
-                int[] attrs = unit.getAttrs();
+                int[] attrs = unit.getStats();
                 TextBuffer first = Resources.getText(116);
                 TextBuffer second = Resources.getText(117);
                 TextBuffer third = Resources.getText(118);
@@ -1184,12 +1184,12 @@ public class GameEngine implements Runnable {
         if (GameEngine.paused == paused)
             return;
         if (paused) {
-            NumberCodec.currentTime();
-            Resources.flushState();
-        } else if (!Resources.hasPending() ||
-            (Resources.hasPending() && Resources.pendingState == -1)) {
-            Resources.pendingState = 0;
-            Resources.setBusy(false);
+            NumberCodec.elapsedMillis();
+            Resources.resetWait();
+        } else if (!Resources.isWaiting() ||
+            (Resources.isWaiting() && Resources.timer == -1)) {
+            Resources.timer = 0;
+            Resources.clearWaiting(false);
         }
         GameEngine.paused = paused;
     }
@@ -1217,14 +1217,14 @@ public class GameEngine implements Runnable {
                         Unit owner;
                         if (board.getOwner() != null &&
                             (owner = board.getOwner()).getTeam() == selectedPlayer.getTeam()) {
-                            if (NumberCodec.hasFlag(flags, 3)) {
+                            if (NumberCodec.hasBit(flags, 3)) {
                                 targetSpinX = spinX;
-                                flags = NumberCodec.setFlag(flags, 3, false);
-                                spinX = NumberCodec.nextInt(65536);
-                                flags = NumberCodec.setFlag(flags, 2, NumberCodec.nextInt(2) == 1);
+                                flags = NumberCodec.setBit(flags, 3, false);
+                                spinX = NumberCodec.nextRandom(65536);
+                                flags = NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1);
                                 break;
                             }
-                            owner.act(512, tick, true);
+                            owner.applyInput(512, tick, true);
                         }
                         break;
                     }
@@ -1244,32 +1244,32 @@ public class GameEngine implements Runnable {
                             !actionPending) {
                             if (Difficulty.isPlaying() &&
                                 actionDeadline != -1 &&
-                                !NumberCodec.hasFlag(flags, 6)) {
-                                Difficulty.startAction(true, tick);
-                                flags = NumberCodec.setFlag(flags, 6, true);
+                                !NumberCodec.hasBit(flags, 6)) {
+                                Difficulty.swapSides(true, tick);
+                                flags = NumberCodec.setBit(flags, 6, true);
                                 if (matchTime / 1000 > 60) {
-                                    flags = NumberCodec.setFlag(flags, 9, false);
+                                    flags = NumberCodec.setBit(flags, 9, false);
                                 }
                             } else if (selected == selectedPlayer) {
-                                if (board.getOwner().getSpecial() == 6) {
-                                    board.getOwner().act(1, tick, true);
-                                } else if (NumberCodec.hasFlag(flags, 1)) {
+                                if (board.getOwner().chooseAction() == 6) {
+                                    board.getOwner().applyInput(1, tick, true);
+                                } else if (NumberCodec.hasBit(flags, 1)) {
                                     clearAim();
                                     int action;
-                                    if ((action = selectedPlayer.getAction()) == 2 ||
+                                    if ((action = selectedPlayer.getState()) == 2 ||
                                         action == 0) {
                                         Unit target = getLane(selectedPlayer).getUnit(hoverIndex);
                                         setFlag(false);
-                                        selectedPlayer.setTarget(target);
-                                        selectedPlayer.act(4, tick, true);
+                                        selectedPlayer.setRival(target);
+                                        selectedPlayer.applyInput(4, tick, true);
                                     }
                                 } else {
-                                    selectedPlayer.setActive(true);
+                                    selectedPlayer.setGhost(true);
                                     lastTouchTick = tick;
                                 }
                             } else if (selected != null &&
                                 selected.getTeam() == selectedPlayer.getTeam() &&
-                                selected.getStatus() == 3) {
+                                selected.getBehavior() == 3) {
                                 passBlock: {
                                     Unit owner;
                                     if (!Difficulty.isPlaying() &&
@@ -1279,47 +1279,47 @@ public class GameEngine implements Runnable {
                                         if (owner != selectedPlayer) {
                                             if (!allPlayersFree())
                                                 break passBlock;
-                                            owner.setTarget(selectedPlayer);
+                                            owner.setRival(selectedPlayer);
                                         } else {
                                             if (hoverIndex < 0)
                                                 break passBlock;
                                             Unit target = lanes[activeSide].getUnit(hoverIndex);
-                                            if (owner.getAction() != 6 && owner.getAction() != 8) {
-                                                owner.setTarget(target);
+                                            if (owner.getState() != 6 && owner.getState() != 8) {
+                                                owner.setRival(target);
                                             }
                                         }
                                         setFlag(false);
-                                        if (owner.getStatus() != 3 ||
+                                        if (owner.getBehavior() != 3 ||
                                             (owner.getFlags() & 0x20) == 0) {
-                                            owner.act(4, tick, true);
+                                            owner.applyInput(4, tick, true);
                                         }
                                     }
                                 }
                                 clearAim();
-                            } else if (selectedPlayer.getStatus() != 2) {
-                                selectedPlayer.setActive(true);
-                                switch (selectedPlayer.getTacticType()) {
+                            } else if (selectedPlayer.getBehavior() != 2) {
+                                selectedPlayer.setGhost(true);
+                                switch (selectedPlayer.getRelation()) {
                                     case 0:
-                                        if (Difficulty.getPossessor() != -1 && selectedPlayer.getTeam() != Difficulty.getPossessor()) {
-                                            selectedPlayer.setActive(true);
-                                            selectedPlayer.act(16, tick, true);
+                                        if (Difficulty.getPendingSide() != -1 && selectedPlayer.getTeam() != Difficulty.getPendingSide()) {
+                                            selectedPlayer.setGhost(true);
+                                            selectedPlayer.applyInput(16, tick, true);
                                         }
                                         break;
                                     case 1:
-                                        selectedPlayer.act(8, tick, true);
+                                        selectedPlayer.applyInput(8, tick, true);
                                         break;
                                     case 2: {
                                         Squad selectedSquad = lanes[selectedPlayer.getTeam()];
-                                        Point diff = NumberCodec.obtainPoint();
+                                        Vector3 diff = NumberCodec.obtainPoint();
                                         int bestSlot = -1;
                                         int bestDist = 0;
-                                        int goalX = selectedPlayer.isFacingLeft() ? -833867 : 833867;
+                                        int goalX = !selectedPlayer.isFlipped() ? -833867 : 833867;
                                         int dirZ = -board.getPosition().z;
                                         int dirX = goalX - board.getPosition().x;
                                         for (int slot = 0; slot < 5; slot++) {
                                             Unit mate;
-                                            if ((mate = selectedSquad.getUnit(slot)).getStatus() != 3 &&
-                                                mate.getAction() != 18) {
+                                            if ((mate = selectedSquad.getUnit(slot)).getBehavior() != 3 &&
+                                                mate.getState() != 18) {
                                                 diff.setDifference(mate.getPosition(), board.getPosition());
                                                 int dist = diff.lengthSquared();
                                                 // players behind the ball count four times as far
@@ -1351,7 +1351,7 @@ public class GameEngine implements Runnable {
                     case 2:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).act(0, board, tick);
+                                getLane(selectedPlayer).handleSetPiece(0, board, tick);
                                 actionPending = false;
                                 break;
                             }
@@ -1361,7 +1361,7 @@ public class GameEngine implements Runnable {
                     case 3:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).act(3, board, tick);
+                                getLane(selectedPlayer).handleSetPiece(3, board, tick);
                                 actionPending = false;
                                 break;
                             }
@@ -1371,11 +1371,11 @@ public class GameEngine implements Runnable {
                     case 4:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).act(1, board, tick);
+                                getLane(selectedPlayer).handleSetPiece(1, board, tick);
                                 actionPending = false;
                             } else if (guardTimer > 0) {
-                                if (!selectedPlayer.isFacingLeft()) {
-                                    selectedPlayer.act(16384, tick, true);
+                                if (selectedPlayer.isFlipped()) {
+                                    selectedPlayer.applyInput(16384, tick, true);
                                 }
                             } else if (guardTimer <= 0) {
                                 guardTimer = 300;
@@ -1386,11 +1386,11 @@ public class GameEngine implements Runnable {
                     case 5:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).act(2, board, tick);
+                                getLane(selectedPlayer).handleSetPiece(2, board, tick);
                                 actionPending = false;
                             } else if (sideTimer > 0) {
-                                if (selectedPlayer.isFacingLeft()) {
-                                    selectedPlayer.act(16384, tick, true);
+                                if (!selectedPlayer.isFlipped()) {
+                                    selectedPlayer.applyInput(16384, tick, true);
                                 }
                             } else if (sideTimer <= 0) {
                                 sideTimer = 300;
@@ -1440,11 +1440,11 @@ public class GameEngine implements Runnable {
                 applyMove(255, false);
                 return true;
             case 15:
-                if ((!NumberCodec.hasFlag(flags, 1) || passTimer > 0) &&
-                    !NumberCodec.hasFlag(flags, 4) &&
+                if ((!NumberCodec.hasBit(flags, 1) || passTimer > 0) &&
+                    !NumberCodec.hasBit(flags, 4) &&
                     board.getOwner() != null &&
                     board.getOwner() == selectedPlayer &&
-                    board.getOwner().getStatus() != 3) {
+                    board.getOwner().getBehavior() != 3) {
                     recordMedal(6);
                     actionPending = !actionPending;
                 }
@@ -1456,18 +1456,18 @@ public class GameEngine implements Runnable {
                     case 14:
                         if (!inputBlocked) {
                             if (board.getOwner() == selectedPlayer &&
-                                !NumberCodec.hasFlag(flags, 1) &&
-                                board.getOwner().getStatus() != 3) {
+                                !NumberCodec.hasBit(flags, 1) &&
+                                board.getOwner().getBehavior() != 3) {
                                 // A release within 250 ticks of the press opens the pass picker;
                                 // later releases shoot.
                                 if (tick - lastTouchTick <= 250) {
                                     int now = tick;
-                                    if (!NumberCodec.hasFlag(flags, 1) &&
+                                    if (!NumberCodec.hasBit(flags, 1) &&
                                         null != board.getOwner() &&
-                                        board.getOwner().canTouch()) {
-                                        flags = NumberCodec.setFlag(flags, 1, true);
-                                        int ownerSlot = board.getOwner().getSlot();
-                                        Point diff = NumberCodec.obtainPoint();
+                                        board.getOwner().isIdle()) {
+                                        flags = NumberCodec.setBit(flags, 1, true);
+                                        int ownerSlot = board.getOwner().getGridIndex();
+                                        Vector3 diff = NumberCodec.obtainPoint();
                                         Squad squad = (selectedPlayer.getTeam() == 0) ? lanes[0] : lanes[1];
                                         int count = 0;
                                         // Up to four teammates other than the ball owner fill
@@ -1478,7 +1478,7 @@ public class GameEngine implements Runnable {
                                             if (slot != ownerSlot) {
                                                 passIndices[count] = slot;
                                                 if (board.getOwner() != null &&
-                                                    NumberCodec.hasFlag(flags, 1)) {
+                                                    NumberCodec.hasBit(flags, 1)) {
                                                     diff.setDifference(mate.getPosition(), board.getOwner().getPosition());
                                                     passScores[count] = scoreLane(mate, diff.length());
                                                 } else {
@@ -1490,14 +1490,14 @@ public class GameEngine implements Runnable {
                                         NumberCodec.releasePoint(diff);
                                         passStart = now;
                                         passTimer = 0;
-                                        selectedPlayer.setActive(true);
+                                        selectedPlayer.setGhost(true);
                                         recordMedal(3);
                                     }
                                 } else {
                                     if (Resources.getOption(5) != 0) {
-                                        selectedPlayer.resetKick();
+                                        selectedPlayer.flagYield();
                                     } else {
-                                        selectedPlayer.act(1, tick, false);
+                                        selectedPlayer.applyInput(1, tick, false);
                                     }
                                     aimStart();
                                 }
@@ -1573,24 +1573,24 @@ public class GameEngine implements Runnable {
         // state.
         if (finished) {
             boolean onTask;
-            if ((onTask = Difficulty.hasTime()) &&
+            if ((onTask = Difficulty.shouldSwap()) &&
                 Resources.getMode() > 0) {
-                SeasonDatabase.saveResult(lanes[0].getScore(), lanes[1].getScore(), lanes[0].getStats(), lanes[1].getStats());
+                SeasonDatabase.saveTables(lanes[0].getScore(), lanes[1].getScore(), lanes[0].getStats(), lanes[1].getStats());
             }
-            if (Difficulty.hasTime()) {
-                NumberCodec.setSaveSlot(SeasonDatabase.getFileName(Resources.getMode()));
+            if (Difficulty.shouldSwap()) {
+                NumberCodec.deleteRecord(SeasonDatabase.getFileName(Resources.getMode()));
             }
-            Resources.releaseAssets();
-            Resources.flushState();
-            Resources.setBusy(false);
-            Resources.pendingState = -1;
-            NumberCodec.sync();
+            Resources.endGame();
+            Resources.resetWait();
+            Resources.clearWaiting(false);
+            Resources.timer = -1;
+            NumberCodec.collectGarbage();
             paused = false;
-            Difficulty.stop();
-            board.stop();
+            Difficulty.release();
+            board.clearOwners();
             board = null;
-            lanes[0].reset();
-            lanes[1].reset();
+            lanes[0].release();
+            lanes[1].release();
             lanes = null;
             selectedPlayer = null;
             canvas = null;
@@ -1642,14 +1642,14 @@ public class GameEngine implements Runnable {
             playerSprites = null;
             frameSprites = null;
             keeperSprites = null;
-            NumberCodec.clearCache();
-            NumberCodec.sync();
+            NumberCodec.clearCaches();
+            NumberCodec.collectGarbage();
             switch (Resources.getMode()) {
                 case 1:
                 case 2:
                     GameFlow.setNextScreen(10);
                     if (onTask) {
-                        SeasonDatabase.finish();
+                        SeasonDatabase.applySavedTables();
                         GameFlow.openMenu(24);
                         break;
                     }
@@ -1672,17 +1672,17 @@ public class GameEngine implements Runnable {
                 // with option 8 on.
                 if (tick >= periodStart + wait) {
                     recordMedal(0);
-                    Difficulty.clearLead();
+                    Difficulty.resetPlayTimer();
                     triggerTactic(14, tick);
                 }
             } else {
                 int since;
-                if (!NumberCodec.hasFlag(flags, 6) &&
+                if (!NumberCodec.hasBit(flags, 6) &&
                     (since = tick - (actionDeadline - 2000)) > 750) {
-                    flags = NumberCodec.setFlag(flags, 6, true);
-                    Difficulty.startAction(false, tick);
+                    flags = NumberCodec.setBit(flags, 6, true);
+                    Difficulty.swapSides(false, tick);
                     if (matchTime / 1000 > 60) {
-                        flags = NumberCodec.setFlag(flags, 9, false);
+                        flags = NumberCodec.setBit(flags, 9, false);
                     }
                 }
             }
@@ -1691,23 +1691,23 @@ public class GameEngine implements Runnable {
             case 1:
                 switch (pendingAction) {
                     case 0: {
-                        Difficulty.beginHalf();
+                        Difficulty.clearReady();
                         pendingAction = 1;
-                        spinX = NumberCodec.nextInt(65536);
-                        flags = NumberCodec.setFlag(NumberCodec.setFlag(flags, 2, NumberCodec.nextInt(2) == 1), 3, true);
+                        spinX = NumberCodec.nextRandom(65536);
+                        flags = NumberCodec.setBit(NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1), 3, true);
                         Unit owner;
                         if ((owner = board.getOwner()).getTeam() != selectedPlayer.getTeam()) {
-                            boolean accurate = NumberCodec.nextInt(100) < owner.getState().shooting;
+                            boolean accurate = NumberCodec.nextRandom(100) < owner.getTuning().smash;
                             int offset;
                             if (accurate) {
                                 offset = 0;
                             } else {
-                                offset = 8192 + NumberCodec.nextInt(16384);
+                                offset = 8192 + NumberCodec.nextRandom(16384);
                             }
                             // An accurate shot aims at the centre (32768); otherwise it misses by
                             // 8192 to 24575 to either side.
-                            spinTargetX = 32768 + offset * ((NumberCodec.nextInt(2) == 0) ? 1 : -1);
-                            spinY = 32768 + NumberCodec.nextInt(8192) * ((NumberCodec.nextInt(2) == 0) ? 1 : -1);
+                            spinTargetX = 32768 + offset * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
+                            spinY = 32768 + NumberCodec.nextRandom(8192) * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
                             targetSpinX = spinTargetX;
                             spinX = spinY;
                         }
@@ -1715,27 +1715,27 @@ public class GameEngine implements Runnable {
                     }
                     case 1: {
                         Unit owner;
-                        if ((owner = board.getOwner()).getAction() == 13) {
+                        if ((owner = board.getOwner()).getState() == 13) {
                             // Higher shooting lowers skill: shooting 100 gives 65536 - 100*655 =
                             // 36, so nearly the minimum speed of 43691.
-                            int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getState().shooting), 655);
+                            int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getTuning().smash), 655);
                             int minSpeed = 43691;
                             int speed = minSpeed + NumberCodec.mul(skill, 131072 - minSpeed);
                             if (owner == selectedPlayer) {
-                                if (NumberCodec.hasFlag(flags, 2)) {
+                                if (NumberCodec.hasBit(flags, 2)) {
                                     // The meter needle moves back and forth between 0 and 65536,
                                     // reflecting at each end and flipping direction flag 2.
                                     if ((spinX += NumberCodec.mul(speed, tickSpeed)) >= 65536) {
                                         spinX = 65536 - (spinX - 65536);
-                                        flags = NumberCodec.setFlag(flags, 2, false);
+                                        flags = NumberCodec.setBit(flags, 2, false);
                                     }
                                 } else if ((spinX -= NumberCodec.mul(speed, tickSpeed)) <= 0) {
                                     spinX = -spinX;
-                                    flags = NumberCodec.setFlag(flags, 2, true);
+                                    flags = NumberCodec.setBit(flags, 2, true);
                                 }
                             } else {
                                 pendingAction = -1;
-                                owner.act(512, tick, true);
+                                owner.applyInput(512, tick, true);
                             }
                         }
                         break;
@@ -1751,14 +1751,14 @@ public class GameEngine implements Runnable {
                     }
                     case 3:
                         if (tick > cueTime) {
-                            int focus = Difficulty.getFocus();
+                            int focus = Difficulty.getRightIndex();
                             pendingAction = -1;
                             Unit owner = (focus > 0) ? lanes[0].getUnit(focus - 1) : lanes[1].getUnit(-focus - 1);
-                            board.attachOwner(owner, false, tick, 0);
-                            Difficulty.setFocus(owner.getTeam(), tick);
-                            owner.act(256, tick, true);
-                            owner.queue(5, tick);
-                            flags = NumberCodec.setFlag(flags, 3, true);
+                            board.gainPossession(owner, false, tick, 0);
+                            Difficulty.setPending(owner.getTeam(), tick);
+                            owner.applyInput(256, tick, true);
+                            owner.setBehaviorMode(5, tick);
+                            flags = NumberCodec.setBit(flags, 3, true);
                         }
                         break;
                     default:
@@ -1775,33 +1775,33 @@ public class GameEngine implements Runnable {
             if (tackleCooldown > 0) {
                 tackleCooldown -= timeStep;
             }
-            if (NumberCodec.hasFlag(flags, 7) &&
+            if (NumberCodec.hasBit(flags, 7) &&
                 !GameFlow.isDialogOpen()) {
                 int shooter;
-                if ((shooter = Difficulty.getShooter()) != -1) {
+                if ((shooter = Difficulty.getChosenSide()) != -1) {
                     TextBuffer template = Resources.getText(226);
                     TextBuffer message = template.format(lanes[shooter].getData().name);
                     GameFlow.setMessage(message);
                     GameFlow.setNextScreen(-1);
                     GameFlow.showDialog(5);
                 }
-                flags = NumberCodec.setFlag(flags, 7, false);
+                flags = NumberCodec.setBit(flags, 7, false);
             }
             // The one-minute call runs once when the clock shows 60 seconds, and the 15-second
             // call once at or below 15.
-            if (!NumberCodec.hasFlag(flags, 9) &&
-                Difficulty.getClock() / 1000 == 60) {
+            if (!NumberCodec.hasBit(flags, 9) &&
+                Difficulty.getTimer() / 1000 == 60) {
                 runTactic(15);
-                flags = NumberCodec.setFlag(flags, 9, true);
+                flags = NumberCodec.setBit(flags, 9, true);
             }
-            if (!NumberCodec.hasFlag(flags, 10) &&
-                Difficulty.getClock() / 1000 <= 15) {
+            if (!NumberCodec.hasBit(flags, 10) &&
+                Difficulty.getTimer() / 1000 <= 15) {
                 runTactic(14);
-                flags = NumberCodec.setFlag(flags, 10, true);
+                flags = NumberCodec.setBit(flags, 10, true);
             }
-            if (NumberCodec.hasFlag(flags, 8) &&
+            if (NumberCodec.hasBit(flags, 8) &&
                 tick >= nextCueTick) {
-                flags = NumberCodec.setFlag(flags, 8, false);
+                flags = NumberCodec.setBit(flags, 8, false);
                 loadMatchData();
             }
             // While the tactic panel is open the game clock stands still.
@@ -1809,11 +1809,11 @@ public class GameEngine implements Runnable {
                 step = 0;
                 speed = 0;
             }
-            if (NumberCodec.hasFlag(flags, 1)) {
+            if (NumberCodec.hasBit(flags, 1)) {
                 int elapsed = tick - passStart;
                 if (board.getOwner() != null &&
-                    elapsed >= board.getOwner().getState().passWindow ||
-                    Difficulty.getClock() <= 500) {
+                    elapsed >= board.getOwner().getTuning().moveSpd ||
+                    Difficulty.getTimer() <= 500) {
                     clearAim();
                 } else {
                     // While the pass picker is open time runs at a quarter speed, until the
@@ -1868,33 +1868,33 @@ public class GameEngine implements Runnable {
                     }
                 }
                 if (!replaying) {
-                    Difficulty.advance(step, tick);
-                    int possessor = Difficulty.getPossessor();
-                    lanes[0].updateRanges();
-                    lanes[1].updateRanges();
-                    lanes[0].moveUnits(selectedPlayer, board, tick, step, speed);
-                    lanes[1].moveUnits(selectedPlayer, board, tick, step, speed);
-                    lanes[0].notifyUnits(tick, speed);
-                    lanes[1].notifyUnits(tick, speed);
+                    Difficulty.tick(step, tick);
+                    int possessor = Difficulty.getPendingSide();
+                    lanes[0].evaluateSpace();
+                    lanes[1].evaluateSpace();
+                    lanes[0].update(selectedPlayer, board, tick, step, speed);
+                    lanes[1].update(selectedPlayer, board, tick, step, speed);
+                    lanes[0].notifyPlayers(tick, speed);
+                    lanes[1].notifyPlayers(tick, speed);
                     if (activeSide == possessor) {
                         // With no forced target, the pass hint picks the nearest free teammate,
                         // preferring those in front of the selected player once one is found.
                         int hadFront = 0;
                         int bestDist = 3755370;
-                        if ((hoverIndex = lanes[possessor].findTarget()) < 0) {
+                        if ((hoverIndex = lanes[possessor].findSetPieceReceiver()) < 0) {
                             for (int slot = 0; slot < 5; slot++) {
                                 Unit mate;
                                 if ((mate = lanes[possessor].getUnit(slot)) != selectedPlayer &&
-                                    mate.getAction() != 18 &&
-                                    mate.getAction() != 6) {
-                                    if (mate.getAction() == 8) {
+                                    mate.getState() != 18 &&
+                                    mate.getState() != 6) {
+                                    if (mate.getState() == 8) {
                                         hoverIndex = slot;
                                         break;
                                     }
                                     int facing;
                                     int inFront;
-                                    if ((inFront = (facing = NumberCodec.dot(selectedPlayer.getFacing(), mate.getPosition())) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
-                                        Point diff;
+                                    if ((inFront = (facing = NumberCodec.dot(selectedPlayer.getHeading(), mate.getPosition())) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
+                                        Vector3 diff;
                                         (diff = NumberCodec.obtainPoint()).setDifference(mate.getPosition(), selectedPlayer.getPosition());
                                         int dist;
                                         if ((dist = diff.length()) < bestDist) {
@@ -1920,7 +1920,7 @@ public class GameEngine implements Runnable {
                     if (Resources.getOption(5) != 0 &&
                         showHud) {
                         if (board.getOwner() != null) {
-                            cameraDist = Math.abs(NumberCodec.divide(board.getOwner().getHeight(), aimTarget));
+                            cameraDist = Math.abs(NumberCodec.div(board.getOwner().getSpeed(), aimTarget));
                         }
                         if (aimTimer >= 0) {
                             aimTimer += elapsed;
@@ -1931,7 +1931,7 @@ public class GameEngine implements Runnable {
                         }
                     }
                     if (switchPending) {
-                        selectedPlayer.act(1, tick, true);
+                        selectedPlayer.applyInput(1, tick, true);
                         switchPending = false;
                     }
                 }
@@ -1941,7 +1941,7 @@ public class GameEngine implements Runnable {
                 // before replayTimer.
                 if (!replaying ||
                     replayTimer - tick > 1000) {
-                    SeasonDatabase.recordFrame(board, lanes, tick);
+                    SeasonDatabase.recordSnapshot(board, lanes, tick);
                 }
             }
         }
@@ -1958,23 +1958,23 @@ public class GameEngine implements Runnable {
         int halfLength = lengthSquared >> 1;
         Squad lane = unit.getTeam() == 0 ? lanes[0] : lanes[1];
         // Distance gives up to half a point: zero at half the squared distance 1877685 or more.
-        int distanceScore = Math.max(0, NumberCodec.divide(1877685 - halfLength, 1877685)) >> 1;
+        int distanceScore = Math.max(0, NumberCodec.div(1877685 - halfLength, 1877685)) >> 1;
         // Each step of reach below 5 adds 0.1 before halving; reach 5 adds nothing.
-        int moveBonus = NumberCodec.mul(5 - lane.getReach(unit.getSlot()) << 16, 13107) >> 1;
+        int moveBonus = NumberCodec.mul(5 - lane.getReach(unit.getGridIndex()) << 16, 13107) >> 1;
         int score = distanceScore + moveBonus;
         // The total is scaled by passing/100, so passing 100 keeps it nearly whole.
-        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getState().passing), 655));
+        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getTuning().offSkill), 655));
     }
     
     private static void setFlag(boolean isOn) {
-        flags = NumberCodec.setFlag(flags, 1, isOn);
+        flags = NumberCodec.setBit(flags, 1, isOn);
     }
     
     public static void setAiming(boolean isOn) {
         showHud = isOn;
         if (isOn) {
             int levels = 1;
-            int stamina = selectedPlayer.getStamina();
+            int stamina = selectedPlayer.shotAccuracy();
             int max;
             // aimSpeed runs from 16384 at full stamina to 49152 at zero, so tired players slow the
             // aim more.
@@ -1990,7 +1990,7 @@ public class GameEngine implements Runnable {
             }
             // The bar is split into equal parts; with three levels each part is 65536/3 and
             // layerOffsets holds the running ends.
-            int width = NumberCodec.divide(65536, NumberCodec.toFixed(levels));
+            int width = NumberCodec.div(65536, NumberCodec.toFixed(levels));
             int sum = 0;
             for (int level = 0; level < levels; level++) {
                 sum += width;
@@ -2014,31 +2014,31 @@ public class GameEngine implements Runnable {
         if (aimTarget > 0) {
             aimTimer = 0;
             aimHintEnd = tick + 3000;
-            aimPower = 65536 - selectedPlayer.getSpinFraction(false);
+            aimPower = 65536 - selectedPlayer.computeAiSpeed(false);
         }
     }
     
-    private static void drawMarker(GraphicsCanvas g, Unit unit, int index, Point screenPos) { 
-        if (!NumberCodec.hasFlag(flags, 1) &&
+    private static void drawMarker(ClipGraphics g, Unit unit, int index, Vector3 screenPos) { 
+        if (!NumberCodec.hasBit(flags, 1) &&
             passTimer <= 0) return; 
-        if (unit.getSlot() == hoverIndex &&
-            NumberCodec.hasFlag(flags, 1) &&
+        if (unit.getGridIndex() == hoverIndex &&
+            NumberCodec.hasBit(flags, 1) &&
             ((tick - passStart) & 0x40) != 0) return;
         
-        int x = NumberCodec.toPixel(screenPos.x);
-        int y = Math.max(NumberCodec.toPixel(screenPos.y), 30);
+        int x = NumberCodec.toInt(screenPos.x);
+        int y = Math.max(NumberCodec.toInt(screenPos.y), 30);
         TextBuffer s;
         switch (Resources.getOption(4)) {
             case 0:
-                s = unit.getState().name;
+                s = unit.getTuning().channel;
                 break;
             case 2:
                 markerText.setLength(0);
-                markerText.append(unit.getState().number);
+                markerText.append(unit.getTuning().handedness);
                 s = markerText;
                 break;
             default:
-                s = Resources.getText(27 + unit.getSlot());
+                s = Resources.getText(27 + unit.getGridIndex());
                 break;
         }
         int score;
@@ -2064,7 +2064,7 @@ public class GameEngine implements Runnable {
         }
         if (passTimer <= 0) {
             g.drawImage(markerImage, left + (width - markerImage.getWidth() >> 1), y + (height - markerImage.getHeight() >> 1));
-            bannerSprite.draw(g, frame, left, y);
+            bannerSprite.drawFrame(g, frame, left, y);
         }
         ResourceLoader fontLoader = smallFont;
         int textWidth = fontLoader.measure(s);
@@ -2078,7 +2078,7 @@ public class GameEngine implements Runnable {
         fontLoader.draw(g, s, textX, textY);
     }
     
-    private static void pointOf(int team, int slot, Point out) {
+    private static void pointOf(int team, int slot, Vector3 out) {
         if (replaying) {
             // snapshot holds six values per player after a seven value header
             int base = 7 + (team * 5 + slot) * 6;
@@ -2088,7 +2088,7 @@ public class GameEngine implements Runnable {
             return;
         }
         out.copyFrom(lanes[team].getUnit(slot).getPosition());
-        out.y = lanes[team].getUnit(slot).getHeight();
+        out.y = lanes[team].getUnit(slot).getSpeed();
     }
     
     private static int getFrame(boolean right) {
@@ -2112,10 +2112,10 @@ public class GameEngine implements Runnable {
             }
             shooter = board.getOwner();
         }
-        return Unit.idOf(shooter);
+        return Unit.sideOf(shooter);
     }
     
-    private static void pointOfBall(Point out) {
+    private static void pointOfBall(Vector3 out) {
         if (replaying) {
             // Header slots 2 to 4 hold the ball's x, y and z.
             out.x = snapshotData[2];
@@ -2126,7 +2126,7 @@ public class GameEngine implements Runnable {
         out.copyFrom(board.getPosition());
     }
     
-    public static void paint(GraphicsCanvas g) {
+    public static void paint(ClipGraphics g) {
         if (loading) {
             if (loadProgress > 0) {
                 int progress = loadProgress;
@@ -2148,7 +2148,7 @@ public class GameEngine implements Runnable {
                     clipRect.set(0, 178, Resources.width, 16);
                     g.drawBox(clipRect, -8355712, -16777216);
                     TextBuffer label = Resources.getText(3);
-                    Rect band = NumberCodec.obtainRectAt(0, 194, Resources.width, clockFont.getSize() << 1);
+                    Rect band = NumberCodec.obtainRect(0, 194, Resources.width, clockFont.getSize() << 1);
                     g.fillRect(band, -15461356);
                     g.drawLine(1, band.y + band.height, Resources.width, band.y + band.height, 6316128);
                     NumberCodec.releaseRect(band);
@@ -2162,7 +2162,7 @@ public class GameEngine implements Runnable {
                 // The bar is painted only after the first frame, so the first call lays out the
                 // splash screen alone.
                 if (hudProgress != 0) {
-                    Rect bar = NumberCodec.obtainRectAt(0, 178, progress * Resources.width / 100, 16);
+                    Rect bar = NumberCodec.obtainRect(0, 178, progress * Resources.width / 100, 16);
                     bar.x = bar.x + 2;
                     bar.y = bar.y + 2;
                     bar.width = bar.width - 4;
@@ -2179,8 +2179,8 @@ public class GameEngine implements Runnable {
         int height = floorImage.getHeight();
         int x = ballPos.x;
         int y = ballPos.y + ballPos.height - height;
-        int rowStep = NumberCodec.divide(1, height - 1);
-        int skew = NumberCodec.divide(camX, 324);
+        int rowStep = NumberCodec.div(1, height - 1);
+        int skew = NumberCodec.div(camX, 324);
         int shift = 0;
         for (int row = 0; row < height; row++) {
             clipRect.set(0, height - 1 - row, stripWidth, 1);
@@ -2203,20 +2203,20 @@ public class GameEngine implements Runnable {
         g.drawImage(standImage, standX, standY);
         g.drawImageRightAligned(standImage, standX + standImage.getWidth(), standY, Integer.MIN_VALUE);
         int owner = selectedPlayer.getTeam();
-        if (lanes[owner].isBusy()) {
+        if (lanes[owner].isSetPieceActive()) {
             for (int slot = 0; slot < 5; slot++) {
                 int marker;
-                if ((marker = lanes[owner].getMarker(slot, touchPointB)) == 0) {
+                if ((marker = lanes[owner].locateSetPieceSlot(slot, touchPointB)) == 0) {
                     isOnScreen(touchPointB, touchPoint);
-                    markerSprite.draw(g, marker, NumberCodec.toPixel(touchPoint.x), NumberCodec.toPixel(touchPoint.y));
+                    markerSprite.drawFrame(g, marker, NumberCodec.toInt(touchPoint.x), NumberCodec.toInt(touchPoint.y));
                 }
             }
         }
         scoreboard.setTime(tick);
         int drawCount = 13;
-        int shotClock = Difficulty.getCounter() / 1000;
-        Point pos = NumberCodec.obtainPoint();
-        Point screen = NumberCodec.obtainPoint();
+        int shotClock = Difficulty.getCountdown() / 1000;
+        Vector3 pos = NumberCodec.obtainPoint();
+        Vector3 screen = NumberCodec.obtainPoint();
         if (getFrame(false) != 0) {
             // When someone holds the ball the loose ball sprite (entry 12) is left out of the draw
             // list.
@@ -2234,7 +2234,7 @@ public class GameEngine implements Runnable {
                         (unit == board.getOwner() && board.getOwner().getTeam() != activeSide)) {
                         int level = 0;
                         int row = 0;
-                        if (unit.getState().rating >= 90) {
+                        if (unit.getTuning().servePrec >= 90) {
                             row = 1;
                         }
                         if (unit.getTeam() == activeSide) {
@@ -2242,17 +2242,17 @@ public class GameEngine implements Runnable {
                                 if (Difficulty.isPlaying()) {
                                     level = 3;
                                 } else if (board.getOwner() == unit) {
-                                    int special = unit.getSpecial();
+                                    int special = unit.chooseAction();
                                     int power;
                                     if (showHud &&
                                         Resources.getOption(5) != 0) {
                                         if (aimTimer == -1) {
-                                            power = 65536 - unit.getSpinFraction(false);
+                                            power = 65536 - unit.computeAiSpeed(false);
                                         } else {
                                             power = aimPower;
                                         }
                                     } else {
-                                        power = 65536 - NumberCodec.mul(81920, unit.getStamina());
+                                        power = 65536 - NumberCodec.mul(81920, unit.shotAccuracy());
                                     }
                                     if (power <= 0) {
                                         level = 3;
@@ -2268,7 +2268,7 @@ public class GameEngine implements Runnable {
                                     if (special == 6) {
                                         level = 6;
                                     }
-                                } else if (selectedPlayer.getTeam() != Difficulty.getPossessor()) {
+                                } else if (selectedPlayer.getTeam() != Difficulty.getPendingSide()) {
                                     level = 3;
                                 }
                             } else {
@@ -2277,13 +2277,13 @@ public class GameEngine implements Runnable {
                         }
                         arrow = row * 7 + level;
                     }
-                    Point spot = NumberCodec.obtainPoint();
+                    Vector3 spot = NumberCodec.obtainPoint();
                     isOnScreen(unit.getPosition(), spot);
-                    int spotX = NumberCodec.toPixel(spot.x);
-                    int spotY = NumberCodec.toPixel(spot.y);
+                    int spotX = NumberCodec.toInt(spot.x);
+                    int spotY = NumberCodec.toInt(spot.y);
                     g.drawImage(playerMarker, spotX - (playerMarker.getWidth() >> 1), spotY - (playerMarker.getHeight() >> 1));
                     if (arrow >= 0) {
-                        arrowSprite.draw(g, arrow, spotX, spotY);
+                        arrowSprite.drawFrame(g, arrow, spotX, spotY);
                     }
                     NumberCodec.releasePoint(spot);
                 }
@@ -2296,7 +2296,7 @@ public class GameEngine implements Runnable {
         pointOfBall(pos);
         sortKeys[12] = pos.z;
         // Near the goal the ball is pulled forward one unit so it draws behind the basket.
-        if (board.nearGoal) {
+        if (board.nearRim) {
             sortKeys[12] -= 65536;
         }
         // insertion sort by depth: ten players, two baskets, the ball
@@ -2320,33 +2320,33 @@ public class GameEngine implements Runnable {
                 Unit unit = lanes[team].getUnit(slot);
                 pointOf(team, slot, pos);
                 isOnScreen(pos, screen);
-                int screenX = NumberCodec.toPixel(screen.x);
-                int screenY = NumberCodec.toPixel(screen.y);
+                int screenX = NumberCodec.toInt(screen.x);
+                int screenY = NumberCodec.toInt(screen.y);
                 int base = 7 + (team * 5 + slot) * 6;
-                int direction = replaying ? snapshotData[base + 3] : lanes[team].getUnit(slot).getTypeCode();
+                int direction = replaying ? snapshotData[base + 3] : lanes[team].getUnit(slot).getAngle();
                 boolean flip;
-                if ((replaying ? snapshotData[base + 4] & 0xFFFF : lanes[team].getUnit(slot).getAction()) != 6 &&
-                    unit.getAction() != 8) {
+                if ((replaying ? snapshotData[base + 4] & 0xFFFF : lanes[team].getUnit(slot).getState()) != 6 &&
+                    unit.getState() != 8) {
                     // The fixed angle range picks the sprites facing the other way; while acting
                     // with 6 or 8 the stored facing is used.
                     flip = direction >= 102944 &&
                         direction < 308831;
                 } else {
-                    flip = !unit.isFacingLeft();
+                    flip = unit.isFlipped();
                 }
-                unit.anim.setFlipX(flip);
-                AnimationPlayer anim = unit.anim;
+                unit.animator.setFlipX(flip);
+                AnimationPlayer anim = unit.animator;
                 // The action and the animation x share one snapshot int: action in the low 16
                 // bits, animation x in the high 16.
-                int animX = replaying ? snapshotData[base + 4] >> 16 : lanes[team].getUnit(slot).getAnimX();
-                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getAnimY());
+                int animX = replaying ? snapshotData[base + 4] >> 16 : lanes[team].getUnit(slot).getMode();
+                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getSpeedPhase());
                 if (replaying) {
-                    unit.anim.setTime(snapshotData[0]);
+                    unit.animator.setTime(snapshotData[0]);
                 } else {
-                    unit.anim.setTime(tick);
+                    unit.animator.setTime(tick);
                 }
                 int kit = 0;
-                switch (unit.getState().position) {
+                switch (unit.getTuning().squadType) {
                     case 2:
                     case 3:
                         kit = 2;
@@ -2359,54 +2359,54 @@ public class GameEngine implements Runnable {
                 colours[13] = kitColours[unit.getTeam()][13];
                 for (int banner = 7; banner < 11; banner++) {
                     if (banner != 6) {
-                        sideBanners[banner].getPalette().setColors(colours);
+                        sideBanners[banner].getTexture().setPalette(colours);
                     }
                 }
-                sideBanners[6].highlighted = getFrame(false) == Unit.idOf(unit);
-                unit.anim.draw(g, screenX, screenY);
+                sideBanners[6].ready = getFrame(false) == Unit.sideOf(unit);
+                unit.animator.draw(g, screenX, screenY);
                 if (team == selectedPlayer.getTeam() &&
-                    team == Difficulty.getPossessor()) {
+                    team == Difficulty.getPendingSide()) {
                     int marker = -1;
-                    if (lanes[team].isBusy()) {
+                    if (lanes[team].isSetPieceActive()) {
                         int markerIndex;
-                        if ((markerIndex = lanes[team].indexOf(unit)) >= 0) {
-                            marker = lanes[team].getMarker(markerIndex, touchPointB);
+                        if ((markerIndex = lanes[team].getLineupSlot(unit)) >= 0) {
+                            marker = lanes[team].locateSetPieceSlot(markerIndex, touchPointB);
                         }
-                    } else if (unit.getCategory() == 3 ||
-                        unit.getCategory() == 4) {
+                    } else if (unit.getSubBehavior() == 3 ||
+                        unit.getSubBehavior() == 4) {
                         marker = 3;
                     }
                     if (marker > 0) {
                         screenY -= 45;
-                        markerSprite.draw(g, marker, screenX, screenY);
+                        markerSprite.drawFrame(g, marker, screenX, screenY);
                     }
                 }
             } else if (entry < 12) {
                 pos.set((entry == 10) ? 833867 : -833867, 199753, 0);
                 isOnScreen(pos, screen);
-                int screenX = NumberCodec.toPixel(screen.x);
-                int screenY = NumberCodec.toPixel(screen.y);
+                int screenX = NumberCodec.toInt(screen.x);
+                int screenY = NumberCodec.toInt(screen.y);
                 if (entry == 11) {
                     scoreboard.setFlipX(true);
                     scoreboard.draw(g, screenX, screenY);
-                    clockDigits.draw(g, shotClock, screenX - 27 - clockDigits.getPosX(shotClock), screenY - 48);
+                    clockDigits.drawFrame(g, shotClock, screenX - 27 - clockDigits.getPosX(shotClock), screenY - 48);
                 } else {
                     scoreboard.setFlipX(false);
                     scoreboard.draw(g, screenX, screenY);
-                    clockDigits.draw(g, shotClock + 24 + 1, screenX + 27, screenY - 48);
+                    clockDigits.drawFrame(g, shotClock + 24 + 1, screenX + 27, screenY - 48);
                 }
             } else {
                 pointOfBall(pos);
                 isOnScreen(pos, screen);
-                g.drawImage(loadingBar, NumberCodec.toPixel(screen.x) - (loadingBar.getWidth() >> 1), NumberCodec.toPixel(screen.y) - (loadingBar.getHeight() >> 1));
+                g.drawImage(loadingBar, NumberCodec.toInt(screen.x) - (loadingBar.getWidth() >> 1), NumberCodec.toInt(screen.y) - (loadingBar.getHeight() >> 1));
             }
         }
         NumberCodec.releasePoint(pos);
         NumberCodec.releasePoint(screen);
-        if (NumberCodec.hasFlag(flags, 1) ||
+        if (NumberCodec.hasBit(flags, 1) ||
             passTimer > 0 && (passTimer & 0x100) == 0) {
             Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
-            Point spot = NumberCodec.obtainPoint();
+            Vector3 spot = NumberCodec.obtainPoint();
             for (int index = 0; index < 4; index++) {
                 if (passIndices[index] != -1) {
                     Unit mate = squad.getUnit(passIndices[index]);
@@ -2423,14 +2423,14 @@ public class GameEngine implements Runnable {
             NumberCodec.releasePoint(spot);
         }
         if (selectedPlayer != null &&
-            !NumberCodec.hasFlag(flags, 1)) {
-            Point spot = NumberCodec.obtainPoint();
-            selectedPlayer.readPosition(spot);
-            spot.y = selectedPlayer.getHeight() + selectedPlayer.getState().headHeight;
+            !NumberCodec.hasBit(flags, 1)) {
+            Vector3 spot = NumberCodec.obtainPoint();
+            selectedPlayer.copyPositionTo(spot);
+            spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().realSpin;
             if (!isOnScreen(spot, touchPoint)) {
                 clampBall(spot, touchPoint);
-                int edgeX = NumberCodec.toPixel(touchPoint.x);
-                int edgeY = NumberCodec.toPixel(touchPoint.y);
+                int edgeX = NumberCodec.toInt(touchPoint.x);
+                int edgeY = NumberCodec.toInt(touchPoint.y);
                 // The direction from the screen centre to the clamped edge point picks which side
                 // the arrow sits on.
                 int dirX = NumberCodec.toFixed(edgeX - (Resources.width >> 1)) / (Resources.width >> 1);
@@ -2462,7 +2462,7 @@ public class GameEngine implements Runnable {
                         arrowX = Resources.width - bannerSprite.getPosX(frame);
                     }
                 }
-                bannerSprite.draw(g, frame, arrowX, arrowY);
+                bannerSprite.drawFrame(g, frame, arrowX, arrowY);
             }
             NumberCodec.releasePoint(spot);
         }
@@ -2470,8 +2470,8 @@ public class GameEngine implements Runnable {
         g.pushClip();
         if (g.intersectClip(clipRect)) {
             g.drawImage(scoreBar, sideBannerX, 0);
-            clockFont.draw(g, lanes[0].getData().shortName, sideBannerX + 24, 4);
-            clockFont.draw(g, lanes[1].getData().shortName, sideBannerX + 84, 4);
+            clockFont.draw(g, lanes[0].getData().code, sideBannerX + 24, 4);
+            clockFont.draw(g, lanes[1].getData().code, sideBannerX + 84, 4);
             for (int team = 0; team < 2; team++) {
                 numberText.setLength(0);
                 numberText.append(Integer.toString(lanes[team].getScore()));
@@ -2494,7 +2494,7 @@ public class GameEngine implements Runnable {
             clockFont.draw(g, period, periodX, 4);
             int seconds;
             // The game clock is in thousandths: 83500 gives 1:23.
-            int minutes = (seconds = Difficulty.getClock() / 1000) / 60;
+            int minutes = (seconds = Difficulty.getTimer() / 1000) / 60;
             int rest;
             int ones = (rest = seconds - minutes * 60) % 10;
             int tens = rest / 10;
@@ -2504,23 +2504,23 @@ public class GameEngine implements Runnable {
             clockText.append(Integer.toString(tens));
             clockText.append(Integer.toString(ones));
             titleFont.draw(g, clockText, sideBannerX + 180 - clockFont.measure(clockText), 6);
-            int shotTens = Difficulty.getCounter() / 10000;
-            int shotOnes = Difficulty.getCounter() % 10000 / 1000;
+            int shotTens = Difficulty.getCountdown() / 10000;
+            int shotOnes = Difficulty.getCountdown() % 10000 / 1000;
             clockText.setLength(0);
             clockText.append(Integer.toString(shotTens));
             clockText.append(Integer.toString(shotOnes));
             // Single-digit shot clocks blink on bit 9 of the current time, and do not blink while
             // paused.
             if (shotTens > 0 ||
-                (Difficulty.getCounter() < 10000 &&
+                (Difficulty.getCountdown() < 10000 &&
                 shotOnes > 0 &&
                 !paused &&
-                (NumberCodec.currentTime() >> 9 & 0x1) != 0)) {
+                (NumberCodec.elapsedMillis() >> 9 & 0x1) != 0)) {
                 bigFont.draw(g, clockText, sideBannerX + 192, 6);
             }
             g.popClip();
         }
-        if (Difficulty.getCounter() / 10000 < 1) {
+        if (Difficulty.getCountdown() / 10000 < 1) {
             smallFont.draw(g, clockText, Resources.width - smallFont.measure(clockText) >> 1, scoreBar.getHeight());
         }
         g.translate(0, Resources.height - footerBar.getHeight());
@@ -2528,7 +2528,7 @@ public class GameEngine implements Runnable {
         int footerHeight = footerBar.getHeight();
         g.drawImage(footerBar, 0, 0);
         if (selectedPlayer != null) {
-            UnitState unitState = selectedPlayer.getState();
+            UnitState unitState = selectedPlayer.getTuning();
             Unit ballOwner = board.getOwner();
             ResourceLoader font = null;
             int showIcon = 0;
@@ -2536,19 +2536,19 @@ public class GameEngine implements Runnable {
             int targetWidth = 0;
             playerNameText.setLength(0);
             targetNameText.setLength(0);
-            playerNameText.append(unitState.name);
+            playerNameText.append(unitState.channel);
             int nameWidth = clockFont.measure(playerNameText);
             if (ballOwner != null) {
                 if (ballOwner.getTeam() == selectedPlayer.getTeam()) {
                     Unit target;
                     if ((target = hoverIndex > -1 ? lanes[activeSide].getUnit(hoverIndex) : null) != null) {
-                        targetNameText.append(target.getState().name);
+                        targetNameText.append(target.getTuning().channel);
                         targetWidth = clockFont.measure(targetNameText);
                         font = clockFont;
                         showIcon = 1;
                     }
                 } else {
-                    targetNameText.append(ballOwner.getState().name);
+                    targetNameText.append(ballOwner.getTuning().channel);
                     targetWidth = clockFont.measure(targetNameText);
                     font = clockFont;
                 }
@@ -2570,8 +2570,8 @@ public class GameEngine implements Runnable {
                     targetRoom = Math.min(room >> 1, targetWidth);
                     nameRoom = Math.min(nameWidth, Math.max(room >> 1, room - targetRoom));
                 }
-                NumberCodec.clipText(playerNameText, nameRoom, clockFont);
-                NumberCodec.clipText(targetNameText, targetRoom, font);
+                NumberCodec.trimToWidth(playerNameText, nameRoom, clockFont);
+                NumberCodec.trimToWidth(targetNameText, targetRoom, font);
                 font.draw(g, targetNameText, width - targetRoom - 5, textY);
                 if (showIcon != 0) {
                     g.drawImage(actionIcon, (Resources.width >> 1) - (actionIcon.getWidth() >> 1), footerHeight - actionIcon.getHeight());
@@ -2582,7 +2582,7 @@ public class GameEngine implements Runnable {
         g.translate(0, -Resources.height + footerBar.getHeight());
         int arrowX = Resources.width - (rightArrow.getWidth() + 5);
         g.drawImage(leftArrow, arrowX, Resources.height - (footerBar.getHeight() + leftArrow.getHeight() - (leftArrow.getHeight() >> 2)));
-        if (selectedPlayer.getStatus() == 0) {
+        if (selectedPlayer.getBehavior() == 0) {
             g.drawImage(rightArrow, 5, Resources.height - (footerBar.getHeight() + rightArrow.getHeight() - (rightArrow.getHeight() >> 2)));
         }
         if (tick < actionDeadline) {
@@ -2596,8 +2596,8 @@ public class GameEngine implements Runnable {
         if (!paused) {
             if (showHud) {
                 int level = 0;
-                Rect fill = NumberCodec.obtainRectAt(0, 0, 0, 0);
-                hudFont.draw(g, 0, hudX, hudY);
+                Rect fill = NumberCodec.obtainRect(0, 0, 0, 0);
+                hudFont.drawFrame(g, 0, hudX, hudY);
                 SpriteSheet meter = hudFont;
                 int frame = 1;
                 if (frame >= 0 &&
@@ -2608,7 +2608,7 @@ public class GameEngine implements Runnable {
                 fill.x += hudX;
                 fill.y += hudY;
                 // The fill shows cameraDist as a share of the meter width in 16.16.
-                fill.width = NumberCodec.toPixel(fill.width * cameraDist);
+                fill.width = NumberCodec.toInt(fill.width * cameraDist);
                 for (int step = 0; step < 5; step++) {
                     if (layerOffsets[step] > cameraDist) {
                         level = step;
@@ -2622,7 +2622,7 @@ public class GameEngine implements Runnable {
                     g.pushClip();
                     g.setClipRegion(fill);
                     if (half == 0) {
-                        hudFont.draw(g, level + 1, hudX, hudY);
+                        hudFont.drawFrame(g, level + 1, hudX, hudY);
                     } else {
                         hudFont.drawFrameWithFlags(g, level + 1, hudX + hudFont.getPosX(0), hudY, Integer.MIN_VALUE);
                     }
@@ -2665,18 +2665,18 @@ public class GameEngine implements Runnable {
         if (actionPending) {
             Rect panel = NumberCodec.obtainRect();
             panel.set(15, 60, 200, 110);
-            Resources.drawPanel(g, panel);
+            Resources.forwardRender(g, panel);
             NumberCodec.releaseRect(panel);
             int rowY = 80;
             for (int row = 0; row < 4; row++) {
                 int textId = 0;
                 switch (row) {
                     case 0:
-                        markerSprite.draw(g, 4, 25, rowY - (markerSprite.getPosY(4) >> 1));
+                        markerSprite.drawFrame(g, 4, 25, rowY - (markerSprite.getPosY(4) >> 1));
                         textId = 231;
                         break;
                     case 1:
-                        markerSprite.draw(g, 5, 25, rowY - (markerSprite.getPosY(5) >> 1));
+                        markerSprite.drawFrame(g, 5, 25, rowY - (markerSprite.getPosY(5) >> 1));
                         textId = 232;
                         break;
                     case 2:
@@ -2685,7 +2685,7 @@ public class GameEngine implements Runnable {
                         break;
                     case 3:
                         markerSprite.drawFrameWithFlags(g, 4, 25, rowY + markerSprite.getPosY(4) - (markerSprite.getPosY(4) >> 1), 1073741824);
-                        textId = 227 + getLane(selectedPlayer).getTactic();
+                        textId = 227 + getLane(selectedPlayer).getStance();
                         break;
                     default:
                         break;
@@ -2744,7 +2744,7 @@ public class GameEngine implements Runnable {
                 board.getOwner() == selectedPlayer &&
                 tick >= messageTime) {
                 int meterX = 3;
-                if (selectedPlayer.isFacingLeft()) {
+                if (!selectedPlayer.isFlipped()) {
                     meterX = Resources.width - meterFrame.getWidth() - 3;
                 }
                 int meterY = Resources.height - 3 - meterFrame.getHeight();
@@ -2754,12 +2754,12 @@ public class GameEngine implements Runnable {
                 meterY += 2;
                 int innerWidth = meterFrame.getWidth() - 4;
                 int innerHeight = meterFrame.getHeight() - 4;
-                int value = NumberCodec.hasFlag(flags, 3) ? spinX : targetSpinX;
-                g.plot(meterX + (innerWidth >> 1), meterY + (innerHeight >> 1), -1);
+                int value = NumberCodec.hasBit(flags, 3) ? spinX : targetSpinX;
+                g.drawPoint(meterX + (innerWidth >> 1), meterY + (innerHeight >> 1), -1);
                 // The needle's x position follows the meter value from 0 to 65536.
                 int lineX = meterX + NumberCodec.toInt(NumberCodec.mul(value, NumberCodec.toFixed(innerWidth)));
-                g.drawLine(lineX, meterY, lineX, meterY + innerHeight, NumberCodec.hasFlag(flags, 3) ? lineColour : -29921);
-                if (!NumberCodec.hasFlag(flags, 3)) {
+                g.drawLine(lineX, meterY, lineX, meterY + innerHeight, NumberCodec.hasBit(flags, 3) ? lineColour : -29921);
+                if (!NumberCodec.hasBit(flags, 3)) {
                     int lineY = meterY + NumberCodec.toInt(NumberCodec.mul(spinX, NumberCodec.toFixed(innerHeight)));
                     g.drawLine(meterX, lineY, meterX + innerWidth, lineY, lineColour);
                 }
@@ -2771,9 +2771,9 @@ public class GameEngine implements Runnable {
         if (Difficulty.isPlaying()) return;
         if (directionFlag != 0 &&
             on) {
-            selectedPlayer.setActive(true);
+            selectedPlayer.setGhost(true);
         }
-        if (!selectedPlayer.isActiveFlag()) {
+        if (!selectedPlayer.isGhost()) {
             if (directionFlag != 0 &&
                 !on) {
                 moveMask &= ~directionFlag;
@@ -2785,23 +2785,23 @@ public class GameEngine implements Runnable {
         } else {
             moveMask &= ~directionFlag;
         }
-        if (selectedPlayer.getAction() == 17) return;
+        if (selectedPlayer.getState() == 17) return;
         // A press held past 250 ticks turns into act(1) for the ball owner, unless acting with 6
         // or 4.
         if (lastTouchTick > 0 &&
             tick - lastTouchTick > 250) {
-            if (selectedPlayer.getAction() != 6 &&
-                selectedPlayer.getAction() != 4 &&
+            if (selectedPlayer.getState() != 6 &&
+                selectedPlayer.getState() != 4 &&
                 board.getOwner() != null &&
                 board.getOwner() == selectedPlayer) {
-                selectedPlayer.act(1, tick, true);
+                selectedPlayer.applyInput(1, tick, true);
             }
             lastTouchTick = 0;
         }
         // With the pass picker open, a direction picks one of four targets: up 0, right 1, down 2,
         // left 3; the others are marked -1.
         if (on &&
-            NumberCodec.hasFlag(flags, 1)) {
+            NumberCodec.hasBit(flags, 1)) {
             int choice = -1;
             Unit target = null;
             Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
@@ -2825,8 +2825,8 @@ public class GameEngine implements Runnable {
             if (target != null &&
                 board.getOwner() != null) {
                 setFlag(true);
-                board.getOwner().setTarget(target);
-                board.getOwner().act(4, tick, true);
+                board.getOwner().setRival(target);
+                board.getOwner().applyInput(4, tick, true);
                 clearAim();
                 passTimer = 3000;
             }
@@ -2834,15 +2834,15 @@ public class GameEngine implements Runnable {
         }
         if (!inputBlocked) {
             if (moveMask != 0) {
-                Point sideways = NumberCodec.obtainPoint();
-                Point forward = NumberCodec.obtainPoint();
+                Vector3 sideways = NumberCodec.obtainPoint();
+                Vector3 forward = NumberCodec.obtainPoint();
                 sideways.x = -65536;
                 sideways.y = 0;
                 sideways.z = 0;
                 forward.x = 0;
                 forward.y = 0;
                 forward.z = -65536;
-                Point destination = NumberCodec.obtainPoint();
+                Vector3 destination = NumberCodec.obtainPoint();
                 destination.copyFrom(selectedPlayer.getPosition());
                 // Masks 0x51 and 0xA2 are the left and right groups, and 0x34 and 0xC8 forward and
                 // back, so diagonals add on both axes.
@@ -2856,14 +2856,14 @@ public class GameEngine implements Runnable {
                 } else if ((moveMask & 0xC8) != 0) {
                     destination.subtract(forward);
                 }
-                selectedPlayer.setSpeed(destination);
-                selectedPlayer.moveTo(destination, tick);
+                selectedPlayer.checkBehind(destination);
+                selectedPlayer.planPath(destination, tick);
                 NumberCodec.releasePoint(sideways);
                 NumberCodec.releasePoint(forward);
                 NumberCodec.releasePoint(destination);
                 return;
             }
-            selectedPlayer.act(32, tick, false);
+            selectedPlayer.applyInput(32, tick, false);
         }
     }
     
@@ -2883,7 +2883,7 @@ public class GameEngine implements Runnable {
         if ((owner = board.getOwner()) != null &&
             owner != selectedPlayer &&
             owner.getTeam() == selectedPlayer.getTeam()) {
-            cursorIndex = owner.getSlot();
+            cursorIndex = owner.getGridIndex();
             // The hover cannot equal the cursor; it moves one slot back, wrapping at 5.
             if (hoverIndex == cursorIndex) {
                 hoverIndex--;
@@ -2892,15 +2892,15 @@ public class GameEngine implements Runnable {
                 }
             }
             selectedPlayer = owner;
-            owner.setActive(true);
-            cursorIndex = selectedPlayer.getSlot();
+            owner.setGhost(true);
+            cursorIndex = selectedPlayer.getGridIndex();
         }
     }
     
     public static void resetSelection(Unit[] units) {
         swapActive(units[0], units[1], units[activeSide] != null);
         hoverIndex = -1;
-        selectedPlayer.setActive(false);
+        selectedPlayer.setGhost(false);
     }
     
     public static Unit nearestTeammate(Unit unit) {
@@ -2925,7 +2925,7 @@ public class GameEngine implements Runnable {
         if (unit.getTeam() == selectedPlayer.getTeam()) {
             recordMedal(2);
             // The hover moves to the next slot after the unit, wrapping 4 to 0.
-            hoverIndex = (unit.getSlot() + 1) % 5;
+            hoverIndex = (unit.getGridIndex() + 1) % 5;
         } else {
             recordMedal(1);
             hoverIndex = -1;
@@ -2945,7 +2945,7 @@ public class GameEngine implements Runnable {
         // An entry of 10 in the table means no caption, and then the deadline is left as it was.
         if (formationTable[tackleIndex][0] != 10) {
             if (!kickoffFlag) {
-                actionDelay = formationTable[tackleIndex][0] + NumberCodec.nextInt(formationTable[tackleIndex][1]);
+                actionDelay = formationTable[tackleIndex][0] + NumberCodec.nextRandom(formationTable[tackleIndex][1]);
             } else {
                 actionDelay = 24;
                 kickoffFlag = false;
@@ -2954,7 +2954,7 @@ public class GameEngine implements Runnable {
         }
         switch (tactic) {
             case 0:
-                if (NumberCodec.nextInt(100) <= 50) {
+                if (NumberCodec.nextRandom(100) <= 50) {
                     requestAction(56);
                     break;
                 }
@@ -3020,7 +3020,7 @@ public class GameEngine implements Runnable {
         }
         if (tactic == 7 &&
             Resources.getOption(3) != 0) {
-            Resources.delay(1000);
+            Resources.vibrate(1000);
         }
         int replayChance = 0;
         switch (tactic) {
@@ -3037,13 +3037,13 @@ public class GameEngine implements Runnable {
             default:
                 break;
         }
-        if (Difficulty.getCounter() < 2500 ||
-            Difficulty.getClock() < 5000) {
+        if (Difficulty.getCountdown() < 2500 ||
+            Difficulty.getTimer() < 5000) {
             // Close to the end of the shot clock or game clock the replay chance is four times as
             // high.
             replayChance <<= 2;
         }
-        if (NumberCodec.nextInt(100) < replayChance) {
+        if (NumberCodec.nextRandom(100) < replayChance) {
             // The replay starts 2000 ticks later, the same span the wipe uses.
             replayTimer = tick + 2000;
         }
@@ -3052,15 +3052,15 @@ public class GameEngine implements Runnable {
     public static void callSetPieces() {
         TextBuffer[] names = new TextBuffer[3];
         int[] ids;
-        if (!Difficulty.tryGetPair(ids = new int[2])) {
+        if (!Difficulty.popUndo(ids = new int[2])) {
             return;
         }
-        Squad squad = lanes[0].findMemberById(ids[0]) != null ? lanes[0] : lanes[1];
-        UnitState first = squad.findMemberById(ids[0]);
-        UnitState second = squad.findMemberById(ids[1]);
+        Squad squad = lanes[0].findMember(ids[0]) != null ? lanes[0] : lanes[1];
+        UnitState first = squad.findMember(ids[0]);
+        UnitState second = squad.findMember(ids[1]);
         names[0] = squad.getData().name;
-        names[1] = first.name;
-        names[2] = second.name;
+        names[1] = first.channel;
+        names[2] = second.channel;
         TextBuffer template = Resources.getText(221);
         TextBuffer message = template.join(names);
         GameFlow.setMessage(message);
@@ -3069,8 +3069,8 @@ public class GameEngine implements Runnable {
     }
     
     public static void setState(Unit unit, int targetState) {
-        Point focus = NumberCodec.obtainPoint();
-        unit.setFocusRect(true, focus);
+        Vector3 focus = NumberCodec.obtainPoint();
+        unit.brakeForce(true, focus);
         if (Math.abs(focus.x) < 807770) {
             if (targetState == 2) {
                 runTactic(1);
@@ -3079,7 +3079,7 @@ public class GameEngine implements Runnable {
             }
         } else {
             int remaining;
-            if ((remaining = Math.min(Difficulty.getClock(), Difficulty.getCounter())) > 3500) {
+            if ((remaining = Math.min(Difficulty.getTimer(), Difficulty.getCountdown())) > 3500) {
                 runTactic(7);
             }
         }
@@ -3103,11 +3103,11 @@ public class GameEngine implements Runnable {
         clearAim();
         passTimer = 0;
         hoverIndex = -1;
-        flags = NumberCodec.setFlag(flags, 7, true);
+        flags = NumberCodec.setBit(flags, 7, true);
     }
     
     private static void clearAim() {
-        flags = NumberCodec.setFlag(flags, 1, false);
+        flags = NumberCodec.setBit(flags, 1, false);
     }
     
     public static Unit readPlayer(DataInputStream in) throws IOException {
@@ -3122,7 +3122,7 @@ public class GameEngine implements Runnable {
     }
     
     public static void writePlayer(Unit player, DataOutputStream out) throws IOException {
-        out.writeInt(Unit.idOf(player));
+        out.writeInt(Unit.sideOf(player));
     }
     
     public static void recordMedal(int medalId) {
@@ -3136,9 +3136,9 @@ public class GameEngine implements Runnable {
         }
     }
     
-    private static void placeCamera(Point basePos, Rect out) {
-        int rowStep = NumberCodec.divide(1, 148);
-        int skew = NumberCodec.divide(camX, 324);
+    private static void placeCamera(Vector3 basePos, Rect out) {
+        int rowStep = NumberCodec.div(1, 148);
+        int skew = NumberCodec.div(camX, 324);
         int nearScale = 16580608;
         int farScale = 20971520;
         int depth;
@@ -3163,7 +3163,7 @@ public class GameEngine implements Runnable {
         out.y -= NumberCodec.toInt(NumberCodec.mul(basePos.y, 1247081));
     }
     
-    private static boolean isOnScreen(Point basePos, Point out) {
+    private static boolean isOnScreen(Vector3 basePos, Vector3 out) {
         placeCamera(basePos, projected);
         int screenX = projected.x + cameraPos.x - camX;
         int screenY = projected.y + cameraPos.y + 68;
@@ -3179,7 +3179,7 @@ public class GameEngine implements Runnable {
         return false;
     }
     
-    private static boolean clampBall(Point basePos, Point out) {
+    private static boolean clampBall(Vector3 basePos, Vector3 out) {
         placeCamera(basePos, projected);
         int screenX = projected.x + cameraPos.x - camX;
         int screenY = projected.y + (cameraPos.y + 68);
@@ -3205,7 +3205,7 @@ public class GameEngine implements Runnable {
         tackleCooldown = 1000;
     }
     
-    public static boolean isOutOfBounds(Point position) {
+    public static boolean isOutOfBounds(Vector3 position) {
         // Out of bounds means past the end line while inside the narrow band near the centre line.
         if (Math.abs(position.x) > 817483 &&
             Math.abs(position.z) < 59926) {
@@ -3218,7 +3218,7 @@ public class GameEngine implements Runnable {
         return board;
     }
     
-    public static FrameClip getMedal(int index) {
+    public static FrameTable2 getMedal(int index) {
         return medals[index];
     }
     
@@ -3356,8 +3356,8 @@ public class GameEngine implements Runnable {
         int along = depth + 499384;
         // The world x span is mapped to 0..tileCols before clamping, so points beyond the floor
         // read the edge column.
-        int col = NumberCodec.mul(NumberCodec.divide(across, 1877685), tileCols);
-        int row = NumberCodec.mul(NumberCodec.divide(along, 998769), tileRows);
+        int col = NumberCodec.mul(NumberCodec.div(across, 1877685), tileCols);
+        int row = NumberCodec.mul(NumberCodec.div(along, 998769), tileRows);
         int clampedCol = NumberCodec.clamp(col, 0, tileCols - 1);
         int clampedRow = NumberCodec.clamp(row, 0, tileRows - 1);
         int value = 0;
@@ -3397,9 +3397,9 @@ public class GameEngine implements Runnable {
         projected = new Rect();
         sortKeys = new int[13];
         sortOrder = new int[13];
-        touchPoint = new Point();
-        new Point();
-        touchPointB = new Point();
+        touchPoint = new Vector3();
+        new Vector3();
+        touchPointB = new Vector3();
         kickoffFlag = false;
         endFlag = false;
         pauseFlag = false;

@@ -21,9 +21,9 @@ class ListBox {
     int blinkTimer;
     private boolean blinkUp;
     private Rect viewport = new Rect();
-    private TextMetrics normalFont;
-    private TextMetrics selectedFont;
-    private TextMetrics iconFont;
+    private ResourceLoader normalFont;
+    private ResourceLoader selectedFont;
+    private ResourceLoader iconFont;
     /**
      * Despite the name, true means layout is up to date. Setters that change geometry set it
      * false; layout() sets it true and drawItems, handleKey and the getters do nothing or return
@@ -68,7 +68,7 @@ class ListBox {
     private int maxPage;
     private Rect bounds;
     private Rect cursorRect;
-    private Font scrollBar;
+    private AnimationPlayer scrollBar;
     private int titleId;
     private int selectedTitleId;
     private int upArrowId;
@@ -225,7 +225,7 @@ class ListBox {
         for (int i = 0; i < maxRows; i++) {
             rows[i] = null;
             if (columnWidths != null) {
-                NumberCodec.releaseIntArray(columnWidths);
+                NumberCodec.pushIntArray(columnWidths);
             }
             columnWidths = null;
             columnCount = 0;
@@ -259,11 +259,11 @@ class ListBox {
                             for (int col = 0; col < columnCount; col++) {
                                 TextBuffer cell = rows[row][rowOffsets[row] + line * columnCount + col];
                                 int cellWidth;
-                                if (line == 0 && NumberCodec.isBitSet(itemData[base + 6], 4)) {
-                                    cellWidth = selectedFont.stringWidth(cell);
+                                if (line == 0 && NumberCodec.hasBit(itemData[base + 6], 4)) {
+                                    cellWidth = selectedFont.measure(cell);
                                     headerRow = item;
                                 } else {
-                                    cellWidth = normalFont.stringWidth(cell);
+                                    cellWidth = normalFont.measure(cell);
                                 }
                                 if (cellWidth > columnWidths[col]) {
                                     columnWidths[col] = cellWidth;
@@ -284,19 +284,19 @@ class ListBox {
             int frameWidth = 0;
             int indicatorWidth = 0;
             if (titleId >= 0) {
-                scrollBar.setFrame(titleId, 0);
+                scrollBar.setSequence(titleId, 0);
                 frameWidth = scrollBar.getWidth();
                 frameHeight = scrollBar.getHeight();
             }
             if (titleText != null && iconFont != null) {
-                iconWidth = iconFont.stringWidth(titleText);
+                iconWidth = iconFont.measure(titleText);
                 if (iconId >= 0) {
-                    scrollBar.setFrame(iconId, 0);
+                    scrollBar.setSequence(iconId, 0);
                     headerHeight = scrollBar.getHeight() + (spacing << 1);
                     headerWidth = scrollBar.getWidth();
                 } else {
-                    headerHeight = iconFont.getHeight() + (spacing << 1);
-                    headerWidth = iconFont.stringWidth(titleText);
+                    headerHeight = iconFont.getSize() + (spacing << 1);
+                    headerWidth = iconFont.measure(titleText);
                 }
             } else {
                 headerWidth = 0;
@@ -318,7 +318,7 @@ class ListBox {
                         case 5: {
                             int lineHeight = 0;
                             if (normalFont != null) {
-                                lineHeight = normalFont.getHeight();
+                                lineHeight = normalFont.getSize();
                             }
                             itemHeight = lineHeight;
                             break;
@@ -331,12 +331,12 @@ class ListBox {
                             int row = itemData[base + 1];
                             if (rows[row] != null && rowSizes[row] > 0) {
                                 int firstLine;
-                                if (NumberCodec.isBitSet(itemData[base + 6], 4)) {
+                                if (NumberCodec.hasBit(itemData[base + 6], 4)) {
                                     firstLine = 0;
                                 } else {
-                                    firstLine = 0 + (normalFont.getHeight() + spacing);
+                                    firstLine = 0 + (normalFont.getSize() + spacing);
                                 }
-                                itemHeight = firstLine + (normalFont.getHeight() + spacing) * (rowSizes[row] - 1);
+                                itemHeight = firstLine + (normalFont.getSize() + spacing) * (rowSizes[row] - 1);
                                 break;
                             }
                             itemHeight = 0;
@@ -361,7 +361,7 @@ class ListBox {
                         case 1:
                         case 2:
                             if (normalFont != null) {
-                                textWidth = normalFont.stringWidth(itemTexts[item]);
+                                textWidth = normalFont.measure(itemTexts[item]);
                             }
                             itemWidth = textWidth;
                             break;
@@ -377,12 +377,12 @@ class ListBox {
                             }
                             // Flag bit 5 makes the item span the whole available width instead of
                             // its measured text width.
-                            if (NumberCodec.isBitSet(itemData[base + 6], 5)) {
+                            if (NumberCodec.hasBit(itemData[base + 6], 5)) {
                                 itemWidth = availWidth - arrowsWidth - (padding << 1);
                             } else {
                                 int decoWidth = arrowsWidth + (leftDecoW + rightDecoW + (padding << 1));
                                 if (normalFont != null) {
-                                    int labelWidth = normalFont.stringWidth(Resources.getText(itemData[base + 2])) + indent;
+                                    int labelWidth = normalFont.measure(Resources.getText(itemData[base + 2])) + indent;
                                     int firstValue = itemData[base + 3];
                                     int widestValue = -1;
                                     // The value column is sized to the widest of all possible
@@ -392,9 +392,9 @@ class ListBox {
                                     for (int value = 0; value < itemData[base + 4]; value++) {
                                         int valueWidth;
                                         if (itemData[base] == 5) {
-                                            valueWidth = normalFont.stringWidth(makeItemText(item, value)) + indent;
+                                            valueWidth = normalFont.measure(makeItemText(item, value)) + indent;
                                         } else {
-                                            valueWidth = normalFont.stringWidth(Resources.getText(firstValue + value)) + indent;
+                                            valueWidth = normalFont.measure(Resources.getText(firstValue + value)) + indent;
                                         }
                                         if (widestValue < valueWidth) {
                                             widestValue = valueWidth;
@@ -462,11 +462,11 @@ class ListBox {
             } else {
                 // The pinned header row is drawn outside the scrolling area, so its height is
                 // taken out of the scrollable content.
-                contentHeight = totalHeight - (focusRow >= 0 ? selectedFont.getHeight() + spacing : 0);
+                contentHeight = totalHeight - (focusRow >= 0 ? selectedFont.getSize() + spacing : 0);
             }
             contentHeight = NumberCodec.clamp(contentHeight, minHeight, availHeight - headerHeight);
             width = contentWidth;
-            height = contentHeight + (focusRow != -1 ? selectedFont.getHeight() : 0);
+            height = contentHeight + (focusRow != -1 ? selectedFont.getSize() : 0);
             // This overrides the width set two lines above with the clamped widest item.
             width = NumberCodec.clamp(maxWidth, minWidth, availWidth);
             if (fullScreen) {
@@ -480,11 +480,11 @@ class ListBox {
                 scrollable = true;
                 if (scrollBar != null) {
                     if (scrollUpId >= 0) {
-                        scrollBar.setFrame(scrollUpId, 0);
+                        scrollBar.setSequence(scrollUpId, 0);
                         indicatorWidth = scrollBar.getWidth();
                     }
                     if (scrollDownId >= 0) {
-                        scrollBar.setFrame(scrollDownId, 0);
+                        scrollBar.setSequence(scrollDownId, 0);
                         if (scrollBar.getWidth() > indicatorWidth) {
                             indicatorWidth = scrollBar.getWidth();
                         }
@@ -562,10 +562,10 @@ class ListBox {
                             if (itemData[item * 7] == 5) {
                                 // The value is right-aligned against the arrows: content width
                                 // minus value text width minus both arrow widths and two paddings.
-                                itemLayout[item * 7 + 2] = contentWidth - normalFont.stringWidth(getItemText(item)) - (upArrowW + downArrowW + (padding << 1));
+                                itemLayout[item * 7 + 2] = contentWidth - normalFont.measure(getItemText(item)) - (upArrowW + downArrowW + (padding << 1));
                                 break;
                             }
-                            itemLayout[item * 7 + 2] = contentWidth - normalFont.stringWidth(Resources.getText(itemData[item * 7 + 3] + itemData[item * 7 + 5])) - (upArrowW + downArrowW + (padding << 1));
+                            itemLayout[item * 7 + 2] = contentWidth - normalFont.measure(Resources.getText(itemData[item * 7 + 3] + itemData[item * 7 + 5])) - (upArrowW + downArrowW + (padding << 1));
                             break;
                         case 6:
                             switch (columnMode) {
@@ -669,8 +669,8 @@ class ListBox {
                     }
                     leftExtent = 0;
                     rightExtent = 0;
-                    scrollBar.setFrame(scrollBarStartId, 0);
-                    scrollBar.setPalette(0);
+                    scrollBar.setSequence(scrollBarStartId, 0);
+                    scrollBar.setTime(0);
                     int startThickness;
                     if (orientation == 1) {
                         leftExtent = scrollBar.getWidth();
@@ -679,8 +679,8 @@ class ListBox {
                         leftExtent = scrollBar.getHeight();
                         startThickness = scrollBar.getWidth();
                     }
-                    scrollBar.setFrame(scrollBarEndId, 0);
-                    scrollBar.setPalette(0);
+                    scrollBar.setSequence(scrollBarEndId, 0);
+                    scrollBar.setTime(0);
                     int endThickness;
                     if (orientation == 1) {
                         rightExtent = scrollBar.getWidth();
@@ -716,32 +716,32 @@ class ListBox {
         }
     }
 
-    public final void paint(Canvas2 canvas) {
+    public final void paint(ClipGraphics canvas) {
         int titleHeight = drawHeader(canvas, originX, originY);
         drawItems(canvas, originX + padding, originY + titleHeight + spacing);
     }
 
-    public final void paint(Canvas2 canvas, int x, int y) {
+    public final void paint(ClipGraphics canvas, int x, int y) {
         int titleHeight = drawHeader(canvas, x, y);
         drawItems(canvas, x + padding, y + titleHeight + spacing);
     }
 
-    public final void paintCentered(Canvas2 canvas) {
+    public final void paintCentered(ClipGraphics canvas) {
         int titleHeight = drawHeader(canvas, originX - (width >> 1), originY - (height >> 1));
         drawItems(canvas, originX - (contentWidth >> 1), originY - (contentHeight >> 1) + titleHeight + spacing);
     }
 
-    public final void paintCenteredSpaced(Canvas2 canvas) {
+    public final void paintCenteredSpaced(ClipGraphics canvas) {
         int titleHeight = drawHeader(canvas, originX - (width >> 1), originY - (height >> 1));
         drawItems(canvas, originX - (contentWidth >> 1), originY - (height >> 1) + titleHeight + (spacing << 2));
     }
 
-    public final void paintListAt(Canvas2 canvas, int x, int y) {
+    public final void paintListAt(ClipGraphics canvas, int x, int y) {
         drawHeader(canvas, originX - (width >> 1), originY - (height >> 1));
         drawItems(canvas, x - (contentWidth >> 1), y);
     }
 
-    public final void paintCentered(Canvas2 canvas, int x, int y) {
+    public final void paintCentered(ClipGraphics canvas, int x, int y) {
         int titleHeight = drawHeader(canvas, x - (width >> 1), y - (height >> 1));
         drawItems(canvas, x - (contentWidth >> 1), y - (contentHeight >> 1) + titleHeight + spacing);
     }
@@ -751,13 +751,13 @@ class ListBox {
      * can be placed under it; returns 0 without a title. Needs both titleText and iconFont for the
      * title.
      */
-    private int drawHeader(Canvas2 canvas, int x, int y) {
+    private int drawHeader(ClipGraphics canvas, int x, int y) {
         int titleHeight = 0;
         Rect rect = NumberCodec.obtainRect();
         if (fullScreen) {
             Rect background = NumberCodec.obtainRect();
             background.set(x, y, width, height);
-            Resources.drawBackground(canvas, background);
+            Resources.forwardRender(canvas, background);
             NumberCodec.releaseRect(background);
         } else if (bgColor != -1) {
             rect.set(x, y, width, height);
@@ -772,17 +772,17 @@ class ListBox {
             int usedHeight = 0 + spacing;
             int centerY;
             if (iconId >= 0) {
-                scrollBar.setFrame(iconId, 0);
+                scrollBar.setSequence(iconId, 0);
                 scrollBar.draw(canvas, x, titleY);
                 centerY = titleY + (scrollBar.getHeight() >> 1);
                 titleHeight = usedHeight + scrollBar.getHeight();
             } else {
-                rect.set(x, titleY, width, iconFont.getHeight());
+                rect.set(x, titleY, width, iconFont.getSize());
                 if (iconColor != -1) {
                     canvas.fillRect(rect, iconColor);
                 }
                 centerY = titleY + (rect.height >> 1);
-                titleHeight = usedHeight + iconFont.getHeight();
+                titleHeight = usedHeight + iconFont.getSize();
             }
             int textX;
             switch (textAlign) {
@@ -796,7 +796,7 @@ class ListBox {
                     textX = x + (width >> 1) - (headerWidth >> 1);
                     break;
             }
-            iconFont.drawString(canvas, titleText, textX + iconOffset, centerY - (iconFont.getHeight() >> 1));
+            iconFont.draw(canvas, titleText, textX + iconOffset, centerY - (iconFont.getSize() >> 1));
         }
         NumberCodec.releaseRect(rect);
         return titleHeight;
@@ -806,7 +806,7 @@ class ListBox {
      * Draws one grid row line by line; a cell is drawn only when it lies wholly inside the
      * viewport, so partly visible columns are skipped rather than clipped.
      */
-    private void drawGridRow(Canvas2 canvas, int item, int x, int y) {
+    private void drawGridRow(ClipGraphics canvas, int item, int x, int y) {
         int base = item * 7;
         if (itemData[base] != 6) {
             return;
@@ -816,8 +816,8 @@ class ListBox {
         int lineY = y + itemLayout[base + 1];
         for (int line = 0; line < rowSizes[row]; line++) {
             int cellX = x + leftMargin + itemLayout[base];
-            TextMetrics font;
-            if (line == 0 && NumberCodec.isBitSet(itemData[base + 6], 4)) {
+            ResourceLoader font;
+            if (line == 0 && NumberCodec.hasBit(itemData[base + 6], 4)) {
                 font = selectedFont;
             } else {
                 font = normalFont;
@@ -825,17 +825,17 @@ class ListBox {
             for (int col = 0; col < columnCount; col++) {
                 if (cellX > viewport.x && cellX + columnWidths[col] < viewport.x + viewport.width) {
                     TextBuffer cell = rows[row][rowOffsets[row] + line * columnCount + col];
-                    int centerShift = columnWidths[col] - font.stringWidth(cell) >> 1;
+                    int centerShift = columnWidths[col] - font.measure(cell) >> 1;
                     // On these screens cells are left-aligned instead of centred within their
                     // column.
                     if (GameFlow.screenId == 26 || GameFlow.screenId == 34 || GameFlow.screenId == 35) {
                         centerShift = 0;
                     }
-                    font.drawString(canvas, cell, cellX + centerShift, lineY);
+                    font.draw(canvas, cell, cellX + centerShift, lineY);
                 }
                 cellX += columnWidths[col] + padding;
             }
-            lineY += font.getHeight() + spacing;
+            lineY += font.getSize() + spacing;
         }
     }
 
@@ -844,26 +844,26 @@ class ListBox {
      * header, then list) and both are popped before the scroll indicators, which are drawn outside
      * the clip.
      */
-    private void drawItems(Canvas2 canvas, int x, int y) {
+    private void drawItems(ClipGraphics canvas, int x, int y) {
         if (!dirty) {
             return;
         }
         int leftMargin = leftDecoW > 0 ? leftDecoW + padding : 0;
         int arrowMargin = upArrowW > 0 ? upArrowW + padding : 0;
-        int headerRowHeight = focusRow >= 0 ? selectedFont.getHeight() + spacing : 0;
-        Rect screen = NumberCodec.obtainRect(0, 0, Resources.screenWidth, Resources.screenHeight);
+        int headerRowHeight = focusRow >= 0 ? selectedFont.getSize() + spacing : 0;
+        Rect screen = NumberCodec.obtainRect(0, 0, Resources.width, Resources.height);
         viewport.set(x, y, width, contentHeight + headerRowHeight);
         viewport.intersect(screen);
-        canvas.saveClip();
-        canvas.setClip(viewport);
+        canvas.pushClip();
+        canvas.setClipRegion(viewport);
         if (focusRow >= 0) {
             drawGridRow(canvas, focusRow, x + xOffset, y);
-            y += selectedFont.getHeight() + spacing;
+            y += selectedFont.getSize() + spacing;
         }
         viewport.set(x, y, width, contentHeight);
         viewport.intersect(screen);
-        canvas.saveClip();
-        canvas.setClip(viewport);
+        canvas.pushClip();
+        canvas.setClipRegion(viewport);
         NumberCodec.releaseRect(screen);
         int left = x + xOffset;
         if (scrollable) {
@@ -891,7 +891,7 @@ class ListBox {
                         int itemY = itemLayout[base + 1];
                         // Blink phase steps once every time the timer passes 50, bouncing between
                         // 3 and -3 through the limits of 4 and -4, and the timer is reset.
-                        if (NumberCodec.isBitSet(itemData[base + 6], 2) && blinkTimer >= 50) {
+                        if (NumberCodec.hasBit(itemData[base + 6], 2) && blinkTimer >= 50) {
                             if (blinkPhase < 4 && !blinkUp) {
                                 blinkPhase++;
                             } else if (blinkPhase >= 4) {
@@ -917,86 +917,86 @@ class ListBox {
                                     frame = titleId;
                                 }
                                 // Flag bit 6 suppresses the item frame.
-                                if (frame >= 0 && !NumberCodec.isBitSet(itemData[base + 6], 6)) {
-                                    scrollBar.setFrame(frame, 0);
-                                    scrollBar.setPalette(textColor);
+                                if (frame >= 0 && !NumberCodec.hasBit(itemData[base + 6], 6)) {
+                                    scrollBar.setSequence(frame, 0);
+                                    scrollBar.setTime(textColor);
                                     scrollBar.draw(canvas, left + leftMargin + itemLayout[base + 3], y + leftMargin + itemLayout[base + 4]);
                                 }
-                                if (NumberCodec.isBitSet(itemData[base + 6], 10)) {
+                                if (NumberCodec.hasBit(itemData[base + 6], 10)) {
                                     Rect highlight = NumberCodec.obtainRect();
-                                    highlight.set(left, y + itemY, contentWidth, item == selected ? normalFont.getHeight() : selectedFont.getHeight());
+                                    highlight.set(left, y + itemY, contentWidth, item == selected ? normalFont.getSize() : selectedFont.getSize());
                                     canvas.fillRect(highlight, item == selected ? selectedColor : itemColor);
                                     NumberCodec.releaseRect(highlight);
                                 }
                                 boolean valueOnly = false;
                                 // Flag bit 9 with a value column draws only the value, centred,
                                 // instead of label plus value.
-                                if (valueX != -1 && NumberCodec.isBitSet(itemData[base + 6], 9)) {
+                                if (valueX != -1 && NumberCodec.hasBit(itemData[base + 6], 9)) {
                                     valueOnly = true;
                                 }
                                 if (!valueOnly) {
                                     // Non-selected items use the normal font unless flag bit 8 is
                                     // set; flag bit 1 forces the normal font even when selected.
-                                    if (item != selected && !NumberCodec.isBitSet(itemData[base + 6], 8)
-                                            || NumberCodec.isBitSet(itemData[base + 6], 1)) {
-                                        if (NumberCodec.isBitSet(itemData[base + 6], 11) && useSelectedFont) {
-                                            selectedFont.drawString(canvas, itemTexts[item], left + textX + leftMargin, y + itemY);
+                                    if (item != selected && !NumberCodec.hasBit(itemData[base + 6], 8)
+                                            || NumberCodec.hasBit(itemData[base + 6], 1)) {
+                                        if (NumberCodec.hasBit(itemData[base + 6], 11) && useSelectedFont) {
+                                            selectedFont.draw(canvas, itemTexts[item], left + textX + leftMargin, y + itemY);
                                         } else {
-                                            normalFont.drawString(canvas, itemTexts[item], left + textX + leftMargin, y + itemY);
+                                            normalFont.draw(canvas, itemTexts[item], left + textX + leftMargin, y + itemY);
                                         }
                                     } else {
-                                        selectedFont.drawString(canvas, itemTexts[item], left + textX + leftMargin, y + itemY);
+                                        selectedFont.draw(canvas, itemTexts[item], left + textX + leftMargin, y + itemY);
                                     }
                                 }
                                 if (valueX != -1) {
                                     if (itemData[base] == 5) {
-                                        normalFont.drawString(canvas, getItemText(item), left + valueX + arrowMargin, y + itemY);
-                                    } else if (!NumberCodec.isBitSet(itemData[base + 6], 9)) {
-                                        normalFont.drawString(canvas, Resources.getText(itemData[base + 3] + itemData[base + 5]), left + valueX + arrowMargin, y + itemY);
+                                        normalFont.draw(canvas, getItemText(item), left + valueX + arrowMargin, y + itemY);
+                                    } else if (!NumberCodec.hasBit(itemData[base + 6], 9)) {
+                                        normalFont.draw(canvas, Resources.getText(itemData[base + 3] + itemData[base + 5]), left + valueX + arrowMargin, y + itemY);
                                     } else {
-                                        int centerX = (contentWidth >> 1) - (normalFont.stringWidth(Resources.getText(itemData[base + 3] + itemData[base + 5])) >> 1);
+                                        int centerX = (contentWidth >> 1) - (normalFont.measure(Resources.getText(itemData[base + 3] + itemData[base + 5])) >> 1);
                                         if (item == selected) {
-                                            selectedFont.drawString(canvas, Resources.getText(itemData[base + 3] + itemData[base + 5]), left + centerX, y + itemY);
+                                            selectedFont.draw(canvas, Resources.getText(itemData[base + 3] + itemData[base + 5]), left + centerX, y + itemY);
                                         } else {
-                                            normalFont.drawString(canvas, Resources.getText(itemData[base + 3] + itemData[base + 5]), left + centerX, y + itemY);
+                                            normalFont.draw(canvas, Resources.getText(itemData[base + 3] + itemData[base + 5]), left + centerX, y + itemY);
                                         }
                                     }
                                 }
                                 if (scrollBar != null && Resources.getText(itemData[base + 2]) != null) {
                                     if (itemData[base] == 5) {
-                                        normalFont.drawString(canvas, getItemText(item), left + valueX + arrowMargin, y + itemY);
+                                        normalFont.draw(canvas, getItemText(item), left + valueX + arrowMargin, y + itemY);
                                     }
                                     // Flag bit 7 suppresses the decorations and arrows for this
                                     // item.
-                                    if (!NumberCodec.isBitSet(itemData[base + 6], 7)) {
+                                    if (!NumberCodec.hasBit(itemData[base + 6], 7)) {
                                         if (leftDecoId >= 0) {
-                                            scrollBar.setFrame(leftDecoId, 0);
-                                            scrollBar.setPalette(textColor);
+                                            scrollBar.setSequence(leftDecoId, 0);
+                                            scrollBar.setTime(textColor);
                                             int shift = leftDecoH - itemHeight >> 1;
                                             scrollBar.draw(canvas, left + textX, y + itemY - shift);
                                         }
                                         if (rightDecoId >= 0) {
-                                            scrollBar.setFrame(rightDecoId, 0);
-                                            scrollBar.setPalette(textColor);
+                                            scrollBar.setSequence(rightDecoId, 0);
+                                            scrollBar.setTime(textColor);
                                             int shift = rightDecoH - itemHeight >> 1;
                                             scrollBar.draw(canvas, left + textX + itemWidth - rightDecoW, y + itemY - shift);
                                         }
                                         if (centerDecoId >= 0) {
-                                            scrollBar.setFrame(centerDecoId, 0);
-                                            scrollBar.setPalette(textColor);
+                                            scrollBar.setSequence(centerDecoId, 0);
+                                            scrollBar.setTime(textColor);
                                             scrollBar.draw(canvas, left + textX, y + itemY);
                                         }
                                         if (itemData[selectedBase + 4] > 0 && Resources.getText(itemData[selectedBase + 2]) != null
-                                                && !NumberCodec.isBitSet(itemData[base + 6], 9)) {
+                                                && !NumberCodec.hasBit(itemData[base + 6], 9)) {
                                             if (upArrowId >= 0) {
-                                                scrollBar.setFrame(upArrowId, 0);
-                                                scrollBar.setPalette(textColor);
+                                                scrollBar.setSequence(upArrowId, 0);
+                                                scrollBar.setTime(textColor);
                                                 int shift = upArrowH - itemLayout[selectedBase + 6] >> 1;
                                                 scrollBar.draw(canvas, left + itemLayout[selectedBase + 2], y + itemLayout[selectedBase + 1] - shift);
                                             }
                                             if (downArrowId >= 0) {
-                                                scrollBar.setFrame(downArrowId, 0);
-                                                scrollBar.setPalette(textColor);
+                                                scrollBar.setSequence(downArrowId, 0);
+                                                scrollBar.setTime(textColor);
                                                 int shift = downArrowH - itemLayout[selectedBase + 6] >> 1;
                                                 scrollBar.draw(canvas, left + itemLayout[selectedBase] + itemLayout[selectedBase + 5] - downArrowW,
                                                         y + itemLayout[selectedBase + 1] - shift);
@@ -1010,44 +1010,44 @@ class ListBox {
                     }
                     // The selected item's decorations are drawn again last so they appear above
                     // the other items.
-                    if (scrollBar != null && NumberCodec.isBitSet(itemData[selectedBase + 6], 3) && !NumberCodec.isBitSet(itemData[selectedBase + 6], 7)) {
+                    if (scrollBar != null && NumberCodec.hasBit(itemData[selectedBase + 6], 3) && !NumberCodec.hasBit(itemData[selectedBase + 6], 7)) {
                         int frameHeight = itemLayout[selectedBase + 6];
                         int frameWidth = itemLayout[selectedBase + 5];
                         int frameX = itemLayout[selectedBase];
                         int valueX = itemLayout[selectedBase + 2];
                         int frameY = itemLayout[selectedBase + 1];
                         if (titleId >= 0) {
-                            scrollBar.setFrame(titleId, 0);
+                            scrollBar.setSequence(titleId, 0);
                             frameHeight = scrollBar.getHeight();
                             frameWidth = scrollBar.getWidth();
                             frameX = itemLayout[selectedBase + 3];
                             frameY = itemLayout[selectedBase + 4];
                         }
                         if (leftDecoId >= 0) {
-                            scrollBar.setFrame(leftDecoId, 0);
-                            scrollBar.setPalette(textColor);
+                            scrollBar.setSequence(leftDecoId, 0);
+                            scrollBar.setTime(textColor);
                             int shift = leftDecoH - frameHeight >> 1;
                             scrollBar.draw(canvas, left + frameX, y + frameY - shift);
                         }
                         if (rightDecoId >= 0) {
-                            scrollBar.setFrame(rightDecoId, 0);
-                            scrollBar.setPalette(textColor);
+                            scrollBar.setSequence(rightDecoId, 0);
+                            scrollBar.setTime(textColor);
                             int shift = rightDecoH - frameHeight >> 1;
                             scrollBar.draw(canvas, left + frameX + frameWidth - rightDecoW, y + frameY - shift);
                         }
                         if (itemData[selectedBase + 4] > 0 && Resources.getText(itemData[selectedBase + 2]) != null
-                                && !NumberCodec.isBitSet(itemData[selectedBase + 6], 9)) {
+                                && !NumberCodec.hasBit(itemData[selectedBase + 6], 9)) {
                             if ((upArrowId >= 0) & (GameFlow.screenId != 7) & (GameFlow.screenId != 26) & (GameFlow.screenId != 34)
                                     & (GameFlow.screenId != 35)) {
-                                scrollBar.setFrame(upArrowId, 0);
-                                scrollBar.setPalette(textColor);
+                                scrollBar.setSequence(upArrowId, 0);
+                                scrollBar.setTime(textColor);
                                 int shift = upArrowH - frameHeight >> 1;
                                 scrollBar.draw(canvas, left + valueX, y + frameY - shift);
                             }
                             if ((downArrowId >= 0) & (GameFlow.screenId != 7) & (GameFlow.screenId != 26) & (GameFlow.screenId != 34)
                                     & (GameFlow.screenId != 35)) {
-                                scrollBar.setFrame(downArrowId, 0);
-                                scrollBar.setPalette(textColor);
+                                scrollBar.setSequence(downArrowId, 0);
+                                scrollBar.setTime(textColor);
                                 int shift = downArrowH - frameHeight >> 1;
                                 scrollBar.draw(canvas, left + frameX + frameWidth - downArrowW, y + frameY - shift);
                             }
@@ -1059,17 +1059,17 @@ class ListBox {
             // Single-item mode: only the selected item is drawn, with up and down arrows shown
             // only where movement is possible or wrapping is on.
             case 2:
-                normalFont.drawString(canvas, Resources.getText(itemData[selectedBase + 2]), left + itemLayout[selectedBase] + arrowMargin, y + itemLayout[selectedBase + 1]);
+                normalFont.draw(canvas, Resources.getText(itemData[selectedBase + 2]), left + itemLayout[selectedBase] + arrowMargin, y + itemLayout[selectedBase + 1]);
                 if (scrollBar != null) {
                     if ((selected > 0 || wrapAround) && upArrowId >= 0) {
-                        scrollBar.setFrame(upArrowId, 0);
+                        scrollBar.setSequence(upArrowId, 0);
                         int shift = scrollBar.getHeight() - itemLayout[selectedBase + 6] >> 1;
                         scrollBar.draw(canvas, left + itemLayout[selectedBase], y + itemLayout[selectedBase + 1] - shift);
                     }
                     if (selected >= itemCount - 1 && !wrapAround || downArrowId < 0) {
                         break;
                     }
-                    scrollBar.setFrame(downArrowId, 0);
+                    scrollBar.setSequence(downArrowId, 0);
                     int shift = scrollBar.getHeight() - itemLayout[selectedBase + 6] >> 1;
                     scrollBar.draw(canvas, left + itemLayout[selectedBase] + itemLayout[selectedBase + 5] - downArrowW, y + itemLayout[selectedBase + 1] - shift);
                 }
@@ -1078,28 +1078,28 @@ class ListBox {
                 break;
         }
 
-        canvas.restoreClip();
-        canvas.restoreClip();
+        canvas.popClip();
+        canvas.popClip();
 
         if (scrollBar != null) {
             if (!showTitle && scrollable) {
                 if (scrollUpId >= 0 && (scrollOffset > 0 || wrapAround)) {
-                    scrollBar.setFrame(scrollUpId, 0);
-                    scrollBar.setPalette(textColor);
+                    scrollBar.setSequence(scrollUpId, 0);
+                    scrollBar.setTime(textColor);
                     scrollBar.draw(canvas, viewport.x + viewport.width - scrollBar.getWidth() - padding, viewport.y);
                 }
                 if (scrollDownId >= 0 && (scrollOffset < maxScroll || wrapAround)) {
-                    scrollBar.setFrame(scrollDownId, 0);
-                    scrollBar.setPalette(textColor);
+                    scrollBar.setSequence(scrollDownId, 0);
+                    scrollBar.setTime(textColor);
                     scrollBar.draw(canvas, viewport.x + viewport.width - scrollBar.getWidth() - padding, viewport.y + viewport.height - scrollBar.getHeight());
                 }
             } else if (showTitle && scrollable && scrollBarStartId >= 0 && scrollBarEndId >= 0) {
-                canvas.drawRect(bounds, borderColor);
-                scrollBar.setFrame(scrollBarStartId, 0);
-                scrollBar.setPalette(0);
+                canvas.drawOutline(bounds, borderColor);
+                scrollBar.setSequence(scrollBarStartId, 0);
+                scrollBar.setTime(0);
                 scrollBar.draw(canvas, listX, listY);
-                scrollBar.setFrame(scrollBarEndId, 0);
-                scrollBar.setPalette(0);
+                scrollBar.setSequence(scrollBarEndId, 0);
+                scrollBar.setTime(0);
                 // Cursor position is the column page in horizontal grid mode, the page cursor for
                 // vertical grids, else the selected item.
                 int position = columnCount > 0 ? orientation == 1 ? pageIndex : pageCursor : selected;
@@ -1263,7 +1263,7 @@ class ListBox {
                     }
                     // Landing on an unselectable last item without wrap puts the selection back
                     // where it was.
-                    if (!NumberCodec.isBitSet(itemData[selected * 7 + 6], 3)) {
+                    if (!NumberCodec.hasBit(itemData[selected * 7 + 6], 3)) {
                         if (selected == itemCount - 1 && !wrapAround) {
                             selected = lastSelected;
                             return;
@@ -1289,7 +1289,7 @@ class ListBox {
                             selected = 0;
                         }
                     }
-                    if (!NumberCodec.isBitSet(itemData[selected * 7 + 6], 3)) {
+                    if (!NumberCodec.hasBit(itemData[selected * 7 + 6], 3)) {
                         if (selected == 0 && !wrapAround) {
                             selected = lastSelected;
                             return;
@@ -1453,7 +1453,7 @@ class ListBox {
         this.indent = indent;
     }
 
-    final void setFonts(TextMetrics normal, TextMetrics selectedStyle, TextMetrics icon) {
+    final void setFonts(ResourceLoader normal, ResourceLoader selectedStyle, ResourceLoader icon) {
         if (normalFont != normal || selectedFont != selectedStyle || iconFont != icon) {
             dirty = false;
         }
@@ -1474,11 +1474,11 @@ class ListBox {
 
     final void setColumnCount(int count) {
         if (columnWidths != null) {
-            NumberCodec.releaseIntArray(columnWidths);
+            NumberCodec.pushIntArray(columnWidths);
             columnWidths = null;
         }
         columnCount = count;
-        columnWidths = NumberCodec.obtainIntArray();
+        columnWidths = NumberCodec.popIntArray();
     }
 
     final void clearImages() {
@@ -1498,7 +1498,7 @@ class ListBox {
         iconColor = color;
     }
 
-    final void setScrollBar(Font sprite) {
+    final void setScrollBar(AnimationPlayer sprite) {
         scrollBar = sprite;
         dirty = false;
     }
@@ -1538,22 +1538,22 @@ class ListBox {
         downArrowW = 0;
         if (scrollBar != null) {
             if (leftDecoId >= 0) {
-                scrollBar.setFrame(leftDecoId, 0);
+                scrollBar.setSequence(leftDecoId, 0);
                 leftDecoW = scrollBar.getWidth();
                 leftDecoH = scrollBar.getHeight();
             }
             if (rightDecoId >= 0) {
-                scrollBar.setFrame(rightDecoId, 0);
+                scrollBar.setSequence(rightDecoId, 0);
                 rightDecoW = scrollBar.getWidth();
                 rightDecoH = scrollBar.getHeight();
             }
             if (upArrowId >= 0) {
-                scrollBar.setFrame(upArrowId, 0);
+                scrollBar.setSequence(upArrowId, 0);
                 upArrowW = scrollBar.getWidth();
                 upArrowH = scrollBar.getHeight();
             }
             if (downArrowId >= 0) {
-                scrollBar.setFrame(downArrowId, 0);
+                scrollBar.setSequence(downArrowId, 0);
                 downArrowW = scrollBar.getWidth();
                 downArrowH = scrollBar.getHeight();
             }
@@ -1589,13 +1589,13 @@ class ListBox {
         if (itemData[item * 7 + 5] != value) {
             int widthChange;
             if (itemData[item * 7] == 5) {
-                int newWidth = normalFont.stringWidth(makeItemText(item, value));
-                widthChange = normalFont.stringWidth(getItemText(item)) - newWidth;
+                int newWidth = normalFont.measure(makeItemText(item, value));
+                widthChange = normalFont.measure(getItemText(item)) - newWidth;
             } else {
                 // These lines index by selected rather than item; callers pass selected, so they
                 // agree.
-                int newWidth = normalFont.stringWidth(Resources.getText(itemData[selected * 7 + 3] + value));
-                widthChange = normalFont.stringWidth(Resources.getText(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - newWidth;
+                int newWidth = normalFont.measure(Resources.getText(itemData[selected * 7 + 3] + value));
+                widthChange = normalFont.measure(Resources.getText(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - newWidth;
             }
             itemLayout[selected * 7 + 2] += widthChange;
             itemData[item * 7 + 5] = value;

@@ -24,18 +24,18 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
 		// resume the existing canvas.
 		if (display == null)
 		{
-			Util.initRandom();
+			NumberCodec.initialize();
 			display = Display.getDisplay(this);
 			canvas = new Resources(this, display);
 			display.setCurrent(canvas);
-			canvas.start();
+			canvas.initialize();
 		}
 		else if ( canvas != null )
 		{
 			// Display is fetched again so the canvas becomes current once more after a pause.
 			display = Display.getDisplay(this);
 			display.setCurrent( canvas );
-			Resources.resume();
+			Resources.requestShow();
 		}
 	}
 	
@@ -45,7 +45,7 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
 	public void pauseApp() {
 		// Pausing before the first start does nothing, because there is no canvas yet.
 		if (canvas!=null)
-			Resources.suspend();
+			Resources.requestHide();
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
 		// straight to notifyDestroyed.
 		if ( canvas != null )
 		{
-			canvas.release();
+			canvas.shutdown();
 			canvas = null;
 		}
 		notifyDestroyed();

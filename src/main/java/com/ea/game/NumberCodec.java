@@ -627,11 +627,12 @@ public class NumberCodec implements PlayerListener
                 if (n2 != NumberCodec.currentChunk) {
                     final String string = "/" + n2 + ".v";
                     try {
-                        resourceAsStream = string.getClass().getResourceAsStream(string);
-                        // This is a single read into the shared buffer, so ensureDataBuffer must
-                        // already have sized dataBuffer to the exact file length. If the file is
-                        // longer, the tail is never read.
-                        resourceAsStream.read(NumberCodec.dataBuffer);
+                        resourceAsStream = NumberCodec.class.getResourceAsStream(string);
+                        // Reads until the file ends or the shared buffer is full, so
+                        // ensureDataBuffer must already have sized dataBuffer to hold the file.
+                        for (int got = 0, r = 0; r >= 0 && got < NumberCodec.dataBuffer.length; got += r) {
+                            r = resourceAsStream.read(NumberCodec.dataBuffer, got, NumberCodec.dataBuffer.length - got);
+                        }
                     }
                     finally {
                         closeQuietly(resourceAsStream);
@@ -975,7 +976,7 @@ public class NumberCodec implements PlayerListener
         int n = 0;
         int n2 = 0;
         try {
-            final int gameAction = ((Canvas)Resources.canvas).getGameAction(keyCode);
+            final int gameAction = ((Canvas)Resources.instance).getGameAction(keyCode);
             switch (gameAction) {
                 case 1: {
                     n2 = 15;
@@ -1098,7 +1099,7 @@ public class NumberCodec implements PlayerListener
         return n2 << 16 | n;
     }
     
-    public static int withBit(final int n, final int n2, final boolean b) {
+    public static int setBit(final int n, final int n2, final boolean b) {
         return (n & ~(1 << n2)) | (b ? (1 << n2) : 0);
     }
     
@@ -1111,7 +1112,7 @@ public class NumberCodec implements PlayerListener
     }
     
     public static boolean hasFlag(final short n, final int n2) {
-        return (n & 0x4) != 0x0;
+        return (n & 1 << n2) != 0x0;
     }
     
     public static void trimToWidth(final TextBuffer textBuffer, final int n, final ResourceLoader resourceLoader) {

@@ -13,7 +13,7 @@ public class Rect {
         this.height = height;
     }
 
-    public final void copyFrom(Rect source) {
+    public final void set(Rect source) {
         this.set(source.x, source.y, source.width, source.height);
     }
 

@@ -56,20 +56,20 @@ public class ResourceLoader {
 	{
 		// The image must be set before loadData, because decoding uses both the image and the data
 		// bytes.
-		image = Util.loadImage(res, trans);
+		image = NumberCodec.loadImage(res, trans);
 		return loadData(Id);
 	}
 
 	public final boolean loadSpriteSheet(int res, int nFrames, int Id,
 			 boolean trans)
 	{
-		image = Util.loadSheet(res, nFrames, trans);
+		image = NumberCodec.loadComposite(res, nFrames, trans);
 		return loadData(Id);
 	}
 	
 	private boolean loadData(int Id)
 	{
-		bytes = Util.loadSound(Id);
+		bytes = NumberCodec.readBytes(Id);
 		handle = unnamed.ImageDecoder.decode(image, bytes);
 		// loadData activates this resource, so currentSize reads this resource's size and not the
 		// previous one's.

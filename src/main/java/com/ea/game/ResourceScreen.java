@@ -19,7 +19,7 @@ final class ResourceScreen extends ScreenBase {
         try {
             // Image.createImage throws NullPointerException, not IOException, when the resource is
             // missing.
-            return Image.createImage(Resources.owner.getClass().getResourceAsStream("/" + name.toLowerCase() + ".png"));
+            return Image.createImage(Resources.midlet.getClass().getResourceAsStream("/" + name.toLowerCase() + ".png"));
         } catch (IOException e) {
         }
         return null;
@@ -27,6 +27,6 @@ final class ResourceScreen extends ScreenBase {
 
     public final void paint(Graphics g) {
         g.setColor(0xFF000000);
-        g.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
+        g.fillRect(0, 0, Resources.width, Resources.height);
     }
 }

@@ -17,13 +17,15 @@ import unnamed.TextBuffer;
  * Full-screen canvas that owns the game thread, the key queue, the settings record and the save
  * slot records.
  */
-public final class GameScreen extends GameCanvas implements Runnable {
+public final class Resources extends GameCanvas implements Runnable {
    private static Display display;
    public static NBAMIDlet midlet;
-   public static int screenWidth;
-   public static int screenHeight;
+   public static final int DEFAULT_WIDTH = 320;
+   public static final int DEFAULT_HEIGHT = 240;
+   public static int width;
+   public static int height;
    private static boolean resumePending = false;
-   public static GameScreen instance;
+   public static Resources instance;
    private static boolean paused;
    private static boolean hidePending;
    private static boolean showPending;
@@ -32,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Shared by the loop and paint() so a frame is never flushed while it is being drawn.
     */
    private static Object paintLock = new Object();
-   private static Canvas2 renderer = null;
+   private static ClipGraphics renderer = null;
    private static Graphics lastGraphics = null;
    private boolean keyHeld = false;
    private static int[] keyCodes = new int[16];
@@ -43,18 +45,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static TextBuffer[] scenes;
    private static int stage = 0;
    private static int selectedLevel;
-   private static Matrix4 progressBar = new Matrix4();
+   private static Rect progressBar = new Rect();
    private static boolean waiting = false;
    public static int timer = -1;
    private static boolean longWait = false;
    private static boolean checkPending = false;
-   private static int sessionSeed = -1;
+   public static int sessionSeed = -1;
    private static int startTime = -1;
    private static int pendingAction = -1;
-   private static CharFont[] spriteSets = new CharFont[9];
+   private static ResourceLoader[] spriteSets = new ResourceLoader[9];
    private static boolean loadedFromSave;
    private static boolean pauseRequested;
-   private static SaveData saveStore;
+   private static SeasonDatabase saveStore;
    private static GameEngine game;
    private static boolean vibrationOn;
    private static int stageX;
@@ -64,14 +66,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int saveSlot;
    private static int maxFrameMillis = 200;
 
-   public GameScreen(NBAMIDlet midlet, Display display) {
+   public Resources(NBAMIDlet midlet, Display display) {
       super(false);
-      GameScreen.midlet = midlet;
-      GameScreen.display = display;
+      Resources.midlet = midlet;
+      Resources.display = display;
       instance = this;
       this.setFullScreenMode(true);
-      screenWidth = 320;
-      screenHeight = 240;
+      width = DEFAULT_WIDTH;
+      height = DEFAULT_HEIGHT;
       timer = -1;
       sessionSeed = -1;
       startTime = -1;
@@ -83,41 +85,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * the loop never sees a half-built table.
     */
    public final void initialize() {
-      GameUtils.ensureResourceBuffer(55000);
-      GameUtils.ensureDecodeBuffer(26000);
+      NumberCodec.ensureDataBuffer(55000);
+      NumberCodec.ensureDecodeBuffer(26000);
       byte[] sceneData = null;
-      GameUtils.setSeed((int)System.currentTimeMillis());
+      NumberCodec.seedRandom((int)System.currentTimeMillis());
       saveSlot = 0;
-      saveStore = new SaveData();
+      saveStore = new SeasonDatabase();
       initDefaultSettings();
 
       try {
-         saveStore.attach(instance);
+         saveStore.load(instance);
          if (!loadSettings()) {
             saveSettings();
          }
 
          ImageDecoder.open(midlet);
-         sceneData = GameUtils.readResourceBytes(6);
+         sceneData = NumberCodec.readBytes(6);
          sceneCount = ImageDecoder.parseCount(sceneData);
-         spriteSets[0] = new CharFont(0);
-         spriteSets[0].setGlyphs(2334, 2336, 2335, true);
-         spriteSets[1] = new CharFont(1);
-         spriteSets[1].setGlyphs(2334, 2337, 2335, true);
-         spriteSets[2] = new CharFont(2);
-         spriteSets[2].setGlyphs(2334, 2338, 2335, true);
-         spriteSets[8] = new CharFont(8);
-         spriteSets[8].setGlyphs(2334, 2346, 2335, false);
-         spriteSets[3] = new CharFont(3);
-         spriteSets[3].setGlyphs(2344, 2345, false);
-         spriteSets[4] = new CharFont(4);
-         spriteSets[4].setGlyphs(2339, 2340, true);
-         spriteSets[5] = new CharFont(5);
-         spriteSets[5].setGlyphs(2339, 2341, 2340, true);
-         spriteSets[6] = new CharFont(6);
-         spriteSets[6].setGlyphs(2342, 2336, 2343, true);
-         spriteSets[7] = new CharFont(7);
-         spriteSets[7].setGlyphs(2342, 2346, 2343, true);
+         spriteSets[0] = new ResourceLoader(0);
+         spriteSets[0].loadSpriteSheet(2334, 2336, 2335, true);
+         spriteSets[1] = new ResourceLoader(1);
+         spriteSets[1].loadSpriteSheet(2334, 2337, 2335, true);
+         spriteSets[2] = new ResourceLoader(2);
+         spriteSets[2].loadSpriteSheet(2334, 2338, 2335, true);
+         spriteSets[8] = new ResourceLoader(8);
+         spriteSets[8].loadSpriteSheet(2334, 2346, 2335, false);
+         spriteSets[3] = new ResourceLoader(3);
+         spriteSets[3].loadSprite(2344, 2345, false);
+         spriteSets[4] = new ResourceLoader(4);
+         spriteSets[4].loadSprite(2339, 2340, true);
+         spriteSets[5] = new ResourceLoader(5);
+         spriteSets[5].loadSpriteSheet(2339, 2341, 2340, true);
+         spriteSets[6] = new ResourceLoader(6);
+         spriteSets[6].loadSpriteSheet(2342, 2336, 2343, true);
+         spriteSets[7] = new ResourceLoader(7);
+         spriteSets[7].loadSpriteSheet(2342, 2346, 2343, true);
          boolean hasChoice = true;
          selectedLevel = ImageDecoder.clampSelected(selectedLevel);
          // A negative saved level holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
@@ -148,18 +150,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ImageDecoder.tryLoad(current);
          ImageDecoder.setMode(1);
          boolean choiceShown = hasChoice;
-         MenuController.startGame(this);
-         MenuController.switchScreen(1);
+         GameFlow.startGame(this);
+         GameFlow.setNextScreen(1);
          instance.repaint();
          (new Thread(this)).start();
       } catch (OutOfMemoryError error) {
          // OutOfMemoryError exits with code 2 and any other error with code 1; the message prefix
          // names the phase that failed.
-         midlet.errorMessage = "onStart " + error.getClass().getName();
-         midlet.setExitCode(2);
+         midlet.errorText = "onStart " + error.getClass().getName();
+         midlet.showError(2);
       } catch (Throwable error) {
-         midlet.errorMessage = "onStart " + error.getClass().getName();
-         midlet.setExitCode(1);
+         midlet.errorText = "onStart " + error.getClass().getName();
+         midlet.showError(1);
       }
 
    }
@@ -179,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ;
       }
 
-      GameUtils.releaseSounds();
+      NumberCodec.releaseSounds();
       vibrate(0);
       stopped = true;
    }
@@ -209,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while(!stopped) {
          // While paused with nothing pending, poll every 10 ms instead of ticking or drawing.
          if (paused && !showPending && !hidePending) {
-            GameUtils.sleepMillis(10L);
+            NumberCodec.sleep(10L);
          } else {
             if (!paused && !this.isShown()) {
                hidePending = true;
@@ -223,11 +225,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      hidePending = false;
                      if (!paused) {
                         paused = true;
-                        GameUtils.updateSound();
-                        GameUtils.stopAllSounds();
+                        NumberCodec.stopSound();
+                        NumberCodec.stopPlayback();
                         waiting = false;
                         if (game != null) {
-                           GameEngine.pause();
+                           GameEngine.stopMatch();
                         }
                      }
                      continue;
@@ -246,12 +248,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (game != null) {
-                           GameEngine.resume();
+                           GameEngine.resumeMatch();
                         }
                      }
                   }
 
-                  GameUtils.updateFrameTicks();
+                  NumberCodec.updateElapsed();
 
                   while(true) {
                      int code = 0;
@@ -281,27 +283,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The mapped code carries two 16-bit fields that are passed on separately.
                         int keyHigh = code >> 16 & '\uffff';
                         int keyLow = code & '\uffff';
-                        if (MenuController.isActive()) {
-                           MenuController.dispatchKeyToPrompt(rawKey);
+                        if (GameFlow.isActive()) {
+                           GameFlow.dispatchKeyToPrompt(rawKey);
                         } else if (game != null) {
-                           GameEngine.onKeyDown(keyHigh, keyLow, false);
+                           GameEngine.handleKey(keyHigh, keyLow, false);
                         }
                      } else {
                         int released = code & Integer.MAX_VALUE;
                         int keyHigh = released >> 16 & '\uffff';
                         int keyLow = released & '\uffff';
-                        if (MenuController.isActive()) {
-                           if (!MenuController.cancelPrompt()) {
-                              MenuController.onKeyPressed(keyLow);
+                        if (GameFlow.isActive()) {
+                           if (!GameFlow.cancelPrompt()) {
+                              GameFlow.onKeyPressed(keyLow);
                            }
                         } else if (game != null) {
-                           GameEngine.onKeyUp(keyHigh, keyLow, false);
+                           GameEngine.handleAction(keyHigh, keyLow, false);
                         }
                      }
                   }
 
-                  GameUtils.elapsedMillis();
-                  int now = GameUtils.getFrameTicks();
+                  NumberCodec.elapsedMillis();
+                  int now = NumberCodec.getElapsed();
                   if (startTime == -1) {
                      startTime = now;
                   }
@@ -319,13 +321,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // The timed sound is considered only when sound is enabled, a check is pending
                   // and nothing is already waiting; otherwise waiting is cleared.
-                  if (waiting || !GameUtils.isSoundEnabled() || !checkPending) {
+                  if (waiting || !NumberCodec.isSoundEnabledNow() || !checkPending) {
                      waiting = false;
                   } else {
                      boolean canPlay = true;
                      // Counting is held back while the game is busy or muted, or while the sound
                      // of pendingAction is still playing.
-                     if (game != null && (GameEngine.isBusy() || !GameUtils.isSoundOn()) || pendingAction != -1 && GameUtils.isPlaying(pendingAction)) {
+                     if (game != null && (GameEngine.isBusy() || !NumberCodec.isSoundEnabled()) || pendingAction != -1 && NumberCodec.isPlaying(pendingAction)) {
                         canPlay = false;
                      }
 
@@ -343,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               soundSetting = true;
                            }
 
-                           if (sessionSeed < 0 || !GameUtils.hasSound(sessionSeed)) {
+                           if (sessionSeed < 0 || !NumberCodec.hasSound(sessionSeed)) {
                               sessionSeed = generateSeed();
                            }
 
@@ -351,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            // at least 500.
                            if (soundSetting && !waiting && timer != -1 && timer >= 500) {
                               if (sessionSeed != -1) {
-                                 GameUtils.playSound(sessionSeed, -1);
+                                 NumberCodec.playSound(sessionSeed, -1);
                               }
 
                               if (sessionSeed > 0) {
@@ -366,19 +368,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
 
-                  if (MenuController.isActive()) {
-                     MenuController.onTick(now);
+                  if (GameFlow.isActive()) {
+                     GameFlow.onTick(now);
                   } else if (game != null) {
-                     game.tick(now);
+                     game.updateFrame(now);
                   } else if (stage == 13) {
                      if (selectedLevel >= 0 && selectedLevel < sceneCount) {
-                        MenuController.switchScreen(0);
+                        GameFlow.setNextScreen(0);
                      } else {
-                        MenuController.switchScreen(15);
-                        MenuController.exitRequested = true;
+                        GameFlow.setNextScreen(15);
+                        GameFlow.exitRequested = true;
                      }
 
-                     MenuController.setActive(true);
+                     GameFlow.activate(true);
                   } else {
                      // preload one class per frame while the loading bar is shown
                      try {
@@ -460,11 +462,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   instance.repaint();
                } catch (OutOfMemoryError error) {
-                  midlet.errorMessage = "run " + error.getClass().getName();
-                  midlet.setExitCode(2);
+                  midlet.errorText = "run " + error.getClass().getName();
+                  midlet.showError(2);
                } catch (Throwable error) {
-                  midlet.errorMessage = "run " + error.getClass().getName();
-                  midlet.setExitCode(1);
+                  midlet.errorText = "run " + error.getClass().getName();
+                  midlet.showError(1);
                }
             }
 
@@ -478,44 +480,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (renderer == null || lastGraphics != graphics || 240 != renderer.getHeight()) {
                         if (renderer == null) {
                            lastGraphics = graphics;
-                           renderer = new Canvas2(graphics, 320, 240);
+                           renderer = new ClipGraphics(graphics, 320, 240);
                         } else {
-                           renderer.reset(graphics, 320, 240);
+                           renderer.bind(graphics, 320, 240);
                         }
                      }
 
                      renderer.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-                     renderer.beginFrame();
+                     renderer.syncColor();
 
                      try {
-                        ImageDecoder.setTarget(renderer.getTarget());
+                        ImageDecoder.bind(renderer.getGraphics());
                         if (game != null) {
-                           GameEngine.draw(renderer);
+                           GameEngine.paint(renderer);
                         } else {
-                           Canvas2 target = renderer;
+                           ClipGraphics target = renderer;
                            int loadedStages = stage;
-                           target.fill((Matrix4)null, -7829368);
-                           progressBar.init(20, screenHeight >> 1, screenWidth - 40, 10);
-                           target.fill(progressBar, -16777216);
+                           target.fillRect((Rect)null, -7829368);
+                           progressBar.set(20, height >> 1, width - 40, 10);
+                           target.fillRect(progressBar, -16777216);
                            // The fill scales by stage/13, so at stage 6 it is progress*6/13. Stage
                            // stops at 13, which draws the bar full.
-                           progressBar.progress = progressBar.progress * loadedStages / 13;
-                           target.fill(progressBar, -16167797);
+                           progressBar.width = progressBar.width * loadedStages / 13;
+                           target.fillRect(progressBar, -16167797);
                         }
 
-                        if (MenuController.isActive()) {
-                           MenuController.paint(renderer);
+                        if (GameFlow.isActive()) {
+                           GameFlow.paint(renderer);
                         }
                      } catch (Throwable error) {
                         error.printStackTrace();
                      }
                   }
                } catch (OutOfMemoryError error) {
-                  midlet.errorMessage = "paint " + error.getClass().getName();
-                  midlet.setExitCode(2);
+                  midlet.errorText = "paint " + error.getClass().getName();
+                  midlet.showError(2);
                } catch (Throwable error) {
-                  midlet.errorMessage = "paint " + error.getClass().getName();
-                  midlet.setExitCode(1);
+                  midlet.errorText = "paint " + error.getClass().getName();
+                  midlet.showError(1);
                }
             } catch (Throwable error) {
                error.printStackTrace();
@@ -538,20 +540,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * 320x240.
     */
    public final void sizeChanged(int width, int height) {
-      screenWidth = Math.min(width, 320);
-      screenHeight = Math.min(height, 240);
+      Resources.width = Math.min(width, 320);
+      Resources.height = Math.min(height, 240);
       instance.repaint();
    }
 
    protected final void keyPressed(int keyCode) {
       // Once exit is requested, codes -7 and 8 are swallowed on both press and release.
-      if (MenuController.exitRequested && (keyCode == -7 || keyCode == 8)) {
+      if (GameFlow.exitRequested && (keyCode == -7 || keyCode == 8)) {
          return;
       }
 
       // Key codes 109 and 117 are ignored on both press and release.
       if (keyCode != 109 && keyCode != 117) {
-         if (resumePending && !paused && game == null && MenuController.isMenuVisible()) {
+         if (resumePending && !paused && game == null && GameFlow.isMenuVisible()) {
             resumePending = false;
             restartTimer();
          }
@@ -561,14 +563,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          clearKeyQueue();
          if (!paused && !this.keyHeld) {
             this.keyHeld = true;
-            int mapped = GameUtils.mapKeyCode(keyCode);
+            int mapped = NumberCodec.mapKey(keyCode);
             queueKey(mapped, keyCode);
          }
       }
    }
 
    protected final void keyReleased(int keyCode) {
-      if (MenuController.exitRequested && (keyCode == -7 || keyCode == 8)) {
+      if (GameFlow.exitRequested && (keyCode == -7 || keyCode == 8)) {
          return;
       }
 
@@ -577,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         int mapped = GameUtils.mapKeyCode(keyCode);
+         int mapped = NumberCodec.mapKey(keyCode);
          queueKey(mapped | Integer.MIN_VALUE, keyCode);
          this.keyHeld = false;
       }
@@ -607,13 +609,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void exit() {
-      midlet.errorMessage = "exit No Error";
-      midlet.setExitCode(0);
+      midlet.errorText = "exit No Error";
+      midlet.showError(0);
    }
 
    public static void endGame() {
       game = null;
-      GameUtils.clearCaches();
+      NumberCodec.clearCaches();
    }
 
    /**
@@ -641,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return sceneCount;
    }
 
-   public static TextBuffer getScene(int id) {
+   public static TextBuffer getText(int id) {
       return findScene(id);
    }
 
@@ -649,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * A negative id returns the preloaded entry and ignores buffer; a non-negative id is read
     * through the decoder with buffer passed along.
     */
-   public static TextBuffer setScene(int id, TextBuffer buffer) {
+   public static TextBuffer loadText(int id, TextBuffer buffer) {
       if (id < 0) {
          return scenes[-id - 1];
       } else {
@@ -669,14 +671,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (id >= 9100) {
             index -= 9100;
             if (index >= 0 && index < 30) {
-               return SaveData.getRecord(index).bonusScene;
+               return SeasonDatabase.getTeam(index).nickname;
             } else {
                return null;
             }
          } else if (index >= 9000) {
             index -= 9000;
             if (index >= 0 && index < 30) {
-               return SaveData.getRecord(index).normalScene;
+               return SeasonDatabase.getTeam(index).name;
             } else {
                return null;
             }
@@ -690,15 +692,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   public static CharFont getSpriteSet(int index) {
+   public static ResourceLoader getFont(int index) {
       return spriteSets[index];
    }
 
    public static void requestPause(boolean enable) {
-      pauseRequested = true;
-      GameUtils.setSoundEnabled(true);
+      pauseRequested = enable;
+      NumberCodec.setSoundEnabled(enable);
       if (!pauseRequested) {
-         GameUtils.stopAllSounds();
+         NumberCodec.stopPlayback();
          waiting = false;
       }
    }
@@ -708,11 +710,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * The next timed firing checks hasSound and draws again.
     */
    private static int generateSeed() {
-      int seed = 0 + GameUtils.randomInt(1);
+      int seed = 0 + NumberCodec.nextRandom(1);
 
       try {
-         GameUtils.preparePlayer(seed + 2347, seed, 0);
-      } catch (IOException error) {
+         NumberCodec.loadSound(seed + 2347, seed, 0);
+      } catch (Exception error) {
          ;
       }
 
@@ -733,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void restartTimer() {
       if (!waiting) {
          int current = sessionSeed;
-         if (!GameUtils.isPlaying(current)) {
+         if (!NumberCodec.isPlaying(current)) {
             timer = 0;
             checkPending = true;
             pendingAction = -1;
@@ -754,8 +756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void stopTimer() {
-      if (sessionSeed != -1 && GameUtils.isPlaying(sessionSeed)) {
-         GameUtils.stopSound(sessionSeed);
+      if (sessionSeed != -1 && NumberCodec.isPlaying(sessionSeed)) {
+         NumberCodec.stopIfCurrent(sessionSeed);
       }
 
       checkPending = false;
@@ -763,23 +765,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static boolean isSlotLocked(int id) {
-      return GameUtils.isPlaying(id);
+      return NumberCodec.isPlaying(id);
    }
 
    public static void resetWait() {
-      GameUtils.stopAllSounds();
+      NumberCodec.stopPlayback();
       waiting = false;
    }
 
    public static void sendCommand(int id, int param) {
-      GameUtils.playSound(id, param);
+      NumberCodec.playSound(id, param);
    }
 
    public static void vibrate(int duration) {
       if (vibrationOn) {
          display.vibrate(duration);
          if (duration > 0) {
-            GameUtils.elapsedMillis();
+            NumberCodec.elapsedMillis();
          }
       }
 
@@ -791,21 +793,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    public static boolean saveGame() {
       boolean saved = false;
-      if (GameEngine.canSave() && !GameState.isEmpty()) {
+      if (GameEngine.isReady() && !Difficulty.isEmpty()) {
          byte[] data = null;
          DataOutputStream stream = null;
 
          try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            GameEngine.writeState(stream = new DataOutputStream(output));
+            GameEngine.saveState(stream = new DataOutputStream(output));
             data = output.toByteArray();
-            if (GameUtils.writeRecord(SaveData.slotName(saveSlot), 1, data) == 1) {
+            if (NumberCodec.writeRecord(SeasonDatabase.getFileName(saveSlot), 1, data) == 1) {
                saved = true;
             }
          } catch (Exception error) {
             return saved;
          } finally {
-            GameUtils.closeQuietly(stream);
+            NumberCodec.closeQuietly(stream);
          }
 
          return saved;
@@ -820,19 +822,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * reading a record.
     */
    public static void startGame(int x, int y, int flags, boolean keepState, int duration) {
-      GameUtils.collectGarbage();
+      NumberCodec.collectGarbage();
       if (saveSlot > 0) {
-         SaveData.reset();
-         SaveData.clearLevels();
-         SaveData.flush();
+         SeasonDatabase.reset();
+         SeasonDatabase.clearSaveData();
+         SeasonDatabase.loadSaveData();
       }
 
       game = new GameEngine(instance, saveStore);
 
       try {
-         game.start();
+         game.initLayout();
       } catch (Exception error) {
-         midlet.errorMessage = "startGame " + error.getClass().getName();
+         midlet.errorText = "startGame " + error.getClass().getName();
          return;
       }
 
@@ -840,15 +842,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       stageFlags = flags;
       stageX = x;
       stageY = y;
-      GameEngine.configure(stageX, stageY, 0);
+      GameEngine.setCanvasPos(stageX, stageY, 0);
       if (!keepState) {
-         GameEngine.reset();
+         GameEngine.clearMedalMask();
       }
 
       if (duration == -1) {
-         GameEngine.setDuration(120000);
+         GameEngine.setMatchTime(120000);
       } else {
-         GameEngine.setDuration(duration);
+         GameEngine.setMatchTime(duration);
       }
 
    }
@@ -864,29 +866,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       DataInputStream stream = null;
 
       try {
-         if (!SaveData.slotExists(saveSlot)) {
+         if (!SeasonDatabase.isValidFile(saveSlot)) {
             return loaded;
          }
 
          loadedFromSave = false;
-         data = GameUtils.readRecord(SaveData.slotName(saveSlot), 1);
+         data = NumberCodec.readRecord(SeasonDatabase.getFileName(saveSlot), 1);
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          int[] header;
-         if ((header = SaveData.readInts(stream = new DataInputStream(input)))[0] != 2005406260) {
+         if ((header = SeasonDatabase.readRecord(stream = new DataInputStream(input)))[0] != 2005406260) {
             return false;
          }
 
          if (header[1] == 536870915 && header[2] == 1) {
             game = new GameEngine(instance, saveStore);
-            game.start();
-            GameEngine.configure(header[3], header[4], header[5]);
+            game.initLayout();
+            GameEngine.setCanvasPos(header[3], header[4], header[5]);
             loaded = true;
             return loaded;
          }
       } catch (Exception error) {
          return loaded;
       } finally {
-         GameUtils.closeQuietly(stream);
+         NumberCodec.closeQuietly(stream);
       }
 
       return false;
@@ -911,13 +913,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          stream.writeInt(selectedLevel);
          data = output.toByteArray();
-         if (GameUtils.writeRecord("settings.dat", 1, data) == 1) {
+         if (NumberCodec.writeRecord("settings.dat", 1, data) == 1) {
             saved = true;
          }
       } catch (Exception error) {
          return saved;
       } finally {
-         GameUtils.closeQuietly(stream);
+         NumberCodec.closeQuietly(stream);
       }
 
       return saved;
@@ -931,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       DataInputStream stream = null;
 
       try {
-         if ((data = GameUtils.readRecord("settings.dat", 1)) != null) {
+         if ((data = NumberCodec.readRecord("settings.dat", 1)) != null) {
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             stream = new DataInputStream(input);
             magic = stream.readInt();
@@ -947,7 +949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception error) {
          ;
       } finally {
-         GameUtils.closeQuietly(stream);
+         NumberCodec.closeQuietly(stream);
       }
 
       // A missing or short record, a wrong magic or version, or settings[0] other than 48 falls
@@ -980,7 +982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       selectedLevel = -1;
    }
 
-   public static int getSetting(int index) {
+   public static int getOption(int index) {
       return settings[index];
    }
 
@@ -1000,7 +1002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return (settings[10] & 1 << bit) != 0;
    }
 
-   static int getSaveSlot() {
+   static int getMode() {
       return saveSlot;
    }
 
@@ -1011,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void restoreGame() {
       if (loadedFromSave) {
          try {
-            GameEngine.applyState(stageFlags, GameUtils.getFrameTicks());
+            GameEngine.resetMatch(stageFlags, NumberCodec.getElapsed());
          } catch (Exception error) {
             ;
          }
@@ -1024,14 +1026,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          try {
             // The record is deleted only after a successful read, so a saved game restores once.
             // If reading throws, the record is kept.
-            data = GameUtils.readRecord(SaveData.slotName(slot), 1);
+            data = NumberCodec.readRecord(SeasonDatabase.getFileName(slot), 1);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
-            GameEngine.readState(stream = new DataInputStream(input), GameUtils.getFrameTicks());
-            GameUtils.deleteRecords(SaveData.slotName(slot));
+            GameEngine.loadState(stream = new DataInputStream(input), NumberCodec.getElapsed());
+            NumberCodec.deleteRecord(SeasonDatabase.getFileName(slot));
          } catch (Exception error) {
             ;
          } finally {
-            GameUtils.closeQuietly(stream);
+            NumberCodec.closeQuietly(stream);
          }
 
       }
@@ -1041,11 +1043,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       saveSlot = slot;
    }
 
-   public static void forwardToMenu(int command, int arg1, int arg2) {
-      MenuController.onCommand(command, arg1, arg2);
+   public static void postEvent(int command, int arg1, int arg2) {
+      GameFlow.onCommand(command, arg1, arg2);
    }
 
-   public static void forwardRender(Canvas2 target, Matrix4 area) {
-      MenuController.drawBorder(target, area);
+   public static void forwardRender(ClipGraphics target, Rect area) {
+      GameFlow.drawBorder(target, area);
    }
 }

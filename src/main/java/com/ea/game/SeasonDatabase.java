@@ -106,7 +106,7 @@ public class SeasonDatabase {
 
     private static void openHeader() {
         if (headerData == null) {
-            headerData = NumberCodec.loadResource(0);
+            headerData = NumberCodec.readBytes(0);
         }
         if (headerStream == null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(headerData);
@@ -148,7 +148,7 @@ public class SeasonDatabase {
         for (int i = 0; i < 30; i++) {
             fieldDefaults[i] = headerStream.readShort();
         }
-        byte[] teamData = NumberCodec.loadResource(1);
+        byte[] teamData = NumberCodec.readBytes(1);
         ByteArrayInputStream stream = new ByteArrayInputStream(teamData);
         DataInputStream input;
         (input = new DataInputStream(stream)).readInt();
@@ -480,19 +480,19 @@ public class SeasonDatabase {
 
     public static int projectPoint(Vector3 start, Vector3 origin, Vector3 direction, Vector3 out) {
         Vector3 diff;
-        (diff = NumberCodec.obtainVector()).sub(start, origin);
+        (diff = NumberCodec.obtainPoint()).setDifference(start, origin);
         int along = NumberCodec.dot(diff, direction);
-        out.set(direction);
+        out.copyFrom(direction);
         out.scale(along);
         out.add(origin);
-        NumberCodec.releaseVector(diff);
+        NumberCodec.releasePoint(diff);
         return along;
     }
 
     public static boolean solveIntercept(Vector3 point, Vector3 velocity, Vector3 origin, int radius, int[] results) {
-        Vector3 center = NumberCodec.pushVectorOf(origin.x, origin.y, origin.z);
-        Vector3 target = NumberCodec.pushVectorOf(point.x, point.y, point.z);
-        Vector3 speed = NumberCodec.pushVectorOf(velocity.x, velocity.y, velocity.z);
+        Vector3 center = NumberCodec.pushPoint(origin.x, origin.y, origin.z);
+        Vector3 target = NumberCodec.pushPoint(point.x, point.y, point.z);
+        Vector3 speed = NumberCodec.pushPoint(velocity.x, velocity.y, velocity.z);
         center.x >>= 4;
         center.y >>= 4;
         center.z >>= 4;
@@ -503,9 +503,9 @@ public class SeasonDatabase {
         speed.y >>= 4;
         speed.z >>= 4;
         int reach = radius >> 4;
-        Vector3 diff = NumberCodec.pushVector();
+        Vector3 diff = NumberCodec.pushPoint();
         int second = 0;
-        diff.sub(target, center);
+        diff.setDifference(target, center);
         int diffSpeed = NumberCodec.dot(diff, speed);
         int diffDiff = NumberCodec.dot(diff, diff);
         int speedSpeed = NumberCodec.dot(speed, speed);
@@ -516,19 +516,19 @@ public class SeasonDatabase {
         // solve the quadratic for the times at which the distance equals the reach
         if ((denominator = NumberCodec.mul(131072, speedSpeed - reachSq)) == 0) {
             if (diffSpeed == 0) {
-                NumberCodec.popVectors(4);
+                NumberCodec.popPoints(4);
                 return false;
             }
             count = 1;
             if ((first = NumberCodec.div(-diffDiff, NumberCodec.mul(131072, diffSpeed))) < 0) {
-                NumberCodec.popVectors(4);
+                NumberCodec.popPoints(4);
                 return false;
             }
         } else {
             int discriminant;
             if ((discriminant = NumberCodec.mul(diffSpeed, diffSpeed)
                     + NumberCodec.mul(reachSq - speedSpeed, diffDiff)) < 0) {
-                NumberCodec.popVectors(4);
+                NumberCodec.popPoints(4);
                 return false;
             }
             count = 2;
@@ -536,7 +536,7 @@ public class SeasonDatabase {
             first = NumberCodec.div(-diffSpeed - root, denominator);
             second = NumberCodec.div(-diffSpeed + root, denominator);
             if (first < 0 && second < 0) {
-                NumberCodec.popVectors(4);
+                NumberCodec.popPoints(4);
                 return false;
             }
             // Returns the roots in ascending order. A negative first root means the distance is
@@ -554,7 +554,7 @@ public class SeasonDatabase {
         } else {
             results[1] = first;
         }
-        NumberCodec.popVectors(4);
+        NumberCodec.popPoints(4);
         return true;
     }
 
@@ -564,8 +564,8 @@ public class SeasonDatabase {
 
     public static boolean isValidFile(int index) {
         boolean valid;
-        if (valid = NumberCodec.hasRecordStore(seasonFiles[index])) {
-            byte[] data = NumberCodec.loadRecordStore(seasonFiles[index], 1);
+        if (valid = NumberCodec.recordExists(seasonFiles[index])) {
+            byte[] data = NumberCodec.readRecord(seasonFiles[index], 1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream input;
             int[] header;
@@ -657,7 +657,7 @@ public class SeasonDatabase {
             if (recordStream != null) {
                 return;
             }
-            byte[] data = NumberCodec.loadResource(2);
+            byte[] data = NumberCodec.readBytes(2);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             (recordStream = new DataInputStream(stream)).readInt();
             recordStream.readInt();
@@ -713,7 +713,7 @@ public class SeasonDatabase {
             return false;
         }
         String name;
-        return NumberCodec.hasRecordStore(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
+        return NumberCodec.recordExists(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
     }
 
     public static void createSave(int round, int type, int team, int opponent, int extra) {
@@ -721,7 +721,7 @@ public class SeasonDatabase {
             saveData = null;
             openKeys();
             String name;
-            NumberCodec.deleteRecordStore(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
+            NumberCodec.deleteRecord(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output;
             (output = new DataOutputStream(stream)).writeInt(1349480304);
@@ -767,7 +767,7 @@ public class SeasonDatabase {
             flagBytes++;
             output.write(new byte[flagBytes], 0, flagBytes);
             output.write(new byte[21 * recordCount], 0, 21 * recordCount);
-            NumberCodec.saveRecordStore(name, 1, stream.toByteArray());
+            NumberCodec.writeRecord(name, 1, stream.toByteArray());
             loadSaveData();
             if (type == 2) {
                 state[8] = NumberCodec.setBit(state[8], 1, true);
@@ -782,7 +782,7 @@ public class SeasonDatabase {
 
     private static void assignSlots(int round) {
         int[][] slots = new int[2][15];
-        int rnd = NumberCodec.random(2);
+        int rnd = NumberCodec.nextRandom(2);
         for (int side = 0; side < 2; side++) {
             int offset = side == 0 ? 8 : 0;
             int count = 0;
@@ -794,8 +794,8 @@ public class SeasonDatabase {
             for (int i = 0; i < 100; i++) {
                 int first;
                 int second;
-                for (first = NumberCodec.random(count), second = NumberCodec.random(count); first == second;
-                        first = NumberCodec.random(count), second = NumberCodec.random(count)) {
+                for (first = NumberCodec.nextRandom(count), second = NumberCodec.nextRandom(count); first == second;
+                        first = NumberCodec.nextRandom(count), second = NumberCodec.nextRandom(count)) {
                     ;
                 }
                 slots[side][first] ^= slots[side][second];
@@ -807,7 +807,7 @@ public class SeasonDatabase {
                 // Makes sure the chosen team lands in the top 8 when it was shuffled below that.
                 if (slots[side][i] == round && i >= 8) {
                     int target;
-                    slots[side][i] ^= slots[side][target = NumberCodec.random(8)];
+                    slots[side][i] ^= slots[side][target = NumberCodec.nextRandom(8)];
                     slots[side][target] ^= slots[side][i];
                     slots[side][i] ^= slots[side][target];
                     break;
@@ -823,7 +823,7 @@ public class SeasonDatabase {
                     }
                 }
                 if (found == 0) {
-                    int target = NumberCodec.random(8);
+                    int target = NumberCodec.nextRandom(8);
                     slots[side][target] = state[7];
                 }
             }
@@ -875,14 +875,14 @@ public class SeasonDatabase {
     public static void loadSaveData() {
         try {
             int type;
-            if ((type = Resources.getGameMode()) < 1) {
+            if ((type = Resources.getMode()) < 1) {
                 return;
             }
             if (saveData != null) {
                 return;
             }
             String name;
-            if ((saveData = NumberCodec.loadRecordStore(
+            if ((saveData = NumberCodec.readRecord(
                     name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db",
                     1)) == null) {
                 return;
@@ -907,7 +907,7 @@ public class SeasonDatabase {
 
     public static void writeSaveData() {
         int type;
-        if ((type = Resources.getGameMode()) < 1) {
+        if ((type = Resources.getMode()) < 1) {
             return;
         }
         try {
@@ -921,7 +921,7 @@ public class SeasonDatabase {
                 // Only the 44 state bytes after the 8-byte header are rewritten. The rest of
                 // saveData is saved as it now stands in memory.
                 System.arraycopy(stream.toByteArray(), 0, saveData, 8, 44);
-                NumberCodec.saveRecordStore(name, 1, saveData);
+                NumberCodec.writeRecord(name, 1, saveData);
             }
         } catch (IOException e) {
             IOException cause = e;
@@ -1311,7 +1311,7 @@ public class SeasonDatabase {
     }
 
     public static void buildRosters() {
-        if (Resources.getGameMode() != 1) {
+        if (Resources.getMode() != 1) {
             return;
         }
         int[][] lists = new int[2][12];
@@ -1482,7 +1482,7 @@ public class SeasonDatabase {
             int[] record = readSeasonRecord(index);
             int pos = state[5] << 2;
             if (record[3] == keys[pos + 1] &&
-                    record[3] == keys[pos]) {
+                    record[2] == keys[pos]) {
                 int next;
                 int[] other = readSeasonRecord(next = findNextIndex(keys[pos + 2] - 1));
                 short away = keys[pos + 1];
@@ -1698,8 +1698,8 @@ public class SeasonDatabase {
                         !NumberCodec.hasBit(state[8], 3)) {
                     state[8] = NumberCodec.setBit(state[8], 4, true);
                     if (!Resources.isUnlocked(state[7])) {
-                        Resources.unlock(state[7]);
-                        Resources.saveUnlocks();
+                        Resources.setUnlocked(state[7]);
+                        Resources.saveSettings();
                         state[8] = NumberCodec.setBit(state[8], 6, true);
                     }
                 }
@@ -2016,7 +2016,7 @@ public class SeasonDatabase {
         // Shares round separately, so they can fall short of the total; the shortfall goes one at
         // a time to random players. A surplus is not taken back.
         for (int i = total - assigned; i > 0; i--) {
-            stats[NumberCodec.random(count) + start][2]++;
+            stats[NumberCodec.nextRandom(count) + start][2]++;
         }
         for (int i = 0; i < count; i++) {
             int idx;
@@ -2072,7 +2072,7 @@ public class SeasonDatabase {
         }
         for (int i = total - assigned; i > 0; i--) {
             int idx;
-            idx = NumberCodec.random(count) + start;
+            idx = NumberCodec.nextRandom(count) + start;
             stats[idx][5]++;
             stats[idx][6]++;
         }
@@ -2102,7 +2102,7 @@ public class SeasonDatabase {
             assigned += share;
         }
         for (int i = total - assigned; i > 0; i--) {
-            stats[NumberCodec.random(count) + start][9]++;
+            stats[NumberCodec.nextRandom(count) + start][9]++;
         }
     }
 
@@ -2125,7 +2125,7 @@ public class SeasonDatabase {
             assigned += share;
         }
         for (int i = total - assigned; i > 0; i--) {
-            stats[NumberCodec.random(count) + start][11]++;
+            stats[NumberCodec.nextRandom(count) + start][11]++;
         }
     }
 
@@ -2148,7 +2148,7 @@ public class SeasonDatabase {
             assigned += share;
         }
         for (int i = total - assigned; i > 0; i--) {
-            stats[NumberCodec.random(count) + start][13]++;
+            stats[NumberCodec.nextRandom(count) + start][13]++;
         }
     }
 
@@ -2171,7 +2171,7 @@ public class SeasonDatabase {
             assigned += share;
         }
         for (int i = total - assigned; i > 0; i--) {
-            stats[NumberCodec.random(count) + start][8]++;
+            stats[NumberCodec.nextRandom(count) + start][8]++;
         }
         for (int i = 0; i < count; i++) {
             int idx;
@@ -2207,7 +2207,7 @@ public class SeasonDatabase {
             teamPair[1] = teams[record[4]];
 
             if (record[5] >= 30 ||
-                    record[5] >= 30) {
+                    record[4] >= 30) {
                 buildRosters();
             }
             for (int side = 0; side < 2; side++) {
@@ -2235,7 +2235,7 @@ public class SeasonDatabase {
                         benchSum / benchCount[side]);
                 starterShare[side] -= 32768;
                 starterShare[side] = NumberCodec.mul(starterShare[side],
-                        65536 + NumberCodec.random(32768) - 16384);
+                        65536 + NumberCodec.nextRandom(32768) - 16384);
                 // When state[1] is below 12, starters take every stat.
                 if (state[1] < 12) {
                     starterShare[side] = 65536;
@@ -2248,15 +2248,15 @@ public class SeasonDatabase {
             for (int side = 0; side < 2; side++) {
                 int points = NumberCodec.toInt((NumberCodec.div(attack[side],
                         defense[side + 1 & 1]) - 65536) * 50) +
-                        (30 + NumberCodec.random(30) - 15);
+                        (30 + NumberCodec.nextRandom(30) - 15);
                 // Totals are scaled by state[1] / 12, so when state[1] is 6 every count is halved.
                 totals[side][2] = points * state[1] / 12;
                 totals[side][6] = (20 + skill[side] * 10 / 100) * state[1] / 12;
-                totals[side][11] = (5 + NumberCodec.random(5)) * state[1] / 12;
-                totals[side][13] = (2 + NumberCodec.random(6)) * state[1] / 12;
-                totals[side][12] = (10 + NumberCodec.random(10)) * state[1] / 12;
+                totals[side][11] = (5 + NumberCodec.nextRandom(5)) * state[1] / 12;
+                totals[side][13] = (2 + NumberCodec.nextRandom(6)) * state[1] / 12;
+                totals[side][12] = (10 + NumberCodec.nextRandom(10)) * state[1] / 12;
                 totals[side][9] = NumberCodec.toInt((32768 +
-                        NumberCodec.random(9830)) * points) *
+                        NumberCodec.nextRandom(9830)) * points) *
                         state[1] / 12;
             }
 
@@ -2363,8 +2363,8 @@ public class SeasonDatabase {
             }
             // break a tie with one extra basket for a random player
             if (scores[0] == scores[1]) {
-                int side = NumberCodec.random(2);
-                int player = NumberCodec.random(teamPair[side].playerCount);
+                int side = NumberCodec.nextRandom(2);
+                int player = NumberCodec.nextRandom(teamPair[side].playerCount);
                 scores[side] += 2;
                 stats[side][player][2]++;
                 stats[side][player][1]++;
@@ -2521,19 +2521,19 @@ public class SeasonDatabase {
         history[off + 1] = ball.getPosition().x;
         history[off + 2] = ball.getPosition().y;
         history[off + 3] = ball.getPosition().z;
-        history[off + 4] = Unit.indexOf(ball.getHolder());
-        history[off + 5] = Unit.indexOf(ball.getLastHolder());
+        history[off + 4] = Unit.sideOf(ball.getOwner());
+        history[off + 5] = Unit.sideOf(ball.getShooter());
         off += 6;
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 5; j++) {
                 Unit unit;
                 unit = squads[i].getUnit(j);
                 history[off] = unit.getPosition().x;
-                history[off + 1] = unit.getHeight();
+                history[off + 1] = unit.getSpeed();
                 history[off + 2] = unit.getPosition().z;
-                history[off + 3] = unit.getDirection();
-                history[off + 4] = unit.getAnimation() << 16 | unit.getFrame();
-                history[off + 5] = unit.getAction();
+                history[off + 3] = unit.getAngle();
+                history[off + 4] = unit.getMode() << 16 | unit.getState();
+                history[off + 5] = unit.getSpeedPhase();
                 off += 6;
             }
         }
@@ -2567,7 +2567,7 @@ public class SeasonDatabase {
                 history[index * 67] > 0) {
             int slot = (historyHead + index) % historySize;
 
-            int blend = NumberCodec.fraction(scaled);
+            int blend = NumberCodec.fractionBits(scaled);
 
             int next = (slot + 1) % historySize;
 

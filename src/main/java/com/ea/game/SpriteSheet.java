@@ -200,7 +200,7 @@ public class SpriteSheet {
         {
         	if ( (flags & 0x80000000) != 0 )
         	{
-        		return g.drawRleSpriteFlipped( texture, 
+        		return g.drawInverseRleSpritePalOff( texture, 
         				nX + offsetX, 
         				nY + offsetY, 
             			positions[frame], positions[frame + 1],
@@ -209,7 +209,7 @@ public class SpriteSheet {
         	}
         	else
         	{
-        		return g.drawRleSprite( texture, 
+        		return g.drawRleSpritePalOff( texture, 
         				nX + offsetX, 
         				nY + offsetY, 
             			positions[frame], positions[frame + 1],

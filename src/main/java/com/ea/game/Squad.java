@@ -4,20 +4,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Team
+public class Squad
 {
   private int[][] grid = new int[4][4];
   private int[] slotOrder = new int[4];
-  private Match owner;
-  private Team opponent;
-  private Player[] units;
-  private Player[] lineup;
-  private PlayerInfo[] members;
-  private SetPiece chooser;
+  private SeasonDatabase owner;
+  private Squad opponent;
+  private Unit[] units;
+  private Unit[] lineup;
+  private UnitState[] members;
+  private UnitScript chooser;
   private int score;
   private int remaining;
   private int teamId;
-  private TeamInfo data;
+  private SquadData data;
   private int counter;
   private int[][] unitStats;
   private int[] threats;
@@ -34,7 +34,7 @@ public class Team
    * Bit 2 marks the pass ranks as stale, so the first getPassRating call computes them instead of
    * returning zeros.
    */
-  private int flags = Util.setBit(this.flags, 2, true);
+  private int flags = NumberCodec.setBit(this.flags, 2, true);
   private int target;
   /**
    * Both target and lastTarget start at -1, meaning no zone. update() treats a negative target as
@@ -42,11 +42,11 @@ public class Team
    */
   private int lastTarget = (this.target = -1);
 
-  public Team()
+  public Squad()
   {
-    this.units = new Player[5];
-    this.lineup = new Player[5];
-    this.members = new PlayerInfo[16];
+    this.units = new Unit[5];
+    this.lineup = new Unit[5];
+    this.members = new UnitState[16];
     this.unitStats = new int[16][18];
     this.threats = new int[5];
     this.distances = new int[5][5];
@@ -59,43 +59,43 @@ public class Team
       this.order[i] = i;
   }
 
-  public final void addPlayer(Match owner, Ball ball, int slot, int extra)
+  public final void addPlayer(SeasonDatabase owner, Ball ball, int slot, int extra)
   {
     this.owner = owner;
     if (slot != -1)
     {
-      this.units[slot] = new Player();
-      this.units[slot].setBall(ball);
+      this.units[slot] = new Unit();
+      this.units[slot].attach(ball);
     }
   }
 
-  public final void setup(int teamId, int side, Team opponent)
+  public final void setup(int teamId, int side, Squad opponent)
   {
     this.teamId = teamId;
-    this.data = Match.getTeamInfo(teamId);
+    this.data = SeasonDatabase.getTeam(teamId);
     this.side = side;
     this.opponent = opponent;
 
-    this.flags = Util.setBit(this.flags, 3, false);
+    this.flags = NumberCodec.setBit(this.flags, 3, false);
 
     // The fixed-point scale applied to both speeds. For example, Util.mul(x, 64880) gives about
     // 0.99 of x when 65536 stands for 1.0.
     int fillValue = 64880;
     for (int slot = 0; slot < this.data.playerCount; slot++)
     {
-      PlayerInfo state = Match.createPlayerInfo(this.data.playerIds[slot]);
+      UnitState state = SeasonDatabase.readPlayer(this.data.playerIndices[slot]);
       // For teamId 30 and above, each member's lineupIndex becomes its list position. Only the
       // first five members (0 to 4) then land in slots 4 down to 0.
       if (this.teamId >= 30)
-        state.lineupIndex = slot;
+        state.teamIndex = slot;
       this.members[slot] = state;
-      state.teamId = teamId;
-      state.runSpeed = Util.mul(state.runSpeed, fillValue);
-      state.sprintSpeed = Util.mul(state.sprintSpeed, fillValue);
-      Match.loadStats(state.id, this.unitStats[slot]);
+      state.jerseyNum = teamId;
+      state.servePow = NumberCodec.mul(state.servePow, fillValue);
+      state.serveSpd = NumberCodec.mul(state.serveSpd, fillValue);
+      SeasonDatabase.resetStats(state.id, this.unitStats[slot]);
     }
 
-    Team self = this;
+    Squad self = this;
     int count = 0;
     int[] order = new int[5];
     for (int i = 0; (i < self.data.playerCount) && (count < 5); i++)
@@ -103,7 +103,7 @@ public class Team
       // Slot 4 takes lineupIndex 0 and slot 0 takes lineupIndex 4. Members whose lineupIndex is
       // above 4 give a negative slot and are skipped. Slots that no member fills keep member 0,
       // the default value of the new array.
-      int slot = 4 - self.members[i].lineupIndex;
+      int slot = 4 - self.members[i].teamIndex;
       if (slot < 0) {
         continue;
       }
@@ -115,7 +115,7 @@ public class Team
     for (int i = 0; i < 5; i++)
     {
       int slot = order[i];
-      self.units[i].assign(i, self.members[slot], self.unitStats[slot], self.side);
+      self.units[i].configure(i, self.members[slot], self.unitStats[slot], self.side);
     }
   }
 
@@ -128,69 +128,69 @@ public class Team
   }
 
   public final void updateRatings(boolean refresh) {
-    this.flags = Util.setBit(this.flags, 4, refresh);
+    this.flags = NumberCodec.setBit(this.flags, 4, refresh);
 
     for (int i = 0; i < this.data.playerCount; i++)
-      this.unitStats[i][15] = Match.computeRating(this.unitStats[i]);
+      this.unitStats[i][15] = SeasonDatabase.computeRating(this.unitStats[i]);
   }
 
   /**
    * Bit 0 records possession. The role order is reset to identity only on a real change of
    * possession, not on repeated calls while the team already has the ball.
    */
-  public final void gainPossession(Ball ball, Player focus, int time)
+  public final void gainPossession(Ball ball, Unit focus, int time)
   {
-    if (!Util.testBit(this.flags, 0))
+    if (!NumberCodec.hasBit(this.flags, 0))
       for (int i = 0; i < 5; i++)
         this.order[i] = i;
-    this.flags = Util.setBit(this.flags, 0, true);
+    this.flags = NumberCodec.setBit(this.flags, 0, true);
     if (focus != null)
     {
-      this.target = Game.getZone(focus.getPosition().x, focus.getPosition().z, Util.testBit(this.flags, 1));
+      this.target = GameEngine.readTile(focus.getPosition().x, focus.getPosition().z, NumberCodec.hasBit(this.flags, 1));
     }
 
     for (int i = 0; i < 5; i++)
-      this.units[i].setState(0, time);
+      this.units[i].setBehaviorMode(0, time);
     reassignRoles();
   }
 
   public final void losePossession(int phase) {
-    this.flags = Util.setBit(this.flags, 0, false);
-    this.flags = Util.setBit(this.flags, 3, false);
+    this.flags = NumberCodec.setBit(this.flags, 0, false);
+    this.flags = NumberCodec.setBit(this.flags, 3, false);
 
     for (int i = 0; i < 5; i++)
-      this.units[i].setState(1, phase);
+      this.units[i].setBehaviorMode(1, phase);
   }
 
-  public final void update(Player unit, Ball ball, int direction, int otherSide, int tickFlag)
+  public final void update(Unit unit, Ball ball, int direction, int otherSide, int tickFlag)
   {
     int zone;
-    if (Util.testBit(this.flags, 0))
+    if (NumberCodec.hasBit(this.flags, 0))
     {
-      Player ballOwner = ball.getOwner();
-      if ((ballOwner == null) || (ballOwner.getSide() == this.side))
+      Unit ballOwner = ball.getOwner();
+      if ((ballOwner == null) || (ballOwner.getTeam() == this.side))
       {
         zone = this.target;
         if (ball.getOwner() != null)
-          zone = Game.getZone(ball.getOwner().getPosition().x, ball.getOwner().getPosition().z, Util.testBit(this.flags, 1));
-        else if (ball.getLastTouch() != null)
-          zone = Game.getZone(ball.getLastTouch().getPosition().x, ball.getLastTouch().getPosition().z, Util.testBit(this.flags, 1));
+          zone = GameEngine.readTile(ball.getOwner().getPosition().x, ball.getOwner().getPosition().z, NumberCodec.hasBit(this.flags, 1));
+        else if (ball.getTarget() != null)
+          zone = GameEngine.readTile(ball.getTarget().getPosition().x, ball.getTarget().getPosition().z, NumberCodec.hasBit(this.flags, 1));
         if (zone != this.lastTarget)
           this.lastTarget = zone;
         // A negative target always triggers a refresh, so the first update after the -1 start
         // assigns roles. While a set piece runs (bit 3), the roles stay as the chooser set them.
         if ((this.lastTarget != this.target) || (this.target < 0)) {
           this.target = this.lastTarget;
-          if (!Util.testBit(this.flags, 3)) {
+          if (!NumberCodec.hasBit(this.flags, 3)) {
             reassignRoles();
           }
         }
-        if (Util.testBit(this.flags, 3))
+        if (NumberCodec.hasBit(this.flags, 3))
         {
           // When the chooser reports that the set piece has finished, bit 3 is cleared and normal
           // roles are rebuilt at once.
-          if (!this.chooser.update(direction, this.lineup)) {
-            this.flags = Util.setBit(this.flags, 3, false);
+          if (!this.chooser.runScript(direction, this.lineup)) {
+            this.flags = NumberCodec.setBit(this.flags, 3, false);
             reassignRoles();
           }
         }
@@ -202,40 +202,40 @@ public class Team
           }
           // Unit 0 only challenges in the half selected by bit 1, when the owner is not in slot 0
           // and has ballControl below 70. Its range is 262144, which is 4.0 in 16.16 units.
-          if ((Util.testBit(this.flags, 1) == ball.getPosition().x < 0) && (ballOwner != null) && (ballOwner.getSlot() != 0)
-              && (ballOwner.getInfo().ballControl < 70))
+          if ((NumberCodec.hasBit(this.flags, 1) == ball.getPosition().x < 0) && (ballOwner != null) && (ballOwner.getGridIndex() != 0)
+              && (ballOwner.getTuning().vally < 70))
           {
-            Player controller = this.units[0];
+            Unit controller = this.units[0];
             // Every allocVector must be freed on all paths. The freeVector below sits outside the
             // distance test for that reason.
-            Vector3 distance = Util.allocVector();
-            controller.lookAt(ballOwner.getPosition().x, ballOwner.getPosition().z);
+            Vector3 distance = NumberCodec.obtainPoint();
+            controller.setTrackTarget(ballOwner.getPosition().x, ballOwner.getPosition().z);
             distance.setDifference(controller.getPosition(), ballOwner.getPosition());
             if (distance.length() <= 262144)
             {
-              controller.setAction(7, direction);
-              controller.lookAt(controller.getPosition().x, controller.getPosition().z);
+              controller.setTactic(7, direction);
+              controller.setTrackTarget(controller.getPosition().x, controller.getPosition().z);
               if (ballOwner != unit) {
-                ballOwner.setChallenger(controller);
-                ballOwner.setFlag(122877, direction, false);
-                ballOwner.setAction(14, direction);
+                ballOwner.setRival(controller);
+                ballOwner.applyInput(122877, direction, false);
+                ballOwner.setTactic(14, direction);
               }
             }
-            Util.freeVector(distance);
+            NumberCodec.releasePoint(distance);
           }
         }
       }
     }
     else
     {
-      Team friends = this;
+      Squad friends = this;
       Ball ball_temp = ball;
 
-      Team enemies = this;
-      Vector3 direction_vec = Util.pushVector();
+      Squad enemies = this;
+      Vector3 direction_vec = NumberCodec.pushPoint();
 
       int flipped = 0;
-      direction_vec.set(ball_temp.getPosition());
+      direction_vec.copyFrom(ball_temp.getPosition());
       direction_vec.y = 0;
 
       // Positions are mirrored so the checks below can always assume the opponent attacks toward
@@ -250,24 +250,24 @@ public class Team
       if (direction_vec.x < 0)
       {
         for (int i = 0; i < 5; i++)
-          friends.units[i].setFocus(null);
+          friends.units[i].setRightNeighbour(null);
         // Only one vector was pushed on this path, so exactly one is popped.
-        Util.popVectors(1);
+        NumberCodec.popPoints(1);
       }
       else
       {
         Vector3 enemy_vec = null;
         Vector3 position = null;
 
-        enemy_vec = Util.pushVector();
+        enemy_vec = NumberCodec.pushPoint();
 
-        Util.pushVector();
+        NumberCodec.pushPoint();
 
-        position = Util.pushVector();
+        position = NumberCodec.pushPoint();
 
-        Util.pushVector();
-        Util.pushVector();
-        Util.pushVector();
+        NumberCodec.pushPoint();
+        NumberCodec.pushPoint();
+        NumberCodec.pushPoint();
 
         int[][] predictH = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
 
@@ -278,7 +278,7 @@ public class Team
           friends.threats[i] = 0;
           int threat = 0;
 
-          Player enemy = friends.opponent.playerAt(i);
+          Unit enemy = friends.opponent.getUnit(i);
           if (flipped != 0)
           {
             enemy_vec.x = (0 - enemy.getPosition().x);
@@ -292,8 +292,8 @@ public class Team
 
           if (enemy_vec.x >= 0)
           {
-            int timer = enemy.getTimer();
-            position.set(enemy.getVelocity());
+            int timer = enemy.getCachedSpeed();
+            position.copyFrom(enemy.getAccel());
             if (flipped != 0)
             {
               position.x = (0 - position.x);
@@ -305,8 +305,8 @@ public class Team
             // after >> 16.
             if (499418 - timer > 0)
             {
-              int range = enemy.getInfo().attackRating << 16;
-              range = Util.mul(655, range);
+              int range = enemy.getTuning().backPow << 16;
+              range = NumberCodec.mul(655, range);
               threat += range * 7;
               threat += 196608;
             }
@@ -318,57 +318,57 @@ public class Team
         }
 
         // release the seven pooled vectors taken in this branch
-        Util.popVectors(7);
+        NumberCodec.popPoints(7);
       }
       // Bit 6 (pressing) is set only at difficulty 3 or higher while trailing. While pressing,
       // tactic marking is used only when the ball is in this team's attacking half.
-      if ((GameState.getDifficulty() >= 3) && (this.score < this.opponent.score))
-        this.flags = Util.setBit(this.flags, 6, true);
+      if ((GameEngine.getDifficulty() >= 3) && (this.score < this.opponent.score))
+        this.flags = NumberCodec.setBit(this.flags, 6, true);
       else {
-        this.flags = Util.setBit(this.flags, 6, false);
+        this.flags = NumberCodec.setBit(this.flags, 6, false);
       }
-      Formation tactic;
-      if (((tactic = Game.getTactic(this.mode)) != null)
-          && ((!Util.testBit(this.flags, 6)) || (ball.getPosition().x > 0 == attacksPositive())))
+      FrameTable tactic;
+      if (((tactic = GameEngine.getKeeperSprite(this.mode)) != null)
+          && ((!NumberCodec.hasBit(this.flags, 6)) || (ball.getPosition().x > 0 == attacksPositive())))
       {
-        Rect bounds = Util.allocRect();
+        Rect bounds = NumberCodec.obtainRect();
 
-        Vector3 compare = Util.allocVector();
-        Vector3 point = Util.allocVector();
+        Vector3 compare = NumberCodec.obtainPoint();
+        Vector3 point = NumberCodec.obtainPoint();
         zone = this.target;
         if (ball.getOwner() != null)
         {
-          zone = Game.getZone(ball.getOwner().getPosition().x, ball.getOwner().getPosition().z, this.opponent.attacksPositive());
-          compare.set(ball.getOwner().getPosition());
+          zone = GameEngine.readTile(ball.getOwner().getPosition().x, ball.getOwner().getPosition().z, this.opponent.attacksPositive());
+          compare.copyFrom(ball.getOwner().getPosition());
         }
-        else if (ball.getLastTouch() != null)
+        else if (ball.getTarget() != null)
         {
-          zone = Game.getZone(ball.getLastTouch().getPosition().x, ball.getLastTouch().getPosition().z, this.opponent.attacksPositive());
-          compare.set(ball.getLastTouch().getPosition());
+          zone = GameEngine.readTile(ball.getTarget().getPosition().x, ball.getTarget().getPosition().z, this.opponent.attacksPositive());
+          compare.copyFrom(ball.getTarget().getPosition());
         }
         else {
-          compare.set(ball.getPosition());
+          compare.copyFrom(ball.getPosition());
         }
         this.target = zone;
         for (int i = 0; i < 5; i++)
         {
-          tactic.getZoneBounds(i, zone, this.opponent.attacksPositive(), bounds);
-          Player marked = null;
+          tactic.getBounds(i, zone, this.opponent.attacksPositive(), bounds);
+          Unit marked = null;
           // Starts at the int maximum so the first opponent inside the bounds always wins. A
           // priority target takes precedence over any weight.
           int check = 2147483647;
           for (int j = 0; j < 5; j++)
           {
-            Player opp = this.opponent.playerAt(j);
-            point.set(opp.getPosition());
+            Unit opp = this.opponent.getUnit(j);
+            point.copyFrom(opp.getPosition());
             if ((point.x >= bounds.x) && (point.z >= bounds.y) && (point.x < bounds.x + bounds.width) && (point.z < bounds.y + bounds.height))
             {
-              if (opp.isPriorityTarget()) {
+              if (opp.isOwner()) {
                 marked = opp;
                 break;
               }
               point.subtract(compare);
-              int weight = opp.getVelocity().length() + point.length();
+              int weight = opp.getAccel().length() + point.length();
               // The weight is the mean of the opponent's speed and its distance to the reference
               // point.
               weight >>= 1;
@@ -379,27 +379,27 @@ public class Team
               }
             }
           }
-          this.units[i].setMarkTarget(marked);
+          this.units[i].setLeftNeighbour(marked);
         }
-        Util.freeRect(bounds);
-        Util.freeVector(compare);
-        Util.freeVector(point);
+        NumberCodec.releaseRect(bounds);
+        NumberCodec.releasePoint(compare);
+        NumberCodec.releasePoint(point);
       }
       else
       {
         // Without a usable tactic, each unit falls back to marking the opponent in the same slot.
         this.target = 0;
         for (int i = 0; i < 5; i++)
-          this.units[i].setMarkTarget(this.opponent.playerAt(i));
+          this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
       }
     }
     for (int i = 0; i < 5; i++)
       this.units[i].update(unit, direction, otherSide, tickFlag);
   }
 
-  public final Player prepareRestart(int formation, int otherSide)
+  public final Unit prepareRestart(int formation, int otherSide)
   {
-    Player unit0 = this.units[0]; Player unit1 = this.units[1]; Player unit2 = this.units[2]; Player unit3 = this.units[3]; Player unit4 = this.units[4];
+    Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
     // Formation 0 resets both remaining (3) and score. Formation 2 resets only remaining. Below 2,
     // bit 1 (attacking +x) is set for side 0; otherwise it is set for side 1.
     if (formation == 0) {
@@ -409,113 +409,113 @@ public class Team
       this.remaining = 3;
     }
     this.counter = 0;
-    this.flags = Util.setBit(this.flags, 0, false);
+    this.flags = NumberCodec.setBit(this.flags, 0, false);
     if (formation < 2)
-      this.flags = Util.setBit(this.flags, 1, this.side == 0);
+      this.flags = NumberCodec.setBit(this.flags, 1, this.side == 0);
     else {
-      this.flags = Util.setBit(this.flags, 1, this.side == 1);
+      this.flags = NumberCodec.setBit(this.flags, 1, this.side == 1);
     }
     for (int i = 0; i < 5; i++)
     {
-      this.units[i].setAttackDirection(Util.testBit(this.flags, 1));
-      this.units[i].setState(1, otherSide);
-      this.units[i].setMarkTarget(this.opponent.playerAt(i));
+      this.units[i].setFlipped(NumberCodec.hasBit(this.flags, 1));
+      this.units[i].setBehaviorMode(1, otherSide);
+      this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
     }
     // Formation 0 and formations of 4 or more line all five units up at z = -499384, x from 2.0 to
     // 6.0 (mirrored when not attacking +x), and return unit4, the one given state 8.
     Vector3 target; if ((formation == 0) || (formation >= 4))
     {
-      if (Util.testBit(this.flags, 1))
+      if (NumberCodec.hasBit(this.flags, 1))
       {
-        unit0.setPosition(131072, -499384);
-        unit1.setPosition(196608, -499384);
-        unit2.setPosition(262144, -499384);
-        unit3.setPosition(327680, -499384);
-        unit4.setPosition(393216, -499384);
+        unit0.addForce(131072, -499384);
+        unit1.addForce(196608, -499384);
+        unit2.addForce(262144, -499384);
+        unit3.addForce(327680, -499384);
+        unit4.addForce(393216, -499384);
 
-        unit0.setMovement(-239704, 65536, true);
-        unit1.setMovement(-131072, 131072, true);
-        unit2.setMovement(131072, 131072, true);
-        unit3.setMovement(131072, -131072, true);
-        unit4.setMovement(-39950, -65536, true);
+        unit0.steerTo(-239704, 65536, true);
+        unit1.steerTo(-131072, 131072, true);
+        unit2.steerTo(131072, 131072, true);
+        unit3.steerTo(131072, -131072, true);
+        unit4.steerTo(-39950, -65536, true);
       }
       else
       {
-        unit0.setPosition(-131072, -499384);
-        unit1.setPosition(-196608, -499384);
-        unit2.setPosition(-262144, -499384);
-        unit3.setPosition(-327680, -499384);
-        unit4.setPosition(-393216, -499384);
+        unit0.addForce(-131072, -499384);
+        unit1.addForce(-196608, -499384);
+        unit2.addForce(-262144, -499384);
+        unit3.addForce(-327680, -499384);
+        unit4.addForce(-393216, -499384);
 
-        unit0.setMovement(239704, -65536, true);
-        unit1.setMovement(65536, 131072, true);
-        unit2.setMovement(-65536, -131072, true);
-        unit3.setMovement(-65536, 131072, true);
-        unit4.setMovement(39950, 65536, true);
+        unit0.steerTo(239704, -65536, true);
+        unit1.steerTo(65536, 131072, true);
+        unit2.steerTo(-65536, -131072, true);
+        unit3.steerTo(-65536, 131072, true);
+        unit4.steerTo(39950, 65536, true);
       }
-      unit0.setState(7, otherSide);
-      unit1.setState(7, otherSide);
-      unit2.setState(7, otherSide);
-      unit3.setState(7, otherSide);
-      unit4.setState(8, otherSide);
-      unit0.setFlag(32, otherSide, true);
-      unit1.setFlag(32, otherSide, true);
-      unit2.setFlag(32, otherSide, true);
-      unit3.setFlag(32, otherSide, true);
-      unit4.setFlag(32, otherSide, true);
+      unit0.setBehaviorMode(7, otherSide);
+      unit1.setBehaviorMode(7, otherSide);
+      unit2.setBehaviorMode(7, otherSide);
+      unit3.setBehaviorMode(7, otherSide);
+      unit4.setBehaviorMode(8, otherSide);
+      unit0.applyInput(32, otherSide, true);
+      unit1.applyInput(32, otherSide, true);
+      unit2.applyInput(32, otherSide, true);
+      unit3.applyInput(32, otherSide, true);
+      unit4.applyInput(32, otherSide, true);
       return unit4;
     }
 
-    target = Util.allocVector();
+    target = NumberCodec.obtainPoint();
     // Only the team on the attacking side gets a kick-off taker (unit2) at the start position.
     // unit0 stands 3.0 beside it.
-    boolean attackingHalf = this.side == GameState.getAttackingSide();
+    boolean attackingHalf = this.side == Difficulty.nextSide();
     if (attackingHalf)
     {
-      GameState.getStartPosition(unit2, target);
-      unit2.setPosition(target.x, target.z);
-      if (Util.testBit(this.flags, 1))
+      Difficulty.computeVelocity(unit2, target);
+      unit2.addForce(target.x, target.z);
+      if (NumberCodec.hasBit(this.flags, 1))
       {
-        unit0.setPosition(target.x + 196608, target.z);
-        unit1.setPosition(559311, 196608);
-        unit3.setPosition(559311, 196608);
-        unit4.setPosition(559311, -262144 + Util.random(131072));
+        unit0.addForce(target.x + 196608, target.z);
+        unit1.addForce(559311, 196608);
+        unit3.addForce(559311, 196608);
+        unit4.addForce(559311, -262144 + NumberCodec.nextRandom(131072));
       }
       else
       {
-        unit0.setPosition(target.x - 196608, target.z);
-        unit1.setPosition(-559311, 196608);
-        unit3.setPosition(-559311, 196608);
-        unit4.setPosition(-559311, -262144 + Util.random(131072));
+        unit0.addForce(target.x - 196608, target.z);
+        unit1.addForce(-559311, 196608);
+        unit3.addForce(-559311, 196608);
+        unit4.addForce(-559311, -262144 + NumberCodec.nextRandom(131072));
       }
     }
-    else if (Util.testBit(this.flags, 1))
+    else if (NumberCodec.hasBit(this.flags, 1))
     {
-      unit0.setPosition(-131072, 196608);
-      unit1.setPosition(-131072, -196608);
-      unit2.setPosition(-559311, 196608);
-      unit3.setPosition(-559311, -196608);
-      unit4.setPosition(-690383, 0);
+      unit0.addForce(-131072, 196608);
+      unit1.addForce(-131072, -196608);
+      unit2.addForce(-559311, 196608);
+      unit3.addForce(-559311, -196608);
+      unit4.addForce(-690383, 0);
     }
     else
     {
-      unit0.setPosition(131072, 196608);
-      unit1.setPosition(131072, -196608);
-      unit2.setPosition(559311, 196608);
-      unit3.setPosition(559311, -196608);
-      unit4.setPosition(690383, 0);
+      unit0.addForce(131072, 196608);
+      unit1.addForce(131072, -196608);
+      unit2.addForce(559311, 196608);
+      unit3.addForce(559311, -196608);
+      unit4.addForce(690383, 0);
     }
 
-    Util.freeVector(target);
+    NumberCodec.releasePoint(target);
     return assignKickOffStates(attackingHalf, otherSide);
   }
 
-  public final void arrangeFreeKick(Player unit, int otherSide) {
+  public final void arrangeFreeKick(Unit unit, int otherSide) {
     // Offsets are given for the +x direction. Both components are negated when the kicker faces
     // negative.
-    int flipped = !unit.isFacingPositive() ? 1 : 0;
+    int flipped = !unit.isFlipped() ? 1 : 0;
 
-    if (unit.getSide() == this.side)
+    if (unit.getTeam() == this.side)
     {
       int[][] offsets = {
         { 760217, -183500 }, 
@@ -530,20 +530,20 @@ public class Team
       {
         if (this.units[i] == unit)
           continue;
-        this.units[i].reset(otherSide);
-        this.units[i].setPosition(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
-        this.units[i].setFlag(122877, otherSide, false);
+        this.units[i].resetState(otherSide);
+        this.units[i].addForce(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
+        this.units[i].applyInput(122877, otherSide, false);
         this.units[i].setLocked(true);
-        this.units[i].setState(6, otherSide);
+        this.units[i].setBehaviorMode(6, otherSide);
         next++;
       }
 
-      unit.reset(otherSide);
-      unit.setPosition(flipped != 0 ? -526543 : 526543, 0);
-      unit.setFlag(122877, otherSide, false);
+      unit.resetState(otherSide);
+      unit.addForce(flipped != 0 ? -526543 : 526543, 0);
+      unit.applyInput(122877, otherSide, false);
       unit.setLocked(true);
-      unit.setFlag(256, otherSide, true);
-      unit.setState(5, otherSide);
+      unit.applyInput(256, otherSide, true);
+      unit.setBehaviorMode(5, otherSide);
     }
     else
     {
@@ -556,48 +556,48 @@ public class Team
 
       for (int i = 0; i < 5; i++)
       {
-        this.units[i].reset(otherSide);
-        this.units[i].setPosition(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
-        this.units[i].setFlag(122877, otherSide, false);
+        this.units[i].resetState(otherSide);
+        this.units[i].addForce(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
+        this.units[i].applyInput(122877, otherSide, false);
         this.units[i].setLocked(true);
-        this.units[i].setState(6, otherSide);
+        this.units[i].setBehaviorMode(6, otherSide);
       }
     }
   }
 
-  public final void resumePlay(Player unit, int otherSide)
+  public final void resumePlay(Unit unit, int otherSide)
   {
-    if (unit.getSide() == this.side)
+    if (unit.getTeam() == this.side)
     {
       for (int i = 0; i < 5; i++)
-        this.units[i].setState(0, otherSide);
+        this.units[i].setBehaviorMode(0, otherSide);
     }
     else
       for (int i = 0; i < 5; i++)
-        this.units[i].setState(1, otherSide);
+        this.units[i].setBehaviorMode(1, otherSide);
   }
 
-  public final Player assignKickOffStates(boolean attackingHalf, int otherSide)
+  public final Unit assignKickOffStates(boolean attackingHalf, int otherSide)
   {
-    Player unit0 = this.units[0]; Player unit1 = this.units[1]; Player unit2 = this.units[2]; Player unit3 = this.units[3]; Player unit4 = this.units[4];
+    Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
     if (attackingHalf)
     {
-      unit2.setState(3, otherSide);
-      unit0.setState(2, otherSide);
-      unit1.setState(2, otherSide);
-      unit3.setState(2, otherSide);
-      unit4.setState(2, otherSide);
+      unit2.setBehaviorMode(3, otherSide);
+      unit0.setBehaviorMode(2, otherSide);
+      unit1.setBehaviorMode(2, otherSide);
+      unit3.setBehaviorMode(2, otherSide);
+      unit4.setBehaviorMode(2, otherSide);
       return unit2;
     }
-    unit0.setState(1, otherSide);
-    unit1.setState(1, otherSide);
-    unit2.setState(1, otherSide);
-    unit3.setState(1, otherSide);
-    unit4.setState(1, otherSide);
+    unit0.setBehaviorMode(1, otherSide);
+    unit1.setBehaviorMode(1, otherSide);
+    unit2.setBehaviorMode(1, otherSide);
+    unit3.setBehaviorMode(1, otherSide);
+    unit4.setBehaviorMode(1, otherSide);
     return null;
   }
 
-  public final Player getPlayer(int i)
+  public final Unit getPlayer(int i)
   {
     return this.units[i];
   }
@@ -607,36 +607,36 @@ public class Team
    * and may substitute when the count reaches 6, or when difficulty thresholds are met for a team
    * not controlled by the user. Substitution also requires option 2 to be at least 1.
    */
-  public final int recordFoul(Player unit, boolean increase)
+  public final int recordFoul(Unit unit, boolean increase)
   {
     for (int i = 0; i < this.data.playerCount; i++)
     {
       int[] stats;
-      if ((stats = this.unitStats[i])[17] == unit.getInfo().id)
+      if ((stats = this.unitStats[i])[17] == unit.getTuning().id)
       {
         stats[10] += 1;
 
-        if (((stats[10] >= 6) || ((this.side != Game.getControlledPlayer().getSide()) && (needsSubstitution(stats[10])))) && (Config.getOption(2) >= 1))
+        if (((stats[10] >= 6) || ((this.side != GameEngine.getSelected().getTeam()) && (needsSubstitution(stats[10])))) && (Resources.getOption(2) >= 1))
         {
-          Player self = unit;
-          Team group = this;
+          Unit self = unit;
+          Squad group = this;
           int but = -1;
           int potential = 0;
-          int shift = self.getSlot();
-          int type = self.getInfo().id;
+          int shift = self.getGridIndex();
+          int type = self.getTuning().id;
 
-          if (GameState.findLineupIndex((short) type, group.side, true) >= 0) {
+          if (Difficulty.findSlot((short) type, group.side, true) >= 0) {
             for (int j = 0; j < group.data.playerCount; j++) {
-              if (((group.unitStats[j][10] >= 6) && (Config.getOption(2) >= 1)) || (GameState.findLineupIndex((short) group.members[j].id, group.side, true) >= 0) || (!Match.isAvailable(group.members[j]))) {
+              if (((group.unitStats[j][10] >= 6) && (Resources.getOption(2) >= 1)) || (Difficulty.findSlot((short) group.members[j].id, group.side, true) >= 0) || (!SeasonDatabase.isEligible(group.members[j]))) {
                 continue;
               }
-              int playerCard = group.members[j].overall;
-              int difference = Math.abs(group.members[j].preferredSlot - shift);
+              int playerCard = group.members[j].servePrec;
+              int difference = Math.abs(group.members[j].squadType - shift);
 
               // Scoring: playing at the lineup position gives +10. Each slot away from the
               // preferred slot costs 15, and being near the limit costs 20. The candidate must
               // score above 0.
-              if (4 - group.members[j].lineupIndex == shift)
+              if (4 - group.members[j].teamIndex == shift)
                 playerCard += 10;
               else {
                 playerCard -= difference * 15;
@@ -651,7 +651,7 @@ public class Team
             }
             // no bench player qualified
             if (but >= 0) {
-              GameState.substitute((short) shift, GameState.lookupPlayer((short) group.members[but].id, group.side, true), group.side, true);
+              Difficulty.swapSlot((short) shift, Difficulty.findReserveSlot((short) group.members[but].id, group.side, true), group.side, true);
             }
           }
         }
@@ -672,13 +672,13 @@ public class Team
    */
   private static boolean needsSubstitution(int count)
   {
-    int difficulty = GameState.getDifficulty();
+    int difficulty = GameEngine.getDifficulty();
     if (count >= 6) return true;
     if (difficulty > 3) return false;
     if ((difficulty == 0) && (count >= 2)) return true;
     if ((difficulty == 1) && (count >= 3)) return true;
     if ((difficulty == 2) && (count >= 4)) return true;
-    if ((difficulty == 3) && (count > 4) && (GameState.getMatchTime() > 120000)) return true;
+    if ((difficulty == 3) && (count > 4) && (Difficulty.getTimer() > 120000)) return true;
     return false;
   }
 
@@ -688,15 +688,15 @@ public class Team
    */
   public final void substitute(int off, int on)
   {
-    Player unit = null; Player skip = null;
+    Unit unit = null; Unit skip = null;
     for (int i = 0; i < 5; i++) {
-      if (this.units[i].getInfo().id == on)
+      if (this.units[i].getTuning().id == on)
         unit = this.units[i];
-      else if (this.units[i].getInfo().id == off)
+      else if (this.units[i].getTuning().id == off)
         skip = this.units[i];
     }
     int[] junk;
-    PlayerInfo member;
+    UnitState member;
     if (skip == null)
     {
       int member_id = -1;
@@ -706,19 +706,19 @@ public class Team
           member_id = i;
           break;
         }
-      unit.assign(unit.getSlot(), this.members[member_id], this.unitStats[member_id], this.side);
+      unit.configure(unit.getGridIndex(), this.members[member_id], this.unitStats[member_id], this.side);
     }
     else
     {
       junk = skip.getStats();
-      member = skip.getInfo();
-      skip.assign(skip.getSlot(), unit.getInfo(), unit.getStats(), this.side);
+      member = skip.getTuning();
+      skip.configure(skip.getGridIndex(), unit.getTuning(), unit.getStats(), this.side);
 
-      unit.assign(unit.getSlot(), member, junk, this.side);
+      unit.configure(unit.getGridIndex(), member, junk, this.side);
 
-      skip.refresh();
+      skip.initAnimator();
     }
-    unit.refresh();
+    unit.initAnimator();
   }
 
   public final void addScore(int goals)
@@ -734,21 +734,21 @@ public class Team
    */
   public final int getPassRating(int i)
   {
-    if (Util.testBit(this.flags, 2))
+    if (NumberCodec.hasBit(this.flags, 2))
     {
-      Team self = this;
+      Squad self = this;
 
-      Vector3 value = Util.allocVector();
+      Vector3 value = NumberCodec.obtainPoint();
 
       for (int j = 0; j < 5; j++)
       {
         self.ranks[j] = 10;
-        Player unit = self.units[j];
+        Unit unit = self.units[j];
         self.ranks[j] -= self.ranges[j];
 
         for (int k = 0; k < 5; k++)
         {
-          Player enemy = self.opponent.playerAt(k);
+          Unit enemy = self.opponent.getUnit(k);
           value.setDifference(unit.getPosition(), enemy.getPosition());
           self.distances[j][k] = value.length();
           if (self.distances[j][k] <= 219216)
@@ -758,8 +758,8 @@ public class Team
         }
       }
 
-      Util.freeVector(value);
-      self.flags = Util.setBit(self.flags, 2, false);
+      NumberCodec.releasePoint(value);
+      self.flags = NumberCodec.setBit(self.flags, 2, false);
     }
     return this.ranks[i];
   }
@@ -778,35 +778,35 @@ public class Team
    */
   public final void evaluateSpace()
   {
-    Vector3 origin = Util.allocVector();
-    origin.set(Util.testBit(this.flags, 1) ? 833867 : -833867, 0, 0);
+    Vector3 origin = NumberCodec.obtainPoint();
+    origin.set(NumberCodec.hasBit(this.flags, 1) ? 833867 : -833867, 0, 0);
     for (int i = 0; i < 5; i++)
     {
-      this.ranges[i] = countInCone(i, this.units[i].getInfo().passConeSin, this.units[i].getInfo().passConeCos, origin);
-      Player subject = this.units[i].getBall().getOwner();
-      if ((subject != null) && (subject != this.units[i]) && (subject.getSide() == this.side))
+      this.ranges[i] = countInCone(i, this.units[i].getTuning().frontDir, this.units[i].getTuning().frontAngle, origin);
+      Unit subject = this.units[i].getRaceState().getOwner();
+      if ((subject != null) && (subject != this.units[i]) && (subject.getTeam() == this.side))
       {
-        this.reaches[i] = countInCone(subject.getSlot(), subject.getInfo().supportConeSin, subject.getInfo().supportConeCos, this.units[i].getPosition());
+        this.reaches[i] = countInCone(subject.getGridIndex(), subject.getTuning().backDir, subject.getTuning().backAngle, this.units[i].getPosition());
       }
     }
-    Util.freeVector(origin);
+    NumberCodec.releasePoint(origin);
 
-    this.flags = Util.setBit(this.flags, 2, true);
+    this.flags = NumberCodec.setBit(this.flags, 2, true);
   }
 
   public final void notifyPlayers(int protoAction, int arg0)
   {
     for (int i = 0; i < 5; i++)
-      this.units[i].handleAction(Game.getControlledPlayer(), protoAction, arg0);
+      this.units[i].advance(GameEngine.getSelected(), protoAction, arg0);
   }
 
   // Counts opponents inside the cone from a player towards origin, bounded by the distance to origin.
   private int countInCone(int slot, int sin, int cos, Vector3 origin)
   {
-    Vector3 vector = Util.pushVector();
-    Vector3 edge = Util.pushVector();
-    Vector3 offsets = Util.pushVector();
-    Vector3 base = Util.pushVector();
+    Vector3 vector = NumberCodec.pushPoint();
+    Vector3 edge = NumberCodec.pushPoint();
+    Vector3 offsets = NumberCodec.pushPoint();
+    Vector3 base = NumberCodec.pushPoint();
 
     int count = 0;
 
@@ -818,60 +818,60 @@ public class Team
     // Rotates the direction to the origin by plus and minus the cone's half-angle. The two edges
     // are then turned 90° into inward normals, so an opponent counts when both dot products are
     // non-negative and it is no farther than d.
-    int r1 = Util.mul(vector.x, cos);
-    int r2 = Util.mul(vector.x, sin);
-    int r3 = Util.mul(vector.z, cos);
-    int r4 = Util.mul(vector.z, sin);
+    int r1 = NumberCodec.mul(vector.x, cos);
+    int r2 = NumberCodec.mul(vector.x, sin);
+    int r3 = NumberCodec.mul(vector.z, cos);
+    int r4 = NumberCodec.mul(vector.z, sin);
 
     offsets.x = (r1 - r4);
     offsets.z = (r2 + r3);
     edge.x = (r1 + r4);
     edge.z = (r3 - r2);
 
-    Vector3 predicted = Util.pushVector();
-    Vector3 tmpPoint = Util.pushVector();
+    Vector3 predicted = NumberCodec.pushPoint();
+    Vector3 tmpPoint = NumberCodec.pushPoint();
 
     tmpPoint.x = offsets.z;
     tmpPoint.z = (0 - offsets.x);
-    offsets.set(tmpPoint);
+    offsets.copyFrom(tmpPoint);
     tmpPoint.x = (0 - edge.z);
     tmpPoint.z = edge.x;
-    edge.set(tmpPoint);
+    edge.copyFrom(tmpPoint);
 
     for (int i = 0; i < 5; i++)
     {
-      Player opp = this.opponent.playerAt(i);
+      Unit opp = this.opponent.getUnit(i);
       predicted.x = (opp.getPosition().x - base.x);
       predicted.z = (opp.getPosition().z - base.z);
 
-      if ((Util.dot(offsets, predicted) < 0) || (Util.dot(edge, predicted) < 0) || (predicted.length() > d)) continue;
+      if ((NumberCodec.dot(offsets, predicted) < 0) || (NumberCodec.dot(edge, predicted) < 0) || (predicted.length() > d)) continue;
       count++;
     }
 
     // Six vectors were pushed in this method, and all six are popped.
-    Util.popVectors(6);
+    NumberCodec.popPoints(6);
 
     return count;
   }
 
   private void reassignRoles()
   {
-    Vector3 oldTarget = Util.allocVector();
-    Player leader = this.units[0];
-    Player subject = leader.getBall().getOwner();
+    Vector3 oldTarget = NumberCodec.obtainPoint();
+    Unit leader = this.units[0];
+    Unit subject = leader.getRaceState().getOwner();
     if (subject == null) {
-      subject = leader.getBall().getLastTouch();
+      subject = leader.getRaceState().getTarget();
     }
     if (subject != null)
     {
-      oldTarget.set(subject.getPosition());
+      oldTarget.copyFrom(subject.getPosition());
 
       // Swaps the holder's order entry with the first role whose cover zone is the current target,
       // so the holder takes that role. If none matches, the order is unchanged.
-      if (subject.getSide() == this.side) {
-        int tmp = subject.getSlot();
+      if (subject.getTeam() == this.side) {
+        int tmp = subject.getGridIndex();
         int grid = 0;
-        Formation grid_o = Game.getFormation(this.stance);
+        FrameTable grid_o = GameEngine.getPlayerSprite(this.stance);
 
         for (int i = 0; i < 5; i++) {
           if (this.order[i] != tmp) continue;
@@ -881,7 +881,7 @@ public class Team
 
         for (int i = 0; i < 5; i++)
         {
-          int zone = grid_o.getCoverZone(i, this.target);
+          int zone = grid_o.getLeading(i, this.target);
           if (zone == this.target)
           {
             if (i != grid)
@@ -899,25 +899,25 @@ public class Team
 
     for (int i = 0; i < 5; i++)
     {
-      this.units[this.order[i]].setRole(i);
+      this.units[this.order[i]].setLane(i);
     }
 
-    Util.freeVector(oldTarget);
+    NumberCodec.releasePoint(oldTarget);
   }
 
   public final void getFormationPosition(int slot, Vector3 position, boolean dribbling)
   {
     if (dribbling)
     {
-      Ball ball = Game.getBall();
-      Formation focus = Game.getFormation(this.stance);
-      focus.getPosition(slot, this.target, position);
+      Ball ball = GameEngine.getCanvas();
+      FrameTable focus = GameEngine.getPlayerSprite(this.stance);
+      focus.getAnchor(slot, this.target, position);
       if (!attacksPositive())
         position.x = (0 - position.x);
-      if ((Util.testBit(this.flags, 5)) && (ball.getOwner() != null))
+      if ((NumberCodec.hasBit(this.flags, 5)) && (ball.getOwner() != null))
       {
-        Player desperate = ball.getOwner();
-        Vector3 f_temp = Util.allocVector();
+        Unit desperate = ball.getOwner();
+        Vector3 f_temp = NumberCodec.obtainPoint();
         f_temp.setDifference(position, desperate.getPosition());
         // With keep-distance bit 5 set, a position within 3506972 of the owner is pushed out to
         // exactly 479409 from the owner.
@@ -927,21 +927,21 @@ public class Team
           f_temp.scale(479409);
           position.setSum(f_temp, desperate.getPosition());
         }
-        Util.freeVector(f_temp);
+        NumberCodec.releasePoint(f_temp);
       }
 
     }
-    else if (Game.getTactic(this.mode) != null)
+    else if (GameEngine.getKeeperSprite(this.mode) != null)
     {
-      Game.getTactic(this.mode).getPosition(slot, this.target, position);
+      GameEngine.getKeeperSprite(this.mode).getAnchor(slot, this.target, position);
       if (!this.opponent.attacksPositive())
         position.x = (0 - position.x);
     }
   }
 
   public final int getInstruction(int slot) {
-    if (Util.testBit(this.flags, 0))
-      return Game.getFormation(this.stance).getInstruction(slot, this.target);
+    if (NumberCodec.hasBit(this.flags, 0))
+      return GameEngine.getPlayerSprite(this.stance).getAdvance(slot, this.target);
     return 0;
   }
 
@@ -951,16 +951,16 @@ public class Team
     {
       if (ball.getOwner() != null)
       {
-        ball.getOwner().setFlag(128, sub, true);
+        ball.getOwner().applyInput(128, sub, true);
       }
 
-      this.flags = Util.setBit(this.flags, 3, false);
+      this.flags = NumberCodec.setBit(this.flags, 3, false);
     }
     else if (ref == 1)
     {
-      this.flags = Util.setBit(this.flags, 5, true);
+      this.flags = NumberCodec.setBit(this.flags, 5, true);
 
-      this.flags = Util.setBit(this.flags, 3, false);
+      this.flags = NumberCodec.setBit(this.flags, 3, false);
     }
     else
     {
@@ -970,20 +970,20 @@ public class Team
       }
       else
       {
-        Team self = this;
+        Squad self = this;
         ref_stance = self.stance;
       }
-      if ((Util.testBit(this.flags, 0)) && (ball.getOwner() != null))
+      if ((NumberCodec.hasBit(this.flags, 0)) && (ball.getOwner() != null))
       {
         int filled = 0;
         Vector3 ref_pos = null;
-        ref_pos = Util.allocVector();
+        ref_pos = NumberCodec.obtainPoint();
 
-        this.chooser = Game.getSetPiece(ref_stance);
-        this.chooser.start();
+        this.chooser = GameEngine.getFieldSprite(ref_stance);
+        this.chooser.reset();
         // order[0] is the ball owner. order[1..4] are the other units in slot order. grid rows
         // hold their distances to set-piece slots 1 to 4.
-        this.order[0] = ball.getOwner().getSlot();
+        this.order[0] = ball.getOwner().getGridIndex();
         for (int i = 0; i < 5; i++) {
           if (i == this.order[0]) {
             continue;
@@ -991,7 +991,7 @@ public class Team
           int best = 2147483647;
           for (int slot = 1; slot < 5; slot++)
           {
-            this.chooser.getSlotPosition(slot, ref_pos);
+            this.chooser.fillPoint(slot, ref_pos);
 
             if (!attacksPositive()) {
               ref_pos.x = (0 - ref_pos.x);
@@ -1043,9 +1043,9 @@ public class Team
           }
         }
 
-        Util.freeVector(ref_pos);
+        NumberCodec.releasePoint(ref_pos);
 
-        this.flags = Util.setBit(this.flags, 3, true);
+        this.flags = NumberCodec.setBit(this.flags, 3, true);
         this.lineup[0] = this.units[this.order[0]];
         for (int i = 1; i < 5; i++)
           this.lineup[this.slotOrder[(i - 1)]] = this.units[this.order[i]];
@@ -1054,10 +1054,10 @@ public class Team
   }
 
   public final int locateSetPieceSlot(int slot, Vector3 position) {
-    return SetPiece.locate(this.lineup[slot], slot, position);
+    return UnitScript.classifyMode(this.lineup[slot], slot, position);
   }
 
-  public final int getLineupSlot(Player subject)
+  public final int getLineupSlot(Unit subject)
   {
     for (int i = 0; i < 5; i++)
     {
@@ -1072,7 +1072,7 @@ public class Team
     if (isSetPieceActive())
     {
       int slot = -1;
-      Vector3 value = Util.allocVector();
+      Vector3 value = NumberCodec.obtainPoint();
 
       for (int i = 0; i < 5; i++)
       {
@@ -1083,7 +1083,7 @@ public class Team
           break;
         }
       }
-      Util.freeVector(value);
+      NumberCodec.releasePoint(value);
       return slot;
     }
     return -1;
@@ -1099,9 +1099,9 @@ public class Team
     ds.readInt();
     ds.readInt();
     for (int i = 0; i < 5; i++)
-      this.units[i].load(ds);
+      this.units[i].readState(ds);
     for (int i = 0; i < 16; i++)
-      Match.readStats(this.unitStats[i], ds);
+      SeasonDatabase.readStats(this.unitStats[i], ds);
     this.score = ds.readInt();
     this.remaining = ds.readInt();
     this.teamId = ds.readInt();
@@ -1120,7 +1120,7 @@ public class Team
     for (int i = 0; i < 5; i++)
     {
       int unitId = ds.readInt();
-      if (this.units[i].getInfo().id == unitId)
+      if (this.units[i].getTuning().id == unitId)
       {
         continue;
       }
@@ -1132,11 +1132,11 @@ public class Team
         break;
       }
 
-      this.units[i].assign(this.units[i].getSlot(), this.members[memberIndex], this.unitStats[memberIndex], this.side);
+      this.units[i].configure(this.units[i].getGridIndex(), this.members[memberIndex], this.unitStats[memberIndex], this.side);
     }
     // Pass ranks are stale after a load. Setting bit 2 makes the next getPassRating call recompute
     // them.
-    this.flags = Util.setBit(this.flags, 2, true);
+    this.flags = NumberCodec.setBit(this.flags, 2, true);
   }
 
   public final void save(DataOutputStream os) throws IOException
@@ -1146,9 +1146,9 @@ public class Team
     os.writeInt(-1430580684);
     os.writeInt(13);
     for (int i = 0; i < 5; i++)
-      this.units[i].save(os);
+      this.units[i].writeState(os);
     for (int i = 0; i < 16; i++)
-      Match.writeStats(this.unitStats[i], os);
+      SeasonDatabase.writeStats(this.unitStats[i], os);
     os.writeInt(this.score);
     os.writeInt(this.remaining);
     os.writeInt(this.teamId);
@@ -1165,10 +1165,10 @@ public class Team
     for (int i = 0; i < 5; i++)
       os.writeInt(this.order[i]);
     for (int i = 0; i < 5; i++)
-      os.writeInt(this.units[i].getInfo().id);
+      os.writeInt(this.units[i].getTuning().id);
   }
 
-  public final PlayerInfo findMember(int id) {
+  public final UnitState findMember(int id) {
     for (int i = 0; i < this.data.playerCount; i++) {
       if (this.members[i].id != id)
         continue;
@@ -1179,7 +1179,7 @@ public class Team
 
   public final void getLineupIds(short[] teamIds) {
     for (int i = 0; i < 5; i++)
-      teamIds[i] = (short) this.units[i].getInfo().id;
+      teamIds[i] = (short) this.units[i].getTuning().id;
   }
 
   public final void getBenchIds(short[] teamIds) {
@@ -1189,8 +1189,8 @@ public class Team
       boolean absent = true;
       for (int j = 0; j < 5; j++)
       {
-        Player unit = this.units[j];
-        if (unit.getInfo().id != this.members[i].id) {
+        Unit unit = this.units[j];
+        if (unit.getTuning().id != this.members[i].id) {
           continue;
         }
         absent = false;
@@ -1208,18 +1208,18 @@ public class Team
   }
 
   public final boolean attacksPositive() {
-    return Util.testBit(this.flags, 1);
+    return NumberCodec.hasBit(this.flags, 1);
   }
 
   public final int getScore() {
     return this.score;
   }
 
-  public final Player playerAt(int i) {
+  public final Unit getUnit(int i) {
     return this.units[i];
   }
 
-  public final PlayerInfo getMember(int i) {
+  public final UnitState getMember(int i) {
     return this.members[i];
   }
 
@@ -1237,7 +1237,7 @@ public class Team
   }
 
   public final boolean isSetPieceActive() {
-    return Util.testBit(this.flags, 3);
+    return NumberCodec.hasBit(this.flags, 3);
   }
 
   public final int getStance() {
@@ -1282,15 +1282,15 @@ public class Team
     return this.counter;
   }
 
-  public final TeamInfo getData() {
+  public final SquadData getData() {
     return this.data;
   }
 
   public final void clearKeepDistance() {
-    this.flags = Util.setBit(this.flags, 5, false);
+    this.flags = NumberCodec.setBit(this.flags, 5, false);
   }
 
   public final boolean isPressing() {
-    return Util.testBit(this.flags, 6);
+    return NumberCodec.hasBit(this.flags, 6);
   }
 }

@@ -42,8 +42,8 @@ public final class TextLayout
     private boolean clipped;
     private boolean clippedCopy;
     private boolean atEnd;
-    private Font font;
-    private TextMetrics metrics;
+    private AnimationPlayer font;
+    private ResourceLoader metrics;
 
     /** Default constructor with pre-allocated line-start array. */
     public TextLayout() {
@@ -63,7 +63,7 @@ public final class TextLayout
      * @param rect         the bounding rectangle
      * @param f            unused
      */
-    public TextLayout(TextMetrics m, TextBuffer t, Rect rect, int f) {
+    public TextLayout(ResourceLoader m, TextBuffer t, Rect rect, int f) {
         bounds = new Rect();
         lineBounds = new Rect();
         measured = new Rect();
@@ -99,7 +99,7 @@ public final class TextLayout
 
         // A rect shorter than one line gives maxLines 0, and unlike init, this constructor does
         // not raise it to 1.
-        maxLines = rect.height / m.lineHeight();
+        maxLines = rect.height / m.getSize();
         breaks = new int[maxLines + 1];
 
         // It lays out twice over the same page index 0; the second pass rebuilds the same breaks.
@@ -114,7 +114,7 @@ public final class TextLayout
      *              bit 0-1: alignment, bit 2-3: vertical mode,
      *              bit 4: clipped, bit 5: hyphenate
      */
-    public TextLayout(TextMetrics m, TextBuffer t, Rect rect, Font font, int fontOffset, int fallbackIndex, int textPaint, int flags) {
+    public TextLayout(ResourceLoader m, TextBuffer t, Rect rect, AnimationPlayer font, int fontOffset, int fallbackIndex, int textPaint, int flags) {
         bounds = new Rect();
         lineBounds = new Rect();
         measured = new Rect();
@@ -124,7 +124,7 @@ public final class TextLayout
     }
 
     /** Full initialization -- sets flags, page markers and lays out the first page. */
-    private boolean init(TextMetrics m, TextBuffer t, Rect rect, Font font, int fontOffset, int fallbackIndex, int flags) {
+    private boolean init(ResourceLoader m, TextBuffer t, Rect rect, AnimationPlayer font, int fontOffset, int fallbackIndex, int flags) {
         lineIndex = 0;
         atEnd = false;
 
@@ -150,7 +150,7 @@ public final class TextLayout
 
         bounds.set(rect);
 
-        maxLines = rect.height / m.lineHeight();
+        maxLines = rect.height / m.getSize();
         // At least one line is kept, so breaks always has the two entries that bound a line.
         if (maxLines <= 1) {
             maxLines = 1;
@@ -284,7 +284,7 @@ public final class TextLayout
             }
 
             // Measure the word and accumulate width for the current line
-            int wordWidth = metrics.measure(text, phraseStart, currentPos - phraseStart);
+            int wordWidth = metrics.measureAt(text, phraseStart, currentPos - phraseStart);
 
             // Reached end of text -- pull back to last valid index
             if (currentPos == text.length()) {
@@ -435,7 +435,7 @@ public final class TextLayout
         int boundsLeft = bounds.y;
 
         if (wrapMode != 0) {
-            int scrollPixels = scrollOffset * metrics.lineHeight();
+            int scrollPixels = scrollOffset * metrics.getSize();
 
             if (wrapMode == 4) {
                 // wrapMode 4 centres the lines vertically using half the empty space; other
@@ -452,7 +452,7 @@ public final class TextLayout
             visibleLines++;
         }
 
-        lineBounds.set(bounds.x, boundsLeft, bounds.width, metrics.lineHeight() * visibleLines);
+        lineBounds.set(bounds.x, boundsLeft, bounds.width, metrics.getSize() * visibleLines);
     }
 
     /**
@@ -462,7 +462,7 @@ public final class TextLayout
      *
      * @param cv the canvas to render onto
      */
-    public final void render(Canvas2 cv) {
+    public final void render(ClipGraphics cv) {
         int y = lineBounds.y;
 
         // In clipped mode, lines starting past the revealed count are not drawn.
@@ -471,7 +471,7 @@ public final class TextLayout
 
             // ---- Horizontal alignment ----
             if (alignment != 0) {
-                int rightSpace = metrics.measure(text, breaks[i], breaks[i + 1] - breaks[i]);
+                int rightSpace = metrics.measureAt(text, breaks[i], breaks[i + 1] - breaks[i]);
 
                 if (text.charAt(breaks[i + 1] - 1) == ' ') {
                 }
@@ -504,10 +504,10 @@ public final class TextLayout
             }
 
             // Cutting the text at scrollLine hides the characters not yet revealed.
-            metrics.draw(cv, text.substring(0, scrollLine), breaks[i],
+            metrics.drawClipped(cv, text.substring(0, scrollLine), breaks[i],
                     breaks[i + 1] - breaks[i] - hyphenCount, x, y);
 
-            y += metrics.lineHeight();
+            y += metrics.getSize();
         }
 
         // ---- Draw top marker (if not on the first page) ----

@@ -319,20 +319,20 @@ public class Unit
         // unreachable while the new one loads.
         this.animator = null;
         System.gc();
-        this.animator = new AnimationPlayer(Util.load(256, true));
+        this.animator = new AnimationPlayer(NumberCodec.loadFrameTable(256, true));
         this.animator.setCapacity(6);
         this.animator.loadTable(257, true);
-        this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.kit));
-        this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.kit));
-        this.animator.addElement(GameEngine.getFieldSprite(0, isTeamOne));
-        this.animator.addElement(GameEngine.getFieldSprite(3, isTeamOne));
-        this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.kit));
+        this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getSpriteIndex(0, isTeamOne));
+        this.animator.addElement(GameEngine.getSpriteIndex(3, isTeamOne));
+        this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.forearm));
         // The sixth element is frame sprite 8, or sprite 10 when traits carry flag 2 (variant 1 +
         // 2 = 3, plus 7).
         int variant = 1;
-        if (Util.hasFlag(this.tuning.traits, 2))
+        if (NumberCodec.hasBit(this.tuning.serveSpin, 2))
             variant = variant + 2;
-        this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.kit));
+        this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.forearm));
     }
 
     /**
@@ -350,7 +350,7 @@ public class Unit
         else
         {
             // The squad flag is cleared unless the caller asks to skip it.
-            GameEngine.getLane(this).resetFlag();
+            GameEngine.getLane(this).clearKeepDistance();
         }
         
         // States 0 and 2 re-enter themselves, which resets stateStart, accel and the mode; 1 and
@@ -396,9 +396,9 @@ public class Unit
         {
             if (ball.getOwner() == this)
             {
-                Vector3 vel = Util.newVectorOf(this.heading.x, 0, this.heading.z);
+                Vector3 vel = NumberCodec.obtainPoint(this.heading.x, 0, this.heading.z);
                 ball.handOver(this, this, vel, time, frame);
-                Util.freeVector(vel);
+                NumberCodec.releasePoint(vel);
             }
             return;
         }
@@ -431,7 +431,7 @@ public class Unit
             
             // Opponents get a chance to intercept with tryDrafting in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
-            Squad lane = GameEngine.getLaneAt(SeasonDatabase.opponentOf(this.team));
+            Squad lane = GameEngine.getLaneAt(SeasonDatabase.flagOf(this.team));
             this.wantsRecheck = false;
             
             // Only state 4 goes on to the kick below; states 6 and 8 shoot or dribble here, and
@@ -462,7 +462,7 @@ public class Unit
                             // Other modes apply effect 7 and then let opponents intercept;
                             // shootBall runs only when none of them succeeded.
                             boolean tackled = false;
-                            Difficulty.applyEffect(this, 7, time);
+                            Difficulty.playCard(this, 7, time);
                             
                             int i = 0;
                             while (i < 5)
@@ -494,7 +494,7 @@ public class Unit
             // GameEngine.getTime, not from the time argument.
             int subMode = this.subState == 13 ? 41 : 40;
             this.setMode(subMode, GameEngine.getTime());
-            GameEngine.startAim();
+            GameEngine.aimStart();
             // computeAiSpeed weighs opponents only for units other than the selected one;
             // drifting, set in applyInput, picks kick variant 2 instead of 0.
             ball.kick(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
@@ -519,17 +519,17 @@ public class Unit
             int pressTime = time;
             Unit sender = this;
             Unit receiverHint = this.pendingOvertake;
-            Vector3 targetPos = Util.pushVector();
-            Vector3 ball_ = Util.pushVector();
-            Vector3 sender_ = Util.pushVector();
-            Vector3 velocity = Util.pushVector();
+            Vector3 targetPos = NumberCodec.pushPoint();
+            Vector3 ball_ = NumberCodec.pushPoint();
+            Vector3 sender_ = NumberCodec.pushPoint();
+            Vector3 velocity = NumberCodec.pushPoint();
             
             // The pass goes ahead only while this unit still owns the ball and the receiver is not
             // itself; otherwise the request is just dropped.
             if (ball.getOwner() == sender && sender.pendingOvertake != sender)
             {
                 boolean isForward = sender.behavior == 3;
-                Difficulty.moveCard(sender, pressTime, isForward);
+                Difficulty.recordCapture(sender, pressTime, isForward);
                 
                 // ball_ holds the flat ball position and sender_, despite its name, the flat
                 // receiver position, until sender_ is reused for the pass length.
@@ -591,7 +591,7 @@ public class Unit
                 {
                     int boundaryX = -906074;
                     velocity.setDifference(targetPos, sender_);
-                    velocity.z = Util.mul(Util.div(boundaryX - sender_.x, velocity.x), velocity.z);
+                    velocity.z = NumberCodec.mul(NumberCodec.div(boundaryX - sender_.x, velocity.x), velocity.z);
                     velocity.x = boundaryX - sender_.x;
                     targetPos.setSum(velocity, sender_);
                 }
@@ -599,7 +599,7 @@ public class Unit
                 {
                     int boundaryX = 906074;
                     velocity.setDifference(targetPos, sender_);
-                    velocity.z = Util.mul(Util.div(boundaryX - sender_.x, velocity.x), velocity.z);
+                    velocity.z = NumberCodec.mul(NumberCodec.div(boundaryX - sender_.x, velocity.x), velocity.z);
                     velocity.x = boundaryX - sender_.x;
                     targetPos.setSum(velocity, sender_);
                 }
@@ -610,7 +610,7 @@ public class Unit
                 {
                     int boundaryZ = -466616;
                     velocity.setDifference(targetPos, sender_);
-                    velocity.x = Util.mul(Util.div(boundaryZ - sender_.z, velocity.z), velocity.x);
+                    velocity.x = NumberCodec.mul(NumberCodec.div(boundaryZ - sender_.z, velocity.z), velocity.x);
                     velocity.z = boundaryZ - sender_.z;
                     targetPos.setSum(velocity, sender_);
                 }
@@ -618,7 +618,7 @@ public class Unit
                 {
                     int boundaryZ = 466616;
                     velocity.setDifference(targetPos, sender_);
-                    velocity.x = Util.mul(Util.div(boundaryZ - sender_.z, velocity.z), velocity.x);
+                    velocity.x = NumberCodec.mul(NumberCodec.div(boundaryZ - sender_.z, velocity.z), velocity.x);
                     velocity.z = boundaryZ - sender_.z;
                     targetPos.setSum(velocity, sender_);
                 }
@@ -646,19 +646,19 @@ public class Unit
                     {
                         chance = 3;
                     }
-                    else if (Util.random(15) < 7)
+                    else if (NumberCodec.nextRandom(15) < 7)
                     {
                         isSpecialPass = false;
                     }
                     
                     // The wobble fires when the roll equals chance >> 1, which is 7 for chance 15
                     // and 1 for chance 3.
-                    if (Util.random(chance) == chance >> 1)
+                    if (NumberCodec.nextRandom(chance) == chance >> 1)
                     {
                         // The random offset is pushed 65536 away from zero, so the wobble is never
                         // smaller than one unit; z gets the same sign as x when pressTime is even
                         // and the opposite sign when it is odd.
-                        int val = Util.random(65536) - 32768;
+                        int val = NumberCodec.nextRandom(65536) - 32768;
                         int add;
                         if (val < 0)
                         {
@@ -674,7 +674,7 @@ public class Unit
                 }
                 
                 // passBall receives the flight time result[1] found above.
-                ball.passBall(receiverHint, targetPos, result[1], pressTime, frame, isSpecialPass);
+                ball.pass(receiverHint, targetPos, result[1], pressTime, frame, isSpecialPass);
                 if (isForward)
                 {
                     // A sender in behavior 3 returns to behavior 0 once it has passed.
@@ -685,7 +685,7 @@ public class Unit
             {
                 sender.pendingOvertake = null;
             }
-            Util.popVectors(4);
+            NumberCodec.popPoints(4);
             this.lastEventTime = time;
             return;
         }
@@ -823,12 +823,12 @@ public class Unit
             // 963378 is twice 481689, so the arc rpm * t - 240845 * t squared peaks at about
             // tuning.power: the peak, rpm squared / (4 * 240845), equals 963378 * power / 963380.
             case 4:
-                this.engineRpm = Util.sqrt(Util.mul(963378, this.tuning.power));
+                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
                 // Near the end (cachedSpeed below 139837) with physique of at least 81, mode 13 is
                 // picked when random(3) returns below 2, otherwise 12.
-                if (this.cachedSpeed < 139837 && this.tuning.physique >= 81)
+                if (this.cachedSpeed < 139837 && this.tuning.serve >= 81)
                 {
-                    if (Util.random(3) < 2)
+                    if (NumberCodec.nextRandom(3) < 2)
                     {
                         nextSub = 13;
                     }
@@ -866,11 +866,11 @@ public class Unit
                 else
                 {
                     int availableMoves = 3;
-                    if (this.tuning.technique < 80)
+                    if (this.tuning.forehand < 80)
                     {
                         availableMoves--;
                     }
-                    switch (Util.random(availableMoves))
+                    switch (NumberCodec.nextRandom(availableMoves))
                     {
                         case 0: nextSub = 16; break;
                         case 1: nextSub = 44; break;
@@ -885,8 +885,8 @@ public class Unit
                 this.cruising = false;
 
                 // Default dash length; the chosen mode below may override it.
-                int dashDist = this.tuning.radius + 14981;
-                Vector3 scratch = Util.newVector();
+                int dashDist = this.tuning.sideSpin + 14981;
+                Vector3 scratch = NumberCodec.obtainPoint();
                 int brakeDist = 22937;
                 
                 this.homePos.copyFrom(this.position);
@@ -920,7 +920,7 @@ public class Unit
                         break;
                     default:
                         this.maxSpeed = 65536;
-                        power = this.tuning.power;
+                        power = this.tuning.leftFh;
                         break;
                 }
 
@@ -930,10 +930,10 @@ public class Unit
                 // Solves power = rpm * T - 240845 * T squared for rpm with T = totalBrakes, giving
                 // rpm = power / T + 240845 * T, written as half of 481689 * T. For mode 16, T =
                 // 78643 - 22937 = 55706.
-                this.engineRpm = Util.div(power, totalBrakes) + (Util.mul(481689, totalBrakes) >> 1);
+                this.engineRpm = NumberCodec.div(power, totalBrakes) + (NumberCodec.mul(481689, totalBrakes) >> 1);
                 this.wheelOffset.x += this.flipped ? -dashDist : dashDist;
                 this.refreshTarget(false);
-                Util.freeVector(scratch);
+                NumberCodec.releasePoint(scratch);
                 break;
             }
 
@@ -944,16 +944,16 @@ public class Unit
             {
                 Unit targetPlayer = this.raceState.getOwner();
                 int ballState = this.raceState.getState();
-                Vector3 targetPos = Util.newVectorOf(this.position.x, 0, this.position.z);
+                Vector3 targetPos = NumberCodec.obtainPoint(this.position.x, 0, this.position.z);
                 
                 this.stallTimer = 0;
                 // Mode 49 when the ball is in state 4, else 34; the rpm again gives an arc that
                 // peaks at about tuning.power.
                 nextSub = ballState == 4 ? 49 : 34;
-                this.engineRpm = Util.sqrt(Util.mul(963378, this.tuning.power));
+                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
 
                 // posRate = rpm / 481689 is the time at which the arc peaks.
-                int posRate = Util.div(this.engineRpm, 481689);
+                int posRate = NumberCodec.div(this.engineRpm, 481689);
                 
                 // Ball states 4 and 2 target the ball itself. State 0 targets a point one shooter
                 // radius ahead of the shooter along its displayPos; any other ball state targets
@@ -966,7 +966,7 @@ public class Unit
                         if (shooter != null)
                         {
                             targetPos.copyFrom(shooter.getDisplayPos());
-                            targetPos.scale(shooter.tuning.radius);
+                            targetPos.scale(shooter.tuning.sideSpin);
                             targetPos.add(shooter.position);
                         }
                     }
@@ -978,14 +978,14 @@ public class Unit
                         {
                             this.driveForce = 0;
                         }
-                        this.driveForce = Util.mul(46341, this.driveForce);
-                        Util.freeVector(targetPos);
+                        this.driveForce = NumberCodec.mul(46341, this.driveForce);
+                        NumberCodec.releasePoint(targetPos);
                         break;
                     }
                     else
                     {
                         targetPos.copyFrom(targetPlayer.getDisplayPos());
-                        targetPos.scale(targetPlayer.tuning.radius);
+                        targetPos.scale(targetPlayer.tuning.sideSpin);
                         targetPos.add(targetPlayer.position);
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Unit
                 
                 // normalize returns the distance, so drive = distance / time-to-peak, capped at
                 // sprintSpeed.
-                this.driveForce = Math.min(Util.div(targetPos.normalize(), posRate), this.tuning.sprintSpeed);
+                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.serveSpd);
                 this.momentum.copyFrom(targetPos);
                 this.force.copyFrom(targetPos);
                 // force is the direction scaled by 655360, which is ten units; moveAxis then steps
@@ -1008,7 +1008,7 @@ public class Unit
                 this.force.scale(655360);
                 this.launched = true;
 
-                Util.freeVector(targetPos);
+                NumberCodec.releasePoint(targetPos);
                 break;
             }
 
@@ -1040,14 +1040,14 @@ public class Unit
                 nextSub = 37;
                 this.setRaceTarget(this.raceState);
                 this.stallTimer = 0;
-                this.engineRpm = Util.div(49942, 41506) + Util.mul(240844, 41506);
+                this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             case 16:
                 nextSub = 36;
                 this.setRaceTarget(this.raceState);
                 this.stallTimer = 0;
-                this.engineRpm = Util.div(49942, 41506) + Util.mul(240844, 41506);
+                this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             // State 17 runs toward the end the unit aims at and may set off reactions from
@@ -1063,8 +1063,8 @@ public class Unit
                 
                 // bumpChance falls as aggression rises and is at most 16384, a quarter, when the
                 // aggression term is zero; one roll is shared by all markers.
-                int bumpChance = Util.mul(65536 - Util.mul(Util.fixed(this.tuning.aggression), 655), 16384);
-                int roll = Util.random(65536);
+                int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.backSpd), 655), 16384);
+                int roll = NumberCodec.nextRandom(65536);
                 Squad oppLane = GameEngine.getOpposingLane(this);
                 
                 // Only opponents whose isFollowing names this unit and that lie within squared
@@ -1074,7 +1074,7 @@ public class Unit
                     Unit other = oppLane.getUnit(idx);
                     if (other.isFollowing(this))
                     {
-                        Vector3 diff = Util.newVector();
+                        Vector3 diff = NumberCodec.obtainPoint();
                         diff.setDifference(other.position, this.position);
                         
                         if (diff.lengthSquared() <= 193720)
@@ -1087,27 +1087,27 @@ public class Unit
                             {
                                 if (other.behavior == 1 && other.isFollowing(this))
                                 {
-                                    Vector3 diff2 = Util.newVector();
+                                    Vector3 diff2 = NumberCodec.obtainPoint();
                                     diff2.setDifference(other.position, this.position);
                                     if (diff2.lengthSquared() <= 152233)
                                     {
-                                        int mask = Util.mul(Util.fixed(other.tuning.awareness), 655);
-                                        if (Util.random(65536) >= mask)
+                                        int mask = NumberCodec.mul(NumberCodec.toFixed(other.tuning.backPrec), 655);
+                                        if (NumberCodec.nextRandom(65536) >= mask)
                                         {
                                             other.setPhase(6, time);
                                         }
                                     }
-                                    Util.freeVector(diff2);
+                                    NumberCodec.releasePoint(diff2);
                                 }
                             }
                             else if (roll < bumpChance)
                             {
                                 this.bumpVector.copyFrom(this.momentum);
-                                this.bumpVector.scale(-(Util.random(16384) + 65536 - 16384));
+                                this.bumpVector.scale(-(NumberCodec.nextRandom(16384) + 65536 - 16384));
                                 this.needsReset = true;
                             }
                         }
-                        Util.freeVector(diff);
+                        NumberCodec.releasePoint(diff);
                     }
                 }
                 this.velocity.copyFrom(this.momentum);
@@ -1134,9 +1134,9 @@ public class Unit
      */
     public final int distanceTo(Vector3 pos)
     {
-        Vector3 temp = Util.newVector();
+        Vector3 temp = NumberCodec.obtainPoint();
         temp.setDifference(pos, this.position);
-        Util.freeVector(temp);
+        NumberCodec.releasePoint(temp);
         return temp.lengthSquared();
     }
 
@@ -1168,7 +1168,7 @@ public class Unit
             outVector.z = dz;
         }
         
-        return Util.mul(dx, dx) + Util.mul(dz, dz);
+        return NumberCodec.mul(dx, dx) + NumberCodec.mul(dz, dz);
     }
 
     /**
@@ -1195,14 +1195,14 @@ public class Unit
                 {
                     if (targetState == 4 || targetState == 21)
                     {
-                        if (Resources.getSetting(5) != 0)
+                        if (Resources.getOption(5) != 0)
                         {
                             // For the aim cursor, halfRpm = rpm / 481689 is the time of the arc's
                             // peak, and the value passed is the height there, rpm * t - 240845 * t
                             // squared.
                             int rpm = this.engineRpm;
-                            int halfRpm = Util.div(rpm, 481689);
-                            GameEngine.setCursor(Util.mul(rpm, halfRpm) + Util.mul(-240845, Util.mul(halfRpm, halfRpm)));
+                            int halfRpm = NumberCodec.div(rpm, 481689);
+                            GameEngine.setAimTarget(NumberCodec.mul(rpm, halfRpm) + NumberCodec.mul(-240845, NumberCodec.mul(halfRpm, halfRpm)));
                         }
                     }
                 }
@@ -1352,7 +1352,7 @@ public class Unit
                 
                 if (Difficulty.getPendingSide() == self.team)
                 {
-                    Vector3 offset = Util.newVector();
+                    Vector3 offset = NumberCodec.obtainPoint();
                     Squad laneData = GameEngine.getLane(self);
                     
                     for (int i = 0; i < 5; i++)
@@ -1370,7 +1370,7 @@ public class Unit
                         }
                     }
                     
-                    Util.freeVector(offset);
+                    NumberCodec.releasePoint(offset);
                     if (buddy != null)
                     {
                         buddy.setFollow(self, false, now);
@@ -1462,8 +1462,8 @@ public class Unit
     private void updateSpeedLimit(int factor, int time)
     {
         int scaled = this.computeAlignTime(time);
-        int val1 = factor + Util.mul(-481689, Util.sqrt(scaled));
-        int val2 = Util.mul(factor, Util.sqrt(scaled)) + Util.mul(-240845, scaled);
+        int val1 = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
+        int val2 = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
         
         // Falling and below 5000, outside states 6 and 8, the owner flags a yield, which only
         // takes effect in states 4 and 21.
@@ -1499,17 +1499,17 @@ public class Unit
     public final void update(Unit controlled, int time, int elapsed, int step)
     {
         // Animation events fired since the last update
-        Animation anim = GameEngine.getAnimation(this.subState);
+        FrameTable2 anim = GameEngine.getMedal(this.subState);
         if (anim != null)
         {
             // Events are counted between the previous and current animation times, then read by
             // index in order.
             int animTime = time - this.speedPhase;
-            int count = anim.countEvents(this.frameNum, animTime);
+            int count = anim.countFramesBetween(this.frameNum, animTime);
             this.frameNum = animTime;
             for (int n = 0; n < count; n++)
             {
-                switch (anim.getEvent(n))
+                switch (anim.getValue(n))
                 {
                 // Event codes returned by the animation; each case only sets flags, changes state
                 // or mode, or notifies GameEngine or Difficulty.
@@ -1520,7 +1520,7 @@ public class Unit
                     this.changeState(2, time);
                     break;
                 case -1236687124:
-                    Difficulty.registerTouch(this, time);
+                    Difficulty.rebuildLane(this, time);
                     break;
                 // This event clamps the unit to the field, except in behavior 3, and returns it to
                 // state 0.
@@ -1535,7 +1535,7 @@ public class Unit
                 // unit when setting 5 is on.
                 case -852150587:
                     this.stallTimer = time;
-                    if (this == GameEngine.getSelected() && Resources.getSetting(5) != 0)
+                    if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
                     {
                         GameEngine.setAiming(true);
                     }
@@ -1559,7 +1559,7 @@ public class Unit
                 }
                 // Flags a yield for the owner, unless it is the selected unit with setting 5 on.
                 case 557322702:
-                    if (this.raceState.getOwner() == this && (this != GameEngine.getSelected() || Resources.getSetting(5) == 0))
+                    if (this.raceState.getOwner() == this && (this != GameEngine.getSelected() || Resources.getOption(5) == 0))
                     {
                         this.flagYield();
                     }
@@ -1574,10 +1574,10 @@ public class Unit
                     this.shouldYield = false;
                     break;
                 case 1159191206:
-                    GameEngine.handleCue();
+                    GameEngine.passBall();
                     break;
                 case 1395520005:
-                    GameEngine.handleMark();
+                    GameEngine.shootBall();
                     break;
                 case 1457405809:
                     this.wantsRecheck = true;
@@ -1600,7 +1600,7 @@ public class Unit
                     {
                         this.setMode(47, time);
                     }
-                    GameEngine.triggerEvent(54);
+                    GameEngine.requestAction(54);
                     break;
                 // Asks resolveCollision to pass to rival.
                 case 1677192755:
@@ -1676,18 +1676,18 @@ public class Unit
         // so one turn takes 667 time units. It then falls through to the running code.
         case 17:
         {
-            Vector3 goal = Util.newVector();
+            Vector3 goal = NumberCodec.obtainPoint();
             goal.set(this.flipped ? 833867 : -833867, 0, 0);
             this.checkBehind(goal);
             this.planPath(goal, time);
-            int turn = Util.mul(Util.div(time - this.stateStart << 16, 43712512), 411774);
-            int cos = Util.cos(turn);
-            int sin = Util.sin(turn);
-            this.velocity.x = Util.mul(this.momentum.x, cos) + Util.mul(this.momentum.z, sin);
-            this.velocity.z = Util.mul(this.momentum.z, cos) - Util.mul(this.momentum.x, sin);
+            int turn = NumberCodec.mul(NumberCodec.div(time - this.stateStart << 16, 43712512), 411774);
+            int cos = NumberCodec.cos(turn);
+            int sin = NumberCodec.sin(turn);
+            this.velocity.x = NumberCodec.mul(this.momentum.x, cos) + NumberCodec.mul(this.momentum.z, sin);
+            this.velocity.z = NumberCodec.mul(this.momentum.z, cos) - NumberCodec.mul(this.momentum.x, sin);
             this.velocity.y = 0;
             this.heading.copyFrom(this.velocity);
-            Util.freeVector(goal);
+            NumberCodec.releasePoint(goal);
         }
             // fall through
         case 2:
@@ -1724,20 +1724,20 @@ public class Unit
             {
                 break;
             }
-            Vector3 path = Util.newVector();
+            Vector3 path = NumberCodec.obtainPoint();
             // travelled is state age times 66 / 65536, capped at maxSpeed except in mode 18, which
             // may run past the end point; position = homePos + (wheelOffset - homePos) * travelled
             // / maxSpeed. Mode 16's maxSpeed of 78643 is reached after about 1191 time units.
-            int travelled = Util.mul(stateAge << 16, 66);
+            int travelled = NumberCodec.mul(stateAge << 16, 66);
             if (this.subState != 18)
             {
                 travelled = Math.min(travelled, this.maxSpeed);
             }
             path.setDifference(this.wheelOffset, this.homePos);
-            path.scale(Util.div(travelled, this.maxSpeed));
+            path.scale(NumberCodec.div(travelled, this.maxSpeed));
             this.position.setSum(this.homePos, path);
             this.dirty = true;
-            Util.freeVector(path);
+            NumberCodec.releasePoint(path);
             break;
         }
         // In state 7 the unit keeps running while the arc is live; once descending (height below
@@ -1745,7 +1745,7 @@ public class Unit
         case 7:
         {
             int scaled = this.computeAlignTime(time);
-            int height = Util.mul(this.engineRpm, Util.sqrt(scaled)) + Util.mul(-240845, scaled);
+            int height = NumberCodec.mul(this.engineRpm, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
             if (this.stallTimer > 0)
             {
                 this.updateRun(controlled, time, step);
@@ -1774,11 +1774,11 @@ public class Unit
                     if (this.driveForce > 0)
                     {
                         this.changeState(2, time);
-                        Vector3 ahead = Util.newVector();
+                        Vector3 ahead = NumberCodec.obtainPoint();
                         ahead.copyFrom(this.position);
                         ahead.add(this.momentum);
                         this.applyNudge(ahead);
-                        Util.freeVector(ahead);
+                        NumberCodec.releasePoint(ahead);
                     }
                     else
                     {
@@ -1809,7 +1809,7 @@ public class Unit
         case 16:
         {
             int scaled = this.computeAlignTime(time);
-            int height = Math.max(Util.mul(this.engineRpm, Util.sqrt(scaled)) + Util.mul(-240845, scaled), 0);
+            int height = Math.max(NumberCodec.mul(this.engineRpm, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled), 0);
             this.prevSpeed = this.speed;
             this.speed = height;
             break;
@@ -1817,8 +1817,8 @@ public class Unit
         // State 18 slides along momentum; drive falls by 655360 times step until it reaches 0.
         case 18:
             this.accel.copyFrom(this.momentum);
-            this.accel.scale(Util.mul(this.driveForce, step));
-            this.driveForce -= Util.mul(step, 655360);
+            this.accel.scale(NumberCodec.mul(this.driveForce, step));
+            this.driveForce -= NumberCodec.mul(step, 655360);
             if (this.driveForce < 0)
             {
                 this.driveForce = 0;
@@ -1840,8 +1840,8 @@ public class Unit
         this.velocity.normalize();
         // After the normalize, facing is the cosine and cross the sideways sine between heading
         // and velocity.
-        int facing = Util.dot(this.heading, this.velocity);
-        int cross = Util.mul(-this.heading.z, this.velocity.x) + Util.mul(this.heading.x, this.velocity.z);
+        int facing = NumberCodec.dot(this.heading, this.velocity);
+        int cross = NumberCodec.mul(-this.heading.z, this.velocity.x) + NumberCodec.mul(this.heading.x, this.velocity.z);
         // For the ball owner, values are mirrored by flipped, so x above 0 always means away from
         // the end it aims at.
         if (this.raceState.getOwner() == this && this.behavior != 3 && this.state != 18 && this.state != 4)
@@ -1892,7 +1892,7 @@ public class Unit
         }
         else
         {
-            Vector3 scratch = Util.newVector();
+            Vector3 scratch = NumberCodec.obtainPoint();
             int rate = Math.min(65536, step << 2);
             int targetAngle;
             // Near-axis directions take exact angles (0, 205887 for -x, 102944 for +z, 308831 for
@@ -1921,7 +1921,7 @@ public class Unit
             }
             else
             {
-                targetAngle = Util.atan2(this.velocity.z, this.velocity.x);
+                targetAngle = NumberCodec.angle(this.velocity.z, this.velocity.x);
             }
             // The difference is wrapped into about (-π, π] so the turn takes the short way, and
             // rate = min(1, step * 4) of it is applied. Example: angle 0 and target 308831 give
@@ -1936,7 +1936,7 @@ public class Unit
             {
                 diff += 411775;
             }
-            this.angle += Util.mul(diff, rate);
+            this.angle += NumberCodec.mul(diff, rate);
             if (this.angle > 411775)
             {
                 this.angle -= 411775;
@@ -1947,12 +1947,12 @@ public class Unit
             }
             // Since sin(-a) = -sin a, heading comes out as (cos angle, 0, sin angle), matching
             // atan2(z, x) above.
-            int cos = Util.cos(-this.angle);
-            int sin = Util.sin(-this.angle);
+            int cos = NumberCodec.cos(-this.angle);
+            int sin = NumberCodec.sin(-this.angle);
             this.heading.x = cos;
             this.heading.y = 0;
             this.heading.z = -sin;
-            Util.freeVector(scratch);
+            NumberCodec.releasePoint(scratch);
         }
         // A heading more than 45 degrees toward +z (46341 is about 0.707) uses row 0, toward -z
         // row 1, otherwise row 2.
@@ -1980,11 +1980,11 @@ public class Unit
         // doubles the acceleration.
         if (this.state != 2 && this.state != 17 && this.state != 7)
         {
-            limit = this.tuning.runSpeed;
+            limit = this.tuning.servePow;
         }
         else
         {
-            limit = this.tuning.sprintSpeed;
+            limit = this.tuning.serveSpd;
             if (this.state == 17)
             {
                 accelRate <<= 1;
@@ -2009,7 +2009,7 @@ public class Unit
         }
         if (this.raceState.getOwner() == this)
         {
-            limit = Util.mul(limit, 57344);
+            limit = NumberCodec.mul(limit, 57344);
         }
         // State 7 keeps the drive set on entry. Elsewhere, without flag 32 and outside state 17,
         // units that are neither owner nor controlled, behavior 3 units, or any unit while
@@ -2019,18 +2019,18 @@ public class Unit
         {
             if ((this.flags & 32) == 0 && this.state != 17)
             {
-                if (this != this.raceState.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isTackling())
+                if (this != this.raceState.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isEnded())
                 {
                     this.driveForce = 0;
                 }
                 else
                 {
-                    this.driveForce -= Util.mul(655360, step);
+                    this.driveForce -= NumberCodec.mul(655360, step);
                 }
             }
             else
             {
-                this.driveForce += Util.mul(accelRate, step);
+                this.driveForce += NumberCodec.mul(accelRate, step);
             }
         }
         // Once drive is 0 without the flag, state 2 drops to 0 and state 3 to 1, and no movement
@@ -2061,7 +2061,7 @@ public class Unit
         }
         // Both axes move by the same distance scaled by their momentum component, within the same
         // field bounds clampPosition uses.
-        int distance = Util.mul(this.driveForce, step);
+        int distance = NumberCodec.mul(this.driveForce, step);
         this.moveAxis(0, 938842, distance);
         this.moveAxis(2, 499384, distance);
         // Once neither axis moves, because both reached force, the drive is released.
@@ -2087,8 +2087,8 @@ public class Unit
         int vel;
         if (pos != target)
         {
-            int delta = Util.mul(dir, distance);
-            vel = Util.mul(dir, this.driveForce);
+            int delta = NumberCodec.mul(dir, distance);
+            vel = NumberCodec.mul(dir, this.driveForce);
             if (delta == 0)
             {
                 if (dir > 0)
@@ -2110,7 +2110,7 @@ public class Unit
             // Units in behavior 3 may leave the field bounds.
             if (this.behavior != 3)
             {
-                pos = Util.clamp(pos, -bound, bound);
+                pos = NumberCodec.clamp(pos, -bound, bound);
             }
         }
         else
@@ -2134,9 +2134,9 @@ public class Unit
      */
     public final void steerTo(int x, int z, boolean unused)
     {
-        Vector3 target = Util.newVectorOf(x, 0, z);
+        Vector3 target = NumberCodec.obtainPoint(x, 0, z);
         this.applyNudge(target);
-        Util.freeVector(target);
+        NumberCodec.releasePoint(target);
     }
 
     /**
@@ -2156,7 +2156,7 @@ public class Unit
             return;
         default:
         {
-            Vector3 dir = Util.newVector();
+            Vector3 dir = NumberCodec.obtainPoint();
             this.force.set(target.x, 0, target.z);
             dir.setDifference(this.force, this.position);
             // Each nonzero axis offset is raised to at least 1024 in size, so a small offset still
@@ -2182,7 +2182,7 @@ public class Unit
             dir.z <<= 2;
             this.momentum.copyFrom(dir);
             this.momentum.normalize();
-            Util.freeVector(dir);
+            NumberCodec.releasePoint(dir);
             return;
         }
         }
@@ -2205,35 +2205,35 @@ public class Unit
      */
     public final boolean canReach(Vector3 point, int radius, int margin, int time)
     {
-        Vector3 diff = Util.pushVector();
-        Vector3 ground = Util.pushVector();
+        Vector3 diff = NumberCodec.pushPoint();
+        Vector3 ground = NumberCodec.pushPoint();
         // Both pushed vectors are popped on every return path.
         if (time - this.lastEventTime < 250)
         {
-            Util.popVectors(2);
+            NumberCodec.popPoints(2);
             return false;
         }
         if (this.state == 18)
         {
-            Util.popVectors(2);
+            NumberCodec.popPoints(2);
             return false;
         }
         // State 7 reaches 2.5 times jumpHeight, other states twice it.
         int jump;
         if (this.state == 7)
         {
-            jump = Util.mul(163840, this.tuning.jumpHeight);
+            jump = NumberCodec.mul(163840, this.tuning.realSpin);
         }
         else
         {
-            jump = Util.mul(131072, this.tuning.jumpHeight);
+            jump = NumberCodec.mul(131072, this.tuning.realSpin);
         }
         ground.set(this.position.x, 0, this.position.z);
         diff.setDifference(point, ground);
-        int distSq = Util.mul(diff.x, diff.x) + Util.mul(diff.z, diff.z);
+        int distSq = NumberCodec.mul(diff.x, diff.x) + NumberCodec.mul(diff.z, diff.z);
         int range = margin + radius;
-        int rangeSq = Util.mul(range, range);
-        Util.popVectors(2);
+        int rangeSq = NumberCodec.mul(range, range);
+        NumberCodec.popPoints(2);
         if (distSq <= rangeSq)
         {
             if (this.speed - margin > point.y)
@@ -2259,12 +2259,12 @@ public class Unit
         if (toNearestGoal)
         {
             boolean positive = this.position.x >= 0;
-            Vector3 goal = Util.newVector();
+            Vector3 goal = NumberCodec.obtainPoint();
             goal.x = positive ? 833867 : -833867;
             goal.y = 0;
             goal.z = 0;
             this.velocity.setDifference(goal, this.position);
-            Util.freeVector(goal);
+            NumberCodec.releasePoint(goal);
             return;
         }
         if (this.dirty)
@@ -2307,12 +2307,12 @@ public class Unit
         }
 
         // diff.y takes position.z, so the squared distance is built from |x| - 833867 and z.
-        Vector3 diff = Util.newVector();
+        Vector3 diff = NumberCodec.obtainPoint();
         diff.x = posX - 833867;
         diff.y = this.position.z;
 
         int dist = diff.lengthSquared();
-        Util.freeVector(diff);
+        NumberCodec.releasePoint(diff);
         
         if (dist > 3434289)
         {
@@ -2397,7 +2397,7 @@ public class Unit
         // Pending shot and pass requests are dropped before the ball is released.
         this.wantsRecheck = false;
         this.pendingOvertake = null;
-        ball.release(this, counted, time, frame);
+        ball.gainPossession(this, counted, time, frame);
     }
 
     /**
@@ -2443,15 +2443,15 @@ public class Unit
     public final int computeAiSpeed(boolean checkOpponents)
     {
         int factor = 65536;
-        if (this == GameEngine.getSelected() && Resources.getSetting(5) != 0)
+        if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
         {
             Math.abs(this.speed);
         }
         // The selected unit with setting 5 off gets 81920, that is 1.25 times, its accuracy.
         int accuracy = this.shotAccuracy();
-        if (GameEngine.getSelected() == this && Resources.getSetting(5) == 0)
+        if (GameEngine.getSelected() == this && Resources.getOption(5) == 0)
         {
-            accuracy = Util.mul(accuracy, 81920);
+            accuracy = NumberCodec.mul(accuracy, 81920);
         }
         // Among opponents level with or ahead of the unit along its heading, the nearest counts;
         // ahead is the projection of the opponent's offset onto heading.
@@ -2460,11 +2460,11 @@ public class Unit
             Squad oppLane = GameEngine.getOpposingLane(this);
             Unit nearest = null;
             int best = Integer.MAX_VALUE;
-            int base = -Util.dot(this.position, this.heading);
+            int base = -NumberCodec.dot(this.position, this.heading);
             for (int i = 0; i < 5; i++)
             {
                 Unit opp = oppLane.getUnit(i);
-                int ahead = Util.dot(opp.position, this.heading) + base;
+                int ahead = NumberCodec.dot(opp.position, this.heading) + base;
                 if (ahead >= 0 && (nearest == null || ahead < best))
                 {
                     nearest = opp;
@@ -2477,17 +2477,17 @@ public class Unit
                 // nearest opponent is closer than 131072 and is full at 65536 or less; it is
                 // weighted by 9830 (0.15) plus 29491 (0.45) times an awareness term plus 0.15
                 // times strength.
-                int strength = Util.clamp(Util.mul(nearest.tuning.physique - this.tuning.physique << 16, 5461), -65536, 65536);
-                factor = 65536 - Util.mul(Util.clamp(131072 - best, 0, 65536),
-                        9830 + Util.mul(29491, Util.mul(this.tuning.awareness << 16, 1337))
-                        + Util.mul(strength, 9830));
+                int strength = NumberCodec.clamp(NumberCodec.mul(nearest.tuning.serve - this.tuning.serve << 16, 5461), -65536, 65536);
+                factor = 65536 - NumberCodec.mul(NumberCodec.clamp(131072 - best, 0, 65536),
+                        9830 + NumberCodec.mul(29491, NumberCodec.mul(this.tuning.backPrec << 16, 1337))
+                        + NumberCodec.mul(strength, 9830));
             }
             else
             {
                 factor = 65536;
             }
         }
-        int result = Util.mul(accuracy, factor);
+        int result = NumberCodec.mul(accuracy, factor);
         // For the team that is not selected, difficulty 0 cuts the result to 0.6 (39321) and
         // difficulty 1 to 0.75 (49152).
         if (this.team != GameEngine.getSelected().team)
@@ -2495,10 +2495,10 @@ public class Unit
             switch (GameEngine.getDifficulty())
             {
             case 0:
-                result = Util.mul(result, 39321);
+                result = NumberCodec.mul(result, 39321);
                 break;
             case 1:
-                result = Util.mul(result, 49152);
+                result = NumberCodec.mul(result, 49152);
                 break;
             default:
                 break;
@@ -2513,11 +2513,11 @@ public class Unit
      */
     public final int shotAccuracy()
     {
-        Vector3 scratch = Util.newVector();
-        int dist = Util.sqrt(this.brakeForce(true, null));
-        int near = 62258 + Util.mul(3277, Util.mul(this.tuning.shortRange << 16, 655));
-        int mid = 29491 + Util.mul(32767, Util.mul(this.tuning.midRange << 16, 655));
-        int far = 19661 + Util.mul(32767, Util.mul(this.tuning.longRange << 16, 655));
+        Vector3 scratch = NumberCodec.obtainPoint();
+        int dist = NumberCodec.sqrt(this.brakeForce(true, null));
+        int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.drop << 16, 655));
+        int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.lob << 16, 655));
+        int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.forePow << 16, 655));
         int accuracy;
         // Up to 139837 the near value applies. Up to 319628 near blends into mid, with 23889 set
         // so the blend falls from 65536 to about 0 over the 179791 span; up to 439458 mid blends
@@ -2528,26 +2528,26 @@ public class Unit
         }
         else if (dist <= 319628)
         {
-            int blend = Util.mul(319628 - dist, 23889);
-            accuracy = Util.mul(near, blend) + Util.mul(mid, 65536 - blend);
+            int blend = NumberCodec.mul(319628 - dist, 23889);
+            accuracy = NumberCodec.mul(near, blend) + NumberCodec.mul(mid, 65536 - blend);
         }
         else if (dist <= 439458)
         {
-            int blend = Util.mul(439458 - dist, 35842);
-            accuracy = Util.mul(mid, blend) + Util.mul(far, 65536 - blend);
+            int blend = NumberCodec.mul(439458 - dist, 35842);
+            accuracy = NumberCodec.mul(mid, blend) + NumberCodec.mul(far, 65536 - blend);
         }
         else
         {
             // Past 439458 far decays by 7167 per unit of distance; at 599261 falloff is about
             // 49808, and beyond that a fixed 16384 replaces far.
-            int falloff = Util.mul(58982, 65536 - Util.mul(dist - 439458, 7167)) + 6554;
-            accuracy = Util.mul(falloff, far);
+            int falloff = NumberCodec.mul(58982, 65536 - NumberCodec.mul(dist - 439458, 7167)) + 6554;
+            accuracy = NumberCodec.mul(falloff, far);
             if (dist > 599261)
             {
-                accuracy = Util.mul(falloff, 16384);
+                accuracy = NumberCodec.mul(falloff, 16384);
             }
         }
-        Util.freeVector(scratch);
+        NumberCodec.releasePoint(scratch);
         return accuracy;
     }
 
@@ -2578,6 +2578,39 @@ public class Unit
     public final void resetState(int time)
     {
         this.changeState(0, time);
+    }
+
+    /**
+     * Drops every request resolveCollision would carry out next: tackle, shot, pass and hand-over.
+     */
+    public final void resetStance()
+    {
+        this.incomingCar = null;
+        this.wantsRecheck = false;
+        this.pendingOvertake = null;
+        this.needsReset = false;
+    }
+
+    /**
+     * Drops the pending requests and every latched input without a state change.
+     */
+    public final void resetState()
+    {
+        this.resetStance();
+        this.flags = 0;
+    }
+
+    /**
+     * Holds a unit just placed by addForce on its spot: the destination that moveAxis steps toward
+     * and the AI target both become the current position.
+     */
+    public final void setLocked(boolean locked)
+    {
+        if (locked)
+        {
+            this.force.copyFrom(this.position);
+            this.setTrackTarget(this.position.x, this.position.z);
+        }
     }
 
     /**
@@ -2626,7 +2659,7 @@ public class Unit
         Unit shooter = null;
         int stamp = time;
         // reach is the radius plus the reach rating scaled by the tackling rating.
-        int reach = this.tuning.radius + Util.mul(this.tuning.reach, Util.mul(Util.fixed(this.tuning.tackling), 1311));
+        int reach = this.tuning.sideSpin + NumberCodec.mul(this.tuning.topSpin, NumberCodec.mul(NumberCodec.toFixed(this.tuning.boxSkill), 1311));
         if (time - this.lastEventTime < 250)
         {
             return false;
@@ -2652,18 +2685,18 @@ public class Unit
         {
             return false;
         }
-        Vector3 diff = Util.newVector();
-        int range = reach + shooter.tuning.radius;
+        Vector3 diff = NumberCodec.obtainPoint();
+        int range = reach + shooter.tuning.sideSpin;
         diff.setDifference(shooter.position, this.position);
-        if (Util.dot(this.heading, diff) > 0 && diff.lengthSquared() <= Util.mul(range, range))
+        if (NumberCodec.dot(this.heading, diff) > 0 && diff.lengthSquared() <= NumberCodec.mul(range, range))
         {
             hit = true;
             this.lastEventTime = stamp;
         }
-        Util.freeVector(diff);
+        NumberCodec.releasePoint(diff);
         if (hit)
         {
-            int skill = this.tuning.tackling + (this.tuning.physique - shooter.tuning.physique >> 1);
+            int skill = this.tuning.boxSkill + (this.tuning.serve - shooter.tuning.serve >> 1);
             if (this.team != GameEngine.getSelected().team)
             {
                 switch (GameEngine.getDifficulty())
@@ -2678,16 +2711,16 @@ public class Unit
                     break;
                 }
             }
-            if (Util.random(chance) >= skill)
+            if (NumberCodec.nextRandom(chance) >= skill)
             {
                 hit = false;
             }
             else
             {
-                this.raceState.deflect(this, this.heading, time);
+                this.raceState.setPossessionTo(this, this.heading, time);
             }
             // recordChallenge runs for every in-range hit, won or lost.
-            Difficulty.recordChallenge(shooter, this, time);
+            Difficulty.tryStrike(shooter, this, time);
         }
         return hit;
     }
@@ -2698,14 +2731,14 @@ public class Unit
      */
     public final boolean canIntercept(Vector3 point, Unit carrier, int time)
     {
-        if (this.canReach(point, this.tuning.radius, 7990, time))
+        if (this.canReach(point, this.tuning.sideSpin, 7990, time))
         {
             this.lastEventTime = time;
             // Operator precedence makes these (awareness + anticipation) / 2 and (control +
             // balance) * 8: 70 and 80 give 75, and 60 and 70 give 1040.
-            int skill = this.tuning.awareness + this.tuning.anticipation >> 1;
-            int resist = carrier.tuning.control + carrier.tuning.balance << 3;
-            if (Util.random(resist) < Util.random(skill))
+            int skill = this.tuning.backPrec + this.tuning.coverSkill >> 1;
+            int resist = carrier.tuning.vally + carrier.tuning.foreSpd << 3;
+            if (NumberCodec.nextRandom(resist) < NumberCodec.nextRandom(skill))
             {
                 return true;
             }
@@ -2719,7 +2752,7 @@ public class Unit
      */
     private int pickStateByAngle()
     {
-        int dot = Util.dot(this.heading, this.momentum);
+        int dot = NumberCodec.dot(this.heading, this.momentum);
         
         if (dot >= 46341)
         {
@@ -2731,9 +2764,9 @@ public class Unit
         }
 
         Vector3 perpendicular;
-        perpendicular = Util.newVectorOf(this.heading.z, 0, -this.heading.x);
-        dot = Util.dot(perpendicular, this.momentum);
-        Util.freeVector(perpendicular);
+        perpendicular = NumberCodec.obtainPoint(this.heading.z, 0, -this.heading.x);
+        dot = NumberCodec.dot(perpendicular, this.momentum);
+        NumberCodec.releasePoint(perpendicular);
         
         return dot < 0 ? 21 : 20;
     }
@@ -2777,13 +2810,13 @@ public class Unit
     {
         int action = 4;
         int brake = this.brakeForce(true, null);
-        int skill = Util.mul(Util.fixed(this.tuning.technique), 655);
+        int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.forehand), 655);
         
         // Standing within squared distance 97429 of the end, the sum of power, jump, technique and
         // a random bonus must reach 215733, with nonzero technique, for state 6.
         if (this.driveForce == 0 && brake <= 97429)
         {
-            int power = this.tuning.power + Util.mul(this.tuning.jumpHeight, 163840) + Util.mul(skill, 13107) + Util.random(7990);
+            int power = this.tuning.leftFh + NumberCodec.mul(this.tuning.realSpin, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
             if (power >= 215733 && skill > 0)
             {
                 action = 6;
@@ -2805,8 +2838,8 @@ public class Unit
             {
                 switch (GameEngine.getDifficulty())
                 {
-                    case 0: maxRange = Util.mul(maxRange, 49152); break;
-                    case 1: maxRange = Util.mul(maxRange, 58982); break;
+                    case 0: maxRange = NumberCodec.mul(maxRange, 49152); break;
+                    case 1: maxRange = NumberCodec.mul(maxRange, 58982); break;
                     default: break;
                 }
             }
@@ -2817,7 +2850,7 @@ public class Unit
             {
                 // eff runs from 1 at the end to 0 at maxRange: goalDist 108134 out of 216268 gives
                 // 32768, so state 6 then needs skill of at least 32768.
-                int eff = Math.max(0, Util.div(maxRange - goalDist, maxRange));
+                int eff = Math.max(0, NumberCodec.div(maxRange - goalDist, maxRange));
                 
                 if (65536 - eff <= skill)
                 {
@@ -2842,13 +2875,13 @@ public class Unit
                     for (int i = 0; i < 5; i++)
                     {
                         Unit opp = oppLane.getUnit(i);
-                        int along = SeasonDatabase.projectOnto(opp.position, this.position, this.displayPos, this.offset);
+                        int along = SeasonDatabase.projectPoint(opp.position, this.position, this.displayPos, this.offset);
                         
                         if (along >= 0 && along < goalDist)
                         {
-                            int sum = Util.mul(opp.position.x - this.position.x, -this.displayPos.z) + Util.mul(opp.position.z - this.position.z, this.displayPos.x);
+                            int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.displayPos.z) + NumberCodec.mul(opp.position.z - this.position.z, this.displayPos.x);
                             
-                            if (Math.abs(sum) <= this.tuning.radius + opp.tuning.radius)
+                            if (Math.abs(sum) <= this.tuning.sideSpin + opp.tuning.sideSpin)
                             {
                                 count++;
                             }
@@ -2861,7 +2894,7 @@ public class Unit
                     {
                         action = 4;
                     }
-                    else if (count > 1 || (count > 0 && this.tuning.technique < 80) || Math.abs(this.position.x) > 833867)
+                    else if (count > 1 || (count > 0 && this.tuning.forehand < 80) || Math.abs(this.position.x) > 833867)
                     {
                         action = 20;
                     }
@@ -3231,8 +3264,8 @@ public class Unit
      */
     private void clampPosition()
     {
-        this.position.x = Util.clamp(this.position.x, -938842, 938842);
-        this.position.z = Util.clamp(this.position.z, -499384, 499384);
+        this.position.x = NumberCodec.clamp(this.position.x, -938842, 938842);
+        this.position.z = NumberCodec.clamp(this.position.z, -499384, 499384);
     }
 
     /**
@@ -3254,8 +3287,8 @@ public class Unit
      */
     private int computeAlignTime(int time)
     {
-        int scaled = Util.mul(time - this.stallTimer << 16, 66);
-        return Util.mul(scaled, scaled);
+        int scaled = NumberCodec.mul(time - this.stallTimer << 16, 66);
+        return NumberCodec.mul(scaled, scaled);
     }
 
     /**
@@ -3299,14 +3332,14 @@ public class Unit
      */
     public final void checkBehind(Vector3 target)
     {
-        Vector3 a = Util.newVector();
+        Vector3 a = NumberCodec.obtainPoint();
         a.setDifference(target, this.trackTarget);
         
         if (a.lengthSquared() >= 6089)
         {
             this.setTrackTarget(target.x, target.z);
         }
-        Util.freeVector(a);
+        NumberCodec.releasePoint(a);
     }
 
     /**
@@ -3318,16 +3351,16 @@ public class Unit
         if (this.behavior == 0 || this.behavior == 2)
         {
             this.laneTime = time;
-            Vector3 slot = Util.newVector();
+            Vector3 slot = NumberCodec.obtainPoint();
             Squad lane = GameEngine.getLane(this);
-            lane.advance(time, slot, true);
+            lane.getFormationPosition(time, slot, true);
             
             if (this.subBehavior != 10 && this.subBehavior != 2 && this.subBehavior != 1)
             {
                 this.setTrackTarget(slot.x, slot.z);
             }
             
-            Util.freeVector(slot);
+            NumberCodec.releasePoint(slot);
         }
     }
 
@@ -3340,11 +3373,11 @@ public class Unit
     {
         // 65536000 is 1000 in fixed point, so turnTimer gains step times 1000; it is wrapped by
         // 250 at the end.
-        this.turnTimer += Util.mul(step, 65536000) >> 16;
+        this.turnTimer += NumberCodec.mul(step, 65536000) >> 16;
         
         Squad lane = GameEngine.getLane(this);
         Squad opposingLane = GameEngine.getOpposingLane(this);
-        Vector3 toTarget = Util.newVector();
+        Vector3 toTarget = NumberCodec.obtainPoint();
         toTarget.copyFrom(this.lastSeen);
         toTarget.subtract(this.position);
         // Steer the path around a player standing on the target point
@@ -3353,7 +3386,7 @@ public class Unit
             // Already at lastSeen, the current detour is kept as it is.
             if (toTarget.lengthSquared() == 0)
             {
-                Util.freeVector(toTarget);
+                NumberCodec.releasePoint(toTarget);
             }
             else
             {
@@ -3407,22 +3440,22 @@ public class Unit
                         // trackTarget.
                         if (toTarget.lengthSquared() < 65536)
                         {
-                            Vector3 place = Util.newVector();
+                            Vector3 place = NumberCodec.obtainPoint();
                             toTarget.setDifference(this.trackTarget, this.position);
                             toTarget.normalize();
-                            SeasonDatabase.projectOnto(unit.position, this.position, toTarget, place);
+                            SeasonDatabase.projectPoint(unit.position, this.position, toTarget, place);
                             this.lastSeen.setDifference(place, unit.position);
-                            toTarget.scale(Util.sqrt(this.lastSeen.lengthSquared() + 65536));
+                            toTarget.scale(NumberCodec.sqrt(this.lastSeen.lengthSquared() + 65536));
                             this.lastSeen.setDifference(place, toTarget);
                             
-                            Util.freeVector(place);
-                            Util.freeVector(toTarget);
+                            NumberCodec.releasePoint(place);
+                            NumberCodec.releasePoint(toTarget);
                             break avoid;
                         }
                     }
                 }
                 this.lastSeen.copyFrom(this.trackTarget);
-                Util.freeVector(toTarget);
+                NumberCodec.releasePoint(toTarget);
             }
         }
         
@@ -3430,7 +3463,7 @@ public class Unit
         {
             // A detached controlled unit in behavior 1 chases the owner directly; behavior 0 does
             // nothing here, and other behaviors return at once.
-            if (controlled == this && this.detached && !GameEngine.isTackling())
+            if (controlled == this && this.detached && !GameEngine.isEnded())
             {
                 switch (this.behavior)
                 {
@@ -3471,7 +3504,7 @@ public class Unit
                 // distance 159814 of the far end.
                 int ti = time - this.modeStamp;
                 Unit owner = this.raceState.getOwner();
-                Vector3 mi = Util.newVector();
+                Vector3 mi = NumberCodec.obtainPoint();
                 if (this.state == 18)
                 {
                     if (this.followMode != 5)
@@ -3487,7 +3520,7 @@ public class Unit
                 {
                     this.setPhase(2, time);
                 }
-                Util.freeVector(mi);
+                NumberCodec.releasePoint(mi);
 
                 // Nothing more runs while the owner is braking.
                 if (owner != null && owner.braking)
@@ -3499,8 +3532,8 @@ public class Unit
                 case 1:
                 {
                     Squad want = GameEngine.getLane(this);
-                    Vector3 mi5 = Util.newVector();
-                    Vector3 place = Util.newVector();
+                    Vector3 mi5 = NumberCodec.obtainPoint();
+                    Vector3 place = NumberCodec.obtainPoint();
                     boolean chase = true;
                     // Phase 1 marks. rn is kept only while it owns the ball, and is dropped when
                     // another squad unit marks it as leftNeighbour and stands close in front of
@@ -3513,7 +3546,7 @@ public class Unit
                     }
                     else if (rn != null && rn.getCachedSpeed() > 139837)
                     {
-                        Vector3 f6 = Util.newVector();
+                        Vector3 f6 = NumberCodec.obtainPoint();
                         Squad ownLane = GameEngine.getLane(this);
                         Unit marker = null;
                         for (int i = 0; i < 5; i++)
@@ -3528,13 +3561,13 @@ public class Unit
                         if (marker != null)
                         {
                             f6.setDifference(marker.position, rn.position);
-                            if (f6.lengthSquared() <= 193720 && Util.dot(f6, rn.getDisplayPos()) > 0)
+                            if (f6.lengthSquared() <= 193720 && NumberCodec.dot(f6, rn.getDisplayPos()) > 0)
                             {
                                 this.rightNeighbour = null;
                                 rn = null;
                             }
                         }
-                        Util.freeVector(f6);
+                        NumberCodec.releasePoint(f6);
                     }
                     if (rn == null)
                     {
@@ -3547,7 +3580,7 @@ public class Unit
                         // end it aims at; then the mark point lies ahead of rn along its
                         // displayPos, otherwise the squad's formation slot at rn's laneTime is
                         // used.
-                        if (!want.isLocked())
+                        if (!want.isPressing())
                         {
                             north = rn.position.x < 0 == !rn.flipped;
                         }
@@ -3562,15 +3595,15 @@ public class Unit
                         this.updateChase(rn, time);
                         if (north)
                         {
-                            Vector3 mi11 = Util.newVector();
+                            Vector3 mi11 = NumberCodec.obtainPoint();
                             mi11.copyFrom(rn.getDisplayPos());
                             mi11.scale(32768);
                             mi5.setSum(rn.position, mi11);
-                            Util.freeVector(mi11);
+                            NumberCodec.releasePoint(mi11);
                         }
                         else
                         {
-                            GameEngine.getLane(rn).advance(rn.laneTime, mi5, true);
+                            GameEngine.getLane(rn).getFormationPosition(rn.laneTime, mi5, true);
                         }
                         mi5.y = 0;
                         if (north)
@@ -3584,7 +3617,7 @@ public class Unit
                             }
                             else if (rn.state == 4)
                             {
-                                compactY = this.tuning.radius + rn.tuning.radius + 6553;
+                                compactY = this.tuning.sideSpin + rn.tuning.sideSpin + 6553;
                             }
                             place.copyFrom(rn.getDisplayPos());
                             placed:
@@ -3594,17 +3627,17 @@ public class Unit
                                 // distance along the owner's displayPos.
                                 if (owner == rn && rn.flipped == rn.position.x > 0)
                                 {
-                                    Vector3 mi4 = Util.newVector();
+                                    Vector3 mi4 = NumberCodec.obtainPoint();
                                     mi4.setDifference(this.position, rn.position);
                                     mi5.addScaled(place, compactY);
                                     if (mi4.lengthSquared() <= 193720 && rn.momentum.lengthSquared() > 0
-                                            && Util.dot(rn.getDisplayPos(), rn.momentum) >= 0)
+                                            && NumberCodec.dot(rn.getDisplayPos(), rn.momentum) >= 0)
                                     {
                                         mi5.copyFrom(rn.getDisplayPos());
                                         mi5.scale(mi4.length());
                                         mi5.add(rn.position);
                                     }
-                                    Util.freeVector(mi4);
+                                    NumberCodec.releasePoint(mi4);
                                     break placed;
                                 }
                                 int zm = 0;
@@ -3635,38 +3668,38 @@ public class Unit
                                 case 4:
                                     if (rn.stallTimer > 0)
                                     {
-                                        Vector3 mi3 = Util.newVector();
-                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
+                                        Vector3 mi3 = NumberCodec.obtainPoint();
+                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
                                         mi3.setDifference(mi5, this.position);
-                                        if (mi3.lengthSquared() <= Util.mul(cal, cal))
+                                        if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
                                         {
                                             this.setPhase(2, time);
                                         }
-                                        Util.freeVector(mi3);
+                                        NumberCodec.releasePoint(mi3);
                                     }
                                     break;
                                 case 6:
                                     if (rn.stallTimer > 0)
                                     {
-                                        Vector3 mi3 = Util.newVector();
-                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
+                                        Vector3 mi3 = NumberCodec.obtainPoint();
+                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
                                         mi5.x = rn.flipped ? 833867 : -833867;
                                         mi5.y = 0;
                                         mi5.z = 0;
                                         mi3.setDifference(mi5, this.position);
-                                        if (mi3.lengthSquared() <= Util.mul(cal, cal))
+                                        if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
                                         {
                                             this.applyInput(32, time, false);
                                             this.setPhase(2, time);
                                         }
-                                        Util.freeVector(mi3);
+                                        NumberCodec.releasePoint(mi3);
                                     }
                                     break;
                                 default:
                                     if (time - this.lastAttackTime >= this.holdTime)
                                     {
                                         int r10 = rn.state;
-                                        if ((r10 == 0 || r10 == 2) && this.isAheadOf(rn) && Util.random(100) <= 3)
+                                        if ((r10 == 0 || r10 == 2) && this.isAheadOf(rn) && NumberCodec.nextRandom(100) <= 3)
                                         {
                                             chase = false;
                                             this.setPhase(3, time);
@@ -3682,7 +3715,7 @@ public class Unit
                     {
                         // With nothing to mark, the unit takes its formation slot, keyed by
                         // gridIndex.
-                        GameEngine.getLane(this).advance(this.gridIndex, mi5, false);
+                        GameEngine.getLane(this).getFormationPosition(this.gridIndex, mi5, false);
                     }
                     this.setTrackTarget(mi5.x, mi5.z);
                     if (chase)
@@ -3702,8 +3735,8 @@ public class Unit
                     {
                         this.setRaceTarget(this.raceState);
                     }
-                    Util.freeVector(mi5);
-                    Util.freeVector(place);
+                    NumberCodec.releasePoint(mi5);
+                    NumberCodec.releasePoint(place);
                     break;
                 }
                 // Phase 2 pressed bit 8 on entry and ends once the unit is back in a ground state;
@@ -3756,8 +3789,8 @@ public class Unit
                     {
                         Difficulty.computeVelocity(this, this.trackTarget);
                         
-                        this.trackTarget.x = Util.clamp(this.trackTarget.x, -742234, 742234);
-                        this.trackTarget.z = Util.clamp(this.trackTarget.z, -302776, 302776);
+                        this.trackTarget.x = NumberCodec.clamp(this.trackTarget.x, -742234, 742234);
+                        this.trackTarget.z = NumberCodec.clamp(this.trackTarget.z, -302776, 302776);
                         this.lastSeen.copyFrom(this.trackTarget);
                         this.planPath(this.lastSeen, time);
                     }
@@ -3869,13 +3902,13 @@ public class Unit
             int level = this.planPath(this.lastSeen, time);
             // Tactic 2 ends with a brake on arrival, or while tackling once x reaches -775002; the
             // selected unit also ends tackling.
-            if ((level < 0 && !GameEngine.isTackling()) || (GameEngine.isTackling()
+            if ((level < 0 && !GameEngine.isEnded()) || (GameEngine.isEnded()
                             && this.position.x <= -775002))
             {
                 this.setTactic(1, time);
-                if (GameEngine.isTackling() && this == GameEngine.getSelected())
+                if (GameEngine.isEnded() && this == GameEngine.getSelected())
                 {
-                    GameEngine.setTackling(false);
+                    GameEngine.setEnded2(false);
                     return;
                 }
             }
@@ -3901,14 +3934,14 @@ public class Unit
                 Squad laneData = GameEngine.getLane(this);
                 this.setTactic(0, time);
                 
-                if (!laneData.isSelected())
+                if (!laneData.isSetPieceActive())
                 {
-                    Vector3 offset = Util.newVector();
+                    Vector3 offset = NumberCodec.obtainPoint();
                     offset.set(this.flipped ? 833867 : -833867, 0, 0);
                     offset.subtract(this.position);
                     offset.scale(49152);
                     this.checkBehind(offset);
-                    Util.freeVector(offset);
+                    NumberCodec.releasePoint(offset);
                 }
                 return;
             }
@@ -3983,7 +4016,7 @@ public class Unit
                         {
                             t8 = true;
                         }
-                        else if (!GameEngine.getLane(handler).isSelected())
+                        else if (!GameEngine.getLane(handler).isSetPieceActive())
                         {
                             int aggression = 25;
                             if (timer < 15000) aggression += 25;
@@ -3994,7 +4027,7 @@ public class Unit
                                 aggression -= 50;
                             }
                             
-                            t8 = Util.random(100) < aggression;
+                            t8 = NumberCodec.nextRandom(100) < aggression;
                         }
                     }
                     
@@ -4002,14 +4035,14 @@ public class Unit
                     {
                         // Overtaking (tactic 10), an attack through maybeSwerve, and a pass to
                         // findOvertakeTarget through tactic 14 are tried in that order.
-                        boolean canPass = laneObj.getRange(handler.gridIndex) <= Util.random(2);
+                        boolean canPass = laneObj.getRange(handler.gridIndex) <= NumberCodec.nextRandom(2);
                         if (handler.shouldOvertake(timer, urgencyHigh, canPass))
                         {
                             handler.setTactic(10, time);
                         }
                         else
                         {
-                            boolean tackleOk = laneObj.getPriority(handler.gridIndex) == 5;
+                            boolean tackleOk = laneObj.getPassRating(handler.gridIndex) == 5;
                             if (handler.shouldAttack(timer, urgencyHigh, tackleOk))
                             {
                                 this.maybeSwerve(time, timer);
@@ -4144,9 +4177,9 @@ public class Unit
     private void checkRearThreat(Ball rc, int time)
     {
         // Height predicted 6554 (0.1) ahead: y + focus.y * 0.1 - 481689 * 0.01 / 2.
-        int height = rc.getPosition().y + Util.mul(rc.getFocusPoint().y, 6554) + (Util.mul(Util.mul(-481689, 6554), 6554) >> 1);
+        int height = rc.getPosition().y + NumberCodec.mul(rc.getFocusPoint().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
 
-        if (this.planPath(rc.getPosition(), time) <= this.tuning.headerRange << 1
+        if (this.planPath(rc.getPosition(), time) <= this.tuning.backSpin << 1
          && height < 242483 && height > 150733)
         {
             applyInput(8, time, true);
@@ -4165,21 +4198,21 @@ public class Unit
         }
         
         Squad laneData = GameEngine.getLane(this);
-        if (laneData.isSelected())
+        if (laneData.isSetPieceActive())
         {
             return;
         }
         
-        Vector3 mi = Util.newVector();
-        int dist = laneData.evaluate(this.gridIndex);
-        laneData.advance(this.laneTime, mi, true);
+        Vector3 mi = NumberCodec.obtainPoint();
+        int dist = laneData.getInstruction(this.gridIndex);
+        laneData.getFormationPosition(this.laneTime, mi, true);
         mi.subtract(this.position);
-        if (mi.lengthSquared() > Util.mul(dist, dist))
+        if (mi.lengthSquared() > NumberCodec.mul(dist, dist))
         {
             mi.add(this.position);
             this.setTrackTarget(mi.x, mi.z);
         }
-        Util.freeVector(mi);
+        NumberCodec.releasePoint(mi);
     }
 
     /**
@@ -4197,7 +4230,7 @@ public class Unit
      */
     public final int planPath(Vector3 target, int time)
     {
-        Vector3 mi = Util.newVector();
+        Vector3 mi = NumberCodec.obtainPoint();
         mi.setDifference(target, this.position);
         mi.y = 0;
         
@@ -4210,19 +4243,19 @@ public class Unit
             int drive = this.driveForce;
             if (drive != 0)
             {
-                Vector3 mi3 = Util.newVector();
+                Vector3 mi3 = NumberCodec.obtainPoint();
                 mi3.setDifference(this.lastSeen, this.position);
-                int along = Util.dot(mi3, this.momentum);
+                int along = NumberCodec.dot(mi3, this.momentum);
                 int distSq = mi3.lengthSquared();
-                Util.freeVector(mi3);
+                NumberCodec.releasePoint(mi3);
                 // along squared reaches distSq only when momentum is parallel to the offset.
-                if (Util.mul(along, along) >= distSq)
+                if (NumberCodec.mul(along, along) >= distSq)
                 {
                     // stop = v * (v / 10) - 5 * (v / 10) squared = v squared / 20, the distance
                     // needed to stop at the 655360 deceleration that updateRun applies.
-                    int slow = Util.mul(drive, 6554);
-                    int stop = Util.mul(drive, slow) + Util.mul(-327680, Util.mul(slow, slow));
-                    if (Util.mul(stop, stop) >= distSq)
+                    int slow = NumberCodec.mul(drive, 6554);
+                    int stop = NumberCodec.mul(drive, slow) + NumberCodec.mul(-327680, NumberCodec.mul(slow, slow));
+                    if (NumberCodec.mul(stop, stop) >= distSq)
                     {
                         doBrake = true;
                     }
@@ -4231,7 +4264,7 @@ public class Unit
         }
         if (doBrake)
         {
-            Util.freeVector(mi);
+            NumberCodec.releasePoint(mi);
             if ((this.flags & 32) != 0)
             {
                 this.applyInput(32, time, false);
@@ -4244,11 +4277,11 @@ public class Unit
         // and obstacles; a unit with no momentum turns straight at the target.
         if (mi.lengthSquared() > 6089)
         {
-            Vector3 mi2 = Util.newVector();
+            Vector3 mi2 = NumberCodec.obtainPoint();
             int count = 0;
             // r7 is the squared search radius, cut to the target distance but never below 65536.
             int r7 = 219186;
-            int yCheck = this.tuning.radius;
+            int yCheck = this.tuning.sideSpin;
             boolean steered;
             if (this.momentum.lengthSquared() == 0)
             {
@@ -4265,10 +4298,10 @@ public class Unit
                 scores[3] = 5;
                 scores[6] = 10;
                 scores[5] = 10;
-                Vector3 mi9 = Util.pushVector();
-                Vector3 mi8 = Util.pushVector();
-                Vector3 mi7 = Util.pushVector();
-                Vector3 mi6 = Util.pushVectorOf(target.x, target.y, target.z);
+                Vector3 mi9 = NumberCodec.pushPoint();
+                Vector3 mi8 = NumberCodec.pushPoint();
+                Vector3 mi7 = NumberCodec.pushPoint();
+                Vector3 mi6 = NumberCodec.pushPoint(target.x, target.y, target.z);
                 
                 mi9.setDifference(target, this.position);
                 if (mi9.lengthSquared() < r7)
@@ -4311,7 +4344,7 @@ public class Unit
                 mi9.y = 0;
                 // When the target lies more than 256 off the current line, the candidate frame
                 // turns to face the target.
-                if (Math.abs(Util.dot(mi9, mi7)) > 256)
+                if (Math.abs(NumberCodec.dot(mi9, mi7)) > 256)
                 {
                     mi8.copyFrom(mi9);
                     mi8.normalize();
@@ -4320,9 +4353,9 @@ public class Unit
                 if (count > 0)
                 {
                     // Score seven candidate directions and keep the least blocked one
-                    Vector3 mi3 = Util.pushVector();
-                    Vector3 mi4 = Util.pushVector();
-                    Vector3 mi5 = Util.pushVector();
+                    Vector3 mi3 = NumberCodec.pushPoint();
+                    Vector3 mi4 = NumberCodec.pushPoint();
+                    Vector3 mi5 = NumberCodec.pushPoint();
                     // Each neighbour whose projection onto a candidate ray falls within the summed
                     // radii adds 10, and an obstructed point at the candidate's end adds 50.
                     for (int q = 0; q < 7; q++)
@@ -4336,19 +4369,19 @@ public class Unit
                         mi4.set(mi3.z, 0, -mi3.x);
                         for (int q2 = 0; q2 < count; q2++)
                         {
-                            if (SeasonDatabase.projectOnto(neighbours[q2].position, this.position, mi3, mi5) >= 0)
+                            if (SeasonDatabase.projectPoint(neighbours[q2].position, this.position, mi3, mi5) >= 0)
                             {
                                 mi9.setDifference(mi5, neighbours[q2].position);
                                 mi9.y = 0;
-                                int u = yCheck + neighbours[q2].tuning.radius;
-                                if (mi9.lengthSquared() < Util.mul(u, u))
+                                int u = yCheck + neighbours[q2].tuning.sideSpin;
+                                if (mi9.lengthSquared() < NumberCodec.mul(u, u))
                                 {
                                     scores[q] += 10;
                                 }
                             }
                         }
                         mi5.setSum(this.position, mi3);
-                        if (SeasonDatabase.isObstructed(mi5))
+                        if (SeasonDatabase.isOutside(mi5))
                         {
                             scores[q] += 50;
                         }
@@ -4374,7 +4407,7 @@ public class Unit
                     mi6.scale(119852);
                     mi6.add(this.position);
                     mi6.y = 0;
-                    Util.popVectors(3);
+                    NumberCodec.popPoints(3);
                 }
                 mi2.copyFrom(mi8);
 
@@ -4395,7 +4428,7 @@ public class Unit
                     break;
                 }
                 // Pops mi9, mi8, mi7 and mi6; the inner three were popped above.
-                Util.popVectors(4);
+                NumberCodec.popPoints(4);
                 steered = true;
             }
             
@@ -4413,10 +4446,10 @@ public class Unit
             {
                 this.enterBrake(time);
             }
-            int dist = Util.mul(mi.x, mi.x) + Util.mul(mi.z, mi.z);
+            int dist = NumberCodec.mul(mi.x, mi.x) + NumberCodec.mul(mi.z, mi.z);
             
-            Util.freeVector(mi);
-            Util.freeVector(mi2);
+            NumberCodec.releasePoint(mi);
+            NumberCodec.releasePoint(mi2);
             
             if (dist == 0)
             {
@@ -4425,7 +4458,7 @@ public class Unit
             return dist;
         }
 
-        Util.freeVector(mi);
+        NumberCodec.releasePoint(mi);
         if ((this.flags & 32) != 0)
         {
             this.applyInput(32, time, false);
@@ -4542,7 +4575,7 @@ public class Unit
         case 9:
         {
             Squad laneData = GameEngine.getLane(this);
-            if (laneData.isSelected())
+            if (laneData.isSetPieceActive())
             {
                 return;
             }
@@ -4553,19 +4586,19 @@ public class Unit
             if (this.team != GameEngine.getSelected().team)
             {
                 int diff = GameEngine.getDifficulty();
-                this.holdTime = Util.mul(this.holdTime << 16, 131072 - 655 * diff) >> 16;
+                this.holdTime = NumberCodec.mul(this.holdTime << 16, 131072 - 655 * diff) >> 16;
             }
             
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
             this.lastAttackTime = time;
             boolean urgencyHigh = timer <= 12000;
-            boolean canPass = laneData.getRange(this.gridIndex) <= Util.random(2);
+            boolean canPass = laneData.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
             
             if (this.shouldOvertake(timer, urgencyHigh, canPass))
             {
                 this.setTactic(10, time);
             }
-            else if (this.shouldAttack(timer, urgencyHigh, laneData.getPriority(this.gridIndex) == 5))
+            else if (this.shouldAttack(timer, urgencyHigh, laneData.getPassRating(this.gridIndex) == 5))
             {
                 this.setTactic(11, time);
             }
@@ -4587,14 +4620,14 @@ public class Unit
             }
             
             this.setTrackTarget(targetX, 0);
-            this.cooldown = 1000 + Util.random(11) * 100;
+            this.cooldown = 1000 + NumberCodec.nextRandom(11) * 100;
             break;
         }
             
         // Tactic 11 releases every input and presses bit 1, so an owner in state 0 or 2 acts
         // through chooseAction.
         case 11:
-            this.boostTimer = Util.mul(Util.mul(this.engineRpm, 8916), 65536000) >> 16;
+            this.boostTimer = NumberCodec.mul(NumberCodec.mul(this.engineRpm, 8916), 65536000) >> 16;
             this.applyInput(122877, time, false);
             this.applyInput(1, time, true);
             break;
@@ -4664,9 +4697,9 @@ public class Unit
         if (!urgent && !hasStock) return false;
 
         boolean valid = false;
-        Vector3 proj = Util.newVector();
+        Vector3 proj = NumberCodec.obtainPoint();
         Squad laneData = GameEngine.getLane(this);
-        laneData.getPriority(this.gridIndex);
+        laneData.getPassRating(this.gridIndex);
 
         if (this.flipped)
         {
@@ -4678,8 +4711,8 @@ public class Unit
         }
 
         int dist = this.brakeForce(true, proj);
-        Util.freeVector(proj);
-        if (valid || dist >= Util.mul(938842, 938842))
+        NumberCodec.releasePoint(proj);
+        if (valid || dist >= NumberCodec.mul(938842, 938842))
         {
             return false;
         }
@@ -4701,7 +4734,7 @@ public class Unit
                 return false;
             }
 
-            if (Util.random(100) >= prob)
+            if (NumberCodec.nextRandom(100) >= prob)
             {
                 return false;
             }
@@ -4730,20 +4763,20 @@ public class Unit
             return true;
         }
 
-        int urgencyCoef = Util.mul(Util.mul(this.tuning.aggression << 16, 655), 65536);
-        int timeProb = Util.div(timeRemaining - 2000, 22000);
-        score = Util.mul(urgencyCoef, timeProb);
+        int urgencyCoef = NumberCodec.mul(NumberCodec.mul(this.tuning.backSpd << 16, 655), 65536);
+        int timeProb = NumberCodec.div(timeRemaining - 2000, 22000);
+        score = NumberCodec.mul(urgencyCoef, timeProb);
 
-        int speedCoef = Util.mul(5 - range << 16, 13107);
+        int speedCoef = NumberCodec.mul(5 - range << 16, 13107);
 
-        score = Util.mul(score, speedCoef);
+        score = NumberCodec.mul(score, speedCoef);
         // No chance with 2000 or less remaining, or with a range of 5 or more.
         if (score <= 0)
         {
             return false;
         }
 
-        if (score >= Util.random(65536))
+        if (score >= NumberCodec.nextRandom(65536))
         {
             return true;
         }
@@ -4814,8 +4847,8 @@ public class Unit
             
             int reach = laneData.getReach(i);
             int diff = 5 - reach;
-            int diffFixed = Util.mul(diff << 16, 13107);
-            int roll = Util.random(65536);
+            int diffFixed = NumberCodec.mul(diff << 16, 13107);
+            int roll = NumberCodec.nextRandom(65536);
             
             if (roll >= diffFixed)
             {
@@ -4824,21 +4857,21 @@ public class Unit
             
             Unit other = laneData.getUnit(i);
             
-            Vector3 delta = Util.newVector();
+            Vector3 delta = NumberCodec.obtainPoint();
             delta.setDifference(other.position, this.position);
             
             boolean passed = true;
-            if (Util.dot(delta, this.heading) <= 0)
+            if (NumberCodec.dot(delta, this.heading) <= 0)
             {
                 int lenSq = delta.lengthSquared();
-                int thresh = Util.mul(599302, 599302);
+                int thresh = NumberCodec.mul(599302, 599302);
                 if (lenSq > thresh)
                 {
                     passed = false;
                 }
             }
             
-            Util.freeVector(delta);
+            NumberCodec.releasePoint(delta);
             
             if (passed)
             {
@@ -4871,7 +4904,7 @@ public class Unit
         if (other.behavior == 3) return false;
 
         separation.setDifference(this.position, other.position);
-        boolean ok = Util.dot(other.getDisplayPos(), separation) <= 0;
+        boolean ok = NumberCodec.dot(other.getDisplayPos(), separation) <= 0;
         if (ok)
         {
             if (separation.lengthSquared() > 387440)
@@ -4904,7 +4937,7 @@ public class Unit
 
         Unit best = null;
         int closest = 0;
-        Vector3 delta = Util.newVector();
+        Vector3 delta = NumberCodec.obtainPoint();
 
         for (int i = 0; i < 5; i++)
         {
@@ -4917,7 +4950,7 @@ public class Unit
             delta.setDifference(u.position, other.position);
             int score;
 
-            if (Util.dot(delta, other.getDisplayPos()) > 0)
+            if (NumberCodec.dot(delta, other.getDisplayPos()) > 0)
             {
                 score = delta.lengthSquared();
             }
@@ -4938,7 +4971,7 @@ public class Unit
             best.rightNeighbour = other;
         }
 
-        Util.freeVector(delta);
+        NumberCodec.releasePoint(delta);
     }
 
     /**
@@ -4948,14 +4981,14 @@ public class Unit
      */
     private void updateChase(Unit target, int time)
     {
-        Vector3 diff = Util.newVector();
+        Vector3 diff = NumberCodec.obtainPoint();
         diff.setDifference(target.position, this.position);
 
         boolean conflict = false;
         if (target == this.raceState.getOwner() && diff.lengthSquared() <= 262144)
         {
             diff.normalize();
-            int chaseAngle = Util.dot(diff, target.getDisplayPos());
+            int chaseAngle = NumberCodec.dot(diff, target.getDisplayPos());
             conflict = chaseAngle < -46341;
         }
 
@@ -4976,7 +5009,7 @@ public class Unit
             this.applyInput(4096, time, false);
         }
 
-        Util.freeVector(diff);
+        NumberCodec.releasePoint(diff);
     }
 
     /**
@@ -4997,8 +5030,8 @@ public class Unit
     {
         if (this.followTarget != null)
         {
-            Vector3 offset = Util.newVector();
-            Vector3 target = Util.newVector();
+            Vector3 offset = NumberCodec.obtainPoint();
+            Vector3 target = NumberCodec.obtainPoint();
             offset.copyFrom(this.followTarget.getDisplayPos());
             offset.scale(1 << 16);
             if (this.sideSwap)
@@ -5016,8 +5049,8 @@ public class Unit
             offset.add(this.followTarget.position);
             this.checkBehind(offset);
             
-            Util.freeVector(offset);
-            Util.freeVector(target);
+            NumberCodec.releasePoint(offset);
+            NumberCodec.releasePoint(target);
         }
     }
 

@@ -86,7 +86,7 @@ final class UnitScript {
      */
     public final boolean runScript(int time, Unit[] units)
     {
-		Ball b = units[0].getBall();
+		Ball b = units[0].getRaceState();
 		Unit leader = b.getOwner();
 
 		// Check statuses to see if they're triggered.
@@ -129,7 +129,7 @@ final class UnitScript {
             int[] command = script[cursor];
 			// Bit 5 of the unit mask chooses between waiting for all units and waiting for any;
 			// bits 0 to 4 pick the units.
-			boolean lresult = Util.testBit(command[1], 5); // True for wait for all; false for wait for any.
+			boolean lresult = NumberCodec.hasBit(command[1], 5); // True for wait for all; false for wait for any.
 			int nresult; // 1=go on, -1=timed out, 0=keep waiting.
             if (deadline < time) // Deadline passed?
             {
@@ -150,7 +150,7 @@ final class UnitScript {
 						nresult = lresult ? 1 : 0;
 						for (int act = 0; act < 5; act++)
 						{
-							if (Util.testBit(command[1], act) && isArrived( units[act], act ) != lresult)
+							if (NumberCodec.hasBit(command[1], act) && isArrived( units[act], act ) != lresult)
 							{
 								nresult = lresult ? 0 : 1;
 								break;
@@ -163,7 +163,7 @@ final class UnitScript {
                     {
                         for (int act = 0; act < 5; act++)
                         {
-							if (Util.testBit(command[1], act) && units[act].isReady())
+							if (NumberCodec.hasBit(command[1], act) && units[act].isIdle())
                             {
 								nresult = 1;
                                 break;
@@ -195,11 +195,11 @@ final class UnitScript {
 						Unit man = units[command[1]];
 						// The side flag in the command is compared with the unit's own side, so
 						// the same script works for both teams.
-						man.setTarget(units[command[2]], (command[3] == -1857803550) == man.isLeft(), time);
-						Vector3 target = man.getTargetPosition();
+						man.setFollow(units[command[2]], (command[3] == -1857803550) == man.isFlipped(), time);
+						Vector3 target = man.getTrackTarget();
 						// A unit that is not moving is set straight to idle, so no wait is left
 						// tracking it.
-						setState(command[1], target.x, target.y, 19977, man.isMoving() ? command[4] : m_Idle);
+						setState(command[1], target.x, target.z, 19977, man.isOnSelectedTeam() ? command[4] : m_Idle);
 						break;
 					}
 
@@ -210,7 +210,7 @@ final class UnitScript {
 							Unit man = units[act];
 							int[] command = script[cursor];
 							int base = act * 3 + 1;
-							stepUnit(man, act, command[base], command[base + 1], command[base + 2], man.isBusy() ? m_Approach : m_Idle, time);
+							stepUnit(man, act, command[base], command[base + 1], command[base + 2], man.isSelected() ? m_Approach : m_Idle, time);
 						}
 						break;
 					}
@@ -237,9 +237,9 @@ final class UnitScript {
 						{
 							return true;
 						}
-                        if (!leader.isBusy())
+                        if (!leader.isSelected())
                         {
-                            leader.sendAction(11, time);
+                            leader.setTactic(11, time);
                         }
 						break;
                     }
@@ -251,12 +251,12 @@ final class UnitScript {
 							return true;
 						}
                         int[] command = script[cursor];
-						Unit owner = units[0].getBall().getOwner();
+						Unit owner = units[0].getRaceState().getOwner();
 						Unit whoTheyGonGuard = units[command[1]];
-                        if (!owner.isBusy())
+                        if (!owner.isSelected())
                         {
-                            owner.setMarkTarget(whoTheyGonGuard);
-                            owner.requestMove(4, time, true);
+                            owner.setRival(whoTheyGonGuard);
+                            owner.applyInput(4, time, true);
                         }
 						modes[command[1]] = m_Marked;
 						break;
@@ -268,9 +268,9 @@ final class UnitScript {
 						{
 							return true;
 						}
-                        if (!leader.isBusy())
+                        if (!leader.isSelected())
                         {
-                            leader.sendAction(10, time);
+                            leader.setTactic(10, time);
                         }
 						break;
                     }
@@ -349,18 +349,18 @@ final class UnitScript {
 
         // Script X co-ordinates are written for one side of the court and mirrored for the other
         // team.
-        if (!man.isLeft())
+        if (!man.isFlipped())
         {
             x = -x;
         }
-        if (!man.isBusy())
+        if (!man.isSelected())
         {
-            man.sendAction(0, time);
-            man.setVelocity(x, z);
+            man.setTactic(0, time);
+            man.setTrackTarget(x, z);
         }
         // A mode is only recorded while the unit is actually moving; otherwise it goes idle at
         // once.
-        if (man.isMoving() && state != m_Idle)
+        if (man.isOnSelectedTeam() && state != m_Idle)
         {
             newState = state;
         }
@@ -392,14 +392,14 @@ final class UnitScript {
      */
     private static boolean isArrived(Unit man, int act)
     {
-		Vector3 temp = Util.obtainPoint();
-		temp.setDifference(man.getHomePosition(), points[act]);
+		Vector3 temp = NumberCodec.obtainPoint();
+		temp.setDifference(man.getPosition(), points[act]);
 		temp.y = 0;
 		// Distances are compared squared, with Y ignored, so this avoids a square root. The
 		// threshold is squared with the same fixed-point multiply as the vector length.
 		int dist = temp.lengthSquared();
-		Util.releasePoint(temp);
-        return (dist <= Util.mulFixed( thresholds[act], thresholds[act] ) );
+		NumberCodec.releasePoint(temp);
+        return (dist <= NumberCodec.mul( thresholds[act], thresholds[act] ) );
     }
 
     /**
@@ -412,14 +412,14 @@ final class UnitScript {
         {
             // The count includes the first command, which holds the starting spots, so len must be
             // at least 1.
-            short len = Util.fromShort(dis.readShort());
+            short len = NumberCodec.swapBytes(dis.readShort());
             script = new int[len][];
             int[] first = new int[16];
             for (int i = 1; i < 16; i++) // The first command holds each player's starting spot.
             {
 				// Index 0 is left unused in the first command, so unit values start at index 1,
 				// matching fillPoint.
-				first[i] = Util.mulFixed(Util.reverseBytes(dis.readInt()),19975);
+				first[i] = NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()),19975);
             }
             for (int a = 0; a < 5; a++) // Mirror the Z co-ordinates.
             {
@@ -431,7 +431,7 @@ final class UnitScript {
             // Unknown keys leave that entry null, and runScript would then fail on it.
             for (int i = 1; i < len; i++) // Iterate through each command.
             {
-                int key = Util.reverseBytes(dis.readInt());
+                int key = NumberCodec.swapBytes(dis.readInt());
                 switch (key) // Each case is data for an individual type of script command.
                 {
 					case -124100671:
@@ -440,8 +440,8 @@ final class UnitScript {
 						script[i][0] = key;
 						script[i][1] = dis.readByte();
 						script[i][2] = dis.readByte();
-						script[i][3] = Util.reverseBytes(dis.readInt());
-						script[i][4] = Util.reverseBytes(dis.readInt());
+						script[i][3] = NumberCodec.swapBytes(dis.readInt());
+						script[i][4] = NumberCodec.swapBytes(dis.readInt());
 						break;
 					}
 					case 1143248034:
@@ -449,8 +449,8 @@ final class UnitScript {
                         script[i] = new int[4];
 						script[i][0] = key;
 						script[i][1] = dis.readByte();
-						script[i][2] = Util.reverseBytes(dis.readInt());
-						script[i][3] = Util.reverseBytes(dis.readInt());
+						script[i][2] = NumberCodec.swapBytes(dis.readInt());
+						script[i][3] = NumberCodec.swapBytes(dis.readInt());
                         break;
                     }
                     case 1254558999:
@@ -466,10 +466,10 @@ final class UnitScript {
 						script[i][0] = key;
 						script[i][1] = dis.readByte();
 						script[i][2] = dis.readByte();
-						script[i][3] = Util.mulFixed(Util.reverseBytes(dis.readInt()), 19975);
-						script[i][4] = 499384 - Util.mulFixed(Util.reverseBytes(dis.readInt()), 19975);
-						script[i][5] = Util.mulFixed(Util.reverseBytes(dis.readInt()), 19975);
-						script[i][6] = Util.reverseBytes(dis.readInt());
+						script[i][3] = NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()), 19975);
+						script[i][4] = 499384 - NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()), 19975);
+						script[i][5] = NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()), 19975);
+						script[i][6] = NumberCodec.swapBytes(dis.readInt());
 						break;
 					}
                     case 1332197453:
@@ -484,10 +484,10 @@ final class UnitScript {
                         script[i] = new int[6];
                         script[i][0] = key;
                         script[i][1] = dis.readByte();
-						script[i][2] = Util.mulFixed(Util.reverseBytes(dis.readInt()), 19975);
-                        script[i][3] = 499384 - Util.mulFixed(Util.reverseBytes(dis.readInt()), 19975);
-						script[i][4] = Util.mulFixed(Util.reverseBytes(dis.readInt()), 19975);
-						script[i][5] = Util.reverseBytes(dis.readInt());
+						script[i][2] = NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()), 19975);
+                        script[i][3] = 499384 - NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()), 19975);
+						script[i][4] = NumberCodec.mul(NumberCodec.swapBytes(dis.readInt()), 19975);
+						script[i][5] = NumberCodec.swapBytes(dis.readInt());
                         break;
                     }
                 }

@@ -67,26 +67,26 @@ public class Vector3 {
    * Components and factor are fixed-point values multiplied through NumberCodec.mulFixed.
    */
   final void scale(int factor) {
-    x = NumberCodec.mulFixed(x, factor);
-    y = NumberCodec.mulFixed(y, factor);
-    z = NumberCodec.mulFixed(z, factor);
+    x = NumberCodec.mul(x, factor);
+    y = NumberCodec.mul(y, factor);
+    z = NumberCodec.mul(z, factor);
   }
 
   final void setScaled(Vector3 vec, int factor) {
-    x = NumberCodec.mulFixed(vec.x, factor);
-    y = NumberCodec.mulFixed(vec.y, factor);
-    z = NumberCodec.mulFixed(vec.z, factor);
+    x = NumberCodec.mul(vec.x, factor);
+    y = NumberCodec.mul(vec.y, factor);
+    z = NumberCodec.mul(vec.z, factor);
   }
 
   final void addScaled(Vector3 vec, int factor) {
-    x += NumberCodec.mulFixed(vec.x, factor);
-    y += NumberCodec.mulFixed(vec.y, factor);
-    z += NumberCodec.mulFixed(vec.z, factor);
+    x += NumberCodec.mul(vec.x, factor);
+    y += NumberCodec.mul(vec.y, factor);
+    z += NumberCodec.mul(vec.z, factor);
   }
 
   static int dot(Vector3 thisvec, Vector3 isnextvec) {
-    return NumberCodec.mulFixed(thisvec.x, isnextvec.x) + NumberCodec.mulFixed(thisvec.y, isnextvec.y)
-        + NumberCodec.mulFixed(thisvec.z, isnextvec.z);
+    return NumberCodec.mul(thisvec.x, isnextvec.x) + NumberCodec.mul(thisvec.y, isnextvec.y)
+        + NumberCodec.mul(thisvec.z, isnextvec.z);
   }
 
   /**
@@ -94,12 +94,12 @@ public class Vector3 {
    */
   final int length() {
     return NumberCodec.sqrt(
-        NumberCodec.mulFixed(this.x, this.x) + NumberCodec.mulFixed(this.y, this.y) + NumberCodec.mulFixed(
+        NumberCodec.mul(this.x, this.x) + NumberCodec.mul(this.y, this.y) + NumberCodec.mul(
             this.z, this.z));
   }
 
   final int lengthSquared() {
-    return NumberCodec.mulFixed(this.x, this.x) + NumberCodec.mulFixed(this.y, this.y) + NumberCodec.mulFixed(this.z, this.z);
+    return NumberCodec.mul(this.x, this.x) + NumberCodec.mul(this.y, this.y) + NumberCodec.mul(this.z, this.z);
   }
 
   /**
@@ -107,9 +107,9 @@ public class Vector3 {
    */
   final int normalize() {
     int length = this.length();
-    x = NumberCodec.divFixed(x, length);
-    y = NumberCodec.divFixed(y, length);
-    z = NumberCodec.divFixed(z, length);
+    x = NumberCodec.div(x, length);
+    y = NumberCodec.div(y, length);
+    z = NumberCodec.div(z, length);
     return length;
   }
 

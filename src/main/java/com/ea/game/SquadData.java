@@ -1,0 +1,26 @@
+package com.ea.game;
+
+import unnamed.TextBuffer;
+
+/**
+ * One team's entry from the team database, as filled by SeasonDatabase.load.
+ */
+public class SquadData {
+    public int leagueId;
+    public int playerCount;
+    public int[] playerIndices;
+    public TextBuffer name;
+    public TextBuffer city;
+    public TextBuffer nickname;
+    public TextBuffer code;
+    public int flagIndex;
+    public int sideIndex;
+    public int ovr;
+    public int avgSpeed;
+    public int avgPass;
+    public int avgDribble;
+    public int avgShtPwr;
+    public int avgShtAcc;
+    public int avgRebPwr;
+    public int avgRebAcc;
+}

@@ -1,0 +1,88 @@
+package com.ea.game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ResourcesTest {
+    private static NBAMIDlet midlet;
+    private static Resources canvas;
+
+    @BeforeClass
+    public static void boot() {
+        TestEmulator.init();
+        NumberCodec.initialize();
+        midlet = new NBAMIDlet();
+        canvas = new Resources(midlet, Display.getDisplay(midlet));
+    }
+
+    private static Object read(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static boolean loadSettings() throws Exception {
+        Method method = Resources.class.getDeclaredMethod("loadSettings");
+        method.setAccessible(true);
+        return ((Boolean) method.invoke(canvas)).booleanValue();
+    }
+
+    @Test
+    public void settingsAreWrittenAndReadBack() throws Exception {
+        Resources.setSetting(4, 2);
+        assertTrue(Resources.saveSettings());
+        Resources.setSetting(4, 0);
+        assertTrue(loadSettings());
+        assertEquals(2, Resources.getOption(4));
+    }
+
+    @Test
+    public void wrongVersionFallsBackToDefaults() throws Exception {
+        Resources.setSetting(4, 2);
+        Resources.saveSettings();
+        byte[] data = NumberCodec.readRecord("settings.dat", 1);
+        data[7]++;
+        NumberCodec.writeRecord("settings.dat", 1, data);
+        assertFalse(loadSettings());
+        assertEquals(1, Resources.getOption(4));
+    }
+
+    @Test
+    public void fullKeyQueueDropsNewEventAndReleaseIsMarked() throws Exception {
+        Resources.clearKeyQueue();
+        for (int i = 0; i < 17; i++) {
+            canvas.keyReleased(i < 16 ? Resources.KEY_NUM2 : Resources.KEY_NUM8);
+        }
+        int[] codes = (int[]) read(Resources.class, "keyCodes");
+        assertEquals(16, ((Integer) read(Resources.class, "queueSize")).intValue());
+        for (int i = 0; i < 16; i++) {
+            assertEquals(NumberCodec.mapKey(Resources.KEY_NUM2) | Integer.MIN_VALUE, codes[i]);
+        }
+        Resources.clearKeyQueue();
+    }
+
+    @Test
+    public void startUpFailureShowsErrorAlertWithCode() throws Exception {
+        // An empty data bank 0 already in the buffer: the season database cannot be read.
+        Field buffer = NumberCodec.class.getDeclaredField("dataBuffer");
+        buffer.setAccessible(true);
+        buffer.set(null, new byte[55000]);
+        Field chunk = NumberCodec.class.getDeclaredField("currentChunk");
+        chunk.setAccessible(true);
+        chunk.setInt(null, 0);
+        NBAMIDlet app = new NBAMIDlet();
+        app.startApp();
+        Alert alert = (Alert) Display.getDisplay(app).getCurrent();
+        assertEquals("Error (1)", alert.getTitle());
+        assertTrue(app.errorText.startsWith("onStart "));
+        chunk.setInt(null, -1);
+    }
+}

@@ -7,11 +7,11 @@ import org.junit.Test;
 public class BitsTest {
     @Test
     public void setClearAndTestBits() {
-        int flags = NumberCodec.withBit(0, 7, true);
+        int flags = NumberCodec.setBit(0, 7, true);
         assertEquals(128, flags);
         assertTrue(NumberCodec.hasBit(flags, 7));
         assertFalse(NumberCodec.hasBit(flags, 6));
-        assertEquals(0, NumberCodec.withBit(flags, 7, false));
+        assertEquals(0, NumberCodec.setBit(flags, 7, false));
     }
 
     @Test

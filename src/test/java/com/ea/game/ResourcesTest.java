@@ -12,21 +12,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourcesTest {
-    private static NBAMIDlet midlet;
     private static Resources canvas;
 
     @BeforeClass
-    public static void boot() {
+    public static void boot() throws Exception {
         TestEmulator.init();
         NumberCodec.initialize();
-        midlet = new NBAMIDlet();
+        NBAMIDlet midlet = new NBAMIDlet();
         canvas = new Resources(midlet, Display.getDisplay(midlet));
+        loadSettings();
     }
 
-    private static Object read(Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field;
     }
 
     private static boolean loadSettings() throws Exception {
@@ -61,8 +61,8 @@ public class ResourcesTest {
         for (int i = 0; i < 17; i++) {
             canvas.keyReleased(i < 16 ? Resources.KEY_NUM2 : Resources.KEY_NUM8);
         }
-        int[] codes = (int[]) read(Resources.class, "keyCodes");
-        assertEquals(16, ((Integer) read(Resources.class, "queueSize")).intValue());
+        int[] codes = (int[]) field(Resources.class, "keyCodes").get(null);
+        assertEquals(16, field(Resources.class, "queueSize").getInt(null));
         for (int i = 0; i < 16; i++) {
             assertEquals(NumberCodec.mapKey(Resources.KEY_NUM2) | Integer.MIN_VALUE, codes[i]);
         }
@@ -72,17 +72,16 @@ public class ResourcesTest {
     @Test
     public void startUpFailureShowsErrorAlertWithCode() throws Exception {
         // An empty data bank 0 already in the buffer: the season database cannot be read.
-        Field buffer = NumberCodec.class.getDeclaredField("dataBuffer");
-        buffer.setAccessible(true);
-        buffer.set(null, new byte[55000]);
-        Field chunk = NumberCodec.class.getDeclaredField("currentChunk");
-        chunk.setAccessible(true);
-        chunk.setInt(null, 0);
+        field(NumberCodec.class, "dataBuffer").set(null, new byte[55000]);
+        field(NumberCodec.class, "currentChunk").setInt(null, 0);
         NBAMIDlet app = new NBAMIDlet();
         app.startApp();
-        Alert alert = (Alert) Display.getDisplay(app).getCurrent();
-        assertEquals("Error (1)", alert.getTitle());
+        field(NumberCodec.class, "currentChunk").setInt(null, -1);
+        Display display = Display.getDisplay(app);
+        for (int i = 0; i < 200 && !(display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("Error (1)", ((Alert) display.getCurrent()).getTitle());
         assertTrue(app.errorText.startsWith("onStart "));
-        chunk.setInt(null, -1);
     }
 }

@@ -374,7 +374,7 @@ public class MakeBanks {
             int paletteEntries = (pal.length - 12) / 3;
             int plteLength = ((img[33] & 0xFF) << 24 | (img[34] & 0xFF) << 16 | (img[35] & 0xFF) << 8 | img[36] & 0xFF) + 12;
             if (img.length - plteLength + pal.length > 26000 || paletteEntries <= MAX_INDEX.get(c[0])) {
-                throw new IllegalStateException("composite " + c[0] + "+" + c[1] + " too big");
+                throw new IllegalStateException("composite " + c[0] + "+" + c[1] + " too big or its palette too short");
             }
         }
     }

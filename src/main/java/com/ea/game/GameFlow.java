@@ -404,12 +404,14 @@ public final class GameFlow {
                 go(-1);
                 break;
             case SIMULATE:
+                // The chosen team's next game, or, when it has none left, all the games to come.
                 int next = nextGame(true);
                 if (next < 0) {
-                    next = nextGame(false);
+                    next = simulateTo(Integer.MAX_VALUE);
+                } else {
+                    simulateTo(next);
+                    SeasonDatabase.simulateGame(next);
                 }
-                simulateTo(next);
-                SeasonDatabase.simulateGame(next);
                 NumberCodec.deleteRecord(SeasonDatabase.getFileName(mode));
                 SeasonDatabase.writeSaveData();
                 int[] played = SeasonDatabase.readSeasonRecord(next);
@@ -506,10 +508,16 @@ public final class GameFlow {
         return game;
     }
 
-    private static void simulateTo(int game) {
+    /**
+     * Simulates the games still to play before the given one; returns the last one simulated.
+     */
+    private static int simulateTo(int game) {
+        int last = -1;
         for (int i = SeasonDatabase.findMatchingSlotRecord(firstUnplayed()); i >= 0 && i < game; i = SeasonDatabase.findMatchingSlotRecord(i)) {
             SeasonDatabase.simulateGame(i);
+            last = i;
         }
+        return last;
     }
 
     private static void enter(int id) {
@@ -559,7 +567,7 @@ public final class GameFlow {
                 item(EXIT, 308);
                 break;
             case 5:
-                text(NONE, message, Resources.getGame() != null ? -1 : 10, 1);
+                text(NONE, message, Resources.getGame() != null ? -1 : 10, 5);
                 break;
             case 6:
                 menu(306, 4);
@@ -624,7 +632,7 @@ public final class GameFlow {
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 int[] score = SeasonDatabase.getTeamRecord(game, new int[2]);
                 text(358, Resources.getText(361).join(new TextBuffer[] {SeasonDatabase.getTeam(record[5]).code,
-                        number(score[0]), number(score[1]), SeasonDatabase.getTeam(record[4]).code}), after, 1);
+                        number(score[0]), number(score[1]), SeasonDatabase.getTeam(record[4]).code}), after, 5);
                 break;
             case 26:
             case 34:

@@ -1,0 +1,185 @@
+package com.ea.game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.TextBuffer;
+
+/**
+ * The menus as a player reaches them: the MIDlet runs its own loop and the keys go through the
+ * canvas, as on the phone.
+ */
+public class GameFlowTest {
+    private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
+            RIGHT = Canvas.KEY_NUM6, BACK = -8, PAUSE = -7;
+    private static Resources canvas;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        TestEmulator.init();
+        // Banks, schedule and season data are read afresh, whatever other tests left cached.
+        field(NumberCodec.class, "currentChunk").setInt(null, -1);
+        SeasonDatabase.reset();
+        SeasonDatabase.closeKeys();
+        SeasonDatabase.clearSaveData();
+        Resources.stopped = false;
+        new NBAMIDlet().startApp();
+        canvas = Resources.instance;
+        String[] stores = {"exhibition.nba", "season.nba", "nbalive10_season.db"};
+        for (int i = 0; i < stores.length; i++) {
+            NumberCodec.deleteRecord(stores[i]);
+        }
+        // No hint dialogs over the matches.
+        Resources.setSetting(11, 0);
+        waitScreen(0);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(4);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Resources.stopped = true;
+        Thread.sleep(300);
+        Resources.stopped = false;
+    }
+
+    private static void key(int code) throws Exception {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        for (int i = 0; i < 200 && field(Resources.class, "queueSize").getInt(null) > 0; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(60);
+    }
+
+    private static void waitScreen(int id) throws Exception {
+        for (int i = 0; i < 2000 && GameFlow.screenId != id; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(id, GameFlow.screenId);
+    }
+
+    private static void waitMatch() throws Exception {
+        for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isFocused() || GameFlow.isActive()); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(GameEngine.isFocused());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void choosingAnOptionChangesAndSavesIt() throws Exception {
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(6);
+        int before = Resources.getOption(1);
+        key(RIGHT);
+        assertEquals((before + 1) % 3, Resources.getOption(1));
+        byte[] saved = NumberCodec.readRecord("settings.dat", 1);
+        // magic, version, then settings[0], settings[1]
+        assertEquals((before + 1) % 3, saved[15]);
+        key(BACK);
+        waitScreen(4);
+    }
+
+    @Test
+    public void exhibitionPlaysTheChosenTeamsAndQuitReturnsToItsMenu() throws Exception {
+        key(FIRE);
+        waitScreen(2);
+        key(RIGHT);
+        key(RIGHT);
+        key(DOWN);
+        key(RIGHT);
+        key(RIGHT);
+        key(RIGHT);
+        key(DOWN);
+        key(FIRE);
+        waitMatch();
+        assertEquals(2, GameEngine.getLaneAt(0).getTeamId());
+        assertEquals(4, GameEngine.getLaneAt(1).getTeamId());
+        int start = GameEngine.getTime();
+        Thread.sleep(400);
+        assertTrue(GameEngine.getTime() > start);
+
+        key(PAUSE);
+        waitScreen(3);
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitScreen(2);
+        assertNull(Resources.getGame());
+        // The quit match is kept, and offered again from the main menu.
+        assertTrue(SeasonDatabase.isValidFile(0));
+        key(BACK);
+        waitScreen(4);
+        key(FIRE);
+        waitScreen(13);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(2);
+        assertFalse(SeasonDatabase.isValidFile(0));
+        key(BACK);
+        waitScreen(4);
+    }
+
+    @Test
+    public void seasonHubShowsAPlayedGameInTheStandings() throws Exception {
+        key(DOWN);
+        key(FIRE);
+        waitScreen(12);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(10);
+        int team = SeasonDatabase.getSelectedTeam();
+        key(FIRE);
+        waitMatch();
+        key(PAUSE);
+        waitScreen(3);
+        // The last period over, the chosen team ahead: the engine's period screen then ends it.
+        synchronized (field(Resources.class, "paintLock").get(null)) {
+            Squad mine = GameEngine.getActiveLane();
+            field(Squad.class, "score").setInt(mine, 30);
+            field(Difficulty.class, "round").setInt(null, 4);
+            GameEngine.startGame();
+        }
+        waitScreen(9);
+        key(FIRE);
+        waitScreen(24);
+        key(FIRE);
+        waitScreen(10);
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(26);
+        TextBuffer[][] rows = (TextBuffer[][]) field(ListBox.class, "rows").get(field(GameFlow.class, "list").get(null));
+        int shown = -1;
+        for (int i = 1; i < 16; i++) {
+            if (rows[i][0] == SeasonDatabase.getTeam(team).name) {
+                shown = Integer.parseInt(rows[i][1].toString());
+            }
+        }
+        assertEquals(1, shown);
+        key(BACK);
+        waitScreen(10);
+        key(BACK);
+        waitScreen(4);
+    }
+}

@@ -54,7 +54,7 @@ public final class GameFlow {
     private static int dayA;
     private static int dayB;
     private static boolean decided;
-    private static boolean table;
+    private static boolean framed;
 
     private GameFlow() {
     }
@@ -252,7 +252,7 @@ public final class GameFlow {
             }
         } else if (screenId >= 0) {
             list.layout();
-            if (table) {
+            if (framed) {
                 area.set(20, 10, Resources.width - 40, Resources.height - 20);
                 drawBorder(g, area);
             }
@@ -369,7 +369,12 @@ public final class GameFlow {
                 go(mode == 0 ? 2 : 12);
                 break;
             case RESUME:
-                go(-1);
+                // Back from an interruption during a break between periods, the break ends too.
+                if (GameEngine.hasEnded()) {
+                    closePeriod();
+                } else {
+                    go(-1);
+                }
                 break;
             case SUBS:
                 benchFor = -1;
@@ -751,7 +756,8 @@ public final class GameFlow {
     private static void dayGames() {
         int key = 0;
         while (SeasonDatabase.getKeyAway(key) != dayA || SeasonDatabase.getKeyHome(key) != dayB) {
-            if (++key > 0 && SeasonDatabase.getKeyNext(key) == 0) {
+            // Past the last day every key reads 0.
+            if (SeasonDatabase.getKeyNext(++key) == 0) {
                 key = -1;
                 break;
             }
@@ -786,7 +792,7 @@ public final class GameFlow {
         backTo = back;
         list.setMarginX(back != NONE ? BACK : -1);
         list.setFullScreen(true);
-        table = false;
+        framed = false;
         list.setSpacing(5, 6, 5);
         list.setPosition(Resources.width - 40, Resources.height - 20);
         list.setFrameSize(Resources.width - 50, 0);
@@ -801,7 +807,7 @@ public final class GameFlow {
         // The list draws its pinned header row past its own frame, so a table's frame is drawn here.
         list.setFullScreen(false);
         list.setPosition(Resources.width - 40, Resources.height - 40);
-        table = true;
+        framed = true;
         list.setColumnCount(columns);
         backTo = 10;
     }

@@ -43,7 +43,7 @@ public class MakeBanks {
         // positions, slot 0..4 (GameEngine.drawMarker, player label option)
         {27, "PG"}, {28, "SG"}, {29, "SF"}, {30, "PF"}, {31, "C"},
         // calendar legend (CalendarView)
-        {34, "Home game"}, {35, "Away game"},
+        {34, "Home"}, {35, "Away"},
         // announcement title before "<number> <initial>. <name>"
         {47, "#"},
         // periods and ordinals (97 + period, 97 + count - 1)
@@ -153,6 +153,7 @@ public class MakeBanks {
         database();
         court();
         matchArt();
+        calendarTiles();
         units();
         sounds();
         fonts();
@@ -971,6 +972,28 @@ public class MakeBanks {
             }
         }
         return o.get();
+    }
+
+    /**
+     * 167..169 season calendar tiles (CalendarView): image, sheet, and an AnimationPlayer whose
+     * sequence s is one keyframe of sheet frame s: 0 day, 1 home game (grey), 2 away game (blue), as the
+     * calendar legend colours them (40x28 cells,
+     * 7 x 6 fit under the three text lines of the 320x240 screen), 3 today mark, 4 game mark
+     * (drawn from a cell's bottom-right corner), 5 cursor (outline).
+     */
+    static void calendarTiles() {
+        Img tiles = new Img(40, 122).fill(0, 0, 40, 28, 1).fill(1, 1, 38, 26, 2)
+                .fill(0, 28, 40, 28, 1).fill(1, 29, 38, 26, 4).fill(0, 56, 40, 28, 5).fill(1, 57, 38, 26, 6)
+                .fill(0, 84, 40, 28, 3).fill(2, 86, 36, 24, 0).fill(0, 112, 8, 8, 3).disc(10, 112, 8, 7);
+        put(167, tiles.png(new int[] {MAGENTA, 0x3A5A88, 0x1A3458, 0xFFE040, 0xB4B4B4, 0x80D0FF, 0x0B489F, 0xE07020}, true));
+        int[] cell = {40, 28, 0, 0, 0, 0};
+        put(168, sheet(new int[][] {cell, {40, 28, 0, 28, 0, 0}, {40, 28, 0, 56, 0, 0},
+            {8, 8, 0, 112, -10, -10}, {8, 8, 10, 112, -10, -10}, {40, 28, 0, 84, 0, 0}}));
+        Out o = new Out().b(1).i(0).s(6);
+        for (int s = 0; s < 6; s++) {
+            o.i(10 << 16 | 1).i(1 << 16 | 1).i(0).i(s << 16).i(0).i(0).i(1);
+        }
+        put(169, o.get());
     }
 
     /** FrameTable3 record: groups of parts {element, frame, dx, dy}. */

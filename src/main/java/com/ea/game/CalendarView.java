@@ -454,7 +454,7 @@ public class CalendarView {
         }
         index = 6;
         while (index < 12) {
-            starts[index] -= 1;
+            starts[index] = (starts[index] + 6) % 7;
             ++index;
         }
         this.monthStart = starts;

@@ -78,7 +78,12 @@ public final class GameFlow {
         calendar.setMaxGrid(3, 3);
         calendar.resetCellSize(5, 5);
         calendar.setTitleIndex(283);
-        calendar.setTiles(new AnimationPlayer());
+        AnimationPlayer tiles = NumberCodec.loadFrameTable(169, true);
+        tiles.loadElement(167, -1, 168, true);
+        calendar.setTiles(tiles);
+        calendar.setTileIndices(0, 1, 2);
+        calendar.setMarkTiles(3, 4);
+        calendar.setCursorTile(5);
         calendar.setFonts(Resources.getFont(2), Resources.getFont(7));
         calendar.setItemFonts(Resources.getFont(0), Resources.getFont(1), Resources.getFont(8));
         for (int i = 0; i < 20; i++) {
@@ -156,13 +161,15 @@ public final class GameFlow {
     }
 
     /**
-     * Refills the calendar's month: days with a game of the chosen team are marked.
+     * Refills the calendar's month: days with a game of the chosen team are marked, home games
+     * as kind 1 and away games as kind 2, as the calendar's legend (texts 34, 35) tells them.
      */
     public static void refreshSaveSlots() {
         calendar.clearCells();
         for (int day = 0; day < 31; day++) {
-            if (SeasonDatabase.findRecord(calendar.getMonth(), day + 1) != null) {
-                calendar.setCellTile(day, 2, -1, 2);
+            int[] game = SeasonDatabase.findRecord(calendar.getMonth(), day + 1);
+            if (game != null) {
+                calendar.setCellTile(day, game[5] == SeasonDatabase.getSelectedTeam() ? 1 : 2, -1, 2);
             }
         }
     }

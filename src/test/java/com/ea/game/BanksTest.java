@@ -39,7 +39,7 @@ public class BanksTest {
         }
         Set<Integer> ids = new HashSet<Integer>();
         range(ids, 0, 4);
-        range(ids, 6, 166);
+        range(ids, 6, 169);
         range(ids, 256, 257);
         range(ids, 260, 277);
         range(ids, 512, 513);

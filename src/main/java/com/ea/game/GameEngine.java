@@ -1913,7 +1913,7 @@ public class GameEngine implements Runnable {
                         }
                     }
                     board.update(tick, speed);
-                    if (board.isLoose()) {
+                    if (board.wasShot()) {
                         switchPlayer();
                     }
                     int elapsed = step;

@@ -1,0 +1,303 @@
+package com.ea.game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Matches as the canvas runs them: Resources.startGame, the engine's loading thread, then one
+ * updateFrame per frame. The canvas loop stays on a menu, so the frames here are the only ones.
+ */
+public class MatchTest {
+    private static final int FIRE = 1;
+    private static Object lock;
+    private static int now;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        TestEmulator.init();
+        Resources.stopped = true;
+        Thread.sleep(100);
+        Resources.stopped = false;
+        field(NumberCodec.class, "currentChunk").setInt(null, -1);
+        SeasonDatabase.reset();
+        SeasonDatabase.closeKeys();
+        SeasonDatabase.clearSaveData();
+        // A new start restarts the phone's millisecond count; the game clock must follow it.
+        field(NumberCodec.class, "lastTime").setInt(null, 0);
+        new NBAMIDlet().startApp();
+        lock = field(Resources.class, "paintLock").get(null);
+        for (int i = 0; i < 500 && !GameFlow.isActive(); i++) {
+            Thread.sleep(10);
+        }
+        Resources.setSaveSlot(0);
+        Resources.setSetting(2, 1);
+        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Resources.stopped = true;
+        Thread.sleep(300);
+        Resources.stopped = false;
+        Resources.endGame();
+        GameFlow.activate(false);
+        field(NumberCodec.class, "lastTime").setInt(null, 0);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Starts a match as the exhibition menu does, with the menu kept over it, and waits for it to load. */
+    private static void start(int home, int away, int ms) throws Exception {
+        synchronized (lock) {
+            Resources.startGame(home, away, 0, false, ms);
+            GameFlow.setNextScreen(4);
+        }
+        for (int i = 0; i < 1000 && GameEngine.isFocused(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(GameEngine.isFocused());
+        // As the menu does when it hands over to the match.
+        GameEngine.setPaused(false);
+        now = NumberCodec.getElapsed();
+    }
+
+    /** Runs frames of 100 ms; with tap, fire is pressed and released every 1.5 s as a player would. */
+    private static void frames(int count, boolean tap) {
+        for (int i = 0; i < count && Resources.getGame() != null; i++) {
+            now += 100;
+            if (tap && i % 15 == 0) {
+                GameEngine.handleKey(0, FIRE, false);
+            }
+            Resources.getGame().updateFrame(now);
+            if (tap && i % 15 == 0) {
+                GameEngine.handleAction(0, FIRE, false);
+            }
+        }
+    }
+
+    @Test
+    public void quarterClockRunsOutAndTheNextPeriodStarts() throws Exception {
+        start(0, 1, 3000);
+        synchronized (lock) {
+            for (int i = 0; i < 600 && !GameEngine.hasEnded(); i++) {
+                frames(1, i % 15 == 0);
+            }
+            assertTrue(GameEngine.hasEnded());
+            assertEquals(0, Difficulty.getPeriod());
+            assertEquals(0, Difficulty.getTimer());
+            // What the period screen does when it is closed.
+            GameEngine.setEnded(false);
+            GameEngine.startHalf();
+            GameEngine.setPaused(false);
+            frames(25, false);
+            assertEquals(1, Difficulty.getPeriod());
+            assertEquals(3000, Difficulty.getTimer());
+        }
+    }
+
+    /** The unit takes the ball at a spot the given distance (in metres) in front of the hoop it attacks and shoots it in. */
+    private static void sink(Unit shooter, int metres) {
+        Ball ball = GameEngine.getCanvas();
+        int hoop = GameEngine.getLane(shooter).attacksPositive() ? 833867 : -833867;
+        shooter.addForce(hoop - Integer.signum(hoop) * metres * 65536, 0);
+        ball.gainPossession(shooter, true, GameEngine.getTime(), 0);
+        // A shot without error, of the kind the shooter's spot gives it.
+        ball.kick(0, 65536, 0, shooter.shouldDriveFast() ? 2 : 0, GameEngine.getTime(), 0);
+        for (int i = 0; i < 40 && ball.getState() == 0; i++) {
+            ball.update(GameEngine.getTime() + i * 50, 3277);
+        }
+    }
+
+    @Test
+    public void basketCountsTwoInsideTheArcAndThreeBeyondIt() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            Squad home = GameEngine.getLaneAt(0);
+            Squad away = GameEngine.getLaneAt(1);
+            sink(home.getUnit(0), 8);
+            assertEquals(3, home.getScore());
+            assertEquals(1, home.getUnit(0).getStats()[4]);
+            sink(away.getUnit(1), 3);
+            assertEquals(2, away.getScore());
+            assertEquals(0, away.getUnit(1).getStats()[4]);
+        }
+    }
+
+    @Test
+    public void afterABasketThePlayerPassesTheBallIn() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            // The away side dunks; the ball drops straight through the hoop.
+            Unit dunker = GameEngine.getLaneAt(1).getUnit(1);
+            GameEngine.getCanvas().gainPossession(dunker, true, GameEngine.getTime(), 0);
+            GameEngine.getCanvas().shootBall(GameEngine.getTime(), 0);
+            assertEquals(2, GameEngine.getLaneAt(1).getScore());
+            Ball ball = GameEngine.getCanvas();
+            for (int i = 0; i < 100 && (ball.getOwner() == null || ball.getOwner().getBehavior() != 3); i++) {
+                frames(1, false);
+            }
+            Unit inbounder = ball.getOwner();
+            assertEquals(0, inbounder.getTeam());
+            frames(20, false);
+            assertSame(inbounder, ball.getOwner());
+            frames(10, true);
+            assertEquals(0, Difficulty.getPendingSide());
+            assertNotSame(inbounder, ball.getOwner());
+        }
+    }
+
+    @Test
+    public void shotClockViolationGivesTheBallAwayAndASixthFoulBenchesThePlayer() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            Squad home = GameEngine.getLaneAt(0);
+            Squad away = GameEngine.getLaneAt(1);
+            Unit holder = home.getUnit(0);
+            GameEngine.getCanvas().gainPossession(holder, true, GameEngine.getTime(), 0);
+            assertEquals(0, Difficulty.getPendingSide());
+            // The referee's part of each frame; nobody moves.
+            int clock = Difficulty.getTimer();
+            for (int i = 0; i < 25; i++) {
+                Difficulty.tick(1000, GameEngine.getTime());
+            }
+            assertEquals(24000, Difficulty.getCountdown());
+            int stopped = Difficulty.getTimer();
+            assertTrue(stopped < clock);
+            Difficulty.tick(1000, GameEngine.getTime());
+            assertEquals(stopped, Difficulty.getTimer());
+            for (int i = 0; i < 5; i++) {
+                assertTrue(home.getUnit(i).getBehavior() != 3);
+            }
+            boolean inbound = false;
+            for (int i = 0; i < 5; i++) {
+                inbound |= away.getUnit(i).getBehavior() == 3;
+            }
+            assertTrue(inbound);
+
+            int id = holder.getTuning().id;
+            for (int foul = 1; foul <= 6; foul++) {
+                home.recordFoul(holder, true);
+                Difficulty.tick(0, GameEngine.getTime());
+                boolean onCourt = false;
+                for (int i = 0; i < 5; i++) {
+                    onCourt |= home.getUnit(i).getTuning().id == id;
+                }
+                assertEquals(foul < 6, onCourt);
+            }
+        }
+    }
+
+    @Test
+    public void hidingTheCanvasPausesTheMatchAndShowingItOpensThePauseMenu() throws Exception {
+        start(0, 1, -1);
+        // Leave the menu for the match, as the menu's start item does; the canvas loop plays it.
+        GameFlow.setNextScreen(-1);
+        for (int i = 0; i < 300 && GameEngine.getTime() < 500; i++) {
+            Thread.sleep(10);
+        }
+        Resources.requestHide();
+        Thread.sleep(200);
+        int held = GameEngine.getTime();
+        assertTrue(held >= 500);
+        Thread.sleep(300);
+        assertEquals(held, GameEngine.getTime());
+
+        Resources.requestShow();
+        for (int i = 0; i < 300 && GameFlow.screenId != 3; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, GameFlow.screenId);
+        assertEquals(held, GameEngine.getTime());
+        // Resume, the menu's first item.
+        Resources.instance.keyPressed(Canvas.KEY_NUM5);
+        Resources.instance.keyReleased(Canvas.KEY_NUM5);
+        for (int i = 0; i < 300 && GameEngine.getTime() == held; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(GameEngine.getTime() > held);
+    }
+
+    @Test
+    public void matchLeftByExitIsSavedOfferedAgainAndDeletedOnceResumed() throws Exception {
+        start(2, 4, -1);
+        int time;
+        int clock;
+        synchronized (lock) {
+            // Short of the tip-off, so no basket and no replay yet.
+            frames(30, false);
+            time = GameEngine.getTime();
+            clock = Difficulty.getTimer();
+            // What the MIDlet's destroyApp does.
+            Resources.instance.shutdown();
+        }
+        try {
+            assertTrue(SeasonDatabase.isValidFile(0));
+            Thread.sleep(100);
+            Resources.stopped = false;
+            synchronized (lock) {
+                assertTrue(Resources.loadGame());
+            }
+            for (int i = 0; i < 1000 && GameEngine.isFocused(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(time, GameEngine.getTime());
+            assertEquals(2, GameEngine.getLaneAt(0).getTeamId());
+            assertEquals(4, GameEngine.getLaneAt(1).getTeamId());
+            assertEquals(clock, Difficulty.getTimer());
+            assertFalse(SeasonDatabase.isValidFile(0));
+        } finally {
+            // The exit also ended the canvas loop.
+            boot();
+        }
+    }
+
+    @Test
+    public void winningThePlayoffsUnlocksTheTeam() {
+        int team = 5;
+        Resources.setSaveSlot(2);
+        Resources.setSetting(10, 0);
+        try {
+            SeasonDatabase.createSave(team, 2, 4, 2, 0);
+            int game;
+            for (int i = 0; i < 100 && (game = SeasonDatabase.findMatchingSlotRecord(
+                    SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1)) >= 0; i++) {
+                int[] record = SeasonDatabase.readSeasonRecord(game);
+                if (record[5] != team && record[4] != team) {
+                    SeasonDatabase.simulateGame(game);
+                    continue;
+                }
+                assertFalse(Resources.isUnlocked(team));
+                // The team's own games are played, and won, as the period screen enters them.
+                SeasonDatabase.setCurrentIndex(game);
+                int[][][] box = new int[2][][];
+                for (int side = 0; side < 2; side++) {
+                    SquadData data = SeasonDatabase.getTeam(record[5 - side]);
+                    box[side] = new int[data.playerCount][18];
+                    for (int j = 0; j < data.playerCount; j++) {
+                        SeasonDatabase.resetStats(data.playerIndices[j], box[side][j]);
+                    }
+                }
+                boolean home = record[5] == team;
+                SeasonDatabase.saveTables(home ? 90 : 80, home ? 80 : 90, box[0], box[1]);
+                SeasonDatabase.applySavedTables();
+            }
+            assertTrue(SeasonDatabase.hasFlagFour());
+            assertTrue(Resources.isUnlocked(team));
+        } finally {
+            Resources.setSetting(10, 0);
+            Resources.saveSettings();
+            Resources.setSaveSlot(0);
+        }
+    }
+}

@@ -1,0 +1,219 @@
+package com.ea.game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * The dialogs over a match, the help pages and the sound options, reached with the keys from the
+ * main menu of a game started with sound.
+ */
+public class JobsTest {
+    private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
+            RIGHT = Canvas.KEY_NUM6, BACK = -8, PAUSE = -7;
+    private static Resources canvas;
+    private static Object lock;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        TestEmulator.init();
+        Resources.stopped = true;
+        Thread.sleep(100);
+        Resources.stopped = false;
+        field(NumberCodec.class, "currentChunk").setInt(null, -1);
+        field(NumberCodec.class, "lastTime").setInt(null, 0);
+        SeasonDatabase.reset();
+        SeasonDatabase.closeKeys();
+        SeasonDatabase.clearSaveData();
+        // A fresh start shows the loading bar, not the menu another test left open.
+        GameFlow.activate(false);
+        new NBAMIDlet().startApp();
+        canvas = Resources.instance;
+        lock = field(Resources.class, "paintLock").get(null);
+        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
+        Resources.setSetting(3, 1);
+        Resources.setSetting(6, 1);
+        Resources.setSetting(7, 1);
+        Resources.setSetting(11, 0);
+        waitScreen(0);
+        // Sound on.
+        key(FIRE);
+        waitScreen(4);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Resources.requestPause(false);
+        Resources.setSetting(6, 1);
+        Resources.setSetting(11, 1);
+        Resources.saveSettings();
+        Resources.stopped = true;
+        Thread.sleep(300);
+        Resources.stopped = false;
+        field(NumberCodec.class, "lastTime").setInt(null, 0);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void key(int code) throws Exception {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        for (int i = 0; i < 200 && field(Resources.class, "queueSize").getInt(null) > 0; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(60);
+    }
+
+    private static void waitScreen(int id) throws Exception {
+        for (int i = 0; i < 2000 && GameFlow.screenId != id; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(id, GameFlow.screenId);
+    }
+
+    /** An exhibition of the first two teams, from the main menu. */
+    private static void startMatch() throws Exception {
+        key(FIRE);
+        waitScreen(2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isFocused() || GameFlow.isActive()); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(GameEngine.isFocused());
+    }
+
+    /** Quit from the pause menu, then back to the main menu; the kept match is dropped. */
+    private static void quitMatch() throws Exception {
+        key(PAUSE);
+        waitScreen(3);
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitScreen(2);
+        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
+        key(BACK);
+        waitScreen(4);
+    }
+
+    @Test
+    public void medalDialogHoldsTheMatchUntilAKeyClosesIt() throws Exception {
+        Resources.setSetting(11, 1);
+        startMatch();
+        for (int i = 0; i < 2000 && !GameFlow.isDialogOpen(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(GameFlow.isDialogOpen());
+        Resources.setSetting(11, 0);
+        int held = GameEngine.getTime();
+        Thread.sleep(300);
+        assertEquals(held, GameEngine.getTime());
+        key(FIRE);
+        assertFalse(GameFlow.isDialogOpen());
+        Thread.sleep(300);
+        assertTrue(GameEngine.getTime() > held);
+        quitMatch();
+    }
+
+    @Test
+    public void helpPagesTurnWithTheKeys() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitScreen(11);
+        TextLayout page = (TextLayout) field(GameFlow.class, "page").get(null);
+        assertSame(page, field(ListPanel.class, "model").get(field(GameFlow.class, "pager").get(null)));
+        assertEquals(0, page.getLineIndex());
+        key(DOWN);
+        assertEquals(1, page.getLineIndex());
+        key(UP);
+        assertEquals(0, page.getLineIndex());
+        key(FIRE);
+        waitScreen(4);
+    }
+
+    @Test
+    public void optionsSwitchMusicEffectsAndVibration() throws Exception {
+        for (int i = 0; i < 100 && !NumberCodec.isPlaying(Resources.sessionSeed); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(NumberCodec.isPlaying(Resources.sessionSeed));
+        // Vibration, music and effects off, in the options screen.
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(6);
+        key(DOWN);
+        key(DOWN);
+        key(RIGHT);
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(RIGHT);
+        key(DOWN);
+        key(RIGHT);
+        key(BACK);
+        waitScreen(4);
+        // The menu's music timer runs out with nothing played.
+        Thread.sleep(800);
+        assertFalse(NumberCodec.isPlaying(Resources.sessionSeed));
+
+        startMatch();
+        final Device phone = DeviceFactory.getDevice();
+        final int[] buzz = new int[1];
+        Field device = field(DeviceFactory.class, "device");
+        device.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("vibrate")) {
+                            buzz[0] += ((Integer) args[0]).intValue();
+                        }
+                        return method.invoke(phone, args);
+                    }
+                }));
+        try {
+            synchronized (lock) {
+                // The emulator plays no AMR, so the period whistle's slot gets the title music.
+                NumberCodec.unloadSound(51);
+                NumberCodec.loadSound(2347, 51, 0);
+                Ball ball = GameEngine.getCanvas();
+                for (int on = 0; on < 2; on++) {
+                    Resources.setSetting(3, on);
+                    Resources.setSetting(7, on);
+                    // A dunk, then the whistle of a new period.
+                    ball.gainPossession(GameEngine.getLaneAt(on).getUnit(0), true, GameEngine.getTime(), 0);
+                    ball.shootBall(GameEngine.getTime(), 0);
+                    GameEngine.startHalf();
+                    assertEquals(on * 1000, buzz[0]);
+                    assertEquals(on == 1, NumberCodec.isPlaying(51));
+                }
+                // A replay the dunks may have asked for would start in the next match (replayTimer
+                // outlives the match).
+                field(GameEngine.class, "replayTimer").setInt(null, 0);
+                NumberCodec.unloadSound(51);
+            }
+        } finally {
+            device.set(null, phone);
+        }
+        quitMatch();
+    }
+}

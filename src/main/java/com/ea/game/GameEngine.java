@@ -958,6 +958,7 @@ public class GameEngine implements Runnable {
         lastTick = state;
         timeStep = 0;
         tick = 0;
+        replayTimer = 0;
         activeSide = side;
         finished = false;
         sideTimer = 0;

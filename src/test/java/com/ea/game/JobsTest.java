@@ -206,9 +206,6 @@ public class JobsTest {
                     assertEquals(on * 1000, buzz[0]);
                     assertEquals(on == 1, NumberCodec.isPlaying(51));
                 }
-                // A replay the dunks may have asked for would start in the next match (replayTimer
-                // outlives the match).
-                field(GameEngine.class, "replayTimer").setInt(null, 0);
                 NumberCodec.unloadSound(51);
             }
         } finally {

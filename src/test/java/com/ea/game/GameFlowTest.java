@@ -1,12 +1,10 @@
 package com.ea.game;
 
+import static com.ea.game.TestEmulator.*;
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,23 +17,11 @@ import unnamed.TextBuffer;
 public class GameFlowTest {
     private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
             RIGHT = Canvas.KEY_NUM6, BACK = -8, PAUSE = -7;
-    private static Resources canvas;
 
     @BeforeClass
     public static void boot() throws Exception {
         TestEmulator.init();
-        // Banks, schedule and season data are read afresh, whatever other tests left cached.
-        field(NumberCodec.class, "currentChunk").setInt(null, -1);
-        SeasonDatabase.reset();
-        SeasonDatabase.closeKeys();
-        SeasonDatabase.clearSaveData();
-        Resources.stopped = false;
         new NBAMIDlet().startApp();
-        canvas = Resources.instance;
-        String[] stores = {"exhibition.nba", "season.nba", "nbalive10_season.db"};
-        for (int i = 0; i < stores.length; i++) {
-            NumberCodec.deleteRecord(stores[i]);
-        }
         // No hint dialogs over the matches.
         Resources.setSetting(11, 0);
         waitScreen(0);
@@ -44,40 +30,11 @@ public class GameFlowTest {
         waitScreen(4);
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
-        Resources.stopped = true;
-        Thread.sleep(300);
-        Resources.stopped = false;
-    }
-
-    private static void key(int code) throws Exception {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
-        for (int i = 0; i < 200 && field(Resources.class, "queueSize").getInt(null) > 0; i++) {
-            Thread.sleep(5);
-        }
-        Thread.sleep(60);
-    }
-
-    private static void waitScreen(int id) throws Exception {
-        for (int i = 0; i < 2000 && GameFlow.screenId != id; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(id, GameFlow.screenId);
-    }
-
     private static void waitMatch() throws Exception {
         for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isFocused() || GameFlow.isActive()); i++) {
             Thread.sleep(10);
         }
         assertFalse(GameEngine.isFocused());
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.TestEmulator.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -9,7 +10,6 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -22,26 +22,13 @@ import org.microemu.device.DeviceFactory;
 public class JobsTest {
     private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
             RIGHT = Canvas.KEY_NUM6, BACK = -8, PAUSE = -7;
-    private static Resources canvas;
     private static Object lock;
 
     @BeforeClass
     public static void boot() throws Exception {
         TestEmulator.init();
-        Resources.stopped = true;
-        Thread.sleep(100);
-        Resources.stopped = false;
-        field(NumberCodec.class, "currentChunk").setInt(null, -1);
-        field(NumberCodec.class, "lastTime").setInt(null, 0);
-        SeasonDatabase.reset();
-        SeasonDatabase.closeKeys();
-        SeasonDatabase.clearSaveData();
-        // A fresh start shows the loading bar, not the menu another test left open.
-        GameFlow.activate(false);
         new NBAMIDlet().startApp();
-        canvas = Resources.instance;
         lock = field(Resources.class, "paintLock").get(null);
-        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
         Resources.setSetting(3, 1);
         Resources.setSetting(6, 1);
         Resources.setSetting(7, 1);
@@ -50,40 +37,6 @@ public class JobsTest {
         // Sound on.
         key(FIRE);
         waitScreen(4);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Resources.requestPause(false);
-        Resources.setSetting(6, 1);
-        Resources.setSetting(11, 1);
-        Resources.saveSettings();
-        Resources.stopped = true;
-        Thread.sleep(300);
-        Resources.stopped = false;
-        field(NumberCodec.class, "lastTime").setInt(null, 0);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static void key(int code) throws Exception {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
-        for (int i = 0; i < 200 && field(Resources.class, "queueSize").getInt(null) > 0; i++) {
-            Thread.sleep(5);
-        }
-        Thread.sleep(60);
-    }
-
-    private static void waitScreen(int id) throws Exception {
-        for (int i = 0; i < 2000 && GameFlow.screenId != id; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(id, GameFlow.screenId);
     }
 
     /** An exhibition of the first two teams, from the main menu. */

@@ -1,12 +1,10 @@
 package com.ea.game;
 
+import static com.ea.game.TestEmulator.*;
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,13 +20,6 @@ public class MatchTest {
     @BeforeClass
     public static void boot() throws Exception {
         TestEmulator.init();
-        Resources.stopped = true;
-        Thread.sleep(100);
-        Resources.stopped = false;
-        field(NumberCodec.class, "currentChunk").setInt(null, -1);
-        SeasonDatabase.reset();
-        SeasonDatabase.closeKeys();
-        SeasonDatabase.clearSaveData();
         // A new start restarts the phone's millisecond count; the game clock must follow it.
         field(NumberCodec.class, "lastTime").setInt(null, 0);
         new NBAMIDlet().startApp();
@@ -38,23 +29,6 @@ public class MatchTest {
         }
         Resources.setSaveSlot(0);
         Resources.setSetting(2, 1);
-        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Resources.stopped = true;
-        Thread.sleep(300);
-        Resources.stopped = false;
-        Resources.endGame();
-        GameFlow.activate(false);
-        field(NumberCodec.class, "lastTime").setInt(null, 0);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     /** Starts a match as the exhibition menu does, with the menu kept over it, and waits for it to load. */

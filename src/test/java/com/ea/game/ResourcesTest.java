@@ -1,8 +1,8 @@
 package com.ea.game;
 
+import static com.ea.game.TestEmulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
@@ -21,12 +21,6 @@ public class ResourcesTest {
         NBAMIDlet midlet = new NBAMIDlet();
         canvas = new Resources(midlet, Display.getDisplay(midlet));
         loadSettings();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private static boolean loadSettings() throws Exception {

@@ -1,11 +1,15 @@
 package com.ea.game;
 
-import java.util.ArrayList;
-import java.util.List;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
 
-/** Test helper: boots MicroEmulator headless once, as the phone the game runs on. */
+/**
+ * Test helper: boots MicroEmulator headless once, as the phone the game runs on, and drives the
+ * canvas as a player's keys do. Each test class runs in a JVM of its own (pom.xml).
+ */
 public final class TestEmulator {
     private static boolean started;
 
@@ -19,5 +23,29 @@ public final class TestEmulator {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system"});
         started = true;
+    }
+
+    /** A private field of the game, opened for a test. */
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Presses and releases a key on the canvas and waits until its loop has taken both. */
+    static void key(int code) throws Exception {
+        Resources.instance.keyPressed(code);
+        Resources.instance.keyReleased(code);
+        for (int i = 0; i < 200 && field(Resources.class, "queueSize").getInt(null) > 0; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(60);
+    }
+
+    static void waitScreen(int id) throws Exception {
+        for (int i = 0; i < 2000 && GameFlow.screenId != id; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(id, GameFlow.screenId);
     }
 }

@@ -215,7 +215,7 @@ public class Difficulty {
                     lanes[1].updateRatings(awayScore > homeScore);
 
                     flags = NumberCodec.setBit(flags, 2, true);
-                    GameEngine.startHalf();
+                    GameEngine.startGame();
                 } else if (ui.getState() != 0 && ui.getPosition().y <= 179778 && timer <= 0)
                     flags = NumberCodec.setBit(flags, 8, true);
             }

@@ -53,7 +53,6 @@ public final class GameFlow {
     private static int benchFor = -1;
     private static int dayA;
     private static int dayB;
-    private static boolean decided;
     private static boolean framed;
 
     private GameFlow() {
@@ -144,16 +143,9 @@ public final class GameFlow {
     }
 
     /**
-     * After a season or playoff match: a match decided on the period screen is entered into the
-     * season as played; one that was quit shows the results of its day.
+     * After a season or playoff match that was quit: the results of its day.
      */
     public static void showResults() {
-        if (decided) {
-            decided = false;
-            SeasonDatabase.applySavedTables();
-            openMenu(24);
-            return;
-        }
         int[] game = SeasonDatabase.readSeasonRecord(SeasonDatabase.getCurrentIndex());
         dayA = game[2];
         dayB = game[3];
@@ -476,17 +468,11 @@ public final class GameFlow {
     }
 
     /**
-     * The period screen: a match decided after the last period ends (its season result is kept
-     * for showResults), a break between periods starts the next one, an intro resumes play.
+     * The period screen: a decided match ends (the engine keeps its result), a break between
+     * periods starts the next one, an intro resumes play.
      */
     private static void closePeriod() {
-        Squad first = GameEngine.getLaneAt(0);
-        Squad second = GameEngine.getLaneAt(1);
-        if (Difficulty.getPeriod() >= 4 && first.getScore() != second.getScore()) {
-            if (Resources.getMode() > 0) {
-                SeasonDatabase.saveTables(first.getScore(), second.getScore(), first.getStats(), second.getStats());
-                decided = true;
-            }
+        if (Difficulty.shouldSwap()) {
             GameEngine.setReady(true, false);
         } else if (GameEngine.hasEnded()) {
             GameEngine.setEnded(false);
@@ -596,8 +582,7 @@ public final class GameFlow {
                 Squad first = GameEngine.getLaneAt(0);
                 Squad second = GameEngine.getLaneAt(1);
                 int period = Difficulty.getPeriod();
-                boolean over = period >= 4 && first.getScore() != second.getScore();
-                grid(over ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
+                grid(Difficulty.shouldSwap() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
                 row(new TextBuffer[] {first.getData().code, number(first.getScore()), new TextBuffer("-"),
                         number(second.getScore()), second.getData().code});
                 break;

@@ -109,13 +109,14 @@ public class GameFlowTest {
         waitMatch();
         key(PAUSE);
         waitScreen(3);
-        // The last period over, the chosen team ahead: the engine's period screen then ends it.
+        // The last period's clock run out with the chosen team ahead: the final whistle raises the
+        // period screen, which ends the match.
         synchronized (field(Resources.class, "paintLock").get(null)) {
-            Squad mine = GameEngine.getActiveLane();
-            field(Squad.class, "score").setInt(mine, 30);
-            field(Difficulty.class, "round").setInt(null, 4);
-            GameEngine.startGame();
+            field(Squad.class, "score").setInt(GameEngine.getActiveLane(), 30);
+            field(Difficulty.class, "round").setInt(null, 3);
+            field(Difficulty.class, "timer").setInt(null, 0);
         }
+        key(FIRE);
         waitScreen(9);
         key(FIRE);
         waitScreen(24);

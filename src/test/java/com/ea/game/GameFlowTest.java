@@ -73,13 +73,7 @@ public class GameFlowTest {
         Thread.sleep(400);
         assertTrue(GameEngine.getTime() > start);
 
-        key(PAUSE);
-        waitScreen(3);
-        for (int i = 0; i < 5; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-        waitScreen(2);
+        quitMatch();
         assertNull(Resources.getGame());
         // The quit match is kept, and offered again from the main menu.
         assertTrue(SeasonDatabase.isValidFile(0));

@@ -21,7 +21,7 @@ import org.microemu.device.DeviceFactory;
  */
 public class JobsTest {
     private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
-            RIGHT = Canvas.KEY_NUM6, BACK = -8, PAUSE = -7;
+            RIGHT = Canvas.KEY_NUM6, BACK = -8;
     private static Object lock;
 
     @BeforeClass
@@ -53,14 +53,8 @@ public class JobsTest {
     }
 
     /** Quit from the pause menu, then back to the main menu; the kept match is dropped. */
-    private static void quitMatch() throws Exception {
-        key(PAUSE);
-        waitScreen(3);
-        for (int i = 0; i < 5; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-        waitScreen(2);
+    private static void leaveMatch() throws Exception {
+        quitMatch();
         NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
         key(BACK);
         waitScreen(4);
@@ -82,7 +76,7 @@ public class JobsTest {
         assertFalse(GameFlow.isDialogOpen());
         Thread.sleep(300);
         assertTrue(GameEngine.getTime() > held);
-        quitMatch();
+        leaveMatch();
     }
 
     @Test
@@ -164,6 +158,6 @@ public class JobsTest {
         } finally {
             device.set(null, phone);
         }
-        quitMatch();
+        leaveMatch();
     }
 }

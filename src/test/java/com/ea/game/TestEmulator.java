@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -40,6 +42,17 @@ public final class TestEmulator {
             Thread.sleep(5);
         }
         Thread.sleep(60);
+    }
+
+    /** Quit, the pause menu's last item, as the keys reach it; back on the exhibition screen. */
+    static void quitMatch() throws Exception {
+        key(-7);
+        waitScreen(3);
+        for (int i = 0; i < 5; i++) {
+            key(Canvas.KEY_NUM8);
+        }
+        key(Canvas.KEY_NUM5);
+        waitScreen(2);
     }
 
     static void waitScreen(int id) throws Exception {

@@ -39,7 +39,7 @@ public class MakeBanks {
         {14, "Three!"}, {15, "From downtown!"},
         {16, "Blocked!"}, {17, "Rejected!"},
         {18, "Steal!"}, {19, "Layup!"}, {20, "Slam dunk!"},
-        {21, "Buzzer!"}, {22, "End of period"}, {23, "Goaltending"}, {24, "Tip-off"},
+        {21, "Buzzer!"}, {22, "Tip-off"}, {23, "Goaltending"}, {24, "Overtime tip-off"},
         // positions, slot 0..4 (GameEngine.drawMarker, player label option)
         {27, "PG"}, {28, "SG"}, {29, "SF"}, {30, "PF"}, {31, "C"},
         // calendar legend (CalendarView)
@@ -100,7 +100,7 @@ public class MakeBanks {
                 + "steals.^Exhibition: one match between two teams.|Season: a schedule of games, then "
                 + "the playoffs.|Playoffs: straight to the bracket.^Win a title to unlock that "
                 + "team's legend."},
-        {385, "No games"}, {387, "Bench"}, {388, "Language"}, {389, "Paused"},
+        {385, "No games"}, {386, "Timeout"}, {387, "Bench"}, {388, "Language"}, {389, "Paused"},
     };
     static final int TEXT_COUNT = 400;
 

@@ -93,14 +93,14 @@ public class CalendarView {
     }
 
     /**
-     * Both arguments are ignored. The text bases and the year 2008 are fixed.
+     * Both arguments are ignored. The text bases and the season's year 2009 are fixed.
      */
     final void reset(int first, int second) {
         this.weekdayBase = 276;
         this.monthNameBase = 264;
         // The year field starts at 0, so the first reset always computes monthStart. layout()
         // reads monthStart and needs it set.
-        setYear(2008);
+        setYear(2009);
         CalendarView view = this;
         // Forces a fresh layout() before the next paint.
         view.dirty = false;
@@ -442,7 +442,6 @@ public class CalendarView {
             }
             index += step;
         }
-        weekday++;
         starts[0] = weekday;
         index = 1;
         while (index < 12) {
@@ -452,6 +451,7 @@ public class CalendarView {
             starts[index] = (starts[index - 1] + days % 7) % 7;
             ++index;
         }
+        // July to December are those of the year before, where the season starts: one day earlier.
         index = 6;
         while (index < 12) {
             starts[index] = (starts[index] + 6) % 7;

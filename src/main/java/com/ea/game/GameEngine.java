@@ -1669,8 +1669,8 @@ public class GameEngine implements Runnable {
                 if (Resources.getOption(8) != 0) {
                     wait += 5000;
                 }
-                // If no action has started, the period ends 3000 ticks after its start, or 8000
-                // with option 8 on.
+                // If no action has started, the tip-off comes 3000 ticks after the period's start,
+                // or 8000 with option 8 on.
                 if (tick >= periodStart + wait) {
                     recordMedal(0);
                     Difficulty.resetPlayTimer();

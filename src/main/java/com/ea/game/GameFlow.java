@@ -17,7 +17,7 @@ public final class GameFlow {
     // Item ids: 1..11 are the settings they change; grid rows use their row index.
     private static final int YES = 20, NO = 21, RESUME_YES = 22, RESUME_NO = 23, EXHIBITION = 30,
             SEASON = 31, PLAYOFFS = 32, OPTIONS = 33, HELP = 34, EXIT = 35, HOME = 40, AWAY = 41,
-            START = 42, RESUME = 50, PLAYS = 51, DEFENCE = 52, SUBS = 53, PAUSE_OPTIONS = 54, QUIT = 55,
+            START = 42, RESUME = 50, PLAYS = 51, DEFENCE = 52, SUBS = 53, PAUSE_OPTIONS = 54, QUIT = 55, TIMEOUT = 56,
             CONTINUE = 60, TEAM = 61, LENGTH = 62, NEW = 63, PLAY = 70, SIMULATE = 71, ADVANCE = 72,
             CALENDAR = 73, STANDINGS = 74, LEADERS = 75, BRACKET = 76, MAIN = 77, BACK = 90, NEXT = 91,
             LANGUAGE = 100;
@@ -375,6 +375,10 @@ public final class GameFlow {
                     go(-1);
                 }
                 break;
+            case TIMEOUT:
+                Difficulty.selectSide(GameEngine.getSide(), GameEngine.getTime());
+                go(-1);
+                break;
             case SUBS:
                 benchFor = -1;
                 go(14);
@@ -408,13 +412,18 @@ public final class GameFlow {
                 go(-1);
                 break;
             case SIMULATE:
-                // The chosen team's next game, or, when it has none left, all the games to come.
+                // The chosen team's next game; while it is still in the playoffs without one, the
+                // round's open games until its next series is drawn; else all the games to come.
                 int next = nextGame(true);
-                if (next < 0) {
-                    next = simulateTo(Integer.MAX_VALUE);
-                } else {
+                if (next >= 0) {
                     simulateTo(next);
                     SeasonDatabase.simulateGame(next);
+                } else if (SeasonDatabase.hasFlagTwo() && !SeasonDatabase.hasFlagThree()) {
+                    for (int i = nextGame(false); i >= 0 && nextGame(true) < 0; i = nextGame(false)) {
+                        SeasonDatabase.simulateGame(next = i);
+                    }
+                } else {
+                    next = simulateTo(Integer.MAX_VALUE);
                 }
                 NumberCodec.deleteRecord(SeasonDatabase.getFileName(mode));
                 SeasonDatabase.writeSaveData();
@@ -548,6 +557,7 @@ public final class GameFlow {
                 Squad lane = GameEngine.getActiveLane();
                 menu(389, -1);
                 item(RESUME, 341);
+                item(TIMEOUT, 386);
                 option(PLAYS, 342, 227, 4, lane.getRating());
                 option(DEFENCE, 343, 344, 4, lane.getMode());
                 item(SUBS, 348);

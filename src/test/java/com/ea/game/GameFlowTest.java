@@ -3,6 +3,9 @@ package com.ea.game;
 import static com.ea.game.TestEmulator.*;
 import static org.junit.Assert.*;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -35,6 +38,28 @@ public class GameFlowTest {
             Thread.sleep(10);
         }
         assertFalse(GameEngine.isFocused());
+    }
+
+    /** Kept as the result screen keeps a played game, then back to the playoff hub through Continue. */
+    private static void reopenHub() throws Exception {
+        SeasonDatabase.writeSaveData();
+        key(BACK);
+        waitScreen(4);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(12);
+        key(FIRE);
+        waitScreen(10);
+    }
+
+    /** The chosen team's next game not yet played, as the hub finds it. */
+    private static int teamsNextGame() {
+        int game = SeasonDatabase.findPreviousGame(SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1);
+        while (game >= 0 && SeasonDatabase.hasRecord(game)) {
+            game = SeasonDatabase.findPreviousGame(game);
+        }
+        return game;
     }
 
     @Test
@@ -133,5 +158,104 @@ public class GameFlowTest {
         waitScreen(10);
         key(BACK);
         waitScreen(4);
+    }
+
+    @Test
+    public void timeoutWithTheBallShowsItsMessageThreeTimesAHalf() throws Exception {
+        key(FIRE);
+        waitScreen(2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitMatch();
+        Object lock = field(Resources.class, "paintLock").get(null);
+        Squad mine = GameEngine.getActiveLane();
+        for (int call = 0; call < 5; call++) {
+            key(PAUSE);
+            waitScreen(3);
+            // The first call without the ball; then three with it, and a fourth with none left.
+            synchronized (lock) {
+                GameEngine.getCanvas().clearOwners();
+                GameEngine.getCanvas().gainPossession(GameEngine.getLaneAt(call == 0 ? 1 : 0).getUnit(0), true,
+                        GameEngine.getTime(), 0);
+            }
+            key(DOWN);
+            key(FIRE);
+            waitScreen(-1);
+            boolean counted = call > 0 && call < 4;
+            assertEquals(call == 0 ? 3 : Math.max(3 - call, 0), mine.getRemaining());
+            for (int i = 0; i < 100 && counted && !GameFlow.isDialogOpen(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(counted, GameFlow.isDialogOpen());
+            if (counted) {
+                assertEquals("Timeout: " + mine.getData().name, field(GameFlow.class, "message").get(null).toString());
+                key(FIRE);
+                // The inbound follows.
+                Ball ball = GameEngine.getCanvas();
+                for (int i = 0; i < 200 && (ball.getOwner() == null || ball.getOwner().getBehavior() != 3); i++) {
+                    Thread.sleep(10);
+                }
+                assertEquals(0, ball.getOwner().getTeam());
+            }
+        }
+        quitMatch();
+        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
+        key(BACK);
+        waitScreen(4);
+    }
+
+    @Test
+    public void playoffSimulateStopsAtTheTeamsNextSeriesAndFinishesOnceItIsOut() throws Exception {
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(12);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(10);
+        int team = SeasonDatabase.getSelectedTeam();
+        // Series of one game: the team wins its first-round game while the round's others are open.
+        synchronized (field(Resources.class, "paintLock").get(null)) {
+            recordGame(teamsNextGame(), team, true);
+            assertEquals(-1, teamsNextGame());
+        }
+        reopenHub();
+        // Simulate, the hub's first item now.
+        key(FIRE);
+        waitScreen(7);
+        key(FIRE);
+        waitScreen(10);
+        int next = teamsNextGame();
+        assertTrue(next >= 0);
+        assertFalse(SeasonDatabase.hasRecord(next));
+        // Knocked out in its next series, the team's Simulate plays the rest of the playoffs.
+        synchronized (field(Resources.class, "paintLock").get(null)) {
+            recordGame(next, team, false);
+        }
+        reopenHub();
+        key(FIRE);
+        waitScreen(7);
+        assertEquals(-1, SeasonDatabase.findMatchingSlotRecord(SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1));
+        key(FIRE);
+        waitScreen(10);
+        key(BACK);
+        waitScreen(4);
+    }
+
+    @Test
+    public void calendarMonthsStartOnTheirWeekdays() throws Exception {
+        Object calendar = field(GameFlow.class, "calendar").get(null);
+        int[] starts = (int[]) field(CalendarView.class, "monthStart").get(calendar);
+        int[] lengths = (int[]) field(CalendarView.class, "monthLength").get(calendar);
+        // The schedule's months, October 2008 to June 2009.
+        for (int month = 0; month < 12; month++) {
+            if (month < 6 || month > 8) {
+                Calendar first = new GregorianCalendar(month < 6 ? 2009 : 2008, month, 1);
+                assertEquals(first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY, starts[month]);
+                assertEquals(first.getActualMaximum(Calendar.DAY_OF_MONTH), lengths[month]);
+            }
+        }
     }
 }

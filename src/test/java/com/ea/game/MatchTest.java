@@ -237,6 +237,18 @@ public class MatchTest {
     }
 
     @Test
+    public void tipOffCaptionShowsAtThePeriodsStart() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            for (int i = 0; i < 200 && field(GameEngine.class, "actionDeadline").getInt(null) == -1; i++) {
+                frames(1, false);
+            }
+            assertEquals(14, field(GameEngine.class, "tackleIndex").getInt(null));
+            assertEquals("Tip-off", Resources.getText(field(GameEngine.class, "actionDelay").getInt(null)).toString());
+        }
+    }
+
+    @Test
     public void winningThePlayoffsUnlocksTheTeam() {
         int team = 5;
         Resources.setSaveSlot(2);
@@ -252,19 +264,7 @@ public class MatchTest {
                     continue;
                 }
                 assertFalse(Resources.isUnlocked(team));
-                // The team's own games are played, and won, as the period screen enters them.
-                SeasonDatabase.setCurrentIndex(game);
-                int[][][] box = new int[2][][];
-                for (int side = 0; side < 2; side++) {
-                    SquadData data = SeasonDatabase.getTeam(record[5 - side]);
-                    box[side] = new int[data.playerCount][18];
-                    for (int j = 0; j < data.playerCount; j++) {
-                        SeasonDatabase.resetStats(data.playerIndices[j], box[side][j]);
-                    }
-                }
-                boolean home = record[5] == team;
-                SeasonDatabase.saveTables(home ? 90 : 80, home ? 80 : 90, box[0], box[1]);
-                SeasonDatabase.applySavedTables();
+                recordGame(game, team, true);
             }
             assertTrue(SeasonDatabase.hasFlagFour());
             assertTrue(Resources.isUnlocked(team));

@@ -48,11 +48,28 @@ public final class TestEmulator {
     static void quitMatch() throws Exception {
         key(-7);
         waitScreen(3);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             key(Canvas.KEY_NUM8);
         }
         key(Canvas.KEY_NUM5);
         waitScreen(2);
+    }
+
+    /** A season or playoff game of the team, won or lost, as the period screen enters a played one. */
+    static void recordGame(int game, int team, boolean won) {
+        int[] record = SeasonDatabase.readSeasonRecord(game);
+        SeasonDatabase.setCurrentIndex(game);
+        int[][][] box = new int[2][][];
+        for (int side = 0; side < 2; side++) {
+            SquadData data = SeasonDatabase.getTeam(record[5 - side]);
+            box[side] = new int[data.playerCount][18];
+            for (int j = 0; j < data.playerCount; j++) {
+                SeasonDatabase.resetStats(data.playerIndices[j], box[side][j]);
+            }
+        }
+        boolean first = (record[5] == team) == won;
+        SeasonDatabase.saveTables(first ? 90 : 80, first ? 80 : 90, box[0], box[1]);
+        SeasonDatabase.applySavedTables();
     }
 
     static void waitScreen(int id) throws Exception {

@@ -40,6 +40,19 @@ public class GameFlowTest {
         assertFalse(GameEngine.isFocused());
     }
 
+    /** From the main menu, a new season (1) or playoffs (2) of the first team: its hub. */
+    private static void newSave(int mode) throws Exception {
+        for (int i = 0; i < mode; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitScreen(12);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(10);
+    }
+
     /** Kept as the result screen keeps a played game, then back to the playoff hub through Continue. */
     private static void reopenHub() throws Exception {
         SeasonDatabase.writeSaveData();
@@ -116,13 +129,7 @@ public class GameFlowTest {
 
     @Test
     public void seasonHubShowsAPlayedGameInTheStandings() throws Exception {
-        key(DOWN);
-        key(FIRE);
-        waitScreen(12);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitScreen(10);
+        newSave(1);
         int team = SeasonDatabase.getSelectedTeam();
         key(FIRE);
         waitMatch();
@@ -199,22 +206,12 @@ public class GameFlowTest {
                 assertEquals(0, ball.getOwner().getTeam());
             }
         }
-        quitMatch();
-        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
-        key(BACK);
-        waitScreen(4);
+        leaveMatch();
     }
 
     @Test
     public void playoffSimulateStopsAtTheTeamsNextSeriesAndFinishesOnceItIsOut() throws Exception {
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitScreen(12);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitScreen(10);
+        newSave(2);
         int team = SeasonDatabase.getSelectedTeam();
         // Series of one game: the team wins its first-round game while the round's others are open.
         synchronized (field(Resources.class, "paintLock").get(null)) {

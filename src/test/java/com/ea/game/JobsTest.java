@@ -52,14 +52,6 @@ public class JobsTest {
         assertFalse(GameEngine.isFocused());
     }
 
-    /** Quit from the pause menu, then back to the main menu; the kept match is dropped. */
-    private static void leaveMatch() throws Exception {
-        quitMatch();
-        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
-        key(BACK);
-        waitScreen(4);
-    }
-
     @Test
     public void medalDialogHoldsTheMatchUntilAKeyClosesIt() throws Exception {
         Resources.setSetting(11, 1);

@@ -55,6 +55,14 @@ public final class TestEmulator {
         waitScreen(2);
     }
 
+    /** Quit from the pause menu, then back to the main menu; the kept match is dropped. */
+    static void leaveMatch() throws Exception {
+        quitMatch();
+        NumberCodec.deleteRecord(SeasonDatabase.getFileName(0));
+        key(-8);
+        waitScreen(4);
+    }
+
     /** A season or playoff game of the team, won or lost, as the period screen enters a played one. */
     static void recordGame(int game, int team, boolean won) {
         int[] record = SeasonDatabase.readSeasonRecord(game);

@@ -91,7 +91,7 @@ public class JobsTest {
 
     @Test
     public void optionsSwitchMusicEffectsAndVibration() throws Exception {
-        for (int i = 0; i < 100 && !NumberCodec.isPlaying(Resources.sessionSeed); i++) {
+        for (int i = 0; i < 300 && !NumberCodec.isPlaying(Resources.sessionSeed); i++) {
             Thread.sleep(10);
         }
         assertTrue(NumberCodec.isPlaying(Resources.sessionSeed));

@@ -3,6 +3,7 @@ package com.ea.game;
 import static com.ea.game.TestEmulator.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -66,13 +67,11 @@ public class GameFlowTest {
         waitScreen(10);
     }
 
-    /** The chosen team's next game not yet played, as the hub finds it. */
-    private static int teamsNextGame() {
-        int game = SeasonDatabase.findPreviousGame(SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1);
-        while (game >= 0 && SeasonDatabase.hasRecord(game)) {
-            game = SeasonDatabase.findPreviousGame(game);
-        }
-        return game;
+    /** The next game not yet played, of the chosen team or of any, as the hub finds it. */
+    private static int nextGame(boolean mine) throws Exception {
+        Method method = GameFlow.class.getDeclaredMethod("nextGame", boolean.class);
+        method.setAccessible(true);
+        return ((Integer) method.invoke(null, mine)).intValue();
     }
 
     @Test
@@ -215,8 +214,8 @@ public class GameFlowTest {
         int team = SeasonDatabase.getSelectedTeam();
         // Series of one game: the team wins its first-round game while the round's others are open.
         synchronized (field(Resources.class, "paintLock").get(null)) {
-            recordGame(teamsNextGame(), team, true);
-            assertEquals(-1, teamsNextGame());
+            recordGame(nextGame(true), team, true);
+            assertEquals(-1, nextGame(true));
         }
         reopenHub();
         // Simulate, the hub's first item now.
@@ -224,7 +223,7 @@ public class GameFlowTest {
         waitScreen(7);
         key(FIRE);
         waitScreen(10);
-        int next = teamsNextGame();
+        int next = nextGame(true);
         assertTrue(next >= 0);
         assertFalse(SeasonDatabase.hasRecord(next));
         // Knocked out in its next series, the team's Simulate plays the rest of the playoffs.
@@ -234,7 +233,7 @@ public class GameFlowTest {
         reopenHub();
         key(FIRE);
         waitScreen(7);
-        assertEquals(-1, SeasonDatabase.findMatchingSlotRecord(SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1));
+        assertEquals(-1, nextGame(false));
         key(FIRE);
         waitScreen(10);
         key(BACK);

@@ -286,6 +286,12 @@ public final class GameFlow {
             if (benchFor < 0) {
                 benchFor = id;
             } else {
+                // The list leaves out the bench players who may not play yet; find the chosen one's slot.
+                for (int i = 0; i <= id; i++) {
+                    if (!SeasonDatabase.isEligible(GameEngine.getActiveLane().findMember(Difficulty.getReserveB()[side][i]))) {
+                        id++;
+                    }
+                }
                 Difficulty.swapSlot(benchFor, id, side, true);
                 benchFor = -1;
             }
@@ -692,7 +698,7 @@ public final class GameFlow {
     }
 
     /**
-     * The court five of the chosen side, or, once one of them is picked, the bench to bring on.
+     * The court five of the chosen side, or, once one of them is picked, the bench players who may be brought on.
      */
     private static void substitutions() {
         Squad lane = GameEngine.getActiveLane();
@@ -702,11 +708,15 @@ public final class GameFlow {
         grid(benchFor < 0 ? 348 : 387, BACK, 3);
         list.setMarginY(-1);
         backTo = 3;
-        for (int i = 0; i < count && i < 20; i++) {
-            marks[i].setLength(0);
-            marks[i].append(i == 0 ? ">" : "");
+        for (int i = 0, rows = 0; i < count && i < 20; i++) {
+            UnitState member = lane.findMember(ids[i]);
+            if (benchFor >= 0 && !SeasonDatabase.isEligible(member)) {
+                continue;
+            }
+            marks[rows].setLength(0);
+            marks[rows].append(rows == 0 ? ">" : "");
             TextBuffer slot = benchFor < 0 ? Resources.getText(27 + i) : new TextBuffer();
-            row(new TextBuffer[] {marks[i], slot, lane.findMember(ids[i]).channel});
+            row(new TextBuffer[] {marks[rows++], slot, member.channel});
         }
     }
 

@@ -209,6 +209,65 @@ public class GameFlowTest {
     }
 
     @Test
+    public void benchListsTheTeamsLegendOnlyOnceItHasWonATitle() throws Exception {
+        key(FIRE);
+        waitScreen(2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitMatch();
+        int side = GameEngine.getSide();
+        Squad mine = GameEngine.getActiveLane();
+        short[] bench = Difficulty.getReserveB()[side];
+        Object list = field(GameFlow.class, "list").get(null);
+        key(PAUSE);
+        waitScreen(3);
+        // The legend first on the bench, as swaps can leave him.
+        synchronized (field(Resources.class, "paintLock").get(null)) {
+            for (int i = 1; i < 7; i++) {
+                if (NumberCodec.hasBit(mine.findMember(bench[i]).serveSpin, 8)) {
+                    short id = bench[i];
+                    bench[i] = bench[0];
+                    bench[0] = id;
+                }
+            }
+        }
+        short legend = bench[0];
+        assertTrue(NumberCodec.hasBit(mine.findMember(legend).serveSpin, 8));
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitScreen(14);
+        try {
+            // The first court player, then the bench's first row.
+            key(FIRE);
+            assertEquals(6, field(ListBox.class, "rowCount").getInt(list));
+            TextBuffer shown = ((TextBuffer[][]) field(ListBox.class, "rows").get(list))[0][2];
+            key(FIRE);
+            assertSame(shown, mine.findMember(Difficulty.getSlotsB()[side][0]).channel);
+            // A title won unlocks the legend.
+            Resources.setUnlocked(mine.getTeamId());
+            key(FIRE);
+            assertEquals(7, field(ListBox.class, "rowCount").getInt(list));
+            key(FIRE);
+            assertEquals(legend, Difficulty.getSlotsB()[side][0]);
+        } finally {
+            Resources.setSetting(10, 0);
+            Resources.saveSettings();
+        }
+        key(BACK);
+        waitScreen(3);
+        key(FIRE);
+        // Resumed, he comes on at once.
+        waitScreen(5);
+        assertEquals(legend, mine.getUnit(0).getTuning().id);
+        key(FIRE);
+        waitScreen(-1);
+        leaveMatch();
+    }
+
+    @Test
     public void playoffSimulateStopsAtTheTeamsNextSeriesAndFinishesOnceItIsOut() throws Exception {
         newSave(2);
         int team = SeasonDatabase.getSelectedTeam();

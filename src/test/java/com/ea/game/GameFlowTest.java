@@ -41,6 +41,16 @@ public class GameFlowTest {
         assertFalse(GameEngine.isFocused());
     }
 
+    /** From the main menu, an exhibition match of the first two teams. */
+    private static void exhibition() throws Exception {
+        key(FIRE);
+        waitScreen(2);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitMatch();
+    }
+
     /** From the main menu, a new season (1) or playoffs (2) of the first team: its hub. */
     private static void newSave(int mode) throws Exception {
         for (int i = 0; i < mode; i++) {
@@ -168,12 +178,7 @@ public class GameFlowTest {
 
     @Test
     public void timeoutWithTheBallShowsItsMessageThreeTimesAHalf() throws Exception {
-        key(FIRE);
-        waitScreen(2);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitMatch();
+        exhibition();
         Object lock = field(Resources.class, "paintLock").get(null);
         Squad mine = GameEngine.getActiveLane();
         for (int call = 0; call < 5; call++) {
@@ -210,12 +215,7 @@ public class GameFlowTest {
 
     @Test
     public void benchListsTheTeamsLegendOnlyOnceItHasWonATitle() throws Exception {
-        key(FIRE);
-        waitScreen(2);
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
-        waitMatch();
+        exhibition();
         int side = GameEngine.getSide();
         Squad mine = GameEngine.getActiveLane();
         short[] bench = Difficulty.getReserveB()[side];

@@ -45,6 +45,8 @@ public final class GameFlow {
     private static int pageTitle;
     private static Rect area = new Rect();
     private static TextBuffer[] marks = new TextBuffer[20];
+    // The bench slot of each row of the bench list, which leaves out the players who may not play yet.
+    private static int[] benchSlots = new int[20];
     private static int home;
     private static int away = 1;
     private static int team;
@@ -286,13 +288,7 @@ public final class GameFlow {
             if (benchFor < 0) {
                 benchFor = id;
             } else {
-                // The list leaves out the bench players who may not play yet; find the chosen one's slot.
-                for (int i = 0; i <= id; i++) {
-                    if (!SeasonDatabase.isEligible(GameEngine.getActiveLane().findMember(Difficulty.getReserveB()[side][i]))) {
-                        id++;
-                    }
-                }
-                Difficulty.swapSlot(benchFor, id, side, true);
+                Difficulty.swapSlot(benchFor, benchSlots[id], side, true);
                 benchFor = -1;
             }
             go(14);
@@ -713,6 +709,7 @@ public final class GameFlow {
             if (benchFor >= 0 && !SeasonDatabase.isEligible(member)) {
                 continue;
             }
+            benchSlots[rows] = i;
             marks[rows].setLength(0);
             marks[rows].append(rows == 0 ? ">" : "");
             TextBuffer slot = benchFor < 0 ? Resources.getText(27 + i) : new TextBuffer();

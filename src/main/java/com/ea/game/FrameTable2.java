@@ -14,6 +14,8 @@ public class FrameTable2 {
   private int[] positions;
   private boolean[] flags;
   private int startIndex;
+  // getValue goes on at entry 0 after this entry.
+  private int wrapEnd;
   private boolean hasFlagged;
 
   public final void load(int soundId, int period) throws IOException {
@@ -49,6 +51,7 @@ public class FrameTable2 {
   public final int countFramesBetween(int periodStart, int periodEnd) {
     boolean wrap = false;
     startIndex = 0;
+    wrapEnd = count - 1;
     if (periodStart > period) {
       if (hasFlagged) {
         wrap = true;
@@ -74,20 +77,19 @@ public class FrameTable2 {
 
       return end - startIndex + 1;
     } else if (periodStart > periodEnd) {
+      int last = -1;
       for (int j = 0; j < count; j++) {
-        if (positions[j] >= periodStart) {
-          if (end == -1) startIndex = j;
-          end = j;
+        if ((!wrap || flags[j]) && positions[j] >= periodStart) {
+          if (last == -1) startIndex = j;
+          last = j;
         } else if (positions[j] < periodEnd && flags[j]) {
-          if (end == -1) startIndex = j;
           end = j;
         }
       }
 
-      // When the match wraps past the end of the array, the count is taken modulo count.
-      if (end >= startIndex) return end - startIndex + 1;
-      else
-        return end + (count - startIndex);
+      // The window runs from startIndex to last, then goes on at entry 0 up to end.
+      wrapEnd = last;
+      return last - startIndex + 1 + end + 1;
     } else {
       for (int i = 0; i < count; i++) {
         if ((!wrap || flags[i]) && positions[i] == periodStart) {
@@ -103,7 +105,7 @@ public class FrameTable2 {
 
   private int wrapIndex(int index) {
     index = startIndex + index;
-    if (index >= count) index -= count;
+    if (index > wrapEnd) index -= wrapEnd + 1;
     return index;
   }
 

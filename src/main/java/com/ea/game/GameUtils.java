@@ -230,13 +230,12 @@ public class GameUtils implements PlayerListener {
 	}
 
 	/**
-	 * For negatives this adds one to the arithmetic shift, so it rounds toward zero except on
-	 * exact integers: -2.0 gives -1.
+	 * Rounds toward zero, as NumberCodec.truncInt: -2.0 gives -2 and -1.5 gives -1.
 	 */
 	public static final int fixedFloor(int value) {
 		if (value >= 0)
 			return value >> 16;
-		return (value >> 16) + 1;
+		return (value + 0xFFFF) >> 16;
 	}
 
 	public static final int intToFixed(int value) {
@@ -377,6 +376,11 @@ public class GameUtils implements PlayerListener {
 	// precision is ignored; one decimal digit is written
 	public static TextBuffer appendFixed(int value, int precision, TextBuffer separator,
 			TextBuffer output) {
+		// A negative value is written as a minus sign and its magnitude.
+		if (value < 0) {
+			output.append('-');
+			value = -value;
+		}
 		output.append(fixedFloor(value));
 		if ((value & 0xFFFF) > 0) {
 			output.append(separator);
@@ -577,9 +581,10 @@ public class GameUtils implements PlayerListener {
 					try {
 						rawStream = resourceFile.getClass().
 								getResourceAsStream(resourceFile);
-						// resourceBuffer must already be sized by ensureResourceBuffer; only one
-						// read call is made, so the bank must fit in the buffer.
-						rawStream.read(resourceBuffer);
+						// resourceBuffer must already be sized by ensureResourceBuffer to hold the
+						// bank; reads go on until the file ends or the buffer is full.
+						for (int got = 0, r = 0; r >= 0 && got < resourceBuffer.length; got += r)
+							r = rawStream.read(resourceBuffer, got, resourceBuffer.length - got);
 					} finally {
 						closeQuietly(rawStream);
 					}
@@ -1153,9 +1158,8 @@ public class GameUtils implements PlayerListener {
 			return;
 		int charCount = text.length();
 		int x = startX;
-		// startY is not used; rows are always drawn at y = 50. Characters index frames by code -
-		// '0'.
-		int y = 50;
+		// Characters index frames by code - '0'.
+		int y = startY;
 		for (int i = 0; i < charCount; i++) {
 			int charCode = text.charAt(i) - 48;
 			sprite.drawFrame(canvas, charCode, x, y);

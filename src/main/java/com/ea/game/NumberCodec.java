@@ -250,7 +250,7 @@ public class NumberCodec implements PlayerListener
         if (n >= 0) {
             return n >> 16;
         }
-        return (n >> 16) + 1;
+        return (n + 0xFFFF) >> 16;
     }
     
     public static final int toFixed(final int n) {
@@ -387,7 +387,12 @@ public class NumberCodec implements PlayerListener
      * the fraction. For example, 1.5 gives "1", the separator and "5". The decimal part is left
      * out when the fraction is zero.
      */
-    public static TextBuffer appendFixed(final int n, final int n2, final TextBuffer textBuffer, final TextBuffer textBuffer2) {
+    public static TextBuffer appendFixed(int n, final int n2, final TextBuffer textBuffer, final TextBuffer textBuffer2) {
+        // A negative value is written as a minus sign and its magnitude.
+        if (n < 0) {
+            textBuffer2.append('-');
+            n = -n;
+        }
         textBuffer2.append(truncInt(n));
         if ((n & 0xFFFF) > 0) {
             textBuffer2.append(textBuffer);
@@ -758,10 +763,10 @@ public class NumberCodec implements PlayerListener
             System.gc();
             final Object o = null;
             final Object o2 = null;
-            final Integer n2 = new Integer(514);
+            final Integer n2 = new Integer(n);
             Image image;
             if ((image = (Image)NumberCodec.imageCache.get(n2)) == null) {
-                final DataInputStream openChunk = openChunk(514);
+                final DataInputStream openChunk = openChunk(n);
                 openChunk.readInt();
                 openChunk.readInt();
                 final int swapBytes = swapBytes(openChunk.readInt());
@@ -1104,7 +1109,7 @@ public class NumberCodec implements PlayerListener
     }
     
     public static short withBit(final short n, final int n2, final boolean b) {
-        return (short)((short)(n & ~(1 << n2)) | 1 << n2);
+        return (short)((short)(n & ~(1 << n2)) | (b ? (1 << n2) : 0));
     }
     
     public static boolean hasBit(final int n, final int n2) {
@@ -1337,7 +1342,7 @@ public class NumberCodec implements PlayerListener
             // Only characters '0' to '9' map to frames 0 to 9. The x position advances by the
             // width reported for each frame.
             final int n3 = textBuffer.charAt(i) - 48;
-            spriteSheet.drawFrame(clipGraphics, n3, n, 85);
+            spriteSheet.drawFrame(clipGraphics, n3, n, n2);
             n += spriteSheet.getPosX(n3);
         }
     }

@@ -38,7 +38,8 @@ public class ResourceLoader {
 	 */
 	private boolean activate()
 	{
-		// The previous decoder handle is released only when a different resource takes over.
+		// ImageDecoder.release makes this loader's handle the decoder's current font again; it is
+		// called only when a different resource was active.
 		if (loadedId != resourceId )
 		{
 			unnamed.ImageDecoder.release(handle);

@@ -1,6 +1,7 @@
 package com.ea.game;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,14 +14,19 @@ final class ResourceScreen extends ScreenBase {
     }
 
     /**
-     * Looks up "/name.png" in lowercase; returns null when reading fails.
+     * Looks up "/name.png" in lowercase; returns null when it is missing or reading fails.
      */
     public final Image loadImage(String name) {
+        InputStream in = null;
         try {
-            // Image.createImage throws NullPointerException, not IOException, when the resource is
-            // missing.
-            return Image.createImage(Resources.midlet.getClass().getResourceAsStream("/" + name.toLowerCase() + ".png"));
+            in = Resources.midlet.getClass().getResourceAsStream("/" + name.toLowerCase() + ".png");
+            // A missing resource gives a null stream, which Image.createImage would not take.
+            if (in != null) {
+                return Image.createImage(in);
+            }
         } catch (IOException e) {
+        } finally {
+            NumberCodec.closeQuietly(in);
         }
         return null;
     }

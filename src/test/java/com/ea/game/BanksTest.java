@@ -2,13 +2,16 @@ package com.ea.game;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,6 +21,74 @@ public class BanksTest {
     public void buffers() {
         NumberCodec.ensureDataBuffer(55000);
         NumberCodec.ensureDecodeBuffer(26000);
+    }
+
+    @After
+    public void rereadBanks() throws Exception {
+        TestEmulator.field(NumberCodec.class, "currentChunk").setInt(null, -1);
+    }
+
+    /** Lays the records out as bank 4 (ids 1024 + slot) in the read buffer, as openChunk keeps a bank. */
+    private static void bank4(byte[]... records) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[24]);
+        int offset = 24 + 16 * records.length;
+        for (byte[] record : records) {
+            out.writeInt(offset);
+            out.writeInt(record.length);
+            out.write(new byte[8]);
+            offset += record.length;
+        }
+        for (byte[] record : records) {
+            out.write(record);
+        }
+        System.arraycopy(bytes.toByteArray(), 0, TestEmulator.field(NumberCodec.class, "dataBuffer").get(null), 0, offset);
+        TestEmulator.field(NumberCodec.class, "currentChunk").setInt(null, 4);
+    }
+
+    private static byte[] track(int[][] events) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(events.length);
+        for (int[] e : events) {
+            out.writeInt(e[0]);
+            out.writeInt(e[1] * 65536 / 1000);
+            out.writeBoolean(e[2] != 0);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static int[] window(FrameTable2 track, int from, int to) {
+        int[] values = new int[track.countFramesBetween(from, to)];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = track.getValue(i);
+        }
+        return values;
+    }
+
+    @Test
+    public void onlyRepeatingEventsFollowThePeriodEnd() throws Exception {
+        // Events 1 and 3 repeat; 2 and 4 (at 1500 ms, kept at the 1000 ms period end) fire once.
+        bank4(track(new int[][] {{1, 125, 1}, {2, 500, 0}, {3, 875, 1}, {4, 1500, 0}}));
+        FrameTable2 events = new FrameTable2();
+        events.load(1024, 1000);
+        assertArrayEquals(new int[] {3, 4, 1}, window(events, 800, 1200));
+        assertArrayEquals(new int[] {3, 1}, window(events, 1800, 2200));
+    }
+
+    @Test
+    public void rgbImageIsReadFromTheGivenEntry() throws Exception {
+        TestEmulator.init();
+        // Little-endian width 1, height 1 and 5 data bytes: a run of one pixel, R, G, B, A.
+        byte[] red = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 5, 0, 0, 0, 1, (byte) 255, 0, 0, (byte) 255};
+        byte[] blue = red.clone();
+        blue[21] = 0;
+        blue[23] = (byte) 255;
+        bank4(red, blue);
+        int[] pixel = new int[1];
+        NumberCodec.loadRgbImage(1025, false).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFF0000FF, pixel[0]);
     }
 
     private static void range(Set<Integer> ids, int first, int last) {

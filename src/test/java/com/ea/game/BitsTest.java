@@ -22,4 +22,10 @@ public class BitsTest {
         assertFalse(NumberCodec.hasFlag(flag, 2));
         assertTrue(NumberCodec.hasFlag((short) 4, 2));
     }
+
+    @Test
+    public void withBitClearsTheBitWhenAskedTo() {
+        assertEquals(1, NumberCodec.withBit((short) 5, 2, false));
+        assertEquals(5, NumberCodec.withBit((short) 1, 2, true));
+    }
 }

@@ -22,6 +22,12 @@ public class FixedPointTest {
         assertEquals(-1, NumberCodec.truncInt(-ONE - ONE / 2));      // toward zero
     }
 
+    @Test
+    public void exactNegativeValuesConvertToTheirInteger() {
+        assertEquals(-1, NumberCodec.toInt(-ONE));
+        assertEquals(-2, NumberCodec.toInt(-2 * ONE));
+    }
+
     @Test(expected = ArithmeticException.class)
     public void divisionByZeroThrows() {
         NumberCodec.div(ONE, 0);

@@ -419,10 +419,7 @@ public class Ball {
 
 						newVelocity.x = NumberCodec.clamp(newVelocity.x, -32768, 32768);
 
-						// The lower bound here is above the upper bound, so the result depends on
-						// how clamp orders its checks; the y speed is kept within that range in
-						// any case.
-						newVelocity.y = NumberCodec.clamp(newVelocity.y, -32768, -262144);
+						newVelocity.y = NumberCodec.clamp(newVelocity.y, -262144, -32768);
 
 						newVelocity.z = NumberCodec.clamp(newVelocity.z, -32768, 32768);
 
@@ -765,7 +762,7 @@ public class Ball {
 						} while (inside
 								&& (Math.abs(NumberCodec.dot(ballPosition, partNormal) + planeOffset) <= 7990));
 					} else {
-						if (approach > 512) {
+						if (approach > 0) {
 							continue;
 						}
 
@@ -1188,6 +1185,8 @@ public class Ball {
 
 		if (flightTime <= 0) {
 			duration = NumberCodec.div(distance, speed);
+
+			this.passDuration = (duration * 1000) >> 16;
 		}
 
 		int inverseDuration = NumberCodec.reciprocal(duration);

@@ -193,7 +193,6 @@ public class Difficulty {
             int sec = diff / 1000;
             if (warnLevel > sec) {
                 warnLevel = sec;
-                GameEngine.requestAction(53);
                 if (!GameEngine.isLocked(53))
                     GameEngine.requestAction(53);
             }
@@ -348,9 +347,9 @@ public class Difficulty {
                             if (findReserveSlot(slotsB[t][k], t, false) > -1)
                                 canReplace = false;
                             if (canReplace) {
-                                order[count] ^= order[k];
-                                order[k] ^= order[count];
-                                order[count] ^= order[k];
+                                short swap = order[count];
+                                order[count] = order[k];
+                                order[k] = swap;
                                 count++;
                             }
                         }

@@ -1336,8 +1336,8 @@ public class GameEngine implements Runnable {
                                         if (bestSlot >= 0) {
                                             cursorIndex = bestSlot;
                                             selectedPlayer = selectedSquad.getUnit(cursorIndex);
-                                            NumberCodec.releasePoint(diff);
                                         }
+                                        NumberCodec.releasePoint(diff);
                                         break;
                                     }
                                     default:
@@ -2132,7 +2132,8 @@ public class GameEngine implements Runnable {
             if (loadProgress > 0) {
                 int progress = loadProgress;
                 boolean redraw = redrawAll;
-                if (splash == null ||
+                Image shown = splash;
+                if (shown == null ||
                     clockFont == null ||
                     scoreFont == null)
                     return;
@@ -2145,7 +2146,7 @@ public class GameEngine implements Runnable {
                 if (hudProgress == 0 ||
                     redraw) {
                     g.fillRect(null, -5987164);
-                    g.drawImage(splash, (Resources.width >> 1) - (splash.getWidth() >> 1), 0);
+                    g.drawImage(shown, (Resources.width >> 1) - (shown.getWidth() >> 1), 0);
                     clipRect.set(0, 178, Resources.width, 16);
                     g.drawBox(clipRect, -8355712, -16777216);
                     TextBuffer label = Resources.getText(3);
@@ -3366,9 +3367,9 @@ public class GameEngine implements Runnable {
         int covered = 0;
         // walk the run-length pairs (length, value) of the column
         while (covered < tileRows) {
-            // Runs are matched with >=, so a row exactly on a run boundary takes that run's value;
-            // if no run reaches the row the result stays 0.
-            if ((covered += tileTable[clampedCol][run << 1]) >= clampedRow) {
+            // A run covers the rows below its end, so a row exactly on a run boundary takes the
+            // next run's value; if no run reaches the row the result stays 0.
+            if ((covered += tileTable[clampedCol][run << 1]) > clampedRow) {
                 value = tileTable[clampedCol][(run << 1) + 1];
                 break;
             }

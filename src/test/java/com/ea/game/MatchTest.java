@@ -173,6 +173,41 @@ public class MatchTest {
     }
 
     @Test
+    public void passWithoutAFlightTimeKeepsThePasserOutOfItUntilItArrives() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            Ball ball = GameEngine.getCanvas();
+            Unit passer = GameEngine.getLaneAt(0).getUnit(0);
+            Unit receiver = GameEngine.getLaneAt(0).getUnit(1);
+            passer.addForce(0, 0);
+            receiver.addForce(5 * 65536, 0);
+            ball.gainPossession(passer, true, GameEngine.getTime(), 0);
+            // A flight time of 0 leaves the duration to the distance: 5 m at 12 m/s.
+            ball.pass(receiver, receiver.getPosition(), 0, GameEngine.getTime(), 0, false);
+            ball.update(GameEngine.getTime() + 50, 3277);
+            assertSame(passer, field(Ball.class, "ignoredUnit").get(ball));
+        }
+    }
+
+    @Test
+    public void substitutionsThatRotateThreeCourtPlayersAllTakeEffect() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            short[] court = new short[5];
+            GameEngine.getLaneAt(0).getLineupIds(court);
+            // The bench list's swaps: the first three on court end up moved one place to the left.
+            Difficulty.swapSlot(0, 0, 0, true);
+            Difficulty.swapSlot(2, 0, 0, true);
+            Difficulty.swapSlot(1, 0, 0, true);
+            Difficulty.swapSlot(0, 0, 0, true);
+            Difficulty.tick(0, GameEngine.getTime());
+            short[] now = new short[5];
+            GameEngine.getLaneAt(0).getLineupIds(now);
+            assertArrayEquals(new short[] {court[1], court[2], court[0], court[3], court[4]}, now);
+        }
+    }
+
+    @Test
     public void hidingTheCanvasPausesTheMatchAndShowingItOpensThePauseMenu() throws Exception {
         start(0, 1, -1);
         // Leave the menu for the match, as the menu's start item does; the canvas loop plays it.

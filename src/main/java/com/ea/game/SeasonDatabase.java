@@ -533,8 +533,8 @@ public class SeasonDatabase {
             }
             count = 2;
             int root = NumberCodec.mul(131072, NumberCodec.sqrt(discriminant));
-            first = NumberCodec.div(-diffSpeed - root, denominator);
-            second = NumberCodec.div(-diffSpeed + root, denominator);
+            first = NumberCodec.div(-2 * diffSpeed - root, denominator);
+            second = NumberCodec.div(-2 * diffSpeed + root, denominator);
             if (first < 0 && second < 0) {
                 NumberCodec.popPoints(4);
                 return false;
@@ -2378,13 +2378,17 @@ public class SeasonDatabase {
                     }
                 }
             }
-            // Moves state[5] forward to the key that matches this game. If no key matches,
-            // state[5] stops at keyCount - 1 and this loop never ends.
+            // Moves state[5] forward to the key that matches this game. If no key from state[5]
+            // on matches, state[5] stays where it was.
+            int start = state[5];
             while (record[3] != getKeyHome(state[5]) ||
                     record[2] != getKeyAway(state[5])) {
                 int next;
                 if ((next = state[5] + 1) < keyCount) {
                     state[5] = next;
+                } else {
+                    state[5] = start;
+                    break;
                 }
             }
             updateSeasonState();

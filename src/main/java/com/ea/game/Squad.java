@@ -919,9 +919,9 @@ public class Squad
         Unit desperate = ball.getOwner();
         Vector3 f_temp = NumberCodec.obtainPoint();
         f_temp.setDifference(position, desperate.getPosition());
-        // With keep-distance bit 5 set, a position within 3506972 of the owner is pushed out to
-        // exactly 479409 from the owner.
-        if (f_temp.length() < 3506972)
+        // With keep-distance bit 5 set, a position within 479409 of the owner (a squared length
+        // below 3506972) is pushed out to exactly 479409 from the owner.
+        if (f_temp.lengthSquared() < 3506972)
         {
           f_temp.normalize();
           f_temp.scale(479409);
@@ -981,7 +981,7 @@ public class Squad
 
         this.chooser = GameEngine.getFieldSprite(ref_stance);
         this.chooser.reset();
-        // order[0] is the ball owner. order[1..4] are the other units in slot order. grid rows
+        // order[0] is the ball owner. order[1..4] are the other units in index order. grid rows
         // hold their distances to set-piece slots 1 to 4.
         this.order[0] = ball.getOwner().getGridIndex();
         for (int i = 0; i < 5; i++) {
@@ -1000,9 +1000,9 @@ public class Squad
             this.grid[filled][(slot - 1)] = ref_pos.length();
             if (this.grid[filled][(slot - 1)] >= best)
               continue;
-            // Records filled+1 rather than the nearest slot. The duplicate pass below resolves
-            // these indices.
-            this.slotOrder[filled] = (filled + 1);
+            // Records the nearest slot, as its grid column (slot - 1). The duplicate pass below
+            // resolves slots claimed twice.
+            this.slotOrder[filled] = (slot - 1);
             best = this.grid[filled][(slot - 1)];
           }
 
@@ -1010,9 +1010,8 @@ public class Squad
           this.order[filled] = i;
         }
 
-        // For each pair claiming the same slot, the farther one moves to its next-nearest slot
-        // that is not closer than its current one. A single pass does not guarantee all slots end
-        // up distinct.
+        // For each pair claiming the same slot, the farther one moves to its nearest slot that no
+        // unit claims. A moved unit never shares again, so one pass leaves all slots distinct.
         for (int first = 0; first < 3; first++)
         {
           for (int second = first + 1; second < 4; second++)
@@ -1030,7 +1029,7 @@ public class Squad
             int bestSlot = this.slotOrder[pick];
             for (int k = 0; k < 4; k++)
             {
-              if (this.slotOrder[pick] == k) {
+              if (this.slotOrder[0] == k || this.slotOrder[1] == k || this.slotOrder[2] == k || this.slotOrder[3] == k) {
                 continue;
               }
               if ((this.grid[pick][k] >= bestValue) || (this.grid[pick][k] < this.grid[pick][this.slotOrder[pick]])) {
@@ -1048,7 +1047,7 @@ public class Squad
         this.flags = NumberCodec.setBit(this.flags, 3, true);
         this.lineup[0] = this.units[this.order[0]];
         for (int i = 1; i < 5; i++)
-          this.lineup[this.slotOrder[(i - 1)]] = this.units[this.order[i]];
+          this.lineup[this.slotOrder[(i - 1)] + 1] = this.units[this.order[i]];
       }
     }
   }

@@ -2675,7 +2675,7 @@ public class Unit
             shooter = ball.getShooter();
             chance = 200;
         }
-        else if (ball.getOwner().state == 6)
+        else if (ball.getOwner() != null && ball.getOwner().state == 6)
         {
             shooter = ball.getShooter();
             chance = 400;
@@ -4330,7 +4330,7 @@ public class Unit
                                 if (z3 < 65536 && unit.state == 12
                                  && this.raceState.getOwner() == this.leftNeighbour)
                                 {
-                                    this.requestState(0);
+                                    this.requestState(time);
                                 }
                                 neighbours[count++] = unit;
                             }

@@ -12,13 +12,10 @@ public class Vector3 {
   Vector3() {
   }
 
-  /**
-   * The arguments are ignored; the vector always starts at zero.
-   */
   Vector3(int ix, int iy, int iz) {
-    x = 0;
-    y = 0;
-    z = 0;
+    x = ix;
+    y = iy;
+    z = iz;
   }
 
   final void set(int nx, int ny, int nz) {

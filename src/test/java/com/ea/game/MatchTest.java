@@ -274,4 +274,91 @@ public class MatchTest {
             Resources.setSaveSlot(0);
         }
     }
+
+    @Test
+    public void setPlayPutsEachUnitOnItsNearestSpot() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            Squad home = GameEngine.getLaneAt(0);
+            Ball ball = GameEngine.getCanvas();
+            ball.gainPossession(home.getUnit(0), true, GameEngine.getTime(), 0);
+            // Units 1 to 4 stand on the play's spots 4 to 1.
+            Vector3 spot = new Vector3();
+            for (int i = 1; i < 5; i++) {
+                GameEngine.getFieldSprite(4).fillPoint(5 - i, spot);
+                home.getUnit(i).addForce(home.attacksPositive() ? spot.x : -spot.x, spot.z);
+            }
+            home.handleSetPiece(2, ball, GameEngine.getTime());
+            for (int i = 1; i < 5; i++) {
+                assertEquals(5 - i, home.getLineupSlot(home.getUnit(i)));
+            }
+        }
+    }
+
+    @Test
+    public void keepDistanceMovesOnlyTheSpotsCloseToTheOwner() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            Squad home = GameEngine.getLaneAt(0);
+            Ball ball = GameEngine.getCanvas();
+            Unit owner = home.getUnit(0);
+            ball.gainPossession(owner, true, GameEngine.getTime(), 0);
+            Vector3[] plain = new Vector3[5];
+            for (int slot = 0; slot < 5; slot++) {
+                home.getFormationPosition(slot, plain[slot] = new Vector3(), true);
+            }
+            home.handleSetPiece(1, ball, GameEngine.getTime());
+            int far = 0;
+            Vector3 kept = new Vector3();
+            for (int slot = 0; slot < 5; slot++) {
+                home.getFormationPosition(slot, kept, true);
+                plain[slot].subtract(owner.getPosition());
+                if (plain[slot].length() >= 479409) {
+                    far++;
+                    plain[slot].add(owner.getPosition());
+                    assertEquals(plain[slot].x, kept.x);
+                    assertEquals(plain[slot].z, kept.z);
+                }
+            }
+            assertTrue(far > 0);
+        }
+    }
+
+    @Test
+    public void aJumpingUnitLeavesABallInFlightWithNoOwnerAlone() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            sink(GameEngine.getLaneAt(0).getUnit(0), 3);
+            Ball ball = GameEngine.getCanvas();
+            assertNull(ball.getOwner());
+            Unit jumper = GameEngine.getLaneAt(1).getUnit(1);
+            field(Unit.class, "state").setInt(jumper, 7);
+            java.lang.reflect.Method draft = Unit.class.getDeclaredMethod("tryDrafting", Ball.class, int.class);
+            draft.setAccessible(true);
+            assertEquals(false, draft.invoke(jumper, ball, GameEngine.getTime() + 1000));
+        }
+    }
+
+    @Test
+    public void aUnitStoppedByAClosePlayerStaysStoppedForItsTime() throws Exception {
+        start(0, 1, -1);
+        synchronized (lock) {
+            Unit mover = GameEngine.getLaneAt(0).getUnit(1);
+            Unit close = GameEngine.getLaneAt(1).getUnit(1);
+            Unit owner = GameEngine.getLaneAt(1).getUnit(0);
+            GameEngine.getCanvas().gainPossession(owner, true, GameEngine.getTime(), 0);
+            mover.setLeftNeighbour(owner);
+            mover.addForce(0, 0);
+            close.addForce(32768, 0);
+            field(Unit.class, "state").setInt(close, 12);
+            ((Vector3) field(Unit.class, "momentum").get(mover)).set(65536, 0, 0);
+            Vector3 target = new Vector3();
+            target.set(10 * 65536, 0, 0);
+            int time = GameEngine.getTime() + 1000;
+            mover.planPath(target, time);
+            assertEquals(11, mover.getState());
+            mover.update(GameEngine.getSelected(), time + 100, 100, 6600);
+            assertEquals(11, mover.getState());
+        }
+    }
 }

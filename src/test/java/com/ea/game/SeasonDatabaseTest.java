@@ -204,4 +204,33 @@ public class SeasonDatabaseTest {
         }
         assertEquals(qualified, SeasonDatabase.hasFlagTwo());
     }
+
+    @Test(timeout = 10000)
+    public void aGameOfAnEarlierDayIsSimulatedAndTheDayStays() {
+        Resources.setSaveSlot(1);
+        SeasonDatabase.createSave(0, 1, 3, 12, 0);
+        SeasonDatabase.simulateGame(20);
+        assertEquals(1, SeasonDatabase.getSelectedIndex());
+        SeasonDatabase.simulateGame(3);
+        assertEquals(1, SeasonDatabase.getSelectedIndex());
+        int[] scores = new int[2];
+        SeasonDatabase.getTeamRecord(3, scores);
+        assertTrue(scores[0] != scores[1]);
+    }
+
+    // As a pass leads a receiver: 10 ahead of the ball and running away at 1, the ball at 3
+    // meets it at time 5 (the other root, -2.5, is where it would have met it coming).
+    @Test
+    public void interceptTimesSolveTheQuadratic() {
+        NumberCodec.initialize();
+        int[] results = new int[3];
+        Vector3 receiver = new Vector3();
+        receiver.set(10 * 65536, 0, 0);
+        Vector3 run = new Vector3();
+        run.set(65536, 0, 0);
+        assertTrue(SeasonDatabase.solveIntercept(receiver, run, new Vector3(), 3 * 65536, results));
+        assertEquals(2, results[0]);
+        assertEquals(-5 * 32768, results[1]);
+        assertEquals(5 * 65536, results[2]);
+    }
 }

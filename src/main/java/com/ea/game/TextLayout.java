@@ -17,7 +17,8 @@ import unnamed.TextBuffer;
 public final class TextLayout
 {
     /**
-     * This caps the page count, because lineStarts keeps one start offset per page.
+     * This caps the page count at MAX_LINES - 1, because lineStarts keeps one start offset per
+     * page, and the last page's layout writes the start of the page after it.
      */
     private static final int MAX_LINES = 30;
 
@@ -97,9 +98,12 @@ public final class TextLayout
 
         bounds.set(rect);
 
-        // A rect shorter than one line gives maxLines 0, and unlike init, this constructor does
-        // not raise it to 1.
+        // A rect shorter than one line still keeps one line, as in init, so breaks always has the
+        // two entries that bound a line.
         maxLines = rect.height / m.getSize();
+        if (maxLines < 1) {
+            maxLines = 1;
+        }
         breaks = new int[maxLines + 1];
 
         // It lays out twice over the same page index 0; the second pass rebuilds the same breaks.
@@ -197,8 +201,9 @@ public final class TextLayout
         }
 
         // lineStarts[lineIndex + 1] is the start of the next page, written by layoutLines; it is
-        // at least text.length() when there are no more pages.
-        if (lineStarts[lineIndex + 1] < text.length()) {
+        // at least text.length() when there are no more pages. Laying out that page writes
+        // lineStarts[lineIndex + 2], which must stay inside the array.
+        if (lineIndex + 2 < MAX_LINES && lineStarts[lineIndex + 1] < text.length()) {
             lineIndex++;
             layoutLines();
         }
@@ -244,17 +249,15 @@ public final class TextLayout
             bodyWidth -= font.getWidth() + 4;
         }
 
-        // If the page start is at or past the end of the text, or the text is made only of
-        // separators, charAt runs out of range here.
         int currentPos = lineStarts[lineIndex];
         int lineWidth = 0;
         boolean forceEnd = false;
         int breakIndex = 1;
         int widest = 0;
 
-        // Skip leading separators
-        while (text.charAt(currentPos) == ' ' || text.charAt(currentPos) == '|'
-                || text.charAt(currentPos) == '^') {
+        // Skip leading separators, up to the end of the text
+        while (currentPos < text.length() && (text.charAt(currentPos) == ' '
+                || text.charAt(currentPos) == '|' || text.charAt(currentPos) == '^')) {
             currentPos++;
         }
 
@@ -468,13 +471,20 @@ public final class TextLayout
         // In clipped mode, lines starting past the revealed count are not drawn.
         for (int i = 0; i < visibleLines && breaks[i] <= scrollLine; i++) {
             int x = bounds.x;
+            int hyphenCount = 0;
+
+            // Trim the line's trailing break characters, which are neither measured nor drawn
+            while (hyphenCount < breaks[i + 1] - breaks[i]
+                    && (text.charAt(breaks[i + 1] - 1 - hyphenCount) == '|'
+                    || text.charAt(breaks[i + 1] - 1 - hyphenCount) == '^'
+                    || text.charAt(breaks[i + 1] - 1 - hyphenCount) == ' ')) {
+                hyphenCount++;
+            }
 
             // ---- Horizontal alignment ----
             if (alignment != 0) {
-                int rightSpace = metrics.measureAt(text, breaks[i], breaks[i + 1] - breaks[i]);
-
-                if (text.charAt(breaks[i + 1] - 1) == ' ') {
-                }
+                int rightSpace = metrics.measureAt(text, breaks[i],
+                        breaks[i + 1] - breaks[i] - hyphenCount);
 
                 if (atEnd || font == null || fontOffset < 0) {
                     if (alignment == 1) {
@@ -492,15 +502,6 @@ public final class TextLayout
                         x += bounds.width - font.getWidth() - 4 - rightSpace;
                     }
                 }
-            }
-
-            int hyphenCount = 0;
-
-            // Trim trailing break characters
-            while (text.charAt(breaks[i + 1] - 1 - hyphenCount) == '|'
-                    || text.charAt(breaks[i + 1] - 1 - hyphenCount) == '^'
-                    || text.charAt(breaks[i + 1] - 1 - hyphenCount) == ' ') {
-                hyphenCount++;
             }
 
             // Cutting the text at scrollLine hides the characters not yet revealed.
@@ -536,8 +537,9 @@ public final class TextLayout
         layoutLines();
         measured.set(lineBounds);
 
-        // The loop stops when the next page's start reaches the end of the text.
-        while (lineStarts[lineIndex + 1] < text.length()) {
+        // The loop stops when the next page's start reaches the end of the text, or at the last
+        // page that nextLine reaches.
+        while (lineIndex + 2 < MAX_LINES && lineStarts[lineIndex + 1] < text.length()) {
             lineIndex++;
             layoutLines();
 
@@ -562,7 +564,7 @@ public final class TextLayout
     }
 
     /**
-     * Counts the pages after the first one, capped at MAX_LINES,
+     * Counts the pages after the first one, capped at MAX_LINES - 1,
      * then returns to the first page.
      *
      * @return the number of further pages
@@ -577,7 +579,8 @@ public final class TextLayout
         while (lineStarts[result + 1] < len) {
             result++;
             lineIndex++;
-            if (result >= MAX_LINES) {
+            // Laying out page result writes lineStarts[result + 1].
+            if (result >= MAX_LINES - 1) {
                 break;
             }
             layoutLines();

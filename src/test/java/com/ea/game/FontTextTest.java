@@ -59,13 +59,26 @@ public class FontTextTest {
         assertEquals(0xFFFFFFFF, row[4] | 0xFF000000);
     }
 
-    private TextLayout layout(String text, int height) throws Exception {
+    private ResourceLoader loader() throws Exception {
         ResourceLoader loader = new ResourceLoader(77);
         set(loader, "handle", font);
         set(loader, "size", new Integer(ImageDecoder.currentSize()));
+        return loader;
+    }
+
+    private static Rect rect(int height) {
         Rect rect = new Rect();
         rect.set(0, 0, 20, height);  // 16 px for text after the 4 px margin
-        return new TextLayout(loader, new TextBuffer(text), rect, null, -1, -1, 0, 0);
+        return rect;
+    }
+
+    private TextLayout layout(String text, int height) throws Exception {
+        return new TextLayout(loader(), new TextBuffer(text), rect(height), null, -1, -1, 0, 0);
+    }
+
+    /** As a dialog lays out its message: centred. */
+    private TextLayout dialog(String text, int height) throws Exception {
+        return new TextLayout(loader(), new TextBuffer(text), rect(height), 0);
     }
 
     private static void set(Object o, String name, Object value) throws Exception {
@@ -85,5 +98,37 @@ public class FontTextTest {
         TextLayout paged = layout("!! !! !!", 4);
         assertTrue(paged.canScroll());
         assertEquals(1, paged.countLinesBefore());
+    }
+
+    @Test
+    public void dialogLowerThanALineShowsOneLinePerPage() throws Exception {
+        assertEquals(1, dialog("!! !! !!", 3).countLinesBefore());
+    }
+
+    @Test
+    public void pagesLongTextUpToThePageCap() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 35; i++) {
+            text.append("!!|");
+        }
+        TextLayout paged = layout(text.toString(), 4);
+        for (int i = 0; i < 35; i++) {
+            paged.nextLine();
+        }
+        assertEquals(28, paged.getLineIndex());
+        assertEquals(4, paged.measureCurrent().height);
+        assertEquals(29, paged.countLinesBefore());
+    }
+
+    @Test
+    public void blankTextLaysOutAndDraws() throws Exception {
+        ClipGraphics g = new ClipGraphics(Image.createImage(20, 12).getGraphics(), 20, 12);
+        String[] blanks = {"", " | ^"};
+        for (int i = 0; i < blanks.length; i++) {
+            TextLayout page = layout(blanks[i], 12);
+            page.render(g);
+            assertFalse(page.canScroll());
+            dialog(blanks[i], 12).render(g);
+        }
     }
 }

@@ -153,7 +153,7 @@ public class CalendarView {
             this.tiles.setSequence(this.defaultTile, 0);
             // A cell widens to fit the default tile but never shrinks below the default size.
             this.cellWidth = this.cellWidth < this.tiles.getWidth() ? this.tiles.getWidth() : this.cellWidth;
-            this.cellHeight = this.cellHeight < this.tiles.getWidth() ? this.tiles.getHeight() : this.cellHeight;
+            this.cellHeight = this.cellHeight < this.tiles.getHeight() ? this.tiles.getHeight() : this.cellHeight;
         }
         if (this.titleIndex >= 0) {
             TextBuffer title = Resources.getText(this.titleIndex);
@@ -426,19 +426,19 @@ public class CalendarView {
         this.clearCells();
         this.year = year;
         int target = year;
-        // Each step forward over a leap year advances the weekday by two, since 366 mod 7 = 2. A
-        // common year advances it by one, since 365 mod 7 = 1.
+        // Each step over a leap year moves the weekday by two, since 366 mod 7 = 2. A common year
+        // moves it by one, since 365 mod 7 = 1. Stepping back crosses the year before index.
         int step = year < 2008 ? -1 : 1;
         int[] starts = new int[12];
         // Weekday of January 1st, stepped year by year from 2008
         int weekday = 2;
         int index = 2008;
         while (index != target) {
-            weekday += isLeapYear(index) ? step << 1 : step;
+            weekday += isLeapYear(step < 0 ? index - 1 : index) ? step << 1 : step;
             if (weekday < 0) {
-                weekday = 6;
+                weekday += 7;
             } else if (weekday >= 7) {
-                weekday = 0;
+                weekday -= 7;
             }
             index += step;
         }

@@ -313,4 +313,31 @@ public class GameFlowTest {
             }
         }
     }
+
+    @Test
+    public void calendarYearsStartOnTheirWeekdays() throws Exception {
+        CalendarView view = new CalendarView(null);
+        // 2007 is reached stepping back over it; 2029 from 2028, a leap year starting on a Saturday.
+        int[] years = {2007, 2029};
+        for (int i = 0; i < years.length; i++) {
+            view.setYear(years[i]);
+            int[] starts = (int[]) field(CalendarView.class, "monthStart").get(view);
+            for (int month = 0; month < 6; month++) {
+                Calendar first = new GregorianCalendar(years[i], month, 1);
+                assertEquals(first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY, starts[month]);
+            }
+        }
+    }
+
+    @Test
+    public void calendarCellsKeepTheirDefaultHeightOverALowerTile() throws Exception {
+        CalendarView calendar = (CalendarView) field(GameFlow.class, "calendar").get(null);
+        // The day tile is 40 x 28.
+        field(CalendarView.class, "defaultCellHeight").setInt(calendar, 30);
+        calendar.layout();
+        assertEquals(30, field(CalendarView.class, "cellHeight").getInt(calendar));
+        field(CalendarView.class, "defaultCellHeight").setInt(calendar, 5);
+        calendar.layout();
+        assertEquals(28, field(CalendarView.class, "cellHeight").getInt(calendar));
+    }
 }

@@ -411,7 +411,8 @@ public class AnimationPlayer {
         // For a group, the size is the furthest extent reached by any part.
         for (int i = 0; i < this.table.counts[n2]; ++i) {
             final int offsetX = this.table.getOffsetX(n2, i);
-            final int n4 = this.frames[offsetX].positions[i << 1] + this.frames[offsetX].extents[i << 1];
+            final int offsetY = this.table.getOffsetY(n2, i);
+            final int n4 = this.frames[offsetX].positions[offsetY << 1] + this.frames[offsetX].extents[offsetY << 1];
             if (n3 < n4) {
                 n3 = n4;
             }
@@ -431,7 +432,8 @@ public class AnimationPlayer {
         int n3 = 0;
         for (int i = 0; i < this.table.counts[n2]; ++i) {
             final int offsetX = this.table.getOffsetX(n2, i);
-            final int n4 = this.frames[offsetX].positions[(i << 1) + 1] + this.frames[offsetX].extents[(i << 1) + 1];
+            final int offsetY = this.table.getOffsetY(n2, i);
+            final int n4 = this.frames[offsetX].positions[(offsetY << 1) + 1] + this.frames[offsetX].extents[(offsetY << 1) + 1];
             if (n3 < n4) {
                 n3 = n4;
             }

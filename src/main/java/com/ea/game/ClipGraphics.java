@@ -322,7 +322,7 @@ public class ClipGraphics {
     if (tmpRect.x <= rectX) {
       graphics.drawRegion(image, image.getWidth() - tmpRect.width, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, 20);
     } else {
-      graphics.drawRegion(image, (image.getWidth() - tmpRect.width) + rectX, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, 20);
+      graphics.drawRegion(image, (image.getWidth() - tmpRect.width) + rectX - tmpRect.x, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, 20);
     }
 
     return true;
@@ -492,8 +492,7 @@ public class ClipGraphics {
       y += offsetY;
     }
 
-    // Always draws in -1 (white); the color argument is not used.
-    setColor(-1);
+    setColor(color);
     graphics.drawLine(x, y, x, y);
     return true;
   }

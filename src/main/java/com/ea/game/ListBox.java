@@ -920,11 +920,11 @@ class ListBox {
                                 if (frame >= 0 && !NumberCodec.hasBit(itemData[base + 6], 6)) {
                                     scrollBar.setSequence(frame, 0);
                                     scrollBar.setTime(textColor);
-                                    scrollBar.draw(canvas, left + leftMargin + itemLayout[base + 3], y + leftMargin + itemLayout[base + 4]);
+                                    scrollBar.draw(canvas, left + leftMargin + itemLayout[base + 3], y + itemLayout[base + 4]);
                                 }
                                 if (NumberCodec.hasBit(itemData[base + 6], 10)) {
                                     Rect highlight = NumberCodec.obtainRect();
-                                    highlight.set(left, y + itemY, contentWidth, item == selected ? normalFont.getSize() : selectedFont.getSize());
+                                    highlight.set(left, y + itemY, contentWidth, item == selected ? selectedFont.getSize() : normalFont.getSize());
                                     canvas.fillRect(highlight, item == selected ? selectedColor : itemColor);
                                     NumberCodec.releaseRect(highlight);
                                 }
@@ -1231,6 +1231,7 @@ class ListBox {
      * move down and up, 3 and 4 change a value, 10 and 11 scroll, 12 and 13 shift grid columns.
      */
     final void handleKey(int keyType) {
+        lastSelected = selected;
         while (true) {
             if (!dirty) {
                 return;
@@ -1252,7 +1253,6 @@ class ListBox {
                     break;
 
                 case 1:
-                    lastSelected = selected;
                     selected++;
                     if (selected >= itemCount) {
                         if (!wrapAround && itemCount >= 1) {
@@ -1280,7 +1280,6 @@ class ListBox {
                     return;
 
                 case 2:
-                    lastSelected = selected;
                     selected--;
                     if (selected < 0) {
                         if (wrapAround && itemCount != 0) {
@@ -1343,7 +1342,7 @@ class ListBox {
 
                 case 11:
                     scrollStep(1);
-                    if (scrollable && showTitle && orientation == 0) {
+                    if (scrollable && showTitle && orientation == 0 && (pageCursor < maxPage || wrapAround)) {
                         pageCursor++;
                     }
                     if (pageCursor > maxPage && wrapAround) {

@@ -311,6 +311,7 @@ public final class Resources extends GameCanvas implements Runnable {
                   // The step is capped at maxFrameMillis, so the timer never advances more than
                   // 200 ms in one pass.
                   int delta = now - startTime;
+                  startTime = now;
                   if (delta > maxFrameMillis) {
                      delta = maxFrameMillis;
                   }
@@ -576,6 +577,7 @@ public final class Resources extends GameCanvas implements Runnable {
 
       if (keyCode != 109 && keyCode != 117) {
          if (paused) {
+            this.keyHeld = false;
             return;
          }
 

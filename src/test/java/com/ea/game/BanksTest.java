@@ -156,4 +156,21 @@ public class BanksTest {
         assertTrue(events(moves, 37).contains(-1236687124));
         assertTrue(events(moves, 0).isEmpty());
     }
+
+    // The unit's elements as Unit.initAnimator adds them: head, arms, jersey, shorts, ball, legs.
+    // A jump shot is the reach pose, whose arms are arm frame 1: 16 wide from column 16.
+    @Test
+    public void poseGroupsMeasureTheFramesTheirPartsDraw() {
+        TestEmulator.init();
+        AnimationPlayer unit = new AnimationPlayer(NumberCodec.loadFrameTable(256, false));
+        unit.setCapacity(6);
+        unit.loadTable(257, false);
+        int[][] sheets = {{266, 584, 267}, {264, 582, 265}, {260, 585, 261}, {262, 585, 263}, {268, -1, 269}};
+        for (int[] s : sheets) {
+            unit.addElement(NumberCodec.loadSheet(s[0], s[1], s[2], false));
+        }
+        unit.addElement(NumberCodec.loadTexturedSheet(272, 273, false));
+        unit.setSequence(Unit.surfaceLookup[12], 0);
+        assertEquals(32, unit.getWidth());
+    }
 }

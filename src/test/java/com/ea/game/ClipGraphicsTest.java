@@ -41,4 +41,20 @@ public class ClipGraphicsTest {
         assertEquals(0, rgb[7 * 10 + 7] & 0xFFFFFF);
         assertEquals(0xFFFFFF, rgb[5 * 10 + 5] & 0xFFFFFF);
     }
+
+    // A 4x1 image (red, green, blue, black) mirrored at x 0 under a clip from x 2: screen columns 2
+    // and 3 show image columns 1 and 0.
+    @Test
+    public void mirroredImageClippedOnTheLeftShowsItsOwnColumns() {
+        TestEmulator.init();
+        Image screen = Image.createImage(10, 1);
+        ClipGraphics g = new ClipGraphics(screen.getGraphics(), 10, 1);
+        g.setClip(2, 0, 8, 1);
+        assertTrue(g.drawImageRightAligned(Image.createRGBImage(new int[] {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFF000000}, 4, 1, false), 0, 0, Integer.MIN_VALUE));
+        int[] rgb = new int[10];
+        screen.getRGB(rgb, 0, 10, 0, 0, 10, 1);
+        assertEquals(0x00FF00, rgb[2] & 0xFFFFFF);
+        assertEquals(0xFF0000, rgb[3] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, rgb[4] & 0xFFFFFF);
+    }
 }

@@ -313,4 +313,26 @@ public class GameFlowTest {
             }
         }
     }
+
+    // A table built as the menus build theirs (no wrapping), with one selectable row between two
+    // unselectable rows on each side: down and up keep the selection on it.
+    @Test
+    public void listKeysPastTwoUnselectableRowsKeepTheSelection() throws Exception {
+        ListBox table = new ListBox();
+        table.allocRows(20);
+        table.setFlags(false, true);
+        table.setFonts(Resources.getFont(0), Resources.getFont(1), Resources.getFont(7));
+        table.setItemCapacity(5);
+        table.setPosition(280, 200);
+        table.setColumnCount(1);
+        for (int i = 0; i < 5; i++) {
+            table.addRow(new TextBuffer[] {new TextBuffer("Row")}, 0, 0, i == 2, 0);
+        }
+        table.layout();
+        table.select(2);
+        table.handleKey(1);
+        assertEquals(2, field(ListBox.class, "selected").getInt(table));
+        table.handleKey(2);
+        assertEquals(2, field(ListBox.class, "selected").getInt(table));
+    }
 }

@@ -500,7 +500,7 @@ public final class GameFlow {
     }
 
     private static int firstUnplayed() {
-        return SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1;
+        return SeasonDatabase.getKeyFirstGame(SeasonDatabase.getSelectedIndex()) - 1;
     }
 
     /**
@@ -631,7 +631,7 @@ public final class GameFlow {
                 }
                 break;
             case 16:
-                calendar.setMonth(SeasonDatabase.getKeyAway(SeasonDatabase.getSelectedIndex()), SeasonDatabase.getKeyHome(SeasonDatabase.getSelectedIndex()) - 1);
+                calendar.setMonth(SeasonDatabase.getKeyMonth(SeasonDatabase.getSelectedIndex()), SeasonDatabase.getKeyDay(SeasonDatabase.getSelectedIndex()) - 1);
                 refreshSaveSlots();
                 calendar.layout();
                 break;
@@ -764,16 +764,16 @@ public final class GameFlow {
      */
     private static void dayGames() {
         int key = 0;
-        while (SeasonDatabase.getKeyAway(key) != dayA || SeasonDatabase.getKeyHome(key) != dayB) {
+        while (SeasonDatabase.getKeyMonth(key) != dayA || SeasonDatabase.getKeyDay(key) != dayB) {
             // Past the last day every key reads 0.
-            if (SeasonDatabase.getKeyNext(++key) == 0) {
+            if (SeasonDatabase.getKeyFirstGame(++key) == 0) {
                 key = -1;
                 break;
             }
         }
         int[] score = new int[2];
         int rows = 0;
-        for (int game = key < 0 ? -1 : SeasonDatabase.getKeyNext(key); game >= 0; game++) {
+        for (int game = key < 0 ? -1 : SeasonDatabase.getKeyFirstGame(key); game >= 0; game++) {
             int[] record = SeasonDatabase.readSeasonRecord(game);
             if (record == null || record[2] != dayA || record[3] != dayB) {
                 break;

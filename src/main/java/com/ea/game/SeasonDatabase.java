@@ -680,17 +680,17 @@ public class SeasonDatabase {
             for (int i = 0; i < 7; i++) {
                 bitBias[i] = recordStream.readShort();
             }
-            // each key holds the away team, the home team and the first game index
+            // each key holds the month, the day and the first game index
             for (int i = 0; i < keyCount; i++) {
                 // Only entryLength bytes are read into recordBytes, which holds recordSize bytes.
                 recordStream.read(recordBytes, 0, entryLength);
                 keys[i << 2] = (short) (readBits(0, bitWidths[2], recordBytes) +
                         bitBias[2]);
-                short second = (short) (0 + bitWidths[2]);
-                keys[(i << 2) + 1] = (short) (readBits(second,
+                short dayPos = (short) (0 + bitWidths[2]);
+                keys[(i << 2) + 1] = (short) (readBits(dayPos,
                         bitWidths[3], recordBytes) + bitBias[3]);
-                short third = (short) (second + bitWidths[3]);
-                keys[(i << 2) + 2] = (short) (readBits(third,
+                short gamePos = (short) (dayPos + bitWidths[3]);
+                keys[(i << 2) + 2] = (short) (readBits(gamePos,
                         bitWidths[0], recordBytes) + bitBias[0]);
             }
             recordStream.mark(0);
@@ -853,10 +853,10 @@ public class SeasonDatabase {
             found = null;
         }
         if (found != null) {
-            int home = found[3];
-            int away = found[2];
+            int day = found[3];
+            int month = found[2];
             for (int k = 0; k < keyCount; k++) {
-                if (getKeyHome(k) == home && getKeyAway(k) == away) {
+                if (getKeyDay(k) == day && getKeyMonth(k) == month) {
                     state[5] = k;
                     return;
                 }
@@ -1026,12 +1026,12 @@ public class SeasonDatabase {
         }
     }
 
-    public static int[] findRecord(int home, int away) {
+    public static int[] findRecord(int month, int day) {
         for (int i = 0; i < keyCount; i++) {
             int k;
             k = i << 2;
-            if (keys[k] == home &&
-                    keys[k + 1] == away) {
+            if (keys[k] == month &&
+                    keys[k + 1] == day) {
                 return lookupRecord(i);
             }
         }
@@ -1041,8 +1041,8 @@ public class SeasonDatabase {
     public static int[] lookupRecord(int index) {
         int k;
         k = index << 2;
-        short away = keys[k + 1];
-        short home = keys[k];
+        short day = keys[k + 1];
+        short month = keys[k];
         // The key's third entry is the first game index. Starting from one less lets
         // findNextIndex, which steps forward first, include that game.
         int game = findNextIndex(keys[k + 2] - 1);
@@ -1051,8 +1051,8 @@ public class SeasonDatabase {
                 throw (IOException) null;
             }
             for (int[] record = readSeasonRecord(game); record != null &&
-                    record[3] == away &&
-                    record[2] == home; record = readSeasonRecord(
+                    record[3] == day &&
+                    record[2] == month; record = readSeasonRecord(
                     game = findPreviousGame(game))) {
                 // Only games that involve the selected team (state[7]) or a team with an id of 30
                 // or more are returned.
@@ -1069,21 +1069,21 @@ public class SeasonDatabase {
         }
     }
 
-    public static int getKeyHome(int index) {
+    public static int getKeyDay(int index) {
         if (index < keyCount) {
             return keys[(index << 2) + 1];
         }
         return 0;
     }
 
-    public static int getKeyAway(int index) {
+    public static int getKeyMonth(int index) {
         if (index < keyCount) {
             return keys[index << 2];
         }
         return 0;
     }
 
-    public static int getKeyNext(int index) {
+    public static int getKeyFirstGame(int index) {
         if (index < keyCount) {
             return keys[(index << 2) + 2];
         }
@@ -1485,9 +1485,9 @@ public class SeasonDatabase {
                     record[2] == keys[pos]) {
                 int next;
                 int[] other = readSeasonRecord(next = findNextIndex(keys[pos + 2] - 1));
-                short away = keys[pos + 1];
+                short day = keys[pos + 1];
                 for (; other != null &&
-                        other[3] == away; other = readSeasonRecord(
+                        other[3] == day; other = readSeasonRecord(
                         next = findNextIndex(next))) {
                     if (next != index &&
                             !hasRecord(next)) {
@@ -2381,8 +2381,8 @@ public class SeasonDatabase {
             // Moves state[5] forward to the key that matches this game. If no key from state[5]
             // on matches, state[5] stays where it was.
             int start = state[5];
-            while (record[3] != getKeyHome(state[5]) ||
-                    record[2] != getKeyAway(state[5])) {
+            while (record[3] != getKeyDay(state[5]) ||
+                    record[2] != getKeyMonth(state[5])) {
                 int next;
                 if ((next = state[5] + 1) < keyCount) {
                     state[5] = next;

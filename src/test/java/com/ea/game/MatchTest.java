@@ -292,7 +292,7 @@ public class MatchTest {
             SeasonDatabase.createSave(team, 2, 4, 2, 0);
             int game;
             for (int i = 0; i < 100 && (game = SeasonDatabase.findMatchingSlotRecord(
-                    SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1)) >= 0; i++) {
+                    SeasonDatabase.getKeyFirstGame(SeasonDatabase.getSelectedIndex()) - 1)) >= 0; i++) {
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 if (record[5] != team && record[4] != team) {
                     SeasonDatabase.simulateGame(game);

@@ -410,7 +410,7 @@ public final class GameFlow {
                 SeasonDatabase.writeSaveData();
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 int side = record[5] == SeasonDatabase.getSelectedTeam() ? 0 : 1;
-                Resources.startGame(record[5], record[4], side, true, SeasonDatabase.getSeasonType() * 60000);
+                Resources.startGame(record[5], record[4], side, true, SeasonDatabase.getQuarterMinutes() * 60000);
                 go(-1);
                 break;
             case SIMULATE:
@@ -420,7 +420,7 @@ public final class GameFlow {
                 if (next >= 0) {
                     simulateTo(next);
                     SeasonDatabase.simulateGame(next);
-                } else if (SeasonDatabase.hasFlagTwo() && !SeasonDatabase.hasFlagThree()) {
+                } else if (SeasonDatabase.isQualified() && !SeasonDatabase.isEliminated()) {
                     for (int i = nextGame(false); i >= 0 && nextGame(true) < 0; i = nextGame(false)) {
                         SeasonDatabase.simulateGame(next = i);
                     }
@@ -433,8 +433,8 @@ public final class GameFlow {
                 showDay(played[2], played[3], 10);
                 break;
             case ADVANCE:
-                SeasonDatabase.selectSlot(SeasonDatabase.getRound());
-                SeasonDatabase.clearFlagZero();
+                SeasonDatabase.startPlayoffs(SeasonDatabase.getLastPlayoffStage());
+                SeasonDatabase.setAdvanced();
                 SeasonDatabase.writeSaveData();
                 go(10);
                 break;
@@ -500,7 +500,7 @@ public final class GameFlow {
     }
 
     private static int firstUnplayed() {
-        return SeasonDatabase.getKeyFirstGame(SeasonDatabase.getSelectedIndex()) - 1;
+        return SeasonDatabase.getKeyFirstGame(SeasonDatabase.getDayIndex()) - 1;
     }
 
     /**
@@ -631,7 +631,7 @@ public final class GameFlow {
                 }
                 break;
             case 16:
-                calendar.setMonth(SeasonDatabase.getKeyMonth(SeasonDatabase.getSelectedIndex()), SeasonDatabase.getKeyDay(SeasonDatabase.getSelectedIndex()) - 1);
+                calendar.setMonth(SeasonDatabase.getKeyMonth(SeasonDatabase.getDayIndex()), SeasonDatabase.getKeyDay(SeasonDatabase.getDayIndex()) - 1);
                 refreshSaveSlots();
                 calendar.layout();
                 break;
@@ -665,10 +665,10 @@ public final class GameFlow {
         int mode = Resources.getMode();
         SeasonDatabase.loadSaveData();
         SeasonDatabase.openKeys();
-        if (SeasonDatabase.hasFlagFour() && !SeasonDatabase.hasFlagFive()) {
-            SeasonDatabase.setFlagFive();
+        if (SeasonDatabase.hasWonTitle() && !SeasonDatabase.isTitleShown()) {
+            SeasonDatabase.setTitleShown();
             SeasonDatabase.writeSaveData();
-            message = Resources.getText(SeasonDatabase.hasFlagSix() ? 363 : 362);
+            message = Resources.getText(SeasonDatabase.hasUnlockedTeam() ? 363 : 362);
             go(5);
         }
         Resources.restartTimer();
@@ -687,7 +687,7 @@ public final class GameFlow {
             item(STANDINGS, 354);
         }
         item(LEADERS, 355);
-        if (SeasonDatabase.hasFlagOne()) {
+        if (SeasonDatabase.hasPlayoffs()) {
             item(BRACKET, 356);
         }
         item(MAIN, 357);

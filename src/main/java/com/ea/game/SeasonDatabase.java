@@ -716,7 +716,7 @@ public class SeasonDatabase {
         return NumberCodec.recordExists(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
     }
 
-    public static void createSave(int round, int type, int team, int opponent, int extra) {
+    public static void createSave(int team, int type, int lastStage, int quarterMinutes, int extra) {
         try {
             saveData = null;
             openKeys();
@@ -727,16 +727,16 @@ public class SeasonDatabase {
             (output = new DataOutputStream(stream)).writeInt(1349480304);
             output.writeInt(33554437);
             state[0] = type;
-            state[1] = opponent;
+            state[1] = quarterMinutes;
             if (type == 1) {
-                state[2] = team;
-                state[3] = team + 4;
+                state[2] = lastStage;
+                state[3] = lastStage + 4;
             } else {
                 state[2] = -1;
-                state[3] = team;
+                state[3] = lastStage;
             }
             state[5] = 0;
-            state[7] = round;
+            state[7] = team;
             state[8] = 0;
             // Save layout: state[9] is where the per-game flag bits start, placed after two score
             // bytes per game that begin at offset 323. state[10] begins after those flag bits.
@@ -772,7 +772,7 @@ public class SeasonDatabase {
             if (type == 2) {
                 state[8] = NumberCodec.setBit(state[8], 1, true);
                 state[8] = NumberCodec.setBit(state[8], 0, true);
-                assignSlots(round);
+                assignSlots(team);
                 writeSaveData();
             }
         } catch (Throwable thrown) {
@@ -780,7 +780,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void assignSlots(int round) {
+    private static void assignSlots(int team) {
         int[][] slots = new int[2][15];
         int rnd = NumberCodec.nextRandom(2);
         for (int side = 0; side < 2; side++) {
@@ -805,7 +805,7 @@ public class SeasonDatabase {
             int i = 0;
             while (i < count) {
                 // Makes sure the chosen team lands in the top 8 when it was shuffled below that.
-                if (slots[side][i] == round && i >= 8) {
+                if (slots[side][i] == team && i >= 8) {
                     int target;
                     slots[side][i] ^= slots[side][target = NumberCodec.nextRandom(8)];
                     slots[side][target] ^= slots[side][i];
@@ -864,8 +864,8 @@ public class SeasonDatabase {
         }
     }
 
-    public static void selectSlot(int slot) {
-        state[3] = slot;
+    public static void startPlayoffs(int lastStage) {
+        state[3] = lastStage;
         state[0] = 2;
         state[8] = NumberCodec.setBit(state[8], 1, true);
         state[8] = NumberCodec.setBit(state[8], 7, true);
@@ -937,15 +937,15 @@ public class SeasonDatabase {
         return state[7];
     }
 
-    public static int getSeasonType() {
+    public static int getQuarterMinutes() {
         return state[1];
     }
 
-    public static boolean hasFlagOne() {
+    public static boolean hasPlayoffs() {
         return NumberCodec.hasBit(state[8], 1);
     }
 
-    public static boolean hasFlagTwo() {
+    public static boolean isQualified() {
         return NumberCodec.hasBit(state[8], 2);
     }
 
@@ -957,27 +957,27 @@ public class SeasonDatabase {
         return false;
     }
 
-    public static void clearFlagZero() {
+    public static void setAdvanced() {
         state[8] = NumberCodec.setBit(state[8], 0, true);
     }
 
-    public static boolean hasFlagFive() {
+    public static boolean isTitleShown() {
         return NumberCodec.hasBit(state[8], 5);
     }
 
-    public static void setFlagFive() {
+    public static void setTitleShown() {
         state[8] = NumberCodec.setBit(state[8], 5, true);
     }
 
-    public static boolean hasFlagThree() {
+    public static boolean isEliminated() {
         return NumberCodec.hasBit(state[8], 3);
     }
 
-    public static boolean hasFlagFour() {
+    public static boolean hasWonTitle() {
         return NumberCodec.hasBit(state[8], 4);
     }
 
-    public static boolean hasFlagSix() {
+    public static boolean hasUnlockedTeam() {
         return NumberCodec.hasBit(state[8], 6);
     }
 
@@ -1090,7 +1090,7 @@ public class SeasonDatabase {
         return 0;
     }
 
-    public static int getSelectedIndex() {
+    public static int getDayIndex() {
         return state[5];
     }
 
@@ -1811,11 +1811,11 @@ public class SeasonDatabase {
         return result;
     }
 
-    private static int getMaxRound() {
+    private static int getWinsNeeded() {
         return state[3] - 4 + 1;
     }
 
-    public static int getRound() {
+    public static int getLastPlayoffStage() {
         return state[3];
     }
 
@@ -1824,7 +1824,7 @@ public class SeasonDatabase {
         int off = 0;
         int pairSize = 8;
         int playoffRound = getPlayoffRound();
-        int maxRound = getMaxRound();
+        int winsNeeded = getWinsNeeded();
         // Largest number of games scanned for one pairing in this round. When state[3] is 4 this
         // is 2, and when it is 7 it is 9.
         int maxGames = (1 << state[3] - 4) + 1;
@@ -1871,14 +1871,14 @@ public class SeasonDatabase {
 
                 int r1 = getRank(i + off);
                 int r2 = getRank(j + off);
-                if (r1 < maxRound &&
-                        r2 < maxRound) {
+                if (r1 < winsNeeded &&
+                        r2 < winsNeeded) {
                     int remaining;
                     // The remaining games in a series are the wins so far plus the larger number
                     // of wins either side still needs. This is how many of the following
                     // qualifying games get flagged.
                     remaining = r1 + r2 +
-                            Math.min(maxRound - r1, maxRound - r2);
+                            Math.min(winsNeeded - r1, winsNeeded - r2);
                     int count;
                     count = 0;
                     int cur = pos;
@@ -2448,7 +2448,7 @@ public class SeasonDatabase {
             }
             // Bit 3 marks that the selected team's opponent has reached the number of wins that
             // ends the series.
-            if (opponentWins == getMaxRound()) {
+            if (opponentWins == getWinsNeeded()) {
                 state[8] = NumberCodec.setBit(state[8], 3, true);
             }
         }

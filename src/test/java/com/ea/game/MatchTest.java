@@ -292,7 +292,7 @@ public class MatchTest {
             SeasonDatabase.createSave(team, 2, 4, 2, 0);
             int game;
             for (int i = 0; i < 100 && (game = SeasonDatabase.findMatchingSlotRecord(
-                    SeasonDatabase.getKeyFirstGame(SeasonDatabase.getSelectedIndex()) - 1)) >= 0; i++) {
+                    SeasonDatabase.getKeyFirstGame(SeasonDatabase.getDayIndex()) - 1)) >= 0; i++) {
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 if (record[5] != team && record[4] != team) {
                     SeasonDatabase.simulateGame(game);
@@ -301,7 +301,7 @@ public class MatchTest {
                 assertFalse(Resources.isUnlocked(team));
                 recordGame(game, team, true);
             }
-            assertTrue(SeasonDatabase.hasFlagFour());
+            assertTrue(SeasonDatabase.hasWonTitle());
             assertTrue(Resources.isUnlocked(team));
         } finally {
             Resources.setSetting(10, 0);

@@ -182,7 +182,7 @@ public class SeasonDatabaseTest {
         for (int g = 0; g < GAMES.length; g++) {
             SeasonDatabase.simulateGame(g);
             // the day index follows the game's date
-            assertEquals(g / 15, SeasonDatabase.getSelectedIndex());
+            assertEquals(g / 15, SeasonDatabase.getDayIndex());
             SeasonDatabase.getTeamRecord(g, scores);
             assertTrue(scores[0] != scores[1]);
             int winner = GAMES[g][scores[0] > scores[1] ? 0 : 1];
@@ -202,7 +202,7 @@ public class SeasonDatabaseTest {
         for (int i = 0; i < 8; i++) {
             qualified |= lineup[i] == 0;
         }
-        assertEquals(qualified, SeasonDatabase.hasFlagTwo());
+        assertEquals(qualified, SeasonDatabase.isQualified());
     }
 
     @Test(timeout = 10000)
@@ -210,9 +210,9 @@ public class SeasonDatabaseTest {
         Resources.setSaveSlot(1);
         SeasonDatabase.createSave(0, 1, 3, 12, 0);
         SeasonDatabase.simulateGame(20);
-        assertEquals(1, SeasonDatabase.getSelectedIndex());
+        assertEquals(1, SeasonDatabase.getDayIndex());
         SeasonDatabase.simulateGame(3);
-        assertEquals(1, SeasonDatabase.getSelectedIndex());
+        assertEquals(1, SeasonDatabase.getDayIndex());
         int[] scores = new int[2];
         SeasonDatabase.getTeamRecord(3, scores);
         assertTrue(scores[0] != scores[1]);

@@ -508,11 +508,11 @@ public final class GameFlow {
      */
     private static int nextGame(boolean mine) {
         if (!mine) {
-            return SeasonDatabase.findMatchingSlotRecord(firstUnplayed());
+            return SeasonDatabase.findNextUnplayed(firstUnplayed());
         }
-        int game = SeasonDatabase.findPreviousGame(firstUnplayed());
+        int game = SeasonDatabase.findNextTeamGame(firstUnplayed());
         while (game >= 0 && SeasonDatabase.hasRecord(game)) {
-            game = SeasonDatabase.findPreviousGame(game);
+            game = SeasonDatabase.findNextTeamGame(game);
         }
         return game;
     }
@@ -522,7 +522,7 @@ public final class GameFlow {
      */
     private static int simulateTo(int game) {
         int last = -1;
-        for (int i = SeasonDatabase.findMatchingSlotRecord(firstUnplayed()); i >= 0 && i < game; i = SeasonDatabase.findMatchingSlotRecord(i)) {
+        for (int i = SeasonDatabase.findNextUnplayed(firstUnplayed()); i >= 0 && i < game; i = SeasonDatabase.findNextUnplayed(i)) {
             SeasonDatabase.simulateGame(i);
             last = i;
         }
@@ -639,7 +639,7 @@ public final class GameFlow {
                 SeasonDatabase.writeSaveData();
                 int game = SeasonDatabase.getCurrentIndex();
                 int[] record = SeasonDatabase.readSeasonRecord(game);
-                int[] score = SeasonDatabase.getTeamRecord(game, new int[2]);
+                int[] score = SeasonDatabase.getGameScore(game, new int[2]);
                 text(358, Resources.getText(361).join(new TextBuffer[] {SeasonDatabase.getTeam(record[5]).code,
                         number(score[0]), number(score[1]), SeasonDatabase.getTeam(record[4]).code}), after, 5);
                 break;
@@ -722,7 +722,7 @@ public final class GameFlow {
      * and points per team) of one conference; left and right switch it.
      */
     private static void table(int id) {
-        int[] order = SeasonDatabase.buildLineup(conference);
+        int[] order = SeasonDatabase.buildStandings(conference);
         grid(id == 26 ? 354 : 355, BACK, 3);
         list.addRow(new TextBuffer[] {Resources.getText(382 + conference), Resources.getText(id == 26 ? 364 : 367),
                 Resources.getText(id == 26 ? 365 : 366)}, 0, 0, false, 16);
@@ -732,8 +732,8 @@ public final class GameFlow {
         }
         for (int i = 0; i < order.length; i++) {
             int t = order[i];
-            TextBuffer[] cells = {SeasonDatabase.getTeam(t).name, number(SeasonDatabase.getCount(t, 0)),
-                    number(SeasonDatabase.getStatValue(t, 0))};
+            TextBuffer[] cells = {SeasonDatabase.getTeam(t).name, number(SeasonDatabase.getWins(t, 0)),
+                    number(SeasonDatabase.getLosses(t, 0))};
             if (id == 34) {
                 int[] stats = SeasonDatabase.getTeamStats(t, new int[18]);
                 cells[1] = number(stats[0]);
@@ -779,8 +779,8 @@ public final class GameFlow {
                 break;
             }
             boolean played = SeasonDatabase.hasRecord(game);
-            if (played || SeasonDatabase.findMatchingSlotRecord(game - 1) == game) {
-                SeasonDatabase.getTeamRecord(game, score);
+            if (played || SeasonDatabase.findNextUnplayed(game - 1) == game) {
+                SeasonDatabase.getGameScore(game, score);
                 row(new TextBuffer[] {code(record[5]), played ? number(score[0]) : new TextBuffer(), new TextBuffer("-"),
                         played ? number(score[1]) : new TextBuffer(), code(record[4])});
                 rows++;

@@ -14,7 +14,7 @@ public class SeasonDatabase {
 
     private static String[] seasonFiles;
     /**
-     * Bit widths of the 16 rating fields packed into each 21-byte player record in the save.
+     * Bit widths of the 16 stat fields packed into each 21-byte player record in the save.
      * fieldOffsets holds the running sum of these widths, so entry i+1 equals entry i plus
      * fieldBits[i]. The last field ends at bit 151 + 13 = 164, which fits in 21 * 8 = 168 bits.
      */
@@ -832,7 +832,7 @@ public class SeasonDatabase {
             int parity = side + rnd & 1;
             for (int k = 0; k < 8; k++) {
                 for (int n = 0; n < teamCount - (k << 1) - parity; n++) {
-                    countPlayed(slots[side][k], false, false);
+                    countWin(slots[side][k], false, false);
                 }
                 // The same seeding is written to both the current slot table (262) and the bracket
                 // table (292).
@@ -981,7 +981,7 @@ public class SeasonDatabase {
         return NumberCodec.hasBit(state[8], 6);
     }
 
-    public static int[] getTeamRecord(int index, int[] out) {
+    public static int[] getGameScore(int index, int[] out) {
         if (index >= 0 && index < gameCount) {
             int pos = 323 + (index << 1);
             out[0] = 255 & saveData[pos];
@@ -1053,7 +1053,7 @@ public class SeasonDatabase {
             for (int[] record = readSeasonRecord(game); record != null &&
                     record[3] == day &&
                     record[2] == month; record = readSeasonRecord(
-                    game = findPreviousGame(game))) {
+                    game = findNextTeamGame(game))) {
                 // Only games that involve the selected team (state[7]) or a team with an id of 30
                 // or more are returned.
                 if (record[4] == state[7] ||
@@ -1130,7 +1130,7 @@ public class SeasonDatabase {
             SquadData team;
             if ((team = teams[record[side == 0 ? 5 : 4]]).leagueId < 30) {
                 for (int i = 0; i < team.playerCount; i++) {
-                    writeTeamRatings(savedTables[side][i]);
+                    addPlayerStats(savedTables[side][i]);
                 }
             }
             savedTables[side] = null;
@@ -1138,47 +1138,47 @@ public class SeasonDatabase {
         updateSeasonState();
     }
 
-    private static void countPlayed(int team, boolean home, boolean away) {
+    private static void countWin(int team, boolean sameConference, boolean sameDivision) {
         if (team >= 30) {
             return;
         }
         int off;
         // Six bytes per team from offset 52: three pairs of counters, and kind selects a pair as
         // kind * 2. The counters are signed bytes, so a value above 127 reads back as negative in
-        // getCount.
+        // getWins.
         off = 52 + team * 6;
         saveData[off]++;
-        if (home) {
+        if (sameConference) {
             saveData[off + 2]++;
         }
-        if (away) {
+        if (sameDivision) {
             saveData[off + 4]++;
         }
     }
 
-    private static void countScored(int team, boolean home, boolean away) {
+    private static void countLoss(int team, boolean sameConference, boolean sameDivision) {
         if (team >= 30) {
             return;
         }
         int off;
         off = 52 + team * 6;
         saveData[off + 1]++;
-        if (home) {
+        if (sameConference) {
             saveData[off + 3]++;
         }
-        if (away) {
+        if (sameDivision) {
             saveData[off + 5]++;
         }
     }
 
-    public static int getCount(int team, int kind) {
+    public static int getWins(int team, int kind) {
         return saveData[52 + team * 6 + (kind << 1)];
     }
 
     /**
      * The kind argument is ignored and counter byte 1 is always returned.
      */
-    public static int getStatValue(int team, int kind) {
+    public static int getLosses(int team, int kind) {
         return saveData[52 + team * 6 + 1];
     }
 
@@ -1189,12 +1189,12 @@ public class SeasonDatabase {
         }
         int off;
         // findPlayoffSlot returns the slot plus teamCount, so subtracting teamCount again puts the
-        // win count at 232 + slot. getRank reads the same byte.
+        // win count at 232 + slot. getSeriesWins reads the same byte.
         off = slot + 232 - teamCount;
         saveData[off]++;
     }
 
-    public static int[] readTeamRatings(int index, int[] out) {
+    public static int[] readPlayerStats(int index, int[] out) {
         byte[] bs = new byte[21];
         // state[10] is the byte offset of the first 21-byte player record. createSave sets it just
         // past the game-score pairs and the playoff flag bytes.
@@ -1203,22 +1203,22 @@ public class SeasonDatabase {
         for (int i = 0; i < 16; i++) {
             out[i] = readBits(fieldOffsets[i], fieldBits[i], bs);
         }
-        // Field 14 is stored as a count divided by 60 and is scaled back up here. writeTeamRatings
+        // Field 14 is stored as a count divided by 60 and is scaled back up here. addPlayerStats
         // divides by 60 again before packing, so a value of 5 read from the save becomes 300.
         out[14] *= 60;
         out[17] = index;
         return out;
     }
 
-    private static void writeTeamRatings(int[] ratings) {
+    private static void addPlayerStats(int[] stats) {
         int[] current = new int[18];
-        readTeamRatings(ratings[17], current);
+        readPlayerStats(stats[17], current);
         byte[] bs = new byte[21];
-        int off = state[10] + ratings[17] * 21;
+        int off = state[10] + stats[17] * 21;
         for (int i = 0; i < 16; i++) {
-            current[i] += ratings[i];
+            current[i] += stats[i];
         }
-        // This undoes the *60 from readTeamRatings. Integer division drops any remainder below 60,
+        // This undoes the *60 from readPlayerStats. Integer division drops any remainder below 60,
         // so a total of 359 is stored as 5.
         current[14] /= 60;
         // pack each field back into its bit range
@@ -1254,14 +1254,14 @@ public class SeasonDatabase {
             return null;
         }
         for (int i = 0; i < teams[index].playerCount; i++) {
-            readTeamRatings(teams[index].playerIndices[i], stats);
+            readPlayerStats(teams[index].playerIndices[i], stats);
             best = Math.max(stats[0], best);
             for (int j = 0; j < 16; j++) {
                 out[j] += stats[j];
             }
         }
         if (state[0] == 1) {
-            best = getCount(index, 0) + getStatValue(index, 0);
+            best = getWins(index, 0) + getLosses(index, 0);
         }
         out[0] = best;
         return out;
@@ -1274,7 +1274,7 @@ public class SeasonDatabase {
         int[] stats = new int[18];
         for (int t = 0; t < 30; t++) {
             for (int j = 0; j < teams[t].playerCount; j++) {
-                readTeamRatings(teams[t].playerIndices[j], stats);
+                readPlayerStats(teams[t].playerIndices[j], stats);
                 if (stats[15] > bestScore) {
                     bestScore = stats[15];
                     best = teams[t].playerIndices[j];
@@ -1332,7 +1332,7 @@ public class SeasonDatabase {
             } catch (IOException e) {
                 ;
             }
-            readTeamRatings(i, stats);
+            readPlayerStats(i, stats);
             int side = teams[player.jerseyNum].flagIndex;
             switch (player.squadType) {
                 case 0:
@@ -1405,12 +1405,12 @@ public class SeasonDatabase {
         }
     }
 
-    public static int[] buildLineup(int index) {
+    public static int[] buildStandings(int conference) {
         int filled;
         filled = 0;
         int[] lineup = new int[15];
         int baseIndex;
-        baseIndex = index * 3;
+        baseIndex = conference * 3;
         int mask;
         mask = 0;
         for (int i = 0; i < 3; i++) {
@@ -1437,7 +1437,7 @@ public class SeasonDatabase {
         }
         lineup[3] = -1;
         for (int i = 0; i < teamCount; i++) {
-            if (teams[i].flagIndex == index &&
+            if (teams[i].flagIndex == conference &&
                     !NumberCodec.hasBit(mask, i)) {
                 if (lineup[3] < 0) {
                     lineup[3] = i;
@@ -1451,7 +1451,7 @@ public class SeasonDatabase {
         filled++;
         sortSlice(lineup, 0, 4);
         for (int i = 0; i < teamCount && filled < 15; i++) {
-            if (teams[i].flagIndex == index &&
+            if (teams[i].flagIndex == conference &&
                     !NumberCodec.hasBit(fullMask, i)) {
                 lineup[filled++] = i;
             }
@@ -1538,7 +1538,7 @@ public class SeasonDatabase {
         }
     }
 
-    public static int findPreviousGame(int index) {
+    public static int findNextTeamGame(int index) {
         try {
             if (false) {
                 throw (IOException) null;
@@ -1560,14 +1560,14 @@ public class SeasonDatabase {
         }
     }
 
-    public static int findMatchingSlotRecord(int index) {
+    public static int findNextUnplayed(int index) {
         int game;
         game = findNextIndex(index);
         int[] scores;
         scores = new int[2];
         for (; game >= 0;
                 game = findNextIndex(game)) {
-            getTeamRecord(game, scores);
+            getGameScore(game, scores);
             if (scores[0] == scores[1]) {
                 return game;
             }
@@ -1577,7 +1577,7 @@ public class SeasonDatabase {
 
     public static boolean hasNoPendingMatch() {
         if (state[0] == 1 &&
-                findMatchingSlotRecord(keys[(state[5] << 2) + 2] - 1) >= 0) {
+                findNextUnplayed(keys[(state[5] << 2) + 2] - 1) >= 0) {
             return false;
         }
         return true;
@@ -1591,7 +1591,7 @@ public class SeasonDatabase {
                     int offset;
                     offset = side == 0 ? 8 : 0;
                     int[] lineup;
-                    lineup = buildLineup(side);
+                    lineup = buildStandings(side);
                     for (int i = 0; i < 8; i++) {
                         saveData[i + 262 + offset] = (byte) lineup[i];
                         saveData[i + 292 + offset] = (byte) lineup[i];
@@ -1625,7 +1625,7 @@ public class SeasonDatabase {
             updateFixtures();
             boolean roundComplete;
             if (state[0] == 2 &&
-                    findMatchingSlotRecord(keys[(state[5] << 2) + 2] - 1) >= 0) {
+                    findNextUnplayed(keys[(state[5] << 2) + 2] - 1) >= 0) {
                 roundComplete = false;
             } else {
                 roundComplete = true;
@@ -1660,7 +1660,7 @@ public class SeasonDatabase {
 
                             int low = size - i - 1 + from;
 
-                            if (getRank(high) > getRank(low)) {
+                            if (getSeriesWins(high) > getSeriesWins(low)) {
                                 winners[i] = slotToTeam(high + teamCount);
                             } else {
                                 winners[i] = slotToTeam(low + teamCount);
@@ -1869,8 +1869,8 @@ public class SeasonDatabase {
                 int j;
                 j = pairSize - i - 1;
 
-                int r1 = getRank(i + off);
-                int r2 = getRank(j + off);
+                int r1 = getSeriesWins(i + off);
+                int r2 = getSeriesWins(j + off);
                 if (r1 < winsNeeded &&
                         r2 < winsNeeded) {
                     int remaining;
@@ -1915,25 +1915,25 @@ public class SeasonDatabase {
     }
 
     private static int pickBetter(int a, int b) {
-        if (getCount(a, 0) > getCount(b, 0)) {
+        if (getWins(a, 0) > getWins(b, 0)) {
             return a;
         }
-        if (getCount(a, 0) < getCount(b, 0)) {
+        if (getWins(a, 0) < getWins(b, 0)) {
             return b;
         }
         if (teams[a].sideIndex == teams[b].sideIndex) {
-            if (getCount(a, 2) > getCount(b, 2)) {
+            if (getWins(a, 2) > getWins(b, 2)) {
                 return a;
             }
-            if (getCount(a, 2) < getCount(b, 2)) {
+            if (getWins(a, 2) < getWins(b, 2)) {
                 return b;
             }
         }
         if (teams[a].flagIndex == teams[b].flagIndex) {
-            if (getCount(a, 1) > getCount(b, 1)) {
+            if (getWins(a, 1) > getWins(b, 1)) {
                 return a;
             }
-            if (getCount(a, 1) < getCount(b, 1)) {
+            if (getWins(a, 1) < getWins(b, 1)) {
                 return b;
             }
         }
@@ -1955,7 +1955,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static int getRank(int index) {
+    private static int getSeriesWins(int index) {
         byte rank;
         rank = 0;
         if (index < 30) {
@@ -1967,7 +1967,7 @@ public class SeasonDatabase {
     public static boolean hasRecord(int index) {
         int[] scores;
         scores = new int[2];
-        getTeamRecord(index, scores);
+        getGameScore(index, scores);
         if (scores[0] == 0 &&
                 scores[1] == 0) {
             return false;
@@ -2374,7 +2374,7 @@ public class SeasonDatabase {
                 if (teamPair[side].leagueId < 30) {
                     for (int i = 0; i < teamPair[side].playerCount; i++) {
                         stats[side][i][15] = computeRating(stats[side][i]);
-                        writeTeamRatings(stats[side][i]);
+                        addPlayerStats(stats[side][i]);
                     }
                 }
             }
@@ -2414,9 +2414,9 @@ public class SeasonDatabase {
 
             SquadData away = teams[record[4]];
 
-            boolean sameFlag = home.flagIndex == away.flagIndex;
+            boolean sameConference = home.flagIndex == away.flagIndex;
 
-            boolean sameSide = home.sideIndex == away.sideIndex;
+            boolean sameDivision = home.sideIndex == away.sideIndex;
 
             if (index >= 0 ||
                     index < gameCount) {
@@ -2427,12 +2427,12 @@ public class SeasonDatabase {
 
             if (record[6] <= 3) {
                 if (scoreA > scoreB) {
-                    countPlayed(home.leagueId, sameFlag, sameSide);
-                    countScored(away.leagueId, sameFlag, sameSide);
+                    countWin(home.leagueId, sameConference, sameDivision);
+                    countLoss(away.leagueId, sameConference, sameDivision);
                     return;
                 }
-                countPlayed(away.leagueId, sameFlag, sameSide);
-                countScored(home.leagueId, sameFlag, sameSide);
+                countWin(away.leagueId, sameConference, sameDivision);
+                countLoss(home.leagueId, sameConference, sameDivision);
                 return;
             }
             if (scoreA > scoreB) {
@@ -2442,9 +2442,9 @@ public class SeasonDatabase {
             }
             int opponentWins = 0;
             if (home.leagueId == state[7]) {
-                opponentWins = getRank(findPlayoffSlot(away.leagueId) - teamCount);
+                opponentWins = getSeriesWins(findPlayoffSlot(away.leagueId) - teamCount);
             } else if (away.leagueId == state[7]) {
-                opponentWins = getRank(findPlayoffSlot(home.leagueId) - teamCount);
+                opponentWins = getSeriesWins(findPlayoffSlot(home.leagueId) - teamCount);
             }
             // Bit 3 marks that the selected team's opponent has reached the number of wins that
             // ends the series.

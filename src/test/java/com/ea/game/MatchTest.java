@@ -291,7 +291,7 @@ public class MatchTest {
         try {
             SeasonDatabase.createSave(team, 2, 4, 2, 0);
             int game;
-            for (int i = 0; i < 100 && (game = SeasonDatabase.findMatchingSlotRecord(
+            for (int i = 0; i < 100 && (game = SeasonDatabase.findNextUnplayed(
                     SeasonDatabase.getKeyFirstGame(SeasonDatabase.getDayIndex()) - 1)) >= 0; i++) {
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 if (record[5] != team && record[4] != team) {

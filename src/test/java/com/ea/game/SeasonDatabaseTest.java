@@ -183,19 +183,19 @@ public class SeasonDatabaseTest {
             SeasonDatabase.simulateGame(g);
             // the day index follows the game's date
             assertEquals(g / 15, SeasonDatabase.getDayIndex());
-            SeasonDatabase.getTeamRecord(g, scores);
+            SeasonDatabase.getGameScore(g, scores);
             assertTrue(scores[0] != scores[1]);
             int winner = GAMES[g][scores[0] > scores[1] ? 0 : 1];
-            assertTrue(SeasonDatabase.getCount(winner, 0) >= 1);
+            assertTrue(SeasonDatabase.getWins(winner, 0) >= 1);
         }
         int games = 0;
         for (int t = 0; t < TEAMS; t++) {
-            games += SeasonDatabase.getCount(t, 0) + SeasonDatabase.getStatValue(t, 0);
+            games += SeasonDatabase.getWins(t, 0) + SeasonDatabase.getLosses(t, 0);
         }
         assertEquals(2 * GAMES.length, games);
-        int[] lineup = SeasonDatabase.buildLineup(0);
+        int[] lineup = SeasonDatabase.buildStandings(0);
         for (int i = 0; i < 3; i++) {
-            assertTrue(SeasonDatabase.getCount(lineup[i], 0) >= SeasonDatabase.getCount(lineup[i + 1], 0));
+            assertTrue(SeasonDatabase.getWins(lineup[i], 0) >= SeasonDatabase.getWins(lineup[i + 1], 0));
         }
         // all games played: the selected team (0) qualifies when it is in its conference's top eight
         boolean qualified = false;
@@ -214,7 +214,7 @@ public class SeasonDatabaseTest {
         SeasonDatabase.simulateGame(3);
         assertEquals(1, SeasonDatabase.getDayIndex());
         int[] scores = new int[2];
-        SeasonDatabase.getTeamRecord(3, scores);
+        SeasonDatabase.getGameScore(3, scores);
         assertTrue(scores[0] != scores[1]);
     }
 

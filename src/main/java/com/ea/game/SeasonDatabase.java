@@ -1314,12 +1314,12 @@ public class SeasonDatabase {
         if (Resources.getMode() != 1) {
             return;
         }
-        int[][] lists = new int[2][12];
-        int[] countsOne = new int[2];
-        int[] countsTwo = new int[2];
-        int[] countsThree = new int[2];
+        int[][] ratings = new int[2][12];
+        int[] centerCount = new int[2];
+        int[] forwardCount = new int[2];
+        int[] guardCount = new int[2];
         int[][] ids = new int[2][12];
-        int[][] extras = new int[2][12];
+        int[][] positions = new int[2][12];
         int[] stats = new int[18];
         for (int i = 0; i < recordCount; i++) {
             UnitState player;
@@ -1337,29 +1337,29 @@ public class SeasonDatabase {
             switch (player.squadType) {
                 case 0:
                 case 1:
-                    if (countsThree[side] < 5) {
-                        lists[side][7 + countsThree[side]] = -1;
-                        countsThree[side]++;
+                    if (guardCount[side] < 5) {
+                        ratings[side][7 + guardCount[side]] = -1;
+                        guardCount[side]++;
                     }
-                    insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 7, countsThree[side]);
+                    insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
+                            player.squadType, 7, guardCount[side]);
                     break;
                 case 2:
                 case 3:
-                    if (countsTwo[side] < 5) {
-                        lists[side][2 + countsTwo[side]] = -1;
-                        countsTwo[side]++;
+                    if (forwardCount[side] < 5) {
+                        ratings[side][2 + forwardCount[side]] = -1;
+                        forwardCount[side]++;
                     }
-                    insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 2, countsTwo[side]);
+                    insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
+                            player.squadType, 2, forwardCount[side]);
                     break;
                 case 4:
-                    if (countsOne[side] < 2) {
-                        lists[side][0 + countsOne[side]] = -1;
-                        countsOne[side]++;
+                    if (centerCount[side] < 2) {
+                        ratings[side][0 + centerCount[side]] = -1;
+                        centerCount[side]++;
                     }
-                    insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 0, countsOne[side]);
+                    insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
+                            player.squadType, 0, centerCount[side]);
                     break;
                 default:
                     break;
@@ -1378,8 +1378,8 @@ public class SeasonDatabase {
             int n;
             n = k + 1;
             roster[5] = ids[i][1];
-            if (extras[i][2] != extras[i][3]) {
-                if (extras[i][2] == 2) {
+            if (positions[i][2] != positions[i][3]) {
+                if (positions[i][2] == 2) {
                     ids[i][2] ^= ids[i][3];
                     ids[i][3] ^= ids[i][2];
                     ids[i][2] ^= ids[i][3];
@@ -1390,8 +1390,8 @@ public class SeasonDatabase {
             for (int j = 2; j < 5; j++) {
                 teams[slot].playerIndices[n++] = ids[i][j + 2];
             }
-            if (extras[i][7] != extras[i][8]) {
-                if (extras[i][7] == 0) {
+            if (positions[i][7] != positions[i][8]) {
+                if (positions[i][7] == 0) {
                     ids[i][7] ^= ids[i][8];
                     ids[i][8] ^= ids[i][7];
                     ids[i][7] ^= ids[i][8];
@@ -1988,7 +1988,7 @@ public class SeasonDatabase {
         return result;
     }
 
-    private static int rankWeight(UnitState player) {
+    private static int shotWeight(UnitState player) {
         int weight;
         // A weight of 0.25 for the lower of drop and lob plus 0.75 for the higher, in fixed point,
         // then scaled by servePrec percent.
@@ -1997,19 +1997,19 @@ public class SeasonDatabase {
         return NumberCodec.toInt(weight * player.servePrec / 100);
     }
 
-    private static void distributeAttack(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeShots(int total, UnitState[] players, int[][] stats, int start, int count) {
         int assigned;
         int sum;
         assigned = 0;
         sum = 0;
         for (int i = 0; i < count; i++) {
-            sum += rankWeight(players[i + start]);
+            sum += shotWeight(players[i + start]);
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, rankWeight(players[idx]), sum);
+            share = scaleShare(total, shotWeight(players[idx]), sum);
             assigned += share;
             stats[idx][2] += share;
         }
@@ -2023,7 +2023,7 @@ public class SeasonDatabase {
             idx = i + start;
             UnitState player = players[idx];
             int share = stats[idx][2];
-            int weight = rankWeight(player);
+            int weight = shotWeight(player);
             int product;
             int split;
             if ((split = NumberCodec.toInt(product = (share << 14) * player.forePow / 100) +
@@ -2043,7 +2043,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeDefense(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeFreeThrows(int total, UnitState[] players, int[][] stats, int start, int count) {
         int assigned, sum;
         assigned = 0;
         sum = 0;
@@ -2078,7 +2078,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeMidfield(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeAssists(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2106,7 +2106,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeWing(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeSteals(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2129,7 +2129,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeSpecial(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeBlocks(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2152,7 +2152,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeBench(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeRebounds(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2268,32 +2268,32 @@ public class SeasonDatabase {
                 total = totals[side][2];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeAttack(starters, players[side], stats[side], 0, 5);
-                distributeAttack(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeShots(starters, players[side], stats[side], 0, 5);
+                distributeShots(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][6];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeDefense(starters, players[side], stats[side], 0, 5);
-                distributeDefense(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeFreeThrows(starters, players[side], stats[side], 0, 5);
+                distributeFreeThrows(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][9];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeMidfield(starters, players[side], stats[side], 0, 5);
-                distributeMidfield(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeAssists(starters, players[side], stats[side], 0, 5);
+                distributeAssists(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][11];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeWing(starters, players[side], stats[side], 0, 5);
-                distributeWing(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeSteals(starters, players[side], stats[side], 0, 5);
+                distributeSteals(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][13];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeSpecial(starters, players[side], stats[side], 0, 5);
-                distributeSpecial(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeBlocks(starters, players[side], stats[side], 0, 5);
+                distributeBlocks(bench, players[side], stats[side], 5, benchCount[side]);
 
                 if (starterShare[side] < 65536) {
                     // Time is in quarter units: starters each take foreSpd% of state[1] * 4, and
@@ -2358,8 +2358,8 @@ public class SeasonDatabase {
                 }
                 int starters = NumberCodec.toInt(starterShare[side] * rebounds);
                 int bench = rebounds - starters;
-                distributeBench(starters, players[side], stats[side], 0, 5);
-                distributeBench(bench, players[side], stats[side], 5, teamPair[side].playerCount - 5);
+                distributeRebounds(starters, players[side], stats[side], 0, 5);
+                distributeRebounds(bench, players[side], stats[side], 5, teamPair[side].playerCount - 5);
             }
             // break a tie with one extra basket for a random player
             if (scores[0] == scores[1]) {

@@ -583,7 +583,7 @@ public class Difficulty {
 
     public static void swapSides(boolean def, int latency) {
         int me = GameEngine.getSide();
-        int opp = SeasonDatabase.flagOf(me);
+        int opp = SeasonDatabase.otherSide(me);
         // Both sides use the unit at index 4. def decides which of them gets effect 1024 and which
         // gets 2048.
         Unit left = lanes[me].getUnit(4);
@@ -852,7 +852,7 @@ public class Difficulty {
         if (queue && !NumberCodec.hasBit(flags, 4)) {
             int seq = pendingSide == -1 ? lastSide : pendingSide;
             if (remove)
-                seq = SeasonDatabase.flagOf(seq);
+                seq = SeasonDatabase.otherSide(seq);
             refillSides(seq, false, latency);
         }
 

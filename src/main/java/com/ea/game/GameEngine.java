@@ -899,7 +899,7 @@ public class GameEngine implements Runnable {
      */
     public static void loadState(DataInputStream stream, int index) throws IOException {
         Difficulty.bindUi(board);
-        int[] header = SeasonDatabase.readRecord(stream);
+        int[] header = SeasonDatabase.readHeader(stream);
         setCanvasPos(header[3], header[4], header[5]);
         DataInputStream in = stream;
         selectedPlayer = readPlayer(stream);

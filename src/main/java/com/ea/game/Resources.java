@@ -876,7 +876,7 @@ public final class Resources extends GameCanvas implements Runnable {
          data = NumberCodec.readRecord(SeasonDatabase.getFileName(saveSlot), 1);
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          int[] header;
-         if ((header = SeasonDatabase.readRecord(stream = new DataInputStream(input)))[0] != 2005406260) {
+         if ((header = SeasonDatabase.readHeader(stream = new DataInputStream(input)))[0] != 2005406260) {
             return false;
          }
 

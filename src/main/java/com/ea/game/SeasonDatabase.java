@@ -569,7 +569,7 @@ public class SeasonDatabase {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream input;
             int[] header;
-            valid = (header = readRecord(
+            valid = (header = readHeader(
                     input = new DataInputStream(stream)))[1] == 536870915 &&
                     header[0] == 2005406260 &&
                     header[2] != 0;
@@ -596,8 +596,8 @@ public class SeasonDatabase {
         }
     }
 
-    public static int flagOf(int value) {
-        if (value == 0) {
+    public static int otherSide(int side) {
+        if (side == 0) {
             return 1;
         }
         return 0;
@@ -613,7 +613,7 @@ public class SeasonDatabase {
         return true;
     }
 
-    public static final int[] readRecord(DataInputStream stream) {
+    public static final int[] readHeader(DataInputStream stream) {
         try {
             int[] values;
             (values = new int[6])[0] = stream.readInt();

@@ -431,7 +431,7 @@ public class Unit
             
             // Opponents get a chance to intercept with tryDrafting in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
-            Squad lane = GameEngine.getLaneAt(SeasonDatabase.flagOf(this.team));
+            Squad lane = GameEngine.getLaneAt(SeasonDatabase.otherSide(this.team));
             this.wantsRecheck = false;
             
             // Only state 4 goes on to the kick below; states 6 and 8 shoot or dribble here, and

@@ -41,7 +41,7 @@ public class SeasonDatabase {
     private static int keyCount;
     private static int recordSize;
     private static int gameCount;
-    private static int bitBase;
+    private static int firstPlayoffGame;
     private static byte[] saveData;
     private static int teamCount;
     private static int recordCount;
@@ -57,8 +57,8 @@ public class SeasonDatabase {
     private static int historyStamp;
 
     private static int[] state = new int[11];
-    private static int[] savedArgs = new int[2];
-    private static int[][][] savedTables = new int[2][][];
+    private static int[] savedScores = new int[2];
+    private static int[][][] savedStats = new int[2][][];
 
     public SeasonDatabase() {
         rotations = new int[5][2];
@@ -201,7 +201,7 @@ public class SeasonDatabase {
         return true;
     }
 
-    private void computeAverages(SquadData team, boolean ovr) {
+    private void computeAverages(SquadData team, boolean computeOvr) {
         int count;
         UnitState[] units = new UnitState[count = team.playerCount];
         int[] averages = new int[7];
@@ -268,7 +268,7 @@ public class SeasonDatabase {
         team.avgShtAcc = averages[4];
         team.avgRebPwr = averages[5];
         team.avgRebAcc = averages[6];
-        if (ovr) {
+        if (computeOvr) {
             team.ovr = 0;
             for (int i = 0; i < 7; i++) {
                 team.ovr += averages[i];
@@ -577,11 +577,11 @@ public class SeasonDatabase {
         return valid;
     }
 
-    public static void resetStats(int value, int[] stats) {
+    public static void resetStats(int playerIndex, int[] stats) {
         for (int i = 0; i < 18; i++) {
             stats[i] = 0;
         }
-        stats[17] = value;
+        stats[17] = playerIndex;
     }
 
     public static void readStats(int[] stats, DataInputStream stream) throws IOException {
@@ -662,7 +662,7 @@ public class SeasonDatabase {
             (recordStream = new DataInputStream(stream)).readInt();
             recordStream.readInt();
             gameCount = recordStream.readShort();
-            bitBase = recordStream.readShort();
+            firstPlayoffGame = recordStream.readShort();
             recordSize = recordStream.readByte();
             keyCount = recordStream.readShort();
             byte entryLength = recordStream.readByte();
@@ -740,11 +740,11 @@ public class SeasonDatabase {
             state[8] = 0;
             // Save layout: state[9] is where the per-game flag bits start, placed after two score
             // bytes per game that begin at offset 323. state[10] begins after those flag bits.
-            // With gameCount 1300 and bitBase 1230, state[9] = 323 + 2600 = 2923 and state[10] =
-            // 2923 + (70 >> 3) + 1 = 2932.
+            // With gameCount 1300 and firstPlayoffGame 1230, state[9] = 323 + 2600 = 2923 and
+            // state[10] = 2923 + (70 >> 3) + 1 = 2932.
             state[9] = 323 + (gameCount << 1);
             state[10] = state[9] +
-                    (gameCount - bitBase >> 3) + 1;
+                    (gameCount - firstPlayoffGame >> 3) + 1;
             state[4] = 1;
             for (int i = 0; i < 11; i++) {
                 output.writeInt(state[i]);
@@ -763,7 +763,7 @@ public class SeasonDatabase {
             output.write(emptyBracket, 0, 31);
             output.write(new byte[gameCount << 1], 0, gameCount << 1);
             int span;
-            int flagBytes = (span = gameCount - bitBase) >> 3;
+            int flagBytes = (span = gameCount - firstPlayoffGame) >> 3;
             flagBytes++;
             output.write(new byte[flagBytes], 0, flagBytes);
             output.write(new byte[21 * recordCount], 0, 21 * recordCount);
@@ -848,7 +848,7 @@ public class SeasonDatabase {
             if (false) {
                 throw (IOException) null;
             }
-            found = readSeasonRecord(bitBase);
+            found = readSeasonRecord(firstPlayoffGame);
         } catch (IOException e) {
             found = null;
         }
@@ -1106,17 +1106,17 @@ public class SeasonDatabase {
         return false;
     }
 
-    public static void saveTables(int first, int second, int[][] t1, int[][] t2) {
-        savedArgs[0] = first;
-        savedArgs[1] = second;
-        savedTables[0] = t1;
-        savedTables[1] = t2;
+    public static void saveTables(int homeScore, int awayScore, int[][] homeStats, int[][] awayStats) {
+        savedScores[0] = homeScore;
+        savedScores[1] = awayScore;
+        savedStats[0] = homeStats;
+        savedStats[1] = awayStats;
     }
 
     public static void applySavedTables() {
         int index;
         recordResult(index = state[6],
-                savedArgs[0], savedArgs[1]);
+                savedScores[0], savedScores[1]);
         int[] record;
         try {
             if (false) {
@@ -1130,10 +1130,10 @@ public class SeasonDatabase {
             SquadData team;
             if ((team = teams[record[side == 0 ? 5 : 4]]).leagueId < 30) {
                 for (int i = 0; i < team.playerCount; i++) {
-                    addPlayerStats(savedTables[side][i]);
+                    addPlayerStats(savedStats[side][i]);
                 }
             }
-            savedTables[side] = null;
+            savedStats[side] = null;
         }
         updateSeasonState();
     }
@@ -1520,11 +1520,11 @@ public class SeasonDatabase {
                 if (stage > 3 &&
                         stage <= state[3] &&
                         state[3] != -1) {
-                    // One flag bit per game from bitBase on, stored in bytes from state[9]. Game
-                    // bitBase + 10 maps to byte 1, bit 2. The index must not be below bitBase, or
-                    // byteIndex becomes negative.
-                    int byteIndex = index - bitBase >> 3;
-                    int bit = index - bitBase & 7;
+                    // One flag bit per game from firstPlayoffGame on, stored in bytes from
+                    // state[9]. Game firstPlayoffGame + 10 maps to byte 1, bit 2. The index must not
+                    // be below firstPlayoffGame, or byteIndex becomes negative.
+                    int byteIndex = index - firstPlayoffGame >> 3;
+                    int bit = index - firstPlayoffGame & 7;
                     int pos = state[9] + byteIndex;
                     if ((saveData[pos] & 1 << bit) != 0) {
                         return index;
@@ -1606,12 +1606,12 @@ public class SeasonDatabase {
                         }
                     }
                 }
-                int side;
-                side = teams[state[7]].flagIndex == 0 ? 8 : 0;
+                int offset;
+                offset = teams[state[7]].flagIndex == 0 ? 8 : 0;
                 int found;
                 found = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (saveData[i + 262 + side] == state[7]) {
+                    if (saveData[i + 262 + offset] == state[7]) {
                         found = 1;
                         break;
                     }
@@ -1829,10 +1829,10 @@ public class SeasonDatabase {
         // is 2, and when it is 7 it is 9.
         int maxGames = (1 << state[3] - 4) + 1;
 
-        int start = bitBase;
+        int start = firstPlayoffGame;
 
         // Playoff games are laid out by round: 8 series of 7 games, then 4, then 2. Round 2
-        // therefore starts at bitBase + 56 + 28.
+        // therefore starts at firstPlayoffGame + 56 + 28.
         for (int i = 0; i < playoffRound; i++) {
             start += (8 >> i) * 7;
         }
@@ -1899,8 +1899,8 @@ public class SeasonDatabase {
                         if (record[6] <= state[3] &&
                                 (record[5] == teamSlot ||
                                         record[4] == teamSlot)) {
-                            int byteIndex = cur - bitBase >> 3;
-                            int bit = cur - bitBase & 7;
+                            int byteIndex = cur - firstPlayoffGame >> 3;
+                            int bit = cur - firstPlayoffGame & 7;
                             int flagPos = state[9] + byteIndex;
                             saveData[flagPos] = (byte) (saveData[flagPos] |
                                     1 << bit);

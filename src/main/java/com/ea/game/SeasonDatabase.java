@@ -99,9 +99,7 @@ public class SeasonDatabase {
             s = new StringBuffer().append(s).append((char) one[0]).toString();
             i++;
         }
-        TextBuffer buffer;
-        buffer = new TextBuffer(s);
-        return buffer;
+        return new TextBuffer(s);
     }
 
     private static void openHeader() {
@@ -111,7 +109,6 @@ public class SeasonDatabase {
         if (headerStream == null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(headerData);
             DataInputStream input = new DataInputStream(stream);
-            DataInputStream sameInput = input;
             headerStream = input;
             // Marks the start so reset() returns here. Every reader seeks by reset followed by
             // skipBytes.
@@ -213,33 +210,29 @@ public class SeasonDatabase {
             count--;
         }
         for (int i = 0; i < 7; i++) {
-            int statIndex = i;
-            int n = count;
-            UnitState[] list = units;
-            int kind = i;
-            int[] values = new int[n];
-            for (int j = 0; j < n; j++) {
-                switch (kind) {
+            int[] values = new int[count];
+            for (int j = 0; j < count; j++) {
+                switch (i) {
                     case 0:
-                        values[j] = list[j].drop;
+                        values[j] = units[j].drop;
                         break;
                     case 1:
-                        values[j] = list[j].offSkill;
+                        values[j] = units[j].offSkill;
                         break;
                     case 2:
-                        values[j] = list[j].vally;
+                        values[j] = units[j].vally;
                         break;
                     case 3:
-                        values[j] = list[j].boxSkill;
+                        values[j] = units[j].boxSkill;
                         break;
                     case 4:
-                        values[j] = list[j].spinSkill;
+                        values[j] = units[j].spinSkill;
                         break;
                     case 5:
-                        values[j] = list[j].coverSkill;
+                        values[j] = units[j].coverSkill;
                         break;
                     case 6:
-                        values[j] = list[j].endurance;
+                        values[j] = units[j].endurance;
                         break;
                     default:
                         break;
@@ -259,7 +252,7 @@ public class SeasonDatabase {
             for (int k = 0; k < 3; k++) {
                 sum += values[k];
             }
-            averages[statIndex] = sum / 3;
+            averages[i] = sum / 3;
         }
         team.avgSpeed = averages[0];
         team.avgPass = averages[1];
@@ -388,11 +381,9 @@ public class SeasonDatabase {
             byteIndex++;
             bitIndex = 0;
         }
-        int masked;
         // The loop always reads whole bytes, so it can collect more than bitCount bits; this mask
         // drops the extra high bits. For bitCount 7 it keeps value & 127.
-        masked = value & (1 << bitCount) - 1;
-        return masked;
+        return value & (1 << bitCount) - 1;
     }
 
     private static int readField(int index, byte[] data) {
@@ -567,10 +558,9 @@ public class SeasonDatabase {
         if (valid = NumberCodec.recordExists(seasonFiles[index])) {
             byte[] data = NumberCodec.readRecord(seasonFiles[index], 1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream input;
             int[] header;
             valid = (header = readHeader(
-                    input = new DataInputStream(stream)))[1] == 536870915 &&
+                    new DataInputStream(stream)))[1] == 536870915 &&
                     header[0] == 2005406260 &&
                     header[2] != 0;
         }
@@ -712,8 +702,7 @@ public class SeasonDatabase {
         if (type < 1) {
             return false;
         }
-        String name;
-        return NumberCodec.recordExists(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
+        return NumberCodec.recordExists(type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
     }
 
     public static void createSave(int team, int type, int lastStage, int quarterMinutes, int extra) {
@@ -881,9 +870,8 @@ public class SeasonDatabase {
             if (saveData != null) {
                 return;
             }
-            String name;
             if ((saveData = NumberCodec.readRecord(
-                    name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db",
+                    type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db",
                     1)) == null) {
                 return;
             }
@@ -900,7 +888,6 @@ public class SeasonDatabase {
             }
             saveData = null;
         } catch (IOException e) {
-            IOException cause = e;
             e.printStackTrace();
         }
     }
@@ -924,7 +911,6 @@ public class SeasonDatabase {
                 NumberCodec.writeRecord(name, 1, saveData);
             }
         } catch (IOException e) {
-            IOException cause = e;
             e.printStackTrace();
         }
     }
@@ -1601,8 +1587,8 @@ public class SeasonDatabase {
                         byte last;
                         if (pickBetter(last = saveData[270 - i - 1 + offset],
                                 first) != first) {
-                            saveData[i + 262 + offset] = (byte) last;
-                            saveData[270 - i - 1 + offset] = (byte) first;
+                            saveData[i + 262 + offset] = last;
+                            saveData[270 - i - 1 + offset] = first;
                         }
                     }
                 }

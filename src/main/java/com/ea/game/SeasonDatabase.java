@@ -46,8 +46,8 @@ public class SeasonDatabase {
     private static int teamCount;
     private static int recordCount;
     private static int recordLength;
-    private static int dataEnd;
-    private static int headerLength;
+    private static int namesStart;
+    private static int rosterStart;
 
     private static int[] history;
     private static int historySize;
@@ -129,9 +129,9 @@ public class SeasonDatabase {
         recordCount = headerStream.readInt();
         recordLength = headerStream.readShort();
         // Header: 104 bytes of preamble, then recordCount player records, then one 4-byte team
-        // entry per leagueId, then the names that dataEnd points into. Team entries span 120 bytes
-        // (30 * 4).
-        dataEnd = (headerLength = 104 + recordCount * recordLength) + 120;
+        // entry per leagueId, then the names that namesStart points into. Team entries span 120
+        // bytes (30 * 4).
+        namesStart = (rosterStart = 104 + recordCount * recordLength) + 120;
         fieldLengths = new byte[30];
         fieldStarts = new short[30];
         fieldDefaults = new short[30];
@@ -163,7 +163,7 @@ public class SeasonDatabase {
             // and are filled by buildRosters.
             if (t < 30) {
                 headerStream.reset();
-                headerStream.skipBytes(headerLength + (team.leagueId << 2));
+                headerStream.skipBytes(rosterStart + (team.leagueId << 2));
                 headerStream.readByte();
                 firstPlayer = headerStream.readShort();
                 team.playerCount = headerStream.readByte();
@@ -400,8 +400,8 @@ public class SeasonDatabase {
             headerStream.read(recordBuffer, 0, recordLength);
             player.jerseyNum = readField(0, recordBuffer);
             player.id = readField(1, recordBuffer);
-            player.firstName = readCString(dataEnd + readField(2, recordBuffer), headerData);
-            player.lastName = readCString(dataEnd + readField(3, recordBuffer), headerData);
+            player.firstName = readCString(namesStart + readField(2, recordBuffer), headerData);
+            player.lastName = readCString(namesStart + readField(3, recordBuffer), headerData);
             player.channel = new TextBuffer(new StringBuffer().append(player.firstName.charAt(0))
                     .append(". ")
                     .append(player.lastName)
@@ -618,13 +618,13 @@ public class SeasonDatabase {
         }
     }
 
-    public static void writeHeader(DataOutputStream stream, int first, int second, int third) throws IOException {
+    public static void writeHeader(DataOutputStream stream, int homeTeam, int awayTeam, int mode) throws IOException {
         stream.writeInt(2005406260);
         stream.writeInt(536870915);
         stream.writeInt(1);
-        stream.writeShort(first);
-        stream.writeShort(second);
-        stream.writeInt(third);
+        stream.writeShort(homeTeam);
+        stream.writeShort(awayTeam);
+        stream.writeInt(mode);
     }
 
     public static int computeRating(int[] stats) {

@@ -1394,20 +1394,20 @@ public class SeasonDatabase {
     public static int[] buildStandings(int conference) {
         int filled;
         filled = 0;
-        int[] lineup = new int[15];
-        int baseIndex;
-        baseIndex = conference * 3;
+        int[] order = new int[15];
+        int firstDivision;
+        firstDivision = conference * 3;
         int mask;
         mask = 0;
         for (int i = 0; i < 3; i++) {
             int slot;
             slot = filled;
-            int target;
-            target = i + baseIndex;
+            int division;
+            division = i + firstDivision;
             int best;
             best = -1;
             for (int j = 0; j < 30; j++) {
-                if (teams[j].sideIndex == target) {
+                if (teams[j].sideIndex == division) {
                     if (best < 0) {
                         best = j;
                     } else {
@@ -1415,35 +1415,35 @@ public class SeasonDatabase {
                     }
                 }
             }
-            lineup[slot] = best;
-            // Marks the three group leaders so that the wildcard search and the fill loop skip
+            order[slot] = best;
+            // Marks the three division leaders so that the wildcard search and the fill loop skip
             // them.
-            mask = NumberCodec.setBit(mask, lineup[filled], true);
+            mask = NumberCodec.setBit(mask, order[filled], true);
             filled++;
         }
-        lineup[3] = -1;
+        order[3] = -1;
         for (int i = 0; i < teamCount; i++) {
             if (teams[i].flagIndex == conference &&
                     !NumberCodec.hasBit(mask, i)) {
-                if (lineup[3] < 0) {
-                    lineup[3] = i;
-                } else if (pickBetter(i, lineup[3]) != lineup[3]) {
-                    lineup[3] = i;
+                if (order[3] < 0) {
+                    order[3] = i;
+                } else if (pickBetter(i, order[3]) != order[3]) {
+                    order[3] = i;
                 }
             }
         }
         int fullMask;
-        fullMask = NumberCodec.setBit(mask, lineup[3], true);
+        fullMask = NumberCodec.setBit(mask, order[3], true);
         filled++;
-        sortSlice(lineup, 0, 4);
+        sortSlice(order, 0, 4);
         for (int i = 0; i < teamCount && filled < 15; i++) {
             if (teams[i].flagIndex == conference &&
                     !NumberCodec.hasBit(fullMask, i)) {
-                lineup[filled++] = i;
+                order[filled++] = i;
             }
         }
-        sortSlice(lineup, 4, filled - 4);
-        return lineup;
+        sortSlice(order, 4, filled - 4);
+        return order;
     }
 
     public static int[] collectByType(int type) {
@@ -1576,11 +1576,11 @@ public class SeasonDatabase {
                     byte first;
                     int offset;
                     offset = side == 0 ? 8 : 0;
-                    int[] lineup;
-                    lineup = buildStandings(side);
+                    int[] order;
+                    order = buildStandings(side);
                     for (int i = 0; i < 8; i++) {
-                        saveData[i + 262 + offset] = (byte) lineup[i];
-                        saveData[i + 292 + offset] = (byte) lineup[i];
+                        saveData[i + 262 + offset] = (byte) order[i];
+                        saveData[i + 292 + offset] = (byte) order[i];
                     }
                     for (int i = 0; i < 4; i++) {
                         first = saveData[i + 262 + offset];

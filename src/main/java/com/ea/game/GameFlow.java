@@ -410,7 +410,7 @@ public final class GameFlow {
                 SeasonDatabase.writeSaveData();
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 int side = record[5] == SeasonDatabase.getSelectedTeam() ? 0 : 1;
-                Resources.startGame(record[5], record[4], side, true, SeasonDatabase.getSeasonType() * 60000);
+                Resources.startGame(record[5], record[4], side, true, SeasonDatabase.getQuarterMinutes() * 60000);
                 go(-1);
                 break;
             case SIMULATE:
@@ -420,7 +420,7 @@ public final class GameFlow {
                 if (next >= 0) {
                     simulateTo(next);
                     SeasonDatabase.simulateGame(next);
-                } else if (SeasonDatabase.hasFlagTwo() && !SeasonDatabase.hasFlagThree()) {
+                } else if (SeasonDatabase.isQualified() && !SeasonDatabase.isEliminated()) {
                     for (int i = nextGame(false); i >= 0 && nextGame(true) < 0; i = nextGame(false)) {
                         SeasonDatabase.simulateGame(next = i);
                     }
@@ -433,8 +433,8 @@ public final class GameFlow {
                 showDay(played[2], played[3], 10);
                 break;
             case ADVANCE:
-                SeasonDatabase.selectSlot(SeasonDatabase.getRound());
-                SeasonDatabase.clearFlagZero();
+                SeasonDatabase.startPlayoffs(SeasonDatabase.getLastPlayoffStage());
+                SeasonDatabase.setAdvanced();
                 SeasonDatabase.writeSaveData();
                 go(10);
                 break;
@@ -500,7 +500,7 @@ public final class GameFlow {
     }
 
     private static int firstUnplayed() {
-        return SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1;
+        return SeasonDatabase.getKeyFirstGame(SeasonDatabase.getDayIndex()) - 1;
     }
 
     /**
@@ -508,11 +508,11 @@ public final class GameFlow {
      */
     private static int nextGame(boolean mine) {
         if (!mine) {
-            return SeasonDatabase.findMatchingSlotRecord(firstUnplayed());
+            return SeasonDatabase.findNextUnplayed(firstUnplayed());
         }
-        int game = SeasonDatabase.findPreviousGame(firstUnplayed());
+        int game = SeasonDatabase.findNextTeamGame(firstUnplayed());
         while (game >= 0 && SeasonDatabase.hasRecord(game)) {
-            game = SeasonDatabase.findPreviousGame(game);
+            game = SeasonDatabase.findNextTeamGame(game);
         }
         return game;
     }
@@ -522,7 +522,7 @@ public final class GameFlow {
      */
     private static int simulateTo(int game) {
         int last = -1;
-        for (int i = SeasonDatabase.findMatchingSlotRecord(firstUnplayed()); i >= 0 && i < game; i = SeasonDatabase.findMatchingSlotRecord(i)) {
+        for (int i = SeasonDatabase.findNextUnplayed(firstUnplayed()); i >= 0 && i < game; i = SeasonDatabase.findNextUnplayed(i)) {
             SeasonDatabase.simulateGame(i);
             last = i;
         }
@@ -631,7 +631,7 @@ public final class GameFlow {
                 }
                 break;
             case 16:
-                calendar.setMonth(SeasonDatabase.getKeyAway(SeasonDatabase.getSelectedIndex()), SeasonDatabase.getKeyHome(SeasonDatabase.getSelectedIndex()) - 1);
+                calendar.setMonth(SeasonDatabase.getKeyMonth(SeasonDatabase.getDayIndex()), SeasonDatabase.getKeyDay(SeasonDatabase.getDayIndex()) - 1);
                 refreshSaveSlots();
                 calendar.layout();
                 break;
@@ -639,7 +639,7 @@ public final class GameFlow {
                 SeasonDatabase.writeSaveData();
                 int game = SeasonDatabase.getCurrentIndex();
                 int[] record = SeasonDatabase.readSeasonRecord(game);
-                int[] score = SeasonDatabase.getTeamRecord(game, new int[2]);
+                int[] score = SeasonDatabase.getGameScore(game, new int[2]);
                 text(358, Resources.getText(361).join(new TextBuffer[] {SeasonDatabase.getTeam(record[5]).code,
                         number(score[0]), number(score[1]), SeasonDatabase.getTeam(record[4]).code}), after, 5);
                 break;
@@ -665,10 +665,10 @@ public final class GameFlow {
         int mode = Resources.getMode();
         SeasonDatabase.loadSaveData();
         SeasonDatabase.openKeys();
-        if (SeasonDatabase.hasFlagFour() && !SeasonDatabase.hasFlagFive()) {
-            SeasonDatabase.setFlagFive();
+        if (SeasonDatabase.hasWonTitle() && !SeasonDatabase.isTitleShown()) {
+            SeasonDatabase.setTitleShown();
             SeasonDatabase.writeSaveData();
-            message = Resources.getText(SeasonDatabase.hasFlagSix() ? 363 : 362);
+            message = Resources.getText(SeasonDatabase.hasUnlockedTeam() ? 363 : 362);
             go(5);
         }
         Resources.restartTimer();
@@ -687,7 +687,7 @@ public final class GameFlow {
             item(STANDINGS, 354);
         }
         item(LEADERS, 355);
-        if (SeasonDatabase.hasFlagOne()) {
+        if (SeasonDatabase.hasPlayoffs()) {
             item(BRACKET, 356);
         }
         item(MAIN, 357);
@@ -722,7 +722,7 @@ public final class GameFlow {
      * and points per team) of one conference; left and right switch it.
      */
     private static void table(int id) {
-        int[] order = SeasonDatabase.buildLineup(conference);
+        int[] order = SeasonDatabase.buildStandings(conference);
         grid(id == 26 ? 354 : 355, BACK, 3);
         list.addRow(new TextBuffer[] {Resources.getText(382 + conference), Resources.getText(id == 26 ? 364 : 367),
                 Resources.getText(id == 26 ? 365 : 366)}, 0, 0, false, 16);
@@ -732,8 +732,8 @@ public final class GameFlow {
         }
         for (int i = 0; i < order.length; i++) {
             int t = order[i];
-            TextBuffer[] cells = {SeasonDatabase.getTeam(t).name, number(SeasonDatabase.getCount(t, 0)),
-                    number(SeasonDatabase.getStatValue(t, 0))};
+            TextBuffer[] cells = {SeasonDatabase.getTeam(t).name, number(SeasonDatabase.getWins(t, 0)),
+                    number(SeasonDatabase.getLosses(t, 0))};
             if (id == 34) {
                 int[] stats = SeasonDatabase.getTeamStats(t, new int[18]);
                 cells[1] = number(stats[0]);
@@ -764,23 +764,23 @@ public final class GameFlow {
      */
     private static void dayGames() {
         int key = 0;
-        while (SeasonDatabase.getKeyAway(key) != dayA || SeasonDatabase.getKeyHome(key) != dayB) {
+        while (SeasonDatabase.getKeyMonth(key) != dayA || SeasonDatabase.getKeyDay(key) != dayB) {
             // Past the last day every key reads 0.
-            if (SeasonDatabase.getKeyNext(++key) == 0) {
+            if (SeasonDatabase.getKeyFirstGame(++key) == 0) {
                 key = -1;
                 break;
             }
         }
         int[] score = new int[2];
         int rows = 0;
-        for (int game = key < 0 ? -1 : SeasonDatabase.getKeyNext(key); game >= 0; game++) {
+        for (int game = key < 0 ? -1 : SeasonDatabase.getKeyFirstGame(key); game >= 0; game++) {
             int[] record = SeasonDatabase.readSeasonRecord(game);
             if (record == null || record[2] != dayA || record[3] != dayB) {
                 break;
             }
             boolean played = SeasonDatabase.hasRecord(game);
-            if (played || SeasonDatabase.findMatchingSlotRecord(game - 1) == game) {
-                SeasonDatabase.getTeamRecord(game, score);
+            if (played || SeasonDatabase.findNextUnplayed(game - 1) == game) {
+                SeasonDatabase.getGameScore(game, score);
                 row(new TextBuffer[] {code(record[5]), played ? number(score[0]) : new TextBuffer(), new TextBuffer("-"),
                         played ? number(score[1]) : new TextBuffer(), code(record[4])});
                 rows++;

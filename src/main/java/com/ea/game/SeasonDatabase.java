@@ -14,7 +14,7 @@ public class SeasonDatabase {
 
     private static String[] seasonFiles;
     /**
-     * Bit widths of the 16 rating fields packed into each 21-byte player record in the save.
+     * Bit widths of the 16 stat fields packed into each 21-byte player record in the save.
      * fieldOffsets holds the running sum of these widths, so entry i+1 equals entry i plus
      * fieldBits[i]. The last field ends at bit 151 + 13 = 164, which fits in 21 * 8 = 168 bits.
      */
@@ -41,13 +41,13 @@ public class SeasonDatabase {
     private static int keyCount;
     private static int recordSize;
     private static int gameCount;
-    private static int bitBase;
+    private static int firstPlayoffGame;
     private static byte[] saveData;
     private static int teamCount;
     private static int recordCount;
     private static int recordLength;
-    private static int dataEnd;
-    private static int headerLength;
+    private static int namesStart;
+    private static int rosterStart;
 
     private static int[] history;
     private static int historySize;
@@ -57,8 +57,8 @@ public class SeasonDatabase {
     private static int historyStamp;
 
     private static int[] state = new int[11];
-    private static int[] savedArgs = new int[2];
-    private static int[][][] savedTables = new int[2][][];
+    private static int[] savedScores = new int[2];
+    private static int[][][] savedStats = new int[2][][];
 
     public SeasonDatabase() {
         rotations = new int[5][2];
@@ -99,9 +99,7 @@ public class SeasonDatabase {
             s = new StringBuffer().append(s).append((char) one[0]).toString();
             i++;
         }
-        TextBuffer buffer;
-        buffer = new TextBuffer(s);
-        return buffer;
+        return new TextBuffer(s);
     }
 
     private static void openHeader() {
@@ -111,7 +109,6 @@ public class SeasonDatabase {
         if (headerStream == null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(headerData);
             DataInputStream input = new DataInputStream(stream);
-            DataInputStream sameInput = input;
             headerStream = input;
             // Marks the start so reset() returns here. Every reader seeks by reset followed by
             // skipBytes.
@@ -132,9 +129,9 @@ public class SeasonDatabase {
         recordCount = headerStream.readInt();
         recordLength = headerStream.readShort();
         // Header: 104 bytes of preamble, then recordCount player records, then one 4-byte team
-        // entry per leagueId, then the names that dataEnd points into. Team entries span 120 bytes
-        // (30 * 4).
-        dataEnd = (headerLength = 104 + recordCount * recordLength) + 120;
+        // entry per leagueId, then the names that namesStart points into. Team entries span 120
+        // bytes (30 * 4).
+        namesStart = (rosterStart = 104 + recordCount * recordLength) + 120;
         fieldLengths = new byte[30];
         fieldStarts = new short[30];
         fieldDefaults = new short[30];
@@ -166,7 +163,7 @@ public class SeasonDatabase {
             // and are filled by buildRosters.
             if (t < 30) {
                 headerStream.reset();
-                headerStream.skipBytes(headerLength + (team.leagueId << 2));
+                headerStream.skipBytes(rosterStart + (team.leagueId << 2));
                 headerStream.readByte();
                 firstPlayer = headerStream.readShort();
                 team.playerCount = headerStream.readByte();
@@ -201,7 +198,7 @@ public class SeasonDatabase {
         return true;
     }
 
-    private void computeAverages(SquadData team, boolean ovr) {
+    private void computeAverages(SquadData team, boolean computeOvr) {
         int count;
         UnitState[] units = new UnitState[count = team.playerCount];
         int[] averages = new int[7];
@@ -213,33 +210,29 @@ public class SeasonDatabase {
             count--;
         }
         for (int i = 0; i < 7; i++) {
-            int statIndex = i;
-            int n = count;
-            UnitState[] list = units;
-            int kind = i;
-            int[] values = new int[n];
-            for (int j = 0; j < n; j++) {
-                switch (kind) {
+            int[] values = new int[count];
+            for (int j = 0; j < count; j++) {
+                switch (i) {
                     case 0:
-                        values[j] = list[j].drop;
+                        values[j] = units[j].drop;
                         break;
                     case 1:
-                        values[j] = list[j].offSkill;
+                        values[j] = units[j].offSkill;
                         break;
                     case 2:
-                        values[j] = list[j].vally;
+                        values[j] = units[j].vally;
                         break;
                     case 3:
-                        values[j] = list[j].boxSkill;
+                        values[j] = units[j].boxSkill;
                         break;
                     case 4:
-                        values[j] = list[j].spinSkill;
+                        values[j] = units[j].spinSkill;
                         break;
                     case 5:
-                        values[j] = list[j].coverSkill;
+                        values[j] = units[j].coverSkill;
                         break;
                     case 6:
-                        values[j] = list[j].endurance;
+                        values[j] = units[j].endurance;
                         break;
                     default:
                         break;
@@ -259,7 +252,7 @@ public class SeasonDatabase {
             for (int k = 0; k < 3; k++) {
                 sum += values[k];
             }
-            averages[statIndex] = sum / 3;
+            averages[i] = sum / 3;
         }
         team.avgSpeed = averages[0];
         team.avgPass = averages[1];
@@ -268,7 +261,7 @@ public class SeasonDatabase {
         team.avgShtAcc = averages[4];
         team.avgRebPwr = averages[5];
         team.avgRebAcc = averages[6];
-        if (ovr) {
+        if (computeOvr) {
             team.ovr = 0;
             for (int i = 0; i < 7; i++) {
                 team.ovr += averages[i];
@@ -388,11 +381,9 @@ public class SeasonDatabase {
             byteIndex++;
             bitIndex = 0;
         }
-        int masked;
         // The loop always reads whole bytes, so it can collect more than bitCount bits; this mask
         // drops the extra high bits. For bitCount 7 it keeps value & 127.
-        masked = value & (1 << bitCount) - 1;
-        return masked;
+        return value & (1 << bitCount) - 1;
     }
 
     private static int readField(int index, byte[] data) {
@@ -409,8 +400,8 @@ public class SeasonDatabase {
             headerStream.read(recordBuffer, 0, recordLength);
             player.jerseyNum = readField(0, recordBuffer);
             player.id = readField(1, recordBuffer);
-            player.firstName = readCString(dataEnd + readField(2, recordBuffer), headerData);
-            player.lastName = readCString(dataEnd + readField(3, recordBuffer), headerData);
+            player.firstName = readCString(namesStart + readField(2, recordBuffer), headerData);
+            player.lastName = readCString(namesStart + readField(3, recordBuffer), headerData);
             player.channel = new TextBuffer(new StringBuffer().append(player.firstName.charAt(0))
                     .append(". ")
                     .append(player.lastName)
@@ -567,21 +558,20 @@ public class SeasonDatabase {
         if (valid = NumberCodec.recordExists(seasonFiles[index])) {
             byte[] data = NumberCodec.readRecord(seasonFiles[index], 1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream input;
             int[] header;
-            valid = (header = readRecord(
-                    input = new DataInputStream(stream)))[1] == 536870915 &&
+            valid = (header = readHeader(
+                    new DataInputStream(stream)))[1] == 536870915 &&
                     header[0] == 2005406260 &&
                     header[2] != 0;
         }
         return valid;
     }
 
-    public static void resetStats(int value, int[] stats) {
+    public static void resetStats(int playerIndex, int[] stats) {
         for (int i = 0; i < 18; i++) {
             stats[i] = 0;
         }
-        stats[17] = value;
+        stats[17] = playerIndex;
     }
 
     public static void readStats(int[] stats, DataInputStream stream) throws IOException {
@@ -596,8 +586,8 @@ public class SeasonDatabase {
         }
     }
 
-    public static int flagOf(int value) {
-        if (value == 0) {
+    public static int otherSide(int side) {
+        if (side == 0) {
             return 1;
         }
         return 0;
@@ -613,7 +603,7 @@ public class SeasonDatabase {
         return true;
     }
 
-    public static final int[] readRecord(DataInputStream stream) {
+    public static final int[] readHeader(DataInputStream stream) {
         try {
             int[] values;
             (values = new int[6])[0] = stream.readInt();
@@ -628,13 +618,13 @@ public class SeasonDatabase {
         }
     }
 
-    public static void writeHeader(DataOutputStream stream, int first, int second, int third) throws IOException {
+    public static void writeHeader(DataOutputStream stream, int homeTeam, int awayTeam, int mode) throws IOException {
         stream.writeInt(2005406260);
         stream.writeInt(536870915);
         stream.writeInt(1);
-        stream.writeShort(first);
-        stream.writeShort(second);
-        stream.writeInt(third);
+        stream.writeShort(homeTeam);
+        stream.writeShort(awayTeam);
+        stream.writeInt(mode);
     }
 
     public static int computeRating(int[] stats) {
@@ -662,7 +652,7 @@ public class SeasonDatabase {
             (recordStream = new DataInputStream(stream)).readInt();
             recordStream.readInt();
             gameCount = recordStream.readShort();
-            bitBase = recordStream.readShort();
+            firstPlayoffGame = recordStream.readShort();
             recordSize = recordStream.readByte();
             keyCount = recordStream.readShort();
             byte entryLength = recordStream.readByte();
@@ -680,17 +670,17 @@ public class SeasonDatabase {
             for (int i = 0; i < 7; i++) {
                 bitBias[i] = recordStream.readShort();
             }
-            // each key holds the away team, the home team and the first game index
+            // each key holds the month, the day and the first game index
             for (int i = 0; i < keyCount; i++) {
                 // Only entryLength bytes are read into recordBytes, which holds recordSize bytes.
                 recordStream.read(recordBytes, 0, entryLength);
                 keys[i << 2] = (short) (readBits(0, bitWidths[2], recordBytes) +
                         bitBias[2]);
-                short second = (short) (0 + bitWidths[2]);
-                keys[(i << 2) + 1] = (short) (readBits(second,
+                short dayPos = (short) (0 + bitWidths[2]);
+                keys[(i << 2) + 1] = (short) (readBits(dayPos,
                         bitWidths[3], recordBytes) + bitBias[3]);
-                short third = (short) (second + bitWidths[3]);
-                keys[(i << 2) + 2] = (short) (readBits(third,
+                short gamePos = (short) (dayPos + bitWidths[3]);
+                keys[(i << 2) + 2] = (short) (readBits(gamePos,
                         bitWidths[0], recordBytes) + bitBias[0]);
             }
             recordStream.mark(0);
@@ -712,11 +702,10 @@ public class SeasonDatabase {
         if (type < 1) {
             return false;
         }
-        String name;
-        return NumberCodec.recordExists(name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
+        return NumberCodec.recordExists(type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db");
     }
 
-    public static void createSave(int round, int type, int team, int opponent, int extra) {
+    public static void createSave(int team, int type, int lastStage, int quarterMinutes, int extra) {
         try {
             saveData = null;
             openKeys();
@@ -727,24 +716,24 @@ public class SeasonDatabase {
             (output = new DataOutputStream(stream)).writeInt(1349480304);
             output.writeInt(33554437);
             state[0] = type;
-            state[1] = opponent;
+            state[1] = quarterMinutes;
             if (type == 1) {
-                state[2] = team;
-                state[3] = team + 4;
+                state[2] = lastStage;
+                state[3] = lastStage + 4;
             } else {
                 state[2] = -1;
-                state[3] = team;
+                state[3] = lastStage;
             }
             state[5] = 0;
-            state[7] = round;
+            state[7] = team;
             state[8] = 0;
             // Save layout: state[9] is where the per-game flag bits start, placed after two score
             // bytes per game that begin at offset 323. state[10] begins after those flag bits.
-            // With gameCount 1300 and bitBase 1230, state[9] = 323 + 2600 = 2923 and state[10] =
-            // 2923 + (70 >> 3) + 1 = 2932.
+            // With gameCount 1300 and firstPlayoffGame 1230, state[9] = 323 + 2600 = 2923 and
+            // state[10] = 2923 + (70 >> 3) + 1 = 2932.
             state[9] = 323 + (gameCount << 1);
             state[10] = state[9] +
-                    (gameCount - bitBase >> 3) + 1;
+                    (gameCount - firstPlayoffGame >> 3) + 1;
             state[4] = 1;
             for (int i = 0; i < 11; i++) {
                 output.writeInt(state[i]);
@@ -763,7 +752,7 @@ public class SeasonDatabase {
             output.write(emptyBracket, 0, 31);
             output.write(new byte[gameCount << 1], 0, gameCount << 1);
             int span;
-            int flagBytes = (span = gameCount - bitBase) >> 3;
+            int flagBytes = (span = gameCount - firstPlayoffGame) >> 3;
             flagBytes++;
             output.write(new byte[flagBytes], 0, flagBytes);
             output.write(new byte[21 * recordCount], 0, 21 * recordCount);
@@ -772,7 +761,7 @@ public class SeasonDatabase {
             if (type == 2) {
                 state[8] = NumberCodec.setBit(state[8], 1, true);
                 state[8] = NumberCodec.setBit(state[8], 0, true);
-                assignSlots(round);
+                assignSlots(team);
                 writeSaveData();
             }
         } catch (Throwable thrown) {
@@ -780,7 +769,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void assignSlots(int round) {
+    private static void assignSlots(int team) {
         int[][] slots = new int[2][15];
         int rnd = NumberCodec.nextRandom(2);
         for (int side = 0; side < 2; side++) {
@@ -805,7 +794,7 @@ public class SeasonDatabase {
             int i = 0;
             while (i < count) {
                 // Makes sure the chosen team lands in the top 8 when it was shuffled below that.
-                if (slots[side][i] == round && i >= 8) {
+                if (slots[side][i] == team && i >= 8) {
                     int target;
                     slots[side][i] ^= slots[side][target = NumberCodec.nextRandom(8)];
                     slots[side][target] ^= slots[side][i];
@@ -832,7 +821,7 @@ public class SeasonDatabase {
             int parity = side + rnd & 1;
             for (int k = 0; k < 8; k++) {
                 for (int n = 0; n < teamCount - (k << 1) - parity; n++) {
-                    countPlayed(slots[side][k], false, false);
+                    countWin(slots[side][k], false, false);
                 }
                 // The same seeding is written to both the current slot table (262) and the bracket
                 // table (292).
@@ -848,15 +837,15 @@ public class SeasonDatabase {
             if (false) {
                 throw (IOException) null;
             }
-            found = readSeasonRecord(bitBase);
+            found = readSeasonRecord(firstPlayoffGame);
         } catch (IOException e) {
             found = null;
         }
         if (found != null) {
-            int home = found[3];
-            int away = found[2];
+            int day = found[3];
+            int month = found[2];
             for (int k = 0; k < keyCount; k++) {
-                if (getKeyHome(k) == home && getKeyAway(k) == away) {
+                if (getKeyDay(k) == day && getKeyMonth(k) == month) {
                     state[5] = k;
                     return;
                 }
@@ -864,8 +853,8 @@ public class SeasonDatabase {
         }
     }
 
-    public static void selectSlot(int slot) {
-        state[3] = slot;
+    public static void startPlayoffs(int lastStage) {
+        state[3] = lastStage;
         state[0] = 2;
         state[8] = NumberCodec.setBit(state[8], 1, true);
         state[8] = NumberCodec.setBit(state[8], 7, true);
@@ -881,9 +870,8 @@ public class SeasonDatabase {
             if (saveData != null) {
                 return;
             }
-            String name;
             if ((saveData = NumberCodec.readRecord(
-                    name = type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db",
+                    type == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db",
                     1)) == null) {
                 return;
             }
@@ -900,7 +888,6 @@ public class SeasonDatabase {
             }
             saveData = null;
         } catch (IOException e) {
-            IOException cause = e;
             e.printStackTrace();
         }
     }
@@ -924,7 +911,6 @@ public class SeasonDatabase {
                 NumberCodec.writeRecord(name, 1, saveData);
             }
         } catch (IOException e) {
-            IOException cause = e;
             e.printStackTrace();
         }
     }
@@ -937,15 +923,15 @@ public class SeasonDatabase {
         return state[7];
     }
 
-    public static int getSeasonType() {
+    public static int getQuarterMinutes() {
         return state[1];
     }
 
-    public static boolean hasFlagOne() {
+    public static boolean hasPlayoffs() {
         return NumberCodec.hasBit(state[8], 1);
     }
 
-    public static boolean hasFlagTwo() {
+    public static boolean isQualified() {
         return NumberCodec.hasBit(state[8], 2);
     }
 
@@ -957,31 +943,31 @@ public class SeasonDatabase {
         return false;
     }
 
-    public static void clearFlagZero() {
+    public static void setAdvanced() {
         state[8] = NumberCodec.setBit(state[8], 0, true);
     }
 
-    public static boolean hasFlagFive() {
+    public static boolean isTitleShown() {
         return NumberCodec.hasBit(state[8], 5);
     }
 
-    public static void setFlagFive() {
+    public static void setTitleShown() {
         state[8] = NumberCodec.setBit(state[8], 5, true);
     }
 
-    public static boolean hasFlagThree() {
+    public static boolean isEliminated() {
         return NumberCodec.hasBit(state[8], 3);
     }
 
-    public static boolean hasFlagFour() {
+    public static boolean hasWonTitle() {
         return NumberCodec.hasBit(state[8], 4);
     }
 
-    public static boolean hasFlagSix() {
+    public static boolean hasUnlockedTeam() {
         return NumberCodec.hasBit(state[8], 6);
     }
 
-    public static int[] getTeamRecord(int index, int[] out) {
+    public static int[] getGameScore(int index, int[] out) {
         if (index >= 0 && index < gameCount) {
             int pos = 323 + (index << 1);
             out[0] = 255 & saveData[pos];
@@ -1026,12 +1012,12 @@ public class SeasonDatabase {
         }
     }
 
-    public static int[] findRecord(int home, int away) {
+    public static int[] findRecord(int month, int day) {
         for (int i = 0; i < keyCount; i++) {
             int k;
             k = i << 2;
-            if (keys[k] == home &&
-                    keys[k + 1] == away) {
+            if (keys[k] == month &&
+                    keys[k + 1] == day) {
                 return lookupRecord(i);
             }
         }
@@ -1041,8 +1027,8 @@ public class SeasonDatabase {
     public static int[] lookupRecord(int index) {
         int k;
         k = index << 2;
-        short away = keys[k + 1];
-        short home = keys[k];
+        short day = keys[k + 1];
+        short month = keys[k];
         // The key's third entry is the first game index. Starting from one less lets
         // findNextIndex, which steps forward first, include that game.
         int game = findNextIndex(keys[k + 2] - 1);
@@ -1051,9 +1037,9 @@ public class SeasonDatabase {
                 throw (IOException) null;
             }
             for (int[] record = readSeasonRecord(game); record != null &&
-                    record[3] == away &&
-                    record[2] == home; record = readSeasonRecord(
-                    game = findPreviousGame(game))) {
+                    record[3] == day &&
+                    record[2] == month; record = readSeasonRecord(
+                    game = findNextTeamGame(game))) {
                 // Only games that involve the selected team (state[7]) or a team with an id of 30
                 // or more are returned.
                 if (record[4] == state[7] ||
@@ -1069,28 +1055,28 @@ public class SeasonDatabase {
         }
     }
 
-    public static int getKeyHome(int index) {
+    public static int getKeyDay(int index) {
         if (index < keyCount) {
             return keys[(index << 2) + 1];
         }
         return 0;
     }
 
-    public static int getKeyAway(int index) {
+    public static int getKeyMonth(int index) {
         if (index < keyCount) {
             return keys[index << 2];
         }
         return 0;
     }
 
-    public static int getKeyNext(int index) {
+    public static int getKeyFirstGame(int index) {
         if (index < keyCount) {
             return keys[(index << 2) + 2];
         }
         return 0;
     }
 
-    public static int getSelectedIndex() {
+    public static int getDayIndex() {
         return state[5];
     }
 
@@ -1106,17 +1092,17 @@ public class SeasonDatabase {
         return false;
     }
 
-    public static void saveTables(int first, int second, int[][] t1, int[][] t2) {
-        savedArgs[0] = first;
-        savedArgs[1] = second;
-        savedTables[0] = t1;
-        savedTables[1] = t2;
+    public static void saveTables(int homeScore, int awayScore, int[][] homeStats, int[][] awayStats) {
+        savedScores[0] = homeScore;
+        savedScores[1] = awayScore;
+        savedStats[0] = homeStats;
+        savedStats[1] = awayStats;
     }
 
     public static void applySavedTables() {
         int index;
         recordResult(index = state[6],
-                savedArgs[0], savedArgs[1]);
+                savedScores[0], savedScores[1]);
         int[] record;
         try {
             if (false) {
@@ -1130,55 +1116,55 @@ public class SeasonDatabase {
             SquadData team;
             if ((team = teams[record[side == 0 ? 5 : 4]]).leagueId < 30) {
                 for (int i = 0; i < team.playerCount; i++) {
-                    writeTeamRatings(savedTables[side][i]);
+                    addPlayerStats(savedStats[side][i]);
                 }
             }
-            savedTables[side] = null;
+            savedStats[side] = null;
         }
         updateSeasonState();
     }
 
-    private static void countPlayed(int team, boolean home, boolean away) {
+    private static void countWin(int team, boolean sameConference, boolean sameDivision) {
         if (team >= 30) {
             return;
         }
         int off;
         // Six bytes per team from offset 52: three pairs of counters, and kind selects a pair as
         // kind * 2. The counters are signed bytes, so a value above 127 reads back as negative in
-        // getCount.
+        // getWins.
         off = 52 + team * 6;
         saveData[off]++;
-        if (home) {
+        if (sameConference) {
             saveData[off + 2]++;
         }
-        if (away) {
+        if (sameDivision) {
             saveData[off + 4]++;
         }
     }
 
-    private static void countScored(int team, boolean home, boolean away) {
+    private static void countLoss(int team, boolean sameConference, boolean sameDivision) {
         if (team >= 30) {
             return;
         }
         int off;
         off = 52 + team * 6;
         saveData[off + 1]++;
-        if (home) {
+        if (sameConference) {
             saveData[off + 3]++;
         }
-        if (away) {
+        if (sameDivision) {
             saveData[off + 5]++;
         }
     }
 
-    public static int getCount(int team, int kind) {
+    public static int getWins(int team, int kind) {
         return saveData[52 + team * 6 + (kind << 1)];
     }
 
     /**
      * The kind argument is ignored and counter byte 1 is always returned.
      */
-    public static int getStatValue(int team, int kind) {
+    public static int getLosses(int team, int kind) {
         return saveData[52 + team * 6 + 1];
     }
 
@@ -1189,12 +1175,12 @@ public class SeasonDatabase {
         }
         int off;
         // findPlayoffSlot returns the slot plus teamCount, so subtracting teamCount again puts the
-        // win count at 232 + slot. getRank reads the same byte.
+        // win count at 232 + slot. getSeriesWins reads the same byte.
         off = slot + 232 - teamCount;
         saveData[off]++;
     }
 
-    public static int[] readTeamRatings(int index, int[] out) {
+    public static int[] readPlayerStats(int index, int[] out) {
         byte[] bs = new byte[21];
         // state[10] is the byte offset of the first 21-byte player record. createSave sets it just
         // past the game-score pairs and the playoff flag bytes.
@@ -1203,22 +1189,22 @@ public class SeasonDatabase {
         for (int i = 0; i < 16; i++) {
             out[i] = readBits(fieldOffsets[i], fieldBits[i], bs);
         }
-        // Field 14 is stored as a count divided by 60 and is scaled back up here. writeTeamRatings
+        // Field 14 is stored as a count divided by 60 and is scaled back up here. addPlayerStats
         // divides by 60 again before packing, so a value of 5 read from the save becomes 300.
         out[14] *= 60;
         out[17] = index;
         return out;
     }
 
-    private static void writeTeamRatings(int[] ratings) {
+    private static void addPlayerStats(int[] stats) {
         int[] current = new int[18];
-        readTeamRatings(ratings[17], current);
+        readPlayerStats(stats[17], current);
         byte[] bs = new byte[21];
-        int off = state[10] + ratings[17] * 21;
+        int off = state[10] + stats[17] * 21;
         for (int i = 0; i < 16; i++) {
-            current[i] += ratings[i];
+            current[i] += stats[i];
         }
-        // This undoes the *60 from readTeamRatings. Integer division drops any remainder below 60,
+        // This undoes the *60 from readPlayerStats. Integer division drops any remainder below 60,
         // so a total of 359 is stored as 5.
         current[14] /= 60;
         // pack each field back into its bit range
@@ -1254,14 +1240,14 @@ public class SeasonDatabase {
             return null;
         }
         for (int i = 0; i < teams[index].playerCount; i++) {
-            readTeamRatings(teams[index].playerIndices[i], stats);
+            readPlayerStats(teams[index].playerIndices[i], stats);
             best = Math.max(stats[0], best);
             for (int j = 0; j < 16; j++) {
                 out[j] += stats[j];
             }
         }
         if (state[0] == 1) {
-            best = getCount(index, 0) + getStatValue(index, 0);
+            best = getWins(index, 0) + getLosses(index, 0);
         }
         out[0] = best;
         return out;
@@ -1274,7 +1260,7 @@ public class SeasonDatabase {
         int[] stats = new int[18];
         for (int t = 0; t < 30; t++) {
             for (int j = 0; j < teams[t].playerCount; j++) {
-                readTeamRatings(teams[t].playerIndices[j], stats);
+                readPlayerStats(teams[t].playerIndices[j], stats);
                 if (stats[15] > bestScore) {
                     bestScore = stats[15];
                     best = teams[t].playerIndices[j];
@@ -1314,12 +1300,12 @@ public class SeasonDatabase {
         if (Resources.getMode() != 1) {
             return;
         }
-        int[][] lists = new int[2][12];
-        int[] countsOne = new int[2];
-        int[] countsTwo = new int[2];
-        int[] countsThree = new int[2];
+        int[][] ratings = new int[2][12];
+        int[] centerCount = new int[2];
+        int[] forwardCount = new int[2];
+        int[] guardCount = new int[2];
         int[][] ids = new int[2][12];
-        int[][] extras = new int[2][12];
+        int[][] positions = new int[2][12];
         int[] stats = new int[18];
         for (int i = 0; i < recordCount; i++) {
             UnitState player;
@@ -1332,34 +1318,34 @@ public class SeasonDatabase {
             } catch (IOException e) {
                 ;
             }
-            readTeamRatings(i, stats);
+            readPlayerStats(i, stats);
             int side = teams[player.jerseyNum].flagIndex;
             switch (player.squadType) {
                 case 0:
                 case 1:
-                    if (countsThree[side] < 5) {
-                        lists[side][7 + countsThree[side]] = -1;
-                        countsThree[side]++;
+                    if (guardCount[side] < 5) {
+                        ratings[side][7 + guardCount[side]] = -1;
+                        guardCount[side]++;
                     }
-                    insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 7, countsThree[side]);
+                    insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
+                            player.squadType, 7, guardCount[side]);
                     break;
                 case 2:
                 case 3:
-                    if (countsTwo[side] < 5) {
-                        lists[side][2 + countsTwo[side]] = -1;
-                        countsTwo[side]++;
+                    if (forwardCount[side] < 5) {
+                        ratings[side][2 + forwardCount[side]] = -1;
+                        forwardCount[side]++;
                     }
-                    insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 2, countsTwo[side]);
+                    insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
+                            player.squadType, 2, forwardCount[side]);
                     break;
                 case 4:
-                    if (countsOne[side] < 2) {
-                        lists[side][0 + countsOne[side]] = -1;
-                        countsOne[side]++;
+                    if (centerCount[side] < 2) {
+                        ratings[side][0 + centerCount[side]] = -1;
+                        centerCount[side]++;
                     }
-                    insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 0, countsOne[side]);
+                    insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
+                            player.squadType, 0, centerCount[side]);
                     break;
                 default:
                     break;
@@ -1378,8 +1364,8 @@ public class SeasonDatabase {
             int n;
             n = k + 1;
             roster[5] = ids[i][1];
-            if (extras[i][2] != extras[i][3]) {
-                if (extras[i][2] == 2) {
+            if (positions[i][2] != positions[i][3]) {
+                if (positions[i][2] == 2) {
                     ids[i][2] ^= ids[i][3];
                     ids[i][3] ^= ids[i][2];
                     ids[i][2] ^= ids[i][3];
@@ -1390,8 +1376,8 @@ public class SeasonDatabase {
             for (int j = 2; j < 5; j++) {
                 teams[slot].playerIndices[n++] = ids[i][j + 2];
             }
-            if (extras[i][7] != extras[i][8]) {
-                if (extras[i][7] == 0) {
+            if (positions[i][7] != positions[i][8]) {
+                if (positions[i][7] == 0) {
                     ids[i][7] ^= ids[i][8];
                     ids[i][8] ^= ids[i][7];
                     ids[i][7] ^= ids[i][8];
@@ -1405,23 +1391,23 @@ public class SeasonDatabase {
         }
     }
 
-    public static int[] buildLineup(int index) {
+    public static int[] buildStandings(int conference) {
         int filled;
         filled = 0;
-        int[] lineup = new int[15];
-        int baseIndex;
-        baseIndex = index * 3;
+        int[] order = new int[15];
+        int firstDivision;
+        firstDivision = conference * 3;
         int mask;
         mask = 0;
         for (int i = 0; i < 3; i++) {
             int slot;
             slot = filled;
-            int target;
-            target = i + baseIndex;
+            int division;
+            division = i + firstDivision;
             int best;
             best = -1;
             for (int j = 0; j < 30; j++) {
-                if (teams[j].sideIndex == target) {
+                if (teams[j].sideIndex == division) {
                     if (best < 0) {
                         best = j;
                     } else {
@@ -1429,35 +1415,35 @@ public class SeasonDatabase {
                     }
                 }
             }
-            lineup[slot] = best;
-            // Marks the three group leaders so that the wildcard search and the fill loop skip
+            order[slot] = best;
+            // Marks the three division leaders so that the wildcard search and the fill loop skip
             // them.
-            mask = NumberCodec.setBit(mask, lineup[filled], true);
+            mask = NumberCodec.setBit(mask, order[filled], true);
             filled++;
         }
-        lineup[3] = -1;
+        order[3] = -1;
         for (int i = 0; i < teamCount; i++) {
-            if (teams[i].flagIndex == index &&
+            if (teams[i].flagIndex == conference &&
                     !NumberCodec.hasBit(mask, i)) {
-                if (lineup[3] < 0) {
-                    lineup[3] = i;
-                } else if (pickBetter(i, lineup[3]) != lineup[3]) {
-                    lineup[3] = i;
+                if (order[3] < 0) {
+                    order[3] = i;
+                } else if (pickBetter(i, order[3]) != order[3]) {
+                    order[3] = i;
                 }
             }
         }
         int fullMask;
-        fullMask = NumberCodec.setBit(mask, lineup[3], true);
+        fullMask = NumberCodec.setBit(mask, order[3], true);
         filled++;
-        sortSlice(lineup, 0, 4);
+        sortSlice(order, 0, 4);
         for (int i = 0; i < teamCount && filled < 15; i++) {
-            if (teams[i].flagIndex == index &&
+            if (teams[i].flagIndex == conference &&
                     !NumberCodec.hasBit(fullMask, i)) {
-                lineup[filled++] = i;
+                order[filled++] = i;
             }
         }
-        sortSlice(lineup, 4, filled - 4);
-        return lineup;
+        sortSlice(order, 4, filled - 4);
+        return order;
     }
 
     public static int[] collectByType(int type) {
@@ -1485,9 +1471,9 @@ public class SeasonDatabase {
                     record[2] == keys[pos]) {
                 int next;
                 int[] other = readSeasonRecord(next = findNextIndex(keys[pos + 2] - 1));
-                short away = keys[pos + 1];
+                short day = keys[pos + 1];
                 for (; other != null &&
-                        other[3] == away; other = readSeasonRecord(
+                        other[3] == day; other = readSeasonRecord(
                         next = findNextIndex(next))) {
                     if (next != index &&
                             !hasRecord(next)) {
@@ -1520,11 +1506,11 @@ public class SeasonDatabase {
                 if (stage > 3 &&
                         stage <= state[3] &&
                         state[3] != -1) {
-                    // One flag bit per game from bitBase on, stored in bytes from state[9]. Game
-                    // bitBase + 10 maps to byte 1, bit 2. The index must not be below bitBase, or
-                    // byteIndex becomes negative.
-                    int byteIndex = index - bitBase >> 3;
-                    int bit = index - bitBase & 7;
+                    // One flag bit per game from firstPlayoffGame on, stored in bytes from
+                    // state[9]. Game firstPlayoffGame + 10 maps to byte 1, bit 2. The index must not
+                    // be below firstPlayoffGame, or byteIndex becomes negative.
+                    int byteIndex = index - firstPlayoffGame >> 3;
+                    int bit = index - firstPlayoffGame & 7;
                     int pos = state[9] + byteIndex;
                     if ((saveData[pos] & 1 << bit) != 0) {
                         return index;
@@ -1538,7 +1524,7 @@ public class SeasonDatabase {
         }
     }
 
-    public static int findPreviousGame(int index) {
+    public static int findNextTeamGame(int index) {
         try {
             if (false) {
                 throw (IOException) null;
@@ -1560,14 +1546,14 @@ public class SeasonDatabase {
         }
     }
 
-    public static int findMatchingSlotRecord(int index) {
+    public static int findNextUnplayed(int index) {
         int game;
         game = findNextIndex(index);
         int[] scores;
         scores = new int[2];
         for (; game >= 0;
                 game = findNextIndex(game)) {
-            getTeamRecord(game, scores);
+            getGameScore(game, scores);
             if (scores[0] == scores[1]) {
                 return game;
             }
@@ -1577,7 +1563,7 @@ public class SeasonDatabase {
 
     public static boolean hasNoPendingMatch() {
         if (state[0] == 1 &&
-                findMatchingSlotRecord(keys[(state[5] << 2) + 2] - 1) >= 0) {
+                findNextUnplayed(keys[(state[5] << 2) + 2] - 1) >= 0) {
             return false;
         }
         return true;
@@ -1590,28 +1576,28 @@ public class SeasonDatabase {
                     byte first;
                     int offset;
                     offset = side == 0 ? 8 : 0;
-                    int[] lineup;
-                    lineup = buildLineup(side);
+                    int[] order;
+                    order = buildStandings(side);
                     for (int i = 0; i < 8; i++) {
-                        saveData[i + 262 + offset] = (byte) lineup[i];
-                        saveData[i + 292 + offset] = (byte) lineup[i];
+                        saveData[i + 262 + offset] = (byte) order[i];
+                        saveData[i + 292 + offset] = (byte) order[i];
                     }
                     for (int i = 0; i < 4; i++) {
                         first = saveData[i + 262 + offset];
                         byte last;
                         if (pickBetter(last = saveData[270 - i - 1 + offset],
                                 first) != first) {
-                            saveData[i + 262 + offset] = (byte) last;
-                            saveData[270 - i - 1 + offset] = (byte) first;
+                            saveData[i + 262 + offset] = last;
+                            saveData[270 - i - 1 + offset] = first;
                         }
                     }
                 }
-                int side;
-                side = teams[state[7]].flagIndex == 0 ? 8 : 0;
+                int offset;
+                offset = teams[state[7]].flagIndex == 0 ? 8 : 0;
                 int found;
                 found = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (saveData[i + 262 + side] == state[7]) {
+                    if (saveData[i + 262 + offset] == state[7]) {
                         found = 1;
                         break;
                     }
@@ -1625,7 +1611,7 @@ public class SeasonDatabase {
             updateFixtures();
             boolean roundComplete;
             if (state[0] == 2 &&
-                    findMatchingSlotRecord(keys[(state[5] << 2) + 2] - 1) >= 0) {
+                    findNextUnplayed(keys[(state[5] << 2) + 2] - 1) >= 0) {
                 roundComplete = false;
             } else {
                 roundComplete = true;
@@ -1660,7 +1646,7 @@ public class SeasonDatabase {
 
                             int low = size - i - 1 + from;
 
-                            if (getRank(high) > getRank(low)) {
+                            if (getSeriesWins(high) > getSeriesWins(low)) {
                                 winners[i] = slotToTeam(high + teamCount);
                             } else {
                                 winners[i] = slotToTeam(low + teamCount);
@@ -1811,11 +1797,11 @@ public class SeasonDatabase {
         return result;
     }
 
-    private static int getMaxRound() {
+    private static int getWinsNeeded() {
         return state[3] - 4 + 1;
     }
 
-    public static int getRound() {
+    public static int getLastPlayoffStage() {
         return state[3];
     }
 
@@ -1824,15 +1810,15 @@ public class SeasonDatabase {
         int off = 0;
         int pairSize = 8;
         int playoffRound = getPlayoffRound();
-        int maxRound = getMaxRound();
+        int winsNeeded = getWinsNeeded();
         // Largest number of games scanned for one pairing in this round. When state[3] is 4 this
         // is 2, and when it is 7 it is 9.
         int maxGames = (1 << state[3] - 4) + 1;
 
-        int start = bitBase;
+        int start = firstPlayoffGame;
 
         // Playoff games are laid out by round: 8 series of 7 games, then 4, then 2. Round 2
-        // therefore starts at bitBase + 56 + 28.
+        // therefore starts at firstPlayoffGame + 56 + 28.
         for (int i = 0; i < playoffRound; i++) {
             start += (8 >> i) * 7;
         }
@@ -1869,16 +1855,16 @@ public class SeasonDatabase {
                 int j;
                 j = pairSize - i - 1;
 
-                int r1 = getRank(i + off);
-                int r2 = getRank(j + off);
-                if (r1 < maxRound &&
-                        r2 < maxRound) {
+                int r1 = getSeriesWins(i + off);
+                int r2 = getSeriesWins(j + off);
+                if (r1 < winsNeeded &&
+                        r2 < winsNeeded) {
                     int remaining;
                     // The remaining games in a series are the wins so far plus the larger number
                     // of wins either side still needs. This is how many of the following
                     // qualifying games get flagged.
                     remaining = r1 + r2 +
-                            Math.min(maxRound - r1, maxRound - r2);
+                            Math.min(winsNeeded - r1, winsNeeded - r2);
                     int count;
                     count = 0;
                     int cur = pos;
@@ -1899,8 +1885,8 @@ public class SeasonDatabase {
                         if (record[6] <= state[3] &&
                                 (record[5] == teamSlot ||
                                         record[4] == teamSlot)) {
-                            int byteIndex = cur - bitBase >> 3;
-                            int bit = cur - bitBase & 7;
+                            int byteIndex = cur - firstPlayoffGame >> 3;
+                            int bit = cur - firstPlayoffGame & 7;
                             int flagPos = state[9] + byteIndex;
                             saveData[flagPos] = (byte) (saveData[flagPos] |
                                     1 << bit);
@@ -1915,25 +1901,25 @@ public class SeasonDatabase {
     }
 
     private static int pickBetter(int a, int b) {
-        if (getCount(a, 0) > getCount(b, 0)) {
+        if (getWins(a, 0) > getWins(b, 0)) {
             return a;
         }
-        if (getCount(a, 0) < getCount(b, 0)) {
+        if (getWins(a, 0) < getWins(b, 0)) {
             return b;
         }
         if (teams[a].sideIndex == teams[b].sideIndex) {
-            if (getCount(a, 2) > getCount(b, 2)) {
+            if (getWins(a, 2) > getWins(b, 2)) {
                 return a;
             }
-            if (getCount(a, 2) < getCount(b, 2)) {
+            if (getWins(a, 2) < getWins(b, 2)) {
                 return b;
             }
         }
         if (teams[a].flagIndex == teams[b].flagIndex) {
-            if (getCount(a, 1) > getCount(b, 1)) {
+            if (getWins(a, 1) > getWins(b, 1)) {
                 return a;
             }
-            if (getCount(a, 1) < getCount(b, 1)) {
+            if (getWins(a, 1) < getWins(b, 1)) {
                 return b;
             }
         }
@@ -1955,7 +1941,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static int getRank(int index) {
+    private static int getSeriesWins(int index) {
         byte rank;
         rank = 0;
         if (index < 30) {
@@ -1967,7 +1953,7 @@ public class SeasonDatabase {
     public static boolean hasRecord(int index) {
         int[] scores;
         scores = new int[2];
-        getTeamRecord(index, scores);
+        getGameScore(index, scores);
         if (scores[0] == 0 &&
                 scores[1] == 0) {
             return false;
@@ -1988,7 +1974,7 @@ public class SeasonDatabase {
         return result;
     }
 
-    private static int rankWeight(UnitState player) {
+    private static int shotWeight(UnitState player) {
         int weight;
         // A weight of 0.25 for the lower of drop and lob plus 0.75 for the higher, in fixed point,
         // then scaled by servePrec percent.
@@ -1997,19 +1983,19 @@ public class SeasonDatabase {
         return NumberCodec.toInt(weight * player.servePrec / 100);
     }
 
-    private static void distributeAttack(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeShots(int total, UnitState[] players, int[][] stats, int start, int count) {
         int assigned;
         int sum;
         assigned = 0;
         sum = 0;
         for (int i = 0; i < count; i++) {
-            sum += rankWeight(players[i + start]);
+            sum += shotWeight(players[i + start]);
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, rankWeight(players[idx]), sum);
+            share = scaleShare(total, shotWeight(players[idx]), sum);
             assigned += share;
             stats[idx][2] += share;
         }
@@ -2023,7 +2009,7 @@ public class SeasonDatabase {
             idx = i + start;
             UnitState player = players[idx];
             int share = stats[idx][2];
-            int weight = rankWeight(player);
+            int weight = shotWeight(player);
             int product;
             int split;
             if ((split = NumberCodec.toInt(product = (share << 14) * player.forePow / 100) +
@@ -2043,7 +2029,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeDefense(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeFreeThrows(int total, UnitState[] players, int[][] stats, int start, int count) {
         int assigned, sum;
         assigned = 0;
         sum = 0;
@@ -2078,7 +2064,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeMidfield(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeAssists(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2106,7 +2092,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeWing(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeSteals(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2129,7 +2115,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeSpecial(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeBlocks(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2152,7 +2138,7 @@ public class SeasonDatabase {
         }
     }
 
-    private static void distributeBench(int total, UnitState[] players, int[][] stats, int start, int count) {
+    private static void distributeRebounds(int total, UnitState[] players, int[][] stats, int start, int count) {
         if (total == 0) {
             return;
         }
@@ -2268,32 +2254,32 @@ public class SeasonDatabase {
                 total = totals[side][2];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeAttack(starters, players[side], stats[side], 0, 5);
-                distributeAttack(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeShots(starters, players[side], stats[side], 0, 5);
+                distributeShots(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][6];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeDefense(starters, players[side], stats[side], 0, 5);
-                distributeDefense(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeFreeThrows(starters, players[side], stats[side], 0, 5);
+                distributeFreeThrows(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][9];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeMidfield(starters, players[side], stats[side], 0, 5);
-                distributeMidfield(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeAssists(starters, players[side], stats[side], 0, 5);
+                distributeAssists(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][11];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeWing(starters, players[side], stats[side], 0, 5);
-                distributeWing(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeSteals(starters, players[side], stats[side], 0, 5);
+                distributeSteals(bench, players[side], stats[side], 5, benchCount[side]);
 
                 total = totals[side][13];
                 starters = NumberCodec.toInt(starterShare[side] * total);
                 bench = total - starters;
-                distributeSpecial(starters, players[side], stats[side], 0, 5);
-                distributeSpecial(bench, players[side], stats[side], 5, benchCount[side]);
+                distributeBlocks(starters, players[side], stats[side], 0, 5);
+                distributeBlocks(bench, players[side], stats[side], 5, benchCount[side]);
 
                 if (starterShare[side] < 65536) {
                     // Time is in quarter units: starters each take foreSpd% of state[1] * 4, and
@@ -2358,8 +2344,8 @@ public class SeasonDatabase {
                 }
                 int starters = NumberCodec.toInt(starterShare[side] * rebounds);
                 int bench = rebounds - starters;
-                distributeBench(starters, players[side], stats[side], 0, 5);
-                distributeBench(bench, players[side], stats[side], 5, teamPair[side].playerCount - 5);
+                distributeRebounds(starters, players[side], stats[side], 0, 5);
+                distributeRebounds(bench, players[side], stats[side], 5, teamPair[side].playerCount - 5);
             }
             // break a tie with one extra basket for a random player
             if (scores[0] == scores[1]) {
@@ -2374,15 +2360,15 @@ public class SeasonDatabase {
                 if (teamPair[side].leagueId < 30) {
                     for (int i = 0; i < teamPair[side].playerCount; i++) {
                         stats[side][i][15] = computeRating(stats[side][i]);
-                        writeTeamRatings(stats[side][i]);
+                        addPlayerStats(stats[side][i]);
                     }
                 }
             }
             // Moves state[5] forward to the key that matches this game. If no key from state[5]
             // on matches, state[5] stays where it was.
             int start = state[5];
-            while (record[3] != getKeyHome(state[5]) ||
-                    record[2] != getKeyAway(state[5])) {
+            while (record[3] != getKeyDay(state[5]) ||
+                    record[2] != getKeyMonth(state[5])) {
                 int next;
                 if ((next = state[5] + 1) < keyCount) {
                     state[5] = next;
@@ -2414,9 +2400,9 @@ public class SeasonDatabase {
 
             SquadData away = teams[record[4]];
 
-            boolean sameFlag = home.flagIndex == away.flagIndex;
+            boolean sameConference = home.flagIndex == away.flagIndex;
 
-            boolean sameSide = home.sideIndex == away.sideIndex;
+            boolean sameDivision = home.sideIndex == away.sideIndex;
 
             if (index >= 0 ||
                     index < gameCount) {
@@ -2427,12 +2413,12 @@ public class SeasonDatabase {
 
             if (record[6] <= 3) {
                 if (scoreA > scoreB) {
-                    countPlayed(home.leagueId, sameFlag, sameSide);
-                    countScored(away.leagueId, sameFlag, sameSide);
+                    countWin(home.leagueId, sameConference, sameDivision);
+                    countLoss(away.leagueId, sameConference, sameDivision);
                     return;
                 }
-                countPlayed(away.leagueId, sameFlag, sameSide);
-                countScored(home.leagueId, sameFlag, sameSide);
+                countWin(away.leagueId, sameConference, sameDivision);
+                countLoss(home.leagueId, sameConference, sameDivision);
                 return;
             }
             if (scoreA > scoreB) {
@@ -2442,13 +2428,13 @@ public class SeasonDatabase {
             }
             int opponentWins = 0;
             if (home.leagueId == state[7]) {
-                opponentWins = getRank(findPlayoffSlot(away.leagueId) - teamCount);
+                opponentWins = getSeriesWins(findPlayoffSlot(away.leagueId) - teamCount);
             } else if (away.leagueId == state[7]) {
-                opponentWins = getRank(findPlayoffSlot(home.leagueId) - teamCount);
+                opponentWins = getSeriesWins(findPlayoffSlot(home.leagueId) - teamCount);
             }
             // Bit 3 marks that the selected team's opponent has reached the number of wins that
             // ends the series.
-            if (opponentWins == getMaxRound()) {
+            if (opponentWins == getWinsNeeded()) {
                 state[8] = NumberCodec.setBit(state[8], 3, true);
             }
         }

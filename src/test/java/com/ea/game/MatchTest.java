@@ -291,8 +291,8 @@ public class MatchTest {
         try {
             SeasonDatabase.createSave(team, 2, 4, 2, 0);
             int game;
-            for (int i = 0; i < 100 && (game = SeasonDatabase.findMatchingSlotRecord(
-                    SeasonDatabase.getKeyNext(SeasonDatabase.getSelectedIndex()) - 1)) >= 0; i++) {
+            for (int i = 0; i < 100 && (game = SeasonDatabase.findNextUnplayed(
+                    SeasonDatabase.getKeyFirstGame(SeasonDatabase.getDayIndex()) - 1)) >= 0; i++) {
                 int[] record = SeasonDatabase.readSeasonRecord(game);
                 if (record[5] != team && record[4] != team) {
                     SeasonDatabase.simulateGame(game);
@@ -301,7 +301,7 @@ public class MatchTest {
                 assertFalse(Resources.isUnlocked(team));
                 recordGame(game, team, true);
             }
-            assertTrue(SeasonDatabase.hasFlagFour());
+            assertTrue(SeasonDatabase.hasWonTitle());
             assertTrue(Resources.isUnlocked(team));
         } finally {
             Resources.setSetting(10, 0);

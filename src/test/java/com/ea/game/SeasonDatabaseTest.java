@@ -182,27 +182,27 @@ public class SeasonDatabaseTest {
         for (int g = 0; g < GAMES.length; g++) {
             SeasonDatabase.simulateGame(g);
             // the day index follows the game's date
-            assertEquals(g / 15, SeasonDatabase.getSelectedIndex());
-            SeasonDatabase.getTeamRecord(g, scores);
+            assertEquals(g / 15, SeasonDatabase.getDayIndex());
+            SeasonDatabase.getGameScore(g, scores);
             assertTrue(scores[0] != scores[1]);
             int winner = GAMES[g][scores[0] > scores[1] ? 0 : 1];
-            assertTrue(SeasonDatabase.getCount(winner, 0) >= 1);
+            assertTrue(SeasonDatabase.getWins(winner, 0) >= 1);
         }
         int games = 0;
         for (int t = 0; t < TEAMS; t++) {
-            games += SeasonDatabase.getCount(t, 0) + SeasonDatabase.getStatValue(t, 0);
+            games += SeasonDatabase.getWins(t, 0) + SeasonDatabase.getLosses(t, 0);
         }
         assertEquals(2 * GAMES.length, games);
-        int[] lineup = SeasonDatabase.buildLineup(0);
+        int[] lineup = SeasonDatabase.buildStandings(0);
         for (int i = 0; i < 3; i++) {
-            assertTrue(SeasonDatabase.getCount(lineup[i], 0) >= SeasonDatabase.getCount(lineup[i + 1], 0));
+            assertTrue(SeasonDatabase.getWins(lineup[i], 0) >= SeasonDatabase.getWins(lineup[i + 1], 0));
         }
         // all games played: the selected team (0) qualifies when it is in its conference's top eight
         boolean qualified = false;
         for (int i = 0; i < 8; i++) {
             qualified |= lineup[i] == 0;
         }
-        assertEquals(qualified, SeasonDatabase.hasFlagTwo());
+        assertEquals(qualified, SeasonDatabase.isQualified());
     }
 
     @Test(timeout = 10000)
@@ -210,11 +210,11 @@ public class SeasonDatabaseTest {
         Resources.setSaveSlot(1);
         SeasonDatabase.createSave(0, 1, 3, 12, 0);
         SeasonDatabase.simulateGame(20);
-        assertEquals(1, SeasonDatabase.getSelectedIndex());
+        assertEquals(1, SeasonDatabase.getDayIndex());
         SeasonDatabase.simulateGame(3);
-        assertEquals(1, SeasonDatabase.getSelectedIndex());
+        assertEquals(1, SeasonDatabase.getDayIndex());
         int[] scores = new int[2];
-        SeasonDatabase.getTeamRecord(3, scores);
+        SeasonDatabase.getGameScore(3, scores);
         assertTrue(scores[0] != scores[1]);
     }
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Loads and caches per-key frame data (anchors, bounds, advances)
+ * Loads and caches per-key frame data (anchors, bounds, instructions)
  * from a binary stream. Supports both anchor-only and anchor+bounds
  * tables; the format tag at the start of the stream selects which.
  */
@@ -34,7 +34,7 @@ class FrameTable
 
     private int format;         // ANCHOR_TABLE or ANCHOR_BOUNDS_TABLE
     private int rowCount;
-    private int cachedKey;      // last-looked-up character/key (cache)
+    private int cachedKey;      // last-looked-up key (cache)
     private int currentRow;
 
     /** Per-row key arrays: the keys that belong to each row. */
@@ -42,8 +42,8 @@ class FrameTable
 
     /**
      * Decoded frame data.
-     * [rowIndex][frameIndex] = int[] with variable length:
-     *   - anchor table:        {type, x, y, advance, derived}   (5 elements)
+     * [rowIndex][slot] = int[] with variable length:
+     *   - anchor table:        {type, x, y, instruction, zone}  (5 elements)
      *   - anchor+bounds table:  {type, x, y, ...edges}          (7 elements)
      */
     private int[][][] frames;
@@ -76,7 +76,7 @@ class FrameTable
     /**
      * Returns the anchor (x, y) for a given key.
      */
-    public final void getAnchor(int frameIndex, int key, Vector3 outPoint)
+    public final void getAnchor(int slot, int key, Vector3 outPoint)
     {
         // On an unknown key, outPoint is left untouched, so callers see whatever values it held
         // before the call.
@@ -84,29 +84,29 @@ class FrameTable
             return;
         }
 
-        outPoint.x = frames[currentRow][frameIndex][1];
-        outPoint.y = frames[currentRow][frameIndex][2];
+        outPoint.x = frames[currentRow][slot][1];
+        outPoint.y = frames[currentRow][slot][2];
     }
 
     /**
-     * Returns the advance for a given key (anchor-only tables only).
+     * Returns the instruction for a given key (anchor-only tables only).
      */
-    public final int getAdvance(int frameIndex, int key)
+    public final int getInstruction(int slot, int key)
     {
         // Bounds tables store edges at index 3, so reading index 3 there would not give an
-        // advance; the format check guards that.
+        // instruction; the format check guards that.
         if (format != ANCHOR_TABLE || !selectRow(key)) {
             return 0;
         }
 
-        return frames[currentRow][frameIndex][3];
+        return frames[currentRow][slot][3];
     }
 
     /**
      * Returns the bounds for a given key (anchor+bounds tables only),
-     * mirrored horizontally when {@code testVsRender} is false.
+     * mirrored horizontally when {@code attacksPositive} is false.
      */
-    public final void getBounds(int frameIndex, int key, boolean testVsRender, Rect outRect)
+    public final void getBounds(int slot, int key, boolean attacksPositive, Rect outRect)
     {
         if (format != ANCHOR_BOUNDS_TABLE || !selectRow(key)) {
             return;
@@ -114,24 +114,24 @@ class FrameTable
 
         // Index 5 holds anchorY minus the third edge and index 3 holds anchorY minus the first, so
         // height is their difference.
-        outRect.y = frames[currentRow][frameIndex][5];
-        outRect.height = frames[currentRow][frameIndex][3] - outRect.y;
+        outRect.y = frames[currentRow][slot][5];
+        outRect.height = frames[currentRow][slot][3] - outRect.y;
 
-        if (testVsRender) {
-            outRect.x = frames[currentRow][frameIndex][4];
-            outRect.width = frames[currentRow][frameIndex][6] - outRect.x;
+        if (attacksPositive) {
+            outRect.x = frames[currentRow][slot][4];
+            outRect.width = frames[currentRow][slot][6] - outRect.x;
         } else {
             // Mirrored about x = 0: the right edge at index 6 becomes the left edge. With left 2
             // and right 10, x becomes -10 and width -(-10 + 2) = 8, the same width as unmirrored.
-            outRect.x = -frames[currentRow][frameIndex][6];
-            outRect.width = -(outRect.x + frames[currentRow][frameIndex][4]);
+            outRect.x = -frames[currentRow][slot][6];
+            outRect.width = -(outRect.x + frames[currentRow][slot][4]);
         }
     }
 
     /**
-     * Returns the leading for a given key (anchor-only tables only).
+     * Returns the zone of the anchor for a given key (anchor-only tables only).
      */
-    public final int getLeading(int frameIndex, int key)
+    public final int getZone(int slot, int key)
     {
         if (format != ANCHOR_TABLE || !selectRow(key)) {
             return 0;
@@ -139,7 +139,7 @@ class FrameTable
 
         // In anchor tables slot 4 holds the value derived in load from anchor x and y, not a value
         // read from the stream.
-        return frames[currentRow][frameIndex][4];
+        return frames[currentRow][slot][4];
     }
 
     // =====================================================================
@@ -200,7 +200,7 @@ class FrameTable
                 rowData[row] = new int[rowDataSize - 5];
                 frames[row] = new int[5][];
 
-                // Read character keys for this row
+                // Read the keys for this row
                 for (int k = 0; k < rowData[row].length; k++) {
                     // Masking with 255 reads each key as unsigned, 0..255.
                     rowData[row][k] = 255 & stream.readByte();
@@ -208,7 +208,7 @@ class FrameTable
 
                 // Read 5 frames of data for this row
                 for (int frame = 0; frame < 5; frame++) {
-                    // Every row holds exactly 5 frames, so frameIndex passed to the getters must
+                    // Every row holds exactly 5 frames, so slot passed to the getters must
                     // be 0..4.
                     if (format == ANCHOR_TABLE) {
                         // If the record tag does not match, getAnchorFrame returns null and the
@@ -230,7 +230,7 @@ class FrameTable
     }
 
     /**
-     * Reads an anchor-only frame: {@code [type, anchorX, anchorY, advance]} (5 elements).
+     * Reads an anchor-only frame: {@code [type, anchorX, anchorY, instruction]} (5 elements).
      *
      * @param stream the binary data stream
      * @return       frame data, or null if the record tag is not recognized
@@ -245,7 +245,7 @@ class FrameTable
             return null;
         }
 
-        // The field order is fixed: x, then y, then advance. Reordering these reads would misplace
+        // The field order is fixed: x, then y, then instruction. Reordering these reads would misplace
         // every later value in the stream.
         frame[1] = NumberCodec.mul(NumberCodec.swapBytes(stream.readInt()), 0x4E07);
         // y is stored as 499384 minus the decoded value, which flips its direction relative to the

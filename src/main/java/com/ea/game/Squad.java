@@ -881,7 +881,7 @@ public class Squad
 
         for (int i = 0; i < 5; i++)
         {
-          int zone = grid_o.getLeading(i, this.target);
+          int zone = grid_o.getZone(i, this.target);
           if (zone == this.target)
           {
             if (i != grid)
@@ -941,7 +941,7 @@ public class Squad
 
   public final int getInstruction(int slot) {
     if (NumberCodec.hasBit(this.flags, 0))
-      return GameEngine.getPlayerSprite(this.stance).getAdvance(slot, this.target);
+      return GameEngine.getPlayerSprite(this.stance).getInstruction(slot, this.target);
     return 0;
   }
 

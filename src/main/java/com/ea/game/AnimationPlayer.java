@@ -280,9 +280,9 @@ public class AnimationPlayer {
         // Each part's anchor is mirrored when the whole is flipped, so parts keep their places
         // around the origin.
         for (int i = 0; i < this.table.counts[n9]; ++i) {
-            final int offsetX = this.table.getOffsetX(n9, i);
-            final int offsetY = this.table.getOffsetY(n9, i);
-            final short duration = this.table.getDuration(n9, i);
+            final int offsetX = this.table.getSheet(n9, i);
+            final int offsetY = this.table.getFrame(n9, i);
+            final short duration = this.table.getFlips(n9, i);
             // Duration bits 0 and 1 are per-part flips, which are XORed with the keyframe's flips
             // below.
             if ((duration & 0x1) == 0x0 && (duration & 0x2) == 0x0) {
@@ -410,8 +410,8 @@ public class AnimationPlayer {
         int n3 = 0;
         // For a group, the size is the furthest extent reached by any part.
         for (int i = 0; i < this.table.counts[n2]; ++i) {
-            final int offsetX = this.table.getOffsetX(n2, i);
-            final int offsetY = this.table.getOffsetY(n2, i);
+            final int offsetX = this.table.getSheet(n2, i);
+            final int offsetY = this.table.getFrame(n2, i);
             final int n4 = this.frames[offsetX].positions[offsetY << 1] + this.frames[offsetX].extents[offsetY << 1];
             if (n3 < n4) {
                 n3 = n4;
@@ -431,8 +431,8 @@ public class AnimationPlayer {
         final short n2 = this.keyframes[n];
         int n3 = 0;
         for (int i = 0; i < this.table.counts[n2]; ++i) {
-            final int offsetX = this.table.getOffsetX(n2, i);
-            final int offsetY = this.table.getOffsetY(n2, i);
+            final int offsetX = this.table.getSheet(n2, i);
+            final int offsetY = this.table.getFrame(n2, i);
             final int n4 = this.frames[offsetX].positions[(offsetY << 1) + 1] + this.frames[offsetX].extents[(offsetY << 1) + 1];
             if (n3 < n4) {
                 n3 = n4;

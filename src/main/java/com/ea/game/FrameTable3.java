@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 
 public class FrameTable3
 {
-    private short[] offsetsX;
-    private short[] offsetsY;
+    private short[] sheets;
+    private short[] frames;
     private short[] anchors;
     private short[] groupAnchors;
     public short[] counts;
-    private short[] durations;
+    private short[] flips;
     private short[] starts;
     
     /**
@@ -25,46 +25,45 @@ public class FrameTable3
                 return false;
             }
             dataInputStream.readInt();
-            final short n = 0;
-            final short short1 = dataInputStream.readShort();
+            final short groupCount = dataInputStream.readShort();
             // First pass sizes the flat arrays; reset then re-reads the groups to fill them.
             dataInputStream.mark(0);
-            this.starts = new short[short1];
-            this.counts = new short[short1];
-            this.groupAnchors = new short[short1 << 1];
+            this.starts = new short[groupCount];
+            this.counts = new short[groupCount];
+            this.groupAnchors = new short[groupCount << 1];
             int i = 0;
-            short n2 = n;
-            while (i < short1) {
-                final short short2 = dataInputStream.readShort();
-                this.counts[i] = short2;
+            short partTotal = 0;
+            while (i < groupCount) {
+                final short partCount = dataInputStream.readShort();
+                this.counts[i] = partCount;
                 dataInputStream.readInt();
                 // starts[i] is the index of group i's first part in the flat arrays.
-                this.starts[i] = n2;
-                n2 += short2;
+                this.starts[i] = partTotal;
+                partTotal += partCount;
                 // Each part is two ints and a short, ten bytes.
-                dataInputStream.skip(short2 * 10);
+                dataInputStream.skip(partCount * 10);
                 ++i;
             }
-            this.offsetsX = new short[n2];
-            this.offsetsY = new short[n2];
-            this.durations = new short[n2];
-            this.anchors = new short[n2 << 1];
+            this.sheets = new short[partTotal];
+            this.frames = new short[partTotal];
+            this.flips = new short[partTotal];
+            this.anchors = new short[partTotal << 1];
             dataInputStream.reset();
-            for (int j = 0; j < short1; ++j) {
-                final short short3 = dataInputStream.readShort();
-                final short n3 = this.starts[j];
-                this.counts[j] = short3;
-                final int int1 = dataInputStream.readInt();
-                this.groupAnchors[j << 1] = SpriteSheet.highHalf(int1);
-                this.groupAnchors[(j << 1) + 1] = SpriteSheet.lowHalf(int1);
-                for (int k = 0; k < short3; ++k) {
-                    final int n4 = dataInputStream.readInt();
-                    this.offsetsX[n3 + k] = SpriteSheet.highHalf(n4);
-                    this.offsetsY[n3 + k] = SpriteSheet.lowHalf(n4);
-                    final int n5 = dataInputStream.readInt();
-                    this.anchors[n3 + k << 1] = SpriteSheet.highHalf(n5);
-                    this.anchors[(n3 + k << 1) + 1] = SpriteSheet.lowHalf(n5);
-                    this.durations[n3 + k] = dataInputStream.readShort();
+            for (int j = 0; j < groupCount; ++j) {
+                final short partCount = dataInputStream.readShort();
+                final short start = this.starts[j];
+                this.counts[j] = partCount;
+                final int groupAnchor = dataInputStream.readInt();
+                this.groupAnchors[j << 1] = SpriteSheet.highHalf(groupAnchor);
+                this.groupAnchors[(j << 1) + 1] = SpriteSheet.lowHalf(groupAnchor);
+                for (int k = 0; k < partCount; ++k) {
+                    final int sheetAndFrame = dataInputStream.readInt();
+                    this.sheets[start + k] = SpriteSheet.highHalf(sheetAndFrame);
+                    this.frames[start + k] = SpriteSheet.lowHalf(sheetAndFrame);
+                    final int anchor = dataInputStream.readInt();
+                    this.anchors[start + k << 1] = SpriteSheet.highHalf(anchor);
+                    this.anchors[(start + k << 1) + 1] = SpriteSheet.lowHalf(anchor);
+                    this.flips[start + k] = dataInputStream.readShort();
                 }
             }
             return true;
@@ -73,21 +72,21 @@ public class FrameTable3
         }
     }
     
-    public final int getOffsetX(final int n, final int n2) {
-        return this.offsetsX[this.starts[n] + n2];
+    public final int getSheet(final int group, final int part) {
+        return this.sheets[this.starts[group] + part];
     }
     
-    public final int getOffsetY(final int n, final int n2) {
-        return this.offsetsY[this.starts[n] + n2];
+    public final int getFrame(final int group, final int part) {
+        return this.frames[this.starts[group] + part];
     }
     
-    public final short getDuration(final int n, final int n2) {
-        return this.durations[this.starts[n] + n2];
+    public final short getFlips(final int group, final int part) {
+        return this.flips[this.starts[group] + part];
     }
     
-    public final int getAnchor(final int n, final int n2, final int n3) {
-        // Anchors are x,y pairs, so the part index is doubled and n3 selects 0 for x or 1 for y.
-        return this.anchors[(this.starts[n] + n2 << 1) + n3];
+    public final int getAnchor(final int group, final int part, final int axis) {
+        // Anchors are x,y pairs, so the part index is doubled and axis selects 0 for x or 1 for y.
+        return this.anchors[(this.starts[group] + part << 1) + axis];
     }
 
     // Rethrows a checked exception without declaring it

@@ -18,10 +18,10 @@ public class FrameTable2 {
   private int wrapEnd;
   private boolean hasFlagged;
 
-  public final void load(int soundId, int period) throws IOException {
+  public final void load(int id, int period) throws IOException {
     this.period = period;
     hasFlagged = false;
-    byte[] data = NumberCodec.readBytes(soundId);
+    byte[] data = NumberCodec.readBytes(id);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     count = in.readInt();
     if (count > 0) {

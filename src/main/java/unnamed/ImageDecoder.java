@@ -99,15 +99,15 @@ public class ImageDecoder {
         mode = m;
     }
 
-    public static TextBuffer readScene(int lang, int id, TextBuffer buf) {
+    public static TextBuffer readText(int lang, int id, TextBuffer buf) {
         return fill(buf, readTable(tables[lang], id)[0]);
     }
 
-    public static TextBuffer readScene(int id, TextBuffer buf) {
+    public static TextBuffer readText(int id, TextBuffer buf) {
         if (mode == 1 && strings != null) {
             return fill(buf, strings[id]);
         }
-        return readScene(current, id, buf);
+        return readText(current, id, buf);
     }
 
     private static TextBuffer fill(TextBuffer buf, String s) {
@@ -175,7 +175,7 @@ public class ImageDecoder {
     /**
      * Makes the font of handle h current again.
      */
-    public static void release(Object h) {
+    public static void setFont(Object h) {
         font = (Font) h;
     }
 

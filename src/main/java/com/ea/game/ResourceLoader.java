@@ -38,11 +38,11 @@ public class ResourceLoader {
 	 */
 	private boolean activate()
 	{
-		// ImageDecoder.release makes this loader's handle the decoder's current font again; it is
+		// ImageDecoder.setFont makes this loader's handle the decoder's current font again; it is
 		// called only when a different resource was active.
 		if (loadedId != resourceId )
 		{
-			unnamed.ImageDecoder.release(handle);
+			unnamed.ImageDecoder.setFont(handle);
 			loadedId = resourceId;	
 			return true;
 		}
@@ -50,27 +50,27 @@ public class ResourceLoader {
 	}
 	
 	/**
-	 * Loads an image from the resource and hands it to the decoder
-	 * together with its data.
+	 * Loads the font's glyph image and hands it to the decoder
+	 * together with its metrics.
 	 */
-	public final boolean loadSprite(int res, int Id, boolean trans)
+	public final boolean loadFont(int imageId, int metricsId, boolean cache)
 	{
 		// The image must be set before loadData, because decoding uses both the image and the data
 		// bytes.
-		image = NumberCodec.loadImage(res, trans);
-		return loadData(Id);
+		image = NumberCodec.loadImage(imageId, cache);
+		return loadData(metricsId);
 	}
 
-	public final boolean loadSpriteSheet(int res, int nFrames, int Id,
-			 boolean trans)
+	public final boolean loadPalettedFont(int imageId, int paletteId, int metricsId,
+			 boolean cache)
 	{
-		image = NumberCodec.loadComposite(res, nFrames, trans);
-		return loadData(Id);
+		image = NumberCodec.loadComposite(imageId, paletteId, cache);
+		return loadData(metricsId);
 	}
 	
-	private boolean loadData(int Id)
+	private boolean loadData(int metricsId)
 	{
-		bytes = NumberCodec.readBytes(Id);
+		bytes = NumberCodec.readBytes(metricsId);
 		handle = unnamed.ImageDecoder.decode(image, bytes);
 		// loadData activates this resource, so currentSize reads this resource's size and not the
 		// previous one's.
@@ -100,15 +100,15 @@ public class ResourceLoader {
 	}
 	
 	/**
-	 * Activates this resource, then measures at the given point.
+	 * Activates this resource, then measures length characters from start.
 	 * @param p
-	 * @param x
-	 * @param y
+	 * @param start
+	 * @param length
 	 */
-	final int measureAt(unnamed.TextBuffer p, int x, int y)
+	final int measureAt(unnamed.TextBuffer p, int start, int length)
 	{
 		activate();
-		return unnamed.ImageDecoder.measureAt(p, x, y);
+		return unnamed.ImageDecoder.measureAt(p, start, length);
 	}
 		
 	/**
@@ -127,12 +127,12 @@ public class ResourceLoader {
 	/**
 	 * Just binds and draws.
 	 */
-	final void drawClipped(ClipGraphics g, unnamed.TextBuffer p, int left, int top,
+	final void drawRegion(ClipGraphics g, unnamed.TextBuffer p, int start, int length,
 			int x, int y)
 	{
 		unnamed.ImageDecoder.bind(g.getGraphics());
 		activate();
-		unnamed.ImageDecoder.drawRegion(p, left, top, x + g.getOffsetX(),
+		unnamed.ImageDecoder.drawRegion(p, start, length, x + g.getOffsetX(),
 				y + g.getOffsetY(), 0 );
 	}
 

@@ -103,23 +103,23 @@ public final class Resources extends GameCanvas implements Runnable {
          sceneData = NumberCodec.readBytes(6);
          sceneCount = ImageDecoder.parseCount(sceneData);
          spriteSets[0] = new ResourceLoader(0);
-         spriteSets[0].loadSpriteSheet(2334, 2336, 2335, true);
+         spriteSets[0].loadPalettedFont(2334, 2336, 2335, true);
          spriteSets[1] = new ResourceLoader(1);
-         spriteSets[1].loadSpriteSheet(2334, 2337, 2335, true);
+         spriteSets[1].loadPalettedFont(2334, 2337, 2335, true);
          spriteSets[2] = new ResourceLoader(2);
-         spriteSets[2].loadSpriteSheet(2334, 2338, 2335, true);
+         spriteSets[2].loadPalettedFont(2334, 2338, 2335, true);
          spriteSets[8] = new ResourceLoader(8);
-         spriteSets[8].loadSpriteSheet(2334, 2346, 2335, false);
+         spriteSets[8].loadPalettedFont(2334, 2346, 2335, false);
          spriteSets[3] = new ResourceLoader(3);
-         spriteSets[3].loadSprite(2344, 2345, false);
+         spriteSets[3].loadFont(2344, 2345, false);
          spriteSets[4] = new ResourceLoader(4);
-         spriteSets[4].loadSprite(2339, 2340, true);
+         spriteSets[4].loadFont(2339, 2340, true);
          spriteSets[5] = new ResourceLoader(5);
-         spriteSets[5].loadSpriteSheet(2339, 2341, 2340, true);
+         spriteSets[5].loadPalettedFont(2339, 2341, 2340, true);
          spriteSets[6] = new ResourceLoader(6);
-         spriteSets[6].loadSpriteSheet(2342, 2336, 2343, true);
+         spriteSets[6].loadPalettedFont(2342, 2336, 2343, true);
          spriteSets[7] = new ResourceLoader(7);
-         spriteSets[7].loadSpriteSheet(2342, 2346, 2343, true);
+         spriteSets[7].loadPalettedFont(2342, 2346, 2343, true);
          boolean hasChoice = true;
          selectedLevel = ImageDecoder.clampSelected(selectedLevel);
          // A negative saved level holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
@@ -137,7 +137,7 @@ public final class Resources extends GameCanvas implements Runnable {
          scenes = new TextBuffer[sceneCount];
 
          for(byte index = 0; index < sceneCount; ++index) {
-            scenes[index] = ImageDecoder.readScene(index, 0, (TextBuffer)null);
+            scenes[index] = ImageDecoder.readText(index, 0, (TextBuffer)null);
          }
 
          // With at most one scene the decoded index becomes the selection, since there is nothing
@@ -657,7 +657,7 @@ public final class Resources extends GameCanvas implements Runnable {
       if (id < 0) {
          return scenes[-id - 1];
       } else {
-         return ImageDecoder.readScene(id, buffer);
+         return ImageDecoder.readText(id, buffer);
       }
    }
 
@@ -688,7 +688,7 @@ public final class Resources extends GameCanvas implements Runnable {
             return null;
          }
       } else if (id >= 0) {
-         return ImageDecoder.readScene(id, (TextBuffer)null);
+         return ImageDecoder.readText(id, (TextBuffer)null);
       } else {
          return scenes[-id - 1];
       }

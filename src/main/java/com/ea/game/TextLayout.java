@@ -505,7 +505,7 @@ public final class TextLayout
             }
 
             // Cutting the text at scrollLine hides the characters not yet revealed.
-            metrics.drawClipped(cv, text.substring(0, scrollLine), breaks[i],
+            metrics.drawRegion(cv, text.substring(0, scrollLine), breaks[i],
                     breaks[i + 1] - breaks[i] - hyphenCount, x, y);
 
             y += metrics.getSize();

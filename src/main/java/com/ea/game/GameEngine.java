@@ -754,7 +754,7 @@ public class GameEngine implements Runnable {
                 sideBannerX = Resources.width - scoreBar.getWidth() >> 1;
                 sideBannerY = 0;
                 sideBannerH = 0 + scoreBar.getHeight();
-                scoreboard = NumberCodec.loadFrameTable(833, false);
+                scoreboard = NumberCodec.loadAnimation(833, false);
                 scoreboard.loadTable(834, false);
                 scoreboard.setCapacity(2);
                 scoreboard.loadElement(831, -1, 832, false);

@@ -79,7 +79,7 @@ public final class GameFlow {
         calendar.setMaxGrid(3, 3);
         calendar.resetCellSize(5, 5);
         calendar.setTitleIndex(283);
-        AnimationPlayer tiles = NumberCodec.loadFrameTable(169, true);
+        AnimationPlayer tiles = NumberCodec.loadAnimation(169, true);
         tiles.loadElement(167, -1, 168, true);
         calendar.setTiles(tiles);
         calendar.setTileIndices(0, 1, 2);

@@ -36,14 +36,14 @@ public class NumberCodec implements PlayerListener
     private static long startTime;
     private static Random random;
     private static Hashtable imageCache;
-    private static Hashtable resourceCache;
+    private static Hashtable animationCache;
     private static Hashtable frameTableCache;
     private static Hashtable spriteSheetCache;
     private static byte[] dataBuffer;
     private static byte[] decodeBuffer;
     private static int dataOffset;
     private static byte[] copyBuffer;
-    private static int currentChunk;
+    private static int currentBank;
     private static int dataLength;
     private static int totalElapsed;
     private static int elapsedDelta;
@@ -443,7 +443,7 @@ public class NumberCodec implements PlayerListener
      * References are dropped before collecting, so the cached objects can actually be freed.
      */
     public static void clearCaches() {
-        NumberCodec.resourceCache = null;
+        NumberCodec.animationCache = null;
         NumberCodec.frameTableCache = null;
         NumberCodec.spriteSheetCache = null;
         NumberCodec.imageCache = null;
@@ -451,7 +451,7 @@ public class NumberCodec implements PlayerListener
         System.gc();
         System.gc();
         System.gc();
-        NumberCodec.resourceCache = new Hashtable();
+        NumberCodec.animationCache = new Hashtable();
         NumberCodec.frameTableCache = new Hashtable();
         NumberCodec.spriteSheetCache = new Hashtable();
         NumberCodec.imageCache = new Hashtable();
@@ -533,7 +533,7 @@ public class NumberCodec implements PlayerListener
      * With b set, results are cached by entry id, and later calls return the same object. It
      * returns null for negative ids or failed reads.
      */
-    public static AnimationPlayer loadFrameTable(final int n, final boolean b) {
+    public static AnimationPlayer loadAnimation(final int n, final boolean b) {
         if (n < 0) {
             return null;
         }
@@ -542,7 +542,7 @@ public class NumberCodec implements PlayerListener
         AnimationPlayer animationPlayer = null;
         if (b) {
             n2 = new Integer(n);
-            animationPlayer = (AnimationPlayer)NumberCodec.resourceCache.get(n2);
+            animationPlayer = (AnimationPlayer)NumberCodec.animationCache.get(n2);
         }
         if (animationPlayer == null) {
             animationPlayer = new AnimationPlayer();
@@ -553,7 +553,7 @@ public class NumberCodec implements PlayerListener
                         return null;
                     }
                     if (b) {
-                        NumberCodec.resourceCache.put(n2, animationPlayer);
+                        NumberCodec.animationCache.put(n2, animationPlayer);
                     }
                 }
             }
@@ -599,9 +599,9 @@ public class NumberCodec implements PlayerListener
     public static void ensureDataBuffer(final int n) {
         if (NumberCodec.dataBuffer == null || n != NumberCodec.dataBuffer.length) {
             NumberCodec.dataBuffer = new byte[n];
-            // A new buffer holds no file yet. Resetting currentChunk forces openChunk to reload
+            // A new buffer holds no file yet. Resetting currentBank forces openChunk to reload
             // instead of trusting stale contents.
-            NumberCodec.currentChunk = -1;
+            NumberCodec.currentBank = -1;
         }
     }
     
@@ -629,7 +629,7 @@ public class NumberCodec implements PlayerListener
             DataInputStream dataInputStream = null;
             final int n2 = n >> 8;
             try {
-                if (n2 != NumberCodec.currentChunk) {
+                if (n2 != NumberCodec.currentBank) {
                     final String string = "/" + n2 + ".v";
                     try {
                         resourceAsStream = NumberCodec.class.getResourceAsStream(string);
@@ -644,7 +644,7 @@ public class NumberCodec implements PlayerListener
                     }
                     // The file number is recorded only after the read succeeds. If the read
                     // throws, the next call tries again.
-                    NumberCodec.currentChunk = n2;
+                    NumberCodec.currentBank = n2;
                 }
                 byteArrayInputStream = new ByteArrayInputStream(NumberCodec.dataBuffer);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -1384,11 +1384,11 @@ public class NumberCodec implements PlayerListener
         NumberCodec.intStackTop = 25;
         NumberCodec.random = new Random(System.currentTimeMillis());
         NumberCodec.imageCache = new Hashtable();
-        NumberCodec.resourceCache = new Hashtable();
+        NumberCodec.animationCache = new Hashtable();
         NumberCodec.frameTableCache = new Hashtable();
         NumberCodec.spriteSheetCache = new Hashtable();
         NumberCodec.copyBuffer = new byte[1024];
-        NumberCodec.currentChunk = -1;
+        NumberCodec.currentBank = -1;
         NumberCodec.keyMap = new int[128];
         mimeTypes = new String[] { "audio/midi", "audio/x-wav", "audio/mpeg", "audio/vnd.qcelp", "audio/amr", "", "" };
     }

@@ -319,7 +319,7 @@ public class Unit
         // unreachable while the new one loads.
         this.animator = null;
         System.gc();
-        this.animator = new AnimationPlayer(NumberCodec.loadFrameTable(256, true));
+        this.animator = new AnimationPlayer(NumberCodec.loadAnimation(256, true));
         this.animator.setCapacity(6);
         this.animator.loadTable(257, true);
         this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.forearm));

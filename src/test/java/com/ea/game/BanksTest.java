@@ -25,7 +25,7 @@ public class BanksTest {
 
     @After
     public void rereadBanks() throws Exception {
-        TestEmulator.field(NumberCodec.class, "currentChunk").setInt(null, -1);
+        TestEmulator.field(NumberCodec.class, "currentBank").setInt(null, -1);
     }
 
     /** Lays the records out as bank 4 (ids 1024 + slot) in the read buffer, as openChunk keeps a bank. */
@@ -44,7 +44,7 @@ public class BanksTest {
             out.write(record);
         }
         System.arraycopy(bytes.toByteArray(), 0, TestEmulator.field(NumberCodec.class, "dataBuffer").get(null), 0, offset);
-        TestEmulator.field(NumberCodec.class, "currentChunk").setInt(null, 4);
+        TestEmulator.field(NumberCodec.class, "currentBank").setInt(null, 4);
     }
 
     private static byte[] track(int[][] events) throws Exception {
@@ -209,7 +209,7 @@ public class BanksTest {
 
     @Test
     public void actionTracksFireWhatTheirStatesWaitFor() throws Exception {
-        AnimationPlayer moves = NumberCodec.loadFrameTable(256, false);
+        AnimationPlayer moves = NumberCodec.loadAnimation(256, false);
         // jump shot: start of the arc, then the release
         assertTrue(events(moves, 12).contains(-852150587));
         assertTrue(events(moves, 12).contains(557322702));
@@ -233,7 +233,7 @@ public class BanksTest {
     @Test
     public void poseGroupsMeasureTheFramesTheirPartsDraw() {
         TestEmulator.init();
-        AnimationPlayer unit = new AnimationPlayer(NumberCodec.loadFrameTable(256, false));
+        AnimationPlayer unit = new AnimationPlayer(NumberCodec.loadAnimation(256, false));
         unit.setCapacity(6);
         unit.loadTable(257, false);
         int[][] sheets = {{266, 584, 267}, {264, 582, 265}, {260, 585, 261}, {262, 585, 263}, {268, -1, 269}};

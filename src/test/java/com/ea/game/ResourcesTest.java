@@ -67,10 +67,10 @@ public class ResourcesTest {
     public void startUpFailureShowsErrorAlertWithCode() throws Exception {
         // An empty data bank 0 already in the buffer: the season database cannot be read.
         field(NumberCodec.class, "dataBuffer").set(null, new byte[55000]);
-        field(NumberCodec.class, "currentChunk").setInt(null, 0);
+        field(NumberCodec.class, "currentBank").setInt(null, 0);
         NBAMIDlet app = new NBAMIDlet();
         app.startApp();
-        field(NumberCodec.class, "currentChunk").setInt(null, -1);
+        field(NumberCodec.class, "currentBank").setInt(null, -1);
         Display display = Display.getDisplay(app);
         for (int i = 0; i < 200 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(10);

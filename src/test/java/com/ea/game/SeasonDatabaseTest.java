@@ -139,7 +139,7 @@ public class SeasonDatabaseTest {
     public void setUp() throws Exception {
         TestEmulator.init();
         setStatic(NumberCodec.class, "dataBuffer", bank(new byte[][] {players(), teams(), schedule()}));
-        setStatic(NumberCodec.class, "currentChunk", 0);
+        setStatic(NumberCodec.class, "currentBank", 0);
         setStatic(Resources.class, "settings", new int[12]);
         SeasonDatabase.reset();
         SeasonDatabase.closeKeys();

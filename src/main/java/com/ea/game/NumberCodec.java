@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -79,9 +78,9 @@ public class NumberCodec implements PlayerListener
         return obtainPoint(0, 0, 0);
     }
     
-    public static Vector3 obtainPoint(final int set, final int set2, final int set3) {
+    public static Vector3 obtainPoint(final int x, final int y, final int z) {
         final Vector3 vector3 = NumberCodec.pointPool[--NumberCodec.pointPoolTop];
-        vector3.set(set, set2, set3);
+        vector3.set(x, y, z);
         return vector3;
     }
     
@@ -98,8 +97,8 @@ public class NumberCodec implements PlayerListener
         return NumberCodec.pointStack[NumberCodec.pointStackTop++];
     }
     
-    public static Vector3 pushPoint(final int set, final int set2, final int set3) {
-        NumberCodec.pointStack[NumberCodec.pointStackTop] = obtainPoint(set, set2, set3);
+    public static Vector3 pushPoint(final int x, final int y, final int z) {
+        NumberCodec.pointStack[NumberCodec.pointStackTop] = obtainPoint(x, y, z);
         return NumberCodec.pointStack[NumberCodec.pointStackTop++];
     }
     
@@ -119,8 +118,8 @@ public class NumberCodec implements PlayerListener
         return NumberCodec.rectPool[--NumberCodec.rectPoolTop];
     }
     
-    public static Rect obtainRect(final int n, final int n2, final int n3, final int n4) {
-        NumberCodec.rectPool[--NumberCodec.rectPoolTop].set(n, n2, n3, n4);
+    public static Rect obtainRect(final int x, final int y, final int width, final int height) {
+        NumberCodec.rectPool[--NumberCodec.rectPoolTop].set(x, y, width, height);
         return NumberCodec.rectPool[NumberCodec.rectPoolTop];
     }
     
@@ -129,17 +128,17 @@ public class NumberCodec implements PlayerListener
     }
     
     /**
-     * Blends n toward n2 in 16.16 fixed point as n3 goes from 0 to n4. For example, n = 0, n2 =
-     * 10.0, n3 = 1.0 and n4 = 4.0 give 2.5. n4 must not be 0.
+     * Blends from toward to in 16.16 fixed point as step goes from 0 to total. For example, from =
+     * 0, to = 10.0, step = 1.0 and total = 4.0 give 2.5. total must not be 0.
      */
-    public static int interpolate(final int n, final int n2, final int n3, final int n4) {
-        return div(mul(n, n4 - n3) + mul(n2, n3), n4);
+    public static int interpolate(final int from, final int to, final int step, final int total) {
+        return div(mul(from, total - step) + mul(to, step), total);
     }
     
-    private static Frame loadFrame(final int n) {
+    private static Frame loadFrame(final int id) {
         DataInputStream openChunk = null;
         try {
-            openChunk = openChunk(n);
+            openChunk = openChunk(id);
             return new Frame(openChunk, NumberCodec.dataLength);
         }
         finally {
@@ -150,23 +149,23 @@ public class NumberCodec implements PlayerListener
     /**
      * Reads a PNG-style palette chunk into opaque ARGB colours. It returns null on any failure.
      */
-    public static int[] loadPalette(final int n) {
+    public static int[] loadPalette(final int id) {
         try {
-            final DataInputStream openChunk = openChunk(n);
+            final DataInputStream openChunk = openChunk(id);
             final byte[] buf = new byte[NumberCodec.dataLength];
             openChunk.read(buf);
             closeQuietly(openChunk);
             int i = 0;
             // The 12 bytes skipped are the chunk's 8-byte length and type plus its 4-byte CRC. For
             // example, a 780-byte entry gives 256 colours.
-            final int[] array = new int[(buf.length - 12) / 3];
-            while (i < array.length) {
-                final int n2 = i * 3 + 8;
+            final int[] colours = new int[(buf.length - 12) / 3];
+            while (i < colours.length) {
+                final int pos = i * 3 + 8;
                 // Colours are stored as R, G, B. Alpha is forced to 0xFF.
-                array[i] = ((buf[n2 + 2] & 0xFF) | (buf[n2 + 1] & 0xFF) << 8 | (buf[n2] & 0xFF) << 16 | 0xFF000000);
+                colours[i] = ((buf[pos + 2] & 0xFF) | (buf[pos + 1] & 0xFF) << 8 | (buf[pos] & 0xFF) << 16 | 0xFF000000);
                 ++i;
             }
-            return array;
+            return colours;
         }
         catch (Exception ex) {
             return null;
@@ -231,14 +230,14 @@ public class NumberCodec implements PlayerListener
         return (short)((n & 0xFF) << 8 | (n >> 8 & 0xFF));
     }
     
-    public static final int clamp(final int n, final int n2, final int n3) {
-        if (n <= n2) {
-            return n2;
+    public static final int clamp(final int value, final int min, final int max) {
+        if (value <= min) {
+            return min;
         }
-        if (n >= n3) {
-            return n3;
+        if (value >= max) {
+            return max;
         }
-        return n;
+        return value;
     }
     
     public static final int toInt(final int n) {
@@ -282,11 +281,11 @@ public class NumberCodec implements PlayerListener
      * about 131072 (2.0). Accuracy drops for very large inputs, where eight steps are not enough.
      */
     public static final int sqrt(final int n) {
-        int n2 = n + 65536 >> 1;
+        int guess = n + 65536 >> 1;
         for (int i = 0; i < 8; ++i) {
-            n2 = (n2 + div(n, n2) >> 1);
+            guess = (guess + div(n, guess) >> 1);
         }
-        return n2;
+        return guess;
     }
     
     public static final int reciprocal(final int n) {
@@ -294,121 +293,121 @@ public class NumberCodec implements PlayerListener
     }
     
     // Fixed point sine; 411775 is a full turn, 102944 a quarter turn
-    public static final int sin(int n) {
+    public static final int sin(int angle) {
         // Folding into the first quadrant keeps the Taylor polynomial accurate. Large inputs cost
         // one loop pass per full turn.
-        int n2 = 1;
-        while (n < 0) {
-            n += 411775;
+        int sign = 1;
+        while (angle < 0) {
+            angle += 411775;
         }
-        while (n >= 411775) {
-            n -= 411775;
+        while (angle >= 411775) {
+            angle -= 411775;
         }
-        if (n >= 102944 && n < 205887) {
-            n = 205887 - n;
+        if (angle >= 102944 && angle < 205887) {
+            angle = 205887 - angle;
         }
-        if (n >= 205887 && n < 308831) {
-            n -= 205887;
-            n2 = -1;
+        if (angle >= 205887 && angle < 308831) {
+            angle -= 205887;
+            sign = -1;
         }
-        if (n >= 308831) {
-            n = 411775 - n;
-            n2 = -1;
+        if (angle >= 308831) {
+            angle = 411775 - angle;
+            sign = -1;
         }
-        final int n3 = mul(n, n);
+        final int square = mul(angle, angle);
         // The constants are the 16.16 forms of 1/5040, 1/120 and 1/6, giving x(1 - x²/6 + x⁴/120 -
         // x⁶/5040).
-        int n4 = mul(-13, n3) + 546;
-        n4 = mul(n4, n3) - 10923;
-        return mul(mul(n4, n3) + 65536, n) * n2;
+        int term = mul(-13, square) + 546;
+        term = mul(term, square) - 10923;
+        return mul(mul(term, square) + 65536, angle) * sign;
     }
     
-    public static final int cos(final int n) {
-        return sin(n + 102944);
+    public static final int cos(final int angle) {
+        return sin(angle + 102944);
     }
     
-    // Fixed point angle of the vector (n2, n), using a polynomial arctangent
-    public static final int angle(final int n, final int n2) {
-        final int abs = java.lang.Math.abs(n2);
-        final int abs2 = java.lang.Math.abs(n);
+    // Fixed point angle of the vector (x, y), using a polynomial arctangent
+    public static final int angle(final int y, final int x) {
+        final int absX = java.lang.Math.abs(x);
+        final int absY = java.lang.Math.abs(y);
         int result;
         // Below 1/256 (256 raw), x is treated as zero. This avoids a division that would overflow,
         // and the direction is then taken from the signs alone.
-        if (abs > 256) {
-            final int div = div(n, n2);
-            final int mul = mul(div, div);
-            int n3;
-            if (mul == 0) {
-                n3 = 0;
+        if (absX > 256) {
+            final int ratio = div(y, x);
+            final int square = mul(ratio, ratio);
+            int atan;
+            if (square == 0) {
+                atan = 0;
             }
-            else if (div < 65536 && div > -65536) {
+            else if (ratio < 65536 && ratio > -65536) {
                 // The arctangent series uses 16.16 coefficients for 1/13 down to 1/3. It is only
                 // accurate when |y/x| < 1.
-                int n5 = mul(5041, mul) - 5958;
-                n5 = mul(n5, mul) + 7282;
-                n5 = mul(n5, mul) - 9362;
-                n5 = mul(n5, mul) + 13107;
-                n5 = mul(n5, mul) - 21845;
-                n3 = mul(mul(n5, mul) + 65536, div);
+                int term = mul(5041, square) - 5958;
+                term = mul(term, square) + 7282;
+                term = mul(term, square) - 9362;
+                term = mul(term, square) + 13107;
+                term = mul(term, square) - 21845;
+                atan = mul(mul(term, square) + 65536, ratio);
             }
             else {
                 // For |y/x| >= 1 it uses atan(r) = ±quarter turn - atan(1/r), so the series still
                 // sees an argument below 1.
-                final int div2 = div(65536, mul);
-                int n5 = mul(5041, div2) - 5958;
-                n5 = mul(n5, div2) + 7282;
-                n5 = mul(n5, div2) - 9362;
-                n5 = mul(n5, div2) + 13107;
-                n5 = mul(n5, div2) - 21845;
-                final int n4 = div(mul(n5, div2) + 65536, -div);
-                n3 = ((div >= 65536) ? (n4 + 102944) : (n4 - 102944));
+                final int inverseSquare = div(65536, square);
+                int term = mul(5041, inverseSquare) - 5958;
+                term = mul(term, inverseSquare) + 7282;
+                term = mul(term, inverseSquare) - 9362;
+                term = mul(term, inverseSquare) + 13107;
+                term = mul(term, inverseSquare) - 21845;
+                final int minusAtanInverse = div(mul(term, inverseSquare) + 65536, -ratio);
+                atan = ((ratio >= 65536) ? (minusAtanInverse + 102944) : (minusAtanInverse - 102944));
             }
-            result = n3;
+            result = atan;
             // Adding a half turn moves the result into the left half plane. Results are not
             // wrapped into 0 to a full turn, so some angles come out negative.
-            if (n2 < 0) {
+            if (x < 0) {
                 result += 205887;
             }
         }
-        else if (abs2 > 256) {
-            result = ((n >= 0) ? 102944 : 308831);
+        else if (absY > 256) {
+            result = ((y >= 0) ? 102944 : 308831);
         }
-        else if (abs >= abs2) {
-            result = ((n2 >= 0) ? 0 : 205887);
+        else if (absX >= absY) {
+            result = ((x >= 0) ? 0 : 205887);
         }
         else {
-            result = ((n >= 0) ? 102944 : 308831);
+            result = ((y >= 0) ? 102944 : 308831);
         }
         return result;
     }
     
     /**
-     * Appends the integer part, then textBuffer as a separator, then one decimal digit taken from
-     * the fraction. For example, 1.5 gives "1", the separator and "5". The decimal part is left
-     * out when the fraction is zero.
+     * Appends the integer part, then separator, then one decimal digit taken from the fraction.
+     * For example, 1.5 gives "1", the separator and "5". The decimal part is left out when the
+     * fraction is zero.
      */
-    public static TextBuffer appendFixed(int n, final int n2, final TextBuffer textBuffer, final TextBuffer textBuffer2) {
+    public static TextBuffer appendFixed(int value, final int precision, final TextBuffer separator, final TextBuffer out) {
         // A negative value is written as a minus sign and its magnitude.
-        if (n < 0) {
-            textBuffer2.append('-');
-            n = -n;
+        if (value < 0) {
+            out.append('-');
+            value = -value;
         }
-        textBuffer2.append(truncInt(n));
-        if ((n & 0xFFFF) > 0) {
-            textBuffer2.append(textBuffer);
+        out.append(truncInt(value));
+        if ((value & 0xFFFF) > 0) {
+            out.append(separator);
             final int digits = 1;
-            int n3 = 1;
+            int scale = 1;
             if (digits == 0) {
-                n3 = 1;
+                scale = 1;
             }
             else {
                 for (int j = 0; j < digits; ++j) {
-                    n3 *= 10;
+                    scale *= 10;
                 }
             }
-            textBuffer2.append((n & 0xFFFF) * n3 >> 16);
+            out.append((value & 0xFFFF) * scale >> 16);
         }
-        return textBuffer2;
+        return out;
     }
     
     public static int dot(final Vector3 vector3, final Vector3 vector4) {
@@ -420,14 +419,14 @@ public class NumberCodec implements PlayerListener
     }
     
     /**
-     * For positive n, the result lies in 0 to n-1. n must not be zero.
+     * For positive bound, the result lies in 0 to bound-1. bound must not be zero.
      */
-    public static int nextRandom(final int n) {
+    public static int nextRandom(final int bound) {
         final int nextInt = NumberCodec.random.nextInt();
         if (nextInt < 0) {
-            return -nextInt % n;
+            return -nextInt % bound;
         }
-        return nextInt % n;
+        return nextInt % bound;
     }
     
     public static void seedRandom(final int seed) {
@@ -458,61 +457,61 @@ public class NumberCodec implements PlayerListener
     }
     
     /**
-     * Loads an image (composited with a palette when n2 is not -1) and attaches the sheet data
-     * from entry n3. With b set, a cached sheet for n3 is passed to load and the result replaces
-     * it in the cache. The stream is opened only on a cache miss, so load must accept a null
-     * stream when given a cached sheet.
+     * Loads an image (composited with a palette when paletteId is not -1) and attaches the sheet
+     * data from entry sheetId. With cache set, a cached sheet for sheetId is passed to load and the
+     * result replaces it in the cache. The stream is opened only on a cache miss, so load must
+     * accept a null stream when given a cached sheet.
      */
-    public static SpriteSheet loadSheet(final int n, final int n2, final int n3, final boolean b) {
+    public static SpriteSheet loadSheet(final int imageId, final int paletteId, final int sheetId, final boolean cache) {
         DataInputStream openChunk = null;
-        Integer n4 = null;
-        SpriteSheet textureSheet = null;
+        Integer key = null;
+        SpriteSheet sheet = null;
         SpriteSheet cachedSheet = null;
-        // The image must be loaded before openChunk(n3), since image loading reuses the shared
-        // buffers.
-        final Image image = (n2 != -1) ? loadComposite(n, n2, b) : loadImage(n, b);
+        // The image must be loaded before openChunk(sheetId), since image loading reuses the
+        // shared buffers.
+        final Image image = (paletteId != -1) ? loadComposite(imageId, paletteId, cache) : loadImage(imageId, cache);
         if (image == null) {
             return null;
         }
         if (image != null) {
-            if (n3 < 0) {
+            if (sheetId < 0) {
                 return null;
             }
-            if (b) {
-                n4 = new Integer(n3);
-                cachedSheet = (SpriteSheet)NumberCodec.spriteSheetCache.get(n4);
+            if (cache) {
+                key = new Integer(sheetId);
+                cachedSheet = (SpriteSheet)NumberCodec.spriteSheetCache.get(key);
             }
             if (cachedSheet == null) {
-                openChunk = openChunk(n3);
+                openChunk = openChunk(sheetId);
             }
             try {
-                textureSheet = new SpriteSheet();
-                if (!textureSheet.load(openChunk, cachedSheet)) {
+                sheet = new SpriteSheet();
+                if (!sheet.load(openChunk, cachedSheet)) {
                     return null;
                 }
-                textureSheet.setImage(image);
-                if (b) {
-                    NumberCodec.spriteSheetCache.put(n4, textureSheet);
+                sheet.setImage(image);
+                if (cache) {
+                    NumberCodec.spriteSheetCache.put(key, sheet);
                 }
             }
             finally {
                 closeQuietly(openChunk);
             }
         }
-        return textureSheet;
+        return sheet;
     }
     
-    public static SpriteSheet loadTexturedSheet(final int n, final int n2, final boolean b) {
+    public static SpriteSheet loadTexturedSheet(final int frameId, final int sheetId, final boolean b) {
         Frame loadFrame = null;
         SpriteSheet textureSheet = null;
-        // The frame is read fully before entry n2 is opened, because both go through the same
+        // The frame is read fully before entry sheetId is opened, because both go through the same
         // shared buffer.
-        if ((loadFrame = loadFrame(n)) != null) {
-            if (n2 < 0) {
+        if ((loadFrame = loadFrame(frameId)) != null) {
+            if (sheetId < 0) {
                 return null;
             }
             final DataInputStream openChunk;
-            if ((openChunk = openChunk(n2)) != null) {
+            if ((openChunk = openChunk(sheetId)) != null) {
                 try {
                     textureSheet = new SpriteSheet();
                     if (!textureSheet.load(openChunk, null)) {
@@ -530,30 +529,30 @@ public class NumberCodec implements PlayerListener
     }
     
     /**
-     * With b set, results are cached by entry id, and later calls return the same object. It
+     * With cache set, results are cached by entry id, and later calls return the same object. It
      * returns null for negative ids or failed reads.
      */
-    public static AnimationPlayer loadAnimation(final int n, final boolean b) {
-        if (n < 0) {
+    public static AnimationPlayer loadAnimation(final int id, final boolean cache) {
+        if (id < 0) {
             return null;
         }
         DataInputStream openChunk = null;
-        Integer n2 = null;
+        Integer key = null;
         AnimationPlayer animationPlayer = null;
-        if (b) {
-            n2 = new Integer(n);
-            animationPlayer = (AnimationPlayer)NumberCodec.animationCache.get(n2);
+        if (cache) {
+            key = new Integer(id);
+            animationPlayer = (AnimationPlayer)NumberCodec.animationCache.get(key);
         }
         if (animationPlayer == null) {
             animationPlayer = new AnimationPlayer();
-            openChunk = openChunk(n);
+            openChunk = openChunk(id);
             try {
                 if (openChunk != null) {
                     if (!animationPlayer.readData(openChunk)) {
                         return null;
                     }
-                    if (b) {
-                        NumberCodec.animationCache.put(n2, animationPlayer);
+                    if (cache) {
+                        NumberCodec.animationCache.put(key, animationPlayer);
                     }
                 }
             }
@@ -564,36 +563,36 @@ public class NumberCodec implements PlayerListener
         return animationPlayer;
     }
     
-    public static FrameTable3 loadFrameTable3(final int n, final boolean b) {
-        if (n < 0) {
+    public static FrameTable3 loadFrameTable3(final int id, final boolean cache) {
+        if (id < 0) {
             return null;
         }
         DataInputStream openChunk = null;
-        Integer n2 = null;
-        FrameTable3 set = null;
-        if (b) {
-            n2 = new Integer(n);
-            set = (FrameTable3)NumberCodec.frameTableCache.get(n2);
+        Integer key = null;
+        FrameTable3 table = null;
+        if (cache) {
+            key = new Integer(id);
+            table = (FrameTable3)NumberCodec.frameTableCache.get(key);
         }
-        if (set == null) {
-            openChunk = openChunk(n);
+        if (table == null) {
+            openChunk = openChunk(id);
             try {
                 if (openChunk == null) {
                     return null;
                 }
-                set = new FrameTable3();
-                if (!set.readData(openChunk)) {
+                table = new FrameTable3();
+                if (!table.readData(openChunk)) {
                     return null;
                 }
-                if (b) {
-                    NumberCodec.frameTableCache.put(n2, set);
+                if (cache) {
+                    NumberCodec.frameTableCache.put(key, table);
                 }
             }
             finally {
                 closeQuietly(openChunk);
             }
         }
-        return set;
+        return table;
     }
     
     public static void ensureDataBuffer(final int n) {
@@ -616,9 +615,9 @@ public class NumberCodec implements PlayerListener
     }
     
     // The high bits select the packed file, the low byte the entry inside it
-    public static DataInputStream openChunk(final int n) {
+    public static DataInputStream openChunk(final int id) {
         // Resolves an entry id to a stream positioned at that entry's data. The id's high bits
-        // pick the file "/<n>.v" and the low byte picks the directory slot, so one file holds at
+        // pick the file "/<bank>.v" and the low byte picks the directory slot, so one file holds at
         // most 256 entries. The whole file is read into dataBuffer and kept there, so later
         // entries from the same file skip the read. The returned stream and the static dataOffset
         // and dataLength all refer to dataBuffer. They are only valid until the next call that
@@ -627,10 +626,10 @@ public class NumberCodec implements PlayerListener
             InputStream resourceAsStream = null;
             ByteArrayInputStream byteArrayInputStream = null;
             DataInputStream dataInputStream = null;
-            final int n2 = n >> 8;
+            final int bank = id >> 8;
             try {
-                if (n2 != NumberCodec.currentBank) {
-                    final String string = "/" + n2 + ".v";
+                if (bank != NumberCodec.currentBank) {
+                    final String string = "/" + bank + ".v";
                     try {
                         resourceAsStream = NumberCodec.class.getResourceAsStream(string);
                         // Reads until the file ends or the shared buffer is full, so
@@ -644,7 +643,7 @@ public class NumberCodec implements PlayerListener
                     }
                     // The file number is recorded only after the read succeeds. If the read
                     // throws, the next call tries again.
-                    NumberCodec.currentBank = n2;
+                    NumberCodec.currentBank = bank;
                 }
                 byteArrayInputStream = new ByteArrayInputStream(NumberCodec.dataBuffer);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -655,12 +654,12 @@ public class NumberCodec implements PlayerListener
                 dataInputStream.readInt();
                 dataInputStream.readInt();
                 dataInputStream.readInt();
-                final int n3 = n & 0xFF;
+                final int slot = id & 0xFF;
                 // Each directory slot is 16 bytes: offset, length and two ints that are ignored.
                 // For slot 2 this skips 32 bytes, so the slot starts at byte 56.
-                final int n4 = n3 * 16;
-                if (n4 > 0) {
-                    dataInputStream.skipBytes(n4);
+                final int slotSkip = slot * 16;
+                if (slotSkip > 0) {
+                    dataInputStream.skipBytes(slotSkip);
                 }
                 NumberCodec.dataOffset = dataInputStream.readInt();
                 NumberCodec.dataLength = dataInputStream.readInt();
@@ -669,9 +668,9 @@ public class NumberCodec implements PlayerListener
                 // The stream now stands at 24 + 16 * (slot + 1), and dataOffset counts from the
                 // start of the file. For slot 2 with offset 200, that is 200 - 72 = 128 bytes
                 // still to skip.
-                final int n5 = NumberCodec.dataOffset - 24 - 16 * (n3 + 1);
-                if (n5 > 0) {
-                    dataInputStream.skipBytes(n5);
+                final int remaining = NumberCodec.dataOffset - 24 - 16 * (slot + 1);
+                if (remaining > 0) {
+                    dataInputStream.skipBytes(remaining);
                 }
             }
             finally {
@@ -686,11 +685,11 @@ public class NumberCodec implements PlayerListener
         }
     }
     
-    public static byte[] readBytes(final int n) {
+    public static byte[] readBytes(final int id) {
         try {
             DataInputStream openChunk = null;
             try {
-                openChunk = openChunk(n);
+                openChunk = openChunk(id);
                 final byte[] buf = new byte[NumberCodec.dataLength];
                 openChunk.read(buf);
                 return buf;
@@ -707,46 +706,47 @@ public class NumberCodec implements PlayerListener
     /**
      * The image is decoded straight from dataBuffer at the entry's offset, so no copy is made.
      */
-    public static Image loadImage(final int n, final boolean b) {
+    public static Image loadImage(final int id, final boolean cache) {
         System.gc();
         System.gc();
-        Integer n2 = null;
+        Integer key = null;
         Image image = null;
-        if (b) {
-            n2 = new Integer(n);
-            image = (Image)NumberCodec.imageCache.get(n2);
+        if (cache) {
+            key = new Integer(id);
+            image = (Image)NumberCodec.imageCache.get(key);
         }
         if (image == null) {
-            openChunk(n);
+            openChunk(id);
             image = Image.createImage(NumberCodec.dataBuffer, NumberCodec.dataOffset, NumberCodec.dataLength);
-            if (image != null && b) {
-                NumberCodec.imageCache.put(n2, image);
+            if (image != null && cache) {
+                NumberCodec.imageCache.put(key, image);
             }
         }
         return image;
     }
     
-    public static Image loadComposite(final int n, final int n2, final boolean b) {
+    public static Image loadComposite(final int imageId, final int paletteId, final boolean cache) {
         System.gc();
         System.gc();
-        Integer n3 = null;
+        Integer key = null;
         Image image = null;
-        if (b) {
-            // Image and palette ids are packed into one cache key. This assumes n fits in 16 bits.
-            n3 = new Integer(n2 << 16 | n);
-            image = (Image)NumberCodec.imageCache.get(n3);
+        if (cache) {
+            // Image and palette ids are packed into one cache key. This assumes imageId fits in 16
+            // bits.
+            key = new Integer(paletteId << 16 | imageId);
+            image = (Image)NumberCodec.imageCache.get(key);
         }
         if (image == null) {
             try {
-                image = composeImage(n, n2);
+                image = composeImage(imageId, paletteId);
             }
             finally {
                 closeQuietly((InputStream)null);
                 closeQuietly((InputStream)null);
                 closeQuietly((InputStream)null);
             }
-            if (image != null && b) {
-                NumberCodec.imageCache.put(n3, image);
+            if (image != null && cache) {
+                NumberCodec.imageCache.put(key, image);
             }
         }
         return image;
@@ -757,48 +757,46 @@ public class NumberCodec implements PlayerListener
      * calls. The header is two skipped ints, then width, height and the count of remaining data
      * bytes.
      */
-    public static Image loadRgbImage(final int n, final boolean b) {
+    public static Image loadRgbImage(final int id, final boolean b) {
         try {
             System.gc();
             System.gc();
-            final Object o = null;
-            final Object o2 = null;
-            final Integer n2 = new Integer(n);
+            final Integer key = new Integer(id);
             Image image;
-            if ((image = (Image)NumberCodec.imageCache.get(n2)) == null) {
-                final DataInputStream openChunk = openChunk(n);
+            if ((image = (Image)NumberCodec.imageCache.get(key)) == null) {
+                final DataInputStream openChunk = openChunk(id);
                 openChunk.readInt();
                 openChunk.readInt();
-                final int swapBytes = swapBytes(openChunk.readInt());
-                final int swapBytes2 = swapBytes(openChunk.readInt());
-                int n3 = swapBytes(openChunk.readInt());
-                final int[] array = new int[swapBytes * swapBytes2];
-                int n4 = 0;
+                final int width = swapBytes(openChunk.readInt());
+                final int height = swapBytes(openChunk.readInt());
+                int remaining = swapBytes(openChunk.readInt());
+                final int[] pixels = new int[width * height];
+                int pos = 0;
                 // Run length encoded ARGB: a positive count repeats one pixel, a negative count lists raw pixels
-                while (n3 > 0) {
+                while (remaining > 0) {
                     // The count byte is signed, so a run holds at most 127 pixels.
-                    final int n5 = openChunk.readByte();
-                    --n3;
-                    if (n5 > 0) {
+                    final int count = openChunk.readByte();
+                    --remaining;
+                    if (count > 0) {
                         // Pixels are stored R, G, B, A and repacked here as ARGB. Each pixel
                         // consumes 4 of the remaining bytes.
-                        final int n6 = ((0 | (openChunk.readByte() & 0xFF) << 16) | (openChunk.readByte() & 0xFF) << 8 | (openChunk.readByte() & 0xFF)) | (openChunk.readByte() & 0xFF) << 24;
-                        n3 -= 4;
-                        for (int i = 0; i < n5; ++i) {
-                            array[n4++] = n6;
+                        final int pixel = ((0 | (openChunk.readByte() & 0xFF) << 16) | (openChunk.readByte() & 0xFF) << 8 | (openChunk.readByte() & 0xFF)) | (openChunk.readByte() & 0xFF) << 24;
+                        remaining -= 4;
+                        for (int i = 0; i < count; ++i) {
+                            pixels[pos++] = pixel;
                         }
                     }
                     else {
-                        final int n7 = -n5;
-                        for (int j = 0; j < n7; ++j) {
-                            array[n4++] = (((0 | (openChunk.readByte() & 0xFF) << 16) | (openChunk.readByte() & 0xFF) << 8 | (openChunk.readByte() & 0xFF)) | (openChunk.readByte() & 0xFF) << 24);
-                            n3 -= 4;
+                        final int rawCount = -count;
+                        for (int j = 0; j < rawCount; ++j) {
+                            pixels[pos++] = (((0 | (openChunk.readByte() & 0xFF) << 16) | (openChunk.readByte() & 0xFF) << 8 | (openChunk.readByte() & 0xFF)) | (openChunk.readByte() & 0xFF) << 24);
+                            remaining -= 4;
                         }
                     }
                 }
-                image = Image.createRGBImage(array, swapBytes, swapBytes2, true);
+                image = Image.createRGBImage(pixels, width, height, true);
                 if (image != null) {
-                    NumberCodec.imageCache.put(n2, image);
+                    NumberCodec.imageCache.put(key, image);
                 }
             }
             return image;
@@ -808,48 +806,49 @@ public class NumberCodec implements PlayerListener
         }
     }
     
-    // Builds a PNG from the header of entry n, the palette in entry n2 and the remaining chunks of entry n
-    private static final Image composeImage(final int n, final int n2) {
-        // The palette entry is copied into copyBuffer first, because the following openChunk(n)
-        // may load another file over dataBuffer. The palette must fit in copyBuffer's 1024 bytes.
-        openChunk(n2);
+    // Builds a PNG from the header of entry imageId, the palette in entry paletteId and the remaining chunks of entry imageId
+    private static final Image composeImage(final int imageId, final int paletteId) {
+        // The palette entry is copied into copyBuffer first, because the following
+        // openChunk(imageId) may load another file over dataBuffer. The palette must fit in
+        // copyBuffer's 1024 bytes.
+        openChunk(paletteId);
         System.arraycopy(NumberCodec.dataBuffer, NumberCodec.dataOffset, NumberCodec.copyBuffer, 0, NumberCodec.dataLength);
-        final int dataLength = NumberCodec.dataLength;
-        openChunk(n);
+        final int paletteLength = NumberCodec.dataLength;
+        openChunk(imageId);
         // 33 bytes are the 8-byte PNG signature plus the IHDR chunk (4 length + 4 type + 13 data +
         // 4 CRC = 25 bytes).
         System.arraycopy(NumberCodec.dataBuffer, NumberCodec.dataOffset, NumberCodec.decodeBuffer, 0, 33);
         int i = NumberCodec.dataOffset + 33;
         // The palette entry is inserted whole, as a complete chunk, directly after IHDR.
-        System.arraycopy(NumberCodec.copyBuffer, 0, NumberCodec.decodeBuffer, 33, dataLength);
-        int outPos = 33 + dataLength;
+        System.arraycopy(NumberCodec.copyBuffer, 0, NumberCodec.decodeBuffer, 33, paletteLength);
+        int outPos = 33 + paletteLength;
         // Each chunk is laid out as length, type, data, then CRC. This loop copies them one by one
         // and stops after IEND or at the end of the entry.
         while (i < NumberCodec.dataOffset + NumberCodec.dataLength) {
-            final int readInt = readInt(NumberCodec.dataBuffer, i);
+            final int length = readInt(NumberCodec.dataBuffer, i);
             i += 4;
-            final int readInt2 = readInt(NumberCodec.dataBuffer, i);
+            final int type = readInt(NumberCodec.dataBuffer, i);
             i += 4;
             // 1347179589 is the "PLTE" chunk, replaced by the palette copied above
-            if (readInt2 != 1347179589) {
-                final int typePos = writeInt(readInt, NumberCodec.decodeBuffer, outPos);
-                int writeInt = writeInt(readInt2, NumberCodec.decodeBuffer, typePos);
-                if (readInt > 0) {
-                    System.arraycopy(NumberCodec.dataBuffer, i, NumberCodec.decodeBuffer, writeInt, readInt);
-                    i += readInt;
-                    writeInt += readInt;
+            if (type != 1347179589) {
+                final int typePos = writeInt(length, NumberCodec.decodeBuffer, outPos);
+                int dataPos = writeInt(type, NumberCodec.decodeBuffer, typePos);
+                if (length > 0) {
+                    System.arraycopy(NumberCodec.dataBuffer, i, NumberCodec.decodeBuffer, dataPos, length);
+                    i += length;
+                    dataPos += length;
                 }
-                outPos = writeInt(readInt(NumberCodec.dataBuffer, i), NumberCodec.decodeBuffer, writeInt);
+                outPos = writeInt(readInt(NumberCodec.dataBuffer, i), NumberCodec.decodeBuffer, dataPos);
                 i += 4;
                 // 1229278788 is the "IEND" chunk
-                if (readInt2 == 1229278788) {
+                if (type == 1229278788) {
                     break;
                 }
             }
             else {
                 // Skips the entry's own palette data plus its 4-byte CRC. The length and type were
                 // already consumed.
-                i += readInt + 4;
+                i += length + 4;
             }
         }
         return ImageDecoder.decode(NumberCodec.decodeBuffer, 0, outPos);
@@ -882,18 +881,18 @@ public class NumberCodec implements PlayerListener
     /**
      * Only record 1 is used. It returns null if the store is missing or unreadable.
      */
-    public static byte[] readRecord(final String s, final int n) {
+    public static byte[] readRecord(final String name, final int recordId) {
         byte[] record = null;
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, false);
-            record = open.getRecord(1);
+            store = RecordStore.openRecordStore(name, false);
+            record = store.getRecord(1);
         }
         catch (RecordStoreException ex) {}
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (RecordStoreException ex2) {}
@@ -901,55 +900,55 @@ public class NumberCodec implements PlayerListener
         return record;
     }
     
-    public static int writeRecord(final String s, final int n, final byte[] array) {
-        int addRecord = -1;
-        RecordStore open = null;
+    public static int writeRecord(final String name, final int recordId, final byte[] data) {
+        int result = -1;
+        RecordStore store = null;
         try {
             // A newly created store has no record 1, so setRecord fails and the record is added
             // instead. It returns the record id, or -1 on failure.
-            open = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             try {
-                open.setRecord(1, array, 0, array.length);
-                addRecord = 1;
+                store.setRecord(1, data, 0, data.length);
+                result = 1;
             }
             catch (InvalidRecordIDException ex) {
-                addRecord = open.addRecord(array, 0, array.length);
+                result = store.addRecord(data, 0, data.length);
             }
         }
         catch (RecordStoreException ex2) {}
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (RecordStoreException ex3) {}
         }
-        return addRecord;
+        return result;
     }
     
-    public static boolean recordExists(final String s) {
-        boolean b = false;
-        RecordStore open = null;
+    public static boolean recordExists(final String name) {
+        boolean exists = false;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, false);
-            b = true;
+            store = RecordStore.openRecordStore(name, false);
+            exists = true;
         }
         catch (RecordStoreException ex) {}
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (RecordStoreException ex2) {}
         }
-        return b;
+        return exists;
     }
     
-    public static void deleteRecord(final String s) {
+    public static void deleteRecord(final String name) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (RecordStoreException ex) {}
     }
@@ -963,16 +962,15 @@ public class NumberCodec implements PlayerListener
      * capped at 200 ms, so a stall cannot make the game jump.
      */
     public static void updateElapsed() {
-        final int n = elapsedMillis();
-        int n2 = n - NumberCodec.lastTime;
-        if (n2 > 0) {
-            NumberCodec.lastTime = n;
+        final int now = elapsedMillis();
+        int delta = now - NumberCodec.lastTime;
+        if (delta > 0) {
+            NumberCodec.lastTime = now;
         }
         else {
-            n2 = 0;
+            delta = 0;
         }
-        final int elapsedDelta = (n2 > 200) ? 200 : n2;
-        NumberCodec.elapsedDelta = elapsedDelta;
+        NumberCodec.elapsedDelta = (delta > 200) ? 200 : delta;
         NumberCodec.totalElapsed += NumberCodec.elapsedDelta;
     }
     
@@ -983,27 +981,27 @@ public class NumberCodec implements PlayerListener
         try {
             final int gameAction = ((Canvas)Resources.instance).getGameAction(keyCode);
             switch (gameAction) {
-                case 1: {
+                case Canvas.UP: {
                     n2 = 15;
                     n = 2;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     n2 = 13;
                     n = 4;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     n2 = 14;
                     n = 5;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     n2 = 16;
                     n = 3;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     n2 = 30;
                     n = 1;
                     break;
@@ -1015,62 +1013,62 @@ public class NumberCodec implements PlayerListener
         }
         catch (IllegalArgumentException ex) {}
         switch (keyCode) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 n2 = 2;
                 n = 6;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 n2 = 3;
                 n = 2;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 n2 = 4;
                 n = 7;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 n2 = 5;
                 n = 4;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 n2 = 6;
                 n = 1;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 n2 = 7;
                 n = 5;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 n2 = 8;
                 n = 8;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 n2 = 9;
                 n = 3;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 n2 = 10;
                 n = 9;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 n2 = 1;
                 n = 12;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 n2 = 11;
                 n = 10;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 n2 = 12;
                 n = 11;
                 break;
@@ -1104,26 +1102,26 @@ public class NumberCodec implements PlayerListener
         return n2 << 16 | n;
     }
     
-    public static int setBit(final int n, final int n2, final boolean b) {
-        return (n & ~(1 << n2)) | (b ? (1 << n2) : 0);
+    public static int setBit(final int value, final int bit, final boolean set) {
+        return (value & ~(1 << bit)) | (set ? (1 << bit) : 0);
     }
     
-    public static short withBit(final short n, final int n2, final boolean b) {
-        return (short)((short)(n & ~(1 << n2)) | (b ? (1 << n2) : 0));
+    public static short withBit(final short value, final int bit, final boolean set) {
+        return (short)((value & ~(1 << bit)) | (set ? (1 << bit) : 0));
     }
     
-    public static boolean hasBit(final int n, final int n2) {
-        return (n & 1 << n2) != 0x0;
+    public static boolean hasBit(final int value, final int bit) {
+        return (value & 1 << bit) != 0x0;
     }
     
-    public static boolean hasFlag(final short n, final int n2) {
-        return (n & 1 << n2) != 0x0;
+    public static boolean hasFlag(final short value, final int bit) {
+        return (value & 1 << bit) != 0x0;
     }
     
-    public static void trimToWidth(final TextBuffer textBuffer, final int n, final ResourceLoader resourceLoader) {
+    public static void trimToWidth(final TextBuffer textBuffer, final int maxWidth, final ResourceLoader font) {
         int length = textBuffer.length();
         // Stops when the text fits or the length counter reaches zero.
-        while (resourceLoader.measure(textBuffer) > n && length > 0) {
+        while (font.measure(textBuffer) > maxWidth && length > 0) {
             if (length >= 3) {
                 textBuffer.setLength(length - 3);
                 textBuffer.append("...");
@@ -1136,10 +1134,10 @@ public class NumberCodec implements PlayerListener
         return NumberCodec.soundEnabled;
     }
     
-    public void playerUpdate(final Player player, final String s, final Object o) {
+    public void playerUpdate(final Player player, final String event, final Object eventData) {
         // PlayerListener.END_OF_MEDIA is a string constant, so == matches the event. loopsLeft of
         // -1 means endless play and is never decremented.
-        if (s == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             if (NumberCodec.loopsLeft == 0) {
                 NumberCodec.playerState = 0;
                 return;
@@ -1150,22 +1148,22 @@ public class NumberCodec implements PlayerListener
         }
     }
     
-    public static boolean isPlaying(final int n) {
-        return NumberCodec.playerState == 1 && n == NumberCodec.currentSound;
+    public static boolean isPlaying(final int slot) {
+        return NumberCodec.playerState == 1 && slot == NumberCodec.currentSound;
     }
     
     /**
-     * Slot n2 must be in 0 to 62 and empty. n3 indexes mimeTypes, so it must be 0 to 6.
+     * slot must be in 0 to 62 and empty. type indexes mimeTypes, so it must be 0 to 6.
      */
-    public static boolean loadSound(final int n, final int n2, final int n3) {
-        if (n2 >= 0 && n2 < 63 && NumberCodec.soundData[n2] == null) {
+    public static boolean loadSound(final int id, final int slot, final int type) {
+        if (slot >= 0 && slot < 63 && NumberCodec.soundData[slot] == null) {
             try {
                 // readBytes may rethrow an undeclared IOException
                 if (false) {
                     throw (IOException)null;
                 }
-                NumberCodec.soundData[n2] = readBytes(n);
-                NumberCodec.soundTypes[n2] = n3;
+                NumberCodec.soundData[slot] = readBytes(id);
+                NumberCodec.soundTypes[slot] = type;
                 return true;
             }
             catch (IOException ex) {
@@ -1175,29 +1173,28 @@ public class NumberCodec implements PlayerListener
         return false;
     }
     
-    public static boolean hasSound(final int n) {
-        return NumberCodec.soundData[n] != null;
+    public static boolean hasSound(final int slot) {
+        return NumberCodec.soundData[slot] != null;
     }
     
     /**
      * Restarting the current sound rewinds it instead of recreating the player. Any other sound
      * closes the old player and builds a new one from the stored bytes.
      */
-    public static void playSound(final int n, int loopCount) {
+    public static void playSound(final int slot, int loopCount) {
         if (!NumberCodec.soundEnabled) {
             return;
         }
-        if (n == -1) {
+        if (slot == -1) {
             return;
         }
-        if (NumberCodec.soundData[n] == null) {
+        if (NumberCodec.soundData[slot] == null) {
             return;
         }
-        if (NumberCodec.currentSound != n) {
+        if (NumberCodec.currentSound != slot) {
             NumberCodec.currentSound = -1;
             NumberCodec.playerState = 0;
-            final int n2 = n;
-            if (NumberCodec.currentSound != n2 && NumberCodec.playerState == 0) {
+            if (NumberCodec.currentSound != slot && NumberCodec.playerState == 0) {
                 try {
                     if (NumberCodec.player != null) {
                         NumberCodec.player.close();
@@ -1207,15 +1204,15 @@ public class NumberCodec implements PlayerListener
                 catch (Exception ex) {}
                 ByteArrayInputStream byteArrayInputStream = null;
                 try {
-                    byteArrayInputStream = new ByteArrayInputStream(NumberCodec.soundData[n2]);
-                    NumberCodec.player = Manager.createPlayer(byteArrayInputStream, NumberCodec.mimeTypes[NumberCodec.soundTypes[n2]]);
+                    byteArrayInputStream = new ByteArrayInputStream(NumberCodec.soundData[slot]);
+                    NumberCodec.player = Manager.createPlayer(byteArrayInputStream, NumberCodec.mimeTypes[NumberCodec.soundTypes[slot]]);
                     NumberCodec.player.addPlayerListener(NumberCodec.instance);
                     NumberCodec.player.realize();
-                    final VolumeControl volumeControl = (VolumeControl)((Controllable)NumberCodec.player).getControl("javax.microedition.media.control.VolumeControl");
+                    final VolumeControl volumeControl = (VolumeControl)NumberCodec.player.getControl("javax.microedition.media.control.VolumeControl");
                     if (volumeControl != null) {
                         volumeControl.setLevel(100);
                     }
-                    NumberCodec.currentSound = n2;
+                    NumberCodec.currentSound = slot;
                 }
                 catch (Exception ex2) {
                     NumberCodec.currentSound = -1;
@@ -1270,8 +1267,8 @@ public class NumberCodec implements PlayerListener
         stopPlayback();
     }
     
-    public static void stopIfCurrent(final int n) {
-        if (NumberCodec.currentSound == n) {
+    public static void stopIfCurrent(final int slot) {
+        if (NumberCodec.currentSound == slot) {
             stopPlayback();
         }
     }
@@ -1308,14 +1305,14 @@ public class NumberCodec implements PlayerListener
         }
     }
     
-    public static void unloadSound(final int n) {
-        if (NumberCodec.soundData[n] == null) {
+    public static void unloadSound(final int slot) {
+        if (NumberCodec.soundData[slot] == null) {
             return;
         }
-        if (NumberCodec.currentSound == n) {
+        if (NumberCodec.currentSound == slot) {
             closePlayer();
         }
-        NumberCodec.soundData[n] = null;
+        NumberCodec.soundData[slot] = null;
     }
     
     /**
@@ -1334,34 +1331,34 @@ public class NumberCodec implements PlayerListener
     }
     
     // Draws the digits of the text as sprite frames, advancing by each frame's width
-    public static void drawChars(final ClipGraphics clipGraphics, final SpriteSheet spriteSheet, final TextBuffer textBuffer, int n, final int n2) {
+    public static void drawChars(final ClipGraphics clipGraphics, final SpriteSheet spriteSheet, final TextBuffer textBuffer, int x, final int y) {
         if (textBuffer == null) {
             return;
         }
         for (int length = textBuffer.length(), i = 0; i < length; ++i) {
             // Only characters '0' to '9' map to frames 0 to 9. The x position advances by the
             // width reported for each frame.
-            final int n3 = textBuffer.charAt(i) - 48;
-            spriteSheet.drawFrame(clipGraphics, n3, n, n2);
-            n += spriteSheet.getPosX(n3);
+            final int digit = textBuffer.charAt(i) - 48;
+            spriteSheet.drawFrame(clipGraphics, digit, x, y);
+            x += spriteSheet.getPosX(digit);
         }
     }
     
     /**
-     * Copies at most n characters. When the source was longer and b is set, the last kept
-     * character becomes '.', so n must be at least 1.
+     * Copies at most maxLength characters. When the source was longer and ellipsis is set, the
+     * last kept character becomes '.', so maxLength must be at least 1.
      */
-    public static void copyTruncated(final TextBuffer textBuffer, final TextBuffer textBuffer2, final int n, final boolean b) {
-        textBuffer2.setLength(0);
-        textBuffer2.setLength((textBuffer.length() > n) ? n : textBuffer.length());
-        for (int i = 0; i < textBuffer2.length(); ++i) {
-            if (i >= n) {
+    public static void copyTruncated(final TextBuffer source, final TextBuffer dest, final int maxLength, final boolean ellipsis) {
+        dest.setLength(0);
+        dest.setLength((source.length() > maxLength) ? maxLength : source.length());
+        for (int i = 0; i < dest.length(); ++i) {
+            if (i >= maxLength) {
                 break;
             }
-            textBuffer2.setCharAt(i, textBuffer.charAt(i));
+            dest.setCharAt(i, source.charAt(i));
         }
-        if (textBuffer.length() > n && b) {
-            textBuffer2.setCharAt(n - 1, '.');
+        if (source.length() > maxLength && ellipsis) {
+            dest.setCharAt(maxLength - 1, '.');
         }
     }
     

@@ -124,7 +124,7 @@ public class GameUtils implements PlayerListener {
 	}
 
 	// Linear interpolation between from and to at step out of total (fixed point)
-	public static int combineAngles(int from, int to, int step, int total) {
+	public static int interpolate(int from, int to, int step, int total) {
 		// Example: from=0, to=10.0, step=1.0, total=4.0 gives 2.5.
 		int sum = fixedMul(from, total - step) + fixedMul(to, step);
 		return fixedDiv(sum, total);
@@ -226,13 +226,13 @@ public class GameUtils implements PlayerListener {
 	}
 
 	public static final int fixedToInt(int value) {
-		return fixedFloor(value);
+		return fixedTrunc(value);
 	}
 
 	/**
 	 * Rounds toward zero, as NumberCodec.truncInt: -2.0 gives -2 and -1.5 gives -1.
 	 */
-	public static final int fixedFloor(int value) {
+	public static final int fixedTrunc(int value) {
 		if (value >= 0)
 			return value >> 16;
 		return (value + 0xFFFF) >> 16;
@@ -381,7 +381,7 @@ public class GameUtils implements PlayerListener {
 			output.append('-');
 			value = -value;
 		}
-		output.append(fixedFloor(value));
+		output.append(fixedTrunc(value));
 		if ((value & 0xFFFF) > 0) {
 			output.append(separator);
 			int fraction = value & 0xFFFF;
@@ -394,8 +394,7 @@ public class GameUtils implements PlayerListener {
 		return output;
 	}
 
-	public static int distance(Vector3 a, Vector3 b) {
-		// This is a 16.16 dot product of the two vectors, not a Euclidean distance.
+	public static int dot(Vector3 a, Vector3 b) {
 		return fixedMul(a.x, b.x) + fixedMul(a.y, b.y) + fixedMul(a.z, b.z);
 	}
 
@@ -569,11 +568,11 @@ public class GameUtils implements PlayerListener {
 
 	// Loads the bank file if needed, sets resourceOffset and resourceLength
 	// and returns a stream positioned at the resource data
-	public static DataInputStream openResource(int offset) {
+	public static DataInputStream openResource(int id) {
 		try {
 			InputStream rawStream = null;
 			ByteArrayInputStream byteStream = null;
-			int bank = offset >> 8;
+			int bank = id >> 8;
 			DataInputStream dataStream;
 			try {
 				if (bank != currentBank) {
@@ -600,7 +599,7 @@ public class GameUtils implements PlayerListener {
 				dataStream.readInt();
 				dataStream.readInt();
 				dataStream.readInt();
-				int index = offset & 0xFF;
+				int index = id & 0xFF;
 				int skip = index * 16;
 				if (skip > 0)
 					dataStream.skipBytes(skip);
@@ -626,12 +625,12 @@ public class GameUtils implements PlayerListener {
 		}
 	}
 
-	public static byte[] readResourceBytes(int offset) {
+	public static byte[] readResourceBytes(int id) {
 		try {
 			byte[] data;
 			DataInputStream stream = null;
 			try {
-				stream = openResource(offset);
+				stream = openResource(id);
 				data = new byte[resourceLength];
 				stream.read(data);
 			} finally {
@@ -643,17 +642,17 @@ public class GameUtils implements PlayerListener {
 		}
 	}
 
-	public static Image loadImage(int offset, boolean useCache) {
+	public static Image loadImage(int id, boolean useCache) {
 		System.gc();
 		System.gc();
 		Integer key = null;
 		Image image = null;
 		if (useCache) {
-			key = new Integer(offset);
+			key = new Integer(id);
 			image = (Image) imageCache.get(key);
 		}
 		if (image == null) {
-			openResource(offset);
+			openResource(id);
 			// The image is decoded straight from the shared bank buffer at the offset set by
 			// openResource.
 			image = Image.createImage(resourceBuffer, resourceOffset, resourceLength);
@@ -663,20 +662,20 @@ public class GameUtils implements PlayerListener {
 		return image;
 	}
 
-	public static Image loadImageFromBank(int frameOffset, int paletteOffset, boolean useCache) {
+	public static Image loadImageFromBank(int imageId, int paletteId, boolean useCache) {
 		System.gc();
 		System.gc();
 		Integer key = null;
 		Image image = null;
 		if (useCache) {
-			// The key packs the palette into the high 16 bits, so the two offsets must each fit in
+			// The key packs the palette into the high 16 bits, so the two ids must each fit in
 			// 16 bits to keep keys distinct.
-			key = new Integer(paletteOffset << 16 | frameOffset);
+			key = new Integer(paletteId << 16 | imageId);
 			image = (Image) imageCache.get(key);
 		}
 		if (image == null) {
 			try {
-				image = decodeImage(frameOffset, paletteOffset);
+				image = decodeImage(imageId, paletteId);
 			} finally {
 				closeQuietly((InputStream) null);
 				closeQuietly((InputStream) null);
@@ -689,12 +688,12 @@ public class GameUtils implements PlayerListener {
 	}
 
 	// Rebuilds a PNG from the frame resource, replacing its palette chunk with the palette resource
-	private static final Image decodeImage(int frameOffset, int paletteOffset) {
-		openResource(paletteOffset);
+	private static final Image decodeImage(int imageId, int paletteId) {
+		openResource(paletteId);
 		// tempBuffer is 1024 bytes, so the palette resource must not be larger.
 		System.arraycopy(resourceBuffer, resourceOffset, tempBuffer, 0, resourceLength);
 		int paletteLength = resourceLength;
-		openResource(frameOffset);
+		openResource(imageId);
 		// decodeBuffer must have been sized by ensureDecodeBuffer before this call.
 		System.arraycopy(resourceBuffer, resourceOffset, decodeBuffer, 0, 33);
 		int pos = resourceOffset + 33;
@@ -1008,12 +1007,12 @@ public class GameUtils implements PlayerListener {
 	 * This fails if the slot is out of range or already loaded. A player that fails to build still
 	 * returns true, with soundData set and no player.
 	 */
-	public static boolean preparePlayer(int dataOffset, int index, int typeIndex) {
+	public static boolean preparePlayer(int resourceId, int index, int typeIndex) {
 		if (index < 0 || index >= MAX_SOUNDS || soundData[index] != null)
 			return false;
 		byte[] data;
 		try {
-			data = readResourceBytes(dataOffset);
+			data = readResourceBytes(resourceId);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {

@@ -873,7 +873,7 @@ public class MakeBanks {
             put(586 + 2 * t, plte(kit(0xC08858, TEAM_RGB[t], 0xF0F0F0)));
         }
 
-        // bank 3: commentary slots 769..830 (AMR headers), scoreboard and shot clock
+        // bank 3: commentary slots 769..828 (AMR headers), scoreboard and shot clock
         for (int id = 769; id <= 828; id++) {
             put(id, "#!AMR\n".getBytes());
         }

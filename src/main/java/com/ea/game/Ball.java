@@ -47,13 +47,13 @@ public class Ball {
 
 	private int passDuration;
 
-	private int kickTime;
+	private int shotTime;
 
 	private int possessionTime;
 
 	private int deflectTime;
 
-	private int kickType;
+	private int shotType;
 
 	private int exclusiveTimer;
 
@@ -61,7 +61,7 @@ public class Ball {
 
 	private boolean[] savedTeamAllowed;
 
-	private boolean dribbling;
+	private boolean possessionCounted;
 
 	private boolean shotResolved;
 
@@ -118,7 +118,7 @@ public class Ball {
 
 		this.lastOwner = null;
 
-		this.dribbling = false;
+		this.possessionCounted = false;
 
 		this.deflectTime = 0;
 
@@ -227,7 +227,7 @@ public class Ball {
 		this.exclusiveUnits[1] = awayUnit;
 	}
 
-	public final void setKickPower(int time) {
+	public final void setPossessionTime(int time) {
 		this.possessionTime = time;
 	}
 
@@ -241,7 +241,7 @@ public class Ball {
 		return false;
 	}
 
-	public final Vector3 getFocusPoint() {
+	public final Vector3 getVelocity() {
 		if (this.owner == null) {
 			return this.velocity;
 		}
@@ -262,7 +262,7 @@ public class Ball {
 		// State -1 with no owner means possession ended without a release, so the ball is put back
 		// into free flight first.
 		if ((this.state == -1) && (this.owner == null)) {
-			this.handOver(null, null, this.velocity, time, dt);
+			this.knockLoose(null, null, this.velocity, time, dt);
 		}
 
 		int previousState = this.state;
@@ -278,7 +278,7 @@ public class Ball {
 				this.setTouchAllowed(this.savedTeamAllowed[0], this.savedTeamAllowed[1], this.savedExclusiveUnits[0],
 						this.savedExclusiveUnits[1]);
 
-				this.computeDeflection(this.velocity, this.position, time);
+				this.sendChasers(this.velocity, this.position, time);
 			}
 		}
 
@@ -330,7 +330,7 @@ public class Ball {
 				this.step(time, dt);
 			}
 
-			// step() may hand the ball to a unit through collideWithBall, so the new owner is
+			// step() may hand the ball to a unit through Unit.dropBall, so the new owner is
 			// placed at once rather than a frame late.
 			if (this.owner != null) {
 				this.owner.resolveCollision(this, this.position, time, dt);
@@ -368,7 +368,7 @@ public class Ball {
 					this.ignoredUnit = null;
 
 					if (this.owner == null) {
-						this.computeDeflection(this.velocity, this.position, time);
+						this.sendChasers(this.velocity, this.position, time);
 					}
 				}
 
@@ -423,18 +423,18 @@ public class Ball {
 
 						newVelocity.z = NumberCodec.clamp(newVelocity.z, -32768, 32768);
 
-						Difficulty.moveCard(this.lastOwner, this.kickType, time);
+						Difficulty.moveCard(this.lastOwner, this.shotType, time);
 
 						this.state = 2;
 					} else if (199753 - newPosition.y > 7990) {
 						this.shotResolved = true;
 
-						Difficulty.playCue(this.kickType, this.hitRim, time);
+						Difficulty.playCue(this.shotType, this.hitRim, time);
 
 						if (this.state != 4) {
 							this.state = 4;
 
-							this.computeDeflection(newVelocity, newPosition, time);
+							this.sendChasers(newVelocity, newPosition, time);
 						}
 					}
 
@@ -478,7 +478,7 @@ public class Ball {
 					if (missed) {
 						this.state = 4;
 
-						this.computeDeflection(newVelocity, newPosition, time);
+						this.sendChasers(newVelocity, newPosition, time);
 					}
 				}
 
@@ -596,7 +596,7 @@ public class Ball {
 
 			NumberCodec.releasePoint(direction);
 
-			addScaled(ballVelocity, NumberCodec.pushPoint(0, 65536, 0), 48496);
+			reflect(ballVelocity, NumberCodec.pushPoint(0, 65536, 0), 48496);
 
 			NumberCodec.popPoints(1);
 
@@ -654,7 +654,7 @@ public class Ball {
 				toContact.setDifference(ballPosition, contactPoint);
 
 				if ((toContact.lengthSquared() < 974) && (NumberCodec.dot(ballVelocity, rimNormal) < 0)) {
-					addScaled(ballVelocity, rimNormal, 16384);
+					reflect(ballVelocity, rimNormal, 16384);
 
 					if ((this.lastOwner != null)
 							&& ((this.squads[this.lastOwner.getTeam()].attacksPositive() && rightSide)
@@ -769,12 +769,12 @@ public class Ball {
 						ballPosition.addScaled(partNormal, 7990 - planeDistance);
 					}
 
-					addScaled(ballVelocity, partNormal, 32768);
+					reflect(ballVelocity, partNormal, 32768);
 
 					if (!this.shotResolved) {
 						this.state = 4;
 
-						this.computeDeflection(ballVelocity, ballPosition, time);
+						this.sendChasers(ballVelocity, ballPosition, time);
 					}
 
 					this.hitRim = true;
@@ -792,7 +792,7 @@ public class Ball {
 	}
 
 	// reflects the velocity off a surface with the given normal and restitution
-	private static void addScaled(Vector3 ballVelocity, Vector3 normal, int restitution) {
+	private static void reflect(Vector3 ballVelocity, Vector3 normal, int restitution) {
 		// Reflection v' = v - (1+e)(v·n)n with e in fixed point; e = 32768 (0.5) keeps half of the
 		// normal speed.
 		int dot = NumberCodec.dot(ballVelocity, normal);
@@ -840,7 +840,7 @@ public class Ball {
 		NumberCodec.releasePoint(start);
 	}
 
-	public final void dropBall(Unit unit, int time) {
+	public final void giveTo(Unit unit, int time) {
 		if (this.owner != null) {
 			this.releaseOwner(this.owner, time);
 		}
@@ -886,15 +886,15 @@ public class Ball {
 		return this.owner;
 	}
 
-	public final Unit getPasser() {
+	public final Unit getPassReceiver() {
 		return this.passReceiver;
 	}
 
-	public final Unit getTarget() {
+	public final Unit getLastToucher() {
 		return this.lastToucher;
 	}
 
-	public final void clearTarget() {
+	public final void clearLastToucher() {
 		this.lastToucher = null;
 	}
 
@@ -902,27 +902,27 @@ public class Ball {
 		return this.lastOwner;
 	}
 
-	public final Unit getLastTouched() {
+	public final Unit getLastPasser() {
 		return this.passer;
 	}
 
-	public final int getKickPower() {
-		return this.kickTime;
+	public final int getShotTime() {
+		return this.shotTime;
 	}
 
-	public final int getPassPower() {
+	public final int getPassStartTime() {
 		return this.passStartTime;
 	}
 
-	public final void startPossession(int time) {
-		this.computeDeflection(this.velocity, this.position, time);
+	public final void retargetChasers(int time) {
+		this.sendChasers(this.velocity, this.position, time);
 	}
 
 	/**
-	 * Ignored while someone already holds the ball. The owner is set before updateWithBall so that
+	 * Ignored while someone already holds the ball. The owner is set before resolveCollision so that
 	 * call sees the new owner. lastOwner is cleared after the focus check that needs it.
 	 */
-	public final void gainPossession(Unit newOwner, boolean dribble, int time, int dt) {
+	public final void gainPossession(Unit newOwner, boolean counted, int time, int dt) {
 		if (this.owner != null) {
 			return;
 		}
@@ -941,11 +941,11 @@ public class Ball {
 
 		this.owner.resolveCollision(this, this.position, time, dt);
 
-		this.dribbling = dribble;
+		this.possessionCounted = counted;
 
 		this.possessionTime = time;
 
-		if (dribble) {
+		if (counted) {
 			Difficulty.recordCapture(newOwner, time, false);
 		}
 
@@ -967,7 +967,7 @@ public class Ball {
 
 		this.owner = null;
 
-		this.dribbling = false;
+		this.possessionCounted = false;
 
 		this.ignoredUnit = null;
 
@@ -975,12 +975,12 @@ public class Ball {
 	}
 
 	/**
-	 * A tackle needs the ball to be held, a carrier kind other than 4, 6 or 8, a tackler from the
+	 * A steal needs the ball to be held, a carrier kind other than 4, 6 or 8, a stealer from the
 	 * other team who is allowed to touch, and a roll under the chance. For example, defense 70
 	 * against handling 50 from behind gives 10+7-5+5 = 17, halved to 8 when the carrier is on the
 	 * human team.
 	 */
-	public final boolean tryTackle(Unit carrier, Unit tackler, int time, int dt) {
+	public final boolean trySteal(Unit carrier, Unit stealer, int time, int dt) {
 		if (this.owner == null) {
 			return false;
 		}
@@ -998,7 +998,7 @@ public class Ball {
 
 			int team;
 
-			if ((team = tackler.getTeam()) == carrier.getTeam()) {
+			if ((team = stealer.getTeam()) == carrier.getTeam()) {
 				return false;
 			}
 
@@ -1006,33 +1006,33 @@ public class Ball {
 				return false;
 			}
 
-			int chance = 10 + tackler.getTuning().coverSkill / 10 - carrier.getTuning().vally / 10;
+			int chance = 10 + stealer.getTuning().coverSkill / 10 - carrier.getTuning().vally / 10;
 
-			Vector3 toTackler = NumberCodec.pushPoint();
+			Vector3 toStealer = NumberCodec.pushPoint();
 
 			Vector3 facing = NumberCodec.pushPoint();
 
 			Vector3 carrierPoint = NumberCodec.pushPoint();
 
-			Vector3 tacklerPoint = NumberCodec.pushPoint();
+			Vector3 stealerPoint = NumberCodec.pushPoint();
 
-			tacklerPoint.x = tackler.getPosition().x;
+			stealerPoint.x = stealer.getPosition().x;
 
 			// Positions and facing are projected onto the ground plane, with z stored in y, so the
 			// dot product ignores height.
-			tacklerPoint.y = tackler.getPosition().z;
+			stealerPoint.y = stealer.getPosition().z;
 
 			carrierPoint.x = carrier.getPosition().x;
 
 			carrierPoint.y = carrier.getPosition().z;
 
-			toTackler.setDifference(tacklerPoint, carrierPoint);
+			toStealer.setDifference(stealerPoint, carrierPoint);
 
 			facing.x = carrier.getHeading().x;
 
 			facing.y = carrier.getHeading().z;
 
-			int dot = NumberCodec.dot(toTackler, facing);
+			int dot = NumberCodec.dot(toStealer, facing);
 
 			NumberCodec.popPoints(4);
 
@@ -1053,28 +1053,28 @@ public class Ball {
 				return false;
 			}
 
-			if (!Difficulty.tryBonus(carrier, tackler, time)) {
+			if (!Difficulty.tryBonus(carrier, stealer, time)) {
 				return false;
 			}
 
-			// 75% of successful tackles take the ball; the rest knock it loose away from the
-			// tackler and stagger the carrier.
+			// 75% of successful steals take the ball; the rest knock it loose away from the
+			// stealer and stagger the carrier.
 			if (NumberCodec.nextRandom(100) < 75) {
 				this.releaseOwner(carrier, time);
 
 				this.lastOwner = carrier;
 
-				tackler.dropBall(this, time, dt, false);
+				stealer.dropBall(this, time, dt, false);
 
 				GameEngine.triggerTactic(5, time);
 
-				if (tackler.getTeam() == GameEngine.getSide()) {
+				if (stealer.getTeam() == GameEngine.getSide()) {
 					GameEngine.setTimeCooldown();
 				}
 			} else {
 				Vector3 knock = NumberCodec.obtainPoint();
 
-				knock.setDifference(this.position, tackler.getPosition());
+				knock.setDifference(this.position, stealer.getPosition());
 
 				knock.normalize();
 
@@ -1082,9 +1082,9 @@ public class Ball {
 
 				knock.y = 32768;
 
-				this.handOver(this.owner, tackler, knock, time, dt);
+				this.knockLoose(this.owner, stealer, knock, time, dt);
 
-				this.computeDeflection(knock, this.position, time);
+				this.sendChasers(knock, this.position, time);
 
 				NumberCodec.releasePoint(knock);
 
@@ -1099,7 +1099,7 @@ public class Ball {
 	 * Ignored unless previousOwner is the current owner, or is the last owner while the ball is
 	 * free. This keeps a stale caller from taking over a ball someone else already holds.
 	 */
-	public final void handOver(Unit previousOwner, Unit toucher, Vector3 newVelocity, int time, int dt) {
+	public final void knockLoose(Unit previousOwner, Unit toucher, Vector3 newVelocity, int time, int dt) {
 		if ((previousOwner != this.owner) && ((previousOwner != this.lastOwner) || (this.owner != null))) {
 			return;
 		}
@@ -1120,7 +1120,7 @@ public class Ball {
 
 		this.velocity.copyFrom(newVelocity);
 
-		this.computeDeflection(this.velocity, this.position, time);
+		this.sendChasers(this.velocity, this.position, time);
 	}
 
 	/**
@@ -1210,7 +1210,7 @@ public class Ball {
 	 * types scatter it by a random amount at a random angle, growing as accuracy falls below
 	 * 65536.
 	 */
-	public final void kick(int flightTime, int accuracy, int aimOffset, int type, int time, int reserved) {
+	public final void shoot(int flightTime, int accuracy, int aimOffset, int type, int time, int reserved) {
 		this.lastOwner = this.owner;
 
 		Vector3 target = NumberCodec.obtainPoint();
@@ -1284,9 +1284,9 @@ public class Ball {
 
 		Unit shooter = this.owner;
 
-		this.kickTime = time;
+		this.shotTime = time;
 
-		this.kickType = type;
+		this.shotType = type;
 
 		this.releaseOwner(shooter, time);
 
@@ -1460,7 +1460,7 @@ public class Ball {
 	}
 
 	/**
-	 * Places the ball just under the hoop, falling, and scores it at once as kick type 7; state
+	 * Places the ball just under the hoop, falling, and scores it at once as shot type 7; state
 	 * ends at 2 with the shot resolved.
 	 */
 	public final void shootBall(int time, int dt) {
@@ -1468,9 +1468,9 @@ public class Ball {
 
 		Difficulty.recordPlay(shooter);
 
-		this.kickTime = time;
+		this.shotTime = time;
 
-		this.kickType = 7;
+		this.shotType = 7;
 
 		this.releaseOwner(shooter, time);
 
@@ -1511,7 +1511,7 @@ public class Ball {
 	 * Puts the ball just above the hoop and throws it back out towards the court, then re-targets
 	 * the chasers.
 	 */
-	public final void dribble(int time, int dt) {
+	public final void bounceOffRim(int time, int dt) {
 		Unit shooter = this.owner;
 
 		this.lastOwner = this.owner;
@@ -1536,7 +1536,7 @@ public class Ball {
 
 		this.state = 2;
 
-		this.computeDeflection(this.velocity, this.position, time);
+		this.sendChasers(this.velocity, this.position, time);
 
 		Difficulty.resetCountdown();
 
@@ -1548,7 +1548,7 @@ public class Ball {
 	 * spot; the selected unit and kind 18 are never sent. Both squads must be set, since all ten
 	 * units are read.
 	 */
-	public final void computeDeflection(Vector3 ballVelocity, Vector3 ballPosition, int time) {
+	public final void sendChasers(Vector3 ballVelocity, Vector3 ballPosition, int time) {
 		Vector3 difference = NumberCodec.pushPoint();
 
 		Vector3 landing = NumberCodec.pushPoint();
@@ -1660,7 +1660,7 @@ public class Ball {
 	 * True when the ball is past a court edge and not moving back in; a ball exactly still on an
 	 * axis counts as leaving.
 	 */
-	public final boolean isLoose() {
+	public final boolean isLeavingCourt() {
 		if (((this.velocity.x <= 0) && (this.position.x < -938842))
 				|| ((this.velocity.x >= 0) && (this.position.x > 938842))
 				|| ((this.velocity.z <= 0) && (this.position.z < -499384))
@@ -1671,8 +1671,8 @@ public class Ball {
 		return false;
 	}
 
-	public final void setPossessionTo(Unit toucher, Vector3 direction, int time) {
-		Difficulty.tryDoubleDown(toucher, this.lastToucher, time);
+	public final void block(Unit blocker, Vector3 direction, int time) {
+		Difficulty.tryDoubleDown(blocker, this.lastToucher, time);
 
 		if (this.owner != null) {
 			this.releaseOwner(this.owner, time);
@@ -1699,11 +1699,11 @@ public class Ball {
 
 		NumberCodec.releasePoint(newVelocity);
 
-		this.lastToucher = toucher;
+		this.lastToucher = blocker;
 
 		this.state = 2;
 
-		this.computeDeflection(this.velocity, this.position, time);
+		this.sendChasers(this.velocity, this.position, time);
 
 		Difficulty.playCue(4, true, time);
 	}
@@ -1747,13 +1747,13 @@ public class Ball {
 
 		this.passDuration = stream.readInt();
 
-		this.kickTime = stream.readInt();
+		this.shotTime = stream.readInt();
 
 		this.possessionTime = stream.readInt();
 
 		this.deflectTime = stream.readInt();
 
-		this.kickType = stream.readInt();
+		this.shotType = stream.readInt();
 
 		this.exclusiveTimer = stream.readInt();
 
@@ -1765,7 +1765,7 @@ public class Ball {
 
 		this.savedTeamAllowed[1] = stream.readBoolean();
 
-		this.dribbling = stream.readBoolean();
+		this.possessionCounted = stream.readBoolean();
 
 		this.shotResolved = stream.readBoolean();
 
@@ -1812,13 +1812,13 @@ public class Ball {
 
 		stream.writeInt(this.passDuration);
 
-		stream.writeInt(this.kickTime);
+		stream.writeInt(this.shotTime);
 
 		stream.writeInt(this.possessionTime);
 
 		stream.writeInt(this.deflectTime);
 
-		stream.writeInt(this.kickType);
+		stream.writeInt(this.shotType);
 
 		stream.writeInt(this.exclusiveTimer);
 
@@ -1830,7 +1830,7 @@ public class Ball {
 
 		stream.writeBoolean(this.savedTeamAllowed[1]);
 
-		stream.writeBoolean(this.dribbling);
+		stream.writeBoolean(this.possessionCounted);
 
 		stream.writeBoolean(this.shotResolved);
 
@@ -1839,8 +1839,8 @@ public class Ball {
 		stream.writeBoolean(this.nearRim);
 	}
 
-	public final int getKickType() {
-		return this.kickType;
+	public final int getShotType() {
+		return this.shotType;
 	}
 
 	public final Vector3 getPosition() {
@@ -1855,7 +1855,7 @@ public class Ball {
 		return time - this.possessionTime;
 	}
 
-	public final boolean wasShot() {
-		return this.dribbling;
+	public final boolean isPossessionCounted() {
+		return this.possessionCounted;
 	}
 }

@@ -238,10 +238,10 @@ public class Difficulty {
 
         // Deferred strike event
         now = latency;
-        if (ui.getShooter() != null && ui.isLoose()
-            && ui.getTarget() != null) {
-            triggerEvent(2, ui.getTarget(), null, now);
-            ui.clearTarget();
+        if (ui.getShooter() != null && ui.isLeavingCourt()
+            && ui.getLastToucher() != null) {
+            triggerEvent(2, ui.getLastToucher(), null, now);
+            ui.clearLastToucher();
         }
 
         // Bonus follow-up
@@ -265,7 +265,7 @@ public class Difficulty {
                     target = lanes[0].getUnit(leftIndex - 1);
                 else
                     target = lanes[1].getUnit(-leftIndex - 1);
-                ui.dropBall(bonusUnit, now);
+                ui.giveTo(bonusUnit, now);
                 setPending(bonusUnit.getTeam() == 0 ? 0 : 1, now);
 
                 lanes[0].arrangeFreeKick(bonusUnit, now);
@@ -451,7 +451,7 @@ public class Difficulty {
                 lanes[0].resumePlay(bonusUnit, now);
                 lanes[1].resumePlay(bonusUnit, now);
 
-                ui.computeDeflection(ui.getFocusPoint(), ui.getPosition(), now);
+                ui.sendChasers(ui.getVelocity(), ui.getPosition(), now);
                 flags = NumberCodec.setBit(flags, 2, false);
                 GameEngine.kickOff();
             }
@@ -510,9 +510,9 @@ public class Difficulty {
                 break;
         }
 
-        if (ui.getLastTouched() != null) {
-            if (ui.getKickPower() - ui.getPassPower() < 4500)
-                ui.getLastTouched().getStats()[9]++;
+        if (ui.getLastPasser() != null) {
+            if (ui.getShotTime() - ui.getPassStartTime() < 4500)
+                ui.getLastPasser().getStats()[9]++;
         }
 
         lanes[p_unit.getTeam()].addScore(lane);
@@ -663,13 +663,13 @@ public class Difficulty {
     }
 
     public static void checkTrigger(Vector3 vec, int latency) {
-        if (ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), true, latency)
-            || ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), false, latency)) {
-            if (ui.getTarget() != null && ui.isLoose()) {
+        if (ui.tryBounce(ui.getPosition(), ui.getVelocity(), true, latency)
+            || ui.tryBounce(ui.getPosition(), ui.getVelocity(), false, latency)) {
+            if (ui.getLastToucher() != null && ui.isLeavingCourt()) {
                 // While a side holds possession, the deferred strike fires only in ball state 1.
                 if (pendingSide != -1 && ui.getState() != 1) return;
-                triggerEvent(2, ui.getTarget(), null, latency);
-                ui.clearTarget();
+                triggerEvent(2, ui.getLastToucher(), null, latency);
+                ui.clearLastToucher();
             }
         }
     }
@@ -678,7 +678,7 @@ public class Difficulty {
         // Ball states other than 0 and 4 never count. A non-negative focus y or a ball below
         // 191763 only counts toward stat 13.
         if (ui.getState() == 0 || ui.getState() == 4) {
-            if (ui.getFocusPoint().y >= 0 || ui.getPosition().y < 191763) {
+            if (ui.getVelocity().y >= 0 || ui.getPosition().y < 191763) {
                 owner.getStats()[13]++;
                 return false;
             }
@@ -769,7 +769,7 @@ public class Difficulty {
             case 8:
                 if (Resources.getOption(2) < 1) return;
 
-                int kickType = ui.getKickType();
+                int kickType = ui.getShotType();
                 int tactic = kickType == 0 ? 2 : 3;
                 lanes[granted.getTeam()].addScore(tactic);
                 GameEngine.tackle(granted, 13, latency);

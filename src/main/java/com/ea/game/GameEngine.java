@@ -1747,7 +1747,7 @@ public class GameEngine implements Runnable {
                         // from the centre.
                         int aimX = targetSpinX - 32768;
                         int aimY = spinX - 32768;
-                        board.kick(0, aimX, aimY, 12, tick, 0);
+                        board.shoot(0, aimX, aimY, 12, tick, 0);
                         break;
                     }
                     case 3:
@@ -1914,7 +1914,7 @@ public class GameEngine implements Runnable {
                         }
                     }
                     board.update(tick, speed);
-                    if (board.wasShot()) {
+                    if (board.isPossessionCounted()) {
                         switchPlayer();
                     }
                     int elapsed = step;

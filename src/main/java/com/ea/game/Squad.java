@@ -173,8 +173,8 @@ public class Squad
         zone = this.target;
         if (ball.getOwner() != null)
           zone = GameEngine.readTile(ball.getOwner().getPosition().x, ball.getOwner().getPosition().z, NumberCodec.hasBit(this.flags, 1));
-        else if (ball.getTarget() != null)
-          zone = GameEngine.readTile(ball.getTarget().getPosition().x, ball.getTarget().getPosition().z, NumberCodec.hasBit(this.flags, 1));
+        else if (ball.getLastToucher() != null)
+          zone = GameEngine.readTile(ball.getLastToucher().getPosition().x, ball.getLastToucher().getPosition().z, NumberCodec.hasBit(this.flags, 1));
         if (zone != this.lastTarget)
           this.lastTarget = zone;
         // A negative target always triggers a refresh, so the first update after the -1 start
@@ -341,10 +341,10 @@ public class Squad
           zone = GameEngine.readTile(ball.getOwner().getPosition().x, ball.getOwner().getPosition().z, this.opponent.attacksPositive());
           compare.copyFrom(ball.getOwner().getPosition());
         }
-        else if (ball.getTarget() != null)
+        else if (ball.getLastToucher() != null)
         {
-          zone = GameEngine.readTile(ball.getTarget().getPosition().x, ball.getTarget().getPosition().z, this.opponent.attacksPositive());
-          compare.copyFrom(ball.getTarget().getPosition());
+          zone = GameEngine.readTile(ball.getLastToucher().getPosition().x, ball.getLastToucher().getPosition().z, this.opponent.attacksPositive());
+          compare.copyFrom(ball.getLastToucher().getPosition());
         }
         else {
           compare.copyFrom(ball.getPosition());
@@ -860,7 +860,7 @@ public class Squad
     Unit leader = this.units[0];
     Unit subject = leader.getRaceState().getOwner();
     if (subject == null) {
-      subject = leader.getRaceState().getTarget();
+      subject = leader.getRaceState().getLastToucher();
     }
     if (subject != null)
     {

@@ -201,7 +201,7 @@ public class Unit
     private boolean needsReset;
     private boolean drifting;
     /**
-     * Direction handed to Ball.handOver when resolveCollision consumes needsReset.
+     * Direction handed to Ball.knockLoose when resolveCollision consumes needsReset.
      */
     private Vector3 bumpVector;
     /**
@@ -397,7 +397,7 @@ public class Unit
             if (ball.getOwner() == this)
             {
                 Vector3 vel = NumberCodec.obtainPoint(this.heading.x, 0, this.heading.z);
-                ball.handOver(this, this, vel, time, frame);
+                ball.knockLoose(this, this, vel, time, frame);
                 NumberCodec.releasePoint(vel);
             }
             return;
@@ -409,7 +409,7 @@ public class Unit
         {
             Unit blocker = this.incomingCar;
             this.incomingCar = null;
-            if (ball.tryTackle(this, blocker, time, frame))
+            if (ball.trySteal(this, blocker, time, frame))
             {
                 this.wantsRecheck = false;
                 this.pendingOvertake = null;
@@ -446,7 +446,7 @@ public class Unit
                         // opponents in computeAiSpeed.
                         if (this.subState == 18)
                         {
-                            ball.kick(262144, this.computeAiSpeed(true), 65536, 9, time, frame);
+                            ball.shoot(262144, this.computeAiSpeed(true), 65536, 9, time, frame);
                             int i = 0;
                             while (i < 5)
                             {
@@ -485,7 +485,7 @@ public class Unit
                     }
                     // With shouldYield set by its animation event the ball is dribbled instead,
                     // and lastEventTime is left alone.
-                    ball.dribble(time, frame);
+                    ball.bounceOffRim(time, frame);
                 }
                 return;
             }
@@ -497,7 +497,7 @@ public class Unit
             GameEngine.aimStart();
             // computeAiSpeed weighs opponents only for units other than the selected one;
             // drifting, set in applyInput, picks kick variant 2 instead of 0.
-            ball.kick(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
+            ball.shoot(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
             // Stamping 1000 ahead blocks canReach for 1250 after the kick: a kick at 5000 leaves
             // the unit unable to reach until 6250.
             this.lastEventTime = time + 1000;
@@ -696,25 +696,25 @@ public class Unit
         {
             this.needsReset = false;
             this.lastEventTime = time;
-            ball.handOver(this, this, this.bumpVector, time, frame);
-            ball.startPossession(time);
+            ball.knockLoose(this, this, this.bumpVector, time, frame);
+            ball.retargetChasers(time);
             return;
         }
         
         // While someone holds the ball, kick power is updated for a behavior 3 unit holding the
         // drive (flag 32) or for any unit in state 13.
-        if (!ball.isLoose())
+        if (!ball.isLeavingCourt())
         {
             if (this.behavior == 3)
             {
                 if ((this.flags & 32) != 0)
                 {
-                    ball.setKickPower(time);
+                    ball.setPossessionTime(time);
                 }
             }
             else if (this.state == 13)
             {
-                ball.setKickPower(time);
+                ball.setPossessionTime(time);
             }
         }
     }
@@ -2717,7 +2717,7 @@ public class Unit
             }
             else
             {
-                this.raceState.setPossessionTo(this, this.heading, time);
+                this.raceState.block(this, this.heading, time);
             }
             // recordChallenge runs for every in-range hit, won or lost.
             Difficulty.tryStrike(shooter, this, time);
@@ -2795,7 +2795,7 @@ public class Unit
         {
             return 1;
         }
-        else if (this.raceState.getPasser() != null && this.raceState.getPasser().state == 8 && this.raceState.getState() == 1)
+        else if (this.raceState.getPassReceiver() != null && this.raceState.getPassReceiver().state == 8 && this.raceState.getState() == 1)
         {
             return 1;
         }
@@ -4177,7 +4177,7 @@ public class Unit
     private void checkRearThreat(Ball rc, int time)
     {
         // Height predicted 6554 (0.1) ahead: y + focus.y * 0.1 - 481689 * 0.01 / 2.
-        int height = rc.getPosition().y + NumberCodec.mul(rc.getFocusPoint().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
+        int height = rc.getPosition().y + NumberCodec.mul(rc.getVelocity().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
 
         if (this.planPath(rc.getPosition(), time) <= this.tuning.backSpin << 1
          && height < 242483 && height > 150733)

@@ -87,7 +87,7 @@ public class MatchTest {
         shooter.addForce(hoop - Integer.signum(hoop) * metres * 65536, 0);
         ball.gainPossession(shooter, true, GameEngine.getTime(), 0);
         // A shot without error, of the kind the shooter's spot gives it.
-        ball.kick(0, 65536, 0, shooter.shouldDriveFast() ? 2 : 0, GameEngine.getTime(), 0);
+        ball.shoot(0, 65536, 0, shooter.shouldDriveFast() ? 2 : 0, GameEngine.getTime(), 0);
         for (int i = 0; i < 40 && ball.getState() == 0; i++) {
             ball.update(GameEngine.getTime() + i * 50, 3277);
         }

@@ -129,17 +129,17 @@ final class UnitScript {
             int[] command = script[cursor];
 			// Bit 5 of the unit mask chooses between waiting for all units and waiting for any;
 			// bits 0 to 4 pick the units.
-			boolean lresult = NumberCodec.hasBit(command[1], 5); // True for wait for all; false for wait for any.
-			int nresult; // 1=go on, -1=timed out, 0=keep waiting.
+			boolean waitForAll = NumberCodec.hasBit(command[1], 5); // True for wait for all; false for wait for any.
+			int outcome; // 1=go on, -1=timed out, 0=keep waiting.
             if (deadline < time) // Deadline passed?
             {
 				// When the deadline passes, one condition code counts as success and every other
 				// one ends the script.
-				nresult = (command[2] == -1200232342) ? 1 : -1;
+				outcome = (command[2] == -1200232342) ? 1 : -1;
             }
             else
             {
-                nresult = 0;
+                outcome = 0;
                 switch (command[2]) // Depending on which condition we are waiting on.
                 {
 					case 217907659: // Wait for the chosen units to all get into position, or any one of them.
@@ -147,12 +147,12 @@ final class UnitScript {
 						// With wait-for-all, the result starts as done and any chosen unit not yet
 						// arrived cancels it. With wait-for-any, it starts as waiting and any
 						// arrived unit ends it.
-						nresult = lresult ? 1 : 0;
+						outcome = waitForAll ? 1 : 0;
 						for (int act = 0; act < 5; act++)
 						{
-							if (NumberCodec.hasBit(command[1], act) && isArrived( units[act], act ) != lresult)
+							if (NumberCodec.hasBit(command[1], act) && isArrived( units[act], act ) != waitForAll)
 							{
-								nresult = lresult ? 0 : 1;
+								outcome = waitForAll ? 0 : 1;
 								break;
 							}
 						}
@@ -165,7 +165,7 @@ final class UnitScript {
                         {
 							if (NumberCodec.hasBit(command[1], act) && units[act].isIdle())
                             {
-								nresult = 1;
+								outcome = 1;
                                 break;
                             }
                         }
@@ -173,12 +173,12 @@ final class UnitScript {
                     }
                 }
             }
-            if (nresult == 1)
+            if (outcome == 1)
             {
                 // Only the wait itself is passed here; the commands after it run on the next call.
                 cursor++;
             }
-            else if (nresult == -1)
+            else if (outcome == -1)
             {
                 return false;
             }
@@ -197,7 +197,7 @@ final class UnitScript {
 						// the same script works for both teams.
 						man.setFollow(units[command[2]], (command[3] == -1857803550) == man.isFlipped(), time);
 						Vector3 target = man.getTrackTarget();
-						// A unit that is not moving is set straight to idle, so no wait is left
+						// A unit off the selected team is set straight to idle, so no wait is left
 						// tracking it.
 						setState(command[1], target.x, target.z, 19977, man.isOnSelectedTeam() ? command[4] : m_Idle);
 						break;
@@ -252,10 +252,10 @@ final class UnitScript {
 						}
                         int[] command = script[cursor];
 						Unit owner = units[0].getRaceState().getOwner();
-						Unit whoTheyGonGuard = units[command[1]];
+						Unit marked = units[command[1]];
                         if (!owner.isSelected())
                         {
-                            owner.setRival(whoTheyGonGuard);
+                            owner.setRival(marked);
                             owner.applyInput(4, time, true);
                         }
 						modes[command[1]] = m_Marked;
@@ -338,14 +338,14 @@ final class UnitScript {
      * @param toX Target position, X co-ord
      * @param toZ Target position, Z co-ord
      * @param within Within this distance to target: home is early.
-     * @param state The state in which the units will be, when reaching target.
+     * @param mode The mode in which the units will be, when reaching target.
      * @param time Time to use.
      */
-	private void stepUnit(Unit man, int act, int toX, int toZ, int within, int state, int time)
+	private void stepUnit(Unit man, int act, int toX, int toZ, int within, int mode, int time)
     {
         int x = toX;
         int z = toZ;
-        int newState = m_Idle;
+        int newMode = m_Idle;
 
         // Script X co-ordinates are written for one side of the court and mirrored for the other
         // team.
@@ -358,13 +358,13 @@ final class UnitScript {
             man.setTactic(0, time);
             man.setTrackTarget(x, z);
         }
-        // A mode is only recorded while the unit is actually moving; otherwise it goes idle at
+        // A mode is only recorded for a unit on the selected team; any other unit goes idle at
         // once.
-        if (man.isOnSelectedTeam() && state != m_Idle)
+        if (man.isOnSelectedTeam() && mode != m_Idle)
         {
-            newState = state;
+            newMode = mode;
         }
-        setState(act, x, z, within, newState);
+        setState(act, x, z, within, newMode);
     }
 
     /**
@@ -372,15 +372,15 @@ final class UnitScript {
      * @param act - The unit signals to set.
      * @param targX - The X-Z target position for the unit.
      * @param targZ
-     * @param timeOut - Distance within which the unit counts as arrived.
-     * @param ourState - The state in which the units will be, when reaching target.
+     * @param threshold - Distance within which the unit counts as arrived.
+     * @param mode - The mode in which the units will be, when reaching target.
      */
-    private static void setState(int act, int targX, int targZ, int timeOut, int ourState)
+    private static void setState(int act, int targX, int targZ, int threshold, int mode)
     {
 		points[act].x = targX;
 		points[act].z = targZ;
-		thresholds[act] = timeOut;
-		modes[act] = ourState;
+		thresholds[act] = threshold;
+		modes[act] = mode;
     }
 
     /**

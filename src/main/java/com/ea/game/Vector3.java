@@ -42,16 +42,16 @@ public class Vector3 {
     z += v.z;
   }
 
-  final void setSum(Vector3 vector3_1_, Vector3 vector3_2_) {
-    x = vector3_1_.x + vector3_2_.x;
-    y = vector3_1_.y + vector3_2_.y;
-    z = vector3_1_.z + vector3_2_.z;
+  final void setSum(Vector3 first, Vector3 second) {
+    x = first.x + second.x;
+    y = first.y + second.y;
+    z = first.z + second.z;
   }
 
-  final void subtract(Vector3 ivec) {
-    x -= ivec.x;
-    y -= ivec.y;
-    z -= ivec.z;
+  final void subtract(Vector3 v) {
+    x -= v.x;
+    y -= v.y;
+    z -= v.z;
   }
 
   final void setDifference(Vector3 first, Vector3 second) {
@@ -61,7 +61,7 @@ public class Vector3 {
   }
 
   /**
-   * Components and factor are fixed-point values multiplied through NumberCodec.mulFixed.
+   * Components and factor are fixed-point values multiplied through NumberCodec.mul.
    */
   final void scale(int factor) {
     x = NumberCodec.mul(x, factor);
@@ -81,9 +81,9 @@ public class Vector3 {
     z += NumberCodec.mul(vec.z, factor);
   }
 
-  static int dot(Vector3 thisvec, Vector3 isnextvec) {
-    return NumberCodec.mul(thisvec.x, isnextvec.x) + NumberCodec.mul(thisvec.y, isnextvec.y)
-        + NumberCodec.mul(thisvec.z, isnextvec.z);
+  static int dot(Vector3 a, Vector3 b) {
+    return NumberCodec.mul(a.x, b.x) + NumberCodec.mul(a.y, b.y)
+        + NumberCodec.mul(a.z, b.z);
   }
 
   /**
@@ -100,7 +100,7 @@ public class Vector3 {
   }
 
   /**
-   * Returns the length it had before scaling; a zero vector passes 0 to divFixed.
+   * Returns the length it had before scaling; a zero vector passes 0 to NumberCodec.div.
    */
   final int normalize() {
     int length = this.length();

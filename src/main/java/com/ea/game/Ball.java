@@ -520,17 +520,17 @@ public class Ball {
 										Difficulty.computeCapture(this.passer, unit, time);
 									}
 								} else if ((this.state >= 2)
-										&& unit.canReach(this.position, unit.getTuning().topSpin, 7990, time)) {
+										&& unit.canReach(this.position, unit.getTuning().reach, 7990, time)) {
 									touched = true;
 								}
 							} else if ((this.state == 1)
-									&& unit.canReach(this.position, unit.getTuning().topSpin, 15980, time)) {
+									&& unit.canReach(this.position, unit.getTuning().reach, 15980, time)) {
 								if (unit == this.passReceiver) {
 									touched = true;
 								}
 							} else if (((this.state != 0) || (this.lastToucher.getTeam() != team))
 									&& (this.position.y < 199753)
-									&& unit.canReach(this.position, unit.getTuning().topSpin, 7990, time)) {
+									&& unit.canReach(this.position, unit.getTuning().reach, 7990, time)) {
 								touched = true;
 							}
 
@@ -551,7 +551,7 @@ public class Ball {
 					}
 				} else if ((this.exclusiveUnits[team] != null) && (this.exclusiveUnits[team] != this.ignoredUnit)
 						&& (this.exclusiveUnits[team].canReach(this.position,
-								this.exclusiveUnits[team].getTuning().topSpin, 7990, time))) {
+								this.exclusiveUnits[team].getTuning().reach, 7990, time))) {
 					this.ignoredUnit = null;
 
 					this.exclusiveUnits[team].dropBall(this, time, dt, false);
@@ -1006,7 +1006,7 @@ public class Ball {
 				return false;
 			}
 
-			int chance = 10 + stealer.getTuning().coverSkill / 10 - carrier.getTuning().vally / 10;
+			int chance = 10 + stealer.getTuning().stealing / 10 - carrier.getTuning().ballControl / 10;
 
 			Vector3 toStealer = NumberCodec.pushPoint();
 

@@ -643,8 +643,8 @@ public class Difficulty {
 
         // If the first roll hits but the strength check then cancels it, the method returns false
         // without firing an event or counting stats.
-        if (def.getTuning().servePrec < 90
-            && NumberCodec.nextRandom(6554) > NumberCodec.div(def.getTuning().servePrec, 900)) {
+        if (def.getTuning().overall < 90
+            && NumberCodec.nextRandom(6554) > NumberCodec.div(def.getTuning().overall, 900)) {
             triggered = true;
             sufficient = false;
         }

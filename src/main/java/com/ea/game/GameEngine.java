@@ -1129,7 +1129,7 @@ public class GameEngine implements Runnable {
             Unit unit = (sideId > 0) ? lanes[0].getUnit(sideId - 1) : lanes[1].getUnit(-sideId - 1);
             UnitState unitState = unit.getTuning();
             // The line reads as the number, first initial and last name.
-            String fullName = new StringBuffer().append(unitState.handedness).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
+            String fullName = new StringBuffer().append(unitState.jerseyNumber).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
             statusText.setLength(0);
             titleText.setLength(0);
             subtitleText.setLength(0);
@@ -1698,7 +1698,7 @@ public class GameEngine implements Runnable {
                         flags = NumberCodec.setBit(NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1), 3, true);
                         Unit owner;
                         if ((owner = board.getOwner()).getTeam() != selectedPlayer.getTeam()) {
-                            boolean accurate = NumberCodec.nextRandom(100) < owner.getTuning().smash;
+                            boolean accurate = NumberCodec.nextRandom(100) < owner.getTuning().freeThrow;
                             int offset;
                             if (accurate) {
                                 offset = 0;
@@ -1719,7 +1719,7 @@ public class GameEngine implements Runnable {
                         if ((owner = board.getOwner()).getState() == 13) {
                             // Higher shooting lowers skill: shooting 100 gives 65536 - 100*655 =
                             // 36, so nearly the minimum speed of 43691.
-                            int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getTuning().smash), 655);
+                            int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getTuning().freeThrow), 655);
                             int minSpeed = 43691;
                             int speed = minSpeed + NumberCodec.mul(skill, 131072 - minSpeed);
                             if (owner == selectedPlayer) {
@@ -2031,11 +2031,11 @@ public class GameEngine implements Runnable {
         TextBuffer s;
         switch (Resources.getOption(4)) {
             case 0:
-                s = unit.getTuning().channel;
+                s = unit.getTuning().shortName;
                 break;
             case 2:
                 markerText.setLength(0);
-                markerText.append(unit.getTuning().handedness);
+                markerText.append(unit.getTuning().jerseyNumber);
                 s = markerText;
                 break;
             default:
@@ -2236,7 +2236,7 @@ public class GameEngine implements Runnable {
                         (unit == board.getOwner() && board.getOwner().getTeam() != activeSide)) {
                         int level = 0;
                         int row = 0;
-                        if (unit.getTuning().servePrec >= 90) {
+                        if (unit.getTuning().overall >= 90) {
                             row = 1;
                         }
                         if (unit.getTeam() == activeSide) {
@@ -2428,7 +2428,7 @@ public class GameEngine implements Runnable {
             !NumberCodec.hasBit(flags, 1)) {
             Vector3 spot = NumberCodec.obtainPoint();
             selectedPlayer.copyPositionTo(spot);
-            spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().realSpin;
+            spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().halfHeight;
             if (!isOnScreen(spot, touchPoint)) {
                 clampBall(spot, touchPoint);
                 int edgeX = NumberCodec.toInt(touchPoint.x);
@@ -2538,19 +2538,19 @@ public class GameEngine implements Runnable {
             int targetWidth = 0;
             playerNameText.setLength(0);
             targetNameText.setLength(0);
-            playerNameText.append(unitState.channel);
+            playerNameText.append(unitState.shortName);
             int nameWidth = clockFont.measure(playerNameText);
             if (ballOwner != null) {
                 if (ballOwner.getTeam() == selectedPlayer.getTeam()) {
                     Unit target;
                     if ((target = hoverIndex > -1 ? lanes[activeSide].getUnit(hoverIndex) : null) != null) {
-                        targetNameText.append(target.getTuning().channel);
+                        targetNameText.append(target.getTuning().shortName);
                         targetWidth = clockFont.measure(targetNameText);
                         font = clockFont;
                         showIcon = 1;
                     }
                 } else {
-                    targetNameText.append(ballOwner.getTuning().channel);
+                    targetNameText.append(ballOwner.getTuning().shortName);
                     targetWidth = clockFont.measure(targetNameText);
                     font = clockFont;
                 }
@@ -3061,8 +3061,8 @@ public class GameEngine implements Runnable {
         UnitState first = squad.findMember(ids[0]);
         UnitState second = squad.findMember(ids[1]);
         names[0] = squad.getData().name;
-        names[1] = first.channel;
-        names[2] = second.channel;
+        names[1] = first.shortName;
+        names[2] = second.shortName;
         TextBuffer template = Resources.getText(221);
         TextBuffer message = template.join(names);
         GameFlow.setMessage(message);

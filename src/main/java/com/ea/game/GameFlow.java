@@ -713,7 +713,7 @@ public final class GameFlow {
             marks[rows].setLength(0);
             marks[rows].append(rows == 0 ? ">" : "");
             TextBuffer slot = benchFor < 0 ? Resources.getText(27 + i) : new TextBuffer();
-            row(new TextBuffer[] {marks[rows++], slot, member.channel});
+            row(new TextBuffer[] {marks[rows++], slot, member.shortName});
         }
     }
 
@@ -728,7 +728,7 @@ public final class GameFlow {
                 Resources.getText(id == 26 ? 365 : 366)}, 0, 0, false, 16);
         if (id == 34) {
             UnitState best = SeasonDatabase.readPlayer(SeasonDatabase.findTopScorer());
-            row(new TextBuffer[] {Resources.getText(368), best.channel, SeasonDatabase.getTeam(best.jerseyNum).code});
+            row(new TextBuffer[] {Resources.getText(368), best.shortName, SeasonDatabase.getTeam(best.teamId).code});
         }
         for (int i = 0; i < order.length; i++) {
             int t = order[i];

@@ -221,22 +221,22 @@ public class SeasonDatabase {
             for (int j = 0; j < n; j++) {
                 switch (kind) {
                     case 0:
-                        values[j] = list[j].drop;
+                        values[j] = list[j].closeShot;
                         break;
                     case 1:
                         values[j] = list[j].offSkill;
                         break;
                     case 2:
-                        values[j] = list[j].vally;
+                        values[j] = list[j].ballControl;
                         break;
                     case 3:
-                        values[j] = list[j].boxSkill;
+                        values[j] = list[j].blocking;
                         break;
                     case 4:
                         values[j] = list[j].spinSkill;
                         break;
                     case 5:
-                        values[j] = list[j].coverSkill;
+                        values[j] = list[j].stealing;
                         break;
                     case 6:
                         values[j] = list[j].endurance;
@@ -407,29 +407,29 @@ public class SeasonDatabase {
             headerStream.reset();
             headerStream.skipBytes(pos);
             headerStream.read(recordBuffer, 0, recordLength);
-            player.jerseyNum = readField(0, recordBuffer);
+            player.teamId = readField(0, recordBuffer);
             player.id = readField(1, recordBuffer);
             player.firstName = readCString(dataEnd + readField(2, recordBuffer), headerData);
             player.lastName = readCString(dataEnd + readField(3, recordBuffer), headerData);
-            player.channel = new TextBuffer(new StringBuffer().append(player.firstName.charAt(0))
+            player.shortName = new TextBuffer(new StringBuffer().append(player.firstName.charAt(0))
                     .append(". ")
                     .append(player.lastName)
                     .toString());
             player.squadType = readField(4, recordBuffer);
-            player.teamIndex = readField(5, recordBuffer);
-            player.handedness = readField(6, recordBuffer);
+            player.lineupIndex = readField(5, recordBuffer);
+            player.jerseyNumber = readField(6, recordBuffer);
             player.forearm = readField(7, recordBuffer);
             player.forehand = readField(8, recordBuffer);
-            player.backhand = readField(10, recordBuffer);
+            player.height = readField(10, recordBuffer);
             player.serve = readField(11, recordBuffer);
             int rawSpeed = readField(12, recordBuffer);
-            player.vally = readField(13, recordBuffer);
-            player.forePow = readField(14, recordBuffer);
-            player.drop = readField(15, recordBuffer);
-            player.lob = readField(16, recordBuffer);
-            player.smash = readField(17, recordBuffer);
-            player.boxSkill = readField(18, recordBuffer);
-            player.coverSkill = readField(19, recordBuffer);
+            player.ballControl = readField(13, recordBuffer);
+            player.longShot = readField(14, recordBuffer);
+            player.closeShot = readField(15, recordBuffer);
+            player.midShot = readField(16, recordBuffer);
+            player.freeThrow = readField(17, recordBuffer);
+            player.blocking = readField(18, recordBuffer);
+            player.stealing = readField(19, recordBuffer);
             player.spinSkill = readField(20, recordBuffer);
             player.offSkill = readField(21, recordBuffer);
             player.endurance = readField(22, recordBuffer);
@@ -438,11 +438,11 @@ public class SeasonDatabase {
             player.backPrec = readField(25, recordBuffer);
             player.foreSpd = readField(26, recordBuffer);
             player.backSpd = readField(27, recordBuffer);
-            player.servePrec = readField(28, recordBuffer);
-            player.serveSpin = readField(29, recordBuffer);
+            player.overall = readField(28, recordBuffer);
+            player.flags = readField(29, recordBuffer);
             // Serve speed is 4.0 + rawSpeed * 850/65536 in fixed point.
-            player.serveSpd = 262144 + NumberCodec.mul(rawSpeed << 16, 850);
-            player.servePow = (player.serveSpd >> 2) * 3;
+            player.sprintSpeed = 262144 + NumberCodec.mul(rawSpeed << 16, 850);
+            player.runSpeed = (player.sprintSpeed >> 2) * 3;
 
             player.leftFh = 24971 + NumberCodec.mul(
                     NumberCodec.mul(NumberCodec.toFixed(player.forePrec), 655),
@@ -457,13 +457,13 @@ public class SeasonDatabase {
             player.backAngle = NumberCodec.cos(backValue);
             player.backDir = NumberCodec.sin(backValue);
 
-            // The backhand rating is scaled to a spin magnitude of about 0.0127 per point, halved.
-            int spin = NumberCodec.mul(1664, NumberCodec.toFixed(player.backhand)) >> 1;
+            // The height rating is scaled to a spin magnitude of about 0.0127 per point, halved.
+            int spin = NumberCodec.mul(1664, NumberCodec.toFixed(player.height)) >> 1;
 
-            player.topSpin = NumberCodec.mul(43691, spin);
-            player.sideSpin = NumberCodec.mul(28298, spin);
-            player.backSpin = NumberCodec.mul(player.topSpin, player.topSpin);
-            player.realSpin = spin;
+            player.reach = NumberCodec.mul(43691, spin);
+            player.radius = NumberCodec.mul(28298, spin);
+            player.reachSquared = NumberCodec.mul(player.reach, player.reach);
+            player.halfHeight = spin;
             player.moveSpd = 1000;
             return player;
         } catch (Throwable thrown) {
@@ -472,8 +472,8 @@ public class SeasonDatabase {
     }
 
     public static boolean isEligible(UnitState player) {
-        if (NumberCodec.hasBit(player.serveSpin, 8)) {
-            return Resources.isUnlocked(player.jerseyNum);
+        if (NumberCodec.hasBit(player.flags, 8)) {
+            return Resources.isUnlocked(player.teamId);
         }
         return true;
     }
@@ -1333,7 +1333,7 @@ public class SeasonDatabase {
                 ;
             }
             readTeamRatings(i, stats);
-            int side = teams[player.jerseyNum].flagIndex;
+            int side = teams[player.teamId].flagIndex;
             switch (player.squadType) {
                 case 0:
                 case 1:
@@ -1990,11 +1990,11 @@ public class SeasonDatabase {
 
     private static int rankWeight(UnitState player) {
         int weight;
-        // A weight of 0.25 for the lower of drop and lob plus 0.75 for the higher, in fixed point,
-        // then scaled by servePrec percent.
-        weight = (Math.min(player.drop, player.lob) << 14) +
-                Math.max(player.drop, player.lob) * 49152;
-        return NumberCodec.toInt(weight * player.servePrec / 100);
+        // A weight of 0.25 for the lower of closeShot and midShot plus 0.75 for the higher, in fixed point,
+        // then scaled by overall percent.
+        weight = (Math.min(player.closeShot, player.midShot) << 14) +
+                Math.max(player.closeShot, player.midShot) * 49152;
+        return NumberCodec.toInt(weight * player.overall / 100);
     }
 
     private static void distributeAttack(int total, UnitState[] players, int[][] stats, int start, int count) {
@@ -2026,10 +2026,10 @@ public class SeasonDatabase {
             int weight = rankWeight(player);
             int product;
             int split;
-            if ((split = NumberCodec.toInt(product = (share << 14) * player.forePow / 100) +
+            if ((split = NumberCodec.toInt(product = (share << 14) * player.longShot / 100) +
                     ((product & 0xFFFF) >= 32768 ? 1 : 0)) > 0) {
-                // Conversion rate of 0.2 + 0.2 * forePow%.
-                int rate = 13107 + 13107 * player.forePow / 100;
+                // Conversion rate of 0.2 + 0.2 * longShot%.
+                int rate = 13107 + 13107 * player.longShot / 100;
                 int attempts = NumberCodec.toInt(NumberCodec.div(
                         NumberCodec.toFixed(split), rate));
                 stats[idx][4] = split;
@@ -2061,7 +2061,7 @@ public class SeasonDatabase {
                 int share;
                 share = scaleShare(total, players[idx].backSpd, sum);
                 int rate;
-                rate = NumberCodec.div(players[idx].smash, 100);
+                rate = NumberCodec.div(players[idx].freeThrow, 100);
                 stats[idx][5] = share;
                 stats[idx][6] = NumberCodec.toInt(rate * share);
                 if ((rate * share & 0xFFFF) > 32768) {
@@ -2114,13 +2114,13 @@ public class SeasonDatabase {
         sum = 0;
         assigned = 0;
         for (int i = 0; i < count; i++) {
-            sum += players[i + start].coverSkill;
+            sum += players[i + start].stealing;
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, players[idx].coverSkill, sum);
+            share = scaleShare(total, players[idx].stealing, sum);
             stats[idx][11] = share;
             assigned += share;
         }
@@ -2137,13 +2137,13 @@ public class SeasonDatabase {
         sum = 0;
         assigned = 0;
         for (int i = 0; i < count; i++) {
-            sum += players[i + start].boxSkill;
+            sum += players[i + start].blocking;
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, players[idx].boxSkill, sum);
+            share = scaleShare(total, players[idx].blocking, sum);
             stats[idx][13] = share;
             assigned += share;
         }
@@ -2218,14 +2218,14 @@ public class SeasonDatabase {
                     players[side][i] = readPlayer(teamPair[side].playerIndices[i]);
                     resetStats(players[side][i].id, stats[side][i]);
                     if (i < 5) {
-                        starterSum += players[side][i].servePrec;
+                        starterSum += players[side][i].overall;
                         attack[side] += players[side][i].backPow;
                         defense[side] += players[side][i].backPrec;
-                        skill[side] += players[side][i].smash;
+                        skill[side] += players[side][i].freeThrow;
                     } else if (!isEligible(players[side][i])) {
                         benchCount[side]--;
                     } else {
-                        benchSum += players[side][i].servePrec;
+                        benchSum += players[side][i].overall;
                     }
                 }
                 // The starter share is the ratio of the starters' average to the bench's average,

@@ -87,11 +87,11 @@ public class Squad
       // For teamId 30 and above, each member's lineupIndex becomes its list position. Only the
       // first five members (0 to 4) then land in slots 4 down to 0.
       if (this.teamId >= 30)
-        state.teamIndex = slot;
+        state.lineupIndex = slot;
       this.members[slot] = state;
-      state.jerseyNum = teamId;
-      state.servePow = NumberCodec.mul(state.servePow, fillValue);
-      state.serveSpd = NumberCodec.mul(state.serveSpd, fillValue);
+      state.teamId = teamId;
+      state.runSpeed = NumberCodec.mul(state.runSpeed, fillValue);
+      state.sprintSpeed = NumberCodec.mul(state.sprintSpeed, fillValue);
       SeasonDatabase.resetStats(state.id, this.unitStats[slot]);
     }
 
@@ -103,7 +103,7 @@ public class Squad
       // Slot 4 takes lineupIndex 0 and slot 0 takes lineupIndex 4. Members whose lineupIndex is
       // above 4 give a negative slot and are skipped. Slots that no member fills keep member 0,
       // the default value of the new array.
-      int slot = 4 - self.members[i].teamIndex;
+      int slot = 4 - self.members[i].lineupIndex;
       if (slot < 0) {
         continue;
       }
@@ -203,7 +203,7 @@ public class Squad
           // Unit 0 only challenges in the half selected by bit 1, when the owner is not in slot 0
           // and has ballControl below 70. Its range is 262144, which is 4.0 in 16.16 units.
           if ((NumberCodec.hasBit(this.flags, 1) == ball.getPosition().x < 0) && (ballOwner != null) && (ballOwner.getGridIndex() != 0)
-              && (ballOwner.getTuning().vally < 70))
+              && (ballOwner.getTuning().ballControl < 70))
           {
             Unit controller = this.units[0];
             // Every allocVector must be freed on all paths. The freeVector below sits outside the
@@ -630,13 +630,13 @@ public class Squad
               if (((group.unitStats[j][10] >= 6) && (Resources.getOption(2) >= 1)) || (Difficulty.findSlot((short) group.members[j].id, group.side, true) >= 0) || (!SeasonDatabase.isEligible(group.members[j]))) {
                 continue;
               }
-              int playerCard = group.members[j].servePrec;
+              int playerCard = group.members[j].overall;
               int difference = Math.abs(group.members[j].squadType - shift);
 
               // Scoring: playing at the lineup position gives +10. Each slot away from the
               // preferred slot costs 15, and being near the limit costs 20. The candidate must
               // score above 0.
-              if (4 - group.members[j].teamIndex == shift)
+              if (4 - group.members[j].lineupIndex == shift)
                 playerCard += 10;
               else {
                 playerCard -= difference * 15;

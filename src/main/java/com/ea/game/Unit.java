@@ -330,7 +330,7 @@ public class Unit
         // The sixth element is frame sprite 8, or sprite 10 when traits carry flag 2 (variant 1 +
         // 2 = 3, plus 7).
         int variant = 1;
-        if (NumberCodec.hasBit(this.tuning.serveSpin, 2))
+        if (NumberCodec.hasBit(this.tuning.flags, 2))
             variant = variant + 2;
         this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.forearm));
     }
@@ -885,7 +885,7 @@ public class Unit
                 this.cruising = false;
 
                 // Default dash length; the chosen mode below may override it.
-                int dashDist = this.tuning.sideSpin + 14981;
+                int dashDist = this.tuning.radius + 14981;
                 Vector3 scratch = NumberCodec.obtainPoint();
                 int brakeDist = 22937;
                 
@@ -966,7 +966,7 @@ public class Unit
                         if (shooter != null)
                         {
                             targetPos.copyFrom(shooter.getDisplayPos());
-                            targetPos.scale(shooter.tuning.sideSpin);
+                            targetPos.scale(shooter.tuning.radius);
                             targetPos.add(shooter.position);
                         }
                     }
@@ -985,7 +985,7 @@ public class Unit
                     else
                     {
                         targetPos.copyFrom(targetPlayer.getDisplayPos());
-                        targetPos.scale(targetPlayer.tuning.sideSpin);
+                        targetPos.scale(targetPlayer.tuning.radius);
                         targetPos.add(targetPlayer.position);
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Unit
                 
                 // normalize returns the distance, so drive = distance / time-to-peak, capped at
                 // sprintSpeed.
-                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.serveSpd);
+                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.sprintSpeed);
                 this.momentum.copyFrom(targetPos);
                 this.force.copyFrom(targetPos);
                 // force is the direction scaled by 655360, which is ten units; moveAxis then steps
@@ -1980,11 +1980,11 @@ public class Unit
         // doubles the acceleration.
         if (this.state != 2 && this.state != 17 && this.state != 7)
         {
-            limit = this.tuning.servePow;
+            limit = this.tuning.runSpeed;
         }
         else
         {
-            limit = this.tuning.serveSpd;
+            limit = this.tuning.sprintSpeed;
             if (this.state == 17)
             {
                 accelRate <<= 1;
@@ -2222,11 +2222,11 @@ public class Unit
         int jump;
         if (this.state == 7)
         {
-            jump = NumberCodec.mul(163840, this.tuning.realSpin);
+            jump = NumberCodec.mul(163840, this.tuning.halfHeight);
         }
         else
         {
-            jump = NumberCodec.mul(131072, this.tuning.realSpin);
+            jump = NumberCodec.mul(131072, this.tuning.halfHeight);
         }
         ground.set(this.position.x, 0, this.position.z);
         diff.setDifference(point, ground);
@@ -2515,9 +2515,9 @@ public class Unit
     {
         Vector3 scratch = NumberCodec.obtainPoint();
         int dist = NumberCodec.sqrt(this.brakeForce(true, null));
-        int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.drop << 16, 655));
-        int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.lob << 16, 655));
-        int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.forePow << 16, 655));
+        int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.closeShot << 16, 655));
+        int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.midShot << 16, 655));
+        int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.longShot << 16, 655));
         int accuracy;
         // Up to 139837 the near value applies. Up to 319628 near blends into mid, with 23889 set
         // so the blend falls from 65536 to about 0 over the 179791 span; up to 439458 mid blends
@@ -2659,7 +2659,7 @@ public class Unit
         Unit shooter = null;
         int stamp = time;
         // reach is the radius plus the reach rating scaled by the tackling rating.
-        int reach = this.tuning.sideSpin + NumberCodec.mul(this.tuning.topSpin, NumberCodec.mul(NumberCodec.toFixed(this.tuning.boxSkill), 1311));
+        int reach = this.tuning.radius + NumberCodec.mul(this.tuning.reach, NumberCodec.mul(NumberCodec.toFixed(this.tuning.blocking), 1311));
         if (time - this.lastEventTime < 250)
         {
             return false;
@@ -2686,7 +2686,7 @@ public class Unit
             return false;
         }
         Vector3 diff = NumberCodec.obtainPoint();
-        int range = reach + shooter.tuning.sideSpin;
+        int range = reach + shooter.tuning.radius;
         diff.setDifference(shooter.position, this.position);
         if (NumberCodec.dot(this.heading, diff) > 0 && diff.lengthSquared() <= NumberCodec.mul(range, range))
         {
@@ -2696,7 +2696,7 @@ public class Unit
         NumberCodec.releasePoint(diff);
         if (hit)
         {
-            int skill = this.tuning.boxSkill + (this.tuning.serve - shooter.tuning.serve >> 1);
+            int skill = this.tuning.blocking + (this.tuning.serve - shooter.tuning.serve >> 1);
             if (this.team != GameEngine.getSelected().team)
             {
                 switch (GameEngine.getDifficulty())
@@ -2731,13 +2731,13 @@ public class Unit
      */
     public final boolean canIntercept(Vector3 point, Unit carrier, int time)
     {
-        if (this.canReach(point, this.tuning.sideSpin, 7990, time))
+        if (this.canReach(point, this.tuning.radius, 7990, time))
         {
             this.lastEventTime = time;
             // Operator precedence makes these (awareness + anticipation) / 2 and (control +
             // balance) * 8: 70 and 80 give 75, and 60 and 70 give 1040.
-            int skill = this.tuning.backPrec + this.tuning.coverSkill >> 1;
-            int resist = carrier.tuning.vally + carrier.tuning.foreSpd << 3;
+            int skill = this.tuning.backPrec + this.tuning.stealing >> 1;
+            int resist = carrier.tuning.ballControl + carrier.tuning.foreSpd << 3;
             if (NumberCodec.nextRandom(resist) < NumberCodec.nextRandom(skill))
             {
                 return true;
@@ -2816,7 +2816,7 @@ public class Unit
         // a random bonus must reach 215733, with nonzero technique, for state 6.
         if (this.driveForce == 0 && brake <= 97429)
         {
-            int power = this.tuning.leftFh + NumberCodec.mul(this.tuning.realSpin, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
+            int power = this.tuning.leftFh + NumberCodec.mul(this.tuning.halfHeight, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
             if (power >= 215733 && skill > 0)
             {
                 action = 6;
@@ -2881,7 +2881,7 @@ public class Unit
                         {
                             int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.displayPos.z) + NumberCodec.mul(opp.position.z - this.position.z, this.displayPos.x);
                             
-                            if (Math.abs(sum) <= this.tuning.sideSpin + opp.tuning.sideSpin)
+                            if (Math.abs(sum) <= this.tuning.radius + opp.tuning.radius)
                             {
                                 count++;
                             }
@@ -3617,7 +3617,7 @@ public class Unit
                             }
                             else if (rn.state == 4)
                             {
-                                compactY = this.tuning.sideSpin + rn.tuning.sideSpin + 6553;
+                                compactY = this.tuning.radius + rn.tuning.radius + 6553;
                             }
                             place.copyFrom(rn.getDisplayPos());
                             placed:
@@ -3669,7 +3669,7 @@ public class Unit
                                     if (rn.stallTimer > 0)
                                     {
                                         Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
+                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
                                         mi3.setDifference(mi5, this.position);
                                         if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
                                         {
@@ -3682,7 +3682,7 @@ public class Unit
                                     if (rn.stallTimer > 0)
                                     {
                                         Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
+                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
                                         mi5.x = rn.flipped ? 833867 : -833867;
                                         mi5.y = 0;
                                         mi5.z = 0;
@@ -4179,7 +4179,7 @@ public class Unit
         // Height predicted 6554 (0.1) ahead: y + focus.y * 0.1 - 481689 * 0.01 / 2.
         int height = rc.getPosition().y + NumberCodec.mul(rc.getVelocity().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
 
-        if (this.planPath(rc.getPosition(), time) <= this.tuning.backSpin << 1
+        if (this.planPath(rc.getPosition(), time) <= this.tuning.reachSquared << 1
          && height < 242483 && height > 150733)
         {
             applyInput(8, time, true);
@@ -4281,7 +4281,7 @@ public class Unit
             int count = 0;
             // r7 is the squared search radius, cut to the target distance but never below 65536.
             int r7 = 219186;
-            int yCheck = this.tuning.sideSpin;
+            int yCheck = this.tuning.radius;
             boolean steered;
             if (this.momentum.lengthSquared() == 0)
             {
@@ -4373,7 +4373,7 @@ public class Unit
                             {
                                 mi9.setDifference(mi5, neighbours[q2].position);
                                 mi9.y = 0;
-                                int u = yCheck + neighbours[q2].tuning.sideSpin;
+                                int u = yCheck + neighbours[q2].tuning.radius;
                                 if (mi9.lengthSquared() < NumberCodec.mul(u, u))
                                 {
                                     scores[q] += 10;

@@ -225,7 +225,7 @@ public class GameFlowTest {
         // The legend first on the bench, as swaps can leave him.
         synchronized (field(Resources.class, "paintLock").get(null)) {
             for (int i = 1; i < 7; i++) {
-                if (NumberCodec.hasBit(mine.findMember(bench[i]).serveSpin, 8)) {
+                if (NumberCodec.hasBit(mine.findMember(bench[i]).flags, 8)) {
                     short id = bench[i];
                     bench[i] = bench[0];
                     bench[0] = id;
@@ -233,7 +233,7 @@ public class GameFlowTest {
             }
         }
         short legend = bench[0];
-        assertTrue(NumberCodec.hasBit(mine.findMember(legend).serveSpin, 8));
+        assertTrue(NumberCodec.hasBit(mine.findMember(legend).flags, 8));
         for (int i = 0; i < 4; i++) {
             key(DOWN);
         }
@@ -245,7 +245,7 @@ public class GameFlowTest {
             assertEquals(6, field(ListBox.class, "rowCount").getInt(list));
             TextBuffer shown = ((TextBuffer[][]) field(ListBox.class, "rows").get(list))[0][2];
             key(FIRE);
-            assertSame(shown, mine.findMember(Difficulty.getSlotsB()[side][0]).channel);
+            assertSame(shown, mine.findMember(Difficulty.getSlotsB()[side][0]).shortName);
             // A title won unlocks the legend.
             Resources.setUnlocked(mine.getTeamId());
             key(FIRE);

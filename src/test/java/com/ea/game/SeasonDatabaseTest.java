@@ -161,10 +161,10 @@ public class SeasonDatabaseTest {
         assertEquals(PER_TEAM, team.playerCount);
         assertEquals(12, team.playerIndices[0]);
         UnitState player = SeasonDatabase.readPlayer(team.playerIndices[1]);
-        assertEquals(2, player.jerseyNum);
+        assertEquals(2, player.teamId);
         assertEquals(13, player.id);
-        assertEquals("A. =", player.channel.toString());
-        assertEquals(42, player.servePrec);
+        assertEquals("A. =", player.shortName.toString());
+        assertEquals(42, player.overall);
     }
 
     @Test

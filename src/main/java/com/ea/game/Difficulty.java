@@ -648,7 +648,7 @@ public class Difficulty {
             triggered = true;
             sufficient = false;
         }
-        if (triggered && NumberCodec.nextRandom(200) < def.getTuning().serve) {
+        if (triggered && NumberCodec.nextRandom(200) < def.getTuning().strength) {
             triggered = false;
         }
         if (triggered) {
@@ -699,7 +699,7 @@ public class Difficulty {
             dir.setDifference(owner.getPosition(), opp.getPosition());
             // Probabilities are in 1/65536 units. Treating values as 16.16 fixed point, strength
             // 50 gives (1 - 0.5) * 0.04 + 0.01, about 1966/65536 or roughly 3%.
-            int prob = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(opp.getTuning().serve), 655), 2621) + 655;
+            int prob = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(opp.getTuning().strength), 655), 2621) + 655;
             // Doubled when the opponent lies in the owner's facing direction
             if (NumberCodec.dot(dir, owner.getHeading()) > 0) prob <<= 1;
 

@@ -1964,7 +1964,7 @@ public class GameEngine implements Runnable {
         int moveBonus = NumberCodec.mul(5 - lane.getReach(unit.getGridIndex()) << 16, 13107) >> 1;
         int score = distanceScore + moveBonus;
         // The total is scaled by passing/100, so passing 100 keeps it nearly whole.
-        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getTuning().offSkill), 655));
+        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getTuning().passing), 655));
     }
     
     private static void setFlag(boolean isOn) {

@@ -224,7 +224,7 @@ public class SeasonDatabase {
                         values[j] = list[j].closeShot;
                         break;
                     case 1:
-                        values[j] = list[j].offSkill;
+                        values[j] = list[j].passing;
                         break;
                     case 2:
                         values[j] = list[j].ballControl;
@@ -239,7 +239,7 @@ public class SeasonDatabase {
                         values[j] = list[j].stealing;
                         break;
                     case 6:
-                        values[j] = list[j].endurance;
+                        values[j] = list[j].rebounding;
                         break;
                     default:
                         break;
@@ -261,12 +261,12 @@ public class SeasonDatabase {
             }
             averages[statIndex] = sum / 3;
         }
-        team.avgSpeed = averages[0];
+        team.avgCloseShot = averages[0];
         team.avgPass = averages[1];
         team.avgDribble = averages[2];
-        team.avgShtPwr = averages[3];
+        team.avgBlocking = averages[3];
         team.avgShtAcc = averages[4];
-        team.avgRebPwr = averages[5];
+        team.avgStealing = averages[5];
         team.avgRebAcc = averages[6];
         if (ovr) {
             team.ovr = 0;
@@ -297,18 +297,18 @@ public class SeasonDatabase {
         }
         for (int i = 0; i < teamCount; i++) {
             if (i < 30) {
-                minima[0] = Math.min(teams[i].avgSpeed, minima[0]);
-                maxima[0] = Math.max(teams[i].avgSpeed, maxima[0]);
+                minima[0] = Math.min(teams[i].avgCloseShot, minima[0]);
+                maxima[0] = Math.max(teams[i].avgCloseShot, maxima[0]);
                 minima[1] = Math.min(teams[i].avgPass, minima[1]);
                 maxima[1] = Math.max(teams[i].avgPass, maxima[1]);
                 minima[2] = Math.min(teams[i].avgDribble, minima[2]);
                 maxima[2] = Math.max(teams[i].avgDribble, maxima[2]);
-                minima[3] = Math.min(teams[i].avgShtPwr, minima[3]);
-                maxima[3] = Math.max(teams[i].avgShtPwr, maxima[3]);
+                minima[3] = Math.min(teams[i].avgBlocking, minima[3]);
+                maxima[3] = Math.max(teams[i].avgBlocking, maxima[3]);
                 minima[4] = Math.min(teams[i].avgShtAcc, minima[4]);
                 maxima[4] = Math.max(teams[i].avgShtAcc, maxima[4]);
-                minima[5] = Math.min(teams[i].avgRebPwr, minima[5]);
-                maxima[5] = Math.max(teams[i].avgRebPwr, maxima[5]);
+                minima[5] = Math.min(teams[i].avgStealing, minima[5]);
+                maxima[5] = Math.max(teams[i].avgStealing, maxima[5]);
                 minima[6] = Math.min(teams[i].avgRebAcc, minima[6]);
                 maxima[6] = Math.max(teams[i].avgRebAcc, maxima[6]);
                 minima[7] = Math.min(teams[i].ovr, minima[7]);
@@ -317,12 +317,12 @@ public class SeasonDatabase {
         }
         for (int i = 0; i < teamCount; i++) {
             if (i < 30) {
-                teams[i].avgSpeed = scaleValue(teams[i].avgSpeed, maxima[0], minima[0]);
+                teams[i].avgCloseShot = scaleValue(teams[i].avgCloseShot, maxima[0], minima[0]);
                 teams[i].avgPass = scaleValue(teams[i].avgPass, maxima[1], minima[1]);
                 teams[i].avgDribble = scaleValue(teams[i].avgDribble, maxima[2], minima[2]);
-                teams[i].avgShtPwr = scaleValue(teams[i].avgShtPwr, maxima[3], minima[3]);
+                teams[i].avgBlocking = scaleValue(teams[i].avgBlocking, maxima[3], minima[3]);
                 teams[i].avgShtAcc = scaleValue(teams[i].avgShtAcc, maxima[4], minima[4]);
-                teams[i].avgRebPwr = scaleValue(teams[i].avgRebPwr, maxima[5], minima[5]);
+                teams[i].avgStealing = scaleValue(teams[i].avgStealing, maxima[5], minima[5]);
                 teams[i].avgRebAcc = scaleValue(teams[i].avgRebAcc, maxima[6], minima[6]);
                 teams[i].ovr = scaleValue(teams[i].ovr, maxima[7], minima[7]);
             }
@@ -359,12 +359,12 @@ public class SeasonDatabase {
         copy.city = new TextBuffer(teams[index].city.toString());
         copy.nickname = new TextBuffer(teams[index].nickname.toString());
         copy.code = new TextBuffer(teams[index].code.toString());
-        copy.avgSpeed = teams[index].avgSpeed;
+        copy.avgCloseShot = teams[index].avgCloseShot;
         copy.avgPass = teams[index].avgPass;
         copy.avgDribble = teams[index].avgDribble;
-        copy.avgShtPwr = teams[index].avgShtPwr;
+        copy.avgBlocking = teams[index].avgBlocking;
         copy.avgShtAcc = teams[index].avgShtAcc;
-        copy.avgRebPwr = teams[index].avgRebPwr;
+        copy.avgStealing = teams[index].avgStealing;
         copy.avgRebAcc = teams[index].avgRebAcc;
         copy.ovr = teams[index].ovr;
         for (int i = 0; i < 5; i++) {
@@ -418,10 +418,10 @@ public class SeasonDatabase {
             player.squadType = readField(4, recordBuffer);
             player.lineupIndex = readField(5, recordBuffer);
             player.jerseyNumber = readField(6, recordBuffer);
-            player.forearm = readField(7, recordBuffer);
-            player.forehand = readField(8, recordBuffer);
+            player.spriteSet = readField(7, recordBuffer);
+            player.dunking = readField(8, recordBuffer);
             player.height = readField(10, recordBuffer);
-            player.serve = readField(11, recordBuffer);
+            player.strength = readField(11, recordBuffer);
             int rawSpeed = readField(12, recordBuffer);
             player.ballControl = readField(13, recordBuffer);
             player.longShot = readField(14, recordBuffer);
@@ -431,21 +431,21 @@ public class SeasonDatabase {
             player.blocking = readField(18, recordBuffer);
             player.stealing = readField(19, recordBuffer);
             player.spinSkill = readField(20, recordBuffer);
-            player.offSkill = readField(21, recordBuffer);
-            player.endurance = readField(22, recordBuffer);
-            player.forePrec = readField(23, recordBuffer);
-            player.backPow = readField(24, recordBuffer);
-            player.backPrec = readField(25, recordBuffer);
-            player.foreSpd = readField(26, recordBuffer);
-            player.backSpd = readField(27, recordBuffer);
+            player.passing = readField(21, recordBuffer);
+            player.rebounding = readField(22, recordBuffer);
+            player.jumping = readField(23, recordBuffer);
+            player.offense = readField(24, recordBuffer);
+            player.defense = readField(25, recordBuffer);
+            player.stamina = readField(26, recordBuffer);
+            player.aggression = readField(27, recordBuffer);
             player.overall = readField(28, recordBuffer);
             player.flags = readField(29, recordBuffer);
             // Serve speed is 4.0 + rawSpeed * 850/65536 in fixed point.
             player.sprintSpeed = 262144 + NumberCodec.mul(rawSpeed << 16, 850);
             player.runSpeed = (player.sprintSpeed >> 2) * 3;
 
-            player.leftFh = 24971 + NumberCodec.mul(
-                    NumberCodec.mul(NumberCodec.toFixed(player.forePrec), 655),
+            player.jumpHeight = 24971 + NumberCodec.mul(
+                    NumberCodec.mul(NumberCodec.toFixed(player.jumping), 655),
                     24971);
             int frontValue = NumberCodec.mul(65536 - NumberCodec.mul(
                     NumberCodec.toFixed(player.spinSkill), 655), 102943);
@@ -453,7 +453,7 @@ public class SeasonDatabase {
             player.frontDir = NumberCodec.sin(frontValue);
 
             int backValue = 34314 + NumberCodec.mul(65536 - NumberCodec.mul(
-                    NumberCodec.toFixed(player.offSkill), 655), 34315);
+                    NumberCodec.toFixed(player.passing), 655), 34315);
             player.backAngle = NumberCodec.cos(backValue);
             player.backDir = NumberCodec.sin(backValue);
 
@@ -2051,7 +2051,7 @@ public class SeasonDatabase {
             int idx;
             idx = i + start;
             if (stats[idx][1] > 0) {
-                sum += players[idx].backSpd;
+                sum += players[idx].aggression;
             }
         }
         for (int i = 0; i < count; i++) {
@@ -2059,7 +2059,7 @@ public class SeasonDatabase {
             idx = i + start;
             if (stats[idx][1] > 0) {
                 int share;
-                share = scaleShare(total, players[idx].backSpd, sum);
+                share = scaleShare(total, players[idx].aggression, sum);
                 int rate;
                 rate = NumberCodec.div(players[idx].freeThrow, 100);
                 stats[idx][5] = share;
@@ -2089,14 +2089,14 @@ public class SeasonDatabase {
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
-            sum += (players[idx].offSkill >> 1) +
+            sum += (players[idx].passing >> 1) +
                     (players[idx].spinSkill >> 1);
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, (players[idx].offSkill >> 1) +
+            share = scaleShare(total, (players[idx].passing >> 1) +
                     (players[idx].spinSkill >> 1), sum);
             stats[idx][9] = share;
             assigned += share;
@@ -2160,13 +2160,13 @@ public class SeasonDatabase {
         sum = 0;
         assigned = 0;
         for (int i = 0; i < count; i++) {
-            sum += players[i + start].endurance;
+            sum += players[i + start].rebounding;
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, players[idx].endurance, sum);
+            share = scaleShare(total, players[idx].rebounding, sum);
             stats[idx][8] = share;
             assigned += share;
         }
@@ -2219,8 +2219,8 @@ public class SeasonDatabase {
                     resetStats(players[side][i].id, stats[side][i]);
                     if (i < 5) {
                         starterSum += players[side][i].overall;
-                        attack[side] += players[side][i].backPow;
-                        defense[side] += players[side][i].backPrec;
+                        attack[side] += players[side][i].offense;
+                        defense[side] += players[side][i].defense;
                         skill[side] += players[side][i].freeThrow;
                     } else if (!isEligible(players[side][i])) {
                         benchCount[side]--;
@@ -2296,12 +2296,12 @@ public class SeasonDatabase {
                 distributeSpecial(bench, players[side], stats[side], 5, benchCount[side]);
 
                 if (starterShare[side] < 65536) {
-                    // Time is in quarter units: starters each take foreSpd% of state[1] * 4, and
+                    // Time is in quarter units: starters each take stamina% of state[1] * 4, and
                     // the bench splits what is left. Stored values are times 60.
                     int minutes = state[1] * 5;
                     int remaining = minutes << 2;
                     for (int i = 0; i < 5; i++) {
-                        int played = (state[1] << 2) * players[side][i].foreSpd / 100;
+                        int played = (state[1] << 2) * players[side][i].stamina / 100;
                         stats[side][i][14] = played * 60;
                         remaining -= played;
                     }
@@ -2313,7 +2313,7 @@ public class SeasonDatabase {
                             int slot = i + 5;
                             for (int k = 0; k < 16; k++) {
                                 if (stats[side][slot][k] > 0) {
-                                    weightSum += players[side][slot].foreSpd;
+                                    weightSum += players[side][slot].stamina;
                                     usedMask |= 1 << i;
                                     break;
                                 }
@@ -2323,7 +2323,7 @@ public class SeasonDatabase {
                             int slot = i + 5;
                             if ((usedMask & 1 << i) != 0) {
                                 int share = scaleShare(remaining,
-                                        players[side][slot].foreSpd, weightSum);
+                                        players[side][slot].stamina, weightSum);
                                 stats[side][slot][14] = share * 60;
                             }
                         }

@@ -305,7 +305,7 @@ public class Squad
             // after >> 16.
             if (499418 - timer > 0)
             {
-              int range = enemy.getTuning().backPow << 16;
+              int range = enemy.getTuning().offense << 16;
               range = NumberCodec.mul(655, range);
               threat += range * 7;
               threat += 196608;

@@ -16,11 +16,11 @@ public class SquadData {
     public int flagIndex;
     public int sideIndex;
     public int ovr;
-    public int avgSpeed;
+    public int avgCloseShot;
     public int avgPass;
     public int avgDribble;
-    public int avgShtPwr;
+    public int avgBlocking;
     public int avgShtAcc;
-    public int avgRebPwr;
+    public int avgStealing;
     public int avgRebAcc;
 }

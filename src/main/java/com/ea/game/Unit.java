@@ -322,17 +322,17 @@ public class Unit
         this.animator = new AnimationPlayer(NumberCodec.loadFrameTable(256, true));
         this.animator.setCapacity(6);
         this.animator.loadTable(257, true);
-        this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.forearm));
-        this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.spriteSet));
+        this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.spriteSet));
         this.animator.addElement(GameEngine.getSpriteIndex(0, isTeamOne));
         this.animator.addElement(GameEngine.getSpriteIndex(3, isTeamOne));
-        this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.spriteSet));
         // The sixth element is frame sprite 8, or sprite 10 when traits carry flag 2 (variant 1 +
         // 2 = 3, plus 7).
         int variant = 1;
         if (NumberCodec.hasBit(this.tuning.flags, 2))
             variant = variant + 2;
-        this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.spriteSet));
     }
 
     /**
@@ -823,10 +823,10 @@ public class Unit
             // 963378 is twice 481689, so the arc rpm * t - 240845 * t squared peaks at about
             // tuning.power: the peak, rpm squared / (4 * 240845), equals 963378 * power / 963380.
             case 4:
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
+                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
                 // Near the end (cachedSpeed below 139837) with physique of at least 81, mode 13 is
                 // picked when random(3) returns below 2, otherwise 12.
-                if (this.cachedSpeed < 139837 && this.tuning.serve >= 81)
+                if (this.cachedSpeed < 139837 && this.tuning.strength >= 81)
                 {
                     if (NumberCodec.nextRandom(3) < 2)
                     {
@@ -866,7 +866,7 @@ public class Unit
                 else
                 {
                     int availableMoves = 3;
-                    if (this.tuning.forehand < 80)
+                    if (this.tuning.dunking < 80)
                     {
                         availableMoves--;
                     }
@@ -920,7 +920,7 @@ public class Unit
                         break;
                     default:
                         this.maxSpeed = 65536;
-                        power = this.tuning.leftFh;
+                        power = this.tuning.jumpHeight;
                         break;
                 }
 
@@ -950,7 +950,7 @@ public class Unit
                 // Mode 49 when the ball is in state 4, else 34; the rpm again gives an arc that
                 // peaks at about tuning.power.
                 nextSub = ballState == 4 ? 49 : 34;
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
+                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
 
                 // posRate = rpm / 481689 is the time at which the arc peaks.
                 int posRate = NumberCodec.div(this.engineRpm, 481689);
@@ -1063,7 +1063,7 @@ public class Unit
                 
                 // bumpChance falls as aggression rises and is at most 16384, a quarter, when the
                 // aggression term is zero; one roll is shared by all markers.
-                int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.backSpd), 655), 16384);
+                int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.aggression), 655), 16384);
                 int roll = NumberCodec.nextRandom(65536);
                 Squad oppLane = GameEngine.getOpposingLane(this);
                 
@@ -1091,7 +1091,7 @@ public class Unit
                                     diff2.setDifference(other.position, this.position);
                                     if (diff2.lengthSquared() <= 152233)
                                     {
-                                        int mask = NumberCodec.mul(NumberCodec.toFixed(other.tuning.backPrec), 655);
+                                        int mask = NumberCodec.mul(NumberCodec.toFixed(other.tuning.defense), 655);
                                         if (NumberCodec.nextRandom(65536) >= mask)
                                         {
                                             other.setPhase(6, time);
@@ -2477,9 +2477,9 @@ public class Unit
                 // nearest opponent is closer than 131072 and is full at 65536 or less; it is
                 // weighted by 9830 (0.15) plus 29491 (0.45) times an awareness term plus 0.15
                 // times strength.
-                int strength = NumberCodec.clamp(NumberCodec.mul(nearest.tuning.serve - this.tuning.serve << 16, 5461), -65536, 65536);
+                int strength = NumberCodec.clamp(NumberCodec.mul(nearest.tuning.strength - this.tuning.strength << 16, 5461), -65536, 65536);
                 factor = 65536 - NumberCodec.mul(NumberCodec.clamp(131072 - best, 0, 65536),
-                        9830 + NumberCodec.mul(29491, NumberCodec.mul(this.tuning.backPrec << 16, 1337))
+                        9830 + NumberCodec.mul(29491, NumberCodec.mul(this.tuning.defense << 16, 1337))
                         + NumberCodec.mul(strength, 9830));
             }
             else
@@ -2696,7 +2696,7 @@ public class Unit
         NumberCodec.releasePoint(diff);
         if (hit)
         {
-            int skill = this.tuning.blocking + (this.tuning.serve - shooter.tuning.serve >> 1);
+            int skill = this.tuning.blocking + (this.tuning.strength - shooter.tuning.strength >> 1);
             if (this.team != GameEngine.getSelected().team)
             {
                 switch (GameEngine.getDifficulty())
@@ -2736,8 +2736,8 @@ public class Unit
             this.lastEventTime = time;
             // Operator precedence makes these (awareness + anticipation) / 2 and (control +
             // balance) * 8: 70 and 80 give 75, and 60 and 70 give 1040.
-            int skill = this.tuning.backPrec + this.tuning.stealing >> 1;
-            int resist = carrier.tuning.ballControl + carrier.tuning.foreSpd << 3;
+            int skill = this.tuning.defense + this.tuning.stealing >> 1;
+            int resist = carrier.tuning.ballControl + carrier.tuning.stamina << 3;
             if (NumberCodec.nextRandom(resist) < NumberCodec.nextRandom(skill))
             {
                 return true;
@@ -2810,13 +2810,13 @@ public class Unit
     {
         int action = 4;
         int brake = this.brakeForce(true, null);
-        int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.forehand), 655);
+        int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.dunking), 655);
         
         // Standing within squared distance 97429 of the end, the sum of power, jump, technique and
         // a random bonus must reach 215733, with nonzero technique, for state 6.
         if (this.driveForce == 0 && brake <= 97429)
         {
-            int power = this.tuning.leftFh + NumberCodec.mul(this.tuning.halfHeight, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
+            int power = this.tuning.jumpHeight + NumberCodec.mul(this.tuning.halfHeight, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
             if (power >= 215733 && skill > 0)
             {
                 action = 6;
@@ -2894,7 +2894,7 @@ public class Unit
                     {
                         action = 4;
                     }
-                    else if (count > 1 || (count > 0 && this.tuning.forehand < 80) || Math.abs(this.position.x) > 833867)
+                    else if (count > 1 || (count > 0 && this.tuning.dunking < 80) || Math.abs(this.position.x) > 833867)
                     {
                         action = 20;
                     }
@@ -4763,7 +4763,7 @@ public class Unit
             return true;
         }
 
-        int urgencyCoef = NumberCodec.mul(NumberCodec.mul(this.tuning.backSpd << 16, 655), 65536);
+        int urgencyCoef = NumberCodec.mul(NumberCodec.mul(this.tuning.aggression << 16, 655), 65536);
         int timeProb = NumberCodec.div(timeRemaining - 2000, 22000);
         score = NumberCodec.mul(urgencyCoef, timeProb);
 

@@ -2348,7 +2348,7 @@ public class GameEngine implements Runnable {
                     unit.animator.setTime(tick);
                 }
                 int kit = 0;
-                switch (unit.getTuning().squadType) {
+                switch (unit.getTuning().playingPosition) {
                     case 2:
                     case 3:
                         kit = 2;

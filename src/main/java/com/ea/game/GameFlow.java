@@ -443,7 +443,7 @@ public final class GameFlow {
                 break;
             case STANDINGS:
             case LEADERS:
-                conference = SeasonDatabase.getTeam(SeasonDatabase.getSelectedTeam()).flagIndex;
+                conference = SeasonDatabase.getTeam(SeasonDatabase.getSelectedTeam()).conference;
                 go(id == STANDINGS ? 26 : 34);
                 break;
             case BRACKET:

@@ -182,8 +182,8 @@ public class SeasonDatabase {
                 cs[c] = (char) input.readByte();
             }
             team.code = new TextBuffer(cs, 0, 3);
-            team.flagIndex = input.readByte();
-            team.sideIndex = input.readByte();
+            team.conference = input.readByte();
+            team.division = input.readByte();
             for (int p = 0; p < team.playerCount; p++) {
                 team.playerIndices[p] = firstPlayer + p;
             }
@@ -415,7 +415,7 @@ public class SeasonDatabase {
                     .append(". ")
                     .append(player.lastName)
                     .toString());
-            player.squadType = readField(4, recordBuffer);
+            player.playingPosition = readField(4, recordBuffer);
             player.lineupIndex = readField(5, recordBuffer);
             player.jerseyNumber = readField(6, recordBuffer);
             player.spriteSet = readField(7, recordBuffer);
@@ -787,7 +787,7 @@ public class SeasonDatabase {
             int offset = side == 0 ? 8 : 0;
             int count = 0;
             for (int i = 0; i < teamCount && count < 15; i++) {
-                if (teams[i].flagIndex == side) {
+                if (teams[i].conference == side) {
                     slots[side][count++] = i;
                 }
             }
@@ -814,7 +814,7 @@ public class SeasonDatabase {
                 }
                 i++;
             }
-            if (teams[state[7]].flagIndex == side) {
+            if (teams[state[7]].conference == side) {
                 int found = 0;
                 for (int k = 0; k < 8; k++) {
                     if (slots[side][k] == state[7]) {
@@ -1333,8 +1333,8 @@ public class SeasonDatabase {
                 ;
             }
             readTeamRatings(i, stats);
-            int side = teams[player.teamId].flagIndex;
-            switch (player.squadType) {
+            int side = teams[player.teamId].conference;
+            switch (player.playingPosition) {
                 case 0:
                 case 1:
                     if (countsThree[side] < 5) {
@@ -1342,7 +1342,7 @@ public class SeasonDatabase {
                         countsThree[side]++;
                     }
                     insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 7, countsThree[side]);
+                            player.playingPosition, 7, countsThree[side]);
                     break;
                 case 2:
                 case 3:
@@ -1351,7 +1351,7 @@ public class SeasonDatabase {
                         countsTwo[side]++;
                     }
                     insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 2, countsTwo[side]);
+                            player.playingPosition, 2, countsTwo[side]);
                     break;
                 case 4:
                     if (countsOne[side] < 2) {
@@ -1359,7 +1359,7 @@ public class SeasonDatabase {
                         countsOne[side]++;
                     }
                     insertRanked(ids[side], lists[side], extras[side], stats[15], i,
-                            player.squadType, 0, countsOne[side]);
+                            player.playingPosition, 0, countsOne[side]);
                     break;
                 default:
                     break;
@@ -1421,7 +1421,7 @@ public class SeasonDatabase {
             int best;
             best = -1;
             for (int j = 0; j < 30; j++) {
-                if (teams[j].sideIndex == target) {
+                if (teams[j].division == target) {
                     if (best < 0) {
                         best = j;
                     } else {
@@ -1437,7 +1437,7 @@ public class SeasonDatabase {
         }
         lineup[3] = -1;
         for (int i = 0; i < teamCount; i++) {
-            if (teams[i].flagIndex == index &&
+            if (teams[i].conference == index &&
                     !NumberCodec.hasBit(mask, i)) {
                 if (lineup[3] < 0) {
                     lineup[3] = i;
@@ -1451,7 +1451,7 @@ public class SeasonDatabase {
         filled++;
         sortSlice(lineup, 0, 4);
         for (int i = 0; i < teamCount && filled < 15; i++) {
-            if (teams[i].flagIndex == index &&
+            if (teams[i].conference == index &&
                     !NumberCodec.hasBit(fullMask, i)) {
                 lineup[filled++] = i;
             }
@@ -1466,7 +1466,7 @@ public class SeasonDatabase {
         int[] result;
         result = new int[5];
         for (int i = 0; i < teamCount; i++) {
-            if (teams[i].sideIndex == type) {
+            if (teams[i].division == type) {
                 result[count++] = i;
             }
         }
@@ -1607,7 +1607,7 @@ public class SeasonDatabase {
                     }
                 }
                 int side;
-                side = teams[state[7]].flagIndex == 0 ? 8 : 0;
+                side = teams[state[7]].conference == 0 ? 8 : 0;
                 int found;
                 found = 0;
                 for (int i = 0; i < 8; i++) {
@@ -1921,7 +1921,7 @@ public class SeasonDatabase {
         if (getCount(a, 0) < getCount(b, 0)) {
             return b;
         }
-        if (teams[a].sideIndex == teams[b].sideIndex) {
+        if (teams[a].division == teams[b].division) {
             if (getCount(a, 2) > getCount(b, 2)) {
                 return a;
             }
@@ -1929,7 +1929,7 @@ public class SeasonDatabase {
                 return b;
             }
         }
-        if (teams[a].flagIndex == teams[b].flagIndex) {
+        if (teams[a].conference == teams[b].conference) {
             if (getCount(a, 1) > getCount(b, 1)) {
                 return a;
             }
@@ -2414,9 +2414,9 @@ public class SeasonDatabase {
 
             SquadData away = teams[record[4]];
 
-            boolean sameFlag = home.flagIndex == away.flagIndex;
+            boolean sameFlag = home.conference == away.conference;
 
-            boolean sameSide = home.sideIndex == away.sideIndex;
+            boolean sameSide = home.division == away.division;
 
             if (index >= 0 ||
                     index < gameCount) {

@@ -631,7 +631,7 @@ public class Squad
                 continue;
               }
               int playerCard = group.members[j].overall;
-              int difference = Math.abs(group.members[j].squadType - shift);
+              int difference = Math.abs(group.members[j].playingPosition - shift);
 
               // Scoring: playing at the lineup position gives +10. Each slot away from the
               // preferred slot costs 15, and being near the limit costs 20. The candidate must

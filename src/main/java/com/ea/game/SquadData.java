@@ -13,8 +13,8 @@ public class SquadData {
     public TextBuffer city;
     public TextBuffer nickname;
     public TextBuffer code;
-    public int flagIndex;
-    public int sideIndex;
+    public int conference;
+    public int division;
     public int ovr;
     public int avgCloseShot;
     public int avgPass;

@@ -11,7 +11,7 @@ public class UnitState {
     public TextBuffer firstName;
     public TextBuffer lastName;
     public TextBuffer shortName;
-    public int squadType;
+    public int playingPosition;
     public int lineupIndex;
     public int jerseyNumber;
     public int spriteSet;

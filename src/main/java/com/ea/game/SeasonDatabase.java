@@ -449,13 +449,13 @@ public class SeasonDatabase {
                     24971);
             int frontValue = NumberCodec.mul(65536 - NumberCodec.mul(
                     NumberCodec.toFixed(player.spinSkill), 655), 102943);
-            player.frontAngle = NumberCodec.cos(frontValue);
-            player.frontDir = NumberCodec.sin(frontValue);
+            player.hoopConeCos = NumberCodec.cos(frontValue);
+            player.hoopConeSin = NumberCodec.sin(frontValue);
 
             int backValue = 34314 + NumberCodec.mul(65536 - NumberCodec.mul(
                     NumberCodec.toFixed(player.passing), 655), 34315);
-            player.backAngle = NumberCodec.cos(backValue);
-            player.backDir = NumberCodec.sin(backValue);
+            player.passConeCos = NumberCodec.cos(backValue);
+            player.passConeSin = NumberCodec.sin(backValue);
 
             // The height rating is scaled to a spin magnitude of about 0.0127 per point, halved.
             int spin = NumberCodec.mul(1664, NumberCodec.toFixed(player.height)) >> 1;

@@ -782,11 +782,11 @@ public class Squad
     origin.set(NumberCodec.hasBit(this.flags, 1) ? 833867 : -833867, 0, 0);
     for (int i = 0; i < 5; i++)
     {
-      this.ranges[i] = countInCone(i, this.units[i].getTuning().frontDir, this.units[i].getTuning().frontAngle, origin);
+      this.ranges[i] = countInCone(i, this.units[i].getTuning().hoopConeSin, this.units[i].getTuning().hoopConeCos, origin);
       Unit subject = this.units[i].getRaceState().getOwner();
       if ((subject != null) && (subject != this.units[i]) && (subject.getTeam() == this.side))
       {
-        this.reaches[i] = countInCone(subject.getGridIndex(), subject.getTuning().backDir, subject.getTuning().backAngle, this.units[i].getPosition());
+        this.reaches[i] = countInCone(subject.getGridIndex(), subject.getTuning().passConeSin, subject.getTuning().passConeCos, this.units[i].getPosition());
       }
     }
     NumberCodec.releasePoint(origin);

@@ -38,10 +38,10 @@ public class UnitState {
     public int sprintSpeed;
     public int runSpeed;
     public int jumpHeight;
-    public int frontAngle;
-    public int frontDir;
-    public int backAngle;
-    public int backDir;
+    public int hoopConeCos;
+    public int hoopConeSin;
+    public int passConeCos;
+    public int passConeSin;
     public int reach;
     public int radius;
     public int reachSquared;

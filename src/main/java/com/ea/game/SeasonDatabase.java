@@ -179,8 +179,8 @@ public class SeasonDatabase {
                 cs[c] = (char) input.readByte();
             }
             team.code = new TextBuffer(cs, 0, 3);
-            team.flagIndex = input.readByte();
-            team.sideIndex = input.readByte();
+            team.conference = input.readByte();
+            team.division = input.readByte();
             for (int p = 0; p < team.playerCount; p++) {
                 team.playerIndices[p] = firstPlayer + p;
             }
@@ -214,25 +214,25 @@ public class SeasonDatabase {
             for (int j = 0; j < count; j++) {
                 switch (i) {
                     case 0:
-                        values[j] = units[j].drop;
+                        values[j] = units[j].closeShot;
                         break;
                     case 1:
-                        values[j] = units[j].offSkill;
+                        values[j] = units[j].passing;
                         break;
                     case 2:
-                        values[j] = units[j].vally;
+                        values[j] = units[j].ballControl;
                         break;
                     case 3:
-                        values[j] = units[j].boxSkill;
+                        values[j] = units[j].blocking;
                         break;
                     case 4:
                         values[j] = units[j].spinSkill;
                         break;
                     case 5:
-                        values[j] = units[j].coverSkill;
+                        values[j] = units[j].stealing;
                         break;
                     case 6:
-                        values[j] = units[j].endurance;
+                        values[j] = units[j].rebounding;
                         break;
                     default:
                         break;
@@ -254,12 +254,12 @@ public class SeasonDatabase {
             }
             averages[i] = sum / 3;
         }
-        team.avgSpeed = averages[0];
+        team.avgCloseShot = averages[0];
         team.avgPass = averages[1];
         team.avgDribble = averages[2];
-        team.avgShtPwr = averages[3];
+        team.avgBlocking = averages[3];
         team.avgShtAcc = averages[4];
-        team.avgRebPwr = averages[5];
+        team.avgStealing = averages[5];
         team.avgRebAcc = averages[6];
         if (computeOvr) {
             team.ovr = 0;
@@ -290,18 +290,18 @@ public class SeasonDatabase {
         }
         for (int i = 0; i < teamCount; i++) {
             if (i < 30) {
-                minima[0] = Math.min(teams[i].avgSpeed, minima[0]);
-                maxima[0] = Math.max(teams[i].avgSpeed, maxima[0]);
+                minima[0] = Math.min(teams[i].avgCloseShot, minima[0]);
+                maxima[0] = Math.max(teams[i].avgCloseShot, maxima[0]);
                 minima[1] = Math.min(teams[i].avgPass, minima[1]);
                 maxima[1] = Math.max(teams[i].avgPass, maxima[1]);
                 minima[2] = Math.min(teams[i].avgDribble, minima[2]);
                 maxima[2] = Math.max(teams[i].avgDribble, maxima[2]);
-                minima[3] = Math.min(teams[i].avgShtPwr, minima[3]);
-                maxima[3] = Math.max(teams[i].avgShtPwr, maxima[3]);
+                minima[3] = Math.min(teams[i].avgBlocking, minima[3]);
+                maxima[3] = Math.max(teams[i].avgBlocking, maxima[3]);
                 minima[4] = Math.min(teams[i].avgShtAcc, minima[4]);
                 maxima[4] = Math.max(teams[i].avgShtAcc, maxima[4]);
-                minima[5] = Math.min(teams[i].avgRebPwr, minima[5]);
-                maxima[5] = Math.max(teams[i].avgRebPwr, maxima[5]);
+                minima[5] = Math.min(teams[i].avgStealing, minima[5]);
+                maxima[5] = Math.max(teams[i].avgStealing, maxima[5]);
                 minima[6] = Math.min(teams[i].avgRebAcc, minima[6]);
                 maxima[6] = Math.max(teams[i].avgRebAcc, maxima[6]);
                 minima[7] = Math.min(teams[i].ovr, minima[7]);
@@ -310,12 +310,12 @@ public class SeasonDatabase {
         }
         for (int i = 0; i < teamCount; i++) {
             if (i < 30) {
-                teams[i].avgSpeed = scaleValue(teams[i].avgSpeed, maxima[0], minima[0]);
+                teams[i].avgCloseShot = scaleValue(teams[i].avgCloseShot, maxima[0], minima[0]);
                 teams[i].avgPass = scaleValue(teams[i].avgPass, maxima[1], minima[1]);
                 teams[i].avgDribble = scaleValue(teams[i].avgDribble, maxima[2], minima[2]);
-                teams[i].avgShtPwr = scaleValue(teams[i].avgShtPwr, maxima[3], minima[3]);
+                teams[i].avgBlocking = scaleValue(teams[i].avgBlocking, maxima[3], minima[3]);
                 teams[i].avgShtAcc = scaleValue(teams[i].avgShtAcc, maxima[4], minima[4]);
-                teams[i].avgRebPwr = scaleValue(teams[i].avgRebPwr, maxima[5], minima[5]);
+                teams[i].avgStealing = scaleValue(teams[i].avgStealing, maxima[5], minima[5]);
                 teams[i].avgRebAcc = scaleValue(teams[i].avgRebAcc, maxima[6], minima[6]);
                 teams[i].ovr = scaleValue(teams[i].ovr, maxima[7], minima[7]);
             }
@@ -352,12 +352,12 @@ public class SeasonDatabase {
         copy.city = new TextBuffer(teams[index].city.toString());
         copy.nickname = new TextBuffer(teams[index].nickname.toString());
         copy.code = new TextBuffer(teams[index].code.toString());
-        copy.avgSpeed = teams[index].avgSpeed;
+        copy.avgCloseShot = teams[index].avgCloseShot;
         copy.avgPass = teams[index].avgPass;
         copy.avgDribble = teams[index].avgDribble;
-        copy.avgShtPwr = teams[index].avgShtPwr;
+        copy.avgBlocking = teams[index].avgBlocking;
         copy.avgShtAcc = teams[index].avgShtAcc;
-        copy.avgRebPwr = teams[index].avgRebPwr;
+        copy.avgStealing = teams[index].avgStealing;
         copy.avgRebAcc = teams[index].avgRebAcc;
         copy.ovr = teams[index].ovr;
         for (int i = 0; i < 5; i++) {
@@ -398,63 +398,63 @@ public class SeasonDatabase {
             headerStream.reset();
             headerStream.skipBytes(pos);
             headerStream.read(recordBuffer, 0, recordLength);
-            player.jerseyNum = readField(0, recordBuffer);
+            player.teamId = readField(0, recordBuffer);
             player.id = readField(1, recordBuffer);
             player.firstName = readCString(namesStart + readField(2, recordBuffer), headerData);
             player.lastName = readCString(namesStart + readField(3, recordBuffer), headerData);
-            player.channel = new TextBuffer(new StringBuffer().append(player.firstName.charAt(0))
+            player.shortName = new TextBuffer(new StringBuffer().append(player.firstName.charAt(0))
                     .append(". ")
                     .append(player.lastName)
                     .toString());
-            player.squadType = readField(4, recordBuffer);
-            player.teamIndex = readField(5, recordBuffer);
-            player.handedness = readField(6, recordBuffer);
-            player.forearm = readField(7, recordBuffer);
-            player.forehand = readField(8, recordBuffer);
-            player.backhand = readField(10, recordBuffer);
-            player.serve = readField(11, recordBuffer);
+            player.playingPosition = readField(4, recordBuffer);
+            player.lineupIndex = readField(5, recordBuffer);
+            player.jerseyNumber = readField(6, recordBuffer);
+            player.spriteSet = readField(7, recordBuffer);
+            player.dunking = readField(8, recordBuffer);
+            player.height = readField(10, recordBuffer);
+            player.strength = readField(11, recordBuffer);
             int rawSpeed = readField(12, recordBuffer);
-            player.vally = readField(13, recordBuffer);
-            player.forePow = readField(14, recordBuffer);
-            player.drop = readField(15, recordBuffer);
-            player.lob = readField(16, recordBuffer);
-            player.smash = readField(17, recordBuffer);
-            player.boxSkill = readField(18, recordBuffer);
-            player.coverSkill = readField(19, recordBuffer);
+            player.ballControl = readField(13, recordBuffer);
+            player.longShot = readField(14, recordBuffer);
+            player.closeShot = readField(15, recordBuffer);
+            player.midShot = readField(16, recordBuffer);
+            player.freeThrow = readField(17, recordBuffer);
+            player.blocking = readField(18, recordBuffer);
+            player.stealing = readField(19, recordBuffer);
             player.spinSkill = readField(20, recordBuffer);
-            player.offSkill = readField(21, recordBuffer);
-            player.endurance = readField(22, recordBuffer);
-            player.forePrec = readField(23, recordBuffer);
-            player.backPow = readField(24, recordBuffer);
-            player.backPrec = readField(25, recordBuffer);
-            player.foreSpd = readField(26, recordBuffer);
-            player.backSpd = readField(27, recordBuffer);
-            player.servePrec = readField(28, recordBuffer);
-            player.serveSpin = readField(29, recordBuffer);
+            player.passing = readField(21, recordBuffer);
+            player.rebounding = readField(22, recordBuffer);
+            player.jumping = readField(23, recordBuffer);
+            player.offense = readField(24, recordBuffer);
+            player.defense = readField(25, recordBuffer);
+            player.stamina = readField(26, recordBuffer);
+            player.aggression = readField(27, recordBuffer);
+            player.overall = readField(28, recordBuffer);
+            player.flags = readField(29, recordBuffer);
             // Serve speed is 4.0 + rawSpeed * 850/65536 in fixed point.
-            player.serveSpd = 262144 + NumberCodec.mul(rawSpeed << 16, 850);
-            player.servePow = (player.serveSpd >> 2) * 3;
+            player.sprintSpeed = 262144 + NumberCodec.mul(rawSpeed << 16, 850);
+            player.runSpeed = (player.sprintSpeed >> 2) * 3;
 
-            player.leftFh = 24971 + NumberCodec.mul(
-                    NumberCodec.mul(NumberCodec.toFixed(player.forePrec), 655),
+            player.jumpHeight = 24971 + NumberCodec.mul(
+                    NumberCodec.mul(NumberCodec.toFixed(player.jumping), 655),
                     24971);
             int frontValue = NumberCodec.mul(65536 - NumberCodec.mul(
                     NumberCodec.toFixed(player.spinSkill), 655), 102943);
-            player.frontAngle = NumberCodec.cos(frontValue);
-            player.frontDir = NumberCodec.sin(frontValue);
+            player.hoopConeCos = NumberCodec.cos(frontValue);
+            player.hoopConeSin = NumberCodec.sin(frontValue);
 
             int backValue = 34314 + NumberCodec.mul(65536 - NumberCodec.mul(
-                    NumberCodec.toFixed(player.offSkill), 655), 34315);
-            player.backAngle = NumberCodec.cos(backValue);
-            player.backDir = NumberCodec.sin(backValue);
+                    NumberCodec.toFixed(player.passing), 655), 34315);
+            player.passConeCos = NumberCodec.cos(backValue);
+            player.passConeSin = NumberCodec.sin(backValue);
 
-            // The backhand rating is scaled to a spin magnitude of about 0.0127 per point, halved.
-            int spin = NumberCodec.mul(1664, NumberCodec.toFixed(player.backhand)) >> 1;
+            // The height rating is scaled to a spin magnitude of about 0.0127 per point, halved.
+            int spin = NumberCodec.mul(1664, NumberCodec.toFixed(player.height)) >> 1;
 
-            player.topSpin = NumberCodec.mul(43691, spin);
-            player.sideSpin = NumberCodec.mul(28298, spin);
-            player.backSpin = NumberCodec.mul(player.topSpin, player.topSpin);
-            player.realSpin = spin;
+            player.reach = NumberCodec.mul(43691, spin);
+            player.radius = NumberCodec.mul(28298, spin);
+            player.reachSquared = NumberCodec.mul(player.reach, player.reach);
+            player.halfHeight = spin;
             player.moveSpd = 1000;
             return player;
         } catch (Throwable thrown) {
@@ -463,8 +463,8 @@ public class SeasonDatabase {
     }
 
     public static boolean isEligible(UnitState player) {
-        if (NumberCodec.hasBit(player.serveSpin, 8)) {
-            return Resources.isUnlocked(player.jerseyNum);
+        if (NumberCodec.hasBit(player.flags, 8)) {
+            return Resources.isUnlocked(player.teamId);
         }
         return true;
     }
@@ -776,7 +776,7 @@ public class SeasonDatabase {
             int offset = side == 0 ? 8 : 0;
             int count = 0;
             for (int i = 0; i < teamCount && count < 15; i++) {
-                if (teams[i].flagIndex == side) {
+                if (teams[i].conference == side) {
                     slots[side][count++] = i;
                 }
             }
@@ -803,7 +803,7 @@ public class SeasonDatabase {
                 }
                 i++;
             }
-            if (teams[state[7]].flagIndex == side) {
+            if (teams[state[7]].conference == side) {
                 int found = 0;
                 for (int k = 0; k < 8; k++) {
                     if (slots[side][k] == state[7]) {
@@ -1319,8 +1319,8 @@ public class SeasonDatabase {
                 ;
             }
             readPlayerStats(i, stats);
-            int side = teams[player.jerseyNum].flagIndex;
-            switch (player.squadType) {
+            int side = teams[player.teamId].conference;
+            switch (player.playingPosition) {
                 case 0:
                 case 1:
                     if (guardCount[side] < 5) {
@@ -1328,7 +1328,7 @@ public class SeasonDatabase {
                         guardCount[side]++;
                     }
                     insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
-                            player.squadType, 7, guardCount[side]);
+                            player.playingPosition, 7, guardCount[side]);
                     break;
                 case 2:
                 case 3:
@@ -1337,7 +1337,7 @@ public class SeasonDatabase {
                         forwardCount[side]++;
                     }
                     insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
-                            player.squadType, 2, forwardCount[side]);
+                            player.playingPosition, 2, forwardCount[side]);
                     break;
                 case 4:
                     if (centerCount[side] < 2) {
@@ -1345,7 +1345,7 @@ public class SeasonDatabase {
                         centerCount[side]++;
                     }
                     insertRanked(ids[side], ratings[side], positions[side], stats[15], i,
-                            player.squadType, 0, centerCount[side]);
+                            player.playingPosition, 0, centerCount[side]);
                     break;
                 default:
                     break;
@@ -1407,7 +1407,7 @@ public class SeasonDatabase {
             int best;
             best = -1;
             for (int j = 0; j < 30; j++) {
-                if (teams[j].sideIndex == division) {
+                if (teams[j].division == division) {
                     if (best < 0) {
                         best = j;
                     } else {
@@ -1423,7 +1423,7 @@ public class SeasonDatabase {
         }
         order[3] = -1;
         for (int i = 0; i < teamCount; i++) {
-            if (teams[i].flagIndex == conference &&
+            if (teams[i].conference == conference &&
                     !NumberCodec.hasBit(mask, i)) {
                 if (order[3] < 0) {
                     order[3] = i;
@@ -1437,7 +1437,7 @@ public class SeasonDatabase {
         filled++;
         sortSlice(order, 0, 4);
         for (int i = 0; i < teamCount && filled < 15; i++) {
-            if (teams[i].flagIndex == conference &&
+            if (teams[i].conference == conference &&
                     !NumberCodec.hasBit(fullMask, i)) {
                 order[filled++] = i;
             }
@@ -1452,7 +1452,7 @@ public class SeasonDatabase {
         int[] result;
         result = new int[5];
         for (int i = 0; i < teamCount; i++) {
-            if (teams[i].sideIndex == type) {
+            if (teams[i].division == type) {
                 result[count++] = i;
             }
         }
@@ -1593,7 +1593,7 @@ public class SeasonDatabase {
                     }
                 }
                 int offset;
-                offset = teams[state[7]].flagIndex == 0 ? 8 : 0;
+                offset = teams[state[7]].conference == 0 ? 8 : 0;
                 int found;
                 found = 0;
                 for (int i = 0; i < 8; i++) {
@@ -1907,7 +1907,7 @@ public class SeasonDatabase {
         if (getWins(a, 0) < getWins(b, 0)) {
             return b;
         }
-        if (teams[a].sideIndex == teams[b].sideIndex) {
+        if (teams[a].division == teams[b].division) {
             if (getWins(a, 2) > getWins(b, 2)) {
                 return a;
             }
@@ -1915,7 +1915,7 @@ public class SeasonDatabase {
                 return b;
             }
         }
-        if (teams[a].flagIndex == teams[b].flagIndex) {
+        if (teams[a].conference == teams[b].conference) {
             if (getWins(a, 1) > getWins(b, 1)) {
                 return a;
             }
@@ -1976,11 +1976,11 @@ public class SeasonDatabase {
 
     private static int shotWeight(UnitState player) {
         int weight;
-        // A weight of 0.25 for the lower of drop and lob plus 0.75 for the higher, in fixed point,
-        // then scaled by servePrec percent.
-        weight = (Math.min(player.drop, player.lob) << 14) +
-                Math.max(player.drop, player.lob) * 49152;
-        return NumberCodec.toInt(weight * player.servePrec / 100);
+        // A weight of 0.25 for the lower of closeShot and midShot plus 0.75 for the higher, in fixed point,
+        // then scaled by overall percent.
+        weight = (Math.min(player.closeShot, player.midShot) << 14) +
+                Math.max(player.closeShot, player.midShot) * 49152;
+        return NumberCodec.toInt(weight * player.overall / 100);
     }
 
     private static void distributeShots(int total, UnitState[] players, int[][] stats, int start, int count) {
@@ -2012,10 +2012,10 @@ public class SeasonDatabase {
             int weight = shotWeight(player);
             int product;
             int split;
-            if ((split = NumberCodec.toInt(product = (share << 14) * player.forePow / 100) +
+            if ((split = NumberCodec.toInt(product = (share << 14) * player.longShot / 100) +
                     ((product & 0xFFFF) >= 32768 ? 1 : 0)) > 0) {
-                // Conversion rate of 0.2 + 0.2 * forePow%.
-                int rate = 13107 + 13107 * player.forePow / 100;
+                // Conversion rate of 0.2 + 0.2 * longShot%.
+                int rate = 13107 + 13107 * player.longShot / 100;
                 int attempts = NumberCodec.toInt(NumberCodec.div(
                         NumberCodec.toFixed(split), rate));
                 stats[idx][4] = split;
@@ -2037,7 +2037,7 @@ public class SeasonDatabase {
             int idx;
             idx = i + start;
             if (stats[idx][1] > 0) {
-                sum += players[idx].backSpd;
+                sum += players[idx].aggression;
             }
         }
         for (int i = 0; i < count; i++) {
@@ -2045,9 +2045,9 @@ public class SeasonDatabase {
             idx = i + start;
             if (stats[idx][1] > 0) {
                 int share;
-                share = scaleShare(total, players[idx].backSpd, sum);
+                share = scaleShare(total, players[idx].aggression, sum);
                 int rate;
-                rate = NumberCodec.div(players[idx].smash, 100);
+                rate = NumberCodec.div(players[idx].freeThrow, 100);
                 stats[idx][5] = share;
                 stats[idx][6] = NumberCodec.toInt(rate * share);
                 if ((rate * share & 0xFFFF) > 32768) {
@@ -2075,14 +2075,14 @@ public class SeasonDatabase {
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
-            sum += (players[idx].offSkill >> 1) +
+            sum += (players[idx].passing >> 1) +
                     (players[idx].spinSkill >> 1);
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, (players[idx].offSkill >> 1) +
+            share = scaleShare(total, (players[idx].passing >> 1) +
                     (players[idx].spinSkill >> 1), sum);
             stats[idx][9] = share;
             assigned += share;
@@ -2100,13 +2100,13 @@ public class SeasonDatabase {
         sum = 0;
         assigned = 0;
         for (int i = 0; i < count; i++) {
-            sum += players[i + start].coverSkill;
+            sum += players[i + start].stealing;
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, players[idx].coverSkill, sum);
+            share = scaleShare(total, players[idx].stealing, sum);
             stats[idx][11] = share;
             assigned += share;
         }
@@ -2123,13 +2123,13 @@ public class SeasonDatabase {
         sum = 0;
         assigned = 0;
         for (int i = 0; i < count; i++) {
-            sum += players[i + start].boxSkill;
+            sum += players[i + start].blocking;
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, players[idx].boxSkill, sum);
+            share = scaleShare(total, players[idx].blocking, sum);
             stats[idx][13] = share;
             assigned += share;
         }
@@ -2146,13 +2146,13 @@ public class SeasonDatabase {
         sum = 0;
         assigned = 0;
         for (int i = 0; i < count; i++) {
-            sum += players[i + start].endurance;
+            sum += players[i + start].rebounding;
         }
         for (int i = 0; i < count; i++) {
             int idx;
             idx = i + start;
             int share;
-            share = scaleShare(total, players[idx].endurance, sum);
+            share = scaleShare(total, players[idx].rebounding, sum);
             stats[idx][8] = share;
             assigned += share;
         }
@@ -2204,14 +2204,14 @@ public class SeasonDatabase {
                     players[side][i] = readPlayer(teamPair[side].playerIndices[i]);
                     resetStats(players[side][i].id, stats[side][i]);
                     if (i < 5) {
-                        starterSum += players[side][i].servePrec;
-                        attack[side] += players[side][i].backPow;
-                        defense[side] += players[side][i].backPrec;
-                        skill[side] += players[side][i].smash;
+                        starterSum += players[side][i].overall;
+                        attack[side] += players[side][i].offense;
+                        defense[side] += players[side][i].defense;
+                        skill[side] += players[side][i].freeThrow;
                     } else if (!isEligible(players[side][i])) {
                         benchCount[side]--;
                     } else {
-                        benchSum += players[side][i].servePrec;
+                        benchSum += players[side][i].overall;
                     }
                 }
                 // The starter share is the ratio of the starters' average to the bench's average,
@@ -2282,12 +2282,12 @@ public class SeasonDatabase {
                 distributeBlocks(bench, players[side], stats[side], 5, benchCount[side]);
 
                 if (starterShare[side] < 65536) {
-                    // Time is in quarter units: starters each take foreSpd% of state[1] * 4, and
+                    // Time is in quarter units: starters each take stamina% of state[1] * 4, and
                     // the bench splits what is left. Stored values are times 60.
                     int minutes = state[1] * 5;
                     int remaining = minutes << 2;
                     for (int i = 0; i < 5; i++) {
-                        int played = (state[1] << 2) * players[side][i].foreSpd / 100;
+                        int played = (state[1] << 2) * players[side][i].stamina / 100;
                         stats[side][i][14] = played * 60;
                         remaining -= played;
                     }
@@ -2299,7 +2299,7 @@ public class SeasonDatabase {
                             int slot = i + 5;
                             for (int k = 0; k < 16; k++) {
                                 if (stats[side][slot][k] > 0) {
-                                    weightSum += players[side][slot].foreSpd;
+                                    weightSum += players[side][slot].stamina;
                                     usedMask |= 1 << i;
                                     break;
                                 }
@@ -2309,7 +2309,7 @@ public class SeasonDatabase {
                             int slot = i + 5;
                             if ((usedMask & 1 << i) != 0) {
                                 int share = scaleShare(remaining,
-                                        players[side][slot].foreSpd, weightSum);
+                                        players[side][slot].stamina, weightSum);
                                 stats[side][slot][14] = share * 60;
                             }
                         }
@@ -2400,9 +2400,9 @@ public class SeasonDatabase {
 
             SquadData away = teams[record[4]];
 
-            boolean sameConference = home.flagIndex == away.flagIndex;
+            boolean sameConference = home.conference == away.conference;
 
-            boolean sameDivision = home.sideIndex == away.sideIndex;
+            boolean sameDivision = home.division == away.division;
 
             if (index >= 0 ||
                     index < gameCount) {

@@ -13,14 +13,14 @@ public class SquadData {
     public TextBuffer city;
     public TextBuffer nickname;
     public TextBuffer code;
-    public int flagIndex;
-    public int sideIndex;
+    public int conference;
+    public int division;
     public int ovr;
-    public int avgSpeed;
+    public int avgCloseShot;
     public int avgPass;
     public int avgDribble;
-    public int avgShtPwr;
+    public int avgBlocking;
     public int avgShtAcc;
-    public int avgRebPwr;
+    public int avgStealing;
     public int avgRebAcc;
 }

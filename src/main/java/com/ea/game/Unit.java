@@ -201,7 +201,7 @@ public class Unit
     private boolean needsReset;
     private boolean drifting;
     /**
-     * Direction handed to Ball.handOver when resolveCollision consumes needsReset.
+     * Direction handed to Ball.knockLoose when resolveCollision consumes needsReset.
      */
     private Vector3 bumpVector;
     /**
@@ -322,17 +322,17 @@ public class Unit
         this.animator = new AnimationPlayer(NumberCodec.loadAnimation(256, true));
         this.animator.setCapacity(6);
         this.animator.loadTable(257, true);
-        this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.forearm));
-        this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.spriteSet));
+        this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.spriteSet));
         this.animator.addElement(GameEngine.getSpriteIndex(0, isTeamOne));
         this.animator.addElement(GameEngine.getSpriteIndex(3, isTeamOne));
-        this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.spriteSet));
         // The sixth element is frame sprite 8, or sprite 10 when traits carry flag 2 (variant 1 +
         // 2 = 3, plus 7).
         int variant = 1;
-        if (NumberCodec.hasBit(this.tuning.serveSpin, 2))
+        if (NumberCodec.hasBit(this.tuning.flags, 2))
             variant = variant + 2;
-        this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.forearm));
+        this.animator.addElement(GameEngine.getFrameSprite(variant + 7, this.tuning.spriteSet));
     }
 
     /**
@@ -397,7 +397,7 @@ public class Unit
             if (ball.getOwner() == this)
             {
                 Vector3 vel = NumberCodec.obtainPoint(this.heading.x, 0, this.heading.z);
-                ball.handOver(this, this, vel, time, frame);
+                ball.knockLoose(this, this, vel, time, frame);
                 NumberCodec.releasePoint(vel);
             }
             return;
@@ -409,7 +409,7 @@ public class Unit
         {
             Unit blocker = this.incomingCar;
             this.incomingCar = null;
-            if (ball.tryTackle(this, blocker, time, frame))
+            if (ball.trySteal(this, blocker, time, frame))
             {
                 this.wantsRecheck = false;
                 this.pendingOvertake = null;
@@ -446,7 +446,7 @@ public class Unit
                         // opponents in computeAiSpeed.
                         if (this.subState == 18)
                         {
-                            ball.kick(262144, this.computeAiSpeed(true), 65536, 9, time, frame);
+                            ball.shoot(262144, this.computeAiSpeed(true), 65536, 9, time, frame);
                             int i = 0;
                             while (i < 5)
                             {
@@ -485,7 +485,7 @@ public class Unit
                     }
                     // With shouldYield set by its animation event the ball is dribbled instead,
                     // and lastEventTime is left alone.
-                    ball.dribble(time, frame);
+                    ball.bounceOffRim(time, frame);
                 }
                 return;
             }
@@ -497,7 +497,7 @@ public class Unit
             GameEngine.aimStart();
             // computeAiSpeed weighs opponents only for units other than the selected one;
             // drifting, set in applyInput, picks kick variant 2 instead of 0.
-            ball.kick(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
+            ball.shoot(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
             // Stamping 1000 ahead blocks canReach for 1250 after the kick: a kick at 5000 leaves
             // the unit unable to reach until 6250.
             this.lastEventTime = time + 1000;
@@ -696,25 +696,25 @@ public class Unit
         {
             this.needsReset = false;
             this.lastEventTime = time;
-            ball.handOver(this, this, this.bumpVector, time, frame);
-            ball.startPossession(time);
+            ball.knockLoose(this, this, this.bumpVector, time, frame);
+            ball.retargetChasers(time);
             return;
         }
         
         // While someone holds the ball, kick power is updated for a behavior 3 unit holding the
         // drive (flag 32) or for any unit in state 13.
-        if (!ball.isLoose())
+        if (!ball.isLeavingCourt())
         {
             if (this.behavior == 3)
             {
                 if ((this.flags & 32) != 0)
                 {
-                    ball.setKickPower(time);
+                    ball.setPossessionTime(time);
                 }
             }
             else if (this.state == 13)
             {
-                ball.setKickPower(time);
+                ball.setPossessionTime(time);
             }
         }
     }
@@ -823,10 +823,10 @@ public class Unit
             // 963378 is twice 481689, so the arc rpm * t - 240845 * t squared peaks at about
             // tuning.power: the peak, rpm squared / (4 * 240845), equals 963378 * power / 963380.
             case 4:
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
+                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
                 // Near the end (cachedSpeed below 139837) with physique of at least 81, mode 13 is
                 // picked when random(3) returns below 2, otherwise 12.
-                if (this.cachedSpeed < 139837 && this.tuning.serve >= 81)
+                if (this.cachedSpeed < 139837 && this.tuning.strength >= 81)
                 {
                     if (NumberCodec.nextRandom(3) < 2)
                     {
@@ -866,7 +866,7 @@ public class Unit
                 else
                 {
                     int availableMoves = 3;
-                    if (this.tuning.forehand < 80)
+                    if (this.tuning.dunking < 80)
                     {
                         availableMoves--;
                     }
@@ -885,7 +885,7 @@ public class Unit
                 this.cruising = false;
 
                 // Default dash length; the chosen mode below may override it.
-                int dashDist = this.tuning.sideSpin + 14981;
+                int dashDist = this.tuning.radius + 14981;
                 Vector3 scratch = NumberCodec.obtainPoint();
                 int brakeDist = 22937;
                 
@@ -920,7 +920,7 @@ public class Unit
                         break;
                     default:
                         this.maxSpeed = 65536;
-                        power = this.tuning.leftFh;
+                        power = this.tuning.jumpHeight;
                         break;
                 }
 
@@ -950,7 +950,7 @@ public class Unit
                 // Mode 49 when the ball is in state 4, else 34; the rpm again gives an arc that
                 // peaks at about tuning.power.
                 nextSub = ballState == 4 ? 49 : 34;
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
+                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
 
                 // posRate = rpm / 481689 is the time at which the arc peaks.
                 int posRate = NumberCodec.div(this.engineRpm, 481689);
@@ -966,7 +966,7 @@ public class Unit
                         if (shooter != null)
                         {
                             targetPos.copyFrom(shooter.getDisplayPos());
-                            targetPos.scale(shooter.tuning.sideSpin);
+                            targetPos.scale(shooter.tuning.radius);
                             targetPos.add(shooter.position);
                         }
                     }
@@ -985,7 +985,7 @@ public class Unit
                     else
                     {
                         targetPos.copyFrom(targetPlayer.getDisplayPos());
-                        targetPos.scale(targetPlayer.tuning.sideSpin);
+                        targetPos.scale(targetPlayer.tuning.radius);
                         targetPos.add(targetPlayer.position);
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Unit
                 
                 // normalize returns the distance, so drive = distance / time-to-peak, capped at
                 // sprintSpeed.
-                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.serveSpd);
+                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.sprintSpeed);
                 this.momentum.copyFrom(targetPos);
                 this.force.copyFrom(targetPos);
                 // force is the direction scaled by 655360, which is ten units; moveAxis then steps
@@ -1063,7 +1063,7 @@ public class Unit
                 
                 // bumpChance falls as aggression rises and is at most 16384, a quarter, when the
                 // aggression term is zero; one roll is shared by all markers.
-                int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.backSpd), 655), 16384);
+                int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.aggression), 655), 16384);
                 int roll = NumberCodec.nextRandom(65536);
                 Squad oppLane = GameEngine.getOpposingLane(this);
                 
@@ -1091,7 +1091,7 @@ public class Unit
                                     diff2.setDifference(other.position, this.position);
                                     if (diff2.lengthSquared() <= 152233)
                                     {
-                                        int mask = NumberCodec.mul(NumberCodec.toFixed(other.tuning.backPrec), 655);
+                                        int mask = NumberCodec.mul(NumberCodec.toFixed(other.tuning.defense), 655);
                                         if (NumberCodec.nextRandom(65536) >= mask)
                                         {
                                             other.setPhase(6, time);
@@ -1980,11 +1980,11 @@ public class Unit
         // doubles the acceleration.
         if (this.state != 2 && this.state != 17 && this.state != 7)
         {
-            limit = this.tuning.servePow;
+            limit = this.tuning.runSpeed;
         }
         else
         {
-            limit = this.tuning.serveSpd;
+            limit = this.tuning.sprintSpeed;
             if (this.state == 17)
             {
                 accelRate <<= 1;
@@ -2222,11 +2222,11 @@ public class Unit
         int jump;
         if (this.state == 7)
         {
-            jump = NumberCodec.mul(163840, this.tuning.realSpin);
+            jump = NumberCodec.mul(163840, this.tuning.halfHeight);
         }
         else
         {
-            jump = NumberCodec.mul(131072, this.tuning.realSpin);
+            jump = NumberCodec.mul(131072, this.tuning.halfHeight);
         }
         ground.set(this.position.x, 0, this.position.z);
         diff.setDifference(point, ground);
@@ -2477,9 +2477,9 @@ public class Unit
                 // nearest opponent is closer than 131072 and is full at 65536 or less; it is
                 // weighted by 9830 (0.15) plus 29491 (0.45) times an awareness term plus 0.15
                 // times strength.
-                int strength = NumberCodec.clamp(NumberCodec.mul(nearest.tuning.serve - this.tuning.serve << 16, 5461), -65536, 65536);
+                int strength = NumberCodec.clamp(NumberCodec.mul(nearest.tuning.strength - this.tuning.strength << 16, 5461), -65536, 65536);
                 factor = 65536 - NumberCodec.mul(NumberCodec.clamp(131072 - best, 0, 65536),
-                        9830 + NumberCodec.mul(29491, NumberCodec.mul(this.tuning.backPrec << 16, 1337))
+                        9830 + NumberCodec.mul(29491, NumberCodec.mul(this.tuning.defense << 16, 1337))
                         + NumberCodec.mul(strength, 9830));
             }
             else
@@ -2515,9 +2515,9 @@ public class Unit
     {
         Vector3 scratch = NumberCodec.obtainPoint();
         int dist = NumberCodec.sqrt(this.brakeForce(true, null));
-        int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.drop << 16, 655));
-        int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.lob << 16, 655));
-        int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.forePow << 16, 655));
+        int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.closeShot << 16, 655));
+        int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.midShot << 16, 655));
+        int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.longShot << 16, 655));
         int accuracy;
         // Up to 139837 the near value applies. Up to 319628 near blends into mid, with 23889 set
         // so the blend falls from 65536 to about 0 over the 179791 span; up to 439458 mid blends
@@ -2659,7 +2659,7 @@ public class Unit
         Unit shooter = null;
         int stamp = time;
         // reach is the radius plus the reach rating scaled by the tackling rating.
-        int reach = this.tuning.sideSpin + NumberCodec.mul(this.tuning.topSpin, NumberCodec.mul(NumberCodec.toFixed(this.tuning.boxSkill), 1311));
+        int reach = this.tuning.radius + NumberCodec.mul(this.tuning.reach, NumberCodec.mul(NumberCodec.toFixed(this.tuning.blocking), 1311));
         if (time - this.lastEventTime < 250)
         {
             return false;
@@ -2686,7 +2686,7 @@ public class Unit
             return false;
         }
         Vector3 diff = NumberCodec.obtainPoint();
-        int range = reach + shooter.tuning.sideSpin;
+        int range = reach + shooter.tuning.radius;
         diff.setDifference(shooter.position, this.position);
         if (NumberCodec.dot(this.heading, diff) > 0 && diff.lengthSquared() <= NumberCodec.mul(range, range))
         {
@@ -2696,7 +2696,7 @@ public class Unit
         NumberCodec.releasePoint(diff);
         if (hit)
         {
-            int skill = this.tuning.boxSkill + (this.tuning.serve - shooter.tuning.serve >> 1);
+            int skill = this.tuning.blocking + (this.tuning.strength - shooter.tuning.strength >> 1);
             if (this.team != GameEngine.getSelected().team)
             {
                 switch (GameEngine.getDifficulty())
@@ -2717,7 +2717,7 @@ public class Unit
             }
             else
             {
-                this.raceState.setPossessionTo(this, this.heading, time);
+                this.raceState.block(this, this.heading, time);
             }
             // recordChallenge runs for every in-range hit, won or lost.
             Difficulty.tryStrike(shooter, this, time);
@@ -2731,13 +2731,13 @@ public class Unit
      */
     public final boolean canIntercept(Vector3 point, Unit carrier, int time)
     {
-        if (this.canReach(point, this.tuning.sideSpin, 7990, time))
+        if (this.canReach(point, this.tuning.radius, 7990, time))
         {
             this.lastEventTime = time;
             // Operator precedence makes these (awareness + anticipation) / 2 and (control +
             // balance) * 8: 70 and 80 give 75, and 60 and 70 give 1040.
-            int skill = this.tuning.backPrec + this.tuning.coverSkill >> 1;
-            int resist = carrier.tuning.vally + carrier.tuning.foreSpd << 3;
+            int skill = this.tuning.defense + this.tuning.stealing >> 1;
+            int resist = carrier.tuning.ballControl + carrier.tuning.stamina << 3;
             if (NumberCodec.nextRandom(resist) < NumberCodec.nextRandom(skill))
             {
                 return true;
@@ -2795,7 +2795,7 @@ public class Unit
         {
             return 1;
         }
-        else if (this.raceState.getPasser() != null && this.raceState.getPasser().state == 8 && this.raceState.getState() == 1)
+        else if (this.raceState.getPassReceiver() != null && this.raceState.getPassReceiver().state == 8 && this.raceState.getState() == 1)
         {
             return 1;
         }
@@ -2810,13 +2810,13 @@ public class Unit
     {
         int action = 4;
         int brake = this.brakeForce(true, null);
-        int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.forehand), 655);
+        int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.dunking), 655);
         
         // Standing within squared distance 97429 of the end, the sum of power, jump, technique and
         // a random bonus must reach 215733, with nonzero technique, for state 6.
         if (this.driveForce == 0 && brake <= 97429)
         {
-            int power = this.tuning.leftFh + NumberCodec.mul(this.tuning.realSpin, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
+            int power = this.tuning.jumpHeight + NumberCodec.mul(this.tuning.halfHeight, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
             if (power >= 215733 && skill > 0)
             {
                 action = 6;
@@ -2881,7 +2881,7 @@ public class Unit
                         {
                             int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.displayPos.z) + NumberCodec.mul(opp.position.z - this.position.z, this.displayPos.x);
                             
-                            if (Math.abs(sum) <= this.tuning.sideSpin + opp.tuning.sideSpin)
+                            if (Math.abs(sum) <= this.tuning.radius + opp.tuning.radius)
                             {
                                 count++;
                             }
@@ -2894,7 +2894,7 @@ public class Unit
                     {
                         action = 4;
                     }
-                    else if (count > 1 || (count > 0 && this.tuning.forehand < 80) || Math.abs(this.position.x) > 833867)
+                    else if (count > 1 || (count > 0 && this.tuning.dunking < 80) || Math.abs(this.position.x) > 833867)
                     {
                         action = 20;
                     }
@@ -3617,7 +3617,7 @@ public class Unit
                             }
                             else if (rn.state == 4)
                             {
-                                compactY = this.tuning.sideSpin + rn.tuning.sideSpin + 6553;
+                                compactY = this.tuning.radius + rn.tuning.radius + 6553;
                             }
                             place.copyFrom(rn.getDisplayPos());
                             placed:
@@ -3669,7 +3669,7 @@ public class Unit
                                     if (rn.stallTimer > 0)
                                     {
                                         Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
+                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
                                         mi3.setDifference(mi5, this.position);
                                         if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
                                         {
@@ -3682,7 +3682,7 @@ public class Unit
                                     if (rn.stallTimer > 0)
                                     {
                                         Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
+                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
                                         mi5.x = rn.flipped ? 833867 : -833867;
                                         mi5.y = 0;
                                         mi5.z = 0;
@@ -4177,9 +4177,9 @@ public class Unit
     private void checkRearThreat(Ball rc, int time)
     {
         // Height predicted 6554 (0.1) ahead: y + focus.y * 0.1 - 481689 * 0.01 / 2.
-        int height = rc.getPosition().y + NumberCodec.mul(rc.getFocusPoint().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
+        int height = rc.getPosition().y + NumberCodec.mul(rc.getVelocity().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
 
-        if (this.planPath(rc.getPosition(), time) <= this.tuning.backSpin << 1
+        if (this.planPath(rc.getPosition(), time) <= this.tuning.reachSquared << 1
          && height < 242483 && height > 150733)
         {
             applyInput(8, time, true);
@@ -4281,7 +4281,7 @@ public class Unit
             int count = 0;
             // r7 is the squared search radius, cut to the target distance but never below 65536.
             int r7 = 219186;
-            int yCheck = this.tuning.sideSpin;
+            int yCheck = this.tuning.radius;
             boolean steered;
             if (this.momentum.lengthSquared() == 0)
             {
@@ -4373,7 +4373,7 @@ public class Unit
                             {
                                 mi9.setDifference(mi5, neighbours[q2].position);
                                 mi9.y = 0;
-                                int u = yCheck + neighbours[q2].tuning.sideSpin;
+                                int u = yCheck + neighbours[q2].tuning.radius;
                                 if (mi9.lengthSquared() < NumberCodec.mul(u, u))
                                 {
                                     scores[q] += 10;
@@ -4763,7 +4763,7 @@ public class Unit
             return true;
         }
 
-        int urgencyCoef = NumberCodec.mul(NumberCodec.mul(this.tuning.backSpd << 16, 655), 65536);
+        int urgencyCoef = NumberCodec.mul(NumberCodec.mul(this.tuning.aggression << 16, 655), 65536);
         int timeProb = NumberCodec.div(timeRemaining - 2000, 22000);
         score = NumberCodec.mul(urgencyCoef, timeProb);
 

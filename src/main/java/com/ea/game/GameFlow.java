@@ -208,9 +208,9 @@ public final class GameFlow {
             }
         } else if (page != null) {
             if (key == 2) {
-                page.previousLine();
+                page.previousPage();
             } else if (key == 3) {
-                page.nextLine();
+                page.nextPage();
             } else if (ok || back) {
                 go(after);
             }

@@ -44,11 +44,11 @@ public class ListPanel {
         this.tileGap = 10;
         this.viewHeight = viewHeight;
         this.model = model;
-        int lineCount = model.countLinesBefore();
+        int lineCount = model.countLaterPages();
         int lastIndex = 0;
         while (lineCount-- > 0) {
-            model.nextLine();
-            lastIndex = model.getLineIndex();
+            model.nextPage();
+            lastIndex = model.getPageIndex();
         }
         int slots = lastIndex + 1;
         model.reset();
@@ -80,7 +80,7 @@ public class ListPanel {
         this.tiles.draw(canvas, this.left, this.viewHeight);
         canvas.drawOutline(this.bounds, this.highlightColor);
         this.tempRect.set(this.labelBounds.x, this.labelBounds.y, this.labelBounds.width, this.labelBounds.height);
-        int lineIndex = this.model.getLineIndex();
+        int lineIndex = this.model.getPageIndex();
         // The band for the current line sits 2 pixels below the first tile, one rowSpacing per
         // line.
         this.tempRect.y = this.bounds.y + this.firstWidth + 2 + (this.rowSpacing * lineIndex);

@@ -10,40 +10,40 @@ import unnamed.TextBuffer;
  * <p>Text is composed of words separated by spaces; vertical bars ('|')
  * force a line break and carets ('^') end the current page.</p>
  *
- * <p>When text is revealed progressively ({@code clipped}), {@code scrollLine}
- * holds the number of characters drawn and {@code minLine} the end of the
+ * <p>When text is revealed progressively ({@code clipped}), {@code revealed}
+ * holds the number of characters drawn and {@code pageEnd} the end of the
  * current page.</p>
  */
 public final class TextLayout
 {
     /**
-     * This caps the page count at MAX_LINES - 1, because lineStarts keeps one start offset per
+     * This caps the page count at MAX_PAGES - 1, because pageStarts keeps one start offset per
      * page, and the last page's layout writes the start of the page after it.
      */
-    private static final int MAX_LINES = 30;
+    private static final int MAX_PAGES = 30;
 
     private Rect bounds;
     private Rect lineBounds;
     private Rect measured;
     private TextBuffer text;
-    private int[] lineStarts;
+    private int[] pageStarts;
     private int[] breaks;
-    private int lineIndex;
+    private int pageIndex;
     private int maxLines;
-    private int scrollLine;
-    private int scrollOffset;
-    private int minLine;
+    private int revealed;
+    private int emptyLines;
+    private int pageEnd;
     private int visibleLines;
     private int alignment;
-    private int wrapMode;
-    private int ellipsisOffset;
-    private int fontOffset;
-    private int fallbackIndex;
-    private boolean hyphenate;
+    private int verticalAlign;
+    private int markerX;
+    private int upMarker;
+    private int downMarker;
+    private boolean overlap;
     private boolean clipped;
     private boolean clippedCopy;
-    private boolean atEnd;
-    private AnimationPlayer font;
+    private boolean fitsOnePage;
+    private AnimationPlayer markers;
     private ResourceLoader metrics;
 
     /** Default constructor with pre-allocated line-start array. */
@@ -51,11 +51,11 @@ public final class TextLayout
         lineBounds = new Rect();
         bounds = new Rect();
         measured = new Rect();
-        lineStarts = new int[MAX_LINES];
+        pageStarts = new int[MAX_PAGES];
     }
 
     /**
-     * Constructs a text layout with a pre-built TextMetrics instance.
+     * Constructs a text layout with a pre-built ResourceLoader font.
      * The flags argument is not used; the layout always uses flags 1
      * (centered, not clipped).
      *
@@ -68,32 +68,32 @@ public final class TextLayout
         bounds = new Rect();
         lineBounds = new Rect();
         measured = new Rect();
-        lineStarts = new int[MAX_LINES];
+        pageStarts = new int[MAX_PAGES];
 
-        // The f argument is ignored, so this constructor always uses alignment 1 with wrapMode 0,
-        // and clipping and hyphenation off.
+        // The f argument is ignored, so this constructor always uses alignment 1 with verticalAlign 0,
+        // and clipping and overlap off.
         int flags = 1;
 
         metrics = m;
         text = t;
 
         alignment = flags & 3;
-        wrapMode = flags & 0xC;
+        verticalAlign = flags & 0xC;
         clipped = (flags & 0x10) != 0;
         clippedCopy = clipped;
         // The copy replaces the buffer assigned above, so later changes to the caller's buffer do
         // not affect this layout.
         text = t.copy();
 
-        scrollLine = 0;
+        revealed = 0;
         if (!clipped) {
-            scrollLine = text.length();
+            revealed = text.length();
         }
 
-        hyphenate = (flags & 0x20) != 0;
+        overlap = (flags & 0x20) != 0;
 
         if (text.indexOf(new TextBuffer("^"), 0) != -1) {
-            hyphenate = false;
+            overlap = false;
         }
 
         bounds.set(rect);
@@ -112,25 +112,25 @@ public final class TextLayout
     }
 
     /**
-     * Constructs a text layout with optional page markers drawn from a Font.
+     * Constructs a text layout with optional page markers drawn from an AnimationPlayer.
      *
      * @param flags formatting flags:
      *              bit 0-1: alignment, bit 2-3: vertical mode,
-     *              bit 4: clipped, bit 5: hyphenate
+     *              bit 4: clipped, bit 5: overlap
      */
-    public TextLayout(ResourceLoader m, TextBuffer t, Rect rect, AnimationPlayer font, int fontOffset, int fallbackIndex, int textPaint, int flags) {
+    public TextLayout(ResourceLoader m, TextBuffer t, Rect rect, AnimationPlayer markers, int upMarker, int downMarker, int textPaint, int flags) {
         bounds = new Rect();
         lineBounds = new Rect();
         measured = new Rect();
-        lineStarts = new int[MAX_LINES];
+        pageStarts = new int[MAX_PAGES];
 
-        init(m, t, rect, font, fontOffset, fallbackIndex, flags);
+        init(m, t, rect, markers, upMarker, downMarker, flags);
     }
 
     /** Full initialization -- sets flags, page markers and lays out the first page. */
-    private boolean init(ResourceLoader m, TextBuffer t, Rect rect, AnimationPlayer font, int fontOffset, int fallbackIndex, int flags) {
-        lineIndex = 0;
-        atEnd = false;
+    private boolean init(ResourceLoader m, TextBuffer t, Rect rect, AnimationPlayer markers, int upMarker, int downMarker, int flags) {
+        pageIndex = 0;
+        fitsOnePage = false;
 
         metrics = m;
 
@@ -139,18 +139,18 @@ public final class TextLayout
         }
 
         alignment = flags & 3;
-        wrapMode = flags & 0xC;
+        verticalAlign = flags & 0xC;
         clipped = (flags & 0x10) != 0;
         clippedCopy = clipped;
 
-        scrollLine = 0;
+        revealed = 0;
         if (!clipped) {
-            scrollLine = text.length();
+            revealed = text.length();
         }
 
-        hyphenate = (flags & 0x20) != 0;
-        // This overrides flag bit 5, so hyphenation is always off on this path.
-        hyphenate = false;
+        overlap = (flags & 0x20) != 0;
+        // This overrides flag bit 5, so overlap is always off on this path.
+        overlap = false;
 
         bounds.set(rect);
 
@@ -158,7 +158,7 @@ public final class TextLayout
         // At least one line is kept, so breaks always has the two entries that bound a line.
         if (maxLines <= 1) {
             maxLines = 1;
-            hyphenate = false;
+            overlap = false;
         }
 
         breaks = new int[maxLines + 1];
@@ -166,24 +166,24 @@ public final class TextLayout
             breaks[i] = 0;
         }
 
-        for (int i = 0; i < 30; i++) {
-            lineStarts[i] = 0;
+        for (int i = 0; i < MAX_PAGES; i++) {
+            pageStarts[i] = 0;
         }
 
-        // Page markers are used only when a font and both non-negative sequence indices are given;
+        // Page markers are used only when markers and both non-negative sequence indices are given;
         // otherwise -1 in those indices disables both markers.
-        if (font != null && fontOffset >= 0 && fallbackIndex >= 0) {
-            this.font = font;
-            this.fontOffset = fontOffset;
-            this.fallbackIndex = fallbackIndex;
+        if (markers != null && upMarker >= 0 && downMarker >= 0) {
+            this.markers = markers;
+            this.upMarker = upMarker;
+            this.downMarker = downMarker;
 
-            font.setSequence(this.fontOffset, 0);
+            markers.setSequence(this.upMarker, 0);
             // The markers are drawn at the right edge of the bounds, one marker width in from it.
-            ellipsisOffset = bounds.x + bounds.width - font.getWidth();
+            markerX = bounds.x + bounds.width - markers.getWidth();
         } else {
-            this.font = null;
-            this.fallbackIndex = -1;
-            this.fontOffset = -1;
+            this.markers = null;
+            this.downMarker = -1;
+            this.upMarker = -1;
         }
 
         layoutLines();
@@ -192,38 +192,38 @@ public final class TextLayout
     }
 
     /** Advances to the next page, or first reveals the rest of the current page. */
-    public final void nextLine() {
+    public final void nextPage() {
         // While a clipped reveal is still running, the first press only completes the page instead
         // of moving.
         if (!canMove()) {
-            scrollLine = minLine;
+            revealed = pageEnd;
             return;
         }
 
-        // lineStarts[lineIndex + 1] is the start of the next page, written by layoutLines; it is
+        // pageStarts[pageIndex + 1] is the start of the next page, written by layoutLines; it is
         // at least text.length() when there are no more pages. Laying out that page writes
-        // lineStarts[lineIndex + 2], which must stay inside the array.
-        if (lineIndex + 2 < MAX_LINES && lineStarts[lineIndex + 1] < text.length()) {
-            lineIndex++;
+        // pageStarts[pageIndex + 2], which must stay inside the array.
+        if (pageIndex + 2 < MAX_PAGES && pageStarts[pageIndex + 1] < text.length()) {
+            pageIndex++;
             layoutLines();
         }
     }
 
     /** Goes back to the previous page, or first reveals the rest of the current page. */
-    public final void previousLine() {
+    public final void previousPage() {
         if (!canMove()) {
-            scrollLine = minLine;
+            revealed = pageEnd;
             return;
         }
 
-        if (lineIndex > 0) {
-            lineIndex--;
+        if (pageIndex > 0) {
+            pageIndex--;
             layoutLines();
         }
     }
 
     private boolean canMove() {
-        if (!clipped || scrollLine >= minLine) {
+        if (!clipped || revealed >= pageEnd) {
             return true;
         }
         return false;
@@ -231,7 +231,7 @@ public final class TextLayout
 
     /**
      * Core word-wrap layout engine. Scans through the text of the current
-     * page, using the TextMetrics to measure word widths and break lines at
+     * page, using the ResourceLoader font to measure word widths and break lines at
      * word boundaries. Handles special characters:
      *   - ' ' : word break point
      *   - '|' : forced line break
@@ -244,12 +244,12 @@ public final class TextLayout
         // used.
         int bodyWidth = bounds.width - 4;
 
-        if (font != null && fontOffset >= 0) {
-            font.setSequence(fontOffset, 0);
-            bodyWidth -= font.getWidth() + 4;
+        if (markers != null && upMarker >= 0) {
+            markers.setSequence(upMarker, 0);
+            bodyWidth -= markers.getWidth() + 4;
         }
 
-        int currentPos = lineStarts[lineIndex];
+        int currentPos = pageStarts[pageIndex];
         int lineWidth = 0;
         boolean forceEnd = false;
         int breakIndex = 1;
@@ -264,7 +264,7 @@ public final class TextLayout
         // breaks[i] is where line i starts. -1 marks an unused entry, and -2 marks the lines after
         // a '^' page end.
         breaks[0] = currentPos;
-        int lineLeft = currentPos;
+        int lineStart = currentPos;
         int phraseStart = currentPos;
 
         // ---- Main layout loop: fill buffer with word-wrapped lines ----
@@ -305,13 +305,13 @@ public final class TextLayout
             // A word is placed normally unless a forced break ends it and it still fits. A single
             // word wider than the line goes to the else branch and takes a line of its own.
             if ((!hasBarBreak && !hasCaretBreak || lineWidth > bodyWidth)
-                    && (phraseStart != lineLeft || lineWidth <= bodyWidth)) {
+                    && (phraseStart != lineStart || lineWidth <= bodyWidth)) {
 
                 if (lineWidth >= bodyWidth) {
                     // Line is full -- wrap before the current word
                     forceEnd = false;
 
-                    if (phraseStart == lineLeft) {
+                    if (phraseStart == lineStart) {
                         phraseStart = currentPos;
                         lineWidth = 0;
                     } else {
@@ -334,7 +334,7 @@ public final class TextLayout
                         if (breakIndex != breaks.length) {
                             breaks[breakIndex] = currentPos;
                             breakIndex++;
-                            lineLeft = currentPos;
+                            lineStart = currentPos;
                             phraseStart = currentPos;
                             lineWidth = 0;
                             continue;
@@ -358,7 +358,7 @@ public final class TextLayout
                         break;
                     }
 
-                    lineLeft = phraseStart;
+                    lineStart = phraseStart;
                     phraseStart = currentPos;
                     currentPos++;
                     breakIndex++;
@@ -385,7 +385,7 @@ public final class TextLayout
                     breakIndex = breaks.length;
                 }
 
-                lineLeft = currentPos;
+                lineStart = currentPos;
                 phraseStart = currentPos;
                 lineWidth = 0;
             }
@@ -401,51 +401,51 @@ public final class TextLayout
         if (breaks[maxLines] < 0) {
             // -1 at maxLines means the text ran out before the page was full, so on page 0
             // everything fits.
-            if (lineIndex == 0 && breaks[maxLines] == -1) {
-                atEnd = true;
+            if (pageIndex == 0 && breaks[maxLines] == -1) {
+                fitsOnePage = true;
             }
 
-            scrollOffset = 0;
+            emptyLines = 0;
 
             // This walks back to the last real break, which becomes the next page's start.
-            // scrollOffset counts the empty line slots used for vertical alignment.
+            // emptyLines counts the empty line slots used for vertical alignment.
             for (int i = maxLines; i >= 0; i--) {
                 if (breaks[i] >= 0) {
-                    lineStarts[lineIndex + 1] = breaks[i];
-                    minLine = breaks[i];
+                    pageStarts[pageIndex + 1] = breaks[i];
+                    pageEnd = breaks[i];
                     break;
                 }
-                scrollOffset++;
+                emptyLines++;
             }
         } else {
-            if (breaks[maxLines] >= text.length() && lineIndex == 0) {
-                atEnd = true;
+            if (breaks[maxLines] >= text.length() && pageIndex == 0) {
+                fitsOnePage = true;
             }
 
-            // With hyphenation, the next page starts one line earlier, so the last line is
+            // With overlap, the next page starts one line earlier, so the last line is
             // repeated on the next page.
-            if (!clippedCopy && hyphenate && breaks[maxLines] < text.length()) {
-                lineStarts[lineIndex + 1] = breaks[maxLines - 1];
+            if (!clippedCopy && overlap && breaks[maxLines] < text.length()) {
+                pageStarts[pageIndex + 1] = breaks[maxLines - 1];
             } else {
-                lineStarts[lineIndex + 1] = breaks[maxLines];
+                pageStarts[pageIndex + 1] = breaks[maxLines];
             }
 
-            minLine = breaks[maxLines];
-            scrollOffset = 0;
+            pageEnd = breaks[maxLines];
+            emptyLines = 0;
         }
 
         // ---- Set line bounds with vertical alignment ----
-        int boundsLeft = bounds.y;
+        int top = bounds.y;
 
-        if (wrapMode != 0) {
-            int scrollPixels = scrollOffset * metrics.getSize();
+        if (verticalAlign != 0) {
+            int emptyPixels = emptyLines * metrics.getSize();
 
-            if (wrapMode == 4) {
-                // wrapMode 4 centres the lines vertically using half the empty space; other
+            if (verticalAlign == 4) {
+                // verticalAlign 4 centres the lines vertically using half the empty space; other
                 // nonzero modes align them to the bottom.
-                boundsLeft += scrollPixels >> 1;
+                top += emptyPixels >> 1;
             } else {
-                boundsLeft += scrollPixels;
+                top += emptyPixels;
             }
         }
 
@@ -455,7 +455,7 @@ public final class TextLayout
             visibleLines++;
         }
 
-        lineBounds.set(bounds.x, boundsLeft, bounds.width, metrics.getSize() * visibleLines);
+        lineBounds.set(bounds.x, top, bounds.width, metrics.getSize() * visibleLines);
     }
 
     /**
@@ -469,58 +469,58 @@ public final class TextLayout
         int y = lineBounds.y;
 
         // In clipped mode, lines starting past the revealed count are not drawn.
-        for (int i = 0; i < visibleLines && breaks[i] <= scrollLine; i++) {
+        for (int i = 0; i < visibleLines && breaks[i] <= revealed; i++) {
             int x = bounds.x;
-            int hyphenCount = 0;
+            int trimmed = 0;
 
             // Trim the line's trailing break characters, which are neither measured nor drawn
-            while (hyphenCount < breaks[i + 1] - breaks[i]
-                    && (text.charAt(breaks[i + 1] - 1 - hyphenCount) == '|'
-                    || text.charAt(breaks[i + 1] - 1 - hyphenCount) == '^'
-                    || text.charAt(breaks[i + 1] - 1 - hyphenCount) == ' ')) {
-                hyphenCount++;
+            while (trimmed < breaks[i + 1] - breaks[i]
+                    && (text.charAt(breaks[i + 1] - 1 - trimmed) == '|'
+                    || text.charAt(breaks[i + 1] - 1 - trimmed) == '^'
+                    || text.charAt(breaks[i + 1] - 1 - trimmed) == ' ')) {
+                trimmed++;
             }
 
             // ---- Horizontal alignment ----
             if (alignment != 0) {
-                int rightSpace = metrics.measureAt(text, breaks[i],
-                        breaks[i + 1] - breaks[i] - hyphenCount);
+                int lineWidth = metrics.measureAt(text, breaks[i],
+                        breaks[i + 1] - breaks[i] - trimmed);
 
-                if (atEnd || font == null || fontOffset < 0) {
+                if (fitsOnePage || markers == null || upMarker < 0) {
                     if (alignment == 1) {
                         // The shift binds looser than the minus, so this is (width - lineWidth) /
                         // 2, the centring offset.
-                        x += bounds.width - rightSpace >> 1;
+                        x += bounds.width - lineWidth >> 1;
                     } else {
-                        x += bounds.width - rightSpace;
+                        x += bounds.width - lineWidth;
                     }
                 } else {
-                    font.setSequence(fontOffset, 0);
+                    markers.setSequence(upMarker, 0);
                     if (alignment == 1) {
-                        x += bounds.width - font.getWidth() - 4 - rightSpace >> 1;
+                        x += bounds.width - markers.getWidth() - 4 - lineWidth >> 1;
                     } else {
-                        x += bounds.width - font.getWidth() - 4 - rightSpace;
+                        x += bounds.width - markers.getWidth() - 4 - lineWidth;
                     }
                 }
             }
 
-            // Cutting the text at scrollLine hides the characters not yet revealed.
-            metrics.drawClipped(cv, text.substring(0, scrollLine), breaks[i],
-                    breaks[i + 1] - breaks[i] - hyphenCount, x, y);
+            // Cutting the text at revealed hides the characters not yet shown.
+            metrics.drawClipped(cv, text.substring(0, revealed), breaks[i],
+                    breaks[i + 1] - breaks[i] - trimmed, x, y);
 
             y += metrics.getSize();
         }
 
         // ---- Draw top marker (if not on the first page) ----
-        if (lineIndex != 0 && font != null && fontOffset >= 0) {
-            font.setSequence(fontOffset, 0);
-            font.draw(cv, ellipsisOffset, bounds.y);
+        if (pageIndex != 0 && markers != null && upMarker >= 0) {
+            markers.setSequence(upMarker, 0);
+            markers.draw(cv, markerX, bounds.y);
         }
 
         // ---- Draw bottom marker (if more pages exist) ----
-        if (lineStarts[lineIndex + 1] < text.length() && font != null && fallbackIndex >= 0) {
-            font.setSequence(fallbackIndex, 0);
-            font.draw(cv, ellipsisOffset, bounds.y + bounds.height - font.getHeight() - 1);
+        if (pageStarts[pageIndex + 1] < text.length() && markers != null && downMarker >= 0) {
+            markers.setSequence(downMarker, 0);
+            markers.draw(cv, markerX, bounds.y + bounds.height - markers.getHeight() - 1);
         }
     }
 
@@ -530,17 +530,17 @@ public final class TextLayout
      *
      * @return the tallest line-bounds rectangle over all pages
      */
-    public final Rect measureCurrent() {
-        int savedLine = lineIndex;
-        lineIndex = 0;
+    public final Rect measureTallest() {
+        int savedPage = pageIndex;
+        pageIndex = 0;
 
         layoutLines();
         measured.set(lineBounds);
 
         // The loop stops when the next page's start reaches the end of the text, or at the last
-        // page that nextLine reaches.
-        while (lineIndex + 2 < MAX_LINES && lineStarts[lineIndex + 1] < text.length()) {
-            lineIndex++;
+        // page that nextPage reaches.
+        while (pageIndex + 2 < MAX_PAGES && pageStarts[pageIndex + 1] < text.length()) {
+            pageIndex++;
             layoutLines();
 
             if (measured.height < lineBounds.height) {
@@ -548,7 +548,7 @@ public final class TextLayout
             }
         }
 
-        lineIndex = savedLine;
+        pageIndex = savedPage;
         // Laying out again restores the breaks and lineBounds of the saved page, which the
         // measuring loop overwrote.
         layoutLines();
@@ -560,46 +560,46 @@ public final class TextLayout
      * @return true unless the whole text fits on the first page
      */
     public final boolean canScroll() {
-        return !atEnd ? true : false;
+        return !fitsOnePage;
     }
 
     /**
-     * Counts the pages after the first one, capped at MAX_LINES - 1,
+     * Counts the pages after the first one, capped at MAX_PAGES - 1,
      * then returns to the first page.
      *
      * @return the number of further pages
      */
-    public final int countLinesBefore() {
+    public final int countLaterPages() {
         int len = text.length();
         int result = 0;
-        lineIndex = 0;
+        pageIndex = 0;
 
-        // This relies on lineStarts still holding page 0's next start from the last layout; every
+        // This relies on pageStarts still holding page 0's next start from the last layout; every
         // later start comes from the layout done inside the loop.
-        while (lineStarts[result + 1] < len) {
+        while (pageStarts[result + 1] < len) {
             result++;
-            lineIndex++;
-            // Laying out page result writes lineStarts[result + 1].
-            if (result >= MAX_LINES - 1) {
+            pageIndex++;
+            // Laying out page result writes pageStarts[result + 1].
+            if (result >= MAX_PAGES - 1) {
                 break;
             }
             layoutLines();
         }
 
         // Stepping back one page at a time re-runs layout on each page and ends on page 0.
-        for (; lineIndex > 0; layoutLines()) {
-            lineIndex--;
+        for (; pageIndex > 0; layoutLines()) {
+            pageIndex--;
         }
 
         return result;
     }
 
     /** @return the current page index */
-    public final int getLineIndex() { return lineIndex; }
+    public final int getPageIndex() { return pageIndex; }
 
     /** Resets to the first page. */
     public final void reset() {
-        lineIndex = 0;
+        pageIndex = 0;
         layoutLines();
     }
 }

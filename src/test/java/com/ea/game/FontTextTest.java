@@ -92,17 +92,17 @@ public class FontTextTest {
         // "!! !!" is 14 px wide; a third word does not fit and wraps.
         TextLayout two = layout("!! !! !!", 12);
         assertFalse(two.canScroll());
-        assertEquals(8, two.measureCurrent().height);
-        assertEquals(8, layout("!!|!!", 12).measureCurrent().height);
+        assertEquals(8, two.measureTallest().height);
+        assertEquals(8, layout("!!|!!", 12).measureTallest().height);
         // One line per page: the second line becomes page 1.
         TextLayout paged = layout("!! !! !!", 4);
         assertTrue(paged.canScroll());
-        assertEquals(1, paged.countLinesBefore());
+        assertEquals(1, paged.countLaterPages());
     }
 
     @Test
     public void dialogLowerThanALineShowsOneLinePerPage() throws Exception {
-        assertEquals(1, dialog("!! !! !!", 3).countLinesBefore());
+        assertEquals(1, dialog("!! !! !!", 3).countLaterPages());
     }
 
     @Test
@@ -113,11 +113,11 @@ public class FontTextTest {
         }
         TextLayout paged = layout(text.toString(), 4);
         for (int i = 0; i < 35; i++) {
-            paged.nextLine();
+            paged.nextPage();
         }
-        assertEquals(28, paged.getLineIndex());
-        assertEquals(4, paged.measureCurrent().height);
-        assertEquals(29, paged.countLinesBefore());
+        assertEquals(28, paged.getPageIndex());
+        assertEquals(4, paged.measureTallest().height);
+        assertEquals(29, paged.countLaterPages());
     }
 
     @Test

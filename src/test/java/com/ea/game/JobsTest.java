@@ -80,11 +80,11 @@ public class JobsTest {
         waitScreen(11);
         TextLayout page = (TextLayout) field(GameFlow.class, "page").get(null);
         assertSame(page, field(ListPanel.class, "model").get(field(GameFlow.class, "pager").get(null)));
-        assertEquals(0, page.getLineIndex());
+        assertEquals(0, page.getPageIndex());
         key(DOWN);
-        assertEquals(1, page.getLineIndex());
+        assertEquals(1, page.getPageIndex());
         key(UP);
-        assertEquals(0, page.getLineIndex());
+        assertEquals(0, page.getPageIndex());
         key(FIRE);
         waitScreen(4);
     }

@@ -16,23 +16,23 @@ public class CalendarView {
 
     private Resources owner;
     private int state;
-    private int scrollOffset;
+    private int tileTime;
     private boolean enabled;
     private boolean dirty;
     private int[] monthStart;
     private int[] monthLength;
     // 8 ints per day: x, y, kind, day number, text index, text x, text y, mark kind
     private int[] cells;
-    private int[] headerOffset;
     private int[] titleOffset;
-    private int[][] cellOffsets;
+    private int[] monthOffset;
+    private int[][] weekdayOffsets;
     private int originX;
     private int originY;
     private int width;
     private int height;
     private int gap;
-    private int maxColumns;
-    private int maxRows;
+    private int maxGapX;
+    private int maxGapY;
     private int cellWidth;
     private int cellHeight;
     private int defaultCellWidth;
@@ -41,8 +41,8 @@ public class CalendarView {
     private int month;
     private int firstRow;
     private int selectedDay;
-    private ResourceLoader dayFont;
-    private ResourceLoader headerFont;
+    private ResourceLoader weekdayFont;
+    private ResourceLoader defaultFont;
     private ResourceLoader selectedFont;
     private ResourceLoader markedFont;
     private ResourceLoader monthFont;
@@ -72,14 +72,14 @@ public class CalendarView {
         this.cellHeight = 1;
         this.defaultCellWidth = 1;
         this.defaultCellHeight = 1;
-        this.maxColumns = 5;
-        this.maxRows = 5;
+        this.maxGapX = 5;
+        this.maxGapY = 5;
         this.monthLength = new int[12];
         // 31 days times 8 ints per day gives 248.
         this.cells = new int[248];
-        this.headerOffset = new int[2];
         this.titleOffset = new int[2];
-        this.cellOffsets = new int[7][2];
+        this.monthOffset = new int[2];
+        this.weekdayOffsets = new int[7][2];
         this.defaultColor = -16777216;
         this.selectedColor = -65536;
         this.markedColor = -1;
@@ -109,12 +109,12 @@ public class CalendarView {
         view.originY = 0;
         view.clearCells();
         for (int i = 0; i < 2; ++i) {
-            view.headerOffset[i] = 0;
             view.titleOffset[i] = 0;
+            view.monthOffset[i] = 0;
         }
         for (int i = 0; i < 7; ++i) {
-            view.cellOffsets[i][0] = 0;
-            view.cellOffsets[i][1] = 0;
+            view.weekdayOffsets[i][0] = 0;
+            view.weekdayOffsets[i][1] = 0;
         }
     }
 
@@ -142,8 +142,8 @@ public class CalendarView {
      * paint keeps skipping.
      */
     final void layout() {
-        if (this.tiles == null || this.dayFont == null || this.monthFont == null
-            || this.headerFont == null || this.selectedFont == null || this.markedFont == null) {
+        if (this.tiles == null || this.weekdayFont == null || this.monthFont == null
+            || this.defaultFont == null || this.selectedFont == null || this.markedFont == null) {
             return;
         }
         int y = 0;
@@ -157,20 +157,20 @@ public class CalendarView {
         }
         if (this.titleIndex >= 0) {
             TextBuffer title = Resources.getText(this.titleIndex);
-            this.headerOffset[0] = (this.width - this.monthFont.measure(title)) >> 1;
-            this.headerOffset[1] = 0;
+            this.titleOffset[0] = (this.width - this.monthFont.measure(title)) >> 1;
+            this.titleOffset[1] = 0;
             y += this.monthFont.getSize() + this.gap;
         }
         TextBuffer monthText = Resources.getText(this.monthNameBase + this.month);
-        this.titleOffset[0] = (this.width - this.monthFont.measure(monthText)) >> 1;
-        this.titleOffset[1] = y;
+        this.monthOffset[0] = (this.width - this.monthFont.measure(monthText)) >> 1;
+        this.monthOffset[1] = y;
         y += this.monthFont.getSize() + this.gap;
         // This spreads the spare width over the 6 spaces between 7 columns. For example, width 240
         // and cellWidth 20 give (240 - 140) / 6 = 16 before the clamp.
         int cellGapX = (this.width - (this.cellWidth * 7)) / 6;
-        int cellGapY = (this.height - this.dayFont.getSize() - this.gap - (this.cellHeight * 6)) / 6;
-        int gapX = NumberCodec.clamp(cellGapX, 0, this.maxColumns);
-        int gapY = NumberCodec.clamp(cellGapY, 0, this.maxRows);
+        int cellGapY = (this.height - this.weekdayFont.getSize() - this.gap - (this.cellHeight * 6)) / 6;
+        int gapX = NumberCodec.clamp(cellGapX, 0, this.maxGapX);
+        int gapY = NumberCodec.clamp(cellGapY, 0, this.maxGapY);
         // This is 7 cells plus 6 gaps. For example, cellWidth 20 and gap 3 give 23 * 7 - 3 = 158.
         int gridWidth = ((this.cellWidth + gapX) * 7) - gapX;
         int gridX = (this.width - gridWidth) >> 1;
@@ -178,10 +178,10 @@ public class CalendarView {
             TextBuffer weekday = Resources.getText(this.weekdayBase + col);
             int colX = gridX + ((this.cellWidth + gapX) * col);
             // Centers each weekday name over its column.
-            this.cellOffsets[col][0] = colX + (this.cellWidth >> 1) - (this.dayFont.measure(weekday) >> 1);
-            this.cellOffsets[col][1] = y;
+            this.weekdayOffsets[col][0] = colX + (this.cellWidth >> 1) - (this.weekdayFont.measure(weekday) >> 1);
+            this.weekdayOffsets[col][1] = y;
         }
-        int cellY = y + this.dayFont.getSize() + this.gap;
+        int cellY = y + this.weekdayFont.getSize() + this.gap;
         // The first day goes in the column given by monthStart. Each later day moves one column
         // right and wraps to a new row after column 6.
         int column = this.monthStart[this.month];
@@ -196,7 +196,7 @@ public class CalendarView {
                     font = this.markedFont;
                     break;
                 default:
-                    font = this.headerFont;
+                    font = this.defaultFont;
                     break;
             }
             int cellX = gridX + ((this.cellWidth + gapX) * column);
@@ -218,7 +218,6 @@ public class CalendarView {
         int left;
         int top;
         int drawFlag;
-        AnimationPlayer tileCache1;
         int cell;
         Rect rect;
         // The origin is the center of the view, so the top-left corner is half the size up and
@@ -244,13 +243,13 @@ public class CalendarView {
         }
         if (view.titleIndex >= 0) {
             TextBuffer titleText = Resources.getText(view.titleIndex);
-            view.monthFont.draw(canvas, titleText, x + view.headerOffset[0], y + view.headerOffset[1]);
+            view.monthFont.draw(canvas, titleText, x + view.titleOffset[0], y + view.titleOffset[1]);
         }
         TextBuffer monthText = Resources.getText(view.monthNameBase + view.month);
-        view.monthFont.draw(canvas, monthText, x + view.titleOffset[0], y + view.titleOffset[1]);
+        view.monthFont.draw(canvas, monthText, x + view.monthOffset[0], y + view.monthOffset[1]);
         for (int col = 0; col < 7; ++col) {
             TextBuffer dayText = Resources.getText(view.weekdayBase + col);
-            view.dayFont.draw(canvas, dayText, x + view.cellOffsets[col][0], y + view.cellOffsets[col][1]);
+            view.weekdayFont.draw(canvas, dayText, x + view.weekdayOffsets[col][0], y + view.weekdayOffsets[col][1]);
         }
 
         rect.width = view.cellWidth;
@@ -283,7 +282,7 @@ public class CalendarView {
                 default:
                     fillColor = view.defaultColor;
                     tile = view.defaultTile;
-                    cellFont = view.headerFont;
+                    cellFont = view.defaultFont;
                     break;
             }
             int markTile;
@@ -298,12 +297,11 @@ public class CalendarView {
                     markTile = -1;
                     break;
             }
-            // Cells with a tile draw it at the shared scroll time. Cells without one get a filled
+            // Cells with a tile draw it at the shared tile time. Cells without one get a filled
             // box in their kind's color.
             if (tile >= 0) {
-                tileCache1 = view.tiles;
-                tileCache1.setSequence(tile, 0);
-                view.tiles.setTime(view.scrollOffset);
+                view.tiles.setSequence(tile, 0);
+                view.tiles.setTime(view.tileTime);
                 view.tiles.draw(canvas, rect.x, rect.y);
             } else {
                 canvas.drawBox(rect, -1, fillColor);
@@ -320,14 +318,14 @@ public class CalendarView {
             }
             if (markTile >= 0) {
                 view.tiles.setSequence(markTile, 0);
-                view.tiles.setTime(view.scrollOffset);
+                view.tiles.setTime(view.tileTime);
                 // The mark tile is anchored at the cell's bottom-right corner.
                 view.tiles.draw(canvas, rect.x + view.cellWidth, rect.y + view.cellHeight);
             }
             if (cell == view.selectedDay) {
                 if (view.cursorTile >= 0) {
                     view.tiles.setSequence(view.cursorTile, 0);
-                    view.tiles.setTime(view.scrollOffset);
+                    view.tiles.setTime(view.tileTime);
                     view.tiles.draw(canvas, rect.x, rect.y);
                 } else {
                     canvas.drawOutline(rect, borderColor);
@@ -340,18 +338,18 @@ public class CalendarView {
         while (k < 2) {
             // The two legend boxes sit 72 pixels from the right edge and 55 from the bottom, one
             // font height apart.
-            rect.set(x + view.width - 72, y + view.height - 55 + (view.headerFont.getSize() * k + view.gap), 10, 10);
+            rect.set(x + view.width - 72, y + view.height - 55 + (view.defaultFont.getSize() * k + view.gap), 10, 10);
             canvas.drawBox(rect, -1, k == 0 ? 0xB4B4B4 : 0x0B489F);
             // The captions are texts 34 and 35.
-            view.headerFont.draw(canvas, Resources.getText(k + 34), rect.x + 20, rect.y);
+            view.defaultFont.draw(canvas, Resources.getText(k + 34), rect.x + 20, rect.y);
             ++k;
         }
         NumberCodec.releaseRect(rect);
     }
 
-    final void scrollBy(int amount) {
-        // scrollOffset is the animation time given to every tile drawn in paint().
-        this.scrollOffset += amount;
+    final void advanceTime(int amount) {
+        // tileTime is the animation time given to every tile drawn in paint().
+        this.tileTime += amount;
     }
 
     final void setOrigin(int originX, int originY) {
@@ -363,7 +361,7 @@ public class CalendarView {
     /**
      * Height is always set to 266, whatever the second argument.
      */
-    final void setWidth(int width, int unused) {
+    final void setSize(int width, int unused) {
         this.width = width;
         this.height = 266;
         this.dirty = false;
@@ -379,9 +377,9 @@ public class CalendarView {
         this.dirty = false;
     }
 
-    final void setMaxGrid(int first, int second) {
-        this.maxColumns = 3;
-        this.maxRows = 3;
+    final void setMaxGaps(int first, int second) {
+        this.maxGapX = 3;
+        this.maxGapY = 3;
     }
 
     final void setTiles(AnimationPlayer tiles) {
@@ -405,14 +403,14 @@ public class CalendarView {
         this.cursorTile = cursorTile;
     }
 
-    final void setFonts(ResourceLoader dayFont, ResourceLoader monthFont) {
-        this.dayFont = dayFont;
+    final void setFonts(ResourceLoader weekdayFont, ResourceLoader monthFont) {
+        this.weekdayFont = weekdayFont;
         this.monthFont = monthFont;
         this.dirty = false;
     }
 
-    final void setItemFonts(ResourceLoader headerFont, ResourceLoader selectedFont, ResourceLoader markedFont) {
-        this.headerFont = headerFont;
+    final void setItemFonts(ResourceLoader defaultFont, ResourceLoader selectedFont, ResourceLoader markedFont) {
+        this.defaultFont = defaultFont;
         this.selectedFont = selectedFont;
         this.markedFont = markedFont;
     }

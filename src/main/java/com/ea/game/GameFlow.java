@@ -73,10 +73,10 @@ public final class GameFlow {
         list.setResources(resources);
         calendar = new CalendarView(resources);
         calendar.reset(0, 0);
-        calendar.setWidth(Resources.DEFAULT_WIDTH, 0);
+        calendar.setSize(Resources.DEFAULT_WIDTH, 0);
         calendar.setOrigin(Resources.DEFAULT_WIDTH >> 1, 133);
         calendar.setGap(2);
-        calendar.setMaxGrid(3, 3);
+        calendar.setMaxGaps(3, 3);
         calendar.resetCellSize(5, 5);
         calendar.setTitleIndex(283);
         AnimationPlayer tiles = NumberCodec.loadFrameTable(169, true);
@@ -230,7 +230,7 @@ public final class GameFlow {
             enter(id);
         }
         list.blinkTimer += now - lastTick;
-        calendar.scrollBy(now - lastTick);
+        calendar.advanceTime(now - lastTick);
         lastTick = now;
     }
 

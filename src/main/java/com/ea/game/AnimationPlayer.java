@@ -403,8 +403,8 @@ public class AnimationPlayer {
         }
         final int n = this.sequenceStarts[this.sequence] + (this.frame << 3);
         if (!NumberCodec.hasFlag(this.keyframes[n + 5], 2)) {
-            // A sheet's positions array holds width and height pairs per frame.
-            return this.frames[this.keyframes[n]].positions[this.keyframes[n + 1] << 1];
+            // A sheet's sizes array holds width and height pairs per frame.
+            return this.frames[this.keyframes[n]].sizes[this.keyframes[n + 1] << 1];
         }
         final short n2 = this.keyframes[n];
         int n3 = 0;
@@ -412,7 +412,7 @@ public class AnimationPlayer {
         for (int i = 0; i < this.table.counts[n2]; ++i) {
             final int offsetX = this.table.getOffsetX(n2, i);
             final int offsetY = this.table.getOffsetY(n2, i);
-            final int n4 = this.frames[offsetX].positions[offsetY << 1] + this.frames[offsetX].extents[offsetY << 1];
+            final int n4 = this.frames[offsetX].sizes[offsetY << 1] + this.frames[offsetX].sources[offsetY << 1];
             if (n3 < n4) {
                 n3 = n4;
             }
@@ -426,14 +426,14 @@ public class AnimationPlayer {
         }
         final int n = this.sequenceStarts[this.sequence] + (this.frame << 3);
         if (!NumberCodec.hasFlag(this.keyframes[n + 5], 2)) {
-            return this.frames[this.keyframes[n]].positions[(this.keyframes[n + 1] << 1) + 1];
+            return this.frames[this.keyframes[n]].sizes[(this.keyframes[n + 1] << 1) + 1];
         }
         final short n2 = this.keyframes[n];
         int n3 = 0;
         for (int i = 0; i < this.table.counts[n2]; ++i) {
             final int offsetX = this.table.getOffsetX(n2, i);
             final int offsetY = this.table.getOffsetY(n2, i);
-            final int n4 = this.frames[offsetX].positions[(offsetY << 1) + 1] + this.frames[offsetX].extents[(offsetY << 1) + 1];
+            final int n4 = this.frames[offsetX].sizes[(offsetY << 1) + 1] + this.frames[offsetX].sources[(offsetY << 1) + 1];
             if (n3 < n4) {
                 n3 = n4;
             }

@@ -1998,8 +1998,8 @@ public class GameEngine implements Runnable {
                 layerOffsets[level] = sum;
             }
             aimSpeed = min;
-            hudX = (Resources.width >> 1) - (hudFont.getPosX(0) >> 1);
-            hudY = Resources.height - (hudFont.getPosY(0) << 1);
+            hudX = (Resources.width >> 1) - (hudFont.getWidth(0) >> 1);
+            hudY = Resources.height - (hudFont.getHeight(0) << 1);
             return;
         }
         aimTimer = -1;
@@ -2053,8 +2053,8 @@ public class GameEngine implements Runnable {
         } else {
             frame = index + 8;
         }
-        int height = bannerSprite.getPosY(frame);
-        int width = bannerSprite.getPosX(frame);
+        int height = bannerSprite.getHeight(frame);
+        int width = bannerSprite.getWidth(frame);
         int left;
         if (x - (width >> 1) < 0) {
             left = 0;
@@ -2391,7 +2391,7 @@ public class GameEngine implements Runnable {
                 if (entry == 11) {
                     scoreboard.setFlipX(true);
                     scoreboard.draw(g, screenX, screenY);
-                    clockDigits.drawFrame(g, shotClock, screenX - 27 - clockDigits.getPosX(shotClock), screenY - 48);
+                    clockDigits.drawFrame(g, shotClock, screenX - 27 - clockDigits.getWidth(shotClock), screenY - 48);
                 } else {
                     scoreboard.setFlipX(false);
                     scoreboard.draw(g, screenX, screenY);
@@ -2444,24 +2444,24 @@ public class GameEngine implements Runnable {
                 if (Math.abs(dirX) > Math.abs(dirY)) {
                     if (dirX > 0) {
                         frame = 1;
-                        arrowX = edgeX - (bannerSprite.getPosX(1) - bob);
+                        arrowX = edgeX - (bannerSprite.getWidth(1) - bob);
                     } else {
                         frame = 3;
                         arrowX = edgeX + bob;
                     }
-                    if ((arrowY = edgeY - (bannerSprite.getPosY(frame) >> 1)) > Resources.height - bannerSprite.getPosY(frame)) {
-                        arrowY = Resources.height - bannerSprite.getPosY(frame);
+                    if ((arrowY = edgeY - (bannerSprite.getHeight(frame) >> 1)) > Resources.height - bannerSprite.getHeight(frame)) {
+                        arrowY = Resources.height - bannerSprite.getHeight(frame);
                     }
                 } else {
                     if (dirY > 0) {
                         frame = 2;
-                        arrowY = edgeY - (bannerSprite.getPosY(2) - bob);
+                        arrowY = edgeY - (bannerSprite.getHeight(2) - bob);
                     } else {
                         frame = 0;
                         arrowY = edgeY + bob;
                     }
-                    if ((arrowX = edgeX - (bannerSprite.getPosX(frame) >> 1)) > Resources.width - bannerSprite.getPosX(frame)) {
-                        arrowX = Resources.width - bannerSprite.getPosX(frame);
+                    if ((arrowX = edgeX - (bannerSprite.getWidth(frame) >> 1)) > Resources.width - bannerSprite.getWidth(frame)) {
+                        arrowX = Resources.width - bannerSprite.getWidth(frame);
                     }
                 }
                 bannerSprite.drawFrame(g, frame, arrowX, arrowY);
@@ -2605,7 +2605,7 @@ public class GameEngine implements Runnable {
                 if (frame >= 0 &&
                     frame < meter.frameCount) {
                     int offset = frame << 1;
-                    fill.set(meter.getOffsetX(frame, 0), meter.getOffsetY(frame, 0), meter.positions[offset], meter.positions[offset + 1]);
+                    fill.set(meter.getOffsetX(frame, 0), meter.getOffsetY(frame, 0), meter.sizes[offset], meter.sizes[offset + 1]);
                 }
                 fill.x += hudX;
                 fill.y += hudY;
@@ -2619,19 +2619,19 @@ public class GameEngine implements Runnable {
                 }
                 for (int half = 0; half < 2; half++) {
                     if (half == 1) {
-                        fill.x = hudX + hudFont.getPosX(0) - fill.width;
+                        fill.x = hudX + hudFont.getWidth(0) - fill.width;
                     }
                     g.pushClip();
                     g.setClipRegion(fill);
                     if (half == 0) {
                         hudFont.drawFrame(g, level + 1, hudX, hudY);
                     } else {
-                        hudFont.drawFrameWithFlags(g, level + 1, hudX + hudFont.getPosX(0), hudY, Integer.MIN_VALUE);
+                        hudFont.drawFrameWithFlags(g, level + 1, hudX + hudFont.getWidth(0), hudY, Integer.MIN_VALUE);
                     }
                     g.popClip();
                 }
                 if (cameraDist >= 58982) {
-                    g.drawImage(backdrop, hudX + (hudFont.getPosX(0) >> 1) - (backdrop.getWidth() >> 1), hudY + 2);
+                    g.drawImage(backdrop, hudX + (hudFont.getWidth(0) >> 1) - (backdrop.getWidth() >> 1), hudY + 2);
                 }
                 NumberCodec.releaseRect(fill);
             }
@@ -2674,26 +2674,26 @@ public class GameEngine implements Runnable {
                 int textId = 0;
                 switch (row) {
                     case 0:
-                        markerSprite.drawFrame(g, 4, 25, rowY - (markerSprite.getPosY(4) >> 1));
+                        markerSprite.drawFrame(g, 4, 25, rowY - (markerSprite.getHeight(4) >> 1));
                         textId = 231;
                         break;
                     case 1:
-                        markerSprite.drawFrame(g, 5, 25, rowY - (markerSprite.getPosY(5) >> 1));
+                        markerSprite.drawFrame(g, 5, 25, rowY - (markerSprite.getHeight(5) >> 1));
                         textId = 232;
                         break;
                     case 2:
-                        markerSprite.drawFrameWithFlags(g, 5, 25 + markerSprite.getPosX(5), rowY - (markerSprite.getPosY(5) >> 1), Integer.MIN_VALUE);
+                        markerSprite.drawFrameWithFlags(g, 5, 25 + markerSprite.getWidth(5), rowY - (markerSprite.getHeight(5) >> 1), Integer.MIN_VALUE);
                         textId = 233;
                         break;
                     case 3:
-                        markerSprite.drawFrameWithFlags(g, 4, 25, rowY + markerSprite.getPosY(4) - (markerSprite.getPosY(4) >> 1), 1073741824);
+                        markerSprite.drawFrameWithFlags(g, 4, 25, rowY + markerSprite.getHeight(4) - (markerSprite.getHeight(4) >> 1), 1073741824);
                         textId = 227 + getLane(selectedPlayer).getStance();
                         break;
                     default:
                         break;
                 }
-                clockFont.draw(g, Resources.getText(textId), 35 + markerSprite.getPosX(5), rowY - (clockFont.getSize() >> 1));
-                rowY += markerSprite.getPosY(4) + 10;
+                clockFont.draw(g, Resources.getText(textId), 35 + markerSprite.getWidth(5), rowY - (clockFont.getSize() >> 1));
+                rowY += markerSprite.getHeight(4) + 10;
             }
         }
         if (replayTimer != 0) {

@@ -1343,7 +1343,7 @@ public class NumberCodec implements PlayerListener
             // width reported for each frame.
             final int n3 = textBuffer.charAt(i) - 48;
             spriteSheet.drawFrame(clipGraphics, n3, n, n2);
-            n += spriteSheet.getPosX(n3);
+            n += spriteSheet.getWidth(n3);
         }
     }
     

@@ -14,7 +14,7 @@ public class SpriteSheet {
 	private int[] extraData;
 	private int anchorX;
 	private int anchorY;
-	public short[] positions, extents;
+	public short[] sizes, sources;
 
 	private Image image;
 	private short[] offsets;
@@ -79,8 +79,8 @@ public class SpriteSheet {
         	extraData = sharedSet.extraData;
         	anchorX = sharedSet.anchorX;
         	anchorY = sharedSet.anchorY;
-        	positions = sharedSet.positions;
-        	extents = sharedSet.extents;
+        	sizes = sharedSet.sizes;
+        	sources = sharedSet.sources;
         	offsets = sharedSet.offsets;
         	frameCount = sharedSet.frameCount;
             ready = sharedSet.ready;
@@ -98,34 +98,34 @@ public class SpriteSheet {
 	            }
 	            objectSize = dis.readInt();
 	            values = dis.readInt();
-	            anchorX = (short)highHalf(values);   // anchor
-	            anchorY = (short)lowHalf(values);
+	            anchorX = highHalf(values);   // anchor
+	            anchorY = lowHalf(values);
 	            values = dis.readShort();  // number of frames
 	            frameCount = (short)values;
-	            int i2 = 0;
-	            // Each frame takes two shorts, X then Y, in positions, extents and offsets.
-	            int i3 = frameCount << 1; // setup mem for arrays and load them
-	            positions = new short[i3];
-	            extents = new short[i3];
-	            offsets = new short[i3];
+	            int base = 0;
+	            // Each frame takes two shorts, X then Y, in sizes, sources and offsets.
+	            int length = frameCount << 1; // setup mem for arrays and load them
+	            sizes = new short[length];
+	            sources = new short[length];
+	            offsets = new short[length];
 	   
 	            for (int idx = 0; idx < frameCount; idx++)
 	            {
-	                // Load position.
+	                // Load size.
 	                objectSize = dis.readInt();
-	                positions[i2] = (short)highHalf(objectSize);
-	                positions[i2 + 1] = (short)lowHalf(objectSize);
+	                sizes[base] = highHalf(objectSize);
+	                sizes[base + 1] = lowHalf(objectSize);
 	                
-	                // Load extent.
+	                // Load source position.
 	                objectSize = dis.readInt();
-	                extents[i2] = (short)highHalf(objectSize);
-	                extents[i2 + 1] = (short)lowHalf(objectSize);
+	                sources[base] = highHalf(objectSize);
+	                sources[base + 1] = lowHalf(objectSize);
 	                
 	                // Load offset.
 	                objectSize = dis.readInt();
-	                offsets[i2] = (short)highHalf(objectSize);
-	                offsets[i2 + 1] = (short)lowHalf(objectSize);
-	                i2 += 2;
+	                offsets[base] = highHalf(objectSize);
+	                offsets[base + 1] = lowHalf(objectSize);
+	                base += 2;
 	            }
 	            // The extra chunk is optional, so reaching the end of the stream here just leaves
 	            // it out.
@@ -195,7 +195,7 @@ public class SpriteSheet {
 
         // After the shift, frame indexes the X element of each pair, and frame + 1 indexes the Y
         // element.
-        frame <<= 1; // Whats the right data in the pos/ext arrays
+        frame <<= 1; // Whats the right data in the size/source arrays
         if ( textured )
         {
         	if ( (flags & 0x80000000) != 0 )
@@ -203,8 +203,8 @@ public class SpriteSheet {
         		return g.drawInverseRleSpritePalOff( texture, 
         				nX + offsetX, 
         				nY + offsetY, 
-            			positions[frame], positions[frame + 1],
-            			extents[frame], extents[frame + 1],
+            			sizes[frame], sizes[frame + 1],
+            			sources[frame], sources[frame + 1],
             			(flags & 0x40000000) != 0);
         	}
         	else
@@ -212,18 +212,18 @@ public class SpriteSheet {
         		return g.drawRleSpritePalOff( texture, 
         				nX + offsetX, 
         				nY + offsetY, 
-            			positions[frame], positions[frame + 1],
-            			extents[frame], extents[frame + 1],
+            			sizes[frame], sizes[frame + 1],
+            			sources[frame], sources[frame + 1],
             			(flags & 0x40000000) != 0);
         	}
         }
         else if (hasExtra)  // Got edit boxes: draw the frame row by row.
         {
-            // With extra data, positions hold width and height, and extents[frame + 1] is the
+            // With extra data, sizes hold width and height, and sources[frame + 1] is the
             // first row entry in extraData.
-            int width = positions[frame];
-            int height = positions[frame + 1];
-            int row = extents[frame + 1];
+            int width = sizes[frame];
+            int height = sizes[frame + 1];
+            int row = sources[frame + 1];
             int cx = offsetX + nX;
             int cy = offsetY + nY;
             int step = 1;
@@ -255,7 +255,7 @@ public class SpriteSheet {
         }
         else
         {
-            return g.drawImageTransformed(image, nX + offsetX, nY + offsetY, positions[frame], positions[frame + 1], extents[frame], extents[frame + 1], flags);
+            return g.drawImageTransformed(image, nX + offsetX, nY + offsetY, sizes[frame], sizes[frame + 1], sources[frame], sources[frame + 1], flags);
         }
     }
     
@@ -287,27 +287,27 @@ public class SpriteSheet {
     }
     
     /**
-     * Returns the x position of the given frame.
+     * Returns the width of the given frame.
      * @param frame
      */
-    public final int getPosX(int frame)
+    public final int getWidth(int frame)
     {
         if (frame >= 0 && frame < frameCount)
         {
-            return positions[frame << 1];
+            return sizes[frame << 1];
         }
         return 0;
     }
 
     /**
-     *  Returns the y position of the given frame.
+     *  Returns the height of the given frame.
      * @param frame
      */
-    public final int getPosY(int frame)
+    public final int getHeight(int frame)
     {
         if (frame >= 0 && frame < frameCount)
         {
-            return positions[(frame << 1) + 1];
+            return sizes[(frame << 1) + 1];
         }
         return 0;
     }
@@ -326,8 +326,7 @@ public class SpriteSheet {
         {
             // A flipped offset is mirrored around the anchor. For example, an offset of -4 on a
             // frame of width 10 becomes -6.
-            int flipped = (-offset) - positions[frame];
-            offset = flipped;
+            offset = (-offset) - sizes[frame];
         }
         return offset;
     }
@@ -338,8 +337,7 @@ public class SpriteSheet {
         int offset = offsets[frame];
         if ((flags & 0x40000000) != 0)
         {
-            int flipped = (-offset) - positions[frame];
-            offset = flipped;
+            offset = (-offset) - sizes[frame];
         }
         return offset;
     }

@@ -187,12 +187,12 @@ public class BanksTest {
             SpriteSheet sheet = NumberCodec.loadSheet(s[0], s[1], s[2], false);
             assertTrue(sheet.frameCount > 0);
             for (int f = 0; f < sheet.frameCount; f++) {
-                assertTrue("sheet " + s[2] + " frame " + f, sheet.extents[2 * f] + sheet.positions[2 * f] <= image.getWidth()
-                        && sheet.extents[2 * f + 1] + sheet.positions[2 * f + 1] <= image.getHeight());
+                assertTrue("sheet " + s[2] + " frame " + f, sheet.sources[2 * f] + sheet.sizes[2 * f] <= image.getWidth()
+                        && sheet.sources[2 * f + 1] + sheet.sizes[2 * f + 1] <= image.getHeight());
             }
         }
         SpriteSheet legs = NumberCodec.loadTexturedSheet(272, 273, false);
-        assertEquals(legs.positions[2] + legs.extents[2], legs.getTexture().width);
+        assertEquals(legs.sizes[2] + legs.sources[2], legs.getTexture().width);
     }
 
     private static Set<Integer> events(AnimationPlayer moves, int mode) throws Exception {

@@ -823,7 +823,7 @@ public class GameEngine implements Runnable {
                 Unit first = lanes[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
                     medals[index] = new FrameTable2();
-                    medals[index].load(index + 117, first.animator.getFrameDuration(Unit.surfaceLookup[index]));
+                    medals[index].load(index + 117, first.animator.getSequenceDuration(Unit.surfaceLookup[index]));
                 }
                 break;
             }

@@ -196,7 +196,7 @@ public class BanksTest {
     }
 
     private static Set<Integer> events(AnimationPlayer moves, int mode) throws Exception {
-        int period = moves.getFrameDuration(Unit.surfaceLookup[mode]);
+        int period = moves.getSequenceDuration(Unit.surfaceLookup[mode]);
         FrameTable2 track = new FrameTable2();
         track.load(117 + mode, period);
         Set<Integer> codes = new HashSet<Integer>();

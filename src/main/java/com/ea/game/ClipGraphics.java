@@ -48,15 +48,15 @@ public class ClipGraphics {
   }
 
   // Draws an RLE-encoded paletted sprite row by row; palette index 0 in a run is transparent.
-  public final boolean drawRleSpritePalOff(Frame sprite, int x, int y, int dstStartX, int dstEndX,
-                                        int srcStartX, int srcStartY, boolean runPerf) {
+  public final boolean drawRleSpritePalOff(Frame sprite, int x, int y, int dstWidth, int dstHeight,
+                                        int srcStartX, int srcStartY, boolean flipY) {
     if (hasOffset) {
       x += offsetX;
       y += offsetY;
     }
 
     // The last two arguments are the width and height of the destination box.
-    tmpRect.set(x, y, dstStartX, dstEndX);
+    tmpRect.set(x, y, dstWidth, dstHeight);
     if (!tmpRect.intersect(clip)) return false;
 
     // Column within the sprite row where drawing starts; it grows by how far the clip cut off the
@@ -70,8 +70,8 @@ public class ClipGraphics {
     for (int i = clipStartY; i < clipEndY; i++) {
       int dstCurX = tmpRect.x;
       int runStartX = tmpRect.x;
-      // With runPerf set the source rows are read bottom to top, flipping the sprite vertically.
-      int rleIdx = !runPerf ? sprite.rowOffsets[i] : sprite.rowOffsets[clipEndY - i + clipStartY - 1];
+      // With flipY set the source rows are read bottom to top, flipping the sprite vertically.
+      int rleIdx = !flipY ? sprite.rowOffsets[i] : sprite.rowOffsets[clipEndY - i + clipStartY - 1];
 
       int skippedColumns = 0;
       byte rleEntry = sprite.rleData[rleIdx];
@@ -117,7 +117,7 @@ public class ClipGraphics {
             int preEndX = dstCurX - 1;
             if (preEndX >= runStartX) {
               // Draws one row straight from the scratch buffer at offset runStartX with scanlength
-              // sprite.pixels; pixels and destination share the same x.
+              // sprite.width; pixels and destination share the same x.
               graphics.drawRGB(pixels, runStartX, sprite.width, runStartX,
                   (tmpRect.y + i) - clipStartY, (preEndX - runStartX) +
                   1, 1, false);
@@ -127,22 +127,22 @@ public class ClipGraphics {
           } else {
             int newColor = sprite.palette[clrIdx];
             // Clamps the run so it never writes past the right edge of the clipped rectangle.
-            int loop = tmpRect.x + tmpRect.width - dstCurX - 1;
-            if (rleEntry <= loop) {
-              loop = rleEntry;
+            int last = tmpRect.x + tmpRect.width - dstCurX - 1;
+            if (rleEntry <= last) {
+              last = rleEntry;
             }
 
-            for (int j = 0; j <= loop; j++) {
+            for (int j = 0; j <= last; j++) {
               pixels[dstCurX + j] = newColor;
             }
           }
         } else {
           //copy split of pixels
-          int loop = tmpRect.x + tmpRect.width - dstCurX - 1;
-          if (rleEntry <= loop) {
-            loop = rleEntry;
+          int last = tmpRect.x + tmpRect.width - dstCurX - 1;
+          if (rleEntry <= last) {
+            last = rleEntry;
           }
-          for (int j = 0; j <= loop; j++) {
+          for (int j = 0; j <= last; j++) {
             int index = sprite.rleData[rleIdx + j] & 255;
             pixels[dstCurX + j] = sprite.palette[index];
           }
@@ -174,24 +174,24 @@ public class ClipGraphics {
   }
 
   // Same as drawRleSpritePalOff, but mirrored horizontally.
-  public final boolean drawInverseRleSpritePalOff(Frame sprite, int dstRectX, int dstRectY, int dstStartX,
-                                             int dstEndX, int srcStartX, int srcStartY, boolean runPerf) {
+  public final boolean drawInverseRleSpritePalOff(Frame sprite, int dstRectX, int dstRectY, int dstWidth,
+                                             int dstHeight, int srcStartX, int srcStartY, boolean flipY) {
     if (hasOffset) {
       dstRectX += offsetX;
       dstRectY += offsetY;
     }
 
-    tmpRect.set(dstRectX, dstRectY, dstStartX, dstEndX);
+    tmpRect.set(dstRectX, dstRectY, dstWidth, dstHeight);
     if (!tmpRect.intersect(clip)) return false;
 
     // Mirrored drawing reads columns from the opposite side, so the cut amount depends on which
     // edge the clip removed.
     int clipStartX = srcStartX - dstRectX + tmpRect.x;
-    if (tmpRect.width < dstStartX) {
+    if (tmpRect.width < dstWidth) {
       if (dstRectX < tmpRect.x) {
         clipStartX = srcStartX;
       } else {
-        clipStartX += dstStartX - tmpRect.width;
+        clipStartX += dstWidth - tmpRect.width;
       }
     }
 
@@ -205,7 +205,7 @@ public class ClipGraphics {
     int mirrorCentralX = tmpRect.x + (tmpRect.x + tmpRect.width) - 1;
     for (int i = clipStartY; i < clipEndY; i++) {
       int dstCurX = tmpRect.x;
-      int rleIdx = !runPerf ? sprite.rowOffsets[i] : sprite.rowOffsets[clipEndY - i + clipStartY - 1];
+      int rleIdx = !flipY ? sprite.rowOffsets[i] : sprite.rowOffsets[clipEndY - i + clipStartY - 1];
 
       int skippedColumns = 0;
       int runStartX = tmpRect.x;
@@ -253,21 +253,21 @@ public class ClipGraphics {
             runStartX = (dstCurX + rleEntry) + 1;
           } else {
             int newColor = sprite.palette[clrIdx];
-            int loop = tmpRect.x + tmpRect.width - dstCurX - 1;
-            if (rleEntry <= loop) {
-              loop = rleEntry;
+            int last = tmpRect.x + tmpRect.width - dstCurX - 1;
+            if (rleEntry <= last) {
+              last = rleEntry;
             }
 
-            for (int j = 0; j <= loop; j++) {
+            for (int j = 0; j <= last; j++) {
               pixels[mirrorCentralX - (dstCurX + j)] = newColor;
             }
           }
         } else {
-          int loop = tmpRect.x + tmpRect.width - dstCurX - 1;
-          if (rleEntry <= loop) {
-            loop = rleEntry;
+          int last = tmpRect.x + tmpRect.width - dstCurX - 1;
+          if (rleEntry <= last) {
+            last = rleEntry;
           }
-          for (int j = 0; j <= loop; j++) {
+          for (int j = 0; j <= last; j++) {
             int index = sprite.rleData[rleIdx + j] & 255;
             pixels[mirrorCentralX - (dstCurX + j)] = sprite.palette[index];
           }
@@ -303,12 +303,12 @@ public class ClipGraphics {
     tmpRect.set(rectX, rectY, image.getWidth(), image.getHeight());
     if (!tmpRect.intersect(clip)) return false;
 
-    // Anchor 20 is TOP|LEFT; the source offset equals the amount clipped off the top-left.
-    graphics.drawRegion(image, tmpRect.x - rectX, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 0, tmpRect.x, tmpRect.y, 20);
+    // The source offset equals the amount clipped off the top-left.
+    graphics.drawRegion(image, tmpRect.x - rectX, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 0, tmpRect.x, tmpRect.y, Graphics.TOP | Graphics.LEFT);
     return true;
   }
 
-  public final boolean drawImageRightAligned(Image image, int rectX, int rectY, int transformm) {
+  public final boolean drawImageRightAligned(Image image, int rectX, int rectY, int transform) {
     if (hasOffset) {
       rectX += offsetX;
       rectY += offsetY;
@@ -320,52 +320,52 @@ public class ClipGraphics {
     // Transform 2 mirrors the image; the source region is taken from its right side depending on
     // which edge was clipped.
     if (tmpRect.x <= rectX) {
-      graphics.drawRegion(image, image.getWidth() - tmpRect.width, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, 20);
+      graphics.drawRegion(image, image.getWidth() - tmpRect.width, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, Graphics.TOP | Graphics.LEFT);
     } else {
-      graphics.drawRegion(image, (image.getWidth() - tmpRect.width) + rectX - tmpRect.x, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, 20);
+      graphics.drawRegion(image, (image.getWidth() - tmpRect.width) + rectX - tmpRect.x, tmpRect.y - rectY, tmpRect.width, tmpRect.height, 2, tmpRect.x, tmpRect.y, Graphics.TOP | Graphics.LEFT);
     }
 
     return true;
   }
 
-  public final boolean drawImageRegion(Image image, int rectX, int rectY, int dstStartX, int dstEndX, int srcStartX, int srcStartY) {
+  public final boolean drawImageRegion(Image image, int rectX, int rectY, int dstWidth, int dstHeight, int srcStartX, int srcStartY) {
     if (hasOffset) {
       rectX += offsetX;
       rectY += offsetY;
     }
 
     // Clamps the requested size to what remains of the image past the source origin.
-    if (dstStartX > (image.getWidth() - srcStartX))
-      dstStartX = image.getWidth() - srcStartX;
+    if (dstWidth > (image.getWidth() - srcStartX))
+      dstWidth = image.getWidth() - srcStartX;
 
 
-    if (dstEndX > (image.getHeight() - srcStartY))
-      dstEndX = image.getHeight() - srcStartY;
+    if (dstHeight > (image.getHeight() - srcStartY))
+      dstHeight = image.getHeight() - srcStartY;
 
-    tmpRect.set(rectX, rectY, dstStartX, dstEndX);
+    tmpRect.set(rectX, rectY, dstWidth, dstHeight);
     if (!tmpRect.intersect(clip)) return false;
     graphics.drawRegion(image, (srcStartX + tmpRect.x) - rectX, (srcStartY + tmpRect.y) - rectY,
-        tmpRect.width, tmpRect.height, 0, tmpRect.x, tmpRect.y, 20);
+        tmpRect.width, tmpRect.height, 0, tmpRect.x, tmpRect.y, Graphics.TOP | Graphics.LEFT);
 
     return true;
   }
 
-  public final boolean drawImageTransformed(Image image, int rectX, int rectY, int dstStartX, int dstEndX, int srcStartX, int srcStartY, int transform) {
+  public final boolean drawImageTransformed(Image image, int rectX, int rectY, int dstWidth, int dstHeight, int srcStartX, int srcStartY, int transform) {
     if (hasOffset) {
       rectX += offsetX;
       rectY += offsetY;
     }
 
-    if (dstStartX > (image.getWidth() - srcStartX))
-      dstStartX = image.getWidth() - srcStartX;
+    if (dstWidth > (image.getWidth() - srcStartX))
+      dstWidth = image.getWidth() - srcStartX;
 
-    if (dstEndX > (image.getHeight() - srcStartY))
-      dstEndX = image.getHeight() - srcStartY;
+    if (dstHeight > (image.getHeight() - srcStartY))
+      dstHeight = image.getHeight() - srcStartY;
 
-    tmpRect.set(rectX, rectY, dstStartX, dstEndX);
+    tmpRect.set(rectX, rectY, dstWidth, dstHeight);
     if (!tmpRect.intersect(clip)) return false;
-    int offsetX;
-    int offsetY;
+    int srcX;
+    int srcY;
     int flag = 0;
 
     // Bit 31 selects horizontal mirroring and bit 30 vertical; when flipped, the source offset is
@@ -373,46 +373,46 @@ public class ClipGraphics {
     if ((transform & 0x80000000) != 0) {
       if ((transform & 0x40000000) != 0) {
         flag = 3;
-        offsetX = (srcStartX - tmpRect.x) - tmpRect.width;
-        offsetX += rectX + dstStartX;
-        offsetY = (srcStartY - tmpRect.y) - tmpRect.height;
-        offsetY += rectY + dstEndX;
+        srcX = (srcStartX - tmpRect.x) - tmpRect.width;
+        srcX += rectX + dstWidth;
+        srcY = (srcStartY - tmpRect.y) - tmpRect.height;
+        srcY += rectY + dstHeight;
       } else {
         flag = 2;
-        offsetX = (srcStartX - tmpRect.x) - tmpRect.width;
-        offsetX += rectX + dstStartX;
-        offsetY = srcStartY + tmpRect.y;
-        offsetY -= rectY;
+        srcX = (srcStartX - tmpRect.x) - tmpRect.width;
+        srcX += rectX + dstWidth;
+        srcY = srcStartY + tmpRect.y;
+        srcY -= rectY;
       }
     } else if ((transform & 0x40000000) != 0) {
       flag = 1;
-      offsetX = srcStartX + tmpRect.x;
-      offsetX -= rectX;
-      offsetY = (srcStartY - tmpRect.y) - tmpRect.height;
-      offsetY += rectY + dstEndX;
+      srcX = srcStartX + tmpRect.x;
+      srcX -= rectX;
+      srcY = (srcStartY - tmpRect.y) - tmpRect.height;
+      srcY += rectY + dstHeight;
     } else {
-      offsetX = srcStartX + tmpRect.x;
-      offsetX -= rectX;
-      offsetY = srcStartY + tmpRect.y;
-      offsetY -= rectY;
+      srcX = srcStartX + tmpRect.x;
+      srcX -= rectX;
+      srcY = srcStartY + tmpRect.y;
+      srcY -= rectY;
     }
 
-    graphics.drawRegion(image, offsetX, offsetY, tmpRect.width, tmpRect.height, flag, tmpRect.x, tmpRect.y, 20);
+    graphics.drawRegion(image, srcX, srcY, tmpRect.width, tmpRect.height, flag, tmpRect.x, tmpRect.y, Graphics.TOP | Graphics.LEFT);
     return true;
   }
 
   /**
-   * Fills with lineColor and then outlines with boxColor; a null rect means the whole screen.
+   * Fills with fillColor and then outlines with outlineColor; a null rect means the whole screen.
    */
-  public final boolean drawBox(Rect rect, int boxColor, int lineColor) {
+  public final boolean drawBox(Rect rect, int outlineColor, int fillColor) {
     if (rect == null) {
       tmpRect.set(0, 0, width, height);
-      if (fillRect(tmpRect, lineColor)) {
-        drawOutline(tmpRect, boxColor);
+      if (fillRect(tmpRect, fillColor)) {
+        drawOutline(tmpRect, outlineColor);
         return true;
       }
-    } else if (fillRect(rect, lineColor)) {
-      drawOutline(rect, boxColor);
+    } else if (fillRect(rect, fillColor)) {
+      drawOutline(rect, outlineColor);
       return true;
     }
 
@@ -509,8 +509,8 @@ public class ClipGraphics {
     graphics.setClip(clip.x, clip.y, clip.width, clip.height);
   }
 
-  public final void setClip(int rectX, int rectY, int dstStartX, int dstEndX) {
-    tmpRect.set(rectX, rectY, dstStartX, dstEndX);
+  public final void setClip(int rectX, int rectY, int rectWidth, int rectHeight) {
+    tmpRect.set(rectX, rectY, rectWidth, rectHeight);
     setClipRegion(tmpRect);
   }
 
@@ -524,9 +524,9 @@ public class ClipGraphics {
   }
 
   public final boolean intersectClip(Rect rect) {
-    boolean boolRet = clip.intersect(rect);
+    boolean intersects = clip.intersect(rect);
     graphics.setClip(clip.x, clip.y, clip.width, clip.height);
-    return boolRet;
+    return intersects;
   }
 
   public final void translate(int renderOffsetX, int renderOffsetY) {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public class Frame {
     public int width;
-    public int count;
+    public int height;
     public byte[] rleData;
     public int[] palette;
     private int rows;
@@ -31,12 +31,12 @@ public class Frame {
             stream.skip(2L);
             // The header fields are 16-bit little-endian.
             this.width = stream.readUnsignedByte() | (stream.readUnsignedByte() << 8);
-            this.count = stream.readUnsignedByte() | (stream.readUnsignedByte() << 8);
+            this.height = stream.readUnsignedByte() | (stream.readUnsignedByte() << 8);
             this.rows = stream.readUnsignedByte() | (stream.readUnsignedByte() << 8);
             this.palette = null;
             int headerSize = 6 + (2 + (this.rows << 2));
-            this.rowOffsets = new int[this.count];
-            // data holds length - headerSize bytes, where headerSize is 8 bytes plus 4 per row.
+            this.rowOffsets = new int[this.height];
+            // rleData holds length - headerSize bytes, where headerSize is 8 bytes plus 4 per row.
             // One spare byte is allocated beyond that.
             this.rleData = new byte[length - headerSize + 1];
             for (int index = 0; index < length - headerSize; ++index) {
@@ -45,11 +45,11 @@ public class Frame {
 
             // Run-length rows: high bit set means a repeated run, otherwise literal bytes follow
             int pos = 0;
-            // offsets[r] is the byte position in data where row r starts. A count of 0 fails here,
-            // and the error is rethrown as is.
+            // rowOffsets[r] is the byte position in rleData where row r starts.
+            // A height of 0 fails here, and the error is rethrown as is.
             this.rowOffsets[0] = 0;
             int row = 1;
-            while (row < this.count) {
+            while (row < this.height) {
                 int covered = 0;
                 while (covered < this.width) {
                     byte code = this.rleData[pos];

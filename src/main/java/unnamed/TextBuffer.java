@@ -26,7 +26,7 @@ public class TextBuffer {
     /**
      * The second argument (a line height at most callers) does not change the text.
      */
-    public TextBuffer(int capacity, int x) {
+    public TextBuffer(int capacity, int unused) {
         chars = new char[capacity];
     }
 

@@ -233,11 +233,11 @@ public class SpriteSheet {
                 step = -1;
             }
             boolean flip = (flags & 0x80000000) != 0;
-            for (int te = 0; te < height; te++)
+            for (int line = 0; line < height; line++)
             {
                 // Each row entry packs its source position into the top two bytes, the span into
                 // bits 8 to 15 and the start column into the low byte.
-                int entry = extraData[row + te];
+                int entry = extraData[row + line];
                 int span = (entry >>> 8) & 255;
                 int start = (entry) & 255;
                 if (flip)

@@ -5,7 +5,7 @@ import unnamed.TextBuffer;
 /**
  * Month grid with a title line, weekday headings and one cell per day. Every day is 0-based here:
  * cell index, selectedDay and offset into cells all count from the first of the month. Nothing is
- * drawn until layout() has run after the last change that cleared dirty.
+ * drawn until layout() has run after the last change that cleared laidOut.
  */
 public class CalendarView {
     /**
@@ -18,7 +18,7 @@ public class CalendarView {
     private int state;
     private int tileTime;
     private boolean enabled;
-    private boolean dirty;
+    private boolean laidOut;
     private int[] monthStart;
     private int[] monthLength;
     // 8 ints per day: x, y, kind, day number, text index, text x, text y, mark kind
@@ -103,7 +103,7 @@ public class CalendarView {
         setYear(2009);
         CalendarView view = this;
         // Forces a fresh layout() before the next paint.
-        view.dirty = false;
+        view.laidOut = false;
         view.titleIndex = -1;
         view.originX = 0;
         view.originY = 0;
@@ -120,10 +120,10 @@ public class CalendarView {
 
     /**
      * Resets every day to kind 0, mark 0 and no caption (text index -1). Day numbers become 1..31.
-     * Positions are lost, so dirty is cleared until layout() runs again.
+     * Positions are lost, so laidOut is cleared until layout() runs again.
      */
     final void clearCells() {
-        this.dirty = false;
+        this.laidOut = false;
         for (int i = 0; i < 31; ++i) {
             int base = i << 3;
             this.cells[base] = 0;
@@ -138,7 +138,7 @@ public class CalendarView {
     }
 
     /**
-     * Needs the tiles and all five fonts. If any is missing it returns with dirty unchanged, so
+     * Needs the tiles and all five fonts. If any is missing it returns with laidOut unchanged, so
      * paint keeps skipping.
      */
     final void layout() {
@@ -210,8 +210,8 @@ public class CalendarView {
                 cellY += this.cellHeight + gapY;
             }
         }
-        // Only a finished layout sets dirty. paint() draws nothing without it.
-        this.dirty = true;
+        // Only a finished layout sets laidOut. paint() draws nothing without it.
+        this.laidOut = true;
     }
 
     final void paint(ClipGraphics g, boolean force) {
@@ -231,7 +231,7 @@ public class CalendarView {
         int x = left;
         ClipGraphics canvas = g;
         CalendarView view = this;
-        if (!view.enabled || !view.dirty) {
+        if (!view.enabled || !view.laidOut) {
             return;
         }
         // The rect is pooled and goes back at the end. Any early return has to come before this
@@ -355,7 +355,7 @@ public class CalendarView {
     final void setOrigin(int originX, int originY) {
         this.originX = originX;
         this.originY = originY;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     /**
@@ -364,7 +364,7 @@ public class CalendarView {
     final void setSize(int width, int unused) {
         this.width = width;
         this.height = 266;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     final void resetCellSize(int first, int second) {
@@ -374,7 +374,7 @@ public class CalendarView {
 
     final void setGap(int unused) {
         this.gap = 2;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     final void setMaxGaps(int first, int second) {
@@ -384,14 +384,14 @@ public class CalendarView {
 
     final void setTiles(AnimationPlayer tiles) {
         this.tiles = tiles;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     final void setTileIndices(int defaultTile, int selectedTile, int markedTile) {
         this.defaultTile = defaultTile;
         this.selectedTile = selectedTile;
         this.markedTile = markedTile;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     final void setMarkTiles(int todayMarkTile, int eventMarkTile) {
@@ -406,7 +406,7 @@ public class CalendarView {
     final void setFonts(ResourceLoader weekdayFont, ResourceLoader monthFont) {
         this.weekdayFont = weekdayFont;
         this.monthFont = monthFont;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     final void setItemFonts(ResourceLoader defaultFont, ResourceLoader selectedFont, ResourceLoader markedFont) {
@@ -492,7 +492,7 @@ public class CalendarView {
 
     final void setTitleIndex(int unused) {
         this.titleIndex = 283;
-        this.dirty = false;
+        this.laidOut = false;
     }
 
     /**

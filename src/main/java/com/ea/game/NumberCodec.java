@@ -1340,7 +1340,7 @@ public class NumberCodec implements PlayerListener
             // width reported for each frame.
             final int digit = textBuffer.charAt(i) - 48;
             spriteSheet.drawFrame(clipGraphics, digit, x, y);
-            x += spriteSheet.getPosX(digit);
+            x += spriteSheet.getWidth(digit);
         }
     }
     

@@ -322,7 +322,7 @@ public final class GameFlow {
             return;
         }
         if (id >= LANGUAGE) {
-            Resources.selectStage(id - LANGUAGE);
+            Resources.selectLanguage(id - LANGUAGE);
             Resources.saveSettings();
             exitRequested = false;
             go(0);
@@ -626,7 +626,7 @@ public final class GameFlow {
                 break;
             case 15:
                 menu(388, NONE);
-                for (int i = 0; i < Resources.getSceneCount(); i++) {
+                for (int i = 0; i < Resources.getLanguageCount(); i++) {
                     item(LANGUAGE + i, -1 - i);
                 }
                 break;

@@ -41,10 +41,10 @@ public final class Resources extends GameCanvas implements Runnable {
    private static int[] keyArgs = new int[16];
    private static int queueHead;
    private static int queueSize;
-   private static int sceneCount;
-   private static TextBuffer[] scenes;
+   private static int languageCount;
+   private static TextBuffer[] languageNames;
    private static int stage = 0;
-   private static int selectedLevel;
+   private static int selectedLanguage;
    private static Rect progressBar = new Rect();
    private static boolean waiting = false;
    public static int timer = -1;
@@ -81,13 +81,13 @@ public final class Resources extends GameCanvas implements Runnable {
 
    /**
     * Startup runs on the caller's thread: reserve buffers, load settings or write defaults, build
-    * the sprite sets and scene table, open menu screen 1, and only then start the loop thread, so
+    * the fonts and language names, open menu screen 1, and only then start the loop thread, so
     * the loop never sees a half-built table.
     */
    public final void initialize() {
       NumberCodec.ensureDataBuffer(55000);
       NumberCodec.ensureDecodeBuffer(26000);
-      byte[] sceneData = null;
+      byte[] languageData = null;
       NumberCodec.seedRandom((int)System.currentTimeMillis());
       saveSlot = 0;
       saveStore = new SeasonDatabase();
@@ -100,8 +100,8 @@ public final class Resources extends GameCanvas implements Runnable {
          }
 
          ImageDecoder.open(midlet);
-         sceneData = NumberCodec.readBytes(6);
-         sceneCount = ImageDecoder.parseCount(sceneData);
+         languageData = NumberCodec.readBytes(6);
+         languageCount = ImageDecoder.parseCount(languageData);
          spriteSets[0] = new ResourceLoader(0);
          spriteSets[0].loadSpriteSheet(2334, 2336, 2335, true);
          spriteSets[1] = new ResourceLoader(1);
@@ -121,33 +121,33 @@ public final class Resources extends GameCanvas implements Runnable {
          spriteSets[7] = new ResourceLoader(7);
          spriteSets[7].loadSpriteSheet(2342, 2346, 2343, true);
          boolean hasChoice = true;
-         selectedLevel = ImageDecoder.clampSelected(selectedLevel);
-         // A negative saved level holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
-         // index at or past sceneCount falls back to 0.
-         int current = selectedLevel;
-         if (current <= -1) {
-            current = -1 - current;
+         selectedLanguage = ImageDecoder.clampSelected(selectedLanguage);
+         // A negative saved language holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
+         // index at or past languageCount falls back to 0.
+         int language = selectedLanguage;
+         if (language <= -1) {
+            language = -1 - language;
             hasChoice = true;
          }
 
-         if (current >= sceneCount) {
-            current = 0;
+         if (language >= languageCount) {
+            language = 0;
          }
 
-         scenes = new TextBuffer[sceneCount];
+         languageNames = new TextBuffer[languageCount];
 
-         for(byte index = 0; index < sceneCount; ++index) {
-            scenes[index] = ImageDecoder.readScene(index, 0, (TextBuffer)null);
+         for(byte index = 0; index < languageCount; ++index) {
+            languageNames[index] = ImageDecoder.readScene(index, 0, null);
          }
 
-         // With at most one scene the decoded index becomes the selection, since there is nothing
+         // With at most one language the decoded index becomes the selection, since there is nothing
          // to choose from.
-         if (sceneCount <= 1) {
-            selectedLevel = current;
+         if (languageCount <= 1) {
+            selectedLanguage = language;
             hasChoice = false;
          }
 
-         ImageDecoder.tryLoad(current);
+         ImageDecoder.tryLoad(language);
          ImageDecoder.setMode(1);
          boolean choiceShown = hasChoice;
          GameFlow.startGame(this);
@@ -374,7 +374,7 @@ public final class Resources extends GameCanvas implements Runnable {
                   } else if (game != null) {
                      game.updateFrame(now);
                   } else if (stage == 13) {
-                     if (selectedLevel >= 0 && selectedLevel < sceneCount) {
+                     if (selectedLanguage >= 0 && selectedLanguage < languageCount) {
                         GameFlow.setNextScreen(0);
                      } else {
                         GameFlow.setNextScreen(15);
@@ -621,17 +621,17 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    /**
-    * Returns true only when tryLoad succeeds and the decoder's current scene actually changes.
-    * selectedLevel is still updated after a successful tryLoad even if the current scene stays the
+    * Returns true only when tryLoad succeeds and the decoder's current language actually changes.
+    * selectedLanguage is still updated after a successful tryLoad even if the current language stays the
     * same.
     */
-   public static boolean selectStage(int level) {
+   public static boolean selectLanguage(int language) {
       boolean changed = false;
       int previous = ImageDecoder.getCurrent();
-      if (ImageDecoder.tryLoad(level)) {
+      if (ImageDecoder.tryLoad(language)) {
          changed = true;
-         selectedLevel = level;
-         ImageDecoder.load(level);
+         selectedLanguage = language;
+         ImageDecoder.load(language);
       }
 
       if (ImageDecoder.getCurrent() == previous) {
@@ -641,12 +641,12 @@ public final class Resources extends GameCanvas implements Runnable {
       return changed;
    }
 
-   public static int getSceneCount() {
-      return sceneCount;
+   public static int getLanguageCount() {
+      return languageCount;
    }
 
    public static TextBuffer getText(int id) {
-      return findScene(id);
+      return findText(id);
    }
 
    /**
@@ -655,19 +655,19 @@ public final class Resources extends GameCanvas implements Runnable {
     */
    public static TextBuffer loadText(int id, TextBuffer buffer) {
       if (id < 0) {
-         return scenes[-id - 1];
+         return languageNames[-id - 1];
       } else {
          return ImageDecoder.readScene(id, buffer);
       }
    }
 
    /**
-    * Ids 9000 to 9099 give the normal scene of save record id-9000, and ids from 9100 up give the
-    * bonus scene of record id-9100. Either offset outside 0..29 gives null, so 9045 and 9130 both
-    * return null. Negative ids index the preloaded table as -id-1, so -1 is scenes[0]. Other ids
+    * Ids 9000 to 9099 give the name of team id-9000, and ids from 9100 up give the nickname of
+    * team id-9100. Either offset outside 0..29 gives null, so 9045 and 9130 both
+    * return null. Negative ids index the preloaded table as -id-1, so -1 is languageNames[0]. Other ids
     * are read fresh from the decoder.
     */
-   public static TextBuffer findScene(int id) {
+   public static TextBuffer findText(int id) {
       if (id >= 9000) {
          int index = id;
          if (id >= 9100) {
@@ -688,9 +688,9 @@ public final class Resources extends GameCanvas implements Runnable {
             return null;
          }
       } else if (id >= 0) {
-         return ImageDecoder.readScene(id, (TextBuffer)null);
+         return ImageDecoder.readScene(id, null);
       } else {
-         return scenes[-id - 1];
+         return languageNames[-id - 1];
       }
    }
 
@@ -904,7 +904,7 @@ public final class Resources extends GameCanvas implements Runnable {
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          stream = new DataOutputStream(output);
-         // Layout is magic 21074, version 262, the 12 settings, then selectedLevel: 14 ints, or 56
+         // Layout is magic 21074, version 262, the 12 settings, then selectedLanguage: 14 ints, or 56
          // bytes. loadSettings reads back in the same order.
          stream.writeInt(21074);
          stream.writeInt(262);
@@ -913,7 +913,7 @@ public final class Resources extends GameCanvas implements Runnable {
             stream.writeInt(settings[index]);
          }
 
-         stream.writeInt(selectedLevel);
+         stream.writeInt(selectedLanguage);
          data = output.toByteArray();
          if (NumberCodec.writeRecord("settings.dat", 1, data) == 1) {
             saved = true;
@@ -945,7 +945,7 @@ public final class Resources extends GameCanvas implements Runnable {
                settings[index] = stream.readInt();
             }
 
-            selectedLevel = stream.readInt();
+            selectedLanguage = stream.readInt();
             loaded = true;
          }
       } catch (Exception error) {
@@ -981,7 +981,7 @@ public final class Resources extends GameCanvas implements Runnable {
       settings[4] = 1;
       settings[5] = 1;
       settings[11] = 1;
-      selectedLevel = -1;
+      selectedLanguage = -1;
    }
 
    public static int getOption(int index) {

@@ -397,7 +397,7 @@ public class GameEngine implements Runnable {
             tactic != 14) {
             // The random offset and clock overrides are applied only while the last event's screen
             // is not busy.
-            if (!Resources.isSlotLocked(lastEvent)) {
+            if (!Resources.isSoundPlaying(lastEvent)) {
                 event += NumberCodec.nextRandom(range);
                 if ((tactic == 4 ||
                     tactic == 1) &&
@@ -427,11 +427,11 @@ public class GameEngine implements Runnable {
             event = 33;
         }
         lastEvent = event;
-        Resources.sendCommand(event, 0);
+        Resources.playSound(event, 0);
     }
     
     public static boolean isBusy() {
-        return Resources.isSlotLocked(lastEvent);
+        return Resources.isSoundPlaying(lastEvent);
     }
     
     private static void updateFormation() {
@@ -481,13 +481,13 @@ public class GameEngine implements Runnable {
         if (!finished &&
             !isBusy()) {
             if (Resources.getOption(7) != 0) {
-                Resources.sendCommand(action, 0);
+                Resources.playSound(action, 0);
             }
         }
     }
     
     public static boolean isLocked(int state) {
-        return Resources.isSlotLocked(state);
+        return Resources.isSoundPlaying(state);
     }
     
     public final void initLayout() {
@@ -707,8 +707,8 @@ public class GameEngine implements Runnable {
             }
             case 3:
                 Resources.stopTimer();
-                if (Resources.sessionSeed != -1) {
-                    NumberCodec.loadPalette(Resources.sessionSeed);
+                if (Resources.musicId != -1) {
+                    NumberCodec.loadPalette(Resources.musicId);
                 }
                 // Sound slots 1 to 62 are loaded from resources 769 to 830.
                 for (int entry = 1; entry < 63; entry++) {

@@ -331,7 +331,7 @@ public final class GameFlow {
         switch (id) {
             case YES:
             case NO:
-                Resources.requestPause(id == YES);
+                Resources.setSoundOn(id == YES);
                 go(4);
                 break;
             case EXHIBITION:

@@ -43,19 +43,19 @@ public final class Resources extends GameCanvas implements Runnable {
    private static int queueSize;
    private static int languageCount;
    private static TextBuffer[] languageNames;
-   private static int stage = 0;
+   private static int loadStep = 0;
    private static int selectedLanguage;
    private static Rect progressBar = new Rect();
    private static boolean waiting = false;
    public static int timer = -1;
    private static boolean longWait = false;
    private static boolean checkPending = false;
-   public static int sessionSeed = -1;
+   public static int musicId = -1;
    private static int startTime = -1;
    private static int pendingAction = -1;
-   private static ResourceLoader[] spriteSets = new ResourceLoader[9];
+   private static ResourceLoader[] fonts = new ResourceLoader[9];
    private static boolean loadedFromSave;
-   private static boolean pauseRequested;
+   private static boolean soundOn;
    private static SeasonDatabase saveStore;
    private static GameEngine game;
    private static boolean vibrationOn;
@@ -75,7 +75,7 @@ public final class Resources extends GameCanvas implements Runnable {
       width = DEFAULT_WIDTH;
       height = DEFAULT_HEIGHT;
       timer = -1;
-      sessionSeed = -1;
+      musicId = -1;
       startTime = -1;
    }
 
@@ -102,24 +102,24 @@ public final class Resources extends GameCanvas implements Runnable {
          ImageDecoder.open(midlet);
          languageData = NumberCodec.readBytes(6);
          languageCount = ImageDecoder.parseCount(languageData);
-         spriteSets[0] = new ResourceLoader(0);
-         spriteSets[0].loadSpriteSheet(2334, 2336, 2335, true);
-         spriteSets[1] = new ResourceLoader(1);
-         spriteSets[1].loadSpriteSheet(2334, 2337, 2335, true);
-         spriteSets[2] = new ResourceLoader(2);
-         spriteSets[2].loadSpriteSheet(2334, 2338, 2335, true);
-         spriteSets[8] = new ResourceLoader(8);
-         spriteSets[8].loadSpriteSheet(2334, 2346, 2335, false);
-         spriteSets[3] = new ResourceLoader(3);
-         spriteSets[3].loadSprite(2344, 2345, false);
-         spriteSets[4] = new ResourceLoader(4);
-         spriteSets[4].loadSprite(2339, 2340, true);
-         spriteSets[5] = new ResourceLoader(5);
-         spriteSets[5].loadSpriteSheet(2339, 2341, 2340, true);
-         spriteSets[6] = new ResourceLoader(6);
-         spriteSets[6].loadSpriteSheet(2342, 2336, 2343, true);
-         spriteSets[7] = new ResourceLoader(7);
-         spriteSets[7].loadSpriteSheet(2342, 2346, 2343, true);
+         fonts[0] = new ResourceLoader(0);
+         fonts[0].loadSpriteSheet(2334, 2336, 2335, true);
+         fonts[1] = new ResourceLoader(1);
+         fonts[1].loadSpriteSheet(2334, 2337, 2335, true);
+         fonts[2] = new ResourceLoader(2);
+         fonts[2].loadSpriteSheet(2334, 2338, 2335, true);
+         fonts[8] = new ResourceLoader(8);
+         fonts[8].loadSpriteSheet(2334, 2346, 2335, false);
+         fonts[3] = new ResourceLoader(3);
+         fonts[3].loadSprite(2344, 2345, false);
+         fonts[4] = new ResourceLoader(4);
+         fonts[4].loadSprite(2339, 2340, true);
+         fonts[5] = new ResourceLoader(5);
+         fonts[5].loadSpriteSheet(2339, 2341, 2340, true);
+         fonts[6] = new ResourceLoader(6);
+         fonts[6].loadSpriteSheet(2342, 2336, 2343, true);
+         fonts[7] = new ResourceLoader(7);
+         fonts[7].loadSpriteSheet(2342, 2346, 2343, true);
          boolean hasChoice = true;
          selectedLanguage = ImageDecoder.clampSelected(selectedLanguage);
          // A negative saved language holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
@@ -316,8 +316,8 @@ public final class Resources extends GameCanvas implements Runnable {
                      delta = maxFrameMillis;
                   }
 
-                  if (sessionSeed == -1) {
-                     sessionSeed = generateSeed();
+                  if (musicId == -1) {
+                     musicId = pickMusic();
                   }
 
                   // The timed sound is considered only when sound is enabled, a check is pending
@@ -346,18 +346,18 @@ public final class Resources extends GameCanvas implements Runnable {
                               soundSetting = true;
                            }
 
-                           if (sessionSeed < 0 || !NumberCodec.hasSound(sessionSeed)) {
-                              sessionSeed = generateSeed();
+                           if (musicId < 0 || !NumberCodec.hasSound(musicId)) {
+                              musicId = pickMusic();
                            }
 
                            // The sound plays only if settings[6] is nonzero and the timer reached
                            // at least 500.
                            if (soundSetting && !waiting && timer != -1 && timer >= 500) {
-                              if (sessionSeed != -1) {
-                                 NumberCodec.playSound(sessionSeed, -1);
+                              if (musicId != -1) {
+                                 NumberCodec.playSound(musicId, -1);
                               }
 
-                              if (sessionSeed > 0) {
+                              if (musicId > 0) {
                                  waiting = true;
                               }
                            }
@@ -373,7 +373,7 @@ public final class Resources extends GameCanvas implements Runnable {
                      GameFlow.onTick(now);
                   } else if (game != null) {
                      game.updateFrame(now);
-                  } else if (stage == 13) {
+                  } else if (loadStep == 13) {
                      if (selectedLanguage >= 0 && selectedLanguage < languageCount) {
                         GameFlow.setNextScreen(0);
                      } else {
@@ -385,7 +385,7 @@ public final class Resources extends GameCanvas implements Runnable {
                   } else {
                      // preload one class per frame while the loading bar is shown
                      try {
-                        switch(stage) {
+                        switch(loadStep) {
                         case 0:
                            Class.forName("com.ea.game.e");
                            break;
@@ -458,7 +458,7 @@ public final class Resources extends GameCanvas implements Runnable {
 
                      // One preload step per frame, so the loading bar grows by one step each
                      // frame.
-                     ++stage;
+                     ++loadStep;
                   }
 
                   instance.repaint();
@@ -478,12 +478,12 @@ public final class Resources extends GameCanvas implements Runnable {
                   synchronized(paintLock) {
                      // The renderer wraps a fixed 320x240 buffer. It is rebuilt or reset when
                      // getGraphics returns a different object or the height is not 240.
-                     if (renderer == null || lastGraphics != graphics || 240 != renderer.getHeight()) {
+                     if (renderer == null || lastGraphics != graphics || DEFAULT_HEIGHT != renderer.getHeight()) {
                         if (renderer == null) {
                            lastGraphics = graphics;
-                           renderer = new ClipGraphics(graphics, 320, 240);
+                           renderer = new ClipGraphics(graphics, DEFAULT_WIDTH, DEFAULT_HEIGHT);
                         } else {
-                           renderer.bind(graphics, 320, 240);
+                           renderer.bind(graphics, DEFAULT_WIDTH, DEFAULT_HEIGHT);
                         }
                      }
 
@@ -495,15 +495,13 @@ public final class Resources extends GameCanvas implements Runnable {
                         if (game != null) {
                            GameEngine.paint(renderer);
                         } else {
-                           ClipGraphics target = renderer;
-                           int loadedStages = stage;
-                           target.fillRect((Rect)null, -7829368);
+                           renderer.fillRect(null, -7829368);
                            progressBar.set(20, height >> 1, width - 40, 10);
-                           target.fillRect(progressBar, -16777216);
-                           // The fill scales by stage/13, so at stage 6 it is progress*6/13. Stage
+                           renderer.fillRect(progressBar, -16777216);
+                           // The fill scales by loadStep/13, so at step 6 it is progress*6/13. The step
                            // stops at 13, which draws the bar full.
-                           progressBar.width = progressBar.width * loadedStages / 13;
-                           target.fillRect(progressBar, -16167797);
+                           progressBar.width = progressBar.width * loadStep / 13;
+                           renderer.fillRect(progressBar, -16167797);
                         }
 
                         if (GameFlow.isActive()) {
@@ -541,8 +539,8 @@ public final class Resources extends GameCanvas implements Runnable {
     * 320x240.
     */
    public final void sizeChanged(int width, int height) {
-      Resources.width = Math.min(width, 320);
-      Resources.height = Math.min(height, 240);
+      Resources.width = Math.min(width, DEFAULT_WIDTH);
+      Resources.height = Math.min(height, DEFAULT_HEIGHT);
       instance.repaint();
    }
 
@@ -695,32 +693,32 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    public static ResourceLoader getFont(int index) {
-      return spriteSets[index];
+      return fonts[index];
    }
 
-   public static void requestPause(boolean enable) {
-      pauseRequested = enable;
+   public static void setSoundOn(boolean enable) {
+      soundOn = enable;
       NumberCodec.setSoundEnabled(enable);
-      if (!pauseRequested) {
+      if (!soundOn) {
          NumberCodec.stopPlayback();
          waiting = false;
       }
    }
 
    /**
-    * A preparePlayer failure is ignored, so the seed is returned even when no player was prepared.
+    * A preparePlayer failure is ignored, so the id is returned even when no player was prepared.
     * The next timed firing checks hasSound and draws again.
     */
-   private static int generateSeed() {
-      int seed = 0 + NumberCodec.nextRandom(1);
+   private static int pickMusic() {
+      int music = 0 + NumberCodec.nextRandom(1);
 
       try {
-         NumberCodec.loadSound(seed + 2347, seed, 0);
+         NumberCodec.loadSound(music + 2347, music, 0);
       } catch (Exception error) {
          ;
       }
 
-      return seed;
+      return music;
    }
 
    public static boolean isWaiting() {
@@ -732,12 +730,11 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    /**
-    * Does nothing while a sound is waiting or the session sound is still playing.
+    * Does nothing while a sound is waiting or the music is still playing.
     */
    public static void restartTimer() {
       if (!waiting) {
-         int current = sessionSeed;
-         if (!NumberCodec.isPlaying(current)) {
+         if (!NumberCodec.isPlaying(musicId)) {
             timer = 0;
             checkPending = true;
             pendingAction = -1;
@@ -758,15 +755,15 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    public static void stopTimer() {
-      if (sessionSeed != -1 && NumberCodec.isPlaying(sessionSeed)) {
-         NumberCodec.stopIfCurrent(sessionSeed);
+      if (musicId != -1 && NumberCodec.isPlaying(musicId)) {
+         NumberCodec.stopIfCurrent(musicId);
       }
 
       checkPending = false;
       timer = 0;
    }
 
-   public static boolean isSlotLocked(int id) {
+   public static boolean isSoundPlaying(int id) {
       return NumberCodec.isPlaying(id);
    }
 
@@ -775,8 +772,8 @@ public final class Resources extends GameCanvas implements Runnable {
       waiting = false;
    }
 
-   public static void sendCommand(int id, int param) {
-      NumberCodec.playSound(id, param);
+   public static void playSound(int id, int loopCount) {
+      NumberCodec.playSound(id, loopCount);
    }
 
    public static void vibrate(int duration) {

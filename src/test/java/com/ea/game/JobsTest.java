@@ -91,10 +91,10 @@ public class JobsTest {
 
     @Test
     public void optionsSwitchMusicEffectsAndVibration() throws Exception {
-        for (int i = 0; i < 300 && !NumberCodec.isPlaying(Resources.sessionSeed); i++) {
+        for (int i = 0; i < 300 && !NumberCodec.isPlaying(Resources.musicId); i++) {
             Thread.sleep(10);
         }
-        assertTrue(NumberCodec.isPlaying(Resources.sessionSeed));
+        assertTrue(NumberCodec.isPlaying(Resources.musicId));
         // Vibration, music and effects off, in the options screen.
         key(DOWN);
         key(DOWN);
@@ -114,7 +114,7 @@ public class JobsTest {
         waitScreen(4);
         // The menu's music timer runs out with nothing played.
         Thread.sleep(800);
-        assertFalse(NumberCodec.isPlaying(Resources.sessionSeed));
+        assertFalse(NumberCodec.isPlaying(Resources.musicId));
 
         startMatch();
         final Device phone = DeviceFactory.getDevice();

@@ -337,7 +337,7 @@ public final class GameFlow {
             case EXHIBITION:
             case SEASON:
             case PLAYOFFS:
-                Resources.setSaveSlot(id - EXHIBITION);
+                Resources.setMode(id - EXHIBITION);
                 go(SeasonDatabase.isValidFile(id - EXHIBITION) ? 13 : id == EXHIBITION ? 2 : 12);
                 break;
             case OPTIONS:

@@ -54,16 +54,16 @@ public final class Resources extends GameCanvas implements Runnable {
    private static int startTime = -1;
    private static int pendingAction = -1;
    private static ResourceLoader[] fonts = new ResourceLoader[9];
-   private static boolean loadedFromSave;
+   private static boolean newGame;
    private static boolean soundOn;
    private static SeasonDatabase saveStore;
    private static GameEngine game;
    private static boolean vibrationOn;
-   private static int stageX;
-   private static int stageY;
-   private static int stageFlags;
+   private static int homeTeam;
+   private static int awayTeam;
+   private static int side;
    private static int[] settings;
-   private static int saveSlot;
+   private static int mode;
    private static int maxFrameMillis = 200;
 
    public Resources(NBAMIDlet midlet, Display display) {
@@ -89,7 +89,7 @@ public final class Resources extends GameCanvas implements Runnable {
       NumberCodec.ensureDecodeBuffer(26000);
       byte[] languageData = null;
       NumberCodec.seedRandom((int)System.currentTimeMillis());
-      saveSlot = 0;
+      mode = 0;
       saveStore = new SeasonDatabase();
       initDefaultSettings();
 
@@ -800,7 +800,7 @@ public final class Resources extends GameCanvas implements Runnable {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             GameEngine.saveState(stream = new DataOutputStream(output));
             data = output.toByteArray();
-            if (NumberCodec.writeRecord(SeasonDatabase.getFileName(saveSlot), 1, data) == 1) {
+            if (NumberCodec.writeRecord(SeasonDatabase.getFileName(mode), 1, data) == 1) {
                saved = true;
             }
          } catch (Exception error) {
@@ -816,13 +816,13 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    /**
-    * A positive save slot first clears the stored levels. A duration of -1 selects the default of
-    * 120000. Setting loadedFromSave to true here makes restoreGame apply stageFlags instead of
+    * A season or playoff mode first reloads the season data. A duration of -1 selects the default of
+    * 120000. Setting newGame to true here makes restoreGame apply side instead of
     * reading a record.
     */
-   public static void startGame(int x, int y, int flags, boolean keepState, int duration) {
+   public static void startGame(int home, int away, int side, boolean keepState, int duration) {
       NumberCodec.collectGarbage();
-      if (saveSlot > 0) {
+      if (mode > 0) {
          SeasonDatabase.reset();
          SeasonDatabase.clearSaveData();
          SeasonDatabase.loadSaveData();
@@ -837,11 +837,11 @@ public final class Resources extends GameCanvas implements Runnable {
          return;
       }
 
-      loadedFromSave = true;
-      stageFlags = flags;
-      stageX = x;
-      stageY = y;
-      GameEngine.setCanvasPos(stageX, stageY, 0);
+      newGame = true;
+      Resources.side = side;
+      homeTeam = home;
+      awayTeam = away;
+      GameEngine.setCanvasPos(homeTeam, awayTeam, 0);
       if (!keepState) {
          GameEngine.clearMedalMask();
       }
@@ -856,7 +856,7 @@ public final class Resources extends GameCanvas implements Runnable {
 
    /**
     * header[0] must match the magic value, and header[1] and header[2] must match the expected
-    * values; header[3..5] then configure the engine. Setting loadedFromSave to false here makes
+    * values; header[3..5] then configure the engine. Setting newGame to false here makes
     * restoreGame read the slot record. A missing record or a short header throws and gives false.
     */
    public static boolean loadGame() {
@@ -865,12 +865,12 @@ public final class Resources extends GameCanvas implements Runnable {
       DataInputStream stream = null;
 
       try {
-         if (!SeasonDatabase.isValidFile(saveSlot)) {
+         if (!SeasonDatabase.isValidFile(mode)) {
             return loaded;
          }
 
-         loadedFromSave = false;
-         data = NumberCodec.readRecord(SeasonDatabase.getFileName(saveSlot), 1);
+         newGame = false;
+         data = NumberCodec.readRecord(SeasonDatabase.getFileName(mode), 1);
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          int[] header;
          if ((header = SeasonDatabase.readRecord(stream = new DataInputStream(input)))[0] != 2005406260) {
@@ -1002,7 +1002,7 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    static int getMode() {
-      return saveSlot;
+      return mode;
    }
 
    public static GameEngine getGame() {
@@ -1010,25 +1010,24 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    public final void restoreGame() {
-      if (loadedFromSave) {
+      if (newGame) {
          try {
-            GameEngine.resetMatch(stageFlags, NumberCodec.getElapsed());
+            GameEngine.resetMatch(side, NumberCodec.getElapsed());
          } catch (Exception error) {
             ;
          }
 
       } else {
-         int slot = saveSlot;
          byte[] data = null;
          DataInputStream stream = null;
 
          try {
             // The record is deleted only after a successful read, so a saved game restores once.
             // If reading throws, the record is kept.
-            data = NumberCodec.readRecord(SeasonDatabase.getFileName(slot), 1);
+            data = NumberCodec.readRecord(SeasonDatabase.getFileName(mode), 1);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             GameEngine.loadState(stream = new DataInputStream(input), NumberCodec.getElapsed());
-            NumberCodec.deleteRecord(SeasonDatabase.getFileName(slot));
+            NumberCodec.deleteRecord(SeasonDatabase.getFileName(mode));
          } catch (Exception error) {
             ;
          } finally {
@@ -1038,8 +1037,8 @@ public final class Resources extends GameCanvas implements Runnable {
       }
    }
 
-   public static void setSaveSlot(int slot) {
-      saveSlot = slot;
+   public static void setMode(int mode) {
+      Resources.mode = mode;
    }
 
    public static void postEvent(int command, int arg1, int arg2) {

@@ -27,7 +27,7 @@ public class MatchTest {
         for (int i = 0; i < 500 && !GameFlow.isActive(); i++) {
             Thread.sleep(10);
         }
-        Resources.setSaveSlot(0);
+        Resources.setMode(0);
         Resources.setSetting(2, 1);
     }
 
@@ -286,7 +286,7 @@ public class MatchTest {
     @Test
     public void winningThePlayoffsUnlocksTheTeam() {
         int team = 5;
-        Resources.setSaveSlot(2);
+        Resources.setMode(2);
         Resources.setSetting(10, 0);
         try {
             SeasonDatabase.createSave(team, 2, 4, 2, 0);
@@ -306,7 +306,7 @@ public class MatchTest {
         } finally {
             Resources.setSetting(10, 0);
             Resources.saveSettings();
-            Resources.setSaveSlot(0);
+            Resources.setMode(0);
         }
     }
 

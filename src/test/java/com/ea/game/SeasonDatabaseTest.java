@@ -150,7 +150,7 @@ public class SeasonDatabaseTest {
     @After
     public void tearDown() {
         NumberCodec.ensureDataBuffer(55000);
-        Resources.setSaveSlot(0);
+        Resources.setMode(0);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class SeasonDatabaseTest {
 
     @Test
     public void simulatedSeasonRecordsScoresStandingsAndDays() {
-        Resources.setSaveSlot(1);
+        Resources.setMode(1);
         SeasonDatabase.createSave(0, 1, 3, 12, 0);
         int[] scores = new int[2];
         for (int g = 0; g < GAMES.length; g++) {
@@ -207,7 +207,7 @@ public class SeasonDatabaseTest {
 
     @Test(timeout = 10000)
     public void aGameOfAnEarlierDayIsSimulatedAndTheDayStays() {
-        Resources.setSaveSlot(1);
+        Resources.setMode(1);
         SeasonDatabase.createSave(0, 1, 3, 12, 0);
         SeasonDatabase.simulateGame(20);
         assertEquals(1, SeasonDatabase.getSelectedIndex());

@@ -240,7 +240,7 @@ public class CalendarView {
         rect = NumberCodec.obtainRect();
         if (drawFlag != 0) {
             rect.set(x, y, view.width, view.height);
-            Resources.forwardRender(canvas, rect);
+            Resources.drawBorder(canvas, rect);
         }
         if (view.titleIndex >= 0) {
             TextBuffer titleText = Resources.getText(view.titleIndex);
@@ -548,7 +548,7 @@ public class CalendarView {
                 // even across the December/January wrap.
                 this.selectedDay += this.monthLength[target];
                 this.setMonth(target, this.selectedDay);
-                GameFlow.refreshSaveSlots();
+                GameFlow.markGameDays();
                 return;
             } else {
                 this.selectedDay = 0;
@@ -568,7 +568,7 @@ public class CalendarView {
                 }
                 this.selectedDay -= this.monthLength[this.month];
                 this.setMonth(target, this.selectedDay);
-                GameFlow.refreshSaveSlots();
+                GameFlow.markGameDays();
             }
         }
     }

@@ -2667,7 +2667,7 @@ public class GameEngine implements Runnable {
         if (actionPending) {
             Rect panel = NumberCodec.obtainRect();
             panel.set(15, 60, 200, 110);
-            Resources.forwardRender(g, panel);
+            Resources.drawBorder(g, panel);
             NumberCodec.releaseRect(panel);
             int rowY = 80;
             for (int row = 0; row < 4; row++) {

@@ -63,7 +63,7 @@ public final class GameFlow {
     /**
      * Builds the widgets once; the screens reuse them.
      */
-    public static void startGame(Resources resources) {
+    public static void init(Resources resources) {
         canvas = resources;
         list = new ListBox();
         list.allocRows(20);
@@ -158,7 +158,7 @@ public final class GameFlow {
      * Refills the calendar's month: days with a game of the chosen team are marked, home games
      * as kind 1 and away games as kind 2, as the calendar's legend (texts 34, 35) tells them.
      */
-    public static void refreshSaveSlots() {
+    public static void markGameDays() {
         calendar.clearCells();
         for (int day = 0; day < 31; day++) {
             int[] game = SeasonDatabase.findRecord(calendar.getMonth(), day + 1);
@@ -632,7 +632,7 @@ public final class GameFlow {
                 break;
             case 16:
                 calendar.setMonth(SeasonDatabase.getKeyAway(SeasonDatabase.getSelectedIndex()), SeasonDatabase.getKeyHome(SeasonDatabase.getSelectedIndex()) - 1);
-                refreshSaveSlots();
+                markGameDays();
                 calendar.layout();
                 break;
             case 24:

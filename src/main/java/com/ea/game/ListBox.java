@@ -757,7 +757,7 @@ class ListBox {
         if (fullScreen) {
             Rect background = NumberCodec.obtainRect();
             background.set(x, y, width, height);
-            Resources.forwardRender(canvas, background);
+            Resources.drawBorder(canvas, background);
             NumberCodec.releaseRect(background);
         } else if (bgColor != -1) {
             rect.set(x, y, width, height);

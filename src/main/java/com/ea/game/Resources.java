@@ -38,7 +38,7 @@ public final class Resources extends GameCanvas implements Runnable {
    private static Graphics lastGraphics = null;
    private boolean keyHeld = false;
    private static int[] keyCodes = new int[16];
-   private static int[] keyArgs = new int[16];
+   private static int[] rawKeys = new int[16];
    private static int queueHead;
    private static int queueSize;
    private static int languageCount;
@@ -150,7 +150,7 @@ public final class Resources extends GameCanvas implements Runnable {
          ImageDecoder.tryLoad(language);
          ImageDecoder.setMode(1);
          boolean choiceShown = hasChoice;
-         GameFlow.startGame(this);
+         GameFlow.init(this);
          GameFlow.setNextScreen(1);
          instance.repaint();
          (new Thread(this)).start();
@@ -263,7 +263,7 @@ public final class Resources extends GameCanvas implements Runnable {
                      synchronized(keyCodes) {
                         if (queueSize > 0) {
                            code = keyCodes[queueHead];
-                           rawKey = keyArgs[queueHead];
+                           rawKey = rawKeys[queueHead];
                            --queueSize;
                            ++queueHead;
                            if (queueHead == 16) {
@@ -594,7 +594,7 @@ public final class Resources extends GameCanvas implements Runnable {
          if (queueSize < 16) {
             int slot = (queueHead + queueSize) % 16;
             keyCodes[slot] = code;
-            keyArgs[slot] = rawKey;
+            rawKeys[slot] = rawKey;
             ++queueSize;
          }
 
@@ -1041,11 +1041,11 @@ public final class Resources extends GameCanvas implements Runnable {
       Resources.mode = mode;
    }
 
-   public static void postEvent(int command, int arg1, int arg2) {
-      GameFlow.onCommand(command, arg1, arg2);
+   public static void postEvent(int event, int id, int value) {
+      GameFlow.onCommand(event, id, value);
    }
 
-   public static void forwardRender(ClipGraphics target, Rect area) {
+   public static void drawBorder(ClipGraphics target, Rect area) {
       GameFlow.drawBorder(target, area);
    }
 }

@@ -53,8 +53,8 @@ public final class GameFlow {
     private static int length;
     private static int conference;
     private static int benchFor = -1;
-    private static int dayA;
-    private static int dayB;
+    private static int shownMonth;
+    private static int shownDay;
     private static boolean framed;
 
     private GameFlow() {
@@ -149,8 +149,8 @@ public final class GameFlow {
      */
     public static void showResults() {
         int[] game = SeasonDatabase.readSeasonRecord(SeasonDatabase.getCurrentIndex());
-        dayA = game[2];
-        dayB = game[3];
+        shownMonth = game[2];
+        shownDay = game[3];
         openMenu(7);
     }
 
@@ -492,9 +492,9 @@ public final class GameFlow {
         go(-1);
     }
 
-    private static void showDay(int a, int b, int back) {
-        dayA = a;
-        dayB = b;
+    private static void showDay(int month, int day, int back) {
+        shownMonth = month;
+        shownDay = day;
         after = back;
         go(7);
     }
@@ -556,12 +556,12 @@ public final class GameFlow {
                 item(START, 331);
                 break;
             case 3:
-                Squad lane = GameEngine.getActiveLane();
+                Squad squad = GameEngine.getActiveLane();
                 menu(389, -1);
                 item(RESUME, 341);
                 item(TIMEOUT, 386);
-                option(PLAYS, 342, 227, 4, lane.getRating());
-                option(DEFENCE, 343, 344, 4, lane.getMode());
+                option(PLAYS, 342, 227, 4, squad.getRating());
+                option(DEFENCE, 343, 344, 4, squad.getMode());
                 item(SUBS, 348);
                 item(PAUSE_OPTIONS, 306);
                 item(QUIT, 349);
@@ -697,15 +697,15 @@ public final class GameFlow {
      * The court five of the chosen side, or, once one of them is picked, the bench players who may be brought on.
      */
     private static void substitutions() {
-        Squad lane = GameEngine.getActiveLane();
+        Squad squad = GameEngine.getActiveLane();
         int side = GameEngine.getSide();
         short[] ids = benchFor < 0 ? Difficulty.getSlotsB()[side] : Difficulty.getReserveB()[side];
-        int count = benchFor < 0 ? 5 : lane.getData().playerCount - 5;
+        int count = benchFor < 0 ? 5 : squad.getData().playerCount - 5;
         grid(benchFor < 0 ? 348 : 387, BACK, 3);
         list.setMarginY(-1);
         backTo = 3;
         for (int i = 0, rows = 0; i < count && i < 20; i++) {
-            UnitState member = lane.findMember(ids[i]);
+            UnitState member = squad.findMember(ids[i]);
             if (benchFor >= 0 && !SeasonDatabase.isEligible(member)) {
                 continue;
             }
@@ -764,7 +764,7 @@ public final class GameFlow {
      */
     private static void dayGames() {
         int key = 0;
-        while (SeasonDatabase.getKeyAway(key) != dayA || SeasonDatabase.getKeyHome(key) != dayB) {
+        while (SeasonDatabase.getKeyAway(key) != shownMonth || SeasonDatabase.getKeyHome(key) != shownDay) {
             // Past the last day every key reads 0.
             if (SeasonDatabase.getKeyNext(++key) == 0) {
                 key = -1;
@@ -775,7 +775,7 @@ public final class GameFlow {
         int rows = 0;
         for (int game = key < 0 ? -1 : SeasonDatabase.getKeyNext(key); game >= 0; game++) {
             int[] record = SeasonDatabase.readSeasonRecord(game);
-            if (record == null || record[2] != dayA || record[3] != dayB) {
+            if (record == null || record[2] != shownMonth || record[3] != shownDay) {
                 break;
             }
             boolean played = SeasonDatabase.hasRecord(game);

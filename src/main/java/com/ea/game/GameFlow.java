@@ -702,7 +702,7 @@ public final class GameFlow {
         short[] ids = benchFor < 0 ? Difficulty.getSlotsB()[side] : Difficulty.getReserveB()[side];
         int count = benchFor < 0 ? 5 : squad.getData().playerCount - 5;
         grid(benchFor < 0 ? 348 : 387, BACK, 3);
-        list.setMarginY(-1);
+        list.setConfirmAction(-1);
         backTo = 3;
         for (int i = 0, rows = 0; i < count && i < 20; i++) {
             UnitState member = squad.findMember(ids[i]);
@@ -796,26 +796,26 @@ public final class GameFlow {
         list.reset();
         list.setItemCapacity(24);
         if (title != NONE) {
-            list.setTitleIcon(title);
+            list.setTitle(title);
         }
         backTo = back;
-        list.setMarginX(back != NONE ? BACK : -1);
+        list.setBackAction(back != NONE ? BACK : -1);
         list.setFullScreen(true);
         framed = false;
         list.setSpacing(5, 6, 5);
-        list.setPosition(Resources.width - 40, Resources.height - 20);
-        list.setFrameSize(Resources.width - 50, 0);
+        list.setMaxSize(Resources.width - 40, Resources.height - 20);
+        list.setMinSize(Resources.width - 50, 0);
         list.setOrigin(20, 10);
     }
 
     private static void grid(int title, int action, int columns) {
         menu(title, NONE);
-        list.setMarginX(action);
-        list.setMarginY(action);
+        list.setBackAction(action);
+        list.setConfirmAction(action);
         list.setSpacing(5, 2, 5);
         // The list draws its pinned header row past its own frame, so a table's frame is drawn here.
         list.setFullScreen(false);
-        list.setPosition(Resources.width - 40, Resources.height - 40);
+        list.setMaxSize(Resources.width - 40, Resources.height - 40);
         framed = true;
         list.setColumnCount(columns);
         backTo = 10;

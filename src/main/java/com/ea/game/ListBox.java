@@ -11,8 +11,8 @@ class ListBox {
     private int lastSelected;
     // Each item takes 7 ints: type, id, text id, first value text id, value count, current value, flags.
     int[] itemData;
-    private int upKeyAction;
-    private int downKeyAction;
+    private int backAction;
+    private int confirmAction;
     // Each item takes 7 ints: text x, y, value x, frame x, frame y, width, height.
     private int[] itemLayout;
     private int alignMode;
@@ -25,11 +25,10 @@ class ListBox {
     private ResourceLoader selectedFont;
     private ResourceLoader iconFont;
     /**
-     * Despite the name, true means layout is up to date. Setters that change geometry set it
-     * false; layout() sets it true and drawItems, handleKey and the getters do nothing or return
-     * -1 while it is false.
+     * True when layout is up to date. Setters that change geometry set it false; layout() sets it
+     * true and drawItems, handleKey and the getters do nothing or return -1 while it is false.
      */
-    boolean dirty;
+    boolean laidOut;
     private boolean wrapAround;
     private boolean wrapValues;
     private boolean fullScreen;
@@ -68,9 +67,9 @@ class ListBox {
     private int maxPage;
     private Rect bounds;
     private Rect cursorRect;
-    private AnimationPlayer scrollBar;
-    private int titleId;
-    private int selectedTitleId;
+    private AnimationPlayer sprites;
+    private int frameId;
+    private int selectedFrameId;
     private int upArrowId;
     private int downArrowId;
     private int scrollUpId;
@@ -103,7 +102,7 @@ class ListBox {
     private int[] columnWidths;
     private int maxRows;
     private int rowCount;
-    private int focusRow;
+    private int pinnedRow;
     private int leftDecoW;
     private int rightDecoW;
     private int upArrowW;
@@ -129,8 +128,8 @@ class ListBox {
         indent = 5;
         spacing = 5;
         padding = 5;
-        selectedTitleId = -1;
-        titleId = -1;
+        selectedFrameId = -1;
+        frameId = -1;
         downArrowId = -1;
         upArrowId = -1;
         scrollDownId = -1;
@@ -200,9 +199,9 @@ class ListBox {
         lastSelected = -1;
         selected = -1;
         itemCount = 0;
-        upKeyAction = -1;
-        downKeyAction = -1;
-        dirty = false;
+        backAction = -1;
+        confirmAction = -1;
+        laidOut = false;
         scrollOffset = 0;
         firstVisible = 0;
         xOffset = 0;
@@ -234,12 +233,12 @@ class ListBox {
     }
 
     /**
-     * Recomputes all item positions and sizes and sets dirty to true. Returns at once if already
+     * Recomputes all item positions and sizes and sets laidOut to true. Returns at once if already
      * up to date, and does nothing at all unless both normal and selected fonts are set, so
-     * selected stays -1 and dirty stays false in that case.
+     * selected stays -1 and laidOut stays false in that case.
      */
     final void layout() {
-        if (dirty) {
+        if (laidOut) {
             return;
         }
         if (normalFont != null && selectedFont != null) {
@@ -273,9 +272,9 @@ class ListBox {
                     }
                 }
             }
-            // focusRow is the last grid item whose flag bit 4 is set, or -1; drawItems draws it
+            // pinnedRow is the last grid item whose flag bit 4 is set, or -1; drawItems draws it
             // above the scrolling area and skips it in the main loop.
-            focusRow = headerRow;
+            pinnedRow = headerRow;
             updateDecorationSizes();
             int totalHeight = 0;
             int maxWidth = 0;
@@ -283,17 +282,17 @@ class ListBox {
             int frameHeight = 0;
             int frameWidth = 0;
             int indicatorWidth = 0;
-            if (titleId >= 0) {
-                scrollBar.setSequence(titleId, 0);
-                frameWidth = scrollBar.getWidth();
-                frameHeight = scrollBar.getHeight();
+            if (frameId >= 0) {
+                sprites.setSequence(frameId, 0);
+                frameWidth = sprites.getWidth();
+                frameHeight = sprites.getHeight();
             }
             if (titleText != null && iconFont != null) {
                 iconWidth = iconFont.measure(titleText);
                 if (iconId >= 0) {
-                    scrollBar.setSequence(iconId, 0);
-                    headerHeight = scrollBar.getHeight() + (spacing << 1);
-                    headerWidth = scrollBar.getWidth();
+                    sprites.setSequence(iconId, 0);
+                    headerHeight = sprites.getHeight() + (spacing << 1);
+                    headerWidth = sprites.getWidth();
                 } else {
                     headerHeight = iconFont.getSize() + (spacing << 1);
                     headerWidth = iconFont.measure(titleText);
@@ -444,7 +443,7 @@ class ListBox {
                     itemLayout[base + 4] = totalHeight + (itemHeight >> 1) - (frameHeight >> 1);
                 }
                 itemLayout[base] = 0;
-                // Only type 2 items grow to the title frame size; other types advance by their
+                // Only type 2 items grow to the item frame size; other types advance by their
                 // text height alone.
                 if (itemData[base] == 2) {
                     itemHeight = frameHeight > itemHeight ? frameHeight : itemHeight;
@@ -462,11 +461,11 @@ class ListBox {
             } else {
                 // The pinned header row is drawn outside the scrolling area, so its height is
                 // taken out of the scrollable content.
-                contentHeight = totalHeight - (focusRow >= 0 ? selectedFont.getSize() + spacing : 0);
+                contentHeight = totalHeight - (pinnedRow >= 0 ? selectedFont.getSize() + spacing : 0);
             }
             contentHeight = NumberCodec.clamp(contentHeight, minHeight, availHeight - headerHeight);
             width = contentWidth;
-            height = contentHeight + (focusRow != -1 ? selectedFont.getSize() : 0);
+            height = contentHeight + (pinnedRow != -1 ? selectedFont.getSize() : 0);
             // This overrides the width set two lines above with the clamped widest item.
             width = NumberCodec.clamp(maxWidth, minWidth, availWidth);
             if (fullScreen) {
@@ -478,15 +477,15 @@ class ListBox {
             // positions are placed.
             if (alignMode != 2 && contentHeight < totalHeight) {
                 scrollable = true;
-                if (scrollBar != null) {
+                if (sprites != null) {
                     if (scrollUpId >= 0) {
-                        scrollBar.setSequence(scrollUpId, 0);
-                        indicatorWidth = scrollBar.getWidth();
+                        sprites.setSequence(scrollUpId, 0);
+                        indicatorWidth = sprites.getWidth();
                     }
                     if (scrollDownId >= 0) {
-                        scrollBar.setSequence(scrollDownId, 0);
-                        if (scrollBar.getWidth() > indicatorWidth) {
-                            indicatorWidth = scrollBar.getWidth();
+                        sprites.setSequence(scrollDownId, 0);
+                        if (sprites.getWidth() > indicatorWidth) {
+                            indicatorWidth = sprites.getWidth();
                         }
                     }
                 }
@@ -500,7 +499,7 @@ class ListBox {
                     int top = itemLayout[item * 7 + 1];
                     int bottom = top + itemLayout[item * 7 + 6];
                     // Note that this writes availHeight as well as contentHeight, so a later
-                    // layout uses the shortened height unless setPosition is called again.
+                    // layout uses the shortened height unless setMaxSize is called again.
                     if (availHeight - headerHeight <= bottom && availHeight - headerHeight >= top) {
                         contentHeight = availHeight = itemLayout[item * 7 + 1] - spacing;
                         break;
@@ -522,7 +521,7 @@ class ListBox {
                                 if (alignMode == 1) {
                                     center += 0;
                                 }
-                                if (titleId >= 0) {
+                                if (frameId >= 0) {
                                     int frameX = center - (frameWidth >> 1);
                                     itemLayout[item * 7 + 3] = frameX;
                                     itemLayout[item * 7] = frameX + (frameWidth >> 1) - (itemLayout[item * 7 + 5] >> 1);
@@ -669,25 +668,25 @@ class ListBox {
                     }
                     leftExtent = 0;
                     rightExtent = 0;
-                    scrollBar.setSequence(scrollBarStartId, 0);
-                    scrollBar.setTime(0);
+                    sprites.setSequence(scrollBarStartId, 0);
+                    sprites.setTime(0);
                     int startThickness;
                     if (orientation == 1) {
-                        leftExtent = scrollBar.getWidth();
-                        startThickness = scrollBar.getHeight();
+                        leftExtent = sprites.getWidth();
+                        startThickness = sprites.getHeight();
                     } else {
-                        leftExtent = scrollBar.getHeight();
-                        startThickness = scrollBar.getWidth();
+                        leftExtent = sprites.getHeight();
+                        startThickness = sprites.getWidth();
                     }
-                    scrollBar.setSequence(scrollBarEndId, 0);
-                    scrollBar.setTime(0);
+                    sprites.setSequence(scrollBarEndId, 0);
+                    sprites.setTime(0);
                     int endThickness;
                     if (orientation == 1) {
-                        rightExtent = scrollBar.getWidth();
-                        endThickness = scrollBar.getHeight();
+                        rightExtent = sprites.getWidth();
+                        endThickness = sprites.getHeight();
                     } else {
-                        rightExtent = scrollBar.getHeight();
-                        endThickness = scrollBar.getWidth();
+                        rightExtent = sprites.getHeight();
+                        endThickness = sprites.getWidth();
                     }
                     int spaceRes = leftExtent + rightExtent + 4;
                     // Cursor step per page. maxPage must be non-zero here or this divides by zero.
@@ -712,7 +711,7 @@ class ListBox {
             if (selected == -1) {
                 selected = 0;
             }
-            dirty = true;
+            laidOut = true;
         }
     }
 
@@ -772,10 +771,10 @@ class ListBox {
             int usedHeight = 0 + spacing;
             int centerY;
             if (iconId >= 0) {
-                scrollBar.setSequence(iconId, 0);
-                scrollBar.draw(canvas, x, titleY);
-                centerY = titleY + (scrollBar.getHeight() >> 1);
-                titleHeight = usedHeight + scrollBar.getHeight();
+                sprites.setSequence(iconId, 0);
+                sprites.draw(canvas, x, titleY);
+                centerY = titleY + (sprites.getHeight() >> 1);
+                titleHeight = usedHeight + sprites.getHeight();
             } else {
                 rect.set(x, titleY, width, iconFont.getSize());
                 if (iconColor != -1) {
@@ -845,19 +844,19 @@ class ListBox {
      * the clip.
      */
     private void drawItems(ClipGraphics canvas, int x, int y) {
-        if (!dirty) {
+        if (!laidOut) {
             return;
         }
         int leftMargin = leftDecoW > 0 ? leftDecoW + padding : 0;
         int arrowMargin = upArrowW > 0 ? upArrowW + padding : 0;
-        int headerRowHeight = focusRow >= 0 ? selectedFont.getSize() + spacing : 0;
+        int headerRowHeight = pinnedRow >= 0 ? selectedFont.getSize() + spacing : 0;
         Rect screen = NumberCodec.obtainRect(0, 0, Resources.width, Resources.height);
         viewport.set(x, y, width, contentHeight + headerRowHeight);
         viewport.intersect(screen);
         canvas.pushClip();
         canvas.setClipRegion(viewport);
-        if (focusRow >= 0) {
-            drawGridRow(canvas, focusRow, x + xOffset, y);
+        if (pinnedRow >= 0) {
+            drawGridRow(canvas, pinnedRow, x + xOffset, y);
             y += selectedFont.getSize() + spacing;
         }
         viewport.set(x, y, width, contentHeight);
@@ -876,7 +875,7 @@ class ListBox {
             case 1:
                 if (normalFont != null && selectedFont != null) {
                     for (int item = firstVisible; item < itemCount; item++) {
-                        if (item == focusRow) {
+                        if (item == pinnedRow) {
                             continue;
                         }
                         int base = item * 7;
@@ -912,15 +911,15 @@ class ListBox {
                             default: {
                                 int frame;
                                 if (item == selected) {
-                                    frame = selectedTitleId;
+                                    frame = selectedFrameId;
                                 } else {
-                                    frame = titleId;
+                                    frame = frameId;
                                 }
                                 // Flag bit 6 suppresses the item frame.
                                 if (frame >= 0 && !NumberCodec.hasBit(itemData[base + 6], 6)) {
-                                    scrollBar.setSequence(frame, 0);
-                                    scrollBar.setTime(textColor);
-                                    scrollBar.draw(canvas, left + leftMargin + itemLayout[base + 3], y + itemLayout[base + 4]);
+                                    sprites.setSequence(frame, 0);
+                                    sprites.setTime(textColor);
+                                    sprites.draw(canvas, left + leftMargin + itemLayout[base + 3], y + itemLayout[base + 4]);
                                 }
                                 if (NumberCodec.hasBit(itemData[base + 6], 10)) {
                                     Rect highlight = NumberCodec.obtainRect();
@@ -962,7 +961,7 @@ class ListBox {
                                         }
                                     }
                                 }
-                                if (scrollBar != null && Resources.getText(itemData[base + 2]) != null) {
+                                if (sprites != null && Resources.getText(itemData[base + 2]) != null) {
                                     if (itemData[base] == 5) {
                                         normalFont.draw(canvas, getItemText(item), left + valueX + arrowMargin, y + itemY);
                                     }
@@ -970,35 +969,35 @@ class ListBox {
                                     // item.
                                     if (!NumberCodec.hasBit(itemData[base + 6], 7)) {
                                         if (leftDecoId >= 0) {
-                                            scrollBar.setSequence(leftDecoId, 0);
-                                            scrollBar.setTime(textColor);
+                                            sprites.setSequence(leftDecoId, 0);
+                                            sprites.setTime(textColor);
                                             int shift = leftDecoH - itemHeight >> 1;
-                                            scrollBar.draw(canvas, left + textX, y + itemY - shift);
+                                            sprites.draw(canvas, left + textX, y + itemY - shift);
                                         }
                                         if (rightDecoId >= 0) {
-                                            scrollBar.setSequence(rightDecoId, 0);
-                                            scrollBar.setTime(textColor);
+                                            sprites.setSequence(rightDecoId, 0);
+                                            sprites.setTime(textColor);
                                             int shift = rightDecoH - itemHeight >> 1;
-                                            scrollBar.draw(canvas, left + textX + itemWidth - rightDecoW, y + itemY - shift);
+                                            sprites.draw(canvas, left + textX + itemWidth - rightDecoW, y + itemY - shift);
                                         }
                                         if (centerDecoId >= 0) {
-                                            scrollBar.setSequence(centerDecoId, 0);
-                                            scrollBar.setTime(textColor);
-                                            scrollBar.draw(canvas, left + textX, y + itemY);
+                                            sprites.setSequence(centerDecoId, 0);
+                                            sprites.setTime(textColor);
+                                            sprites.draw(canvas, left + textX, y + itemY);
                                         }
                                         if (itemData[selectedBase + 4] > 0 && Resources.getText(itemData[selectedBase + 2]) != null
                                                 && !NumberCodec.hasBit(itemData[base + 6], 9)) {
                                             if (upArrowId >= 0) {
-                                                scrollBar.setSequence(upArrowId, 0);
-                                                scrollBar.setTime(textColor);
+                                                sprites.setSequence(upArrowId, 0);
+                                                sprites.setTime(textColor);
                                                 int shift = upArrowH - itemLayout[selectedBase + 6] >> 1;
-                                                scrollBar.draw(canvas, left + itemLayout[selectedBase + 2], y + itemLayout[selectedBase + 1] - shift);
+                                                sprites.draw(canvas, left + itemLayout[selectedBase + 2], y + itemLayout[selectedBase + 1] - shift);
                                             }
                                             if (downArrowId >= 0) {
-                                                scrollBar.setSequence(downArrowId, 0);
-                                                scrollBar.setTime(textColor);
+                                                sprites.setSequence(downArrowId, 0);
+                                                sprites.setTime(textColor);
                                                 int shift = downArrowH - itemLayout[selectedBase + 6] >> 1;
-                                                scrollBar.draw(canvas, left + itemLayout[selectedBase] + itemLayout[selectedBase + 5] - downArrowW,
+                                                sprites.draw(canvas, left + itemLayout[selectedBase] + itemLayout[selectedBase + 5] - downArrowW,
                                                         y + itemLayout[selectedBase + 1] - shift);
                                             }
                                         }
@@ -1010,46 +1009,46 @@ class ListBox {
                     }
                     // The selected item's decorations are drawn again last so they appear above
                     // the other items.
-                    if (scrollBar != null && NumberCodec.hasBit(itemData[selectedBase + 6], 3) && !NumberCodec.hasBit(itemData[selectedBase + 6], 7)) {
+                    if (sprites != null && NumberCodec.hasBit(itemData[selectedBase + 6], 3) && !NumberCodec.hasBit(itemData[selectedBase + 6], 7)) {
                         int frameHeight = itemLayout[selectedBase + 6];
                         int frameWidth = itemLayout[selectedBase + 5];
                         int frameX = itemLayout[selectedBase];
                         int valueX = itemLayout[selectedBase + 2];
                         int frameY = itemLayout[selectedBase + 1];
-                        if (titleId >= 0) {
-                            scrollBar.setSequence(titleId, 0);
-                            frameHeight = scrollBar.getHeight();
-                            frameWidth = scrollBar.getWidth();
+                        if (frameId >= 0) {
+                            sprites.setSequence(frameId, 0);
+                            frameHeight = sprites.getHeight();
+                            frameWidth = sprites.getWidth();
                             frameX = itemLayout[selectedBase + 3];
                             frameY = itemLayout[selectedBase + 4];
                         }
                         if (leftDecoId >= 0) {
-                            scrollBar.setSequence(leftDecoId, 0);
-                            scrollBar.setTime(textColor);
+                            sprites.setSequence(leftDecoId, 0);
+                            sprites.setTime(textColor);
                             int shift = leftDecoH - frameHeight >> 1;
-                            scrollBar.draw(canvas, left + frameX, y + frameY - shift);
+                            sprites.draw(canvas, left + frameX, y + frameY - shift);
                         }
                         if (rightDecoId >= 0) {
-                            scrollBar.setSequence(rightDecoId, 0);
-                            scrollBar.setTime(textColor);
+                            sprites.setSequence(rightDecoId, 0);
+                            sprites.setTime(textColor);
                             int shift = rightDecoH - frameHeight >> 1;
-                            scrollBar.draw(canvas, left + frameX + frameWidth - rightDecoW, y + frameY - shift);
+                            sprites.draw(canvas, left + frameX + frameWidth - rightDecoW, y + frameY - shift);
                         }
                         if (itemData[selectedBase + 4] > 0 && Resources.getText(itemData[selectedBase + 2]) != null
                                 && !NumberCodec.hasBit(itemData[selectedBase + 6], 9)) {
                             if ((upArrowId >= 0) & (GameFlow.screenId != 7) & (GameFlow.screenId != 26) & (GameFlow.screenId != 34)
                                     & (GameFlow.screenId != 35)) {
-                                scrollBar.setSequence(upArrowId, 0);
-                                scrollBar.setTime(textColor);
+                                sprites.setSequence(upArrowId, 0);
+                                sprites.setTime(textColor);
                                 int shift = upArrowH - frameHeight >> 1;
-                                scrollBar.draw(canvas, left + valueX, y + frameY - shift);
+                                sprites.draw(canvas, left + valueX, y + frameY - shift);
                             }
                             if ((downArrowId >= 0) & (GameFlow.screenId != 7) & (GameFlow.screenId != 26) & (GameFlow.screenId != 34)
                                     & (GameFlow.screenId != 35)) {
-                                scrollBar.setSequence(downArrowId, 0);
-                                scrollBar.setTime(textColor);
+                                sprites.setSequence(downArrowId, 0);
+                                sprites.setTime(textColor);
                                 int shift = downArrowH - frameHeight >> 1;
-                                scrollBar.draw(canvas, left + frameX + frameWidth - downArrowW, y + frameY - shift);
+                                sprites.draw(canvas, left + frameX + frameWidth - downArrowW, y + frameY - shift);
                             }
                         }
                     }
@@ -1060,18 +1059,18 @@ class ListBox {
             // only where movement is possible or wrapping is on.
             case 2:
                 normalFont.draw(canvas, Resources.getText(itemData[selectedBase + 2]), left + itemLayout[selectedBase] + arrowMargin, y + itemLayout[selectedBase + 1]);
-                if (scrollBar != null) {
+                if (sprites != null) {
                     if ((selected > 0 || wrapAround) && upArrowId >= 0) {
-                        scrollBar.setSequence(upArrowId, 0);
-                        int shift = scrollBar.getHeight() - itemLayout[selectedBase + 6] >> 1;
-                        scrollBar.draw(canvas, left + itemLayout[selectedBase], y + itemLayout[selectedBase + 1] - shift);
+                        sprites.setSequence(upArrowId, 0);
+                        int shift = sprites.getHeight() - itemLayout[selectedBase + 6] >> 1;
+                        sprites.draw(canvas, left + itemLayout[selectedBase], y + itemLayout[selectedBase + 1] - shift);
                     }
                     if (selected >= itemCount - 1 && !wrapAround || downArrowId < 0) {
                         break;
                     }
-                    scrollBar.setSequence(downArrowId, 0);
-                    int shift = scrollBar.getHeight() - itemLayout[selectedBase + 6] >> 1;
-                    scrollBar.draw(canvas, left + itemLayout[selectedBase] + itemLayout[selectedBase + 5] - downArrowW, y + itemLayout[selectedBase + 1] - shift);
+                    sprites.setSequence(downArrowId, 0);
+                    int shift = sprites.getHeight() - itemLayout[selectedBase + 6] >> 1;
+                    sprites.draw(canvas, left + itemLayout[selectedBase] + itemLayout[selectedBase + 5] - downArrowW, y + itemLayout[selectedBase + 1] - shift);
                 }
                 break;
             default:
@@ -1081,30 +1080,30 @@ class ListBox {
         canvas.popClip();
         canvas.popClip();
 
-        if (scrollBar != null) {
+        if (sprites != null) {
             if (!showTitle && scrollable) {
                 if (scrollUpId >= 0 && (scrollOffset > 0 || wrapAround)) {
-                    scrollBar.setSequence(scrollUpId, 0);
-                    scrollBar.setTime(textColor);
-                    scrollBar.draw(canvas, viewport.x + viewport.width - scrollBar.getWidth() - padding, viewport.y);
+                    sprites.setSequence(scrollUpId, 0);
+                    sprites.setTime(textColor);
+                    sprites.draw(canvas, viewport.x + viewport.width - sprites.getWidth() - padding, viewport.y);
                 }
                 if (scrollDownId >= 0 && (scrollOffset < maxScroll || wrapAround)) {
-                    scrollBar.setSequence(scrollDownId, 0);
-                    scrollBar.setTime(textColor);
-                    scrollBar.draw(canvas, viewport.x + viewport.width - scrollBar.getWidth() - padding, viewport.y + viewport.height - scrollBar.getHeight());
+                    sprites.setSequence(scrollDownId, 0);
+                    sprites.setTime(textColor);
+                    sprites.draw(canvas, viewport.x + viewport.width - sprites.getWidth() - padding, viewport.y + viewport.height - sprites.getHeight());
                 }
             } else if (showTitle && scrollable && scrollBarStartId >= 0 && scrollBarEndId >= 0) {
                 canvas.drawOutline(bounds, borderColor);
-                scrollBar.setSequence(scrollBarStartId, 0);
-                scrollBar.setTime(0);
-                scrollBar.draw(canvas, listX, listY);
-                scrollBar.setSequence(scrollBarEndId, 0);
-                scrollBar.setTime(0);
+                sprites.setSequence(scrollBarStartId, 0);
+                sprites.setTime(0);
+                sprites.draw(canvas, listX, listY);
+                sprites.setSequence(scrollBarEndId, 0);
+                sprites.setTime(0);
                 // Cursor position is the column page in horizontal grid mode, the page cursor for
                 // vertical grids, else the selected item.
                 int position = columnCount > 0 ? orientation == 1 ? pageIndex : pageCursor : selected;
                 if (orientation == 1) {
-                    scrollBar.draw(canvas, listX + listExtent - (rightExtent + 2) - 1, listY);
+                    sprites.draw(canvas, listX + listExtent - (rightExtent + 2) - 1, listY);
                     cursorRect.x = bounds.x + leftExtent + 4 + stepSize * position;
                     // Keeps the cursor inside the bar so it never overlaps the end cap.
                     if (cursorRect.x + cursorRect.width > bounds.x + bounds.width - (rightExtent + 1)) {
@@ -1112,7 +1111,7 @@ class ListBox {
                         cursorRect.x -= overflow;
                     }
                 } else {
-                    scrollBar.draw(canvas, listX, listY + listExtent - (rightExtent + 2) - 1);
+                    sprites.draw(canvas, listX, listY + listExtent - (rightExtent + 2) - 1);
                     cursorRect.y = bounds.y + leftExtent + 4 + stepSize * position - 1;
                     if (cursorRect.y + cursorRect.height > bounds.y + bounds.height - (rightExtent + 1)) {
                         int overflow = cursorRect.y + cursorRect.height - (bounds.y + bounds.height - (rightExtent + 1));
@@ -1124,67 +1123,67 @@ class ListBox {
         }
     }
 
-    final void addItem(int i, int j, int k) {
-        addItemFull(2, i, j, 0, 0, 0, k);
+    final void addItem(int id, int textId, int flags) {
+        addItemFull(2, id, textId, 0, 0, 0, flags);
     }
 
     /**
      * Appends one item of any type; silently ignored once maxItems is reached, so setItemCapacity
      * must run first. A non-null label text forces flag bit 3 on, making the item selectable
-     * whatever flags said, and clears dirty so layout runs again.
+     * whatever flags said, and clears laidOut so layout runs again.
      */
-    final void addItemFull(int i, int id, int textId, int itemOffset, int subItems, int defaultVal, int flags) {
+    final void addItemFull(int type, int id, int textId, int firstValue, int valueCount, int value, int flags) {
         if (itemCount >= maxItems) {
             return;
         }
         TextBuffer text = Resources.getText(textId);
         int base = itemCount * 7;
-        itemData[base] = i;
+        itemData[base] = type;
         itemData[base + 1] = id;
         itemData[base + 2] = textId;
-        itemData[base + 3] = itemOffset;
-        itemData[base + 4] = subItems;
-        itemData[base + 5] = defaultVal;
+        itemData[base + 3] = firstValue;
+        itemData[base + 4] = valueCount;
+        itemData[base + 5] = value;
         itemData[base + 6] = flags;
         itemTexts[itemCount] = text;
         if (text != null) {
             itemData[base + 6] = NumberCodec.setBit(itemData[base + 6], 3, true);
         }
         itemCount++;
-        dirty = false;
+        laidOut = false;
     }
 
     /**
-     * Appends a grid row sharing the item slots; the cells are read from value starting at the
+     * Appends a grid row sharing the item slots; the cells are read from cells starting at the
      * given offset, one line. Ignored once 20 rows exist, but not bounds-checked against maxItems.
      */
-    final void addRow(TextBuffer[] value, int defaultVal, int defaultVal2, boolean lastRow, int bool) {
+    final void addRow(TextBuffer[] cells, int unused, int offset, boolean selectable, int flags) {
         if (rowCount == maxRows) {
             return;
         }
         int row = rowCount;
         int base = itemCount * 7;
-        rows[row] = value;
+        rows[row] = cells;
         rowSizes[row] = 1;
-        rowOffsets[row] = defaultVal2;
+        rowOffsets[row] = offset;
         itemData[base] = 6;
         itemData[base + 1] = row;
-        itemData[base + 6] = bool;
-        // The lastRow argument sets or clears bit 3, so it decides whether the row can be
+        itemData[base + 6] = flags;
+        // The selectable argument sets or clears bit 3, so it decides whether the row can be
         // selected.
-        itemData[base + 6] = NumberCodec.setBit(itemData[base + 6], 3, lastRow);
+        itemData[base + 6] = NumberCodec.setBit(itemData[base + 6], 3, selectable);
         itemTexts[itemCount] = null;
         rowCount++;
         itemCount++;
-        dirty = false;
+        laidOut = false;
     }
 
-    final void setMarginX(int action) {
-        upKeyAction = action;
+    final void setBackAction(int action) {
+        backAction = action;
     }
 
-    final void setMarginY(int action) {
-        downKeyAction = action;
+    final void setConfirmAction(int action) {
+        confirmAction = action;
     }
 
     final int getSelected() {
@@ -1195,7 +1194,7 @@ class ListBox {
      * Returns -1 until layout has run, which a caller cannot tell apart from a stored -1.
      */
     final int getItemValue(int i) {
-        if (!dirty) {
+        if (!laidOut) {
             return -1;
         }
         return itemData[i * 7 + 5];
@@ -1233,13 +1232,13 @@ class ListBox {
     final void handleKey(int keyType) {
         lastSelected = selected;
         while (true) {
-            if (!dirty) {
+            if (!laidOut) {
                 return;
             }
             switch (keyType) {
                 case 0:
-                    if (downKeyAction >= 0) {
-                        Resources.postEvent(0, downKeyAction, -1);
+                    if (confirmAction >= 0) {
+                        Resources.postEvent(0, confirmAction, -1);
                         return;
                     }
                     if (itemData[selected * 7] == 2 && listener != null) {
@@ -1318,8 +1317,8 @@ class ListBox {
                     return;
 
                 case 5:
-                    if (upKeyAction >= 0) {
-                        Resources.postEvent(0, upKeyAction, -1);
+                    if (backAction >= 0) {
+                        Resources.postEvent(0, backAction, -1);
                         return;
                     }
                     break;
@@ -1392,12 +1391,12 @@ class ListBox {
         }
     }
 
-    final void setPadding(int mode) {
+    final void setColumnMode(int mode) {
         columnMode = mode;
-        dirty = false;
+        laidOut = false;
     }
 
-    final void setAlignRight(int dummy) {
+    final void setTitleAlignLeft(int unused) {
         textAlign = 1;
     }
 
@@ -1416,19 +1415,19 @@ class ListBox {
             itemData = null;
             maxItems = 0;
         }
-        dirty = false;
+        laidOut = false;
     }
 
     final void setAlignLeft(int dummy) {
         if (alignMode != 0) {
             alignMode = 0;
-            dirty = false;
+            laidOut = false;
         }
     }
 
     final void setSize(int width, int height) {
-        setFrameSize(width, height);
-        setPosition(width, height);
+        setMinSize(width, height);
+        setMaxSize(width, height);
     }
 
     final void setOrigin(int x, int y) {
@@ -1436,12 +1435,12 @@ class ListBox {
         originY = y;
     }
 
-    final void setPosition(int width, int height) {
+    final void setMaxSize(int width, int height) {
         availWidth = width;
         availHeight = height;
     }
 
-    final void setFrameSize(int width, int height) {
+    final void setMinSize(int width, int height) {
         minWidth = width;
         minHeight = height;
     }
@@ -1454,7 +1453,7 @@ class ListBox {
 
     final void setFonts(ResourceLoader normal, ResourceLoader selectedStyle, ResourceLoader icon) {
         if (normalFont != normal || selectedFont != selectedStyle || iconFont != icon) {
-            dirty = false;
+            laidOut = false;
         }
         normalFont = normal;
         selectedFont = selectedStyle;
@@ -1463,7 +1462,7 @@ class ListBox {
 
     final void setResources(Resources resources) {
         listener = resources;
-        dirty = false;
+        laidOut = false;
     }
 
     final void setFlags(boolean wrapAround, boolean wrapValues) {
@@ -1485,42 +1484,42 @@ class ListBox {
         bgFrame = null;
     }
 
-    final void setTitleIcon(int i) {
-        titleText = Resources.getText(i);
+    final void setTitle(int textId) {
+        titleText = Resources.getText(textId);
     }
 
     final void setIconOffset(int offset) {
         iconOffset = offset;
     }
 
-    final void setIconId(int color) {
+    final void setIconColor(int color) {
         iconColor = color;
     }
 
-    final void setScrollBar(AnimationPlayer sprite) {
-        scrollBar = sprite;
-        dirty = false;
+    final void setSprites(AnimationPlayer sprite) {
+        sprites = sprite;
+        laidOut = false;
     }
 
     final void setUpDownIds(int i, int j) {
-        dirty = false;
+        laidOut = false;
         upArrowId = i;
         downArrowId = j;
     }
 
-    final void setTitleIds(int i, int j) {
-        dirty = false;
-        scrollUpId = i;
-        scrollDownId = j;
+    final void setScrollArrowIds(int upId, int downId) {
+        laidOut = false;
+        scrollUpId = upId;
+        scrollDownId = downId;
     }
 
-    final void setScrollIds(int i, int j) {
-        titleId = i;
-        selectedTitleId = j;
+    final void setFrameIds(int id, int selectedId) {
+        frameId = id;
+        selectedFrameId = selectedId;
     }
 
     final void setColumnIcons(int leftId, int centerId, int rightId) {
-        dirty = false;
+        laidOut = false;
         leftDecoId = leftId;
         centerDecoId = -1;
         rightDecoId = rightId;
@@ -1535,26 +1534,26 @@ class ListBox {
         upArrowW = 0;
         downArrowH = 0;
         downArrowW = 0;
-        if (scrollBar != null) {
+        if (sprites != null) {
             if (leftDecoId >= 0) {
-                scrollBar.setSequence(leftDecoId, 0);
-                leftDecoW = scrollBar.getWidth();
-                leftDecoH = scrollBar.getHeight();
+                sprites.setSequence(leftDecoId, 0);
+                leftDecoW = sprites.getWidth();
+                leftDecoH = sprites.getHeight();
             }
             if (rightDecoId >= 0) {
-                scrollBar.setSequence(rightDecoId, 0);
-                rightDecoW = scrollBar.getWidth();
-                rightDecoH = scrollBar.getHeight();
+                sprites.setSequence(rightDecoId, 0);
+                rightDecoW = sprites.getWidth();
+                rightDecoH = sprites.getHeight();
             }
             if (upArrowId >= 0) {
-                scrollBar.setSequence(upArrowId, 0);
-                upArrowW = scrollBar.getWidth();
-                upArrowH = scrollBar.getHeight();
+                sprites.setSequence(upArrowId, 0);
+                upArrowW = sprites.getWidth();
+                upArrowH = sprites.getHeight();
             }
             if (downArrowId >= 0) {
-                scrollBar.setSequence(downArrowId, 0);
-                downArrowW = scrollBar.getWidth();
-                downArrowH = scrollBar.getHeight();
+                sprites.setSequence(downArrowId, 0);
+                downArrowW = sprites.getWidth();
+                downArrowH = sprites.getHeight();
             }
         }
     }
@@ -1605,14 +1604,14 @@ class ListBox {
     }
 
     final int getContentHeight() {
-        if (dirty) {
+        if (laidOut) {
             return contentHeight;
         }
         return -1;
     }
 
     final int getContentWidth() {
-        if (dirty) {
+        if (laidOut) {
             return contentWidth;
         }
         return -1;
@@ -1653,12 +1652,12 @@ class ListBox {
         }
     }
 
-    final void setKeyActions(int border, int cursor) {
+    final void setBarColors(int border, int cursor) {
         borderColor = -1;
         cursorColor = cursor;
     }
 
-    final void setUpDownArrows(int startId, int endId) {
+    final void setBarEndIds(int startId, int endId) {
         scrollBarStartId = startId;
         scrollBarEndId = endId;
     }

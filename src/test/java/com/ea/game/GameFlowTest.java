@@ -350,7 +350,7 @@ public class GameFlowTest {
         table.setFlags(false, true);
         table.setFonts(Resources.getFont(0), Resources.getFont(1), Resources.getFont(7));
         table.setItemCapacity(5);
-        table.setPosition(280, 200);
+        table.setMaxSize(280, 200);
         table.setColumnCount(1);
         for (int i = 0; i < 5; i++) {
             table.addRow(new TextBuffer[] {new TextBuffer("Row")}, 0, 0, i == 2, 0);

@@ -604,7 +604,7 @@ public final class GameFlow {
             case 11:
                 text(307, Resources.getText(384), 4, 0);
                 pager = new ListPanel();
-                pager.setTextColor(0xFFFFFFFF);
+                pager.setCursorColor(0xFFFFFFFF);
                 pager.init(new AnimationPlayer(), 0, 0, Resources.width - 30, 0, Resources.height - 40, page);
                 break;
             case 12:

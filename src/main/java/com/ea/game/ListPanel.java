@@ -4,12 +4,12 @@ public class ListPanel {
     private AnimationPlayer tiles;
     private int firstTile;
     private int lastTile;
-    private int highlightColor;
-    private int textColor;
-    private int firstWidth;
-    private int lastWidth;
+    private int outlineColor;
+    private int cursorColor;
+    private int firstHeight;
+    private int lastHeight;
     private int left;
-    private int tileGap;
+    private int firstTileY;
     private int viewHeight;
     private int rowSpacing;
     private Rect bounds = new Rect();
@@ -18,8 +18,8 @@ public class ListPanel {
     private TextLayout model;
 
     public ListPanel() {
-        this.highlightColor = -0xffff01;
-        this.textColor = -0xffff01;
+        this.outlineColor = -0xffff01;
+        this.cursorColor = -0xffff01;
     }
 
     private int measureWidth(int index) {
@@ -41,7 +41,7 @@ public class ListPanel {
         this.firstTile = firstTile;
         this.lastTile = lastTile;
         this.left = left;
-        this.tileGap = 10;
+        this.firstTileY = 10;
         this.viewHeight = viewHeight;
         this.model = model;
         int lineCount = model.countLinesBefore();
@@ -53,12 +53,11 @@ public class ListPanel {
         int slots = lastIndex + 1;
         model.reset();
 
-        // firstWidth and lastWidth hold the tile heights, because measureHeight is used here.
-        this.firstWidth = this.measureHeight(firstTile);
-        this.lastWidth = this.measureHeight(lastTile);
+        this.firstHeight = this.measureHeight(firstTile);
+        this.lastHeight = this.measureHeight(lastTile);
         // The height left after both tiles and 4 pixels of padding is split evenly per line. For
         // example, viewHeight 200 with two 20-pixel tiles and 4 lines gives 156 / 4 = 39.
-        this.rowSpacing = (viewHeight - (this.firstWidth + this.lastWidth + 4)) / slots;
+        this.rowSpacing = (viewHeight - (this.firstHeight + this.lastHeight + 4)) / slots;
 
         int firstSpan = this.measureWidth(firstTile);
         int lastSpan = this.measureWidth(lastTile);
@@ -75,23 +74,23 @@ public class ListPanel {
 
     public final void paint(ClipGraphics canvas) {
         this.tiles.setSequence(this.firstTile, 0);
-        this.tiles.draw(canvas, this.left, this.tileGap);
+        this.tiles.draw(canvas, this.left, this.firstTileY);
         this.tiles.setSequence(this.lastTile, 0);
         this.tiles.draw(canvas, this.left, this.viewHeight);
-        canvas.drawOutline(this.bounds, this.highlightColor);
+        canvas.drawOutline(this.bounds, this.outlineColor);
         this.tempRect.set(this.labelBounds.x, this.labelBounds.y, this.labelBounds.width, this.labelBounds.height);
         int lineIndex = this.model.getLineIndex();
         // The band for the current line sits 2 pixels below the first tile, one rowSpacing per
         // line.
-        this.tempRect.y = this.bounds.y + this.firstWidth + 2 + (this.rowSpacing * lineIndex);
-        canvas.fillRect(this.tempRect, this.textColor);
+        this.tempRect.y = this.bounds.y + this.firstHeight + 2 + (this.rowSpacing * lineIndex);
+        canvas.fillRect(this.tempRect, this.cursorColor);
     }
 
-    public final void clearHighlight(int unused) {
-        this.highlightColor = -1;
+    public final void setOutlineWhite(int unused) {
+        this.outlineColor = -1;
     }
 
-    public final void setTextColor(int textColor) {
-        this.textColor = textColor;
+    public final void setCursorColor(int cursorColor) {
+        this.cursorColor = cursorColor;
     }
 }

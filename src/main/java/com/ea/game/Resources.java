@@ -51,7 +51,7 @@ public final class Resources extends GameCanvas implements Runnable {
    private static boolean longWait = false;
    private static boolean checkPending = false;
    public static int musicId = -1;
-   private static int startTime = -1;
+   private static int lastFrameTime = -1;
    private static int pendingAction = -1;
    private static ResourceLoader[] fonts = new ResourceLoader[9];
    private static boolean newGame;
@@ -76,7 +76,7 @@ public final class Resources extends GameCanvas implements Runnable {
       height = DEFAULT_HEIGHT;
       timer = -1;
       musicId = -1;
-      startTime = -1;
+      lastFrameTime = -1;
    }
 
    /**
@@ -304,14 +304,14 @@ public final class Resources extends GameCanvas implements Runnable {
 
                   NumberCodec.elapsedMillis();
                   int now = NumberCodec.getElapsed();
-                  if (startTime == -1) {
-                     startTime = now;
+                  if (lastFrameTime == -1) {
+                     lastFrameTime = now;
                   }
 
                   // The step is capped at maxFrameMillis, so the timer never advances more than
                   // 200 ms in one pass.
-                  int delta = now - startTime;
-                  startTime = now;
+                  int delta = now - lastFrameTime;
+                  lastFrameTime = now;
                   if (delta > maxFrameMillis) {
                      delta = maxFrameMillis;
                   }

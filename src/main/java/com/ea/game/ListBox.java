@@ -23,7 +23,7 @@ class ListBox {
     private Rect viewport = new Rect();
     private ResourceLoader normalFont;
     private ResourceLoader selectedFont;
-    private ResourceLoader iconFont;
+    private ResourceLoader titleFont;
     /**
      * True when layout is up to date. Setters that change geometry set it false; layout() sets it
      * true and drawItems, handleKey and the getters do nothing or return -1 while it is false.
@@ -51,7 +51,7 @@ class ListBox {
     private int padding;
     private int spacing;
     private int indent;
-    private boolean showTitle;
+    private boolean showScrollBar;
     private boolean reposition;
     private int orientation;
     private int scrollBarStartId;
@@ -81,20 +81,20 @@ class ListBox {
     boolean useSelectedFont;
     private Image bgImage;
     private Frame bgFrame;
-    private int iconId;
+    private int titleFrameId;
     int bgColor;
     int bgArc;
-    int iconColor;
+    int titleColor;
     private int itemColor;
     private int selectedColor;
     private TextBuffer titleText;
-    private int iconWidth;
+    private int titleWidth;
     private int headerWidth;
     private int headerHeight;
     private int width;
     private int height;
-    private int textAlign;
-    private int iconOffset;
+    private int titleAlign;
+    private int titleOffset;
     private int[] rowSizes;
     private int columnCount;
     private int[] rowOffsets;
@@ -122,7 +122,7 @@ class ListBox {
         itemTexts = null;
         scratchText = new TextBuffer();
         columnMode = 0;
-        textAlign = 0;
+        titleAlign = 0;
         alignMode = 2;
         wrapValues = true;
         indent = 5;
@@ -208,10 +208,10 @@ class ListBox {
         pageIndex = 0;
         bgImage = null;
         bgFrame = null;
-        iconId = -1;
+        titleFrameId = -1;
         bgColor = -1;
         bgArc = -1;
-        iconColor = -1;
+        titleColor = -1;
         itemColor = -1;
         selectedColor = -1;
         titleText = null;
@@ -287,15 +287,15 @@ class ListBox {
                 frameWidth = sprites.getWidth();
                 frameHeight = sprites.getHeight();
             }
-            if (titleText != null && iconFont != null) {
-                iconWidth = iconFont.measure(titleText);
-                if (iconId >= 0) {
-                    sprites.setSequence(iconId, 0);
+            if (titleText != null && titleFont != null) {
+                titleWidth = titleFont.measure(titleText);
+                if (titleFrameId >= 0) {
+                    sprites.setSequence(titleFrameId, 0);
                     headerHeight = sprites.getHeight() + (spacing << 1);
                     headerWidth = sprites.getWidth();
                 } else {
-                    headerHeight = iconFont.getSize() + (spacing << 1);
-                    headerWidth = iconFont.measure(titleText);
+                    headerHeight = titleFont.getSize() + (spacing << 1);
+                    headerWidth = titleFont.measure(titleText);
                 }
             } else {
                 headerWidth = 0;
@@ -592,7 +592,7 @@ class ListBox {
                 // maxScroll is how far the list can move so its last item touches the bottom of
                 // the visible area.
                 maxScroll = totalHeight - contentHeight;
-                if (showTitle) {
+                if (showScrollBar) {
                     if (columnCount > 0) {
                         if (orientation == 1) {
                             // step through the column pages until the index stops advancing
@@ -747,7 +747,7 @@ class ListBox {
 
     /**
      * Draws the background and the optional title, returning the height the title took so the list
-     * can be placed under it; returns 0 without a title. Needs both titleText and iconFont for the
+     * can be placed under it; returns 0 without a title. Needs both titleText and titleFont for the
      * title.
      */
     private int drawHeader(ClipGraphics canvas, int x, int y) {
@@ -766,36 +766,36 @@ class ListBox {
                 canvas.fillRect(rect, bgColor);
             }
         }
-        if (titleText != null && iconFont != null) {
+        if (titleText != null && titleFont != null) {
             int titleY = y + (spacing << 1);
             int usedHeight = 0 + spacing;
             int centerY;
-            if (iconId >= 0) {
-                sprites.setSequence(iconId, 0);
+            if (titleFrameId >= 0) {
+                sprites.setSequence(titleFrameId, 0);
                 sprites.draw(canvas, x, titleY);
                 centerY = titleY + (sprites.getHeight() >> 1);
                 titleHeight = usedHeight + sprites.getHeight();
             } else {
-                rect.set(x, titleY, width, iconFont.getSize());
-                if (iconColor != -1) {
-                    canvas.fillRect(rect, iconColor);
+                rect.set(x, titleY, width, titleFont.getSize());
+                if (titleColor != -1) {
+                    canvas.fillRect(rect, titleColor);
                 }
                 centerY = titleY + (rect.height >> 1);
-                titleHeight = usedHeight + iconFont.getSize();
+                titleHeight = usedHeight + titleFont.getSize();
             }
             int textX;
-            switch (textAlign) {
+            switch (titleAlign) {
                 case 1:
                     textX = x + padding;
                     break;
                 case 2:
-                    textX = x + (width - iconWidth - padding);
+                    textX = x + (width - titleWidth - padding);
                     break;
                 default:
                     textX = x + (width >> 1) - (headerWidth >> 1);
                     break;
             }
-            iconFont.draw(canvas, titleText, textX + iconOffset, centerY - (iconFont.getSize() >> 1));
+            titleFont.draw(canvas, titleText, textX + titleOffset, centerY - (titleFont.getSize() >> 1));
         }
         NumberCodec.releaseRect(rect);
         return titleHeight;
@@ -1081,7 +1081,7 @@ class ListBox {
         canvas.popClip();
 
         if (sprites != null) {
-            if (!showTitle && scrollable) {
+            if (!showScrollBar && scrollable) {
                 if (scrollUpId >= 0 && (scrollOffset > 0 || wrapAround)) {
                     sprites.setSequence(scrollUpId, 0);
                     sprites.setTime(textColor);
@@ -1092,7 +1092,7 @@ class ListBox {
                     sprites.setTime(textColor);
                     sprites.draw(canvas, viewport.x + viewport.width - sprites.getWidth() - padding, viewport.y + viewport.height - sprites.getHeight());
                 }
-            } else if (showTitle && scrollable && scrollBarStartId >= 0 && scrollBarEndId >= 0) {
+            } else if (showScrollBar && scrollable && scrollBarStartId >= 0 && scrollBarEndId >= 0) {
                 canvas.drawOutline(bounds, borderColor);
                 sprites.setSequence(scrollBarStartId, 0);
                 sprites.setTime(0);
@@ -1325,7 +1325,7 @@ class ListBox {
 
                 case 10:
                     scrollStep(2);
-                    if (scrollable && showTitle && orientation == 0) {
+                    if (scrollable && showScrollBar && orientation == 0) {
                         if (pageCursor == 0 && !wrapAround) {
                             pageCursor = 0;
                             return;
@@ -1341,7 +1341,7 @@ class ListBox {
 
                 case 11:
                     scrollStep(1);
-                    if (scrollable && showTitle && orientation == 0 && (pageCursor < maxPage || wrapAround)) {
+                    if (scrollable && showScrollBar && orientation == 0 && (pageCursor < maxPage || wrapAround)) {
                         pageCursor++;
                     }
                     if (pageCursor > maxPage && wrapAround) {
@@ -1397,7 +1397,7 @@ class ListBox {
     }
 
     final void setTitleAlignLeft(int unused) {
-        textAlign = 1;
+        titleAlign = 1;
     }
 
     /**
@@ -1451,13 +1451,13 @@ class ListBox {
         this.indent = indent;
     }
 
-    final void setFonts(ResourceLoader normal, ResourceLoader selectedStyle, ResourceLoader icon) {
-        if (normalFont != normal || selectedFont != selectedStyle || iconFont != icon) {
+    final void setFonts(ResourceLoader normal, ResourceLoader selectedStyle, ResourceLoader title) {
+        if (normalFont != normal || selectedFont != selectedStyle || titleFont != title) {
             laidOut = false;
         }
         normalFont = normal;
         selectedFont = selectedStyle;
-        iconFont = icon;
+        titleFont = title;
     }
 
     final void setResources(Resources resources) {
@@ -1488,12 +1488,12 @@ class ListBox {
         titleText = Resources.getText(textId);
     }
 
-    final void setIconOffset(int offset) {
-        iconOffset = offset;
+    final void setTitleOffset(int offset) {
+        titleOffset = offset;
     }
 
-    final void setIconColor(int color) {
-        iconColor = color;
+    final void setTitleColor(int color) {
+        titleColor = color;
     }
 
     final void setSprites(AnimationPlayer sprite) {
@@ -1630,8 +1630,8 @@ class ListBox {
         }
     }
 
-    final void setShowTitle(boolean show) {
-        showTitle = show;
+    final void setShowScrollBar(boolean show) {
+        showScrollBar = show;
     }
 
     final void setReposition(boolean enable) {

@@ -120,14 +120,12 @@ public final class Resources extends GameCanvas implements Runnable {
          fonts[6].loadSpriteSheet(2342, 2336, 2343, true);
          fonts[7] = new ResourceLoader(7);
          fonts[7].loadSpriteSheet(2342, 2346, 2343, true);
-         boolean hasChoice = true;
          selectedLanguage = ImageDecoder.clampSelected(selectedLanguage);
          // A negative saved language holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
          // index at or past languageCount falls back to 0.
          int language = selectedLanguage;
          if (language <= -1) {
             language = -1 - language;
-            hasChoice = true;
          }
 
          if (language >= languageCount) {
@@ -144,12 +142,10 @@ public final class Resources extends GameCanvas implements Runnable {
          // to choose from.
          if (languageCount <= 1) {
             selectedLanguage = language;
-            hasChoice = false;
          }
 
          ImageDecoder.tryLoad(language);
          ImageDecoder.setMode(1);
-         boolean choiceShown = hasChoice;
          GameFlow.init(this);
          GameFlow.setNextScreen(1);
          instance.repaint();

@@ -853,7 +853,7 @@ public final class Resources extends GameCanvas implements Runnable {
    /**
     * header[0] must match the magic value, and header[1] and header[2] must match the expected
     * values; header[3..5] then configure the engine. Setting newGame to false here makes
-    * restoreGame read the slot record. A missing record or a short header throws and gives false.
+    * restoreGame read the saved record. A missing record or a short header throws and gives false.
     */
    public static boolean loadGame() {
       boolean loaded = false;

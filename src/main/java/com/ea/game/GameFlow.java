@@ -53,8 +53,8 @@ public final class GameFlow {
     private static int length;
     private static int conference;
     private static int benchFor = -1;
-    private static int dayA;
-    private static int dayB;
+    private static int shownMonth;
+    private static int shownDay;
     private static boolean framed;
 
     private GameFlow() {
@@ -63,7 +63,7 @@ public final class GameFlow {
     /**
      * Builds the widgets once; the screens reuse them.
      */
-    public static void startGame(Resources resources) {
+    public static void init(Resources resources) {
         canvas = resources;
         list = new ListBox();
         list.allocRows(20);
@@ -149,8 +149,8 @@ public final class GameFlow {
      */
     public static void showResults() {
         int[] game = SeasonDatabase.readSeasonRecord(SeasonDatabase.getCurrentIndex());
-        dayA = game[2];
-        dayB = game[3];
+        shownMonth = game[2];
+        shownDay = game[3];
         openMenu(7);
     }
 
@@ -158,7 +158,7 @@ public final class GameFlow {
      * Refills the calendar's month: days with a game of the chosen team are marked, home games
      * as kind 1 and away games as kind 2, as the calendar's legend (texts 34, 35) tells them.
      */
-    public static void refreshSaveSlots() {
+    public static void markGameDays() {
         calendar.clearCells();
         for (int day = 0; day < 31; day++) {
             int[] game = SeasonDatabase.findRecord(calendar.getMonth(), day + 1);
@@ -322,7 +322,7 @@ public final class GameFlow {
             return;
         }
         if (id >= LANGUAGE) {
-            Resources.selectStage(id - LANGUAGE);
+            Resources.selectLanguage(id - LANGUAGE);
             Resources.saveSettings();
             exitRequested = false;
             go(0);
@@ -331,13 +331,13 @@ public final class GameFlow {
         switch (id) {
             case YES:
             case NO:
-                Resources.requestPause(id == YES);
+                Resources.setSoundOn(id == YES);
                 go(4);
                 break;
             case EXHIBITION:
             case SEASON:
             case PLAYOFFS:
-                Resources.setSaveSlot(id - EXHIBITION);
+                Resources.setMode(id - EXHIBITION);
                 go(SeasonDatabase.isValidFile(id - EXHIBITION) ? 13 : id == EXHIBITION ? 2 : 12);
                 break;
             case OPTIONS:
@@ -492,9 +492,9 @@ public final class GameFlow {
         go(-1);
     }
 
-    private static void showDay(int a, int b, int back) {
-        dayA = a;
-        dayB = b;
+    private static void showDay(int month, int day, int back) {
+        shownMonth = month;
+        shownDay = day;
         after = back;
         go(7);
     }
@@ -556,12 +556,12 @@ public final class GameFlow {
                 item(START, 331);
                 break;
             case 3:
-                Squad lane = GameEngine.getActiveLane();
+                Squad squad = GameEngine.getActiveLane();
                 menu(389, -1);
                 item(RESUME, 341);
                 item(TIMEOUT, 386);
-                option(PLAYS, 342, 227, 4, lane.getRating());
-                option(DEFENCE, 343, 344, 4, lane.getMode());
+                option(PLAYS, 342, 227, 4, squad.getRating());
+                option(DEFENCE, 343, 344, 4, squad.getMode());
                 item(SUBS, 348);
                 item(PAUSE_OPTIONS, 306);
                 item(QUIT, 349);
@@ -604,7 +604,7 @@ public final class GameFlow {
             case 11:
                 text(307, Resources.getText(384), 4, 0);
                 pager = new ListPanel();
-                pager.setTextColor(0xFFFFFFFF);
+                pager.setCursorColor(0xFFFFFFFF);
                 pager.init(new AnimationPlayer(), 0, 0, Resources.width - 30, 0, Resources.height - 40, page);
                 break;
             case 12:
@@ -626,13 +626,13 @@ public final class GameFlow {
                 break;
             case 15:
                 menu(388, NONE);
-                for (int i = 0; i < Resources.getSceneCount(); i++) {
+                for (int i = 0; i < Resources.getLanguageCount(); i++) {
                     item(LANGUAGE + i, -1 - i);
                 }
                 break;
             case 16:
                 calendar.setMonth(SeasonDatabase.getKeyMonth(SeasonDatabase.getDayIndex()), SeasonDatabase.getKeyDay(SeasonDatabase.getDayIndex()) - 1);
-                refreshSaveSlots();
+                markGameDays();
                 calendar.layout();
                 break;
             case 24:
@@ -697,15 +697,15 @@ public final class GameFlow {
      * The court five of the chosen side, or, once one of them is picked, the bench players who may be brought on.
      */
     private static void substitutions() {
-        Squad lane = GameEngine.getActiveLane();
+        Squad squad = GameEngine.getActiveLane();
         int side = GameEngine.getSide();
         short[] ids = benchFor < 0 ? Difficulty.getSlotsB()[side] : Difficulty.getReserveB()[side];
-        int count = benchFor < 0 ? 5 : lane.getData().playerCount - 5;
+        int count = benchFor < 0 ? 5 : squad.getData().playerCount - 5;
         grid(benchFor < 0 ? 348 : 387, BACK, 3);
-        list.setMarginY(-1);
+        list.setConfirmAction(-1);
         backTo = 3;
         for (int i = 0, rows = 0; i < count && i < 20; i++) {
-            UnitState member = lane.findMember(ids[i]);
+            UnitState member = squad.findMember(ids[i]);
             if (benchFor >= 0 && !SeasonDatabase.isEligible(member)) {
                 continue;
             }
@@ -764,7 +764,7 @@ public final class GameFlow {
      */
     private static void dayGames() {
         int key = 0;
-        while (SeasonDatabase.getKeyMonth(key) != dayA || SeasonDatabase.getKeyDay(key) != dayB) {
+        while (SeasonDatabase.getKeyMonth(key) != shownMonth || SeasonDatabase.getKeyDay(key) != shownDay) {
             // Past the last day every key reads 0.
             if (SeasonDatabase.getKeyFirstGame(++key) == 0) {
                 key = -1;
@@ -775,7 +775,7 @@ public final class GameFlow {
         int rows = 0;
         for (int game = key < 0 ? -1 : SeasonDatabase.getKeyFirstGame(key); game >= 0; game++) {
             int[] record = SeasonDatabase.readSeasonRecord(game);
-            if (record == null || record[2] != dayA || record[3] != dayB) {
+            if (record == null || record[2] != shownMonth || record[3] != shownDay) {
                 break;
             }
             boolean played = SeasonDatabase.hasRecord(game);
@@ -796,26 +796,26 @@ public final class GameFlow {
         list.reset();
         list.setItemCapacity(24);
         if (title != NONE) {
-            list.setTitleIcon(title);
+            list.setTitle(title);
         }
         backTo = back;
-        list.setMarginX(back != NONE ? BACK : -1);
+        list.setBackAction(back != NONE ? BACK : -1);
         list.setFullScreen(true);
         framed = false;
         list.setSpacing(5, 6, 5);
-        list.setPosition(Resources.width - 40, Resources.height - 20);
-        list.setFrameSize(Resources.width - 50, 0);
+        list.setMaxSize(Resources.width - 40, Resources.height - 20);
+        list.setMinSize(Resources.width - 50, 0);
         list.setOrigin(20, 10);
     }
 
     private static void grid(int title, int action, int columns) {
         menu(title, NONE);
-        list.setMarginX(action);
-        list.setMarginY(action);
+        list.setBackAction(action);
+        list.setConfirmAction(action);
         list.setSpacing(5, 2, 5);
         // The list draws its pinned header row past its own frame, so a table's frame is drawn here.
         list.setFullScreen(false);
-        list.setPosition(Resources.width - 40, Resources.height - 40);
+        list.setMaxSize(Resources.width - 40, Resources.height - 40);
         framed = true;
         list.setColumnCount(columns);
         backTo = 10;

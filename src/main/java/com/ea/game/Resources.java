@@ -38,32 +38,32 @@ public final class Resources extends GameCanvas implements Runnable {
    private static Graphics lastGraphics = null;
    private boolean keyHeld = false;
    private static int[] keyCodes = new int[16];
-   private static int[] keyArgs = new int[16];
+   private static int[] rawKeys = new int[16];
    private static int queueHead;
    private static int queueSize;
-   private static int sceneCount;
-   private static TextBuffer[] scenes;
-   private static int stage = 0;
-   private static int selectedLevel;
+   private static int languageCount;
+   private static TextBuffer[] languageNames;
+   private static int loadStep = 0;
+   private static int selectedLanguage;
    private static Rect progressBar = new Rect();
    private static boolean waiting = false;
    public static int timer = -1;
    private static boolean longWait = false;
    private static boolean checkPending = false;
-   public static int sessionSeed = -1;
-   private static int startTime = -1;
+   public static int musicId = -1;
+   private static int lastFrameTime = -1;
    private static int pendingAction = -1;
-   private static ResourceLoader[] spriteSets = new ResourceLoader[9];
-   private static boolean loadedFromSave;
-   private static boolean pauseRequested;
+   private static ResourceLoader[] fonts = new ResourceLoader[9];
+   private static boolean newGame;
+   private static boolean soundOn;
    private static SeasonDatabase saveStore;
    private static GameEngine game;
    private static boolean vibrationOn;
-   private static int stageX;
-   private static int stageY;
-   private static int stageFlags;
+   private static int homeTeam;
+   private static int awayTeam;
+   private static int side;
    private static int[] settings;
-   private static int saveSlot;
+   private static int mode;
    private static int maxFrameMillis = 200;
 
    public Resources(NBAMIDlet midlet, Display display) {
@@ -75,21 +75,21 @@ public final class Resources extends GameCanvas implements Runnable {
       width = DEFAULT_WIDTH;
       height = DEFAULT_HEIGHT;
       timer = -1;
-      sessionSeed = -1;
-      startTime = -1;
+      musicId = -1;
+      lastFrameTime = -1;
    }
 
    /**
     * Startup runs on the caller's thread: reserve buffers, load settings or write defaults, build
-    * the sprite sets and scene table, open menu screen 1, and only then start the loop thread, so
+    * the fonts and language names, open menu screen 1, and only then start the loop thread, so
     * the loop never sees a half-built table.
     */
    public final void initialize() {
       NumberCodec.ensureDataBuffer(55000);
       NumberCodec.ensureDecodeBuffer(26000);
-      byte[] sceneData = null;
+      byte[] languageData = null;
       NumberCodec.seedRandom((int)System.currentTimeMillis());
-      saveSlot = 0;
+      mode = 0;
       saveStore = new SeasonDatabase();
       initDefaultSettings();
 
@@ -100,57 +100,53 @@ public final class Resources extends GameCanvas implements Runnable {
          }
 
          ImageDecoder.open(midlet);
-         sceneData = NumberCodec.readBytes(6);
-         sceneCount = ImageDecoder.parseCount(sceneData);
-         spriteSets[0] = new ResourceLoader(0);
-         spriteSets[0].loadPalettedFont(2334, 2336, 2335, true);
-         spriteSets[1] = new ResourceLoader(1);
-         spriteSets[1].loadPalettedFont(2334, 2337, 2335, true);
-         spriteSets[2] = new ResourceLoader(2);
-         spriteSets[2].loadPalettedFont(2334, 2338, 2335, true);
-         spriteSets[8] = new ResourceLoader(8);
-         spriteSets[8].loadPalettedFont(2334, 2346, 2335, false);
-         spriteSets[3] = new ResourceLoader(3);
-         spriteSets[3].loadFont(2344, 2345, false);
-         spriteSets[4] = new ResourceLoader(4);
-         spriteSets[4].loadFont(2339, 2340, true);
-         spriteSets[5] = new ResourceLoader(5);
-         spriteSets[5].loadPalettedFont(2339, 2341, 2340, true);
-         spriteSets[6] = new ResourceLoader(6);
-         spriteSets[6].loadPalettedFont(2342, 2336, 2343, true);
-         spriteSets[7] = new ResourceLoader(7);
-         spriteSets[7].loadPalettedFont(2342, 2346, 2343, true);
-         boolean hasChoice = true;
-         selectedLevel = ImageDecoder.clampSelected(selectedLevel);
-         // A negative saved level holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
-         // index at or past sceneCount falls back to 0.
-         int current = selectedLevel;
-         if (current <= -1) {
-            current = -1 - current;
-            hasChoice = true;
+         languageData = NumberCodec.readBytes(6);
+         languageCount = ImageDecoder.parseCount(languageData);
+         fonts[0] = new ResourceLoader(0);
+         fonts[0].loadPalettedFont(2334, 2336, 2335, true);
+         fonts[1] = new ResourceLoader(1);
+         fonts[1].loadPalettedFont(2334, 2337, 2335, true);
+         fonts[2] = new ResourceLoader(2);
+         fonts[2].loadPalettedFont(2334, 2338, 2335, true);
+         fonts[8] = new ResourceLoader(8);
+         fonts[8].loadPalettedFont(2334, 2346, 2335, false);
+         fonts[3] = new ResourceLoader(3);
+         fonts[3].loadFont(2344, 2345, false);
+         fonts[4] = new ResourceLoader(4);
+         fonts[4].loadFont(2339, 2340, true);
+         fonts[5] = new ResourceLoader(5);
+         fonts[5].loadPalettedFont(2339, 2341, 2340, true);
+         fonts[6] = new ResourceLoader(6);
+         fonts[6].loadPalettedFont(2342, 2336, 2343, true);
+         fonts[7] = new ResourceLoader(7);
+         fonts[7].loadPalettedFont(2342, 2346, 2343, true);
+         selectedLanguage = ImageDecoder.clampSelected(selectedLanguage);
+         // A negative saved language holds an index as -1-index, so -1 decodes to 0 and -3 to 2. An
+         // index at or past languageCount falls back to 0.
+         int language = selectedLanguage;
+         if (language <= -1) {
+            language = -1 - language;
          }
 
-         if (current >= sceneCount) {
-            current = 0;
+         if (language >= languageCount) {
+            language = 0;
          }
 
-         scenes = new TextBuffer[sceneCount];
+         languageNames = new TextBuffer[languageCount];
 
-         for(byte index = 0; index < sceneCount; ++index) {
-            scenes[index] = ImageDecoder.readText(index, 0, (TextBuffer)null);
+         for(byte index = 0; index < languageCount; ++index) {
+            languageNames[index] = ImageDecoder.readText(index, 0, null);
          }
 
-         // With at most one scene the decoded index becomes the selection, since there is nothing
+         // With at most one language the decoded index becomes the selection, since there is nothing
          // to choose from.
-         if (sceneCount <= 1) {
-            selectedLevel = current;
-            hasChoice = false;
+         if (languageCount <= 1) {
+            selectedLanguage = language;
          }
 
-         ImageDecoder.tryLoad(current);
+         ImageDecoder.tryLoad(language);
          ImageDecoder.setMode(1);
-         boolean choiceShown = hasChoice;
-         GameFlow.startGame(this);
+         GameFlow.init(this);
          GameFlow.setNextScreen(1);
          instance.repaint();
          (new Thread(this)).start();
@@ -263,7 +259,7 @@ public final class Resources extends GameCanvas implements Runnable {
                      synchronized(keyCodes) {
                         if (queueSize > 0) {
                            code = keyCodes[queueHead];
-                           rawKey = keyArgs[queueHead];
+                           rawKey = rawKeys[queueHead];
                            --queueSize;
                            ++queueHead;
                            if (queueHead == 16) {
@@ -304,20 +300,20 @@ public final class Resources extends GameCanvas implements Runnable {
 
                   NumberCodec.elapsedMillis();
                   int now = NumberCodec.getElapsed();
-                  if (startTime == -1) {
-                     startTime = now;
+                  if (lastFrameTime == -1) {
+                     lastFrameTime = now;
                   }
 
                   // The step is capped at maxFrameMillis, so the timer never advances more than
                   // 200 ms in one pass.
-                  int delta = now - startTime;
-                  startTime = now;
+                  int delta = now - lastFrameTime;
+                  lastFrameTime = now;
                   if (delta > maxFrameMillis) {
                      delta = maxFrameMillis;
                   }
 
-                  if (sessionSeed == -1) {
-                     sessionSeed = generateSeed();
+                  if (musicId == -1) {
+                     musicId = pickMusic();
                   }
 
                   // The timed sound is considered only when sound is enabled, a check is pending
@@ -346,18 +342,18 @@ public final class Resources extends GameCanvas implements Runnable {
                               soundSetting = true;
                            }
 
-                           if (sessionSeed < 0 || !NumberCodec.hasSound(sessionSeed)) {
-                              sessionSeed = generateSeed();
+                           if (musicId < 0 || !NumberCodec.hasSound(musicId)) {
+                              musicId = pickMusic();
                            }
 
                            // The sound plays only if settings[6] is nonzero and the timer reached
                            // at least 500.
                            if (soundSetting && !waiting && timer != -1 && timer >= 500) {
-                              if (sessionSeed != -1) {
-                                 NumberCodec.playSound(sessionSeed, -1);
+                              if (musicId != -1) {
+                                 NumberCodec.playSound(musicId, -1);
                               }
 
-                              if (sessionSeed > 0) {
+                              if (musicId > 0) {
                                  waiting = true;
                               }
                            }
@@ -373,8 +369,8 @@ public final class Resources extends GameCanvas implements Runnable {
                      GameFlow.onTick(now);
                   } else if (game != null) {
                      game.updateFrame(now);
-                  } else if (stage == 13) {
-                     if (selectedLevel >= 0 && selectedLevel < sceneCount) {
+                  } else if (loadStep == 13) {
+                     if (selectedLanguage >= 0 && selectedLanguage < languageCount) {
                         GameFlow.setNextScreen(0);
                      } else {
                         GameFlow.setNextScreen(15);
@@ -385,7 +381,7 @@ public final class Resources extends GameCanvas implements Runnable {
                   } else {
                      // preload one class per frame while the loading bar is shown
                      try {
-                        switch(stage) {
+                        switch(loadStep) {
                         case 0:
                            Class.forName("com.ea.game.e");
                            break;
@@ -458,7 +454,7 @@ public final class Resources extends GameCanvas implements Runnable {
 
                      // One preload step per frame, so the loading bar grows by one step each
                      // frame.
-                     ++stage;
+                     ++loadStep;
                   }
 
                   instance.repaint();
@@ -478,12 +474,12 @@ public final class Resources extends GameCanvas implements Runnable {
                   synchronized(paintLock) {
                      // The renderer wraps a fixed 320x240 buffer. It is rebuilt or reset when
                      // getGraphics returns a different object or the height is not 240.
-                     if (renderer == null || lastGraphics != graphics || 240 != renderer.getHeight()) {
+                     if (renderer == null || lastGraphics != graphics || DEFAULT_HEIGHT != renderer.getHeight()) {
                         if (renderer == null) {
                            lastGraphics = graphics;
-                           renderer = new ClipGraphics(graphics, 320, 240);
+                           renderer = new ClipGraphics(graphics, DEFAULT_WIDTH, DEFAULT_HEIGHT);
                         } else {
-                           renderer.bind(graphics, 320, 240);
+                           renderer.bind(graphics, DEFAULT_WIDTH, DEFAULT_HEIGHT);
                         }
                      }
 
@@ -495,15 +491,13 @@ public final class Resources extends GameCanvas implements Runnable {
                         if (game != null) {
                            GameEngine.paint(renderer);
                         } else {
-                           ClipGraphics target = renderer;
-                           int loadedStages = stage;
-                           target.fillRect((Rect)null, -7829368);
+                           renderer.fillRect(null, -7829368);
                            progressBar.set(20, height >> 1, width - 40, 10);
-                           target.fillRect(progressBar, -16777216);
-                           // The fill scales by stage/13, so at stage 6 it is progress*6/13. Stage
+                           renderer.fillRect(progressBar, -16777216);
+                           // The fill scales by loadStep/13, so at step 6 it is progress*6/13. The step
                            // stops at 13, which draws the bar full.
-                           progressBar.width = progressBar.width * loadedStages / 13;
-                           target.fillRect(progressBar, -16167797);
+                           progressBar.width = progressBar.width * loadStep / 13;
+                           renderer.fillRect(progressBar, -16167797);
                         }
 
                         if (GameFlow.isActive()) {
@@ -541,8 +535,8 @@ public final class Resources extends GameCanvas implements Runnable {
     * 320x240.
     */
    public final void sizeChanged(int width, int height) {
-      Resources.width = Math.min(width, 320);
-      Resources.height = Math.min(height, 240);
+      Resources.width = Math.min(width, DEFAULT_WIDTH);
+      Resources.height = Math.min(height, DEFAULT_HEIGHT);
       instance.repaint();
    }
 
@@ -596,7 +590,7 @@ public final class Resources extends GameCanvas implements Runnable {
          if (queueSize < 16) {
             int slot = (queueHead + queueSize) % 16;
             keyCodes[slot] = code;
-            keyArgs[slot] = rawKey;
+            rawKeys[slot] = rawKey;
             ++queueSize;
          }
 
@@ -621,17 +615,17 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    /**
-    * Returns true only when tryLoad succeeds and the decoder's current scene actually changes.
-    * selectedLevel is still updated after a successful tryLoad even if the current scene stays the
+    * Returns true only when tryLoad succeeds and the decoder's current language actually changes.
+    * selectedLanguage is still updated after a successful tryLoad even if the current language stays the
     * same.
     */
-   public static boolean selectStage(int level) {
+   public static boolean selectLanguage(int language) {
       boolean changed = false;
       int previous = ImageDecoder.getCurrent();
-      if (ImageDecoder.tryLoad(level)) {
+      if (ImageDecoder.tryLoad(language)) {
          changed = true;
-         selectedLevel = level;
-         ImageDecoder.load(level);
+         selectedLanguage = language;
+         ImageDecoder.load(language);
       }
 
       if (ImageDecoder.getCurrent() == previous) {
@@ -641,12 +635,12 @@ public final class Resources extends GameCanvas implements Runnable {
       return changed;
    }
 
-   public static int getSceneCount() {
-      return sceneCount;
+   public static int getLanguageCount() {
+      return languageCount;
    }
 
    public static TextBuffer getText(int id) {
-      return findScene(id);
+      return findText(id);
    }
 
    /**
@@ -655,19 +649,19 @@ public final class Resources extends GameCanvas implements Runnable {
     */
    public static TextBuffer loadText(int id, TextBuffer buffer) {
       if (id < 0) {
-         return scenes[-id - 1];
+         return languageNames[-id - 1];
       } else {
          return ImageDecoder.readText(id, buffer);
       }
    }
 
    /**
-    * Ids 9000 to 9099 give the normal scene of save record id-9000, and ids from 9100 up give the
-    * bonus scene of record id-9100. Either offset outside 0..29 gives null, so 9045 and 9130 both
-    * return null. Negative ids index the preloaded table as -id-1, so -1 is scenes[0]. Other ids
+    * Ids 9000 to 9099 give the name of team id-9000, and ids from 9100 up give the nickname of
+    * team id-9100. Either offset outside 0..29 gives null, so 9045 and 9130 both
+    * return null. Negative ids index the preloaded table as -id-1, so -1 is languageNames[0]. Other ids
     * are read fresh from the decoder.
     */
-   public static TextBuffer findScene(int id) {
+   public static TextBuffer findText(int id) {
       if (id >= 9000) {
          int index = id;
          if (id >= 9100) {
@@ -688,39 +682,39 @@ public final class Resources extends GameCanvas implements Runnable {
             return null;
          }
       } else if (id >= 0) {
-         return ImageDecoder.readText(id, (TextBuffer)null);
+         return ImageDecoder.readText(id, null);
       } else {
-         return scenes[-id - 1];
+         return languageNames[-id - 1];
       }
    }
 
    public static ResourceLoader getFont(int index) {
-      return spriteSets[index];
+      return fonts[index];
    }
 
-   public static void requestPause(boolean enable) {
-      pauseRequested = enable;
+   public static void setSoundOn(boolean enable) {
+      soundOn = enable;
       NumberCodec.setSoundEnabled(enable);
-      if (!pauseRequested) {
+      if (!soundOn) {
          NumberCodec.stopPlayback();
          waiting = false;
       }
    }
 
    /**
-    * A preparePlayer failure is ignored, so the seed is returned even when no player was prepared.
+    * A preparePlayer failure is ignored, so the id is returned even when no player was prepared.
     * The next timed firing checks hasSound and draws again.
     */
-   private static int generateSeed() {
-      int seed = 0 + NumberCodec.nextRandom(1);
+   private static int pickMusic() {
+      int music = 0 + NumberCodec.nextRandom(1);
 
       try {
-         NumberCodec.loadSound(seed + 2347, seed, 0);
+         NumberCodec.loadSound(music + 2347, music, 0);
       } catch (Exception error) {
          ;
       }
 
-      return seed;
+      return music;
    }
 
    public static boolean isWaiting() {
@@ -732,12 +726,11 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    /**
-    * Does nothing while a sound is waiting or the session sound is still playing.
+    * Does nothing while a sound is waiting or the music is still playing.
     */
    public static void restartTimer() {
       if (!waiting) {
-         int current = sessionSeed;
-         if (!NumberCodec.isPlaying(current)) {
+         if (!NumberCodec.isPlaying(musicId)) {
             timer = 0;
             checkPending = true;
             pendingAction = -1;
@@ -758,15 +751,15 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    public static void stopTimer() {
-      if (sessionSeed != -1 && NumberCodec.isPlaying(sessionSeed)) {
-         NumberCodec.stopIfCurrent(sessionSeed);
+      if (musicId != -1 && NumberCodec.isPlaying(musicId)) {
+         NumberCodec.stopIfCurrent(musicId);
       }
 
       checkPending = false;
       timer = 0;
    }
 
-   public static boolean isSlotLocked(int id) {
+   public static boolean isSoundPlaying(int id) {
       return NumberCodec.isPlaying(id);
    }
 
@@ -775,8 +768,8 @@ public final class Resources extends GameCanvas implements Runnable {
       waiting = false;
    }
 
-   public static void sendCommand(int id, int param) {
-      NumberCodec.playSound(id, param);
+   public static void playSound(int id, int loopCount) {
+      NumberCodec.playSound(id, loopCount);
    }
 
    public static void vibrate(int duration) {
@@ -803,7 +796,7 @@ public final class Resources extends GameCanvas implements Runnable {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             GameEngine.saveState(stream = new DataOutputStream(output));
             data = output.toByteArray();
-            if (NumberCodec.writeRecord(SeasonDatabase.getFileName(saveSlot), 1, data) == 1) {
+            if (NumberCodec.writeRecord(SeasonDatabase.getFileName(mode), 1, data) == 1) {
                saved = true;
             }
          } catch (Exception error) {
@@ -819,13 +812,13 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    /**
-    * A positive save slot first clears the stored levels. A duration of -1 selects the default of
-    * 120000. Setting loadedFromSave to true here makes restoreGame apply stageFlags instead of
+    * A season or playoff mode first reloads the season data. A duration of -1 selects the default of
+    * 120000. Setting newGame to true here makes restoreGame apply side instead of
     * reading a record.
     */
-   public static void startGame(int x, int y, int flags, boolean keepState, int duration) {
+   public static void startGame(int home, int away, int side, boolean keepState, int duration) {
       NumberCodec.collectGarbage();
-      if (saveSlot > 0) {
+      if (mode > 0) {
          SeasonDatabase.reset();
          SeasonDatabase.clearSaveData();
          SeasonDatabase.loadSaveData();
@@ -840,11 +833,11 @@ public final class Resources extends GameCanvas implements Runnable {
          return;
       }
 
-      loadedFromSave = true;
-      stageFlags = flags;
-      stageX = x;
-      stageY = y;
-      GameEngine.setCanvasPos(stageX, stageY, 0);
+      newGame = true;
+      Resources.side = side;
+      homeTeam = home;
+      awayTeam = away;
+      GameEngine.setCanvasPos(homeTeam, awayTeam, 0);
       if (!keepState) {
          GameEngine.clearMedalMask();
       }
@@ -859,8 +852,8 @@ public final class Resources extends GameCanvas implements Runnable {
 
    /**
     * header[0] must match the magic value, and header[1] and header[2] must match the expected
-    * values; header[3..5] then configure the engine. Setting loadedFromSave to false here makes
-    * restoreGame read the slot record. A missing record or a short header throws and gives false.
+    * values; header[3..5] then configure the engine. Setting newGame to false here makes
+    * restoreGame read the saved record. A missing record or a short header throws and gives false.
     */
    public static boolean loadGame() {
       boolean loaded = false;
@@ -868,12 +861,12 @@ public final class Resources extends GameCanvas implements Runnable {
       DataInputStream stream = null;
 
       try {
-         if (!SeasonDatabase.isValidFile(saveSlot)) {
+         if (!SeasonDatabase.isValidFile(mode)) {
             return loaded;
          }
 
-         loadedFromSave = false;
-         data = NumberCodec.readRecord(SeasonDatabase.getFileName(saveSlot), 1);
+         newGame = false;
+         data = NumberCodec.readRecord(SeasonDatabase.getFileName(mode), 1);
          ByteArrayInputStream input = new ByteArrayInputStream(data);
          int[] header;
          if ((header = SeasonDatabase.readHeader(stream = new DataInputStream(input)))[0] != 2005406260) {
@@ -904,7 +897,7 @@ public final class Resources extends GameCanvas implements Runnable {
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          stream = new DataOutputStream(output);
-         // Layout is magic 21074, version 262, the 12 settings, then selectedLevel: 14 ints, or 56
+         // Layout is magic 21074, version 262, the 12 settings, then selectedLanguage: 14 ints, or 56
          // bytes. loadSettings reads back in the same order.
          stream.writeInt(21074);
          stream.writeInt(262);
@@ -913,7 +906,7 @@ public final class Resources extends GameCanvas implements Runnable {
             stream.writeInt(settings[index]);
          }
 
-         stream.writeInt(selectedLevel);
+         stream.writeInt(selectedLanguage);
          data = output.toByteArray();
          if (NumberCodec.writeRecord("settings.dat", 1, data) == 1) {
             saved = true;
@@ -945,7 +938,7 @@ public final class Resources extends GameCanvas implements Runnable {
                settings[index] = stream.readInt();
             }
 
-            selectedLevel = stream.readInt();
+            selectedLanguage = stream.readInt();
             loaded = true;
          }
       } catch (Exception error) {
@@ -981,7 +974,7 @@ public final class Resources extends GameCanvas implements Runnable {
       settings[4] = 1;
       settings[5] = 1;
       settings[11] = 1;
-      selectedLevel = -1;
+      selectedLanguage = -1;
    }
 
    public static int getOption(int index) {
@@ -1005,7 +998,7 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    static int getMode() {
-      return saveSlot;
+      return mode;
    }
 
    public static GameEngine getGame() {
@@ -1013,25 +1006,24 @@ public final class Resources extends GameCanvas implements Runnable {
    }
 
    public final void restoreGame() {
-      if (loadedFromSave) {
+      if (newGame) {
          try {
-            GameEngine.resetMatch(stageFlags, NumberCodec.getElapsed());
+            GameEngine.resetMatch(side, NumberCodec.getElapsed());
          } catch (Exception error) {
             ;
          }
 
       } else {
-         int slot = saveSlot;
          byte[] data = null;
          DataInputStream stream = null;
 
          try {
             // The record is deleted only after a successful read, so a saved game restores once.
             // If reading throws, the record is kept.
-            data = NumberCodec.readRecord(SeasonDatabase.getFileName(slot), 1);
+            data = NumberCodec.readRecord(SeasonDatabase.getFileName(mode), 1);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             GameEngine.loadState(stream = new DataInputStream(input), NumberCodec.getElapsed());
-            NumberCodec.deleteRecord(SeasonDatabase.getFileName(slot));
+            NumberCodec.deleteRecord(SeasonDatabase.getFileName(mode));
          } catch (Exception error) {
             ;
          } finally {
@@ -1041,15 +1033,15 @@ public final class Resources extends GameCanvas implements Runnable {
       }
    }
 
-   public static void setSaveSlot(int slot) {
-      saveSlot = slot;
+   public static void setMode(int mode) {
+      Resources.mode = mode;
    }
 
-   public static void postEvent(int command, int arg1, int arg2) {
-      GameFlow.onCommand(command, arg1, arg2);
+   public static void postEvent(int event, int id, int value) {
+      GameFlow.onCommand(event, id, value);
    }
 
-   public static void forwardRender(ClipGraphics target, Rect area) {
+   public static void drawBorder(ClipGraphics target, Rect area) {
       GameFlow.drawBorder(target, area);
    }
 }

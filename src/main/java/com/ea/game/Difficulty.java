@@ -268,8 +268,8 @@ public class Difficulty {
                 ui.dropBall(bonusUnit, now);
                 setPending(bonusUnit.getTeam() == 0 ? 0 : 1, now);
 
-                lanes[0].arrangeFreeKick(bonusUnit, now);
-                lanes[1].arrangeFreeKick(bonusUnit, now);
+                lanes[0].arrangeFreeThrow(bonusUnit, now);
+                lanes[1].arrangeFreeThrow(bonusUnit, now);
 
                 flags = NumberCodec.setBit(flags, 4, false);
                 flags = NumberCodec.setBit(flags, 9, true);
@@ -424,7 +424,7 @@ public class Difficulty {
         }
 
         for (int i = 0; i < 2; i++)
-            pair[i] = lanes[i].assignKickOffStates(playerSide == i, latency);
+            pair[i] = lanes[i].assignInboundStates(playerSide == i, latency);
 
         // If team 0 has no picked player, the ball goes to team 1's.
         ui.resetToPlayer(pair[0] != null ? pair[0] : pair[1]);
@@ -629,8 +629,8 @@ public class Difficulty {
         flags = NumberCodec.setBit(flags, 5, false);
 
         pendingSide = -1;
-        Unit home = lanes[0].assignKickOffStates(isHome, latency);
-        Unit away = lanes[1].assignKickOffStates(!isHome, latency);
+        Unit home = lanes[0].assignInboundStates(isHome, latency);
+        Unit away = lanes[1].assignInboundStates(!isHome, latency);
 
         ui.resetToPlayer(home != null ? home : away);
         ui.setTouchAllowed(false, false, home, away);

@@ -154,15 +154,15 @@ public class Squad
     reassignRoles();
   }
 
-  public final void losePossession(int phase) {
+  public final void losePossession(int time) {
     this.flags = NumberCodec.setBit(this.flags, 0, false);
     this.flags = NumberCodec.setBit(this.flags, 3, false);
 
     for (int i = 0; i < 5; i++)
-      this.units[i].setBehaviorMode(1, phase);
+      this.units[i].setBehaviorMode(1, time);
   }
 
-  public final void update(Unit unit, Ball ball, int direction, int otherSide, int tickFlag)
+  public final void update(Unit controlled, Ball ball, int time, int elapsed, int step)
   {
     int zone;
     if (NumberCodec.hasBit(this.flags, 0))
@@ -189,7 +189,7 @@ public class Squad
         {
           // When the chooser reports that the set piece has finished, bit 3 is cleared and normal
           // roles are rebuilt at once.
-          if (!this.chooser.runScript(direction, this.lineup)) {
+          if (!this.chooser.runScript(time, this.lineup)) {
             this.flags = NumberCodec.setBit(this.flags, 3, false);
             reassignRoles();
           }
@@ -213,12 +213,12 @@ public class Squad
             distance.setDifference(controller.getPosition(), ballOwner.getPosition());
             if (distance.length() <= 262144)
             {
-              controller.setTactic(7, direction);
+              controller.setTactic(7, time);
               controller.setTrackTarget(controller.getPosition().x, controller.getPosition().z);
-              if (ballOwner != unit) {
+              if (ballOwner != controlled) {
                 ballOwner.setRival(controller);
-                ballOwner.applyInput(122877, direction, false);
-                ballOwner.setTactic(14, direction);
+                ballOwner.applyInput(122877, time, false);
+                ballOwner.setTactic(14, time);
               }
             }
             NumberCodec.releasePoint(distance);
@@ -394,23 +394,23 @@ public class Squad
       }
     }
     for (int i = 0; i < 5; i++)
-      this.units[i].update(unit, direction, otherSide, tickFlag);
+      this.units[i].update(controlled, time, elapsed, step);
   }
 
-  public final Unit prepareRestart(int formation, int otherSide)
+  public final Unit prepareRestart(int period, int time)
   {
     Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
-    // Formation 0 resets both remaining (3) and score. Formation 2 resets only remaining. Below 2,
+    // Period 0 resets both remaining (3) and score. Period 2 resets only remaining. Below 2,
     // bit 1 (attacking +x) is set for side 0; otherwise it is set for side 1.
-    if (formation == 0) {
+    if (period == 0) {
       this.remaining = 3;
       this.score = 0;
-    } else if (formation == 2) {
+    } else if (period == 2) {
       this.remaining = 3;
     }
     this.counter = 0;
     this.flags = NumberCodec.setBit(this.flags, 0, false);
-    if (formation < 2)
+    if (period < 2)
       this.flags = NumberCodec.setBit(this.flags, 1, this.side == 0);
     else {
       this.flags = NumberCodec.setBit(this.flags, 1, this.side == 1);
@@ -418,12 +418,12 @@ public class Squad
     for (int i = 0; i < 5; i++)
     {
       this.units[i].setFlipped(NumberCodec.hasBit(this.flags, 1));
-      this.units[i].setBehaviorMode(1, otherSide);
+      this.units[i].setBehaviorMode(1, time);
       this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
     }
-    // Formation 0 and formations of 4 or more line all five units up at z = -499384, x from 2.0 to
+    // Period 0 and periods of 4 or more line all five units up at z = -499384, x from 2.0 to
     // 6.0 (mirrored when not attacking +x), and return unit4, the one given state 8.
-    Vector3 target; if ((formation == 0) || (formation >= 4))
+    Vector3 target; if ((period == 0) || (period >= 4))
     {
       if (NumberCodec.hasBit(this.flags, 1))
       {
@@ -453,24 +453,24 @@ public class Squad
         unit3.steerTo(-65536, 131072, true);
         unit4.steerTo(39950, 65536, true);
       }
-      unit0.setBehaviorMode(7, otherSide);
-      unit1.setBehaviorMode(7, otherSide);
-      unit2.setBehaviorMode(7, otherSide);
-      unit3.setBehaviorMode(7, otherSide);
-      unit4.setBehaviorMode(8, otherSide);
-      unit0.applyInput(32, otherSide, true);
-      unit1.applyInput(32, otherSide, true);
-      unit2.applyInput(32, otherSide, true);
-      unit3.applyInput(32, otherSide, true);
-      unit4.applyInput(32, otherSide, true);
+      unit0.setBehaviorMode(7, time);
+      unit1.setBehaviorMode(7, time);
+      unit2.setBehaviorMode(7, time);
+      unit3.setBehaviorMode(7, time);
+      unit4.setBehaviorMode(8, time);
+      unit0.applyInput(32, time, true);
+      unit1.applyInput(32, time, true);
+      unit2.applyInput(32, time, true);
+      unit3.applyInput(32, time, true);
+      unit4.applyInput(32, time, true);
       return unit4;
     }
 
     target = NumberCodec.obtainPoint();
-    // Only the team on the attacking side gets a kick-off taker (unit2) at the start position.
+    // Only the team that inbounds gets an inbounder (unit2) at the restart spot.
     // unit0 stands 3.0 beside it.
-    boolean attackingHalf = this.side == Difficulty.nextSide();
-    if (attackingHalf)
+    boolean inbounding = this.side == Difficulty.nextSide();
+    if (inbounding)
     {
       Difficulty.computeVelocity(unit2, target);
       unit2.addForce(target.x, target.z);
@@ -507,11 +507,11 @@ public class Squad
     }
 
     NumberCodec.releasePoint(target);
-    return assignKickOffStates(attackingHalf, otherSide);
+    return assignInboundStates(inbounding, time);
   }
 
-  public final void arrangeFreeKick(Unit unit, int otherSide) {
-    // Offsets are given for the +x direction. Both components are negated when the kicker faces
+  public final void arrangeFreeThrow(Unit unit, int time) {
+    // Offsets are given for the +x direction. Both components are negated when the shooter faces
     // negative.
     int flipped = !unit.isFlipped() ? 1 : 0;
 
@@ -523,27 +523,27 @@ public class Squad
         { 393216, -196608 }, 
         { 393216, 196608 } };
 
-      // next counts only the non-kicker units, so the four offsets fill exactly the four other
+      // next counts only the non-shooter units, so the four offsets fill exactly the four other
       // units.
       int next = 0;
       for (int i = 0; i < 5; i++)
       {
         if (this.units[i] == unit)
           continue;
-        this.units[i].resetState(otherSide);
+        this.units[i].resetState(time);
         this.units[i].addForce(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
-        this.units[i].applyInput(122877, otherSide, false);
+        this.units[i].applyInput(122877, time, false);
         this.units[i].setLocked(true);
-        this.units[i].setBehaviorMode(6, otherSide);
+        this.units[i].setBehaviorMode(6, time);
         next++;
       }
 
-      unit.resetState(otherSide);
+      unit.resetState(time);
       unit.addForce(flipped != 0 ? -526543 : 526543, 0);
-      unit.applyInput(122877, otherSide, false);
+      unit.applyInput(122877, time, false);
       unit.setLocked(true);
-      unit.applyInput(256, otherSide, true);
-      unit.setBehaviorMode(5, otherSide);
+      unit.applyInput(256, time, true);
+      unit.setBehaviorMode(5, time);
     }
     else
     {
@@ -556,44 +556,44 @@ public class Squad
 
       for (int i = 0; i < 5; i++)
       {
-        this.units[i].resetState(otherSide);
+        this.units[i].resetState(time);
         this.units[i].addForce(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
-        this.units[i].applyInput(122877, otherSide, false);
+        this.units[i].applyInput(122877, time, false);
         this.units[i].setLocked(true);
-        this.units[i].setBehaviorMode(6, otherSide);
+        this.units[i].setBehaviorMode(6, time);
       }
     }
   }
 
-  public final void resumePlay(Unit unit, int otherSide)
+  public final void resumePlay(Unit unit, int time)
   {
     if (unit.getTeam() == this.side)
     {
       for (int i = 0; i < 5; i++)
-        this.units[i].setBehaviorMode(0, otherSide);
+        this.units[i].setBehaviorMode(0, time);
     }
     else
       for (int i = 0; i < 5; i++)
-        this.units[i].setBehaviorMode(1, otherSide);
+        this.units[i].setBehaviorMode(1, time);
   }
 
-  public final Unit assignKickOffStates(boolean attackingHalf, int otherSide)
+  public final Unit assignInboundStates(boolean inbounding, int time)
   {
     Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
-    if (attackingHalf)
+    if (inbounding)
     {
-      unit2.setBehaviorMode(3, otherSide);
-      unit0.setBehaviorMode(2, otherSide);
-      unit1.setBehaviorMode(2, otherSide);
-      unit3.setBehaviorMode(2, otherSide);
-      unit4.setBehaviorMode(2, otherSide);
+      unit2.setBehaviorMode(3, time);
+      unit0.setBehaviorMode(2, time);
+      unit1.setBehaviorMode(2, time);
+      unit3.setBehaviorMode(2, time);
+      unit4.setBehaviorMode(2, time);
       return unit2;
     }
-    unit0.setBehaviorMode(1, otherSide);
-    unit1.setBehaviorMode(1, otherSide);
-    unit2.setBehaviorMode(1, otherSide);
-    unit3.setBehaviorMode(1, otherSide);
-    unit4.setBehaviorMode(1, otherSide);
+    unit0.setBehaviorMode(1, time);
+    unit1.setBehaviorMode(1, time);
+    unit2.setBehaviorMode(1, time);
+    unit3.setBehaviorMode(1, time);
+    unit4.setBehaviorMode(1, time);
     return null;
   }
 
@@ -683,7 +683,7 @@ public class Squad
   }
 
   /**
-   * If the off player is not on the pitch, the on unit takes the off member's row. That member
+   * If the off player is not on the court, the on unit takes the off member's row. That member
    * must exist, or index -1 throws. Otherwise the two units swap info and stats.
    */
   public final void substitute(int off, int on)
@@ -721,9 +721,9 @@ public class Squad
     unit.initAnimator();
   }
 
-  public final void addScore(int goals)
+  public final void addScore(int points)
   {
-    this.score += goals;
+    this.score += points;
     // The score is capped at 999.
     if (this.score > 999) this.score = 999;
   }
@@ -794,10 +794,10 @@ public class Squad
     this.flags = NumberCodec.setBit(this.flags, 2, true);
   }
 
-  public final void notifyPlayers(int protoAction, int arg0)
+  public final void notifyPlayers(int time, int step)
   {
     for (int i = 0; i < 5; i++)
-      this.units[i].advance(GameEngine.getSelected(), protoAction, arg0);
+      this.units[i].advance(GameEngine.getSelected(), time, step);
   }
 
   // Counts opponents inside the cone from a player towards origin, bounded by the distance to origin.
@@ -905,9 +905,9 @@ public class Squad
     NumberCodec.releasePoint(oldTarget);
   }
 
-  public final void getFormationPosition(int slot, Vector3 position, boolean dribbling)
+  public final void getFormationPosition(int slot, Vector3 position, boolean attacking)
   {
-    if (dribbling)
+    if (attacking)
     {
       Ball ball = GameEngine.getCanvas();
       FrameTable focus = GameEngine.getPlayerSprite(this.stance);
@@ -945,13 +945,13 @@ public class Squad
     return 0;
   }
 
-  public final void handleSetPiece(int ref, Ball ball, int sub)
+  public final void handleSetPiece(int ref, Ball ball, int time)
   {
     if (ref == 0)
     {
       if (ball.getOwner() != null)
       {
-        ball.getOwner().applyInput(128, sub, true);
+        ball.getOwner().applyInput(128, time, true);
       }
 
       this.flags = NumberCodec.setBit(this.flags, 3, false);

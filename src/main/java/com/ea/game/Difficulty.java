@@ -610,11 +610,11 @@ public class Difficulty {
         // The owner must belong to the chosen side, and that lane must have something remaining.
         // Otherwise nothing changes.
         if (ui.getOwner() == null || ui.getOwner().getTeam() != side) return;
-        if (lanes[side].getRemaining() <= 0) return;
+        if (lanes[side].getTimeouts() <= 0) return;
 
         chosenSide = side;
-        lanes[0].useRemaining(isHome);
-        lanes[1].useRemaining(!isHome);
+        lanes[0].useTimeout(isHome);
+        lanes[1].useTimeout(!isHome);
         // Bit 3 is set before the bonus check, so the choice is recorded even when a pending bonus
         // makes the method return early.
         flags = NumberCodec.setBit(flags, 3, true);

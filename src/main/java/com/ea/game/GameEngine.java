@@ -1141,7 +1141,7 @@ public class GameEngine implements Runnable {
                 subtitleText = Resources.getText(102 + Difficulty.getLastAction());
             }
             if (Difficulty.getLastAction() >= 9) {
-                int counter = lanes[unit.getTeam()].getCounter();
+                int counter = lanes[unit.getTeam()].getTeamFouls();
                 int[] attrs = unit.getStats();
                 TextBuffer first = Resources.getText(116);
                 TextBuffer second = Resources.getText(117);

@@ -308,7 +308,7 @@ public final class GameFlow {
             } else if (id == AWAY) {
                 away = value;
             } else if (id == PLAYS) {
-                GameEngine.getActiveLane().setRating(value);
+                GameEngine.getActiveLane().setChosenPlay(value);
             } else if (id == DEFENCE) {
                 GameEngine.getActiveLane().setMode(value);
             } else if (id == TEAM) {
@@ -560,7 +560,7 @@ public final class GameFlow {
                 menu(389, -1);
                 item(RESUME, 341);
                 item(TIMEOUT, 386);
-                option(PLAYS, 342, 227, 4, lane.getRating());
+                option(PLAYS, 342, 227, 4, lane.getChosenPlay());
                 option(DEFENCE, 343, 344, 4, lane.getMode());
                 item(SUBS, 348);
                 item(PAUSE_OPTIONS, 306);

@@ -15,10 +15,10 @@ public class Squad
   private UnitState[] members;
   private UnitScript chooser;
   private int score;
-  private int remaining;
+  private int timeouts;
   private int teamId;
   private SquadData data;
-  private int counter;
+  private int teamFouls;
   private int[][] unitStats;
   private int[] threats;
   private int[][] distances;
@@ -29,7 +29,7 @@ public class Squad
   private int side;
   private int stance;
   private int mode;
-  private int rating;
+  private int chosenPlay;
   /**
    * Bit 2 marks the pass ranks as stale, so the first getPassRating call computes them instead of
    * returning zeros.
@@ -127,8 +127,8 @@ public class Squad
     this.opponent = null;
   }
 
-  public final void updateRatings(boolean refresh) {
-    this.flags = NumberCodec.setBit(this.flags, 4, refresh);
+  public final void updateRatings(boolean won) {
+    this.flags = NumberCodec.setBit(this.flags, 4, won);
 
     for (int i = 0; i < this.data.playerCount; i++)
       this.unitStats[i][15] = SeasonDatabase.computeRating(this.unitStats[i]);
@@ -196,8 +196,8 @@ public class Squad
         }
         else
         {
-          if (this.stance != this.rating) {
-            this.stance = this.rating;
+          if (this.stance != this.chosenPlay) {
+            this.stance = this.chosenPlay;
             reassignRoles();
           }
           // Unit 0 only challenges in the half selected by bit 1, when the owner is not in slot 0
@@ -400,15 +400,15 @@ public class Squad
   public final Unit prepareRestart(int period, int time)
   {
     Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
-    // Period 0 resets both remaining (3) and score. Period 2 resets only remaining. Below 2,
+    // Period 0 resets both timeouts (3) and score. Period 2 resets only timeouts. Below 2,
     // bit 1 (attacking +x) is set for side 0; otherwise it is set for side 1.
     if (period == 0) {
-      this.remaining = 3;
+      this.timeouts = 3;
       this.score = 0;
     } else if (period == 2) {
-      this.remaining = 3;
+      this.timeouts = 3;
     }
-    this.counter = 0;
+    this.teamFouls = 0;
     this.flags = NumberCodec.setBit(this.flags, 0, false);
     if (period < 2)
       this.flags = NumberCodec.setBit(this.flags, 1, this.side == 0);
@@ -657,7 +657,7 @@ public class Squad
         }
         if (increase)
         {
-          this.counter += 1; return this.counter;
+          this.teamFouls += 1; return this.teamFouls;
         }
         return 0;
       }
@@ -1102,16 +1102,16 @@ public class Squad
     for (int i = 0; i < 16; i++)
       SeasonDatabase.readStats(this.unitStats[i], ds);
     this.score = ds.readInt();
-    this.remaining = ds.readInt();
+    this.timeouts = ds.readInt();
     this.teamId = ds.readInt();
     this.side = ds.readInt();
-    this.counter = ds.readInt();
+    this.teamFouls = ds.readInt();
     this.flags = ds.readInt();
     this.target = ds.readInt();
     this.lastTarget = ds.readInt();
     this.stance = ds.readByte();
     this.mode = ds.readByte();
-    this.rating = ds.readByte();
+    this.chosenPlay = ds.readByte();
     for (int i = 0; i < 5; i++)
       this.order[i] = ds.readInt();
     // A saved id that matches the current unit needs no change. Otherwise the member with that id
@@ -1149,18 +1149,18 @@ public class Squad
     for (int i = 0; i < 16; i++)
       SeasonDatabase.writeStats(this.unitStats[i], os);
     os.writeInt(this.score);
-    os.writeInt(this.remaining);
+    os.writeInt(this.timeouts);
     os.writeInt(this.teamId);
     os.writeInt(this.side);
-    os.writeInt(this.counter);
+    os.writeInt(this.teamFouls);
     os.writeInt(this.flags);
     os.writeInt(this.target);
     os.writeInt(this.lastTarget);
-    // Stance, mode and rating are written as single bytes, so only values from -128 to 127 survive
+    // Stance, mode and chosen play are written as single bytes, so only values from -128 to 127 survive
     // the round trip.
     os.writeByte((byte) this.stance);
     os.writeByte((byte) this.mode);
-    os.writeByte((byte) this.rating);
+    os.writeByte((byte) this.chosenPlay);
     for (int i = 0; i < 5; i++)
       os.writeInt(this.order[i]);
     for (int i = 0; i < 5; i++)
@@ -1243,16 +1243,16 @@ public class Squad
     return this.stance;
   }
 
-  public final int getRating() {
-    return this.rating;
+  public final int getChosenPlay() {
+    return this.chosenPlay;
   }
 
   public final int getMode() {
     return this.mode;
   }
 
-  public final void setRating(int rating) {
-    this.rating = rating;
+  public final void setChosenPlay(int chosenPlay) {
+    this.chosenPlay = chosenPlay;
   }
 
   public final void setMode(int mode) {
@@ -1267,18 +1267,18 @@ public class Squad
     return this.side;
   }
 
-  public final int getRemaining() {
-    return this.remaining;
+  public final int getTimeouts() {
+    return this.timeouts;
   }
 
-  public final void useRemaining(boolean b)
+  public final void useTimeout(boolean called)
   {
-    if (b)
-      this.remaining -= 1;
+    if (called)
+      this.timeouts -= 1;
   }
 
-  public final int getCounter() {
-    return this.counter;
+  public final int getTeamFouls() {
+    return this.teamFouls;
   }
 
   public final SquadData getData() {

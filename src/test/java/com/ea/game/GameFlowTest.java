@@ -194,7 +194,7 @@ public class GameFlowTest {
             key(FIRE);
             waitScreen(-1);
             boolean counted = call > 0 && call < 4;
-            assertEquals(call == 0 ? 3 : Math.max(3 - call, 0), mine.getRemaining());
+            assertEquals(call == 0 ? 3 : Math.max(3 - call, 0), mine.getTimeouts());
             for (int i = 0; i < 100 && counted && !GameFlow.isDialogOpen(); i++) {
                 Thread.sleep(10);
             }

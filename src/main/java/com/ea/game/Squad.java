@@ -80,7 +80,7 @@ public class Squad
 
     // The fixed-point scale applied to both speeds. For example, Util.mul(x, 64880) gives about
     // 0.99 of x when 65536 stands for 1.0.
-    int fillValue = 64880;
+    int speedScale = 64880;
     for (int slot = 0; slot < this.data.playerCount; slot++)
     {
       UnitState state = SeasonDatabase.readPlayer(this.data.playerIndices[slot]);
@@ -90,20 +90,19 @@ public class Squad
         state.teamIndex = slot;
       this.members[slot] = state;
       state.jerseyNum = teamId;
-      state.servePow = NumberCodec.mul(state.servePow, fillValue);
-      state.serveSpd = NumberCodec.mul(state.serveSpd, fillValue);
+      state.servePow = NumberCodec.mul(state.servePow, speedScale);
+      state.serveSpd = NumberCodec.mul(state.serveSpd, speedScale);
       SeasonDatabase.resetStats(state.id, this.unitStats[slot]);
     }
 
-    Squad self = this;
     int count = 0;
     int[] order = new int[5];
-    for (int i = 0; (i < self.data.playerCount) && (count < 5); i++)
+    for (int i = 0; (i < this.data.playerCount) && (count < 5); i++)
     {
       // Slot 4 takes lineupIndex 0 and slot 0 takes lineupIndex 4. Members whose lineupIndex is
       // above 4 give a negative slot and are skipped. Slots that no member fills keep member 0,
       // the default value of the new array.
-      int slot = 4 - self.members[i].teamIndex;
+      int slot = 4 - this.members[i].teamIndex;
       if (slot < 0) {
         continue;
       }
@@ -115,7 +114,7 @@ public class Squad
     for (int i = 0; i < 5; i++)
     {
       int slot = order[i];
-      self.units[i].configure(i, self.members[slot], self.unitStats[slot], self.side);
+      this.units[i].configure(i, this.members[slot], this.unitStats[slot], this.side);
     }
   }
 
@@ -228,93 +227,88 @@ public class Squad
     }
     else
     {
-      Squad friends = this;
-      Ball ball_temp = ball;
-
-      Squad enemies = this;
-      Vector3 direction_vec = NumberCodec.pushPoint();
+      Vector3 ballPos = NumberCodec.pushPoint();
 
       int flipped = 0;
-      direction_vec.copyFrom(ball_temp.getPosition());
-      direction_vec.y = 0;
+      ballPos.copyFrom(ball.getPosition());
+      ballPos.y = 0;
 
       // Positions are mirrored so the checks below can always assume the opponent attacks toward
       // +x.
-      if (!enemies.opponent.attacksPositive())
+      if (!this.opponent.attacksPositive())
       {
         flipped = 1;
-        direction_vec.x = (0 - direction_vec.x);
-        direction_vec.z = (0 - direction_vec.z);
+        ballPos.x = (0 - ballPos.x);
+        ballPos.z = (0 - ballPos.z);
       }
 
-      if (direction_vec.x < 0)
+      if (ballPos.x < 0)
       {
         for (int i = 0; i < 5; i++)
-          friends.units[i].setRightNeighbour(null);
+          this.units[i].setRightNeighbour(null);
         // Only one vector was pushed on this path, so exactly one is popped.
         NumberCodec.popPoints(1);
       }
       else
       {
-        Vector3 enemy_vec = null;
-        Vector3 position = null;
+        Vector3 enemyPos = null;
+        Vector3 accel = null;
 
-        enemy_vec = NumberCodec.pushPoint();
-
-        NumberCodec.pushPoint();
-
-        position = NumberCodec.pushPoint();
+        enemyPos = NumberCodec.pushPoint();
 
         NumberCodec.pushPoint();
+
+        accel = NumberCodec.pushPoint();
+
+        NumberCodec.pushPoint();
         NumberCodec.pushPoint();
         NumberCodec.pushPoint();
 
-        int[][] predictH = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
 
-        enemy_vec.y = 0;
+        enemyPos.y = 0;
 
         for (int i = 0; i < 5; i++)
         {
-          friends.threats[i] = 0;
+          this.threats[i] = 0;
           int threat = 0;
 
-          Unit enemy = friends.opponent.getUnit(i);
+          Unit enemy = this.opponent.getUnit(i);
           if (flipped != 0)
           {
-            enemy_vec.x = (0 - enemy.getPosition().x);
-            enemy_vec.z = (0 - enemy.getPosition().z);
+            enemyPos.x = (0 - enemy.getPosition().x);
+            enemyPos.z = (0 - enemy.getPosition().z);
           }
           else
           {
-            enemy_vec.x = enemy.getPosition().x;
-            enemy_vec.z = enemy.getPosition().z;
+            enemyPos.x = enemy.getPosition().x;
+            enemyPos.z = enemy.getPosition().z;
           }
 
-          if (enemy_vec.x >= 0)
+          if (enemyPos.x >= 0)
           {
-            int timer = enemy.getCachedSpeed();
-            position.copyFrom(enemy.getAccel());
+            int speed = enemy.getCachedSpeed();
+            accel.copyFrom(enemy.getAccel());
             if (flipped != 0)
             {
-              position.x = (0 - position.x);
-              position.z = (0 - position.z);
+              accel.x = (0 - accel.x);
+              accel.z = (0 - accel.z);
             }
 
             // The rating is scaled as 655/65536, about 0.01 of attackRating, then times 7, plus
             // 3.0. For example, attackRating 80 gives about 5.6 + 3, so the stored threat is 8
             // after >> 16.
-            if (499418 - timer > 0)
+            if (499418 - speed > 0)
             {
-              int range = enemy.getTuning().backPow << 16;
-              range = NumberCodec.mul(655, range);
-              threat += range * 7;
+              int rating = enemy.getTuning().backPow << 16;
+              rating = NumberCodec.mul(655, rating);
+              threat += rating * 7;
               threat += 196608;
             }
 
-            if (ball_temp.getOwner() == enemy)
-              threat += 327680 + (friends.opponent.getPassRating(i) << 15);
+            if (ball.getOwner() == enemy)
+              threat += 327680 + (this.opponent.getPassRating(i) << 15);
           }
-          friends.threats[i] = (threat >> 16);
+          this.threats[i] = (threat >> 16);
         }
 
         // release the seven pooled vectors taken in this branch
@@ -356,7 +350,7 @@ public class Squad
           Unit marked = null;
           // Starts at the int maximum so the first opponent inside the bounds always wins. A
           // priority target takes precedence over any weight.
-          int check = 2147483647;
+          int bestWeight = Integer.MAX_VALUE;
           for (int j = 0; j < 5; j++)
           {
             Unit opp = this.opponent.getUnit(j);
@@ -372,10 +366,10 @@ public class Squad
               // The weight is the mean of the opponent's speed and its distance to the reference
               // point.
               weight >>= 1;
-              if (weight < check)
+              if (weight < bestWeight)
               {
                 marked = opp;
-                check = weight;
+                bestWeight = weight;
               }
             }
           }
@@ -618,40 +612,38 @@ public class Squad
 
         if (((stats[10] >= 6) || ((this.side != GameEngine.getSelected().getTeam()) && (needsSubstitution(stats[10])))) && (Resources.getOption(2) >= 1))
         {
-          Unit self = unit;
-          Squad group = this;
-          int but = -1;
-          int potential = 0;
-          int shift = self.getGridIndex();
-          int type = self.getTuning().id;
+          int best = -1;
+          int bestFit = 0;
+          int position = unit.getGridIndex();
+          int id = unit.getTuning().id;
 
-          if (Difficulty.findSlot((short) type, group.side, true) >= 0) {
-            for (int j = 0; j < group.data.playerCount; j++) {
-              if (((group.unitStats[j][10] >= 6) && (Resources.getOption(2) >= 1)) || (Difficulty.findSlot((short) group.members[j].id, group.side, true) >= 0) || (!SeasonDatabase.isEligible(group.members[j]))) {
+          if (Difficulty.findSlot((short) id, this.side, true) >= 0) {
+            for (int j = 0; j < this.data.playerCount; j++) {
+              if (((this.unitStats[j][10] >= 6) && (Resources.getOption(2) >= 1)) || (Difficulty.findSlot((short) this.members[j].id, this.side, true) >= 0) || (!SeasonDatabase.isEligible(this.members[j]))) {
                 continue;
               }
-              int playerCard = group.members[j].servePrec;
-              int difference = Math.abs(group.members[j].squadType - shift);
+              int fit = this.members[j].servePrec;
+              int difference = Math.abs(this.members[j].squadType - position);
 
               // Scoring: playing at the lineup position gives +10. Each slot away from the
               // preferred slot costs 15, and being near the limit costs 20. The candidate must
               // score above 0.
-              if (4 - group.members[j].teamIndex == shift)
-                playerCard += 10;
+              if (4 - this.members[j].teamIndex == position)
+                fit += 10;
               else {
-                playerCard -= difference * 15;
+                fit -= difference * 15;
               }
-              if (needsSubstitution(group.unitStats[j][10])) {
-                playerCard -= 20;
+              if (needsSubstitution(this.unitStats[j][10])) {
+                fit -= 20;
               }
-              if (playerCard > potential) {
-                potential = playerCard;
-                but = j;
+              if (fit > bestFit) {
+                bestFit = fit;
+                best = j;
               }
             }
             // no bench player qualified
-            if (but >= 0) {
-              Difficulty.swapSlot((short) shift, Difficulty.findReserveSlot((short) group.members[but].id, group.side, true), group.side, true);
+            if (best >= 0) {
+              Difficulty.swapSlot((short) position, Difficulty.findReserveSlot((short) this.members[best].id, this.side, true), this.side, true);
             }
           }
         }
@@ -688,35 +680,35 @@ public class Squad
    */
   public final void substitute(int off, int on)
   {
-    Unit unit = null; Unit skip = null;
+    Unit unit = null; Unit offUnit = null;
     for (int i = 0; i < 5; i++) {
       if (this.units[i].getTuning().id == on)
         unit = this.units[i];
       else if (this.units[i].getTuning().id == off)
-        skip = this.units[i];
+        offUnit = this.units[i];
     }
-    int[] junk;
+    int[] stats;
     UnitState member;
-    if (skip == null)
+    if (offUnit == null)
     {
-      int member_id = -1;
+      int memberIndex = -1;
       for (int i = 0; i < this.data.playerCount; i++)
         if (this.members[i].id == off)
         {
-          member_id = i;
+          memberIndex = i;
           break;
         }
-      unit.configure(unit.getGridIndex(), this.members[member_id], this.unitStats[member_id], this.side);
+      unit.configure(unit.getGridIndex(), this.members[memberIndex], this.unitStats[memberIndex], this.side);
     }
     else
     {
-      junk = skip.getStats();
-      member = skip.getTuning();
-      skip.configure(skip.getGridIndex(), unit.getTuning(), unit.getStats(), this.side);
+      stats = offUnit.getStats();
+      member = offUnit.getTuning();
+      offUnit.configure(offUnit.getGridIndex(), unit.getTuning(), unit.getStats(), this.side);
 
-      unit.configure(unit.getGridIndex(), member, junk, this.side);
+      unit.configure(unit.getGridIndex(), member, stats, this.side);
 
-      skip.initAnimator();
+      offUnit.initAnimator();
     }
     unit.initAnimator();
   }
@@ -736,30 +728,29 @@ public class Squad
   {
     if (NumberCodec.hasBit(this.flags, 2))
     {
-      Squad self = this;
 
       Vector3 value = NumberCodec.obtainPoint();
 
       for (int j = 0; j < 5; j++)
       {
-        self.ranks[j] = 10;
-        Unit unit = self.units[j];
-        self.ranks[j] -= self.ranges[j];
+        this.ranks[j] = 10;
+        Unit unit = this.units[j];
+        this.ranks[j] -= this.ranges[j];
 
         for (int k = 0; k < 5; k++)
         {
-          Unit enemy = self.opponent.getUnit(k);
+          Unit enemy = this.opponent.getUnit(k);
           value.setDifference(unit.getPosition(), enemy.getPosition());
-          self.distances[j][k] = value.length();
-          if (self.distances[j][k] <= 219216)
+          this.distances[j][k] = value.length();
+          if (this.distances[j][k] <= 219216)
           {
-            self.ranks[j] -= 1;
+            this.ranks[j] -= 1;
           }
         }
       }
 
       NumberCodec.releasePoint(value);
-      self.flags = NumberCodec.setBit(self.flags, 2, false);
+      this.flags = NumberCodec.setBit(this.flags, 2, false);
     }
     return this.ranks[i];
   }
@@ -869,27 +860,26 @@ public class Squad
       // Swaps the holder's order entry with the first role whose cover zone is the current target,
       // so the holder takes that role. If none matches, the order is unchanged.
       if (subject.getTeam() == this.side) {
-        int tmp = subject.getGridIndex();
-        int grid = 0;
-        FrameTable grid_o = GameEngine.getPlayerSprite(this.stance);
+        int holder = subject.getGridIndex();
+        int holderLane = 0;
+        FrameTable play = GameEngine.getPlayerSprite(this.stance);
 
         for (int i = 0; i < 5; i++) {
-          if (this.order[i] != tmp) continue;
-          grid = i;
+          if (this.order[i] != holder) continue;
+          holderLane = i;
           break;
         }
 
         for (int i = 0; i < 5; i++)
         {
-          int zone = grid_o.getLeading(i, this.target);
+          int zone = play.getLeading(i, this.target);
           if (zone == this.target)
           {
-            if (i != grid)
+            if (i != holderLane)
             {
-              int[] tmp_order = this.order;
-              int tmp_order_value = tmp_order[i];
-              tmp_order[i] = tmp_order[grid];
-              tmp_order[grid] = tmp_order_value;
+              int swap = this.order[i];
+              this.order[i] = this.order[holderLane];
+              this.order[holderLane] = swap;
             }
             break;
           }
@@ -910,24 +900,24 @@ public class Squad
     if (attacking)
     {
       Ball ball = GameEngine.getCanvas();
-      FrameTable focus = GameEngine.getPlayerSprite(this.stance);
-      focus.getAnchor(slot, this.target, position);
+      FrameTable play = GameEngine.getPlayerSprite(this.stance);
+      play.getAnchor(slot, this.target, position);
       if (!attacksPositive())
         position.x = (0 - position.x);
       if ((NumberCodec.hasBit(this.flags, 5)) && (ball.getOwner() != null))
       {
-        Unit desperate = ball.getOwner();
-        Vector3 f_temp = NumberCodec.obtainPoint();
-        f_temp.setDifference(position, desperate.getPosition());
+        Unit ballOwner = ball.getOwner();
+        Vector3 offset = NumberCodec.obtainPoint();
+        offset.setDifference(position, ballOwner.getPosition());
         // With keep-distance bit 5 set, a position within 479409 of the owner (a squared length
         // below 3506972) is pushed out to exactly 479409 from the owner.
-        if (f_temp.lengthSquared() < 3506972)
+        if (offset.lengthSquared() < 3506972)
         {
-          f_temp.normalize();
-          f_temp.scale(479409);
-          position.setSum(f_temp, desperate.getPosition());
+          offset.normalize();
+          offset.scale(479409);
+          position.setSum(offset, ballOwner.getPosition());
         }
-        NumberCodec.releasePoint(f_temp);
+        NumberCodec.releasePoint(offset);
       }
 
     }
@@ -964,22 +954,21 @@ public class Squad
     }
     else
     {
-      int ref_stance;
+      int play;
       if (ref == 2) {
-        ref_stance = 4;
+        play = 4;
       }
       else
       {
-        Squad self = this;
-        ref_stance = self.stance;
+        play = this.stance;
       }
       if ((NumberCodec.hasBit(this.flags, 0)) && (ball.getOwner() != null))
       {
         int filled = 0;
-        Vector3 ref_pos = null;
-        ref_pos = NumberCodec.obtainPoint();
+        Vector3 slotPos = null;
+        slotPos = NumberCodec.obtainPoint();
 
-        this.chooser = GameEngine.getFieldSprite(ref_stance);
+        this.chooser = GameEngine.getFieldSprite(play);
         this.chooser.reset();
         // order[0] is the ball owner. order[1..4] are the other units in index order. grid rows
         // hold their distances to set-piece slots 1 to 4.
@@ -988,16 +977,16 @@ public class Squad
           if (i == this.order[0]) {
             continue;
           }
-          int best = 2147483647;
+          int best = Integer.MAX_VALUE;
           for (int slot = 1; slot < 5; slot++)
           {
-            this.chooser.fillPoint(slot, ref_pos);
+            this.chooser.fillPoint(slot, slotPos);
 
             if (!attacksPositive()) {
-              ref_pos.x = (0 - ref_pos.x);
+              slotPos.x = (0 - slotPos.x);
             }
-            ref_pos.subtract(this.units[i].getPosition());
-            this.grid[filled][(slot - 1)] = ref_pos.length();
+            slotPos.subtract(this.units[i].getPosition());
+            this.grid[filled][(slot - 1)] = slotPos.length();
             if (this.grid[filled][(slot - 1)] >= best)
               continue;
             // Records the nearest slot, as its grid column (slot - 1). The duplicate pass below
@@ -1021,7 +1010,7 @@ public class Squad
               continue;
             }
             int pick = second;
-            int bestValue = 2147483647;
+            int bestValue = Integer.MAX_VALUE;
             if (this.grid[first][this.slotOrder[first]] > this.grid[second][this.slotOrder[second]])
             {
               pick = first;
@@ -1042,7 +1031,7 @@ public class Squad
           }
         }
 
-        NumberCodec.releasePoint(ref_pos);
+        NumberCodec.releasePoint(slotPos);
 
         this.flags = NumberCodec.setBit(this.flags, 3, true);
         this.lineup[0] = this.units[this.order[0]];
@@ -1176,12 +1165,12 @@ public class Squad
     return null;
   }
 
-  public final void getLineupIds(short[] teamIds) {
+  public final void getLineupIds(short[] ids) {
     for (int i = 0; i < 5; i++)
-      teamIds[i] = (short) this.units[i].getTuning().id;
+      ids[i] = (short) this.units[i].getTuning().id;
   }
 
-  public final void getBenchIds(short[] teamIds) {
+  public final void getBenchIds(short[] ids) {
     int index = 0;
     for (int i = 0; i < this.data.playerCount; i++)
     {
@@ -1198,12 +1187,12 @@ public class Squad
       if (!absent) {
         continue;
       }
-      teamIds[(index++)] = (short) this.members[i].id;
+      ids[(index++)] = (short) this.members[i].id;
     }
 
     // Pads the bench list with -1 up to 11 entries. The caller's array must hold at least 11.
     while (index < 11)
-      teamIds[(index++)] = -1;
+      ids[(index++)] = -1;
   }
 
   public final boolean attacksPositive() {

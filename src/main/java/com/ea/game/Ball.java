@@ -423,13 +423,13 @@ public class Ball {
 
 						newVelocity.z = NumberCodec.clamp(newVelocity.z, -32768, 32768);
 
-						Difficulty.moveCard(this.lastOwner, this.kickType, time);
+						Difficulty.recordBasket(this.lastOwner, this.kickType, time);
 
 						this.state = 2;
 					} else if (199753 - newPosition.y > 7990) {
 						this.shotResolved = true;
 
-						Difficulty.playCue(this.kickType, this.hitRim, time);
+						Difficulty.recordMiss(this.kickType, this.hitRim, time);
 
 						if (this.state != 4) {
 							this.state = 4;
@@ -489,7 +489,7 @@ public class Ball {
 
 			this.velocity.copyFrom(newVelocity);
 
-			Difficulty.checkTrigger(previous, time);
+			Difficulty.checkOutOfBounds(previous, time);
 
 			NumberCodec.popPoints(3);
 		}
@@ -517,7 +517,7 @@ public class Ball {
 							if ((this.lastToucher != null) && (this.lastToucher.getTeam() != team)) {
 								if (this.state == 1) {
 									if (touched = unit.canIntercept(this.position, this.passer, time)) {
-										Difficulty.computeCapture(this.passer, unit, time);
+										Difficulty.recordInterception(this.passer, unit, time);
 									}
 								} else if ((this.state >= 2)
 										&& unit.canReach(this.position, unit.getTuning().topSpin, 7990, time)) {
@@ -830,7 +830,7 @@ public class Ball {
 
 			this.lastToucher = null;
 
-			Difficulty.computeVelocity(unit, start);
+			Difficulty.computeInboundSpot(unit, start);
 
 			this.position.copyFrom(start);
 
@@ -1053,7 +1053,7 @@ public class Ball {
 				return false;
 			}
 
-			if (!Difficulty.tryBonus(carrier, tackler, time)) {
+			if (!Difficulty.trySteal(carrier, tackler, time)) {
 				return false;
 			}
 
@@ -1280,7 +1280,7 @@ public class Ball {
 			target.z += missZ;
 		}
 
-		Difficulty.playCard(this.owner, type, time);
+		Difficulty.recordShot(this.owner, type, time);
 
 		Unit shooter = this.owner;
 
@@ -1498,7 +1498,7 @@ public class Ball {
 
 		this.state = 0;
 
-		Difficulty.moveCard(shooter, 7, time);
+		Difficulty.recordBasket(shooter, 7, time);
 
 		this.shotResolved = true;
 
@@ -1672,7 +1672,7 @@ public class Ball {
 	}
 
 	public final void setPossessionTo(Unit toucher, Vector3 direction, int time) {
-		Difficulty.tryDoubleDown(toucher, this.lastToucher, time);
+		Difficulty.checkGoaltending(toucher, this.lastToucher, time);
 
 		if (this.owner != null) {
 			this.releaseOwner(this.owner, time);
@@ -1705,7 +1705,7 @@ public class Ball {
 
 		this.computeDeflection(this.velocity, this.position, time);
 
-		Difficulty.playCue(4, true, time);
+		Difficulty.recordMiss(4, true, time);
 	}
 
 	/**

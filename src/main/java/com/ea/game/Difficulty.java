@@ -236,7 +236,7 @@ public class Difficulty {
                 triggerEvent(0, ui.getOwner(), null, now);
         }
 
-        // Deferred strike event
+        // Out of bounds
         now = latency;
         if (ui.getShooter() != null && ui.isLoose()
             && ui.getTarget() != null) {
@@ -432,8 +432,7 @@ public class Difficulty {
         GameEngine.resetSelection(pair);
     }
 
-    public static void playCard(Unit unit, int cardType, int latency) {
-        Unit p_unit = unit;
+    public static void recordShot(Unit unit, int shotType, int latency) {
         if (rightIndex != 0 && followUps > 0) {
             GameEngine.setPassTimer(latency);
             // The bonus unit has to be looked up before rightIndex is cleared. Clearing bit 2
@@ -457,55 +456,55 @@ public class Difficulty {
             }
         }
 
-        switch (cardType) {
+        switch (shotType) {
             case 2:
-                p_unit.getStats()[3]++;
-                p_unit.getStats()[1]++;
+                unit.getStats()[3]++;
+                unit.getStats()[1]++;
                 GameEngine.runTactic(1);
                 break;
 
             case 0:
             case 7:
             case 9:
-                p_unit.getStats()[1]++;
+                unit.getStats()[1]++;
                 GameEngine.runTactic(4);
                 break;
 
             case 12:
-                p_unit.getStats()[5]++;
+                unit.getStats()[5]++;
                 break;
         }
 
-        GameEngine.setState(p_unit, cardType);
+        GameEngine.setState(unit, shotType);
     }
 
     public static void recordPlay(Unit unit) {
         unit.getStats()[1]++;
     }
 
-    public static void moveCard(Unit p_unit, int cardType, int latency) {
+    public static void recordBasket(Unit shooter, int shotType, int latency) {
         // Bit 5 allows only one score per play until startRound, recordCapture or selectSide
-        // clears it. Card 12 does not set it, so it can repeat.
+        // clears it. Shot type 12 does not set it, so it can repeat.
         if (NumberCodec.hasBit(flags, 5)) return;
-        if (cardType != 12)
+        if (shotType != 12)
             flags = NumberCodec.setBit(flags, 5, true);
 
-        int lane = 0;
-        switch (cardType) {
+        int points = 0;
+        switch (shotType) {
             case 0:
             case 9:
             case 7:
-                lane = 2;
-                p_unit.getStats()[2]++;
+                points = 2;
+                shooter.getStats()[2]++;
                 break;
             case 2:
-                lane = 3;
-                p_unit.getStats()[2]++;
-                p_unit.getStats()[4]++;
+                points = 3;
+                shooter.getStats()[2]++;
+                shooter.getStats()[4]++;
                 break;
             case 12:
-                lane = 1;
-                p_unit.getStats()[6]++;
+                points = 1;
+                shooter.getStats()[6]++;
                 GameEngine.setPassTimer(latency);
                 break;
         }
@@ -515,25 +514,25 @@ public class Difficulty {
                 ui.getLastTouched().getStats()[9]++;
         }
 
-        lanes[p_unit.getTeam()].addScore(lane);
-        GameEngine.setLane(p_unit, lane, cardType, latency);
+        lanes[shooter.getTeam()].addScore(points);
+        GameEngine.setLane(shooter, points, shotType, latency);
 
-        // During a bonus, card 12 keeps play with the bonus. Any other card ends it after one more
-        // follow-up, because followUps is cut to 1.
-        if (cardType != 12 || rightIndex == 0) {
+        // During a bonus, shot type 12 keeps play with the bonus. Any other shot ends it after one
+        // more follow-up, because followUps is cut to 1.
+        if (shotType != 12 || rightIndex == 0) {
             lastAction = -1;
-            refillSides(1 - p_unit.getTeam(), true, latency);
+            refillSides(1 - shooter.getTeam(), true, latency);
         }
 
-        if (cardType != 12 && followUps > 0)
+        if (shotType != 12 && followUps > 0)
             followUps = 1;
     }
 
-    public static void playCue(int cueId, boolean needTap, int latency) {
-        // A cue played without a tap plays tactic 15, except cues 7 and 9, which always map to
-        // their own tactics.
-        if (needTap || cueId == 7 || cueId == 9) {
-            switch (cueId) {
+    public static void recordMiss(int shotType, boolean hitRim, int latency) {
+        // A miss that does not hit the rim plays tactic 15, except shot types 7 and 9, which always
+        // map to their own tactics.
+        if (hitRim || shotType == 7 || shotType == 9) {
+            switch (shotType) {
                 case 0:
                 case 12:
                     GameEngine.triggerTactic(1, latency);
@@ -548,7 +547,7 @@ public class Difficulty {
                     GameEngine.triggerTactic(10, latency);
                     break;
                 default:
-                    GameEngine.triggerTactic(cueId, latency);
+                    GameEngine.triggerTactic(shotType, latency);
                     break;
             }
         } else {
@@ -556,22 +555,22 @@ public class Difficulty {
         }
     }
 
-    public static void computeCapture(Unit owner, Unit dropped, int latency) {
-        owner.getStats()[12]++;
-        dropped.getStats()[11]++;
+    public static void recordInterception(Unit passer, Unit interceptor, int latency) {
+        passer.getStats()[12]++;
+        interceptor.getStats()[11]++;
         GameEngine.triggerTactic(5, latency);
     }
 
-    public static void rebuildLane(Unit dropped, int latency) {
-        Squad lane = lanes[dropped.getTeam()];
+    public static void passInbound(Unit inbounder, int latency) {
+        Squad lane = lanes[inbounder.getTeam()];
         // The unit at index 0 is placed back at its anchor.
-        Unit goalie = lane.getUnit(0);
+        Unit receiver = lane.getUnit(0);
 
         ui.setTouchAllowed(true, true, null, null);
-        ui.gainPossession(dropped, false, latency, 0);
+        ui.gainPossession(inbounder, false, latency, 0);
 
-        goalie.bounceTo(goalie.getPosition(), latency);
-        ui.pass(goalie, goalie.getPosition(), 65536, latency, 0, false);
+        receiver.bounceTo(receiver.getPosition(), latency);
+        ui.pass(receiver, receiver.getPosition(), 65536, latency, 0, false);
 
         flags = NumberCodec.setBit(flags, 1, false);
     }
@@ -637,7 +636,7 @@ public class Difficulty {
         GameEngine.substitute(home, away);
     }
 
-    public static boolean tryBonus(Unit owner, Unit def, int latency) {
+    public static boolean trySteal(Unit owner, Unit def, int latency) {
         boolean triggered = false;
         boolean sufficient = true;
 
@@ -662,11 +661,11 @@ public class Difficulty {
         return sufficient;
     }
 
-    public static void checkTrigger(Vector3 vec, int latency) {
+    public static void checkOutOfBounds(Vector3 vec, int latency) {
         if (ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), true, latency)
             || ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), false, latency)) {
             if (ui.getTarget() != null && ui.isLoose()) {
-                // While a side holds possession, the deferred strike fires only in ball state 1.
+                // While a side holds possession, out of bounds is called only in ball state 1.
                 if (pendingSide != -1 && ui.getState() != 1) return;
                 triggerEvent(2, ui.getTarget(), null, latency);
                 ui.clearTarget();
@@ -674,37 +673,37 @@ public class Difficulty {
         }
     }
 
-    public static boolean tryDoubleDown(Unit owner, Unit def, int latency) {
+    public static boolean checkGoaltending(Unit blocker, Unit shooter, int latency) {
         // Ball states other than 0 and 4 never count. A non-negative focus y or a ball below
         // 191763 only counts toward stat 13.
         if (ui.getState() == 0 || ui.getState() == 4) {
             if (ui.getFocusPoint().y >= 0 || ui.getPosition().y < 191763) {
-                owner.getStats()[13]++;
+                blocker.getStats()[13]++;
                 return false;
             }
-            triggerEvent(8, owner, def, latency);
+            triggerEvent(8, blocker, shooter, latency);
             return true;
         }
         return false;
     }
 
-    public static boolean tryStrike(Unit owner, Unit opp, int latency) {
-        int kind = owner.getState();
+    public static boolean tryShootingFoul(Unit shooter, Unit defender, int latency) {
+        int kind = shooter.getState();
         if (kind != 4 && kind != 21 && kind != 6) return false;
 
         boolean success = false;
         Vector3 dir = NumberCodec.obtainPoint();
 
-        if (opp.getState() == 7) {
-            dir.setDifference(owner.getPosition(), opp.getPosition());
+        if (defender.getState() == 7) {
+            dir.setDifference(shooter.getPosition(), defender.getPosition());
             // Probabilities are in 1/65536 units. Treating values as 16.16 fixed point, strength
             // 50 gives (1 - 0.5) * 0.04 + 0.01, about 1966/65536 or roughly 3%.
-            int prob = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(opp.getTuning().serve), 655), 2621) + 655;
-            // Doubled when the opponent lies in the owner's facing direction
-            if (NumberCodec.dot(dir, owner.getHeading()) > 0) prob <<= 1;
+            int prob = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(defender.getTuning().serve), 655), 2621) + 655;
+            // Doubled when the opponent lies in the shooter's facing direction
+            if (NumberCodec.dot(dir, shooter.getHeading()) > 0) prob <<= 1;
 
             if (NumberCodec.nextRandom(65536) < prob) {
-                triggerEvent(13, opp, owner, latency);
+                triggerEvent(13, defender, shooter, latency);
                 success = true;
             }
         }
@@ -847,7 +846,7 @@ public class Difficulty {
         countdown = reset;
 
         // A bonus (bit 4) or queue=false suppresses the refill; the bonus path re-arms play later
-        // through tick and playCard. When remove is set, the restart goes to the side opposite the
+        // through tick and recordShot. When remove is set, the restart goes to the side opposite the
         // last one in possession.
         if (queue && !NumberCodec.hasBit(flags, 4)) {
             int seq = pendingSide == -1 ? lastSide : pendingSide;
@@ -864,50 +863,50 @@ public class Difficulty {
             GameEngine.requestAction(57);
     }
 
-    public static void computeVelocity(Unit p_unit, Vector3 p_vec) {
-        // With a pending strike (bit 3), x follows the recorded motion. Late in the match (timer
+    public static void computeInboundSpot(Unit unit, Vector3 spot) {
+        // After a timeout (bit 3), x follows the recorded motion. Late in the match (timer
         // at most 120000, round 3 or later), x is pushed at least 359452 toward the unit's facing
-        // side. Without a strike, x points away from that side.
+        // side. Without a timeout, x points away from that side.
         if (lastAction == -1 || lastAction == 8) {
             if (NumberCodec.hasBit(flags, 3)) {
-                p_vec.x = NumberCodec.clamp(motion.x, -559311, 559311);
+                spot.x = NumberCodec.clamp(motion.x, -559311, 559311);
 
                 if (timer <= 120000 && round >= 3) {
-                    int edge = p_unit.isFlipped() ? 359452 : -359452;
+                    int edge = unit.isFlipped() ? 359452 : -359452;
 
-                    if (p_unit.isFlipped()) {
-                        if (edge > p_vec.x)
-                            p_vec.x = edge;
+                    if (unit.isFlipped()) {
+                        if (edge > spot.x)
+                            spot.x = edge;
                     } else {
-                        if (edge < p_vec.x)
-                            p_vec.x = edge;
+                        if (edge < spot.x)
+                            spot.x = edge;
                     }
                 }
 
-                p_vec.z = motion.z >= 0 ? 564920 : -564920;
+                spot.z = motion.z >= 0 ? 564920 : -564920;
             } else {
-                p_vec.x = !p_unit.isFlipped() ? 971610 : -971610;
-                p_vec.z = 249692;
+                spot.x = !unit.isFlipped() ? 971610 : -971610;
+                spot.z = 249692;
             }
 
         } else if (lastAction == 2) {
             // Inside ±938842, x follows the motion and z only takes its sign. Beyond that, x is
             // pinned to ±1004378 and z is clamped instead.
             if (Math.abs(motion.x) < 938842) {
-                p_vec.x = NumberCodec.clamp(motion.x, -938842, 938842);
-                p_vec.z = motion.z >= 0 ? 564920 : -564920;
+                spot.x = NumberCodec.clamp(motion.x, -938842, 938842);
+                spot.z = motion.z >= 0 ? 564920 : -564920;
             } else {
-                p_vec.x = motion.x >= 0 ? 1004378 : -1004378;
-                p_vec.z = NumberCodec.clamp(motion.z, -499384, 499384);
+                spot.x = motion.x >= 0 ? 1004378 : -1004378;
+                spot.z = NumberCodec.clamp(motion.z, -499384, 499384);
             }
         } else if (lastAction >= 4) {
-            p_vec.x = NumberCodec.clamp(motion.x, -559311, 559311);
-            p_vec.z = motion.z >= 0 ? 564920 : -564920;
+            spot.x = NumberCodec.clamp(motion.x, -559311, 559311);
+            spot.z = motion.z >= 0 ? 564920 : -564920;
         } else {
-            p_vec.x = p_unit.isFlipped() ? 65536 : -65536;
-            p_vec.z = motion.z >= 0 ? 564920 : -564920;
+            spot.x = unit.isFlipped() ? 65536 : -65536;
+            spot.z = motion.z >= 0 ? 564920 : -564920;
         }
-        p_vec.y = 65536;
+        spot.y = 65536;
     }
 
     public static boolean swapSlot(int i, int j, int k, boolean force) {

@@ -466,7 +466,7 @@ public class Squad
     boolean inbounding = this.side == Difficulty.nextSide();
     if (inbounding)
     {
-      Difficulty.computeVelocity(unit2, target);
+      Difficulty.computeInboundSpot(unit2, target);
       unit2.addForce(target.x, target.z);
       if (NumberCodec.hasBit(this.flags, 1))
       {

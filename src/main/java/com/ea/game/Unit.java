@@ -462,7 +462,7 @@ public class Unit
                             // Other modes apply effect 7 and then let opponents intercept;
                             // shootBall runs only when none of them succeeded.
                             boolean tackled = false;
-                            Difficulty.playCard(this, 7, time);
+                            Difficulty.recordShot(this, 7, time);
                             
                             int i = 0;
                             while (i < 5)
@@ -1520,7 +1520,7 @@ public class Unit
                     this.changeState(2, time);
                     break;
                 case -1236687124:
-                    Difficulty.rebuildLane(this, time);
+                    Difficulty.passInbound(this, time);
                     break;
                 // This event clamps the unit to the field, except in behavior 3, and returns it to
                 // state 0.
@@ -2357,7 +2357,7 @@ public class Unit
         {
             if (this.behavior == 3)
             {
-                Difficulty.computeVelocity(this, this.trackTarget);
+                Difficulty.computeInboundSpot(this, this.trackTarget);
                 this.lastSeen.copyFrom(this.trackTarget);
                 counted = false;
             }
@@ -2720,7 +2720,7 @@ public class Unit
                 this.raceState.setPossessionTo(this, this.heading, time);
             }
             // recordChallenge runs for every in-range hit, won or lost.
-            Difficulty.tryStrike(shooter, this, time);
+            Difficulty.tryShootingFoul(shooter, this, time);
         }
         return hit;
     }
@@ -3787,7 +3787,7 @@ public class Unit
                     // ±302776 in z.
                     if (this.gridIndex == 0)
                     {
-                        Difficulty.computeVelocity(this, this.trackTarget);
+                        Difficulty.computeInboundSpot(this, this.trackTarget);
                         
                         this.trackTarget.x = NumberCodec.clamp(this.trackTarget.x, -742234, 742234);
                         this.trackTarget.z = NumberCodec.clamp(this.trackTarget.z, -302776, 302776);

@@ -675,7 +675,7 @@ public class Ball {
 			}
 
 			if (this.hitRim) {
-				Difficulty.setPending(-1, time);
+				Difficulty.setPossession(-1, time);
 
 				return true;
 			}
@@ -946,7 +946,7 @@ public class Ball {
 		this.possessionTime = time;
 
 		if (dribble) {
-			Difficulty.recordCapture(newOwner, time, false);
+			Difficulty.recordPossession(newOwner, time, false);
 		}
 
 		this.passReceiver = null;

@@ -7,35 +7,35 @@ import java.io.IOException;
 /**
  * Match-flow state machine.
  *
- * Manages rounds, turn transitions, bonus follow-ups, and line-up swaps.
+ * Manages periods, possession changes, free throws, timeouts and line-up swaps.
  */
 public class Difficulty {
-    private static Ball ui;
-    private static Squad[] lanes;
+    private static Ball ball;
+    private static Squad[] squads;
 
     // State flags
     private static int flags;
     private static int timer;
-    private static int round; // -1 before the first round
-    private static int startLevel;
+    private static int period; // -1 before the first period
+    private static int periodLength;
     private static int countdown;
     private static int warnLevel;
-    private static int lastTick;
+    private static int possessionStart;
 
-    private static int pendingSide;
+    private static int possessionSide;
     private static int lastSide;
     private static boolean flagged;
 
-    private static int chosenSide;
+    private static int timeoutSide;
 
     // Event tracking
-    private static int followUps;
-    private static int leftIndex;
-    private static int rightIndex;
+    private static int freeThrows;
+    private static int subjectIndex;
+    private static int shooterIndex;
 
     private static int lastAction;
 
-    private static Vector3 motion;
+    private static Vector3 eventSpot;
 
     // Current line-ups per team: active slots and reserves
     private static short[][] slotsA;
@@ -52,14 +52,14 @@ public class Difficulty {
     private static Unit[] pair = new Unit[2];
 
     /**
-     * This must run before bindUi and load, which use these arrays and motion. There are 5 active
+     * This must run before bindBall and load, which use these arrays and the spot. There are 5 active
      * slots, 11 reserve slots and 10 undo entries per team.
      */
     public static void initialize(SeasonDatabase db) {
         flags = NumberCodec.setBit(flags, 2, true);
 
-        motion = new Vector3();
-        lanes = new Squad[2];
+        eventSpot = new Vector3();
+        squads = new Squad[2];
 
         slotsA = new short[2][5];
         reserveA = new short[2][11];
@@ -73,116 +73,114 @@ public class Difficulty {
      * Only the references are dropped; the line-up arrays and state remain.
      */
     public static void release() {
-        ui = null;
-        lanes = null;
+        ball = null;
+        squads = null;
     }
 
-    /** True once release has dropped the lanes, so there is no match state to save. */
+    /** True once release has dropped the squads, so there is no match state to save. */
     public static boolean isEmpty() {
-        return lanes == null;
+        return squads == null;
     }
 
-    public static void bindUi(Ball panel) {
-        ui = panel;
-        lanes[0] = GameEngine.getLaneAt(0);
-        lanes[1] = GameEngine.getLaneAt(1);
+    public static void bindBall(Ball newBall) {
+        ball = newBall;
+        squads[0] = GameEngine.getLaneAt(0);
+        squads[1] = GameEngine.getLaneAt(1);
 
-        round = -1;
+        period = -1;
 
-        lanes[0].getLineupIds(slotsA[0]);
-        lanes[0].getBenchIds(reserveA[0]);
-        lanes[0].getLineupIds(slotsB[0]);
-        lanes[0].getBenchIds(reserveB[0]);
+        squads[0].getLineupIds(slotsA[0]);
+        squads[0].getBenchIds(reserveA[0]);
+        squads[0].getLineupIds(slotsB[0]);
+        squads[0].getBenchIds(reserveB[0]);
 
-        lanes[1].getLineupIds(slotsA[1]);
-        lanes[1].getBenchIds(reserveA[1]);
-        lanes[1].getLineupIds(slotsB[1]);
-        lanes[1].getBenchIds(reserveB[1]);
+        squads[1].getLineupIds(slotsA[1]);
+        squads[1].getBenchIds(reserveA[1]);
+        squads[1].getLineupIds(slotsB[1]);
+        squads[1].getBenchIds(reserveB[1]);
     }
 
-    public static Unit[] startRound(int duration, int latency) {
+    public static Unit[] startPeriod(int duration, int time) {
         // This local array shadows the field; each call returns a new pair.
         Unit[] pair = new Unit[2];
 
-        // round starts at -1 after bindUi, so the first call prepares round 0. Rounds 0 and 4 and
-        // later start with touch disabled and wait for a capture (bit 6).
-        round++;
+        // period starts at -1 after bindBall, so the first call prepares period 0. Periods 0 and 4
+        // and later start with touch disabled and wait for the tip-off (bit 6).
+        period++;
         resetCountdown();
 
         flags = NumberCodec.setBit(flags, 1, true);
-        pendingSide = -1;
+        possessionSide = -1;
         lastSide = -1;
         flags = NumberCodec.setBit(flags, 5, false);
         flags = NumberCodec.setBit(flags, 2, true);
 
-        startLevel = duration;
+        periodLength = duration;
         timer = duration;
         flags = NumberCodec.setBit(flags, 3, false);
 
-        chosenSide = -1;
-        followUps = 0;
-        leftIndex = 0;
-        rightIndex = 0;
+        timeoutSide = -1;
+        freeThrows = 0;
+        subjectIndex = 0;
+        shooterIndex = 0;
         flags = NumberCodec.setBit(flags, 4, false);
         lastAction = -1;
-        motion.setZero();
+        eventSpot.setZero();
 
         undoCount = 0;
         flags = NumberCodec.setBit(flags, 9, true);
 
         for (int i = 0; i < 2; i++) {
-            pair[i] = lanes[i].prepareRestart(round, latency);
+            pair[i] = squads[i].prepareRestart(period, time);
         }
 
-        if (round == 0 || round >= 4) {
+        if (period == 0 || period >= 4) {
             flags = NumberCodec.setBit(flags, 6, true);
-            ui.setTouchAllowed(false, false, null, null);
-            ui.resetCentre(false);
+            ball.setTouchAllowed(false, false, null, null);
+            ball.resetCentre(false);
         } else {
             boolean useReverse = NumberCodec.hasBit(flags, 7);
             Vector3 anchor = NumberCodec.obtainPoint();
-            int playerSide = nextSide();
+            int inboundSide = nextSide();
             int startSide;
-            switch (round) {
+            switch (period) {
                 case 1: startSide = (useReverse ? 1 : 0); break;
                 case 2: startSide = (useReverse ? 0 : 1); break;
                 default: startSide = (useReverse ? 1 : 0); break;
             }
             anchor.set(startSide != 0 ? 971610 : -971610, 65536, 131072);
             lastAction = -1;
-            refillSides(playerSide, false, latency);
+            setUpInbound(inboundSide, false, time);
             NumberCodec.releasePoint(anchor);
         }
 
         return pair;
     }
 
-    /** Determine which side is the player's turn based on round */
+    /** The side that inbounds to start the period, or -1 for a tip-off */
     public static int nextSide() {
-        if (round == 0 || round >= 4) return -1;
+        if (period == 0 || period >= 4) return -1;
         boolean useReverse = NumberCodec.hasBit(flags, 7);
-        switch (round) {
+        switch (period) {
             case 1: return (useReverse ? 1 : 0);
             case 2: return (useReverse ? 1 : 0);
             default: return (useReverse ? 0 : 1);
         }
     }
 
-    public static void tick(int delta, int latency) {
-        int now = latency;
-        int tickDelta = delta;
+    public static void tick(int delta, int time) {
 
         // Countdown timer
         if (!NumberCodec.hasBit(flags, 1))
-            countdown = Math.max(countdown - tickDelta, 0);
+            countdown = Math.max(countdown - delta, 0);
 
         // triggerEvent resets the countdown. It stays at 0 and retries every tick only while
         // triggerEvent returns early.
         if (countdown == 0) {
-            if (ui.getOwner() != null && ui.getOwner().getState() != 6 && ui.getOwner().getState() != 8)
-                triggerEvent(4, ui.getOwner(), null, now);
-            else if (ui.getOwner() == null && ui.getState() != 0)
-                triggerEvent(4, ui.getShooter(), null, now);
+            if (ball.getOwner() != null && ball.getOwner().getState() != 6 && ball.getOwner().getState() != 8)
+                triggerEvent(4, ball.getOwner(), null, time);
+            else if (ball.getOwner() == null && ball.getState() != 0)
+                triggerEvent(4, ball.getShooter(), null, time);
         }
 
         // The warning window covers countdown values 21 to 5039, so sec runs from 5 down to 0. For
@@ -200,76 +198,73 @@ public class Difficulty {
 
         // Timer countdown
         if (!NumberCodec.hasBit(flags, 2)) {
-            timer -= tickDelta;
+            timer -= delta;
             if (timer < 0) timer = 0;
 
             if (!GameEngine.hasActiveTouch()) {
-                // Play can end only when the scores differ, so exactly one lane is marked the
-                // winner. A tie or an earlier round falls through to the forced pause (bit 8)
+                // Play can end only when the scores differ, so exactly one squad is marked the
+                // winner. A tie or an earlier period falls through to the forced pause (bit 8)
                 // instead.
-                if (shouldSwap()) {
-                    int homeScore = lanes[0].getScore();
-                    int awayScore = lanes[1].getScore();
-                    lanes[0].updateRatings(homeScore > awayScore);
-                    lanes[1].updateRatings(awayScore > homeScore);
+                if (isMatchOver()) {
+                    int homeScore = squads[0].getScore();
+                    int awayScore = squads[1].getScore();
+                    squads[0].updateRatings(homeScore > awayScore);
+                    squads[1].updateRatings(awayScore > homeScore);
 
                     flags = NumberCodec.setBit(flags, 2, true);
                     GameEngine.startGame();
-                } else if (ui.getState() != 0 && ui.getPosition().y <= 179778 && timer <= 0)
+                } else if (ball.getState() != 0 && ball.getPosition().y <= 179778 && timer <= 0)
                     flags = NumberCodec.setBit(flags, 8, true);
             }
         }
 
-        // Capture tracking
-        now = latency;
-        // Capture tracking. Once the owner's depth drops below 858842, the capture is flagged, and
+        // Possession tracking
+        // Possession tracking. Once the owner's depth drops below 858842, that is flagged, and
         // coming back above that depth fires event 0. If the owner never drops below it, event 1
-        // fires 8000 after the time stamped by setPending.
-        if (pendingSide != -1 && ui.getOwner() != null && ui.getState() == -1) {
-            int y = ui.getOwner().getCachedSpeed();
+        // fires 8000 after the time stamped by setPossession.
+        if (possessionSide != -1 && ball.getOwner() != null && ball.getState() == -1) {
+            int y = ball.getOwner().getCachedSpeed();
             if (!flagged) {
                 if (y < 858842)
                     flagged = true;
-                else if (now - lastTick >= 8000)
-                    triggerEvent(1, ui.getOwner(), null, now);
+                else if (time - possessionStart >= 8000)
+                    triggerEvent(1, ball.getOwner(), null, time);
             } else if (y > 858842)
-                triggerEvent(0, ui.getOwner(), null, now);
+                triggerEvent(0, ball.getOwner(), null, time);
         }
 
         // Out of bounds
-        now = latency;
-        if (ui.getShooter() != null && ui.isLoose()
-            && ui.getTarget() != null) {
-            triggerEvent(2, ui.getTarget(), null, now);
-            ui.clearTarget();
+        if (ball.getShooter() != null && ball.isLoose()
+            && ball.getTarget() != null) {
+            triggerEvent(2, ball.getTarget(), null, time);
+            ball.clearTarget();
         }
 
         // Bonus follow-up
-        now = latency;
         // The bonus follow-up waits until the bonus unit is not of kind 4, 6, 20 or 21 and the
         // ball state is non-zero. Until then it retries on every tick.
         if (NumberCodec.hasBit(flags, 4)) {
             int col;
-            Unit bonusUnit;
-            if (rightIndex > 0) {
-                col = rightIndex - 1;
-                bonusUnit = lanes[0].getUnit(col);
+            Unit shooter;
+            if (shooterIndex > 0) {
+                col = shooterIndex - 1;
+                shooter = squads[0].getUnit(col);
             } else {
-                col = -rightIndex - 1;
-                bonusUnit = lanes[1].getUnit(col);
+                col = -shooterIndex - 1;
+                shooter = squads[1].getUnit(col);
             }
-            int kind = bonusUnit.getState();
-            if (kind != 4 && kind != 6 && kind != 21 && kind != 20 && ui.getState() != 0) {
+            int kind = shooter.getState();
+            if (kind != 4 && kind != 6 && kind != 21 && kind != 20 && ball.getState() != 0) {
                 Unit target;
-                if (leftIndex > 0)
-                    target = lanes[0].getUnit(leftIndex - 1);
+                if (subjectIndex > 0)
+                    target = squads[0].getUnit(subjectIndex - 1);
                 else
-                    target = lanes[1].getUnit(-leftIndex - 1);
-                ui.dropBall(bonusUnit, now);
-                setPending(bonusUnit.getTeam() == 0 ? 0 : 1, now);
+                    target = squads[1].getUnit(-subjectIndex - 1);
+                ball.dropBall(shooter, time);
+                setPossession(shooter.getTeam() == 0 ? 0 : 1, time);
 
-                lanes[0].arrangeFreeThrow(bonusUnit, now);
-                lanes[1].arrangeFreeThrow(bonusUnit, now);
+                squads[0].arrangeFreeThrow(shooter, time);
+                squads[1].arrangeFreeThrow(shooter, time);
 
                 flags = NumberCodec.setBit(flags, 4, false);
                 flags = NumberCodec.setBit(flags, 9, true);
@@ -278,22 +273,21 @@ public class Difficulty {
         }
 
         // Forced pause
-        now = latency;
         // triggerTactic(11) repeats on every tick until the ball state becomes non-zero. Only then
         // is the pause cleared and play reset.
         if (NumberCodec.hasBit(flags, 8)) {
-            GameEngine.triggerTactic(11, now);
-            if (ui.getState() != 0) {
-                Unit owner = ui.getOwner();
+            GameEngine.triggerTactic(11, time);
+            if (ball.getState() != 0) {
+                Unit owner = ball.getOwner();
                 flags = NumberCodec.setBit(flags, 8, false);
 
                 if (owner != null) {
                     owner.resetState();
-                    owner.resetState(now);
+                    owner.resetState(time);
                 }
-                ui.setTouchAllowed(false, false, null, null);
+                ball.setTouchAllowed(false, false, null, null);
 
-                ui.stopBall();
+                ball.stopBall();
                 flags = NumberCodec.setBit(flags, 2, true);
                 flags = NumberCodec.setBit(flags, 1, true);
                 GameEngine.startGame();
@@ -301,7 +295,7 @@ public class Difficulty {
         }
 
         // Clear ready when no owner
-        if (ui.getOwner() == null && ui.getState() == 1) {
+        if (ball.getOwner() == null && ball.getState() == 1) {
             flags = NumberCodec.setBit(flags, 9, false);
         }
 
@@ -312,7 +306,6 @@ public class Difficulty {
             if (undoCount > 0) {
                 GameEngine.callSetPieces();
             } else {
-                now = latency;
                 boolean posChanged;
                 if (undoCount == 0) {
                     posChanged = false;
@@ -332,7 +325,7 @@ public class Difficulty {
                 if (posChanged) {
                     short[] order = new short[5];
                     for (int t = 0; t < 2; t++) {
-                        Squad l = lanes[t];
+                        Squad squad = squads[t];
                         short count = 0, marker = 0;
                         // marker holds the unit that canMove refuses, which is the current bonus
                         // holder. Any slot change involving that unit is skipped in both
@@ -378,7 +371,7 @@ public class Difficulty {
                                 slotsA[t][s] ^= slotsA[t][slot];
                                 slotsA[t][slot] ^= slotsA[t][s];
                             }
-                            l.substitute(newId, oldId);
+                            squad.substitute(newId, oldId);
                         }
                     }
                 }
@@ -386,37 +379,37 @@ public class Difficulty {
         }
     }
 
-    public static void recordCapture(Unit unit, int latency, boolean force) {
+    public static void recordPossession(Unit unit, int time, boolean force) {
         flags = NumberCodec.setBit(flags, 3, false);
         if (force || NumberCodec.hasBit(flags, 6)) {
             flags = NumberCodec.setBit(flags, 2, false);
         }
-        // Bit 6 marks the first capture of a round that started without a side. That capture
+        // Bit 6 marks the first possession of a period that started without a side. That possession
         // stores in bit 7 whether team 0 took it, and nextSide reads bit 7 later.
         if (NumberCodec.hasBit(flags, 6)) {
             flags = NumberCodec.setBit(flags, 6, false);
             flags = NumberCodec.setBit(flags, 7, unit.getTeam() == 0);
         }
-        int phase = unit.getTeam();
-        // Lanes are updated only when possession changes sides, so repeated captures by the same
-        // team do not reset the phase.
-        if (pendingSide == -1 || phase != pendingSide) {
-            lanes[phase].gainPossession(ui, unit, latency);
-            lanes[1 - phase].losePossession(latency);
-            setPending(phase, latency);
+        int team = unit.getTeam();
+        // Squads are updated only when possession changes sides, so repeated catches by the same
+        // team do not reset the squads.
+        if (possessionSide == -1 || team != possessionSide) {
+            squads[team].gainPossession(ball, unit, time);
+            squads[1 - team].losePossession(time);
+            setPossession(team, time);
         }
-        if (rightIndex == 0) {
+        if (shooterIndex == 0) {
             flags = NumberCodec.setBit(flags, 1, false);
         }
         flags = NumberCodec.setBit(flags, 5, false);
-        ui.setTouchAllowed(true, true, null, null);
+        ball.setTouchAllowed(true, true, null, null);
         GameEngine.selectPlayer(unit);
     }
 
-    private static void refillSides(int playerSide, boolean force, int latency) {
+    private static void setUpInbound(int inboundSide, boolean force, int time) {
         flags = NumberCodec.setBit(flags, 1, true);
         resetCountdown();
-        setPending(-1, latency);
+        setPossession(-1, time);
 
         if (!force) {
             // With force, the ready flag (bit 9) is left as it is.
@@ -424,33 +417,32 @@ public class Difficulty {
         }
 
         for (int i = 0; i < 2; i++)
-            pair[i] = lanes[i].assignInboundStates(playerSide == i, latency);
+            pair[i] = squads[i].assignInboundStates(inboundSide == i, time);
 
         // If team 0 has no picked player, the ball goes to team 1's.
-        ui.resetToPlayer(pair[0] != null ? pair[0] : pair[1]);
-        ui.setTouchAllowed(false, false, pair[0], pair[1]);
+        ball.resetToPlayer(pair[0] != null ? pair[0] : pair[1]);
+        ball.setTouchAllowed(false, false, pair[0], pair[1]);
         GameEngine.resetSelection(pair);
     }
 
-    public static void recordShot(Unit unit, int shotType, int latency) {
-        if (rightIndex != 0 && followUps > 0) {
-            GameEngine.setPassTimer(latency);
-            // The bonus unit has to be looked up before rightIndex is cleared. Clearing bit 2
+    public static void recordShot(Unit unit, int shotType, int time) {
+        if (shooterIndex != 0 && freeThrows > 0) {
+            GameEngine.setPassTimer(time);
+            // The shooter has to be looked up before shooterIndex is cleared. Clearing bit 2
             // restarts the match timer.
-            if (--followUps == 0) {
-                int now = latency;
-                Unit bonusUnit;
-                if (rightIndex > 0)
-                    bonusUnit = lanes[0].getUnit(rightIndex - 1);
+            if (--freeThrows == 0) {
+                Unit shooter;
+                if (shooterIndex > 0)
+                    shooter = squads[0].getUnit(shooterIndex - 1);
                 else
-                    bonusUnit = lanes[1].getUnit(-rightIndex - 1);
-                rightIndex = 0;
+                    shooter = squads[1].getUnit(-shooterIndex - 1);
+                shooterIndex = 0;
                 lastAction = -1;
-                ui.setTouchAllowed(true, true, null, null);
-                lanes[0].resumePlay(bonusUnit, now);
-                lanes[1].resumePlay(bonusUnit, now);
+                ball.setTouchAllowed(true, true, null, null);
+                squads[0].resumePlay(shooter, time);
+                squads[1].resumePlay(shooter, time);
 
-                ui.computeDeflection(ui.getFocusPoint(), ui.getPosition(), now);
+                ball.computeDeflection(ball.getFocusPoint(), ball.getPosition(), time);
                 flags = NumberCodec.setBit(flags, 2, false);
                 GameEngine.kickOff();
             }
@@ -482,8 +474,8 @@ public class Difficulty {
         unit.getStats()[1]++;
     }
 
-    public static void recordBasket(Unit shooter, int shotType, int latency) {
-        // Bit 5 allows only one score per play until startRound, recordCapture or selectSide
+    public static void recordBasket(Unit shooter, int shotType, int time) {
+        // Bit 5 allows only one score per play until startPeriod, recordPossession or callTimeout
         // clears it. Shot type 12 does not set it, so it can repeat.
         if (NumberCodec.hasBit(flags, 5)) return;
         if (shotType != 12)
@@ -505,115 +497,115 @@ public class Difficulty {
             case 12:
                 points = 1;
                 shooter.getStats()[6]++;
-                GameEngine.setPassTimer(latency);
+                GameEngine.setPassTimer(time);
                 break;
         }
 
-        if (ui.getLastTouched() != null) {
-            if (ui.getKickPower() - ui.getPassPower() < 4500)
-                ui.getLastTouched().getStats()[9]++;
+        if (ball.getLastTouched() != null) {
+            if (ball.getKickPower() - ball.getPassPower() < 4500)
+                ball.getLastTouched().getStats()[9]++;
         }
 
-        lanes[shooter.getTeam()].addScore(points);
-        GameEngine.setLane(shooter, points, shotType, latency);
+        squads[shooter.getTeam()].addScore(points);
+        GameEngine.setLane(shooter, points, shotType, time);
 
         // During a bonus, shot type 12 keeps play with the bonus. Any other shot ends it after one
-        // more follow-up, because followUps is cut to 1.
-        if (shotType != 12 || rightIndex == 0) {
+        // more follow-up, because freeThrows is cut to 1.
+        if (shotType != 12 || shooterIndex == 0) {
             lastAction = -1;
-            refillSides(1 - shooter.getTeam(), true, latency);
+            setUpInbound(1 - shooter.getTeam(), true, time);
         }
 
-        if (shotType != 12 && followUps > 0)
-            followUps = 1;
+        if (shotType != 12 && freeThrows > 0)
+            freeThrows = 1;
     }
 
-    public static void recordMiss(int shotType, boolean hitRim, int latency) {
+    public static void recordMiss(int shotType, boolean hitRim, int time) {
         // A miss that does not hit the rim plays tactic 15, except shot types 7 and 9, which always
         // map to their own tactics.
         if (hitRim || shotType == 7 || shotType == 9) {
             switch (shotType) {
                 case 0:
                 case 12:
-                    GameEngine.triggerTactic(1, latency);
+                    GameEngine.triggerTactic(1, time);
                     break;
                 case 2:
-                    GameEngine.triggerTactic(3, latency);
+                    GameEngine.triggerTactic(3, time);
                     break;
                 case 7:
-                    GameEngine.triggerTactic(8, latency);
+                    GameEngine.triggerTactic(8, time);
                     break;
                 case 9:
-                    GameEngine.triggerTactic(10, latency);
+                    GameEngine.triggerTactic(10, time);
                     break;
                 default:
-                    GameEngine.triggerTactic(shotType, latency);
+                    GameEngine.triggerTactic(shotType, time);
                     break;
             }
         } else {
-            GameEngine.triggerTactic(15, latency);
+            GameEngine.triggerTactic(15, time);
         }
     }
 
-    public static void recordInterception(Unit passer, Unit interceptor, int latency) {
+    public static void recordInterception(Unit passer, Unit interceptor, int time) {
         passer.getStats()[12]++;
         interceptor.getStats()[11]++;
-        GameEngine.triggerTactic(5, latency);
+        GameEngine.triggerTactic(5, time);
     }
 
-    public static void passInbound(Unit inbounder, int latency) {
-        Squad lane = lanes[inbounder.getTeam()];
+    public static void passInbound(Unit inbounder, int time) {
+        Squad squad = squads[inbounder.getTeam()];
         // The unit at index 0 is placed back at its anchor.
-        Unit receiver = lane.getUnit(0);
+        Unit receiver = squad.getUnit(0);
 
-        ui.setTouchAllowed(true, true, null, null);
-        ui.gainPossession(inbounder, false, latency, 0);
+        ball.setTouchAllowed(true, true, null, null);
+        ball.gainPossession(inbounder, false, time, 0);
 
-        receiver.bounceTo(receiver.getPosition(), latency);
-        ui.pass(receiver, receiver.getPosition(), 65536, latency, 0, false);
+        receiver.bounceTo(receiver.getPosition(), time);
+        ball.pass(receiver, receiver.getPosition(), 65536, time, 0, false);
 
         flags = NumberCodec.setBit(flags, 1, false);
     }
 
     public static void resetPlayTimer() {
-        ui.resetCentre(true);
+        ball.resetCentre(true);
         flags = NumberCodec.setBit(flags, 9, false);
     }
 
-    public static void swapSides(boolean def, int latency) {
+    public static void startTipOff(boolean def, int time) {
         int me = GameEngine.getSide();
         int opp = SeasonDatabase.flagOf(me);
         // Both sides use the unit at index 4. def decides which of them gets effect 1024 and which
         // gets 2048.
-        Unit left = lanes[me].getUnit(4);
-        Unit right = lanes[opp].getUnit(4);
+        Unit left = squads[me].getUnit(4);
+        Unit right = squads[opp].getUnit(4);
 
         if (me == 0)
-            ui.setTouchAllowed(false, false, left, right);
+            ball.setTouchAllowed(false, false, left, right);
         else
-            ui.setTouchAllowed(false, false, right, left);
+            ball.setTouchAllowed(false, false, right, left);
 
         if (def) {
-            left.applyInput(1024, latency, true);
-            right.applyInput(2048, latency, true);
+            left.applyInput(1024, time, true);
+            right.applyInput(2048, time, true);
         } else {
-            right.applyInput(1024, latency, true);
-            left.applyInput(2048, latency, true);
+            right.applyInput(1024, time, true);
+            left.applyInput(2048, time, true);
         }
-        if (round == 0) GameEngine.runTactic(20);
+        if (period == 0) GameEngine.runTactic(20);
     }
 
-    public static void selectSide(int side, int latency) {
+    public static void callTimeout(int side, int time) {
         boolean isHome = side == 0;
 
-        // The owner must belong to the chosen side, and that lane must have something remaining.
+        // The owner must belong to the chosen side, and that squad must have a timeout left.
         // Otherwise nothing changes.
-        if (ui.getOwner() == null || ui.getOwner().getTeam() != side) return;
-        if (lanes[side].getTimeouts() <= 0) return;
+        if (ball.getOwner() == null || ball.getOwner().getTeam() != side) return;
+        if (squads[side].getTimeouts() <= 0) return;
 
-        chosenSide = side;
-        lanes[0].useTimeout(isHome);
-        lanes[1].useTimeout(!isHome);
+        timeoutSide = side;
+        squads[0].useTimeout(isHome);
+        squads[1].useTimeout(!isHome);
         // Bit 3 is set before the bonus check, so the choice is recorded even when a pending bonus
         // makes the method return early.
         flags = NumberCodec.setBit(flags, 3, true);
@@ -622,21 +614,21 @@ public class Difficulty {
 
         flags = NumberCodec.setBit(flags, 9, true);
         lastAction = -1;
-        motion.copyFrom(ui.getPosition());
+        eventSpot.copyFrom(ball.getPosition());
         flags = NumberCodec.setBit(flags, 2, true);
         flags = NumberCodec.setBit(flags, 1, true);
         flags = NumberCodec.setBit(flags, 5, false);
 
-        pendingSide = -1;
-        Unit home = lanes[0].assignInboundStates(isHome, latency);
-        Unit away = lanes[1].assignInboundStates(!isHome, latency);
+        possessionSide = -1;
+        Unit home = squads[0].assignInboundStates(isHome, time);
+        Unit away = squads[1].assignInboundStates(!isHome, time);
 
-        ui.resetToPlayer(home != null ? home : away);
-        ui.setTouchAllowed(false, false, home, away);
+        ball.resetToPlayer(home != null ? home : away);
+        ball.setTouchAllowed(false, false, home, away);
         GameEngine.substitute(home, away);
     }
 
-    public static boolean trySteal(Unit owner, Unit def, int latency) {
+    public static boolean trySteal(Unit owner, Unit def, int time) {
         boolean triggered = false;
         boolean sufficient = true;
 
@@ -651,7 +643,7 @@ public class Difficulty {
             triggered = false;
         }
         if (triggered) {
-            triggerEvent(10, def, owner, latency);
+            triggerEvent(10, def, owner, time);
         }
         else if (sufficient)
         {
@@ -661,33 +653,33 @@ public class Difficulty {
         return sufficient;
     }
 
-    public static void checkOutOfBounds(Vector3 vec, int latency) {
-        if (ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), true, latency)
-            || ui.tryBounce(ui.getPosition(), ui.getFocusPoint(), false, latency)) {
-            if (ui.getTarget() != null && ui.isLoose()) {
+    public static void checkOutOfBounds(Vector3 vec, int time) {
+        if (ball.tryBounce(ball.getPosition(), ball.getFocusPoint(), true, time)
+            || ball.tryBounce(ball.getPosition(), ball.getFocusPoint(), false, time)) {
+            if (ball.getTarget() != null && ball.isLoose()) {
                 // While a side holds possession, out of bounds is called only in ball state 1.
-                if (pendingSide != -1 && ui.getState() != 1) return;
-                triggerEvent(2, ui.getTarget(), null, latency);
-                ui.clearTarget();
+                if (possessionSide != -1 && ball.getState() != 1) return;
+                triggerEvent(2, ball.getTarget(), null, time);
+                ball.clearTarget();
             }
         }
     }
 
-    public static boolean checkGoaltending(Unit blocker, Unit shooter, int latency) {
+    public static boolean checkGoaltending(Unit blocker, Unit shooter, int time) {
         // Ball states other than 0 and 4 never count. A non-negative focus y or a ball below
         // 191763 only counts toward stat 13.
-        if (ui.getState() == 0 || ui.getState() == 4) {
-            if (ui.getFocusPoint().y >= 0 || ui.getPosition().y < 191763) {
+        if (ball.getState() == 0 || ball.getState() == 4) {
+            if (ball.getFocusPoint().y >= 0 || ball.getPosition().y < 191763) {
                 blocker.getStats()[13]++;
                 return false;
             }
-            triggerEvent(8, blocker, shooter, latency);
+            triggerEvent(8, blocker, shooter, time);
             return true;
         }
         return false;
     }
 
-    public static boolean tryShootingFoul(Unit shooter, Unit defender, int latency) {
+    public static boolean tryShootingFoul(Unit shooter, Unit defender, int time) {
         int kind = shooter.getState();
         if (kind != 4 && kind != 21 && kind != 6) return false;
 
@@ -703,7 +695,7 @@ public class Difficulty {
             if (NumberCodec.dot(dir, shooter.getHeading()) > 0) prob <<= 1;
 
             if (NumberCodec.nextRandom(65536) < prob) {
-                triggerEvent(13, defender, shooter, latency);
+                triggerEvent(13, defender, shooter, time);
                 success = true;
             }
         }
@@ -712,29 +704,29 @@ public class Difficulty {
     }
 
     /**
-     * Nothing fires while a bonus is pending (bit 4) or running (rightIndex non-zero), or once the
+     * Nothing fires while a bonus is pending (bit 4) or running (shooterIndex non-zero), or once the
      * timer has run out. The index fields below are cleared only after these guards pass, so a
      * rejected event leaves the current bonus intact.
      */
-    private static void triggerEvent(int eventType, Unit subject, Unit granted, int latency) {
+    private static void triggerEvent(int eventType, Unit subject, Unit granted, int time) {
         if (NumberCodec.hasBit(flags, 4)) return;
-        if (rightIndex != 0) return;
+        if (shooterIndex != 0) return;
 
         if (timer <= 0) return;
 
         boolean queue = true;
         boolean remove = true;
         int reset = 24000;
-        rightIndex = 0;
-        leftIndex = 0;
+        shooterIndex = 0;
+        subjectIndex = 0;
 
         // Units are packed as signed indices: 0 means none, team 0 is +(index+1), and team 1 is
         // -(index+1). For example, team 1 unit 2 is stored as -3 and decoded as -(-3)-1 = 2.
         if (subject != null) {
             if (subject.getTeam() == 0)
-                leftIndex = 1 + subject.getGridIndex();
+                subjectIndex = 1 + subject.getGridIndex();
             else
-                leftIndex = -1 - subject.getGridIndex();
+                subjectIndex = -1 - subject.getGridIndex();
         }
 
         // The cases fall through on purpose. Events 0, 1 and 6 must pass two rolls, 3 and 5 one,
@@ -768,10 +760,10 @@ public class Difficulty {
             case 8:
                 if (Resources.getOption(2) < 1) return;
 
-                int kickType = ui.getKickType();
-                int tactic = kickType == 0 ? 2 : 3;
-                lanes[granted.getTeam()].addScore(tactic);
-                GameEngine.tackle(granted, 13, latency);
+                int kickType = ball.getKickType();
+                int points = kickType == 0 ? 2 : 3;
+                squads[granted.getTeam()].addScore(points);
+                GameEngine.tackle(granted, 13, time);
                 remove = true;
                 break;
 
@@ -784,8 +776,8 @@ public class Difficulty {
             // Events 9 to 13 read granted.getState() and subject.getTeam(), so callers must pass both
             // units.
             case 13:
-                Squad lane = lanes[subject.getTeam()];
-                int action = lane.recordFoul(subject, eventType != 12);
+                Squad squad = squads[subject.getTeam()];
+                int teamFouls = squad.recordFoul(subject, eventType != 12);
                 int opp = granted.getState();
 
                 if (eventType == 12)
@@ -794,21 +786,21 @@ public class Difficulty {
                 switch (opp) {
                     case 4:
                     case 21:
-                        followUps = granted.shouldDriveFast() ? 3 : 2;
+                        freeThrows = granted.shouldDriveFast() ? 3 : 2;
                         flags = NumberCodec.setBit(flags, 4, true);
                         queue = false;
                         eventType = 13;
                         break;
                     case 6:
                     case 20:
-                        followUps = 2;
+                        freeThrows = 2;
                         flags = NumberCodec.setBit(flags, 4, true);
                         queue = false;
                         eventType = 13;
                         break;
                     default:
-                        if (action >= 5) {
-                            followUps = 2;
+                        if (teamFouls >= 5) {
+                            freeThrows = 2;
                             flags = NumberCodec.setBit(flags, 4, true);
                             reset = 24000;
                         }
@@ -817,10 +809,10 @@ public class Difficulty {
 
                 if (NumberCodec.hasBit(flags, 4)) {
                     if (granted.getTeam() == 0)
-                        rightIndex = 1 + granted.getGridIndex();
+                        shooterIndex = 1 + granted.getGridIndex();
                     else
-                        rightIndex = -1 - granted.getGridIndex();
-                    ui.setTouchAllowed(false, false, null, null);
+                        shooterIndex = -1 - granted.getGridIndex();
+                    ball.setTouchAllowed(false, false, null, null);
                 }
                 break;
         }
@@ -830,11 +822,11 @@ public class Difficulty {
         // without a subject record zero.
         if (subject != null) {
             if (eventType == 2)
-                motion.copyFrom(ui.getPosition());
+                eventSpot.copyFrom(ball.getPosition());
             else
-                motion.copyFrom(subject.getPosition());
+                eventSpot.copyFrom(subject.getPosition());
         } else {
-            motion.setZero();
+            eventSpot.setZero();
         }
 
         flags = NumberCodec.setBit(flags, 2, true);
@@ -849,29 +841,29 @@ public class Difficulty {
         // through tick and recordShot. When remove is set, the restart goes to the side opposite the
         // last one in possession.
         if (queue && !NumberCodec.hasBit(flags, 4)) {
-            int seq = pendingSide == -1 ? lastSide : pendingSide;
+            int side = possessionSide == -1 ? lastSide : possessionSide;
             if (remove)
-                seq = SeasonDatabase.flagOf(seq);
-            refillSides(seq, false, latency);
+                side = SeasonDatabase.flagOf(side);
+            setUpInbound(side, false, time);
         }
 
         if (queue)
             flags = NumberCodec.setBit(flags, 9, true);
 
-        GameEngine.announcePlayer(latency);
+        GameEngine.announcePlayer(time);
         if (Resources.getOption(7) != 0)
             GameEngine.requestAction(57);
     }
 
     public static void computeInboundSpot(Unit unit, Vector3 spot) {
-        // After a timeout (bit 3), x follows the recorded motion. Late in the match (timer
-        // at most 120000, round 3 or later), x is pushed at least 359452 toward the unit's facing
+        // After a timeout (bit 3), x follows the recorded spot. Late in the match (timer
+        // at most 120000, period 3 or later), x is pushed at least 359452 toward the unit's facing
         // side. Without a timeout, x points away from that side.
         if (lastAction == -1 || lastAction == 8) {
             if (NumberCodec.hasBit(flags, 3)) {
-                spot.x = NumberCodec.clamp(motion.x, -559311, 559311);
+                spot.x = NumberCodec.clamp(eventSpot.x, -559311, 559311);
 
-                if (timer <= 120000 && round >= 3) {
+                if (timer <= 120000 && period >= 3) {
                     int edge = unit.isFlipped() ? 359452 : -359452;
 
                     if (unit.isFlipped()) {
@@ -883,28 +875,28 @@ public class Difficulty {
                     }
                 }
 
-                spot.z = motion.z >= 0 ? 564920 : -564920;
+                spot.z = eventSpot.z >= 0 ? 564920 : -564920;
             } else {
                 spot.x = !unit.isFlipped() ? 971610 : -971610;
                 spot.z = 249692;
             }
 
         } else if (lastAction == 2) {
-            // Inside ±938842, x follows the motion and z only takes its sign. Beyond that, x is
+            // Inside ±938842, x follows the spot and z only takes its sign. Beyond that, x is
             // pinned to ±1004378 and z is clamped instead.
-            if (Math.abs(motion.x) < 938842) {
-                spot.x = NumberCodec.clamp(motion.x, -938842, 938842);
-                spot.z = motion.z >= 0 ? 564920 : -564920;
+            if (Math.abs(eventSpot.x) < 938842) {
+                spot.x = NumberCodec.clamp(eventSpot.x, -938842, 938842);
+                spot.z = eventSpot.z >= 0 ? 564920 : -564920;
             } else {
-                spot.x = motion.x >= 0 ? 1004378 : -1004378;
-                spot.z = NumberCodec.clamp(motion.z, -499384, 499384);
+                spot.x = eventSpot.x >= 0 ? 1004378 : -1004378;
+                spot.z = NumberCodec.clamp(eventSpot.z, -499384, 499384);
             }
         } else if (lastAction >= 4) {
-            spot.x = NumberCodec.clamp(motion.x, -559311, 559311);
-            spot.z = motion.z >= 0 ? 564920 : -564920;
+            spot.x = NumberCodec.clamp(eventSpot.x, -559311, 559311);
+            spot.z = eventSpot.z >= 0 ? 564920 : -564920;
         } else {
             spot.x = unit.isFlipped() ? 65536 : -65536;
-            spot.z = motion.z >= 0 ? 564920 : -564920;
+            spot.z = eventSpot.z >= 0 ? 564920 : -564920;
         }
         spot.y = 65536;
     }
@@ -939,7 +931,7 @@ public class Difficulty {
 
         // Only the first playerCount-5 reserve entries are scanned. The arrays hold 11, so this
         // relies on playerCount being at most 16.
-        for (short i = 0; i < lanes[k].getData().playerCount - 5; i++) {
+        for (short i = 0; i < squads[k].getData().playerCount - 5; i++) {
             if (arr[i] == item)
                 return i;
         }
@@ -948,9 +940,9 @@ public class Difficulty {
 
     /** False only for the unit currently holding the bonus on the given team. */
     private static boolean canMove(short item, int k) {
-        if (rightIndex != 0) {
-            int team = (rightIndex > 0) ? 0 : 1;
-            Unit unit = lanes[team].getUnit(Math.abs(rightIndex) - 1);
+        if (shooterIndex != 0) {
+            int team = (shooterIndex > 0) ? 0 : 1;
+            Unit unit = squads[team].getUnit(Math.abs(shooterIndex) - 1);
             if (team == k && unit.getTuning().id == item)
                 return false;
         }
@@ -980,38 +972,38 @@ public class Difficulty {
         warnLevel = 6;
     }
 
-    public static boolean hasPendingStrike() { return NumberCodec.hasBit(flags, 3); }
-    public static int getChosenSide() { return chosenSide; }
+    public static boolean isTimeoutCalled() { return NumberCodec.hasBit(flags, 3); }
+    public static int getTimeoutSide() { return timeoutSide; }
 
-    public static boolean shouldSwap() {
-        if (timer <= 0 && round >= 3) {
-            if (lanes[0].getScore() != lanes[1].getScore()) {
-                if (ui.getState() != 0 && ui.getPosition().y <= 179778)
+    public static boolean isMatchOver() {
+        if (timer <= 0 && period >= 3) {
+            if (squads[0].getScore() != squads[1].getScore()) {
+                if (ball.getState() != 0 && ball.getPosition().y <= 179778)
                     return true;
             }
         }
         return false;
     }
 
-    public static boolean isPlaying() { return NumberCodec.hasBit(flags, 6); }
-    public static int getPeriod() { return round; }
-    public static int getPendingSide() { return pendingSide; }
+    public static boolean isTipOffPending() { return NumberCodec.hasBit(flags, 6); }
+    public static int getPeriod() { return period; }
+    public static int getPossessionSide() { return possessionSide; }
 
     /**
      * Passing -1 clears the pending side but keeps lastSide, which triggerEvent falls back to. The
      * capture flag and its time stamp restart on every call.
      */
-    public static void setPending(int h1, int g1) {
-        pendingSide = h1;
-        lastTick = g1;
+    public static void setPossession(int h1, int g1) {
+        possessionSide = h1;
+        possessionStart = g1;
         flagged = false;
         if (h1 != -1)
             lastSide = h1;
     }
 
-    public static int getShots() { return followUps; }
-    public static int getLeftIndex() { return leftIndex; }
-    public static int getRightIndex() { return rightIndex; }
+    public static int getShots() { return freeThrows; }
+    public static int getSubjectIndex() { return subjectIndex; }
+    public static int getShooterIndex() { return shooterIndex; }
     public static int getLastAction() { return lastAction; }
 
     public static void clearReady() {
@@ -1025,20 +1017,20 @@ public class Difficulty {
     public static void save(DataOutputStream dos) throws IOException {
         dos.writeInt(flags);
         dos.writeInt(timer);
-        dos.writeInt(round);
-        dos.writeInt(startLevel);
-        dos.writeInt(pendingSide);
-        dos.writeInt(lastTick);
+        dos.writeInt(period);
+        dos.writeInt(periodLength);
+        dos.writeInt(possessionSide);
+        dos.writeInt(possessionStart);
         dos.writeBoolean(flagged);
         dos.writeInt(countdown);
         dos.writeInt(warnLevel);
-        dos.writeInt(chosenSide);
-        dos.writeInt(followUps);
-        dos.writeInt(leftIndex);
-        dos.writeInt(rightIndex);
+        dos.writeInt(timeoutSide);
+        dos.writeInt(freeThrows);
+        dos.writeInt(subjectIndex);
+        dos.writeInt(shooterIndex);
         dos.writeInt(lastAction);
 
-        motion.writeTo(dos);
+        eventSpot.writeTo(dos);
         for (short i = 0; i < 2; i++) {
             for (short j = 0; j < 5; j++) {
                 dos.writeShort(slotsA[i][j]);
@@ -1055,20 +1047,20 @@ public class Difficulty {
     public static int load(DataInputStream dis) throws IOException {
         flags = dis.readInt();
         timer = dis.readInt();
-        round = dis.readInt();
-        startLevel = dis.readInt();
-        pendingSide = dis.readInt();
-        lastTick = dis.readInt();
+        period = dis.readInt();
+        periodLength = dis.readInt();
+        possessionSide = dis.readInt();
+        possessionStart = dis.readInt();
         flagged = dis.readBoolean();
         countdown = dis.readInt();
         warnLevel = dis.readInt();
-        chosenSide = dis.readInt();
-        followUps = dis.readInt();
-        leftIndex = dis.readInt();
-        rightIndex = dis.readInt();
+        timeoutSide = dis.readInt();
+        freeThrows = dis.readInt();
+        subjectIndex = dis.readInt();
+        shooterIndex = dis.readInt();
         lastAction = dis.readInt();
 
-        motion.readFrom(dis);
+        eventSpot.readFrom(dis);
         for (short i = 0; i < 2; i++) {
             for (short j = 0; j < 5; j++) {
                 slotsA[i][j] = dis.readShort();

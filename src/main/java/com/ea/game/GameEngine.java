@@ -898,7 +898,7 @@ public class GameEngine implements Runnable {
      * screen 3.
      */
     public static void loadState(DataInputStream stream, int index) throws IOException {
-        Difficulty.bindUi(board);
+        Difficulty.bindBall(board);
         int[] header = SeasonDatabase.readRecord(stream);
         setCanvasPos(header[3], header[4], header[5]);
         DataInputStream in = stream;
@@ -979,7 +979,7 @@ public class GameEngine implements Runnable {
         aimHintEnd = -1;
         aimTarget = 0;
         active = true;
-        Difficulty.bindUi(board);
+        Difficulty.bindBall(board);
         loadMatchData();
         flags = NumberCodec.setBit(flags, 9, true);
         Resources.stopTimer();
@@ -995,7 +995,7 @@ public class GameEngine implements Runnable {
     }
     
     private static void loadMatchData() {
-        Unit[] lineup = Difficulty.startRound(matchTime, tick);
+        Unit[] lineup = Difficulty.startPeriod(matchTime, tick);
         int period = Difficulty.getPeriod();
         flags = NumberCodec.setBit(flags, 1, false);
         actionDeadline = -1;
@@ -1124,8 +1124,8 @@ public class GameEngine implements Runnable {
     
     public static void announcePlayer(int time) {
         clearAim();
-        if (Difficulty.getLeftIndex() != 0) {
-            int sideId = Difficulty.getLeftIndex();
+        if (Difficulty.getSubjectIndex() != 0) {
+            int sideId = Difficulty.getSubjectIndex();
             Unit unit = (sideId > 0) ? lanes[0].getUnit(sideId - 1) : lanes[1].getUnit(-sideId - 1);
             UnitState unitState = unit.getTuning();
             // The line reads as the number, first initial and last name.
@@ -1243,10 +1243,10 @@ public class GameEngine implements Runnable {
                         applyMove(256, true);
                         if (!inputBlocked &&
                             !actionPending) {
-                            if (Difficulty.isPlaying() &&
+                            if (Difficulty.isTipOffPending() &&
                                 actionDeadline != -1 &&
                                 !NumberCodec.hasBit(flags, 6)) {
-                                Difficulty.swapSides(true, tick);
+                                Difficulty.startTipOff(true, tick);
                                 flags = NumberCodec.setBit(flags, 6, true);
                                 if (matchTime / 1000 > 60) {
                                     flags = NumberCodec.setBit(flags, 9, false);
@@ -1273,7 +1273,7 @@ public class GameEngine implements Runnable {
                                 selected.getBehavior() == 3) {
                                 passBlock: {
                                     Unit owner;
-                                    if (!Difficulty.isPlaying() &&
+                                    if (!Difficulty.isTipOffPending() &&
                                         tackleCooldown <= 0 &&
                                         (owner = board.getOwner()) != null &&
                                         owner.getTeam() == selectedPlayer.getTeam()) {
@@ -1301,7 +1301,7 @@ public class GameEngine implements Runnable {
                                 selectedPlayer.setGhost(true);
                                 switch (selectedPlayer.getRelation()) {
                                     case 0:
-                                        if (Difficulty.getPendingSide() != -1 && selectedPlayer.getTeam() != Difficulty.getPendingSide()) {
+                                        if (Difficulty.getPossessionSide() != -1 && selectedPlayer.getTeam() != Difficulty.getPossessionSide()) {
                                             selectedPlayer.setGhost(true);
                                             selectedPlayer.applyInput(16, tick, true);
                                         }
@@ -1574,11 +1574,11 @@ public class GameEngine implements Runnable {
         // state.
         if (finished) {
             boolean onTask;
-            if ((onTask = Difficulty.shouldSwap()) &&
+            if ((onTask = Difficulty.isMatchOver()) &&
                 Resources.getMode() > 0) {
                 SeasonDatabase.saveTables(lanes[0].getScore(), lanes[1].getScore(), lanes[0].getStats(), lanes[1].getStats());
             }
-            if (Difficulty.shouldSwap()) {
+            if (Difficulty.isMatchOver()) {
                 NumberCodec.deleteRecord(SeasonDatabase.getFileName(Resources.getMode()));
             }
             Resources.endGame();
@@ -1663,7 +1663,7 @@ public class GameEngine implements Runnable {
             GameFlow.activate(true);
             return true;
         }
-        if (Difficulty.isPlaying()) {
+        if (Difficulty.isTipOffPending()) {
             if (actionDeadline == -1) {
                 int wait = 3000;
                 if (Resources.getOption(8) != 0) {
@@ -1681,7 +1681,7 @@ public class GameEngine implements Runnable {
                 if (!NumberCodec.hasBit(flags, 6) &&
                     (since = tick - (actionDeadline - 2000)) > 750) {
                     flags = NumberCodec.setBit(flags, 6, true);
-                    Difficulty.swapSides(false, tick);
+                    Difficulty.startTipOff(false, tick);
                     if (matchTime / 1000 > 60) {
                         flags = NumberCodec.setBit(flags, 9, false);
                     }
@@ -1752,11 +1752,11 @@ public class GameEngine implements Runnable {
                     }
                     case 3:
                         if (tick > cueTime) {
-                            int focus = Difficulty.getRightIndex();
+                            int focus = Difficulty.getShooterIndex();
                             pendingAction = -1;
                             Unit owner = (focus > 0) ? lanes[0].getUnit(focus - 1) : lanes[1].getUnit(-focus - 1);
                             board.gainPossession(owner, false, tick, 0);
-                            Difficulty.setPending(owner.getTeam(), tick);
+                            Difficulty.setPossession(owner.getTeam(), tick);
                             owner.applyInput(256, tick, true);
                             owner.setBehaviorMode(5, tick);
                             flags = NumberCodec.setBit(flags, 3, true);
@@ -1779,7 +1779,7 @@ public class GameEngine implements Runnable {
             if (NumberCodec.hasBit(flags, 7) &&
                 !GameFlow.isDialogOpen()) {
                 int shooter;
-                if ((shooter = Difficulty.getChosenSide()) != -1) {
+                if ((shooter = Difficulty.getTimeoutSide()) != -1) {
                     TextBuffer template = Resources.getText(226);
                     TextBuffer message = template.format(lanes[shooter].getData().name);
                     GameFlow.setMessage(message);
@@ -1870,7 +1870,7 @@ public class GameEngine implements Runnable {
                 }
                 if (!replaying) {
                     Difficulty.tick(step, tick);
-                    int possessor = Difficulty.getPendingSide();
+                    int possessor = Difficulty.getPossessionSide();
                     lanes[0].evaluateSpace();
                     lanes[1].evaluateSpace();
                     lanes[0].update(selectedPlayer, board, tick, step, speed);
@@ -2241,7 +2241,7 @@ public class GameEngine implements Runnable {
                         }
                         if (unit.getTeam() == activeSide) {
                             if (unit == selectedPlayer) {
-                                if (Difficulty.isPlaying()) {
+                                if (Difficulty.isTipOffPending()) {
                                     level = 3;
                                 } else if (board.getOwner() == unit) {
                                     int special = unit.chooseAction();
@@ -2270,7 +2270,7 @@ public class GameEngine implements Runnable {
                                     if (special == 6) {
                                         level = 6;
                                     }
-                                } else if (selectedPlayer.getTeam() != Difficulty.getPendingSide()) {
+                                } else if (selectedPlayer.getTeam() != Difficulty.getPossessionSide()) {
                                     level = 3;
                                 }
                             } else {
@@ -2367,7 +2367,7 @@ public class GameEngine implements Runnable {
                 sideBanners[6].ready = getFrame(false) == Unit.sideOf(unit);
                 unit.animator.draw(g, screenX, screenY);
                 if (team == selectedPlayer.getTeam() &&
-                    team == Difficulty.getPendingSide()) {
+                    team == Difficulty.getPossessionSide()) {
                     int marker = -1;
                     if (lanes[team].isSetPieceActive()) {
                         int markerIndex;
@@ -2770,7 +2770,7 @@ public class GameEngine implements Runnable {
     }
     
     private static void applyMove(int directionFlag, boolean on) {
-        if (Difficulty.isPlaying()) return;
+        if (Difficulty.isTipOffPending()) return;
         if (directionFlag != 0 &&
             on) {
             selectedPlayer.setGhost(true);

@@ -378,7 +378,7 @@ public final class GameFlow {
                 }
                 break;
             case TIMEOUT:
-                Difficulty.selectSide(GameEngine.getSide(), GameEngine.getTime());
+                Difficulty.callTimeout(GameEngine.getSide(), GameEngine.getTime());
                 go(-1);
                 break;
             case SUBS:
@@ -483,7 +483,7 @@ public final class GameFlow {
      * periods starts the next one, an intro resumes play.
      */
     private static void closePeriod() {
-        if (Difficulty.shouldSwap()) {
+        if (Difficulty.isMatchOver()) {
             GameEngine.setReady(true, false);
         } else if (GameEngine.hasEnded()) {
             GameEngine.setEnded(false);
@@ -594,7 +594,7 @@ public final class GameFlow {
                 Squad first = GameEngine.getLaneAt(0);
                 Squad second = GameEngine.getLaneAt(1);
                 int period = Difficulty.getPeriod();
-                grid(Difficulty.shouldSwap() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
+                grid(Difficulty.isMatchOver() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
                 row(new TextBuffer[] {first.getData().code, number(first.getScore()), new TextBuffer("-"),
                         number(second.getScore()), second.getData().code});
                 break;

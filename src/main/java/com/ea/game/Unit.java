@@ -529,7 +529,7 @@ public class Unit
             if (ball.getOwner() == sender && sender.pendingOvertake != sender)
             {
                 boolean isForward = sender.behavior == 3;
-                Difficulty.recordCapture(sender, pressTime, isForward);
+                Difficulty.recordPossession(sender, pressTime, isForward);
                 
                 // ball_ holds the flat ball position and sender_, despite its name, the flat
                 // receiver position, until sender_ is reused for the pass length.
@@ -1350,7 +1350,7 @@ public class Unit
                 Unit self = this;
                 Unit buddy = null;
                 
-                if (Difficulty.getPendingSide() == self.team)
+                if (Difficulty.getPossessionSide() == self.team)
                 {
                     Vector3 offset = NumberCodec.obtainPoint();
                     Squad laneData = GameEngine.getLane(self);

@@ -148,7 +148,7 @@ public class GameFlowTest {
         // period screen, which ends the match.
         synchronized (field(Resources.class, "paintLock").get(null)) {
             field(Squad.class, "score").setInt(GameEngine.getActiveLane(), 30);
-            field(Difficulty.class, "round").setInt(null, 3);
+            field(Difficulty.class, "period").setInt(null, 3);
             field(Difficulty.class, "timer").setInt(null, 0);
         }
         key(FIRE);

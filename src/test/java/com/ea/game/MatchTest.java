@@ -126,7 +126,7 @@ public class MatchTest {
             frames(20, false);
             assertSame(inbounder, ball.getOwner());
             frames(10, true);
-            assertEquals(0, Difficulty.getPendingSide());
+            assertEquals(0, Difficulty.getPossessionSide());
             assertNotSame(inbounder, ball.getOwner());
         }
     }
@@ -139,7 +139,7 @@ public class MatchTest {
             Squad away = GameEngine.getLaneAt(1);
             Unit holder = home.getUnit(0);
             GameEngine.getCanvas().gainPossession(holder, true, GameEngine.getTime(), 0);
-            assertEquals(0, Difficulty.getPendingSide());
+            assertEquals(0, Difficulty.getPossessionSide());
             // The referee's part of each frame; nobody moves.
             int clock = Difficulty.getTimer();
             for (int i = 0; i < 25; i++) {

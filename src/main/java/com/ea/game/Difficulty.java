@@ -24,7 +24,7 @@ public class Difficulty {
 
     private static int possessionSide;
     private static int lastSide;
-    private static boolean flagged;
+    private static boolean crossedHalf;
 
     private static int timeoutSide;
 
@@ -219,14 +219,14 @@ public class Difficulty {
         }
 
         // Possession tracking
-        // Possession tracking. Once the owner's depth drops below 858842, that is flagged, and
+        // Possession tracking. Once the owner's depth drops below 858842, crossedHalf is set, and
         // coming back above that depth fires event 0. If the owner never drops below it, event 1
         // fires 8000 after the time stamped by setPossession.
         if (possessionSide != -1 && ball.getOwner() != null && ball.getState() == -1) {
             int y = ball.getOwner().getCachedSpeed();
-            if (!flagged) {
+            if (!crossedHalf) {
                 if (y < 858842)
-                    flagged = true;
+                    crossedHalf = true;
                 else if (time - possessionStart >= 8000)
                     triggerEvent(1, ball.getOwner(), null, time);
             } else if (y > 858842)
@@ -990,15 +990,15 @@ public class Difficulty {
     public static int getPossessionSide() { return possessionSide; }
 
     /**
-     * Passing -1 clears the pending side but keeps lastSide, which triggerEvent falls back to. The
-     * capture flag and its time stamp restart on every call.
+     * Passing -1 clears the possession side but keeps lastSide, which triggerEvent falls back to. The
+     * crossedHalf flag and its time stamp restart on every call.
      */
-    public static void setPossession(int h1, int g1) {
-        possessionSide = h1;
-        possessionStart = g1;
-        flagged = false;
-        if (h1 != -1)
-            lastSide = h1;
+    public static void setPossession(int side, int time) {
+        possessionSide = side;
+        possessionStart = time;
+        crossedHalf = false;
+        if (side != -1)
+            lastSide = side;
     }
 
     public static int getShots() { return freeThrows; }
@@ -1021,7 +1021,7 @@ public class Difficulty {
         dos.writeInt(periodLength);
         dos.writeInt(possessionSide);
         dos.writeInt(possessionStart);
-        dos.writeBoolean(flagged);
+        dos.writeBoolean(crossedHalf);
         dos.writeInt(countdown);
         dos.writeInt(warnLevel);
         dos.writeInt(timeoutSide);
@@ -1051,7 +1051,7 @@ public class Difficulty {
         periodLength = dis.readInt();
         possessionSide = dis.readInt();
         possessionStart = dis.readInt();
-        flagged = dis.readBoolean();
+        crossedHalf = dis.readBoolean();
         countdown = dis.readInt();
         warnLevel = dis.readInt();
         timeoutSide = dis.readInt();

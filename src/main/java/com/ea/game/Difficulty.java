@@ -567,7 +567,7 @@ public class Difficulty {
         flags = NumberCodec.setBit(flags, 1, false);
     }
 
-    public static void resetPlayTimer() {
+    public static void tossJumpBall() {
         ball.resetCentre(true);
         flags = NumberCodec.setBit(flags, 9, false);
     }
@@ -714,8 +714,8 @@ public class Difficulty {
 
         if (timer <= 0) return;
 
-        boolean queue = true;
-        boolean remove = true;
+        boolean restart = true;
+        boolean switchSides = true;
         int reset = 24000;
         shooterIndex = 0;
         subjectIndex = 0;
@@ -743,17 +743,17 @@ public class Difficulty {
             case 2:
             case 4:
                 if (subject != null) {
-                    remove = true;
+                    switchSides = true;
                     if (eventType == 2) {
                         if (subject.getTeam() == lastSide) {
                             subject.getStats()[12]++;
                         } else {
                             reset = countdown;
-                            remove = false;
+                            switchSides = false;
                         }
                     }
                 } else {
-                    remove = false;
+                    switchSides = false;
                 }
                 break;
 
@@ -764,7 +764,7 @@ public class Difficulty {
                 int points = kickType == 0 ? 2 : 3;
                 squads[granted.getTeam()].addScore(points);
                 GameEngine.tackle(granted, 13, time);
-                remove = true;
+                switchSides = true;
                 break;
 
             case 11:
@@ -782,20 +782,20 @@ public class Difficulty {
 
                 if (eventType == 12)
                     subject.getStats()[12]++;
-                remove = false;
+                switchSides = false;
                 switch (opp) {
                     case 4:
                     case 21:
                         freeThrows = granted.shouldDriveFast() ? 3 : 2;
                         flags = NumberCodec.setBit(flags, 4, true);
-                        queue = false;
+                        restart = false;
                         eventType = 13;
                         break;
                     case 6:
                     case 20:
                         freeThrows = 2;
                         flags = NumberCodec.setBit(flags, 4, true);
-                        queue = false;
+                        restart = false;
                         eventType = 13;
                         break;
                     default:
@@ -837,17 +837,17 @@ public class Difficulty {
         resetCountdown();
         countdown = reset;
 
-        // A bonus (bit 4) or queue=false suppresses the refill; the bonus path re-arms play later
-        // through tick and recordShot. When remove is set, the restart goes to the side opposite the
-        // last one in possession.
-        if (queue && !NumberCodec.hasBit(flags, 4)) {
+        // A bonus (bit 4) or restart=false suppresses the inbound; the bonus path re-arms play
+        // later through tick and recordShot. When switchSides is set, the restart goes to the side
+        // opposite the last one in possession.
+        if (restart && !NumberCodec.hasBit(flags, 4)) {
             int side = possessionSide == -1 ? lastSide : possessionSide;
-            if (remove)
+            if (switchSides)
                 side = SeasonDatabase.flagOf(side);
             setUpInbound(side, false, time);
         }
 
-        if (queue)
+        if (restart)
             flags = NumberCodec.setBit(flags, 9, true);
 
         GameEngine.announcePlayer(time);

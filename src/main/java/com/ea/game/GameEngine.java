@@ -1673,7 +1673,7 @@ public class GameEngine implements Runnable {
                 // or 8000 with option 8 on.
                 if (tick >= periodStart + wait) {
                     recordMedal(0);
-                    Difficulty.resetPlayTimer();
+                    Difficulty.tossJumpBall();
                     triggerTactic(14, tick);
                 }
             } else {

@@ -205,7 +205,7 @@ public class Squad
               && (ballOwner.getTuning().vally < 70))
           {
             Unit controller = this.units[0];
-            // Every allocVector must be freed on all paths. The freeVector below sits outside the
+            // Every obtainPoint must be released on all paths. The releasePoint below sits outside the
             // distance test for that reason.
             Vector3 distance = NumberCodec.obtainPoint();
             controller.setTrackTarget(ballOwner.getPosition().x, ballOwner.getPosition().z);
@@ -1079,7 +1079,7 @@ public class Squad
 
   /**
    * Reads fields in exactly the order save() writes them. The two header ints are skipped without
-   * checking. The units must already hold players, since each one loads into an existing Player.
+   * checking. The units must already hold players, since each one loads into an existing Unit.
    */
   public final void load(DataInputStream ds)
     throws IOException

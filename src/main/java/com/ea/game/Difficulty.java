@@ -406,13 +406,13 @@ public class Difficulty {
         GameEngine.selectPlayer(unit);
     }
 
-    private static void setUpInbound(int inboundSide, boolean force, int time) {
+    private static void setUpInbound(int inboundSide, boolean keepReady, int time) {
         flags = NumberCodec.setBit(flags, 1, true);
         resetCountdown();
         setPossession(-1, time);
 
-        if (!force) {
-            // With force, the ready flag (bit 9) is left as it is.
+        if (!keepReady) {
+            // With keepReady, the ready flag (bit 9) is left as it is.
             flags = NumberCodec.setBit(flags, 9, true);
         }
 
@@ -901,13 +901,13 @@ public class Difficulty {
         spot.y = 65536;
     }
 
-    public static boolean swapSlot(int i, int j, int k, boolean force) {
-        // force selects the requested line-up (B) and refuses the swap if either unit is the bonus
-        // holder. Without force, the current line-up (A) is swapped unconditionally.
-        short[] mine = (!force ? slotsA[k] : slotsB[k]);
-        short[] reserve = (!force ? reserveA[k] : reserveB[k]);
+    public static boolean swapSlot(int i, int j, int k, boolean requested) {
+        // requested picks the requested line-up (B) and refuses the swap if either unit is the
+        // bonus holder. Otherwise the current line-up (A) is swapped unconditionally.
+        short[] mine = (!requested ? slotsA[k] : slotsB[k]);
+        short[] reserve = (!requested ? reserveA[k] : reserveB[k]);
 
-        if (force && (!canMove(reserve[j], k) || !canMove(mine[i], k))) {
+        if (requested && (!canMove(reserve[j], k) || !canMove(mine[i], k))) {
             return false;
         }
         short temp = mine[i];
@@ -916,8 +916,8 @@ public class Difficulty {
         return true;
     }
 
-    public static short findSlot(short item, int k, boolean force) {
-        short[] arr = (!force ? slotsA[k] : slotsB[k]);
+    public static short findSlot(short item, int k, boolean requested) {
+        short[] arr = (!requested ? slotsA[k] : slotsB[k]);
         for (short i = 0; i < 5; i++) {
             if (arr[i] == item) {
                 return i;
@@ -926,8 +926,8 @@ public class Difficulty {
         return -1;
     }
 
-    public static short findReserveSlot(short item, int k, boolean force) {
-        short[] arr = (!force ? reserveA[k] : reserveB[k]);
+    public static short findReserveSlot(short item, int k, boolean requested) {
+        short[] arr = (!requested ? reserveA[k] : reserveB[k]);
 
         // Only the first playerCount-5 reserve entries are scanned. The arrays hold 11, so this
         // relies on playerCount being at most 16.

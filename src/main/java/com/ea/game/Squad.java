@@ -935,9 +935,9 @@ public class Squad
     return 0;
   }
 
-  public final void handleSetPiece(int ref, Ball ball, int time)
+  public final void handleSetPiece(int call, Ball ball, int time)
   {
-    if (ref == 0)
+    if (call == 0)
     {
       if (ball.getOwner() != null)
       {
@@ -946,7 +946,7 @@ public class Squad
 
       this.flags = NumberCodec.setBit(this.flags, 3, false);
     }
-    else if (ref == 1)
+    else if (call == 1)
     {
       this.flags = NumberCodec.setBit(this.flags, 5, true);
 
@@ -955,7 +955,7 @@ public class Squad
     else
     {
       int play;
-      if (ref == 2) {
+      if (call == 2) {
         play = 4;
       }
       else

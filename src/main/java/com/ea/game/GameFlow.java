@@ -308,7 +308,7 @@ public final class GameFlow {
             } else if (id == AWAY) {
                 away = value;
             } else if (id == PLAYS) {
-                GameEngine.getActiveLane().setRating(value);
+                GameEngine.getActiveLane().setChosenPlay(value);
             } else if (id == DEFENCE) {
                 GameEngine.getActiveLane().setMode(value);
             } else if (id == TEAM) {
@@ -378,7 +378,7 @@ public final class GameFlow {
                 }
                 break;
             case TIMEOUT:
-                Difficulty.selectSide(GameEngine.getSide(), GameEngine.getTime());
+                Difficulty.callTimeout(GameEngine.getSide(), GameEngine.getTime());
                 go(-1);
                 break;
             case SUBS:
@@ -483,7 +483,7 @@ public final class GameFlow {
      * periods starts the next one, an intro resumes play.
      */
     private static void closePeriod() {
-        if (Difficulty.shouldSwap()) {
+        if (Difficulty.isMatchOver()) {
             GameEngine.setReady(true, false);
         } else if (GameEngine.hasEnded()) {
             GameEngine.setEnded(false);
@@ -560,7 +560,7 @@ public final class GameFlow {
                 menu(389, -1);
                 item(RESUME, 341);
                 item(TIMEOUT, 386);
-                option(PLAYS, 342, 227, 4, squad.getRating());
+                option(PLAYS, 342, 227, 4, squad.getChosenPlay());
                 option(DEFENCE, 343, 344, 4, squad.getMode());
                 item(SUBS, 348);
                 item(PAUSE_OPTIONS, 306);
@@ -594,7 +594,7 @@ public final class GameFlow {
                 Squad first = GameEngine.getLaneAt(0);
                 Squad second = GameEngine.getLaneAt(1);
                 int period = Difficulty.getPeriod();
-                grid(Difficulty.shouldSwap() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
+                grid(Difficulty.isMatchOver() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
                 row(new TextBuffer[] {first.getData().code, number(first.getScore()), new TextBuffer("-"),
                         number(second.getScore()), second.getData().code});
                 break;

@@ -15,10 +15,10 @@ public class Squad
   private UnitState[] members;
   private UnitScript chooser;
   private int score;
-  private int remaining;
+  private int timeouts;
   private int teamId;
   private SquadData data;
-  private int counter;
+  private int teamFouls;
   private int[][] unitStats;
   private int[] threats;
   private int[][] distances;
@@ -29,7 +29,7 @@ public class Squad
   private int side;
   private int stance;
   private int mode;
-  private int rating;
+  private int chosenPlay;
   /**
    * Bit 2 marks the pass ranks as stale, so the first getPassRating call computes them instead of
    * returning zeros.
@@ -80,7 +80,7 @@ public class Squad
 
     // The fixed-point scale applied to both speeds. For example, Util.mul(x, 64880) gives about
     // 0.99 of x when 65536 stands for 1.0.
-    int fillValue = 64880;
+    int speedScale = 64880;
     for (int slot = 0; slot < this.data.playerCount; slot++)
     {
       UnitState state = SeasonDatabase.readPlayer(this.data.playerIndices[slot]);
@@ -90,20 +90,19 @@ public class Squad
         state.lineupIndex = slot;
       this.members[slot] = state;
       state.teamId = teamId;
-      state.runSpeed = NumberCodec.mul(state.runSpeed, fillValue);
-      state.sprintSpeed = NumberCodec.mul(state.sprintSpeed, fillValue);
+      state.runSpeed = NumberCodec.mul(state.runSpeed, speedScale);
+      state.sprintSpeed = NumberCodec.mul(state.sprintSpeed, speedScale);
       SeasonDatabase.resetStats(state.id, this.unitStats[slot]);
     }
 
-    Squad self = this;
     int count = 0;
     int[] order = new int[5];
-    for (int i = 0; (i < self.data.playerCount) && (count < 5); i++)
+    for (int i = 0; (i < this.data.playerCount) && (count < 5); i++)
     {
       // Slot 4 takes lineupIndex 0 and slot 0 takes lineupIndex 4. Members whose lineupIndex is
       // above 4 give a negative slot and are skipped. Slots that no member fills keep member 0,
       // the default value of the new array.
-      int slot = 4 - self.members[i].lineupIndex;
+      int slot = 4 - this.members[i].lineupIndex;
       if (slot < 0) {
         continue;
       }
@@ -115,7 +114,7 @@ public class Squad
     for (int i = 0; i < 5; i++)
     {
       int slot = order[i];
-      self.units[i].configure(i, self.members[slot], self.unitStats[slot], self.side);
+      this.units[i].configure(i, this.members[slot], this.unitStats[slot], this.side);
     }
   }
 
@@ -127,8 +126,8 @@ public class Squad
     this.opponent = null;
   }
 
-  public final void updateRatings(boolean refresh) {
-    this.flags = NumberCodec.setBit(this.flags, 4, refresh);
+  public final void updateRatings(boolean won) {
+    this.flags = NumberCodec.setBit(this.flags, 4, won);
 
     for (int i = 0; i < this.data.playerCount; i++)
       this.unitStats[i][15] = SeasonDatabase.computeRating(this.unitStats[i]);
@@ -154,15 +153,15 @@ public class Squad
     reassignRoles();
   }
 
-  public final void losePossession(int phase) {
+  public final void losePossession(int time) {
     this.flags = NumberCodec.setBit(this.flags, 0, false);
     this.flags = NumberCodec.setBit(this.flags, 3, false);
 
     for (int i = 0; i < 5; i++)
-      this.units[i].setBehaviorMode(1, phase);
+      this.units[i].setBehaviorMode(1, time);
   }
 
-  public final void update(Unit unit, Ball ball, int direction, int otherSide, int tickFlag)
+  public final void update(Unit controlled, Ball ball, int time, int elapsed, int step)
   {
     int zone;
     if (NumberCodec.hasBit(this.flags, 0))
@@ -189,15 +188,15 @@ public class Squad
         {
           // When the chooser reports that the set piece has finished, bit 3 is cleared and normal
           // roles are rebuilt at once.
-          if (!this.chooser.runScript(direction, this.lineup)) {
+          if (!this.chooser.runScript(time, this.lineup)) {
             this.flags = NumberCodec.setBit(this.flags, 3, false);
             reassignRoles();
           }
         }
         else
         {
-          if (this.stance != this.rating) {
-            this.stance = this.rating;
+          if (this.stance != this.chosenPlay) {
+            this.stance = this.chosenPlay;
             reassignRoles();
           }
           // Unit 0 only challenges in the half selected by bit 1, when the owner is not in slot 0
@@ -206,19 +205,19 @@ public class Squad
               && (ballOwner.getTuning().ballControl < 70))
           {
             Unit controller = this.units[0];
-            // Every allocVector must be freed on all paths. The freeVector below sits outside the
+            // Every obtainPoint must be released on all paths. The releasePoint below sits outside the
             // distance test for that reason.
             Vector3 distance = NumberCodec.obtainPoint();
             controller.setTrackTarget(ballOwner.getPosition().x, ballOwner.getPosition().z);
             distance.setDifference(controller.getPosition(), ballOwner.getPosition());
             if (distance.length() <= 262144)
             {
-              controller.setTactic(7, direction);
+              controller.setTactic(7, time);
               controller.setTrackTarget(controller.getPosition().x, controller.getPosition().z);
-              if (ballOwner != unit) {
+              if (ballOwner != controlled) {
                 ballOwner.setRival(controller);
-                ballOwner.applyInput(122877, direction, false);
-                ballOwner.setTactic(14, direction);
+                ballOwner.applyInput(122877, time, false);
+                ballOwner.setTactic(14, time);
               }
             }
             NumberCodec.releasePoint(distance);
@@ -228,93 +227,88 @@ public class Squad
     }
     else
     {
-      Squad friends = this;
-      Ball ball_temp = ball;
-
-      Squad enemies = this;
-      Vector3 direction_vec = NumberCodec.pushPoint();
+      Vector3 ballPos = NumberCodec.pushPoint();
 
       int flipped = 0;
-      direction_vec.copyFrom(ball_temp.getPosition());
-      direction_vec.y = 0;
+      ballPos.copyFrom(ball.getPosition());
+      ballPos.y = 0;
 
       // Positions are mirrored so the checks below can always assume the opponent attacks toward
       // +x.
-      if (!enemies.opponent.attacksPositive())
+      if (!this.opponent.attacksPositive())
       {
         flipped = 1;
-        direction_vec.x = (0 - direction_vec.x);
-        direction_vec.z = (0 - direction_vec.z);
+        ballPos.x = (0 - ballPos.x);
+        ballPos.z = (0 - ballPos.z);
       }
 
-      if (direction_vec.x < 0)
+      if (ballPos.x < 0)
       {
         for (int i = 0; i < 5; i++)
-          friends.units[i].setRightNeighbour(null);
+          this.units[i].setRightNeighbour(null);
         // Only one vector was pushed on this path, so exactly one is popped.
         NumberCodec.popPoints(1);
       }
       else
       {
-        Vector3 enemy_vec = null;
-        Vector3 position = null;
+        Vector3 enemyPos = null;
+        Vector3 accel = null;
 
-        enemy_vec = NumberCodec.pushPoint();
-
-        NumberCodec.pushPoint();
-
-        position = NumberCodec.pushPoint();
+        enemyPos = NumberCodec.pushPoint();
 
         NumberCodec.pushPoint();
+
+        accel = NumberCodec.pushPoint();
+
+        NumberCodec.pushPoint();
         NumberCodec.pushPoint();
         NumberCodec.pushPoint();
 
-        int[][] predictH = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
 
-        enemy_vec.y = 0;
+        enemyPos.y = 0;
 
         for (int i = 0; i < 5; i++)
         {
-          friends.threats[i] = 0;
+          this.threats[i] = 0;
           int threat = 0;
 
-          Unit enemy = friends.opponent.getUnit(i);
+          Unit enemy = this.opponent.getUnit(i);
           if (flipped != 0)
           {
-            enemy_vec.x = (0 - enemy.getPosition().x);
-            enemy_vec.z = (0 - enemy.getPosition().z);
+            enemyPos.x = (0 - enemy.getPosition().x);
+            enemyPos.z = (0 - enemy.getPosition().z);
           }
           else
           {
-            enemy_vec.x = enemy.getPosition().x;
-            enemy_vec.z = enemy.getPosition().z;
+            enemyPos.x = enemy.getPosition().x;
+            enemyPos.z = enemy.getPosition().z;
           }
 
-          if (enemy_vec.x >= 0)
+          if (enemyPos.x >= 0)
           {
-            int timer = enemy.getCachedSpeed();
-            position.copyFrom(enemy.getAccel());
+            int speed = enemy.getCachedSpeed();
+            accel.copyFrom(enemy.getAccel());
             if (flipped != 0)
             {
-              position.x = (0 - position.x);
-              position.z = (0 - position.z);
+              accel.x = (0 - accel.x);
+              accel.z = (0 - accel.z);
             }
 
             // The rating is scaled as 655/65536, about 0.01 of attackRating, then times 7, plus
             // 3.0. For example, attackRating 80 gives about 5.6 + 3, so the stored threat is 8
             // after >> 16.
-            if (499418 - timer > 0)
+            if (499418 - speed > 0)
             {
-              int range = enemy.getTuning().offense << 16;
-              range = NumberCodec.mul(655, range);
-              threat += range * 7;
+              int rating = enemy.getTuning().offense << 16;
+              rating = NumberCodec.mul(655, rating);
+              threat += rating * 7;
               threat += 196608;
             }
 
-            if (ball_temp.getOwner() == enemy)
-              threat += 327680 + (friends.opponent.getPassRating(i) << 15);
+            if (ball.getOwner() == enemy)
+              threat += 327680 + (this.opponent.getPassRating(i) << 15);
           }
-          friends.threats[i] = (threat >> 16);
+          this.threats[i] = (threat >> 16);
         }
 
         // release the seven pooled vectors taken in this branch
@@ -356,7 +350,7 @@ public class Squad
           Unit marked = null;
           // Starts at the int maximum so the first opponent inside the bounds always wins. A
           // priority target takes precedence over any weight.
-          int check = 2147483647;
+          int bestWeight = Integer.MAX_VALUE;
           for (int j = 0; j < 5; j++)
           {
             Unit opp = this.opponent.getUnit(j);
@@ -372,10 +366,10 @@ public class Squad
               // The weight is the mean of the opponent's speed and its distance to the reference
               // point.
               weight >>= 1;
-              if (weight < check)
+              if (weight < bestWeight)
               {
                 marked = opp;
-                check = weight;
+                bestWeight = weight;
               }
             }
           }
@@ -394,23 +388,23 @@ public class Squad
       }
     }
     for (int i = 0; i < 5; i++)
-      this.units[i].update(unit, direction, otherSide, tickFlag);
+      this.units[i].update(controlled, time, elapsed, step);
   }
 
-  public final Unit prepareRestart(int formation, int otherSide)
+  public final Unit prepareRestart(int period, int time)
   {
     Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
-    // Formation 0 resets both remaining (3) and score. Formation 2 resets only remaining. Below 2,
+    // Period 0 resets both timeouts (3) and score. Period 2 resets only timeouts. Below 2,
     // bit 1 (attacking +x) is set for side 0; otherwise it is set for side 1.
-    if (formation == 0) {
-      this.remaining = 3;
+    if (period == 0) {
+      this.timeouts = 3;
       this.score = 0;
-    } else if (formation == 2) {
-      this.remaining = 3;
+    } else if (period == 2) {
+      this.timeouts = 3;
     }
-    this.counter = 0;
+    this.teamFouls = 0;
     this.flags = NumberCodec.setBit(this.flags, 0, false);
-    if (formation < 2)
+    if (period < 2)
       this.flags = NumberCodec.setBit(this.flags, 1, this.side == 0);
     else {
       this.flags = NumberCodec.setBit(this.flags, 1, this.side == 1);
@@ -418,12 +412,12 @@ public class Squad
     for (int i = 0; i < 5; i++)
     {
       this.units[i].setFlipped(NumberCodec.hasBit(this.flags, 1));
-      this.units[i].setBehaviorMode(1, otherSide);
+      this.units[i].setBehaviorMode(1, time);
       this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
     }
-    // Formation 0 and formations of 4 or more line all five units up at z = -499384, x from 2.0 to
+    // Period 0 and periods of 4 or more line all five units up at z = -499384, x from 2.0 to
     // 6.0 (mirrored when not attacking +x), and return unit4, the one given state 8.
-    Vector3 target; if ((formation == 0) || (formation >= 4))
+    Vector3 target; if ((period == 0) || (period >= 4))
     {
       if (NumberCodec.hasBit(this.flags, 1))
       {
@@ -453,26 +447,26 @@ public class Squad
         unit3.steerTo(-65536, 131072, true);
         unit4.steerTo(39950, 65536, true);
       }
-      unit0.setBehaviorMode(7, otherSide);
-      unit1.setBehaviorMode(7, otherSide);
-      unit2.setBehaviorMode(7, otherSide);
-      unit3.setBehaviorMode(7, otherSide);
-      unit4.setBehaviorMode(8, otherSide);
-      unit0.applyInput(32, otherSide, true);
-      unit1.applyInput(32, otherSide, true);
-      unit2.applyInput(32, otherSide, true);
-      unit3.applyInput(32, otherSide, true);
-      unit4.applyInput(32, otherSide, true);
+      unit0.setBehaviorMode(7, time);
+      unit1.setBehaviorMode(7, time);
+      unit2.setBehaviorMode(7, time);
+      unit3.setBehaviorMode(7, time);
+      unit4.setBehaviorMode(8, time);
+      unit0.applyInput(32, time, true);
+      unit1.applyInput(32, time, true);
+      unit2.applyInput(32, time, true);
+      unit3.applyInput(32, time, true);
+      unit4.applyInput(32, time, true);
       return unit4;
     }
 
     target = NumberCodec.obtainPoint();
-    // Only the team on the attacking side gets a kick-off taker (unit2) at the start position.
+    // Only the team that inbounds gets an inbounder (unit2) at the restart spot.
     // unit0 stands 3.0 beside it.
-    boolean attackingHalf = this.side == Difficulty.nextSide();
-    if (attackingHalf)
+    boolean inbounding = this.side == Difficulty.nextSide();
+    if (inbounding)
     {
-      Difficulty.computeVelocity(unit2, target);
+      Difficulty.computeInboundSpot(unit2, target);
       unit2.addForce(target.x, target.z);
       if (NumberCodec.hasBit(this.flags, 1))
       {
@@ -507,11 +501,11 @@ public class Squad
     }
 
     NumberCodec.releasePoint(target);
-    return assignKickOffStates(attackingHalf, otherSide);
+    return assignInboundStates(inbounding, time);
   }
 
-  public final void arrangeFreeKick(Unit unit, int otherSide) {
-    // Offsets are given for the +x direction. Both components are negated when the kicker faces
+  public final void arrangeFreeThrow(Unit unit, int time) {
+    // Offsets are given for the +x direction. Both components are negated when the shooter faces
     // negative.
     int flipped = !unit.isFlipped() ? 1 : 0;
 
@@ -523,27 +517,27 @@ public class Squad
         { 393216, -196608 }, 
         { 393216, 196608 } };
 
-      // next counts only the non-kicker units, so the four offsets fill exactly the four other
+      // next counts only the non-shooter units, so the four offsets fill exactly the four other
       // units.
       int next = 0;
       for (int i = 0; i < 5; i++)
       {
         if (this.units[i] == unit)
           continue;
-        this.units[i].resetState(otherSide);
+        this.units[i].resetState(time);
         this.units[i].addForce(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
-        this.units[i].applyInput(122877, otherSide, false);
+        this.units[i].applyInput(122877, time, false);
         this.units[i].setLocked(true);
-        this.units[i].setBehaviorMode(6, otherSide);
+        this.units[i].setBehaviorMode(6, time);
         next++;
       }
 
-      unit.resetState(otherSide);
+      unit.resetState(time);
       unit.addForce(flipped != 0 ? -526543 : 526543, 0);
-      unit.applyInput(122877, otherSide, false);
+      unit.applyInput(122877, time, false);
       unit.setLocked(true);
-      unit.applyInput(256, otherSide, true);
-      unit.setBehaviorMode(5, otherSide);
+      unit.applyInput(256, time, true);
+      unit.setBehaviorMode(5, time);
     }
     else
     {
@@ -556,44 +550,44 @@ public class Squad
 
       for (int i = 0; i < 5; i++)
       {
-        this.units[i].resetState(otherSide);
+        this.units[i].resetState(time);
         this.units[i].addForce(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
-        this.units[i].applyInput(122877, otherSide, false);
+        this.units[i].applyInput(122877, time, false);
         this.units[i].setLocked(true);
-        this.units[i].setBehaviorMode(6, otherSide);
+        this.units[i].setBehaviorMode(6, time);
       }
     }
   }
 
-  public final void resumePlay(Unit unit, int otherSide)
+  public final void resumePlay(Unit unit, int time)
   {
     if (unit.getTeam() == this.side)
     {
       for (int i = 0; i < 5; i++)
-        this.units[i].setBehaviorMode(0, otherSide);
+        this.units[i].setBehaviorMode(0, time);
     }
     else
       for (int i = 0; i < 5; i++)
-        this.units[i].setBehaviorMode(1, otherSide);
+        this.units[i].setBehaviorMode(1, time);
   }
 
-  public final Unit assignKickOffStates(boolean attackingHalf, int otherSide)
+  public final Unit assignInboundStates(boolean inbounding, int time)
   {
     Unit unit0 = this.units[0]; Unit unit1 = this.units[1]; Unit unit2 = this.units[2]; Unit unit3 = this.units[3]; Unit unit4 = this.units[4];
-    if (attackingHalf)
+    if (inbounding)
     {
-      unit2.setBehaviorMode(3, otherSide);
-      unit0.setBehaviorMode(2, otherSide);
-      unit1.setBehaviorMode(2, otherSide);
-      unit3.setBehaviorMode(2, otherSide);
-      unit4.setBehaviorMode(2, otherSide);
+      unit2.setBehaviorMode(3, time);
+      unit0.setBehaviorMode(2, time);
+      unit1.setBehaviorMode(2, time);
+      unit3.setBehaviorMode(2, time);
+      unit4.setBehaviorMode(2, time);
       return unit2;
     }
-    unit0.setBehaviorMode(1, otherSide);
-    unit1.setBehaviorMode(1, otherSide);
-    unit2.setBehaviorMode(1, otherSide);
-    unit3.setBehaviorMode(1, otherSide);
-    unit4.setBehaviorMode(1, otherSide);
+    unit0.setBehaviorMode(1, time);
+    unit1.setBehaviorMode(1, time);
+    unit2.setBehaviorMode(1, time);
+    unit3.setBehaviorMode(1, time);
+    unit4.setBehaviorMode(1, time);
     return null;
   }
 
@@ -618,46 +612,44 @@ public class Squad
 
         if (((stats[10] >= 6) || ((this.side != GameEngine.getSelected().getTeam()) && (needsSubstitution(stats[10])))) && (Resources.getOption(2) >= 1))
         {
-          Unit self = unit;
-          Squad group = this;
-          int but = -1;
-          int potential = 0;
-          int shift = self.getGridIndex();
-          int type = self.getTuning().id;
+          int best = -1;
+          int bestFit = 0;
+          int position = unit.getGridIndex();
+          int id = unit.getTuning().id;
 
-          if (Difficulty.findSlot((short) type, group.side, true) >= 0) {
-            for (int j = 0; j < group.data.playerCount; j++) {
-              if (((group.unitStats[j][10] >= 6) && (Resources.getOption(2) >= 1)) || (Difficulty.findSlot((short) group.members[j].id, group.side, true) >= 0) || (!SeasonDatabase.isEligible(group.members[j]))) {
+          if (Difficulty.findSlot((short) id, this.side, true) >= 0) {
+            for (int j = 0; j < this.data.playerCount; j++) {
+              if (((this.unitStats[j][10] >= 6) && (Resources.getOption(2) >= 1)) || (Difficulty.findSlot((short) this.members[j].id, this.side, true) >= 0) || (!SeasonDatabase.isEligible(this.members[j]))) {
                 continue;
               }
-              int playerCard = group.members[j].overall;
-              int difference = Math.abs(group.members[j].playingPosition - shift);
+              int fit = this.members[j].overall;
+              int difference = Math.abs(this.members[j].playingPosition - position);
 
               // Scoring: playing at the lineup position gives +10. Each slot away from the
               // preferred slot costs 15, and being near the limit costs 20. The candidate must
               // score above 0.
-              if (4 - group.members[j].lineupIndex == shift)
-                playerCard += 10;
+              if (4 - this.members[j].lineupIndex == position)
+                fit += 10;
               else {
-                playerCard -= difference * 15;
+                fit -= difference * 15;
               }
-              if (needsSubstitution(group.unitStats[j][10])) {
-                playerCard -= 20;
+              if (needsSubstitution(this.unitStats[j][10])) {
+                fit -= 20;
               }
-              if (playerCard > potential) {
-                potential = playerCard;
-                but = j;
+              if (fit > bestFit) {
+                bestFit = fit;
+                best = j;
               }
             }
             // no bench player qualified
-            if (but >= 0) {
-              Difficulty.swapSlot((short) shift, Difficulty.findReserveSlot((short) group.members[but].id, group.side, true), group.side, true);
+            if (best >= 0) {
+              Difficulty.swapSlot((short) position, Difficulty.findReserveSlot((short) this.members[best].id, this.side, true), this.side, true);
             }
           }
         }
         if (increase)
         {
-          this.counter += 1; return this.counter;
+          this.teamFouls += 1; return this.teamFouls;
         }
         return 0;
       }
@@ -683,47 +675,47 @@ public class Squad
   }
 
   /**
-   * If the off player is not on the pitch, the on unit takes the off member's row. That member
+   * If the off player is not on the court, the on unit takes the off member's row. That member
    * must exist, or index -1 throws. Otherwise the two units swap info and stats.
    */
   public final void substitute(int off, int on)
   {
-    Unit unit = null; Unit skip = null;
+    Unit unit = null; Unit offUnit = null;
     for (int i = 0; i < 5; i++) {
       if (this.units[i].getTuning().id == on)
         unit = this.units[i];
       else if (this.units[i].getTuning().id == off)
-        skip = this.units[i];
+        offUnit = this.units[i];
     }
-    int[] junk;
+    int[] stats;
     UnitState member;
-    if (skip == null)
+    if (offUnit == null)
     {
-      int member_id = -1;
+      int memberIndex = -1;
       for (int i = 0; i < this.data.playerCount; i++)
         if (this.members[i].id == off)
         {
-          member_id = i;
+          memberIndex = i;
           break;
         }
-      unit.configure(unit.getGridIndex(), this.members[member_id], this.unitStats[member_id], this.side);
+      unit.configure(unit.getGridIndex(), this.members[memberIndex], this.unitStats[memberIndex], this.side);
     }
     else
     {
-      junk = skip.getStats();
-      member = skip.getTuning();
-      skip.configure(skip.getGridIndex(), unit.getTuning(), unit.getStats(), this.side);
+      stats = offUnit.getStats();
+      member = offUnit.getTuning();
+      offUnit.configure(offUnit.getGridIndex(), unit.getTuning(), unit.getStats(), this.side);
 
-      unit.configure(unit.getGridIndex(), member, junk, this.side);
+      unit.configure(unit.getGridIndex(), member, stats, this.side);
 
-      skip.initAnimator();
+      offUnit.initAnimator();
     }
     unit.initAnimator();
   }
 
-  public final void addScore(int goals)
+  public final void addScore(int points)
   {
-    this.score += goals;
+    this.score += points;
     // The score is capped at 999.
     if (this.score > 999) this.score = 999;
   }
@@ -736,30 +728,29 @@ public class Squad
   {
     if (NumberCodec.hasBit(this.flags, 2))
     {
-      Squad self = this;
 
       Vector3 value = NumberCodec.obtainPoint();
 
       for (int j = 0; j < 5; j++)
       {
-        self.ranks[j] = 10;
-        Unit unit = self.units[j];
-        self.ranks[j] -= self.ranges[j];
+        this.ranks[j] = 10;
+        Unit unit = this.units[j];
+        this.ranks[j] -= this.ranges[j];
 
         for (int k = 0; k < 5; k++)
         {
-          Unit enemy = self.opponent.getUnit(k);
+          Unit enemy = this.opponent.getUnit(k);
           value.setDifference(unit.getPosition(), enemy.getPosition());
-          self.distances[j][k] = value.length();
-          if (self.distances[j][k] <= 219216)
+          this.distances[j][k] = value.length();
+          if (this.distances[j][k] <= 219216)
           {
-            self.ranks[j] -= 1;
+            this.ranks[j] -= 1;
           }
         }
       }
 
       NumberCodec.releasePoint(value);
-      self.flags = NumberCodec.setBit(self.flags, 2, false);
+      this.flags = NumberCodec.setBit(this.flags, 2, false);
     }
     return this.ranks[i];
   }
@@ -794,10 +785,10 @@ public class Squad
     this.flags = NumberCodec.setBit(this.flags, 2, true);
   }
 
-  public final void notifyPlayers(int protoAction, int arg0)
+  public final void notifyPlayers(int time, int step)
   {
     for (int i = 0; i < 5; i++)
-      this.units[i].advance(GameEngine.getSelected(), protoAction, arg0);
+      this.units[i].advance(GameEngine.getSelected(), time, step);
   }
 
   // Counts opponents inside the cone from a player towards origin, bounded by the distance to origin.
@@ -869,27 +860,26 @@ public class Squad
       // Swaps the holder's order entry with the first role whose cover zone is the current target,
       // so the holder takes that role. If none matches, the order is unchanged.
       if (subject.getTeam() == this.side) {
-        int tmp = subject.getGridIndex();
-        int grid = 0;
-        FrameTable grid_o = GameEngine.getPlayerSprite(this.stance);
+        int holder = subject.getGridIndex();
+        int holderLane = 0;
+        FrameTable play = GameEngine.getPlayerSprite(this.stance);
 
         for (int i = 0; i < 5; i++) {
-          if (this.order[i] != tmp) continue;
-          grid = i;
+          if (this.order[i] != holder) continue;
+          holderLane = i;
           break;
         }
 
         for (int i = 0; i < 5; i++)
         {
-          int zone = grid_o.getZone(i, this.target);
+          int zone = play.getZone(i, this.target);
           if (zone == this.target)
           {
-            if (i != grid)
+            if (i != holderLane)
             {
-              int[] tmp_order = this.order;
-              int tmp_order_value = tmp_order[i];
-              tmp_order[i] = tmp_order[grid];
-              tmp_order[grid] = tmp_order_value;
+              int swap = this.order[i];
+              this.order[i] = this.order[holderLane];
+              this.order[holderLane] = swap;
             }
             break;
           }
@@ -905,29 +895,29 @@ public class Squad
     NumberCodec.releasePoint(oldTarget);
   }
 
-  public final void getFormationPosition(int slot, Vector3 position, boolean dribbling)
+  public final void getFormationPosition(int slot, Vector3 position, boolean attacking)
   {
-    if (dribbling)
+    if (attacking)
     {
       Ball ball = GameEngine.getCanvas();
-      FrameTable focus = GameEngine.getPlayerSprite(this.stance);
-      focus.getAnchor(slot, this.target, position);
+      FrameTable play = GameEngine.getPlayerSprite(this.stance);
+      play.getAnchor(slot, this.target, position);
       if (!attacksPositive())
         position.x = (0 - position.x);
       if ((NumberCodec.hasBit(this.flags, 5)) && (ball.getOwner() != null))
       {
-        Unit desperate = ball.getOwner();
-        Vector3 f_temp = NumberCodec.obtainPoint();
-        f_temp.setDifference(position, desperate.getPosition());
+        Unit ballOwner = ball.getOwner();
+        Vector3 offset = NumberCodec.obtainPoint();
+        offset.setDifference(position, ballOwner.getPosition());
         // With keep-distance bit 5 set, a position within 479409 of the owner (a squared length
         // below 3506972) is pushed out to exactly 479409 from the owner.
-        if (f_temp.lengthSquared() < 3506972)
+        if (offset.lengthSquared() < 3506972)
         {
-          f_temp.normalize();
-          f_temp.scale(479409);
-          position.setSum(f_temp, desperate.getPosition());
+          offset.normalize();
+          offset.scale(479409);
+          position.setSum(offset, ballOwner.getPosition());
         }
-        NumberCodec.releasePoint(f_temp);
+        NumberCodec.releasePoint(offset);
       }
 
     }
@@ -945,18 +935,18 @@ public class Squad
     return 0;
   }
 
-  public final void handleSetPiece(int ref, Ball ball, int sub)
+  public final void handleSetPiece(int call, Ball ball, int time)
   {
-    if (ref == 0)
+    if (call == 0)
     {
       if (ball.getOwner() != null)
       {
-        ball.getOwner().applyInput(128, sub, true);
+        ball.getOwner().applyInput(128, time, true);
       }
 
       this.flags = NumberCodec.setBit(this.flags, 3, false);
     }
-    else if (ref == 1)
+    else if (call == 1)
     {
       this.flags = NumberCodec.setBit(this.flags, 5, true);
 
@@ -964,22 +954,21 @@ public class Squad
     }
     else
     {
-      int ref_stance;
-      if (ref == 2) {
-        ref_stance = 4;
+      int play;
+      if (call == 2) {
+        play = 4;
       }
       else
       {
-        Squad self = this;
-        ref_stance = self.stance;
+        play = this.stance;
       }
       if ((NumberCodec.hasBit(this.flags, 0)) && (ball.getOwner() != null))
       {
         int filled = 0;
-        Vector3 ref_pos = null;
-        ref_pos = NumberCodec.obtainPoint();
+        Vector3 slotPos = null;
+        slotPos = NumberCodec.obtainPoint();
 
-        this.chooser = GameEngine.getFieldSprite(ref_stance);
+        this.chooser = GameEngine.getFieldSprite(play);
         this.chooser.reset();
         // order[0] is the ball owner. order[1..4] are the other units in index order. grid rows
         // hold their distances to set-piece slots 1 to 4.
@@ -988,16 +977,16 @@ public class Squad
           if (i == this.order[0]) {
             continue;
           }
-          int best = 2147483647;
+          int best = Integer.MAX_VALUE;
           for (int slot = 1; slot < 5; slot++)
           {
-            this.chooser.fillPoint(slot, ref_pos);
+            this.chooser.fillPoint(slot, slotPos);
 
             if (!attacksPositive()) {
-              ref_pos.x = (0 - ref_pos.x);
+              slotPos.x = (0 - slotPos.x);
             }
-            ref_pos.subtract(this.units[i].getPosition());
-            this.grid[filled][(slot - 1)] = ref_pos.length();
+            slotPos.subtract(this.units[i].getPosition());
+            this.grid[filled][(slot - 1)] = slotPos.length();
             if (this.grid[filled][(slot - 1)] >= best)
               continue;
             // Records the nearest slot, as its grid column (slot - 1). The duplicate pass below
@@ -1021,7 +1010,7 @@ public class Squad
               continue;
             }
             int pick = second;
-            int bestValue = 2147483647;
+            int bestValue = Integer.MAX_VALUE;
             if (this.grid[first][this.slotOrder[first]] > this.grid[second][this.slotOrder[second]])
             {
               pick = first;
@@ -1042,7 +1031,7 @@ public class Squad
           }
         }
 
-        NumberCodec.releasePoint(ref_pos);
+        NumberCodec.releasePoint(slotPos);
 
         this.flags = NumberCodec.setBit(this.flags, 3, true);
         this.lineup[0] = this.units[this.order[0]];
@@ -1090,7 +1079,7 @@ public class Squad
 
   /**
    * Reads fields in exactly the order save() writes them. The two header ints are skipped without
-   * checking. The units must already hold players, since each one loads into an existing Player.
+   * checking. The units must already hold players, since each one loads into an existing Unit.
    */
   public final void load(DataInputStream ds)
     throws IOException
@@ -1102,16 +1091,16 @@ public class Squad
     for (int i = 0; i < 16; i++)
       SeasonDatabase.readStats(this.unitStats[i], ds);
     this.score = ds.readInt();
-    this.remaining = ds.readInt();
+    this.timeouts = ds.readInt();
     this.teamId = ds.readInt();
     this.side = ds.readInt();
-    this.counter = ds.readInt();
+    this.teamFouls = ds.readInt();
     this.flags = ds.readInt();
     this.target = ds.readInt();
     this.lastTarget = ds.readInt();
     this.stance = ds.readByte();
     this.mode = ds.readByte();
-    this.rating = ds.readByte();
+    this.chosenPlay = ds.readByte();
     for (int i = 0; i < 5; i++)
       this.order[i] = ds.readInt();
     // A saved id that matches the current unit needs no change. Otherwise the member with that id
@@ -1149,18 +1138,18 @@ public class Squad
     for (int i = 0; i < 16; i++)
       SeasonDatabase.writeStats(this.unitStats[i], os);
     os.writeInt(this.score);
-    os.writeInt(this.remaining);
+    os.writeInt(this.timeouts);
     os.writeInt(this.teamId);
     os.writeInt(this.side);
-    os.writeInt(this.counter);
+    os.writeInt(this.teamFouls);
     os.writeInt(this.flags);
     os.writeInt(this.target);
     os.writeInt(this.lastTarget);
-    // Stance, mode and rating are written as single bytes, so only values from -128 to 127 survive
+    // Stance, mode and chosen play are written as single bytes, so only values from -128 to 127 survive
     // the round trip.
     os.writeByte((byte) this.stance);
     os.writeByte((byte) this.mode);
-    os.writeByte((byte) this.rating);
+    os.writeByte((byte) this.chosenPlay);
     for (int i = 0; i < 5; i++)
       os.writeInt(this.order[i]);
     for (int i = 0; i < 5; i++)
@@ -1176,12 +1165,12 @@ public class Squad
     return null;
   }
 
-  public final void getLineupIds(short[] teamIds) {
+  public final void getLineupIds(short[] ids) {
     for (int i = 0; i < 5; i++)
-      teamIds[i] = (short) this.units[i].getTuning().id;
+      ids[i] = (short) this.units[i].getTuning().id;
   }
 
-  public final void getBenchIds(short[] teamIds) {
+  public final void getBenchIds(short[] ids) {
     int index = 0;
     for (int i = 0; i < this.data.playerCount; i++)
     {
@@ -1198,12 +1187,12 @@ public class Squad
       if (!absent) {
         continue;
       }
-      teamIds[(index++)] = (short) this.members[i].id;
+      ids[(index++)] = (short) this.members[i].id;
     }
 
     // Pads the bench list with -1 up to 11 entries. The caller's array must hold at least 11.
     while (index < 11)
-      teamIds[(index++)] = -1;
+      ids[(index++)] = -1;
   }
 
   public final boolean attacksPositive() {
@@ -1243,16 +1232,16 @@ public class Squad
     return this.stance;
   }
 
-  public final int getRating() {
-    return this.rating;
+  public final int getChosenPlay() {
+    return this.chosenPlay;
   }
 
   public final int getMode() {
     return this.mode;
   }
 
-  public final void setRating(int rating) {
-    this.rating = rating;
+  public final void setChosenPlay(int chosenPlay) {
+    this.chosenPlay = chosenPlay;
   }
 
   public final void setMode(int mode) {
@@ -1267,18 +1256,18 @@ public class Squad
     return this.side;
   }
 
-  public final int getRemaining() {
-    return this.remaining;
+  public final int getTimeouts() {
+    return this.timeouts;
   }
 
-  public final void useRemaining(boolean b)
+  public final void useTimeout(boolean called)
   {
-    if (b)
-      this.remaining -= 1;
+    if (called)
+      this.timeouts -= 1;
   }
 
-  public final int getCounter() {
-    return this.counter;
+  public final int getTeamFouls() {
+    return this.teamFouls;
   }
 
   public final SquadData getData() {

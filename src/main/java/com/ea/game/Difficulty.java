@@ -84,8 +84,8 @@ public class Difficulty {
 
     public static void bindUi(Ball panel) {
         ui = panel;
-        lanes[0] = GameEngine.getLaneAt(0);
-        lanes[1] = GameEngine.getLaneAt(1);
+        lanes[0] = GameEngine.getSquadAt(0);
+        lanes[1] = GameEngine.getSquadAt(1);
 
         round = -1;
 

@@ -14,9 +14,9 @@ public class GameEngine implements Runnable {
     
     private static int timerStep = 5;
     
-    private static Squad[] lanes;
+    private static Squad[] squads;
     
-    private static Ball board;
+    private static Ball ball;
     
     private static Unit selectedPlayer;
     
@@ -336,9 +336,9 @@ public class GameEngine implements Runnable {
         finished = false;
         medalIndex = -1;
         mode = 0;
-        lanes = new Squad[2];
-        lanes[0] = new Squad();
-        lanes[1] = new Squad();
+        squads = new Squad[2];
+        squads[0] = new Squad();
+        squads[1] = new Squad();
         medals = new FrameTable2[50];
         cameraPos = new Rect();
     }
@@ -445,7 +445,7 @@ public class GameEngine implements Runnable {
                 while (team < 2) {
                     int slot = 0;
                     while (slot < 5) {
-                        int fatigue = lanes[team].getUnit(slot).getDriveForce();
+                        int fatigue = squads[team].getUnit(slot).getDriveForce();
                         if (fatigue > 0) {
                             tired = true;
                             break;
@@ -527,21 +527,21 @@ public class GameEngine implements Runnable {
         Rect rect = NumberCodec.obtainRect();
         // Player ids are signed: 0 means none, positive n is team 0 slot n-1, negative n is team 1
         // slot -n-1.
-        Unit carrier = (carrierId == 0) ? null : ((carrierId > 0) ? lanes[0].getUnit(carrierId - 1) : lanes[1].getUnit(-carrierId - 1));
+        Unit carrier = (carrierId == 0) ? null : ((carrierId > 0) ? squads[0].getUnit(carrierId - 1) : squads[1].getUnit(-carrierId - 1));
         int baseX;
         int targetX;
         if (carrier == null) {
-            Unit shooter = (shooterId == 0) ? null : ((shooterId > 0) ? lanes[0].getUnit(shooterId - 1) : lanes[1].getUnit(-shooterId - 1));
+            Unit shooter = (shooterId == 0) ? null : ((shooterId > 0) ? squads[0].getUnit(shooterId - 1) : squads[1].getUnit(-shooterId - 1));
             Vector3 pos = NumberCodec.obtainPoint();
             pointOfBall(pos);
             baseX = pos.x;
             if (shooter != null) {
-                if ((replaying ? snapshotData[1] : board.getState()) == 0) {
-                    targetX = lanes[shooter.getTeam()].attacksPositive() ? 833867 : -833867;
+                if ((replaying ? snapshotData[1] : ball.getState()) == 0) {
+                    targetX = squads[shooter.getTeam()].attacksPositive() ? 833867 : -833867;
                     pos.x = targetX;
                     pos.y = 199753;
                     pos.z = 0;
-                } else if ((targetX = baseX + (lanes[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
+                } else if ((targetX = baseX + (squads[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
                     targetX = baseX + aimRadius;
                 } else if (targetX < baseX - aimRadius) {
                     targetX = baseX - aimRadius;
@@ -559,7 +559,7 @@ public class GameEngine implements Runnable {
                 carrier.copyPositionTo(pt);
             }
             baseX = pt.x;
-            if ((targetX = baseX + (lanes[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
+            if ((targetX = baseX + (squads[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
                 targetX = baseX + aimRadius;
             } else if (targetX < baseX - aimRadius) {
                 targetX = baseX - aimRadius;
@@ -664,18 +664,18 @@ public class GameEngine implements Runnable {
                 NumberCodec.collectGarbage();
                 return 5;
             case 1: {
-                board = new Ball();
-                board.setTeams(lanes[0], lanes[1]);
+                ball = new Ball();
+                ball.setTeams(squads[0], squads[1]);
                 for (int team = 0; team < 2; team++) {
-                    lanes[team].addPlayer(resources, board, -1, team);
+                    squads[team].addPlayer(resources, ball, -1, team);
                     for (int slot = 0; slot < 5; slot++) {
-                        lanes[team].addPlayer(resources, board, slot, team);
+                        squads[team].addPlayer(resources, ball, slot, team);
                     }
                 }
                 int home = canvasX;
                 int away = canvasY;
-                lanes[0].setup(home, 0, lanes[1]);
-                lanes[1].setup(away, 1, lanes[0]);
+                squads[0].setup(home, 0, squads[1]);
+                squads[1].setup(away, 1, squads[0]);
                 SeasonDatabase.reset();
                 break;
             }
@@ -811,16 +811,16 @@ public class GameEngine implements Runnable {
             }
             case 9:
                 for (int slot = 0; slot < 5; slot++) {
-                    lanes[0].getUnit(slot).initAnimator();
+                    squads[0].getUnit(slot).initAnimator();
                 }
                 break;
             case 10:
                 for (int slot = 0; slot < 5; slot++) {
-                    lanes[1].getUnit(slot).initAnimator();
+                    squads[1].getUnit(slot).initAnimator();
                 }
                 break;
             case 11: {
-                Unit first = lanes[0].getUnit(0);
+                Unit first = squads[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
                     medals[index] = new FrameTable2();
                     medals[index].load(index + 117, first.animator.getFrameDuration(Unit.surfaceLookup[index]));
@@ -845,12 +845,12 @@ public class GameEngine implements Runnable {
      */
     public static void saveState(DataOutputStream stream) throws IOException {
         if (active) {
-            SeasonDatabase.writeHeader(stream, lanes[0].getTeamId(), lanes[1].getTeamId(), mode);
+            SeasonDatabase.writeHeader(stream, squads[0].getTeamId(), squads[1].getTeamId(), mode);
             DataOutputStream out = stream;
             writePlayer(selectedPlayer, out);
-            lanes[0].save(out);
-            lanes[1].save(out);
-            board.writeState(out);
+            squads[0].save(out);
+            squads[1].save(out);
+            ball.writeState(out);
             Difficulty.save(out);
             out.writeInt(state);
             out.writeInt(prevState);
@@ -898,14 +898,14 @@ public class GameEngine implements Runnable {
      * screen 3.
      */
     public static void loadState(DataInputStream stream, int index) throws IOException {
-        Difficulty.bindUi(board);
+        Difficulty.bindUi(ball);
         int[] header = SeasonDatabase.readRecord(stream);
         setCanvasPos(header[3], header[4], header[5]);
         DataInputStream in = stream;
         selectedPlayer = readPlayer(stream);
-        lanes[0].load(in);
-        lanes[1].load(in);
-        board.readState(in);
+        squads[0].load(in);
+        squads[1].load(in);
+        ball.readState(in);
         Difficulty.load(in);
         state = in.readInt();
         prevState = in.readInt();
@@ -979,7 +979,7 @@ public class GameEngine implements Runnable {
         aimHintEnd = -1;
         aimTarget = 0;
         active = true;
-        Difficulty.bindUi(board);
+        Difficulty.bindUi(ball);
         loadMatchData();
         flags = NumberCodec.setBit(flags, 9, true);
         Resources.stopTimer();
@@ -1016,7 +1016,7 @@ public class GameEngine implements Runnable {
                 kickoffFlag = false;
             }
             selectedPlayer = lineup[activeSide];
-            Squad squad = lanes[activeSide];
+            Squad squad = squads[activeSide];
             // cursorIndex keeps its old value if the selected player is in no slot.
             for (int slot = 0; slot < 5; slot++) {
                 if (selectedPlayer == squad.getUnit(slot)) {
@@ -1050,7 +1050,7 @@ public class GameEngine implements Runnable {
     }
     
     private static void swapActive(Unit a, Unit b, boolean b1) {
-        Squad current = lanes[activeSide];
+        Squad current = squads[activeSide];
         // The first roster unit is not searched for when one of the swapped units is that unit.
         if (b1 &&
             (b == current.getUnit(0) || a == current.getUnit(0))) {
@@ -1070,7 +1070,7 @@ public class GameEngine implements Runnable {
                         hoverIndex += 5;
                     }
                 }
-                selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
+                selectedPlayer = squads[activeSide].getUnit(cursorIndex);
             }
             if (!b1 ||
                 selectedPlayer == current.getUnit(0))
@@ -1079,14 +1079,14 @@ public class GameEngine implements Runnable {
             if (cursorIndex < 0) {
                 cursorIndex = 4;
             }
-            selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
+            selectedPlayer = squads[activeSide].getUnit(cursorIndex);
         }
     }
     
     public static boolean allPlayersFree() {
         for (int team = 0; team < 2; team++) {
             for (int slot = 0; slot < 5; slot++) {
-                int action = lanes[team].getUnit(slot).getState();
+                int action = squads[team].getUnit(slot).getState();
                 if (action == 18) {
                     return false;
                 }
@@ -1126,7 +1126,7 @@ public class GameEngine implements Runnable {
         clearAim();
         if (Difficulty.getLeftIndex() != 0) {
             int sideId = Difficulty.getLeftIndex();
-            Unit unit = (sideId > 0) ? lanes[0].getUnit(sideId - 1) : lanes[1].getUnit(-sideId - 1);
+            Unit unit = (sideId > 0) ? squads[0].getUnit(sideId - 1) : squads[1].getUnit(-sideId - 1);
             UnitState unitState = unit.getTuning();
             // The line reads as the number, first initial and last name.
             String fullName = new StringBuffer().append(unitState.handedness).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
@@ -1141,7 +1141,7 @@ public class GameEngine implements Runnable {
                 subtitleText = Resources.getText(102 + Difficulty.getLastAction());
             }
             if (Difficulty.getLastAction() >= 9) {
-                int counter = lanes[unit.getTeam()].getCounter();
+                int counter = squads[unit.getTeam()].getCounter();
                 int[] attrs = unit.getStats();
                 TextBuffer first = Resources.getText(116);
                 TextBuffer second = Resources.getText(117);
@@ -1216,8 +1216,8 @@ public class GameEngine implements Runnable {
                     case 1:
                     case 14: {
                         Unit owner;
-                        if (board.getOwner() != null &&
-                            (owner = board.getOwner()).getTeam() == selectedPlayer.getTeam()) {
+                        if (ball.getOwner() != null &&
+                            (owner = ball.getOwner()).getTeam() == selectedPlayer.getTeam()) {
                             if (NumberCodec.hasBit(flags, 3)) {
                                 targetSpinX = spinX;
                                 flags = NumberCodec.setBit(flags, 3, false);
@@ -1236,7 +1236,7 @@ public class GameEngine implements Runnable {
                 break;
             }
             default: {
-                Unit selected = board.getOwner();
+                Unit selected = ball.getOwner();
                 switch (gameA) {
                     case 1:
                     case 14:
@@ -1252,14 +1252,14 @@ public class GameEngine implements Runnable {
                                     flags = NumberCodec.setBit(flags, 9, false);
                                 }
                             } else if (selected == selectedPlayer) {
-                                if (board.getOwner().chooseAction() == 6) {
-                                    board.getOwner().applyInput(1, tick, true);
+                                if (ball.getOwner().chooseAction() == 6) {
+                                    ball.getOwner().applyInput(1, tick, true);
                                 } else if (NumberCodec.hasBit(flags, 1)) {
                                     clearAim();
                                     int action;
                                     if ((action = selectedPlayer.getState()) == 2 ||
                                         action == 0) {
-                                        Unit target = getLane(selectedPlayer).getUnit(hoverIndex);
+                                        Unit target = getSquad(selectedPlayer).getUnit(hoverIndex);
                                         setFlag(false);
                                         selectedPlayer.setRival(target);
                                         selectedPlayer.applyInput(4, tick, true);
@@ -1275,7 +1275,7 @@ public class GameEngine implements Runnable {
                                     Unit owner;
                                     if (!Difficulty.isPlaying() &&
                                         tackleCooldown <= 0 &&
-                                        (owner = board.getOwner()) != null &&
+                                        (owner = ball.getOwner()) != null &&
                                         owner.getTeam() == selectedPlayer.getTeam()) {
                                         if (owner != selectedPlayer) {
                                             if (!allPlayersFree())
@@ -1284,7 +1284,7 @@ public class GameEngine implements Runnable {
                                         } else {
                                             if (hoverIndex < 0)
                                                 break passBlock;
-                                            Unit target = lanes[activeSide].getUnit(hoverIndex);
+                                            Unit target = squads[activeSide].getUnit(hoverIndex);
                                             if (owner.getState() != 6 && owner.getState() != 8) {
                                                 owner.setRival(target);
                                             }
@@ -1310,18 +1310,18 @@ public class GameEngine implements Runnable {
                                         selectedPlayer.applyInput(8, tick, true);
                                         break;
                                     case 2: {
-                                        Squad selectedSquad = lanes[selectedPlayer.getTeam()];
+                                        Squad selectedSquad = squads[selectedPlayer.getTeam()];
                                         Vector3 diff = NumberCodec.obtainPoint();
                                         int bestSlot = -1;
                                         int bestDist = 0;
                                         int goalX = !selectedPlayer.isFlipped() ? -833867 : 833867;
-                                        int dirZ = -board.getPosition().z;
-                                        int dirX = goalX - board.getPosition().x;
+                                        int dirZ = -ball.getPosition().z;
+                                        int dirX = goalX - ball.getPosition().x;
                                         for (int slot = 0; slot < 5; slot++) {
                                             Unit mate;
                                             if ((mate = selectedSquad.getUnit(slot)).getBehavior() != 3 &&
                                                 mate.getState() != 18) {
-                                                diff.setDifference(mate.getPosition(), board.getPosition());
+                                                diff.setDifference(mate.getPosition(), ball.getPosition());
                                                 int dist = diff.lengthSquared();
                                                 // players behind the ball count four times as far
                                                 if (NumberCodec.mul(dirZ, diff.z) + NumberCodec.mul(dirX, diff.x) < 0) {
@@ -1352,7 +1352,7 @@ public class GameEngine implements Runnable {
                     case 2:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(0, board, tick);
+                                getSquad(selectedPlayer).handleSetPiece(0, ball, tick);
                                 actionPending = false;
                                 break;
                             }
@@ -1362,7 +1362,7 @@ public class GameEngine implements Runnable {
                     case 3:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(3, board, tick);
+                                getSquad(selectedPlayer).handleSetPiece(3, ball, tick);
                                 actionPending = false;
                                 break;
                             }
@@ -1372,7 +1372,7 @@ public class GameEngine implements Runnable {
                     case 4:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(1, board, tick);
+                                getSquad(selectedPlayer).handleSetPiece(1, ball, tick);
                                 actionPending = false;
                             } else if (guardTimer > 0) {
                                 if (selectedPlayer.isFlipped()) {
@@ -1387,7 +1387,7 @@ public class GameEngine implements Runnable {
                     case 5:
                         if (!inputBlocked) {
                             if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(2, board, tick);
+                                getSquad(selectedPlayer).handleSetPiece(2, ball, tick);
                                 actionPending = false;
                             } else if (sideTimer > 0) {
                                 if (!selectedPlayer.isFlipped()) {
@@ -1443,9 +1443,9 @@ public class GameEngine implements Runnable {
             case 15:
                 if ((!NumberCodec.hasBit(flags, 1) || passTimer > 0) &&
                     !NumberCodec.hasBit(flags, 4) &&
-                    board.getOwner() != null &&
-                    board.getOwner() == selectedPlayer &&
-                    board.getOwner().getBehavior() != 3) {
+                    ball.getOwner() != null &&
+                    ball.getOwner() == selectedPlayer &&
+                    ball.getOwner().getBehavior() != 3) {
                     recordMedal(6);
                     actionPending = !actionPending;
                 }
@@ -1456,20 +1456,20 @@ public class GameEngine implements Runnable {
                     case 1:
                     case 14:
                         if (!inputBlocked) {
-                            if (board.getOwner() == selectedPlayer &&
+                            if (ball.getOwner() == selectedPlayer &&
                                 !NumberCodec.hasBit(flags, 1) &&
-                                board.getOwner().getBehavior() != 3) {
+                                ball.getOwner().getBehavior() != 3) {
                                 // A release within 250 ticks of the press opens the pass picker;
                                 // later releases shoot.
                                 if (tick - lastTouchTick <= 250) {
                                     int now = tick;
                                     if (!NumberCodec.hasBit(flags, 1) &&
-                                        null != board.getOwner() &&
-                                        board.getOwner().isIdle()) {
+                                        null != ball.getOwner() &&
+                                        ball.getOwner().isIdle()) {
                                         flags = NumberCodec.setBit(flags, 1, true);
-                                        int ownerSlot = board.getOwner().getGridIndex();
+                                        int ownerSlot = ball.getOwner().getGridIndex();
                                         Vector3 diff = NumberCodec.obtainPoint();
-                                        Squad squad = (selectedPlayer.getTeam() == 0) ? lanes[0] : lanes[1];
+                                        Squad squad = (selectedPlayer.getTeam() == 0) ? squads[0] : squads[1];
                                         int count = 0;
                                         // Up to four teammates other than the ball owner fill
                                         // passIndices, in slot order.
@@ -1478,10 +1478,10 @@ public class GameEngine implements Runnable {
                                             Unit mate = squad.getUnit(slot);
                                             if (slot != ownerSlot) {
                                                 passIndices[count] = slot;
-                                                if (board.getOwner() != null &&
+                                                if (ball.getOwner() != null &&
                                                     NumberCodec.hasBit(flags, 1)) {
-                                                    diff.setDifference(mate.getPosition(), board.getOwner().getPosition());
-                                                    passScores[count] = scoreLane(mate, diff.length());
+                                                    diff.setDifference(mate.getPosition(), ball.getOwner().getPosition());
+                                                    passScores[count] = scoreReceiver(mate, diff.length());
                                                 } else {
                                                     passScores[count] = 65536;
                                                 }
@@ -1576,7 +1576,7 @@ public class GameEngine implements Runnable {
             boolean onTask;
             if ((onTask = Difficulty.shouldSwap()) &&
                 Resources.getMode() > 0) {
-                SeasonDatabase.saveTables(lanes[0].getScore(), lanes[1].getScore(), lanes[0].getStats(), lanes[1].getStats());
+                SeasonDatabase.saveTables(squads[0].getScore(), squads[1].getScore(), squads[0].getStats(), squads[1].getStats());
             }
             if (Difficulty.shouldSwap()) {
                 NumberCodec.deleteRecord(SeasonDatabase.getFileName(Resources.getMode()));
@@ -1588,11 +1588,11 @@ public class GameEngine implements Runnable {
             NumberCodec.collectGarbage();
             paused = false;
             Difficulty.release();
-            board.clearOwners();
-            board = null;
-            lanes[0].release();
-            lanes[1].release();
-            lanes = null;
+            ball.clearOwners();
+            ball = null;
+            squads[0].release();
+            squads[1].release();
+            squads = null;
             selectedPlayer = null;
             canvas = null;
             cameraPos = null;
@@ -1697,7 +1697,7 @@ public class GameEngine implements Runnable {
                         spinX = NumberCodec.nextRandom(65536);
                         flags = NumberCodec.setBit(NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1), 3, true);
                         Unit owner;
-                        if ((owner = board.getOwner()).getTeam() != selectedPlayer.getTeam()) {
+                        if ((owner = ball.getOwner()).getTeam() != selectedPlayer.getTeam()) {
                             boolean accurate = NumberCodec.nextRandom(100) < owner.getTuning().smash;
                             int offset;
                             if (accurate) {
@@ -1716,7 +1716,7 @@ public class GameEngine implements Runnable {
                     }
                     case 1: {
                         Unit owner;
-                        if ((owner = board.getOwner()).getState() == 13) {
+                        if ((owner = ball.getOwner()).getState() == 13) {
                             // Higher shooting lowers skill: shooting 100 gives 65536 - 100*655 =
                             // 36, so nearly the minimum speed of 43691.
                             int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getTuning().smash), 655);
@@ -1747,15 +1747,15 @@ public class GameEngine implements Runnable {
                         // from the centre.
                         int aimX = targetSpinX - 32768;
                         int aimY = spinX - 32768;
-                        board.kick(0, aimX, aimY, 12, tick, 0);
+                        ball.kick(0, aimX, aimY, 12, tick, 0);
                         break;
                     }
                     case 3:
                         if (tick > cueTime) {
                             int focus = Difficulty.getRightIndex();
                             pendingAction = -1;
-                            Unit owner = (focus > 0) ? lanes[0].getUnit(focus - 1) : lanes[1].getUnit(-focus - 1);
-                            board.gainPossession(owner, false, tick, 0);
+                            Unit owner = (focus > 0) ? squads[0].getUnit(focus - 1) : squads[1].getUnit(-focus - 1);
+                            ball.gainPossession(owner, false, tick, 0);
                             Difficulty.setPending(owner.getTeam(), tick);
                             owner.applyInput(256, tick, true);
                             owner.setBehaviorMode(5, tick);
@@ -1781,7 +1781,7 @@ public class GameEngine implements Runnable {
                 int shooter;
                 if ((shooter = Difficulty.getChosenSide()) != -1) {
                     TextBuffer template = Resources.getText(226);
-                    TextBuffer message = template.format(lanes[shooter].getData().name);
+                    TextBuffer message = template.format(squads[shooter].getData().name);
                     GameFlow.setMessage(message);
                     GameFlow.setNextScreen(-1);
                     GameFlow.showDialog(5);
@@ -1812,8 +1812,8 @@ public class GameEngine implements Runnable {
             }
             if (NumberCodec.hasBit(flags, 1)) {
                 int elapsed = tick - passStart;
-                if (board.getOwner() != null &&
-                    elapsed >= board.getOwner().getTuning().moveSpd ||
+                if (ball.getOwner() != null &&
+                    elapsed >= ball.getOwner().getTuning().moveSpd ||
                     Difficulty.getTimer() <= 500) {
                     clearAim();
                 } else {
@@ -1871,21 +1871,21 @@ public class GameEngine implements Runnable {
                 if (!replaying) {
                     Difficulty.tick(step, tick);
                     int possessor = Difficulty.getPendingSide();
-                    lanes[0].evaluateSpace();
-                    lanes[1].evaluateSpace();
-                    lanes[0].update(selectedPlayer, board, tick, step, speed);
-                    lanes[1].update(selectedPlayer, board, tick, step, speed);
-                    lanes[0].notifyPlayers(tick, speed);
-                    lanes[1].notifyPlayers(tick, speed);
+                    squads[0].evaluateSpace();
+                    squads[1].evaluateSpace();
+                    squads[0].update(selectedPlayer, ball, tick, step, speed);
+                    squads[1].update(selectedPlayer, ball, tick, step, speed);
+                    squads[0].notifyPlayers(tick, speed);
+                    squads[1].notifyPlayers(tick, speed);
                     if (activeSide == possessor) {
                         // With no forced target, the pass hint picks the nearest free teammate,
                         // preferring those in front of the selected player once one is found.
                         int hadFront = 0;
                         int bestDist = 3755370;
-                        if ((hoverIndex = lanes[possessor].findSetPieceReceiver()) < 0) {
+                        if ((hoverIndex = squads[possessor].findSetPieceReceiver()) < 0) {
                             for (int slot = 0; slot < 5; slot++) {
                                 Unit mate;
-                                if ((mate = lanes[possessor].getUnit(slot)) != selectedPlayer &&
+                                if ((mate = squads[possessor].getUnit(slot)) != selectedPlayer &&
                                     mate.getState() != 18 &&
                                     mate.getState() != 6) {
                                     if (mate.getState() == 8) {
@@ -1913,21 +1913,21 @@ public class GameEngine implements Runnable {
                             }
                         }
                     }
-                    board.update(tick, speed);
-                    if (board.wasShot()) {
+                    ball.update(tick, speed);
+                    if (ball.wasShot()) {
                         switchPlayer();
                     }
                     int elapsed = step;
                     if (Resources.getOption(5) != 0 &&
                         showHud) {
-                        if (board.getOwner() != null) {
-                            cameraDist = Math.abs(NumberCodec.div(board.getOwner().getSpeed(), aimTarget));
+                        if (ball.getOwner() != null) {
+                            cameraDist = Math.abs(NumberCodec.div(ball.getOwner().getSpeed(), aimTarget));
                         }
                         if (aimTimer >= 0) {
                             aimTimer += elapsed;
                         }
                         if (aimTimer >= 3000 ||
-                            (board.getOwner() != selectedPlayer && board.getState() != 0)) {
+                            (ball.getOwner() != selectedPlayer && ball.getState() != 0)) {
                             setAiming(false);
                         }
                     }
@@ -1942,7 +1942,7 @@ public class GameEngine implements Runnable {
                 // before replayTimer.
                 if (!replaying ||
                     replayTimer - tick > 1000) {
-                    SeasonDatabase.recordSnapshot(board, lanes, tick);
+                    SeasonDatabase.recordSnapshot(ball, squads, tick);
                 }
             }
         }
@@ -1955,16 +1955,16 @@ public class GameEngine implements Runnable {
         snapshotData = null;
     }
     
-    public static int scoreLane(Unit unit, int lengthSquared) {
-        int halfLength = lengthSquared >> 1;
-        Squad lane = unit.getTeam() == 0 ? lanes[0] : lanes[1];
-        // Distance gives up to half a point: zero at half the squared distance 1877685 or more.
+    public static int scoreReceiver(Unit unit, int distance) {
+        int halfLength = distance >> 1;
+        Squad squad = unit.getTeam() == 0 ? squads[0] : squads[1];
+        // Distance gives up to half a point: zero once half the distance reaches 1877685.
         int distanceScore = Math.max(0, NumberCodec.div(1877685 - halfLength, 1877685)) >> 1;
         // Each step of reach below 5 adds 0.1 before halving; reach 5 adds nothing.
-        int moveBonus = NumberCodec.mul(5 - lane.getReach(unit.getGridIndex()) << 16, 13107) >> 1;
+        int moveBonus = NumberCodec.mul(5 - squad.getReach(unit.getGridIndex()) << 16, 13107) >> 1;
         int score = distanceScore + moveBonus;
         // The total is scaled by passing/100, so passing 100 keeps it nearly whole.
-        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getTuning().offSkill), 655));
+        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(ball.getOwner().getTuning().offSkill), 655));
     }
     
     private static void setFlag(boolean isOn) {
@@ -2088,8 +2088,8 @@ public class GameEngine implements Runnable {
             out.z = snapshotData[base + 2];
             return;
         }
-        out.copyFrom(lanes[team].getUnit(slot).getPosition());
-        out.y = lanes[team].getUnit(slot).getSpeed();
+        out.copyFrom(squads[team].getUnit(slot).getPosition());
+        out.y = squads[team].getUnit(slot).getSpeed();
     }
     
     private static int getFrame(boolean right) {
@@ -2103,15 +2103,15 @@ public class GameEngine implements Runnable {
         }
         Unit shooter;
         if (right) {
-            if (board.getShooter() == null) {
+            if (ball.getShooter() == null) {
                 return 0;
             }
-            shooter = board.getShooter();
+            shooter = ball.getShooter();
         } else {
-            if (board.getOwner() == null) {
+            if (ball.getOwner() == null) {
                 return 0;
             }
-            shooter = board.getOwner();
+            shooter = ball.getOwner();
         }
         return Unit.sideOf(shooter);
     }
@@ -2124,7 +2124,7 @@ public class GameEngine implements Runnable {
             out.z = snapshotData[4];
             return;
         }
-        out.copyFrom(board.getPosition());
+        out.copyFrom(ball.getPosition());
     }
     
     public static void paint(ClipGraphics g) {
@@ -2205,10 +2205,10 @@ public class GameEngine implements Runnable {
         g.drawImage(standImage, standX, standY);
         g.drawImageRightAligned(standImage, standX + standImage.getWidth(), standY, Integer.MIN_VALUE);
         int owner = selectedPlayer.getTeam();
-        if (lanes[owner].isSetPieceActive()) {
+        if (squads[owner].isSetPieceActive()) {
             for (int slot = 0; slot < 5; slot++) {
                 int marker;
-                if ((marker = lanes[owner].locateSetPieceSlot(slot, touchPointB)) == 0) {
+                if ((marker = squads[owner].locateSetPieceSlot(slot, touchPointB)) == 0) {
                     isOnScreen(touchPointB, touchPoint);
                     markerSprite.drawFrame(g, marker, NumberCodec.toInt(touchPoint.x), NumberCodec.toInt(touchPoint.y));
                 }
@@ -2230,10 +2230,10 @@ public class GameEngine implements Runnable {
                 pointOf(team, slot, pos);
                 sortKeys[index] = pos.z;
                 if (!replaying) {
-                    Unit unit = lanes[team].getUnit(slot);
+                    Unit unit = squads[team].getUnit(slot);
                     int arrow = -1;
                     if (unit == selectedPlayer ||
-                        (unit == board.getOwner() && board.getOwner().getTeam() != activeSide)) {
+                        (unit == ball.getOwner() && ball.getOwner().getTeam() != activeSide)) {
                         int level = 0;
                         int row = 0;
                         if (unit.getTuning().servePrec >= 90) {
@@ -2243,7 +2243,7 @@ public class GameEngine implements Runnable {
                             if (unit == selectedPlayer) {
                                 if (Difficulty.isPlaying()) {
                                     level = 3;
-                                } else if (board.getOwner() == unit) {
+                                } else if (ball.getOwner() == unit) {
                                     int special = unit.chooseAction();
                                     int power;
                                     if (showHud &&
@@ -2298,7 +2298,7 @@ public class GameEngine implements Runnable {
         pointOfBall(pos);
         sortKeys[12] = pos.z;
         // Near the goal the ball is pulled forward one unit so it draws behind the basket.
-        if (board.nearRim) {
+        if (ball.nearRim) {
             sortKeys[12] -= 65536;
         }
         // insertion sort by depth: ten players, two baskets, the ball
@@ -2319,15 +2319,15 @@ public class GameEngine implements Runnable {
             if ((entry = sortOrder[item]) < 10) {
                 int team = entry / 5;
                 int slot = entry - team * 5;
-                Unit unit = lanes[team].getUnit(slot);
+                Unit unit = squads[team].getUnit(slot);
                 pointOf(team, slot, pos);
                 isOnScreen(pos, screen);
                 int screenX = NumberCodec.toInt(screen.x);
                 int screenY = NumberCodec.toInt(screen.y);
                 int base = 7 + (team * 5 + slot) * 6;
-                int direction = replaying ? snapshotData[base + 3] : lanes[team].getUnit(slot).getAngle();
+                int direction = replaying ? snapshotData[base + 3] : squads[team].getUnit(slot).getAngle();
                 boolean flip;
-                if ((replaying ? snapshotData[base + 4] & 0xFFFF : lanes[team].getUnit(slot).getState()) != 6 &&
+                if ((replaying ? snapshotData[base + 4] & 0xFFFF : squads[team].getUnit(slot).getState()) != 6 &&
                     unit.getState() != 8) {
                     // The fixed angle range picks the sprites facing the other way; while acting
                     // with 6 or 8 the stored facing is used.
@@ -2340,8 +2340,8 @@ public class GameEngine implements Runnable {
                 AnimationPlayer anim = unit.animator;
                 // The action and the animation x share one snapshot int: action in the low 16
                 // bits, animation x in the high 16.
-                int animX = replaying ? snapshotData[base + 4] >> 16 : lanes[team].getUnit(slot).getMode();
-                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getSpeedPhase());
+                int animX = replaying ? snapshotData[base + 4] >> 16 : squads[team].getUnit(slot).getMode();
+                anim.setSequence(animX, replaying ? snapshotData[base + 5] : squads[team].getUnit(slot).getSpeedPhase());
                 if (replaying) {
                     unit.animator.setTime(snapshotData[0]);
                 } else {
@@ -2369,10 +2369,10 @@ public class GameEngine implements Runnable {
                 if (team == selectedPlayer.getTeam() &&
                     team == Difficulty.getPendingSide()) {
                     int marker = -1;
-                    if (lanes[team].isSetPieceActive()) {
+                    if (squads[team].isSetPieceActive()) {
                         int markerIndex;
-                        if ((markerIndex = lanes[team].getLineupSlot(unit)) >= 0) {
-                            marker = lanes[team].locateSetPieceSlot(markerIndex, touchPointB);
+                        if ((markerIndex = squads[team].getLineupSlot(unit)) >= 0) {
+                            marker = squads[team].locateSetPieceSlot(markerIndex, touchPointB);
                         }
                     } else if (unit.getSubBehavior() == 3 ||
                         unit.getSubBehavior() == 4) {
@@ -2407,7 +2407,7 @@ public class GameEngine implements Runnable {
         NumberCodec.releasePoint(screen);
         if (NumberCodec.hasBit(flags, 1) ||
             passTimer > 0 && (passTimer & 0x100) == 0) {
-            Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
+            Squad squad = selectedPlayer.getTeam() == 0 ? squads[0] : squads[1];
             Vector3 spot = NumberCodec.obtainPoint();
             for (int index = 0; index < 4; index++) {
                 if (passIndices[index] != -1) {
@@ -2472,11 +2472,11 @@ public class GameEngine implements Runnable {
         g.pushClip();
         if (g.intersectClip(clipRect)) {
             g.drawImage(scoreBar, sideBannerX, 0);
-            clockFont.draw(g, lanes[0].getData().code, sideBannerX + 24, 4);
-            clockFont.draw(g, lanes[1].getData().code, sideBannerX + 84, 4);
+            clockFont.draw(g, squads[0].getData().code, sideBannerX + 24, 4);
+            clockFont.draw(g, squads[1].getData().code, sideBannerX + 84, 4);
             for (int team = 0; team < 2; team++) {
                 numberText.setLength(0);
-                numberText.append(Integer.toString(lanes[team].getScore()));
+                numberText.append(Integer.toString(squads[team].getScore()));
                 int half = clockFont.measure(numberText) >> 1;
                 int scoreX;
                 if (team == 0) {
@@ -2531,7 +2531,7 @@ public class GameEngine implements Runnable {
         g.drawImage(footerBar, 0, 0);
         if (selectedPlayer != null) {
             UnitState unitState = selectedPlayer.getTuning();
-            Unit ballOwner = board.getOwner();
+            Unit ballOwner = ball.getOwner();
             ResourceLoader font = null;
             int showIcon = 0;
             int textY = footerHeight - clockFont.getSize();
@@ -2543,7 +2543,7 @@ public class GameEngine implements Runnable {
             if (ballOwner != null) {
                 if (ballOwner.getTeam() == selectedPlayer.getTeam()) {
                     Unit target;
-                    if ((target = hoverIndex > -1 ? lanes[activeSide].getUnit(hoverIndex) : null) != null) {
+                    if ((target = hoverIndex > -1 ? squads[activeSide].getUnit(hoverIndex) : null) != null) {
                         targetNameText.append(target.getTuning().channel);
                         targetWidth = clockFont.measure(targetNameText);
                         font = clockFont;
@@ -2687,7 +2687,7 @@ public class GameEngine implements Runnable {
                         break;
                     case 3:
                         markerSprite.drawFrameWithFlags(g, 4, 25, rowY + markerSprite.getPosY(4) - (markerSprite.getPosY(4) >> 1), 1073741824);
-                        textId = 227 + getLane(selectedPlayer).getStance();
+                        textId = 227 + getSquad(selectedPlayer).getStance();
                         break;
                     default:
                         break;
@@ -2743,7 +2743,7 @@ public class GameEngine implements Runnable {
         }
         if (state == 1) {
             if (pendingAction == 1 &&
-                board.getOwner() == selectedPlayer &&
+                ball.getOwner() == selectedPlayer &&
                 tick >= messageTime) {
                 int meterX = 3;
                 if (!selectedPlayer.isFlipped()) {
@@ -2794,8 +2794,8 @@ public class GameEngine implements Runnable {
             tick - lastTouchTick > 250) {
             if (selectedPlayer.getState() != 6 &&
                 selectedPlayer.getState() != 4 &&
-                board.getOwner() != null &&
-                board.getOwner() == selectedPlayer) {
+                ball.getOwner() != null &&
+                ball.getOwner() == selectedPlayer) {
                 selectedPlayer.applyInput(1, tick, true);
             }
             lastTouchTick = 0;
@@ -2806,7 +2806,7 @@ public class GameEngine implements Runnable {
             NumberCodec.hasBit(flags, 1)) {
             int choice = -1;
             Unit target = null;
-            Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
+            Squad squad = selectedPlayer.getTeam() == 0 ? squads[0] : squads[1];
             if ((directionFlag & 0x4) != 0) {
                 choice = 0;
             } else if ((directionFlag & 0x2) != 0) {
@@ -2825,10 +2825,10 @@ public class GameEngine implements Runnable {
                 }
             }
             if (target != null &&
-                board.getOwner() != null) {
+                ball.getOwner() != null) {
                 setFlag(true);
-                board.getOwner().setRival(target);
-                board.getOwner().applyInput(4, tick, true);
+                ball.getOwner().setRival(target);
+                ball.getOwner().applyInput(4, tick, true);
                 clearAim();
                 passTimer = 3000;
             }
@@ -2882,7 +2882,7 @@ public class GameEngine implements Runnable {
     
     private static void switchPlayer() {
         Unit owner;
-        if ((owner = board.getOwner()) != null &&
+        if ((owner = ball.getOwner()) != null &&
             owner != selectedPlayer &&
             owner.getTeam() == selectedPlayer.getTeam()) {
             cursorIndex = owner.getGridIndex();
@@ -2906,7 +2906,7 @@ public class GameEngine implements Runnable {
     }
     
     public static Unit nearestTeammate(Unit unit) {
-        Squad teammates = lanes[unit.getTeam()];
+        Squad teammates = squads[unit.getTeam()];
         Unit nearest = null;
         int nearestDist = 0;
         for (int slot = 0; slot < 5; slot++) {
@@ -2934,9 +2934,9 @@ public class GameEngine implements Runnable {
         }
         switchPlayer();
         if (unit == selectedPlayer &&
-            board.getState() == 1 &&
-            board.getShooter() != null &&
-            board.getShooter().getTeam() == unit.getTeam() &&
+            ball.getState() == 1 &&
+            ball.getShooter() != null &&
+            ball.getShooter().getTeam() == unit.getTeam() &&
             (moveMask & 0x100) != 0) {
             switchPending = true;
         }
@@ -3057,7 +3057,7 @@ public class GameEngine implements Runnable {
         if (!Difficulty.popUndo(ids = new int[2])) {
             return;
         }
-        Squad squad = lanes[0].findMember(ids[0]) != null ? lanes[0] : lanes[1];
+        Squad squad = squads[0].findMember(ids[0]) != null ? squads[0] : squads[1];
         UnitState first = squad.findMember(ids[0]);
         UnitState second = squad.findMember(ids[1]);
         names[0] = squad.getData().name;
@@ -3118,9 +3118,9 @@ public class GameEngine implements Runnable {
             return null;
         }
         if (id > 0) {
-            return lanes[0].getUnit(id - 1);
+            return squads[0].getUnit(id - 1);
         }
-        return lanes[1].getUnit(-id - 1);
+        return squads[1].getUnit(-id - 1);
     }
     
     public static void writePlayer(Unit player, DataOutputStream out) throws IOException {
@@ -3216,8 +3216,8 @@ public class GameEngine implements Runnable {
         return false;
     }
     
-    public static Ball getCanvas() {
-        return board;
+    public static Ball getBall() {
+        return ball;
     }
     
     public static FrameTable2 getMedal(int index) {
@@ -3228,24 +3228,24 @@ public class GameEngine implements Runnable {
         return selectedPlayer;
     }
     
-    public static Squad getOpposingLane(Unit unit) {
-        return lanes[1 - unit.getTeam()];
+    public static Squad getOpposingSquad(Unit unit) {
+        return squads[1 - unit.getTeam()];
     }
     
-    public static Squad getLane(Unit unit) {
-        return lanes[unit.getTeam()];
+    public static Squad getSquad(Unit unit) {
+        return squads[unit.getTeam()];
     }
     
-    public static Squad getLaneAt(int teamId) {
-        return lanes[teamId];
+    public static Squad getSquadAt(int teamId) {
+        return squads[teamId];
     }
     
     public static int getSide() {
         return activeSide;
     }
     
-    public static Squad getActiveLane() {
-        return lanes[activeSide];
+    public static Squad getActiveSquad() {
+        return squads[activeSide];
     }
     
     public static boolean isAiming() {

@@ -308,9 +308,9 @@ public final class GameFlow {
             } else if (id == AWAY) {
                 away = value;
             } else if (id == PLAYS) {
-                GameEngine.getActiveLane().setRating(value);
+                GameEngine.getActiveSquad().setRating(value);
             } else if (id == DEFENCE) {
-                GameEngine.getActiveLane().setMode(value);
+                GameEngine.getActiveSquad().setMode(value);
             } else if (id == TEAM) {
                 team = value;
             } else if (id == LENGTH) {
@@ -556,7 +556,7 @@ public final class GameFlow {
                 item(START, 331);
                 break;
             case 3:
-                Squad lane = GameEngine.getActiveLane();
+                Squad lane = GameEngine.getActiveSquad();
                 menu(389, -1);
                 item(RESUME, 341);
                 item(TIMEOUT, 386);
@@ -591,8 +591,8 @@ public final class GameFlow {
                 dayGames();
                 break;
             case 9:
-                Squad first = GameEngine.getLaneAt(0);
-                Squad second = GameEngine.getLaneAt(1);
+                Squad first = GameEngine.getSquadAt(0);
+                Squad second = GameEngine.getSquadAt(1);
                 int period = Difficulty.getPeriod();
                 grid(Difficulty.shouldSwap() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
                 row(new TextBuffer[] {first.getData().code, number(first.getScore()), new TextBuffer("-"),
@@ -697,7 +697,7 @@ public final class GameFlow {
      * The court five of the chosen side, or, once one of them is picked, the bench players who may be brought on.
      */
     private static void substitutions() {
-        Squad lane = GameEngine.getActiveLane();
+        Squad lane = GameEngine.getActiveSquad();
         int side = GameEngine.getSide();
         short[] ids = benchFor < 0 ? Difficulty.getSlotsB()[side] : Difficulty.getReserveB()[side];
         int count = benchFor < 0 ? 5 : lane.getData().playerCount - 5;

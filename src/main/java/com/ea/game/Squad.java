@@ -909,7 +909,7 @@ public class Squad
   {
     if (dribbling)
     {
-      Ball ball = GameEngine.getCanvas();
+      Ball ball = GameEngine.getBall();
       FrameTable focus = GameEngine.getPlayerSprite(this.stance);
       focus.getAnchor(slot, this.target, position);
       if (!attacksPositive())

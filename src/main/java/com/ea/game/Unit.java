@@ -350,7 +350,7 @@ public class Unit
         else
         {
             // The squad flag is cleared unless the caller asks to skip it.
-            GameEngine.getLane(this).clearKeepDistance();
+            GameEngine.getSquad(this).clearKeepDistance();
         }
         
         // States 0 and 2 re-enter themselves, which resets stateStart, accel and the mode; 1 and
@@ -431,7 +431,7 @@ public class Unit
             
             // Opponents get a chance to intercept with tryDrafting in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
-            Squad lane = GameEngine.getLaneAt(SeasonDatabase.flagOf(this.team));
+            Squad lane = GameEngine.getSquadAt(SeasonDatabase.flagOf(this.team));
             this.wantsRecheck = false;
             
             // Only state 4 goes on to the kick below; states 6 and 8 shoot or dribble here, and
@@ -630,7 +630,7 @@ public class Unit
                 sender_.subtract(sender.position);
                 sender_.y = 0;
                 
-                int laneScore = GameEngine.scoreLane(receiverHint, sender_.length());
+                int laneScore = GameEngine.scoreReceiver(receiverHint, sender_.length());
                 boolean isSpecialPass = false;
                 
                 // A lane score below 39321 marks a special pass and arms a wobble roll with chance
@@ -1065,7 +1065,7 @@ public class Unit
                 // aggression term is zero; one roll is shared by all markers.
                 int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.backSpd), 655), 16384);
                 int roll = NumberCodec.nextRandom(65536);
-                Squad oppLane = GameEngine.getOpposingLane(this);
+                Squad oppLane = GameEngine.getOpposingSquad(this);
                 
                 // Only opponents whose isFollowing names this unit and that lie within squared
                 // distance 193720 react.
@@ -1353,7 +1353,7 @@ public class Unit
                 if (Difficulty.getPendingSide() == self.team)
                 {
                     Vector3 offset = NumberCodec.obtainPoint();
-                    Squad laneData = GameEngine.getLane(self);
+                    Squad laneData = GameEngine.getSquad(self);
                     
                     for (int i = 0; i < 5; i++)
                     {
@@ -2337,7 +2337,7 @@ public class Unit
      */
     public final boolean isOnSelectedTeam()
     {
-        return GameEngine.getLane(GameEngine.getSelected()) == GameEngine.getLane(this);
+        return GameEngine.getSquad(GameEngine.getSelected()) == GameEngine.getSquad(this);
     }
 
     /**
@@ -2457,7 +2457,7 @@ public class Unit
         // ahead is the projection of the opponent's offset onto heading.
         if (checkOpponents)
         {
-            Squad oppLane = GameEngine.getOpposingLane(this);
+            Squad oppLane = GameEngine.getOpposingSquad(this);
             Unit nearest = null;
             int best = Integer.MAX_VALUE;
             int base = -NumberCodec.dot(this.position, this.heading);
@@ -2867,7 +2867,7 @@ public class Unit
                 
                 if (action == 6)
                 {
-                    Squad oppLane = GameEngine.getOpposingLane(this);
+                    Squad oppLane = GameEngine.getOpposingSquad(this);
                     int count = 0;
                     
                     // Counts opponents in the corridor to the end: their projection lies between
@@ -3352,7 +3352,7 @@ public class Unit
         {
             this.laneTime = time;
             Vector3 slot = NumberCodec.obtainPoint();
-            Squad lane = GameEngine.getLane(this);
+            Squad lane = GameEngine.getSquad(this);
             lane.getFormationPosition(time, slot, true);
             
             if (this.subBehavior != 10 && this.subBehavior != 2 && this.subBehavior != 1)
@@ -3375,8 +3375,8 @@ public class Unit
         // 250 at the end.
         this.turnTimer += NumberCodec.mul(step, 65536000) >> 16;
         
-        Squad lane = GameEngine.getLane(this);
-        Squad opposingLane = GameEngine.getOpposingLane(this);
+        Squad lane = GameEngine.getSquad(this);
+        Squad opposingLane = GameEngine.getOpposingSquad(this);
         Vector3 toTarget = NumberCodec.obtainPoint();
         toTarget.copyFrom(this.lastSeen);
         toTarget.subtract(this.position);
@@ -3531,7 +3531,7 @@ public class Unit
                 {
                 case 1:
                 {
-                    Squad want = GameEngine.getLane(this);
+                    Squad want = GameEngine.getSquad(this);
                     Vector3 mi5 = NumberCodec.obtainPoint();
                     Vector3 place = NumberCodec.obtainPoint();
                     boolean chase = true;
@@ -3547,7 +3547,7 @@ public class Unit
                     else if (rn != null && rn.getCachedSpeed() > 139837)
                     {
                         Vector3 f6 = NumberCodec.obtainPoint();
-                        Squad ownLane = GameEngine.getLane(this);
+                        Squad ownLane = GameEngine.getSquad(this);
                         Unit marker = null;
                         for (int i = 0; i < 5; i++)
                         {
@@ -3603,7 +3603,7 @@ public class Unit
                         }
                         else
                         {
-                            GameEngine.getLane(rn).getFormationPosition(rn.laneTime, mi5, true);
+                            GameEngine.getSquad(rn).getFormationPosition(rn.laneTime, mi5, true);
                         }
                         mi5.y = 0;
                         if (north)
@@ -3715,7 +3715,7 @@ public class Unit
                     {
                         // With nothing to mark, the unit takes its formation slot, keyed by
                         // gridIndex.
-                        GameEngine.getLane(this).getFormationPosition(this.gridIndex, mi5, false);
+                        GameEngine.getSquad(this).getFormationPosition(this.gridIndex, mi5, false);
                     }
                     this.setTrackTarget(mi5.x, mi5.z);
                     if (chase)
@@ -3931,7 +3931,7 @@ public class Unit
         case 4:
             if (stateAge > 2000)
             {
-                Squad laneData = GameEngine.getLane(this);
+                Squad laneData = GameEngine.getSquad(this);
                 this.setTactic(0, time);
                 
                 if (!laneData.isSetPieceActive())
@@ -3979,7 +3979,7 @@ public class Unit
                 this.setTactic(0, time);
                 return;
             }
-            Squad laneObj = GameEngine.getLane(this);
+            Squad laneObj = GameEngine.getSquad(this);
             // timer is the smaller of Difficulty's countdown and timer; at 2000 or less the owner
             // shoots or drives through maybeSwerve.
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
@@ -4016,7 +4016,7 @@ public class Unit
                         {
                             t8 = true;
                         }
-                        else if (!GameEngine.getLane(handler).isSetPieceActive())
+                        else if (!GameEngine.getSquad(handler).isSetPieceActive())
                         {
                             int aggression = 25;
                             if (timer < 15000) aggression += 25;
@@ -4072,7 +4072,7 @@ public class Unit
         // cooldown by 1000 instead; once close it acts through maybeSwerve.
         case 10:
         {
-            Squad laneData = GameEngine.getLane(handler);
+            Squad laneData = GameEngine.getSquad(handler);
             int range = laneData.getRange(this.gridIndex);
             boolean needRepath = false;
             
@@ -4197,7 +4197,7 @@ public class Unit
             return;
         }
         
-        Squad laneData = GameEngine.getLane(this);
+        Squad laneData = GameEngine.getSquad(this);
         if (laneData.isSetPieceActive())
         {
             return;
@@ -4317,7 +4317,7 @@ public class Unit
                 {
                     for (int q = 0; q < 5; q++)
                     {
-                        Unit unit = GameEngine.getLaneAt(co).getUnit(q);
+                        Unit unit = GameEngine.getSquadAt(co).getUnit(q);
                         if (unit != this && (unit.isBlocked() || this.isBlocked()))
                         {
                             mi9.setDifference(this.position, unit.position);
@@ -4574,7 +4574,7 @@ public class Unit
         // and the unit may chain straight into tactic 10 or 11.
         case 9:
         {
-            Squad laneData = GameEngine.getLane(this);
+            Squad laneData = GameEngine.getSquad(this);
             if (laneData.isSetPieceActive())
             {
                 return;
@@ -4698,7 +4698,7 @@ public class Unit
 
         boolean valid = false;
         Vector3 proj = NumberCodec.obtainPoint();
-        Squad laneData = GameEngine.getLane(this);
+        Squad laneData = GameEngine.getSquad(this);
         laneData.getPassRating(this.gridIndex);
 
         if (this.flipped)
@@ -4754,7 +4754,7 @@ public class Unit
         if (!urgent && !hasPriority) return false;
 
         int score = 0;
-        Squad laneData = GameEngine.getLane(this);
+        Squad laneData = GameEngine.getSquad(this);
         int range = laneData.getRange(this.gridIndex);
         int speed = this.getCachedSpeed();
 
@@ -4826,8 +4826,8 @@ public class Unit
             return null;
         }
         
-        Squad laneData = GameEngine.getLane(this);
-        Squad oppLane = GameEngine.getOpposingLane(this);
+        Squad laneData = GameEngine.getSquad(this);
+        Squad oppLane = GameEngine.getOpposingSquad(this);
         
         int bestStock = 0;
         Unit bestForce = null;
@@ -4923,7 +4923,7 @@ public class Unit
      */
     private void assignNeighbour(Unit other)
     {
-        Squad laneData = GameEngine.getLane(this);
+        Squad laneData = GameEngine.getSquad(this);
 
         for (int i = 0; i < 5; i++)
         {

@@ -30,9 +30,9 @@ public class BallTest {
         NumberCodec.initialize();
         new GameEngine(null, null);
         Ball ball = new Ball();
-        Squad home = GameEngine.getLaneAt(0);
+        Squad home = GameEngine.getSquadAt(0);
         home.addPlayer(null, ball, 0, 0);
-        ball.setTeams(home, GameEngine.getLaneAt(1));
+        ball.setTeams(home, GameEngine.getSquadAt(1));
 
         // Saved ball whose last shooter is home unit 0 (id 1); a new Squad attacks the -x hoop.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

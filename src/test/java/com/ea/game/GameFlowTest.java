@@ -114,8 +114,8 @@ public class GameFlowTest {
         key(DOWN);
         key(FIRE);
         waitMatch();
-        assertEquals(2, GameEngine.getLaneAt(0).getTeamId());
-        assertEquals(4, GameEngine.getLaneAt(1).getTeamId());
+        assertEquals(2, GameEngine.getSquadAt(0).getTeamId());
+        assertEquals(4, GameEngine.getSquadAt(1).getTeamId());
         int start = GameEngine.getTime();
         Thread.sleep(400);
         assertTrue(GameEngine.getTime() > start);
@@ -147,7 +147,7 @@ public class GameFlowTest {
         // The last period's clock run out with the chosen team ahead: the final whistle raises the
         // period screen, which ends the match.
         synchronized (field(Resources.class, "paintLock").get(null)) {
-            field(Squad.class, "score").setInt(GameEngine.getActiveLane(), 30);
+            field(Squad.class, "score").setInt(GameEngine.getActiveSquad(), 30);
             field(Difficulty.class, "round").setInt(null, 3);
             field(Difficulty.class, "timer").setInt(null, 0);
         }
@@ -180,14 +180,14 @@ public class GameFlowTest {
     public void timeoutWithTheBallShowsItsMessageThreeTimesAHalf() throws Exception {
         exhibition();
         Object lock = field(Resources.class, "paintLock").get(null);
-        Squad mine = GameEngine.getActiveLane();
+        Squad mine = GameEngine.getActiveSquad();
         for (int call = 0; call < 5; call++) {
             key(PAUSE);
             waitScreen(3);
             // The first call without the ball; then three with it, and a fourth with none left.
             synchronized (lock) {
-                GameEngine.getCanvas().clearOwners();
-                GameEngine.getCanvas().gainPossession(GameEngine.getLaneAt(call == 0 ? 1 : 0).getUnit(0), true,
+                GameEngine.getBall().clearOwners();
+                GameEngine.getBall().gainPossession(GameEngine.getSquadAt(call == 0 ? 1 : 0).getUnit(0), true,
                         GameEngine.getTime(), 0);
             }
             key(DOWN);
@@ -203,7 +203,7 @@ public class GameFlowTest {
                 assertEquals("Timeout: " + mine.getData().name, field(GameFlow.class, "message").get(null).toString());
                 key(FIRE);
                 // The inbound follows.
-                Ball ball = GameEngine.getCanvas();
+                Ball ball = GameEngine.getBall();
                 for (int i = 0; i < 200 && (ball.getOwner() == null || ball.getOwner().getBehavior() != 3); i++) {
                     Thread.sleep(10);
                 }
@@ -217,7 +217,7 @@ public class GameFlowTest {
     public void benchListsTheTeamsLegendOnlyOnceItHasWonATitle() throws Exception {
         exhibition();
         int side = GameEngine.getSide();
-        Squad mine = GameEngine.getActiveLane();
+        Squad mine = GameEngine.getActiveSquad();
         short[] bench = Difficulty.getReserveB()[side];
         Object list = field(GameFlow.class, "list").get(null);
         key(PAUSE);

@@ -134,12 +134,12 @@ public class JobsTest {
                 // The emulator plays no AMR, so the period whistle's slot gets the title music.
                 NumberCodec.unloadSound(51);
                 NumberCodec.loadSound(2347, 51, 0);
-                Ball ball = GameEngine.getCanvas();
+                Ball ball = GameEngine.getBall();
                 for (int on = 0; on < 2; on++) {
                     Resources.setSetting(3, on);
                     Resources.setSetting(7, on);
                     // A dunk, then the whistle of a new period.
-                    ball.gainPossession(GameEngine.getLaneAt(on).getUnit(0), true, GameEngine.getTime(), 0);
+                    ball.gainPossession(GameEngine.getSquadAt(on).getUnit(0), true, GameEngine.getTime(), 0);
                     ball.shootBall(GameEngine.getTime(), 0);
                     GameEngine.startHalf();
                     assertEquals(on * 1000, buzz[0]);

@@ -82,8 +82,8 @@ public class MatchTest {
 
     /** The unit takes the ball at a spot the given distance (in metres) in front of the hoop it attacks and shoots it in. */
     private static void sink(Unit shooter, int metres) {
-        Ball ball = GameEngine.getCanvas();
-        int hoop = GameEngine.getLane(shooter).attacksPositive() ? 833867 : -833867;
+        Ball ball = GameEngine.getBall();
+        int hoop = GameEngine.getSquad(shooter).attacksPositive() ? 833867 : -833867;
         shooter.addForce(hoop - Integer.signum(hoop) * metres * 65536, 0);
         ball.gainPossession(shooter, true, GameEngine.getTime(), 0);
         // A shot without error, of the kind the shooter's spot gives it.
@@ -97,8 +97,8 @@ public class MatchTest {
     public void basketCountsTwoInsideTheArcAndThreeBeyondIt() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Squad away = GameEngine.getLaneAt(1);
+            Squad home = GameEngine.getSquadAt(0);
+            Squad away = GameEngine.getSquadAt(1);
             sink(home.getUnit(0), 8);
             assertEquals(3, home.getScore());
             assertEquals(1, home.getUnit(0).getStats()[4]);
@@ -113,11 +113,11 @@ public class MatchTest {
         start(0, 1, -1);
         synchronized (lock) {
             // The away side dunks; the ball drops straight through the hoop.
-            Unit dunker = GameEngine.getLaneAt(1).getUnit(1);
-            GameEngine.getCanvas().gainPossession(dunker, true, GameEngine.getTime(), 0);
-            GameEngine.getCanvas().shootBall(GameEngine.getTime(), 0);
-            assertEquals(2, GameEngine.getLaneAt(1).getScore());
-            Ball ball = GameEngine.getCanvas();
+            Unit dunker = GameEngine.getSquadAt(1).getUnit(1);
+            GameEngine.getBall().gainPossession(dunker, true, GameEngine.getTime(), 0);
+            GameEngine.getBall().shootBall(GameEngine.getTime(), 0);
+            assertEquals(2, GameEngine.getSquadAt(1).getScore());
+            Ball ball = GameEngine.getBall();
             for (int i = 0; i < 100 && (ball.getOwner() == null || ball.getOwner().getBehavior() != 3); i++) {
                 frames(1, false);
             }
@@ -135,10 +135,10 @@ public class MatchTest {
     public void shotClockViolationGivesTheBallAwayAndASixthFoulBenchesThePlayer() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Squad away = GameEngine.getLaneAt(1);
+            Squad home = GameEngine.getSquadAt(0);
+            Squad away = GameEngine.getSquadAt(1);
             Unit holder = home.getUnit(0);
-            GameEngine.getCanvas().gainPossession(holder, true, GameEngine.getTime(), 0);
+            GameEngine.getBall().gainPossession(holder, true, GameEngine.getTime(), 0);
             assertEquals(0, Difficulty.getPendingSide());
             // The referee's part of each frame; nobody moves.
             int clock = Difficulty.getTimer();
@@ -176,9 +176,9 @@ public class MatchTest {
     public void passWithoutAFlightTimeKeepsThePasserOutOfItUntilItArrives() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Ball ball = GameEngine.getCanvas();
-            Unit passer = GameEngine.getLaneAt(0).getUnit(0);
-            Unit receiver = GameEngine.getLaneAt(0).getUnit(1);
+            Ball ball = GameEngine.getBall();
+            Unit passer = GameEngine.getSquadAt(0).getUnit(0);
+            Unit receiver = GameEngine.getSquadAt(0).getUnit(1);
             passer.addForce(0, 0);
             receiver.addForce(5 * 65536, 0);
             ball.gainPossession(passer, true, GameEngine.getTime(), 0);
@@ -194,7 +194,7 @@ public class MatchTest {
         start(0, 1, -1);
         synchronized (lock) {
             short[] court = new short[5];
-            GameEngine.getLaneAt(0).getLineupIds(court);
+            GameEngine.getSquadAt(0).getLineupIds(court);
             // The bench list's swaps: the first three on court end up moved one place to the left.
             Difficulty.swapSlot(0, 0, 0, true);
             Difficulty.swapSlot(2, 0, 0, true);
@@ -202,7 +202,7 @@ public class MatchTest {
             Difficulty.swapSlot(0, 0, 0, true);
             Difficulty.tick(0, GameEngine.getTime());
             short[] now = new short[5];
-            GameEngine.getLaneAt(0).getLineupIds(now);
+            GameEngine.getSquadAt(0).getLineupIds(now);
             assertArrayEquals(new short[] {court[1], court[2], court[0], court[3], court[4]}, now);
         }
     }
@@ -261,8 +261,8 @@ public class MatchTest {
                 Thread.sleep(10);
             }
             assertEquals(time, GameEngine.getTime());
-            assertEquals(2, GameEngine.getLaneAt(0).getTeamId());
-            assertEquals(4, GameEngine.getLaneAt(1).getTeamId());
+            assertEquals(2, GameEngine.getSquadAt(0).getTeamId());
+            assertEquals(4, GameEngine.getSquadAt(1).getTeamId());
             assertEquals(clock, Difficulty.getTimer());
             assertFalse(SeasonDatabase.isValidFile(0));
         } finally {
@@ -314,8 +314,8 @@ public class MatchTest {
     public void setPlayPutsEachUnitOnItsNearestSpot() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Ball ball = GameEngine.getCanvas();
+            Squad home = GameEngine.getSquadAt(0);
+            Ball ball = GameEngine.getBall();
             ball.gainPossession(home.getUnit(0), true, GameEngine.getTime(), 0);
             // Units 1 to 4 stand on the play's spots 4 to 1.
             Vector3 spot = new Vector3();
@@ -334,8 +334,8 @@ public class MatchTest {
     public void keepDistanceMovesOnlyTheSpotsCloseToTheOwner() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Ball ball = GameEngine.getCanvas();
+            Squad home = GameEngine.getSquadAt(0);
+            Ball ball = GameEngine.getBall();
             Unit owner = home.getUnit(0);
             ball.gainPossession(owner, true, GameEngine.getTime(), 0);
             Vector3[] plain = new Vector3[5];
@@ -363,10 +363,10 @@ public class MatchTest {
     public void aJumpingUnitLeavesABallInFlightWithNoOwnerAlone() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            sink(GameEngine.getLaneAt(0).getUnit(0), 3);
-            Ball ball = GameEngine.getCanvas();
+            sink(GameEngine.getSquadAt(0).getUnit(0), 3);
+            Ball ball = GameEngine.getBall();
             assertNull(ball.getOwner());
-            Unit jumper = GameEngine.getLaneAt(1).getUnit(1);
+            Unit jumper = GameEngine.getSquadAt(1).getUnit(1);
             field(Unit.class, "state").setInt(jumper, 7);
             java.lang.reflect.Method draft = Unit.class.getDeclaredMethod("tryDrafting", Ball.class, int.class);
             draft.setAccessible(true);
@@ -378,10 +378,10 @@ public class MatchTest {
     public void aUnitStoppedByAClosePlayerStaysStoppedForItsTime() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Unit mover = GameEngine.getLaneAt(0).getUnit(1);
-            Unit close = GameEngine.getLaneAt(1).getUnit(1);
-            Unit owner = GameEngine.getLaneAt(1).getUnit(0);
-            GameEngine.getCanvas().gainPossession(owner, true, GameEngine.getTime(), 0);
+            Unit mover = GameEngine.getSquadAt(0).getUnit(1);
+            Unit close = GameEngine.getSquadAt(1).getUnit(1);
+            Unit owner = GameEngine.getSquadAt(1).getUnit(0);
+            GameEngine.getBall().gainPossession(owner, true, GameEngine.getTime(), 0);
             mover.setLeftNeighbour(owner);
             mover.addForce(0, 0);
             close.addForce(32768, 0);

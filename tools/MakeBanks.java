@@ -34,7 +34,7 @@ public class MakeBanks {
     static final Object[][] TEXTS = {
         {0, "English"},
         {3, "Loading..."},
-        // in-match captions (GameEngine.formationTable, triggerTactic)
+        // in-match captions (GameEngine.captionTable, reportEvent)
         {11, "Nice shot!"}, {12, "Good!"}, {13, "Scores!"},
         {14, "Three!"}, {15, "From downtown!"},
         {16, "Blocked!"}, {17, "Rejected!"},

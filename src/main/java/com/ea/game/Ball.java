@@ -540,7 +540,7 @@ public class Ball {
 								unit.dropBall(this, time, dt, false);
 
 								if ((this.state == 1) && (!GameEngine.isBusy())) {
-									GameEngine.requestAction(52);
+									GameEngine.playSound(52);
 								}
 
 								// Only the first unit of a team to touch the ball takes it in this
@@ -557,7 +557,7 @@ public class Ball {
 					this.exclusiveUnits[team].dropBall(this, time, dt, false);
 
 					if ((this.state == 1) && (!GameEngine.isBusy())) {
-						GameEngine.requestAction(52);
+						GameEngine.playSound(52);
 					}
 				}
 			}
@@ -1066,7 +1066,7 @@ public class Ball {
 
 				tackler.dropBall(this, time, dt, false);
 
-				GameEngine.triggerTactic(5, time);
+				GameEngine.reportEvent(5, time);
 
 				if (tackler.getTeam() == GameEngine.getSide()) {
 					GameEngine.setTimeCooldown();

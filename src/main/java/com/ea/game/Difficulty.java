@@ -193,8 +193,8 @@ public class Difficulty {
             int sec = diff / 1000;
             if (warnLevel > sec) {
                 warnLevel = sec;
-                if (!GameEngine.isLocked(53))
-                    GameEngine.requestAction(53);
+                if (!GameEngine.isSoundPlaying(53))
+                    GameEngine.playSound(53);
             }
         }
 
@@ -282,7 +282,7 @@ public class Difficulty {
         // triggerTactic(11) repeats on every tick until the ball state becomes non-zero. Only then
         // is the pause cleared and play reset.
         if (NumberCodec.hasBit(flags, 8)) {
-            GameEngine.triggerTactic(11, now);
+            GameEngine.reportEvent(11, now);
             if (ui.getState() != 0) {
                 Unit owner = ui.getOwner();
                 flags = NumberCodec.setBit(flags, 8, false);
@@ -461,14 +461,14 @@ public class Difficulty {
             case 2:
                 p_unit.getStats()[3]++;
                 p_unit.getStats()[1]++;
-                GameEngine.runTactic(1);
+                GameEngine.playCommentary(1);
                 break;
 
             case 0:
             case 7:
             case 9:
                 p_unit.getStats()[1]++;
-                GameEngine.runTactic(4);
+                GameEngine.playCommentary(4);
                 break;
 
             case 12:
@@ -476,7 +476,7 @@ public class Difficulty {
                 break;
         }
 
-        GameEngine.setState(p_unit, cardType);
+        GameEngine.onShot(p_unit, cardType);
     }
 
     public static void recordPlay(Unit unit) {
@@ -516,7 +516,7 @@ public class Difficulty {
         }
 
         lanes[p_unit.getTeam()].addScore(lane);
-        GameEngine.setLane(p_unit, lane, cardType, latency);
+        GameEngine.onScore(p_unit, lane, cardType, latency);
 
         // During a bonus, card 12 keeps play with the bonus. Any other card ends it after one more
         // follow-up, because followUps is cut to 1.
@@ -536,30 +536,30 @@ public class Difficulty {
             switch (cueId) {
                 case 0:
                 case 12:
-                    GameEngine.triggerTactic(1, latency);
+                    GameEngine.reportEvent(1, latency);
                     break;
                 case 2:
-                    GameEngine.triggerTactic(3, latency);
+                    GameEngine.reportEvent(3, latency);
                     break;
                 case 7:
-                    GameEngine.triggerTactic(8, latency);
+                    GameEngine.reportEvent(8, latency);
                     break;
                 case 9:
-                    GameEngine.triggerTactic(10, latency);
+                    GameEngine.reportEvent(10, latency);
                     break;
                 default:
-                    GameEngine.triggerTactic(cueId, latency);
+                    GameEngine.reportEvent(cueId, latency);
                     break;
             }
         } else {
-            GameEngine.triggerTactic(15, latency);
+            GameEngine.reportEvent(15, latency);
         }
     }
 
     public static void computeCapture(Unit owner, Unit dropped, int latency) {
         owner.getStats()[12]++;
         dropped.getStats()[11]++;
-        GameEngine.triggerTactic(5, latency);
+        GameEngine.reportEvent(5, latency);
     }
 
     public static void rebuildLane(Unit dropped, int latency) {
@@ -601,7 +601,7 @@ public class Difficulty {
             right.applyInput(1024, latency, true);
             left.applyInput(2048, latency, true);
         }
-        if (round == 0) GameEngine.runTactic(20);
+        if (round == 0) GameEngine.playCommentary(20);
     }
 
     public static void selectSide(int side, int latency) {
@@ -772,7 +772,7 @@ public class Difficulty {
                 int kickType = ui.getKickType();
                 int tactic = kickType == 0 ? 2 : 3;
                 lanes[granted.getTeam()].addScore(tactic);
-                GameEngine.tackle(granted, 13, latency);
+                GameEngine.reportPlayerEvent(granted, 13, latency);
                 remove = true;
                 break;
 
@@ -861,7 +861,7 @@ public class Difficulty {
 
         GameEngine.announcePlayer(latency);
         if (Resources.getOption(7) != 0)
-            GameEngine.requestAction(57);
+            GameEngine.playSound(57);
     }
 
     public static void computeVelocity(Unit p_unit, Vector3 p_vec) {

@@ -32,7 +32,7 @@ public class GameEngine implements Runnable {
     
     private static int mode;
     
-    private static int tackleIndex;
+    private static int captionEvent;
     
     private static int tick;
     
@@ -42,13 +42,13 @@ public class GameEngine implements Runnable {
     
     private static int hoverIndex;
     
-    private static int actionDeadline;
+    private static int captionEnd;
     
     private static int aimHintEnd;
     
     private static int aimPower;
     
-    private static int actionDelay;
+    private static int captionId;
     
     private static int difficulty;
     
@@ -232,7 +232,7 @@ public class GameEngine implements Runnable {
     
     private static boolean inputBlocked;
     
-    private static int tackleCooldown;
+    private static int stealCooldown;
     
     private static int nextCueTick;
     
@@ -284,7 +284,7 @@ public class GameEngine implements Runnable {
     
     private static int[][] kitColours;
     
-    private static int lastEvent;
+    private static int lastCommentary;
     
     private static Image leftArrow;
     
@@ -300,7 +300,7 @@ public class GameEngine implements Runnable {
     
     private static Vector3 touchPointB;
     
-    private static boolean kickoffFlag;
+    private static boolean overtimeTipOff;
     
     private static boolean endFlag;
     
@@ -310,11 +310,11 @@ public class GameEngine implements Runnable {
     
     private static int aimRadiusMax;
     
-    private static final int[][] formationTable;
+    private static final int[][] captionTable;
     
     private static final int[] blendSteps;
     
-    private static final int[][] tacticTable;
+    private static final int[][] commentaryTable;
     
     public GameEngine(Resources canvas, SeasonDatabase resources) {
         GameEngine.canvas = canvas;
@@ -378,35 +378,35 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void runTactic(int tactic) {
+    public static void playCommentary(int call) {
         if (Resources.getOption(8) == 0)
             return;
-        // With 2000 or less on the clock only tactic 21 gets through.
+        // With 2000 or less on the clock only call 21 gets through.
         if (Difficulty.getTimer() <= 2000 &&
-            tactic != 21)
+            call != 21)
             return;
-        if (tactic == 2 &&
-            lastEvent == 8)
-            tactic = 5;
-        int base = tacticTable[tactic][0];
-        int range = tacticTable[tactic][1];
+        if (call == 2 &&
+            lastCommentary == 8)
+            call = 5;
+        int base = commentaryTable[call][0];
+        int range = commentaryTable[call][1];
         int event = base;
-        if (tactic == 22) {
+        if (call == 22) {
             event = 50;
-        } else if (tactic != 15 &&
-            tactic != 14) {
+        } else if (call != 15 &&
+            call != 14) {
             // The random offset and clock overrides are applied only while the last event's screen
             // is not busy.
-            if (!Resources.isSlotLocked(lastEvent)) {
+            if (!Resources.isSlotLocked(lastCommentary)) {
                 event += NumberCodec.nextRandom(range);
-                if ((tactic == 4 ||
-                    tactic == 1) &&
+                if ((call == 4 ||
+                    call == 1) &&
                     Difficulty.getTimer() <= 20000) {
                     event = 47;
-                } else if (tactic == 5 ||
-                    tactic == 2 ||
-                    tactic == 12 ||
-                    tactic == 13) {
+                } else if (call == 5 ||
+                    call == 2 ||
+                    call == 12 ||
+                    call == 13) {
                     if (Difficulty.getTimer() <= 0) {
                         event = 48;
                     } else if (Difficulty.getTimer() <= 10000) {
@@ -418,30 +418,30 @@ public class GameEngine implements Runnable {
             }
         } else if (Difficulty.getPeriod() >= 0 &&
             Difficulty.getPeriod() < 4) {
-            // Tactics 14 and 15 choose by period while it is 0 to 3.
+            // Calls 14 and 15 choose by period while it is 0 to 3.
             event = base + Difficulty.getPeriod();
-        } else if (tactic == 15) {
-            // About a quarter of the time (over 750 of 1000) tactic 15 uses event 39.
+        } else if (call == 15) {
+            // About a quarter of the time (over 750 of 1000) call 15 uses event 39.
             event = (NumberCodec.nextRandom(1000) > 750) ? 39 : 38;
         } else {
             event = 33;
         }
-        lastEvent = event;
+        lastCommentary = event;
         Resources.sendCommand(event, 0);
     }
     
     public static boolean isBusy() {
-        return Resources.isSlotLocked(lastEvent);
+        return Resources.isSlotLocked(lastCommentary);
     }
     
-    private static void updateFormation() {
+    private static void updateCrowd() {
         int time = NumberCodec.getElapsed();
         if (time >= nextEventTime) {
             if (!paused) {
                 boolean tired = false;
                 int team = 0;
-                // Only when some player in either team has fatigue above zero is an action
-                // requested.
+                // Only when some player in either team has fatigue above zero is a crowd
+                // sound played.
                 while (team < 2) {
                     int slot = 0;
                     while (slot < 5) {
@@ -462,32 +462,32 @@ public class GameEngine implements Runnable {
                     setWindow(time, false);
                     return;
                 }
-                int action = 59 + NumberCodec.nextRandom(2);
-                requestAction(action);
+                int sound = 59 + NumberCodec.nextRandom(2);
+                playSound(sound);
             }
             setWindow(time, true);
         }
     }
     
     private static void setWindow(int startE, boolean flag) {
-        // The next check comes 0 to 1999 later, plus 7000 after a check that ran an action.
+        // The next check comes 0 to 1999 later, plus 7000 after a check that played a sound.
         nextEventTime = startE + NumberCodec.nextRandom(2000);
         if (flag) {
             nextEventTime += 7000;
         }
     }
     
-    public static void requestAction(int action) {
+    public static void playSound(int sound) {
         if (!finished &&
             !isBusy()) {
             if (Resources.getOption(7) != 0) {
-                Resources.sendCommand(action, 0);
+                Resources.sendCommand(sound, 0);
             }
         }
     }
     
-    public static boolean isLocked(int state) {
-        return Resources.isSlotLocked(state);
+    public static boolean isSoundPlaying(int sound) {
+        return Resources.isSlotLocked(sound);
     }
     
     public final void initLayout() {
@@ -866,9 +866,9 @@ public class GameEngine implements Runnable {
             out.writeInt(hoverIndex);
             out.writeBoolean(switchPending);
             out.writeInt(activeSide);
-            out.writeInt(tackleIndex);
-            out.writeInt(actionDeadline);
-            out.writeInt(actionDelay);
+            out.writeInt(captionEvent);
+            out.writeInt(captionEnd);
+            out.writeInt(captionId);
             out.writeBoolean(paused);
             out.writeInt(lastTouchTick);
             out.writeInt(sideTimer);
@@ -917,9 +917,9 @@ public class GameEngine implements Runnable {
         hoverIndex = in.readInt();
         switchPending = in.readBoolean();
         activeSide = in.readInt();
-        tackleIndex = in.readInt();
-        actionDeadline = in.readInt();
-        actionDelay = in.readInt();
+        captionEvent = in.readInt();
+        captionEnd = in.readInt();
+        captionId = in.readInt();
         paused = in.readBoolean();
         lastTouchTick = in.readInt();
         sideTimer = in.readInt();
@@ -954,8 +954,8 @@ public class GameEngine implements Runnable {
         GameFlow.activate(true);
     }
     
-    public static void resetMatch(int side, int state) {
-        lastTick = state;
+    public static void resetMatch(int side, int time) {
+        lastTick = time;
         timeStep = 0;
         tick = 0;
         replayTimer = 0;
@@ -984,12 +984,12 @@ public class GameEngine implements Runnable {
         flags = NumberCodec.setBit(flags, 9, true);
         Resources.stopTimer();
         Resources.resetWait();
-        runTactic(22);
+        playCommentary(22);
         endFlag = false;
     }
     
     public static void startHalf() {
-        requestAction(51);
+        playSound(51);
         nextCueTick = tick + 2000;
         flags = NumberCodec.setBit(flags, 8, true);
     }
@@ -998,7 +998,7 @@ public class GameEngine implements Runnable {
         Unit[] lineup = Difficulty.startRound(matchTime, tick);
         int period = Difficulty.getPeriod();
         flags = NumberCodec.setBit(flags, 1, false);
-        actionDeadline = -1;
+        captionEnd = -1;
         hoverIndex = -1;
         moveMask = 0;
         passStart = 0;
@@ -1011,9 +1011,9 @@ public class GameEngine implements Runnable {
         SeasonDatabase.resetHistory();
         if (period == 0 || period >= 4) {
             if (period >= 4) {
-                kickoffFlag = true;
+                overtimeTipOff = true;
             } else {
-                kickoffFlag = false;
+                overtimeTipOff = false;
             }
             selectedPlayer = lineup[activeSide];
             Squad squad = squads[activeSide];
@@ -1244,7 +1244,7 @@ public class GameEngine implements Runnable {
                         if (!inputBlocked &&
                             !actionPending) {
                             if (Difficulty.isPlaying() &&
-                                actionDeadline != -1 &&
+                                captionEnd != -1 &&
                                 !NumberCodec.hasBit(flags, 6)) {
                                 Difficulty.swapSides(true, tick);
                                 flags = NumberCodec.setBit(flags, 6, true);
@@ -1274,7 +1274,7 @@ public class GameEngine implements Runnable {
                                 passBlock: {
                                     Unit owner;
                                     if (!Difficulty.isPlaying() &&
-                                        tackleCooldown <= 0 &&
+                                        stealCooldown <= 0 &&
                                         (owner = ball.getOwner()) != null &&
                                         owner.getTeam() == selectedPlayer.getTeam()) {
                                         if (owner != selectedPlayer) {
@@ -1543,7 +1543,7 @@ public class GameEngine implements Runnable {
     
     public final boolean updateFrame(int f1) {
         if (loading) return true;
-        updateFormation();
+        updateCrowd();
         // Frame time is capped at 150 so a long stall does not move the simulation in one large
         // jump.
         timeStep = Math.min(f1 - lastTick, 150);
@@ -1664,7 +1664,7 @@ public class GameEngine implements Runnable {
             return true;
         }
         if (Difficulty.isPlaying()) {
-            if (actionDeadline == -1) {
+            if (captionEnd == -1) {
                 int wait = 3000;
                 if (Resources.getOption(8) != 0) {
                     wait += 5000;
@@ -1674,12 +1674,12 @@ public class GameEngine implements Runnable {
                 if (tick >= periodStart + wait) {
                     recordMedal(0);
                     Difficulty.resetPlayTimer();
-                    triggerTactic(14, tick);
+                    reportEvent(14, tick);
                 }
             } else {
                 int since;
                 if (!NumberCodec.hasBit(flags, 6) &&
-                    (since = tick - (actionDeadline - 2000)) > 750) {
+                    (since = tick - (captionEnd - 2000)) > 750) {
                     flags = NumberCodec.setBit(flags, 6, true);
                     Difficulty.swapSides(false, tick);
                     if (matchTime / 1000 > 60) {
@@ -1770,11 +1770,11 @@ public class GameEngine implements Runnable {
                 break;
         }
         if (!paused) {
-            updateFormation();
+            updateCrowd();
             int step = timeStep;
             int speed = tickSpeed;
-            if (tackleCooldown > 0) {
-                tackleCooldown -= timeStep;
+            if (stealCooldown > 0) {
+                stealCooldown -= timeStep;
             }
             if (NumberCodec.hasBit(flags, 7) &&
                 !GameFlow.isDialogOpen()) {
@@ -1792,12 +1792,12 @@ public class GameEngine implements Runnable {
             // call once at or below 15.
             if (!NumberCodec.hasBit(flags, 9) &&
                 Difficulty.getTimer() / 1000 == 60) {
-                runTactic(15);
+                playCommentary(15);
                 flags = NumberCodec.setBit(flags, 9, true);
             }
             if (!NumberCodec.hasBit(flags, 10) &&
                 Difficulty.getTimer() / 1000 <= 15) {
-                runTactic(14);
+                playCommentary(14);
                 flags = NumberCodec.setBit(flags, 10, true);
             }
             if (NumberCodec.hasBit(flags, 8) &&
@@ -2587,10 +2587,10 @@ public class GameEngine implements Runnable {
         if (selectedPlayer.getBehavior() == 0) {
             g.drawImage(rightArrow, 5, Resources.height - (footerBar.getHeight() + rightArrow.getHeight() - (rightArrow.getHeight() >> 2)));
         }
-        if (tick < actionDeadline) {
+        if (tick < captionEnd) {
             ResourceLoader font = smallFont;
-            if (tackleIndex != 7) {
-                TextBuffer text = Resources.getText(actionDelay);
+            if (captionEvent != 7) {
+                TextBuffer text = Resources.getText(captionId);
                 int textWidth = font.measureNow(text);
                 font.draw(g, text, Resources.width - textWidth >> 1, Resources.height - (font.getSize() << 1));
             }
@@ -2874,7 +2874,7 @@ public class GameEngine implements Runnable {
             replaying = false;
         }
         setPaused(true);
-        requestAction(51);
+        playSound(51);
         endFlag = true;
         GameFlow.setNextScreen(9);
         GameFlow.activate(true);
@@ -2942,90 +2942,90 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void triggerTactic(int tactic, int time) {
-        tackleIndex = tactic;
+    public static void reportEvent(int event, int time) {
+        captionEvent = event;
         // An entry of 10 in the table means no caption, and then the deadline is left as it was.
-        if (formationTable[tackleIndex][0] != 10) {
-            if (!kickoffFlag) {
-                actionDelay = formationTable[tackleIndex][0] + NumberCodec.nextRandom(formationTable[tackleIndex][1]);
+        if (captionTable[captionEvent][0] != 10) {
+            if (!overtimeTipOff) {
+                captionId = captionTable[captionEvent][0] + NumberCodec.nextRandom(captionTable[captionEvent][1]);
             } else {
-                actionDelay = 24;
-                kickoffFlag = false;
+                captionId = 24;
+                overtimeTipOff = false;
             }
-            actionDeadline = time + 2000;
+            captionEnd = time + 2000;
         }
-        switch (tactic) {
+        switch (event) {
             case 0:
                 if (NumberCodec.nextRandom(100) <= 50) {
-                    requestAction(56);
+                    playSound(56);
                     break;
                 }
-                requestAction(58);
+                playSound(58);
                 break;
             case 2:
-                requestAction(58);
+                playSound(58);
                 break;
             case 4:
-                requestAction(52);
+                playSound(52);
                 break;
             default:
                 break;
         }
-        switch (tactic) {
+        switch (event) {
             case 0:
                 if (Difficulty.getShots() > 0) {
-                    runTactic(8);
+                    playCommentary(8);
                 }
-                runTactic(5);
+                playCommentary(5);
                 break;
             case 1:
-                runTactic(6);
+                playCommentary(6);
                 break;
             case 2:
                 if (Difficulty.getShots() > 0) {
-                    runTactic(8);
+                    playCommentary(8);
                 }
-                runTactic(2);
+                playCommentary(2);
                 break;
             case 3:
-                runTactic(3);
+                playCommentary(3);
                 break;
             case 4:
-                runTactic(9);
+                playCommentary(9);
                 break;
             case 5:
-                runTactic(11);
+                playCommentary(11);
                 break;
             case 6:
-                runTactic(16);
+                playCommentary(16);
                 break;
             case 7:
-                runTactic(13);
+                playCommentary(13);
                 break;
             case 8:
-                runTactic(17);
+                playCommentary(17);
                 break;
             case 9:
-                runTactic(12);
+                playCommentary(12);
                 break;
             case 10:
-                runTactic(18);
+                playCommentary(18);
                 break;
             case 15:
-                runTactic(0);
+                playCommentary(0);
                 break;
             case 16:
-                runTactic(10);
+                playCommentary(10);
                 break;
             default:
                 break;
         }
-        if (tactic == 7 &&
+        if (event == 7 &&
             Resources.getOption(3) != 0) {
             Resources.vibrate(1000);
         }
         int replayChance = 0;
-        switch (tactic) {
+        switch (event) {
             case 0:
             case 9:
                 replayChance = 10;
@@ -3067,36 +3067,36 @@ public class GameEngine implements Runnable {
         TextBuffer message = template.join(names);
         GameFlow.setMessage(message);
         GameFlow.setNextScreen(5);
-        requestAction(55);
+        playSound(55);
     }
     
-    public static void setState(Unit unit, int targetState) {
+    public static void onShot(Unit unit, int shotType) {
         Vector3 focus = NumberCodec.obtainPoint();
         unit.brakeForce(true, focus);
         if (Math.abs(focus.x) < 807770) {
-            if (targetState == 2) {
-                runTactic(1);
-            } else if (targetState == 0) {
-                runTactic(4);
+            if (shotType == 2) {
+                playCommentary(1);
+            } else if (shotType == 0) {
+                playCommentary(4);
             }
         } else {
             int remaining;
             if ((remaining = Math.min(Difficulty.getTimer(), Difficulty.getCountdown())) > 3500) {
-                runTactic(7);
+                playCommentary(7);
             }
         }
         NumberCodec.releasePoint(focus);
     }
     
     /**
-     * Only the tactic and time are used; the unit is ignored.
+     * Only the event and time are used; the unit is ignored.
      */
-    public static void tackle(Unit unit, int other, int a4) {
-        triggerTactic(other, a4);
+    public static void reportPlayerEvent(Unit unit, int event, int time) {
+        reportEvent(event, time);
     }
     
-    public static void setLane(Unit unit, int kind, int tactic, int time) {
-        triggerTactic(tactic, time);
+    public static void onScore(Unit unit, int points, int event, int time) {
+        reportEvent(event, time);
         scoreboard.setSequence(0, time);
     }
     
@@ -3204,7 +3204,7 @@ public class GameEngine implements Runnable {
     }
     
     public static void setTimeCooldown() {
-        tackleCooldown = 1000;
+        stealCooldown = 1000;
     }
     
     public static boolean isOutOfBounds(Vector3 position) {
@@ -3402,12 +3402,12 @@ public class GameEngine implements Runnable {
         touchPoint = new Vector3();
         new Vector3();
         touchPointB = new Vector3();
-        kickoffFlag = false;
+        overtimeTipOff = false;
         endFlag = false;
         pauseFlag = false;
         aimRadius = 118624;
         aimRadiusMax = 197648;
-        formationTable = new int[][] {
+        captionTable = new int[][] {
             {
                 11,
                 3
@@ -3500,7 +3500,7 @@ public class GameEngine implements Runnable {
             52429,
             65536
         };
-        tacticTable = new int[][] {
+        commentaryTable = new int[][] {
             {
                 19,
                 1

@@ -1330,7 +1330,7 @@ public class Unit
                 {
                     this.flags = this.flags & ~32;
                     this.changeState(12, time);
-                    GameEngine.triggerTactic(16, time);
+                    GameEngine.reportEvent(16, time);
                 }
             }
             else if (this.state == 12)
@@ -1600,7 +1600,7 @@ public class Unit
                     {
                         this.setMode(47, time);
                     }
-                    GameEngine.requestAction(54);
+                    GameEngine.playSound(54);
                     break;
                 // Asks resolveCollision to pass to rival.
                 case 1677192755:
@@ -2378,11 +2378,11 @@ public class Unit
                 {
                     this.stats[11]++;
                     ball.getShooter().stats[12]++;
-                    GameEngine.triggerTactic(5, time);
+                    GameEngine.reportEvent(5, time);
                 }
                 else if (ball.getState() == 0)
                 {
-                    GameEngine.triggerTactic(4, time);
+                    GameEngine.reportEvent(4, time);
                 }
                 else if (ball.getState() == 4)
                 {

@@ -275,11 +275,11 @@ public class MatchTest {
     public void tipOffCaptionShowsAtThePeriodsStart() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            for (int i = 0; i < 200 && field(GameEngine.class, "actionDeadline").getInt(null) == -1; i++) {
+            for (int i = 0; i < 200 && field(GameEngine.class, "captionEnd").getInt(null) == -1; i++) {
                 frames(1, false);
             }
-            assertEquals(14, field(GameEngine.class, "tackleIndex").getInt(null));
-            assertEquals("Tip-off", Resources.getText(field(GameEngine.class, "actionDelay").getInt(null)).toString());
+            assertEquals(14, field(GameEngine.class, "captionEvent").getInt(null));
+            assertEquals("Tip-off", Resources.getText(field(GameEngine.class, "captionId").getInt(null)).toString());
         }
     }
 

@@ -12,7 +12,7 @@ import unnamed.TextBuffer;
 public class GameEngine implements Runnable {
     private static final int[] sizeTable = new int[] { 58982, 52429 };
     
-    private static int timerStep = 5;
+    private static int allStarCourtTeam = 5;
     
     private static Squad[] squads;
     
@@ -62,11 +62,11 @@ public class GameEngine implements Runnable {
     
     private static boolean paused;
     
-    private static SpriteSheet hudFont;
+    private static SpriteSheet shotMeter;
     
-    private static Image backdrop;
+    private static Image meterMark;
     
-    private static boolean showHud;
+    private static boolean aiming;
     
     private static int[] layerOffsets;
     
@@ -80,7 +80,7 @@ public class GameEngine implements Runnable {
     
     private static int aimSpeed;
     
-    private static int cameraDist;
+    private static int meterFill;
     
     private static int passStart;
     
@@ -116,9 +116,9 @@ public class GameEngine implements Runnable {
     
     private static Resources canvas;
     
-    private static int canvasX;
+    private static int homeTeam;
     
-    private static int canvasY;
+    private static int awayTeam;
     
     private static Rect cameraPos = new Rect();
     
@@ -168,11 +168,11 @@ public class GameEngine implements Runnable {
     
     private static boolean switchPending;
     
-    private static SeasonDatabase resources;
+    private static SeasonDatabase database;
     
-    private static Image loadingBar;
+    private static Image ballImage;
     
-    private static FrameTable2[] medals;
+    private static FrameTable2[] eventTracks;
     
     private static AnimationPlayer scoreboard;
     
@@ -222,11 +222,11 @@ public class GameEngine implements Runnable {
     
     private static int hudProgress;
     
-    private static int sideBannerX;
+    private static int scoreBarX;
     
-    private static int sideBannerY;
+    private static int scoreBarY;
     
-    private static int sideBannerH;
+    private static int scoreBarHeight;
     
     private static boolean active;
     
@@ -268,19 +268,19 @@ public class GameEngine implements Runnable {
     
     private static Rect projected;
     
-    private static FrameTable[] playerSprites;
+    private static FrameTable[] offenceFormations;
     
-    private static FrameTable[] keeperSprites;
+    private static FrameTable[] zoneDefences;
     
-    private static UnitScript[] frameSprites;
+    private static UnitScript[] setPlays;
     
-    private static int[][] kitIndices;
+    private static int[][] skinPalettes;
     
-    private static SpriteSheet[] sideBanners;
+    private static SpriteSheet[] bodySprites;
     
-    private static SpriteSheet[] cornerSprites;
+    private static SpriteSheet[] skinSprites;
     
-    private static SpriteSheet[] fieldSprites;
+    private static SpriteSheet[] kitSprites;
     
     private static int[][] kitColours;
     
@@ -296,9 +296,9 @@ public class GameEngine implements Runnable {
     
     private static int[] sortOrder;
     
-    private static Vector3 touchPoint;
+    private static Vector3 screenPoint;
     
-    private static Vector3 touchPointB;
+    private static Vector3 spotPoint;
     
     private static boolean overtimeTipOff;
     
@@ -316,13 +316,13 @@ public class GameEngine implements Runnable {
     
     private static final int[][] commentaryTable;
     
-    public GameEngine(Resources canvas, SeasonDatabase resources) {
+    public GameEngine(Resources canvas, SeasonDatabase database) {
         GameEngine.canvas = canvas;
-        GameEngine.resources = resources;
+        GameEngine.database = database;
         layerOffsets = new int[5];
         passIndices = new int[4];
         passScores = new int[4];
-        Difficulty.initialize(resources);
+        Difficulty.initialize(database);
         flags = 0;
         state = 0;
         prevState = -1;
@@ -339,7 +339,7 @@ public class GameEngine implements Runnable {
         squads = new Squad[2];
         squads[0] = new Squad();
         squads[1] = new Squad();
-        medals = new FrameTable2[50];
+        eventTracks = new FrameTable2[50];
         cameraPos = new Rect();
     }
     
@@ -642,16 +642,16 @@ public class GameEngine implements Runnable {
         return blended;
     }
     
-    public static void setCanvasPos(int x, int y, int mode) {
-        canvasX = x;
-        canvasY = y;
+    public static void setTeams(int home, int away, int mode) {
+        homeTeam = home;
+        awayTeam = away;
         GameEngine.mode = mode;
     }
     
     private static int runStep(int step) throws IOException {
         // Each team has two kit entries starting at 585: home at 585 + 2n, away at 586 + 2m.
-        int homeKit = 585 + (canvasX << 1);
-        int awayKit = 585 + (canvasY << 1) + 1;
+        int homeKit = 585 + (homeTeam << 1);
+        int awayKit = 585 + (awayTeam << 1) + 1;
         NumberCodec.collectGarbage();
         switch (step) {
             case 0:
@@ -667,36 +667,34 @@ public class GameEngine implements Runnable {
                 ball = new Ball();
                 ball.setTeams(squads[0], squads[1]);
                 for (int team = 0; team < 2; team++) {
-                    squads[team].addPlayer(resources, ball, -1, team);
+                    squads[team].addPlayer(database, ball, -1, team);
                     for (int slot = 0; slot < 5; slot++) {
-                        squads[team].addPlayer(resources, ball, slot, team);
+                        squads[team].addPlayer(database, ball, slot, team);
                     }
                 }
-                int home = canvasX;
-                int away = canvasY;
-                squads[0].setup(home, 0, squads[1]);
-                squads[1].setup(away, 1, squads[0]);
+                squads[0].setup(homeTeam, 0, squads[1]);
+                squads[1].setup(awayTeam, 1, squads[0]);
                 SeasonDatabase.reset();
                 break;
             }
             case 2: {
-                int teamImage = canvasX;
+                int teamImage = homeTeam;
                 kitColours = new int[2][];
                 kitColours[0] = NumberCodec.loadPalette(homeKit);
                 kitColours[1] = NumberCodec.loadPalette(awayKit);
-                kitIndices = new int[3][];
+                skinPalettes = new int[3][];
                 for (int kit = 0; kit < 3; kit++) {
-                    kitIndices[kit] = NumberCodec.loadPalette(kit + 582);
+                    skinPalettes[kit] = NumberCodec.loadPalette(kit + 582);
                 }
-                // Team ids of 30 and above share the timerStep image and logo 30.
-                if (canvasX >= 30) {
-                    teamImage = timerStep;
+                // Team ids of 30 and above share the court of allStarCourtTeam and logo 30.
+                if (homeTeam >= 30) {
+                    teamImage = allStarCourtTeam;
                 }
                 standImage = NumberCodec.loadComposite(21, teamImage + 23, false);
                 crowdTile = NumberCodec.loadImage(20, false);
-                int logoTeam = canvasX;
+                int logoTeam = homeTeam;
                 int[] logoBase = {53, 58, 63, 68, 73, 78, 83};
-                if (canvasX >= 30) {
+                if (homeTeam >= 30) {
                     logoTeam = 30;
                 }
                 // Logos come in groups of five, so id 12 gives 63 + 2 = 65.
@@ -716,25 +714,25 @@ public class GameEngine implements Runnable {
                 }
                 break;
             case 4:
-                sideBanners = new SpriteSheet[11];
-                cornerSprites = new SpriteSheet[36];
+                bodySprites = new SpriteSheet[11];
+                skinSprites = new SpriteSheet[36];
                 for (int kit = 0; kit < 3; kit++) {
                     int base = kit * 12;
-                    cornerSprites[base] = NumberCodec.loadSheet(266, kit + 582, 267, true);
-                    cornerSprites[base + 3] = NumberCodec.loadSheet(264, kit + 582, 265, true);
+                    skinSprites[base] = NumberCodec.loadSheet(266, kit + 582, 267, true);
+                    skinSprites[base + 3] = NumberCodec.loadSheet(264, kit + 582, 265, true);
                 }
-                sideBanners[6] = NumberCodec.loadSheet(268, -1, 269, false);
-                sideBanners[7] = NumberCodec.loadTexturedSheet(270, 271, false);
-                sideBanners[8] = NumberCodec.loadTexturedSheet(272, 273, false);
-                sideBanners[9] = NumberCodec.loadTexturedSheet(274, 275, false);
-                sideBanners[10] = NumberCodec.loadTexturedSheet(276, 277, false);
+                bodySprites[6] = NumberCodec.loadSheet(268, -1, 269, false);
+                bodySprites[7] = NumberCodec.loadTexturedSheet(270, 271, false);
+                bodySprites[8] = NumberCodec.loadTexturedSheet(272, 273, false);
+                bodySprites[9] = NumberCodec.loadTexturedSheet(274, 275, false);
+                bodySprites[10] = NumberCodec.loadTexturedSheet(276, 277, false);
                 break;
             case 5:
-                fieldSprites = new SpriteSheet[12];
-                fieldSprites[0] = NumberCodec.loadSheet(260, homeKit, 261, true);
-                fieldSprites[3] = NumberCodec.loadSheet(262, homeKit, 263, true);
-                fieldSprites[6] = NumberCodec.loadSheet(260, awayKit, 261, true);
-                fieldSprites[9] = NumberCodec.loadSheet(262, awayKit, 263, true);
+                kitSprites = new SpriteSheet[12];
+                kitSprites[0] = NumberCodec.loadSheet(260, homeKit, 261, true);
+                kitSprites[3] = NumberCodec.loadSheet(262, homeKit, 263, true);
+                kitSprites[6] = NumberCodec.loadSheet(260, awayKit, 261, true);
+                kitSprites[9] = NumberCodec.loadSheet(262, awayKit, 263, true);
                 break;
             case 6:
                 bannerSprite = NumberCodec.loadSheet(546, -1, 547, false);
@@ -743,17 +741,17 @@ public class GameEngine implements Runnable {
                 markerSprite = NumberCodec.loadSheet(528, -1, 529, false);
                 smallFont = Resources.getFont(3);
                 replayIcon = NumberCodec.loadImage(533, false);
-                loadingBar = NumberCodec.loadImage(581, false);
-                hudFont = NumberCodec.loadSheet(114, -1, 115, false);
-                backdrop = NumberCodec.loadImage(116, false);
+                ballImage = NumberCodec.loadImage(581, false);
+                shotMeter = NumberCodec.loadSheet(114, -1, 115, false);
+                meterMark = NumberCodec.loadImage(116, false);
                 break;
             case 7:
                 scoreBar = NumberCodec.loadImage(523, false);
                 footerBar = NumberCodec.loadImage(524, false);
                 actionIcon = NumberCodec.loadImage(525, false);
-                sideBannerX = Resources.width - scoreBar.getWidth() >> 1;
-                sideBannerY = 0;
-                sideBannerH = 0 + scoreBar.getHeight();
+                scoreBarX = Resources.width - scoreBar.getWidth() >> 1;
+                scoreBarY = 0;
+                scoreBarHeight = 0 + scoreBar.getHeight();
                 scoreboard = NumberCodec.loadFrameTable(833, false);
                 scoreboard.loadTable(834, false);
                 scoreboard.setCapacity(2);
@@ -793,20 +791,20 @@ public class GameEngine implements Runnable {
                     tileTable[col] = new int[count << 1];
                     System.arraycopy(runs, 0, tileTable[col], 0, count << 1);
                 }
-                frameSprites = new UnitScript[5];
+                setPlays = new UnitScript[5];
                 for (int index = 0; index < 5; index++) {
-                    frameSprites[index] = new UnitScript(NumberCodec.openChunk(index + 8));
+                    setPlays[index] = new UnitScript(NumberCodec.openChunk(index + 8));
                 }
-                playerSprites = new FrameTable[4];
-                keeperSprites = new FrameTable[4];
+                offenceFormations = new FrameTable[4];
+                zoneDefences = new FrameTable[4];
                 for (int index = 0; index < 4; index++) {
-                    playerSprites[index] = new FrameTable(NumberCodec.openChunk(index + 13));
+                    offenceFormations[index] = new FrameTable(NumberCodec.openChunk(index + 13));
                 }
                 for (int index = 0; index < 3; index++) {
-                    // Keeper table 0 is never loaded; only 1 to 3 are.
-                    keeperSprites[index + 1] = new FrameTable(NumberCodec.openChunk(index + 17));
+                    // Zone defence 0 is never loaded; only 1 to 3 are.
+                    zoneDefences[index + 1] = new FrameTable(NumberCodec.openChunk(index + 17));
                 }
-                keeperSprites[0] = null;
+                zoneDefences[0] = null;
                 break;
             }
             case 9:
@@ -822,8 +820,8 @@ public class GameEngine implements Runnable {
             case 11: {
                 Unit first = squads[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
-                    medals[index] = new FrameTable2();
-                    medals[index].load(index + 117, first.animator.getFrameDuration(Unit.surfaceLookup[index]));
+                    eventTracks[index] = new FrameTable2();
+                    eventTracks[index].load(index + 117, first.animator.getFrameDuration(Unit.surfaceLookup[index]));
                 }
                 break;
             }
@@ -876,7 +874,7 @@ public class GameEngine implements Runnable {
             out.writeInt(nextCueTick);
             out.writeInt(difficulty);
             out.writeInt(aimTarget);
-            out.writeInt(cameraDist);
+            out.writeInt(meterFill);
             out.writeInt(aimTimer);
             out.writeInt(passStart);
             for (int index = 0; index < 4; index++) {
@@ -900,7 +898,7 @@ public class GameEngine implements Runnable {
     public static void loadState(DataInputStream stream, int index) throws IOException {
         Difficulty.bindUi(ball);
         int[] header = SeasonDatabase.readRecord(stream);
-        setCanvasPos(header[3], header[4], header[5]);
+        setTeams(header[3], header[4], header[5]);
         DataInputStream in = stream;
         selectedPlayer = readPlayer(stream);
         squads[0].load(in);
@@ -927,7 +925,7 @@ public class GameEngine implements Runnable {
         nextCueTick = in.readInt();
         difficulty = in.readInt();
         aimTarget = in.readInt();
-        cameraDist = in.readInt();
+        meterFill = in.readInt();
         aimTimer = in.readInt();
         passStart = in.readInt();
         for (int slot = 0; slot < 4; slot++) {
@@ -1596,14 +1594,14 @@ public class GameEngine implements Runnable {
             selectedPlayer = null;
             canvas = null;
             cameraPos = null;
-            resources = null;
+            database = null;
             leftArrow = null;
             rightArrow = null;
-            loadingBar = null;
+            ballImage = null;
             scoreboard = null;
-            medals = null;
-            hudFont = null;
-            backdrop = null;
+            eventTracks = null;
+            shotMeter = null;
+            meterMark = null;
             smallFont = null;
             scoreFont = null;
             clockFont = null;
@@ -1636,13 +1634,13 @@ public class GameEngine implements Runnable {
             crowdTile = null;
             floorImage = null;
             centerLogo = null;
-            cornerSprites = null;
-            sideBanners = null;
-            fieldSprites = null;
+            skinSprites = null;
+            bodySprites = null;
+            kitSprites = null;
             tileTable = null;
-            playerSprites = null;
-            frameSprites = null;
-            keeperSprites = null;
+            offenceFormations = null;
+            setPlays = null;
+            zoneDefences = null;
             NumberCodec.clearCaches();
             NumberCodec.collectGarbage();
             switch (Resources.getMode()) {
@@ -1827,7 +1825,7 @@ public class GameEngine implements Runnable {
             }
             if (Resources.getOption(5) != 0 &&
                 aimTimer < 0 &&
-                showHud) {
+                aiming) {
                 speed = NumberCodec.mul(speed, aimSpeed);
                 step = NumberCodec.toInt(NumberCodec.mul(NumberCodec.toFixed(step), aimSpeed));
             }
@@ -1919,9 +1917,9 @@ public class GameEngine implements Runnable {
                     }
                     int elapsed = step;
                     if (Resources.getOption(5) != 0 &&
-                        showHud) {
+                        aiming) {
                         if (ball.getOwner() != null) {
-                            cameraDist = Math.abs(NumberCodec.div(ball.getOwner().getSpeed(), aimTarget));
+                            meterFill = Math.abs(NumberCodec.div(ball.getOwner().getSpeed(), aimTarget));
                         }
                         if (aimTimer >= 0) {
                             aimTimer += elapsed;
@@ -1972,7 +1970,7 @@ public class GameEngine implements Runnable {
     }
     
     public static void setAiming(boolean isOn) {
-        showHud = isOn;
+        aiming = isOn;
         if (isOn) {
             int levels = 1;
             int stamina = selectedPlayer.shotAccuracy();
@@ -1998,8 +1996,8 @@ public class GameEngine implements Runnable {
                 layerOffsets[level] = sum;
             }
             aimSpeed = min;
-            hudX = (Resources.width >> 1) - (hudFont.getPosX(0) >> 1);
-            hudY = Resources.height - (hudFont.getPosY(0) << 1);
+            hudX = (Resources.width >> 1) - (shotMeter.getPosX(0) >> 1);
+            hudY = Resources.height - (shotMeter.getPosY(0) << 1);
             return;
         }
         aimTimer = -1;
@@ -2208,9 +2206,9 @@ public class GameEngine implements Runnable {
         if (squads[owner].isSetPieceActive()) {
             for (int slot = 0; slot < 5; slot++) {
                 int marker;
-                if ((marker = squads[owner].locateSetPieceSlot(slot, touchPointB)) == 0) {
-                    isOnScreen(touchPointB, touchPoint);
-                    markerSprite.drawFrame(g, marker, NumberCodec.toInt(touchPoint.x), NumberCodec.toInt(touchPoint.y));
+                if ((marker = squads[owner].locateSetPieceSlot(slot, spotPoint)) == 0) {
+                    isOnScreen(spotPoint, screenPoint);
+                    markerSprite.drawFrame(g, marker, NumberCodec.toInt(screenPoint.x), NumberCodec.toInt(screenPoint.y));
                 }
             }
         }
@@ -2246,7 +2244,7 @@ public class GameEngine implements Runnable {
                                 } else if (ball.getOwner() == unit) {
                                     int special = unit.chooseAction();
                                     int power;
-                                    if (showHud &&
+                                    if (aiming &&
                                         Resources.getOption(5) != 0) {
                                         if (aimTimer == -1) {
                                             power = 65536 - unit.computeAiSpeed(false);
@@ -2357,14 +2355,14 @@ public class GameEngine implements Runnable {
                         break;
                 }
                 int[] colours;
-                (colours = kitIndices[kit])[5] = kitColours[unit.getTeam()][5];
+                (colours = skinPalettes[kit])[5] = kitColours[unit.getTeam()][5];
                 colours[13] = kitColours[unit.getTeam()][13];
                 for (int banner = 7; banner < 11; banner++) {
                     if (banner != 6) {
-                        sideBanners[banner].getTexture().setPalette(colours);
+                        bodySprites[banner].getTexture().setPalette(colours);
                     }
                 }
-                sideBanners[6].ready = getFrame(false) == Unit.sideOf(unit);
+                bodySprites[6].ready = getFrame(false) == Unit.sideOf(unit);
                 unit.animator.draw(g, screenX, screenY);
                 if (team == selectedPlayer.getTeam() &&
                     team == Difficulty.getPendingSide()) {
@@ -2372,7 +2370,7 @@ public class GameEngine implements Runnable {
                     if (squads[team].isSetPieceActive()) {
                         int markerIndex;
                         if ((markerIndex = squads[team].getLineupSlot(unit)) >= 0) {
-                            marker = squads[team].locateSetPieceSlot(markerIndex, touchPointB);
+                            marker = squads[team].locateSetPieceSlot(markerIndex, spotPoint);
                         }
                     } else if (unit.getSubBehavior() == 3 ||
                         unit.getSubBehavior() == 4) {
@@ -2400,7 +2398,7 @@ public class GameEngine implements Runnable {
             } else {
                 pointOfBall(pos);
                 isOnScreen(pos, screen);
-                g.drawImage(loadingBar, NumberCodec.toInt(screen.x) - (loadingBar.getWidth() >> 1), NumberCodec.toInt(screen.y) - (loadingBar.getHeight() >> 1));
+                g.drawImage(ballImage, NumberCodec.toInt(screen.x) - (ballImage.getWidth() >> 1), NumberCodec.toInt(screen.y) - (ballImage.getHeight() >> 1));
             }
         }
         NumberCodec.releasePoint(pos);
@@ -2414,11 +2412,11 @@ public class GameEngine implements Runnable {
                     Unit mate = squad.getUnit(passIndices[index]);
                     spot.copyFrom(mate.getPosition());
                     spot.y = 212992;
-                    if (isOnScreen(spot, touchPoint)) {
-                        drawMarker(g, mate, index, touchPoint);
+                    if (isOnScreen(spot, screenPoint)) {
+                        drawMarker(g, mate, index, screenPoint);
                     } else {
-                        clampBall(spot, touchPoint);
-                        drawMarker(g, mate, index, touchPoint);
+                        clampBall(spot, screenPoint);
+                        drawMarker(g, mate, index, screenPoint);
                     }
                 }
             }
@@ -2429,10 +2427,10 @@ public class GameEngine implements Runnable {
             Vector3 spot = NumberCodec.obtainPoint();
             selectedPlayer.copyPositionTo(spot);
             spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().realSpin;
-            if (!isOnScreen(spot, touchPoint)) {
-                clampBall(spot, touchPoint);
-                int edgeX = NumberCodec.toInt(touchPoint.x);
-                int edgeY = NumberCodec.toInt(touchPoint.y);
+            if (!isOnScreen(spot, screenPoint)) {
+                clampBall(spot, screenPoint);
+                int edgeX = NumberCodec.toInt(screenPoint.x);
+                int edgeY = NumberCodec.toInt(screenPoint.y);
                 // The direction from the screen centre to the clamped edge point picks which side
                 // the arrow sits on.
                 int dirX = NumberCodec.toFixed(edgeX - (Resources.width >> 1)) / (Resources.width >> 1);
@@ -2468,21 +2466,21 @@ public class GameEngine implements Runnable {
             }
             NumberCodec.releasePoint(spot);
         }
-        clipRect.set(sideBannerX, 0, scoreBar.getWidth(), sideBannerH);
+        clipRect.set(scoreBarX, 0, scoreBar.getWidth(), scoreBarHeight);
         g.pushClip();
         if (g.intersectClip(clipRect)) {
-            g.drawImage(scoreBar, sideBannerX, 0);
-            clockFont.draw(g, squads[0].getData().code, sideBannerX + 24, 4);
-            clockFont.draw(g, squads[1].getData().code, sideBannerX + 84, 4);
+            g.drawImage(scoreBar, scoreBarX, 0);
+            clockFont.draw(g, squads[0].getData().code, scoreBarX + 24, 4);
+            clockFont.draw(g, squads[1].getData().code, scoreBarX + 84, 4);
             for (int team = 0; team < 2; team++) {
                 numberText.setLength(0);
                 numberText.append(Integer.toString(squads[team].getScore()));
                 int half = clockFont.measure(numberText) >> 1;
                 int scoreX;
                 if (team == 0) {
-                    scoreX = sideBannerX + 68 - half;
+                    scoreX = scoreBarX + 68 - half;
                 } else {
-                    scoreX = sideBannerX + 129 - half;
+                    scoreX = scoreBarX + 129 - half;
                 }
                 clockFont.draw(g, numberText, scoreX, 3);
             }
@@ -2492,7 +2490,7 @@ public class GameEngine implements Runnable {
             } else {
                 period = Resources.getText(97 + Difficulty.getPeriod());
             }
-            int periodX = sideBannerX + 223 - (clockFont.measure(period) >> 1);
+            int periodX = scoreBarX + 223 - (clockFont.measure(period) >> 1);
             clockFont.draw(g, period, periodX, 4);
             int seconds;
             // The game clock is in thousandths: 83500 gives 1:23.
@@ -2505,7 +2503,7 @@ public class GameEngine implements Runnable {
             clockText.append(":");
             clockText.append(Integer.toString(tens));
             clockText.append(Integer.toString(ones));
-            titleFont.draw(g, clockText, sideBannerX + 180 - clockFont.measure(clockText), 6);
+            titleFont.draw(g, clockText, scoreBarX + 180 - clockFont.measure(clockText), 6);
             int shotTens = Difficulty.getCountdown() / 10000;
             int shotOnes = Difficulty.getCountdown() % 10000 / 1000;
             clockText.setLength(0);
@@ -2518,7 +2516,7 @@ public class GameEngine implements Runnable {
                 shotOnes > 0 &&
                 !paused &&
                 (NumberCodec.elapsedMillis() >> 9 & 0x1) != 0)) {
-                bigFont.draw(g, clockText, sideBannerX + 192, 6);
+                bigFont.draw(g, clockText, scoreBarX + 192, 6);
             }
             g.popClip();
         }
@@ -2596,11 +2594,11 @@ public class GameEngine implements Runnable {
             }
         }
         if (!paused) {
-            if (showHud) {
+            if (aiming) {
                 int level = 0;
                 Rect fill = NumberCodec.obtainRect(0, 0, 0, 0);
-                hudFont.drawFrame(g, 0, hudX, hudY);
-                SpriteSheet meter = hudFont;
+                shotMeter.drawFrame(g, 0, hudX, hudY);
+                SpriteSheet meter = shotMeter;
                 int frame = 1;
                 if (frame >= 0 &&
                     frame < meter.frameCount) {
@@ -2609,40 +2607,40 @@ public class GameEngine implements Runnable {
                 }
                 fill.x += hudX;
                 fill.y += hudY;
-                // The fill shows cameraDist as a share of the meter width in 16.16.
-                fill.width = NumberCodec.toInt(fill.width * cameraDist);
+                // The fill shows meterFill as a share of the meter width in 16.16.
+                fill.width = NumberCodec.toInt(fill.width * meterFill);
                 for (int step = 0; step < 5; step++) {
-                    if (layerOffsets[step] > cameraDist) {
+                    if (layerOffsets[step] > meterFill) {
                         level = step;
                         break;
                     }
                 }
                 for (int half = 0; half < 2; half++) {
                     if (half == 1) {
-                        fill.x = hudX + hudFont.getPosX(0) - fill.width;
+                        fill.x = hudX + shotMeter.getPosX(0) - fill.width;
                     }
                     g.pushClip();
                     g.setClipRegion(fill);
                     if (half == 0) {
-                        hudFont.drawFrame(g, level + 1, hudX, hudY);
+                        shotMeter.drawFrame(g, level + 1, hudX, hudY);
                     } else {
-                        hudFont.drawFrameWithFlags(g, level + 1, hudX + hudFont.getPosX(0), hudY, Integer.MIN_VALUE);
+                        shotMeter.drawFrameWithFlags(g, level + 1, hudX + shotMeter.getPosX(0), hudY, Integer.MIN_VALUE);
                     }
                     g.popClip();
                 }
-                if (cameraDist >= 58982) {
-                    g.drawImage(backdrop, hudX + (hudFont.getPosX(0) >> 1) - (backdrop.getWidth() >> 1), hudY + 2);
+                if (meterFill >= 58982) {
+                    g.drawImage(meterMark, hudX + (shotMeter.getPosX(0) >> 1) - (meterMark.getWidth() >> 1), hudY + 2);
                 }
                 NumberCodec.releaseRect(fill);
             }
             if (tick < aimHintEnd &&
-                showHud) {
+                aiming) {
                 int textId;
-                if (cameraDist >= 58982) {
+                if (meterFill >= 58982) {
                     textId = 237;
-                } else if (cameraDist >= 49152) {
+                } else if (meterFill >= 49152) {
                     textId = 236;
-                } else if (cameraDist >= 22937) {
+                } else if (meterFill >= 22937) {
                     textId = 235;
                 } else {
                     textId = 234;
@@ -3220,8 +3218,8 @@ public class GameEngine implements Runnable {
         return ball;
     }
     
-    public static FrameTable2 getMedal(int index) {
-        return medals[index];
+    public static FrameTable2 getEventTrack(int index) {
+        return eventTracks[index];
     }
     
     public static Unit getSelected() {
@@ -3323,20 +3321,20 @@ public class GameEngine implements Runnable {
         return endFlag;
     }
     
-    public static SpriteSheet getFrameSprite(int index, int f2) {
+    public static SpriteSheet getFrameSprite(int index, int skinTone) {
         if (index <= 5) {
-            // f2 is 1-based; values of 0 or less use kit 0, and each kit uses 12 sprites.
-            int kit = --f2 < 0 ? 0 : f2;
-            return cornerSprites[kit * 12 + index];
+            // skinTone is 1-based; values of 0 or less use kit 0, and each kit uses 12 sprites.
+            int kit = --skinTone < 0 ? 0 : skinTone;
+            return skinSprites[kit * 12 + index];
         }
-        return sideBanners[index];
+        return bodySprites[index];
     }
     
-    public static SpriteSheet getSpriteIndex(int right, boolean flag) {
-        if (flag) {
-            right += 6;
+    public static SpriteSheet getKitSprite(int index, boolean away) {
+        if (away) {
+            index += 6;
         }
-        return fieldSprites[right];
+        return kitSprites[index];
     }
     
     /**
@@ -3378,16 +3376,16 @@ public class GameEngine implements Runnable {
         return value;
     }
     
-    public static FrameTable getPlayerSprite(int index) {
-        return playerSprites[index];
+    public static FrameTable getOffenceFormation(int index) {
+        return offenceFormations[index];
     }
     
-    public static FrameTable getKeeperSprite(int index) {
-        return keeperSprites[index];
+    public static FrameTable getZoneDefence(int index) {
+        return zoneDefences[index];
     }
     
-    public static UnitScript getFieldSprite(int index) {
-        return frameSprites[index];
+    public static UnitScript getSetPlay(int index) {
+        return setPlays[index];
     }
     
     public static void clearMedalMask() {
@@ -3399,9 +3397,9 @@ public class GameEngine implements Runnable {
         projected = new Rect();
         sortKeys = new int[13];
         sortOrder = new int[13];
-        touchPoint = new Vector3();
+        screenPoint = new Vector3();
         new Vector3();
-        touchPointB = new Vector3();
+        spotPoint = new Vector3();
         overtimeTipOff = false;
         endFlag = false;
         pauseFlag = false;

@@ -844,7 +844,7 @@ public final class Resources extends GameCanvas implements Runnable {
       stageFlags = flags;
       stageX = x;
       stageY = y;
-      GameEngine.setCanvasPos(stageX, stageY, 0);
+      GameEngine.setTeams(stageX, stageY, 0);
       if (!keepState) {
          GameEngine.clearMedalMask();
       }
@@ -883,7 +883,7 @@ public final class Resources extends GameCanvas implements Runnable {
          if (header[1] == 536870915 && header[2] == 1) {
             game = new GameEngine(instance, saveStore);
             game.initLayout();
-            GameEngine.setCanvasPos(header[3], header[4], header[5]);
+            GameEngine.setTeams(header[3], header[4], header[5]);
             loaded = true;
             return loaded;
          }

@@ -328,7 +328,7 @@ public class Squad
         this.flags = NumberCodec.setBit(this.flags, 6, false);
       }
       FrameTable tactic;
-      if (((tactic = GameEngine.getKeeperSprite(this.mode)) != null)
+      if (((tactic = GameEngine.getZoneDefence(this.mode)) != null)
           && ((!NumberCodec.hasBit(this.flags, 6)) || (ball.getPosition().x > 0 == attacksPositive())))
       {
         Rect bounds = NumberCodec.obtainRect();
@@ -871,7 +871,7 @@ public class Squad
       if (subject.getTeam() == this.side) {
         int tmp = subject.getGridIndex();
         int grid = 0;
-        FrameTable grid_o = GameEngine.getPlayerSprite(this.stance);
+        FrameTable grid_o = GameEngine.getOffenceFormation(this.stance);
 
         for (int i = 0; i < 5; i++) {
           if (this.order[i] != tmp) continue;
@@ -910,7 +910,7 @@ public class Squad
     if (dribbling)
     {
       Ball ball = GameEngine.getBall();
-      FrameTable focus = GameEngine.getPlayerSprite(this.stance);
+      FrameTable focus = GameEngine.getOffenceFormation(this.stance);
       focus.getAnchor(slot, this.target, position);
       if (!attacksPositive())
         position.x = (0 - position.x);
@@ -931,9 +931,9 @@ public class Squad
       }
 
     }
-    else if (GameEngine.getKeeperSprite(this.mode) != null)
+    else if (GameEngine.getZoneDefence(this.mode) != null)
     {
-      GameEngine.getKeeperSprite(this.mode).getAnchor(slot, this.target, position);
+      GameEngine.getZoneDefence(this.mode).getAnchor(slot, this.target, position);
       if (!this.opponent.attacksPositive())
         position.x = (0 - position.x);
     }
@@ -941,7 +941,7 @@ public class Squad
 
   public final int getInstruction(int slot) {
     if (NumberCodec.hasBit(this.flags, 0))
-      return GameEngine.getPlayerSprite(this.stance).getAdvance(slot, this.target);
+      return GameEngine.getOffenceFormation(this.stance).getAdvance(slot, this.target);
     return 0;
   }
 
@@ -979,7 +979,7 @@ public class Squad
         Vector3 ref_pos = null;
         ref_pos = NumberCodec.obtainPoint();
 
-        this.chooser = GameEngine.getFieldSprite(ref_stance);
+        this.chooser = GameEngine.getSetPlay(ref_stance);
         this.chooser.reset();
         // order[0] is the ball owner. order[1..4] are the other units in index order. grid rows
         // hold their distances to set-piece slots 1 to 4.

@@ -324,8 +324,8 @@ public class Unit
         this.animator.loadTable(257, true);
         this.animator.addElement(GameEngine.getFrameSprite(0, this.tuning.forearm));
         this.animator.addElement(GameEngine.getFrameSprite(3, this.tuning.forearm));
-        this.animator.addElement(GameEngine.getSpriteIndex(0, isTeamOne));
-        this.animator.addElement(GameEngine.getSpriteIndex(3, isTeamOne));
+        this.animator.addElement(GameEngine.getKitSprite(0, isTeamOne));
+        this.animator.addElement(GameEngine.getKitSprite(3, isTeamOne));
         this.animator.addElement(GameEngine.getFrameSprite(6, this.tuning.forearm));
         // The sixth element is frame sprite 8, or sprite 10 when traits carry flag 2 (variant 1 +
         // 2 = 3, plus 7).
@@ -1499,7 +1499,7 @@ public class Unit
     public final void update(Unit controlled, int time, int elapsed, int step)
     {
         // Animation events fired since the last update
-        FrameTable2 anim = GameEngine.getMedal(this.subState);
+        FrameTable2 anim = GameEngine.getEventTrack(this.subState);
         if (anim != null)
         {
             // Events are counted between the previous and current animation times, then read by

@@ -320,7 +320,7 @@ public class MatchTest {
             // Units 1 to 4 stand on the play's spots 4 to 1.
             Vector3 spot = new Vector3();
             for (int i = 1; i < 5; i++) {
-                GameEngine.getFieldSprite(4).fillPoint(5 - i, spot);
+                GameEngine.getSetPlay(4).fillPoint(5 - i, spot);
                 home.getUnit(i).addForce(home.attacksPositive() ? spot.x : -spot.x, spot.z);
             }
             home.handleSetPiece(2, ball, GameEngine.getTime());

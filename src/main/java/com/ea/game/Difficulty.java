@@ -203,7 +203,7 @@ public class Difficulty {
             timer -= tickDelta;
             if (timer < 0) timer = 0;
 
-            if (!GameEngine.hasActiveTouch()) {
+            if (!GameEngine.isReplayActive()) {
                 // Play can end only when the scores differ, so exactly one lane is marked the
                 // winner. A tie or an earlier round falls through to the forced pause (bit 8)
                 // instead.
@@ -214,7 +214,7 @@ public class Difficulty {
                     lanes[1].updateRatings(awayScore > homeScore);
 
                     flags = NumberCodec.setBit(flags, 2, true);
-                    GameEngine.startGame();
+                    GameEngine.endPeriod();
                 } else if (ui.getState() != 0 && ui.getPosition().y <= 179778 && timer <= 0)
                     flags = NumberCodec.setBit(flags, 8, true);
             }
@@ -279,7 +279,7 @@ public class Difficulty {
 
         // Forced pause
         now = latency;
-        // triggerTactic(11) repeats on every tick until the ball state becomes non-zero. Only then
+        // reportEvent(11) repeats on every tick until the ball state becomes non-zero. Only then
         // is the pause cleared and play reset.
         if (NumberCodec.hasBit(flags, 8)) {
             GameEngine.reportEvent(11, now);
@@ -296,7 +296,7 @@ public class Difficulty {
                 ui.stopBall();
                 flags = NumberCodec.setBit(flags, 2, true);
                 flags = NumberCodec.setBit(flags, 1, true);
-                GameEngine.startGame();
+                GameEngine.endPeriod();
             }
         }
 

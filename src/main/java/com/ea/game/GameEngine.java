@@ -302,7 +302,7 @@ public class GameEngine implements Runnable {
     
     private static boolean overtimeTipOff;
     
-    private static boolean endFlag;
+    private static boolean periodEnded;
     
     private static boolean pauseFlag;
     
@@ -983,10 +983,10 @@ public class GameEngine implements Runnable {
         Resources.stopTimer();
         Resources.resetWait();
         playCommentary(22);
-        endFlag = false;
+        periodEnded = false;
     }
     
-    public static void startHalf() {
+    public static void startNextPeriod() {
         playSound(51);
         nextCueTick = tick + 2000;
         flags = NumberCodec.setBit(flags, 8, true);
@@ -1193,11 +1193,11 @@ public class GameEngine implements Runnable {
         GameEngine.paused = paused;
     }
     
-    public static boolean isFocused() {
+    public static boolean isLoading() {
         return loading;
     }
     
-    public static boolean hasActiveTouch() {
+    public static boolean isReplayActive() {
         if (replayTimer == 0 &&
             !replaying)
             return false;
@@ -1571,8 +1571,8 @@ public class GameEngine implements Runnable {
         // updateFrame returns at once after that, and nothing later in it can run on the cleared
         // state.
         if (finished) {
-            boolean onTask;
-            if ((onTask = Difficulty.shouldSwap()) &&
+            boolean gameOver;
+            if ((gameOver = Difficulty.shouldSwap()) &&
                 Resources.getMode() > 0) {
                 SeasonDatabase.saveTables(squads[0].getScore(), squads[1].getScore(), squads[0].getStats(), squads[1].getStats());
             }
@@ -1647,7 +1647,7 @@ public class GameEngine implements Runnable {
                 case 1:
                 case 2:
                     GameFlow.setNextScreen(10);
-                    if (onTask) {
+                    if (gameOver) {
                         SeasonDatabase.applySavedTables();
                         GameFlow.openMenu(24);
                         break;
@@ -2867,13 +2867,13 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void startGame() {
+    public static void endPeriod() {
         if (replaying) {
             replaying = false;
         }
         setPaused(true);
         playSound(51);
-        endFlag = true;
+        periodEnded = true;
         GameFlow.setNextScreen(9);
         GameFlow.activate(true);
     }
@@ -3190,14 +3190,14 @@ public class GameEngine implements Runnable {
         return true;
     }
     
-    public static boolean isEnded() {
+    public static boolean isInputBlocked() {
         return inputBlocked;
     }
     
     /**
      * The argument is ignored; input is always unblocked.
      */
-    public static void setEnded2(boolean ended) {
+    public static void unblockInput(boolean ended) {
         inputBlocked = false;
     }
     
@@ -3246,11 +3246,11 @@ public class GameEngine implements Runnable {
         return squads[activeSide];
     }
     
-    public static boolean isAiming() {
+    public static boolean isPaused() {
         return paused;
     }
     
-    public static boolean isAimingFlag() {
+    public static boolean isPausedFlag() {
         return paused;
     }
     
@@ -3269,7 +3269,7 @@ public class GameEngine implements Runnable {
     /**
      * Both arguments are ignored; any call ends the match on the next frame.
      */
-    public static void setReady(boolean active, boolean flag) {
+    public static void endMatch(boolean active, boolean flag) {
         finished = true;
     }
     
@@ -3314,11 +3314,11 @@ public class GameEngine implements Runnable {
      * The argument is ignored; the end flag is always cleared.
      */
     public static void setEnded(boolean ended) {
-        endFlag = false;
+        periodEnded = false;
     }
     
     public static boolean hasEnded() {
-        return endFlag;
+        return periodEnded;
     }
     
     public static SpriteSheet getFrameSprite(int index, int skinTone) {
@@ -3401,7 +3401,7 @@ public class GameEngine implements Runnable {
         new Vector3();
         spotPoint = new Vector3();
         overtimeTipOff = false;
-        endFlag = false;
+        periodEnded = false;
         pauseFlag = false;
         aimRadius = 118624;
         aimRadiusMax = 197648;

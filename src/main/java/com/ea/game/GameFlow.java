@@ -387,7 +387,7 @@ public final class GameFlow {
                 break;
             case QUIT:
                 Resources.saveGame();
-                GameEngine.setReady(true, false);
+                GameEngine.endMatch(true, false);
                 go(-1);
                 break;
             case CONTINUE:
@@ -484,10 +484,10 @@ public final class GameFlow {
      */
     private static void closePeriod() {
         if (Difficulty.shouldSwap()) {
-            GameEngine.setReady(true, false);
+            GameEngine.endMatch(true, false);
         } else if (GameEngine.hasEnded()) {
             GameEngine.setEnded(false);
-            GameEngine.startHalf();
+            GameEngine.startNextPeriod();
         }
         go(-1);
     }

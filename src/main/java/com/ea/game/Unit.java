@@ -626,7 +626,7 @@ public class Unit
                 // bounceTo makes the receiver track the target under tactic 2 with the drive held.
                 receiverHint.bounceTo(targetPos, pressTime);
                 // sender_ now becomes the flat vector from sender to receiver, whose length
-                // scoreLane weighs.
+                // scoreReceiver weighs.
                 sender_.subtract(sender.position);
                 sender_.y = 0;
                 
@@ -2019,7 +2019,7 @@ public class Unit
         {
             if ((this.flags & 32) == 0 && this.state != 17)
             {
-                if (this != this.raceState.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isEnded())
+                if (this != this.raceState.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isInputBlocked())
                 {
                     this.driveForce = 0;
                 }
@@ -3463,7 +3463,7 @@ public class Unit
         {
             // A detached controlled unit in behavior 1 chases the owner directly; behavior 0 does
             // nothing here, and other behaviors return at once.
-            if (controlled == this && this.detached && !GameEngine.isEnded())
+            if (controlled == this && this.detached && !GameEngine.isInputBlocked())
             {
                 switch (this.behavior)
                 {
@@ -3801,7 +3801,7 @@ public class Unit
                     // lastSeen, and once there, for a unit not on the controlled unit's team with
                     // the ball held for over 1500, it picks the nearest teammate as rival and
                     // presses bit 4.
-                    if (!GameEngine.isAimingFlag())
+                    if (!GameEngine.isPausedFlag())
                     {
                         if (this.raceState.getOwner() == null)
                         {
@@ -3902,13 +3902,13 @@ public class Unit
             int level = this.planPath(this.lastSeen, time);
             // Tactic 2 ends with a brake on arrival, or while tackling once x reaches -775002; the
             // selected unit also ends tackling.
-            if ((level < 0 && !GameEngine.isEnded()) || (GameEngine.isEnded()
+            if ((level < 0 && !GameEngine.isInputBlocked()) || (GameEngine.isInputBlocked()
                             && this.position.x <= -775002))
             {
                 this.setTactic(1, time);
-                if (GameEngine.isEnded() && this == GameEngine.getSelected())
+                if (GameEngine.isInputBlocked() && this == GameEngine.getSelected())
                 {
-                    GameEngine.setEnded2(false);
+                    GameEngine.unblockInput(false);
                     return;
                 }
             }

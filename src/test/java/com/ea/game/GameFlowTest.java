@@ -35,10 +35,10 @@ public class GameFlowTest {
     }
 
     private static void waitMatch() throws Exception {
-        for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isFocused() || GameFlow.isActive()); i++) {
+        for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isLoading() || GameFlow.isActive()); i++) {
             Thread.sleep(10);
         }
-        assertFalse(GameEngine.isFocused());
+        assertFalse(GameEngine.isLoading());
     }
 
     /** From the main menu, an exhibition match of the first two teams. */

@@ -46,10 +46,10 @@ public class JobsTest {
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isFocused() || GameFlow.isActive()); i++) {
+        for (int i = 0; i < 3000 && (Resources.getGame() == null || GameEngine.isLoading() || GameFlow.isActive()); i++) {
             Thread.sleep(10);
         }
-        assertFalse(GameEngine.isFocused());
+        assertFalse(GameEngine.isLoading());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class JobsTest {
                     // A dunk, then the whistle of a new period.
                     ball.gainPossession(GameEngine.getSquadAt(on).getUnit(0), true, GameEngine.getTime(), 0);
                     ball.shootBall(GameEngine.getTime(), 0);
-                    GameEngine.startHalf();
+                    GameEngine.startNextPeriod();
                     assertEquals(on * 1000, buzz[0]);
                     assertEquals(on == 1, NumberCodec.isPlaying(51));
                 }

@@ -37,10 +37,10 @@ public class MatchTest {
             Resources.startGame(home, away, 0, false, ms);
             GameFlow.setNextScreen(4);
         }
-        for (int i = 0; i < 1000 && GameEngine.isFocused(); i++) {
+        for (int i = 0; i < 1000 && GameEngine.isLoading(); i++) {
             Thread.sleep(10);
         }
-        assertFalse(GameEngine.isFocused());
+        assertFalse(GameEngine.isLoading());
         // As the menu does when it hands over to the match.
         GameEngine.setPaused(false);
         now = NumberCodec.getElapsed();
@@ -72,7 +72,7 @@ public class MatchTest {
             assertEquals(0, Difficulty.getTimer());
             // What the period screen does when it is closed.
             GameEngine.setEnded(false);
-            GameEngine.startHalf();
+            GameEngine.startNextPeriod();
             GameEngine.setPaused(false);
             frames(25, false);
             assertEquals(1, Difficulty.getPeriod());
@@ -257,7 +257,7 @@ public class MatchTest {
             synchronized (lock) {
                 assertTrue(Resources.loadGame());
             }
-            for (int i = 0; i < 1000 && GameEngine.isFocused(); i++) {
+            for (int i = 0; i < 1000 && GameEngine.isLoading(); i++) {
                 Thread.sleep(10);
             }
             assertEquals(time, GameEngine.getTime());

@@ -435,7 +435,7 @@ public class Difficulty {
     public static void playCard(Unit unit, int cardType, int latency) {
         Unit p_unit = unit;
         if (rightIndex != 0 && followUps > 0) {
-            GameEngine.setPassTimer(latency);
+            GameEngine.scheduleFreeThrow(latency);
             // The bonus unit has to be looked up before rightIndex is cleared. Clearing bit 2
             // restarts the match timer.
             if (--followUps == 0) {
@@ -453,7 +453,7 @@ public class Difficulty {
 
                 ui.computeDeflection(ui.getFocusPoint(), ui.getPosition(), now);
                 flags = NumberCodec.setBit(flags, 2, false);
-                GameEngine.kickOff();
+                GameEngine.endFreeThrows();
             }
         }
 
@@ -506,7 +506,7 @@ public class Difficulty {
             case 12:
                 lane = 1;
                 p_unit.getStats()[6]++;
-                GameEngine.setPassTimer(latency);
+                GameEngine.scheduleFreeThrow(latency);
                 break;
         }
 

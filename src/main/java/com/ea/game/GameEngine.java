@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import unnamed.TextBuffer;
@@ -469,10 +468,10 @@ public class GameEngine implements Runnable {
         }
     }
     
-    private static void setWindow(int startE, boolean flag) {
+    private static void setWindow(int time, boolean playedSound) {
         // The next check comes 0 to 1999 later, plus 7000 after a check that played a sound.
-        nextEventTime = startE + NumberCodec.nextRandom(2000);
-        if (flag) {
+        nextEventTime = time + NumberCodec.nextRandom(2000);
+        if (playedSound) {
             nextEventTime += 7000;
         }
     }
@@ -521,9 +520,9 @@ public class GameEngine implements Runnable {
         }
     }
     
-    private static void applyCamera(int camAngle, boolean applyZoom) {
-        int carrierId = getFrame(false);
-        int shooterId = getFrame(true);
+    private static void applyCamera(int frameStep, boolean smooth) {
+        int carrierId = holderId(false);
+        int shooterId = holderId(true);
         Rect rect = NumberCodec.obtainRect();
         // Player ids are signed: 0 means none, positive n is team 0 slot n-1, negative n is team 1
         // slot -n-1.
@@ -549,7 +548,7 @@ public class GameEngine implements Runnable {
             } else {
                 targetX = baseX;
             }
-            placeCamera(pos, rect);
+            projectToFloor(pos, rect);
             NumberCodec.releasePoint(pos);
         } else {
             Vector3 pt = NumberCodec.obtainPoint();
@@ -564,12 +563,12 @@ public class GameEngine implements Runnable {
             } else if (targetX < baseX - aimRadius) {
                 targetX = baseX - aimRadius;
             }
-            placeCamera(pt, rect);
+            projectToFloor(pt, rect);
             NumberCodec.releasePoint(pt);
         }
         int targetY = NumberCodec.toFixed(rect.y + 219 - 149);
-        if (applyZoom) {
-            int elapsed = camAngle + camDriftAccum;
+        if (smooth) {
+            int elapsed = frameStep + camDriftAccum;
             int weightX = 65536;
             int weightY = 65536;
             // Each whole 1311 of elapsed fixed time (about 1/50 of a unit) multiplies the keep
@@ -582,8 +581,8 @@ public class GameEngine implements Runnable {
             camDriftAccum = elapsed;
             // A weight of 65536 keeps the old target; smaller weights move it further toward the
             // new one.
-            targetX = blendAngle(camXTarget, targetX, weightX);
-            targetY = blendAngle(camYTarget, targetY, weightY);
+            targetX = blend(camXTarget, targetX, weightX);
+            targetY = blend(camYTarget, targetY, weightY);
         } else {
             camDriftAccum = 0;
         }
@@ -635,11 +634,10 @@ public class GameEngine implements Runnable {
         NumberCodec.releaseRect(rect);
     }
     
-    private static int blendAngle(int angle, int target, int weight) {
-        // Moves from angle toward target by (1 - weight) in 16.16 fixed point; weight 65536
-        // returns angle unchanged, weight 0 returns target.
-        int blended = angle + NumberCodec.mul(target - angle, 65536 - weight);
-        return blended;
+    private static int blend(int from, int target, int weight) {
+        // Moves from toward target by (1 - weight) in 16.16 fixed point; weight 65536
+        // returns from unchanged, weight 0 returns target.
+        return from + NumberCodec.mul(target - from, 65536 - weight);
     }
     
     public static void setTeams(int home, int away, int mode) {
@@ -1047,12 +1045,12 @@ public class GameEngine implements Runnable {
         flags = NumberCodec.setBit(flags, 10, false);
     }
     
-    private static void swapActive(Unit a, Unit b, boolean b1) {
+    private static void swapActive(Unit a, Unit b, boolean toLead) {
         Squad current = squads[activeSide];
         // The first roster unit is not searched for when one of the swapped units is that unit.
-        if (b1 &&
+        if (toLead &&
             (b == current.getUnit(0) || a == current.getUnit(0))) {
-            b1 = false;
+            toLead = false;
         }
         // The cursor steps back one slot, wrapping 0 to 4, until it leaves the swapped units and
         // reaches the roster lead if one is asked for.
@@ -1070,7 +1068,7 @@ public class GameEngine implements Runnable {
                 }
                 selectedPlayer = squads[activeSide].getUnit(cursorIndex);
             }
-            if (!b1 ||
+            if (!toLead ||
                 selectedPlayer == current.getUnit(0))
                 return;
             cursorIndex--;
@@ -1099,12 +1097,12 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void kickOff() {
+    public static void endFreeThrows() {
         changeState(0);
         setAiming(false);
     }
     
-    public static void passBall() {
+    public static void startFreeThrow() {
         changeState(1);
         pendingAction = 0;
     }
@@ -1113,7 +1111,7 @@ public class GameEngine implements Runnable {
         pendingAction = 2;
     }
     
-    public static void setPassTimer(int time) {
+    public static void scheduleFreeThrow(int time) {
         if (Difficulty.getShots() > 0) {
             pendingAction = 3;
             cueTime = time + 2500;
@@ -1121,7 +1119,7 @@ public class GameEngine implements Runnable {
     }
     
     public static void announcePlayer(int time) {
-        clearAim();
+        closePassPicker();
         if (Difficulty.getLeftIndex() != 0) {
             int sideId = Difficulty.getLeftIndex();
             Unit unit = (sideId > 0) ? squads[0].getUnit(sideId - 1) : squads[1].getUnit(-sideId - 1);
@@ -1204,13 +1202,13 @@ public class GameEngine implements Runnable {
         return true;
     }
     
-    public static boolean handleKey(int keyC, int gameA, boolean keyDown) {
+    public static boolean handleKey(int keyHigh, int key, boolean keyDown) {
         if (loading) return true;
         if (paused) return true;
         boolean handled;
         switch (state) {
             case 1: {
-                switch (gameA) {
+                switch (key) {
                     case 1:
                     case 14: {
                         Unit owner;
@@ -1234,8 +1232,8 @@ public class GameEngine implements Runnable {
                 break;
             }
             default: {
-                Unit selected = ball.getOwner();
-                switch (gameA) {
+                Unit holder = ball.getOwner();
+                switch (key) {
                     case 1:
                     case 14:
                         applyMove(256, true);
@@ -1249,16 +1247,16 @@ public class GameEngine implements Runnable {
                                 if (matchTime / 1000 > 60) {
                                     flags = NumberCodec.setBit(flags, 9, false);
                                 }
-                            } else if (selected == selectedPlayer) {
+                            } else if (holder == selectedPlayer) {
                                 if (ball.getOwner().chooseAction() == 6) {
                                     ball.getOwner().applyInput(1, tick, true);
                                 } else if (NumberCodec.hasBit(flags, 1)) {
-                                    clearAim();
+                                    closePassPicker();
                                     int action;
                                     if ((action = selectedPlayer.getState()) == 2 ||
                                         action == 0) {
                                         Unit target = getSquad(selectedPlayer).getUnit(hoverIndex);
-                                        setFlag(false);
+                                        setPassPicker(false);
                                         selectedPlayer.setRival(target);
                                         selectedPlayer.applyInput(4, tick, true);
                                     }
@@ -1266,9 +1264,9 @@ public class GameEngine implements Runnable {
                                     selectedPlayer.setGhost(true);
                                     lastTouchTick = tick;
                                 }
-                            } else if (selected != null &&
-                                selected.getTeam() == selectedPlayer.getTeam() &&
-                                selected.getBehavior() == 3) {
+                            } else if (holder != null &&
+                                holder.getTeam() == selectedPlayer.getTeam() &&
+                                holder.getBehavior() == 3) {
                                 passBlock: {
                                     Unit owner;
                                     if (!Difficulty.isPlaying() &&
@@ -1287,14 +1285,14 @@ public class GameEngine implements Runnable {
                                                 owner.setRival(target);
                                             }
                                         }
-                                        setFlag(false);
+                                        setPassPicker(false);
                                         if (owner.getBehavior() != 3 ||
                                             (owner.getFlags() & 0x20) == 0) {
                                             owner.applyInput(4, tick, true);
                                         }
                                     }
                                 }
-                                clearAim();
+                                closePassPicker();
                             } else if (selectedPlayer.getBehavior() != 2) {
                                 selectedPlayer.setGhost(true);
                                 switch (selectedPlayer.getRelation()) {
@@ -1427,10 +1425,10 @@ public class GameEngine implements Runnable {
         return handled;
     }
     
-    public static boolean handleAction(int time, int keyA, boolean keyDown) {
+    public static boolean handleKeyRelease(int keyHigh, int key, boolean keyDown) {
         if (loading) return true;
         if (paused) return true;
-        switch (keyA) {
+        switch (key) {
             case 13:
             case 16:
                 setPaused(true);
@@ -1450,7 +1448,7 @@ public class GameEngine implements Runnable {
                 return true;
             default: {
                 boolean handled = false;
-                switch (keyA) {
+                switch (key) {
                     case 1:
                     case 14:
                         if (!inputBlocked) {
@@ -1539,13 +1537,13 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public final boolean updateFrame(int f1) {
+    public final boolean updateFrame(int now) {
         if (loading) return true;
         updateCrowd();
         // Frame time is capped at 150 so a long stall does not move the simulation in one large
         // jump.
-        timeStep = Math.min(f1 - lastTick, 150);
-        lastTick = f1;
+        timeStep = Math.min(now - lastTick, 150);
+        lastTick = now;
         // tickSpeed is the frame time in 16.16 fixed point scaled by 66/65536, about the step in
         // units of 1000 ticks.
         tickSpeed = NumberCodec.mul(NumberCodec.toFixed(timeStep), 66);
@@ -1675,9 +1673,8 @@ public class GameEngine implements Runnable {
                     reportEvent(14, tick);
                 }
             } else {
-                int since;
                 if (!NumberCodec.hasBit(flags, 6) &&
-                    (since = tick - (captionEnd - 2000)) > 750) {
+                    tick - (captionEnd - 2000) > 750) {
                     flags = NumberCodec.setBit(flags, 6, true);
                     Difficulty.swapSides(false, tick);
                     if (matchTime / 1000 > 60) {
@@ -1776,10 +1773,10 @@ public class GameEngine implements Runnable {
             }
             if (NumberCodec.hasBit(flags, 7) &&
                 !GameFlow.isDialogOpen()) {
-                int shooter;
-                if ((shooter = Difficulty.getChosenSide()) != -1) {
+                int side;
+                if ((side = Difficulty.getChosenSide()) != -1) {
                     TextBuffer template = Resources.getText(226);
-                    TextBuffer message = template.format(squads[shooter].getData().name);
+                    TextBuffer message = template.format(squads[side].getData().name);
                     GameFlow.setMessage(message);
                     GameFlow.setNextScreen(-1);
                     GameFlow.showDialog(5);
@@ -1813,7 +1810,7 @@ public class GameEngine implements Runnable {
                 if (ball.getOwner() != null &&
                     elapsed >= ball.getOwner().getTuning().moveSpd ||
                     Difficulty.getTimer() <= 500) {
-                    clearAim();
+                    closePassPicker();
                 } else {
                     // While the pass picker is open time runs at a quarter speed, until the
                     // owner's pass window runs out or under 500 of the clock is left.
@@ -1890,9 +1887,8 @@ public class GameEngine implements Runnable {
                                         hoverIndex = slot;
                                         break;
                                     }
-                                    int facing;
                                     int inFront;
-                                    if ((inFront = (facing = NumberCodec.dot(selectedPlayer.getHeading(), mate.getPosition())) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
+                                    if ((inFront = NumberCodec.dot(selectedPlayer.getHeading(), mate.getPosition()) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
                                         Vector3 diff;
                                         (diff = NumberCodec.obtainPoint()).setDifference(mate.getPosition(), selectedPlayer.getPosition());
                                         int dist;
@@ -1915,14 +1911,13 @@ public class GameEngine implements Runnable {
                     if (ball.wasShot()) {
                         switchPlayer();
                     }
-                    int elapsed = step;
                     if (Resources.getOption(5) != 0 &&
                         aiming) {
                         if (ball.getOwner() != null) {
                             meterFill = Math.abs(NumberCodec.div(ball.getOwner().getSpeed(), aimTarget));
                         }
                         if (aimTimer >= 0) {
-                            aimTimer += elapsed;
+                            aimTimer += step;
                         }
                         if (aimTimer >= 3000 ||
                             (ball.getOwner() != selectedPlayer && ball.getState() != 0)) {
@@ -1965,7 +1960,7 @@ public class GameEngine implements Runnable {
         return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(ball.getOwner().getTuning().offSkill), 655));
     }
     
-    private static void setFlag(boolean isOn) {
+    private static void setPassPicker(boolean isOn) {
         flags = NumberCodec.setBit(flags, 1, isOn);
     }
     
@@ -2090,28 +2085,28 @@ public class GameEngine implements Runnable {
         out.y = squads[team].getUnit(slot).getSpeed();
     }
     
-    private static int getFrame(boolean right) {
+    private static int holderId(boolean shooter) {
         if (replaying) {
-            if (right) {
+            if (shooter) {
                 // Header slots 5 and 6 hold the owner and shooter ids in the same signed form
                 // Unit.idOf produces.
                 return snapshotData[6];
             }
             return snapshotData[5];
         }
-        Unit shooter;
-        if (right) {
+        Unit holder;
+        if (shooter) {
             if (ball.getShooter() == null) {
                 return 0;
             }
-            shooter = ball.getShooter();
+            holder = ball.getShooter();
         } else {
             if (ball.getOwner() == null) {
                 return 0;
             }
-            shooter = ball.getOwner();
+            holder = ball.getOwner();
         }
-        return Unit.sideOf(shooter);
+        return Unit.sideOf(holder);
     }
     
     private static void pointOfBall(Vector3 out) {
@@ -2202,11 +2197,11 @@ public class GameEngine implements Runnable {
         int standY = standTop + crowdTile.getHeight();
         g.drawImage(standImage, standX, standY);
         g.drawImageRightAligned(standImage, standX + standImage.getWidth(), standY, Integer.MIN_VALUE);
-        int owner = selectedPlayer.getTeam();
-        if (squads[owner].isSetPieceActive()) {
+        int ownTeam = selectedPlayer.getTeam();
+        if (squads[ownTeam].isSetPieceActive()) {
             for (int slot = 0; slot < 5; slot++) {
                 int marker;
-                if ((marker = squads[owner].locateSetPieceSlot(slot, spotPoint)) == 0) {
+                if ((marker = squads[ownTeam].locateSetPieceSlot(slot, spotPoint)) == 0) {
                     isOnScreen(spotPoint, screenPoint);
                     markerSprite.drawFrame(g, marker, NumberCodec.toInt(screenPoint.x), NumberCodec.toInt(screenPoint.y));
                 }
@@ -2217,7 +2212,7 @@ public class GameEngine implements Runnable {
         int shotClock = Difficulty.getCountdown() / 1000;
         Vector3 pos = NumberCodec.obtainPoint();
         Vector3 screen = NumberCodec.obtainPoint();
-        if (getFrame(false) != 0) {
+        if (holderId(false) != 0) {
             // When someone holds the ball the loose ball sprite (entry 12) is left out of the draw
             // list.
             drawCount--;
@@ -2289,10 +2284,9 @@ public class GameEngine implements Runnable {
                 }
             }
         }
-        int[] keys = sortKeys;
         // Baskets get a depth of 0 so players sort in front of or behind them by z.
         sortKeys[11] = 0;
-        keys[10] = 0;
+        sortKeys[10] = 0;
         pointOfBall(pos);
         sortKeys[12] = pos.z;
         // Near the goal the ball is pulled forward one unit so it draws behind the basket.
@@ -2335,11 +2329,10 @@ public class GameEngine implements Runnable {
                     flip = unit.isFlipped();
                 }
                 unit.animator.setFlipX(flip);
-                AnimationPlayer anim = unit.animator;
                 // The action and the animation x share one snapshot int: action in the low 16
                 // bits, animation x in the high 16.
                 int animX = replaying ? snapshotData[base + 4] >> 16 : squads[team].getUnit(slot).getMode();
-                anim.setSequence(animX, replaying ? snapshotData[base + 5] : squads[team].getUnit(slot).getSpeedPhase());
+                unit.animator.setSequence(animX, replaying ? snapshotData[base + 5] : squads[team].getUnit(slot).getSpeedPhase());
                 if (replaying) {
                     unit.animator.setTime(snapshotData[0]);
                 } else {
@@ -2362,7 +2355,7 @@ public class GameEngine implements Runnable {
                         bodySprites[banner].getTexture().setPalette(colours);
                     }
                 }
-                bodySprites[6].ready = getFrame(false) == Unit.sideOf(unit);
+                bodySprites[6].ready = holderId(false) == Unit.sideOf(unit);
                 unit.animator.draw(g, screenX, screenY);
                 if (team == selectedPlayer.getTeam() &&
                     team == Difficulty.getPendingSide()) {
@@ -2415,7 +2408,7 @@ public class GameEngine implements Runnable {
                     if (isOnScreen(spot, screenPoint)) {
                         drawMarker(g, mate, index, screenPoint);
                     } else {
-                        clampBall(spot, screenPoint);
+                        clampToScreen(spot, screenPoint);
                         drawMarker(g, mate, index, screenPoint);
                     }
                 }
@@ -2428,7 +2421,7 @@ public class GameEngine implements Runnable {
             selectedPlayer.copyPositionTo(spot);
             spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().realSpin;
             if (!isOnScreen(spot, screenPoint)) {
-                clampBall(spot, screenPoint);
+                clampToScreen(spot, screenPoint);
                 int edgeX = NumberCodec.toInt(screenPoint.x);
                 int edgeY = NumberCodec.toInt(screenPoint.y);
                 // The direction from the screen centre to the clamped edge point picks which side
@@ -2524,7 +2517,7 @@ public class GameEngine implements Runnable {
             smallFont.draw(g, clockText, Resources.width - smallFont.measure(clockText) >> 1, scoreBar.getHeight());
         }
         g.translate(0, Resources.height - footerBar.getHeight());
-        int width = ((Displayable)canvas).getWidth();
+        int width = canvas.getWidth();
         int footerHeight = footerBar.getHeight();
         g.drawImage(footerBar, 0, 0);
         if (selectedPlayer != null) {
@@ -2824,10 +2817,10 @@ public class GameEngine implements Runnable {
             }
             if (target != null &&
                 ball.getOwner() != null) {
-                setFlag(true);
+                setPassPicker(true);
                 ball.getOwner().setRival(target);
                 ball.getOwner().applyInput(4, tick, true);
-                clearAim();
+                closePassPicker();
                 passTimer = 3000;
             }
             return;
@@ -3078,8 +3071,7 @@ public class GameEngine implements Runnable {
                 playCommentary(4);
             }
         } else {
-            int remaining;
-            if ((remaining = Math.min(Difficulty.getTimer(), Difficulty.getCountdown())) > 3500) {
+            if (Math.min(Difficulty.getTimer(), Difficulty.getCountdown()) > 3500) {
                 playCommentary(7);
             }
         }
@@ -3100,13 +3092,13 @@ public class GameEngine implements Runnable {
     
     public static void substitute(Unit out, Unit in) {
         swapActive(out, in, false);
-        clearAim();
+        closePassPicker();
         passTimer = 0;
         hoverIndex = -1;
         flags = NumberCodec.setBit(flags, 7, true);
     }
     
-    private static void clearAim() {
+    private static void closePassPicker() {
         flags = NumberCodec.setBit(flags, 1, false);
     }
     
@@ -3136,7 +3128,7 @@ public class GameEngine implements Runnable {
         }
     }
     
-    private static void placeCamera(Vector3 basePos, Rect out) {
+    private static void projectToFloor(Vector3 basePos, Rect out) {
         int rowStep = NumberCodec.div(1, 148);
         int skew = NumberCodec.div(camX, 324);
         int nearScale = 16580608;
@@ -3164,7 +3156,7 @@ public class GameEngine implements Runnable {
     }
     
     private static boolean isOnScreen(Vector3 basePos, Vector3 out) {
-        placeCamera(basePos, projected);
+        projectToFloor(basePos, projected);
         int screenX = projected.x + cameraPos.x - camX;
         int screenY = projected.y + cameraPos.y + 68;
         out.x = screenX << 16;
@@ -3179,8 +3171,8 @@ public class GameEngine implements Runnable {
         return false;
     }
     
-    private static boolean clampBall(Vector3 basePos, Vector3 out) {
-        placeCamera(basePos, projected);
+    private static boolean clampToScreen(Vector3 basePos, Vector3 out) {
+        projectToFloor(basePos, projected);
         int screenX = projected.x + cameraPos.x - camX;
         int screenY = projected.y + (cameraPos.y + 68);
         int clampedX = NumberCodec.clamp(screenX, 0, Resources.width - 1);
@@ -3346,13 +3338,13 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static int readTile(int a, int b, boolean flag6) {
-        // When flag6 is false the x axis is mirrored, so both halves share one table.
-        if (!flag6) {
-            a = -a;
+    public static int readTile(int x, int z, boolean attacksPositive) {
+        // When attacksPositive is false the x axis is mirrored, so both halves share one table.
+        if (!attacksPositive) {
+            x = -x;
         }
-        int depth = -b;
-        int across = a + 938842;
+        int depth = -z;
+        int across = x + 938842;
         int along = depth + 499384;
         // The world x span is mapped to 0..tileCols before clamping, so points beyond the floor
         // read the edge column.

@@ -297,7 +297,7 @@ public final class Resources extends GameCanvas implements Runnable {
                               GameFlow.onKeyPressed(keyLow);
                            }
                         } else if (game != null) {
-                           GameEngine.handleAction(keyHigh, keyLow, false);
+                           GameEngine.handleKeyRelease(keyHigh, keyLow, false);
                         }
                      }
                   }

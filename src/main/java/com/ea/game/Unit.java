@@ -1574,7 +1574,7 @@ public class Unit
                     this.shouldYield = false;
                     break;
                 case 1159191206:
-                    GameEngine.passBall();
+                    GameEngine.startFreeThrow();
                     break;
                 case 1395520005:
                     GameEngine.shootBall();

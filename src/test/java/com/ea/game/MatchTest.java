@@ -55,7 +55,7 @@ public class MatchTest {
             }
             Resources.getGame().updateFrame(now);
             if (tap && i % 15 == 0) {
-                GameEngine.handleAction(0, FIRE, false);
+                GameEngine.handleKeyRelease(0, FIRE, false);
             }
         }
     }

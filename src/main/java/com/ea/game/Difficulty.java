@@ -310,7 +310,7 @@ public class Difficulty {
             // While undo entries remain, set pieces are called instead of comparing the line-ups
             // again.
             if (undoCount > 0) {
-                GameEngine.callSetPieces();
+                GameEngine.announceSubstitution();
             } else {
                 now = latency;
                 boolean posChanged;

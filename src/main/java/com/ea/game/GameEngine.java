@@ -53,9 +53,9 @@ public class GameEngine implements Runnable {
     
     private static int lastTouchTick;
     
-    private static int sideTimer;
+    private static int rightTapTimer;
     
-    private static int guardTimer;
+    private static int leftTapTimer;
     
     private static int matchTime;
     
@@ -67,7 +67,7 @@ public class GameEngine implements Runnable {
     
     private static boolean aiming;
     
-    private static int[] layerOffsets;
+    private static int[] levelEnds;
     
     private static int hudX;
     
@@ -93,13 +93,13 @@ public class GameEngine implements Runnable {
     
     private static int cueTime;
     
-    private static int spinX;
+    private static int meterNeedle;
     
-    private static int targetSpinX;
+    private static int lockedAimX;
     
-    private static int spinTargetX;
+    private static int cpuAimX;
     
-    private static int spinY;
+    private static int cpuAimY;
     
     private static TextBuffer titleText;
     
@@ -121,7 +121,7 @@ public class GameEngine implements Runnable {
     
     private static Rect cameraPos = new Rect();
     
-    private static Rect ballPos = new Rect();
+    private static Rect floorPos = new Rect();
     
     private static int camX;
     
@@ -129,7 +129,7 @@ public class GameEngine implements Runnable {
     
     private static int camShift;
     
-    private static int zoomLimit;
+    private static int shiftLimit;
     
     private static int moveMask;
     
@@ -305,9 +305,9 @@ public class GameEngine implements Runnable {
     
     private static boolean pauseFlag;
     
-    private static int aimRadius;
+    private static int cameraLead;
     
-    private static int aimRadiusMax;
+    private static int cameraLeadMax;
     
     private static final int[][] captionTable;
     
@@ -318,7 +318,7 @@ public class GameEngine implements Runnable {
     public GameEngine(Resources canvas, SeasonDatabase database) {
         GameEngine.canvas = canvas;
         GameEngine.database = database;
-        layerOffsets = new int[5];
+        levelEnds = new int[5];
         passIndices = new int[4];
         passScores = new int[4];
         Difficulty.initialize(database);
@@ -493,7 +493,7 @@ public class GameEngine implements Runnable {
         // Half the width of the floor image not covered by the screen; the 708-pixel-wide view may
         // pan this far each way.
         camLimit = 708 - Resources.width >> 1;
-        zoomLimit = 219 - Resources.height + 19;
+        shiftLimit = 219 - Resources.height + 19;
         splash = NumberCodec.loadImage(519, false);
         clockFont = Resources.getFont(0);
         scoreFont = Resources.getFont(0);
@@ -540,10 +540,10 @@ public class GameEngine implements Runnable {
                     pos.x = targetX;
                     pos.y = 199753;
                     pos.z = 0;
-                } else if ((targetX = baseX + (squads[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
-                    targetX = baseX + aimRadius;
-                } else if (targetX < baseX - aimRadius) {
-                    targetX = baseX - aimRadius;
+                } else if ((targetX = baseX + (squads[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + cameraLead) {
+                    targetX = baseX + cameraLead;
+                } else if (targetX < baseX - cameraLead) {
+                    targetX = baseX - cameraLead;
                 }
             } else {
                 targetX = baseX;
@@ -558,10 +558,10 @@ public class GameEngine implements Runnable {
                 carrier.copyPositionTo(pt);
             }
             baseX = pt.x;
-            if ((targetX = baseX + (squads[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
-                targetX = baseX + aimRadius;
-            } else if (targetX < baseX - aimRadius) {
-                targetX = baseX - aimRadius;
+            if ((targetX = baseX + (squads[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + cameraLead) {
+                targetX = baseX + cameraLead;
+            } else if (targetX < baseX - cameraLead) {
+                targetX = baseX - cameraLead;
             }
             projectToFloor(pt, rect);
             NumberCodec.releasePoint(pt);
@@ -586,11 +586,11 @@ public class GameEngine implements Runnable {
         } else {
             camDriftAccum = 0;
         }
-        // A second, wider clamp keeps the target after blending within aimRadiusMax of the ball.
-        if (targetX > baseX + aimRadiusMax) {
-            targetX = baseX + aimRadiusMax;
-        } else if (targetX < baseX - aimRadiusMax) {
-            targetX = baseX - aimRadiusMax;
+        // A second, wider clamp keeps the target after blending within cameraLeadMax of the ball.
+        if (targetX > baseX + cameraLeadMax) {
+            targetX = baseX + cameraLeadMax;
+        } else if (targetX < baseX - cameraLeadMax) {
+            targetX = baseX - cameraLeadMax;
         }
         cameraPos.set(Resources.width - 708 >> 1, Resources.height - 219, 708, 219);
         camX = NumberCodec.mul(targetX, 1592012) >> 16;
@@ -620,17 +620,17 @@ public class GameEngine implements Runnable {
             camShift = 0;
         }
         camShift = -camShift;
-        if (camShift > zoomLimit) {
-            camShift = zoomLimit;
+        if (camShift > shiftLimit) {
+            camShift = shiftLimit;
         }
-        // The vertical shift stays between -15 and zoomLimit whatever the target.
+        // The vertical shift stays between -15 and shiftLimit whatever the target.
         if (camShift < -15) {
             camShift = -15;
         }
         camYTarget = targetY;
         cameraPos.y += camShift;
-        ballPos.set(cameraPos);
-        ballPos.x -= camX;
+        floorPos.set(cameraPos);
+        floorPos.x -= camX;
         NumberCodec.releaseRect(rect);
     }
     
@@ -867,8 +867,8 @@ public class GameEngine implements Runnable {
             out.writeInt(captionId);
             out.writeBoolean(paused);
             out.writeInt(lastTouchTick);
-            out.writeInt(sideTimer);
-            out.writeInt(guardTimer);
+            out.writeInt(rightTapTimer);
+            out.writeInt(leftTapTimer);
             out.writeInt(nextCueTick);
             out.writeInt(difficulty);
             out.writeInt(aimTarget);
@@ -879,10 +879,10 @@ public class GameEngine implements Runnable {
                 out.writeInt(passIndices[index]);
             }
             out.writeInt(cueTime);
-            out.writeInt(spinX);
-            out.writeInt(targetSpinX);
-            out.writeInt(spinTargetX);
-            out.writeInt(spinY);
+            out.writeInt(meterNeedle);
+            out.writeInt(lockedAimX);
+            out.writeInt(cpuAimX);
+            out.writeInt(cpuAimY);
             out.writeInt(pendingMedal);
             out.writeInt(medalMask);
             out.writeInt(medalIndex);
@@ -918,8 +918,8 @@ public class GameEngine implements Runnable {
         captionId = in.readInt();
         paused = in.readBoolean();
         lastTouchTick = in.readInt();
-        sideTimer = in.readInt();
-        guardTimer = in.readInt();
+        rightTapTimer = in.readInt();
+        leftTapTimer = in.readInt();
         nextCueTick = in.readInt();
         difficulty = in.readInt();
         aimTarget = in.readInt();
@@ -930,10 +930,10 @@ public class GameEngine implements Runnable {
             passIndices[slot] = in.readInt();
         }
         cueTime = in.readInt();
-        spinX = in.readInt();
-        targetSpinX = in.readInt();
-        spinTargetX = in.readInt();
-        spinY = in.readInt();
+        meterNeedle = in.readInt();
+        lockedAimX = in.readInt();
+        cpuAimX = in.readInt();
+        cpuAimY = in.readInt();
         pendingMedal = in.readInt();
         medalMask = in.readInt();
         medalIndex = in.readInt();
@@ -957,8 +957,8 @@ public class GameEngine implements Runnable {
         replayTimer = 0;
         activeSide = side;
         finished = false;
-        sideTimer = 0;
-        guardTimer = 0;
+        rightTapTimer = 0;
+        leftTapTimer = 0;
         lastTouchTick = 0;
         switch (Resources.getOption(1)) {
             case 0:
@@ -1215,9 +1215,9 @@ public class GameEngine implements Runnable {
                         if (ball.getOwner() != null &&
                             (owner = ball.getOwner()).getTeam() == selectedPlayer.getTeam()) {
                             if (NumberCodec.hasBit(flags, 3)) {
-                                targetSpinX = spinX;
+                                lockedAimX = meterNeedle;
                                 flags = NumberCodec.setBit(flags, 3, false);
-                                spinX = NumberCodec.nextRandom(65536);
+                                meterNeedle = NumberCodec.nextRandom(65536);
                                 flags = NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1);
                                 break;
                             }
@@ -1370,12 +1370,12 @@ public class GameEngine implements Runnable {
                             if (actionPending) {
                                 getSquad(selectedPlayer).handleSetPiece(1, ball, tick);
                                 actionPending = false;
-                            } else if (guardTimer > 0) {
+                            } else if (leftTapTimer > 0) {
                                 if (selectedPlayer.isFlipped()) {
                                     selectedPlayer.applyInput(16384, tick, true);
                                 }
-                            } else if (guardTimer <= 0) {
-                                guardTimer = 300;
+                            } else if (leftTapTimer <= 0) {
+                                leftTapTimer = 300;
                             }
                             applyMove(1, true);
                         }
@@ -1385,12 +1385,12 @@ public class GameEngine implements Runnable {
                             if (actionPending) {
                                 getSquad(selectedPlayer).handleSetPiece(2, ball, tick);
                                 actionPending = false;
-                            } else if (sideTimer > 0) {
+                            } else if (rightTapTimer > 0) {
                                 if (!selectedPlayer.isFlipped()) {
                                     selectedPlayer.applyInput(16384, tick, true);
                                 }
-                            } else if (sideTimer <= 0) {
-                                sideTimer = 300;
+                            } else if (rightTapTimer <= 0) {
+                                rightTapTimer = 300;
                             }
                             applyMove(2, true);
                         }
@@ -1689,7 +1689,7 @@ public class GameEngine implements Runnable {
                     case 0: {
                         Difficulty.clearReady();
                         pendingAction = 1;
-                        spinX = NumberCodec.nextRandom(65536);
+                        meterNeedle = NumberCodec.nextRandom(65536);
                         flags = NumberCodec.setBit(NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1), 3, true);
                         Unit owner;
                         if ((owner = ball.getOwner()).getTeam() != selectedPlayer.getTeam()) {
@@ -1702,10 +1702,10 @@ public class GameEngine implements Runnable {
                             }
                             // An accurate shot aims at the centre (32768); otherwise it misses by
                             // 8192 to 24575 to either side.
-                            spinTargetX = 32768 + offset * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
-                            spinY = 32768 + NumberCodec.nextRandom(8192) * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
-                            targetSpinX = spinTargetX;
-                            spinX = spinY;
+                            cpuAimX = 32768 + offset * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
+                            cpuAimY = 32768 + NumberCodec.nextRandom(8192) * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
+                            lockedAimX = cpuAimX;
+                            meterNeedle = cpuAimY;
                         }
                         break;
                     }
@@ -1721,12 +1721,12 @@ public class GameEngine implements Runnable {
                                 if (NumberCodec.hasBit(flags, 2)) {
                                     // The meter needle moves back and forth between 0 and 65536,
                                     // reflecting at each end and flipping direction flag 2.
-                                    if ((spinX += NumberCodec.mul(speed, tickSpeed)) >= 65536) {
-                                        spinX = 65536 - (spinX - 65536);
+                                    if ((meterNeedle += NumberCodec.mul(speed, tickSpeed)) >= 65536) {
+                                        meterNeedle = 65536 - (meterNeedle - 65536);
                                         flags = NumberCodec.setBit(flags, 2, false);
                                     }
-                                } else if ((spinX -= NumberCodec.mul(speed, tickSpeed)) <= 0) {
-                                    spinX = -spinX;
+                                } else if ((meterNeedle -= NumberCodec.mul(speed, tickSpeed)) <= 0) {
+                                    meterNeedle = -meterNeedle;
                                     flags = NumberCodec.setBit(flags, 2, true);
                                 }
                             } else {
@@ -1740,8 +1740,8 @@ public class GameEngine implements Runnable {
                         pendingAction = -1;
                         // Both meter values are centred on 32768, so the kick gets signed offsets
                         // from the centre.
-                        int aimX = targetSpinX - 32768;
-                        int aimY = spinX - 32768;
+                        int aimX = lockedAimX - 32768;
+                        int aimY = meterNeedle - 32768;
                         ball.kick(0, aimX, aimY, 12, tick, 0);
                         break;
                     }
@@ -1826,11 +1826,11 @@ public class GameEngine implements Runnable {
                 speed = NumberCodec.mul(speed, aimSpeed);
                 step = NumberCodec.toInt(NumberCodec.mul(NumberCodec.toFixed(step), aimSpeed));
             }
-            if (sideTimer > 0) {
-                sideTimer -= step;
+            if (rightTapTimer > 0) {
+                rightTapTimer -= step;
             }
-            if (guardTimer > 0) {
-                guardTimer -= step;
+            if (leftTapTimer > 0) {
+                leftTapTimer -= step;
             }
             // Replays run at half speed.
             if (replaying) {
@@ -1975,7 +1975,7 @@ public class GameEngine implements Runnable {
             int min = Math.min(max = Math.max(16384, 16384 + NumberCodec.mul(32768, 65536 - stamina)), 49152);
             int reach = NumberCodec.mul(81920, stamina);
             for (int level = 1; level < 5; level++) {
-                layerOffsets[level] = 0;
+                levelEnds[level] = 0;
                 // Levels unlock as reach = 1.25 * stamina passes each blend step; full stamina
                 // unlocks all five.
                 if (blendSteps[level] <= reach) {
@@ -1983,12 +1983,12 @@ public class GameEngine implements Runnable {
                 }
             }
             // The bar is split into equal parts; with three levels each part is 65536/3 and
-            // layerOffsets holds the running ends.
+            // levelEnds holds the running ends.
             int width = NumberCodec.div(65536, NumberCodec.toFixed(levels));
             int sum = 0;
             for (int level = 0; level < levels; level++) {
                 sum += width;
-                layerOffsets[level] = sum;
+                levelEnds[level] = sum;
             }
             aimSpeed = min;
             hudX = (Resources.width >> 1) - (shotMeter.getPosX(0) >> 1);
@@ -2172,14 +2172,14 @@ public class GameEngine implements Runnable {
         g.fillRect(null, 0);
         int stripWidth = floorImage.getWidth() << 1;
         int height = floorImage.getHeight();
-        int x = ballPos.x;
-        int y = ballPos.y + ballPos.height - height;
+        int x = floorPos.x;
+        int y = floorPos.y + floorPos.height - height;
         int rowStep = NumberCodec.div(1, height - 1);
         int skew = NumberCodec.div(camX, 324);
         int shift = 0;
         for (int row = 0; row < height; row++) {
             clipRect.set(0, height - 1 - row, stripWidth, 1);
-            drawRect.set(x, ballPos.y + ballPos.height - 1 - row, stripWidth, 1);
+            drawRect.set(x, floorPos.y + floorPos.height - 1 - row, stripWidth, 1);
             // Each floor row is shifted in proportion to its height and the camera pan, giving a
             // perspective slant.
             shift = NumberCodec.mul(NumberCodec.mul(skew, row * rowStep), 75);
@@ -2603,7 +2603,7 @@ public class GameEngine implements Runnable {
                 // The fill shows meterFill as a share of the meter width in 16.16.
                 fill.width = NumberCodec.toInt(fill.width * meterFill);
                 for (int step = 0; step < 5; step++) {
-                    if (layerOffsets[step] > meterFill) {
+                    if (levelEnds[step] > meterFill) {
                         level = step;
                         break;
                     }
@@ -2747,13 +2747,13 @@ public class GameEngine implements Runnable {
                 meterY += 2;
                 int innerWidth = meterFrame.getWidth() - 4;
                 int innerHeight = meterFrame.getHeight() - 4;
-                int value = NumberCodec.hasBit(flags, 3) ? spinX : targetSpinX;
+                int value = NumberCodec.hasBit(flags, 3) ? meterNeedle : lockedAimX;
                 g.drawPoint(meterX + (innerWidth >> 1), meterY + (innerHeight >> 1), -1);
                 // The needle's x position follows the meter value from 0 to 65536.
                 int lineX = meterX + NumberCodec.toInt(NumberCodec.mul(value, NumberCodec.toFixed(innerWidth)));
                 g.drawLine(lineX, meterY, lineX, meterY + innerHeight, NumberCodec.hasBit(flags, 3) ? lineColour : -29921);
                 if (!NumberCodec.hasBit(flags, 3)) {
-                    int lineY = meterY + NumberCodec.toInt(NumberCodec.mul(spinX, NumberCodec.toFixed(innerHeight)));
+                    int lineY = meterY + NumberCodec.toInt(NumberCodec.mul(meterNeedle, NumberCodec.toFixed(innerHeight)));
                     g.drawLine(meterX, lineY, meterX + innerWidth, lineY, lineColour);
                 }
             }
@@ -3042,7 +3042,7 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void callSetPieces() {
+    public static void announceSubstitution() {
         TextBuffer[] names = new TextBuffer[3];
         int[] ids;
         if (!Difficulty.popUndo(ids = new int[2])) {
@@ -3395,8 +3395,8 @@ public class GameEngine implements Runnable {
         overtimeTipOff = false;
         periodEnded = false;
         pauseFlag = false;
-        aimRadius = 118624;
-        aimRadiusMax = 197648;
+        cameraLead = 118624;
+        cameraLeadMax = 197648;
         captionTable = new int[][] {
             {
                 11,

@@ -90,7 +90,7 @@ public class MakeBanks {
         {364, "Won"}, {365, "Lost"}, {366, "Points"}, {367, "Games"}, {368, "Top scorer"},
         {369, "First round"}, {370, "Conference semifinals"}, {371, "Conference finals"},
         {372, "Finals"},
-        // hints shown once (GameEngine.recordMedal 0..6)
+        // hints shown once (GameEngine.queueHint 0..6)
         {375, "Tip-off: jump for the ball!"}, {376, "Defense: you control a defender."},
         {377, "Teammate selected."}, {378, "Pass: pick a teammate."},
         {379, "Frontcourt: take your shot!"}, {380, "Ball lost!"},

@@ -107,11 +107,11 @@ public class GameEngine implements Runnable {
     
     private static TextBuffer statusText;
     
-    private static int pendingMedal;
+    private static int pendingHints;
     
-    private static int medalMask;
+    private static int shownHints;
     
-    private static int medalIndex;
+    private static int hintIndex;
     
     private static Resources canvas;
     
@@ -333,7 +333,7 @@ public class GameEngine implements Runnable {
         loadStep = 0;
         loadProgress = 0;
         finished = false;
-        medalIndex = -1;
+        hintIndex = -1;
         mode = 0;
         squads = new Squad[2];
         squads[0] = new Squad();
@@ -511,7 +511,7 @@ public class GameEngine implements Runnable {
         numberText = new TextBuffer(4, height);
         markerText = new TextBuffer(16, height);
         if (Resources.getOption(11) != 0) {
-            medalMask = 0;
+            shownHints = 0;
         }
         try {
             new Thread(this).start();
@@ -594,7 +594,7 @@ public class GameEngine implements Runnable {
         }
         cameraPos.set(Resources.width - 708 >> 1, Resources.height - 219, 708, 219);
         camX = NumberCodec.mul(targetX, 1592012) >> 16;
-        boolean flag = true;
+        boolean clamped = true;
         // When the pixel offset is clamped, camXTarget is rebuilt from the clamped pixels so the
         // next blend starts from where the view actually is.
         if (camX > camLimit) {
@@ -602,9 +602,9 @@ public class GameEngine implements Runnable {
         } else if (camX < -camLimit) {
             camX = -camLimit;
         } else {
-            flag = false;
+            clamped = false;
         }
-        if (flag) {
+        if (clamped) {
             camXTarget = NumberCodec.mul(camX << 16, 2697);
         } else {
             camXTarget = targetX;
@@ -883,9 +883,9 @@ public class GameEngine implements Runnable {
             out.writeInt(lockedAimX);
             out.writeInt(cpuAimX);
             out.writeInt(cpuAimY);
-            out.writeInt(pendingMedal);
-            out.writeInt(medalMask);
-            out.writeInt(medalIndex);
+            out.writeInt(pendingHints);
+            out.writeInt(shownHints);
+            out.writeInt(hintIndex);
         }
     }
     
@@ -934,9 +934,9 @@ public class GameEngine implements Runnable {
         lockedAimX = in.readInt();
         cpuAimX = in.readInt();
         cpuAimY = in.readInt();
-        pendingMedal = in.readInt();
-        medalMask = in.readInt();
-        medalIndex = in.readInt();
+        pendingHints = in.readInt();
+        shownHints = in.readInt();
+        hintIndex = in.readInt();
         timeStep = 0;
         tickSpeed = 0;
         // lastTick is set to the given time so the first frame does not see a large step.
@@ -1093,7 +1093,7 @@ public class GameEngine implements Runnable {
     
     public static void onPlayerLost(Unit a) {
         if (a == selectedPlayer) {
-            recordMedal(5);
+            queueHint(5);
         }
     }
     
@@ -1442,7 +1442,7 @@ public class GameEngine implements Runnable {
                     ball.getOwner() != null &&
                     ball.getOwner() == selectedPlayer &&
                     ball.getOwner().getBehavior() != 3) {
-                    recordMedal(6);
+                    queueHint(6);
                     actionPending = !actionPending;
                 }
                 return true;
@@ -1488,7 +1488,7 @@ public class GameEngine implements Runnable {
                                         passStart = now;
                                         passTimer = 0;
                                         selectedPlayer.setGhost(true);
-                                        recordMedal(3);
+                                        queueHint(3);
                                     }
                                 } else {
                                     if (Resources.getOption(5) != 0) {
@@ -1548,16 +1548,16 @@ public class GameEngine implements Runnable {
         // units of 1000 ticks.
         tickSpeed = NumberCodec.mul(NumberCodec.toFixed(timeStep), 66);
         if (!paused &&
-            pendingMedal != 0) {
-            // Every pending medal bit is moved into medalMask and cleared; if several are pending
+            pendingHints != 0) {
+            // Every pending hint bit is moved into shownHints and cleared; if several are pending
             // the dialog shows the highest bit.
             for (int bit = 0; bit < 7; bit++) {
-                if ((pendingMedal & 1 << bit) != 0) {
-                    medalMask |= 1 << bit;
-                    pendingMedal &= ~(1 << bit);
-                    medalIndex = bit;
+                if ((pendingHints & 1 << bit) != 0) {
+                    shownHints |= 1 << bit;
+                    pendingHints &= ~(1 << bit);
+                    hintIndex = bit;
                     applyMove(255, false);
-                    GameFlow.setMedal(medalIndex);
+                    GameFlow.setMedal(hintIndex);
                     GameFlow.showDialog(8);
                     // The field is set directly instead of through setPaused, so the flush in
                     // setPaused is skipped.
@@ -1668,7 +1668,7 @@ public class GameEngine implements Runnable {
                 // If no action has started, the tip-off comes 3000 ticks after the period's start,
                 // or 8000 with option 8 on.
                 if (tick >= periodStart + wait) {
-                    recordMedal(0);
+                    queueHint(0);
                     Difficulty.resetPlayTimer();
                     reportEvent(14, tick);
                 }
@@ -2916,11 +2916,11 @@ public class GameEngine implements Runnable {
     
     public static void selectPlayer(Unit unit) {
         if (unit.getTeam() == selectedPlayer.getTeam()) {
-            recordMedal(2);
+            queueHint(2);
             // The hover moves to the next slot after the unit, wrapping 4 to 0.
             hoverIndex = (unit.getGridIndex() + 1) % 5;
         } else {
-            recordMedal(1);
+            queueHint(1);
             hoverIndex = -1;
         }
         switchPlayer();
@@ -3117,14 +3117,14 @@ public class GameEngine implements Runnable {
         out.writeInt(Unit.sideOf(player));
     }
     
-    public static void recordMedal(int medalId) {
+    public static void queueHint(int hintId) {
         int option = Resources.getOption(11);
-        // Each medal is queued only once: not if already in medalMask, and only with option 11 on.
-        // clearMedalMask sets every bit, which stops all medals.
-        int bit = medalMask & 1 << medalId;
+        // Each hint is queued only once: not if already in shownHints, and only with option 11 on.
+        // markAllHintsShown sets every bit, which stops all hints.
+        int bit = shownHints & 1 << hintId;
         if (option != 0 &&
             bit == 0) {
-            pendingMedal |= 1 << medalId;
+            pendingHints |= 1 << hintId;
         }
     }
     
@@ -3303,7 +3303,7 @@ public class GameEngine implements Runnable {
     }
     
     /**
-     * The argument is ignored; the end flag is always cleared.
+     * The argument is ignored; the periodEnded flag is always cleared.
      */
     public static void setEnded(boolean ended) {
         periodEnded = false;
@@ -3380,8 +3380,8 @@ public class GameEngine implements Runnable {
         return setPlays[index];
     }
     
-    public static void clearMedalMask() {
-        medalMask = -1;
+    public static void markAllHintsShown() {
+        shownHints = -1;
     }
     
     static {

@@ -846,7 +846,7 @@ public final class Resources extends GameCanvas implements Runnable {
       stageY = y;
       GameEngine.setTeams(stageX, stageY, 0);
       if (!keepState) {
-         GameEngine.clearMedalMask();
+         GameEngine.markAllHintsShown();
       }
 
       if (duration == -1) {

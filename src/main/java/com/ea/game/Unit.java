@@ -386,7 +386,7 @@ public class Unit
             // at, or past -359452 when not flipped.
             if (this.flipped ? this.position.x >= 359452 : this.position.x <= -359452)
             {
-                GameEngine.recordMedal(4);
+                GameEngine.queueHint(4);
             }
         }
         

@@ -147,7 +147,7 @@ public class GameEngine implements Runnable {
     
     private static boolean finished;
     
-    private static boolean actionPending;
+    private static boolean playPanelOpen;
     
     private static boolean loading;
     
@@ -1001,7 +1001,7 @@ public class GameEngine implements Runnable {
         passTimer = 0;
         hoverIndex = -1;
         moveMask = 0;
-        actionPending = false;
+        playPanelOpen = false;
         switchPending = false;
         replaying = false;
         SeasonDatabase.resetHistory();
@@ -1091,8 +1091,8 @@ public class GameEngine implements Runnable {
         return true;
     }
     
-    public static void onPlayerLost(Unit a) {
-        if (a == selectedPlayer) {
+    public static void onPlayerLost(Unit unit) {
+        if (unit == selectedPlayer) {
             queueHint(5);
         }
     }
@@ -1238,7 +1238,7 @@ public class GameEngine implements Runnable {
                     case 14:
                         applyMove(256, true);
                         if (!inputBlocked &&
-                            !actionPending) {
+                            !playPanelOpen) {
                             if (Difficulty.isPlaying() &&
                                 captionEnd != -1 &&
                                 !NumberCodec.hasBit(flags, 6)) {
@@ -1347,9 +1347,9 @@ public class GameEngine implements Runnable {
                         break;
                     case 2:
                         if (!inputBlocked) {
-                            if (actionPending) {
+                            if (playPanelOpen) {
                                 getSquad(selectedPlayer).handleSetPiece(0, ball, tick);
-                                actionPending = false;
+                                playPanelOpen = false;
                                 break;
                             }
                             applyMove(4, true);
@@ -1357,9 +1357,9 @@ public class GameEngine implements Runnable {
                         break;
                     case 3:
                         if (!inputBlocked) {
-                            if (actionPending) {
+                            if (playPanelOpen) {
                                 getSquad(selectedPlayer).handleSetPiece(3, ball, tick);
-                                actionPending = false;
+                                playPanelOpen = false;
                                 break;
                             }
                             applyMove(8, true);
@@ -1367,9 +1367,9 @@ public class GameEngine implements Runnable {
                         break;
                     case 4:
                         if (!inputBlocked) {
-                            if (actionPending) {
+                            if (playPanelOpen) {
                                 getSquad(selectedPlayer).handleSetPiece(1, ball, tick);
-                                actionPending = false;
+                                playPanelOpen = false;
                             } else if (leftTapTimer > 0) {
                                 if (selectedPlayer.isFlipped()) {
                                     selectedPlayer.applyInput(16384, tick, true);
@@ -1382,9 +1382,9 @@ public class GameEngine implements Runnable {
                         break;
                     case 5:
                         if (!inputBlocked) {
-                            if (actionPending) {
+                            if (playPanelOpen) {
                                 getSquad(selectedPlayer).handleSetPiece(2, ball, tick);
-                                actionPending = false;
+                                playPanelOpen = false;
                             } else if (rightTapTimer > 0) {
                                 if (!selectedPlayer.isFlipped()) {
                                     selectedPlayer.applyInput(16384, tick, true);
@@ -1396,22 +1396,22 @@ public class GameEngine implements Runnable {
                         }
                         break;
                     case 6:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(16, true);
                         }
                         break;
                     case 7:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(32, true);
                         }
                         break;
                     case 8:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(64, true);
                         }
                         break;
                     case 9:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(128, true);
                         }
                         break;
@@ -1443,7 +1443,7 @@ public class GameEngine implements Runnable {
                     ball.getOwner() == selectedPlayer &&
                     ball.getOwner().getBehavior() != 3) {
                     queueHint(6);
-                    actionPending = !actionPending;
+                    playPanelOpen = !playPanelOpen;
                 }
                 return true;
             default: {
@@ -1801,7 +1801,7 @@ public class GameEngine implements Runnable {
                 loadMatchData();
             }
             // While the tactic panel is open the game clock stands still.
-            if (actionPending) {
+            if (playPanelOpen) {
                 step = 0;
                 speed = 0;
             }
@@ -2000,8 +2000,8 @@ public class GameEngine implements Runnable {
         aimTarget = 0;
     }
     
-    public static void setAimTarget(int time) {
-        aimTarget = time;
+    public static void setAimTarget(int target) {
+        aimTarget = target;
     }
     
     public static void aimStart() {
@@ -2655,7 +2655,7 @@ public class GameEngine implements Runnable {
             tick - (tick >> 10 << 10) < 512) {
             g.drawImage(replayIcon, replayIcon.getWidth(), Resources.height - (replayIcon.getHeight() << 1));
         }
-        if (actionPending) {
+        if (playPanelOpen) {
             Rect panel = NumberCodec.obtainRect();
             panel.set(15, 60, 200, 110);
             Resources.forwardRender(g, panel);
@@ -3246,7 +3246,7 @@ public class GameEngine implements Runnable {
         return paused;
     }
     
-    public static boolean isReady() {
+    public static boolean isActive() {
         return active;
     }
     

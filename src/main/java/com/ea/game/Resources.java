@@ -795,7 +795,7 @@ public final class Resources extends GameCanvas implements Runnable {
     */
    public static boolean saveGame() {
       boolean saved = false;
-      if (GameEngine.isReady() && !Difficulty.isEmpty()) {
+      if (GameEngine.isActive() && !Difficulty.isEmpty()) {
          byte[] data = null;
          DataOutputStream stream = null;
 

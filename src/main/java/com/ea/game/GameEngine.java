@@ -369,9 +369,7 @@ public class GameEngine implements Runnable {
                 Thread.yield();
             }
         } catch (IOException ex) {
-            NBAMIDlet owner = Resources.midlet;
-            String text = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
-            owner.errorText = text;
+            Resources.midlet.errorText = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
             Resources.midlet.showError(1);
             return;
         }
@@ -2089,7 +2087,7 @@ public class GameEngine implements Runnable {
         if (replaying) {
             if (shooter) {
                 // Header slots 5 and 6 hold the owner and shooter ids in the same signed form
-                // Unit.idOf produces.
+                // writePlayer writes.
                 return snapshotData[6];
             }
             return snapshotData[5];

@@ -1308,9 +1308,9 @@ public class GameEngine implements Runnable {
                                         Vector3 diff = NumberCodec.obtainPoint();
                                         int bestSlot = -1;
                                         int bestDist = 0;
-                                        int goalX = !selectedPlayer.isFlipped() ? -833867 : 833867;
+                                        int basketX = !selectedPlayer.isFlipped() ? -833867 : 833867;
                                         int dirZ = -ball.getPosition().z;
-                                        int dirX = goalX - ball.getPosition().x;
+                                        int dirX = basketX - ball.getPosition().x;
                                         for (int slot = 0; slot < 5; slot++) {
                                             Unit mate;
                                             if ((mate = selectedSquad.getUnit(slot)).getBehavior() != 3 &&
@@ -1736,7 +1736,7 @@ public class GameEngine implements Runnable {
                     }
                     case 2: {
                         pendingAction = -1;
-                        // Both meter values are centred on 32768, so the kick gets signed offsets
+                        // Both meter values are centred on 32768, so the shot gets signed offsets
                         // from the centre.
                         int aimX = lockedAimX - 32768;
                         int aimY = meterNeedle - 32768;
@@ -1798,7 +1798,7 @@ public class GameEngine implements Runnable {
                 flags = NumberCodec.setBit(flags, 8, false);
                 loadMatchData();
             }
-            // While the tactic panel is open the game clock stands still.
+            // While the play panel is open the game clock stands still.
             if (playPanelOpen) {
                 step = 0;
                 speed = 0;
@@ -2287,7 +2287,7 @@ public class GameEngine implements Runnable {
         sortKeys[10] = 0;
         pointOfBall(pos);
         sortKeys[12] = pos.z;
-        // Near the goal the ball is pulled forward one unit so it draws behind the basket.
+        // Near the rim the ball is pulled forward one unit so it draws behind the basket.
         if (ball.nearRim) {
             sortKeys[12] -= 65536;
         }

@@ -3303,11 +3303,11 @@ public class GameEngine implements Runnable {
     /**
      * The argument is ignored; the periodEnded flag is always cleared.
      */
-    public static void setEnded(boolean ended) {
+    public static void setPeriodEnded(boolean ended) {
         periodEnded = false;
     }
     
-    public static boolean hasEnded() {
+    public static boolean hasPeriodEnded() {
         return periodEnded;
     }
     

@@ -371,7 +371,7 @@ public final class GameFlow {
                 break;
             case RESUME:
                 // Back from an interruption during a break between periods, the break ends too.
-                if (GameEngine.hasEnded()) {
+                if (GameEngine.hasPeriodEnded()) {
                     closePeriod();
                 } else {
                     go(-1);
@@ -485,8 +485,8 @@ public final class GameFlow {
     private static void closePeriod() {
         if (Difficulty.shouldSwap()) {
             GameEngine.endMatch(true, false);
-        } else if (GameEngine.hasEnded()) {
-            GameEngine.setEnded(false);
+        } else if (GameEngine.hasPeriodEnded()) {
+            GameEngine.setPeriodEnded(false);
             GameEngine.startNextPeriod();
         }
         go(-1);
@@ -594,7 +594,7 @@ public final class GameFlow {
                 Squad first = GameEngine.getSquadAt(0);
                 Squad second = GameEngine.getSquadAt(1);
                 int period = Difficulty.getPeriod();
-                grid(Difficulty.shouldSwap() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
+                grid(Difficulty.shouldSwap() ? 358 : GameEngine.hasPeriodEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
                 row(new TextBuffer[] {first.getData().code, number(first.getScore()), new TextBuffer("-"),
                         number(second.getScore()), second.getData().code});
                 break;

@@ -64,14 +64,14 @@ public class MatchTest {
     public void quarterClockRunsOutAndTheNextPeriodStarts() throws Exception {
         start(0, 1, 3000);
         synchronized (lock) {
-            for (int i = 0; i < 600 && !GameEngine.hasEnded(); i++) {
+            for (int i = 0; i < 600 && !GameEngine.hasPeriodEnded(); i++) {
                 frames(1, i % 15 == 0);
             }
-            assertTrue(GameEngine.hasEnded());
+            assertTrue(GameEngine.hasPeriodEnded());
             assertEquals(0, Difficulty.getPeriod());
             assertEquals(0, Difficulty.getTimer());
             // What the period screen does when it is closed.
-            GameEngine.setEnded(false);
+            GameEngine.setPeriodEnded(false);
             GameEngine.startNextPeriod();
             GameEngine.setPaused(false);
             frames(25, false);

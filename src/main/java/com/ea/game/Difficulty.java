@@ -84,8 +84,8 @@ public class Difficulty {
 
     public static void bindBall(Ball newBall) {
         ball = newBall;
-        squads[0] = GameEngine.getLaneAt(0);
-        squads[1] = GameEngine.getLaneAt(1);
+        squads[0] = GameEngine.getSquadAt(0);
+        squads[1] = GameEngine.getSquadAt(1);
 
         period = -1;
 
@@ -191,8 +191,8 @@ public class Difficulty {
             int sec = diff / 1000;
             if (warnLevel > sec) {
                 warnLevel = sec;
-                if (!GameEngine.isLocked(53))
-                    GameEngine.requestAction(53);
+                if (!GameEngine.isSoundPlaying(53))
+                    GameEngine.playSound(53);
             }
         }
 
@@ -201,7 +201,7 @@ public class Difficulty {
             timer -= delta;
             if (timer < 0) timer = 0;
 
-            if (!GameEngine.hasActiveTouch()) {
+            if (!GameEngine.isReplayActive()) {
                 // Play can end only when the scores differ, so exactly one squad is marked the
                 // winner. A tie or an earlier period falls through to the forced pause (bit 8)
                 // instead.
@@ -212,7 +212,7 @@ public class Difficulty {
                     squads[1].updateRatings(awayScore > homeScore);
 
                     flags = NumberCodec.setBit(flags, 2, true);
-                    GameEngine.startGame();
+                    GameEngine.endPeriod();
                 } else if (ball.getState() != 0 && ball.getPosition().y <= 179778 && timer <= 0)
                     flags = NumberCodec.setBit(flags, 8, true);
             }
@@ -273,10 +273,10 @@ public class Difficulty {
         }
 
         // Forced pause
-        // triggerTactic(11) repeats on every tick until the ball state becomes non-zero. Only then
+        // reportEvent(11) repeats on every tick until the ball state becomes non-zero. Only then
         // is the pause cleared and play reset.
         if (NumberCodec.hasBit(flags, 8)) {
-            GameEngine.triggerTactic(11, time);
+            GameEngine.reportEvent(11, time);
             if (ball.getState() != 0) {
                 Unit owner = ball.getOwner();
                 flags = NumberCodec.setBit(flags, 8, false);
@@ -290,7 +290,7 @@ public class Difficulty {
                 ball.stopBall();
                 flags = NumberCodec.setBit(flags, 2, true);
                 flags = NumberCodec.setBit(flags, 1, true);
-                GameEngine.startGame();
+                GameEngine.endPeriod();
             }
         }
 
@@ -304,7 +304,7 @@ public class Difficulty {
             // While undo entries remain, set pieces are called instead of comparing the line-ups
             // again.
             if (undoCount > 0) {
-                GameEngine.callSetPieces();
+                GameEngine.announceSubstitution();
             } else {
                 boolean posChanged;
                 if (undoCount == 0) {
@@ -427,7 +427,7 @@ public class Difficulty {
 
     public static void recordShot(Unit unit, int shotType, int time) {
         if (shooterIndex != 0 && freeThrows > 0) {
-            GameEngine.setPassTimer(time);
+            GameEngine.scheduleFreeThrow(time);
             // The shooter has to be looked up before shooterIndex is cleared. Clearing bit 2
             // restarts the match timer.
             if (--freeThrows == 0) {
@@ -444,7 +444,7 @@ public class Difficulty {
 
                 ball.sendChasers(ball.getVelocity(), ball.getPosition(), time);
                 flags = NumberCodec.setBit(flags, 2, false);
-                GameEngine.kickOff();
+                GameEngine.endFreeThrows();
             }
         }
 
@@ -452,14 +452,14 @@ public class Difficulty {
             case 2:
                 unit.getStats()[3]++;
                 unit.getStats()[1]++;
-                GameEngine.runTactic(1);
+                GameEngine.playCommentary(1);
                 break;
 
             case 0:
             case 7:
             case 9:
                 unit.getStats()[1]++;
-                GameEngine.runTactic(4);
+                GameEngine.playCommentary(4);
                 break;
 
             case 12:
@@ -467,7 +467,7 @@ public class Difficulty {
                 break;
         }
 
-        GameEngine.setState(unit, shotType);
+        GameEngine.onShot(unit, shotType);
     }
 
     public static void recordPlay(Unit unit) {
@@ -497,7 +497,7 @@ public class Difficulty {
             case 12:
                 points = 1;
                 shooter.getStats()[6]++;
-                GameEngine.setPassTimer(time);
+                GameEngine.scheduleFreeThrow(time);
                 break;
         }
 
@@ -507,7 +507,7 @@ public class Difficulty {
         }
 
         squads[shooter.getTeam()].addScore(points);
-        GameEngine.setLane(shooter, points, shotType, time);
+        GameEngine.onScore(shooter, points, shotType, time);
 
         // During a bonus, shot type 12 keeps play with the bonus. Any other shot ends it after one
         // more follow-up, because freeThrows is cut to 1.
@@ -527,30 +527,30 @@ public class Difficulty {
             switch (shotType) {
                 case 0:
                 case 12:
-                    GameEngine.triggerTactic(1, time);
+                    GameEngine.reportEvent(1, time);
                     break;
                 case 2:
-                    GameEngine.triggerTactic(3, time);
+                    GameEngine.reportEvent(3, time);
                     break;
                 case 7:
-                    GameEngine.triggerTactic(8, time);
+                    GameEngine.reportEvent(8, time);
                     break;
                 case 9:
-                    GameEngine.triggerTactic(10, time);
+                    GameEngine.reportEvent(10, time);
                     break;
                 default:
-                    GameEngine.triggerTactic(shotType, time);
+                    GameEngine.reportEvent(shotType, time);
                     break;
             }
         } else {
-            GameEngine.triggerTactic(15, time);
+            GameEngine.reportEvent(15, time);
         }
     }
 
     public static void recordInterception(Unit passer, Unit interceptor, int time) {
         passer.getStats()[12]++;
         interceptor.getStats()[11]++;
-        GameEngine.triggerTactic(5, time);
+        GameEngine.reportEvent(5, time);
     }
 
     public static void passInbound(Unit inbounder, int time) {
@@ -592,7 +592,7 @@ public class Difficulty {
             right.applyInput(1024, time, true);
             left.applyInput(2048, time, true);
         }
-        if (period == 0) GameEngine.runTactic(20);
+        if (period == 0) GameEngine.playCommentary(20);
     }
 
     public static void callTimeout(int side, int time) {
@@ -763,7 +763,7 @@ public class Difficulty {
                 int shotType = ball.getShotType();
                 int points = shotType == 0 ? 2 : 3;
                 squads[granted.getTeam()].addScore(points);
-                GameEngine.tackle(granted, 13, time);
+                GameEngine.reportPlayerEvent(granted, 13, time);
                 switchSides = true;
                 break;
 
@@ -852,7 +852,7 @@ public class Difficulty {
 
         GameEngine.announcePlayer(time);
         if (Resources.getOption(7) != 0)
-            GameEngine.requestAction(57);
+            GameEngine.playSound(57);
     }
 
     public static void computeInboundSpot(Unit unit, Vector3 spot) {

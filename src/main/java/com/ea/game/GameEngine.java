@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import unnamed.TextBuffer;
@@ -12,11 +11,11 @@ import unnamed.TextBuffer;
 public class GameEngine implements Runnable {
     private static final int[] sizeTable = new int[] { 58982, 52429 };
     
-    private static int timerStep = 5;
+    private static int allStarCourtTeam = 5;
     
-    private static Squad[] lanes;
+    private static Squad[] squads;
     
-    private static Ball board;
+    private static Ball ball;
     
     private static Unit selectedPlayer;
     
@@ -32,7 +31,7 @@ public class GameEngine implements Runnable {
     
     private static int mode;
     
-    private static int tackleIndex;
+    private static int captionEvent;
     
     private static int tick;
     
@@ -42,33 +41,33 @@ public class GameEngine implements Runnable {
     
     private static int hoverIndex;
     
-    private static int actionDeadline;
+    private static int captionEnd;
     
     private static int aimHintEnd;
     
     private static int aimPower;
     
-    private static int actionDelay;
+    private static int captionId;
     
     private static int difficulty;
     
     private static int lastTouchTick;
     
-    private static int sideTimer;
+    private static int rightTapTimer;
     
-    private static int guardTimer;
+    private static int leftTapTimer;
     
     private static int matchTime;
     
     private static boolean paused;
     
-    private static SpriteSheet hudFont;
+    private static SpriteSheet shotMeter;
     
-    private static Image backdrop;
+    private static Image meterMark;
     
-    private static boolean showHud;
+    private static boolean aiming;
     
-    private static int[] layerOffsets;
+    private static int[] levelEnds;
     
     private static int hudX;
     
@@ -80,7 +79,7 @@ public class GameEngine implements Runnable {
     
     private static int aimSpeed;
     
-    private static int cameraDist;
+    private static int meterFill;
     
     private static int passStart;
     
@@ -94,13 +93,13 @@ public class GameEngine implements Runnable {
     
     private static int cueTime;
     
-    private static int spinX;
+    private static int meterNeedle;
     
-    private static int targetSpinX;
+    private static int lockedAimX;
     
-    private static int spinTargetX;
+    private static int cpuAimX;
     
-    private static int spinY;
+    private static int cpuAimY;
     
     private static TextBuffer titleText;
     
@@ -108,21 +107,21 @@ public class GameEngine implements Runnable {
     
     private static TextBuffer statusText;
     
-    private static int pendingMedal;
+    private static int pendingHints;
     
-    private static int medalMask;
+    private static int shownHints;
     
-    private static int medalIndex;
+    private static int hintIndex;
     
     private static Resources canvas;
     
-    private static int canvasX;
+    private static int homeTeam;
     
-    private static int canvasY;
+    private static int awayTeam;
     
     private static Rect cameraPos = new Rect();
     
-    private static Rect ballPos = new Rect();
+    private static Rect floorPos = new Rect();
     
     private static int camX;
     
@@ -130,7 +129,7 @@ public class GameEngine implements Runnable {
     
     private static int camShift;
     
-    private static int zoomLimit;
+    private static int shiftLimit;
     
     private static int moveMask;
     
@@ -148,7 +147,7 @@ public class GameEngine implements Runnable {
     
     private static boolean finished;
     
-    private static boolean actionPending;
+    private static boolean playPanelOpen;
     
     private static boolean loading;
     
@@ -168,11 +167,11 @@ public class GameEngine implements Runnable {
     
     private static boolean switchPending;
     
-    private static SeasonDatabase resources;
+    private static SeasonDatabase database;
     
-    private static Image loadingBar;
+    private static Image ballImage;
     
-    private static FrameTable2[] medals;
+    private static FrameTable2[] eventTracks;
     
     private static AnimationPlayer scoreboard;
     
@@ -222,17 +221,17 @@ public class GameEngine implements Runnable {
     
     private static int hudProgress;
     
-    private static int sideBannerX;
+    private static int scoreBarX;
     
-    private static int sideBannerY;
+    private static int scoreBarY;
     
-    private static int sideBannerH;
+    private static int scoreBarHeight;
     
     private static boolean active;
     
     private static boolean inputBlocked;
     
-    private static int tackleCooldown;
+    private static int stealCooldown;
     
     private static int nextCueTick;
     
@@ -268,23 +267,23 @@ public class GameEngine implements Runnable {
     
     private static Rect projected;
     
-    private static FrameTable[] playerSprites;
+    private static FrameTable[] offenceFormations;
     
-    private static FrameTable[] keeperSprites;
+    private static FrameTable[] zoneDefences;
     
-    private static UnitScript[] frameSprites;
+    private static UnitScript[] setPlays;
     
-    private static int[][] kitIndices;
+    private static int[][] skinPalettes;
     
-    private static SpriteSheet[] sideBanners;
+    private static SpriteSheet[] bodySprites;
     
-    private static SpriteSheet[] cornerSprites;
+    private static SpriteSheet[] skinSprites;
     
-    private static SpriteSheet[] fieldSprites;
+    private static SpriteSheet[] kitSprites;
     
     private static int[][] kitColours;
     
-    private static int lastEvent;
+    private static int lastCommentary;
     
     private static Image leftArrow;
     
@@ -296,33 +295,33 @@ public class GameEngine implements Runnable {
     
     private static int[] sortOrder;
     
-    private static Vector3 touchPoint;
+    private static Vector3 screenPoint;
     
-    private static Vector3 touchPointB;
+    private static Vector3 spotPoint;
     
-    private static boolean kickoffFlag;
+    private static boolean overtimeTipOff;
     
-    private static boolean endFlag;
+    private static boolean periodEnded;
     
     private static boolean pauseFlag;
     
-    private static int aimRadius;
+    private static int cameraLead;
     
-    private static int aimRadiusMax;
+    private static int cameraLeadMax;
     
-    private static final int[][] formationTable;
+    private static final int[][] captionTable;
     
     private static final int[] blendSteps;
     
-    private static final int[][] tacticTable;
+    private static final int[][] commentaryTable;
     
-    public GameEngine(Resources canvas, SeasonDatabase resources) {
+    public GameEngine(Resources canvas, SeasonDatabase database) {
         GameEngine.canvas = canvas;
-        GameEngine.resources = resources;
-        layerOffsets = new int[5];
+        GameEngine.database = database;
+        levelEnds = new int[5];
         passIndices = new int[4];
         passScores = new int[4];
-        Difficulty.initialize(resources);
+        Difficulty.initialize(database);
         flags = 0;
         state = 0;
         prevState = -1;
@@ -334,12 +333,12 @@ public class GameEngine implements Runnable {
         loadStep = 0;
         loadProgress = 0;
         finished = false;
-        medalIndex = -1;
+        hintIndex = -1;
         mode = 0;
-        lanes = new Squad[2];
-        lanes[0] = new Squad();
-        lanes[1] = new Squad();
-        medals = new FrameTable2[50];
+        squads = new Squad[2];
+        squads[0] = new Squad();
+        squads[1] = new Squad();
+        eventTracks = new FrameTable2[50];
         cameraPos = new Rect();
     }
     
@@ -370,43 +369,41 @@ public class GameEngine implements Runnable {
                 Thread.yield();
             }
         } catch (IOException ex) {
-            NBAMIDlet owner = Resources.midlet;
-            String text = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
-            owner.errorText = text;
+            Resources.midlet.errorText = new StringBuffer().append("run ").append(ex.getClass().getName()).toString();
             Resources.midlet.showError(1);
             return;
         }
     }
     
-    public static void runTactic(int tactic) {
+    public static void playCommentary(int call) {
         if (Resources.getOption(8) == 0)
             return;
-        // With 2000 or less on the clock only tactic 21 gets through.
+        // With 2000 or less on the clock only call 21 gets through.
         if (Difficulty.getTimer() <= 2000 &&
-            tactic != 21)
+            call != 21)
             return;
-        if (tactic == 2 &&
-            lastEvent == 8)
-            tactic = 5;
-        int base = tacticTable[tactic][0];
-        int range = tacticTable[tactic][1];
+        if (call == 2 &&
+            lastCommentary == 8)
+            call = 5;
+        int base = commentaryTable[call][0];
+        int range = commentaryTable[call][1];
         int event = base;
-        if (tactic == 22) {
+        if (call == 22) {
             event = 50;
-        } else if (tactic != 15 &&
-            tactic != 14) {
+        } else if (call != 15 &&
+            call != 14) {
             // The random offset and clock overrides are applied only while the last event's screen
             // is not busy.
-            if (!Resources.isSoundPlaying(lastEvent)) {
+            if (!Resources.isSoundPlaying(lastCommentary)) {
                 event += NumberCodec.nextRandom(range);
-                if ((tactic == 4 ||
-                    tactic == 1) &&
+                if ((call == 4 ||
+                    call == 1) &&
                     Difficulty.getTimer() <= 20000) {
                     event = 47;
-                } else if (tactic == 5 ||
-                    tactic == 2 ||
-                    tactic == 12 ||
-                    tactic == 13) {
+                } else if (call == 5 ||
+                    call == 2 ||
+                    call == 12 ||
+                    call == 13) {
                     if (Difficulty.getTimer() <= 0) {
                         event = 48;
                     } else if (Difficulty.getTimer() <= 10000) {
@@ -418,34 +415,34 @@ public class GameEngine implements Runnable {
             }
         } else if (Difficulty.getPeriod() >= 0 &&
             Difficulty.getPeriod() < 4) {
-            // Tactics 14 and 15 choose by period while it is 0 to 3.
+            // Calls 14 and 15 choose by period while it is 0 to 3.
             event = base + Difficulty.getPeriod();
-        } else if (tactic == 15) {
-            // About a quarter of the time (over 750 of 1000) tactic 15 uses event 39.
+        } else if (call == 15) {
+            // About a quarter of the time (over 750 of 1000) call 15 uses event 39.
             event = (NumberCodec.nextRandom(1000) > 750) ? 39 : 38;
         } else {
             event = 33;
         }
-        lastEvent = event;
+        lastCommentary = event;
         Resources.playSound(event, 0);
     }
     
     public static boolean isBusy() {
-        return Resources.isSoundPlaying(lastEvent);
+        return Resources.isSoundPlaying(lastCommentary);
     }
     
-    private static void updateFormation() {
+    private static void updateCrowd() {
         int time = NumberCodec.getElapsed();
         if (time >= nextEventTime) {
             if (!paused) {
                 boolean tired = false;
                 int team = 0;
-                // Only when some player in either team has fatigue above zero is an action
-                // requested.
+                // Only when some player in either team has fatigue above zero is a crowd
+                // sound played.
                 while (team < 2) {
                     int slot = 0;
                     while (slot < 5) {
-                        int fatigue = lanes[team].getUnit(slot).getDriveForce();
+                        int fatigue = squads[team].getUnit(slot).getDriveForce();
                         if (fatigue > 0) {
                             tired = true;
                             break;
@@ -462,39 +459,39 @@ public class GameEngine implements Runnable {
                     setWindow(time, false);
                     return;
                 }
-                int action = 59 + NumberCodec.nextRandom(2);
-                requestAction(action);
+                int sound = 59 + NumberCodec.nextRandom(2);
+                playSound(sound);
             }
             setWindow(time, true);
         }
     }
     
-    private static void setWindow(int startE, boolean flag) {
-        // The next check comes 0 to 1999 later, plus 7000 after a check that ran an action.
-        nextEventTime = startE + NumberCodec.nextRandom(2000);
-        if (flag) {
+    private static void setWindow(int time, boolean playedSound) {
+        // The next check comes 0 to 1999 later, plus 7000 after a check that played a sound.
+        nextEventTime = time + NumberCodec.nextRandom(2000);
+        if (playedSound) {
             nextEventTime += 7000;
         }
     }
     
-    public static void requestAction(int action) {
+    public static void playSound(int sound) {
         if (!finished &&
             !isBusy()) {
             if (Resources.getOption(7) != 0) {
-                Resources.playSound(action, 0);
+                Resources.playSound(sound, 0);
             }
         }
     }
     
-    public static boolean isLocked(int state) {
-        return Resources.isSoundPlaying(state);
+    public static boolean isSoundPlaying(int sound) {
+        return Resources.isSoundPlaying(sound);
     }
     
     public final void initLayout() {
         // Half the width of the floor image not covered by the screen; the 708-pixel-wide view may
         // pan this far each way.
         camLimit = 708 - Resources.width >> 1;
-        zoomLimit = 219 - Resources.height + 19;
+        shiftLimit = 219 - Resources.height + 19;
         splash = NumberCodec.loadImage(519, false);
         clockFont = Resources.getFont(0);
         scoreFont = Resources.getFont(0);
@@ -512,7 +509,7 @@ public class GameEngine implements Runnable {
         numberText = new TextBuffer(4, height);
         markerText = new TextBuffer(16, height);
         if (Resources.getOption(11) != 0) {
-            medalMask = 0;
+            shownHints = 0;
         }
         try {
             new Thread(this).start();
@@ -521,35 +518,35 @@ public class GameEngine implements Runnable {
         }
     }
     
-    private static void applyCamera(int camAngle, boolean applyZoom) {
-        int carrierId = getFrame(false);
-        int shooterId = getFrame(true);
+    private static void applyCamera(int frameStep, boolean smooth) {
+        int carrierId = holderId(false);
+        int shooterId = holderId(true);
         Rect rect = NumberCodec.obtainRect();
         // Player ids are signed: 0 means none, positive n is team 0 slot n-1, negative n is team 1
         // slot -n-1.
-        Unit carrier = (carrierId == 0) ? null : ((carrierId > 0) ? lanes[0].getUnit(carrierId - 1) : lanes[1].getUnit(-carrierId - 1));
+        Unit carrier = (carrierId == 0) ? null : ((carrierId > 0) ? squads[0].getUnit(carrierId - 1) : squads[1].getUnit(-carrierId - 1));
         int baseX;
         int targetX;
         if (carrier == null) {
-            Unit shooter = (shooterId == 0) ? null : ((shooterId > 0) ? lanes[0].getUnit(shooterId - 1) : lanes[1].getUnit(-shooterId - 1));
+            Unit shooter = (shooterId == 0) ? null : ((shooterId > 0) ? squads[0].getUnit(shooterId - 1) : squads[1].getUnit(-shooterId - 1));
             Vector3 pos = NumberCodec.obtainPoint();
             pointOfBall(pos);
             baseX = pos.x;
             if (shooter != null) {
-                if ((replaying ? snapshotData[1] : board.getState()) == 0) {
-                    targetX = lanes[shooter.getTeam()].attacksPositive() ? 833867 : -833867;
+                if ((replaying ? snapshotData[1] : ball.getState()) == 0) {
+                    targetX = squads[shooter.getTeam()].attacksPositive() ? 833867 : -833867;
                     pos.x = targetX;
                     pos.y = 199753;
                     pos.z = 0;
-                } else if ((targetX = baseX + (lanes[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
-                    targetX = baseX + aimRadius;
-                } else if (targetX < baseX - aimRadius) {
-                    targetX = baseX - aimRadius;
+                } else if ((targetX = baseX + (squads[shooter.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + cameraLead) {
+                    targetX = baseX + cameraLead;
+                } else if (targetX < baseX - cameraLead) {
+                    targetX = baseX - cameraLead;
                 }
             } else {
                 targetX = baseX;
             }
-            placeCamera(pos, rect);
+            projectToFloor(pos, rect);
             NumberCodec.releasePoint(pos);
         } else {
             Vector3 pt = NumberCodec.obtainPoint();
@@ -559,17 +556,17 @@ public class GameEngine implements Runnable {
                 carrier.copyPositionTo(pt);
             }
             baseX = pt.x;
-            if ((targetX = baseX + (lanes[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + aimRadius) {
-                targetX = baseX + aimRadius;
-            } else if (targetX < baseX - aimRadius) {
-                targetX = baseX - aimRadius;
+            if ((targetX = baseX + (squads[carrier.getTeam()].attacksPositive() ? 833867 : -833867) >> 1) > baseX + cameraLead) {
+                targetX = baseX + cameraLead;
+            } else if (targetX < baseX - cameraLead) {
+                targetX = baseX - cameraLead;
             }
-            placeCamera(pt, rect);
+            projectToFloor(pt, rect);
             NumberCodec.releasePoint(pt);
         }
         int targetY = NumberCodec.toFixed(rect.y + 219 - 149);
-        if (applyZoom) {
-            int elapsed = camAngle + camDriftAccum;
+        if (smooth) {
+            int elapsed = frameStep + camDriftAccum;
             int weightX = 65536;
             int weightY = 65536;
             // Each whole 1311 of elapsed fixed time (about 1/50 of a unit) multiplies the keep
@@ -582,20 +579,20 @@ public class GameEngine implements Runnable {
             camDriftAccum = elapsed;
             // A weight of 65536 keeps the old target; smaller weights move it further toward the
             // new one.
-            targetX = blendAngle(camXTarget, targetX, weightX);
-            targetY = blendAngle(camYTarget, targetY, weightY);
+            targetX = blend(camXTarget, targetX, weightX);
+            targetY = blend(camYTarget, targetY, weightY);
         } else {
             camDriftAccum = 0;
         }
-        // A second, wider clamp keeps the target after blending within aimRadiusMax of the ball.
-        if (targetX > baseX + aimRadiusMax) {
-            targetX = baseX + aimRadiusMax;
-        } else if (targetX < baseX - aimRadiusMax) {
-            targetX = baseX - aimRadiusMax;
+        // A second, wider clamp keeps the target after blending within cameraLeadMax of the ball.
+        if (targetX > baseX + cameraLeadMax) {
+            targetX = baseX + cameraLeadMax;
+        } else if (targetX < baseX - cameraLeadMax) {
+            targetX = baseX - cameraLeadMax;
         }
         cameraPos.set(Resources.width - 708 >> 1, Resources.height - 219, 708, 219);
         camX = NumberCodec.mul(targetX, 1592012) >> 16;
-        boolean flag = true;
+        boolean clamped = true;
         // When the pixel offset is clamped, camXTarget is rebuilt from the clamped pixels so the
         // next blend starts from where the view actually is.
         if (camX > camLimit) {
@@ -603,9 +600,9 @@ public class GameEngine implements Runnable {
         } else if (camX < -camLimit) {
             camX = -camLimit;
         } else {
-            flag = false;
+            clamped = false;
         }
-        if (flag) {
+        if (clamped) {
             camXTarget = NumberCodec.mul(camX << 16, 2697);
         } else {
             camXTarget = targetX;
@@ -621,37 +618,36 @@ public class GameEngine implements Runnable {
             camShift = 0;
         }
         camShift = -camShift;
-        if (camShift > zoomLimit) {
-            camShift = zoomLimit;
+        if (camShift > shiftLimit) {
+            camShift = shiftLimit;
         }
-        // The vertical shift stays between -15 and zoomLimit whatever the target.
+        // The vertical shift stays between -15 and shiftLimit whatever the target.
         if (camShift < -15) {
             camShift = -15;
         }
         camYTarget = targetY;
         cameraPos.y += camShift;
-        ballPos.set(cameraPos);
-        ballPos.x -= camX;
+        floorPos.set(cameraPos);
+        floorPos.x -= camX;
         NumberCodec.releaseRect(rect);
     }
     
-    private static int blendAngle(int angle, int target, int weight) {
-        // Moves from angle toward target by (1 - weight) in 16.16 fixed point; weight 65536
-        // returns angle unchanged, weight 0 returns target.
-        int blended = angle + NumberCodec.mul(target - angle, 65536 - weight);
-        return blended;
+    private static int blend(int from, int target, int weight) {
+        // Moves from toward target by (1 - weight) in 16.16 fixed point; weight 65536
+        // returns from unchanged, weight 0 returns target.
+        return from + NumberCodec.mul(target - from, 65536 - weight);
     }
     
-    public static void setCanvasPos(int x, int y, int mode) {
-        canvasX = x;
-        canvasY = y;
+    public static void setTeams(int home, int away, int mode) {
+        homeTeam = home;
+        awayTeam = away;
         GameEngine.mode = mode;
     }
     
     private static int runStep(int step) throws IOException {
         // Each team has two kit entries starting at 585: home at 585 + 2n, away at 586 + 2m.
-        int homeKit = 585 + (canvasX << 1);
-        int awayKit = 585 + (canvasY << 1) + 1;
+        int homeKit = 585 + (homeTeam << 1);
+        int awayKit = 585 + (awayTeam << 1) + 1;
         NumberCodec.collectGarbage();
         switch (step) {
             case 0:
@@ -664,39 +660,37 @@ public class GameEngine implements Runnable {
                 NumberCodec.collectGarbage();
                 return 5;
             case 1: {
-                board = new Ball();
-                board.setTeams(lanes[0], lanes[1]);
+                ball = new Ball();
+                ball.setTeams(squads[0], squads[1]);
                 for (int team = 0; team < 2; team++) {
-                    lanes[team].addPlayer(resources, board, -1, team);
+                    squads[team].addPlayer(database, ball, -1, team);
                     for (int slot = 0; slot < 5; slot++) {
-                        lanes[team].addPlayer(resources, board, slot, team);
+                        squads[team].addPlayer(database, ball, slot, team);
                     }
                 }
-                int home = canvasX;
-                int away = canvasY;
-                lanes[0].setup(home, 0, lanes[1]);
-                lanes[1].setup(away, 1, lanes[0]);
+                squads[0].setup(homeTeam, 0, squads[1]);
+                squads[1].setup(awayTeam, 1, squads[0]);
                 SeasonDatabase.reset();
                 break;
             }
             case 2: {
-                int teamImage = canvasX;
+                int teamImage = homeTeam;
                 kitColours = new int[2][];
                 kitColours[0] = NumberCodec.loadPalette(homeKit);
                 kitColours[1] = NumberCodec.loadPalette(awayKit);
-                kitIndices = new int[3][];
+                skinPalettes = new int[3][];
                 for (int kit = 0; kit < 3; kit++) {
-                    kitIndices[kit] = NumberCodec.loadPalette(kit + 582);
+                    skinPalettes[kit] = NumberCodec.loadPalette(kit + 582);
                 }
-                // Team ids of 30 and above share the timerStep image and logo 30.
-                if (canvasX >= 30) {
-                    teamImage = timerStep;
+                // Team ids of 30 and above share the court of allStarCourtTeam and logo 30.
+                if (homeTeam >= 30) {
+                    teamImage = allStarCourtTeam;
                 }
                 standImage = NumberCodec.loadComposite(21, teamImage + 23, false);
                 crowdTile = NumberCodec.loadImage(20, false);
-                int logoTeam = canvasX;
+                int logoTeam = homeTeam;
                 int[] logoBase = {53, 58, 63, 68, 73, 78, 83};
-                if (canvasX >= 30) {
+                if (homeTeam >= 30) {
                     logoTeam = 30;
                 }
                 // Logos come in groups of five, so id 12 gives 63 + 2 = 65.
@@ -716,25 +710,25 @@ public class GameEngine implements Runnable {
                 }
                 break;
             case 4:
-                sideBanners = new SpriteSheet[11];
-                cornerSprites = new SpriteSheet[36];
+                bodySprites = new SpriteSheet[11];
+                skinSprites = new SpriteSheet[36];
                 for (int kit = 0; kit < 3; kit++) {
                     int base = kit * 12;
-                    cornerSprites[base] = NumberCodec.loadSheet(266, kit + 582, 267, true);
-                    cornerSprites[base + 3] = NumberCodec.loadSheet(264, kit + 582, 265, true);
+                    skinSprites[base] = NumberCodec.loadSheet(266, kit + 582, 267, true);
+                    skinSprites[base + 3] = NumberCodec.loadSheet(264, kit + 582, 265, true);
                 }
-                sideBanners[6] = NumberCodec.loadSheet(268, -1, 269, false);
-                sideBanners[7] = NumberCodec.loadTexturedSheet(270, 271, false);
-                sideBanners[8] = NumberCodec.loadTexturedSheet(272, 273, false);
-                sideBanners[9] = NumberCodec.loadTexturedSheet(274, 275, false);
-                sideBanners[10] = NumberCodec.loadTexturedSheet(276, 277, false);
+                bodySprites[6] = NumberCodec.loadSheet(268, -1, 269, false);
+                bodySprites[7] = NumberCodec.loadTexturedSheet(270, 271, false);
+                bodySprites[8] = NumberCodec.loadTexturedSheet(272, 273, false);
+                bodySprites[9] = NumberCodec.loadTexturedSheet(274, 275, false);
+                bodySprites[10] = NumberCodec.loadTexturedSheet(276, 277, false);
                 break;
             case 5:
-                fieldSprites = new SpriteSheet[12];
-                fieldSprites[0] = NumberCodec.loadSheet(260, homeKit, 261, true);
-                fieldSprites[3] = NumberCodec.loadSheet(262, homeKit, 263, true);
-                fieldSprites[6] = NumberCodec.loadSheet(260, awayKit, 261, true);
-                fieldSprites[9] = NumberCodec.loadSheet(262, awayKit, 263, true);
+                kitSprites = new SpriteSheet[12];
+                kitSprites[0] = NumberCodec.loadSheet(260, homeKit, 261, true);
+                kitSprites[3] = NumberCodec.loadSheet(262, homeKit, 263, true);
+                kitSprites[6] = NumberCodec.loadSheet(260, awayKit, 261, true);
+                kitSprites[9] = NumberCodec.loadSheet(262, awayKit, 263, true);
                 break;
             case 6:
                 bannerSprite = NumberCodec.loadSheet(546, -1, 547, false);
@@ -743,17 +737,17 @@ public class GameEngine implements Runnable {
                 markerSprite = NumberCodec.loadSheet(528, -1, 529, false);
                 smallFont = Resources.getFont(3);
                 replayIcon = NumberCodec.loadImage(533, false);
-                loadingBar = NumberCodec.loadImage(581, false);
-                hudFont = NumberCodec.loadSheet(114, -1, 115, false);
-                backdrop = NumberCodec.loadImage(116, false);
+                ballImage = NumberCodec.loadImage(581, false);
+                shotMeter = NumberCodec.loadSheet(114, -1, 115, false);
+                meterMark = NumberCodec.loadImage(116, false);
                 break;
             case 7:
                 scoreBar = NumberCodec.loadImage(523, false);
                 footerBar = NumberCodec.loadImage(524, false);
                 actionIcon = NumberCodec.loadImage(525, false);
-                sideBannerX = Resources.width - scoreBar.getWidth() >> 1;
-                sideBannerY = 0;
-                sideBannerH = 0 + scoreBar.getHeight();
+                scoreBarX = Resources.width - scoreBar.getWidth() >> 1;
+                scoreBarY = 0;
+                scoreBarHeight = 0 + scoreBar.getHeight();
                 scoreboard = NumberCodec.loadAnimation(833, false);
                 scoreboard.loadTable(834, false);
                 scoreboard.setCapacity(2);
@@ -793,37 +787,37 @@ public class GameEngine implements Runnable {
                     tileTable[col] = new int[count << 1];
                     System.arraycopy(runs, 0, tileTable[col], 0, count << 1);
                 }
-                frameSprites = new UnitScript[5];
+                setPlays = new UnitScript[5];
                 for (int index = 0; index < 5; index++) {
-                    frameSprites[index] = new UnitScript(NumberCodec.openChunk(index + 8));
+                    setPlays[index] = new UnitScript(NumberCodec.openChunk(index + 8));
                 }
-                playerSprites = new FrameTable[4];
-                keeperSprites = new FrameTable[4];
+                offenceFormations = new FrameTable[4];
+                zoneDefences = new FrameTable[4];
                 for (int index = 0; index < 4; index++) {
-                    playerSprites[index] = new FrameTable(NumberCodec.openChunk(index + 13));
+                    offenceFormations[index] = new FrameTable(NumberCodec.openChunk(index + 13));
                 }
                 for (int index = 0; index < 3; index++) {
-                    // Keeper table 0 is never loaded; only 1 to 3 are.
-                    keeperSprites[index + 1] = new FrameTable(NumberCodec.openChunk(index + 17));
+                    // Zone defence 0 is never loaded; only 1 to 3 are.
+                    zoneDefences[index + 1] = new FrameTable(NumberCodec.openChunk(index + 17));
                 }
-                keeperSprites[0] = null;
+                zoneDefences[0] = null;
                 break;
             }
             case 9:
                 for (int slot = 0; slot < 5; slot++) {
-                    lanes[0].getUnit(slot).initAnimator();
+                    squads[0].getUnit(slot).initAnimator();
                 }
                 break;
             case 10:
                 for (int slot = 0; slot < 5; slot++) {
-                    lanes[1].getUnit(slot).initAnimator();
+                    squads[1].getUnit(slot).initAnimator();
                 }
                 break;
             case 11: {
-                Unit first = lanes[0].getUnit(0);
+                Unit first = squads[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
-                    medals[index] = new FrameTable2();
-                    medals[index].load(index + 117, first.animator.getSequenceDuration(Unit.surfaceLookup[index]));
+                    eventTracks[index] = new FrameTable2();
+                    eventTracks[index].load(index + 117, first.animator.getSequenceDuration(Unit.surfaceLookup[index]));
                 }
                 break;
             }
@@ -845,12 +839,12 @@ public class GameEngine implements Runnable {
      */
     public static void saveState(DataOutputStream stream) throws IOException {
         if (active) {
-            SeasonDatabase.writeHeader(stream, lanes[0].getTeamId(), lanes[1].getTeamId(), mode);
+            SeasonDatabase.writeHeader(stream, squads[0].getTeamId(), squads[1].getTeamId(), mode);
             DataOutputStream out = stream;
             writePlayer(selectedPlayer, out);
-            lanes[0].save(out);
-            lanes[1].save(out);
-            board.writeState(out);
+            squads[0].save(out);
+            squads[1].save(out);
+            ball.writeState(out);
             Difficulty.save(out);
             out.writeInt(state);
             out.writeInt(prevState);
@@ -866,30 +860,30 @@ public class GameEngine implements Runnable {
             out.writeInt(hoverIndex);
             out.writeBoolean(switchPending);
             out.writeInt(activeSide);
-            out.writeInt(tackleIndex);
-            out.writeInt(actionDeadline);
-            out.writeInt(actionDelay);
+            out.writeInt(captionEvent);
+            out.writeInt(captionEnd);
+            out.writeInt(captionId);
             out.writeBoolean(paused);
             out.writeInt(lastTouchTick);
-            out.writeInt(sideTimer);
-            out.writeInt(guardTimer);
+            out.writeInt(rightTapTimer);
+            out.writeInt(leftTapTimer);
             out.writeInt(nextCueTick);
             out.writeInt(difficulty);
             out.writeInt(aimTarget);
-            out.writeInt(cameraDist);
+            out.writeInt(meterFill);
             out.writeInt(aimTimer);
             out.writeInt(passStart);
             for (int index = 0; index < 4; index++) {
                 out.writeInt(passIndices[index]);
             }
             out.writeInt(cueTime);
-            out.writeInt(spinX);
-            out.writeInt(targetSpinX);
-            out.writeInt(spinTargetX);
-            out.writeInt(spinY);
-            out.writeInt(pendingMedal);
-            out.writeInt(medalMask);
-            out.writeInt(medalIndex);
+            out.writeInt(meterNeedle);
+            out.writeInt(lockedAimX);
+            out.writeInt(cpuAimX);
+            out.writeInt(cpuAimY);
+            out.writeInt(pendingHints);
+            out.writeInt(shownHints);
+            out.writeInt(hintIndex);
         }
     }
     
@@ -898,14 +892,14 @@ public class GameEngine implements Runnable {
      * screen 3.
      */
     public static void loadState(DataInputStream stream, int index) throws IOException {
-        Difficulty.bindBall(board);
+        Difficulty.bindBall(ball);
         int[] header = SeasonDatabase.readHeader(stream);
-        setCanvasPos(header[3], header[4], header[5]);
+        setTeams(header[3], header[4], header[5]);
         DataInputStream in = stream;
         selectedPlayer = readPlayer(stream);
-        lanes[0].load(in);
-        lanes[1].load(in);
-        board.readState(in);
+        squads[0].load(in);
+        squads[1].load(in);
+        ball.readState(in);
         Difficulty.load(in);
         state = in.readInt();
         prevState = in.readInt();
@@ -917,30 +911,30 @@ public class GameEngine implements Runnable {
         hoverIndex = in.readInt();
         switchPending = in.readBoolean();
         activeSide = in.readInt();
-        tackleIndex = in.readInt();
-        actionDeadline = in.readInt();
-        actionDelay = in.readInt();
+        captionEvent = in.readInt();
+        captionEnd = in.readInt();
+        captionId = in.readInt();
         paused = in.readBoolean();
         lastTouchTick = in.readInt();
-        sideTimer = in.readInt();
-        guardTimer = in.readInt();
+        rightTapTimer = in.readInt();
+        leftTapTimer = in.readInt();
         nextCueTick = in.readInt();
         difficulty = in.readInt();
         aimTarget = in.readInt();
-        cameraDist = in.readInt();
+        meterFill = in.readInt();
         aimTimer = in.readInt();
         passStart = in.readInt();
         for (int slot = 0; slot < 4; slot++) {
             passIndices[slot] = in.readInt();
         }
         cueTime = in.readInt();
-        spinX = in.readInt();
-        targetSpinX = in.readInt();
-        spinTargetX = in.readInt();
-        spinY = in.readInt();
-        pendingMedal = in.readInt();
-        medalMask = in.readInt();
-        medalIndex = in.readInt();
+        meterNeedle = in.readInt();
+        lockedAimX = in.readInt();
+        cpuAimX = in.readInt();
+        cpuAimY = in.readInt();
+        pendingHints = in.readInt();
+        shownHints = in.readInt();
+        hintIndex = in.readInt();
         timeStep = 0;
         tickSpeed = 0;
         // lastTick is set to the given time so the first frame does not see a large step.
@@ -954,15 +948,15 @@ public class GameEngine implements Runnable {
         GameFlow.activate(true);
     }
     
-    public static void resetMatch(int side, int state) {
-        lastTick = state;
+    public static void resetMatch(int side, int time) {
+        lastTick = time;
         timeStep = 0;
         tick = 0;
         replayTimer = 0;
         activeSide = side;
         finished = false;
-        sideTimer = 0;
-        guardTimer = 0;
+        rightTapTimer = 0;
+        leftTapTimer = 0;
         lastTouchTick = 0;
         switch (Resources.getOption(1)) {
             case 0:
@@ -979,17 +973,17 @@ public class GameEngine implements Runnable {
         aimHintEnd = -1;
         aimTarget = 0;
         active = true;
-        Difficulty.bindBall(board);
+        Difficulty.bindBall(ball);
         loadMatchData();
         flags = NumberCodec.setBit(flags, 9, true);
         Resources.stopTimer();
         Resources.resetWait();
-        runTactic(22);
-        endFlag = false;
+        playCommentary(22);
+        periodEnded = false;
     }
     
-    public static void startHalf() {
-        requestAction(51);
+    public static void startNextPeriod() {
+        playSound(51);
         nextCueTick = tick + 2000;
         flags = NumberCodec.setBit(flags, 8, true);
     }
@@ -998,25 +992,25 @@ public class GameEngine implements Runnable {
         Unit[] lineup = Difficulty.startPeriod(matchTime, tick);
         int period = Difficulty.getPeriod();
         flags = NumberCodec.setBit(flags, 1, false);
-        actionDeadline = -1;
+        captionEnd = -1;
         hoverIndex = -1;
         moveMask = 0;
         passStart = 0;
         passTimer = 0;
         hoverIndex = -1;
         moveMask = 0;
-        actionPending = false;
+        playPanelOpen = false;
         switchPending = false;
         replaying = false;
         SeasonDatabase.resetHistory();
         if (period == 0 || period >= 4) {
             if (period >= 4) {
-                kickoffFlag = true;
+                overtimeTipOff = true;
             } else {
-                kickoffFlag = false;
+                overtimeTipOff = false;
             }
             selectedPlayer = lineup[activeSide];
-            Squad squad = lanes[activeSide];
+            Squad squad = squads[activeSide];
             // cursorIndex keeps its old value if the selected player is in no slot.
             for (int slot = 0; slot < 5; slot++) {
                 if (selectedPlayer == squad.getUnit(slot)) {
@@ -1049,12 +1043,12 @@ public class GameEngine implements Runnable {
         flags = NumberCodec.setBit(flags, 10, false);
     }
     
-    private static void swapActive(Unit a, Unit b, boolean b1) {
-        Squad current = lanes[activeSide];
+    private static void swapActive(Unit a, Unit b, boolean toLead) {
+        Squad current = squads[activeSide];
         // The first roster unit is not searched for when one of the swapped units is that unit.
-        if (b1 &&
+        if (toLead &&
             (b == current.getUnit(0) || a == current.getUnit(0))) {
-            b1 = false;
+            toLead = false;
         }
         // The cursor steps back one slot, wrapping 0 to 4, until it leaves the swapped units and
         // reaches the roster lead if one is asked for.
@@ -1070,23 +1064,23 @@ public class GameEngine implements Runnable {
                         hoverIndex += 5;
                     }
                 }
-                selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
+                selectedPlayer = squads[activeSide].getUnit(cursorIndex);
             }
-            if (!b1 ||
+            if (!toLead ||
                 selectedPlayer == current.getUnit(0))
                 return;
             cursorIndex--;
             if (cursorIndex < 0) {
                 cursorIndex = 4;
             }
-            selectedPlayer = lanes[activeSide].getUnit(cursorIndex);
+            selectedPlayer = squads[activeSide].getUnit(cursorIndex);
         }
     }
     
     public static boolean allPlayersFree() {
         for (int team = 0; team < 2; team++) {
             for (int slot = 0; slot < 5; slot++) {
-                int action = lanes[team].getUnit(slot).getState();
+                int action = squads[team].getUnit(slot).getState();
                 if (action == 18) {
                     return false;
                 }
@@ -1095,18 +1089,18 @@ public class GameEngine implements Runnable {
         return true;
     }
     
-    public static void onPlayerLost(Unit a) {
-        if (a == selectedPlayer) {
-            recordMedal(5);
+    public static void onPlayerLost(Unit unit) {
+        if (unit == selectedPlayer) {
+            queueHint(5);
         }
     }
     
-    public static void kickOff() {
+    public static void endFreeThrows() {
         changeState(0);
         setAiming(false);
     }
     
-    public static void passBall() {
+    public static void startFreeThrow() {
         changeState(1);
         pendingAction = 0;
     }
@@ -1115,7 +1109,7 @@ public class GameEngine implements Runnable {
         pendingAction = 2;
     }
     
-    public static void setPassTimer(int time) {
+    public static void scheduleFreeThrow(int time) {
         if (Difficulty.getShots() > 0) {
             pendingAction = 3;
             cueTime = time + 2500;
@@ -1123,10 +1117,10 @@ public class GameEngine implements Runnable {
     }
     
     public static void announcePlayer(int time) {
-        clearAim();
+        closePassPicker();
         if (Difficulty.getSubjectIndex() != 0) {
             int sideId = Difficulty.getSubjectIndex();
-            Unit unit = (sideId > 0) ? lanes[0].getUnit(sideId - 1) : lanes[1].getUnit(-sideId - 1);
+            Unit unit = (sideId > 0) ? squads[0].getUnit(sideId - 1) : squads[1].getUnit(-sideId - 1);
             UnitState unitState = unit.getTuning();
             // The line reads as the number, first initial and last name.
             String fullName = new StringBuffer().append(unitState.jerseyNumber).append(" ").append(unitState.firstName.charAt(0)).append(". ").append(unitState.lastName).toString();
@@ -1141,7 +1135,7 @@ public class GameEngine implements Runnable {
                 subtitleText = Resources.getText(102 + Difficulty.getLastAction());
             }
             if (Difficulty.getLastAction() >= 9) {
-                int counter = lanes[unit.getTeam()].getTeamFouls();
+                int counter = squads[unit.getTeam()].getTeamFouls();
                 int[] attrs = unit.getStats();
                 TextBuffer first = Resources.getText(116);
                 TextBuffer second = Resources.getText(117);
@@ -1195,33 +1189,33 @@ public class GameEngine implements Runnable {
         GameEngine.paused = paused;
     }
     
-    public static boolean isFocused() {
+    public static boolean isLoading() {
         return loading;
     }
     
-    public static boolean hasActiveTouch() {
+    public static boolean isReplayActive() {
         if (replayTimer == 0 &&
             !replaying)
             return false;
         return true;
     }
     
-    public static boolean handleKey(int keyC, int gameA, boolean keyDown) {
+    public static boolean handleKey(int keyHigh, int key, boolean keyDown) {
         if (loading) return true;
         if (paused) return true;
         boolean handled;
         switch (state) {
             case 1: {
-                switch (gameA) {
+                switch (key) {
                     case 1:
                     case 14: {
                         Unit owner;
-                        if (board.getOwner() != null &&
-                            (owner = board.getOwner()).getTeam() == selectedPlayer.getTeam()) {
+                        if (ball.getOwner() != null &&
+                            (owner = ball.getOwner()).getTeam() == selectedPlayer.getTeam()) {
                             if (NumberCodec.hasBit(flags, 3)) {
-                                targetSpinX = spinX;
+                                lockedAimX = meterNeedle;
                                 flags = NumberCodec.setBit(flags, 3, false);
-                                spinX = NumberCodec.nextRandom(65536);
+                                meterNeedle = NumberCodec.nextRandom(65536);
                                 flags = NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1);
                                 break;
                             }
@@ -1236,31 +1230,31 @@ public class GameEngine implements Runnable {
                 break;
             }
             default: {
-                Unit selected = board.getOwner();
-                switch (gameA) {
+                Unit holder = ball.getOwner();
+                switch (key) {
                     case 1:
                     case 14:
                         applyMove(256, true);
                         if (!inputBlocked &&
-                            !actionPending) {
+                            !playPanelOpen) {
                             if (Difficulty.isTipOffPending() &&
-                                actionDeadline != -1 &&
+                                captionEnd != -1 &&
                                 !NumberCodec.hasBit(flags, 6)) {
                                 Difficulty.startTipOff(true, tick);
                                 flags = NumberCodec.setBit(flags, 6, true);
                                 if (matchTime / 1000 > 60) {
                                     flags = NumberCodec.setBit(flags, 9, false);
                                 }
-                            } else if (selected == selectedPlayer) {
-                                if (board.getOwner().chooseAction() == 6) {
-                                    board.getOwner().applyInput(1, tick, true);
+                            } else if (holder == selectedPlayer) {
+                                if (ball.getOwner().chooseAction() == 6) {
+                                    ball.getOwner().applyInput(1, tick, true);
                                 } else if (NumberCodec.hasBit(flags, 1)) {
-                                    clearAim();
+                                    closePassPicker();
                                     int action;
                                     if ((action = selectedPlayer.getState()) == 2 ||
                                         action == 0) {
-                                        Unit target = getLane(selectedPlayer).getUnit(hoverIndex);
-                                        setFlag(false);
+                                        Unit target = getSquad(selectedPlayer).getUnit(hoverIndex);
+                                        setPassPicker(false);
                                         selectedPlayer.setRival(target);
                                         selectedPlayer.applyInput(4, tick, true);
                                     }
@@ -1268,14 +1262,14 @@ public class GameEngine implements Runnable {
                                     selectedPlayer.setGhost(true);
                                     lastTouchTick = tick;
                                 }
-                            } else if (selected != null &&
-                                selected.getTeam() == selectedPlayer.getTeam() &&
-                                selected.getBehavior() == 3) {
+                            } else if (holder != null &&
+                                holder.getTeam() == selectedPlayer.getTeam() &&
+                                holder.getBehavior() == 3) {
                                 passBlock: {
                                     Unit owner;
                                     if (!Difficulty.isTipOffPending() &&
-                                        tackleCooldown <= 0 &&
-                                        (owner = board.getOwner()) != null &&
+                                        stealCooldown <= 0 &&
+                                        (owner = ball.getOwner()) != null &&
                                         owner.getTeam() == selectedPlayer.getTeam()) {
                                         if (owner != selectedPlayer) {
                                             if (!allPlayersFree())
@@ -1284,19 +1278,19 @@ public class GameEngine implements Runnable {
                                         } else {
                                             if (hoverIndex < 0)
                                                 break passBlock;
-                                            Unit target = lanes[activeSide].getUnit(hoverIndex);
+                                            Unit target = squads[activeSide].getUnit(hoverIndex);
                                             if (owner.getState() != 6 && owner.getState() != 8) {
                                                 owner.setRival(target);
                                             }
                                         }
-                                        setFlag(false);
+                                        setPassPicker(false);
                                         if (owner.getBehavior() != 3 ||
                                             (owner.getFlags() & 0x20) == 0) {
                                             owner.applyInput(4, tick, true);
                                         }
                                     }
                                 }
-                                clearAim();
+                                closePassPicker();
                             } else if (selectedPlayer.getBehavior() != 2) {
                                 selectedPlayer.setGhost(true);
                                 switch (selectedPlayer.getRelation()) {
@@ -1310,18 +1304,18 @@ public class GameEngine implements Runnable {
                                         selectedPlayer.applyInput(8, tick, true);
                                         break;
                                     case 2: {
-                                        Squad selectedSquad = lanes[selectedPlayer.getTeam()];
+                                        Squad selectedSquad = squads[selectedPlayer.getTeam()];
                                         Vector3 diff = NumberCodec.obtainPoint();
                                         int bestSlot = -1;
                                         int bestDist = 0;
-                                        int goalX = !selectedPlayer.isFlipped() ? -833867 : 833867;
-                                        int dirZ = -board.getPosition().z;
-                                        int dirX = goalX - board.getPosition().x;
+                                        int basketX = !selectedPlayer.isFlipped() ? -833867 : 833867;
+                                        int dirZ = -ball.getPosition().z;
+                                        int dirX = basketX - ball.getPosition().x;
                                         for (int slot = 0; slot < 5; slot++) {
                                             Unit mate;
                                             if ((mate = selectedSquad.getUnit(slot)).getBehavior() != 3 &&
                                                 mate.getState() != 18) {
-                                                diff.setDifference(mate.getPosition(), board.getPosition());
+                                                diff.setDifference(mate.getPosition(), ball.getPosition());
                                                 int dist = diff.lengthSquared();
                                                 // players behind the ball count four times as far
                                                 if (NumberCodec.mul(dirZ, diff.z) + NumberCodec.mul(dirX, diff.x) < 0) {
@@ -1351,9 +1345,9 @@ public class GameEngine implements Runnable {
                         break;
                     case 2:
                         if (!inputBlocked) {
-                            if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(0, board, tick);
-                                actionPending = false;
+                            if (playPanelOpen) {
+                                getSquad(selectedPlayer).handleSetPiece(0, ball, tick);
+                                playPanelOpen = false;
                                 break;
                             }
                             applyMove(4, true);
@@ -1361,9 +1355,9 @@ public class GameEngine implements Runnable {
                         break;
                     case 3:
                         if (!inputBlocked) {
-                            if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(3, board, tick);
-                                actionPending = false;
+                            if (playPanelOpen) {
+                                getSquad(selectedPlayer).handleSetPiece(3, ball, tick);
+                                playPanelOpen = false;
                                 break;
                             }
                             applyMove(8, true);
@@ -1371,51 +1365,51 @@ public class GameEngine implements Runnable {
                         break;
                     case 4:
                         if (!inputBlocked) {
-                            if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(1, board, tick);
-                                actionPending = false;
-                            } else if (guardTimer > 0) {
+                            if (playPanelOpen) {
+                                getSquad(selectedPlayer).handleSetPiece(1, ball, tick);
+                                playPanelOpen = false;
+                            } else if (leftTapTimer > 0) {
                                 if (selectedPlayer.isFlipped()) {
                                     selectedPlayer.applyInput(16384, tick, true);
                                 }
-                            } else if (guardTimer <= 0) {
-                                guardTimer = 300;
+                            } else if (leftTapTimer <= 0) {
+                                leftTapTimer = 300;
                             }
                             applyMove(1, true);
                         }
                         break;
                     case 5:
                         if (!inputBlocked) {
-                            if (actionPending) {
-                                getLane(selectedPlayer).handleSetPiece(2, board, tick);
-                                actionPending = false;
-                            } else if (sideTimer > 0) {
+                            if (playPanelOpen) {
+                                getSquad(selectedPlayer).handleSetPiece(2, ball, tick);
+                                playPanelOpen = false;
+                            } else if (rightTapTimer > 0) {
                                 if (!selectedPlayer.isFlipped()) {
                                     selectedPlayer.applyInput(16384, tick, true);
                                 }
-                            } else if (sideTimer <= 0) {
-                                sideTimer = 300;
+                            } else if (rightTapTimer <= 0) {
+                                rightTapTimer = 300;
                             }
                             applyMove(2, true);
                         }
                         break;
                     case 6:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(16, true);
                         }
                         break;
                     case 7:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(32, true);
                         }
                         break;
                     case 8:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(64, true);
                         }
                         break;
                     case 9:
-                        if (!inputBlocked && !actionPending) {
+                        if (!inputBlocked && !playPanelOpen) {
                             applyMove(128, true);
                         }
                         break;
@@ -1429,10 +1423,10 @@ public class GameEngine implements Runnable {
         return handled;
     }
     
-    public static boolean handleAction(int time, int keyA, boolean keyDown) {
+    public static boolean handleKeyRelease(int keyHigh, int key, boolean keyDown) {
         if (loading) return true;
         if (paused) return true;
-        switch (keyA) {
+        switch (key) {
             case 13:
             case 16:
                 setPaused(true);
@@ -1443,33 +1437,33 @@ public class GameEngine implements Runnable {
             case 15:
                 if ((!NumberCodec.hasBit(flags, 1) || passTimer > 0) &&
                     !NumberCodec.hasBit(flags, 4) &&
-                    board.getOwner() != null &&
-                    board.getOwner() == selectedPlayer &&
-                    board.getOwner().getBehavior() != 3) {
-                    recordMedal(6);
-                    actionPending = !actionPending;
+                    ball.getOwner() != null &&
+                    ball.getOwner() == selectedPlayer &&
+                    ball.getOwner().getBehavior() != 3) {
+                    queueHint(6);
+                    playPanelOpen = !playPanelOpen;
                 }
                 return true;
             default: {
                 boolean handled = false;
-                switch (keyA) {
+                switch (key) {
                     case 1:
                     case 14:
                         if (!inputBlocked) {
-                            if (board.getOwner() == selectedPlayer &&
+                            if (ball.getOwner() == selectedPlayer &&
                                 !NumberCodec.hasBit(flags, 1) &&
-                                board.getOwner().getBehavior() != 3) {
+                                ball.getOwner().getBehavior() != 3) {
                                 // A release within 250 ticks of the press opens the pass picker;
                                 // later releases shoot.
                                 if (tick - lastTouchTick <= 250) {
                                     int now = tick;
                                     if (!NumberCodec.hasBit(flags, 1) &&
-                                        null != board.getOwner() &&
-                                        board.getOwner().isIdle()) {
+                                        null != ball.getOwner() &&
+                                        ball.getOwner().isIdle()) {
                                         flags = NumberCodec.setBit(flags, 1, true);
-                                        int ownerSlot = board.getOwner().getGridIndex();
+                                        int ownerSlot = ball.getOwner().getGridIndex();
                                         Vector3 diff = NumberCodec.obtainPoint();
-                                        Squad squad = (selectedPlayer.getTeam() == 0) ? lanes[0] : lanes[1];
+                                        Squad squad = (selectedPlayer.getTeam() == 0) ? squads[0] : squads[1];
                                         int count = 0;
                                         // Up to four teammates other than the ball owner fill
                                         // passIndices, in slot order.
@@ -1478,10 +1472,10 @@ public class GameEngine implements Runnable {
                                             Unit mate = squad.getUnit(slot);
                                             if (slot != ownerSlot) {
                                                 passIndices[count] = slot;
-                                                if (board.getOwner() != null &&
+                                                if (ball.getOwner() != null &&
                                                     NumberCodec.hasBit(flags, 1)) {
-                                                    diff.setDifference(mate.getPosition(), board.getOwner().getPosition());
-                                                    passScores[count] = scoreLane(mate, diff.length());
+                                                    diff.setDifference(mate.getPosition(), ball.getOwner().getPosition());
+                                                    passScores[count] = scoreReceiver(mate, diff.length());
                                                 } else {
                                                     passScores[count] = 65536;
                                                 }
@@ -1492,7 +1486,7 @@ public class GameEngine implements Runnable {
                                         passStart = now;
                                         passTimer = 0;
                                         selectedPlayer.setGhost(true);
-                                        recordMedal(3);
+                                        queueHint(3);
                                     }
                                 } else {
                                     if (Resources.getOption(5) != 0) {
@@ -1541,27 +1535,27 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public final boolean updateFrame(int f1) {
+    public final boolean updateFrame(int now) {
         if (loading) return true;
-        updateFormation();
+        updateCrowd();
         // Frame time is capped at 150 so a long stall does not move the simulation in one large
         // jump.
-        timeStep = Math.min(f1 - lastTick, 150);
-        lastTick = f1;
+        timeStep = Math.min(now - lastTick, 150);
+        lastTick = now;
         // tickSpeed is the frame time in 16.16 fixed point scaled by 66/65536, about the step in
         // units of 1000 ticks.
         tickSpeed = NumberCodec.mul(NumberCodec.toFixed(timeStep), 66);
         if (!paused &&
-            pendingMedal != 0) {
-            // Every pending medal bit is moved into medalMask and cleared; if several are pending
+            pendingHints != 0) {
+            // Every pending hint bit is moved into shownHints and cleared; if several are pending
             // the dialog shows the highest bit.
             for (int bit = 0; bit < 7; bit++) {
-                if ((pendingMedal & 1 << bit) != 0) {
-                    medalMask |= 1 << bit;
-                    pendingMedal &= ~(1 << bit);
-                    medalIndex = bit;
+                if ((pendingHints & 1 << bit) != 0) {
+                    shownHints |= 1 << bit;
+                    pendingHints &= ~(1 << bit);
+                    hintIndex = bit;
                     applyMove(255, false);
-                    GameFlow.setMedal(medalIndex);
+                    GameFlow.setMedal(hintIndex);
                     GameFlow.showDialog(8);
                     // The field is set directly instead of through setPaused, so the flush in
                     // setPaused is skipped.
@@ -1573,10 +1567,10 @@ public class GameEngine implements Runnable {
         // updateFrame returns at once after that, and nothing later in it can run on the cleared
         // state.
         if (finished) {
-            boolean onTask;
-            if ((onTask = Difficulty.isMatchOver()) &&
+            boolean gameOver;
+            if ((gameOver = Difficulty.isMatchOver()) &&
                 Resources.getMode() > 0) {
-                SeasonDatabase.saveTables(lanes[0].getScore(), lanes[1].getScore(), lanes[0].getStats(), lanes[1].getStats());
+                SeasonDatabase.saveTables(squads[0].getScore(), squads[1].getScore(), squads[0].getStats(), squads[1].getStats());
             }
             if (Difficulty.isMatchOver()) {
                 NumberCodec.deleteRecord(SeasonDatabase.getFileName(Resources.getMode()));
@@ -1588,22 +1582,22 @@ public class GameEngine implements Runnable {
             NumberCodec.collectGarbage();
             paused = false;
             Difficulty.release();
-            board.clearOwners();
-            board = null;
-            lanes[0].release();
-            lanes[1].release();
-            lanes = null;
+            ball.clearOwners();
+            ball = null;
+            squads[0].release();
+            squads[1].release();
+            squads = null;
             selectedPlayer = null;
             canvas = null;
             cameraPos = null;
-            resources = null;
+            database = null;
             leftArrow = null;
             rightArrow = null;
-            loadingBar = null;
+            ballImage = null;
             scoreboard = null;
-            medals = null;
-            hudFont = null;
-            backdrop = null;
+            eventTracks = null;
+            shotMeter = null;
+            meterMark = null;
             smallFont = null;
             scoreFont = null;
             clockFont = null;
@@ -1636,20 +1630,20 @@ public class GameEngine implements Runnable {
             crowdTile = null;
             floorImage = null;
             centerLogo = null;
-            cornerSprites = null;
-            sideBanners = null;
-            fieldSprites = null;
+            skinSprites = null;
+            bodySprites = null;
+            kitSprites = null;
             tileTable = null;
-            playerSprites = null;
-            frameSprites = null;
-            keeperSprites = null;
+            offenceFormations = null;
+            setPlays = null;
+            zoneDefences = null;
             NumberCodec.clearCaches();
             NumberCodec.collectGarbage();
             switch (Resources.getMode()) {
                 case 1:
                 case 2:
                     GameFlow.setNextScreen(10);
-                    if (onTask) {
+                    if (gameOver) {
                         SeasonDatabase.applySavedTables();
                         GameFlow.openMenu(24);
                         break;
@@ -1664,7 +1658,7 @@ public class GameEngine implements Runnable {
             return true;
         }
         if (Difficulty.isTipOffPending()) {
-            if (actionDeadline == -1) {
+            if (captionEnd == -1) {
                 int wait = 3000;
                 if (Resources.getOption(8) != 0) {
                     wait += 5000;
@@ -1672,14 +1666,13 @@ public class GameEngine implements Runnable {
                 // If no action has started, the tip-off comes 3000 ticks after the period's start,
                 // or 8000 with option 8 on.
                 if (tick >= periodStart + wait) {
-                    recordMedal(0);
+                    queueHint(0);
                     Difficulty.tossJumpBall();
-                    triggerTactic(14, tick);
+                    reportEvent(14, tick);
                 }
             } else {
-                int since;
                 if (!NumberCodec.hasBit(flags, 6) &&
-                    (since = tick - (actionDeadline - 2000)) > 750) {
+                    tick - (captionEnd - 2000) > 750) {
                     flags = NumberCodec.setBit(flags, 6, true);
                     Difficulty.startTipOff(false, tick);
                     if (matchTime / 1000 > 60) {
@@ -1694,10 +1687,10 @@ public class GameEngine implements Runnable {
                     case 0: {
                         Difficulty.clearReady();
                         pendingAction = 1;
-                        spinX = NumberCodec.nextRandom(65536);
+                        meterNeedle = NumberCodec.nextRandom(65536);
                         flags = NumberCodec.setBit(NumberCodec.setBit(flags, 2, NumberCodec.nextRandom(2) == 1), 3, true);
                         Unit owner;
-                        if ((owner = board.getOwner()).getTeam() != selectedPlayer.getTeam()) {
+                        if ((owner = ball.getOwner()).getTeam() != selectedPlayer.getTeam()) {
                             boolean accurate = NumberCodec.nextRandom(100) < owner.getTuning().freeThrow;
                             int offset;
                             if (accurate) {
@@ -1707,16 +1700,16 @@ public class GameEngine implements Runnable {
                             }
                             // An accurate shot aims at the centre (32768); otherwise it misses by
                             // 8192 to 24575 to either side.
-                            spinTargetX = 32768 + offset * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
-                            spinY = 32768 + NumberCodec.nextRandom(8192) * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
-                            targetSpinX = spinTargetX;
-                            spinX = spinY;
+                            cpuAimX = 32768 + offset * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
+                            cpuAimY = 32768 + NumberCodec.nextRandom(8192) * ((NumberCodec.nextRandom(2) == 0) ? 1 : -1);
+                            lockedAimX = cpuAimX;
+                            meterNeedle = cpuAimY;
                         }
                         break;
                     }
                     case 1: {
                         Unit owner;
-                        if ((owner = board.getOwner()).getState() == 13) {
+                        if ((owner = ball.getOwner()).getState() == 13) {
                             // Higher shooting lowers skill: shooting 100 gives 65536 - 100*655 =
                             // 36, so nearly the minimum speed of 43691.
                             int skill = 65536 - NumberCodec.mul(NumberCodec.toFixed(owner.getTuning().freeThrow), 655);
@@ -1726,12 +1719,12 @@ public class GameEngine implements Runnable {
                                 if (NumberCodec.hasBit(flags, 2)) {
                                     // The meter needle moves back and forth between 0 and 65536,
                                     // reflecting at each end and flipping direction flag 2.
-                                    if ((spinX += NumberCodec.mul(speed, tickSpeed)) >= 65536) {
-                                        spinX = 65536 - (spinX - 65536);
+                                    if ((meterNeedle += NumberCodec.mul(speed, tickSpeed)) >= 65536) {
+                                        meterNeedle = 65536 - (meterNeedle - 65536);
                                         flags = NumberCodec.setBit(flags, 2, false);
                                     }
-                                } else if ((spinX -= NumberCodec.mul(speed, tickSpeed)) <= 0) {
-                                    spinX = -spinX;
+                                } else if ((meterNeedle -= NumberCodec.mul(speed, tickSpeed)) <= 0) {
+                                    meterNeedle = -meterNeedle;
                                     flags = NumberCodec.setBit(flags, 2, true);
                                 }
                             } else {
@@ -1743,19 +1736,19 @@ public class GameEngine implements Runnable {
                     }
                     case 2: {
                         pendingAction = -1;
-                        // Both meter values are centred on 32768, so the kick gets signed offsets
+                        // Both meter values are centred on 32768, so the shot gets signed offsets
                         // from the centre.
-                        int aimX = targetSpinX - 32768;
-                        int aimY = spinX - 32768;
-                        board.shoot(0, aimX, aimY, 12, tick, 0);
+                        int aimX = lockedAimX - 32768;
+                        int aimY = meterNeedle - 32768;
+                        ball.shoot(0, aimX, aimY, 12, tick, 0);
                         break;
                     }
                     case 3:
                         if (tick > cueTime) {
                             int focus = Difficulty.getShooterIndex();
                             pendingAction = -1;
-                            Unit owner = (focus > 0) ? lanes[0].getUnit(focus - 1) : lanes[1].getUnit(-focus - 1);
-                            board.gainPossession(owner, false, tick, 0);
+                            Unit owner = (focus > 0) ? squads[0].getUnit(focus - 1) : squads[1].getUnit(-focus - 1);
+                            ball.gainPossession(owner, false, tick, 0);
                             Difficulty.setPossession(owner.getTeam(), tick);
                             owner.applyInput(256, tick, true);
                             owner.setBehaviorMode(5, tick);
@@ -1770,18 +1763,18 @@ public class GameEngine implements Runnable {
                 break;
         }
         if (!paused) {
-            updateFormation();
+            updateCrowd();
             int step = timeStep;
             int speed = tickSpeed;
-            if (tackleCooldown > 0) {
-                tackleCooldown -= timeStep;
+            if (stealCooldown > 0) {
+                stealCooldown -= timeStep;
             }
             if (NumberCodec.hasBit(flags, 7) &&
                 !GameFlow.isDialogOpen()) {
-                int shooter;
-                if ((shooter = Difficulty.getTimeoutSide()) != -1) {
+                int side;
+                if ((side = Difficulty.getTimeoutSide()) != -1) {
                     TextBuffer template = Resources.getText(226);
-                    TextBuffer message = template.format(lanes[shooter].getData().name);
+                    TextBuffer message = template.format(squads[side].getData().name);
                     GameFlow.setMessage(message);
                     GameFlow.setNextScreen(-1);
                     GameFlow.showDialog(5);
@@ -1792,12 +1785,12 @@ public class GameEngine implements Runnable {
             // call once at or below 15.
             if (!NumberCodec.hasBit(flags, 9) &&
                 Difficulty.getTimer() / 1000 == 60) {
-                runTactic(15);
+                playCommentary(15);
                 flags = NumberCodec.setBit(flags, 9, true);
             }
             if (!NumberCodec.hasBit(flags, 10) &&
                 Difficulty.getTimer() / 1000 <= 15) {
-                runTactic(14);
+                playCommentary(14);
                 flags = NumberCodec.setBit(flags, 10, true);
             }
             if (NumberCodec.hasBit(flags, 8) &&
@@ -1805,17 +1798,17 @@ public class GameEngine implements Runnable {
                 flags = NumberCodec.setBit(flags, 8, false);
                 loadMatchData();
             }
-            // While the tactic panel is open the game clock stands still.
-            if (actionPending) {
+            // While the play panel is open the game clock stands still.
+            if (playPanelOpen) {
                 step = 0;
                 speed = 0;
             }
             if (NumberCodec.hasBit(flags, 1)) {
                 int elapsed = tick - passStart;
-                if (board.getOwner() != null &&
-                    elapsed >= board.getOwner().getTuning().moveSpd ||
+                if (ball.getOwner() != null &&
+                    elapsed >= ball.getOwner().getTuning().moveSpd ||
                     Difficulty.getTimer() <= 500) {
-                    clearAim();
+                    closePassPicker();
                 } else {
                     // While the pass picker is open time runs at a quarter speed, until the
                     // owner's pass window runs out or under 500 of the clock is left.
@@ -1827,15 +1820,15 @@ public class GameEngine implements Runnable {
             }
             if (Resources.getOption(5) != 0 &&
                 aimTimer < 0 &&
-                showHud) {
+                aiming) {
                 speed = NumberCodec.mul(speed, aimSpeed);
                 step = NumberCodec.toInt(NumberCodec.mul(NumberCodec.toFixed(step), aimSpeed));
             }
-            if (sideTimer > 0) {
-                sideTimer -= step;
+            if (rightTapTimer > 0) {
+                rightTapTimer -= step;
             }
-            if (guardTimer > 0) {
-                guardTimer -= step;
+            if (leftTapTimer > 0) {
+                leftTapTimer -= step;
             }
             // Replays run at half speed.
             if (replaying) {
@@ -1871,30 +1864,29 @@ public class GameEngine implements Runnable {
                 if (!replaying) {
                     Difficulty.tick(step, tick);
                     int possessor = Difficulty.getPossessionSide();
-                    lanes[0].evaluateSpace();
-                    lanes[1].evaluateSpace();
-                    lanes[0].update(selectedPlayer, board, tick, step, speed);
-                    lanes[1].update(selectedPlayer, board, tick, step, speed);
-                    lanes[0].notifyPlayers(tick, speed);
-                    lanes[1].notifyPlayers(tick, speed);
+                    squads[0].evaluateSpace();
+                    squads[1].evaluateSpace();
+                    squads[0].update(selectedPlayer, ball, tick, step, speed);
+                    squads[1].update(selectedPlayer, ball, tick, step, speed);
+                    squads[0].notifyPlayers(tick, speed);
+                    squads[1].notifyPlayers(tick, speed);
                     if (activeSide == possessor) {
                         // With no forced target, the pass hint picks the nearest free teammate,
                         // preferring those in front of the selected player once one is found.
                         int hadFront = 0;
                         int bestDist = 3755370;
-                        if ((hoverIndex = lanes[possessor].findSetPieceReceiver()) < 0) {
+                        if ((hoverIndex = squads[possessor].findSetPieceReceiver()) < 0) {
                             for (int slot = 0; slot < 5; slot++) {
                                 Unit mate;
-                                if ((mate = lanes[possessor].getUnit(slot)) != selectedPlayer &&
+                                if ((mate = squads[possessor].getUnit(slot)) != selectedPlayer &&
                                     mate.getState() != 18 &&
                                     mate.getState() != 6) {
                                     if (mate.getState() == 8) {
                                         hoverIndex = slot;
                                         break;
                                     }
-                                    int facing;
                                     int inFront;
-                                    if ((inFront = (facing = NumberCodec.dot(selectedPlayer.getHeading(), mate.getPosition())) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
+                                    if ((inFront = NumberCodec.dot(selectedPlayer.getHeading(), mate.getPosition()) >= 0 ? 1 : 0) != 0 || hadFront == 0) {
                                         Vector3 diff;
                                         (diff = NumberCodec.obtainPoint()).setDifference(mate.getPosition(), selectedPlayer.getPosition());
                                         int dist;
@@ -1913,21 +1905,20 @@ public class GameEngine implements Runnable {
                             }
                         }
                     }
-                    board.update(tick, speed);
-                    if (board.isPossessionCounted()) {
+                    ball.update(tick, speed);
+                    if (ball.isPossessionCounted()) {
                         switchPlayer();
                     }
-                    int elapsed = step;
                     if (Resources.getOption(5) != 0 &&
-                        showHud) {
-                        if (board.getOwner() != null) {
-                            cameraDist = Math.abs(NumberCodec.div(board.getOwner().getSpeed(), aimTarget));
+                        aiming) {
+                        if (ball.getOwner() != null) {
+                            meterFill = Math.abs(NumberCodec.div(ball.getOwner().getSpeed(), aimTarget));
                         }
                         if (aimTimer >= 0) {
-                            aimTimer += elapsed;
+                            aimTimer += step;
                         }
                         if (aimTimer >= 3000 ||
-                            (board.getOwner() != selectedPlayer && board.getState() != 0)) {
+                            (ball.getOwner() != selectedPlayer && ball.getState() != 0)) {
                             setAiming(false);
                         }
                     }
@@ -1942,7 +1933,7 @@ public class GameEngine implements Runnable {
                 // before replayTimer.
                 if (!replaying ||
                     replayTimer - tick > 1000) {
-                    SeasonDatabase.recordSnapshot(board, lanes, tick);
+                    SeasonDatabase.recordSnapshot(ball, squads, tick);
                 }
             }
         }
@@ -1955,24 +1946,24 @@ public class GameEngine implements Runnable {
         snapshotData = null;
     }
     
-    public static int scoreLane(Unit unit, int lengthSquared) {
-        int halfLength = lengthSquared >> 1;
-        Squad lane = unit.getTeam() == 0 ? lanes[0] : lanes[1];
-        // Distance gives up to half a point: zero at half the squared distance 1877685 or more.
+    public static int scoreReceiver(Unit unit, int distance) {
+        int halfLength = distance >> 1;
+        Squad squad = unit.getTeam() == 0 ? squads[0] : squads[1];
+        // Distance gives up to half a point: zero once half the distance reaches 1877685.
         int distanceScore = Math.max(0, NumberCodec.div(1877685 - halfLength, 1877685)) >> 1;
         // Each step of reach below 5 adds 0.1 before halving; reach 5 adds nothing.
-        int moveBonus = NumberCodec.mul(5 - lane.getReach(unit.getGridIndex()) << 16, 13107) >> 1;
+        int moveBonus = NumberCodec.mul(5 - squad.getReach(unit.getGridIndex()) << 16, 13107) >> 1;
         int score = distanceScore + moveBonus;
         // The total is scaled by passing/100, so passing 100 keeps it nearly whole.
-        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(board.getOwner().getTuning().passing), 655));
+        return NumberCodec.mul(score, NumberCodec.mul(NumberCodec.toFixed(ball.getOwner().getTuning().passing), 655));
     }
     
-    private static void setFlag(boolean isOn) {
+    private static void setPassPicker(boolean isOn) {
         flags = NumberCodec.setBit(flags, 1, isOn);
     }
     
     public static void setAiming(boolean isOn) {
-        showHud = isOn;
+        aiming = isOn;
         if (isOn) {
             int levels = 1;
             int stamina = selectedPlayer.shotAccuracy();
@@ -1982,7 +1973,7 @@ public class GameEngine implements Runnable {
             int min = Math.min(max = Math.max(16384, 16384 + NumberCodec.mul(32768, 65536 - stamina)), 49152);
             int reach = NumberCodec.mul(81920, stamina);
             for (int level = 1; level < 5; level++) {
-                layerOffsets[level] = 0;
+                levelEnds[level] = 0;
                 // Levels unlock as reach = 1.25 * stamina passes each blend step; full stamina
                 // unlocks all five.
                 if (blendSteps[level] <= reach) {
@@ -1990,16 +1981,16 @@ public class GameEngine implements Runnable {
                 }
             }
             // The bar is split into equal parts; with three levels each part is 65536/3 and
-            // layerOffsets holds the running ends.
+            // levelEnds holds the running ends.
             int width = NumberCodec.div(65536, NumberCodec.toFixed(levels));
             int sum = 0;
             for (int level = 0; level < levels; level++) {
                 sum += width;
-                layerOffsets[level] = sum;
+                levelEnds[level] = sum;
             }
             aimSpeed = min;
-            hudX = (Resources.width >> 1) - (hudFont.getWidth(0) >> 1);
-            hudY = Resources.height - (hudFont.getHeight(0) << 1);
+            hudX = (Resources.width >> 1) - (shotMeter.getWidth(0) >> 1);
+            hudY = Resources.height - (shotMeter.getHeight(0) << 1);
             return;
         }
         aimTimer = -1;
@@ -2007,8 +1998,8 @@ public class GameEngine implements Runnable {
         aimTarget = 0;
     }
     
-    public static void setAimTarget(int time) {
-        aimTarget = time;
+    public static void setAimTarget(int target) {
+        aimTarget = target;
     }
     
     public static void aimStart() {
@@ -2088,32 +2079,32 @@ public class GameEngine implements Runnable {
             out.z = snapshotData[base + 2];
             return;
         }
-        out.copyFrom(lanes[team].getUnit(slot).getPosition());
-        out.y = lanes[team].getUnit(slot).getSpeed();
+        out.copyFrom(squads[team].getUnit(slot).getPosition());
+        out.y = squads[team].getUnit(slot).getSpeed();
     }
     
-    private static int getFrame(boolean right) {
+    private static int holderId(boolean shooter) {
         if (replaying) {
-            if (right) {
+            if (shooter) {
                 // Header slots 5 and 6 hold the owner and shooter ids in the same signed form
-                // Unit.idOf produces.
+                // writePlayer writes.
                 return snapshotData[6];
             }
             return snapshotData[5];
         }
-        Unit shooter;
-        if (right) {
-            if (board.getShooter() == null) {
+        Unit holder;
+        if (shooter) {
+            if (ball.getShooter() == null) {
                 return 0;
             }
-            shooter = board.getShooter();
+            holder = ball.getShooter();
         } else {
-            if (board.getOwner() == null) {
+            if (ball.getOwner() == null) {
                 return 0;
             }
-            shooter = board.getOwner();
+            holder = ball.getOwner();
         }
-        return Unit.sideOf(shooter);
+        return Unit.sideOf(holder);
     }
     
     private static void pointOfBall(Vector3 out) {
@@ -2124,7 +2115,7 @@ public class GameEngine implements Runnable {
             out.z = snapshotData[4];
             return;
         }
-        out.copyFrom(board.getPosition());
+        out.copyFrom(ball.getPosition());
     }
     
     public static void paint(ClipGraphics g) {
@@ -2179,14 +2170,14 @@ public class GameEngine implements Runnable {
         g.fillRect(null, 0);
         int stripWidth = floorImage.getWidth() << 1;
         int height = floorImage.getHeight();
-        int x = ballPos.x;
-        int y = ballPos.y + ballPos.height - height;
+        int x = floorPos.x;
+        int y = floorPos.y + floorPos.height - height;
         int rowStep = NumberCodec.div(1, height - 1);
         int skew = NumberCodec.div(camX, 324);
         int shift = 0;
         for (int row = 0; row < height; row++) {
             clipRect.set(0, height - 1 - row, stripWidth, 1);
-            drawRect.set(x, ballPos.y + ballPos.height - 1 - row, stripWidth, 1);
+            drawRect.set(x, floorPos.y + floorPos.height - 1 - row, stripWidth, 1);
             // Each floor row is shifted in proportion to its height and the camera pan, giving a
             // perspective slant.
             shift = NumberCodec.mul(NumberCodec.mul(skew, row * rowStep), 75);
@@ -2204,13 +2195,13 @@ public class GameEngine implements Runnable {
         int standY = standTop + crowdTile.getHeight();
         g.drawImage(standImage, standX, standY);
         g.drawImageRightAligned(standImage, standX + standImage.getWidth(), standY, Integer.MIN_VALUE);
-        int owner = selectedPlayer.getTeam();
-        if (lanes[owner].isSetPieceActive()) {
+        int ownTeam = selectedPlayer.getTeam();
+        if (squads[ownTeam].isSetPieceActive()) {
             for (int slot = 0; slot < 5; slot++) {
                 int marker;
-                if ((marker = lanes[owner].locateSetPieceSlot(slot, touchPointB)) == 0) {
-                    isOnScreen(touchPointB, touchPoint);
-                    markerSprite.drawFrame(g, marker, NumberCodec.toInt(touchPoint.x), NumberCodec.toInt(touchPoint.y));
+                if ((marker = squads[ownTeam].locateSetPieceSlot(slot, spotPoint)) == 0) {
+                    isOnScreen(spotPoint, screenPoint);
+                    markerSprite.drawFrame(g, marker, NumberCodec.toInt(screenPoint.x), NumberCodec.toInt(screenPoint.y));
                 }
             }
         }
@@ -2219,7 +2210,7 @@ public class GameEngine implements Runnable {
         int shotClock = Difficulty.getCountdown() / 1000;
         Vector3 pos = NumberCodec.obtainPoint();
         Vector3 screen = NumberCodec.obtainPoint();
-        if (getFrame(false) != 0) {
+        if (holderId(false) != 0) {
             // When someone holds the ball the loose ball sprite (entry 12) is left out of the draw
             // list.
             drawCount--;
@@ -2230,10 +2221,10 @@ public class GameEngine implements Runnable {
                 pointOf(team, slot, pos);
                 sortKeys[index] = pos.z;
                 if (!replaying) {
-                    Unit unit = lanes[team].getUnit(slot);
+                    Unit unit = squads[team].getUnit(slot);
                     int arrow = -1;
                     if (unit == selectedPlayer ||
-                        (unit == board.getOwner() && board.getOwner().getTeam() != activeSide)) {
+                        (unit == ball.getOwner() && ball.getOwner().getTeam() != activeSide)) {
                         int level = 0;
                         int row = 0;
                         if (unit.getTuning().overall >= 90) {
@@ -2243,10 +2234,10 @@ public class GameEngine implements Runnable {
                             if (unit == selectedPlayer) {
                                 if (Difficulty.isTipOffPending()) {
                                     level = 3;
-                                } else if (board.getOwner() == unit) {
+                                } else if (ball.getOwner() == unit) {
                                     int special = unit.chooseAction();
                                     int power;
-                                    if (showHud &&
+                                    if (aiming &&
                                         Resources.getOption(5) != 0) {
                                         if (aimTimer == -1) {
                                             power = 65536 - unit.computeAiSpeed(false);
@@ -2291,14 +2282,13 @@ public class GameEngine implements Runnable {
                 }
             }
         }
-        int[] keys = sortKeys;
         // Baskets get a depth of 0 so players sort in front of or behind them by z.
         sortKeys[11] = 0;
-        keys[10] = 0;
+        sortKeys[10] = 0;
         pointOfBall(pos);
         sortKeys[12] = pos.z;
-        // Near the goal the ball is pulled forward one unit so it draws behind the basket.
-        if (board.nearRim) {
+        // Near the rim the ball is pulled forward one unit so it draws behind the basket.
+        if (ball.nearRim) {
             sortKeys[12] -= 65536;
         }
         // insertion sort by depth: ten players, two baskets, the ball
@@ -2319,15 +2309,15 @@ public class GameEngine implements Runnable {
             if ((entry = sortOrder[item]) < 10) {
                 int team = entry / 5;
                 int slot = entry - team * 5;
-                Unit unit = lanes[team].getUnit(slot);
+                Unit unit = squads[team].getUnit(slot);
                 pointOf(team, slot, pos);
                 isOnScreen(pos, screen);
                 int screenX = NumberCodec.toInt(screen.x);
                 int screenY = NumberCodec.toInt(screen.y);
                 int base = 7 + (team * 5 + slot) * 6;
-                int direction = replaying ? snapshotData[base + 3] : lanes[team].getUnit(slot).getAngle();
+                int direction = replaying ? snapshotData[base + 3] : squads[team].getUnit(slot).getAngle();
                 boolean flip;
-                if ((replaying ? snapshotData[base + 4] & 0xFFFF : lanes[team].getUnit(slot).getState()) != 6 &&
+                if ((replaying ? snapshotData[base + 4] & 0xFFFF : squads[team].getUnit(slot).getState()) != 6 &&
                     unit.getState() != 8) {
                     // The fixed angle range picks the sprites facing the other way; while acting
                     // with 6 or 8 the stored facing is used.
@@ -2337,11 +2327,10 @@ public class GameEngine implements Runnable {
                     flip = unit.isFlipped();
                 }
                 unit.animator.setFlipX(flip);
-                AnimationPlayer anim = unit.animator;
                 // The action and the animation x share one snapshot int: action in the low 16
                 // bits, animation x in the high 16.
-                int animX = replaying ? snapshotData[base + 4] >> 16 : lanes[team].getUnit(slot).getMode();
-                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getSpeedPhase());
+                int animX = replaying ? snapshotData[base + 4] >> 16 : squads[team].getUnit(slot).getMode();
+                unit.animator.setSequence(animX, replaying ? snapshotData[base + 5] : squads[team].getUnit(slot).getSpeedPhase());
                 if (replaying) {
                     unit.animator.setTime(snapshotData[0]);
                 } else {
@@ -2357,22 +2346,22 @@ public class GameEngine implements Runnable {
                         break;
                 }
                 int[] colours;
-                (colours = kitIndices[kit])[5] = kitColours[unit.getTeam()][5];
+                (colours = skinPalettes[kit])[5] = kitColours[unit.getTeam()][5];
                 colours[13] = kitColours[unit.getTeam()][13];
                 for (int banner = 7; banner < 11; banner++) {
                     if (banner != 6) {
-                        sideBanners[banner].getTexture().setPalette(colours);
+                        bodySprites[banner].getTexture().setPalette(colours);
                     }
                 }
-                sideBanners[6].ready = getFrame(false) == Unit.sideOf(unit);
+                bodySprites[6].ready = holderId(false) == Unit.sideOf(unit);
                 unit.animator.draw(g, screenX, screenY);
                 if (team == selectedPlayer.getTeam() &&
                     team == Difficulty.getPossessionSide()) {
                     int marker = -1;
-                    if (lanes[team].isSetPieceActive()) {
+                    if (squads[team].isSetPieceActive()) {
                         int markerIndex;
-                        if ((markerIndex = lanes[team].getLineupSlot(unit)) >= 0) {
-                            marker = lanes[team].locateSetPieceSlot(markerIndex, touchPointB);
+                        if ((markerIndex = squads[team].getLineupSlot(unit)) >= 0) {
+                            marker = squads[team].locateSetPieceSlot(markerIndex, spotPoint);
                         }
                     } else if (unit.getSubBehavior() == 3 ||
                         unit.getSubBehavior() == 4) {
@@ -2400,25 +2389,25 @@ public class GameEngine implements Runnable {
             } else {
                 pointOfBall(pos);
                 isOnScreen(pos, screen);
-                g.drawImage(loadingBar, NumberCodec.toInt(screen.x) - (loadingBar.getWidth() >> 1), NumberCodec.toInt(screen.y) - (loadingBar.getHeight() >> 1));
+                g.drawImage(ballImage, NumberCodec.toInt(screen.x) - (ballImage.getWidth() >> 1), NumberCodec.toInt(screen.y) - (ballImage.getHeight() >> 1));
             }
         }
         NumberCodec.releasePoint(pos);
         NumberCodec.releasePoint(screen);
         if (NumberCodec.hasBit(flags, 1) ||
             passTimer > 0 && (passTimer & 0x100) == 0) {
-            Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
+            Squad squad = selectedPlayer.getTeam() == 0 ? squads[0] : squads[1];
             Vector3 spot = NumberCodec.obtainPoint();
             for (int index = 0; index < 4; index++) {
                 if (passIndices[index] != -1) {
                     Unit mate = squad.getUnit(passIndices[index]);
                     spot.copyFrom(mate.getPosition());
                     spot.y = 212992;
-                    if (isOnScreen(spot, touchPoint)) {
-                        drawMarker(g, mate, index, touchPoint);
+                    if (isOnScreen(spot, screenPoint)) {
+                        drawMarker(g, mate, index, screenPoint);
                     } else {
-                        clampBall(spot, touchPoint);
-                        drawMarker(g, mate, index, touchPoint);
+                        clampToScreen(spot, screenPoint);
+                        drawMarker(g, mate, index, screenPoint);
                     }
                 }
             }
@@ -2429,10 +2418,10 @@ public class GameEngine implements Runnable {
             Vector3 spot = NumberCodec.obtainPoint();
             selectedPlayer.copyPositionTo(spot);
             spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().halfHeight;
-            if (!isOnScreen(spot, touchPoint)) {
-                clampBall(spot, touchPoint);
-                int edgeX = NumberCodec.toInt(touchPoint.x);
-                int edgeY = NumberCodec.toInt(touchPoint.y);
+            if (!isOnScreen(spot, screenPoint)) {
+                clampToScreen(spot, screenPoint);
+                int edgeX = NumberCodec.toInt(screenPoint.x);
+                int edgeY = NumberCodec.toInt(screenPoint.y);
                 // The direction from the screen centre to the clamped edge point picks which side
                 // the arrow sits on.
                 int dirX = NumberCodec.toFixed(edgeX - (Resources.width >> 1)) / (Resources.width >> 1);
@@ -2468,21 +2457,21 @@ public class GameEngine implements Runnable {
             }
             NumberCodec.releasePoint(spot);
         }
-        clipRect.set(sideBannerX, 0, scoreBar.getWidth(), sideBannerH);
+        clipRect.set(scoreBarX, 0, scoreBar.getWidth(), scoreBarHeight);
         g.pushClip();
         if (g.intersectClip(clipRect)) {
-            g.drawImage(scoreBar, sideBannerX, 0);
-            clockFont.draw(g, lanes[0].getData().code, sideBannerX + 24, 4);
-            clockFont.draw(g, lanes[1].getData().code, sideBannerX + 84, 4);
+            g.drawImage(scoreBar, scoreBarX, 0);
+            clockFont.draw(g, squads[0].getData().code, scoreBarX + 24, 4);
+            clockFont.draw(g, squads[1].getData().code, scoreBarX + 84, 4);
             for (int team = 0; team < 2; team++) {
                 numberText.setLength(0);
-                numberText.append(Integer.toString(lanes[team].getScore()));
+                numberText.append(Integer.toString(squads[team].getScore()));
                 int half = clockFont.measure(numberText) >> 1;
                 int scoreX;
                 if (team == 0) {
-                    scoreX = sideBannerX + 68 - half;
+                    scoreX = scoreBarX + 68 - half;
                 } else {
-                    scoreX = sideBannerX + 129 - half;
+                    scoreX = scoreBarX + 129 - half;
                 }
                 clockFont.draw(g, numberText, scoreX, 3);
             }
@@ -2492,7 +2481,7 @@ public class GameEngine implements Runnable {
             } else {
                 period = Resources.getText(97 + Difficulty.getPeriod());
             }
-            int periodX = sideBannerX + 223 - (clockFont.measure(period) >> 1);
+            int periodX = scoreBarX + 223 - (clockFont.measure(period) >> 1);
             clockFont.draw(g, period, periodX, 4);
             int seconds;
             // The game clock is in thousandths: 83500 gives 1:23.
@@ -2505,7 +2494,7 @@ public class GameEngine implements Runnable {
             clockText.append(":");
             clockText.append(Integer.toString(tens));
             clockText.append(Integer.toString(ones));
-            titleFont.draw(g, clockText, sideBannerX + 180 - clockFont.measure(clockText), 6);
+            titleFont.draw(g, clockText, scoreBarX + 180 - clockFont.measure(clockText), 6);
             int shotTens = Difficulty.getCountdown() / 10000;
             int shotOnes = Difficulty.getCountdown() % 10000 / 1000;
             clockText.setLength(0);
@@ -2518,7 +2507,7 @@ public class GameEngine implements Runnable {
                 shotOnes > 0 &&
                 !paused &&
                 (NumberCodec.elapsedMillis() >> 9 & 0x1) != 0)) {
-                bigFont.draw(g, clockText, sideBannerX + 192, 6);
+                bigFont.draw(g, clockText, scoreBarX + 192, 6);
             }
             g.popClip();
         }
@@ -2526,12 +2515,12 @@ public class GameEngine implements Runnable {
             smallFont.draw(g, clockText, Resources.width - smallFont.measure(clockText) >> 1, scoreBar.getHeight());
         }
         g.translate(0, Resources.height - footerBar.getHeight());
-        int width = ((Displayable)canvas).getWidth();
+        int width = canvas.getWidth();
         int footerHeight = footerBar.getHeight();
         g.drawImage(footerBar, 0, 0);
         if (selectedPlayer != null) {
             UnitState unitState = selectedPlayer.getTuning();
-            Unit ballOwner = board.getOwner();
+            Unit ballOwner = ball.getOwner();
             ResourceLoader font = null;
             int showIcon = 0;
             int textY = footerHeight - clockFont.getSize();
@@ -2543,7 +2532,7 @@ public class GameEngine implements Runnable {
             if (ballOwner != null) {
                 if (ballOwner.getTeam() == selectedPlayer.getTeam()) {
                     Unit target;
-                    if ((target = hoverIndex > -1 ? lanes[activeSide].getUnit(hoverIndex) : null) != null) {
+                    if ((target = hoverIndex > -1 ? squads[activeSide].getUnit(hoverIndex) : null) != null) {
                         targetNameText.append(target.getTuning().shortName);
                         targetWidth = clockFont.measure(targetNameText);
                         font = clockFont;
@@ -2587,20 +2576,20 @@ public class GameEngine implements Runnable {
         if (selectedPlayer.getBehavior() == 0) {
             g.drawImage(rightArrow, 5, Resources.height - (footerBar.getHeight() + rightArrow.getHeight() - (rightArrow.getHeight() >> 2)));
         }
-        if (tick < actionDeadline) {
+        if (tick < captionEnd) {
             ResourceLoader font = smallFont;
-            if (tackleIndex != 7) {
-                TextBuffer text = Resources.getText(actionDelay);
+            if (captionEvent != 7) {
+                TextBuffer text = Resources.getText(captionId);
                 int textWidth = font.measureNow(text);
                 font.draw(g, text, Resources.width - textWidth >> 1, Resources.height - (font.getSize() << 1));
             }
         }
         if (!paused) {
-            if (showHud) {
+            if (aiming) {
                 int level = 0;
                 Rect fill = NumberCodec.obtainRect(0, 0, 0, 0);
-                hudFont.drawFrame(g, 0, hudX, hudY);
-                SpriteSheet meter = hudFont;
+                shotMeter.drawFrame(g, 0, hudX, hudY);
+                SpriteSheet meter = shotMeter;
                 int frame = 1;
                 if (frame >= 0 &&
                     frame < meter.frameCount) {
@@ -2609,40 +2598,40 @@ public class GameEngine implements Runnable {
                 }
                 fill.x += hudX;
                 fill.y += hudY;
-                // The fill shows cameraDist as a share of the meter width in 16.16.
-                fill.width = NumberCodec.toInt(fill.width * cameraDist);
+                // The fill shows meterFill as a share of the meter width in 16.16.
+                fill.width = NumberCodec.toInt(fill.width * meterFill);
                 for (int step = 0; step < 5; step++) {
-                    if (layerOffsets[step] > cameraDist) {
+                    if (levelEnds[step] > meterFill) {
                         level = step;
                         break;
                     }
                 }
                 for (int half = 0; half < 2; half++) {
                     if (half == 1) {
-                        fill.x = hudX + hudFont.getWidth(0) - fill.width;
+                        fill.x = hudX + shotMeter.getWidth(0) - fill.width;
                     }
                     g.pushClip();
                     g.setClipRegion(fill);
                     if (half == 0) {
-                        hudFont.drawFrame(g, level + 1, hudX, hudY);
+                        shotMeter.drawFrame(g, level + 1, hudX, hudY);
                     } else {
-                        hudFont.drawFrameWithFlags(g, level + 1, hudX + hudFont.getWidth(0), hudY, Integer.MIN_VALUE);
+                        shotMeter.drawFrameWithFlags(g, level + 1, hudX + shotMeter.getWidth(0), hudY, Integer.MIN_VALUE);
                     }
                     g.popClip();
                 }
-                if (cameraDist >= 58982) {
-                    g.drawImage(backdrop, hudX + (hudFont.getWidth(0) >> 1) - (backdrop.getWidth() >> 1), hudY + 2);
+                if (meterFill >= 58982) {
+                    g.drawImage(meterMark, hudX + (shotMeter.getWidth(0) >> 1) - (meterMark.getWidth() >> 1), hudY + 2);
                 }
                 NumberCodec.releaseRect(fill);
             }
             if (tick < aimHintEnd &&
-                showHud) {
+                aiming) {
                 int textId;
-                if (cameraDist >= 58982) {
+                if (meterFill >= 58982) {
                     textId = 237;
-                } else if (cameraDist >= 49152) {
+                } else if (meterFill >= 49152) {
                     textId = 236;
-                } else if (cameraDist >= 22937) {
+                } else if (meterFill >= 22937) {
                     textId = 235;
                 } else {
                     textId = 234;
@@ -2664,7 +2653,7 @@ public class GameEngine implements Runnable {
             tick - (tick >> 10 << 10) < 512) {
             g.drawImage(replayIcon, replayIcon.getWidth(), Resources.height - (replayIcon.getHeight() << 1));
         }
-        if (actionPending) {
+        if (playPanelOpen) {
             Rect panel = NumberCodec.obtainRect();
             panel.set(15, 60, 200, 110);
             Resources.drawBorder(g, panel);
@@ -2687,7 +2676,7 @@ public class GameEngine implements Runnable {
                         break;
                     case 3:
                         markerSprite.drawFrameWithFlags(g, 4, 25, rowY + markerSprite.getHeight(4) - (markerSprite.getHeight(4) >> 1), 1073741824);
-                        textId = 227 + getLane(selectedPlayer).getStance();
+                        textId = 227 + getSquad(selectedPlayer).getStance();
                         break;
                     default:
                         break;
@@ -2743,7 +2732,7 @@ public class GameEngine implements Runnable {
         }
         if (state == 1) {
             if (pendingAction == 1 &&
-                board.getOwner() == selectedPlayer &&
+                ball.getOwner() == selectedPlayer &&
                 tick >= messageTime) {
                 int meterX = 3;
                 if (!selectedPlayer.isFlipped()) {
@@ -2756,13 +2745,13 @@ public class GameEngine implements Runnable {
                 meterY += 2;
                 int innerWidth = meterFrame.getWidth() - 4;
                 int innerHeight = meterFrame.getHeight() - 4;
-                int value = NumberCodec.hasBit(flags, 3) ? spinX : targetSpinX;
+                int value = NumberCodec.hasBit(flags, 3) ? meterNeedle : lockedAimX;
                 g.drawPoint(meterX + (innerWidth >> 1), meterY + (innerHeight >> 1), -1);
                 // The needle's x position follows the meter value from 0 to 65536.
                 int lineX = meterX + NumberCodec.toInt(NumberCodec.mul(value, NumberCodec.toFixed(innerWidth)));
                 g.drawLine(lineX, meterY, lineX, meterY + innerHeight, NumberCodec.hasBit(flags, 3) ? lineColour : -29921);
                 if (!NumberCodec.hasBit(flags, 3)) {
-                    int lineY = meterY + NumberCodec.toInt(NumberCodec.mul(spinX, NumberCodec.toFixed(innerHeight)));
+                    int lineY = meterY + NumberCodec.toInt(NumberCodec.mul(meterNeedle, NumberCodec.toFixed(innerHeight)));
                     g.drawLine(meterX, lineY, meterX + innerWidth, lineY, lineColour);
                 }
             }
@@ -2794,8 +2783,8 @@ public class GameEngine implements Runnable {
             tick - lastTouchTick > 250) {
             if (selectedPlayer.getState() != 6 &&
                 selectedPlayer.getState() != 4 &&
-                board.getOwner() != null &&
-                board.getOwner() == selectedPlayer) {
+                ball.getOwner() != null &&
+                ball.getOwner() == selectedPlayer) {
                 selectedPlayer.applyInput(1, tick, true);
             }
             lastTouchTick = 0;
@@ -2806,7 +2795,7 @@ public class GameEngine implements Runnable {
             NumberCodec.hasBit(flags, 1)) {
             int choice = -1;
             Unit target = null;
-            Squad squad = selectedPlayer.getTeam() == 0 ? lanes[0] : lanes[1];
+            Squad squad = selectedPlayer.getTeam() == 0 ? squads[0] : squads[1];
             if ((directionFlag & 0x4) != 0) {
                 choice = 0;
             } else if ((directionFlag & 0x2) != 0) {
@@ -2825,11 +2814,11 @@ public class GameEngine implements Runnable {
                 }
             }
             if (target != null &&
-                board.getOwner() != null) {
-                setFlag(true);
-                board.getOwner().setRival(target);
-                board.getOwner().applyInput(4, tick, true);
-                clearAim();
+                ball.getOwner() != null) {
+                setPassPicker(true);
+                ball.getOwner().setRival(target);
+                ball.getOwner().applyInput(4, tick, true);
+                closePassPicker();
                 passTimer = 3000;
             }
             return;
@@ -2869,20 +2858,20 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void startGame() {
+    public static void endPeriod() {
         if (replaying) {
             replaying = false;
         }
         setPaused(true);
-        requestAction(51);
-        endFlag = true;
+        playSound(51);
+        periodEnded = true;
         GameFlow.setNextScreen(9);
         GameFlow.activate(true);
     }
     
     private static void switchPlayer() {
         Unit owner;
-        if ((owner = board.getOwner()) != null &&
+        if ((owner = ball.getOwner()) != null &&
             owner != selectedPlayer &&
             owner.getTeam() == selectedPlayer.getTeam()) {
             cursorIndex = owner.getGridIndex();
@@ -2906,7 +2895,7 @@ public class GameEngine implements Runnable {
     }
     
     public static Unit nearestTeammate(Unit unit) {
-        Squad teammates = lanes[unit.getTeam()];
+        Squad teammates = squads[unit.getTeam()];
         Unit nearest = null;
         int nearestDist = 0;
         for (int slot = 0; slot < 5; slot++) {
@@ -2925,107 +2914,107 @@ public class GameEngine implements Runnable {
     
     public static void selectPlayer(Unit unit) {
         if (unit.getTeam() == selectedPlayer.getTeam()) {
-            recordMedal(2);
+            queueHint(2);
             // The hover moves to the next slot after the unit, wrapping 4 to 0.
             hoverIndex = (unit.getGridIndex() + 1) % 5;
         } else {
-            recordMedal(1);
+            queueHint(1);
             hoverIndex = -1;
         }
         switchPlayer();
         if (unit == selectedPlayer &&
-            board.getState() == 1 &&
-            board.getShooter() != null &&
-            board.getShooter().getTeam() == unit.getTeam() &&
+            ball.getState() == 1 &&
+            ball.getShooter() != null &&
+            ball.getShooter().getTeam() == unit.getTeam() &&
             (moveMask & 0x100) != 0) {
             switchPending = true;
         }
     }
     
-    public static void triggerTactic(int tactic, int time) {
-        tackleIndex = tactic;
+    public static void reportEvent(int event, int time) {
+        captionEvent = event;
         // An entry of 10 in the table means no caption, and then the deadline is left as it was.
-        if (formationTable[tackleIndex][0] != 10) {
-            if (!kickoffFlag) {
-                actionDelay = formationTable[tackleIndex][0] + NumberCodec.nextRandom(formationTable[tackleIndex][1]);
+        if (captionTable[captionEvent][0] != 10) {
+            if (!overtimeTipOff) {
+                captionId = captionTable[captionEvent][0] + NumberCodec.nextRandom(captionTable[captionEvent][1]);
             } else {
-                actionDelay = 24;
-                kickoffFlag = false;
+                captionId = 24;
+                overtimeTipOff = false;
             }
-            actionDeadline = time + 2000;
+            captionEnd = time + 2000;
         }
-        switch (tactic) {
+        switch (event) {
             case 0:
                 if (NumberCodec.nextRandom(100) <= 50) {
-                    requestAction(56);
+                    playSound(56);
                     break;
                 }
-                requestAction(58);
+                playSound(58);
                 break;
             case 2:
-                requestAction(58);
+                playSound(58);
                 break;
             case 4:
-                requestAction(52);
+                playSound(52);
                 break;
             default:
                 break;
         }
-        switch (tactic) {
+        switch (event) {
             case 0:
                 if (Difficulty.getShots() > 0) {
-                    runTactic(8);
+                    playCommentary(8);
                 }
-                runTactic(5);
+                playCommentary(5);
                 break;
             case 1:
-                runTactic(6);
+                playCommentary(6);
                 break;
             case 2:
                 if (Difficulty.getShots() > 0) {
-                    runTactic(8);
+                    playCommentary(8);
                 }
-                runTactic(2);
+                playCommentary(2);
                 break;
             case 3:
-                runTactic(3);
+                playCommentary(3);
                 break;
             case 4:
-                runTactic(9);
+                playCommentary(9);
                 break;
             case 5:
-                runTactic(11);
+                playCommentary(11);
                 break;
             case 6:
-                runTactic(16);
+                playCommentary(16);
                 break;
             case 7:
-                runTactic(13);
+                playCommentary(13);
                 break;
             case 8:
-                runTactic(17);
+                playCommentary(17);
                 break;
             case 9:
-                runTactic(12);
+                playCommentary(12);
                 break;
             case 10:
-                runTactic(18);
+                playCommentary(18);
                 break;
             case 15:
-                runTactic(0);
+                playCommentary(0);
                 break;
             case 16:
-                runTactic(10);
+                playCommentary(10);
                 break;
             default:
                 break;
         }
-        if (tactic == 7 &&
+        if (event == 7 &&
             Resources.getOption(3) != 0) {
             Resources.vibrate(1000);
         }
         int replayChance = 0;
-        switch (tactic) {
+        switch (event) {
             case 0:
             case 9:
                 replayChance = 10;
@@ -3051,13 +3040,13 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static void callSetPieces() {
+    public static void announceSubstitution() {
         TextBuffer[] names = new TextBuffer[3];
         int[] ids;
         if (!Difficulty.popUndo(ids = new int[2])) {
             return;
         }
-        Squad squad = lanes[0].findMember(ids[0]) != null ? lanes[0] : lanes[1];
+        Squad squad = squads[0].findMember(ids[0]) != null ? squads[0] : squads[1];
         UnitState first = squad.findMember(ids[0]);
         UnitState second = squad.findMember(ids[1]);
         names[0] = squad.getData().name;
@@ -3067,48 +3056,47 @@ public class GameEngine implements Runnable {
         TextBuffer message = template.join(names);
         GameFlow.setMessage(message);
         GameFlow.setNextScreen(5);
-        requestAction(55);
+        playSound(55);
     }
     
-    public static void setState(Unit unit, int targetState) {
+    public static void onShot(Unit unit, int shotType) {
         Vector3 focus = NumberCodec.obtainPoint();
         unit.brakeForce(true, focus);
         if (Math.abs(focus.x) < 807770) {
-            if (targetState == 2) {
-                runTactic(1);
-            } else if (targetState == 0) {
-                runTactic(4);
+            if (shotType == 2) {
+                playCommentary(1);
+            } else if (shotType == 0) {
+                playCommentary(4);
             }
         } else {
-            int remaining;
-            if ((remaining = Math.min(Difficulty.getTimer(), Difficulty.getCountdown())) > 3500) {
-                runTactic(7);
+            if (Math.min(Difficulty.getTimer(), Difficulty.getCountdown()) > 3500) {
+                playCommentary(7);
             }
         }
         NumberCodec.releasePoint(focus);
     }
     
     /**
-     * Only the tactic and time are used; the unit is ignored.
+     * Only the event and time are used; the unit is ignored.
      */
-    public static void tackle(Unit unit, int other, int a4) {
-        triggerTactic(other, a4);
+    public static void reportPlayerEvent(Unit unit, int event, int time) {
+        reportEvent(event, time);
     }
     
-    public static void setLane(Unit unit, int kind, int tactic, int time) {
-        triggerTactic(tactic, time);
+    public static void onScore(Unit unit, int points, int event, int time) {
+        reportEvent(event, time);
         scoreboard.setSequence(0, time);
     }
     
     public static void substitute(Unit out, Unit in) {
         swapActive(out, in, false);
-        clearAim();
+        closePassPicker();
         passTimer = 0;
         hoverIndex = -1;
         flags = NumberCodec.setBit(flags, 7, true);
     }
     
-    private static void clearAim() {
+    private static void closePassPicker() {
         flags = NumberCodec.setBit(flags, 1, false);
     }
     
@@ -3118,27 +3106,27 @@ public class GameEngine implements Runnable {
             return null;
         }
         if (id > 0) {
-            return lanes[0].getUnit(id - 1);
+            return squads[0].getUnit(id - 1);
         }
-        return lanes[1].getUnit(-id - 1);
+        return squads[1].getUnit(-id - 1);
     }
     
     public static void writePlayer(Unit player, DataOutputStream out) throws IOException {
         out.writeInt(Unit.sideOf(player));
     }
     
-    public static void recordMedal(int medalId) {
+    public static void queueHint(int hintId) {
         int option = Resources.getOption(11);
-        // Each medal is queued only once: not if already in medalMask, and only with option 11 on.
-        // clearMedalMask sets every bit, which stops all medals.
-        int bit = medalMask & 1 << medalId;
+        // Each hint is queued only once: not if already in shownHints, and only with option 11 on.
+        // markAllHintsShown sets every bit, which stops all hints.
+        int bit = shownHints & 1 << hintId;
         if (option != 0 &&
             bit == 0) {
-            pendingMedal |= 1 << medalId;
+            pendingHints |= 1 << hintId;
         }
     }
     
-    private static void placeCamera(Vector3 basePos, Rect out) {
+    private static void projectToFloor(Vector3 basePos, Rect out) {
         int rowStep = NumberCodec.div(1, 148);
         int skew = NumberCodec.div(camX, 324);
         int nearScale = 16580608;
@@ -3166,7 +3154,7 @@ public class GameEngine implements Runnable {
     }
     
     private static boolean isOnScreen(Vector3 basePos, Vector3 out) {
-        placeCamera(basePos, projected);
+        projectToFloor(basePos, projected);
         int screenX = projected.x + cameraPos.x - camX;
         int screenY = projected.y + cameraPos.y + 68;
         out.x = screenX << 16;
@@ -3181,8 +3169,8 @@ public class GameEngine implements Runnable {
         return false;
     }
     
-    private static boolean clampBall(Vector3 basePos, Vector3 out) {
-        placeCamera(basePos, projected);
+    private static boolean clampToScreen(Vector3 basePos, Vector3 out) {
+        projectToFloor(basePos, projected);
         int screenX = projected.x + cameraPos.x - camX;
         int screenY = projected.y + (cameraPos.y + 68);
         int clampedX = NumberCodec.clamp(screenX, 0, Resources.width - 1);
@@ -3192,19 +3180,19 @@ public class GameEngine implements Runnable {
         return true;
     }
     
-    public static boolean isEnded() {
+    public static boolean isInputBlocked() {
         return inputBlocked;
     }
     
     /**
      * The argument is ignored; input is always unblocked.
      */
-    public static void setEnded2(boolean ended) {
+    public static void unblockInput(boolean ended) {
         inputBlocked = false;
     }
     
     public static void setTimeCooldown() {
-        tackleCooldown = 1000;
+        stealCooldown = 1000;
     }
     
     public static boolean isOutOfBounds(Vector3 position) {
@@ -3216,47 +3204,47 @@ public class GameEngine implements Runnable {
         return false;
     }
     
-    public static Ball getCanvas() {
-        return board;
+    public static Ball getBall() {
+        return ball;
     }
     
-    public static FrameTable2 getMedal(int index) {
-        return medals[index];
+    public static FrameTable2 getEventTrack(int index) {
+        return eventTracks[index];
     }
     
     public static Unit getSelected() {
         return selectedPlayer;
     }
     
-    public static Squad getOpposingLane(Unit unit) {
-        return lanes[1 - unit.getTeam()];
+    public static Squad getOpposingSquad(Unit unit) {
+        return squads[1 - unit.getTeam()];
     }
     
-    public static Squad getLane(Unit unit) {
-        return lanes[unit.getTeam()];
+    public static Squad getSquad(Unit unit) {
+        return squads[unit.getTeam()];
     }
     
-    public static Squad getLaneAt(int teamId) {
-        return lanes[teamId];
+    public static Squad getSquadAt(int teamId) {
+        return squads[teamId];
     }
     
     public static int getSide() {
         return activeSide;
     }
     
-    public static Squad getActiveLane() {
-        return lanes[activeSide];
+    public static Squad getActiveSquad() {
+        return squads[activeSide];
     }
     
-    public static boolean isAiming() {
+    public static boolean isPaused() {
         return paused;
     }
     
-    public static boolean isAimingFlag() {
+    public static boolean isPausedFlag() {
         return paused;
     }
     
-    public static boolean isReady() {
+    public static boolean isActive() {
         return active;
     }
     
@@ -3271,7 +3259,7 @@ public class GameEngine implements Runnable {
     /**
      * Both arguments are ignored; any call ends the match on the next frame.
      */
-    public static void setReady(boolean active, boolean flag) {
+    public static void endMatch(boolean active, boolean flag) {
         finished = true;
     }
     
@@ -3313,30 +3301,30 @@ public class GameEngine implements Runnable {
     }
     
     /**
-     * The argument is ignored; the end flag is always cleared.
+     * The argument is ignored; the periodEnded flag is always cleared.
      */
-    public static void setEnded(boolean ended) {
-        endFlag = false;
+    public static void setPeriodEnded(boolean ended) {
+        periodEnded = false;
     }
     
-    public static boolean hasEnded() {
-        return endFlag;
+    public static boolean hasPeriodEnded() {
+        return periodEnded;
     }
     
-    public static SpriteSheet getFrameSprite(int index, int f2) {
+    public static SpriteSheet getFrameSprite(int index, int skinTone) {
         if (index <= 5) {
-            // f2 is 1-based; values of 0 or less use kit 0, and each kit uses 12 sprites.
-            int kit = --f2 < 0 ? 0 : f2;
-            return cornerSprites[kit * 12 + index];
+            // skinTone is 1-based; values of 0 or less use kit 0, and each kit uses 12 sprites.
+            int kit = --skinTone < 0 ? 0 : skinTone;
+            return skinSprites[kit * 12 + index];
         }
-        return sideBanners[index];
+        return bodySprites[index];
     }
     
-    public static SpriteSheet getSpriteIndex(int right, boolean flag) {
-        if (flag) {
-            right += 6;
+    public static SpriteSheet getKitSprite(int index, boolean away) {
+        if (away) {
+            index += 6;
         }
-        return fieldSprites[right];
+        return kitSprites[index];
     }
     
     /**
@@ -3348,13 +3336,13 @@ public class GameEngine implements Runnable {
         }
     }
     
-    public static int readTile(int a, int b, boolean flag6) {
-        // When flag6 is false the x axis is mirrored, so both halves share one table.
-        if (!flag6) {
-            a = -a;
+    public static int readTile(int x, int z, boolean attacksPositive) {
+        // When attacksPositive is false the x axis is mirrored, so both halves share one table.
+        if (!attacksPositive) {
+            x = -x;
         }
-        int depth = -b;
-        int across = a + 938842;
+        int depth = -z;
+        int across = x + 938842;
         int along = depth + 499384;
         // The world x span is mapped to 0..tileCols before clamping, so points beyond the floor
         // read the edge column.
@@ -3378,20 +3366,20 @@ public class GameEngine implements Runnable {
         return value;
     }
     
-    public static FrameTable getPlayerSprite(int index) {
-        return playerSprites[index];
+    public static FrameTable getOffenceFormation(int index) {
+        return offenceFormations[index];
     }
     
-    public static FrameTable getKeeperSprite(int index) {
-        return keeperSprites[index];
+    public static FrameTable getZoneDefence(int index) {
+        return zoneDefences[index];
     }
     
-    public static UnitScript getFieldSprite(int index) {
-        return frameSprites[index];
+    public static UnitScript getSetPlay(int index) {
+        return setPlays[index];
     }
     
-    public static void clearMedalMask() {
-        medalMask = -1;
+    public static void markAllHintsShown() {
+        shownHints = -1;
     }
     
     static {
@@ -3399,15 +3387,15 @@ public class GameEngine implements Runnable {
         projected = new Rect();
         sortKeys = new int[13];
         sortOrder = new int[13];
-        touchPoint = new Vector3();
+        screenPoint = new Vector3();
         new Vector3();
-        touchPointB = new Vector3();
-        kickoffFlag = false;
-        endFlag = false;
+        spotPoint = new Vector3();
+        overtimeTipOff = false;
+        periodEnded = false;
         pauseFlag = false;
-        aimRadius = 118624;
-        aimRadiusMax = 197648;
-        formationTable = new int[][] {
+        cameraLead = 118624;
+        cameraLeadMax = 197648;
+        captionTable = new int[][] {
             {
                 11,
                 3
@@ -3500,7 +3488,7 @@ public class GameEngine implements Runnable {
             52429,
             65536
         };
-        tacticTable = new int[][] {
+        commentaryTable = new int[][] {
             {
                 19,
                 1

@@ -308,9 +308,9 @@ public final class GameFlow {
             } else if (id == AWAY) {
                 away = value;
             } else if (id == PLAYS) {
-                GameEngine.getActiveLane().setChosenPlay(value);
+                GameEngine.getActiveSquad().setChosenPlay(value);
             } else if (id == DEFENCE) {
-                GameEngine.getActiveLane().setMode(value);
+                GameEngine.getActiveSquad().setMode(value);
             } else if (id == TEAM) {
                 team = value;
             } else if (id == LENGTH) {
@@ -371,7 +371,7 @@ public final class GameFlow {
                 break;
             case RESUME:
                 // Back from an interruption during a break between periods, the break ends too.
-                if (GameEngine.hasEnded()) {
+                if (GameEngine.hasPeriodEnded()) {
                     closePeriod();
                 } else {
                     go(-1);
@@ -387,7 +387,7 @@ public final class GameFlow {
                 break;
             case QUIT:
                 Resources.saveGame();
-                GameEngine.setReady(true, false);
+                GameEngine.endMatch(true, false);
                 go(-1);
                 break;
             case CONTINUE:
@@ -484,10 +484,10 @@ public final class GameFlow {
      */
     private static void closePeriod() {
         if (Difficulty.isMatchOver()) {
-            GameEngine.setReady(true, false);
-        } else if (GameEngine.hasEnded()) {
-            GameEngine.setEnded(false);
-            GameEngine.startHalf();
+            GameEngine.endMatch(true, false);
+        } else if (GameEngine.hasPeriodEnded()) {
+            GameEngine.setPeriodEnded(false);
+            GameEngine.startNextPeriod();
         }
         go(-1);
     }
@@ -556,7 +556,7 @@ public final class GameFlow {
                 item(START, 331);
                 break;
             case 3:
-                Squad squad = GameEngine.getActiveLane();
+                Squad squad = GameEngine.getActiveSquad();
                 menu(389, -1);
                 item(RESUME, 341);
                 item(TIMEOUT, 386);
@@ -591,10 +591,10 @@ public final class GameFlow {
                 dayGames();
                 break;
             case 9:
-                Squad first = GameEngine.getLaneAt(0);
-                Squad second = GameEngine.getLaneAt(1);
+                Squad first = GameEngine.getSquadAt(0);
+                Squad second = GameEngine.getSquadAt(1);
                 int period = Difficulty.getPeriod();
-                grid(Difficulty.isMatchOver() ? 358 : GameEngine.hasEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
+                grid(Difficulty.isMatchOver() ? 358 : GameEngine.hasPeriodEnded() ? 359 : period >= 4 ? 101 : 97 + period, NEXT, 5);
                 row(new TextBuffer[] {first.getData().code, number(first.getScore()), new TextBuffer("-"),
                         number(second.getScore()), second.getData().code});
                 break;
@@ -697,7 +697,7 @@ public final class GameFlow {
      * The court five of the chosen side, or, once one of them is picked, the bench players who may be brought on.
      */
     private static void substitutions() {
-        Squad squad = GameEngine.getActiveLane();
+        Squad squad = GameEngine.getActiveSquad();
         int side = GameEngine.getSide();
         short[] ids = benchFor < 0 ? Difficulty.getSlotsB()[side] : Difficulty.getReserveB()[side];
         int count = benchFor < 0 ? 5 : squad.getData().playerCount - 5;

@@ -293,7 +293,7 @@ public final class Resources extends GameCanvas implements Runnable {
                               GameFlow.onKeyPressed(keyLow);
                            }
                         } else if (game != null) {
-                           GameEngine.handleAction(keyHigh, keyLow, false);
+                           GameEngine.handleKeyRelease(keyHigh, keyLow, false);
                         }
                      }
                   }
@@ -788,7 +788,7 @@ public final class Resources extends GameCanvas implements Runnable {
     */
    public static boolean saveGame() {
       boolean saved = false;
-      if (GameEngine.isReady() && !Difficulty.isEmpty()) {
+      if (GameEngine.isActive() && !Difficulty.isEmpty()) {
          byte[] data = null;
          DataOutputStream stream = null;
 
@@ -837,9 +837,9 @@ public final class Resources extends GameCanvas implements Runnable {
       Resources.side = side;
       homeTeam = home;
       awayTeam = away;
-      GameEngine.setCanvasPos(homeTeam, awayTeam, 0);
+      GameEngine.setTeams(homeTeam, awayTeam, 0);
       if (!keepState) {
-         GameEngine.clearMedalMask();
+         GameEngine.markAllHintsShown();
       }
 
       if (duration == -1) {
@@ -876,7 +876,7 @@ public final class Resources extends GameCanvas implements Runnable {
          if (header[1] == 536870915 && header[2] == 1) {
             game = new GameEngine(instance, saveStore);
             game.initLayout();
-            GameEngine.setCanvasPos(header[3], header[4], header[5]);
+            GameEngine.setTeams(header[3], header[4], header[5]);
             loaded = true;
             return loaded;
          }

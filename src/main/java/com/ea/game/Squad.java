@@ -322,7 +322,7 @@ public class Squad
         this.flags = NumberCodec.setBit(this.flags, 6, false);
       }
       FrameTable tactic;
-      if (((tactic = GameEngine.getKeeperSprite(this.mode)) != null)
+      if (((tactic = GameEngine.getZoneDefence(this.mode)) != null)
           && ((!NumberCodec.hasBit(this.flags, 6)) || (ball.getPosition().x > 0 == attacksPositive())))
       {
         Rect bounds = NumberCodec.obtainRect();
@@ -862,7 +862,7 @@ public class Squad
       if (subject.getTeam() == this.side) {
         int holder = subject.getGridIndex();
         int holderLane = 0;
-        FrameTable play = GameEngine.getPlayerSprite(this.stance);
+        FrameTable play = GameEngine.getOffenceFormation(this.stance);
 
         for (int i = 0; i < 5; i++) {
           if (this.order[i] != holder) continue;
@@ -899,8 +899,8 @@ public class Squad
   {
     if (attacking)
     {
-      Ball ball = GameEngine.getCanvas();
-      FrameTable play = GameEngine.getPlayerSprite(this.stance);
+      Ball ball = GameEngine.getBall();
+      FrameTable play = GameEngine.getOffenceFormation(this.stance);
       play.getAnchor(slot, this.target, position);
       if (!attacksPositive())
         position.x = (0 - position.x);
@@ -921,9 +921,9 @@ public class Squad
       }
 
     }
-    else if (GameEngine.getKeeperSprite(this.mode) != null)
+    else if (GameEngine.getZoneDefence(this.mode) != null)
     {
-      GameEngine.getKeeperSprite(this.mode).getAnchor(slot, this.target, position);
+      GameEngine.getZoneDefence(this.mode).getAnchor(slot, this.target, position);
       if (!this.opponent.attacksPositive())
         position.x = (0 - position.x);
     }
@@ -931,7 +931,7 @@ public class Squad
 
   public final int getInstruction(int slot) {
     if (NumberCodec.hasBit(this.flags, 0))
-      return GameEngine.getPlayerSprite(this.stance).getInstruction(slot, this.target);
+      return GameEngine.getOffenceFormation(this.stance).getInstruction(slot, this.target);
     return 0;
   }
 
@@ -968,7 +968,7 @@ public class Squad
         Vector3 slotPos = null;
         slotPos = NumberCodec.obtainPoint();
 
-        this.chooser = GameEngine.getFieldSprite(play);
+        this.chooser = GameEngine.getSetPlay(play);
         this.chooser.reset();
         // order[0] is the ball owner. order[1..4] are the other units in index order. grid rows
         // hold their distances to set-piece slots 1 to 4.

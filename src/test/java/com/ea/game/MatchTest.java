@@ -37,10 +37,10 @@ public class MatchTest {
             Resources.startGame(home, away, 0, false, ms);
             GameFlow.setNextScreen(4);
         }
-        for (int i = 0; i < 1000 && GameEngine.isFocused(); i++) {
+        for (int i = 0; i < 1000 && GameEngine.isLoading(); i++) {
             Thread.sleep(10);
         }
-        assertFalse(GameEngine.isFocused());
+        assertFalse(GameEngine.isLoading());
         // As the menu does when it hands over to the match.
         GameEngine.setPaused(false);
         now = NumberCodec.getElapsed();
@@ -55,7 +55,7 @@ public class MatchTest {
             }
             Resources.getGame().updateFrame(now);
             if (tap && i % 15 == 0) {
-                GameEngine.handleAction(0, FIRE, false);
+                GameEngine.handleKeyRelease(0, FIRE, false);
             }
         }
     }
@@ -64,15 +64,15 @@ public class MatchTest {
     public void quarterClockRunsOutAndTheNextPeriodStarts() throws Exception {
         start(0, 1, 3000);
         synchronized (lock) {
-            for (int i = 0; i < 600 && !GameEngine.hasEnded(); i++) {
+            for (int i = 0; i < 600 && !GameEngine.hasPeriodEnded(); i++) {
                 frames(1, i % 15 == 0);
             }
-            assertTrue(GameEngine.hasEnded());
+            assertTrue(GameEngine.hasPeriodEnded());
             assertEquals(0, Difficulty.getPeriod());
             assertEquals(0, Difficulty.getTimer());
             // What the period screen does when it is closed.
-            GameEngine.setEnded(false);
-            GameEngine.startHalf();
+            GameEngine.setPeriodEnded(false);
+            GameEngine.startNextPeriod();
             GameEngine.setPaused(false);
             frames(25, false);
             assertEquals(1, Difficulty.getPeriod());
@@ -82,8 +82,8 @@ public class MatchTest {
 
     /** The unit takes the ball at a spot the given distance (in metres) in front of the hoop it attacks and shoots it in. */
     private static void sink(Unit shooter, int metres) {
-        Ball ball = GameEngine.getCanvas();
-        int hoop = GameEngine.getLane(shooter).attacksPositive() ? 833867 : -833867;
+        Ball ball = GameEngine.getBall();
+        int hoop = GameEngine.getSquad(shooter).attacksPositive() ? 833867 : -833867;
         shooter.addForce(hoop - Integer.signum(hoop) * metres * 65536, 0);
         ball.gainPossession(shooter, true, GameEngine.getTime(), 0);
         // A shot without error, of the kind the shooter's spot gives it.
@@ -97,8 +97,8 @@ public class MatchTest {
     public void basketCountsTwoInsideTheArcAndThreeBeyondIt() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Squad away = GameEngine.getLaneAt(1);
+            Squad home = GameEngine.getSquadAt(0);
+            Squad away = GameEngine.getSquadAt(1);
             sink(home.getUnit(0), 8);
             assertEquals(3, home.getScore());
             assertEquals(1, home.getUnit(0).getStats()[4]);
@@ -113,11 +113,11 @@ public class MatchTest {
         start(0, 1, -1);
         synchronized (lock) {
             // The away side dunks; the ball drops straight through the hoop.
-            Unit dunker = GameEngine.getLaneAt(1).getUnit(1);
-            GameEngine.getCanvas().gainPossession(dunker, true, GameEngine.getTime(), 0);
-            GameEngine.getCanvas().shootBall(GameEngine.getTime(), 0);
-            assertEquals(2, GameEngine.getLaneAt(1).getScore());
-            Ball ball = GameEngine.getCanvas();
+            Unit dunker = GameEngine.getSquadAt(1).getUnit(1);
+            GameEngine.getBall().gainPossession(dunker, true, GameEngine.getTime(), 0);
+            GameEngine.getBall().shootBall(GameEngine.getTime(), 0);
+            assertEquals(2, GameEngine.getSquadAt(1).getScore());
+            Ball ball = GameEngine.getBall();
             for (int i = 0; i < 100 && (ball.getOwner() == null || ball.getOwner().getBehavior() != 3); i++) {
                 frames(1, false);
             }
@@ -135,10 +135,10 @@ public class MatchTest {
     public void shotClockViolationGivesTheBallAwayAndASixthFoulBenchesThePlayer() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Squad away = GameEngine.getLaneAt(1);
+            Squad home = GameEngine.getSquadAt(0);
+            Squad away = GameEngine.getSquadAt(1);
             Unit holder = home.getUnit(0);
-            GameEngine.getCanvas().gainPossession(holder, true, GameEngine.getTime(), 0);
+            GameEngine.getBall().gainPossession(holder, true, GameEngine.getTime(), 0);
             assertEquals(0, Difficulty.getPossessionSide());
             // The referee's part of each frame; nobody moves.
             int clock = Difficulty.getTimer();
@@ -176,9 +176,9 @@ public class MatchTest {
     public void passWithoutAFlightTimeKeepsThePasserOutOfItUntilItArrives() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Ball ball = GameEngine.getCanvas();
-            Unit passer = GameEngine.getLaneAt(0).getUnit(0);
-            Unit receiver = GameEngine.getLaneAt(0).getUnit(1);
+            Ball ball = GameEngine.getBall();
+            Unit passer = GameEngine.getSquadAt(0).getUnit(0);
+            Unit receiver = GameEngine.getSquadAt(0).getUnit(1);
             passer.addForce(0, 0);
             receiver.addForce(5 * 65536, 0);
             ball.gainPossession(passer, true, GameEngine.getTime(), 0);
@@ -194,7 +194,7 @@ public class MatchTest {
         start(0, 1, -1);
         synchronized (lock) {
             short[] court = new short[5];
-            GameEngine.getLaneAt(0).getLineupIds(court);
+            GameEngine.getSquadAt(0).getLineupIds(court);
             // The bench list's swaps: the first three on court end up moved one place to the left.
             Difficulty.swapSlot(0, 0, 0, true);
             Difficulty.swapSlot(2, 0, 0, true);
@@ -202,7 +202,7 @@ public class MatchTest {
             Difficulty.swapSlot(0, 0, 0, true);
             Difficulty.tick(0, GameEngine.getTime());
             short[] now = new short[5];
-            GameEngine.getLaneAt(0).getLineupIds(now);
+            GameEngine.getSquadAt(0).getLineupIds(now);
             assertArrayEquals(new short[] {court[1], court[2], court[0], court[3], court[4]}, now);
         }
     }
@@ -257,12 +257,12 @@ public class MatchTest {
             synchronized (lock) {
                 assertTrue(Resources.loadGame());
             }
-            for (int i = 0; i < 1000 && GameEngine.isFocused(); i++) {
+            for (int i = 0; i < 1000 && GameEngine.isLoading(); i++) {
                 Thread.sleep(10);
             }
             assertEquals(time, GameEngine.getTime());
-            assertEquals(2, GameEngine.getLaneAt(0).getTeamId());
-            assertEquals(4, GameEngine.getLaneAt(1).getTeamId());
+            assertEquals(2, GameEngine.getSquadAt(0).getTeamId());
+            assertEquals(4, GameEngine.getSquadAt(1).getTeamId());
             assertEquals(clock, Difficulty.getTimer());
             assertFalse(SeasonDatabase.isValidFile(0));
         } finally {
@@ -275,11 +275,11 @@ public class MatchTest {
     public void tipOffCaptionShowsAtThePeriodsStart() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            for (int i = 0; i < 200 && field(GameEngine.class, "actionDeadline").getInt(null) == -1; i++) {
+            for (int i = 0; i < 200 && field(GameEngine.class, "captionEnd").getInt(null) == -1; i++) {
                 frames(1, false);
             }
-            assertEquals(14, field(GameEngine.class, "tackleIndex").getInt(null));
-            assertEquals("Tip-off", Resources.getText(field(GameEngine.class, "actionDelay").getInt(null)).toString());
+            assertEquals(14, field(GameEngine.class, "captionEvent").getInt(null));
+            assertEquals("Tip-off", Resources.getText(field(GameEngine.class, "captionId").getInt(null)).toString());
         }
     }
 
@@ -314,13 +314,13 @@ public class MatchTest {
     public void setPlayPutsEachUnitOnItsNearestSpot() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Ball ball = GameEngine.getCanvas();
+            Squad home = GameEngine.getSquadAt(0);
+            Ball ball = GameEngine.getBall();
             ball.gainPossession(home.getUnit(0), true, GameEngine.getTime(), 0);
             // Units 1 to 4 stand on the play's spots 4 to 1.
             Vector3 spot = new Vector3();
             for (int i = 1; i < 5; i++) {
-                GameEngine.getFieldSprite(4).fillPoint(5 - i, spot);
+                GameEngine.getSetPlay(4).fillPoint(5 - i, spot);
                 home.getUnit(i).addForce(home.attacksPositive() ? spot.x : -spot.x, spot.z);
             }
             home.handleSetPiece(2, ball, GameEngine.getTime());
@@ -334,8 +334,8 @@ public class MatchTest {
     public void keepDistanceMovesOnlyTheSpotsCloseToTheOwner() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Squad home = GameEngine.getLaneAt(0);
-            Ball ball = GameEngine.getCanvas();
+            Squad home = GameEngine.getSquadAt(0);
+            Ball ball = GameEngine.getBall();
             Unit owner = home.getUnit(0);
             ball.gainPossession(owner, true, GameEngine.getTime(), 0);
             Vector3[] plain = new Vector3[5];
@@ -363,10 +363,10 @@ public class MatchTest {
     public void aJumpingUnitLeavesABallInFlightWithNoOwnerAlone() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            sink(GameEngine.getLaneAt(0).getUnit(0), 3);
-            Ball ball = GameEngine.getCanvas();
+            sink(GameEngine.getSquadAt(0).getUnit(0), 3);
+            Ball ball = GameEngine.getBall();
             assertNull(ball.getOwner());
-            Unit jumper = GameEngine.getLaneAt(1).getUnit(1);
+            Unit jumper = GameEngine.getSquadAt(1).getUnit(1);
             field(Unit.class, "state").setInt(jumper, 7);
             java.lang.reflect.Method draft = Unit.class.getDeclaredMethod("tryDrafting", Ball.class, int.class);
             draft.setAccessible(true);
@@ -378,10 +378,10 @@ public class MatchTest {
     public void aUnitStoppedByAClosePlayerStaysStoppedForItsTime() throws Exception {
         start(0, 1, -1);
         synchronized (lock) {
-            Unit mover = GameEngine.getLaneAt(0).getUnit(1);
-            Unit close = GameEngine.getLaneAt(1).getUnit(1);
-            Unit owner = GameEngine.getLaneAt(1).getUnit(0);
-            GameEngine.getCanvas().gainPossession(owner, true, GameEngine.getTime(), 0);
+            Unit mover = GameEngine.getSquadAt(0).getUnit(1);
+            Unit close = GameEngine.getSquadAt(1).getUnit(1);
+            Unit owner = GameEngine.getSquadAt(1).getUnit(0);
+            GameEngine.getBall().gainPossession(owner, true, GameEngine.getTime(), 0);
             mover.setLeftNeighbour(owner);
             mover.addForce(0, 0);
             close.addForce(32768, 0);

@@ -1261,7 +1261,7 @@ public class GameEngine implements Runnable {
                                         action == 0) {
                                         Unit target = getLane(selectedPlayer).getUnit(hoverIndex);
                                         setFlag(false);
-                                        selectedPlayer.setRival(target);
+                                        selectedPlayer.setReceiver(target);
                                         selectedPlayer.applyInput(4, tick, true);
                                     }
                                 } else {
@@ -1280,13 +1280,13 @@ public class GameEngine implements Runnable {
                                         if (owner != selectedPlayer) {
                                             if (!allPlayersFree())
                                                 break passBlock;
-                                            owner.setRival(selectedPlayer);
+                                            owner.setReceiver(selectedPlayer);
                                         } else {
                                             if (hoverIndex < 0)
                                                 break passBlock;
                                             Unit target = lanes[activeSide].getUnit(hoverIndex);
                                             if (owner.getState() != 6 && owner.getState() != 8) {
-                                                owner.setRival(target);
+                                                owner.setReceiver(target);
                                             }
                                         }
                                         setFlag(false);
@@ -2827,7 +2827,7 @@ public class GameEngine implements Runnable {
             if (target != null &&
                 board.getOwner() != null) {
                 setFlag(true);
-                board.getOwner().setRival(target);
+                board.getOwner().setReceiver(target);
                 board.getOwner().applyInput(4, tick, true);
                 clearAim();
                 passTimer = 3000;

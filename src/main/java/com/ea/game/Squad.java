@@ -216,7 +216,7 @@ public class Squad
               controller.setTactic(7, direction);
               controller.setTrackTarget(controller.getPosition().x, controller.getPosition().z);
               if (ballOwner != unit) {
-                ballOwner.setRival(controller);
+                ballOwner.setReceiver(controller);
                 ballOwner.applyInput(122877, direction, false);
                 ballOwner.setTactic(14, direction);
               }
@@ -783,7 +783,7 @@ public class Squad
     for (int i = 0; i < 5; i++)
     {
       this.ranges[i] = countInCone(i, this.units[i].getTuning().frontDir, this.units[i].getTuning().frontAngle, origin);
-      Unit subject = this.units[i].getRaceState().getOwner();
+      Unit subject = this.units[i].getBall().getOwner();
       if ((subject != null) && (subject != this.units[i]) && (subject.getTeam() == this.side))
       {
         this.reaches[i] = countInCone(subject.getGridIndex(), subject.getTuning().backDir, subject.getTuning().backAngle, this.units[i].getPosition());
@@ -858,9 +858,9 @@ public class Squad
   {
     Vector3 oldTarget = NumberCodec.obtainPoint();
     Unit leader = this.units[0];
-    Unit subject = leader.getRaceState().getOwner();
+    Unit subject = leader.getBall().getOwner();
     if (subject == null) {
-      subject = leader.getRaceState().getTarget();
+      subject = leader.getBall().getTarget();
     }
     if (subject != null)
     {

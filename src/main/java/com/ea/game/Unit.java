@@ -8,7 +8,7 @@
  * (behavior, followMode, subBehavior) that end in planPath and applyInput. resolveCollision
  * carries out what those events left pending by passing, kicking or handing over the Ball, and
  * readState and writeState save everything in one fixed order; attach must run before anything
- * that reads raceState, and configure before initAnimator or any code that reads tuning.
+ * that reads ball, and configure before initAnimator or any code that reads tuning.
  */
 package com.ea.game;
 
@@ -30,10 +30,10 @@ public class Unit
      */
     private boolean flipped;
     /**
-     * Copied into pendingOvertake by one animation event and followed in state 5; setRival refuses
+     * Copied into pendingReceiver by one animation event and followed in state 5; setReceiver refuses
      * to store this unit itself.
      */
-    private Unit rival;
+    private Unit receiver;
     private UnitState tuning;
     /**
      * Shared counter array from configure, written in place: update keeps a remainder in slot 16
@@ -103,17 +103,17 @@ public class Unit
     private boolean wantsRecheck;
 
     /**
-     * One-shot requests consumed by resolveCollision: pendingOvertake names the pass receiver, and
-     * incomingCar the unit whose animation event asked to take the ball from this owner.
+     * One-shot requests consumed by resolveCollision: pendingReceiver names the pass receiver, and
+     * tackler the unit whose animation event asked to take the ball from this owner.
      */
-    private Unit pendingOvertake;
-    private Unit incomingCar;
-    private Unit lastCar;
+    private Unit pendingReceiver;
+    private Unit tackler;
+    private Unit unusedUnit;
     /**
      * The Ball shared by all units, set once in attach; its owner drives much of the state logic,
      * so attach must come before changeState, update and advance.
      */
-    private Ball raceState;
+    private Ball ball;
     /**
      * Scratch output vector for the SeasonDatabase.projectOnto call in chooseAction.
      */
@@ -260,10 +260,10 @@ public class Unit
      * Binds the unit to the shared Ball and resets motion state; state and subState become -1, so
      * no state logic runs until the first changeState.
      */
-    public final void attach(Ball raceState)
+    public final void attach(Ball ball)
     {
         subState = -1;
-        this.raceState = raceState;
+        this.ball = ball;
         state = -1;
         
         // -250 lets canReach and tryDrafting act from clock 0, because 0 - (-250) = 250 is not
@@ -403,16 +403,16 @@ public class Unit
             return;
         }
 
-        // incomingCar is cleared before the attempt, so a failed tackle is not retried; a success
+        // tackler is cleared before the attempt, so a failed tackle is not retried; a success
         // also cancels any pending shot or pass.
-        if (this.incomingCar != null)
+        if (this.tackler != null)
         {
-            Unit blocker = this.incomingCar;
-            this.incomingCar = null;
+            Unit blocker = this.tackler;
+            this.tackler = null;
             if (ball.tryTackle(this, blocker, time, frame))
             {
                 this.wantsRecheck = false;
-                this.pendingOvertake = null;
+                this.pendingReceiver = null;
                 return;
             }
         }
@@ -514,11 +514,11 @@ public class Unit
 
         // Pass branch. The four pushed vectors are popped once at the end on both paths, so any
         // new early return must pop them too.
-        if (this.pendingOvertake != null)
+        if (this.pendingReceiver != null)
         {
             int pressTime = time;
             Unit sender = this;
-            Unit receiverHint = this.pendingOvertake;
+            Unit receiverHint = this.pendingReceiver;
             Vector3 targetPos = NumberCodec.pushPoint();
             Vector3 ball_ = NumberCodec.pushPoint();
             Vector3 sender_ = NumberCodec.pushPoint();
@@ -526,7 +526,7 @@ public class Unit
             
             // The pass goes ahead only while this unit still owns the ball and the receiver is not
             // itself; otherwise the request is just dropped.
-            if (ball.getOwner() == sender && sender.pendingOvertake != sender)
+            if (ball.getOwner() == sender && sender.pendingReceiver != sender)
             {
                 boolean isForward = sender.behavior == 3;
                 Difficulty.recordCapture(sender, pressTime, isForward);
@@ -537,7 +537,7 @@ public class Unit
                 ball_.y = 0;
                 sender_.copyFrom(receiverHint.position);
                 sender_.y = 0;
-                sender.pendingOvertake = null;
+                sender.pendingReceiver = null;
                 
                 // Pass speed 786432, raised by half to 1179648 when the receiver is in state 8.
                 int speed = 786432;
@@ -683,7 +683,7 @@ public class Unit
             }
             else
             {
-                sender.pendingOvertake = null;
+                sender.pendingReceiver = null;
             }
             NumberCodec.popPoints(4);
             this.lastEventTime = time;
@@ -778,7 +778,7 @@ public class Unit
             case 0:
             case 11:
                 this.driveForce = 0;
-                if (this.raceState.getOwner() == this)
+                if (this.ball.getOwner() == this)
                 {
                     if (this.cruising && this.accelerating && this.behavior != 3)
                     {
@@ -805,7 +805,7 @@ public class Unit
             case 2:
                 this.launched = true;
                 this.speed = 0;
-                if (this.raceState.getOwner() == this)
+                if (this.ball.getOwner() == this)
                 {
                     this.accelerating = true;
                     nextSub = 6;
@@ -942,8 +942,8 @@ public class Unit
             // target.
             case 7:
             {
-                Unit targetPlayer = this.raceState.getOwner();
-                int ballState = this.raceState.getState();
+                Unit targetPlayer = this.ball.getOwner();
+                int ballState = this.ball.getState();
                 Vector3 targetPos = NumberCodec.obtainPoint(this.position.x, 0, this.position.z);
                 
                 this.stallTimer = 0;
@@ -962,7 +962,7 @@ public class Unit
                 {
                     if (ballState == 0)
                     {
-                        Unit shooter = this.raceState.getShooter();
+                        Unit shooter = this.ball.getShooter();
                         if (shooter != null)
                         {
                             targetPos.copyFrom(shooter.getDisplayPos());
@@ -991,7 +991,7 @@ public class Unit
                 }
                 else
                 {
-                    targetPos.copyFrom(this.raceState.getPosition());
+                    targetPos.copyFrom(this.ball.getPosition());
                     targetPos.y = 0;
                 }
 
@@ -1015,9 +1015,9 @@ public class Unit
             // State 9 points velocity at the owner, if there is one; update turns the heading
             // toward velocity.
             case 9:
-                if (this.raceState.getOwner() != null)
+                if (this.ball.getOwner() != null)
                 {
-                    followTo(this.raceState.getOwner());
+                    followTo(this.ball.getOwner());
                 }
                 nextSub = 23;
                 break;
@@ -1038,14 +1038,14 @@ public class Unit
             // States 15 and 16 face the ball and use a fixed rpm that does not depend on tuning.
             case 15:
                 nextSub = 37;
-                this.setRaceTarget(this.raceState);
+                this.setRaceTarget(this.ball);
                 this.stallTimer = 0;
                 this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             case 16:
                 nextSub = 36;
-                this.setRaceTarget(this.raceState);
+                this.setRaceTarget(this.ball);
                 this.stallTimer = 0;
                 this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
@@ -1185,7 +1185,7 @@ public class Unit
         // picks state 4, 6 or 20.
         if ((buttons & 1) != 0 && pressed && (this.state == 0 || this.state == 2))
         {
-            if (this.raceState.getOwner() == this)
+            if (this.ball.getOwner() == this)
             {
                 this.drifting = shouldDriveFast();
                 targetState = chooseAction();
@@ -1213,7 +1213,7 @@ public class Unit
 
         if ((buttons & 4) != 0 && pressed)
         {
-            // Bit 4 enters state 5, which follows rival in update, unless the unit is already in
+            // Bit 4 enters state 5, which follows receiver in update, unless the unit is already in
             // state 5 or 6.
             if (this.state != 5 && this.state != 6)
             {
@@ -1434,7 +1434,7 @@ public class Unit
         // Bit 16384 enters state 17, but only for the owner.
         if ((buttons & 16384) != 0 && pressed)
         {
-            if (this == this.raceState.getOwner())
+            if (this == this.ball.getOwner())
             {
                 this.changeState(17, time);
             }
@@ -1471,7 +1471,7 @@ public class Unit
         {
             if (val1 < 0 && val2 < 5000)
             {
-                if (this.raceState.getOwner() == this)
+                if (this.ball.getOwner() == this)
                 {
                     this.flagYield();
                 }
@@ -1550,16 +1550,16 @@ public class Unit
                 // the tackle.
                 case 296876602:
                 {
-                    Unit owner = this.raceState.getOwner();
+                    Unit owner = this.ball.getOwner();
                     if (owner != null)
                     {
-                        owner.incomingCar = this;
+                        owner.tackler = this;
                     }
                     break;
                 }
                 // Flags a yield for the owner, unless it is the selected unit with setting 5 on.
                 case 557322702:
-                    if (this.raceState.getOwner() == this && (this != GameEngine.getSelected() || Resources.getOption(5) == 0))
+                    if (this.ball.getOwner() == this && (this != GameEngine.getSelected() || Resources.getOption(5) == 0))
                     {
                         this.flagYield();
                     }
@@ -1602,9 +1602,9 @@ public class Unit
                     }
                     GameEngine.requestAction(54);
                     break;
-                // Asks resolveCollision to pass to rival.
+                // Asks resolveCollision to pass to receiver.
                 case 1677192755:
-                    this.pendingOvertake = this.rival;
+                    this.pendingReceiver = this.receiver;
                     break;
                 default:
                     break;
@@ -1627,7 +1627,7 @@ public class Unit
         this.stats[0] = 1;
         int stateAge = time - this.stateStart;
 
-        if (this == this.raceState.getOwner())
+        if (this == this.ball.getOwner())
         {
             // For the owner, moving toward the end it aims at restarts forwardTimer at 750, moving
             // away clears it, and standing still counts it down outside state 6.
@@ -1702,9 +1702,9 @@ public class Unit
             }
             break;
         case 5:
-            if (this.rival != null)
+            if (this.receiver != null)
             {
-                this.followTo(this.rival);
+                this.followTo(this.receiver);
             }
             break;
         // In state 6, braking moves the arc start forward by each elapsed interval, so the height
@@ -1720,7 +1720,7 @@ public class Unit
                 this.updateSpeedLimit(this.engineRpm, time);
             }
             // Only the owner, or a unit in mode 18, moves along the dash.
-            if (this.raceState.getOwner() != this && this.subState != 18)
+            if (this.ball.getOwner() != this && this.subState != 18)
             {
                 break;
             }
@@ -1844,7 +1844,7 @@ public class Unit
         int cross = NumberCodec.mul(-this.heading.z, this.velocity.x) + NumberCodec.mul(this.heading.x, this.velocity.z);
         // For the ball owner, values are mirrored by flipped, so x above 0 always means away from
         // the end it aims at.
-        if (this.raceState.getOwner() == this && this.behavior != 3 && this.state != 18 && this.state != 4)
+        if (this.ball.getOwner() == this && this.behavior != 3 && this.state != 18 && this.state != 4)
         {
             int pushX;
             int accelX;
@@ -1993,7 +1993,7 @@ public class Unit
         // The owner outside behavior 3 loses an eighth while moving away from its end, and every
         // owner is then capped at 57344 (0.875) of the limit: a sprint of 200000 moving away
         // becomes 175000, then 153125.
-        if (this == this.raceState.getOwner() && this.behavior != 3)
+        if (this == this.ball.getOwner() && this.behavior != 3)
         {
             if (this.flipped)
             {
@@ -2007,7 +2007,7 @@ public class Unit
                 limit -= limit >> 3;
             }
         }
-        if (this.raceState.getOwner() == this)
+        if (this.ball.getOwner() == this)
         {
             limit = NumberCodec.mul(limit, 57344);
         }
@@ -2019,7 +2019,7 @@ public class Unit
         {
             if ((this.flags & 32) == 0 && this.state != 17)
             {
-                if (this != this.raceState.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isEnded())
+                if (this != this.ball.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isEnded())
                 {
                     this.driveForce = 0;
                 }
@@ -2329,7 +2329,7 @@ public class Unit
 
     public final boolean isOwner()
     {
-        return this.raceState.getOwner() == this;
+        return this.ball.getOwner() == this;
     }
 
     /**
@@ -2396,7 +2396,7 @@ public class Unit
         }
         // Pending shot and pass requests are dropped before the ball is released.
         this.wantsRecheck = false;
-        this.pendingOvertake = null;
+        this.pendingReceiver = null;
         ball.gainPossession(this, counted, time, frame);
     }
 
@@ -2585,9 +2585,9 @@ public class Unit
      */
     public final void resetStance()
     {
-        this.incomingCar = null;
+        this.tackler = null;
         this.wantsRecheck = false;
-        this.pendingOvertake = null;
+        this.pendingReceiver = null;
         this.needsReset = false;
     }
 
@@ -2637,7 +2637,7 @@ public class Unit
     {
         if (this.behavior != 3 && this.behavior != 7 && this.behavior != 8)
         {
-            if (this.raceState.getOwner() != this && this.state != 12)
+            if (this.ball.getOwner() != this && this.state != 12)
             {
                 return false;
             }
@@ -2717,7 +2717,7 @@ public class Unit
             }
             else
             {
-                this.raceState.setPossessionTo(this, this.heading, time);
+                this.ball.setPossessionTo(this, this.heading, time);
             }
             // recordChallenge runs for every in-range hit, won or lost.
             Difficulty.tryStrike(shooter, this, time);
@@ -2778,7 +2778,7 @@ public class Unit
      */
     public final int getRelation()
     {
-        Unit owner = this.raceState.getOwner();
+        Unit owner = this.ball.getOwner();
         
         if (owner != null)
         {
@@ -2791,11 +2791,11 @@ public class Unit
                 return 0;
             }
         }
-        else if (this.raceState.getState() == 4)
+        else if (this.ball.getState() == 4)
         {
             return 1;
         }
-        else if (this.raceState.getPasser() != null && this.raceState.getPasser().state == 8 && this.raceState.getState() == 1)
+        else if (this.ball.getPasser() != null && this.ball.getPasser().state == 8 && this.ball.getState() == 1)
         {
             return 1;
         }
@@ -2906,7 +2906,7 @@ public class Unit
     }
 
     /**
-     * Reads fields in exactly the order writeState writes them. tuning, stats, raceState, animator
+     * Reads fields in exactly the order writeState writes them. tuning, stats, ball, animator
      * and per-tick values such as surfaceType, drifting and the timers are not in the stream and
      * keep their current values.
      */
@@ -2939,7 +2939,7 @@ public class Unit
         
         this.flipped = stream.readBoolean();
         this.team = stream.readInt();
-        this.rival = GameEngine.readPlayer(stream);
+        this.receiver = GameEngine.readPlayer(stream);
         this.gridIndex = stream.readInt();
         this.subState = stream.readInt();
         this.frameNum = stream.readInt();
@@ -2962,9 +2962,9 @@ public class Unit
         this.shouldYield = stream.readBoolean();
         this.wantsRecheck = stream.readBoolean();
         
-        this.pendingOvertake = GameEngine.readPlayer(stream);
-        this.incomingCar = GameEngine.readPlayer(stream);
-        this.lastCar = GameEngine.readPlayer(stream);
+        this.pendingReceiver = GameEngine.readPlayer(stream);
+        this.tackler = GameEngine.readPlayer(stream);
+        this.unusedUnit = GameEngine.readPlayer(stream);
 
         this.force.readFrom(stream);
         this.momentum.readFrom(stream);
@@ -3021,7 +3021,7 @@ public class Unit
         
         stream.writeBoolean(this.flipped);
         stream.writeInt(this.team);        
-        GameEngine.writePlayer(this.rival, stream);
+        GameEngine.writePlayer(this.receiver, stream);
         stream.writeInt(this.gridIndex);
         stream.writeInt(this.subState);
         stream.writeInt(this.frameNum);
@@ -3045,9 +3045,9 @@ public class Unit
         stream.writeBoolean(this.shouldYield);
         stream.writeBoolean(this.wantsRecheck);
         
-        GameEngine.writePlayer(this.pendingOvertake, stream);
-        GameEngine.writePlayer(this.incomingCar, stream);
-        GameEngine.writePlayer(this.lastCar, stream);
+        GameEngine.writePlayer(this.pendingReceiver, stream);
+        GameEngine.writePlayer(this.tackler, stream);
+        GameEngine.writePlayer(this.unusedUnit, stream);
 
         this.force.writeTo(stream);
         this.momentum.writeTo(stream);
@@ -3103,13 +3103,13 @@ public class Unit
     }
 
     /**
-     * A unit never becomes its own rival.
+     * A unit never becomes its own receiver.
      */
-    public final void setRival(Unit r)
+    public final void setReceiver(Unit r)
     {
         if (r != this)
         {
-            this.rival = r;
+            this.receiver = r;
         }
     }
 
@@ -3229,9 +3229,9 @@ public class Unit
         return this.surfaceType;
     }
 
-    public final Ball getRaceState()
+    public final Ball getBall()
     {
-        return this.raceState;
+        return this.ball;
     }
 
     public final UnitState getTuning()
@@ -3471,7 +3471,7 @@ public class Unit
                     break;
                 case 1:
                 {
-                    Unit owner = this.raceState.getOwner();
+                    Unit owner = this.ball.getOwner();
                     if (owner == null)
                     {
                         this.applyInput(4096, time, false);
@@ -3503,7 +3503,7 @@ public class Unit
                 // when someone owns the ball, the ball state is 0, and the unit is within squared
                 // distance 159814 of the far end.
                 int ti = time - this.modeStamp;
-                Unit owner = this.raceState.getOwner();
+                Unit owner = this.ball.getOwner();
                 Vector3 mi = NumberCodec.obtainPoint();
                 if (this.state == 18)
                 {
@@ -3516,7 +3516,7 @@ public class Unit
                 {
                     this.setPhase(0, time);
                 }
-                else if (this.followMode != 2 && owner != null && this.raceState.getState() == 0 && this.brakeForce(false, mi) < 159814)
+                else if (this.followMode != 2 && owner != null && this.ball.getState() == 0 && this.brakeForce(false, mi) < 159814)
                 {
                     this.setPhase(2, time);
                 }
@@ -3539,7 +3539,7 @@ public class Unit
                     // another squad unit marks it as leftNeighbour and stands close in front of
                     // it.
                     Unit rn = this.rightNeighbour;
-                    if (this.raceState.getOwner() != this.rightNeighbour)
+                    if (this.ball.getOwner() != this.rightNeighbour)
                     {
                         this.rightNeighbour = null;
                         rn = null;
@@ -3733,7 +3733,7 @@ public class Unit
                     }
                     else
                     {
-                        this.setRaceTarget(this.raceState);
+                        this.setRaceTarget(this.ball);
                     }
                     NumberCodec.releasePoint(mi5);
                     NumberCodec.releasePoint(place);
@@ -3756,8 +3756,8 @@ public class Unit
                 // Phase 4 watches for a header and ends once someone owns the ball, resetting the
                 // target to the current position.
                 case 4:
-                    this.checkRearThreat(this.raceState, time);
-                    if (this.raceState.getOwner() != null)
+                    this.checkRearThreat(this.ball, time);
+                    if (this.ball.getOwner() != null)
                     {
                         this.setPhase(0, time);
                         this.checkBehind(this.position);
@@ -3799,13 +3799,13 @@ public class Unit
                 case 3:
                     // Behavior 3 releases every input while aiming. Otherwise it heads to
                     // lastSeen, and once there, for a unit not on the controlled unit's team with
-                    // the ball held for over 1500, it picks the nearest teammate as rival and
+                    // the ball held for over 1500, it picks the nearest teammate as receiver and
                     // presses bit 4.
                     if (!GameEngine.isAimingFlag())
                     {
-                        if (this.raceState.getOwner() == null)
+                        if (this.ball.getOwner() == null)
                         {
-                            this.checkRearThreat(this.raceState, time);
+                            this.checkRearThreat(this.ball, time);
                             break;
                         }
                         int ret = this.planPath(this.lastSeen, time);
@@ -3816,13 +3816,13 @@ public class Unit
                                 this.refreshTarget(false);
                             }
                             
-                            if (this.team != controlled.team && this.raceState.timeSince(time) > 1500)
+                            if (this.team != controlled.team && this.ball.timeSince(time) > 1500)
                             {
                                 Unit near = GameEngine.nearestTeammate(this);
                                 
                                 if (GameEngine.allPlayersFree())
                                 {
-                                    this.setRival(near);
+                                    this.setReceiver(near);
                                     this.applyInput(4, time, true);
                                 }
                             }
@@ -3873,7 +3873,7 @@ public class Unit
         {
             this.setTactic(0, time);
         }
-        else if (this.raceState.getOwner() == this)
+        else if (this.ball.getOwner() == this)
         {
             if (this.subBehavior < 9)
             {
@@ -3889,12 +3889,12 @@ public class Unit
         {
         // Tactic 1 heads for the ball until someone owns it.
         case 1:
-            if (this.raceState.getOwner() != null)
+            if (this.ball.getOwner() != null)
             {
                 this.setTactic(0, time);
                 return;
             }
-            this.setRaceTarget(this.raceState);
+            this.setRaceTarget(this.ball);
             return;
 
         case 2:
@@ -3948,8 +3948,8 @@ public class Unit
             break;
 
         case 5:
-            this.checkRearThreat(this.raceState, time);
-            if (this.raceState.getOwner() != null)
+            this.checkRearThreat(this.ball, time);
+            if (this.ball.getOwner() != null)
             {
                 this.setTactic(0, time);
                 this.checkBehind(this.position);
@@ -3959,7 +3959,7 @@ public class Unit
 
         // Tactic 7 ends when the ball is in the half the unit aims at.
         case 7:
-            if (this.flipped == this.raceState.getPosition().x > 0)
+            if (this.flipped == this.ball.getPosition().x > 0)
             {
                 this.setTactic(0, time);
                 return;
@@ -3974,7 +3974,7 @@ public class Unit
 
         case 9:
         {
-            if (this != this.raceState.getOwner())
+            if (this != this.ball.getOwner())
             {
                 this.setTactic(0, time);
                 return;
@@ -4049,10 +4049,10 @@ public class Unit
                             }
                             else
                             {
-                                Unit rival = findOvertakeTarget();
-                                if (rival != null)
+                                Unit receiver = findOvertakeTarget();
+                                if (receiver != null)
                                 {
-                                    this.setRival(rival);
+                                    this.setReceiver(receiver);
                                     this.setTactic(14, time);
                                     return;
                                 }
@@ -4112,10 +4112,10 @@ public class Unit
             // Giving up passes to a target if one is found, else returns to tactic 0.
             if (needRepath)
             {
-                Unit rivalPos = findOvertakeTarget();
-                if (rivalPos != null)
+                Unit receiver = findOvertakeTarget();
+                if (receiver != null)
                 {
-                    this.setRival(rivalPos);
+                    this.setReceiver(receiver);
                     this.setTactic(14, time);
                     return;
                 }
@@ -4128,7 +4128,7 @@ public class Unit
         // Tactic 11 lasts while the owner stays in state 4; 12 and 14 last until state 0; 13 lasts
         // until drive reaches 0, then becomes 11.
         case 11:
-            if (this.raceState.getOwner() != this || this.state != 4)
+            if (this.ball.getOwner() != this || this.state != 4)
             {
                 this.setTactic(0, time);
                 return;
@@ -4238,7 +4238,7 @@ public class Unit
         boolean doBrake = false;
         // The owner moving straight at lastSeen stops early once its stopping distance covers the
         // gap.
-        if (this == this.raceState.getOwner() && this.behavior != 3)
+        if (this == this.ball.getOwner() && this.behavior != 3)
         {
             int drive = this.driveForce;
             if (drive != 0)
@@ -4328,7 +4328,7 @@ public class Unit
                                 // A unit in state 12 very close by, while the owner is this unit's
                                 // leftNeighbour, sends this unit into state 11.
                                 if (z3 < 65536 && unit.state == 12
-                                 && this.raceState.getOwner() == this.leftNeighbour)
+                                 && this.ball.getOwner() == this.leftNeighbour)
                                 {
                                     this.requestState(time);
                                 }
@@ -4632,7 +4632,7 @@ public class Unit
             this.applyInput(1, time, true);
             break;
             
-        // Tactic 14 presses bit 4, entering state 5 toward rival.
+        // Tactic 14 presses bit 4, entering state 5 toward receiver.
         case 14:
             this.applyInput(4, time, true);
             break;
@@ -4667,7 +4667,7 @@ public class Unit
         
         if (this.behavior == 1)
         {
-            if (this.raceState.canPlayerTouch(this))
+            if (this.ball.canPlayerTouch(this))
             {
                 this.setPhase(4, time);
                 this.setTrackTarget(target.x, target.z);
@@ -4900,7 +4900,7 @@ public class Unit
     private boolean isRearTarget(Unit other)
     {
         if (other != this.leftNeighbour) return false;
-        if (other != this.raceState.getOwner()) return false;
+        if (other != this.ball.getOwner()) return false;
         if (other.behavior == 3) return false;
 
         separation.setDifference(this.position, other.position);
@@ -4985,7 +4985,7 @@ public class Unit
         diff.setDifference(target.position, this.position);
 
         boolean conflict = false;
-        if (target == this.raceState.getOwner() && diff.lengthSquared() <= 262144)
+        if (target == this.ball.getOwner() && diff.lengthSquared() <= 262144)
         {
             diff.normalize();
             int chaseAngle = NumberCodec.dot(diff, target.getDisplayPos());

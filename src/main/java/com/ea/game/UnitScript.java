@@ -86,7 +86,7 @@ final class UnitScript {
      */
     public final boolean runScript(int time, Unit[] units)
     {
-		Ball b = units[0].getRaceState();
+		Ball b = units[0].getBall();
 		Unit leader = b.getOwner();
 
 		// Check statuses to see if they're triggered.
@@ -251,11 +251,11 @@ final class UnitScript {
 							return true;
 						}
                         int[] command = script[cursor];
-						Unit owner = units[0].getRaceState().getOwner();
+						Unit owner = units[0].getBall().getOwner();
 						Unit whoTheyGonGuard = units[command[1]];
                         if (!owner.isSelected())
                         {
-                            owner.setRival(whoTheyGonGuard);
+                            owner.setReceiver(whoTheyGonGuard);
                             owner.applyInput(4, time, true);
                         }
 						modes[command[1]] = m_Marked;

@@ -1292,7 +1292,7 @@ public class Ball {
 
 		Vector3 shooterPosition = shooter.getPosition();
 
-		this.position.set(shooterPosition.x, shooter.getSpeed() + RELEASE_HEIGHT, shooterPosition.z);
+		this.position.set(shooterPosition.x, shooter.getHeight() + RELEASE_HEIGHT, shooterPosition.z);
 
 		switch (shooter.getLane()) {
 		case 0:

@@ -1921,7 +1921,7 @@ public class GameEngine implements Runnable {
                     if (Resources.getOption(5) != 0 &&
                         showHud) {
                         if (board.getOwner() != null) {
-                            cameraDist = Math.abs(NumberCodec.div(board.getOwner().getSpeed(), aimTarget));
+                            cameraDist = Math.abs(NumberCodec.div(board.getOwner().getHeight(), aimTarget));
                         }
                         if (aimTimer >= 0) {
                             aimTimer += elapsed;
@@ -2089,7 +2089,7 @@ public class GameEngine implements Runnable {
             return;
         }
         out.copyFrom(lanes[team].getUnit(slot).getPosition());
-        out.y = lanes[team].getUnit(slot).getSpeed();
+        out.y = lanes[team].getUnit(slot).getHeight();
     }
     
     private static int getFrame(boolean right) {
@@ -2341,7 +2341,7 @@ public class GameEngine implements Runnable {
                 // The action and the animation x share one snapshot int: action in the low 16
                 // bits, animation x in the high 16.
                 int animX = replaying ? snapshotData[base + 4] >> 16 : lanes[team].getUnit(slot).getMode();
-                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getSpeedPhase());
+                anim.setSequence(animX, replaying ? snapshotData[base + 5] : lanes[team].getUnit(slot).getModeStart());
                 if (replaying) {
                     unit.animator.setTime(snapshotData[0]);
                 } else {
@@ -2428,7 +2428,7 @@ public class GameEngine implements Runnable {
             !NumberCodec.hasBit(flags, 1)) {
             Vector3 spot = NumberCodec.obtainPoint();
             selectedPlayer.copyPositionTo(spot);
-            spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().realSpin;
+            spot.y = selectedPlayer.getHeight() + selectedPlayer.getTuning().realSpin;
             if (!isOnScreen(spot, touchPoint)) {
                 clampBall(spot, touchPoint);
                 int edgeX = NumberCodec.toInt(touchPoint.x);

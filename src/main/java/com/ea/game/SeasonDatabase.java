@@ -2533,11 +2533,11 @@ public class SeasonDatabase {
                 Unit unit;
                 unit = squads[i].getUnit(j);
                 history[off] = unit.getPosition().x;
-                history[off + 1] = unit.getSpeed();
+                history[off + 1] = unit.getHeight();
                 history[off + 2] = unit.getPosition().z;
                 history[off + 3] = unit.getAngle();
                 history[off + 4] = unit.getMode() << 16 | unit.getState();
-                history[off + 5] = unit.getSpeedPhase();
+                history[off + 5] = unit.getModeStart();
                 off += 6;
             }
         }

@@ -53,15 +53,15 @@ public class Unit
      */
     private int frameNum;
     /**
-     * Despite its name, the clock value at which the current mode started; update subtracts it
+     * Clock value at which the current mode started; update subtracts it
      * from the clock to get the animation time.
      */
-    private int speedPhase;
+    private int modeStart;
     /**
-     * Height above the ground produced by the arc formulas in updateSpeedLimit and in states 7, 15
+     * Height above the ground produced by the arc formulas in updateArc and in states 7, 15
      * and 16; states 2 and 18 reset it to 0, and canReach compares it with a point's y.
      */
-    private int speed; // Virtual Y
+    private int height; // Virtual Y
 
     public AnimationPlayer animator;
     private Vector3 position;
@@ -76,10 +76,10 @@ public class Unit
      */
     private int angle; // Angle in Q16 radians [0, 2*PI]
     /**
-     * Initial upward rate of the current arc: the height at scaled time t is engineRpm * t -
-     * 240845 * t squared, as computed in updateSpeedLimit and update.
+     * Initial upward rate of the current arc: the height at scaled time t is jumpSpeed * t -
+     * 240845 * t squared, as computed in updateArc and update.
      */
-    private int engineRpm;
+    private int jumpSpeed;
     /**
      * Time of the last touch or kick; canReach and tryDrafting refuse to act until 250 time units
      * have passed, and a kick sets it 1000 into the future.
@@ -135,7 +135,7 @@ public class Unit
      * formation slot.
      */
     private int laneTime;
-    private int prevSpeed;
+    private int prevHeight;
     /**
      * Latched input bits matching applyInput's masks: 32 is the held drive, 4096 and 32768 are
      * held modifiers, and 65536 is a request that state 0 in update consumes.
@@ -165,16 +165,16 @@ public class Unit
     private Vector3 homePos;
     private Vector3 wheelOffset;
     /**
-     * Length of the state 6 move in the scaled time of computeAlignTime; distance travelled is
+     * Length of the state 6 move in the scaled time of arcTimeSquared; distance travelled is
      * divided by it to get the fraction covered.
      */
     private int maxSpeed;
     /**
      * Clock value at which the current arc started, 0 while none has. Animation events set it, and
-     * braking in state 6 adds each elapsed interval to it, which holds the arc still.
+     * hanging in state 6 adds each elapsed interval to it, which holds the arc still.
      */
-    private int stallTimer;
-    private boolean braking;
+    private int arcStart;
+    private boolean hanging;
     private boolean cruising;
     private boolean accelerating;
     
@@ -418,9 +418,9 @@ public class Unit
         }
 
         // Release point: the flat position raised to the current height plus 98304, which is 1.5.
-        out.set(this.position.x, this.speed + 65536 + 32768, this.position.z);
-        // A shot needs both the animation flag and a started arc (stallTimer above 0).
-        if (this.wantsRecheck && this.stallTimer > 0)
+        out.set(this.position.x, this.height + 65536 + 32768, this.position.z);
+        // A shot needs both the animation flag and a started arc (arcStart above 0).
+        if (this.wantsRecheck && this.arcStart > 0)
         {
             // State 0 is promoted to 4 directly, without changeState, so none of state 4's entry
             // work runs.
@@ -576,7 +576,7 @@ public class Unit
                 // other receiver at ground level.
                 if (receiverHint.state == 8)
                 {
-                    targetPos.y = receiverHint.speed + 32768;
+                    targetPos.y = receiverHint.height + 32768;
                 }
                 else
                 {
@@ -737,10 +737,10 @@ public class Unit
      * Starts animation mode subState at the given time; frameNum 0 makes the next update count
      * events from the start of the animation.
      */
-    private void setMode(int subState, int speedPhase)
+    private void setMode(int subState, int modeStart)
     {
         this.subState = subState;
-        this.speedPhase = speedPhase;
+        this.modeStart = modeStart;
         this.frameNum = 0;
     }
 
@@ -800,11 +800,11 @@ public class Unit
                 nextSub = 19;
                 break;
 
-            // State 2 starts on the ground (speed 0); an owner sets accelerating, which later lets
+            // State 2 starts on the ground (height 0); an owner sets accelerating, which later lets
             // state 0 choose mode 5.
             case 2:
                 this.launched = true;
-                this.speed = 0;
+                this.height = 0;
                 if (this.ball.getOwner() == this)
                 {
                     this.accelerating = true;
@@ -820,10 +820,10 @@ public class Unit
                 nextSub = this.pickStateByAngle();
                 break;
 
-            // 963378 is twice 481689, so the arc rpm * t - 240845 * t squared peaks at about
-            // tuning.power: the peak, rpm squared / (4 * 240845), equals 963378 * power / 963380.
+            // 963378 is twice 481689, so the arc jumpSpeed * t - 240845 * t squared peaks at about
+            // tuning.power: the peak, jumpSpeed squared / (4 * 240845), equals 963378 * power / 963380.
             case 4:
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
+                this.jumpSpeed = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
                 // Near the end (cachedSpeed below 139837) with physique of at least 81, mode 13 is
                 // picked when random(3) returns below 2, otherwise 12.
                 if (this.cachedSpeed < 139837 && this.tuning.serve >= 81)
@@ -842,9 +842,9 @@ public class Unit
                     nextSub = 12;
                 }
                 
-                // The arc waits for an animation event to set stallTimer; cruising becomes the
+                // The arc waits for an animation event to set arcStart; cruising becomes the
                 // opposite of accelerating.
-                this.stallTimer = 0;
+                this.arcStart = 0;
                 this.cruising = !this.accelerating;
                 
                 this.refreshTarget(false);
@@ -880,8 +880,8 @@ public class Unit
                 }
                 
                 this.state = 6;
-                this.stallTimer = 0;
-                this.braking = false;
+                this.arcStart = 0;
+                this.hanging = false;
                 this.cruising = false;
 
                 // Default dash length; the chosen mode below may override it.
@@ -927,10 +927,10 @@ public class Unit
                 // totalBrakes is the scaled time at which the arc should pass height power.
                 int totalBrakes = this.maxSpeed - brakeDist;
 
-                // Solves power = rpm * T - 240845 * T squared for rpm with T = totalBrakes, giving
-                // rpm = power / T + 240845 * T, written as half of 481689 * T. For mode 16, T =
+                // Solves power = jumpSpeed * T - 240845 * T squared for jumpSpeed with T = totalBrakes, giving
+                // jumpSpeed = power / T + 240845 * T, written as half of 481689 * T. For mode 16, T =
                 // 78643 - 22937 = 55706.
-                this.engineRpm = NumberCodec.div(power, totalBrakes) + (NumberCodec.mul(481689, totalBrakes) >> 1);
+                this.jumpSpeed = NumberCodec.div(power, totalBrakes) + (NumberCodec.mul(481689, totalBrakes) >> 1);
                 this.wheelOffset.x += this.flipped ? -dashDist : dashDist;
                 this.refreshTarget(false);
                 NumberCodec.releasePoint(scratch);
@@ -946,14 +946,14 @@ public class Unit
                 int ballState = this.ball.getState();
                 Vector3 targetPos = NumberCodec.obtainPoint(this.position.x, 0, this.position.z);
                 
-                this.stallTimer = 0;
-                // Mode 49 when the ball is in state 4, else 34; the rpm again gives an arc that
+                this.arcStart = 0;
+                // Mode 49 when the ball is in state 4, else 34; the jumpSpeed again gives an arc that
                 // peaks at about tuning.power.
                 nextSub = ballState == 4 ? 49 : 34;
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
+                this.jumpSpeed = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
 
-                // posRate = rpm / 481689 is the time at which the arc peaks.
-                int posRate = NumberCodec.div(this.engineRpm, 481689);
+                // riseTime = jumpSpeed / 481689 is the time at which the arc peaks.
+                int riseTime = NumberCodec.div(this.jumpSpeed, 481689);
                 
                 // Ball states 4 and 2 target the ball itself. State 0 targets a point one shooter
                 // radius ahead of the shooter along its displayPos; any other ball state targets
@@ -1000,7 +1000,7 @@ public class Unit
                 
                 // normalize returns the distance, so drive = distance / time-to-peak, capped at
                 // sprintSpeed.
-                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.serveSpd);
+                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), riseTime), this.tuning.serveSpd);
                 this.momentum.copyFrom(targetPos);
                 this.force.copyFrom(targetPos);
                 // force is the direction scaled by 655360, which is ten units; moveAxis then steps
@@ -1035,19 +1035,19 @@ public class Unit
                 nextSub = 15;
                 break;
 
-            // States 15 and 16 face the ball and use a fixed rpm that does not depend on tuning.
+            // States 15 and 16 face the ball and use a fixed jumpSpeed that does not depend on tuning.
             case 15:
                 nextSub = 37;
                 this.setRaceTarget(this.ball);
-                this.stallTimer = 0;
-                this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
+                this.arcStart = 0;
+                this.jumpSpeed = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             case 16:
                 nextSub = 36;
                 this.setRaceTarget(this.ball);
-                this.stallTimer = 0;
-                this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
+                this.arcStart = 0;
+                this.jumpSpeed = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             // State 17 runs toward the end the unit aims at and may set off reactions from
@@ -1116,7 +1116,7 @@ public class Unit
 
             case 18:
                 nextSub = 30;
-                this.speed = 0;
+                this.height = 0;
                 break;
 
             default:
@@ -1197,12 +1197,11 @@ public class Unit
                     {
                         if (Resources.getOption(5) != 0)
                         {
-                            // For the aim cursor, halfRpm = rpm / 481689 is the time of the arc's
-                            // peak, and the value passed is the height there, rpm * t - 240845 * t
+                            // For the aim cursor, riseTime = jumpSpeed / 481689 is the time of the arc's
+                            // peak, and the value passed is the height there, jumpSpeed * t - 240845 * t
                             // squared.
-                            int rpm = this.engineRpm;
-                            int halfRpm = NumberCodec.div(rpm, 481689);
-                            GameEngine.setAimTarget(NumberCodec.mul(rpm, halfRpm) + NumberCodec.mul(-240845, NumberCodec.mul(halfRpm, halfRpm)));
+                            int riseTime = NumberCodec.div(this.jumpSpeed, 481689);
+                            GameEngine.setAimTarget(NumberCodec.mul(this.jumpSpeed, riseTime) + NumberCodec.mul(-240845, NumberCodec.mul(riseTime, riseTime)));
                         }
                     }
                 }
@@ -1455,13 +1454,13 @@ public class Unit
     }
 
     /**
-     * Advances the arc. With t the scaled time since stallTimer, val1 = factor - 481689 * t is the
-     * upward rate and val2 = factor * t - 240845 * t squared the height, which is stored in speed.
+     * Advances the arc. With t the scaled time since arcStart, val1 = factor - 481689 * t is the
+     * upward rate and val2 = factor * t - 240845 * t squared the height, which is stored in height.
      * Example: factor 200000 at t = 32768 (0.5) gives val1 = -40844 and val2 = 39789.
      */
-    private void updateSpeedLimit(int factor, int time)
+    private void updateArc(int factor, int time)
     {
-        int scaled = this.computeAlignTime(time);
+        int scaled = this.arcTimeSquared(time);
         int val1 = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
         int val2 = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
         
@@ -1488,7 +1487,7 @@ public class Unit
                 this.changeState(0, time);
             }
         }
-        this.speed = val2;
+        this.height = val2;
     }
 
     /**
@@ -1504,7 +1503,7 @@ public class Unit
         {
             // Events are counted between the previous and current animation times, then read by
             // index in order.
-            int animTime = time - this.speedPhase;
+            int animTime = time - this.modeStart;
             int count = anim.countFramesBetween(this.frameNum, animTime);
             this.frameNum = animTime;
             for (int n = 0; n < count; n++)
@@ -1514,7 +1513,7 @@ public class Unit
                 // Event codes returned by the animation; each case only sets flags, changes state
                 // or mode, or notifies GameEngine or Difficulty.
                 case -1760683980:
-                    this.braking = false;
+                    this.hanging = false;
                     break;
                 case -1519619913:
                     this.changeState(2, time);
@@ -1534,7 +1533,7 @@ public class Unit
                 // These events start the arc now; the first also turns on aiming for the selected
                 // unit when setting 5 is on.
                 case -852150587:
-                    this.stallTimer = time;
+                    this.arcStart = time;
                     if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
                     {
                         GameEngine.setAiming(true);
@@ -1544,7 +1543,7 @@ public class Unit
                 case 1440277441:
                 case 1838503717:
                 case 2001343022:
-                    this.stallTimer = time;
+                    this.arcStart = time;
                     break;
                 // Registers this unit with the current owner, whose next resolveCollision attempts
                 // the tackle.
@@ -1564,10 +1563,10 @@ public class Unit
                         this.flagYield();
                     }
                     break;
-                // Sets braking and then falls into the next case, which also sets the recheck
+                // Sets hanging and then falls into the next case, which also sets the recheck
                 // flags.
                 case 574021816:
-                    this.braking = true;
+                    this.hanging = true;
                     // fall through
                 case 1365257524:
                     this.wantsRecheck = true;
@@ -1581,7 +1580,7 @@ public class Unit
                     break;
                 case 1457405809:
                     this.wantsRecheck = true;
-                    this.braking = true;
+                    this.hanging = true;
                     this.shouldYield = true;
                     this.lastEventTime = time;
                     break;
@@ -1695,10 +1694,10 @@ public class Unit
             this.updateRun(controlled, time, step);
             break;
         case 4:
-            // The arc runs only after an animation event has set stallTimer.
-            if (this.stallTimer > 0)
+            // The arc runs only after an animation event has set arcStart.
+            if (this.arcStart > 0)
             {
-                this.updateSpeedLimit(this.engineRpm, time);
+                this.updateArc(this.jumpSpeed, time);
             }
             break;
         case 5:
@@ -1707,17 +1706,17 @@ public class Unit
                 this.followTo(this.receiver);
             }
             break;
-        // In state 6, braking moves the arc start forward by each elapsed interval, so the height
+        // In state 6, hanging moves the arc start forward by each elapsed interval, so the height
         // holds still.
         case 6:
         {
-            if (this.braking)
+            if (this.hanging)
             {
-                this.stallTimer += elapsed;
+                this.arcStart += elapsed;
             }
-            if (this.stallTimer > 0)
+            if (this.arcStart > 0)
             {
-                this.updateSpeedLimit(this.engineRpm, time);
+                this.updateArc(this.jumpSpeed, time);
             }
             // Only the owner, or a unit in mode 18, moves along the dash.
             if (this.ball.getOwner() != this && this.subState != 18)
@@ -1741,21 +1740,21 @@ public class Unit
             break;
         }
         // In state 7 the unit keeps running while the arc is live; once descending (height below
-        // the last one), stallTimer moves back by elapsed, which advances the arc faster.
+        // the last one), arcStart moves back by elapsed, which advances the arc faster.
         case 7:
         {
-            int scaled = this.computeAlignTime(time);
-            int height = NumberCodec.mul(this.engineRpm, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
-            if (this.stallTimer > 0)
+            int scaled = this.arcTimeSquared(time);
+            int height = NumberCodec.mul(this.jumpSpeed, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
+            if (this.arcStart > 0)
             {
                 this.updateRun(controlled, time, step);
-                if (height < this.speed)
+                if (height < this.height)
                 {
-                    this.stallTimer -= elapsed;
+                    this.arcStart -= elapsed;
                 }
                 // Low on the way down, the jump modes switch to 45 for the owner or 35 for anyone
                 // else.
-                if ((this.subState == 34 || this.subState == 49) && height < this.speed && height < 32768)
+                if ((this.subState == 34 || this.subState == 49) && height < this.height && height < 32768)
                 {
                     if (this.isOwner())
                     {
@@ -1785,16 +1784,16 @@ public class Unit
                         this.changeState(0, time);
                     }
                 }
-                this.speed = height;
+                this.height = height;
             }
             this.dirty = true;
             // Without a live arc, a nonzero height left unchanged across two ticks ends the state.
-            if (this.stallTimer <= 0 && this.prevSpeed == this.speed && this.prevSpeed != 0)
+            if (this.arcStart <= 0 && this.prevHeight == this.height && this.prevHeight != 0)
             {
                 this.changeState(0, time);
-                this.prevSpeed = -1;
+                this.prevHeight = -1;
             }
-            this.prevSpeed = this.speed;
+            this.prevHeight = this.height;
             break;
         }
         // State 11 lasts 500 time units.
@@ -1808,10 +1807,10 @@ public class Unit
         case 15:
         case 16:
         {
-            int scaled = this.computeAlignTime(time);
-            int height = Math.max(NumberCodec.mul(this.engineRpm, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled), 0);
-            this.prevSpeed = this.speed;
-            this.speed = height;
+            int scaled = this.arcTimeSquared(time);
+            int height = Math.max(NumberCodec.mul(this.jumpSpeed, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled), 0);
+            this.prevHeight = this.height;
+            this.height = height;
             break;
         }
         // State 18 slides along momentum; drive falls by 655360 times step until it reaches 0.
@@ -2193,14 +2192,14 @@ public class Unit
      */
     public final void setFlipped(boolean flipped)
     {
-        this.speed = 0;
+        this.height = 0;
         this.flipped = flipped;
         this.changeState(0, 0);
     }
 
     /**
      * True when the flat distance from the unit to point is within radius + margin and point.y
-     * lies between speed - margin and speed + jump + margin. Example: speed 0, jumpHeight 65536
+     * lies between height - margin and height + jump + margin. Example: height 0, jumpHeight 65536
      * and margin 7990 outside state 7 give a window from -7990 to 139062.
      */
     public final boolean canReach(Vector3 point, int radius, int margin, int time)
@@ -2236,11 +2235,11 @@ public class Unit
         NumberCodec.popPoints(2);
         if (distSq <= rangeSq)
         {
-            if (this.speed - margin > point.y)
+            if (this.height - margin > point.y)
             {
                 return false;
             }
-            if (this.speed + jump + margin < point.y)
+            if (this.height + jump + margin < point.y)
             {
                 return false;
             }
@@ -2274,9 +2273,9 @@ public class Unit
         this.velocity.copyFrom(this.displayPos);
     }
 
-    public final int getSpeed()
+    public final int getHeight()
     {
-        return this.speed;
+        return this.height;
     }
 
     /**
@@ -2445,7 +2444,7 @@ public class Unit
         int factor = 65536;
         if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
         {
-            Math.abs(this.speed);
+            Math.abs(this.height);
         }
         // The selected unit with setting 5 off gets 81920, that is 1.25 times, its accuracy.
         int accuracy = this.shotAccuracy();
@@ -2933,7 +2932,7 @@ public class Unit
         this.laneTime = stream.readInt();
         this.holdTime = stream.readInt();
         this.lastAttackTime = stream.readInt();
-        this.boostTimer = stream.readInt();
+        this.peakTime = stream.readInt();
         this.cooldown = stream.readInt();
         this.blockedSince = stream.readInt();
         
@@ -2943,8 +2942,8 @@ public class Unit
         this.gridIndex = stream.readInt();
         this.subState = stream.readInt();
         this.frameNum = stream.readInt();
-        this.speedPhase = stream.readInt();
-        this.speed = stream.readInt();
+        this.modeStart = stream.readInt();
+        this.height = stream.readInt();
 
         this.position.readFrom(stream);
         this.heading.readFrom(stream);
@@ -2954,7 +2953,7 @@ public class Unit
         this.launched = stream.readBoolean();
         this.driveForce = stream.readInt();
         this.angle = stream.readInt();
-        this.engineRpm = stream.readInt();
+        this.jumpSpeed = stream.readInt();
         this.lastEventTime = stream.readInt();
 
         this.state = stream.readInt();
@@ -2973,8 +2972,8 @@ public class Unit
         this.homePos.readFrom(stream);
         this.wheelOffset.readFrom(stream);
         this.maxSpeed = stream.readInt();
-        this.stallTimer = stream.readInt();
-        this.braking = stream.readBoolean();
+        this.arcStart = stream.readInt();
+        this.hanging = stream.readBoolean();
         this.cruising = stream.readBoolean();
         this.accelerating = stream.readBoolean();
         this.cachedSpeed = stream.readInt();
@@ -3015,7 +3014,7 @@ public class Unit
         stream.writeInt(this.laneTime);
         stream.writeInt(this.holdTime);
         stream.writeInt(this.lastAttackTime);
-        stream.writeInt(this.boostTimer);
+        stream.writeInt(this.peakTime);
         stream.writeInt(this.cooldown);
         stream.writeInt(this.blockedSince);
         
@@ -3025,8 +3024,8 @@ public class Unit
         stream.writeInt(this.gridIndex);
         stream.writeInt(this.subState);
         stream.writeInt(this.frameNum);
-        stream.writeInt(this.speedPhase);
-        stream.writeInt(this.speed);
+        stream.writeInt(this.modeStart);
+        stream.writeInt(this.height);
 
         this.position.writeTo(stream);
         this.heading.writeTo(stream);
@@ -3037,7 +3036,7 @@ public class Unit
         stream.writeInt(this.driveForce);
         stream.writeInt(this.angle);
 
-        stream.writeInt(this.engineRpm);
+        stream.writeInt(this.jumpSpeed);
         stream.writeInt(this.lastEventTime);
 
         stream.writeInt(this.state);
@@ -3056,8 +3055,8 @@ public class Unit
         this.homePos.writeTo(stream);
         this.wheelOffset.writeTo(stream);
         stream.writeInt(this.maxSpeed);
-        stream.writeInt(this.stallTimer);
-        stream.writeBoolean(this.braking);
+        stream.writeInt(this.arcStart);
+        stream.writeBoolean(this.hanging);
         stream.writeBoolean(this.cruising);
         stream.writeBoolean(this.accelerating);
         stream.writeInt(this.cachedSpeed);
@@ -3069,12 +3068,12 @@ public class Unit
     }
 
     /**
-     * Copies position with y replaced by the height held in speed.
+     * Copies position with y replaced by height.
      */
     public final void copyPositionTo(Vector3 out)
     {
         out.copyFrom(this.position);
-        out.y = this.speed;
+        out.y = this.height;
     }
 
     public final Vector3 getAccel()
@@ -3244,9 +3243,9 @@ public class Unit
         return this.subState;
     }
 
-    public final int getSpeedPhase()
+    public final int getModeStart()
     {
-        return this.speedPhase;
+        return this.modeStart;
     }
 
     public final void setGhost(boolean detached)
@@ -3282,12 +3281,12 @@ public class Unit
     }
 
     /**
-     * Squared scaled time since stallTimer; callers take the square root to get t back. The factor
+     * Squared scaled time since arcStart; callers take the square root to get t back. The factor
      * 66 / 65536 turns 1000 time units into 66000, a little over one.
      */
-    private int computeAlignTime(int time)
+    private int arcTimeSquared(int time)
     {
-        int scaled = NumberCodec.mul(time - this.stallTimer << 16, 66);
+        int scaled = NumberCodec.mul(time - this.arcStart << 16, 66);
         return NumberCodec.mul(scaled, scaled);
     }
 
@@ -3522,8 +3521,8 @@ public class Unit
                 }
                 NumberCodec.releasePoint(mi);
 
-                // Nothing more runs while the owner is braking.
-                if (owner != null && owner.braking)
+                // Nothing more runs while the owner is hanging.
+                if (owner != null && owner.hanging)
                 {
                     break control;
                 }
@@ -3666,7 +3665,7 @@ public class Unit
                                 switch (rn.state)
                                 {
                                 case 4:
-                                    if (rn.stallTimer > 0)
+                                    if (rn.arcStart > 0)
                                     {
                                         Vector3 mi3 = NumberCodec.obtainPoint();
                                         int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
@@ -3679,7 +3678,7 @@ public class Unit
                                     }
                                     break;
                                 case 6:
-                                    if (rn.stallTimer > 0)
+                                    if (rn.arcStart > 0)
                                     {
                                         Vector3 mi3 = NumberCodec.obtainPoint();
                                         int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
@@ -4627,7 +4626,7 @@ public class Unit
         // Tactic 11 releases every input and presses bit 1, so an owner in state 0 or 2 acts
         // through chooseAction.
         case 11:
-            this.boostTimer = NumberCodec.mul(NumberCodec.mul(this.engineRpm, 8916), 65536000) >> 16;
+            this.peakTime = NumberCodec.mul(NumberCodec.mul(this.jumpSpeed, 8916), 65536000) >> 16;
             this.applyInput(122877, time, false);
             this.applyInput(1, time, true);
             break;
@@ -5069,7 +5068,8 @@ public class Unit
         return this.trackTarget;
     }
     /**
-     * Set on entering tactic 11 from engineRpm and carried through readState and writeState.
+     * Time to the top of the jump, jumpSpeed / 481689 in time units, set on entering tactic 11 and
+     * carried through readState and writeState.
      */
-    private int boostTimer;
+    private int peakTime;
 }

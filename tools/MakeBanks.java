@@ -1028,8 +1028,8 @@ public class MakeBanks {
 
     /**
      * Per mode (Unit.subState) 0..49: {length ms, loops (1/0), pose, then event code, time ms pairs}.
-     * Times follow the motion Unit computes: a dash takes maxSpeed / 66 ms and its jump starts at
-     * brakeDist / 66 ms; jumps land when the arc rpm * t - 240845 * t^2 returns to 0.
+     * Times follow the motion Unit computes: a dash takes dashTime / 66 ms and its jump starts at
+     * takeoffTime / 66 ms; jumps land when the arc jumpSpeed * t - 240845 * t^2 returns to 0.
      */
     static final int[][] MODES = new int[50][];
 
@@ -1047,7 +1047,7 @@ public class MakeBanks {
         MODES[28] = new int[] {600, 1, STAND};
         // state 17 spin move, about one turn in 667 ms
         MODES[8] = new int[] {700, 0, RUN, EV_IDLE, 660};
-        // state 5 pass to rival
+        // state 5 pass to receiver
         MODES[9] = new int[] {500, 0, STAND, EV_PASS, 150, EV_IDLE, 450};
         // state 4 jump shot: start the arc, then release near the top (about 520 ms later)
         MODES[12] = new int[] {1300, 0, REACH, EV_ARC_AIM, 150, EV_YIELD, 650};
@@ -1055,7 +1055,7 @@ public class MakeBanks {
         // state 13 free-throw stance starts the throw, state 14 throws it
         MODES[14] = new int[] {1000, 0, STAND, EV_FREE_THROW, 500};
         MODES[15] = new int[] {900, 0, REACH, EV_THROW, 400, EV_IDLE, 850};
-        // state 6 drives: jump at brakeDist, shoot and hang at the end of the dash (maxSpeed)
+        // state 6 drives: jump at takeoffTime, shoot and hang at the end of the dash (dashTime)
         MODES[16] = new int[] {1300, 0, REACH, EV_ARC_A, 348, EV_BRAKE_SHOOT, 1192, EV_HANG, 1200};
         MODES[17] = new int[] {1400, 0, REACH, EV_ARC_A, 249, EV_BRAKE_SHOOT, 1341, EV_HANG, 1350};
         MODES[44] = new int[] {1400, 0, REACH, EV_ARC_A, 348, EV_BRAKE_SHOOT, 1341, EV_HANG, 1350};

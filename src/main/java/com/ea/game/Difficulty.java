@@ -226,7 +226,7 @@ public class Difficulty {
         // coming back above that depth fires event 0. If the owner never drops below it, event 1
         // fires 8000 after the time stamped by setPending.
         if (pendingSide != -1 && ui.getOwner() != null && ui.getState() == -1) {
-            int y = ui.getOwner().getCachedSpeed();
+            int y = ui.getOwner().getGoalDistance();
             if (!flagged) {
                 if (y < 858842)
                     flagged = true;

@@ -445,7 +445,7 @@ public class GameEngine implements Runnable {
                 while (team < 2) {
                     int slot = 0;
                     while (slot < 5) {
-                        int fatigue = lanes[team].getUnit(slot).getDriveForce();
+                        int fatigue = lanes[team].getUnit(slot).getRunSpeed();
                         if (fatigue > 0) {
                             tired = true;
                             break;
@@ -3072,7 +3072,7 @@ public class GameEngine implements Runnable {
     
     public static void setState(Unit unit, int targetState) {
         Vector3 focus = NumberCodec.obtainPoint();
-        unit.brakeForce(true, focus);
+        unit.goalDistanceSq(true, focus);
         if (Math.abs(focus.x) < 807770) {
             if (targetState == 2) {
                 runTactic(1);

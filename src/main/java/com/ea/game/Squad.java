@@ -292,7 +292,7 @@ public class Squad
 
           if (enemy_vec.x >= 0)
           {
-            int timer = enemy.getCachedSpeed();
+            int timer = enemy.getGoalDistance();
             position.copyFrom(enemy.getAccel());
             if (flipped != 0)
             {
@@ -427,11 +427,11 @@ public class Squad
     {
       if (NumberCodec.hasBit(this.flags, 1))
       {
-        unit0.addForce(131072, -499384);
-        unit1.addForce(196608, -499384);
-        unit2.addForce(262144, -499384);
-        unit3.addForce(327680, -499384);
-        unit4.addForce(393216, -499384);
+        unit0.placeAt(131072, -499384);
+        unit1.placeAt(196608, -499384);
+        unit2.placeAt(262144, -499384);
+        unit3.placeAt(327680, -499384);
+        unit4.placeAt(393216, -499384);
 
         unit0.steerTo(-239704, 65536, true);
         unit1.steerTo(-131072, 131072, true);
@@ -441,11 +441,11 @@ public class Squad
       }
       else
       {
-        unit0.addForce(-131072, -499384);
-        unit1.addForce(-196608, -499384);
-        unit2.addForce(-262144, -499384);
-        unit3.addForce(-327680, -499384);
-        unit4.addForce(-393216, -499384);
+        unit0.placeAt(-131072, -499384);
+        unit1.placeAt(-196608, -499384);
+        unit2.placeAt(-262144, -499384);
+        unit3.placeAt(-327680, -499384);
+        unit4.placeAt(-393216, -499384);
 
         unit0.steerTo(239704, -65536, true);
         unit1.steerTo(65536, 131072, true);
@@ -473,37 +473,37 @@ public class Squad
     if (attackingHalf)
     {
       Difficulty.computeVelocity(unit2, target);
-      unit2.addForce(target.x, target.z);
+      unit2.placeAt(target.x, target.z);
       if (NumberCodec.hasBit(this.flags, 1))
       {
-        unit0.addForce(target.x + 196608, target.z);
-        unit1.addForce(559311, 196608);
-        unit3.addForce(559311, 196608);
-        unit4.addForce(559311, -262144 + NumberCodec.nextRandom(131072));
+        unit0.placeAt(target.x + 196608, target.z);
+        unit1.placeAt(559311, 196608);
+        unit3.placeAt(559311, 196608);
+        unit4.placeAt(559311, -262144 + NumberCodec.nextRandom(131072));
       }
       else
       {
-        unit0.addForce(target.x - 196608, target.z);
-        unit1.addForce(-559311, 196608);
-        unit3.addForce(-559311, 196608);
-        unit4.addForce(-559311, -262144 + NumberCodec.nextRandom(131072));
+        unit0.placeAt(target.x - 196608, target.z);
+        unit1.placeAt(-559311, 196608);
+        unit3.placeAt(-559311, 196608);
+        unit4.placeAt(-559311, -262144 + NumberCodec.nextRandom(131072));
       }
     }
     else if (NumberCodec.hasBit(this.flags, 1))
     {
-      unit0.addForce(-131072, 196608);
-      unit1.addForce(-131072, -196608);
-      unit2.addForce(-559311, 196608);
-      unit3.addForce(-559311, -196608);
-      unit4.addForce(-690383, 0);
+      unit0.placeAt(-131072, 196608);
+      unit1.placeAt(-131072, -196608);
+      unit2.placeAt(-559311, 196608);
+      unit3.placeAt(-559311, -196608);
+      unit4.placeAt(-690383, 0);
     }
     else
     {
-      unit0.addForce(131072, 196608);
-      unit1.addForce(131072, -196608);
-      unit2.addForce(559311, 196608);
-      unit3.addForce(559311, -196608);
-      unit4.addForce(690383, 0);
+      unit0.placeAt(131072, 196608);
+      unit1.placeAt(131072, -196608);
+      unit2.placeAt(559311, 196608);
+      unit3.placeAt(559311, -196608);
+      unit4.placeAt(690383, 0);
     }
 
     NumberCodec.releasePoint(target);
@@ -531,7 +531,7 @@ public class Squad
         if (this.units[i] == unit)
           continue;
         this.units[i].resetState(otherSide);
-        this.units[i].addForce(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
+        this.units[i].placeAt(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
         this.units[i].applyInput(122877, otherSide, false);
         this.units[i].setLocked(true);
         this.units[i].setBehaviorMode(6, otherSide);
@@ -539,7 +539,7 @@ public class Squad
       }
 
       unit.resetState(otherSide);
-      unit.addForce(flipped != 0 ? -526543 : 526543, 0);
+      unit.placeAt(flipped != 0 ? -526543 : 526543, 0);
       unit.applyInput(122877, otherSide, false);
       unit.setLocked(true);
       unit.applyInput(256, otherSide, true);
@@ -557,7 +557,7 @@ public class Squad
       for (int i = 0; i < 5; i++)
       {
         this.units[i].resetState(otherSide);
-        this.units[i].addForce(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
+        this.units[i].placeAt(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
         this.units[i].applyInput(122877, otherSide, false);
         this.units[i].setLocked(true);
         this.units[i].setBehaviorMode(6, otherSide);

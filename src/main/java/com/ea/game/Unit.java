@@ -69,7 +69,7 @@ public class Unit
     private Vector3 velocity;
     private Vector3 accel;
     private boolean launched;
-    private int driveForce;
+    private int runSpeed;
     /**
      * Kept in [0, 411775] by the wrap in update, where heading is rebuilt from it as (cos angle,
      * 0, sin angle).
@@ -123,7 +123,7 @@ public class Unit
      * Per-axis destination point that moveAxis steps position toward; applyNudge, planPath and
      * changeState set it.
      */
-    private Vector3 force;
+    private Vector3 destination;
     /**
      * Direction of travel used by moveAxis; an axis whose destination has been passed gets a zero
      * component, and the vector is renormalised so the other axis carries the speed.
@@ -162,13 +162,13 @@ public class Unit
      * Start and end points of the straight move in state 6; update interpolates position between
      * them.
      */
-    private Vector3 homePos;
-    private Vector3 wheelOffset;
+    private Vector3 dashStart;
+    private Vector3 dashEnd;
     /**
      * Length of the state 6 move in the scaled time of arcTimeSquared; distance travelled is
      * divided by it to get the fraction covered.
      */
-    private int maxSpeed;
+    private int dashTime;
     /**
      * Clock value at which the current arc started, 0 while none has. Animation events set it, and
      * hanging in state 6 adds each elapsed interval to it, which holds the arc still.
@@ -179,19 +179,19 @@ public class Unit
     private boolean accelerating;
     
     /**
-     * Cache guard for displayPos and cachedSpeed: set whenever position changes and cleared by
-     * recomputeDisplay.
+     * Cache guard for goalDirection and goalDistance: set whenever position changes and cleared by
+     * recomputeGoal.
      */
     private boolean dirty;
     /**
      * Distance from position to the end point at x = ±833867, z = 0, refreshed together with
-     * displayPos.
+     * goalDirection.
      */
-    private int cachedSpeed;
+    private int goalDistance;
     /**
      * Unit vector from position toward that end point, flattened to y = 0.
      */
-    private Vector3 displayPos;
+    private Vector3 goalDirection;
     
     /**
      * Set through setGhost and cleared by update whenever another unit is the controlled one;
@@ -237,10 +237,10 @@ public class Unit
         velocity = new Vector3();
         accel = new Vector3();
         momentum = new Vector3();
-        force = new Vector3();
-        homePos = new Vector3();
-        wheelOffset = new Vector3();
-        displayPos = new Vector3();
+        destination = new Vector3();
+        dashStart = new Vector3();
+        dashEnd = new Vector3();
+        goalDirection = new Vector3();
         bumpVector = new Vector3();
         // Default surface row until update recomputes it.
         surfaceType = 2;
@@ -275,8 +275,8 @@ public class Unit
         heading.set(1 << 16, 0, 0);
         velocity.copyFrom(heading);
         cruising = true;
-        displayPos.set(0, 0, 0);
-        // Forces recomputeDisplay on the first read of displayPos or cachedSpeed.
+        goalDirection.set(0, 0, 0);
+        // Forces recomputeGoal on the first read of goalDirection or goalDistance.
         dirty = true;
         bumpVector.set(0, 0, 0);
         turnTimer = 0;
@@ -720,10 +720,10 @@ public class Unit
     }
 
     /**
-     * Despite its name, places the unit at (x, 0, y), clamps it to the field unless behavior is 3,
-     * and marks the display cache stale.
+     * Places the unit at (x, 0, y), clamps it to the field unless behavior is 3,
+     * and marks the goal cache stale.
      */
-    public final void addForce(int x, int y)
+    public final void placeAt(int x, int y)
     {
         this.position.set(x, 0, y);
         if (this.behavior != 3)
@@ -777,7 +777,7 @@ public class Unit
             // mode 0.
             case 0:
             case 11:
-                this.driveForce = 0;
+                this.runSpeed = 0;
                 if (this.ball.getOwner() == this)
                 {
                     if (this.cruising && this.accelerating && this.behavior != 3)
@@ -796,7 +796,7 @@ public class Unit
                 break;
 
             case 1:
-                this.driveForce = 0;
+                this.runSpeed = 0;
                 nextSub = 19;
                 break;
 
@@ -824,9 +824,9 @@ public class Unit
             // tuning.power: the peak, jumpSpeed squared / (4 * 240845), equals 963378 * power / 963380.
             case 4:
                 this.jumpSpeed = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.leftFh));
-                // Near the end (cachedSpeed below 139837) with physique of at least 81, mode 13 is
+                // Near the end (goalDistance below 139837) with physique of at least 81, mode 13 is
                 // picked when random(3) returns below 2, otherwise 12.
-                if (this.cachedSpeed < 139837 && this.tuning.serve >= 81)
+                if (this.goalDistance < 139837 && this.tuning.serve >= 81)
                 {
                     if (NumberCodec.nextRandom(3) < 2)
                     {
@@ -887,58 +887,58 @@ public class Unit
                 // Default dash length; the chosen mode below may override it.
                 int dashDist = this.tuning.sideSpin + 14981;
                 Vector3 scratch = NumberCodec.obtainPoint();
-                int brakeDist = 22937;
+                int takeoffTime = 22937;
                 
-                this.homePos.copyFrom(this.position);
+                this.dashStart.copyFrom(this.position);
                 // The move runs from the current position to the end line x = ±833867, pulled back
                 // toward the field by dashDist.
-                this.wheelOffset.set(this.flipped ? 833867 : -833867, 0, 0);
+                this.dashEnd.set(this.flipped ? 833867 : -833867, 0, 0);
 
                 int power;
                 switch (nextSub)
                 {
                     case 16:
-                        this.maxSpeed = 78643;
+                        this.dashTime = 78643;
                         dashDist = 52229;
                         power = 72324;
                         break;
                     case 17:
                         dashDist = 34956;
-                        this.maxSpeed = 88474;
+                        this.dashTime = 88474;
                         power = 82656;
-                        brakeDist = 16384;
+                        takeoffTime = 16384;
                         break;
                     case 18:
-                        this.maxSpeed = 131072;
+                        this.dashTime = 131072;
                         power = 58548;
-                        brakeDist = 65536;
+                        takeoffTime = 65536;
                         break;
                     case 44:
-                        this.maxSpeed = 88474;
+                        this.dashTime = 88474;
                         power = 72324;
                         dashDist = 52229;
                         break;
                     default:
-                        this.maxSpeed = 65536;
+                        this.dashTime = 65536;
                         power = this.tuning.leftFh;
                         break;
                 }
 
-                // totalBrakes is the scaled time at which the arc should pass height power.
-                int totalBrakes = this.maxSpeed - brakeDist;
+                // airTime is the scaled time at which the arc should pass height power.
+                int airTime = this.dashTime - takeoffTime;
 
-                // Solves power = jumpSpeed * T - 240845 * T squared for jumpSpeed with T = totalBrakes, giving
+                // Solves power = jumpSpeed * T - 240845 * T squared for jumpSpeed with T = airTime, giving
                 // jumpSpeed = power / T + 240845 * T, written as half of 481689 * T. For mode 16, T =
                 // 78643 - 22937 = 55706.
-                this.jumpSpeed = NumberCodec.div(power, totalBrakes) + (NumberCodec.mul(481689, totalBrakes) >> 1);
-                this.wheelOffset.x += this.flipped ? -dashDist : dashDist;
+                this.jumpSpeed = NumberCodec.div(power, airTime) + (NumberCodec.mul(481689, airTime) >> 1);
+                this.dashEnd.x += this.flipped ? -dashDist : dashDist;
                 this.refreshTarget(false);
                 NumberCodec.releasePoint(scratch);
                 break;
             }
 
-            // State 7 aims a jump: the target comes from the ball's state, driveForce is set to
-            // cover the distance by the top of the arc, and momentum and force point at the
+            // State 7 aims a jump: the target comes from the ball's state, runSpeed is set to
+            // cover the distance by the top of the arc, and momentum and destination point at the
             // target.
             case 7:
             {
@@ -956,7 +956,7 @@ public class Unit
                 int riseTime = NumberCodec.div(this.jumpSpeed, 481689);
                 
                 // Ball states 4 and 2 target the ball itself. State 0 targets a point one shooter
-                // radius ahead of the shooter along its displayPos; any other ball state targets
+                // radius ahead of the shooter along its goalDirection; any other ball state targets
                 // the owner's matching point, but only when the owner is in state 4 or 6.
                 if (ballState != 4 && ballState != 2)
                 {
@@ -965,7 +965,7 @@ public class Unit
                         Unit shooter = this.ball.getShooter();
                         if (shooter != null)
                         {
-                            targetPos.copyFrom(shooter.getDisplayPos());
+                            targetPos.copyFrom(shooter.getGoalDirection());
                             targetPos.scale(shooter.tuning.sideSpin);
                             targetPos.add(shooter.position);
                         }
@@ -974,17 +974,17 @@ public class Unit
                     {
                         // With no target the run is kept: drive drops to 0 if momentum points
                         // against heading, then is cut to 46341 / 65536 of itself.
-                        if (this.driveForce > 0 && Vector3.dot(this.momentum, this.heading) <= 0)
+                        if (this.runSpeed > 0 && Vector3.dot(this.momentum, this.heading) <= 0)
                         {
-                            this.driveForce = 0;
+                            this.runSpeed = 0;
                         }
-                        this.driveForce = NumberCodec.mul(46341, this.driveForce);
+                        this.runSpeed = NumberCodec.mul(46341, this.runSpeed);
                         NumberCodec.releasePoint(targetPos);
                         break;
                     }
                     else
                     {
-                        targetPos.copyFrom(targetPlayer.getDisplayPos());
+                        targetPos.copyFrom(targetPlayer.getGoalDirection());
                         targetPos.scale(targetPlayer.tuning.sideSpin);
                         targetPos.add(targetPlayer.position);
                     }
@@ -1000,12 +1000,12 @@ public class Unit
                 
                 // normalize returns the distance, so drive = distance / time-to-peak, capped at
                 // sprintSpeed.
-                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), riseTime), this.tuning.serveSpd);
+                this.runSpeed = Math.min(NumberCodec.div(targetPos.normalize(), riseTime), this.tuning.serveSpd);
                 this.momentum.copyFrom(targetPos);
-                this.force.copyFrom(targetPos);
-                // force is the direction scaled by 655360, which is ten units; moveAxis then steps
+                this.destination.copyFrom(targetPos);
+                // destination is the direction scaled by 655360, which is ten units; moveAxis then steps
                 // toward it.
-                this.force.scale(655360);
+                this.destination.scale(655360);
                 this.launched = true;
 
                 NumberCodec.releasePoint(targetPos);
@@ -1023,7 +1023,7 @@ public class Unit
                 break;
 
             case 12:
-                this.driveForce = 0;
+                this.runSpeed = 0;
                 nextSub = 46;
                 break;
 
@@ -1056,10 +1056,10 @@ public class Unit
             {
                 nextSub = 8;
                 
-                this.momentum.copyFrom(this.displayPos);
-                this.force.copyFrom(this.momentum);
-                this.force.scale(655360);
-                this.force.add(this.position);
+                this.momentum.copyFrom(this.goalDirection);
+                this.destination.copyFrom(this.momentum);
+                this.destination.scale(655360);
+                this.destination.add(this.position);
                 
                 // bumpChance falls as aggression rises and is at most 16384, a quarter, when the
                 // aggression term is zero; one roll is shared by all markers.
@@ -1141,21 +1141,21 @@ public class Unit
     }
 
     /**
-     * Despite its name, returns the squared flat distance from position to the point (±833867, 0).
-     * directionLeft true selects the end that displayPos aims at (x = 833867 when flipped), false
+     * Returns the squared flat distance from position to the point (±833867, 0).
+     * aimedEnd true selects the end that goalDirection aims at (x = 833867 when flipped), false
      * the other. Example: not flipped at x = -700000, z = 100000 with true gives dx = -133867 and
      * dz = -100000.
      */
-    public final int brakeForce(boolean directionLeft, Vector3 outVector)
+    public final int goalDistanceSq(boolean aimedEnd, Vector3 outVector)
     {
         int targetX;
         if (this.flipped)
         {
-            targetX = directionLeft ? 833867 : -833867;
+            targetX = aimedEnd ? 833867 : -833867;
         }
         else
         {
-            targetX = directionLeft ? -833867 : 833867;
+            targetX = aimedEnd ? -833867 : 833867;
         }
         
         int dx = targetX - this.position.x;
@@ -1339,7 +1339,7 @@ public class Unit
         }
 
         // Bit 128, when Difficulty's pending side is this team, asks a teammate to follow this
-        // unit. The candidate kept is the last in index order whose displayPos does not point away
+        // unit. The candidate kept is the last in index order whose goalDirection does not point away
         // from the offset (integer dot above -1, so at least 0).
         if ((buttons & 128) != 0)
         {
@@ -1362,7 +1362,7 @@ public class Unit
                         offset.setDifference(candidate.position, self.position);
                         offset.y = 0;
                         
-                        int angle = Vector3.dot(offset, candidate.getDisplayPos());
+                        int angle = Vector3.dot(offset, candidate.getGoalDirection());
                         if (angle > -1)
                         {
                             buddy = candidate;
@@ -1724,17 +1724,17 @@ public class Unit
                 break;
             }
             Vector3 path = NumberCodec.obtainPoint();
-            // travelled is state age times 66 / 65536, capped at maxSpeed except in mode 18, which
-            // may run past the end point; position = homePos + (wheelOffset - homePos) * travelled
-            // / maxSpeed. Mode 16's maxSpeed of 78643 is reached after about 1191 time units.
+            // travelled is state age times 66 / 65536, capped at dashTime except in mode 18, which
+            // may run past the end point; position = dashStart + (dashEnd - dashStart) * travelled
+            // / dashTime. Mode 16's dashTime of 78643 is reached after about 1191 time units.
             int travelled = NumberCodec.mul(stateAge << 16, 66);
             if (this.subState != 18)
             {
-                travelled = Math.min(travelled, this.maxSpeed);
+                travelled = Math.min(travelled, this.dashTime);
             }
-            path.setDifference(this.wheelOffset, this.homePos);
-            path.scale(NumberCodec.div(travelled, this.maxSpeed));
-            this.position.setSum(this.homePos, path);
+            path.setDifference(this.dashEnd, this.dashStart);
+            path.scale(NumberCodec.div(travelled, this.dashTime));
+            this.position.setSum(this.dashStart, path);
             this.dirty = true;
             NumberCodec.releasePoint(path);
             break;
@@ -1770,7 +1770,7 @@ public class Unit
                 if (height <= 0)
                 {
                     height = 0;
-                    if (this.driveForce > 0)
+                    if (this.runSpeed > 0)
                     {
                         this.changeState(2, time);
                         Vector3 ahead = NumberCodec.obtainPoint();
@@ -1816,11 +1816,11 @@ public class Unit
         // State 18 slides along momentum; drive falls by 655360 times step until it reaches 0.
         case 18:
             this.accel.copyFrom(this.momentum);
-            this.accel.scale(NumberCodec.mul(this.driveForce, step));
-            this.driveForce -= NumberCodec.mul(step, 655360);
-            if (this.driveForce < 0)
+            this.accel.scale(NumberCodec.mul(this.runSpeed, step));
+            this.runSpeed -= NumberCodec.mul(step, 655360);
+            if (this.runSpeed < 0)
             {
-                this.driveForce = 0;
+                this.runSpeed = 0;
             }
             this.position.add(this.accel);
             this.dirty = true;
@@ -1830,7 +1830,7 @@ public class Unit
         }
 
         // Turn the heading towards the velocity direction
-        if (this.launched && this.driveForce > 0 && this.state != 6 && this.momentum.lengthSquared() > 0)
+        if (this.launched && this.runSpeed > 0 && this.state != 6 && this.momentum.lengthSquared() > 0)
         {
             // While a launched move still has drive, velocity follows momentum; state 6 keeps its
             // own velocity.
@@ -1968,8 +1968,8 @@ public class Unit
     }
 
     /**
-     * Accelerates or decelerates driveForce according to the drive flag, caps it, and moves the
-     * unit one step toward force on each axis.
+     * Accelerates or decelerates runSpeed according to the drive flag, caps it, and moves the
+     * unit one step toward destination on each axis.
      */
     private void updateRun(Unit controlled, int time, int step)
     {
@@ -2020,27 +2020,27 @@ public class Unit
             {
                 if (this != this.ball.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isEnded())
                 {
-                    this.driveForce = 0;
+                    this.runSpeed = 0;
                 }
                 else
                 {
-                    this.driveForce -= NumberCodec.mul(655360, step);
+                    this.runSpeed -= NumberCodec.mul(655360, step);
                 }
             }
             else
             {
-                this.driveForce += NumberCodec.mul(accelRate, step);
+                this.runSpeed += NumberCodec.mul(accelRate, step);
             }
         }
         // Once drive is 0 without the flag, state 2 drops to 0 and state 3 to 1, and no movement
         // runs this tick.
-        if (this.driveForce > limit)
+        if (this.runSpeed > limit)
         {
-            this.driveForce = limit;
+            this.runSpeed = limit;
         }
-        else if (this.driveForce <= 0 && (this.flags & 32) == 0)
+        else if (this.runSpeed <= 0 && (this.flags & 32) == 0)
         {
-            this.driveForce = 0;
+            this.runSpeed = 0;
             if (this.state == 2)
             {
                 this.changeState(0, time);
@@ -2060,10 +2060,10 @@ public class Unit
         }
         // Both axes move by the same distance scaled by their momentum component, within the same
         // field bounds clampPosition uses.
-        int distance = NumberCodec.mul(this.driveForce, step);
+        int distance = NumberCodec.mul(this.runSpeed, step);
         this.moveAxis(0, 938842, distance);
         this.moveAxis(2, 499384, distance);
-        // Once neither axis moves, because both reached force, the drive is released.
+        // Once neither axis moves, because both reached destination, the drive is released.
         if (this.accel.x == 0 && this.accel.z == 0 && step != 0)
         {
             this.applyInput(32, time, false);
@@ -2072,22 +2072,22 @@ public class Unit
     }
 
     /**
-     * Moves one axis of position toward force along momentum. A step that rounds to 0 becomes ±1,
+     * Moves one axis of position toward destination along momentum. A step that rounds to 0 becomes ±1,
      * so the unit always progresses. Passing the target leaves the unit where it ended, moves the
      * target there, zeroes that momentum component and renormalises; example: pos 1000, target
-     * 1500 and a step of 800 give pos 1800, force 1800 and momentum 0 on this axis.
+     * 1500 and a step of 800 give pos 1800, destination 1800 and momentum 0 on this axis.
      */
     private void moveAxis(int axis, int bound, int distance)
     {
         int pos = this.position.getComponent(axis);
-        int target = this.force.getComponent(axis);
+        int target = this.destination.getComponent(axis);
         int dir = this.momentum.getComponent(axis);
         boolean reached = false;
         int vel;
         if (pos != target)
         {
             int delta = NumberCodec.mul(dir, distance);
-            vel = NumberCodec.mul(dir, this.driveForce);
+            vel = NumberCodec.mul(dir, this.runSpeed);
             if (delta == 0)
             {
                 if (dir > 0)
@@ -2117,9 +2117,9 @@ public class Unit
             vel = 0;
         }
         this.position.setComponent(axis, pos);
-        this.force.setComponent(axis, target);
+        this.destination.setComponent(axis, target);
         this.momentum.setComponent(axis, dir);
-        // accel records this axis's rate, dir * driveForce, and is 0 when the axis is already at
+        // accel records this axis's rate, dir * runSpeed, and is 0 when the axis is already at
         // its target.
         this.accel.setComponent(axis, vel);
         if (reached)
@@ -2139,7 +2139,7 @@ public class Unit
     }
 
     /**
-     * Points force and momentum at target unless a committed move (states 4, 6, 7, 13, 14, 18) is
+     * Points destination and momentum at target unless a committed move (states 4, 6, 7, 13, 14, 18) is
      * running; planPath skips the same states.
      */
     private void applyNudge(Vector3 target)
@@ -2156,8 +2156,8 @@ public class Unit
         default:
         {
             Vector3 dir = NumberCodec.obtainPoint();
-            this.force.set(target.x, 0, target.z);
-            dir.setDifference(this.force, this.position);
+            this.destination.set(target.x, 0, target.z);
+            dir.setDifference(this.destination, this.position);
             // Each nonzero axis offset is raised to at least 1024 in size, so a small offset still
             // weighs in the direction: (300, -50000) becomes (1024, -50000) before normalising.
             if (dir.x > 0)
@@ -2251,7 +2251,7 @@ public class Unit
     /**
      * Sets velocity, which update turns the heading toward. With toNearestGoal it points at the
      * end on the same side of x = 0 as the unit, whatever flipped says; otherwise it copies
-     * displayPos.
+     * goalDirection.
      */
     public final void refreshTarget(boolean toNearestGoal)
     {
@@ -2268,9 +2268,9 @@ public class Unit
         }
         if (this.dirty)
         {
-            this.recomputeDisplay();
+            this.recomputeGoal();
         }
-        this.velocity.copyFrom(this.displayPos);
+        this.velocity.copyFrom(this.goalDirection);
     }
 
     public final int getHeight()
@@ -2403,37 +2403,37 @@ public class Unit
      * Refreshes and returns the cached field itself, not a copy, so callers should read it without
      * changing it.
      */
-    public final Vector3 getDisplayPos()
+    public final Vector3 getGoalDirection()
     {
         if (this.dirty)
         {
-            this.recomputeDisplay();
+            this.recomputeGoal();
         }
-        return this.displayPos;
+        return this.goalDirection;
     }
 
-    public final int getCachedSpeed()
+    public final int getGoalDistance()
     {
         if (this.dirty)
         {
-            return this.recomputeDisplay();
+            return this.recomputeGoal();
         }
-        return this.cachedSpeed;
+        return this.goalDistance;
     }
 
     /**
-     * displayPos becomes the unit vector from position toward the end point (±833867, 0, 0), and
-     * cachedSpeed the distance returned by normalize. Not flipped at (-500000, 0, 0) gives
+     * goalDirection becomes the unit vector from position toward the end point (±833867, 0, 0), and
+     * goalDistance the distance returned by normalize. Not flipped at (-500000, 0, 0) gives
      * (-65536, 0, 0) and 333867.
      */
-    private int recomputeDisplay()
+    private int recomputeGoal()
     {
-        this.displayPos.set(this.flipped ? 833867 : -833867, 0, 0);
-        this.displayPos.subtract(this.position);
-        this.displayPos.y = 0;
-        this.cachedSpeed = this.displayPos.normalize();
+        this.goalDirection.set(this.flipped ? 833867 : -833867, 0, 0);
+        this.goalDirection.subtract(this.position);
+        this.goalDirection.y = 0;
+        this.goalDistance = this.goalDirection.normalize();
         this.dirty = false;
-        return this.cachedSpeed;
+        return this.goalDistance;
     }
 
     /**
@@ -2513,7 +2513,7 @@ public class Unit
     public final int shotAccuracy()
     {
         Vector3 scratch = NumberCodec.obtainPoint();
-        int dist = NumberCodec.sqrt(this.brakeForce(true, null));
+        int dist = NumberCodec.sqrt(this.goalDistanceSq(true, null));
         int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.drop << 16, 655));
         int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.lob << 16, 655));
         int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.forePow << 16, 655));
@@ -2600,14 +2600,14 @@ public class Unit
     }
 
     /**
-     * Holds a unit just placed by addForce on its spot: the destination that moveAxis steps toward
+     * Holds a unit just placed by placeAt on its spot: the destination that moveAxis steps toward
      * and the AI target both become the current position.
      */
     public final void setLocked(boolean locked)
     {
         if (locked)
         {
-            this.force.copyFrom(this.position);
+            this.destination.copyFrom(this.position);
             this.setTrackTarget(this.position.x, this.position.z);
         }
     }
@@ -2808,12 +2808,12 @@ public class Unit
     public final int chooseAction()
     {
         int action = 4;
-        int brake = this.brakeForce(true, null);
+        int distSq = this.goalDistanceSq(true, null);
         int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.forehand), 655);
         
         // Standing within squared distance 97429 of the end, the sum of power, jump, technique and
         // a random bonus must reach 215733, with nonzero technique, for state 6.
-        if (this.driveForce == 0 && brake <= 97429)
+        if (this.runSpeed == 0 && distSq <= 97429)
         {
             int power = this.tuning.leftFh + NumberCodec.mul(this.tuning.realSpin, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
             if (power >= 215733 && skill > 0)
@@ -2823,12 +2823,12 @@ public class Unit
         }
         else
         {
-            if (this.driveForce == 0)
+            if (this.runSpeed == 0)
             {
                 return 4;
             }
             
-            int goalDist = this.getCachedSpeed();
+            int goalDist = this.getGoalDistance();
             // For the team that is not selected, maxRange shrinks to 0.75 at difficulty 0 or 0.9
             // at difficulty 1.
             int maxRange = 216268;
@@ -2845,7 +2845,7 @@ public class Unit
             
             // Only when moving toward the end: dot above 0, or above -0.707 (about 135 degrees)
             // for the selected unit.
-            if (Vector3.dot(this.displayPos, this.momentum) > (this == GameEngine.getSelected() ? -46341 : 0))
+            if (Vector3.dot(this.goalDirection, this.momentum) > (this == GameEngine.getSelected() ? -46341 : 0))
             {
                 // eff runs from 1 at the end to 0 at maxRange: goalDist 108134 out of 216268 gives
                 // 32768, so state 6 then needs skill of at least 32768.
@@ -2874,11 +2874,11 @@ public class Unit
                     for (int i = 0; i < 5; i++)
                     {
                         Unit opp = oppLane.getUnit(i);
-                        int along = SeasonDatabase.projectPoint(opp.position, this.position, this.displayPos, this.offset);
+                        int along = SeasonDatabase.projectPoint(opp.position, this.position, this.goalDirection, this.offset);
                         
                         if (along >= 0 && along < goalDist)
                         {
-                            int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.displayPos.z) + NumberCodec.mul(opp.position.z - this.position.z, this.displayPos.x);
+                            int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.goalDirection.z) + NumberCodec.mul(opp.position.z - this.position.z, this.goalDirection.x);
                             
                             if (Math.abs(sum) <= this.tuning.sideSpin + opp.tuning.sideSpin)
                             {
@@ -2951,7 +2951,7 @@ public class Unit
         this.accel.readFrom(stream);
 
         this.launched = stream.readBoolean();
-        this.driveForce = stream.readInt();
+        this.runSpeed = stream.readInt();
         this.angle = stream.readInt();
         this.jumpSpeed = stream.readInt();
         this.lastEventTime = stream.readInt();
@@ -2965,25 +2965,25 @@ public class Unit
         this.tackler = GameEngine.readPlayer(stream);
         this.unusedUnit = GameEngine.readPlayer(stream);
 
-        this.force.readFrom(stream);
+        this.destination.readFrom(stream);
         this.momentum.readFrom(stream);
 
         this.flags = stream.readInt();
-        this.homePos.readFrom(stream);
-        this.wheelOffset.readFrom(stream);
-        this.maxSpeed = stream.readInt();
+        this.dashStart.readFrom(stream);
+        this.dashEnd.readFrom(stream);
+        this.dashTime = stream.readInt();
         this.arcStart = stream.readInt();
         this.hanging = stream.readBoolean();
         this.cruising = stream.readBoolean();
         this.accelerating = stream.readBoolean();
-        this.cachedSpeed = stream.readInt();
+        this.goalDistance = stream.readInt();
 
-        this.displayPos.readFrom(stream);
+        this.goalDirection.readFrom(stream);
         this.detached = stream.readBoolean();
         this.needsReset = stream.readBoolean();
         this.bumpVector.readFrom(stream);
         
-        // displayPos and cachedSpeed are restored, but dirty forces a recompute from the restored
+        // goalDirection and goalDistance are restored, but dirty forces a recompute from the restored
         // position on the next read.
         this.dirty = true;
     }
@@ -3033,7 +3033,7 @@ public class Unit
         this.accel.writeTo(stream);
 
         stream.writeBoolean(this.launched);
-        stream.writeInt(this.driveForce);
+        stream.writeInt(this.runSpeed);
         stream.writeInt(this.angle);
 
         stream.writeInt(this.jumpSpeed);
@@ -3048,20 +3048,20 @@ public class Unit
         GameEngine.writePlayer(this.tackler, stream);
         GameEngine.writePlayer(this.unusedUnit, stream);
 
-        this.force.writeTo(stream);
+        this.destination.writeTo(stream);
         this.momentum.writeTo(stream);
 
         stream.writeInt(this.flags);
-        this.homePos.writeTo(stream);
-        this.wheelOffset.writeTo(stream);
-        stream.writeInt(this.maxSpeed);
+        this.dashStart.writeTo(stream);
+        this.dashEnd.writeTo(stream);
+        stream.writeInt(this.dashTime);
         stream.writeInt(this.arcStart);
         stream.writeBoolean(this.hanging);
         stream.writeBoolean(this.cruising);
         stream.writeBoolean(this.accelerating);
-        stream.writeInt(this.cachedSpeed);
+        stream.writeInt(this.goalDistance);
 
-        this.displayPos.writeTo(stream);
+        this.goalDirection.writeTo(stream);
         stream.writeBoolean(this.detached);
         stream.writeBoolean(this.needsReset);
         this.bumpVector.writeTo(stream);
@@ -3081,9 +3081,9 @@ public class Unit
         return this.accel;
     }
 
-    public final int getDriveForce()
+    public final int getRunSpeed()
     {
-        return this.driveForce;
+        return this.runSpeed;
     }
 
     public final int getGridIndex()
@@ -3308,17 +3308,17 @@ public class Unit
             this.setPhase(0, time);
             return;
         case 2:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             this.setTactic(0, time);
             return;
         case 3:
             this.setTactic(0, time);
             return;
         case 4:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             break;
         case 7:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             return;
         default:
             break;
@@ -3515,7 +3515,7 @@ public class Unit
                 {
                     this.setPhase(0, time);
                 }
-                else if (this.followMode != 2 && owner != null && this.ball.getState() == 0 && this.brakeForce(false, mi) < 159814)
+                else if (this.followMode != 2 && owner != null && this.ball.getState() == 0 && this.goalDistanceSq(false, mi) < 159814)
                 {
                     this.setPhase(2, time);
                 }
@@ -3543,7 +3543,7 @@ public class Unit
                         this.rightNeighbour = null;
                         rn = null;
                     }
-                    else if (rn != null && rn.getCachedSpeed() > 139837)
+                    else if (rn != null && rn.getGoalDistance() > 139837)
                     {
                         Vector3 f6 = NumberCodec.obtainPoint();
                         Squad ownLane = GameEngine.getLane(this);
@@ -3560,7 +3560,7 @@ public class Unit
                         if (marker != null)
                         {
                             f6.setDifference(marker.position, rn.position);
-                            if (f6.lengthSquared() <= 193720 && NumberCodec.dot(f6, rn.getDisplayPos()) > 0)
+                            if (f6.lengthSquared() <= 193720 && NumberCodec.dot(f6, rn.getGoalDirection()) > 0)
                             {
                                 this.rightNeighbour = null;
                                 rn = null;
@@ -3577,7 +3577,7 @@ public class Unit
                         boolean north;
                         // north is true when the squad is locked or rn stands in the half of the
                         // end it aims at; then the mark point lies ahead of rn along its
-                        // displayPos, otherwise the squad's formation slot at rn's laneTime is
+                        // goalDirection, otherwise the squad's formation slot at rn's laneTime is
                         // used.
                         if (!want.isPressing())
                         {
@@ -3595,7 +3595,7 @@ public class Unit
                         if (north)
                         {
                             Vector3 mi11 = NumberCodec.obtainPoint();
-                            mi11.copyFrom(rn.getDisplayPos());
+                            mi11.copyFrom(rn.getGoalDirection());
                             mi11.scale(32768);
                             mi5.setSum(rn.position, mi11);
                             NumberCodec.releasePoint(mi11);
@@ -3618,21 +3618,21 @@ public class Unit
                             {
                                 compactY = this.tuning.sideSpin + rn.tuning.sideSpin + 6553;
                             }
-                            place.copyFrom(rn.getDisplayPos());
+                            place.copyFrom(rn.getGoalDirection());
                             placed:
                             {
                                 // An owner in its attacking half, with this unit close and the
                                 // owner moving toward its end, is matched at this unit's current
-                                // distance along the owner's displayPos.
+                                // distance along the owner's goalDirection.
                                 if (owner == rn && rn.flipped == rn.position.x > 0)
                                 {
                                     Vector3 mi4 = NumberCodec.obtainPoint();
                                     mi4.setDifference(this.position, rn.position);
                                     mi5.addScaled(place, compactY);
                                     if (mi4.lengthSquared() <= 193720 && rn.momentum.lengthSquared() > 0
-                                            && NumberCodec.dot(rn.getDisplayPos(), rn.momentum) >= 0)
+                                            && NumberCodec.dot(rn.getGoalDirection(), rn.momentum) >= 0)
                                     {
-                                        mi5.copyFrom(rn.getDisplayPos());
+                                        mi5.copyFrom(rn.getGoalDirection());
                                         mi5.scale(mi4.length());
                                         mi5.add(rn.position);
                                     }
@@ -3648,7 +3648,7 @@ public class Unit
                                 // rn, the point is a third of rn's distance to its end.
                                 if (Math.abs(zm) >= 119862 && (zm < 0) != (rn.position.z < 0))
                                 {
-                                    mi5.addScaled(place, rn.getCachedSpeed() / 3);
+                                    mi5.addScaled(place, rn.getGoalDistance() / 3);
                                 }
                                 else
                                 {
@@ -3966,7 +3966,7 @@ public class Unit
             
             if (this.planPath(this.lastSeen, time) < 0)
             {
-                handler.enterBrake(time);
+                handler.releaseDrive(time);
                 return;
             }
             break;
@@ -3993,7 +3993,7 @@ public class Unit
                 int dist = this.planPath(this.lastSeen, time);
                 if (dist < 0)
                 {
-                    handler.enterBrake(time);
+                    handler.releaseDrive(time);
                 }
                 
                 if (timer <= 2000)
@@ -4143,7 +4143,7 @@ public class Unit
             break;
 
         case 13:
-            if (this.driveForce == 0)
+            if (this.runSpeed == 0)
             {
                 this.setTactic(11, time);
                 return;
@@ -4163,7 +4163,7 @@ public class Unit
             this.holdLine();
             if (this.planPath(this.lastSeen, time) < 0)
             {
-                handler.enterBrake(time);
+                handler.releaseDrive(time);
             }
             break;
         }
@@ -4217,7 +4217,7 @@ public class Unit
     /**
      * Braking here means releasing the drive bit.
      */
-    private void enterBrake(int time)
+    private void releaseDrive(int time)
     {
         this.applyInput(32, time, false);
     }
@@ -4239,7 +4239,7 @@ public class Unit
         // gap.
         if (this == this.ball.getOwner() && this.behavior != 3)
         {
-            int drive = this.driveForce;
+            int drive = this.runSpeed;
             if (drive != 0)
             {
                 Vector3 mi3 = NumberCodec.obtainPoint();
@@ -4410,7 +4410,7 @@ public class Unit
                 }
                 mi2.copyFrom(mi8);
 
-                // Committed states keep their force and momentum.
+                // Committed states keep their destination and momentum.
                 switch (this.state)
                 {
                 case 4:
@@ -4422,7 +4422,7 @@ public class Unit
                     break;
                 
                 default:            
-                    this.force.set(mi6.x, 0, mi6.z);
+                    this.destination.set(mi6.x, 0, mi6.z);
                     this.momentum.copyFrom(mi8);
                     break;
                 }
@@ -4443,7 +4443,7 @@ public class Unit
             }
             else
             {
-                this.enterBrake(time);
+                this.releaseDrive(time);
             }
             int dist = NumberCodec.mul(mi.x, mi.x) + NumberCodec.mul(mi.z, mi.z);
             
@@ -4522,7 +4522,7 @@ public class Unit
             this.applyInput(4096, time, false);
             break;
         case 6:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             break;
         default:
             break;
@@ -4550,7 +4550,7 @@ public class Unit
             break;
             
         case 1:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             break;
             
         case 2:
@@ -4579,7 +4579,7 @@ public class Unit
                 return;
             }
             
-            this.brakeForce(true, null);
+            this.goalDistanceSq(true, null);
             this.holdTime = 200;
             
             if (this.team != GameEngine.getSelected().team)
@@ -4709,7 +4709,7 @@ public class Unit
             valid = this.position.x < -833867;
         }
 
-        int dist = this.brakeForce(true, proj);
+        int dist = this.goalDistanceSq(true, proj);
         NumberCodec.releasePoint(proj);
         if (valid || dist >= NumberCodec.mul(938842, 938842))
         {
@@ -4755,7 +4755,7 @@ public class Unit
         int score = 0;
         Squad laneData = GameEngine.getLane(this);
         int range = laneData.getRange(this.gridIndex);
-        int speed = this.getCachedSpeed();
+        int speed = this.getGoalDistance();
 
         if (hasPriority && speed <= 139837)
         {
@@ -4801,7 +4801,7 @@ public class Unit
             return;
         }
         
-        int dist = this.brakeForce(true, null);
+        int dist = this.goalDistanceSq(true, null);
         if (dist > 1558871)
         {
             this.setTactic(13, time);
@@ -4894,7 +4894,7 @@ public class Unit
     
     /**
      * True when the leftNeighbour owns the ball outside behavior 3 and this unit is behind it,
-     * relative to its displayPos, by more than squared distance 387440.
+     * relative to its goalDirection, by more than squared distance 387440.
      */
     private boolean isRearTarget(Unit other)
     {
@@ -4903,7 +4903,7 @@ public class Unit
         if (other.behavior == 3) return false;
 
         separation.setDifference(this.position, other.position);
-        boolean ok = NumberCodec.dot(other.getDisplayPos(), separation) <= 0;
+        boolean ok = NumberCodec.dot(other.getGoalDirection(), separation) <= 0;
         if (ok)
         {
             if (separation.lengthSquared() > 387440)
@@ -4949,7 +4949,7 @@ public class Unit
             delta.setDifference(u.position, other.position);
             int score;
 
-            if (NumberCodec.dot(delta, other.getDisplayPos()) > 0)
+            if (NumberCodec.dot(delta, other.getGoalDirection()) > 0)
             {
                 score = delta.lengthSquared();
             }
@@ -4987,7 +4987,7 @@ public class Unit
         if (target == this.ball.getOwner() && diff.lengthSquared() <= 262144)
         {
             diff.normalize();
-            int chaseAngle = NumberCodec.dot(diff, target.getDisplayPos());
+            int chaseAngle = NumberCodec.dot(diff, target.getGoalDirection());
             conflict = chaseAngle < -46341;
         }
 
@@ -5022,7 +5022,7 @@ public class Unit
     }
 
     /**
-     * Targets a point one unit ahead of followTarget along its displayPos plus one unit to its
+     * Targets a point one unit ahead of followTarget along its goalDirection plus one unit to its
      * side, left or right according to sideSwap.
      */
     private void applyFollowOffset()
@@ -5031,7 +5031,7 @@ public class Unit
         {
             Vector3 offset = NumberCodec.obtainPoint();
             Vector3 target = NumberCodec.obtainPoint();
-            offset.copyFrom(this.followTarget.getDisplayPos());
+            offset.copyFrom(this.followTarget.getGoalDirection());
             offset.scale(1 << 16);
             if (this.sideSwap)
             {

@@ -84,7 +84,7 @@ public class MatchTest {
     private static void sink(Unit shooter, int metres) {
         Ball ball = GameEngine.getCanvas();
         int hoop = GameEngine.getLane(shooter).attacksPositive() ? 833867 : -833867;
-        shooter.addForce(hoop - Integer.signum(hoop) * metres * 65536, 0);
+        shooter.placeAt(hoop - Integer.signum(hoop) * metres * 65536, 0);
         ball.gainPossession(shooter, true, GameEngine.getTime(), 0);
         // A shot without error, of the kind the shooter's spot gives it.
         ball.kick(0, 65536, 0, shooter.shouldDriveFast() ? 2 : 0, GameEngine.getTime(), 0);
@@ -179,8 +179,8 @@ public class MatchTest {
             Ball ball = GameEngine.getCanvas();
             Unit passer = GameEngine.getLaneAt(0).getUnit(0);
             Unit receiver = GameEngine.getLaneAt(0).getUnit(1);
-            passer.addForce(0, 0);
-            receiver.addForce(5 * 65536, 0);
+            passer.placeAt(0, 0);
+            receiver.placeAt(5 * 65536, 0);
             ball.gainPossession(passer, true, GameEngine.getTime(), 0);
             // A flight time of 0 leaves the duration to the distance: 5 m at 12 m/s.
             ball.pass(receiver, receiver.getPosition(), 0, GameEngine.getTime(), 0, false);
@@ -321,7 +321,7 @@ public class MatchTest {
             Vector3 spot = new Vector3();
             for (int i = 1; i < 5; i++) {
                 GameEngine.getFieldSprite(4).fillPoint(5 - i, spot);
-                home.getUnit(i).addForce(home.attacksPositive() ? spot.x : -spot.x, spot.z);
+                home.getUnit(i).placeAt(home.attacksPositive() ? spot.x : -spot.x, spot.z);
             }
             home.handleSetPiece(2, ball, GameEngine.getTime());
             for (int i = 1; i < 5; i++) {
@@ -383,8 +383,8 @@ public class MatchTest {
             Unit owner = GameEngine.getLaneAt(1).getUnit(0);
             GameEngine.getCanvas().gainPossession(owner, true, GameEngine.getTime(), 0);
             mover.setLeftNeighbour(owner);
-            mover.addForce(0, 0);
-            close.addForce(32768, 0);
+            mover.placeAt(0, 0);
+            close.placeAt(32768, 0);
             field(Unit.class, "state").setInt(close, 12);
             ((Vector3) field(Unit.class, "momentum").get(mover)).set(65536, 0, 0);
             Vector3 target = new Vector3();

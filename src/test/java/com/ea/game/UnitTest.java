@@ -14,13 +14,13 @@ public class UnitTest {
         unit.attach(new Ball());
         unit.setFlipped(true);
 
-        unit.addForce(833867 - 7 * 65536, 0);
+        unit.placeAt(833867 - 7 * 65536, 0);
         assertFalse(unit.shouldDriveFast());
 
-        unit.addForce(833867 - 7 * 65536, 2 * 65536);
+        unit.placeAt(833867 - 7 * 65536, 2 * 65536);
         assertTrue(unit.shouldDriveFast());
 
-        unit.addForce(833867 - 65536, 7 * 65536);
+        unit.placeAt(833867 - 65536, 7 * 65536);
         assertTrue(unit.shouldDriveFast());
     }
 }

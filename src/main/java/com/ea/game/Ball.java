@@ -283,7 +283,7 @@ public class Ball {
 		}
 
 		if (this.owner != null) {
-			this.owner.resolveCollision(this, this.position, time, dt);
+			this.owner.resolveRequests(this, this.position, time, dt);
 		} else {
 			int stepSize = 1310;
 
@@ -333,7 +333,7 @@ public class Ball {
 			// step() may hand the ball to a unit through collideWithBall, so the new owner is
 			// placed at once rather than a frame late.
 			if (this.owner != null) {
-				this.owner.resolveCollision(this, this.position, time, dt);
+				this.owner.resolveRequests(this, this.position, time, dt);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class Ball {
 		Vector3 start = NumberCodec.obtainPoint();
 
 		if (this.owner != null) {
-			this.owner.resetStance();
+			this.owner.clearRequests();
 
 			this.releaseOwner(this.owner, 0);
 		}
@@ -939,7 +939,7 @@ public class Ball {
 
 		newOwner.onTurn(time, true);
 
-		this.owner.resolveCollision(this, this.position, time, dt);
+		this.owner.resolveRequests(this, this.position, time, dt);
 
 		this.dribbling = dribble;
 
@@ -1294,7 +1294,7 @@ public class Ball {
 
 		this.position.set(shooterPosition.x, shooter.getHeight() + RELEASE_HEIGHT, shooterPosition.z);
 
-		switch (shooter.getLane()) {
+		switch (shooter.getSurfaceType()) {
 		case 0:
 
 			this.position.x -= SIDE_OFFSET;
@@ -1639,7 +1639,7 @@ public class Ball {
 			// are served, and may end with one team unserved if every eligible unit is excluded.
 			if ((unit != GameEngine.getSelected()) && (kind != 18) && (!homeSent || (team != 0))
 					&& (!awaySent || (team != 1))) {
-				unit.pushFrom(landing, time);
+				unit.chaseLanding(landing, time);
 
 				if (team == 0) {
 					homeSent = true;

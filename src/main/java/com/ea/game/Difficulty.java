@@ -570,7 +570,7 @@ public class Difficulty {
         ui.setTouchAllowed(true, true, null, null);
         ui.gainPossession(dropped, false, latency, 0);
 
-        goalie.bounceTo(goalie.getPosition(), latency);
+        goalie.runTo(goalie.getPosition(), latency);
         ui.pass(goalie, goalie.getPosition(), 65536, latency, 0, false);
 
         flags = NumberCodec.setBit(flags, 1, false);
@@ -795,7 +795,7 @@ public class Difficulty {
                 switch (opp) {
                     case 4:
                     case 21:
-                        followUps = granted.shouldDriveFast() ? 3 : 2;
+                        followUps = granted.isThreePointRange() ? 3 : 2;
                         flags = NumberCodec.setBit(flags, 4, true);
                         queue = false;
                         eventType = 13;

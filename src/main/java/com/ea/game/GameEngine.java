@@ -1265,7 +1265,7 @@ public class GameEngine implements Runnable {
                                         selectedPlayer.applyInput(4, tick, true);
                                     }
                                 } else {
-                                    selectedPlayer.setGhost(true);
+                                    selectedPlayer.setManual(true);
                                     lastTouchTick = tick;
                                 }
                             } else if (selected != null &&
@@ -1298,11 +1298,11 @@ public class GameEngine implements Runnable {
                                 }
                                 clearAim();
                             } else if (selectedPlayer.getBehavior() != 2) {
-                                selectedPlayer.setGhost(true);
+                                selectedPlayer.setManual(true);
                                 switch (selectedPlayer.getRelation()) {
                                     case 0:
                                         if (Difficulty.getPendingSide() != -1 && selectedPlayer.getTeam() != Difficulty.getPendingSide()) {
-                                            selectedPlayer.setGhost(true);
+                                            selectedPlayer.setManual(true);
                                             selectedPlayer.applyInput(16, tick, true);
                                         }
                                         break;
@@ -1491,7 +1491,7 @@ public class GameEngine implements Runnable {
                                         NumberCodec.releasePoint(diff);
                                         passStart = now;
                                         passTimer = 0;
-                                        selectedPlayer.setGhost(true);
+                                        selectedPlayer.setManual(true);
                                         recordMedal(3);
                                     }
                                 } else {
@@ -2015,7 +2015,7 @@ public class GameEngine implements Runnable {
         if (aimTarget > 0) {
             aimTimer = 0;
             aimHintEnd = tick + 3000;
-            aimPower = 65536 - selectedPlayer.computeAiSpeed(false);
+            aimPower = 65536 - selectedPlayer.adjustedAccuracy(false);
         }
     }
     
@@ -2249,7 +2249,7 @@ public class GameEngine implements Runnable {
                                     if (showHud &&
                                         Resources.getOption(5) != 0) {
                                         if (aimTimer == -1) {
-                                            power = 65536 - unit.computeAiSpeed(false);
+                                            power = 65536 - unit.adjustedAccuracy(false);
                                         } else {
                                             power = aimPower;
                                         }
@@ -2773,9 +2773,9 @@ public class GameEngine implements Runnable {
         if (Difficulty.isPlaying()) return;
         if (directionFlag != 0 &&
             on) {
-            selectedPlayer.setGhost(true);
+            selectedPlayer.setManual(true);
         }
-        if (!selectedPlayer.isGhost()) {
+        if (!selectedPlayer.isManual()) {
             if (directionFlag != 0 &&
                 !on) {
                 moveMask &= ~directionFlag;
@@ -2858,7 +2858,7 @@ public class GameEngine implements Runnable {
                 } else if ((moveMask & 0xC8) != 0) {
                     destination.subtract(forward);
                 }
-                selectedPlayer.checkBehind(destination);
+                selectedPlayer.retarget(destination);
                 selectedPlayer.planPath(destination, tick);
                 NumberCodec.releasePoint(sideways);
                 NumberCodec.releasePoint(forward);
@@ -2894,7 +2894,7 @@ public class GameEngine implements Runnable {
                 }
             }
             selectedPlayer = owner;
-            owner.setGhost(true);
+            owner.setManual(true);
             cursorIndex = selectedPlayer.getGridIndex();
         }
     }
@@ -2902,7 +2902,7 @@ public class GameEngine implements Runnable {
     public static void resetSelection(Unit[] units) {
         swapActive(units[0], units[1], units[activeSide] != null);
         hoverIndex = -1;
-        selectedPlayer.setGhost(false);
+        selectedPlayer.setManual(false);
     }
     
     public static Unit nearestTeammate(Unit unit) {

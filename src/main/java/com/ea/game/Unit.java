@@ -5,7 +5,7 @@
  * changeState; changeState sets the numeric state, does that state's entry work and starts an
  * animation mode through setMode. Each tick, update replays animation events, runs the per-state
  * movement or arc, and turns the heading toward velocity, while advance runs the AI layers
- * (behavior, followMode, subBehavior) that end in planPath and applyInput. resolveCollision
+ * (behavior, followMode, subBehavior) that end in planPath and applyInput. resolveRequests
  * carries out what those events left pending by passing, kicking or handing over the Ball, and
  * readState and writeState save everything in one fixed order; attach must run before anything
  * that reads ball, and configure before initAnimator or any code that reads tuning.
@@ -81,13 +81,13 @@ public class Unit
      */
     private int jumpSpeed;
     /**
-     * Time of the last touch or kick; canReach and tryDrafting refuse to act until 250 time units
+     * Time of the last touch or kick; canReach and tryBlock refuse to act until 250 time units
      * have passed, and a kick sets it 1000 into the future.
      */
     private int lastEventTime;
     /**
      * Numeric state chosen by changeState; -1 after attach until the first transition, and
-     * assigned directly only in resolveCollision (0 to 4) and where changeState folds state 20
+     * assigned directly only in resolveRequests (0 to 4) and where changeState folds state 20
      * into 6.
      */
     private int state;
@@ -96,14 +96,14 @@ public class Unit
      */
     private int stateStart;
     /**
-     * Both are set by animation events. resolveCollision acts only while wantsRecheck is set, and
+     * Both are set by animation events. resolveRequests acts only while wantsRecheck is set, and
      * shouldYield makes a state 6 or 8 action dribble instead of shoot.
      */
     private boolean shouldYield;
     private boolean wantsRecheck;
 
     /**
-     * One-shot requests consumed by resolveCollision: pendingReceiver names the pass receiver, and
+     * One-shot requests consumed by resolveRequests: pendingReceiver names the pass receiver, and
      * tackler the unit whose animation event asked to take the ball from this owner.
      */
     private Unit pendingReceiver;
@@ -194,14 +194,14 @@ public class Unit
     private Vector3 goalDirection;
     
     /**
-     * Set through setGhost and cleared by update whenever another unit is the controlled one;
+     * Set through setManual and cleared by update whenever another unit is the controlled one;
      * advance gives the unit its direct chase logic only while it is set.
      */
-    private boolean detached;
+    private boolean manual;
     private boolean needsReset;
-    private boolean drifting;
+    private boolean threePointer;
     /**
-     * Direction handed to Ball.handOver when resolveCollision consumes needsReset.
+     * Direction handed to Ball.handOver when resolveRequests consumes needsReset.
      */
     private Vector3 bumpVector;
     /**
@@ -250,9 +250,9 @@ public class Unit
         behavior = 0;
         subBehavior = 0;
         followMode = 1;
-        // advance and checkBehind read lastSeen and trackTarget before any target is set, so both
+        // advance and retarget read pathTarget and trackTarget before any target is set, so both
         // start at the origin.
-        lastSeen = new Vector3(0, 0, 0);
+        pathTarget = new Vector3(0, 0, 0);
         trackTarget = new Vector3(0, 0, 0);
     }
 
@@ -266,7 +266,7 @@ public class Unit
         this.ball = ball;
         state = -1;
         
-        // -250 lets canReach and tryDrafting act from clock 0, because 0 - (-250) = 250 is not
+        // -250 lets canReach and tryBlock act from clock 0, because 0 - (-250) = 250 is not
         // below their 250 guard.
         lastEventTime = -250;
         // Values here are 16.16 fixed point with 65536 standing for one, so heading starts as a
@@ -378,7 +378,7 @@ public class Unit
      * branch returns, so only one acts per call; out receives the release point unless one of the
      * first two branches returns.
      */
-    public final void resolveCollision(Ball ball, Vector3 out, int time, int frame)
+    public final void resolveRequests(Ball ball, Vector3 out, int time, int frame)
     {
         if (this == GameEngine.getSelected())
         {
@@ -429,7 +429,7 @@ public class Unit
                 this.state = 4;
             }
             
-            // Opponents get a chance to intercept with tryDrafting in index order; each loop stops
+            // Opponents get a chance to intercept with tryBlock in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
             Squad lane = GameEngine.getLaneAt(SeasonDatabase.flagOf(this.team));
             this.wantsRecheck = false;
@@ -443,15 +443,15 @@ public class Unit
                     if (!this.shouldYield)
                     {
                         // Mode 18 is the mode changeState gives state 20, and its kick weighs
-                        // opponents in computeAiSpeed.
+                        // opponents in adjustedAccuracy.
                         if (this.subState == 18)
                         {
-                            ball.kick(262144, this.computeAiSpeed(true), 65536, 9, time, frame);
+                            ball.kick(262144, this.adjustedAccuracy(true), 65536, 9, time, frame);
                             int i = 0;
                             while (i < 5)
                             {
                                 Unit unit = lane.getUnit(i);
-                                if (unit.tryDrafting(ball, time)) break;
+                                if (unit.tryBlock(ball, time)) break;
                                 
                                 if (Difficulty.getLastAction() != -1) break;
                                 i++;
@@ -468,7 +468,7 @@ public class Unit
                             while (i < 5)
                             {
                                 Unit unit = lane.getUnit(i);
-                                tackled = unit.tryDrafting(ball, time);
+                                tackled = unit.tryBlock(ball, time);
                                 if (tackled) break;
                                 
                                 if (Difficulty.getLastAction() != -1) break;
@@ -495,9 +495,9 @@ public class Unit
             int subMode = this.subState == 13 ? 41 : 40;
             this.setMode(subMode, GameEngine.getTime());
             GameEngine.aimStart();
-            // computeAiSpeed weighs opponents only for units other than the selected one;
-            // drifting, set in applyInput, picks kick variant 2 instead of 0.
-            ball.kick(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
+            // adjustedAccuracy weighs opponents only for units other than the selected one;
+            // threePointer, set in applyInput, picks kick variant 2 instead of 0.
+            ball.kick(0, this.adjustedAccuracy(this != GameEngine.getSelected()), 0, this.threePointer ? 2 : 0, time, frame);
             // Stamping 1000 ahead blocks canReach for 1250 after the kick: a kick at 5000 leaves
             // the unit unable to reach until 6250.
             this.lastEventTime = time + 1000;
@@ -506,7 +506,7 @@ public class Unit
             while (i < 5)
             {
                 Unit unit = lane.getUnit(i);
-                if (unit.tryDrafting(ball, time) || Difficulty.getLastAction() != -1) break;
+                if (unit.tryBlock(ball, time) || Difficulty.getLastAction() != -1) break;
                 i++;
             }
             return;
@@ -623,8 +623,8 @@ public class Unit
                     targetPos.setSum(velocity, sender_);
                 }
                 
-                // bounceTo makes the receiver track the target under tactic 2 with the drive held.
-                receiverHint.bounceTo(targetPos, pressTime);
+                // runTo makes the receiver track the target under tactic 2 with the drive held.
+                receiverHint.runTo(targetPos, pressTime);
                 // sender_ now becomes the flat vector from sender to receiver, whose length
                 // scoreLane weighs.
                 sender_.subtract(sender.position);
@@ -817,7 +817,7 @@ public class Unit
                 break;
 
             case 3:
-                nextSub = this.pickStateByAngle();
+                nextSub = this.pickModeByAngle();
                 break;
 
             // 963378 is twice 481689, so the arc jumpSpeed * t - 240845 * t squared peaks at about
@@ -1038,14 +1038,14 @@ public class Unit
             // States 15 and 16 face the ball and use a fixed jumpSpeed that does not depend on tuning.
             case 15:
                 nextSub = 37;
-                this.setRaceTarget(this.ball);
+                this.faceBall(this.ball);
                 this.arcStart = 0;
                 this.jumpSpeed = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             case 16:
                 nextSub = 36;
-                this.setRaceTarget(this.ball);
+                this.faceBall(this.ball);
                 this.arcStart = 0;
                 this.jumpSpeed = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
@@ -1130,7 +1130,7 @@ public class Unit
     }
 
     /**
-     * Returns the squared distance from position to pos; isAheadOf compares it with 262144.
+     * Returns the squared distance from position to pos; isNear compares it with 262144.
      */
     public final int distanceTo(Vector3 pos)
     {
@@ -1181,13 +1181,13 @@ public class Unit
     {
         int targetState;
         
-        // Bit 1 acts only for the owner in state 0 or 2: drifting is recorded and chooseAction
+        // Bit 1 acts only for the owner in state 0 or 2: threePointer is recorded and chooseAction
         // picks state 4, 6 or 20.
         if ((buttons & 1) != 0 && pressed && (this.state == 0 || this.state == 2))
         {
             if (this.ball.getOwner() == this)
             {
-                this.drifting = shouldDriveFast();
+                this.threePointer = isThreePointRange();
                 targetState = chooseAction();
                 this.changeState(targetState, time);
                 
@@ -1545,7 +1545,7 @@ public class Unit
                 case 2001343022:
                     this.arcStart = time;
                     break;
-                // Registers this unit with the current owner, whose next resolveCollision attempts
+                // Registers this unit with the current owner, whose next resolveRequests attempts
                 // the tackle.
                 case 296876602:
                 {
@@ -1601,7 +1601,7 @@ public class Unit
                     }
                     GameEngine.requestAction(54);
                     break;
-                // Asks resolveCollision to pass to receiver.
+                // Asks resolveRequests to pass to receiver.
                 case 1677192755:
                     this.pendingReceiver = this.receiver;
                     break;
@@ -1611,9 +1611,9 @@ public class Unit
             }
         }
 
-        if (this.detached && controlled != this)
+        if (this.manual && controlled != this)
         {
-            this.detached = false;
+            this.manual = false;
         }
         // stats[16] gains elapsed, cut to 16 bits by the short cast, and each full 1000 moves one
         // count into stats[14]: 980 plus 40 leaves 20 and adds one.
@@ -1677,7 +1677,7 @@ public class Unit
         {
             Vector3 goal = NumberCodec.obtainPoint();
             goal.set(this.flipped ? 833867 : -833867, 0, 0);
-            this.checkBehind(goal);
+            this.retarget(goal);
             this.planPath(goal, time);
             int turn = NumberCodec.mul(NumberCodec.div(time - this.stateStart << 16, 43712512), 411774);
             int cos = NumberCodec.cos(turn);
@@ -2054,7 +2054,7 @@ public class Unit
         }
         int sub;
         // In state 3 the mode follows the angle between heading and momentum.
-        if (this.state == 3 && (sub = this.pickStateByAngle()) != this.subState)
+        if (this.state == 3 && (sub = this.pickModeByAngle()) != this.subState)
         {
             this.setMode(sub, time);
         }
@@ -2283,7 +2283,7 @@ public class Unit
      * below 439458, |x| at least 359452, and squared distance to the end point no more than
      * 3434289.
      */
-    public final boolean shouldDriveFast()
+    public final boolean isThreePointRange()
     {
         if (this.position.x >= 0)
         {
@@ -2357,7 +2357,7 @@ public class Unit
             if (this.behavior == 3)
             {
                 Difficulty.computeVelocity(this, this.trackTarget);
-                this.lastSeen.copyFrom(this.trackTarget);
+                this.pathTarget.copyFrom(this.trackTarget);
                 counted = false;
             }
             else
@@ -2439,7 +2439,7 @@ public class Unit
     /**
      * Scales shotAccuracy by opponent pressure and difficulty into a kick strength.
      */
-    public final int computeAiSpeed(boolean checkOpponents)
+    public final int adjustedAccuracy(boolean checkOpponents)
     {
         int factor = 65536;
         if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
@@ -2558,7 +2558,7 @@ public class Unit
     /**
      * True within squared distance 262144 of other, whatever the direction.
      */
-    private boolean isAheadOf(Unit other)
+    private boolean isNear(Unit other)
     {
         return this.distanceTo(other.position) <= 262144;
     }
@@ -2580,9 +2580,9 @@ public class Unit
     }
 
     /**
-     * Drops every request resolveCollision would carry out next: tackle, shot, pass and hand-over.
+     * Drops every request resolveRequests would carry out next: tackle, shot, pass and hand-over.
      */
-    public final void resetStance()
+    public final void clearRequests()
     {
         this.tackler = null;
         this.wantsRecheck = false;
@@ -2595,7 +2595,7 @@ public class Unit
      */
     public final void resetState()
     {
-        this.resetStance();
+        this.clearRequests();
         this.flags = 0;
     }
 
@@ -2613,7 +2613,7 @@ public class Unit
     }
 
     /**
-     * Takes effect only in states 4 and 21, where it arms resolveCollision.
+     * Takes effect only in states 4 and 21, where it arms resolveRequests.
      */
     public final void flagYield()
     {
@@ -2651,7 +2651,7 @@ public class Unit
      * raises chance for the team that is not selected, which lowers success. Example: tackling 70
      * and physique 80 against 60 give skill 80, so with chance 200 a roll under 80 wins.
      */
-    private boolean tryDrafting(Ball ball, int time)
+    private boolean tryBlock(Ball ball, int time)
     {
         int chance = 0;
         boolean hit = false;
@@ -2749,7 +2749,7 @@ public class Unit
      * Mode 22 when momentum lies within 45 degrees of heading, 21 within 45 degrees of behind, and
      * for sideways motion 21 or 20 depending on which side of heading it lies.
      */
-    private int pickStateByAngle()
+    private int pickModeByAngle()
     {
         int dot = NumberCodec.dot(this.heading, this.momentum);
         
@@ -2772,7 +2772,7 @@ public class Unit
 
     /**
      * Returns 1 when the owner is in state 4, 6 or 8, or, with no owner, when the ball is in state
-     * 4 or its passer is in state 8 with ball state 1; 0 when the owner is within isAheadOf range;
+     * 4 or its passer is in state 8 with ball state 1; 0 when the owner is within isNear range;
      * 2 otherwise.
      */
     public final int getRelation()
@@ -2785,7 +2785,7 @@ public class Unit
             {
                 return 1;
             }
-            else if (this.isAheadOf(owner))
+            else if (this.isNear(owner))
             {
                 return 0;
             }
@@ -2906,7 +2906,7 @@ public class Unit
 
     /**
      * Reads fields in exactly the order writeState writes them. tuning, stats, ball, animator
-     * and per-tick values such as surfaceType, drifting and the timers are not in the stream and
+     * and per-tick values such as surfaceType, threePointer and the timers are not in the stream and
      * keep their current values.
      */
     public final void readState(DataInputStream stream) throws IOException
@@ -2927,7 +2927,7 @@ public class Unit
         this.leftNeighbour = GameEngine.readPlayer(stream);
         this.rightNeighbour = GameEngine.readPlayer(stream);
         this.trackTarget.readFrom(stream);
-        this.lastSeen.readFrom(stream);
+        this.pathTarget.readFrom(stream);
         
         this.laneTime = stream.readInt();
         this.holdTime = stream.readInt();
@@ -2979,7 +2979,7 @@ public class Unit
         this.goalDistance = stream.readInt();
 
         this.goalDirection.readFrom(stream);
-        this.detached = stream.readBoolean();
+        this.manual = stream.readBoolean();
         this.needsReset = stream.readBoolean();
         this.bumpVector.readFrom(stream);
         
@@ -3010,7 +3010,7 @@ public class Unit
         GameEngine.writePlayer(this.leftNeighbour, stream);
         GameEngine.writePlayer(this.rightNeighbour, stream);
         this.trackTarget.writeTo(stream);
-        this.lastSeen.writeTo(stream);
+        this.pathTarget.writeTo(stream);
         stream.writeInt(this.laneTime);
         stream.writeInt(this.holdTime);
         stream.writeInt(this.lastAttackTime);
@@ -3062,7 +3062,7 @@ public class Unit
         stream.writeInt(this.goalDistance);
 
         this.goalDirection.writeTo(stream);
-        stream.writeBoolean(this.detached);
+        stream.writeBoolean(this.manual);
         stream.writeBoolean(this.needsReset);
         this.bumpVector.writeTo(stream);
     }
@@ -3138,7 +3138,7 @@ public class Unit
         this.velocity.setDifference(unit.position, this.position);
     }
 
-    private void setRaceTarget(Ball src)
+    private void faceBall(Ball src)
     {
         this.velocity.setDifference(src.getPosition(), this.position);
     }
@@ -3166,7 +3166,7 @@ public class Unit
      * The point planPath actually steers to: trackTarget itself, or a detour around a unit near it
      * set by advance.
      */
-    private Vector3 lastSeen;
+    private Vector3 pathTarget;
 
     /**
      * Scratch vector for isRearTarget.
@@ -3223,7 +3223,7 @@ public class Unit
     /**
      * Returns the surface row chosen in update, not a squad.
      */
-    public final int getLane()
+    public final int getSurfaceType()
     {
         return this.surfaceType;
     }
@@ -3248,14 +3248,14 @@ public class Unit
         return this.modeStart;
     }
 
-    public final void setGhost(boolean detached)
+    public final void setManual(boolean manual)
     {
-        this.detached = detached;
+        this.manual = manual;
     }
 
-    public final boolean isGhost()
+    public final boolean isManual()
     {
-        return this.detached;
+        return this.manual;
     }
 
     /**
@@ -3327,9 +3327,9 @@ public class Unit
 
     /**
      * Moves trackTarget to target only when it changed by squared distance 6089 or more, so small
-     * moves do not reset a detour held in lastSeen.
+     * moves do not reset a detour held in pathTarget.
      */
-    public final void checkBehind(Vector3 target)
+    public final void retarget(Vector3 target)
     {
         Vector3 a = NumberCodec.obtainPoint();
         a.setDifference(target, this.trackTarget);
@@ -3364,7 +3364,7 @@ public class Unit
     }
 
     /**
-     * AI tick. It first refreshes lastSeen, detouring around a unit near the target, then runs the
+     * AI tick. It first refreshes pathTarget, detouring around a unit near the target, then runs the
      * behavior's controller, which sets targets and presses inputs; update carries out the
      * movement.
      */
@@ -3377,12 +3377,12 @@ public class Unit
         Squad lane = GameEngine.getLane(this);
         Squad opposingLane = GameEngine.getOpposingLane(this);
         Vector3 toTarget = NumberCodec.obtainPoint();
-        toTarget.copyFrom(this.lastSeen);
+        toTarget.copyFrom(this.pathTarget);
         toTarget.subtract(this.position);
         // Steer the path around a player standing on the target point
         avoid:
         {
-            // Already at lastSeen, the current detour is kept as it is.
+            // Already at pathTarget, the current detour is kept as it is.
             if (toTarget.lengthSquared() == 0)
             {
                 NumberCodec.releasePoint(toTarget);
@@ -3433,9 +3433,9 @@ public class Unit
                     if (ok)
                     {
                         toTarget.setDifference(this.trackTarget, unit.position);
-                        // An obstacle within squared distance 65536 of the target moves lastSeen
+                        // An obstacle within squared distance 65536 of the target moves pathTarget
                         // onto the path, short of the obstacle's projection place by sqrt(offset
-                        // squared + 65536); with no such obstacle lastSeen falls back to
+                        // squared + 65536); with no such obstacle pathTarget falls back to
                         // trackTarget.
                         if (toTarget.lengthSquared() < 65536)
                         {
@@ -3443,9 +3443,9 @@ public class Unit
                             toTarget.setDifference(this.trackTarget, this.position);
                             toTarget.normalize();
                             SeasonDatabase.projectPoint(unit.position, this.position, toTarget, place);
-                            this.lastSeen.setDifference(place, unit.position);
-                            toTarget.scale(NumberCodec.sqrt(this.lastSeen.lengthSquared() + 65536));
-                            this.lastSeen.setDifference(place, toTarget);
+                            this.pathTarget.setDifference(place, unit.position);
+                            toTarget.scale(NumberCodec.sqrt(this.pathTarget.lengthSquared() + 65536));
+                            this.pathTarget.setDifference(place, toTarget);
                             
                             NumberCodec.releasePoint(place);
                             NumberCodec.releasePoint(toTarget);
@@ -3453,16 +3453,16 @@ public class Unit
                         }
                     }
                 }
-                this.lastSeen.copyFrom(this.trackTarget);
+                this.pathTarget.copyFrom(this.trackTarget);
                 NumberCodec.releasePoint(toTarget);
             }
         }
         
         control:
         {
-            // A detached controlled unit in behavior 1 chases the owner directly; behavior 0 does
+            // A manually steered controlled unit in behavior 1 chases the owner directly; behavior 0 does
             // nothing here, and other behaviors return at once.
-            if (controlled == this && this.detached && !GameEngine.isEnded())
+            if (controlled == this && this.manual && !GameEngine.isEnded())
             {
                 switch (this.behavior)
                 {
@@ -3698,7 +3698,7 @@ public class Unit
                                     if (time - this.lastAttackTime >= this.holdTime)
                                     {
                                         int r10 = rn.state;
-                                        if ((r10 == 0 || r10 == 2) && this.isAheadOf(rn) && NumberCodec.nextRandom(100) <= 3)
+                                        if ((r10 == 0 || r10 == 2) && this.isNear(rn) && NumberCodec.nextRandom(100) <= 3)
                                         {
                                             chase = false;
                                             this.setPhase(3, time);
@@ -3719,7 +3719,7 @@ public class Unit
                     this.setTrackTarget(mi5.x, mi5.z);
                     if (chase)
                     {
-                        this.planPath(this.lastSeen, time);
+                        this.planPath(this.pathTarget, time);
                     }
                     // Ground states 0 and 1 face the ball, and state 3 faces rn.
                     int bei = this.state;
@@ -3732,7 +3732,7 @@ public class Unit
                     }
                     else
                     {
-                        this.setRaceTarget(this.ball);
+                        this.faceBall(this.ball);
                     }
                     NumberCodec.releasePoint(mi5);
                     NumberCodec.releasePoint(place);
@@ -3752,14 +3752,14 @@ public class Unit
                         this.setPhase(1, time);
                     }
                     break;
-                // Phase 4 watches for a header and ends once someone owns the ball, resetting the
+                // Phase 4 watches for a ball to jump at and ends once someone owns the ball, resetting the
                 // target to the current position.
                 case 4:
-                    this.checkRearThreat(this.ball, time);
+                    this.checkJump(this.ball, time);
                     if (this.ball.getOwner() != null)
                     {
                         this.setPhase(0, time);
-                        this.checkBehind(this.position);
+                        this.retarget(this.position);
                     }
                     break;
                 case 6:
@@ -3790,24 +3790,24 @@ public class Unit
                         
                         this.trackTarget.x = NumberCodec.clamp(this.trackTarget.x, -742234, 742234);
                         this.trackTarget.z = NumberCodec.clamp(this.trackTarget.z, -302776, 302776);
-                        this.lastSeen.copyFrom(this.trackTarget);
-                        this.planPath(this.lastSeen, time);
+                        this.pathTarget.copyFrom(this.trackTarget);
+                        this.planPath(this.pathTarget, time);
                     }
                     break;
 
                 case 3:
                     // Behavior 3 releases every input while aiming. Otherwise it heads to
-                    // lastSeen, and once there, for a unit not on the controlled unit's team with
+                    // pathTarget, and once there, for a unit not on the controlled unit's team with
                     // the ball held for over 1500, it picks the nearest teammate as receiver and
                     // presses bit 4.
                     if (!GameEngine.isAimingFlag())
                     {
                         if (this.ball.getOwner() == null)
                         {
-                            this.checkRearThreat(this.ball, time);
+                            this.checkJump(this.ball, time);
                             break;
                         }
-                        int ret = this.planPath(this.lastSeen, time);
+                        int ret = this.planPath(this.pathTarget, time);
                         if (ret <= 0)
                         {
                             if (ret < 0)
@@ -3893,12 +3893,12 @@ public class Unit
                 this.setTactic(0, time);
                 return;
             }
-            this.setRaceTarget(this.ball);
+            this.faceBall(this.ball);
             return;
 
         case 2:
         {
-            int level = this.planPath(this.lastSeen, time);
+            int level = this.planPath(this.pathTarget, time);
             // Tactic 2 ends with a brake on arrival, or while tackling once x reaches -775002; the
             // selected unit also ends tackling.
             if ((level < 0 && !GameEngine.isEnded()) || (GameEngine.isEnded()
@@ -3917,7 +3917,7 @@ public class Unit
         // Tactic 3 follows followTarget; on arrival it switches to 4 and holds state 12.
         case 3:
             this.applyFollowOffset();
-            if (this.planPath(this.lastSeen, time) < 0)
+            if (this.planPath(this.pathTarget, time) < 0)
             {
                 this.setTactic(4, time);
                 this.applyInput(64, time, true);
@@ -3926,7 +3926,7 @@ public class Unit
             break;
 
         // Tactic 4 ends after 2000. Outside the selected squad, the new target is three quarters
-        // of the vector from position to the end point, passed as it is to checkBehind.
+        // of the vector from position to the end point, passed as it is to retarget.
         case 4:
             if (stateAge > 2000)
             {
@@ -3939,7 +3939,7 @@ public class Unit
                     offset.set(this.flipped ? 833867 : -833867, 0, 0);
                     offset.subtract(this.position);
                     offset.scale(49152);
-                    this.checkBehind(offset);
+                    this.retarget(offset);
                     NumberCodec.releasePoint(offset);
                 }
                 return;
@@ -3947,11 +3947,11 @@ public class Unit
             break;
 
         case 5:
-            this.checkRearThreat(this.ball, time);
+            this.checkJump(this.ball, time);
             if (this.ball.getOwner() != null)
             {
                 this.setTactic(0, time);
-                this.checkBehind(this.position);
+                this.retarget(this.position);
                 return;
             }
             break;
@@ -3964,7 +3964,7 @@ public class Unit
                 return;
             }
             
-            if (this.planPath(this.lastSeen, time) < 0)
+            if (this.planPath(this.pathTarget, time) < 0)
             {
                 handler.releaseDrive(time);
                 return;
@@ -3980,7 +3980,7 @@ public class Unit
             }
             Squad laneObj = GameEngine.getLane(this);
             // timer is the smaller of Difficulty's countdown and timer; at 2000 or less the owner
-            // shoots or drives through maybeSwerve.
+            // shoots or drives through startShot.
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
             
             if (handler.subBehavior == 9)
@@ -3990,7 +3990,7 @@ public class Unit
                     this.holdLine();
                 }
                 
-                int dist = this.planPath(this.lastSeen, time);
+                int dist = this.planPath(this.pathTarget, time);
                 if (dist < 0)
                 {
                     handler.releaseDrive(time);
@@ -3998,7 +3998,7 @@ public class Unit
                 
                 if (timer <= 2000)
                 {
-                    maybeSwerve(time, timer);
+                    startShot(time, timer);
                     break;
                 }
                 // Every holdTime the owner may act. Outside the selected squad the chance is 25,
@@ -4032,10 +4032,10 @@ public class Unit
                     
                     if (t8)
                     {
-                        // Overtaking (tactic 10), an attack through maybeSwerve, and a pass to
-                        // findOvertakeTarget through tactic 14 are tried in that order.
+                        // A drive (tactic 10), an attack through startShot, and a pass to
+                        // findPassTarget through tactic 14 are tried in that order.
                         boolean canPass = laneObj.getRange(handler.gridIndex) <= NumberCodec.nextRandom(2);
-                        if (handler.shouldOvertake(timer, urgencyHigh, canPass))
+                        if (handler.shouldDrive(timer, urgencyHigh, canPass))
                         {
                             handler.setTactic(10, time);
                         }
@@ -4044,11 +4044,11 @@ public class Unit
                             boolean tackleOk = laneObj.getPassRating(handler.gridIndex) == 5;
                             if (handler.shouldAttack(timer, urgencyHigh, tackleOk))
                             {
-                                this.maybeSwerve(time, timer);
+                                this.startShot(time, timer);
                             }
                             else
                             {
-                                Unit receiver = findOvertakeTarget();
+                                Unit receiver = findPassTarget();
                                 if (receiver != null)
                                 {
                                     this.setReceiver(receiver);
@@ -4068,7 +4068,7 @@ public class Unit
 
         // Tactic 10 runs toward x = ±753960. While still far (planPath above 131072) or past the
         // end line it may give up once cooldown has elapsed, although a squad range of 0 extends
-        // cooldown by 1000 instead; once close it acts through maybeSwerve.
+        // cooldown by 1000 instead; once close it acts through startShot.
         case 10:
         {
             Squad laneData = GameEngine.getLane(handler);
@@ -4085,7 +4085,7 @@ public class Unit
                 outOfBounds = this.position.x < -833867;
             }
             
-            if (this.planPath(this.lastSeen, time) > 131072 || outOfBounds)
+            if (this.planPath(this.pathTarget, time) > 131072 || outOfBounds)
             {
                 if (outOfBounds)
                 {
@@ -4105,13 +4105,13 @@ public class Unit
             }
             else
             {
-                this.maybeSwerve(time, stateProgress);
+                this.startShot(time, stateProgress);
             }
             
             // Giving up passes to a target if one is found, else returns to tactic 0.
             if (needRepath)
             {
-                Unit receiver = findOvertakeTarget();
+                Unit receiver = findPassTarget();
                 if (receiver != null)
                 {
                     this.setReceiver(receiver);
@@ -4161,7 +4161,7 @@ public class Unit
         // Default: keep to the formation slot and brake on arrival.
         default:
             this.holdLine();
-            if (this.planPath(this.lastSeen, time) < 0)
+            if (this.planPath(this.pathTarget, time) < 0)
             {
                 handler.releaseDrive(time);
             }
@@ -4173,12 +4173,12 @@ public class Unit
      * Presses bit 8, entering state 7, when the ball is within twice headerRange and its predicted
      * height lies between 150733 and 242483; the planPath call also steers toward the ball.
      */
-    private void checkRearThreat(Ball rc, int time)
+    private void checkJump(Ball ball, int time)
     {
         // Height predicted 6554 (0.1) ahead: y + focus.y * 0.1 - 481689 * 0.01 / 2.
-        int height = rc.getPosition().y + NumberCodec.mul(rc.getFocusPoint().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
+        int height = ball.getPosition().y + NumberCodec.mul(ball.getFocusPoint().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
 
-        if (this.planPath(rc.getPosition(), time) <= this.tuning.backSpin << 1
+        if (this.planPath(ball.getPosition(), time) <= this.tuning.backSpin << 1
          && height < 242483 && height > 150733)
         {
             applyInput(8, time, true);
@@ -4235,7 +4235,7 @@ public class Unit
         
         // Stop early when the current run carries the player to the target
         boolean doBrake = false;
-        // The owner moving straight at lastSeen stops early once its stopping distance covers the
+        // The owner moving straight at pathTarget stops early once its stopping distance covers the
         // gap.
         if (this == this.ball.getOwner() && this.behavior != 3)
         {
@@ -4243,7 +4243,7 @@ public class Unit
             if (drive != 0)
             {
                 Vector3 mi3 = NumberCodec.obtainPoint();
-                mi3.setDifference(this.lastSeen, this.position);
+                mi3.setDifference(this.pathTarget, this.position);
                 int along = NumberCodec.dot(mi3, this.momentum);
                 int distSq = mi3.lengthSquared();
                 NumberCodec.releasePoint(mi3);
@@ -4593,7 +4593,7 @@ public class Unit
             boolean urgencyHigh = timer <= 12000;
             boolean canPass = laneData.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
             
-            if (this.shouldOvertake(timer, urgencyHigh, canPass))
+            if (this.shouldDrive(timer, urgencyHigh, canPass))
             {
                 this.setTactic(10, time);
             }
@@ -4644,7 +4644,7 @@ public class Unit
     /**
      * Receiver side of a pass: tracks the pass target under tactic 2 with the drive held.
      */
-    public final void bounceTo(Vector3 target, int time)
+    public final void runTo(Vector3 target, int time)
     {
         this.setTrackTarget(target.x, target.z);
         this.setTactic(2, time);
@@ -4655,7 +4655,7 @@ public class Unit
      * Behavior 0 runs tactic 5 toward target; behavior 1 enters phase 4 only when the ball allows
      * this unit to touch it.
      */
-    public final void pushFrom(Vector3 target, int time)
+    public final void chaseLanding(Vector3 target, int time)
     {
         if (this.behavior == 0)
         {
@@ -4716,12 +4716,12 @@ public class Unit
             return false;
         }
 
-        // With more than 2000 remaining it is a roll: computeAiSpeed as a percentage, plus 20 with
+        // With more than 2000 remaining it is a roll: adjustedAccuracy as a percentage, plus 20 with
         // stock, so 0.75 gives 95.
         if (timeRemaining > 2000)
         {
-            int speed = this.computeAiSpeed(true);
-            int prob = speed * 100 >> 16;
+            int accuracy = this.adjustedAccuracy(true);
+            int prob = accuracy * 100 >> 16;
             
             if (hasStock)
             {
@@ -4747,7 +4747,7 @@ public class Unit
      * * (remaining - 2000) / 22000 * (5 - range) / 5, compared with a random fraction; aggression
      * 80, 13000 remaining and range 2 give 0.24.
      */
-    private boolean shouldOvertake(int timeRemaining, boolean urgent, boolean hasPriority)
+    private boolean shouldDrive(int timeRemaining, boolean urgent, boolean hasPriority)
     {
         if (GameEngine.getSelected() == this) return false;
         if (!urgent && !hasPriority) return false;
@@ -4755,9 +4755,9 @@ public class Unit
         int score = 0;
         Squad laneData = GameEngine.getLane(this);
         int range = laneData.getRange(this.gridIndex);
-        int speed = this.getGoalDistance();
+        int distance = this.getGoalDistance();
 
-        if (hasPriority && speed <= 139837)
+        if (hasPriority && distance <= 139837)
         {
             return true;
         }
@@ -4787,7 +4787,7 @@ public class Unit
      * Picks tactic 11 when time is short (1500 or less) or the end is within squared distance
      * 1558871; otherwise tactic 13, which releases the drive and becomes 11 once drive reaches 0.
      */
-    private void maybeSwerve(int time, int timeRemaining)
+    private void startShot(int time, int timeRemaining)
     {
         Unit selected = GameEngine.getSelected();
         if (selected == this)
@@ -4817,7 +4817,7 @@ public class Unit
      * slot counts only if a roll beats (5 - reach) / 5 and the teammate is not both behind and
      * farther than 599302.
      */
-    private Unit findOvertakeTarget()
+    private Unit findPassTarget()
     {
         Unit selected = GameEngine.getSelected();
         if (selected == this)
@@ -5012,13 +5012,13 @@ public class Unit
     }
 
     /**
-     * Sets x and z only; lastSeen is reset to the plain target, dropping any detour.
+     * Sets x and z only; pathTarget is reset to the plain target, dropping any detour.
      */
     public final void setTrackTarget(int x, int z)
     {
         this.trackTarget.x = x;
         this.trackTarget.z = z;
-        this.lastSeen.copyFrom(this.trackTarget);
+        this.pathTarget.copyFrom(this.trackTarget);
     }
 
     /**
@@ -5046,7 +5046,7 @@ public class Unit
             
             offset.add(target);
             offset.add(this.followTarget.position);
-            this.checkBehind(offset);
+            this.retarget(offset);
             
             NumberCodec.releasePoint(offset);
             NumberCodec.releasePoint(target);

@@ -87,7 +87,7 @@ public class MatchTest {
         shooter.placeAt(hoop - Integer.signum(hoop) * metres * 65536, 0);
         ball.gainPossession(shooter, true, GameEngine.getTime(), 0);
         // A shot without error, of the kind the shooter's spot gives it.
-        ball.kick(0, 65536, 0, shooter.shouldDriveFast() ? 2 : 0, GameEngine.getTime(), 0);
+        ball.kick(0, 65536, 0, shooter.isThreePointRange() ? 2 : 0, GameEngine.getTime(), 0);
         for (int i = 0; i < 40 && ball.getState() == 0; i++) {
             ball.update(GameEngine.getTime() + i * 50, 3277);
         }
@@ -368,7 +368,7 @@ public class MatchTest {
             assertNull(ball.getOwner());
             Unit jumper = GameEngine.getLaneAt(1).getUnit(1);
             field(Unit.class, "state").setInt(jumper, 7);
-            java.lang.reflect.Method draft = Unit.class.getDeclaredMethod("tryDrafting", Ball.class, int.class);
+            java.lang.reflect.Method draft = Unit.class.getDeclaredMethod("tryBlock", Ball.class, int.class);
             draft.setAccessible(true);
             assertEquals(false, draft.invoke(jumper, ball, GameEngine.getTime() + 1000));
         }

@@ -15,12 +15,12 @@ public class UnitTest {
         unit.setFlipped(true);
 
         unit.placeAt(833867 - 7 * 65536, 0);
-        assertFalse(unit.shouldDriveFast());
+        assertFalse(unit.isThreePointRange());
 
         unit.placeAt(833867 - 7 * 65536, 2 * 65536);
-        assertTrue(unit.shouldDriveFast());
+        assertTrue(unit.isThreePointRange());
 
         unit.placeAt(833867 - 65536, 7 * 65536);
-        assertTrue(unit.shouldDriveFast());
+        assertTrue(unit.isThreePointRange());
     }
 }

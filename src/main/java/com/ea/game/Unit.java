@@ -286,12 +286,12 @@ public class Unit
      * Stores the references as given. The stats array stays the caller's own, so the counts that
      * update and dropBall write are visible to it.
      */
-    public final void configure(int idx, UnitState ve, int[] stats, int team)
+    public final void configure(int gridIndex, UnitState tuning, int[] stats, int team)
     {
-        this.tuning = ve;
+        this.tuning = tuning;
         this.stats = stats;
         this.team = team;
-        this.gridIndex = idx;
+        this.gridIndex = gridIndex;
     }
 
     /**
@@ -518,11 +518,11 @@ public class Unit
         {
             int pressTime = time;
             Unit sender = this;
-            Unit receiverHint = this.pendingReceiver;
+            Unit receiver = this.pendingReceiver;
             Vector3 targetPos = NumberCodec.pushPoint();
-            Vector3 ball_ = NumberCodec.pushPoint();
-            Vector3 sender_ = NumberCodec.pushPoint();
-            Vector3 velocity = NumberCodec.pushPoint();
+            Vector3 ballPos = NumberCodec.pushPoint();
+            Vector3 receiverPos = NumberCodec.pushPoint();
+            Vector3 span = NumberCodec.pushPoint();
             
             // The pass goes ahead only while this unit still owns the ball and the receiver is not
             // itself; otherwise the request is just dropped.
@@ -531,25 +531,25 @@ public class Unit
                 boolean isForward = sender.behavior == 3;
                 Difficulty.recordCapture(sender, pressTime, isForward);
                 
-                // ball_ holds the flat ball position and sender_, despite its name, the flat
-                // receiver position, until sender_ is reused for the pass length.
-                ball_.copyFrom(ball.getPosition());
-                ball_.y = 0;
-                sender_.copyFrom(receiverHint.position);
-                sender_.y = 0;
+                // ballPos holds the flat ball position and receiverPos the flat
+                // receiver position, until receiverPos is reused for the pass length.
+                ballPos.copyFrom(ball.getPosition());
+                ballPos.y = 0;
+                receiverPos.copyFrom(receiver.position);
+                receiverPos.y = 0;
                 sender.pendingReceiver = null;
                 
                 // Pass speed 786432, raised by half to 1179648 when the receiver is in state 8.
                 int speed = 786432;
-                if (receiverHint.state == 8)
+                if (receiver.state == 8)
                 {
                     speed += speed >> 1;
                 }
                 
                 int[] result = new int[3];
                 // solveIntercept looks for when the receiver, moving by accel per time unit, meets
-                // a ball sent from ball_ at that speed; result[1] holds the time used below.
-                if (SeasonDatabase.solveIntercept(sender_, receiverHint.accel, ball_, speed, result))
+                // a ball sent from ballPos at that speed; result[1] holds the time used below.
+                if (SeasonDatabase.solveIntercept(receiverPos, receiver.accel, ballPos, speed, result))
                 {
                     // When result[0] is above 1 and the first time is negative, the time in
                     // result[2] is used instead.
@@ -559,9 +559,9 @@ public class Unit
                     }
                     
                     // Lead point = receiver position + accel * time, flattened.
-                    targetPos.copyFrom(receiverHint.accel);
+                    targetPos.copyFrom(receiver.accel);
                     targetPos.scale(result[1]);
-                    targetPos.add(receiverHint.position);
+                    targetPos.add(receiver.position);
                     targetPos.y = 0;
                 }
                 else
@@ -569,14 +569,14 @@ public class Unit
                     // With no solution the pass aims at where the receiver stands, with a fixed
                     // time of 131072.
                     result[1] = 131072;
-                    targetPos.copyFrom(receiverHint.position);
+                    targetPos.copyFrom(receiver.position);
                 }
                 
                 // A receiver in state 8 is passed to half a unit above its current height; any
                 // other receiver at ground level.
-                if (receiverHint.state == 8)
+                if (receiver.state == 8)
                 {
-                    targetPos.y = receiverHint.height + 32768;
+                    targetPos.y = receiver.height + 32768;
                 }
                 else
                 {
@@ -587,50 +587,50 @@ public class Unit
                 // along the same line to x = ±906074, scaling z by the same ratio. Example:
                 // receiver x 800000, target x 1000000 and z step 100000 give a ratio of 106074 /
                 // 200000, so the z step becomes about 53037 and x lands on 906074.
-                if (targetPos.x <= -938842 && sender_.x > -938842)
+                if (targetPos.x <= -938842 && receiverPos.x > -938842)
                 {
                     int boundaryX = -906074;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.z = NumberCodec.mul(NumberCodec.div(boundaryX - sender_.x, velocity.x), velocity.z);
-                    velocity.x = boundaryX - sender_.x;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.z = NumberCodec.mul(NumberCodec.div(boundaryX - receiverPos.x, span.x), span.z);
+                    span.x = boundaryX - receiverPos.x;
+                    targetPos.setSum(span, receiverPos);
                 }
-                else if (targetPos.x >= 938842 && sender_.x < 938842)
+                else if (targetPos.x >= 938842 && receiverPos.x < 938842)
                 {
                     int boundaryX = 906074;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.z = NumberCodec.mul(NumberCodec.div(boundaryX - sender_.x, velocity.x), velocity.z);
-                    velocity.x = boundaryX - sender_.x;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.z = NumberCodec.mul(NumberCodec.div(boundaryX - receiverPos.x, span.x), span.z);
+                    span.x = boundaryX - receiverPos.x;
+                    targetPos.setSum(span, receiverPos);
                 }
                 
                 // The same cut for z beyond ±499384, back to ±466616; it runs after the x cut, so
                 // a corner target is cut on both axes.
-                if (targetPos.z <= -499384 && sender_.z > -499384)
+                if (targetPos.z <= -499384 && receiverPos.z > -499384)
                 {
                     int boundaryZ = -466616;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.x = NumberCodec.mul(NumberCodec.div(boundaryZ - sender_.z, velocity.z), velocity.x);
-                    velocity.z = boundaryZ - sender_.z;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.x = NumberCodec.mul(NumberCodec.div(boundaryZ - receiverPos.z, span.z), span.x);
+                    span.z = boundaryZ - receiverPos.z;
+                    targetPos.setSum(span, receiverPos);
                 }
-                else if (targetPos.z >= 499384 && sender_.z < 499384)
+                else if (targetPos.z >= 499384 && receiverPos.z < 499384)
                 {
                     int boundaryZ = 466616;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.x = NumberCodec.mul(NumberCodec.div(boundaryZ - sender_.z, velocity.z), velocity.x);
-                    velocity.z = boundaryZ - sender_.z;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.x = NumberCodec.mul(NumberCodec.div(boundaryZ - receiverPos.z, span.z), span.x);
+                    span.z = boundaryZ - receiverPos.z;
+                    targetPos.setSum(span, receiverPos);
                 }
                 
                 // runTo makes the receiver track the target under tactic 2 with the drive held.
-                receiverHint.runTo(targetPos, pressTime);
-                // sender_ now becomes the flat vector from sender to receiver, whose length
+                receiver.runTo(targetPos, pressTime);
+                // receiverPos now becomes the flat vector from sender to receiver, whose length
                 // scoreLane weighs.
-                sender_.subtract(sender.position);
-                sender_.y = 0;
+                receiverPos.subtract(sender.position);
+                receiverPos.y = 0;
                 
-                int laneScore = GameEngine.scoreLane(receiverHint, sender_.length());
+                int laneScore = GameEngine.scoreLane(receiver, receiverPos.length());
                 boolean isSpecialPass = false;
                 
                 // A lane score below 39321 marks a special pass and arms a wobble roll with chance
@@ -674,7 +674,7 @@ public class Unit
                 }
                 
                 // passBall receives the flight time result[1] found above.
-                ball.pass(receiverHint, targetPos, result[1], pressTime, frame, isSpecialPass);
+                ball.pass(receiver, targetPos, result[1], pressTime, frame, isSpecialPass);
                 if (isForward)
                 {
                     // A sender in behavior 3 returns to behavior 0 once it has passed.
@@ -3331,14 +3331,14 @@ public class Unit
      */
     public final void retarget(Vector3 target)
     {
-        Vector3 a = NumberCodec.obtainPoint();
-        a.setDifference(target, this.trackTarget);
+        Vector3 moved = NumberCodec.obtainPoint();
+        moved.setDifference(target, this.trackTarget);
         
-        if (a.lengthSquared() >= 6089)
+        if (moved.lengthSquared() >= 6089)
         {
             this.setTrackTarget(target.x, target.z);
         }
-        NumberCodec.releasePoint(a);
+        NumberCodec.releasePoint(moved);
     }
 
     /**
@@ -3501,9 +3501,9 @@ public class Unit
                 // Behavior 1 phases: 5 while in state 18 and back to 1 afterwards, and 2 (a jump)
                 // when someone owns the ball, the ball state is 0, and the unit is within squared
                 // distance 159814 of the far end.
-                int ti = time - this.modeStamp;
+                int phaseAge = time - this.modeStamp;
                 Unit owner = this.ball.getOwner();
-                Vector3 mi = NumberCodec.obtainPoint();
+                Vector3 toEnd = NumberCodec.obtainPoint();
                 if (this.state == 18)
                 {
                     if (this.followMode != 5)
@@ -3515,11 +3515,11 @@ public class Unit
                 {
                     this.setPhase(0, time);
                 }
-                else if (this.followMode != 2 && owner != null && this.ball.getState() == 0 && this.goalDistanceSq(false, mi) < 159814)
+                else if (this.followMode != 2 && owner != null && this.ball.getState() == 0 && this.goalDistanceSq(false, toEnd) < 159814)
                 {
                     this.setPhase(2, time);
                 }
-                NumberCodec.releasePoint(mi);
+                NumberCodec.releasePoint(toEnd);
 
                 // Nothing more runs while the owner is hanging.
                 if (owner != null && owner.hanging)
@@ -3530,28 +3530,28 @@ public class Unit
                 {
                 case 1:
                 {
-                    Squad want = GameEngine.getLane(this);
-                    Vector3 mi5 = NumberCodec.obtainPoint();
+                    Squad squad = GameEngine.getLane(this);
+                    Vector3 markPoint = NumberCodec.obtainPoint();
                     Vector3 place = NumberCodec.obtainPoint();
                     boolean chase = true;
-                    // Phase 1 marks. rn is kept only while it owns the ball, and is dropped when
+                    // Phase 1 marks. mark is kept only while it owns the ball, and is dropped when
                     // another squad unit marks it as leftNeighbour and stands close in front of
                     // it.
-                    Unit rn = this.rightNeighbour;
+                    Unit mark = this.rightNeighbour;
                     if (this.ball.getOwner() != this.rightNeighbour)
                     {
                         this.rightNeighbour = null;
-                        rn = null;
+                        mark = null;
                     }
-                    else if (rn != null && rn.getGoalDistance() > 139837)
+                    else if (mark != null && mark.getGoalDistance() > 139837)
                     {
-                        Vector3 f6 = NumberCodec.obtainPoint();
+                        Vector3 gap = NumberCodec.obtainPoint();
                         Squad ownLane = GameEngine.getLane(this);
                         Unit marker = null;
                         for (int i = 0; i < 5; i++)
                         {
                             Unit unit = ownLane.getUnit(i);
-                            if (unit != this && unit.leftNeighbour == rn)
+                            if (unit != this && unit.leftNeighbour == mark)
                             {
                                 marker = unit;
                                 break;
@@ -3559,100 +3559,100 @@ public class Unit
                         }
                         if (marker != null)
                         {
-                            f6.setDifference(marker.position, rn.position);
-                            if (f6.lengthSquared() <= 193720 && NumberCodec.dot(f6, rn.getGoalDirection()) > 0)
+                            gap.setDifference(marker.position, mark.position);
+                            if (gap.lengthSquared() <= 193720 && NumberCodec.dot(gap, mark.getGoalDirection()) > 0)
                             {
                                 this.rightNeighbour = null;
-                                rn = null;
+                                mark = null;
                             }
                         }
-                        NumberCodec.releasePoint(f6);
+                        NumberCodec.releasePoint(gap);
                     }
-                    if (rn == null)
+                    if (mark == null)
                     {
-                        rn = this.leftNeighbour;
+                        mark = this.leftNeighbour;
                     }
-                    if (rn != null)
+                    if (mark != null)
                     {
-                        boolean north;
-                        // north is true when the squad is locked or rn stands in the half of the
-                        // end it aims at; then the mark point lies ahead of rn along its
-                        // goalDirection, otherwise the squad's formation slot at rn's laneTime is
+                        boolean attacking;
+                        // attacking is true when the squad is locked or mark stands in the half of the
+                        // end it aims at; then the mark point lies ahead of mark along its
+                        // goalDirection, otherwise the squad's formation slot at mark's laneTime is
                         // used.
-                        if (!want.isPressing())
+                        if (!squad.isPressing())
                         {
-                            north = rn.position.x < 0 == !rn.flipped;
+                            attacking = mark.position.x < 0 == !mark.flipped;
                         }
                         else
                         {
-                            north = true;
+                            attacking = true;
                         }
-                        if (this.isRearTarget(rn))
+                        if (this.isRearTarget(mark))
                         {
-                            this.assignNeighbour(rn);
+                            this.assignNeighbour(mark);
                         }
-                        this.updateChase(rn, time);
-                        if (north)
+                        this.updateChase(mark, time);
+                        if (attacking)
                         {
-                            Vector3 mi11 = NumberCodec.obtainPoint();
-                            mi11.copyFrom(rn.getGoalDirection());
-                            mi11.scale(32768);
-                            mi5.setSum(rn.position, mi11);
-                            NumberCodec.releasePoint(mi11);
+                            Vector3 ahead = NumberCodec.obtainPoint();
+                            ahead.copyFrom(mark.getGoalDirection());
+                            ahead.scale(32768);
+                            markPoint.setSum(mark.position, ahead);
+                            NumberCodec.releasePoint(ahead);
                         }
                         else
                         {
-                            GameEngine.getLane(rn).getFormationPosition(rn.laneTime, mi5, true);
+                            GameEngine.getLane(mark).getFormationPosition(mark.laneTime, markPoint, true);
                         }
-                        mi5.y = 0;
-                        if (north)
+                        markPoint.y = 0;
+                        if (attacking)
                         {
                             // Distance ahead is 112675 by default, 225350 for a mark in behavior
-                            // 3, or the summed radii plus 6553 when rn is in state 4.
-                            int compactY = 112675;
-                            if (rn.behavior == 3)
+                            // 3, or the summed radii plus 6553 when mark is in state 4.
+                            int aheadDist = 112675;
+                            if (mark.behavior == 3)
                             {
-                                compactY = 225350;
+                                aheadDist = 225350;
                             }
-                            else if (rn.state == 4)
+                            else if (mark.state == 4)
                             {
-                                compactY = this.tuning.sideSpin + rn.tuning.sideSpin + 6553;
+                                aheadDist = this.tuning.sideSpin + mark.tuning.sideSpin + 6553;
                             }
-                            place.copyFrom(rn.getGoalDirection());
+                            place.copyFrom(mark.getGoalDirection());
                             placed:
                             {
                                 // An owner in its attacking half, with this unit close and the
                                 // owner moving toward its end, is matched at this unit's current
                                 // distance along the owner's goalDirection.
-                                if (owner == rn && rn.flipped == rn.position.x > 0)
+                                if (owner == mark && mark.flipped == mark.position.x > 0)
                                 {
-                                    Vector3 mi4 = NumberCodec.obtainPoint();
-                                    mi4.setDifference(this.position, rn.position);
-                                    mi5.addScaled(place, compactY);
-                                    if (mi4.lengthSquared() <= 193720 && rn.momentum.lengthSquared() > 0
-                                            && NumberCodec.dot(rn.getGoalDirection(), rn.momentum) >= 0)
+                                    Vector3 fromMark = NumberCodec.obtainPoint();
+                                    fromMark.setDifference(this.position, mark.position);
+                                    markPoint.addScaled(place, aheadDist);
+                                    if (fromMark.lengthSquared() <= 193720 && mark.momentum.lengthSquared() > 0
+                                            && NumberCodec.dot(mark.getGoalDirection(), mark.momentum) >= 0)
                                     {
-                                        mi5.copyFrom(rn.getGoalDirection());
-                                        mi5.scale(mi4.length());
-                                        mi5.add(rn.position);
+                                        markPoint.copyFrom(mark.getGoalDirection());
+                                        markPoint.scale(fromMark.length());
+                                        markPoint.add(mark.position);
                                     }
-                                    NumberCodec.releasePoint(mi4);
+                                    NumberCodec.releasePoint(fromMark);
                                     break placed;
                                 }
-                                int zm = 0;
+                                int ownerZ = 0;
                                 if (owner != null)
                                 {
-                                    zm = owner.position.z;
+                                    ownerZ = owner.position.z;
                                 }
                                 // With the owner at |z| of 119862 or more on the other z side from
-                                // rn, the point is a third of rn's distance to its end.
-                                if (Math.abs(zm) >= 119862 && (zm < 0) != (rn.position.z < 0))
+                                // mark, the point is a third of mark's distance to its end.
+                                if (Math.abs(ownerZ) >= 119862 && (ownerZ < 0) != (mark.position.z < 0))
                                 {
-                                    mi5.addScaled(place, rn.getGoalDistance() / 3);
+                                    markPoint.addScaled(place, mark.getGoalDistance() / 3);
                                 }
                                 else
                                 {
-                                    mi5.addScaled(place, compactY);
+                                    markPoint.addScaled(place, aheadDist);
                                 }
                             }
                             // Reacting to the owner: near the mark point during its state 4 arc
@@ -3660,45 +3660,45 @@ public class Unit
                             // point and jumps when close; otherwise, every holdTime, a small
                             // random chance against a close idle owner starts phase 3 and skips
                             // path planning.
-                            if (owner == rn)
+                            if (owner == mark)
                             {
-                                switch (rn.state)
+                                switch (mark.state)
                                 {
                                 case 4:
-                                    if (rn.arcStart > 0)
+                                    if (mark.arcStart > 0)
                                     {
-                                        Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
-                                        mi3.setDifference(mi5, this.position);
-                                        if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
+                                        Vector3 toPoint = NumberCodec.obtainPoint();
+                                        int reach = this.tuning.sideSpin + mark.tuning.sideSpin + 32768;
+                                        toPoint.setDifference(markPoint, this.position);
+                                        if (toPoint.lengthSquared() <= NumberCodec.mul(reach, reach))
                                         {
                                             this.setPhase(2, time);
                                         }
-                                        NumberCodec.releasePoint(mi3);
+                                        NumberCodec.releasePoint(toPoint);
                                     }
                                     break;
                                 case 6:
-                                    if (rn.arcStart > 0)
+                                    if (mark.arcStart > 0)
                                     {
-                                        Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.sideSpin + rn.tuning.sideSpin + 32768;
-                                        mi5.x = rn.flipped ? 833867 : -833867;
-                                        mi5.y = 0;
-                                        mi5.z = 0;
-                                        mi3.setDifference(mi5, this.position);
-                                        if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
+                                        Vector3 toPoint = NumberCodec.obtainPoint();
+                                        int reach = this.tuning.sideSpin + mark.tuning.sideSpin + 32768;
+                                        markPoint.x = mark.flipped ? 833867 : -833867;
+                                        markPoint.y = 0;
+                                        markPoint.z = 0;
+                                        toPoint.setDifference(markPoint, this.position);
+                                        if (toPoint.lengthSquared() <= NumberCodec.mul(reach, reach))
                                         {
                                             this.applyInput(32, time, false);
                                             this.setPhase(2, time);
                                         }
-                                        NumberCodec.releasePoint(mi3);
+                                        NumberCodec.releasePoint(toPoint);
                                     }
                                     break;
                                 default:
                                     if (time - this.lastAttackTime >= this.holdTime)
                                     {
-                                        int r10 = rn.state;
-                                        if ((r10 == 0 || r10 == 2) && this.isNear(rn) && NumberCodec.nextRandom(100) <= 3)
+                                        int markState = mark.state;
+                                        if ((markState == 0 || markState == 2) && this.isNear(mark) && NumberCodec.nextRandom(100) <= 3)
                                         {
                                             chase = false;
                                             this.setPhase(3, time);
@@ -3714,27 +3714,26 @@ public class Unit
                     {
                         // With nothing to mark, the unit takes its formation slot, keyed by
                         // gridIndex.
-                        GameEngine.getLane(this).getFormationPosition(this.gridIndex, mi5, false);
+                        GameEngine.getLane(this).getFormationPosition(this.gridIndex, markPoint, false);
                     }
-                    this.setTrackTarget(mi5.x, mi5.z);
+                    this.setTrackTarget(markPoint.x, markPoint.z);
                     if (chase)
                     {
                         this.planPath(this.pathTarget, time);
                     }
-                    // Ground states 0 and 1 face the ball, and state 3 faces rn.
-                    int bei = this.state;
-                    if (bei != 0 && bei != 1)
+                    // Ground states 0 and 1 face the ball, and state 3 faces mark.
+                    if (this.state != 0 && this.state != 1)
                     {
-                        if (bei == 3 && rn != null)
+                        if (this.state == 3 && mark != null)
                         {
-                            this.followTo(rn);
+                            this.followTo(mark);
                         }
                     }
                     else
                     {
                         this.faceBall(this.ball);
                     }
-                    NumberCodec.releasePoint(mi5);
+                    NumberCodec.releasePoint(markPoint);
                     NumberCodec.releasePoint(place);
                     break;
                 }
@@ -3763,7 +3762,7 @@ public class Unit
                     }
                     break;
                 case 6:
-                    if (ti >= 500)
+                    if (phaseAge >= 500)
                     {
                         this.setPhase(0, time);
                     }
@@ -4007,13 +4006,13 @@ public class Unit
                 if (time - this.lastAttackTime >= this.holdTime)
                 {
                     boolean urgencyHigh = timer <= 12000;
-                    boolean t8 = false;
+                    boolean act = false;
                     
                     if (GameEngine.getSelected() != handler)
                     {
                         if (timer <= 2000)
                         {
-                            t8 = true;
+                            act = true;
                         }
                         else if (!GameEngine.getLane(handler).isSetPieceActive())
                         {
@@ -4026,11 +4025,11 @@ public class Unit
                                 aggression -= 50;
                             }
                             
-                            t8 = NumberCodec.nextRandom(100) < aggression;
+                            act = NumberCodec.nextRandom(100) < aggression;
                         }
                     }
                     
-                    if (t8)
+                    if (act)
                     {
                         // A drive (tactic 10), an attack through startShot, and a pass to
                         // findPassTarget through tactic 14 are tried in that order.
@@ -4202,16 +4201,16 @@ public class Unit
             return;
         }
         
-        Vector3 mi = NumberCodec.obtainPoint();
+        Vector3 slot = NumberCodec.obtainPoint();
         int dist = laneData.getInstruction(this.gridIndex);
-        laneData.getFormationPosition(this.laneTime, mi, true);
-        mi.subtract(this.position);
-        if (mi.lengthSquared() > NumberCodec.mul(dist, dist))
+        laneData.getFormationPosition(this.laneTime, slot, true);
+        slot.subtract(this.position);
+        if (slot.lengthSquared() > NumberCodec.mul(dist, dist))
         {
-            mi.add(this.position);
-            this.setTrackTarget(mi.x, mi.z);
+            slot.add(this.position);
+            this.setTrackTarget(slot.x, slot.z);
         }
-        NumberCodec.releasePoint(mi);
+        NumberCodec.releasePoint(slot);
     }
 
     /**
@@ -4229,9 +4228,9 @@ public class Unit
      */
     public final int planPath(Vector3 target, int time)
     {
-        Vector3 mi = NumberCodec.obtainPoint();
-        mi.setDifference(target, this.position);
-        mi.y = 0;
+        Vector3 toTarget = NumberCodec.obtainPoint();
+        toTarget.setDifference(target, this.position);
+        toTarget.y = 0;
         
         // Stop early when the current run carries the player to the target
         boolean doBrake = false;
@@ -4242,11 +4241,11 @@ public class Unit
             int drive = this.runSpeed;
             if (drive != 0)
             {
-                Vector3 mi3 = NumberCodec.obtainPoint();
-                mi3.setDifference(this.pathTarget, this.position);
-                int along = NumberCodec.dot(mi3, this.momentum);
-                int distSq = mi3.lengthSquared();
-                NumberCodec.releasePoint(mi3);
+                Vector3 toPath = NumberCodec.obtainPoint();
+                toPath.setDifference(this.pathTarget, this.position);
+                int along = NumberCodec.dot(toPath, this.momentum);
+                int distSq = toPath.lengthSquared();
+                NumberCodec.releasePoint(toPath);
                 // along squared reaches distSq only when momentum is parallel to the offset.
                 if (NumberCodec.mul(along, along) >= distSq)
                 {
@@ -4263,7 +4262,7 @@ public class Unit
         }
         if (doBrake)
         {
-            NumberCodec.releasePoint(mi);
+            NumberCodec.releasePoint(toTarget);
             if ((this.flags & 32) != 0)
             {
                 this.applyInput(32, time, false);
@@ -4274,13 +4273,13 @@ public class Unit
 
         // Beyond squared distance 6089, a moving unit scores seven directions against nearby units
         // and obstacles; a unit with no momentum turns straight at the target.
-        if (mi.lengthSquared() > 6089)
+        if (toTarget.lengthSquared() > 6089)
         {
-            Vector3 mi2 = NumberCodec.obtainPoint();
+            Vector3 chosen = NumberCodec.obtainPoint();
             int count = 0;
-            // r7 is the squared search radius, cut to the target distance but never below 65536.
-            int r7 = 219186;
-            int yCheck = this.tuning.sideSpin;
+            // rangeSq is the squared search radius, cut to the target distance but never below 65536.
+            int rangeSq = 219186;
+            int radius = this.tuning.sideSpin;
             boolean steered;
             if (this.momentum.lengthSquared() == 0)
             {
@@ -4297,19 +4296,19 @@ public class Unit
                 scores[3] = 5;
                 scores[6] = 10;
                 scores[5] = 10;
-                Vector3 mi9 = NumberCodec.pushPoint();
-                Vector3 mi8 = NumberCodec.pushPoint();
-                Vector3 mi7 = NumberCodec.pushPoint();
-                Vector3 mi6 = NumberCodec.pushPoint(target.x, target.y, target.z);
+                Vector3 offset = NumberCodec.pushPoint();
+                Vector3 forward = NumberCodec.pushPoint();
+                Vector3 side = NumberCodec.pushPoint();
+                Vector3 waypoint = NumberCodec.pushPoint(target.x, target.y, target.z);
                 
-                mi9.setDifference(target, this.position);
-                if (mi9.lengthSquared() < r7)
+                offset.setDifference(target, this.position);
+                if (offset.lengthSquared() < rangeSq)
                 {
-                    r7 = mi9.lengthSquared();
+                    rangeSq = offset.lengthSquared();
                 }
-                if (r7 < 65536)
+                if (rangeSq < 65536)
                 {
-                    r7 = 65536;
+                    rangeSq = 65536;
                 }
                 
                 for (int co = 0; co < 2; co++)
@@ -4319,14 +4318,14 @@ public class Unit
                         Unit unit = GameEngine.getLaneAt(co).getUnit(q);
                         if (unit != this && (unit.isBlocked() || this.isBlocked()))
                         {
-                            mi9.setDifference(this.position, unit.position);
-                            mi9.y = 0;
-                            int z3 = mi9.lengthSquared();
-                            if (z3 < r7)
+                            offset.setDifference(this.position, unit.position);
+                            offset.y = 0;
+                            int gapSq = offset.lengthSquared();
+                            if (gapSq < rangeSq)
                             {
                                 // A unit in state 12 very close by, while the owner is this unit's
                                 // leftNeighbour, sends this unit into state 11.
-                                if (z3 < 65536 && unit.state == 12
+                                if (gapSq < 65536 && unit.state == 12
                                  && this.ball.getOwner() == this.leftNeighbour)
                                 {
                                     this.requestState(time);
@@ -4336,51 +4335,51 @@ public class Unit
                         }
                     }
                 }
-                mi8.copyFrom(this.momentum);
-                mi7.set(mi8.z, 0, -mi8.x);
+                forward.copyFrom(this.momentum);
+                side.set(forward.z, 0, -forward.x);
                 
-                mi9.setDifference(target, this.position);
-                mi9.y = 0;
+                offset.setDifference(target, this.position);
+                offset.y = 0;
                 // When the target lies more than 256 off the current line, the candidate frame
                 // turns to face the target.
-                if (Math.abs(NumberCodec.dot(mi9, mi7)) > 256)
+                if (Math.abs(NumberCodec.dot(offset, side)) > 256)
                 {
-                    mi8.copyFrom(mi9);
-                    mi8.normalize();
-                    mi7.set(mi8.z, 0, -mi8.x);
+                    forward.copyFrom(offset);
+                    forward.normalize();
+                    side.set(forward.z, 0, -forward.x);
                 }
                 if (count > 0)
                 {
                     // Score seven candidate directions and keep the least blocked one
-                    Vector3 mi3 = NumberCodec.pushPoint();
-                    Vector3 mi4 = NumberCodec.pushPoint();
-                    Vector3 mi5 = NumberCodec.pushPoint();
+                    Vector3 ray = NumberCodec.pushPoint();
+                    Vector3 across = NumberCodec.pushPoint();
+                    Vector3 foot = NumberCodec.pushPoint();
                     // Each neighbour whose projection onto a candidate ray falls within the summed
                     // radii adds 10, and an obstructed point at the candidate's end adds 50.
                     for (int q = 0; q < 7; q++)
                     {
-                        mi3.copyFrom(mi8);
-                        mi3.scale(steerTableB[q]);
-                        mi4.copyFrom(mi7);
-                        mi4.scale(steerTableA[q]);
-                        mi3.add(mi4);
-                        mi3.add(mi8);
-                        mi4.set(mi3.z, 0, -mi3.x);
+                        ray.copyFrom(forward);
+                        ray.scale(steerTableB[q]);
+                        across.copyFrom(side);
+                        across.scale(steerTableA[q]);
+                        ray.add(across);
+                        ray.add(forward);
+                        across.set(ray.z, 0, -ray.x);
                         for (int q2 = 0; q2 < count; q2++)
                         {
-                            if (SeasonDatabase.projectPoint(neighbours[q2].position, this.position, mi3, mi5) >= 0)
+                            if (SeasonDatabase.projectPoint(neighbours[q2].position, this.position, ray, foot) >= 0)
                             {
-                                mi9.setDifference(mi5, neighbours[q2].position);
-                                mi9.y = 0;
-                                int u = yCheck + neighbours[q2].tuning.sideSpin;
-                                if (mi9.lengthSquared() < NumberCodec.mul(u, u))
+                                offset.setDifference(foot, neighbours[q2].position);
+                                offset.y = 0;
+                                int clearance = radius + neighbours[q2].tuning.sideSpin;
+                                if (offset.lengthSquared() < NumberCodec.mul(clearance, clearance))
                                 {
                                     scores[q] += 10;
                                 }
                             }
                         }
-                        mi5.setSum(this.position, mi3);
-                        if (SeasonDatabase.isOutside(mi5))
+                        foot.setSum(this.position, ray);
+                        if (SeasonDatabase.isOutside(foot))
                         {
                             scores[q] += 50;
                         }
@@ -4394,21 +4393,21 @@ public class Unit
                             bestI = q;
                         }
                     }
-                    mi3.copyFrom(mi8);
-                    mi3.scale(steerTableB[bestI]);
-                    mi4.copyFrom(mi7);
-                    mi4.scale(steerTableA[bestI]);
-                    mi3.add(mi4);
-                    mi3.add(mi8);
-                    mi8.copyFrom(mi3);
+                    ray.copyFrom(forward);
+                    ray.scale(steerTableB[bestI]);
+                    across.copyFrom(side);
+                    across.scale(steerTableA[bestI]);
+                    ray.add(across);
+                    ray.add(forward);
+                    forward.copyFrom(ray);
                     // The waypoint lies 119852 along the chosen direction.
-                    mi6.copyFrom(mi8);
-                    mi6.scale(119852);
-                    mi6.add(this.position);
-                    mi6.y = 0;
+                    waypoint.copyFrom(forward);
+                    waypoint.scale(119852);
+                    waypoint.add(this.position);
+                    waypoint.y = 0;
                     NumberCodec.popPoints(3);
                 }
-                mi2.copyFrom(mi8);
+                chosen.copyFrom(forward);
 
                 // Committed states keep their destination and momentum.
                 switch (this.state)
@@ -4422,11 +4421,11 @@ public class Unit
                     break;
                 
                 default:            
-                    this.destination.set(mi6.x, 0, mi6.z);
-                    this.momentum.copyFrom(mi8);
+                    this.destination.set(waypoint.x, 0, waypoint.z);
+                    this.momentum.copyFrom(forward);
                     break;
                 }
-                // Pops mi9, mi8, mi7 and mi6; the inner three were popped above.
+                // Pops offset, forward, side and waypoint; the inner three were popped above.
                 NumberCodec.popPoints(4);
                 steered = true;
             }
@@ -4437,7 +4436,7 @@ public class Unit
             }
             
             // A nonzero direction holds the drive; otherwise the drive is released.
-            if (mi2.lengthSquared() > 0)
+            if (chosen.lengthSquared() > 0)
             {
                 this.applyInput(32, time, true);
             }
@@ -4445,10 +4444,10 @@ public class Unit
             {
                 this.releaseDrive(time);
             }
-            int dist = NumberCodec.mul(mi.x, mi.x) + NumberCodec.mul(mi.z, mi.z);
+            int dist = NumberCodec.mul(toTarget.x, toTarget.x) + NumberCodec.mul(toTarget.z, toTarget.z);
             
-            NumberCodec.releasePoint(mi);
-            NumberCodec.releasePoint(mi2);
+            NumberCodec.releasePoint(toTarget);
+            NumberCodec.releasePoint(chosen);
             
             if (dist == 0)
             {
@@ -4457,7 +4456,7 @@ public class Unit
             return dist;
         }
 
-        NumberCodec.releasePoint(mi);
+        NumberCodec.releasePoint(toTarget);
         if ((this.flags & 32) != 0)
         {
             this.applyInput(32, time, false);
@@ -4677,10 +4676,10 @@ public class Unit
     /**
      * Stores target and side even for the unit itself, but only another unit starts tactic 3.
      */
-    public final void setFollow(Unit unit, boolean z, int time)
+    public final void setFollow(Unit unit, boolean sideSwap, int time)
     {
         this.followTarget = unit;
-        this.sideSwap = z;
+        this.sideSwap = sideSwap;
         if (unit == this) return;
         this.setTactic(3, time);
         this.applyFollowOffset();

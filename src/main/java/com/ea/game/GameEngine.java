@@ -1496,7 +1496,7 @@ public class GameEngine implements Runnable {
                                     }
                                 } else {
                                     if (Resources.getOption(5) != 0) {
-                                        selectedPlayer.flagYield();
+                                        selectedPlayer.releaseShot();
                                     } else {
                                         selectedPlayer.applyInput(1, tick, false);
                                     }

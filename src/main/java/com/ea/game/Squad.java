@@ -250,7 +250,7 @@ public class Squad
       if (direction_vec.x < 0)
       {
         for (int i = 0; i < 5; i++)
-          friends.units[i].setRightNeighbour(null);
+          friends.units[i].setOwnerMark(null);
         // Only one vector was pushed on this path, so exactly one is popped.
         NumberCodec.popPoints(1);
       }
@@ -379,7 +379,7 @@ public class Squad
               }
             }
           }
-          this.units[i].setLeftNeighbour(marked);
+          this.units[i].setAssignedMark(marked);
         }
         NumberCodec.releaseRect(bounds);
         NumberCodec.releasePoint(compare);
@@ -390,7 +390,7 @@ public class Squad
         // Without a usable tactic, each unit falls back to marking the opponent in the same slot.
         this.target = 0;
         for (int i = 0; i < 5; i++)
-          this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
+          this.units[i].setAssignedMark(this.opponent.getUnit(i));
       }
     }
     for (int i = 0; i < 5; i++)
@@ -419,7 +419,7 @@ public class Squad
     {
       this.units[i].setFlipped(NumberCodec.hasBit(this.flags, 1));
       this.units[i].setBehaviorMode(1, otherSide);
-      this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
+      this.units[i].setAssignedMark(this.opponent.getUnit(i));
     }
     // Formation 0 and formations of 4 or more line all five units up at z = -499384, x from 2.0 to
     // 6.0 (mirrored when not attacking +x), and return unit4, the one given state 8.

@@ -96,11 +96,11 @@ public class Unit
      */
     private int stateStart;
     /**
-     * Both are set by animation events. resolveRequests acts only while wantsRecheck is set, and
+     * Both are set by animation events. resolveRequests acts only while shotDue is set, and
      * shouldYield makes a state 6 or 8 action dribble instead of shoot.
      */
     private boolean shouldYield;
-    private boolean wantsRecheck;
+    private boolean shotDue;
 
     /**
      * One-shot requests consumed by resolveRequests: pendingReceiver names the pass receiver, and
@@ -175,8 +175,8 @@ public class Unit
      */
     private int arcStart;
     private boolean hanging;
-    private boolean cruising;
-    private boolean accelerating;
+    private boolean canDribble;
+    private boolean hasDribbled;
     
     /**
      * Cache guard for goalDirection and goalDistance: set whenever position changes and cleared by
@@ -274,7 +274,7 @@ public class Unit
         // nothing to do.
         heading.set(1 << 16, 0, 0);
         velocity.copyFrom(heading);
-        cruising = true;
+        canDribble = true;
         goalDirection.set(0, 0, 0);
         // Forces recomputeGoal on the first read of goalDirection or goalDistance.
         dirty = true;
@@ -336,13 +336,13 @@ public class Unit
     }
 
     /**
-     * Restarts the current state after a turn change. Setting cruising true and accelerating false
+     * Restarts the current state after a turn change. Setting canDribble true and hasDribbled false
      * makes a re-entered state 0 pick mode 4 rather than 5 for the owner.
      */
     public final void onTurn(int time, boolean skipReset)
     {
-        this.cruising = true;
-        this.accelerating = false;
+        this.canDribble = true;
+        this.hasDribbled = false;
 
         if (skipReset)
         {
@@ -411,7 +411,7 @@ public class Unit
             this.tackler = null;
             if (ball.tryTackle(this, blocker, time, frame))
             {
-                this.wantsRecheck = false;
+                this.shotDue = false;
                 this.pendingReceiver = null;
                 return;
             }
@@ -420,7 +420,7 @@ public class Unit
         // Release point: the flat position raised to the current height plus 98304, which is 1.5.
         out.set(this.position.x, this.height + 65536 + 32768, this.position.z);
         // A shot needs both the animation flag and a started arc (arcStart above 0).
-        if (this.wantsRecheck && this.arcStart > 0)
+        if (this.shotDue && this.arcStart > 0)
         {
             // State 0 is promoted to 4 directly, without changeState, so none of state 4's entry
             // work runs.
@@ -432,7 +432,7 @@ public class Unit
             // Opponents get a chance to intercept with tryBlock in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
             Squad lane = GameEngine.getLaneAt(SeasonDatabase.flagOf(this.team));
-            this.wantsRecheck = false;
+            this.shotDue = false;
             
             // Only state 4 goes on to the kick below; states 6 and 8 shoot or dribble here, and
             // any other state only loses the flag.
@@ -772,15 +772,15 @@ public class Unit
 
         switch (this.state)
         {
-            // States 0 and 11 stop driving. The owner gets mode 5 only when cruising and
-            // accelerating are both set and behavior is not 3, otherwise mode 4; non-owners get
+            // States 0 and 11 stop driving. The owner gets mode 5 only when canDribble and
+            // hasDribbled are both set and behavior is not 3, otherwise mode 4; non-owners get
             // mode 0.
             case 0:
             case 11:
                 this.runSpeed = 0;
                 if (this.ball.getOwner() == this)
                 {
-                    if (this.cruising && this.accelerating && this.behavior != 3)
+                    if (this.canDribble && this.hasDribbled && this.behavior != 3)
                     {
                         nextSub = 5;
                     }
@@ -800,14 +800,14 @@ public class Unit
                 nextSub = 19;
                 break;
 
-            // State 2 starts on the ground (height 0); an owner sets accelerating, which later lets
+            // State 2 starts on the ground (height 0); an owner sets hasDribbled, which later lets
             // state 0 choose mode 5.
             case 2:
                 this.launched = true;
                 this.height = 0;
                 if (this.ball.getOwner() == this)
                 {
-                    this.accelerating = true;
+                    this.hasDribbled = true;
                     nextSub = 6;
                 }
                 else
@@ -842,10 +842,10 @@ public class Unit
                     nextSub = 12;
                 }
                 
-                // The arc waits for an animation event to set arcStart; cruising becomes the
-                // opposite of accelerating.
+                // The arc waits for an animation event to set arcStart; canDribble becomes the
+                // opposite of hasDribbled.
                 this.arcStart = 0;
-                this.cruising = !this.accelerating;
+                this.canDribble = !this.hasDribbled;
                 
                 this.refreshTarget(false);
                 break;
@@ -882,7 +882,7 @@ public class Unit
                 this.state = 6;
                 this.arcStart = 0;
                 this.hanging = false;
-                this.cruising = false;
+                this.canDribble = false;
 
                 // Default dash length; the chosen mode below may override it.
                 int dashDist = this.tuning.sideSpin + 14981;
@@ -1243,8 +1243,8 @@ public class Unit
             }
         }
 
-        // Bit 32 is the drive. Pressed while cruising, it sets flag 32 and moves to state 2, or to
-        // 3 when modifier 4096 is held; a release, or a press while not cruising, clears the flag,
+        // Bit 32 is the drive. Pressed while canDribble, it sets flag 32 and moves to state 2, or to
+        // 3 when modifier 4096 is held; a release, or a press while not canDribble, clears the flag,
         // and updateRun then decelerates.
         if ((buttons & 32) != 0)
         {
@@ -1252,7 +1252,7 @@ public class Unit
             {
                 if (pressed)
                 {
-                    if (this.cruising)
+                    if (this.canDribble)
                     {
                         this.flags |= 32;
                         
@@ -1278,8 +1278,8 @@ public class Unit
         }
 
         // Bit 4096 is a held modifier: a press turns 0 into 1 and 2 into 3, and a release turns
-        // them back. A press also sets the 65536 latch on the right neighbour, or on the left one
-        // when there is no right neighbour.
+        // them back. A press also sets the 65536 latch on ownerMark, or on assignedMark
+        // when there is no ownerMark.
         if ((buttons & 4096) != 0)
         {
             if (pressed)
@@ -1295,13 +1295,13 @@ public class Unit
                     this.changeState(3, time);
                 }
                 
-                if (this.rightNeighbour != null)
+                if (this.ownerMark != null)
                 {
-                    this.rightNeighbour.applyInput(65536, time, true);
+                    this.ownerMark.applyInput(65536, time, true);
                 }
-                else if (this.leftNeighbour != null)
+                else if (this.assignedMark != null)
                 {
-                    this.leftNeighbour.applyInput(65536, time, true);
+                    this.assignedMark.applyInput(65536, time, true);
                 }
             }
             else
@@ -1464,7 +1464,7 @@ public class Unit
         int val1 = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
         int val2 = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
         
-        // Falling and below 5000, outside states 6 and 8, the owner flags a yield, which only
+        // Falling and below 5000, outside states 6 and 8, the owner releases the shot, which only
         // takes effect in states 4 and 21.
         if (this.state != 6 && this.state != 8)
         {
@@ -1472,7 +1472,7 @@ public class Unit
             {
                 if (this.ball.getOwner() == this)
                 {
-                    this.flagYield();
+                    this.releaseShot();
                 }
             }
         }
@@ -1556,11 +1556,11 @@ public class Unit
                     }
                     break;
                 }
-                // Flags a yield for the owner, unless it is the selected unit with setting 5 on.
+                // Releases the shot for the owner, unless it is the selected unit with setting 5 on.
                 case 557322702:
                     if (this.ball.getOwner() == this && (this != GameEngine.getSelected() || Resources.getOption(5) == 0))
                     {
-                        this.flagYield();
+                        this.releaseShot();
                     }
                     break;
                 // Sets hanging and then falls into the next case, which also sets the recheck
@@ -1569,7 +1569,7 @@ public class Unit
                     this.hanging = true;
                     // fall through
                 case 1365257524:
-                    this.wantsRecheck = true;
+                    this.shotDue = true;
                     this.shouldYield = false;
                     break;
                 case 1159191206:
@@ -1579,7 +1579,7 @@ public class Unit
                     GameEngine.shootBall();
                     break;
                 case 1457405809:
-                    this.wantsRecheck = true;
+                    this.shotDue = true;
                     this.hanging = true;
                     this.shouldYield = true;
                     this.lastEventTime = time;
@@ -2394,7 +2394,7 @@ public class Unit
             }
         }
         // Pending shot and pass requests are dropped before the ball is released.
-        this.wantsRecheck = false;
+        this.shotDue = false;
         this.pendingReceiver = null;
         ball.gainPossession(this, counted, time, frame);
     }
@@ -2585,7 +2585,7 @@ public class Unit
     public final void clearRequests()
     {
         this.tackler = null;
-        this.wantsRecheck = false;
+        this.shotDue = false;
         this.pendingReceiver = null;
         this.needsReset = false;
     }
@@ -2615,11 +2615,11 @@ public class Unit
     /**
      * Takes effect only in states 4 and 21, where it arms resolveRequests.
      */
-    public final void flagYield()
+    public final void releaseShot()
     {
         if (this.state == 4 || this.state == 21)
         {
-            this.wantsRecheck = true;
+            this.shotDue = true;
         }
     }
 
@@ -2924,8 +2924,8 @@ public class Unit
         this.modeStamp = stream.readInt();
         
         // Unit references go through GameEngine.readPlayer, mirroring writePlayer.
-        this.leftNeighbour = GameEngine.readPlayer(stream);
-        this.rightNeighbour = GameEngine.readPlayer(stream);
+        this.assignedMark = GameEngine.readPlayer(stream);
+        this.ownerMark = GameEngine.readPlayer(stream);
         this.trackTarget.readFrom(stream);
         this.pathTarget.readFrom(stream);
         
@@ -2959,7 +2959,7 @@ public class Unit
         this.state = stream.readInt();
         this.stateStart = stream.readInt();
         this.shouldYield = stream.readBoolean();
-        this.wantsRecheck = stream.readBoolean();
+        this.shotDue = stream.readBoolean();
         
         this.pendingReceiver = GameEngine.readPlayer(stream);
         this.tackler = GameEngine.readPlayer(stream);
@@ -2974,8 +2974,8 @@ public class Unit
         this.dashTime = stream.readInt();
         this.arcStart = stream.readInt();
         this.hanging = stream.readBoolean();
-        this.cruising = stream.readBoolean();
-        this.accelerating = stream.readBoolean();
+        this.canDribble = stream.readBoolean();
+        this.hasDribbled = stream.readBoolean();
         this.goalDistance = stream.readInt();
 
         this.goalDirection.readFrom(stream);
@@ -3007,8 +3007,8 @@ public class Unit
         stream.writeInt(this.subBehavior);
         stream.writeInt(this.followMode);
         stream.writeInt(this.modeStamp);
-        GameEngine.writePlayer(this.leftNeighbour, stream);
-        GameEngine.writePlayer(this.rightNeighbour, stream);
+        GameEngine.writePlayer(this.assignedMark, stream);
+        GameEngine.writePlayer(this.ownerMark, stream);
         this.trackTarget.writeTo(stream);
         this.pathTarget.writeTo(stream);
         stream.writeInt(this.laneTime);
@@ -3042,7 +3042,7 @@ public class Unit
         stream.writeInt(this.state);
         stream.writeInt(this.stateStart);
         stream.writeBoolean(this.shouldYield);
-        stream.writeBoolean(this.wantsRecheck);
+        stream.writeBoolean(this.shotDue);
         
         GameEngine.writePlayer(this.pendingReceiver, stream);
         GameEngine.writePlayer(this.tackler, stream);
@@ -3057,8 +3057,8 @@ public class Unit
         stream.writeInt(this.dashTime);
         stream.writeInt(this.arcStart);
         stream.writeBoolean(this.hanging);
-        stream.writeBoolean(this.cruising);
-        stream.writeBoolean(this.accelerating);
+        stream.writeBoolean(this.canDribble);
+        stream.writeBoolean(this.hasDribbled);
         stream.writeInt(this.goalDistance);
 
         this.goalDirection.writeTo(stream);
@@ -3157,11 +3157,11 @@ public class Unit
     private int subBehavior;
     private int followMode;
     /**
-     * Marking links: rightNeighbour is dropped unless it owns the ball, and leftNeighbour is the
+     * Marking links: ownerMark is dropped unless it owns the ball, and assignedMark is the
      * fallback.
      */
-    private Unit leftNeighbour;
-    private Unit rightNeighbour;
+    private Unit assignedMark;
+    private Unit ownerMark;
     /**
      * The point planPath actually steers to: trackTarget itself, or a detour around a unit near it
      * set by advance.
@@ -3402,7 +3402,7 @@ public class Unit
                     }
                     boolean ok;
                     // A unit counts as an obstacle only if one of the pair is blocked; behavior 1
-                    // ignores its neighbours and tactic 2 ignores everyone.
+                    // ignores its marks and tactic 2 ignores everyone.
                     if (unit == this)
                     {
                         ok = false;
@@ -3413,7 +3413,7 @@ public class Unit
                     }
                     else if (this.behavior == 1)
                     {
-                        if (unit == this.leftNeighbour || unit == this.rightNeighbour)
+                        if (unit == this.assignedMark || unit == this.ownerMark)
                         {
                             ok = false;
                         }
@@ -3482,9 +3482,9 @@ public class Unit
                     {
                         this.followTo(owner);
                     }
-                    if (this.leftNeighbour != null && this.isRearTarget(this.leftNeighbour))
+                    if (this.assignedMark != null && this.isRearTarget(this.assignedMark))
                     {
-                        this.assignNeighbour(this.leftNeighbour);
+                        this.assignOwnerMark(this.assignedMark);
                     }
                     break;
                 }
@@ -3535,12 +3535,12 @@ public class Unit
                     Vector3 place = NumberCodec.obtainPoint();
                     boolean chase = true;
                     // Phase 1 marks. mark is kept only while it owns the ball, and is dropped when
-                    // another squad unit marks it as leftNeighbour and stands close in front of
+                    // another squad unit marks it as assignedMark and stands close in front of
                     // it.
-                    Unit mark = this.rightNeighbour;
-                    if (this.ball.getOwner() != this.rightNeighbour)
+                    Unit mark = this.ownerMark;
+                    if (this.ball.getOwner() != this.ownerMark)
                     {
-                        this.rightNeighbour = null;
+                        this.ownerMark = null;
                         mark = null;
                     }
                     else if (mark != null && mark.getGoalDistance() > 139837)
@@ -3551,7 +3551,7 @@ public class Unit
                         for (int i = 0; i < 5; i++)
                         {
                             Unit unit = ownLane.getUnit(i);
-                            if (unit != this && unit.leftNeighbour == mark)
+                            if (unit != this && unit.assignedMark == mark)
                             {
                                 marker = unit;
                                 break;
@@ -3562,7 +3562,7 @@ public class Unit
                             gap.setDifference(marker.position, mark.position);
                             if (gap.lengthSquared() <= 193720 && NumberCodec.dot(gap, mark.getGoalDirection()) > 0)
                             {
-                                this.rightNeighbour = null;
+                                this.ownerMark = null;
                                 mark = null;
                             }
                         }
@@ -3570,7 +3570,7 @@ public class Unit
                     }
                     if (mark == null)
                     {
-                        mark = this.leftNeighbour;
+                        mark = this.assignedMark;
                     }
                     if (mark != null)
                     {
@@ -3589,7 +3589,7 @@ public class Unit
                         }
                         if (this.isRearTarget(mark))
                         {
-                            this.assignNeighbour(mark);
+                            this.assignOwnerMark(mark);
                         }
                         this.updateChase(mark, time);
                         if (attacking)
@@ -4324,9 +4324,9 @@ public class Unit
                             if (gapSq < rangeSq)
                             {
                                 // A unit in state 12 very close by, while the owner is this unit's
-                                // leftNeighbour, sends this unit into state 11.
+                                // assignedMark, sends this unit into state 11.
                                 if (gapSq < 65536 && unit.state == 12
-                                 && this.ball.getOwner() == this.leftNeighbour)
+                                 && this.ball.getOwner() == this.assignedMark)
                                 {
                                     this.requestState(time);
                                 }
@@ -4466,8 +4466,8 @@ public class Unit
     }
 
     /**
-     * True when a behavior 1 unit marks unit as rightNeighbour, or as leftNeighbour with no
-     * rightNeighbour.
+     * True when a behavior 1 unit marks unit as ownerMark, or as assignedMark with no
+     * ownerMark.
      */
     private boolean isFollowing(Unit unit)
     {
@@ -4476,7 +4476,7 @@ public class Unit
             return false;
         }
         
-        if (this.rightNeighbour == unit || (this.leftNeighbour == unit && this.rightNeighbour == null))
+        if (this.ownerMark == unit || (this.assignedMark == unit && this.ownerMark == null))
         {
             return true;
         }
@@ -4892,12 +4892,12 @@ public class Unit
     }
     
     /**
-     * True when the leftNeighbour owns the ball outside behavior 3 and this unit is behind it,
+     * True when the assignedMark owns the ball outside behavior 3 and this unit is behind it,
      * relative to its goalDirection, by more than squared distance 387440.
      */
     private boolean isRearTarget(Unit other)
     {
-        if (other != this.leftNeighbour) return false;
+        if (other != this.assignedMark) return false;
         if (other != this.ball.getOwner()) return false;
         if (other.behavior == 3) return false;
 
@@ -4915,11 +4915,11 @@ public class Unit
     }
 
     /**
-     * Gives other a rightNeighbour marker unless a non-selected teammate other than this one
+     * Makes other the ownerMark of a teammate unless a non-selected teammate other than this one
      * already has it. The marker is the non-selected teammate, other than this one, nearest to
      * other, with distance doubled for those behind other.
      */
-    private void assignNeighbour(Unit other)
+    private void assignOwnerMark(Unit other)
     {
         Squad laneData = GameEngine.getLane(this);
 
@@ -4929,7 +4929,7 @@ public class Unit
             if (u != this)
             {
                 if (u == GameEngine.getSelected()) continue;
-                if (u.rightNeighbour == other) return;
+                if (u.ownerMark == other) return;
             }
         }
 
@@ -4966,7 +4966,7 @@ public class Unit
 
         if (best != null)
         {
-            best.rightNeighbour = other;
+            best.ownerMark = other;
         }
 
         NumberCodec.releasePoint(delta);
@@ -5052,14 +5052,14 @@ public class Unit
         }
     }
 
-    public final void setLeftNeighbour(Unit unit)
+    public final void setAssignedMark(Unit unit)
     {
-        this.leftNeighbour = unit;
+        this.assignedMark = unit;
     }
 
-    public final void setRightNeighbour(Unit unit)
+    public final void setOwnerMark(Unit unit)
     {
-        this.rightNeighbour = unit;
+        this.ownerMark = unit;
     }
 
     public final Vector3 getTrackTarget()

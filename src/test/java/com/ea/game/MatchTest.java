@@ -382,7 +382,7 @@ public class MatchTest {
             Unit close = GameEngine.getLaneAt(1).getUnit(1);
             Unit owner = GameEngine.getLaneAt(1).getUnit(0);
             GameEngine.getCanvas().gainPossession(owner, true, GameEngine.getTime(), 0);
-            mover.setLeftNeighbour(owner);
+            mover.setAssignedMark(owner);
             mover.placeAt(0, 0);
             close.placeAt(32768, 0);
             field(Unit.class, "state").setInt(close, 12);

@@ -246,7 +246,7 @@ public class Ball {
 			return this.velocity;
 		}
 
-		return this.owner.getAccel();
+		return this.owner.getVelocity();
 	}
 
 	public final void stopBall() {

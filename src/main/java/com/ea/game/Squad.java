@@ -293,7 +293,7 @@ public class Squad
           if (enemy_vec.x >= 0)
           {
             int timer = enemy.getGoalDistance();
-            position.copyFrom(enemy.getAccel());
+            position.copyFrom(enemy.getVelocity());
             if (flipped != 0)
             {
               position.x = (0 - position.x);
@@ -368,7 +368,7 @@ public class Squad
                 break;
               }
               point.subtract(compare);
-              int weight = opp.getAccel().length() + point.length();
+              int weight = opp.getVelocity().length() + point.length();
               // The weight is the mean of the opponent's speed and its distance to the reference
               // point.
               weight >>= 1;

@@ -4,7 +4,7 @@
  * other unit. Control enters through applyInput, which turns button bitmasks into calls to
  * changeState; changeState sets the numeric state, does that state's entry work and starts an
  * animation mode through setMode. Each tick, update replays animation events, runs the per-state
- * movement or arc, and turns the heading toward velocity, while advance runs the AI layers
+ * movement or arc, and turns the heading toward lookDir, while advance runs the AI layers
  * (behavior, followMode, subBehavior) that end in planPath and applyInput. resolveRequests
  * carries out what those events left pending by passing, kicking or handing over the Ball, and
  * readState and writeState save everything in one fixed order; attach must run before anything
@@ -66,8 +66,8 @@ public class Unit
     public AnimationPlayer animator;
     private Vector3 position;
     private Vector3 heading;
+    private Vector3 lookDir;
     private Vector3 velocity;
-    private Vector3 accel;
     private boolean launched;
     private int runSpeed;
     /**
@@ -234,8 +234,8 @@ public class Unit
     {
         position = new Vector3();
         heading = new Vector3();
+        lookDir = new Vector3();
         velocity = new Vector3();
-        accel = new Vector3();
         momentum = new Vector3();
         destination = new Vector3();
         dashStart = new Vector3();
@@ -270,10 +270,10 @@ public class Unit
         // below their 250 guard.
         lastEventTime = -250;
         // Values here are 16.16 fixed point with 65536 standing for one, so heading starts as a
-        // unit vector along +x. velocity copies it, so the first heading turn in update finds
+        // unit vector along +x. lookDir copies it, so the first heading turn in update finds
         // nothing to do.
         heading.set(1 << 16, 0, 0);
-        velocity.copyFrom(heading);
+        lookDir.copyFrom(heading);
         canDribble = true;
         goalDirection.set(0, 0, 0);
         // Forces recomputeGoal on the first read of goalDirection or goalDistance.
@@ -353,7 +353,7 @@ public class Unit
             GameEngine.getLane(this).clearKeepDistance();
         }
         
-        // States 0 and 2 re-enter themselves, which resets stateStart, accel and the mode; 1 and
+        // States 0 and 2 re-enter themselves, which resets stateStart, velocity and the mode; 1 and
         // 12 drop to 0, 3 drops to 2, and any other state is left alone.
         if (this.state == 0 || this.state == 2)
         {
@@ -547,9 +547,9 @@ public class Unit
                 }
                 
                 int[] result = new int[3];
-                // solveIntercept looks for when the receiver, moving by accel per time unit, meets
+                // solveIntercept looks for when the receiver, moving by velocity per time unit, meets
                 // a ball sent from ballPos at that speed; result[1] holds the time used below.
-                if (SeasonDatabase.solveIntercept(receiverPos, receiver.accel, ballPos, speed, result))
+                if (SeasonDatabase.solveIntercept(receiverPos, receiver.velocity, ballPos, speed, result))
                 {
                     // When result[0] is above 1 and the first time is negative, the time in
                     // result[2] is used instead.
@@ -558,8 +558,8 @@ public class Unit
                         result[1] = result[2];
                     }
                     
-                    // Lead point = receiver position + accel * time, flattened.
-                    targetPos.copyFrom(receiver.accel);
+                    // Lead point = receiver position + velocity * time, flattened.
+                    targetPos.copyFrom(receiver.velocity);
                     targetPos.scale(result[1]);
                     targetPos.add(receiver.position);
                     targetPos.y = 0;
@@ -745,7 +745,7 @@ public class Unit
     }
 
     /**
-     * Enters newState: clears accel and launched, stamps stateStart, does the state's entry work,
+     * Enters newState: clears velocity and launched, stamps stateStart, does the state's entry work,
      * then starts the chosen mode. Re-entering the current state is allowed and restarts it.
      */
     private void changeState(int newState, int time)
@@ -765,7 +765,7 @@ public class Unit
         
         // -1 means the state picks no mode, and the old animation keeps running.
         int nextSub = -1;
-        this.accel.setZero();
+        this.velocity.setZero();
         this.state = newState;
         this.stateStart = time;
         this.launched = false;
@@ -1012,8 +1012,8 @@ public class Unit
                 break;
             }
 
-            // State 9 points velocity at the owner, if there is one; update turns the heading
-            // toward velocity.
+            // State 9 points lookDir at the owner, if there is one; update turns the heading
+            // toward lookDir.
             case 9:
                 if (this.ball.getOwner() != null)
                 {
@@ -1110,7 +1110,7 @@ public class Unit
                         NumberCodec.releasePoint(diff);
                     }
                 }
-                this.velocity.copyFrom(this.momentum);
+                this.lookDir.copyFrom(this.momentum);
                 break;
             }
 
@@ -1492,7 +1492,7 @@ public class Unit
 
     /**
      * Per-tick step. Order matters: animation events can change state before the per-state work
-     * runs, and the heading turn then uses the velocity that work left. time is the clock, elapsed
+     * runs, and the heading turn then uses the lookDir that work left. time is the clock, elapsed
      * the time since the last call, and step multiplies rates into distances.
      */
     public final void update(Unit controlled, int time, int elapsed, int step)
@@ -1630,8 +1630,8 @@ public class Unit
         {
             // For the owner, moving toward the end it aims at restarts forwardTimer at 750, moving
             // away clears it, and standing still counts it down outside state 6.
-            boolean movingForward = this.accel.x > 0 && this.flipped || this.accel.x < 0 && !this.flipped;
-            boolean movingBack = this.accel.x > 0 && !this.flipped || this.accel.x < 0 && this.flipped;
+            boolean movingForward = this.velocity.x > 0 && this.flipped || this.velocity.x < 0 && !this.flipped;
+            boolean movingBack = this.velocity.x > 0 && !this.flipped || this.velocity.x < 0 && this.flipped;
             if (movingBack)
             {
                 this.forwardTimer = 0;
@@ -1670,7 +1670,7 @@ public class Unit
                 this.setMode(5, time);
             }
             break;
-        // State 17 steers toward the end it aims at, then turns velocity away from momentum by an
+        // State 17 steers toward the end it aims at, then turns lookDir away from momentum by an
         // angle that grows with state age: 43712512 is 667 in fixed point and 411774 a full turn,
         // so one turn takes 667 time units. It then falls through to the running code.
         case 17:
@@ -1682,10 +1682,10 @@ public class Unit
             int turn = NumberCodec.mul(NumberCodec.div(time - this.stateStart << 16, 43712512), 411774);
             int cos = NumberCodec.cos(turn);
             int sin = NumberCodec.sin(turn);
-            this.velocity.x = NumberCodec.mul(this.momentum.x, cos) + NumberCodec.mul(this.momentum.z, sin);
-            this.velocity.z = NumberCodec.mul(this.momentum.z, cos) - NumberCodec.mul(this.momentum.x, sin);
-            this.velocity.y = 0;
-            this.heading.copyFrom(this.velocity);
+            this.lookDir.x = NumberCodec.mul(this.momentum.x, cos) + NumberCodec.mul(this.momentum.z, sin);
+            this.lookDir.z = NumberCodec.mul(this.momentum.z, cos) - NumberCodec.mul(this.momentum.x, sin);
+            this.lookDir.y = 0;
+            this.heading.copyFrom(this.lookDir);
             NumberCodec.releasePoint(goal);
         }
             // fall through
@@ -1815,79 +1815,79 @@ public class Unit
         }
         // State 18 slides along momentum; drive falls by 655360 times step until it reaches 0.
         case 18:
-            this.accel.copyFrom(this.momentum);
-            this.accel.scale(NumberCodec.mul(this.runSpeed, step));
+            this.velocity.copyFrom(this.momentum);
+            this.velocity.scale(NumberCodec.mul(this.runSpeed, step));
             this.runSpeed -= NumberCodec.mul(step, 655360);
             if (this.runSpeed < 0)
             {
                 this.runSpeed = 0;
             }
-            this.position.add(this.accel);
+            this.position.add(this.velocity);
             this.dirty = true;
             break;
         default:
             break;
         }
 
-        // Turn the heading towards the velocity direction
+        // Turn the heading towards lookDir
         if (this.launched && this.runSpeed > 0 && this.state != 6 && this.momentum.lengthSquared() > 0)
         {
-            // While a launched move still has drive, velocity follows momentum; state 6 keeps its
-            // own velocity.
-            this.velocity.copyFrom(this.momentum);
+            // While a launched move still has drive, lookDir follows momentum; state 6 keeps its
+            // own lookDir.
+            this.lookDir.copyFrom(this.momentum);
         }
-        this.velocity.normalize();
+        this.lookDir.normalize();
         // After the normalize, facing is the cosine and cross the sideways sine between heading
-        // and velocity.
-        int facing = NumberCodec.dot(this.heading, this.velocity);
-        int cross = NumberCodec.mul(-this.heading.z, this.velocity.x) + NumberCodec.mul(this.heading.x, this.velocity.z);
+        // and lookDir.
+        int facing = NumberCodec.dot(this.heading, this.lookDir);
+        int cross = NumberCodec.mul(-this.heading.z, this.lookDir.x) + NumberCodec.mul(this.heading.x, this.lookDir.z);
         // For the ball owner, values are mirrored by flipped, so x above 0 always means away from
         // the end it aims at.
         if (this.ball.getOwner() == this && this.behavior != 3 && this.state != 18 && this.state != 4)
         {
             int pushX;
-            int accelX;
             int velX;
+            int lookX;
             if (this.flipped)
             {
                 pushX = -this.momentum.x;
-                accelX = -this.accel.x;
                 velX = -this.velocity.x;
+                lookX = -this.lookDir.x;
             }
             else
             {
                 pushX = this.momentum.x;
-                accelX = this.accel.x;
                 velX = this.velocity.x;
+                lookX = this.lookDir.x;
             }
             if (this.state != 7)
             {
-                // Pushing away with positive accel, velocity is reversed if it also points away,
+                // Pushing away with positive velocity, lookDir is reversed if it also points away,
                 // so the heading turns back toward the end, and mode 29 starts unless the mode is
                 // 29 or 8; moving toward the end or sideways starts mode 6 instead.
-                if (pushX > 16384 && accelX > 0)
+                if (pushX > 16384 && velX > 0)
                 {
-                    if (velX > 0)
+                    if (lookX > 0)
                     {
-                        this.velocity.x = -this.velocity.x;
-                        this.velocity.z = -this.velocity.z;
+                        this.lookDir.x = -this.lookDir.x;
+                        this.lookDir.z = -this.lookDir.z;
                     }
                     if (this.subState != 29 && this.subState != 8)
                     {
                         this.setMode(29, time);
                     }
                 }
-                else if ((accelX < 0 || this.accel.z != 0) && this.subState != 6 && this.subState != 8)
+                else if ((velX < 0 || this.velocity.z != 0) && this.subState != 6 && this.subState != 8)
                 {
                     this.setMode(6, time);
                 }
             }
         }
-        // Within 256 of aligned and in front, heading snaps to velocity; otherwise the angle turns
+        // Within 256 of aligned and in front, heading snaps to lookDir; otherwise the angle turns
         // toward it.
         if (Math.abs(cross) < 256 && facing > 0)
         {
-            this.velocity.copyFrom(this.heading);
+            this.lookDir.copyFrom(this.heading);
         }
         else
         {
@@ -1896,9 +1896,9 @@ public class Unit
             int targetAngle;
             // Near-axis directions take exact angles (0, 205887 for -x, 102944 for +z, 308831 for
             // -z) instead of atan2 on a tiny component.
-            if (Math.abs(this.velocity.z) < 256)
+            if (Math.abs(this.lookDir.z) < 256)
             {
-                if (this.velocity.x >= 0)
+                if (this.lookDir.x >= 0)
                 {
                     targetAngle = 0;
                 }
@@ -1907,9 +1907,9 @@ public class Unit
                     targetAngle = 205887;
                 }
             }
-            else if (Math.abs(this.velocity.x) < 256)
+            else if (Math.abs(this.lookDir.x) < 256)
             {
-                if (this.velocity.z >= 0)
+                if (this.lookDir.z >= 0)
                 {
                     targetAngle = 102944;
                 }
@@ -1920,7 +1920,7 @@ public class Unit
             }
             else
             {
-                targetAngle = NumberCodec.angle(this.velocity.z, this.velocity.x);
+                targetAngle = NumberCodec.angle(this.lookDir.z, this.lookDir.x);
             }
             // The difference is wrapped into about (-π, π] so the turn takes the short way, and
             // rate = min(1, step * 4) of it is applied. Example: angle 0 and target 308831 give
@@ -2064,7 +2064,7 @@ public class Unit
         this.moveAxis(0, 938842, distance);
         this.moveAxis(2, 499384, distance);
         // Once neither axis moves, because both reached destination, the drive is released.
-        if (this.accel.x == 0 && this.accel.z == 0 && step != 0)
+        if (this.velocity.x == 0 && this.velocity.z == 0 && step != 0)
         {
             this.applyInput(32, time, false);
         }
@@ -2119,9 +2119,9 @@ public class Unit
         this.position.setComponent(axis, pos);
         this.destination.setComponent(axis, target);
         this.momentum.setComponent(axis, dir);
-        // accel records this axis's rate, dir * runSpeed, and is 0 when the axis is already at
+        // velocity records this axis's rate, dir * runSpeed, and is 0 when the axis is already at
         // its target.
-        this.accel.setComponent(axis, vel);
+        this.velocity.setComponent(axis, vel);
         if (reached)
         {
             this.momentum.normalize();
@@ -2249,7 +2249,7 @@ public class Unit
     }
 
     /**
-     * Sets velocity, which update turns the heading toward. With toNearestGoal it points at the
+     * Sets lookDir, which update turns the heading toward. With toNearestGoal it points at the
      * end on the same side of x = 0 as the unit, whatever flipped says; otherwise it copies
      * goalDirection.
      */
@@ -2262,7 +2262,7 @@ public class Unit
             goal.x = positive ? 833867 : -833867;
             goal.y = 0;
             goal.z = 0;
-            this.velocity.setDifference(goal, this.position);
+            this.lookDir.setDifference(goal, this.position);
             NumberCodec.releasePoint(goal);
             return;
         }
@@ -2270,7 +2270,7 @@ public class Unit
         {
             this.recomputeGoal();
         }
-        this.velocity.copyFrom(this.goalDirection);
+        this.lookDir.copyFrom(this.goalDirection);
     }
 
     public final int getHeight()
@@ -2947,8 +2947,8 @@ public class Unit
 
         this.position.readFrom(stream);
         this.heading.readFrom(stream);
+        this.lookDir.readFrom(stream);
         this.velocity.readFrom(stream);
-        this.accel.readFrom(stream);
 
         this.launched = stream.readBoolean();
         this.runSpeed = stream.readInt();
@@ -3029,8 +3029,8 @@ public class Unit
 
         this.position.writeTo(stream);
         this.heading.writeTo(stream);
+        this.lookDir.writeTo(stream);
         this.velocity.writeTo(stream);
-        this.accel.writeTo(stream);
 
         stream.writeBoolean(this.launched);
         stream.writeInt(this.runSpeed);
@@ -3076,9 +3076,9 @@ public class Unit
         out.y = this.height;
     }
 
-    public final Vector3 getAccel()
+    public final Vector3 getVelocity()
     {
-        return this.accel;
+        return this.velocity;
     }
 
     public final int getRunSpeed()
@@ -3135,12 +3135,12 @@ public class Unit
      */
     private void followTo(Unit unit)
     {
-        this.velocity.setDifference(unit.position, this.position);
+        this.lookDir.setDifference(unit.position, this.position);
     }
 
     private void faceBall(Ball src)
     {
-        this.velocity.setDifference(src.getPosition(), this.position);
+        this.lookDir.setDifference(src.getPosition(), this.position);
     }
 
     /**
@@ -3834,7 +3834,7 @@ public class Unit
                 case 8:
                     if ((this.flags & 32) == 0)
                     {
-                        this.velocity.set(-this.position.x, -this.position.y, -this.position.z);
+                        this.lookDir.set(-this.position.x, -this.position.y, -this.position.z);
                     }
                     break;
                 default:

@@ -1008,7 +1008,7 @@ public class MakeBanks {
         return o.get();
     }
 
-    /** Unit.surfaceLookup: animation of each mode 0..49 for heading rows 0..2. */
+    /** Unit.animationLookup: animation of each mode 0..49 for heading rows 0..2. */
     static final int[] SURFACE = {
         0, 42, 43, 44, 4, 5, 47, 48, 8, 49, 10, 50, 51, 13, 14, 15, 16, 17, 18, 52, 53, 53, 54, 56, 24, 25, 26,
         27, 28, 29, 30, 31, 32, 33, 45, 46, 36, 37, 38, 39, 72, 41, 74, 76, 78, 80, 83, 85, 87, 90,

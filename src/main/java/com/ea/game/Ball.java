@@ -1294,7 +1294,7 @@ public class Ball {
 
 		this.position.set(shooterPosition.x, shooter.getHeight() + RELEASE_HEIGHT, shooterPosition.z);
 
-		switch (shooter.getSurfaceType()) {
+		switch (shooter.getHeadingRow()) {
 		case 0:
 
 			this.position.x -= SIDE_OFFSET;

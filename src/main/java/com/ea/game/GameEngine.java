@@ -823,7 +823,7 @@ public class GameEngine implements Runnable {
                 Unit first = lanes[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
                     medals[index] = new FrameTable2();
-                    medals[index].load(index + 117, first.animator.getFrameDuration(Unit.surfaceLookup[index]));
+                    medals[index].load(index + 117, first.animator.getFrameDuration(Unit.animationLookup[index]));
                 }
                 break;
             }
@@ -2374,8 +2374,8 @@ public class GameEngine implements Runnable {
                         if ((markerIndex = lanes[team].getLineupSlot(unit)) >= 0) {
                             marker = lanes[team].locateSetPieceSlot(markerIndex, touchPointB);
                         }
-                    } else if (unit.getSubBehavior() == 3 ||
-                        unit.getSubBehavior() == 4) {
+                    } else if (unit.getTactic() == 3 ||
+                        unit.getTactic() == 4) {
                         marker = 3;
                     }
                     if (marker > 0) {

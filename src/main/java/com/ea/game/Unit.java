@@ -5,7 +5,7 @@
  * changeState; changeState sets the numeric state, does that state's entry work and starts an
  * animation mode through setMode. Each tick, update replays animation events, runs the per-state
  * movement or arc, and turns the heading toward lookDir, while advance runs the AI layers
- * (behavior, followMode, subBehavior) that end in planPath and applyInput. resolveRequests
+ * (behavior, phase, tactic) that end in planPath and applyInput. resolveRequests
  * carries out what those events left pending by passing, kicking or handing over the Ball, and
  * readState and writeState save everything in one fixed order; attach must run before anything
  * that reads ball, and configure before initAnimator or any code that reads tuning.
@@ -42,8 +42,8 @@ public class Unit
     private int[] stats;
 
     /**
-     * Animation mode. It selects the Animation in update and the column of surfaceLookup, so it
-     * must stay below 50 whenever getSurfaceIndex is read; outside readState it changes only
+     * Animation mode. It selects the Animation in update and the column of animationLookup, so it
+     * must stay below 50 whenever getAnimationIndex is read; outside readState it changes only
      * through setMode.
      */
     private int subState;
@@ -51,7 +51,7 @@ public class Unit
      * Animation-relative time reached at the last update, so countEvents reports only the events
      * crossed since then; setMode resets it to 0.
      */
-    private int frameNum;
+    private int lastAnimTime;
     /**
      * Clock value at which the current mode started; update subtracts it
      * from the clock to get the animation time.
@@ -216,9 +216,9 @@ public class Unit
     private int turnTimer;
 
     /**
-     * Row 0, 1 or 2 of surfaceLookup, chosen from heading.z at the end of update.
+     * Row 0, 1 or 2 of animationLookup, chosen from heading.z at the end of update.
      */
-    private int surfaceType;
+    private int headingRow;
 
     /**
      * Clock value of the last setPhase or setTactic change; the AI measures the age of its current
@@ -242,14 +242,14 @@ public class Unit
         dashEnd = new Vector3();
         goalDirection = new Vector3();
         bumpVector = new Vector3();
-        // Default surface row until update recomputes it.
-        surfaceType = 2;
+        // Default heading row until update recomputes it.
+        headingRow = 2;
 
         followTarget = null;
 
         behavior = 0;
-        subBehavior = 0;
-        followMode = 1;
+        tactic = 0;
+        phase = 1;
         // advance and retarget read pathTarget and trackTarget before any target is set, so both
         // start at the origin.
         pathTarget = new Vector3(0, 0, 0);
@@ -295,11 +295,11 @@ public class Unit
     }
 
     /**
-     * Three rows of 50 entries, one row per surfaceType value. getSurfaceIndex reads surfaceType *
-     * 50 + subState, so surfaceType 1 with subState 6 reads entry 56; the highest mode this class
+     * Three rows of 50 entries, one row per headingRow value. getAnimationIndex reads headingRow *
+     * 50 + subState, so headingRow 1 with subState 6 reads entry 56; the highest mode this class
      * sets is 49, the last column.
      */
-    public static final int[] surfaceLookup = {
+    public static final int[] animationLookup = {
                 0,    42,    43,    44,     4,     5,    47,    48,     8,    49,    10,    50,    51,    13,    14,    15,    16,    17,    18,    52,    53,    53,    54,    56,    24,    25,    26,
         27,    28,    29,    30,    31,    32,    33,    45,    46,    36,    37,    38,    39,    72,    41,    74,    76,    78,    80,    83,    85,    87,    90,
          0,    57,    58,    59,     4,     5,    62,    63,     8,    64,    10,    65,    66,    13,    14,    15,    16,    17,    18,    67,    68,    68,    69,    71,    24,    25,    26,
@@ -734,14 +734,14 @@ public class Unit
     }
 
     /**
-     * Starts animation mode subState at the given time; frameNum 0 makes the next update count
+     * Starts animation mode subState at the given time; lastAnimTime 0 makes the next update count
      * events from the start of the animation.
      */
     private void setMode(int subState, int modeStart)
     {
         this.subState = subState;
         this.modeStart = modeStart;
-        this.frameNum = 0;
+        this.lastAnimTime = 0;
     }
 
     /**
@@ -847,7 +847,7 @@ public class Unit
                 this.arcStart = 0;
                 this.canDribble = !this.hasDribbled;
                 
-                this.refreshTarget(false);
+                this.faceGoal(false);
                 break;
 
             case 5:
@@ -932,7 +932,7 @@ public class Unit
                 // 78643 - 22937 = 55706.
                 this.jumpSpeed = NumberCodec.div(power, airTime) + (NumberCodec.mul(481689, airTime) >> 1);
                 this.dashEnd.x += this.flipped ? -dashDist : dashDist;
-                this.refreshTarget(false);
+                this.faceGoal(false);
                 NumberCodec.releasePoint(scratch);
                 break;
             }
@@ -1017,7 +1017,7 @@ public class Unit
             case 9:
                 if (this.ball.getOwner() != null)
                 {
-                    followTo(this.ball.getOwner());
+                    faceUnit(this.ball.getOwner());
                 }
                 nextSub = 23;
                 break;
@@ -1504,8 +1504,8 @@ public class Unit
             // Events are counted between the previous and current animation times, then read by
             // index in order.
             int animTime = time - this.modeStart;
-            int count = anim.countFramesBetween(this.frameNum, animTime);
-            this.frameNum = animTime;
+            int count = anim.countFramesBetween(this.lastAnimTime, animTime);
+            this.lastAnimTime = animTime;
             for (int n = 0; n < count; n++)
             {
                 switch (anim.getValue(n))
@@ -1703,7 +1703,7 @@ public class Unit
         case 5:
             if (this.receiver != null)
             {
-                this.followTo(this.receiver);
+                this.faceUnit(this.receiver);
             }
             break;
         // In state 6, hanging moves the arc start forward by each elapsed interval, so the height
@@ -1955,15 +1955,15 @@ public class Unit
         }
         // A heading more than 45 degrees toward +z (46341 is about 0.707) uses row 0, toward -z
         // row 1, otherwise row 2.
-        this.surfaceType = 2;
+        this.headingRow = 2;
         if (this.heading.z > 46341)
         {
-            this.surfaceType = 0;
+            this.headingRow = 0;
             return;
         }
         if (this.heading.z < -46341)
         {
-            this.surfaceType = 1;
+            this.headingRow = 1;
         }
     }
 
@@ -2253,7 +2253,7 @@ public class Unit
      * end on the same side of x = 0 as the unit, whatever flipped says; otherwise it copies
      * goalDirection.
      */
-    public final void refreshTarget(boolean toNearestGoal)
+    public final void faceGoal(boolean toNearestGoal)
     {
         if (toNearestGoal)
         {
@@ -2906,7 +2906,7 @@ public class Unit
 
     /**
      * Reads fields in exactly the order writeState writes them. tuning, stats, ball, animator
-     * and per-tick values such as surfaceType, threePointer and the timers are not in the stream and
+     * and per-tick values such as headingRow, threePointer and the timers are not in the stream and
      * keep their current values.
      */
     public final void readState(DataInputStream stream) throws IOException
@@ -2918,9 +2918,9 @@ public class Unit
         stream.readInt();
 
         this.behavior = stream.readInt();
-        this.behaviorArg = stream.readInt();
-        this.subBehavior = stream.readInt();
-        this.followMode = stream.readInt();
+        this.behaviorTime = stream.readInt();
+        this.tactic = stream.readInt();
+        this.phase = stream.readInt();
         this.modeStamp = stream.readInt();
         
         // Unit references go through GameEngine.readPlayer, mirroring writePlayer.
@@ -2941,7 +2941,7 @@ public class Unit
         this.receiver = GameEngine.readPlayer(stream);
         this.gridIndex = stream.readInt();
         this.subState = stream.readInt();
-        this.frameNum = stream.readInt();
+        this.lastAnimTime = stream.readInt();
         this.modeStart = stream.readInt();
         this.height = stream.readInt();
 
@@ -3003,9 +3003,9 @@ public class Unit
 
         stream.writeInt(6);
         stream.writeInt(this.behavior);
-        stream.writeInt(this.behaviorArg);
-        stream.writeInt(this.subBehavior);
-        stream.writeInt(this.followMode);
+        stream.writeInt(this.behaviorTime);
+        stream.writeInt(this.tactic);
+        stream.writeInt(this.phase);
         stream.writeInt(this.modeStamp);
         GameEngine.writePlayer(this.assignedMark, stream);
         GameEngine.writePlayer(this.ownerMark, stream);
@@ -3023,7 +3023,7 @@ public class Unit
         GameEngine.writePlayer(this.receiver, stream);
         stream.writeInt(this.gridIndex);
         stream.writeInt(this.subState);
-        stream.writeInt(this.frameNum);
+        stream.writeInt(this.lastAnimTime);
         stream.writeInt(this.modeStart);
         stream.writeInt(this.height);
 
@@ -3118,11 +3118,11 @@ public class Unit
     }
 
     /**
-     * arg is used as the time for setBehaviorState.
+     * Lets other classes switch behavior through setBehaviorState.
      */
-    public final void setBehaviorMode(int mode, int arg)
+    public final void setBehaviorMode(int mode, int time)
     {
-        this.setBehaviorState(mode, arg);
+        this.setBehaviorState(mode, time);
     }
 
     public final int getState()
@@ -3133,7 +3133,7 @@ public class Unit
     /**
      * Velocity is left unnormalised; update normalises it before turning.
      */
-    private void followTo(Unit unit)
+    private void faceUnit(Unit unit)
     {
         this.lookDir.setDifference(unit.position, this.position);
     }
@@ -3145,17 +3145,17 @@ public class Unit
 
     /**
      * behavior selects the controller in advance (0 and 2 run tactics, 1 marks, 3, 7 and 8 have
-     * their own code); behaviorArg records when it was set.
+     * their own code); behaviorTime records when it was set.
      */
     private int behavior;
-    private int behaviorArg;
+    private int behaviorTime;
 
     /**
-     * subBehavior is the tactic run by decide, and followMode the phase run by the behavior 1
+     * tactic is the tactic run by decide, and phase the phase run by the behavior 1
      * code.
      */
-    private int subBehavior;
-    private int followMode;
+    private int tactic;
+    private int phase;
     /**
      * Marking links: ownerMark is dropped unless it owns the ball, and assignedMark is the
      * fallback.
@@ -3221,11 +3221,11 @@ public class Unit
     }
 
     /**
-     * Returns the surface row chosen in update, not a squad.
+     * Returns the heading row chosen in update.
      */
-    public final int getSurfaceType()
+    public final int getHeadingRow()
     {
-        return this.surfaceType;
+        return this.headingRow;
     }
 
     public final Ball getBall()
@@ -3270,9 +3270,9 @@ public class Unit
     /**
      * Row-major index; for example row 2 with mode 5 reads entry 105.
      */
-    public final int getSurfaceIndex()
+    public final int getAnimationIndex()
     {
-        return surfaceLookup[this.surfaceType * 50 + this.subState];
+        return animationLookup[this.headingRow * 50 + this.subState];
     }
 
     public final int[] getStats()
@@ -3298,7 +3298,7 @@ public class Unit
     {
         this.applyInput(4097, time, false);
         this.behavior = behavior;
-        this.behaviorArg = time;
+        this.behaviorTime = time;
         switch (this.behavior)
         {
         case 0:
@@ -3354,7 +3354,7 @@ public class Unit
             Squad lane = GameEngine.getLane(this);
             lane.getFormationPosition(time, slot, true);
             
-            if (this.subBehavior != 10 && this.subBehavior != 2 && this.subBehavior != 1)
+            if (this.tactic != 10 && this.tactic != 2 && this.tactic != 1)
             {
                 this.setTrackTarget(slot.x, slot.z);
             }
@@ -3422,7 +3422,7 @@ public class Unit
                             ok = true;
                         }
                     }
-                    else if (this.behavior == 0 && this.subBehavior == 2)
+                    else if (this.behavior == 0 && this.tactic == 2)
                     {
                         ok = false;
                     }
@@ -3480,7 +3480,7 @@ public class Unit
                     
                     if (this.state == 1 || this.state == 3)
                     {
-                        this.followTo(owner);
+                        this.faceUnit(owner);
                     }
                     if (this.assignedMark != null && this.isRearTarget(this.assignedMark))
                     {
@@ -3506,16 +3506,16 @@ public class Unit
                 Vector3 toEnd = NumberCodec.obtainPoint();
                 if (this.state == 18)
                 {
-                    if (this.followMode != 5)
+                    if (this.phase != 5)
                     {
                         this.setPhase(5, time);
                     }
                 }
-                else if (this.followMode == 5)
+                else if (this.phase == 5)
                 {
                     this.setPhase(0, time);
                 }
-                else if (this.followMode != 2 && owner != null && this.ball.getState() == 0 && this.goalDistanceSq(false, toEnd) < 159814)
+                else if (this.phase != 2 && owner != null && this.ball.getState() == 0 && this.goalDistanceSq(false, toEnd) < 159814)
                 {
                     this.setPhase(2, time);
                 }
@@ -3526,7 +3526,7 @@ public class Unit
                 {
                     break control;
                 }
-                switch (this.followMode)
+                switch (this.phase)
                 {
                 case 1:
                 {
@@ -3726,7 +3726,7 @@ public class Unit
                     {
                         if (this.state == 3 && mark != null)
                         {
-                            this.followTo(mark);
+                            this.faceUnit(mark);
                         }
                     }
                     else
@@ -3811,7 +3811,7 @@ public class Unit
                         {
                             if (ret < 0)
                             {
-                                this.refreshTarget(false);
+                                this.faceGoal(false);
                             }
                             
                             if (this.team != controlled.team && this.ball.timeSince(time) > 1500)
@@ -3849,7 +3849,7 @@ public class Unit
     }
 
     /**
-     * Tactic controller for behaviors 0 and 2. It first brings subBehavior in line with the
+     * Tactic controller for behaviors 0 and 2. It first brings tactic in line with the
      * situation (6 in state 18, at least 9 for the owner, below 9 otherwise), then runs the
      * current tactic, which may switch tactic or press inputs.
      */
@@ -3857,33 +3857,33 @@ public class Unit
     {
         Unit handler = this;
         
-        int stateAge = time - this.modeStamp;
-        int stateProgress = Difficulty.getCountdown();
+        int tacticAge = time - this.modeStamp;
+        int countdown = Difficulty.getCountdown();
         
         if (this.state == 18)
         {
-            if (this.subBehavior != 6)
+            if (this.tactic != 6)
             {
                 this.setTactic(6, time);
             }
         }
-        else if (this.subBehavior == 6)
+        else if (this.tactic == 6)
         {
             this.setTactic(0, time);
         }
         else if (this.ball.getOwner() == this)
         {
-            if (this.subBehavior < 9)
+            if (this.tactic < 9)
             {
                 this.setTactic(9, time);
             }
         }
-        else if (this.subBehavior >= 9)
+        else if (this.tactic >= 9)
         {
             this.setTactic(0, time);
         }
 
-        switch (this.subBehavior)
+        switch (this.tactic)
         {
         // Tactic 1 heads for the ball until someone owns it.
         case 1:
@@ -3927,7 +3927,7 @@ public class Unit
         // Tactic 4 ends after 2000. Outside the selected squad, the new target is three quarters
         // of the vector from position to the end point, passed as it is to retarget.
         case 4:
-            if (stateAge > 2000)
+            if (tacticAge > 2000)
             {
                 Squad laneData = GameEngine.getLane(this);
                 this.setTactic(0, time);
@@ -3982,7 +3982,7 @@ public class Unit
             // shoots or drives through startShot.
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
             
-            if (handler.subBehavior == 9)
+            if (handler.tactic == 9)
             {
                 if (this.state == 0)
                 {
@@ -4054,7 +4054,7 @@ public class Unit
                                     this.setTactic(14, time);
                                     return;
                                 }
-                                this.refreshTarget(false);
+                                this.faceGoal(false);
                             }
                         }
                     }
@@ -4090,11 +4090,11 @@ public class Unit
                 {
                     needRepath = true;
                 }
-                else if (handler.cooldown <= stateAge)
+                else if (handler.cooldown <= tacticAge)
                 {
                     if (range == 0)
                     {
-                        handler.cooldown = stateAge + 1000;
+                        handler.cooldown = tacticAge + 1000;
                     }
                     else
                     {
@@ -4104,7 +4104,7 @@ public class Unit
             }
             else
             {
-                this.startShot(time, stateProgress);
+                this.startShot(time, countdown);
             }
             
             // Giving up passes to a target if one is found, else returns to tactic 0.
@@ -4485,22 +4485,22 @@ public class Unit
     }
 
     /**
-     * Entering a new followMode stamps modeStamp and runs its entry input, while repeating the
+     * Entering a new phase stamps modeStamp and runs its entry input, while repeating the
      * current phase does nothing; phase 0 is stored as 1.
      */
     private void setPhase(int phase, int time)
     {
-        if (phase == this.followMode)
+        if (phase == this.phase)
         {
             return;
         }
         
-        this.followMode = phase;
+        this.phase = phase;
         this.modeStamp = time;
         
         if (phase == 0)
         {
-            this.followMode = phase = 1;
+            this.phase = phase = 1;
         }
         
         switch (phase)
@@ -4534,12 +4534,12 @@ public class Unit
      */
     public final void setTactic(int tactic, int time)
     {
-        if (tactic == this.subBehavior)
+        if (tactic == this.tactic)
         {
             return;
         }
         
-        this.subBehavior = tactic;
+        this.tactic = tactic;
         this.modeStamp = time;
         
         switch (tactic)
@@ -4886,9 +4886,9 @@ public class Unit
         return this.behavior;
     }
 
-    public final int getSubBehavior()
+    public final int getTactic()
     {
-        return this.subBehavior;
+        return this.tactic;
     }
     
     /**

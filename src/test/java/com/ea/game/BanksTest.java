@@ -196,7 +196,7 @@ public class BanksTest {
     }
 
     private static Set<Integer> events(AnimationPlayer moves, int mode) throws Exception {
-        int period = moves.getFrameDuration(Unit.surfaceLookup[mode]);
+        int period = moves.getFrameDuration(Unit.animationLookup[mode]);
         FrameTable2 track = new FrameTable2();
         track.load(117 + mode, period);
         Set<Integer> codes = new HashSet<Integer>();
@@ -241,7 +241,7 @@ public class BanksTest {
             unit.addElement(NumberCodec.loadSheet(s[0], s[1], s[2], false));
         }
         unit.addElement(NumberCodec.loadTexturedSheet(272, 273, false));
-        unit.setSequence(Unit.surfaceLookup[12], 0);
+        unit.setSequence(Unit.animationLookup[12], 0);
         assertEquals(32, unit.getWidth());
     }
 }

@@ -461,21 +461,21 @@ public class Unit
                         {
                             // Other modes apply effect 7 and then let opponents intercept;
                             // shootBall runs only when none of them succeeded.
-                            boolean tackled = false;
+                            boolean blocked = false;
                             Difficulty.playCard(this, 7, time);
                             
                             int i = 0;
                             while (i < 5)
                             {
                                 Unit unit = lane.getUnit(i);
-                                tackled = unit.tryBlock(ball, time);
-                                if (tackled) break;
+                                blocked = unit.tryBlock(ball, time);
+                                if (blocked) break;
                                 
                                 if (Difficulty.getLastAction() != -1) break;
                                 i++;
                             }
                             
-                            if (!tackled)
+                            if (!blocked)
                             {
                                 ball.shootBall(time, frame);
                             }
@@ -528,8 +528,8 @@ public class Unit
             // itself; otherwise the request is just dropped.
             if (ball.getOwner() == sender && sender.pendingReceiver != sender)
             {
-                boolean isForward = sender.behavior == 3;
-                Difficulty.recordCapture(sender, pressTime, isForward);
+                boolean inbound = sender.behavior == 3;
+                Difficulty.recordCapture(sender, pressTime, inbound);
                 
                 // ballPos holds the flat ball position and receiverPos the flat
                 // receiver position, until receiverPos is reused for the pass length.
@@ -673,9 +673,9 @@ public class Unit
                     }
                 }
                 
-                // passBall receives the flight time result[1] found above.
+                // ball.pass receives the flight time result[1] found above.
                 ball.pass(receiver, targetPos, result[1], pressTime, frame, isSpecialPass);
-                if (isForward)
+                if (inbound)
                 {
                     // A sender in behavior 3 returns to behavior 0 once it has passed.
                     sender.setBehaviorState(0, pressTime);
@@ -1454,21 +1454,21 @@ public class Unit
     }
 
     /**
-     * Advances the arc. With t the scaled time since arcStart, val1 = factor - 481689 * t is the
-     * upward rate and val2 = factor * t - 240845 * t squared the height, which is stored in height.
-     * Example: factor 200000 at t = 32768 (0.5) gives val1 = -40844 and val2 = 39789.
+     * Advances the arc. With t the scaled time since arcStart, rise = factor - 481689 * t is the
+     * upward rate and arcHeight = factor * t - 240845 * t squared the height, which is stored in height.
+     * Example: factor 200000 at t = 32768 (0.5) gives rise = -40844 and arcHeight = 39789.
      */
     private void updateArc(int factor, int time)
     {
         int scaled = this.arcTimeSquared(time);
-        int val1 = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
-        int val2 = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
+        int rise = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
+        int arcHeight = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
         
         // Falling and below 5000, outside states 6 and 8, the owner releases the shot, which only
         // takes effect in states 4 and 21.
         if (this.state != 6 && this.state != 8)
         {
-            if (val1 < 0 && val2 < 5000)
+            if (rise < 0 && arcHeight < 5000)
             {
                 if (this.ball.getOwner() == this)
                 {
@@ -1479,15 +1479,15 @@ public class Unit
         
         // Below the ground the height is held at 0 and the arc lands: state 4, or state 6 in mode
         // 18, returns to 0.
-        if (val2 < 0)
+        if (arcHeight < 0)
         {
-            val2 = 0;
+            arcHeight = 0;
             if (this.state == 4 || (this.state == 6 && this.subState == 18))
             {
                 this.changeState(0, time);
             }
         }
-        this.height = val2;
+        this.height = arcHeight;
     }
 
     /**
@@ -3104,11 +3104,11 @@ public class Unit
     /**
      * A unit never becomes its own receiver.
      */
-    public final void setReceiver(Unit r)
+    public final void setReceiver(Unit receiver)
     {
-        if (r != this)
+        if (receiver != this)
         {
-            this.receiver = r;
+            this.receiver = receiver;
         }
     }
 
@@ -4765,9 +4765,9 @@ public class Unit
         int timeProb = NumberCodec.div(timeRemaining - 2000, 22000);
         score = NumberCodec.mul(urgencyCoef, timeProb);
 
-        int speedCoef = NumberCodec.mul(5 - range << 16, 13107);
+        int rangeCoef = NumberCodec.mul(5 - range << 16, 13107);
 
-        score = NumberCodec.mul(score, speedCoef);
+        score = NumberCodec.mul(score, rangeCoef);
         // No chance with 2000 or less remaining, or with a range of 5 or more.
         if (score <= 0)
         {
@@ -4827,8 +4827,8 @@ public class Unit
         Squad laneData = GameEngine.getLane(this);
         Squad oppLane = GameEngine.getOpposingLane(this);
         
-        int bestStock = 0;
-        Unit bestForce = null;
+        int bestThreat = 0;
+        Unit best = null;
         
         for (int i = 0; i < 5; i++)
         {
@@ -4838,7 +4838,7 @@ public class Unit
             }
             
             int score = oppLane.getThreat(i);
-            if (score <= bestStock)
+            if (score <= bestThreat)
             {
                 continue;
             }
@@ -4873,12 +4873,12 @@ public class Unit
             
             if (passed)
             {
-                bestStock = score;
-                bestForce = other;
+                bestThreat = score;
+                best = other;
             }
         }
         
-        return bestForce;
+        return best;
     }
 
     public final int getBehavior()

@@ -516,7 +516,6 @@ public class Unit
         // new early return must pop them too.
         if (this.pendingReceiver != null)
         {
-            int pressTime = time;
             Unit sender = this;
             Unit receiver = this.pendingReceiver;
             Vector3 targetPos = NumberCodec.pushPoint();
@@ -529,7 +528,7 @@ public class Unit
             if (ball.getOwner() == sender && sender.pendingReceiver != sender)
             {
                 boolean inbound = sender.behavior == 3;
-                Difficulty.recordCapture(sender, pressTime, inbound);
+                Difficulty.recordCapture(sender, time, inbound);
                 
                 // ballPos holds the flat ball position and receiverPos the flat
                 // receiver position, until receiverPos is reused for the pass length.
@@ -624,7 +623,7 @@ public class Unit
                 }
                 
                 // runTo makes the receiver track the target under tactic 2 with the drive held.
-                receiver.runTo(targetPos, pressTime);
+                receiver.runTo(targetPos, time);
                 // receiverPos now becomes the flat vector from sender to receiver, whose length
                 // scoreLane weighs.
                 receiverPos.subtract(sender.position);
@@ -656,7 +655,7 @@ public class Unit
                     if (NumberCodec.nextRandom(chance) == chance >> 1)
                     {
                         // The random offset is pushed 65536 away from zero, so the wobble is never
-                        // smaller than one unit; z gets the same sign as x when pressTime is even
+                        // smaller than one unit; z gets the same sign as x when time is even
                         // and the opposite sign when it is odd.
                         int val = NumberCodec.nextRandom(65536) - 32768;
                         int add;
@@ -669,16 +668,16 @@ public class Unit
                             add = val + 65536;
                         }
                         targetPos.x += add;
-                        targetPos.z += (pressTime & 1) == 0 ? add : -add;
+                        targetPos.z += (time & 1) == 0 ? add : -add;
                     }
                 }
                 
                 // ball.pass receives the flight time result[1] found above.
-                ball.pass(receiver, targetPos, result[1], pressTime, frame, isSpecialPass);
+                ball.pass(receiver, targetPos, result[1], time, frame, isSpecialPass);
                 if (inbound)
                 {
                     // A sender in behavior 3 returns to behavior 0 once it has passed.
-                    sender.setBehaviorState(0, pressTime);
+                    sender.setBehaviorState(0, time);
                 }
             }
             else
@@ -1345,21 +1344,19 @@ public class Unit
         {
             if (pressed && (this.state == 0 || this.state == 2))
             {
-                int now = time;
-                Unit self = this;
                 Unit buddy = null;
                 
-                if (Difficulty.getPendingSide() == self.team)
+                if (Difficulty.getPendingSide() == this.team)
                 {
                     Vector3 offset = NumberCodec.obtainPoint();
-                    Squad laneData = GameEngine.getLane(self);
+                    Squad laneData = GameEngine.getLane(this);
                     
                     for (int i = 0; i < 5; i++)
                     {
-                        if (i == self.gridIndex) continue;
+                        if (i == this.gridIndex) continue;
                         
                         Unit candidate = laneData.getUnit(i);
-                        offset.setDifference(candidate.position, self.position);
+                        offset.setDifference(candidate.position, this.position);
                         offset.y = 0;
                         
                         int angle = Vector3.dot(offset, candidate.getGoalDirection());
@@ -1372,7 +1369,7 @@ public class Unit
                     NumberCodec.releasePoint(offset);
                     if (buddy != null)
                     {
-                        buddy.setFollow(self, false, now);
+                        buddy.setFollow(this, false, time);
                     }
                 }
             }
@@ -3855,7 +3852,6 @@ public class Unit
      */
     private void decide(int time)
     {
-        Unit handler = this;
         
         int tacticAge = time - this.modeStamp;
         int countdown = Difficulty.getCountdown();
@@ -3965,7 +3961,7 @@ public class Unit
             
             if (this.planPath(this.pathTarget, time) < 0)
             {
-                handler.releaseDrive(time);
+                this.releaseDrive(time);
                 return;
             }
             break;
@@ -3982,7 +3978,7 @@ public class Unit
             // shoots or drives through startShot.
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
             
-            if (handler.tactic == 9)
+            if (this.tactic == 9)
             {
                 if (this.state == 0)
                 {
@@ -3992,7 +3988,7 @@ public class Unit
                 int dist = this.planPath(this.pathTarget, time);
                 if (dist < 0)
                 {
-                    handler.releaseDrive(time);
+                    this.releaseDrive(time);
                 }
                 
                 if (timer <= 2000)
@@ -4008,19 +4004,19 @@ public class Unit
                     boolean urgencyHigh = timer <= 12000;
                     boolean act = false;
                     
-                    if (GameEngine.getSelected() != handler)
+                    if (GameEngine.getSelected() != this)
                     {
                         if (timer <= 2000)
                         {
                             act = true;
                         }
-                        else if (!GameEngine.getLane(handler).isSetPieceActive())
+                        else if (!GameEngine.getLane(this).isSetPieceActive())
                         {
                             int aggression = 25;
                             if (timer < 15000) aggression += 25;
                             if (timer < 10000) aggression += 25;
                             
-                            if (handler.flipped == handler.position.x < 0)
+                            if (this.flipped == this.position.x < 0)
                             {
                                 aggression -= 50;
                             }
@@ -4033,15 +4029,15 @@ public class Unit
                     {
                         // A drive (tactic 10), an attack through startShot, and a pass to
                         // findPassTarget through tactic 14 are tried in that order.
-                        boolean canPass = laneObj.getRange(handler.gridIndex) <= NumberCodec.nextRandom(2);
-                        if (handler.shouldDrive(timer, urgencyHigh, canPass))
+                        boolean canPass = laneObj.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
+                        if (this.shouldDrive(timer, urgencyHigh, canPass))
                         {
-                            handler.setTactic(10, time);
+                            this.setTactic(10, time);
                         }
                         else
                         {
-                            boolean tackleOk = laneObj.getPassRating(handler.gridIndex) == 5;
-                            if (handler.shouldAttack(timer, urgencyHigh, tackleOk))
+                            boolean tackleOk = laneObj.getPassRating(this.gridIndex) == 5;
+                            if (this.shouldAttack(timer, urgencyHigh, tackleOk))
                             {
                                 this.startShot(time, timer);
                             }
@@ -4058,7 +4054,7 @@ public class Unit
                             }
                         }
                     }
-                    handler.lastAttackTime = time;
+                    this.lastAttackTime = time;
                 }
                 return;
             }
@@ -4070,7 +4066,7 @@ public class Unit
         // cooldown by 1000 instead; once close it acts through startShot.
         case 10:
         {
-            Squad laneData = GameEngine.getLane(handler);
+            Squad laneData = GameEngine.getLane(this);
             int range = laneData.getRange(this.gridIndex);
             boolean needRepath = false;
             
@@ -4090,11 +4086,11 @@ public class Unit
                 {
                     needRepath = true;
                 }
-                else if (handler.cooldown <= tacticAge)
+                else if (this.cooldown <= tacticAge)
                 {
                     if (range == 0)
                     {
-                        handler.cooldown = tacticAge + 1000;
+                        this.cooldown = tacticAge + 1000;
                     }
                     else
                     {
@@ -4162,7 +4158,7 @@ public class Unit
             this.holdLine();
             if (this.planPath(this.pathTarget, time) < 0)
             {
-                handler.releaseDrive(time);
+                this.releaseDrive(time);
             }
             break;
         }
@@ -4788,8 +4784,7 @@ public class Unit
      */
     private void startShot(int time, int timeRemaining)
     {
-        Unit selected = GameEngine.getSelected();
-        if (selected == this)
+        if (GameEngine.getSelected() == this)
         {
             return;
         }
@@ -4818,8 +4813,7 @@ public class Unit
      */
     private Unit findPassTarget()
     {
-        Unit selected = GameEngine.getSelected();
-        if (selected == this)
+        if (GameEngine.getSelected() == this)
         {
             return null;
         }
@@ -4861,9 +4855,7 @@ public class Unit
             boolean passed = true;
             if (NumberCodec.dot(delta, this.heading) <= 0)
             {
-                int lenSq = delta.lengthSquared();
-                int thresh = NumberCodec.mul(599302, 599302);
-                if (lenSq > thresh)
+                if (delta.lengthSquared() > NumberCodec.mul(599302, 599302))
                 {
                     passed = false;
                 }

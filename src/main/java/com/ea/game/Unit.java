@@ -3128,16 +3128,16 @@ public class Unit
     }
 
     /**
-     * Velocity is left unnormalised; update normalises it before turning.
+     * lookDir is left unnormalised; update normalises it before turning.
      */
     private void faceUnit(Unit unit)
     {
         this.lookDir.setDifference(unit.position, this.position);
     }
 
-    private void faceBall(Ball src)
+    private void faceBall(Ball ball)
     {
-        this.lookDir.setDifference(src.getPosition(), this.position);
+        this.lookDir.setDifference(ball.getPosition(), this.position);
     }
 
     /**

@@ -97,9 +97,10 @@ public class Unit
     private int stateStart;
     /**
      * Both are set by animation events. resolveRequests acts only while shotDue is set, and
-     * shouldYield makes a state 6 or 8 action dribble instead of shoot.
+     * missShot makes a state 6 or 8 action send the ball back out from the hoop (Ball.dribble)
+     * instead of shooting.
      */
-    private boolean shouldYield;
+    private boolean missShot;
     private boolean shotDue;
 
     /**
@@ -440,7 +441,7 @@ public class Unit
             {
                 if (this.state == 6 || this.state == 8)
                 {
-                    if (!this.shouldYield)
+                    if (!this.missShot)
                     {
                         // Mode 18 is the mode changeState gives state 20, and its kick weighs
                         // opponents in adjustedAccuracy.
@@ -483,7 +484,7 @@ public class Unit
                         this.lastEventTime = time;
                         return;
                     }
-                    // With shouldYield set by its animation event the ball is dribbled instead,
+                    // With missShot set by its animation event the ball is dribbled instead,
                     // and lastEventTime is left alone.
                     ball.dribble(time, frame);
                 }
@@ -1567,7 +1568,7 @@ public class Unit
                     // fall through
                 case 1365257524:
                     this.shotDue = true;
-                    this.shouldYield = false;
+                    this.missShot = false;
                     break;
                 case 1159191206:
                     GameEngine.passBall();
@@ -1578,7 +1579,7 @@ public class Unit
                 case 1457405809:
                     this.shotDue = true;
                     this.hanging = true;
-                    this.shouldYield = true;
+                    this.missShot = true;
                     this.lastEventTime = time;
                     break;
                 // Chooses a follow-up mode from the current one (17 goes to 39, 44 to 38, any
@@ -2955,7 +2956,7 @@ public class Unit
 
         this.state = stream.readInt();
         this.stateStart = stream.readInt();
-        this.shouldYield = stream.readBoolean();
+        this.missShot = stream.readBoolean();
         this.shotDue = stream.readBoolean();
         
         this.pendingReceiver = GameEngine.readPlayer(stream);
@@ -3038,7 +3039,7 @@ public class Unit
 
         stream.writeInt(this.state);
         stream.writeInt(this.stateStart);
-        stream.writeBoolean(this.shouldYield);
+        stream.writeBoolean(this.missShot);
         stream.writeBoolean(this.shotDue);
         
         GameEngine.writePlayer(this.pendingReceiver, stream);

@@ -1067,12 +1067,12 @@ public class Unit
                 int roll = NumberCodec.nextRandom(65536);
                 Squad oppLane = GameEngine.getOpposingLane(this);
                 
-                // Only opponents whose isFollowing names this unit and that lie within squared
+                // Only opponents whose isMarking names this unit and that lie within squared
                 // distance 193720 react.
                 for (int idx = 0; idx < 5; idx++)
                 {
                     Unit other = oppLane.getUnit(idx);
-                    if (other.isFollowing(this))
+                    if (other.isMarking(this))
                     {
                         Vector3 diff = NumberCodec.obtainPoint();
                         diff.setDifference(other.position, this.position);
@@ -1085,7 +1085,7 @@ public class Unit
                             // against momentum with strength random(16384) + 49152.
                             if (roll > 49152)
                             {
-                                if (other.behavior == 1 && other.isFollowing(this))
+                                if (other.behavior == 1 && other.isMarking(this))
                                 {
                                     Vector3 diff2 = NumberCodec.obtainPoint();
                                     diff2.setDifference(other.position, this.position);
@@ -3167,7 +3167,7 @@ public class Unit
     private Vector3 pathTarget;
 
     /**
-     * Scratch vector for isRearTarget.
+     * Scratch vector for isBeatenBy.
      */
     private Vector3 separation = new Vector3();
     private boolean sideSwap;
@@ -3480,7 +3480,7 @@ public class Unit
                     {
                         this.faceUnit(owner);
                     }
-                    if (this.assignedMark != null && this.isRearTarget(this.assignedMark))
+                    if (this.assignedMark != null && this.isBeatenBy(this.assignedMark))
                     {
                         this.assignOwnerMark(this.assignedMark);
                     }
@@ -3585,7 +3585,7 @@ public class Unit
                         {
                             attacking = true;
                         }
-                        if (this.isRearTarget(mark))
+                        if (this.isBeatenBy(mark))
                         {
                             this.assignOwnerMark(mark);
                         }
@@ -4466,7 +4466,7 @@ public class Unit
      * True when a behavior 1 unit marks unit as ownerMark, or as assignedMark with no
      * ownerMark.
      */
-    private boolean isFollowing(Unit unit)
+    private boolean isMarking(Unit unit)
     {
         if (this.behavior != 1)
         {
@@ -4888,7 +4888,7 @@ public class Unit
      * True when the assignedMark owns the ball outside behavior 3 and this unit is behind it,
      * relative to its goalDirection, by more than squared distance 387440.
      */
-    private boolean isRearTarget(Unit other)
+    private boolean isBeatenBy(Unit other)
     {
         if (other != this.assignedMark) return false;
         if (other != this.ball.getOwner()) return false;

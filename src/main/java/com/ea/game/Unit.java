@@ -116,7 +116,7 @@ public class Unit
      */
     private Ball ball;
     /**
-     * Scratch output vector for the SeasonDatabase.projectOnto call in chooseAction.
+     * Scratch output vector for the SeasonDatabase.projectPoint call in chooseAction.
      */
     private Vector3 offset = new Vector3();
 

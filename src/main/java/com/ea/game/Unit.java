@@ -720,12 +720,12 @@ public class Unit
     }
 
     /**
-     * Places the unit at (x, 0, y), clamps it to the field unless behavior is 3,
+     * Places the unit at (x, 0, z), clamps it to the field unless behavior is 3,
      * and marks the goal cache stale.
      */
-    public final void placeAt(int x, int y)
+    public final void placeAt(int x, int z)
     {
-        this.position.set(x, 0, y);
+        this.position.set(x, 0, z);
         if (this.behavior != 3)
         {
             this.clampPosition();

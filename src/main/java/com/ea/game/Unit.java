@@ -1561,7 +1561,7 @@ public class Unit
                         this.releaseShot();
                     }
                     break;
-                // Sets hanging and then falls into the next case, which also sets the recheck
+                // Sets hanging and then falls into the next case, which also sets the shot
                 // flags.
                 case 574021816:
                     this.hanging = true;

@@ -223,7 +223,7 @@ public class Difficulty {
         // coming back above that depth fires event 0. If the owner never drops below it, event 1
         // fires 8000 after the time stamped by setPossession.
         if (possessionSide != -1 && ball.getOwner() != null && ball.getState() == -1) {
-            int y = ball.getOwner().getCachedSpeed();
+            int y = ball.getOwner().getGoalDistance();
             if (!crossedHalf) {
                 if (y < 858842)
                     crossedHalf = true;
@@ -561,7 +561,7 @@ public class Difficulty {
         ball.setTouchAllowed(true, true, null, null);
         ball.gainPossession(inbounder, false, time, 0);
 
-        receiver.bounceTo(receiver.getPosition(), time);
+        receiver.runTo(receiver.getPosition(), time);
         ball.pass(receiver, receiver.getPosition(), 65536, time, 0, false);
 
         flags = NumberCodec.setBit(flags, 1, false);
@@ -786,7 +786,7 @@ public class Difficulty {
                 switch (opp) {
                     case 4:
                     case 21:
-                        freeThrows = granted.shouldDriveFast() ? 3 : 2;
+                        freeThrows = granted.isThreePointRange() ? 3 : 2;
                         flags = NumberCodec.setBit(flags, 4, true);
                         restart = false;
                         eventType = 13;

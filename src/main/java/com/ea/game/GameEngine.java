@@ -442,7 +442,7 @@ public class GameEngine implements Runnable {
                 while (team < 2) {
                     int slot = 0;
                     while (slot < 5) {
-                        int fatigue = squads[team].getUnit(slot).getDriveForce();
+                        int fatigue = squads[team].getUnit(slot).getRunSpeed();
                         if (fatigue > 0) {
                             tired = true;
                             break;
@@ -817,7 +817,7 @@ public class GameEngine implements Runnable {
                 Unit first = squads[0].getUnit(0);
                 for (int index = 0; index < 50; index++) {
                     eventTracks[index] = new FrameTable2();
-                    eventTracks[index].load(index + 117, first.animator.getSequenceDuration(Unit.surfaceLookup[index]));
+                    eventTracks[index].load(index + 117, first.animator.getSequenceDuration(Unit.animationLookup[index]));
                 }
                 break;
             }
@@ -1255,11 +1255,11 @@ public class GameEngine implements Runnable {
                                         action == 0) {
                                         Unit target = getSquad(selectedPlayer).getUnit(hoverIndex);
                                         setPassPicker(false);
-                                        selectedPlayer.setRival(target);
+                                        selectedPlayer.setReceiver(target);
                                         selectedPlayer.applyInput(4, tick, true);
                                     }
                                 } else {
-                                    selectedPlayer.setGhost(true);
+                                    selectedPlayer.setManual(true);
                                     lastTouchTick = tick;
                                 }
                             } else if (holder != null &&
@@ -1274,13 +1274,13 @@ public class GameEngine implements Runnable {
                                         if (owner != selectedPlayer) {
                                             if (!allPlayersFree())
                                                 break passBlock;
-                                            owner.setRival(selectedPlayer);
+                                            owner.setReceiver(selectedPlayer);
                                         } else {
                                             if (hoverIndex < 0)
                                                 break passBlock;
                                             Unit target = squads[activeSide].getUnit(hoverIndex);
                                             if (owner.getState() != 6 && owner.getState() != 8) {
-                                                owner.setRival(target);
+                                                owner.setReceiver(target);
                                             }
                                         }
                                         setPassPicker(false);
@@ -1292,11 +1292,11 @@ public class GameEngine implements Runnable {
                                 }
                                 closePassPicker();
                             } else if (selectedPlayer.getBehavior() != 2) {
-                                selectedPlayer.setGhost(true);
+                                selectedPlayer.setManual(true);
                                 switch (selectedPlayer.getRelation()) {
                                     case 0:
                                         if (Difficulty.getPossessionSide() != -1 && selectedPlayer.getTeam() != Difficulty.getPossessionSide()) {
-                                            selectedPlayer.setGhost(true);
+                                            selectedPlayer.setManual(true);
                                             selectedPlayer.applyInput(16, tick, true);
                                         }
                                         break;
@@ -1485,12 +1485,12 @@ public class GameEngine implements Runnable {
                                         NumberCodec.releasePoint(diff);
                                         passStart = now;
                                         passTimer = 0;
-                                        selectedPlayer.setGhost(true);
+                                        selectedPlayer.setManual(true);
                                         queueHint(3);
                                     }
                                 } else {
                                     if (Resources.getOption(5) != 0) {
-                                        selectedPlayer.flagYield();
+                                        selectedPlayer.releaseShot();
                                     } else {
                                         selectedPlayer.applyInput(1, tick, false);
                                     }
@@ -1912,7 +1912,7 @@ public class GameEngine implements Runnable {
                     if (Resources.getOption(5) != 0 &&
                         aiming) {
                         if (ball.getOwner() != null) {
-                            meterFill = Math.abs(NumberCodec.div(ball.getOwner().getSpeed(), aimTarget));
+                            meterFill = Math.abs(NumberCodec.div(ball.getOwner().getHeight(), aimTarget));
                         }
                         if (aimTimer >= 0) {
                             aimTimer += step;
@@ -2006,7 +2006,7 @@ public class GameEngine implements Runnable {
         if (aimTarget > 0) {
             aimTimer = 0;
             aimHintEnd = tick + 3000;
-            aimPower = 65536 - selectedPlayer.computeAiSpeed(false);
+            aimPower = 65536 - selectedPlayer.adjustedAccuracy(false);
         }
     }
     
@@ -2080,7 +2080,7 @@ public class GameEngine implements Runnable {
             return;
         }
         out.copyFrom(squads[team].getUnit(slot).getPosition());
-        out.y = squads[team].getUnit(slot).getSpeed();
+        out.y = squads[team].getUnit(slot).getHeight();
     }
     
     private static int holderId(boolean shooter) {
@@ -2240,7 +2240,7 @@ public class GameEngine implements Runnable {
                                     if (aiming &&
                                         Resources.getOption(5) != 0) {
                                         if (aimTimer == -1) {
-                                            power = 65536 - unit.computeAiSpeed(false);
+                                            power = 65536 - unit.adjustedAccuracy(false);
                                         } else {
                                             power = aimPower;
                                         }
@@ -2330,7 +2330,7 @@ public class GameEngine implements Runnable {
                 // The action and the animation x share one snapshot int: action in the low 16
                 // bits, animation x in the high 16.
                 int animX = replaying ? snapshotData[base + 4] >> 16 : squads[team].getUnit(slot).getMode();
-                unit.animator.setSequence(animX, replaying ? snapshotData[base + 5] : squads[team].getUnit(slot).getSpeedPhase());
+                unit.animator.setSequence(animX, replaying ? snapshotData[base + 5] : squads[team].getUnit(slot).getModeStart());
                 if (replaying) {
                     unit.animator.setTime(snapshotData[0]);
                 } else {
@@ -2363,8 +2363,8 @@ public class GameEngine implements Runnable {
                         if ((markerIndex = squads[team].getLineupSlot(unit)) >= 0) {
                             marker = squads[team].locateSetPieceSlot(markerIndex, spotPoint);
                         }
-                    } else if (unit.getSubBehavior() == 3 ||
-                        unit.getSubBehavior() == 4) {
+                    } else if (unit.getTactic() == 3 ||
+                        unit.getTactic() == 4) {
                         marker = 3;
                     }
                     if (marker > 0) {
@@ -2417,7 +2417,7 @@ public class GameEngine implements Runnable {
             !NumberCodec.hasBit(flags, 1)) {
             Vector3 spot = NumberCodec.obtainPoint();
             selectedPlayer.copyPositionTo(spot);
-            spot.y = selectedPlayer.getSpeed() + selectedPlayer.getTuning().halfHeight;
+            spot.y = selectedPlayer.getHeight() + selectedPlayer.getTuning().halfHeight;
             if (!isOnScreen(spot, screenPoint)) {
                 clampToScreen(spot, screenPoint);
                 int edgeX = NumberCodec.toInt(screenPoint.x);
@@ -2762,9 +2762,9 @@ public class GameEngine implements Runnable {
         if (Difficulty.isTipOffPending()) return;
         if (directionFlag != 0 &&
             on) {
-            selectedPlayer.setGhost(true);
+            selectedPlayer.setManual(true);
         }
-        if (!selectedPlayer.isGhost()) {
+        if (!selectedPlayer.isManual()) {
             if (directionFlag != 0 &&
                 !on) {
                 moveMask &= ~directionFlag;
@@ -2816,7 +2816,7 @@ public class GameEngine implements Runnable {
             if (target != null &&
                 ball.getOwner() != null) {
                 setPassPicker(true);
-                ball.getOwner().setRival(target);
+                ball.getOwner().setReceiver(target);
                 ball.getOwner().applyInput(4, tick, true);
                 closePassPicker();
                 passTimer = 3000;
@@ -2847,7 +2847,7 @@ public class GameEngine implements Runnable {
                 } else if ((moveMask & 0xC8) != 0) {
                     destination.subtract(forward);
                 }
-                selectedPlayer.checkBehind(destination);
+                selectedPlayer.retarget(destination);
                 selectedPlayer.planPath(destination, tick);
                 NumberCodec.releasePoint(sideways);
                 NumberCodec.releasePoint(forward);
@@ -2883,7 +2883,7 @@ public class GameEngine implements Runnable {
                 }
             }
             selectedPlayer = owner;
-            owner.setGhost(true);
+            owner.setManual(true);
             cursorIndex = selectedPlayer.getGridIndex();
         }
     }
@@ -2891,7 +2891,7 @@ public class GameEngine implements Runnable {
     public static void resetSelection(Unit[] units) {
         swapActive(units[0], units[1], units[activeSide] != null);
         hoverIndex = -1;
-        selectedPlayer.setGhost(false);
+        selectedPlayer.setManual(false);
     }
     
     public static Unit nearestTeammate(Unit unit) {
@@ -3061,7 +3061,7 @@ public class GameEngine implements Runnable {
     
     public static void onShot(Unit unit, int shotType) {
         Vector3 focus = NumberCodec.obtainPoint();
-        unit.brakeForce(true, focus);
+        unit.goalDistanceSq(true, focus);
         if (Math.abs(focus.x) < 807770) {
             if (shotType == 2) {
                 playCommentary(1);

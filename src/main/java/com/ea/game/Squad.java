@@ -215,7 +215,7 @@ public class Squad
               controller.setTactic(7, time);
               controller.setTrackTarget(controller.getPosition().x, controller.getPosition().z);
               if (ballOwner != controlled) {
-                ballOwner.setRival(controller);
+                ballOwner.setReceiver(controller);
                 ballOwner.applyInput(122877, time, false);
                 ballOwner.setTactic(14, time);
               }
@@ -245,7 +245,7 @@ public class Squad
       if (ballPos.x < 0)
       {
         for (int i = 0; i < 5; i++)
-          this.units[i].setRightNeighbour(null);
+          this.units[i].setOwnerMark(null);
         // Only one vector was pushed on this path, so exactly one is popped.
         NumberCodec.popPoints(1);
       }
@@ -286,8 +286,8 @@ public class Squad
 
           if (enemyPos.x >= 0)
           {
-            int speed = enemy.getCachedSpeed();
-            accel.copyFrom(enemy.getAccel());
+            int speed = enemy.getGoalDistance();
+            accel.copyFrom(enemy.getVelocity());
             if (flipped != 0)
             {
               accel.x = (0 - accel.x);
@@ -362,7 +362,7 @@ public class Squad
                 break;
               }
               point.subtract(compare);
-              int weight = opp.getAccel().length() + point.length();
+              int weight = opp.getVelocity().length() + point.length();
               // The weight is the mean of the opponent's speed and its distance to the reference
               // point.
               weight >>= 1;
@@ -373,7 +373,7 @@ public class Squad
               }
             }
           }
-          this.units[i].setLeftNeighbour(marked);
+          this.units[i].setAssignedMark(marked);
         }
         NumberCodec.releaseRect(bounds);
         NumberCodec.releasePoint(compare);
@@ -384,7 +384,7 @@ public class Squad
         // Without a usable tactic, each unit falls back to marking the opponent in the same slot.
         this.target = 0;
         for (int i = 0; i < 5; i++)
-          this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
+          this.units[i].setAssignedMark(this.opponent.getUnit(i));
       }
     }
     for (int i = 0; i < 5; i++)
@@ -413,7 +413,7 @@ public class Squad
     {
       this.units[i].setFlipped(NumberCodec.hasBit(this.flags, 1));
       this.units[i].setBehaviorMode(1, time);
-      this.units[i].setLeftNeighbour(this.opponent.getUnit(i));
+      this.units[i].setAssignedMark(this.opponent.getUnit(i));
     }
     // Period 0 and periods of 4 or more line all five units up at z = -499384, x from 2.0 to
     // 6.0 (mirrored when not attacking +x), and return unit4, the one given state 8.
@@ -421,11 +421,11 @@ public class Squad
     {
       if (NumberCodec.hasBit(this.flags, 1))
       {
-        unit0.addForce(131072, -499384);
-        unit1.addForce(196608, -499384);
-        unit2.addForce(262144, -499384);
-        unit3.addForce(327680, -499384);
-        unit4.addForce(393216, -499384);
+        unit0.placeAt(131072, -499384);
+        unit1.placeAt(196608, -499384);
+        unit2.placeAt(262144, -499384);
+        unit3.placeAt(327680, -499384);
+        unit4.placeAt(393216, -499384);
 
         unit0.steerTo(-239704, 65536, true);
         unit1.steerTo(-131072, 131072, true);
@@ -435,11 +435,11 @@ public class Squad
       }
       else
       {
-        unit0.addForce(-131072, -499384);
-        unit1.addForce(-196608, -499384);
-        unit2.addForce(-262144, -499384);
-        unit3.addForce(-327680, -499384);
-        unit4.addForce(-393216, -499384);
+        unit0.placeAt(-131072, -499384);
+        unit1.placeAt(-196608, -499384);
+        unit2.placeAt(-262144, -499384);
+        unit3.placeAt(-327680, -499384);
+        unit4.placeAt(-393216, -499384);
 
         unit0.steerTo(239704, -65536, true);
         unit1.steerTo(65536, 131072, true);
@@ -467,37 +467,37 @@ public class Squad
     if (inbounding)
     {
       Difficulty.computeInboundSpot(unit2, target);
-      unit2.addForce(target.x, target.z);
+      unit2.placeAt(target.x, target.z);
       if (NumberCodec.hasBit(this.flags, 1))
       {
-        unit0.addForce(target.x + 196608, target.z);
-        unit1.addForce(559311, 196608);
-        unit3.addForce(559311, 196608);
-        unit4.addForce(559311, -262144 + NumberCodec.nextRandom(131072));
+        unit0.placeAt(target.x + 196608, target.z);
+        unit1.placeAt(559311, 196608);
+        unit3.placeAt(559311, 196608);
+        unit4.placeAt(559311, -262144 + NumberCodec.nextRandom(131072));
       }
       else
       {
-        unit0.addForce(target.x - 196608, target.z);
-        unit1.addForce(-559311, 196608);
-        unit3.addForce(-559311, 196608);
-        unit4.addForce(-559311, -262144 + NumberCodec.nextRandom(131072));
+        unit0.placeAt(target.x - 196608, target.z);
+        unit1.placeAt(-559311, 196608);
+        unit3.placeAt(-559311, 196608);
+        unit4.placeAt(-559311, -262144 + NumberCodec.nextRandom(131072));
       }
     }
     else if (NumberCodec.hasBit(this.flags, 1))
     {
-      unit0.addForce(-131072, 196608);
-      unit1.addForce(-131072, -196608);
-      unit2.addForce(-559311, 196608);
-      unit3.addForce(-559311, -196608);
-      unit4.addForce(-690383, 0);
+      unit0.placeAt(-131072, 196608);
+      unit1.placeAt(-131072, -196608);
+      unit2.placeAt(-559311, 196608);
+      unit3.placeAt(-559311, -196608);
+      unit4.placeAt(-690383, 0);
     }
     else
     {
-      unit0.addForce(131072, 196608);
-      unit1.addForce(131072, -196608);
-      unit2.addForce(559311, 196608);
-      unit3.addForce(559311, -196608);
-      unit4.addForce(690383, 0);
+      unit0.placeAt(131072, 196608);
+      unit1.placeAt(131072, -196608);
+      unit2.placeAt(559311, 196608);
+      unit3.placeAt(559311, -196608);
+      unit4.placeAt(690383, 0);
     }
 
     NumberCodec.releasePoint(target);
@@ -525,7 +525,7 @@ public class Squad
         if (this.units[i] == unit)
           continue;
         this.units[i].resetState(time);
-        this.units[i].addForce(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
+        this.units[i].placeAt(offsets[next][0] * (flipped != 0 ? -1 : 1), offsets[next][1] * (flipped != 0 ? -1 : 1));
         this.units[i].applyInput(122877, time, false);
         this.units[i].setLocked(true);
         this.units[i].setBehaviorMode(6, time);
@@ -533,7 +533,7 @@ public class Squad
       }
 
       unit.resetState(time);
-      unit.addForce(flipped != 0 ? -526543 : 526543, 0);
+      unit.placeAt(flipped != 0 ? -526543 : 526543, 0);
       unit.applyInput(122877, time, false);
       unit.setLocked(true);
       unit.applyInput(256, time, true);
@@ -551,7 +551,7 @@ public class Squad
       for (int i = 0; i < 5; i++)
       {
         this.units[i].resetState(time);
-        this.units[i].addForce(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
+        this.units[i].placeAt(offsets[i][0] * (flipped != 0 ? -1 : 1), offsets[i][1] * (flipped != 0 ? -1 : 1));
         this.units[i].applyInput(122877, time, false);
         this.units[i].setLocked(true);
         this.units[i].setBehaviorMode(6, time);
@@ -774,7 +774,7 @@ public class Squad
     for (int i = 0; i < 5; i++)
     {
       this.ranges[i] = countInCone(i, this.units[i].getTuning().hoopConeSin, this.units[i].getTuning().hoopConeCos, origin);
-      Unit subject = this.units[i].getRaceState().getOwner();
+      Unit subject = this.units[i].getBall().getOwner();
       if ((subject != null) && (subject != this.units[i]) && (subject.getTeam() == this.side))
       {
         this.reaches[i] = countInCone(subject.getGridIndex(), subject.getTuning().passConeSin, subject.getTuning().passConeCos, this.units[i].getPosition());
@@ -849,9 +849,9 @@ public class Squad
   {
     Vector3 oldTarget = NumberCodec.obtainPoint();
     Unit leader = this.units[0];
-    Unit subject = leader.getRaceState().getOwner();
+    Unit subject = leader.getBall().getOwner();
     if (subject == null) {
-      subject = leader.getRaceState().getLastToucher();
+      subject = leader.getBall().getLastToucher();
     }
     if (subject != null)
     {

@@ -4,11 +4,11 @@
  * other unit. Control enters through applyInput, which turns button bitmasks into calls to
  * changeState; changeState sets the numeric state, does that state's entry work and starts an
  * animation mode through setMode. Each tick, update replays animation events, runs the per-state
- * movement or arc, and turns the heading toward velocity, while advance runs the AI layers
- * (behavior, followMode, subBehavior) that end in planPath and applyInput. resolveCollision
+ * movement or arc, and turns the heading toward lookDir, while advance runs the AI layers
+ * (behavior, phase, tactic) that end in planPath and applyInput. resolveRequests
  * carries out what those events left pending by passing, kicking or handing over the Ball, and
  * readState and writeState save everything in one fixed order; attach must run before anything
- * that reads raceState, and configure before initAnimator or any code that reads tuning.
+ * that reads ball, and configure before initAnimator or any code that reads tuning.
  */
 package com.ea.game;
 
@@ -30,10 +30,10 @@ public class Unit
      */
     private boolean flipped;
     /**
-     * Copied into pendingOvertake by one animation event and followed in state 5; setRival refuses
+     * Copied into pendingReceiver by one animation event and followed in state 5; setReceiver refuses
      * to store this unit itself.
      */
-    private Unit rival;
+    private Unit receiver;
     private UnitState tuning;
     /**
      * Shared counter array from configure, written in place: update keeps a remainder in slot 16
@@ -42,8 +42,8 @@ public class Unit
     private int[] stats;
 
     /**
-     * Animation mode. It selects the Animation in update and the column of surfaceLookup, so it
-     * must stay below 50 whenever getSurfaceIndex is read; outside readState it changes only
+     * Animation mode. It selects the Animation in update and the column of animationLookup, so it
+     * must stay below 50 whenever getAnimationIndex is read; outside readState it changes only
      * through setMode.
      */
     private int subState;
@@ -51,43 +51,43 @@ public class Unit
      * Animation-relative time reached at the last update, so countEvents reports only the events
      * crossed since then; setMode resets it to 0.
      */
-    private int frameNum;
+    private int lastAnimTime;
     /**
-     * Despite its name, the clock value at which the current mode started; update subtracts it
+     * Clock value at which the current mode started; update subtracts it
      * from the clock to get the animation time.
      */
-    private int speedPhase;
+    private int modeStart;
     /**
-     * Height above the ground produced by the arc formulas in updateSpeedLimit and in states 7, 15
+     * Height above the ground produced by the arc formulas in updateArc and in states 7, 15
      * and 16; states 2 and 18 reset it to 0, and canReach compares it with a point's y.
      */
-    private int speed; // Virtual Y
+    private int height; // Virtual Y
 
     public AnimationPlayer animator;
     private Vector3 position;
     private Vector3 heading;
+    private Vector3 lookDir;
     private Vector3 velocity;
-    private Vector3 accel;
     private boolean launched;
-    private int driveForce;
+    private int runSpeed;
     /**
      * Kept in [0, 411775] by the wrap in update, where heading is rebuilt from it as (cos angle,
      * 0, sin angle).
      */
     private int angle; // Angle in Q16 radians [0, 2*PI]
     /**
-     * Initial upward rate of the current arc: the height at scaled time t is engineRpm * t -
-     * 240845 * t squared, as computed in updateSpeedLimit and update.
+     * Initial upward rate of the current arc: the height at scaled time t is jumpSpeed * t -
+     * 240845 * t squared, as computed in updateArc and update.
      */
-    private int engineRpm;
+    private int jumpSpeed;
     /**
-     * Time of the last touch or kick; canReach and tryDrafting refuse to act until 250 time units
+     * Time of the last touch or kick; canReach and tryBlock refuse to act until 250 time units
      * have passed, and a kick sets it 1000 into the future.
      */
     private int lastEventTime;
     /**
      * Numeric state chosen by changeState; -1 after attach until the first transition, and
-     * assigned directly only in resolveCollision (0 to 4) and where changeState folds state 20
+     * assigned directly only in resolveRequests (0 to 4) and where changeState folds state 20
      * into 6.
      */
     private int state;
@@ -96,26 +96,27 @@ public class Unit
      */
     private int stateStart;
     /**
-     * Both are set by animation events. resolveCollision acts only while wantsRecheck is set, and
-     * shouldYield makes a state 6 or 8 action dribble instead of shoot.
+     * Both are set by animation events. resolveRequests acts only while shotDue is set, and
+     * missShot makes a state 6 or 8 action send the ball back out from the hoop (Ball.dribble)
+     * instead of shooting.
      */
-    private boolean shouldYield;
-    private boolean wantsRecheck;
+    private boolean missShot;
+    private boolean shotDue;
 
     /**
-     * One-shot requests consumed by resolveCollision: pendingOvertake names the pass receiver, and
-     * incomingCar the unit whose animation event asked to take the ball from this owner.
+     * One-shot requests consumed by resolveRequests: pendingReceiver names the pass receiver, and
+     * tackler the unit whose animation event asked to take the ball from this owner.
      */
-    private Unit pendingOvertake;
-    private Unit incomingCar;
-    private Unit lastCar;
+    private Unit pendingReceiver;
+    private Unit tackler;
+    private Unit unusedUnit;
     /**
      * The Ball shared by all units, set once in attach; its owner drives much of the state logic,
      * so attach must come before changeState, update and advance.
      */
-    private Ball raceState;
+    private Ball ball;
     /**
-     * Scratch output vector for the SeasonDatabase.projectOnto call in chooseAction.
+     * Scratch output vector for the SeasonDatabase.projectPoint call in chooseAction.
      */
     private Vector3 offset = new Vector3();
 
@@ -123,7 +124,7 @@ public class Unit
      * Per-axis destination point that moveAxis steps position toward; applyNudge, planPath and
      * changeState set it.
      */
-    private Vector3 force;
+    private Vector3 destination;
     /**
      * Direction of travel used by moveAxis; an axis whose destination has been passed gets a zero
      * component, and the vector is renormalised so the other axis carries the speed.
@@ -135,7 +136,7 @@ public class Unit
      * formation slot.
      */
     private int laneTime;
-    private int prevSpeed;
+    private int prevHeight;
     /**
      * Latched input bits matching applyInput's masks: 32 is the held drive, 4096 and 32768 are
      * held modifiers, and 65536 is a request that state 0 in update consumes.
@@ -162,46 +163,46 @@ public class Unit
      * Start and end points of the straight move in state 6; update interpolates position between
      * them.
      */
-    private Vector3 homePos;
-    private Vector3 wheelOffset;
+    private Vector3 dashStart;
+    private Vector3 dashEnd;
     /**
-     * Length of the state 6 move in the scaled time of computeAlignTime; distance travelled is
+     * Length of the state 6 move in the scaled time of arcTimeSquared; distance travelled is
      * divided by it to get the fraction covered.
      */
-    private int maxSpeed;
+    private int dashTime;
     /**
      * Clock value at which the current arc started, 0 while none has. Animation events set it, and
-     * braking in state 6 adds each elapsed interval to it, which holds the arc still.
+     * hanging in state 6 adds each elapsed interval to it, which holds the arc still.
      */
-    private int stallTimer;
-    private boolean braking;
-    private boolean cruising;
-    private boolean accelerating;
+    private int arcStart;
+    private boolean hanging;
+    private boolean canDribble;
+    private boolean hasDribbled;
     
     /**
-     * Cache guard for displayPos and cachedSpeed: set whenever position changes and cleared by
-     * recomputeDisplay.
+     * Cache guard for goalDirection and goalDistance: set whenever position changes and cleared by
+     * recomputeGoal.
      */
     private boolean dirty;
     /**
      * Distance from position to the end point at x = ±833867, z = 0, refreshed together with
-     * displayPos.
+     * goalDirection.
      */
-    private int cachedSpeed;
+    private int goalDistance;
     /**
      * Unit vector from position toward that end point, flattened to y = 0.
      */
-    private Vector3 displayPos;
+    private Vector3 goalDirection;
     
     /**
-     * Set through setGhost and cleared by update whenever another unit is the controlled one;
+     * Set through setManual and cleared by update whenever another unit is the controlled one;
      * advance gives the unit its direct chase logic only while it is set.
      */
-    private boolean detached;
+    private boolean manual;
     private boolean needsReset;
-    private boolean drifting;
+    private boolean threePointer;
     /**
-     * Direction handed to Ball.knockLoose when resolveCollision consumes needsReset.
+     * Direction handed to Ball.knockLoose when resolveRequests consumes needsReset.
      */
     private Vector3 bumpVector;
     /**
@@ -216,9 +217,9 @@ public class Unit
     private int turnTimer;
 
     /**
-     * Row 0, 1 or 2 of surfaceLookup, chosen from heading.z at the end of update.
+     * Row 0, 1 or 2 of animationLookup, chosen from heading.z at the end of update.
      */
-    private int surfaceType;
+    private int headingRow;
 
     /**
      * Clock value of the last setPhase or setTactic change; the AI measures the age of its current
@@ -234,25 +235,25 @@ public class Unit
     {
         position = new Vector3();
         heading = new Vector3();
+        lookDir = new Vector3();
         velocity = new Vector3();
-        accel = new Vector3();
         momentum = new Vector3();
-        force = new Vector3();
-        homePos = new Vector3();
-        wheelOffset = new Vector3();
-        displayPos = new Vector3();
+        destination = new Vector3();
+        dashStart = new Vector3();
+        dashEnd = new Vector3();
+        goalDirection = new Vector3();
         bumpVector = new Vector3();
-        // Default surface row until update recomputes it.
-        surfaceType = 2;
+        // Default heading row until update recomputes it.
+        headingRow = 2;
 
         followTarget = null;
 
         behavior = 0;
-        subBehavior = 0;
-        followMode = 1;
-        // advance and checkBehind read lastSeen and trackTarget before any target is set, so both
+        tactic = 0;
+        phase = 1;
+        // advance and retarget read pathTarget and trackTarget before any target is set, so both
         // start at the origin.
-        lastSeen = new Vector3(0, 0, 0);
+        pathTarget = new Vector3(0, 0, 0);
         trackTarget = new Vector3(0, 0, 0);
     }
 
@@ -260,23 +261,23 @@ public class Unit
      * Binds the unit to the shared Ball and resets motion state; state and subState become -1, so
      * no state logic runs until the first changeState.
      */
-    public final void attach(Ball raceState)
+    public final void attach(Ball ball)
     {
         subState = -1;
-        this.raceState = raceState;
+        this.ball = ball;
         state = -1;
         
-        // -250 lets canReach and tryDrafting act from clock 0, because 0 - (-250) = 250 is not
+        // -250 lets canReach and tryBlock act from clock 0, because 0 - (-250) = 250 is not
         // below their 250 guard.
         lastEventTime = -250;
         // Values here are 16.16 fixed point with 65536 standing for one, so heading starts as a
-        // unit vector along +x. velocity copies it, so the first heading turn in update finds
+        // unit vector along +x. lookDir copies it, so the first heading turn in update finds
         // nothing to do.
         heading.set(1 << 16, 0, 0);
-        velocity.copyFrom(heading);
-        cruising = true;
-        displayPos.set(0, 0, 0);
-        // Forces recomputeDisplay on the first read of displayPos or cachedSpeed.
+        lookDir.copyFrom(heading);
+        canDribble = true;
+        goalDirection.set(0, 0, 0);
+        // Forces recomputeGoal on the first read of goalDirection or goalDistance.
         dirty = true;
         bumpVector.set(0, 0, 0);
         turnTimer = 0;
@@ -286,20 +287,20 @@ public class Unit
      * Stores the references as given. The stats array stays the caller's own, so the counts that
      * update and dropBall write are visible to it.
      */
-    public final void configure(int idx, UnitState ve, int[] stats, int team)
+    public final void configure(int gridIndex, UnitState tuning, int[] stats, int team)
     {
-        this.tuning = ve;
+        this.tuning = tuning;
         this.stats = stats;
         this.team = team;
-        this.gridIndex = idx;
+        this.gridIndex = gridIndex;
     }
 
     /**
-     * Three rows of 50 entries, one row per surfaceType value. getSurfaceIndex reads surfaceType *
-     * 50 + subState, so surfaceType 1 with subState 6 reads entry 56; the highest mode this class
+     * Three rows of 50 entries, one row per headingRow value. getAnimationIndex reads headingRow *
+     * 50 + subState, so headingRow 1 with subState 6 reads entry 56; the highest mode this class
      * sets is 49, the last column.
      */
-    public static final int[] surfaceLookup = {
+    public static final int[] animationLookup = {
                 0,    42,    43,    44,     4,     5,    47,    48,     8,    49,    10,    50,    51,    13,    14,    15,    16,    17,    18,    52,    53,    53,    54,    56,    24,    25,    26,
         27,    28,    29,    30,    31,    32,    33,    45,    46,    36,    37,    38,    39,    72,    41,    74,    76,    78,    80,    83,    85,    87,    90,
          0,    57,    58,    59,     4,     5,    62,    63,     8,    64,    10,    65,    66,    13,    14,    15,    16,    17,    18,    67,    68,    68,    69,    71,    24,    25,    26,
@@ -336,13 +337,13 @@ public class Unit
     }
 
     /**
-     * Restarts the current state after a turn change. Setting cruising true and accelerating false
+     * Restarts the current state after a turn change. Setting canDribble true and hasDribbled false
      * makes a re-entered state 0 pick mode 4 rather than 5 for the owner.
      */
     public final void onTurn(int time, boolean skipReset)
     {
-        this.cruising = true;
-        this.accelerating = false;
+        this.canDribble = true;
+        this.hasDribbled = false;
 
         if (skipReset)
         {
@@ -353,7 +354,7 @@ public class Unit
             GameEngine.getSquad(this).clearKeepDistance();
         }
         
-        // States 0 and 2 re-enter themselves, which resets stateStart, accel and the mode; 1 and
+        // States 0 and 2 re-enter themselves, which resets stateStart, velocity and the mode; 1 and
         // 12 drop to 0, 3 drops to 2, and any other state is left alone.
         if (this.state == 0 || this.state == 2)
         {
@@ -378,7 +379,7 @@ public class Unit
      * branch returns, so only one acts per call; out receives the release point unless one of the
      * first two branches returns.
      */
-    public final void resolveCollision(Ball ball, Vector3 out, int time, int frame)
+    public final void resolveRequests(Ball ball, Vector3 out, int time, int frame)
     {
         if (this == GameEngine.getSelected())
         {
@@ -403,24 +404,24 @@ public class Unit
             return;
         }
 
-        // incomingCar is cleared before the attempt, so a failed tackle is not retried; a success
+        // tackler is cleared before the attempt, so a failed tackle is not retried; a success
         // also cancels any pending shot or pass.
-        if (this.incomingCar != null)
+        if (this.tackler != null)
         {
-            Unit blocker = this.incomingCar;
-            this.incomingCar = null;
+            Unit blocker = this.tackler;
+            this.tackler = null;
             if (ball.trySteal(this, blocker, time, frame))
             {
-                this.wantsRecheck = false;
-                this.pendingOvertake = null;
+                this.shotDue = false;
+                this.pendingReceiver = null;
                 return;
             }
         }
 
         // Release point: the flat position raised to the current height plus 98304, which is 1.5.
-        out.set(this.position.x, this.speed + 65536 + 32768, this.position.z);
-        // A shot needs both the animation flag and a started arc (stallTimer above 0).
-        if (this.wantsRecheck && this.stallTimer > 0)
+        out.set(this.position.x, this.height + 65536 + 32768, this.position.z);
+        // A shot needs both the animation flag and a started arc (arcStart above 0).
+        if (this.shotDue && this.arcStart > 0)
         {
             // State 0 is promoted to 4 directly, without changeState, so none of state 4's entry
             // work runs.
@@ -429,10 +430,10 @@ public class Unit
                 this.state = 4;
             }
             
-            // Opponents get a chance to intercept with tryDrafting in index order; each loop stops
+            // Opponents get a chance to intercept with tryBlock in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
             Squad lane = GameEngine.getSquadAt(SeasonDatabase.otherSide(this.team));
-            this.wantsRecheck = false;
+            this.shotDue = false;
             
             // Only state 4 goes on to the kick below; states 6 and 8 shoot or dribble here, and
             // any other state only loses the flag.
@@ -440,18 +441,18 @@ public class Unit
             {
                 if (this.state == 6 || this.state == 8)
                 {
-                    if (!this.shouldYield)
+                    if (!this.missShot)
                     {
                         // Mode 18 is the mode changeState gives state 20, and its kick weighs
-                        // opponents in computeAiSpeed.
+                        // opponents in adjustedAccuracy.
                         if (this.subState == 18)
                         {
-                            ball.shoot(262144, this.computeAiSpeed(true), 65536, 9, time, frame);
+                            ball.shoot(262144, this.adjustedAccuracy(true), 65536, 9, time, frame);
                             int i = 0;
                             while (i < 5)
                             {
                                 Unit unit = lane.getUnit(i);
-                                if (unit.tryDrafting(ball, time)) break;
+                                if (unit.tryBlock(ball, time)) break;
                                 
                                 if (Difficulty.getLastAction() != -1) break;
                                 i++;
@@ -461,21 +462,21 @@ public class Unit
                         {
                             // Other modes apply effect 7 and then let opponents intercept;
                             // shootBall runs only when none of them succeeded.
-                            boolean tackled = false;
+                            boolean blocked = false;
                             Difficulty.recordShot(this, 7, time);
                             
                             int i = 0;
                             while (i < 5)
                             {
                                 Unit unit = lane.getUnit(i);
-                                tackled = unit.tryDrafting(ball, time);
-                                if (tackled) break;
+                                blocked = unit.tryBlock(ball, time);
+                                if (blocked) break;
                                 
                                 if (Difficulty.getLastAction() != -1) break;
                                 i++;
                             }
                             
-                            if (!tackled)
+                            if (!blocked)
                             {
                                 ball.shootBall(time, frame);
                             }
@@ -483,7 +484,7 @@ public class Unit
                         this.lastEventTime = time;
                         return;
                     }
-                    // With shouldYield set by its animation event the ball is dribbled instead,
+                    // With missShot set by its animation event the ball is dribbled instead,
                     // and lastEventTime is left alone.
                     ball.bounceOffRim(time, frame);
                 }
@@ -495,9 +496,9 @@ public class Unit
             int subMode = this.subState == 13 ? 41 : 40;
             this.setMode(subMode, GameEngine.getTime());
             GameEngine.aimStart();
-            // computeAiSpeed weighs opponents only for units other than the selected one;
-            // drifting, set in applyInput, picks kick variant 2 instead of 0.
-            ball.shoot(0, this.computeAiSpeed(this != GameEngine.getSelected()), 0, this.drifting ? 2 : 0, time, frame);
+            // adjustedAccuracy weighs opponents only for units other than the selected one;
+            // threePointer, set in applyInput, picks kick variant 2 instead of 0.
+            ball.shoot(0, this.adjustedAccuracy(this != GameEngine.getSelected()), 0, this.threePointer ? 2 : 0, time, frame);
             // Stamping 1000 ahead blocks canReach for 1250 after the kick: a kick at 5000 leaves
             // the unit unable to reach until 6250.
             this.lastEventTime = time + 1000;
@@ -506,7 +507,7 @@ public class Unit
             while (i < 5)
             {
                 Unit unit = lane.getUnit(i);
-                if (unit.tryDrafting(ball, time) || Difficulty.getLastAction() != -1) break;
+                if (unit.tryBlock(ball, time) || Difficulty.getLastAction() != -1) break;
                 i++;
             }
             return;
@@ -514,42 +515,41 @@ public class Unit
 
         // Pass branch. The four pushed vectors are popped once at the end on both paths, so any
         // new early return must pop them too.
-        if (this.pendingOvertake != null)
+        if (this.pendingReceiver != null)
         {
-            int pressTime = time;
             Unit sender = this;
-            Unit receiverHint = this.pendingOvertake;
+            Unit receiver = this.pendingReceiver;
             Vector3 targetPos = NumberCodec.pushPoint();
-            Vector3 ball_ = NumberCodec.pushPoint();
-            Vector3 sender_ = NumberCodec.pushPoint();
-            Vector3 velocity = NumberCodec.pushPoint();
+            Vector3 ballPos = NumberCodec.pushPoint();
+            Vector3 receiverPos = NumberCodec.pushPoint();
+            Vector3 span = NumberCodec.pushPoint();
             
             // The pass goes ahead only while this unit still owns the ball and the receiver is not
             // itself; otherwise the request is just dropped.
-            if (ball.getOwner() == sender && sender.pendingOvertake != sender)
+            if (ball.getOwner() == sender && sender.pendingReceiver != sender)
             {
-                boolean isForward = sender.behavior == 3;
-                Difficulty.recordPossession(sender, pressTime, isForward);
+                boolean inbound = sender.behavior == 3;
+                Difficulty.recordPossession(sender, time, inbound);
                 
-                // ball_ holds the flat ball position and sender_, despite its name, the flat
-                // receiver position, until sender_ is reused for the pass length.
-                ball_.copyFrom(ball.getPosition());
-                ball_.y = 0;
-                sender_.copyFrom(receiverHint.position);
-                sender_.y = 0;
-                sender.pendingOvertake = null;
+                // ballPos holds the flat ball position and receiverPos the flat
+                // receiver position, until receiverPos is reused for the pass length.
+                ballPos.copyFrom(ball.getPosition());
+                ballPos.y = 0;
+                receiverPos.copyFrom(receiver.position);
+                receiverPos.y = 0;
+                sender.pendingReceiver = null;
                 
                 // Pass speed 786432, raised by half to 1179648 when the receiver is in state 8.
                 int speed = 786432;
-                if (receiverHint.state == 8)
+                if (receiver.state == 8)
                 {
                     speed += speed >> 1;
                 }
                 
                 int[] result = new int[3];
-                // solveIntercept looks for when the receiver, moving by accel per time unit, meets
-                // a ball sent from ball_ at that speed; result[1] holds the time used below.
-                if (SeasonDatabase.solveIntercept(sender_, receiverHint.accel, ball_, speed, result))
+                // solveIntercept looks for when the receiver, moving by velocity per time unit, meets
+                // a ball sent from ballPos at that speed; result[1] holds the time used below.
+                if (SeasonDatabase.solveIntercept(receiverPos, receiver.velocity, ballPos, speed, result))
                 {
                     // When result[0] is above 1 and the first time is negative, the time in
                     // result[2] is used instead.
@@ -558,10 +558,10 @@ public class Unit
                         result[1] = result[2];
                     }
                     
-                    // Lead point = receiver position + accel * time, flattened.
-                    targetPos.copyFrom(receiverHint.accel);
+                    // Lead point = receiver position + velocity * time, flattened.
+                    targetPos.copyFrom(receiver.velocity);
                     targetPos.scale(result[1]);
-                    targetPos.add(receiverHint.position);
+                    targetPos.add(receiver.position);
                     targetPos.y = 0;
                 }
                 else
@@ -569,14 +569,14 @@ public class Unit
                     // With no solution the pass aims at where the receiver stands, with a fixed
                     // time of 131072.
                     result[1] = 131072;
-                    targetPos.copyFrom(receiverHint.position);
+                    targetPos.copyFrom(receiver.position);
                 }
                 
                 // A receiver in state 8 is passed to half a unit above its current height; any
                 // other receiver at ground level.
-                if (receiverHint.state == 8)
+                if (receiver.state == 8)
                 {
-                    targetPos.y = receiverHint.speed + 32768;
+                    targetPos.y = receiver.height + 32768;
                 }
                 else
                 {
@@ -587,50 +587,50 @@ public class Unit
                 // along the same line to x = ±906074, scaling z by the same ratio. Example:
                 // receiver x 800000, target x 1000000 and z step 100000 give a ratio of 106074 /
                 // 200000, so the z step becomes about 53037 and x lands on 906074.
-                if (targetPos.x <= -938842 && sender_.x > -938842)
+                if (targetPos.x <= -938842 && receiverPos.x > -938842)
                 {
                     int boundaryX = -906074;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.z = NumberCodec.mul(NumberCodec.div(boundaryX - sender_.x, velocity.x), velocity.z);
-                    velocity.x = boundaryX - sender_.x;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.z = NumberCodec.mul(NumberCodec.div(boundaryX - receiverPos.x, span.x), span.z);
+                    span.x = boundaryX - receiverPos.x;
+                    targetPos.setSum(span, receiverPos);
                 }
-                else if (targetPos.x >= 938842 && sender_.x < 938842)
+                else if (targetPos.x >= 938842 && receiverPos.x < 938842)
                 {
                     int boundaryX = 906074;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.z = NumberCodec.mul(NumberCodec.div(boundaryX - sender_.x, velocity.x), velocity.z);
-                    velocity.x = boundaryX - sender_.x;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.z = NumberCodec.mul(NumberCodec.div(boundaryX - receiverPos.x, span.x), span.z);
+                    span.x = boundaryX - receiverPos.x;
+                    targetPos.setSum(span, receiverPos);
                 }
                 
                 // The same cut for z beyond ±499384, back to ±466616; it runs after the x cut, so
                 // a corner target is cut on both axes.
-                if (targetPos.z <= -499384 && sender_.z > -499384)
+                if (targetPos.z <= -499384 && receiverPos.z > -499384)
                 {
                     int boundaryZ = -466616;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.x = NumberCodec.mul(NumberCodec.div(boundaryZ - sender_.z, velocity.z), velocity.x);
-                    velocity.z = boundaryZ - sender_.z;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.x = NumberCodec.mul(NumberCodec.div(boundaryZ - receiverPos.z, span.z), span.x);
+                    span.z = boundaryZ - receiverPos.z;
+                    targetPos.setSum(span, receiverPos);
                 }
-                else if (targetPos.z >= 499384 && sender_.z < 499384)
+                else if (targetPos.z >= 499384 && receiverPos.z < 499384)
                 {
                     int boundaryZ = 466616;
-                    velocity.setDifference(targetPos, sender_);
-                    velocity.x = NumberCodec.mul(NumberCodec.div(boundaryZ - sender_.z, velocity.z), velocity.x);
-                    velocity.z = boundaryZ - sender_.z;
-                    targetPos.setSum(velocity, sender_);
+                    span.setDifference(targetPos, receiverPos);
+                    span.x = NumberCodec.mul(NumberCodec.div(boundaryZ - receiverPos.z, span.z), span.x);
+                    span.z = boundaryZ - receiverPos.z;
+                    targetPos.setSum(span, receiverPos);
                 }
                 
-                // bounceTo makes the receiver track the target under tactic 2 with the drive held.
-                receiverHint.bounceTo(targetPos, pressTime);
-                // sender_ now becomes the flat vector from sender to receiver, whose length
+                // runTo makes the receiver track the target under tactic 2 with the drive held.
+                receiver.runTo(targetPos, time);
+                // receiverPos now becomes the flat vector from sender to receiver, whose length
                 // scoreReceiver weighs.
-                sender_.subtract(sender.position);
-                sender_.y = 0;
+                receiverPos.subtract(sender.position);
+                receiverPos.y = 0;
                 
-                int laneScore = GameEngine.scoreReceiver(receiverHint, sender_.length());
+                int laneScore = GameEngine.scoreReceiver(receiver, receiverPos.length());
                 boolean isSpecialPass = false;
                 
                 // A lane score below 39321 marks a special pass and arms a wobble roll with chance
@@ -656,7 +656,7 @@ public class Unit
                     if (NumberCodec.nextRandom(chance) == chance >> 1)
                     {
                         // The random offset is pushed 65536 away from zero, so the wobble is never
-                        // smaller than one unit; z gets the same sign as x when pressTime is even
+                        // smaller than one unit; z gets the same sign as x when time is even
                         // and the opposite sign when it is odd.
                         int val = NumberCodec.nextRandom(65536) - 32768;
                         int add;
@@ -669,21 +669,21 @@ public class Unit
                             add = val + 65536;
                         }
                         targetPos.x += add;
-                        targetPos.z += (pressTime & 1) == 0 ? add : -add;
+                        targetPos.z += (time & 1) == 0 ? add : -add;
                     }
                 }
                 
-                // passBall receives the flight time result[1] found above.
-                ball.pass(receiverHint, targetPos, result[1], pressTime, frame, isSpecialPass);
-                if (isForward)
+                // ball.pass receives the flight time result[1] found above.
+                ball.pass(receiver, targetPos, result[1], time, frame, isSpecialPass);
+                if (inbound)
                 {
                     // A sender in behavior 3 returns to behavior 0 once it has passed.
-                    sender.setBehaviorState(0, pressTime);
+                    sender.setBehaviorState(0, time);
                 }
             }
             else
             {
-                sender.pendingOvertake = null;
+                sender.pendingReceiver = null;
             }
             NumberCodec.popPoints(4);
             this.lastEventTime = time;
@@ -720,12 +720,12 @@ public class Unit
     }
 
     /**
-     * Despite its name, places the unit at (x, 0, y), clamps it to the field unless behavior is 3,
-     * and marks the display cache stale.
+     * Places the unit at (x, 0, z), clamps it to the field unless behavior is 3,
+     * and marks the goal cache stale.
      */
-    public final void addForce(int x, int y)
+    public final void placeAt(int x, int z)
     {
-        this.position.set(x, 0, y);
+        this.position.set(x, 0, z);
         if (this.behavior != 3)
         {
             this.clampPosition();
@@ -734,18 +734,18 @@ public class Unit
     }
 
     /**
-     * Starts animation mode subState at the given time; frameNum 0 makes the next update count
+     * Starts animation mode subState at the given time; lastAnimTime 0 makes the next update count
      * events from the start of the animation.
      */
-    private void setMode(int subState, int speedPhase)
+    private void setMode(int subState, int modeStart)
     {
         this.subState = subState;
-        this.speedPhase = speedPhase;
-        this.frameNum = 0;
+        this.modeStart = modeStart;
+        this.lastAnimTime = 0;
     }
 
     /**
-     * Enters newState: clears accel and launched, stamps stateStart, does the state's entry work,
+     * Enters newState: clears velocity and launched, stamps stateStart, does the state's entry work,
      * then starts the chosen mode. Re-entering the current state is allowed and restarts it.
      */
     private void changeState(int newState, int time)
@@ -765,22 +765,22 @@ public class Unit
         
         // -1 means the state picks no mode, and the old animation keeps running.
         int nextSub = -1;
-        this.accel.setZero();
+        this.velocity.setZero();
         this.state = newState;
         this.stateStart = time;
         this.launched = false;
 
         switch (this.state)
         {
-            // States 0 and 11 stop driving. The owner gets mode 5 only when cruising and
-            // accelerating are both set and behavior is not 3, otherwise mode 4; non-owners get
+            // States 0 and 11 stop driving. The owner gets mode 5 only when canDribble and
+            // hasDribbled are both set and behavior is not 3, otherwise mode 4; non-owners get
             // mode 0.
             case 0:
             case 11:
-                this.driveForce = 0;
-                if (this.raceState.getOwner() == this)
+                this.runSpeed = 0;
+                if (this.ball.getOwner() == this)
                 {
-                    if (this.cruising && this.accelerating && this.behavior != 3)
+                    if (this.canDribble && this.hasDribbled && this.behavior != 3)
                     {
                         nextSub = 5;
                     }
@@ -796,18 +796,18 @@ public class Unit
                 break;
 
             case 1:
-                this.driveForce = 0;
+                this.runSpeed = 0;
                 nextSub = 19;
                 break;
 
-            // State 2 starts on the ground (speed 0); an owner sets accelerating, which later lets
+            // State 2 starts on the ground (height 0); an owner sets hasDribbled, which later lets
             // state 0 choose mode 5.
             case 2:
                 this.launched = true;
-                this.speed = 0;
-                if (this.raceState.getOwner() == this)
+                this.height = 0;
+                if (this.ball.getOwner() == this)
                 {
-                    this.accelerating = true;
+                    this.hasDribbled = true;
                     nextSub = 6;
                 }
                 else
@@ -817,16 +817,16 @@ public class Unit
                 break;
 
             case 3:
-                nextSub = this.pickStateByAngle();
+                nextSub = this.pickModeByAngle();
                 break;
 
-            // 963378 is twice 481689, so the arc rpm * t - 240845 * t squared peaks at about
-            // tuning.power: the peak, rpm squared / (4 * 240845), equals 963378 * power / 963380.
+            // 963378 is twice 481689, so the arc jumpSpeed * t - 240845 * t squared peaks at about
+            // tuning.power: the peak, jumpSpeed squared / (4 * 240845), equals 963378 * power / 963380.
             case 4:
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
-                // Near the end (cachedSpeed below 139837) with physique of at least 81, mode 13 is
+                this.jumpSpeed = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
+                // Near the end (goalDistance below 139837) with physique of at least 81, mode 13 is
                 // picked when random(3) returns below 2, otherwise 12.
-                if (this.cachedSpeed < 139837 && this.tuning.strength >= 81)
+                if (this.goalDistance < 139837 && this.tuning.strength >= 81)
                 {
                     if (NumberCodec.nextRandom(3) < 2)
                     {
@@ -842,12 +842,12 @@ public class Unit
                     nextSub = 12;
                 }
                 
-                // The arc waits for an animation event to set stallTimer; cruising becomes the
-                // opposite of accelerating.
-                this.stallTimer = 0;
-                this.cruising = !this.accelerating;
+                // The arc waits for an animation event to set arcStart; canDribble becomes the
+                // opposite of hasDribbled.
+                this.arcStart = 0;
+                this.canDribble = !this.hasDribbled;
                 
-                this.refreshTarget(false);
+                this.faceGoal(false);
                 break;
 
             case 5:
@@ -880,92 +880,92 @@ public class Unit
                 }
                 
                 this.state = 6;
-                this.stallTimer = 0;
-                this.braking = false;
-                this.cruising = false;
+                this.arcStart = 0;
+                this.hanging = false;
+                this.canDribble = false;
 
                 // Default dash length; the chosen mode below may override it.
                 int dashDist = this.tuning.radius + 14981;
                 Vector3 scratch = NumberCodec.obtainPoint();
-                int brakeDist = 22937;
+                int takeoffTime = 22937;
                 
-                this.homePos.copyFrom(this.position);
+                this.dashStart.copyFrom(this.position);
                 // The move runs from the current position to the end line x = ±833867, pulled back
                 // toward the field by dashDist.
-                this.wheelOffset.set(this.flipped ? 833867 : -833867, 0, 0);
+                this.dashEnd.set(this.flipped ? 833867 : -833867, 0, 0);
 
                 int power;
                 switch (nextSub)
                 {
                     case 16:
-                        this.maxSpeed = 78643;
+                        this.dashTime = 78643;
                         dashDist = 52229;
                         power = 72324;
                         break;
                     case 17:
                         dashDist = 34956;
-                        this.maxSpeed = 88474;
+                        this.dashTime = 88474;
                         power = 82656;
-                        brakeDist = 16384;
+                        takeoffTime = 16384;
                         break;
                     case 18:
-                        this.maxSpeed = 131072;
+                        this.dashTime = 131072;
                         power = 58548;
-                        brakeDist = 65536;
+                        takeoffTime = 65536;
                         break;
                     case 44:
-                        this.maxSpeed = 88474;
+                        this.dashTime = 88474;
                         power = 72324;
                         dashDist = 52229;
                         break;
                     default:
-                        this.maxSpeed = 65536;
+                        this.dashTime = 65536;
                         power = this.tuning.jumpHeight;
                         break;
                 }
 
-                // totalBrakes is the scaled time at which the arc should pass height power.
-                int totalBrakes = this.maxSpeed - brakeDist;
+                // airTime is the scaled time at which the arc should pass height power.
+                int airTime = this.dashTime - takeoffTime;
 
-                // Solves power = rpm * T - 240845 * T squared for rpm with T = totalBrakes, giving
-                // rpm = power / T + 240845 * T, written as half of 481689 * T. For mode 16, T =
+                // Solves power = jumpSpeed * T - 240845 * T squared for jumpSpeed with T = airTime, giving
+                // jumpSpeed = power / T + 240845 * T, written as half of 481689 * T. For mode 16, T =
                 // 78643 - 22937 = 55706.
-                this.engineRpm = NumberCodec.div(power, totalBrakes) + (NumberCodec.mul(481689, totalBrakes) >> 1);
-                this.wheelOffset.x += this.flipped ? -dashDist : dashDist;
-                this.refreshTarget(false);
+                this.jumpSpeed = NumberCodec.div(power, airTime) + (NumberCodec.mul(481689, airTime) >> 1);
+                this.dashEnd.x += this.flipped ? -dashDist : dashDist;
+                this.faceGoal(false);
                 NumberCodec.releasePoint(scratch);
                 break;
             }
 
-            // State 7 aims a jump: the target comes from the ball's state, driveForce is set to
-            // cover the distance by the top of the arc, and momentum and force point at the
+            // State 7 aims a jump: the target comes from the ball's state, runSpeed is set to
+            // cover the distance by the top of the arc, and momentum and destination point at the
             // target.
             case 7:
             {
-                Unit targetPlayer = this.raceState.getOwner();
-                int ballState = this.raceState.getState();
+                Unit targetPlayer = this.ball.getOwner();
+                int ballState = this.ball.getState();
                 Vector3 targetPos = NumberCodec.obtainPoint(this.position.x, 0, this.position.z);
                 
-                this.stallTimer = 0;
-                // Mode 49 when the ball is in state 4, else 34; the rpm again gives an arc that
+                this.arcStart = 0;
+                // Mode 49 when the ball is in state 4, else 34; the jumpSpeed again gives an arc that
                 // peaks at about tuning.power.
                 nextSub = ballState == 4 ? 49 : 34;
-                this.engineRpm = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
+                this.jumpSpeed = NumberCodec.sqrt(NumberCodec.mul(963378, this.tuning.jumpHeight));
 
-                // posRate = rpm / 481689 is the time at which the arc peaks.
-                int posRate = NumberCodec.div(this.engineRpm, 481689);
+                // riseTime = jumpSpeed / 481689 is the time at which the arc peaks.
+                int riseTime = NumberCodec.div(this.jumpSpeed, 481689);
                 
                 // Ball states 4 and 2 target the ball itself. State 0 targets a point one shooter
-                // radius ahead of the shooter along its displayPos; any other ball state targets
+                // radius ahead of the shooter along its goalDirection; any other ball state targets
                 // the owner's matching point, but only when the owner is in state 4 or 6.
                 if (ballState != 4 && ballState != 2)
                 {
                     if (ballState == 0)
                     {
-                        Unit shooter = this.raceState.getShooter();
+                        Unit shooter = this.ball.getShooter();
                         if (shooter != null)
                         {
-                            targetPos.copyFrom(shooter.getDisplayPos());
+                            targetPos.copyFrom(shooter.getGoalDirection());
                             targetPos.scale(shooter.tuning.radius);
                             targetPos.add(shooter.position);
                         }
@@ -974,24 +974,24 @@ public class Unit
                     {
                         // With no target the run is kept: drive drops to 0 if momentum points
                         // against heading, then is cut to 46341 / 65536 of itself.
-                        if (this.driveForce > 0 && Vector3.dot(this.momentum, this.heading) <= 0)
+                        if (this.runSpeed > 0 && Vector3.dot(this.momentum, this.heading) <= 0)
                         {
-                            this.driveForce = 0;
+                            this.runSpeed = 0;
                         }
-                        this.driveForce = NumberCodec.mul(46341, this.driveForce);
+                        this.runSpeed = NumberCodec.mul(46341, this.runSpeed);
                         NumberCodec.releasePoint(targetPos);
                         break;
                     }
                     else
                     {
-                        targetPos.copyFrom(targetPlayer.getDisplayPos());
+                        targetPos.copyFrom(targetPlayer.getGoalDirection());
                         targetPos.scale(targetPlayer.tuning.radius);
                         targetPos.add(targetPlayer.position);
                     }
                 }
                 else
                 {
-                    targetPos.copyFrom(this.raceState.getPosition());
+                    targetPos.copyFrom(this.ball.getPosition());
                     targetPos.y = 0;
                 }
 
@@ -1000,30 +1000,30 @@ public class Unit
                 
                 // normalize returns the distance, so drive = distance / time-to-peak, capped at
                 // sprintSpeed.
-                this.driveForce = Math.min(NumberCodec.div(targetPos.normalize(), posRate), this.tuning.sprintSpeed);
+                this.runSpeed = Math.min(NumberCodec.div(targetPos.normalize(), riseTime), this.tuning.sprintSpeed);
                 this.momentum.copyFrom(targetPos);
-                this.force.copyFrom(targetPos);
-                // force is the direction scaled by 655360, which is ten units; moveAxis then steps
+                this.destination.copyFrom(targetPos);
+                // destination is the direction scaled by 655360, which is ten units; moveAxis then steps
                 // toward it.
-                this.force.scale(655360);
+                this.destination.scale(655360);
                 this.launched = true;
 
                 NumberCodec.releasePoint(targetPos);
                 break;
             }
 
-            // State 9 points velocity at the owner, if there is one; update turns the heading
-            // toward velocity.
+            // State 9 points lookDir at the owner, if there is one; update turns the heading
+            // toward lookDir.
             case 9:
-                if (this.raceState.getOwner() != null)
+                if (this.ball.getOwner() != null)
                 {
-                    followTo(this.raceState.getOwner());
+                    faceUnit(this.ball.getOwner());
                 }
                 nextSub = 23;
                 break;
 
             case 12:
-                this.driveForce = 0;
+                this.runSpeed = 0;
                 nextSub = 46;
                 break;
 
@@ -1035,19 +1035,19 @@ public class Unit
                 nextSub = 15;
                 break;
 
-            // States 15 and 16 face the ball and use a fixed rpm that does not depend on tuning.
+            // States 15 and 16 face the ball and use a fixed jumpSpeed that does not depend on tuning.
             case 15:
                 nextSub = 37;
-                this.setRaceTarget(this.raceState);
-                this.stallTimer = 0;
-                this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
+                this.faceBall(this.ball);
+                this.arcStart = 0;
+                this.jumpSpeed = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             case 16:
                 nextSub = 36;
-                this.setRaceTarget(this.raceState);
-                this.stallTimer = 0;
-                this.engineRpm = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
+                this.faceBall(this.ball);
+                this.arcStart = 0;
+                this.jumpSpeed = NumberCodec.div(49942, 41506) + NumberCodec.mul(240844, 41506);
                 break;
 
             // State 17 runs toward the end the unit aims at and may set off reactions from
@@ -1056,10 +1056,10 @@ public class Unit
             {
                 nextSub = 8;
                 
-                this.momentum.copyFrom(this.displayPos);
-                this.force.copyFrom(this.momentum);
-                this.force.scale(655360);
-                this.force.add(this.position);
+                this.momentum.copyFrom(this.goalDirection);
+                this.destination.copyFrom(this.momentum);
+                this.destination.scale(655360);
+                this.destination.add(this.position);
                 
                 // bumpChance falls as aggression rises and is at most 16384, a quarter, when the
                 // aggression term is zero; one roll is shared by all markers.
@@ -1067,12 +1067,12 @@ public class Unit
                 int roll = NumberCodec.nextRandom(65536);
                 Squad oppLane = GameEngine.getOpposingSquad(this);
                 
-                // Only opponents whose isFollowing names this unit and that lie within squared
+                // Only opponents whose isMarking names this unit and that lie within squared
                 // distance 193720 react.
                 for (int idx = 0; idx < 5; idx++)
                 {
                     Unit other = oppLane.getUnit(idx);
-                    if (other.isFollowing(this))
+                    if (other.isMarking(this))
                     {
                         Vector3 diff = NumberCodec.obtainPoint();
                         diff.setDifference(other.position, this.position);
@@ -1085,7 +1085,7 @@ public class Unit
                             // against momentum with strength random(16384) + 49152.
                             if (roll > 49152)
                             {
-                                if (other.behavior == 1 && other.isFollowing(this))
+                                if (other.behavior == 1 && other.isMarking(this))
                                 {
                                     Vector3 diff2 = NumberCodec.obtainPoint();
                                     diff2.setDifference(other.position, this.position);
@@ -1110,13 +1110,13 @@ public class Unit
                         NumberCodec.releasePoint(diff);
                     }
                 }
-                this.velocity.copyFrom(this.momentum);
+                this.lookDir.copyFrom(this.momentum);
                 break;
             }
 
             case 18:
                 nextSub = 30;
-                this.speed = 0;
+                this.height = 0;
                 break;
 
             default:
@@ -1130,7 +1130,7 @@ public class Unit
     }
 
     /**
-     * Returns the squared distance from position to pos; isAheadOf compares it with 262144.
+     * Returns the squared distance from position to pos; isNear compares it with 262144.
      */
     public final int distanceTo(Vector3 pos)
     {
@@ -1141,21 +1141,21 @@ public class Unit
     }
 
     /**
-     * Despite its name, returns the squared flat distance from position to the point (±833867, 0).
-     * directionLeft true selects the end that displayPos aims at (x = 833867 when flipped), false
+     * Returns the squared flat distance from position to the point (±833867, 0).
+     * aimedEnd true selects the end that goalDirection aims at (x = 833867 when flipped), false
      * the other. Example: not flipped at x = -700000, z = 100000 with true gives dx = -133867 and
      * dz = -100000.
      */
-    public final int brakeForce(boolean directionLeft, Vector3 outVector)
+    public final int goalDistanceSq(boolean aimedEnd, Vector3 outVector)
     {
         int targetX;
         if (this.flipped)
         {
-            targetX = directionLeft ? 833867 : -833867;
+            targetX = aimedEnd ? 833867 : -833867;
         }
         else
         {
-            targetX = directionLeft ? -833867 : 833867;
+            targetX = aimedEnd ? -833867 : 833867;
         }
         
         int dx = targetX - this.position.x;
@@ -1181,13 +1181,13 @@ public class Unit
     {
         int targetState;
         
-        // Bit 1 acts only for the owner in state 0 or 2: drifting is recorded and chooseAction
+        // Bit 1 acts only for the owner in state 0 or 2: threePointer is recorded and chooseAction
         // picks state 4, 6 or 20.
         if ((buttons & 1) != 0 && pressed && (this.state == 0 || this.state == 2))
         {
-            if (this.raceState.getOwner() == this)
+            if (this.ball.getOwner() == this)
             {
-                this.drifting = shouldDriveFast();
+                this.threePointer = isThreePointRange();
                 targetState = chooseAction();
                 this.changeState(targetState, time);
                 
@@ -1197,12 +1197,11 @@ public class Unit
                     {
                         if (Resources.getOption(5) != 0)
                         {
-                            // For the aim cursor, halfRpm = rpm / 481689 is the time of the arc's
-                            // peak, and the value passed is the height there, rpm * t - 240845 * t
+                            // For the aim cursor, riseTime = jumpSpeed / 481689 is the time of the arc's
+                            // peak, and the value passed is the height there, jumpSpeed * t - 240845 * t
                             // squared.
-                            int rpm = this.engineRpm;
-                            int halfRpm = NumberCodec.div(rpm, 481689);
-                            GameEngine.setAimTarget(NumberCodec.mul(rpm, halfRpm) + NumberCodec.mul(-240845, NumberCodec.mul(halfRpm, halfRpm)));
+                            int riseTime = NumberCodec.div(this.jumpSpeed, 481689);
+                            GameEngine.setAimTarget(NumberCodec.mul(this.jumpSpeed, riseTime) + NumberCodec.mul(-240845, NumberCodec.mul(riseTime, riseTime)));
                         }
                     }
                 }
@@ -1213,7 +1212,7 @@ public class Unit
 
         if ((buttons & 4) != 0 && pressed)
         {
-            // Bit 4 enters state 5, which follows rival in update, unless the unit is already in
+            // Bit 4 enters state 5, which follows receiver in update, unless the unit is already in
             // state 5 or 6.
             if (this.state != 5 && this.state != 6)
             {
@@ -1244,8 +1243,8 @@ public class Unit
             }
         }
 
-        // Bit 32 is the drive. Pressed while cruising, it sets flag 32 and moves to state 2, or to
-        // 3 when modifier 4096 is held; a release, or a press while not cruising, clears the flag,
+        // Bit 32 is the drive. Pressed while canDribble, it sets flag 32 and moves to state 2, or to
+        // 3 when modifier 4096 is held; a release, or a press while not canDribble, clears the flag,
         // and updateRun then decelerates.
         if ((buttons & 32) != 0)
         {
@@ -1253,7 +1252,7 @@ public class Unit
             {
                 if (pressed)
                 {
-                    if (this.cruising)
+                    if (this.canDribble)
                     {
                         this.flags |= 32;
                         
@@ -1279,8 +1278,8 @@ public class Unit
         }
 
         // Bit 4096 is a held modifier: a press turns 0 into 1 and 2 into 3, and a release turns
-        // them back. A press also sets the 65536 latch on the right neighbour, or on the left one
-        // when there is no right neighbour.
+        // them back. A press also sets the 65536 latch on ownerMark, or on assignedMark
+        // when there is no ownerMark.
         if ((buttons & 4096) != 0)
         {
             if (pressed)
@@ -1296,13 +1295,13 @@ public class Unit
                     this.changeState(3, time);
                 }
                 
-                if (this.rightNeighbour != null)
+                if (this.ownerMark != null)
                 {
-                    this.rightNeighbour.applyInput(65536, time, true);
+                    this.ownerMark.applyInput(65536, time, true);
                 }
-                else if (this.leftNeighbour != null)
+                else if (this.assignedMark != null)
                 {
-                    this.leftNeighbour.applyInput(65536, time, true);
+                    this.assignedMark.applyInput(65536, time, true);
                 }
             }
             else
@@ -1340,30 +1339,28 @@ public class Unit
         }
 
         // Bit 128, when Difficulty's pending side is this team, asks a teammate to follow this
-        // unit. The candidate kept is the last in index order whose displayPos does not point away
+        // unit. The candidate kept is the last in index order whose goalDirection does not point away
         // from the offset (integer dot above -1, so at least 0).
         if ((buttons & 128) != 0)
         {
             if (pressed && (this.state == 0 || this.state == 2))
             {
-                int now = time;
-                Unit self = this;
                 Unit buddy = null;
                 
-                if (Difficulty.getPossessionSide() == self.team)
+                if (Difficulty.getPossessionSide() == this.team)
                 {
                     Vector3 offset = NumberCodec.obtainPoint();
-                    Squad laneData = GameEngine.getSquad(self);
+                    Squad laneData = GameEngine.getSquad(this);
                     
                     for (int i = 0; i < 5; i++)
                     {
-                        if (i == self.gridIndex) continue;
+                        if (i == this.gridIndex) continue;
                         
                         Unit candidate = laneData.getUnit(i);
-                        offset.setDifference(candidate.position, self.position);
+                        offset.setDifference(candidate.position, this.position);
                         offset.y = 0;
                         
-                        int angle = Vector3.dot(offset, candidate.getDisplayPos());
+                        int angle = Vector3.dot(offset, candidate.getGoalDirection());
                         if (angle > -1)
                         {
                             buddy = candidate;
@@ -1373,7 +1370,7 @@ public class Unit
                     NumberCodec.releasePoint(offset);
                     if (buddy != null)
                     {
-                        buddy.setFollow(self, false, now);
+                        buddy.setFollow(this, false, time);
                     }
                 }
             }
@@ -1434,7 +1431,7 @@ public class Unit
         // Bit 16384 enters state 17, but only for the owner.
         if ((buttons & 16384) != 0 && pressed)
         {
-            if (this == this.raceState.getOwner())
+            if (this == this.ball.getOwner())
             {
                 this.changeState(17, time);
             }
@@ -1455,45 +1452,45 @@ public class Unit
     }
 
     /**
-     * Advances the arc. With t the scaled time since stallTimer, val1 = factor - 481689 * t is the
-     * upward rate and val2 = factor * t - 240845 * t squared the height, which is stored in speed.
-     * Example: factor 200000 at t = 32768 (0.5) gives val1 = -40844 and val2 = 39789.
+     * Advances the arc. With t the scaled time since arcStart, rise = factor - 481689 * t is the
+     * upward rate and arcHeight = factor * t - 240845 * t squared the height, which is stored in height.
+     * Example: factor 200000 at t = 32768 (0.5) gives rise = -40844 and arcHeight = 39789.
      */
-    private void updateSpeedLimit(int factor, int time)
+    private void updateArc(int factor, int time)
     {
-        int scaled = this.computeAlignTime(time);
-        int val1 = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
-        int val2 = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
+        int scaled = this.arcTimeSquared(time);
+        int rise = factor + NumberCodec.mul(-481689, NumberCodec.sqrt(scaled));
+        int arcHeight = NumberCodec.mul(factor, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
         
-        // Falling and below 5000, outside states 6 and 8, the owner flags a yield, which only
+        // Falling and below 5000, outside states 6 and 8, the owner releases the shot, which only
         // takes effect in states 4 and 21.
         if (this.state != 6 && this.state != 8)
         {
-            if (val1 < 0 && val2 < 5000)
+            if (rise < 0 && arcHeight < 5000)
             {
-                if (this.raceState.getOwner() == this)
+                if (this.ball.getOwner() == this)
                 {
-                    this.flagYield();
+                    this.releaseShot();
                 }
             }
         }
         
         // Below the ground the height is held at 0 and the arc lands: state 4, or state 6 in mode
         // 18, returns to 0.
-        if (val2 < 0)
+        if (arcHeight < 0)
         {
-            val2 = 0;
+            arcHeight = 0;
             if (this.state == 4 || (this.state == 6 && this.subState == 18))
             {
                 this.changeState(0, time);
             }
         }
-        this.speed = val2;
+        this.height = arcHeight;
     }
 
     /**
      * Per-tick step. Order matters: animation events can change state before the per-state work
-     * runs, and the heading turn then uses the velocity that work left. time is the clock, elapsed
+     * runs, and the heading turn then uses the lookDir that work left. time is the clock, elapsed
      * the time since the last call, and step multiplies rates into distances.
      */
     public final void update(Unit controlled, int time, int elapsed, int step)
@@ -1504,9 +1501,9 @@ public class Unit
         {
             // Events are counted between the previous and current animation times, then read by
             // index in order.
-            int animTime = time - this.speedPhase;
-            int count = anim.countFramesBetween(this.frameNum, animTime);
-            this.frameNum = animTime;
+            int animTime = time - this.modeStart;
+            int count = anim.countFramesBetween(this.lastAnimTime, animTime);
+            this.lastAnimTime = animTime;
             for (int n = 0; n < count; n++)
             {
                 switch (anim.getValue(n))
@@ -1514,7 +1511,7 @@ public class Unit
                 // Event codes returned by the animation; each case only sets flags, changes state
                 // or mode, or notifies GameEngine or Difficulty.
                 case -1760683980:
-                    this.braking = false;
+                    this.hanging = false;
                     break;
                 case -1519619913:
                     this.changeState(2, time);
@@ -1534,7 +1531,7 @@ public class Unit
                 // These events start the arc now; the first also turns on aiming for the selected
                 // unit when setting 5 is on.
                 case -852150587:
-                    this.stallTimer = time;
+                    this.arcStart = time;
                     if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
                     {
                         GameEngine.setAiming(true);
@@ -1544,34 +1541,34 @@ public class Unit
                 case 1440277441:
                 case 1838503717:
                 case 2001343022:
-                    this.stallTimer = time;
+                    this.arcStart = time;
                     break;
-                // Registers this unit with the current owner, whose next resolveCollision attempts
+                // Registers this unit with the current owner, whose next resolveRequests attempts
                 // the tackle.
                 case 296876602:
                 {
-                    Unit owner = this.raceState.getOwner();
+                    Unit owner = this.ball.getOwner();
                     if (owner != null)
                     {
-                        owner.incomingCar = this;
+                        owner.tackler = this;
                     }
                     break;
                 }
-                // Flags a yield for the owner, unless it is the selected unit with setting 5 on.
+                // Releases the shot for the owner, unless it is the selected unit with setting 5 on.
                 case 557322702:
-                    if (this.raceState.getOwner() == this && (this != GameEngine.getSelected() || Resources.getOption(5) == 0))
+                    if (this.ball.getOwner() == this && (this != GameEngine.getSelected() || Resources.getOption(5) == 0))
                     {
-                        this.flagYield();
+                        this.releaseShot();
                     }
                     break;
-                // Sets braking and then falls into the next case, which also sets the recheck
+                // Sets hanging and then falls into the next case, which also sets the shot
                 // flags.
                 case 574021816:
-                    this.braking = true;
+                    this.hanging = true;
                     // fall through
                 case 1365257524:
-                    this.wantsRecheck = true;
-                    this.shouldYield = false;
+                    this.shotDue = true;
+                    this.missShot = false;
                     break;
                 case 1159191206:
                     GameEngine.startFreeThrow();
@@ -1580,9 +1577,9 @@ public class Unit
                     GameEngine.shootBall();
                     break;
                 case 1457405809:
-                    this.wantsRecheck = true;
-                    this.braking = true;
-                    this.shouldYield = true;
+                    this.shotDue = true;
+                    this.hanging = true;
+                    this.missShot = true;
                     this.lastEventTime = time;
                     break;
                 // Chooses a follow-up mode from the current one (17 goes to 39, 44 to 38, any
@@ -1602,9 +1599,9 @@ public class Unit
                     }
                     GameEngine.playSound(54);
                     break;
-                // Asks resolveCollision to pass to rival.
+                // Asks resolveRequests to pass to receiver.
                 case 1677192755:
-                    this.pendingOvertake = this.rival;
+                    this.pendingReceiver = this.receiver;
                     break;
                 default:
                     break;
@@ -1612,9 +1609,9 @@ public class Unit
             }
         }
 
-        if (this.detached && controlled != this)
+        if (this.manual && controlled != this)
         {
-            this.detached = false;
+            this.manual = false;
         }
         // stats[16] gains elapsed, cut to 16 bits by the short cast, and each full 1000 moves one
         // count into stats[14]: 980 plus 40 leaves 20 and adds one.
@@ -1627,12 +1624,12 @@ public class Unit
         this.stats[0] = 1;
         int stateAge = time - this.stateStart;
 
-        if (this == this.raceState.getOwner())
+        if (this == this.ball.getOwner())
         {
             // For the owner, moving toward the end it aims at restarts forwardTimer at 750, moving
             // away clears it, and standing still counts it down outside state 6.
-            boolean movingForward = this.accel.x > 0 && this.flipped || this.accel.x < 0 && !this.flipped;
-            boolean movingBack = this.accel.x > 0 && !this.flipped || this.accel.x < 0 && this.flipped;
+            boolean movingForward = this.velocity.x > 0 && this.flipped || this.velocity.x < 0 && !this.flipped;
+            boolean movingBack = this.velocity.x > 0 && !this.flipped || this.velocity.x < 0 && this.flipped;
             if (movingBack)
             {
                 this.forwardTimer = 0;
@@ -1671,22 +1668,22 @@ public class Unit
                 this.setMode(5, time);
             }
             break;
-        // State 17 steers toward the end it aims at, then turns velocity away from momentum by an
+        // State 17 steers toward the end it aims at, then turns lookDir away from momentum by an
         // angle that grows with state age: 43712512 is 667 in fixed point and 411774 a full turn,
         // so one turn takes 667 time units. It then falls through to the running code.
         case 17:
         {
             Vector3 goal = NumberCodec.obtainPoint();
             goal.set(this.flipped ? 833867 : -833867, 0, 0);
-            this.checkBehind(goal);
+            this.retarget(goal);
             this.planPath(goal, time);
             int turn = NumberCodec.mul(NumberCodec.div(time - this.stateStart << 16, 43712512), 411774);
             int cos = NumberCodec.cos(turn);
             int sin = NumberCodec.sin(turn);
-            this.velocity.x = NumberCodec.mul(this.momentum.x, cos) + NumberCodec.mul(this.momentum.z, sin);
-            this.velocity.z = NumberCodec.mul(this.momentum.z, cos) - NumberCodec.mul(this.momentum.x, sin);
-            this.velocity.y = 0;
-            this.heading.copyFrom(this.velocity);
+            this.lookDir.x = NumberCodec.mul(this.momentum.x, cos) + NumberCodec.mul(this.momentum.z, sin);
+            this.lookDir.z = NumberCodec.mul(this.momentum.z, cos) - NumberCodec.mul(this.momentum.x, sin);
+            this.lookDir.y = 0;
+            this.heading.copyFrom(this.lookDir);
             NumberCodec.releasePoint(goal);
         }
             // fall through
@@ -1695,67 +1692,67 @@ public class Unit
             this.updateRun(controlled, time, step);
             break;
         case 4:
-            // The arc runs only after an animation event has set stallTimer.
-            if (this.stallTimer > 0)
+            // The arc runs only after an animation event has set arcStart.
+            if (this.arcStart > 0)
             {
-                this.updateSpeedLimit(this.engineRpm, time);
+                this.updateArc(this.jumpSpeed, time);
             }
             break;
         case 5:
-            if (this.rival != null)
+            if (this.receiver != null)
             {
-                this.followTo(this.rival);
+                this.faceUnit(this.receiver);
             }
             break;
-        // In state 6, braking moves the arc start forward by each elapsed interval, so the height
+        // In state 6, hanging moves the arc start forward by each elapsed interval, so the height
         // holds still.
         case 6:
         {
-            if (this.braking)
+            if (this.hanging)
             {
-                this.stallTimer += elapsed;
+                this.arcStart += elapsed;
             }
-            if (this.stallTimer > 0)
+            if (this.arcStart > 0)
             {
-                this.updateSpeedLimit(this.engineRpm, time);
+                this.updateArc(this.jumpSpeed, time);
             }
             // Only the owner, or a unit in mode 18, moves along the dash.
-            if (this.raceState.getOwner() != this && this.subState != 18)
+            if (this.ball.getOwner() != this && this.subState != 18)
             {
                 break;
             }
             Vector3 path = NumberCodec.obtainPoint();
-            // travelled is state age times 66 / 65536, capped at maxSpeed except in mode 18, which
-            // may run past the end point; position = homePos + (wheelOffset - homePos) * travelled
-            // / maxSpeed. Mode 16's maxSpeed of 78643 is reached after about 1191 time units.
+            // travelled is state age times 66 / 65536, capped at dashTime except in mode 18, which
+            // may run past the end point; position = dashStart + (dashEnd - dashStart) * travelled
+            // / dashTime. Mode 16's dashTime of 78643 is reached after about 1191 time units.
             int travelled = NumberCodec.mul(stateAge << 16, 66);
             if (this.subState != 18)
             {
-                travelled = Math.min(travelled, this.maxSpeed);
+                travelled = Math.min(travelled, this.dashTime);
             }
-            path.setDifference(this.wheelOffset, this.homePos);
-            path.scale(NumberCodec.div(travelled, this.maxSpeed));
-            this.position.setSum(this.homePos, path);
+            path.setDifference(this.dashEnd, this.dashStart);
+            path.scale(NumberCodec.div(travelled, this.dashTime));
+            this.position.setSum(this.dashStart, path);
             this.dirty = true;
             NumberCodec.releasePoint(path);
             break;
         }
         // In state 7 the unit keeps running while the arc is live; once descending (height below
-        // the last one), stallTimer moves back by elapsed, which advances the arc faster.
+        // the last one), arcStart moves back by elapsed, which advances the arc faster.
         case 7:
         {
-            int scaled = this.computeAlignTime(time);
-            int height = NumberCodec.mul(this.engineRpm, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
-            if (this.stallTimer > 0)
+            int scaled = this.arcTimeSquared(time);
+            int height = NumberCodec.mul(this.jumpSpeed, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled);
+            if (this.arcStart > 0)
             {
                 this.updateRun(controlled, time, step);
-                if (height < this.speed)
+                if (height < this.height)
                 {
-                    this.stallTimer -= elapsed;
+                    this.arcStart -= elapsed;
                 }
                 // Low on the way down, the jump modes switch to 45 for the owner or 35 for anyone
                 // else.
-                if ((this.subState == 34 || this.subState == 49) && height < this.speed && height < 32768)
+                if ((this.subState == 34 || this.subState == 49) && height < this.height && height < 32768)
                 {
                     if (this.isOwner())
                     {
@@ -1771,7 +1768,7 @@ public class Unit
                 if (height <= 0)
                 {
                     height = 0;
-                    if (this.driveForce > 0)
+                    if (this.runSpeed > 0)
                     {
                         this.changeState(2, time);
                         Vector3 ahead = NumberCodec.obtainPoint();
@@ -1785,16 +1782,16 @@ public class Unit
                         this.changeState(0, time);
                     }
                 }
-                this.speed = height;
+                this.height = height;
             }
             this.dirty = true;
             // Without a live arc, a nonzero height left unchanged across two ticks ends the state.
-            if (this.stallTimer <= 0 && this.prevSpeed == this.speed && this.prevSpeed != 0)
+            if (this.arcStart <= 0 && this.prevHeight == this.height && this.prevHeight != 0)
             {
                 this.changeState(0, time);
-                this.prevSpeed = -1;
+                this.prevHeight = -1;
             }
-            this.prevSpeed = this.speed;
+            this.prevHeight = this.height;
             break;
         }
         // State 11 lasts 500 time units.
@@ -1808,87 +1805,87 @@ public class Unit
         case 15:
         case 16:
         {
-            int scaled = this.computeAlignTime(time);
-            int height = Math.max(NumberCodec.mul(this.engineRpm, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled), 0);
-            this.prevSpeed = this.speed;
-            this.speed = height;
+            int scaled = this.arcTimeSquared(time);
+            int height = Math.max(NumberCodec.mul(this.jumpSpeed, NumberCodec.sqrt(scaled)) + NumberCodec.mul(-240845, scaled), 0);
+            this.prevHeight = this.height;
+            this.height = height;
             break;
         }
         // State 18 slides along momentum; drive falls by 655360 times step until it reaches 0.
         case 18:
-            this.accel.copyFrom(this.momentum);
-            this.accel.scale(NumberCodec.mul(this.driveForce, step));
-            this.driveForce -= NumberCodec.mul(step, 655360);
-            if (this.driveForce < 0)
+            this.velocity.copyFrom(this.momentum);
+            this.velocity.scale(NumberCodec.mul(this.runSpeed, step));
+            this.runSpeed -= NumberCodec.mul(step, 655360);
+            if (this.runSpeed < 0)
             {
-                this.driveForce = 0;
+                this.runSpeed = 0;
             }
-            this.position.add(this.accel);
+            this.position.add(this.velocity);
             this.dirty = true;
             break;
         default:
             break;
         }
 
-        // Turn the heading towards the velocity direction
-        if (this.launched && this.driveForce > 0 && this.state != 6 && this.momentum.lengthSquared() > 0)
+        // Turn the heading towards lookDir
+        if (this.launched && this.runSpeed > 0 && this.state != 6 && this.momentum.lengthSquared() > 0)
         {
-            // While a launched move still has drive, velocity follows momentum; state 6 keeps its
-            // own velocity.
-            this.velocity.copyFrom(this.momentum);
+            // While a launched move still has drive, lookDir follows momentum; state 6 keeps its
+            // own lookDir.
+            this.lookDir.copyFrom(this.momentum);
         }
-        this.velocity.normalize();
+        this.lookDir.normalize();
         // After the normalize, facing is the cosine and cross the sideways sine between heading
-        // and velocity.
-        int facing = NumberCodec.dot(this.heading, this.velocity);
-        int cross = NumberCodec.mul(-this.heading.z, this.velocity.x) + NumberCodec.mul(this.heading.x, this.velocity.z);
+        // and lookDir.
+        int facing = NumberCodec.dot(this.heading, this.lookDir);
+        int cross = NumberCodec.mul(-this.heading.z, this.lookDir.x) + NumberCodec.mul(this.heading.x, this.lookDir.z);
         // For the ball owner, values are mirrored by flipped, so x above 0 always means away from
         // the end it aims at.
-        if (this.raceState.getOwner() == this && this.behavior != 3 && this.state != 18 && this.state != 4)
+        if (this.ball.getOwner() == this && this.behavior != 3 && this.state != 18 && this.state != 4)
         {
             int pushX;
-            int accelX;
             int velX;
+            int lookX;
             if (this.flipped)
             {
                 pushX = -this.momentum.x;
-                accelX = -this.accel.x;
                 velX = -this.velocity.x;
+                lookX = -this.lookDir.x;
             }
             else
             {
                 pushX = this.momentum.x;
-                accelX = this.accel.x;
                 velX = this.velocity.x;
+                lookX = this.lookDir.x;
             }
             if (this.state != 7)
             {
-                // Pushing away with positive accel, velocity is reversed if it also points away,
+                // Pushing away with positive velocity, lookDir is reversed if it also points away,
                 // so the heading turns back toward the end, and mode 29 starts unless the mode is
                 // 29 or 8; moving toward the end or sideways starts mode 6 instead.
-                if (pushX > 16384 && accelX > 0)
+                if (pushX > 16384 && velX > 0)
                 {
-                    if (velX > 0)
+                    if (lookX > 0)
                     {
-                        this.velocity.x = -this.velocity.x;
-                        this.velocity.z = -this.velocity.z;
+                        this.lookDir.x = -this.lookDir.x;
+                        this.lookDir.z = -this.lookDir.z;
                     }
                     if (this.subState != 29 && this.subState != 8)
                     {
                         this.setMode(29, time);
                     }
                 }
-                else if ((accelX < 0 || this.accel.z != 0) && this.subState != 6 && this.subState != 8)
+                else if ((velX < 0 || this.velocity.z != 0) && this.subState != 6 && this.subState != 8)
                 {
                     this.setMode(6, time);
                 }
             }
         }
-        // Within 256 of aligned and in front, heading snaps to velocity; otherwise the angle turns
+        // Within 256 of aligned and in front, heading snaps to lookDir; otherwise the angle turns
         // toward it.
         if (Math.abs(cross) < 256 && facing > 0)
         {
-            this.velocity.copyFrom(this.heading);
+            this.lookDir.copyFrom(this.heading);
         }
         else
         {
@@ -1897,9 +1894,9 @@ public class Unit
             int targetAngle;
             // Near-axis directions take exact angles (0, 205887 for -x, 102944 for +z, 308831 for
             // -z) instead of atan2 on a tiny component.
-            if (Math.abs(this.velocity.z) < 256)
+            if (Math.abs(this.lookDir.z) < 256)
             {
-                if (this.velocity.x >= 0)
+                if (this.lookDir.x >= 0)
                 {
                     targetAngle = 0;
                 }
@@ -1908,9 +1905,9 @@ public class Unit
                     targetAngle = 205887;
                 }
             }
-            else if (Math.abs(this.velocity.x) < 256)
+            else if (Math.abs(this.lookDir.x) < 256)
             {
-                if (this.velocity.z >= 0)
+                if (this.lookDir.z >= 0)
                 {
                     targetAngle = 102944;
                 }
@@ -1921,7 +1918,7 @@ public class Unit
             }
             else
             {
-                targetAngle = NumberCodec.angle(this.velocity.z, this.velocity.x);
+                targetAngle = NumberCodec.angle(this.lookDir.z, this.lookDir.x);
             }
             // The difference is wrapped into about (-π, π] so the turn takes the short way, and
             // rate = min(1, step * 4) of it is applied. Example: angle 0 and target 308831 give
@@ -1956,21 +1953,21 @@ public class Unit
         }
         // A heading more than 45 degrees toward +z (46341 is about 0.707) uses row 0, toward -z
         // row 1, otherwise row 2.
-        this.surfaceType = 2;
+        this.headingRow = 2;
         if (this.heading.z > 46341)
         {
-            this.surfaceType = 0;
+            this.headingRow = 0;
             return;
         }
         if (this.heading.z < -46341)
         {
-            this.surfaceType = 1;
+            this.headingRow = 1;
         }
     }
 
     /**
-     * Accelerates or decelerates driveForce according to the drive flag, caps it, and moves the
-     * unit one step toward force on each axis.
+     * Accelerates or decelerates runSpeed according to the drive flag, caps it, and moves the
+     * unit one step toward destination on each axis.
      */
     private void updateRun(Unit controlled, int time, int step)
     {
@@ -1993,7 +1990,7 @@ public class Unit
         // The owner outside behavior 3 loses an eighth while moving away from its end, and every
         // owner is then capped at 57344 (0.875) of the limit: a sprint of 200000 moving away
         // becomes 175000, then 153125.
-        if (this == this.raceState.getOwner() && this.behavior != 3)
+        if (this == this.ball.getOwner() && this.behavior != 3)
         {
             if (this.flipped)
             {
@@ -2007,7 +2004,7 @@ public class Unit
                 limit -= limit >> 3;
             }
         }
-        if (this.raceState.getOwner() == this)
+        if (this.ball.getOwner() == this)
         {
             limit = NumberCodec.mul(limit, 57344);
         }
@@ -2019,29 +2016,29 @@ public class Unit
         {
             if ((this.flags & 32) == 0 && this.state != 17)
             {
-                if (this != this.raceState.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isInputBlocked())
+                if (this != this.ball.getOwner() && this != controlled || this.behavior == 3 || GameEngine.isInputBlocked())
                 {
-                    this.driveForce = 0;
+                    this.runSpeed = 0;
                 }
                 else
                 {
-                    this.driveForce -= NumberCodec.mul(655360, step);
+                    this.runSpeed -= NumberCodec.mul(655360, step);
                 }
             }
             else
             {
-                this.driveForce += NumberCodec.mul(accelRate, step);
+                this.runSpeed += NumberCodec.mul(accelRate, step);
             }
         }
         // Once drive is 0 without the flag, state 2 drops to 0 and state 3 to 1, and no movement
         // runs this tick.
-        if (this.driveForce > limit)
+        if (this.runSpeed > limit)
         {
-            this.driveForce = limit;
+            this.runSpeed = limit;
         }
-        else if (this.driveForce <= 0 && (this.flags & 32) == 0)
+        else if (this.runSpeed <= 0 && (this.flags & 32) == 0)
         {
-            this.driveForce = 0;
+            this.runSpeed = 0;
             if (this.state == 2)
             {
                 this.changeState(0, time);
@@ -2055,17 +2052,17 @@ public class Unit
         }
         int sub;
         // In state 3 the mode follows the angle between heading and momentum.
-        if (this.state == 3 && (sub = this.pickStateByAngle()) != this.subState)
+        if (this.state == 3 && (sub = this.pickModeByAngle()) != this.subState)
         {
             this.setMode(sub, time);
         }
         // Both axes move by the same distance scaled by their momentum component, within the same
         // field bounds clampPosition uses.
-        int distance = NumberCodec.mul(this.driveForce, step);
+        int distance = NumberCodec.mul(this.runSpeed, step);
         this.moveAxis(0, 938842, distance);
         this.moveAxis(2, 499384, distance);
-        // Once neither axis moves, because both reached force, the drive is released.
-        if (this.accel.x == 0 && this.accel.z == 0 && step != 0)
+        // Once neither axis moves, because both reached destination, the drive is released.
+        if (this.velocity.x == 0 && this.velocity.z == 0 && step != 0)
         {
             this.applyInput(32, time, false);
         }
@@ -2073,22 +2070,22 @@ public class Unit
     }
 
     /**
-     * Moves one axis of position toward force along momentum. A step that rounds to 0 becomes ±1,
+     * Moves one axis of position toward destination along momentum. A step that rounds to 0 becomes ±1,
      * so the unit always progresses. Passing the target leaves the unit where it ended, moves the
      * target there, zeroes that momentum component and renormalises; example: pos 1000, target
-     * 1500 and a step of 800 give pos 1800, force 1800 and momentum 0 on this axis.
+     * 1500 and a step of 800 give pos 1800, destination 1800 and momentum 0 on this axis.
      */
     private void moveAxis(int axis, int bound, int distance)
     {
         int pos = this.position.getComponent(axis);
-        int target = this.force.getComponent(axis);
+        int target = this.destination.getComponent(axis);
         int dir = this.momentum.getComponent(axis);
         boolean reached = false;
         int vel;
         if (pos != target)
         {
             int delta = NumberCodec.mul(dir, distance);
-            vel = NumberCodec.mul(dir, this.driveForce);
+            vel = NumberCodec.mul(dir, this.runSpeed);
             if (delta == 0)
             {
                 if (dir > 0)
@@ -2118,11 +2115,11 @@ public class Unit
             vel = 0;
         }
         this.position.setComponent(axis, pos);
-        this.force.setComponent(axis, target);
+        this.destination.setComponent(axis, target);
         this.momentum.setComponent(axis, dir);
-        // accel records this axis's rate, dir * driveForce, and is 0 when the axis is already at
+        // velocity records this axis's rate, dir * runSpeed, and is 0 when the axis is already at
         // its target.
-        this.accel.setComponent(axis, vel);
+        this.velocity.setComponent(axis, vel);
         if (reached)
         {
             this.momentum.normalize();
@@ -2140,7 +2137,7 @@ public class Unit
     }
 
     /**
-     * Points force and momentum at target unless a committed move (states 4, 6, 7, 13, 14, 18) is
+     * Points destination and momentum at target unless a committed move (states 4, 6, 7, 13, 14, 18) is
      * running; planPath skips the same states.
      */
     private void applyNudge(Vector3 target)
@@ -2157,8 +2154,8 @@ public class Unit
         default:
         {
             Vector3 dir = NumberCodec.obtainPoint();
-            this.force.set(target.x, 0, target.z);
-            dir.setDifference(this.force, this.position);
+            this.destination.set(target.x, 0, target.z);
+            dir.setDifference(this.destination, this.position);
             // Each nonzero axis offset is raised to at least 1024 in size, so a small offset still
             // weighs in the direction: (300, -50000) becomes (1024, -50000) before normalising.
             if (dir.x > 0)
@@ -2193,14 +2190,14 @@ public class Unit
      */
     public final void setFlipped(boolean flipped)
     {
-        this.speed = 0;
+        this.height = 0;
         this.flipped = flipped;
         this.changeState(0, 0);
     }
 
     /**
      * True when the flat distance from the unit to point is within radius + margin and point.y
-     * lies between speed - margin and speed + jump + margin. Example: speed 0, jumpHeight 65536
+     * lies between height - margin and height + jump + margin. Example: height 0, jumpHeight 65536
      * and margin 7990 outside state 7 give a window from -7990 to 139062.
      */
     public final boolean canReach(Vector3 point, int radius, int margin, int time)
@@ -2236,11 +2233,11 @@ public class Unit
         NumberCodec.popPoints(2);
         if (distSq <= rangeSq)
         {
-            if (this.speed - margin > point.y)
+            if (this.height - margin > point.y)
             {
                 return false;
             }
-            if (this.speed + jump + margin < point.y)
+            if (this.height + jump + margin < point.y)
             {
                 return false;
             }
@@ -2250,11 +2247,11 @@ public class Unit
     }
 
     /**
-     * Sets velocity, which update turns the heading toward. With toNearestGoal it points at the
+     * Sets lookDir, which update turns the heading toward. With toNearestGoal it points at the
      * end on the same side of x = 0 as the unit, whatever flipped says; otherwise it copies
-     * displayPos.
+     * goalDirection.
      */
-    public final void refreshTarget(boolean toNearestGoal)
+    public final void faceGoal(boolean toNearestGoal)
     {
         if (toNearestGoal)
         {
@@ -2263,20 +2260,20 @@ public class Unit
             goal.x = positive ? 833867 : -833867;
             goal.y = 0;
             goal.z = 0;
-            this.velocity.setDifference(goal, this.position);
+            this.lookDir.setDifference(goal, this.position);
             NumberCodec.releasePoint(goal);
             return;
         }
         if (this.dirty)
         {
-            this.recomputeDisplay();
+            this.recomputeGoal();
         }
-        this.velocity.copyFrom(this.displayPos);
+        this.lookDir.copyFrom(this.goalDirection);
     }
 
-    public final int getSpeed()
+    public final int getHeight()
     {
-        return this.speed;
+        return this.height;
     }
 
     /**
@@ -2284,7 +2281,7 @@ public class Unit
      * below 439458, |x| at least 359452, and squared distance to the end point no more than
      * 3434289.
      */
-    public final boolean shouldDriveFast()
+    public final boolean isThreePointRange()
     {
         if (this.position.x >= 0)
         {
@@ -2329,7 +2326,7 @@ public class Unit
 
     public final boolean isOwner()
     {
-        return this.raceState.getOwner() == this;
+        return this.ball.getOwner() == this;
     }
 
     /**
@@ -2358,7 +2355,7 @@ public class Unit
             if (this.behavior == 3)
             {
                 Difficulty.computeInboundSpot(this, this.trackTarget);
-                this.lastSeen.copyFrom(this.trackTarget);
+                this.pathTarget.copyFrom(this.trackTarget);
                 counted = false;
             }
             else
@@ -2395,8 +2392,8 @@ public class Unit
             }
         }
         // Pending shot and pass requests are dropped before the ball is released.
-        this.wantsRecheck = false;
-        this.pendingOvertake = null;
+        this.shotDue = false;
+        this.pendingReceiver = null;
         ball.gainPossession(this, counted, time, frame);
     }
 
@@ -2404,48 +2401,48 @@ public class Unit
      * Refreshes and returns the cached field itself, not a copy, so callers should read it without
      * changing it.
      */
-    public final Vector3 getDisplayPos()
+    public final Vector3 getGoalDirection()
     {
         if (this.dirty)
         {
-            this.recomputeDisplay();
+            this.recomputeGoal();
         }
-        return this.displayPos;
+        return this.goalDirection;
     }
 
-    public final int getCachedSpeed()
+    public final int getGoalDistance()
     {
         if (this.dirty)
         {
-            return this.recomputeDisplay();
+            return this.recomputeGoal();
         }
-        return this.cachedSpeed;
+        return this.goalDistance;
     }
 
     /**
-     * displayPos becomes the unit vector from position toward the end point (±833867, 0, 0), and
-     * cachedSpeed the distance returned by normalize. Not flipped at (-500000, 0, 0) gives
+     * goalDirection becomes the unit vector from position toward the end point (±833867, 0, 0), and
+     * goalDistance the distance returned by normalize. Not flipped at (-500000, 0, 0) gives
      * (-65536, 0, 0) and 333867.
      */
-    private int recomputeDisplay()
+    private int recomputeGoal()
     {
-        this.displayPos.set(this.flipped ? 833867 : -833867, 0, 0);
-        this.displayPos.subtract(this.position);
-        this.displayPos.y = 0;
-        this.cachedSpeed = this.displayPos.normalize();
+        this.goalDirection.set(this.flipped ? 833867 : -833867, 0, 0);
+        this.goalDirection.subtract(this.position);
+        this.goalDirection.y = 0;
+        this.goalDistance = this.goalDirection.normalize();
         this.dirty = false;
-        return this.cachedSpeed;
+        return this.goalDistance;
     }
 
     /**
      * Scales shotAccuracy by opponent pressure and difficulty into a kick strength.
      */
-    public final int computeAiSpeed(boolean checkOpponents)
+    public final int adjustedAccuracy(boolean checkOpponents)
     {
         int factor = 65536;
         if (this == GameEngine.getSelected() && Resources.getOption(5) != 0)
         {
-            Math.abs(this.speed);
+            Math.abs(this.height);
         }
         // The selected unit with setting 5 off gets 81920, that is 1.25 times, its accuracy.
         int accuracy = this.shotAccuracy();
@@ -2514,7 +2511,7 @@ public class Unit
     public final int shotAccuracy()
     {
         Vector3 scratch = NumberCodec.obtainPoint();
-        int dist = NumberCodec.sqrt(this.brakeForce(true, null));
+        int dist = NumberCodec.sqrt(this.goalDistanceSq(true, null));
         int near = 62258 + NumberCodec.mul(3277, NumberCodec.mul(this.tuning.closeShot << 16, 655));
         int mid = 29491 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.midShot << 16, 655));
         int far = 19661 + NumberCodec.mul(32767, NumberCodec.mul(this.tuning.longShot << 16, 655));
@@ -2559,7 +2556,7 @@ public class Unit
     /**
      * True within squared distance 262144 of other, whatever the direction.
      */
-    private boolean isAheadOf(Unit other)
+    private boolean isNear(Unit other)
     {
         return this.distanceTo(other.position) <= 262144;
     }
@@ -2581,13 +2578,13 @@ public class Unit
     }
 
     /**
-     * Drops every request resolveCollision would carry out next: tackle, shot, pass and hand-over.
+     * Drops every request resolveRequests would carry out next: tackle, shot, pass and hand-over.
      */
-    public final void resetStance()
+    public final void clearRequests()
     {
-        this.incomingCar = null;
-        this.wantsRecheck = false;
-        this.pendingOvertake = null;
+        this.tackler = null;
+        this.shotDue = false;
+        this.pendingReceiver = null;
         this.needsReset = false;
     }
 
@@ -2596,31 +2593,31 @@ public class Unit
      */
     public final void resetState()
     {
-        this.resetStance();
+        this.clearRequests();
         this.flags = 0;
     }
 
     /**
-     * Holds a unit just placed by addForce on its spot: the destination that moveAxis steps toward
+     * Holds a unit just placed by placeAt on its spot: the destination that moveAxis steps toward
      * and the AI target both become the current position.
      */
     public final void setLocked(boolean locked)
     {
         if (locked)
         {
-            this.force.copyFrom(this.position);
+            this.destination.copyFrom(this.position);
             this.setTrackTarget(this.position.x, this.position.z);
         }
     }
 
     /**
-     * Takes effect only in states 4 and 21, where it arms resolveCollision.
+     * Takes effect only in states 4 and 21, where it arms resolveRequests.
      */
-    public final void flagYield()
+    public final void releaseShot()
     {
         if (this.state == 4 || this.state == 21)
         {
-            this.wantsRecheck = true;
+            this.shotDue = true;
         }
     }
 
@@ -2637,7 +2634,7 @@ public class Unit
     {
         if (this.behavior != 3 && this.behavior != 7 && this.behavior != 8)
         {
-            if (this.raceState.getOwner() != this && this.state != 12)
+            if (this.ball.getOwner() != this && this.state != 12)
             {
                 return false;
             }
@@ -2652,7 +2649,7 @@ public class Unit
      * raises chance for the team that is not selected, which lowers success. Example: tackling 70
      * and physique 80 against 60 give skill 80, so with chance 200 a roll under 80 wins.
      */
-    private boolean tryDrafting(Ball ball, int time)
+    private boolean tryBlock(Ball ball, int time)
     {
         int chance = 0;
         boolean hit = false;
@@ -2717,7 +2714,7 @@ public class Unit
             }
             else
             {
-                this.raceState.block(this, this.heading, time);
+                this.ball.block(this, this.heading, time);
             }
             // recordChallenge runs for every in-range hit, won or lost.
             Difficulty.tryShootingFoul(shooter, this, time);
@@ -2750,7 +2747,7 @@ public class Unit
      * Mode 22 when momentum lies within 45 degrees of heading, 21 within 45 degrees of behind, and
      * for sideways motion 21 or 20 depending on which side of heading it lies.
      */
-    private int pickStateByAngle()
+    private int pickModeByAngle()
     {
         int dot = NumberCodec.dot(this.heading, this.momentum);
         
@@ -2773,12 +2770,12 @@ public class Unit
 
     /**
      * Returns 1 when the owner is in state 4, 6 or 8, or, with no owner, when the ball is in state
-     * 4 or its passer is in state 8 with ball state 1; 0 when the owner is within isAheadOf range;
+     * 4 or its passer is in state 8 with ball state 1; 0 when the owner is within isNear range;
      * 2 otherwise.
      */
     public final int getRelation()
     {
-        Unit owner = this.raceState.getOwner();
+        Unit owner = this.ball.getOwner();
         
         if (owner != null)
         {
@@ -2786,16 +2783,16 @@ public class Unit
             {
                 return 1;
             }
-            else if (this.isAheadOf(owner))
+            else if (this.isNear(owner))
             {
                 return 0;
             }
         }
-        else if (this.raceState.getState() == 4)
+        else if (this.ball.getState() == 4)
         {
             return 1;
         }
-        else if (this.raceState.getPassReceiver() != null && this.raceState.getPassReceiver().state == 8 && this.raceState.getState() == 1)
+        else if (this.ball.getPassReceiver() != null && this.ball.getPassReceiver().state == 8 && this.ball.getState() == 1)
         {
             return 1;
         }
@@ -2809,12 +2806,12 @@ public class Unit
     public final int chooseAction()
     {
         int action = 4;
-        int brake = this.brakeForce(true, null);
+        int distSq = this.goalDistanceSq(true, null);
         int skill = NumberCodec.mul(NumberCodec.toFixed(this.tuning.dunking), 655);
         
         // Standing within squared distance 97429 of the end, the sum of power, jump, technique and
         // a random bonus must reach 215733, with nonzero technique, for state 6.
-        if (this.driveForce == 0 && brake <= 97429)
+        if (this.runSpeed == 0 && distSq <= 97429)
         {
             int power = this.tuning.jumpHeight + NumberCodec.mul(this.tuning.halfHeight, 163840) + NumberCodec.mul(skill, 13107) + NumberCodec.nextRandom(7990);
             if (power >= 215733 && skill > 0)
@@ -2824,12 +2821,12 @@ public class Unit
         }
         else
         {
-            if (this.driveForce == 0)
+            if (this.runSpeed == 0)
             {
                 return 4;
             }
             
-            int goalDist = this.getCachedSpeed();
+            int goalDist = this.getGoalDistance();
             // For the team that is not selected, maxRange shrinks to 0.75 at difficulty 0 or 0.9
             // at difficulty 1.
             int maxRange = 216268;
@@ -2846,7 +2843,7 @@ public class Unit
             
             // Only when moving toward the end: dot above 0, or above -0.707 (about 135 degrees)
             // for the selected unit.
-            if (Vector3.dot(this.displayPos, this.momentum) > (this == GameEngine.getSelected() ? -46341 : 0))
+            if (Vector3.dot(this.goalDirection, this.momentum) > (this == GameEngine.getSelected() ? -46341 : 0))
             {
                 // eff runs from 1 at the end to 0 at maxRange: goalDist 108134 out of 216268 gives
                 // 32768, so state 6 then needs skill of at least 32768.
@@ -2875,11 +2872,11 @@ public class Unit
                     for (int i = 0; i < 5; i++)
                     {
                         Unit opp = oppLane.getUnit(i);
-                        int along = SeasonDatabase.projectPoint(opp.position, this.position, this.displayPos, this.offset);
+                        int along = SeasonDatabase.projectPoint(opp.position, this.position, this.goalDirection, this.offset);
                         
                         if (along >= 0 && along < goalDist)
                         {
-                            int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.displayPos.z) + NumberCodec.mul(opp.position.z - this.position.z, this.displayPos.x);
+                            int sum = NumberCodec.mul(opp.position.x - this.position.x, -this.goalDirection.z) + NumberCodec.mul(opp.position.z - this.position.z, this.goalDirection.x);
                             
                             if (Math.abs(sum) <= this.tuning.radius + opp.tuning.radius)
                             {
@@ -2906,8 +2903,8 @@ public class Unit
     }
 
     /**
-     * Reads fields in exactly the order writeState writes them. tuning, stats, raceState, animator
-     * and per-tick values such as surfaceType, drifting and the timers are not in the stream and
+     * Reads fields in exactly the order writeState writes them. tuning, stats, ball, animator
+     * and per-tick values such as headingRow, threePointer and the timers are not in the stream and
      * keep their current values.
      */
     public final void readState(DataInputStream stream) throws IOException
@@ -2919,72 +2916,72 @@ public class Unit
         stream.readInt();
 
         this.behavior = stream.readInt();
-        this.behaviorArg = stream.readInt();
-        this.subBehavior = stream.readInt();
-        this.followMode = stream.readInt();
+        this.behaviorTime = stream.readInt();
+        this.tactic = stream.readInt();
+        this.phase = stream.readInt();
         this.modeStamp = stream.readInt();
         
         // Unit references go through GameEngine.readPlayer, mirroring writePlayer.
-        this.leftNeighbour = GameEngine.readPlayer(stream);
-        this.rightNeighbour = GameEngine.readPlayer(stream);
+        this.assignedMark = GameEngine.readPlayer(stream);
+        this.ownerMark = GameEngine.readPlayer(stream);
         this.trackTarget.readFrom(stream);
-        this.lastSeen.readFrom(stream);
+        this.pathTarget.readFrom(stream);
         
         this.laneTime = stream.readInt();
         this.holdTime = stream.readInt();
         this.lastAttackTime = stream.readInt();
-        this.boostTimer = stream.readInt();
+        this.peakTime = stream.readInt();
         this.cooldown = stream.readInt();
         this.blockedSince = stream.readInt();
         
         this.flipped = stream.readBoolean();
         this.team = stream.readInt();
-        this.rival = GameEngine.readPlayer(stream);
+        this.receiver = GameEngine.readPlayer(stream);
         this.gridIndex = stream.readInt();
         this.subState = stream.readInt();
-        this.frameNum = stream.readInt();
-        this.speedPhase = stream.readInt();
-        this.speed = stream.readInt();
+        this.lastAnimTime = stream.readInt();
+        this.modeStart = stream.readInt();
+        this.height = stream.readInt();
 
         this.position.readFrom(stream);
         this.heading.readFrom(stream);
+        this.lookDir.readFrom(stream);
         this.velocity.readFrom(stream);
-        this.accel.readFrom(stream);
 
         this.launched = stream.readBoolean();
-        this.driveForce = stream.readInt();
+        this.runSpeed = stream.readInt();
         this.angle = stream.readInt();
-        this.engineRpm = stream.readInt();
+        this.jumpSpeed = stream.readInt();
         this.lastEventTime = stream.readInt();
 
         this.state = stream.readInt();
         this.stateStart = stream.readInt();
-        this.shouldYield = stream.readBoolean();
-        this.wantsRecheck = stream.readBoolean();
+        this.missShot = stream.readBoolean();
+        this.shotDue = stream.readBoolean();
         
-        this.pendingOvertake = GameEngine.readPlayer(stream);
-        this.incomingCar = GameEngine.readPlayer(stream);
-        this.lastCar = GameEngine.readPlayer(stream);
+        this.pendingReceiver = GameEngine.readPlayer(stream);
+        this.tackler = GameEngine.readPlayer(stream);
+        this.unusedUnit = GameEngine.readPlayer(stream);
 
-        this.force.readFrom(stream);
+        this.destination.readFrom(stream);
         this.momentum.readFrom(stream);
 
         this.flags = stream.readInt();
-        this.homePos.readFrom(stream);
-        this.wheelOffset.readFrom(stream);
-        this.maxSpeed = stream.readInt();
-        this.stallTimer = stream.readInt();
-        this.braking = stream.readBoolean();
-        this.cruising = stream.readBoolean();
-        this.accelerating = stream.readBoolean();
-        this.cachedSpeed = stream.readInt();
+        this.dashStart.readFrom(stream);
+        this.dashEnd.readFrom(stream);
+        this.dashTime = stream.readInt();
+        this.arcStart = stream.readInt();
+        this.hanging = stream.readBoolean();
+        this.canDribble = stream.readBoolean();
+        this.hasDribbled = stream.readBoolean();
+        this.goalDistance = stream.readInt();
 
-        this.displayPos.readFrom(stream);
-        this.detached = stream.readBoolean();
+        this.goalDirection.readFrom(stream);
+        this.manual = stream.readBoolean();
         this.needsReset = stream.readBoolean();
         this.bumpVector.readFrom(stream);
         
-        // displayPos and cachedSpeed are restored, but dirty forces a recompute from the restored
+        // goalDirection and goalDistance are restored, but dirty forces a recompute from the restored
         // position on the next read.
         this.dirty = true;
     }
@@ -3004,87 +3001,87 @@ public class Unit
 
         stream.writeInt(6);
         stream.writeInt(this.behavior);
-        stream.writeInt(this.behaviorArg);
-        stream.writeInt(this.subBehavior);
-        stream.writeInt(this.followMode);
+        stream.writeInt(this.behaviorTime);
+        stream.writeInt(this.tactic);
+        stream.writeInt(this.phase);
         stream.writeInt(this.modeStamp);
-        GameEngine.writePlayer(this.leftNeighbour, stream);
-        GameEngine.writePlayer(this.rightNeighbour, stream);
+        GameEngine.writePlayer(this.assignedMark, stream);
+        GameEngine.writePlayer(this.ownerMark, stream);
         this.trackTarget.writeTo(stream);
-        this.lastSeen.writeTo(stream);
+        this.pathTarget.writeTo(stream);
         stream.writeInt(this.laneTime);
         stream.writeInt(this.holdTime);
         stream.writeInt(this.lastAttackTime);
-        stream.writeInt(this.boostTimer);
+        stream.writeInt(this.peakTime);
         stream.writeInt(this.cooldown);
         stream.writeInt(this.blockedSince);
         
         stream.writeBoolean(this.flipped);
         stream.writeInt(this.team);        
-        GameEngine.writePlayer(this.rival, stream);
+        GameEngine.writePlayer(this.receiver, stream);
         stream.writeInt(this.gridIndex);
         stream.writeInt(this.subState);
-        stream.writeInt(this.frameNum);
-        stream.writeInt(this.speedPhase);
-        stream.writeInt(this.speed);
+        stream.writeInt(this.lastAnimTime);
+        stream.writeInt(this.modeStart);
+        stream.writeInt(this.height);
 
         this.position.writeTo(stream);
         this.heading.writeTo(stream);
+        this.lookDir.writeTo(stream);
         this.velocity.writeTo(stream);
-        this.accel.writeTo(stream);
 
         stream.writeBoolean(this.launched);
-        stream.writeInt(this.driveForce);
+        stream.writeInt(this.runSpeed);
         stream.writeInt(this.angle);
 
-        stream.writeInt(this.engineRpm);
+        stream.writeInt(this.jumpSpeed);
         stream.writeInt(this.lastEventTime);
 
         stream.writeInt(this.state);
         stream.writeInt(this.stateStart);
-        stream.writeBoolean(this.shouldYield);
-        stream.writeBoolean(this.wantsRecheck);
+        stream.writeBoolean(this.missShot);
+        stream.writeBoolean(this.shotDue);
         
-        GameEngine.writePlayer(this.pendingOvertake, stream);
-        GameEngine.writePlayer(this.incomingCar, stream);
-        GameEngine.writePlayer(this.lastCar, stream);
+        GameEngine.writePlayer(this.pendingReceiver, stream);
+        GameEngine.writePlayer(this.tackler, stream);
+        GameEngine.writePlayer(this.unusedUnit, stream);
 
-        this.force.writeTo(stream);
+        this.destination.writeTo(stream);
         this.momentum.writeTo(stream);
 
         stream.writeInt(this.flags);
-        this.homePos.writeTo(stream);
-        this.wheelOffset.writeTo(stream);
-        stream.writeInt(this.maxSpeed);
-        stream.writeInt(this.stallTimer);
-        stream.writeBoolean(this.braking);
-        stream.writeBoolean(this.cruising);
-        stream.writeBoolean(this.accelerating);
-        stream.writeInt(this.cachedSpeed);
+        this.dashStart.writeTo(stream);
+        this.dashEnd.writeTo(stream);
+        stream.writeInt(this.dashTime);
+        stream.writeInt(this.arcStart);
+        stream.writeBoolean(this.hanging);
+        stream.writeBoolean(this.canDribble);
+        stream.writeBoolean(this.hasDribbled);
+        stream.writeInt(this.goalDistance);
 
-        this.displayPos.writeTo(stream);
-        stream.writeBoolean(this.detached);
+        this.goalDirection.writeTo(stream);
+        stream.writeBoolean(this.manual);
         stream.writeBoolean(this.needsReset);
         this.bumpVector.writeTo(stream);
     }
 
     /**
-     * Copies position with y replaced by the height held in speed.
+     * Copies position with y replaced by height.
      */
     public final void copyPositionTo(Vector3 out)
     {
         out.copyFrom(this.position);
-        out.y = this.speed;
+        out.y = this.height;
     }
 
-    public final Vector3 getAccel()
+    public final Vector3 getVelocity()
     {
-        return this.accel;
+        return this.velocity;
     }
 
-    public final int getDriveForce()
+    public final int getRunSpeed()
     {
-        return this.driveForce;
+        return this.runSpeed;
     }
 
     public final int getGridIndex()
@@ -3103,13 +3100,13 @@ public class Unit
     }
 
     /**
-     * A unit never becomes its own rival.
+     * A unit never becomes its own receiver.
      */
-    public final void setRival(Unit r)
+    public final void setReceiver(Unit receiver)
     {
-        if (r != this)
+        if (receiver != this)
         {
-            this.rival = r;
+            this.receiver = receiver;
         }
     }
 
@@ -3119,11 +3116,11 @@ public class Unit
     }
 
     /**
-     * arg is used as the time for setBehaviorState.
+     * Lets other classes switch behavior through setBehaviorState.
      */
-    public final void setBehaviorMode(int mode, int arg)
+    public final void setBehaviorMode(int mode, int time)
     {
-        this.setBehaviorState(mode, arg);
+        this.setBehaviorState(mode, time);
     }
 
     public final int getState()
@@ -3132,45 +3129,45 @@ public class Unit
     }
 
     /**
-     * Velocity is left unnormalised; update normalises it before turning.
+     * lookDir is left unnormalised; update normalises it before turning.
      */
-    private void followTo(Unit unit)
+    private void faceUnit(Unit unit)
     {
-        this.velocity.setDifference(unit.position, this.position);
+        this.lookDir.setDifference(unit.position, this.position);
     }
 
-    private void setRaceTarget(Ball src)
+    private void faceBall(Ball ball)
     {
-        this.velocity.setDifference(src.getPosition(), this.position);
+        this.lookDir.setDifference(ball.getPosition(), this.position);
     }
 
     /**
      * behavior selects the controller in advance (0 and 2 run tactics, 1 marks, 3, 7 and 8 have
-     * their own code); behaviorArg records when it was set.
+     * their own code); behaviorTime records when it was set.
      */
     private int behavior;
-    private int behaviorArg;
+    private int behaviorTime;
 
     /**
-     * subBehavior is the tactic run by decide, and followMode the phase run by the behavior 1
+     * tactic is the tactic run by decide, and phase the phase run by the behavior 1
      * code.
      */
-    private int subBehavior;
-    private int followMode;
+    private int tactic;
+    private int phase;
     /**
-     * Marking links: rightNeighbour is dropped unless it owns the ball, and leftNeighbour is the
+     * Marking links: ownerMark is dropped unless it owns the ball, and assignedMark is the
      * fallback.
      */
-    private Unit leftNeighbour;
-    private Unit rightNeighbour;
+    private Unit assignedMark;
+    private Unit ownerMark;
     /**
      * The point planPath actually steers to: trackTarget itself, or a detour around a unit near it
      * set by advance.
      */
-    private Vector3 lastSeen;
+    private Vector3 pathTarget;
 
     /**
-     * Scratch vector for isRearTarget.
+     * Scratch vector for isBeatenBy.
      */
     private Vector3 separation = new Vector3();
     private boolean sideSwap;
@@ -3222,16 +3219,16 @@ public class Unit
     }
 
     /**
-     * Returns the surface row chosen in update, not a squad.
+     * Returns the heading row chosen in update.
      */
-    public final int getLane()
+    public final int getHeadingRow()
     {
-        return this.surfaceType;
+        return this.headingRow;
     }
 
-    public final Ball getRaceState()
+    public final Ball getBall()
     {
-        return this.raceState;
+        return this.ball;
     }
 
     public final UnitState getTuning()
@@ -3244,19 +3241,19 @@ public class Unit
         return this.subState;
     }
 
-    public final int getSpeedPhase()
+    public final int getModeStart()
     {
-        return this.speedPhase;
+        return this.modeStart;
     }
 
-    public final void setGhost(boolean detached)
+    public final void setManual(boolean manual)
     {
-        this.detached = detached;
+        this.manual = manual;
     }
 
-    public final boolean isGhost()
+    public final boolean isManual()
     {
-        return this.detached;
+        return this.manual;
     }
 
     /**
@@ -3271,9 +3268,9 @@ public class Unit
     /**
      * Row-major index; for example row 2 with mode 5 reads entry 105.
      */
-    public final int getSurfaceIndex()
+    public final int getAnimationIndex()
     {
-        return surfaceLookup[this.surfaceType * 50 + this.subState];
+        return animationLookup[this.headingRow * 50 + this.subState];
     }
 
     public final int[] getStats()
@@ -3282,12 +3279,12 @@ public class Unit
     }
 
     /**
-     * Squared scaled time since stallTimer; callers take the square root to get t back. The factor
+     * Squared scaled time since arcStart; callers take the square root to get t back. The factor
      * 66 / 65536 turns 1000 time units into 66000, a little over one.
      */
-    private int computeAlignTime(int time)
+    private int arcTimeSquared(int time)
     {
-        int scaled = NumberCodec.mul(time - this.stallTimer << 16, 66);
+        int scaled = NumberCodec.mul(time - this.arcStart << 16, 66);
         return NumberCodec.mul(scaled, scaled);
     }
 
@@ -3299,7 +3296,7 @@ public class Unit
     {
         this.applyInput(4097, time, false);
         this.behavior = behavior;
-        this.behaviorArg = time;
+        this.behaviorTime = time;
         switch (this.behavior)
         {
         case 0:
@@ -3309,17 +3306,17 @@ public class Unit
             this.setPhase(0, time);
             return;
         case 2:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             this.setTactic(0, time);
             return;
         case 3:
             this.setTactic(0, time);
             return;
         case 4:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             break;
         case 7:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             return;
         default:
             break;
@@ -3328,18 +3325,18 @@ public class Unit
 
     /**
      * Moves trackTarget to target only when it changed by squared distance 6089 or more, so small
-     * moves do not reset a detour held in lastSeen.
+     * moves do not reset a detour held in pathTarget.
      */
-    public final void checkBehind(Vector3 target)
+    public final void retarget(Vector3 target)
     {
-        Vector3 a = NumberCodec.obtainPoint();
-        a.setDifference(target, this.trackTarget);
+        Vector3 moved = NumberCodec.obtainPoint();
+        moved.setDifference(target, this.trackTarget);
         
-        if (a.lengthSquared() >= 6089)
+        if (moved.lengthSquared() >= 6089)
         {
             this.setTrackTarget(target.x, target.z);
         }
-        NumberCodec.releasePoint(a);
+        NumberCodec.releasePoint(moved);
     }
 
     /**
@@ -3355,7 +3352,7 @@ public class Unit
             Squad lane = GameEngine.getSquad(this);
             lane.getFormationPosition(time, slot, true);
             
-            if (this.subBehavior != 10 && this.subBehavior != 2 && this.subBehavior != 1)
+            if (this.tactic != 10 && this.tactic != 2 && this.tactic != 1)
             {
                 this.setTrackTarget(slot.x, slot.z);
             }
@@ -3365,7 +3362,7 @@ public class Unit
     }
 
     /**
-     * AI tick. It first refreshes lastSeen, detouring around a unit near the target, then runs the
+     * AI tick. It first refreshes pathTarget, detouring around a unit near the target, then runs the
      * behavior's controller, which sets targets and presses inputs; update carries out the
      * movement.
      */
@@ -3378,12 +3375,12 @@ public class Unit
         Squad lane = GameEngine.getSquad(this);
         Squad opposingLane = GameEngine.getOpposingSquad(this);
         Vector3 toTarget = NumberCodec.obtainPoint();
-        toTarget.copyFrom(this.lastSeen);
+        toTarget.copyFrom(this.pathTarget);
         toTarget.subtract(this.position);
         // Steer the path around a player standing on the target point
         avoid:
         {
-            // Already at lastSeen, the current detour is kept as it is.
+            // Already at pathTarget, the current detour is kept as it is.
             if (toTarget.lengthSquared() == 0)
             {
                 NumberCodec.releasePoint(toTarget);
@@ -3403,7 +3400,7 @@ public class Unit
                     }
                     boolean ok;
                     // A unit counts as an obstacle only if one of the pair is blocked; behavior 1
-                    // ignores its neighbours and tactic 2 ignores everyone.
+                    // ignores its marks and tactic 2 ignores everyone.
                     if (unit == this)
                     {
                         ok = false;
@@ -3414,7 +3411,7 @@ public class Unit
                     }
                     else if (this.behavior == 1)
                     {
-                        if (unit == this.leftNeighbour || unit == this.rightNeighbour)
+                        if (unit == this.assignedMark || unit == this.ownerMark)
                         {
                             ok = false;
                         }
@@ -3423,7 +3420,7 @@ public class Unit
                             ok = true;
                         }
                     }
-                    else if (this.behavior == 0 && this.subBehavior == 2)
+                    else if (this.behavior == 0 && this.tactic == 2)
                     {
                         ok = false;
                     }
@@ -3434,9 +3431,9 @@ public class Unit
                     if (ok)
                     {
                         toTarget.setDifference(this.trackTarget, unit.position);
-                        // An obstacle within squared distance 65536 of the target moves lastSeen
+                        // An obstacle within squared distance 65536 of the target moves pathTarget
                         // onto the path, short of the obstacle's projection place by sqrt(offset
-                        // squared + 65536); with no such obstacle lastSeen falls back to
+                        // squared + 65536); with no such obstacle pathTarget falls back to
                         // trackTarget.
                         if (toTarget.lengthSquared() < 65536)
                         {
@@ -3444,9 +3441,9 @@ public class Unit
                             toTarget.setDifference(this.trackTarget, this.position);
                             toTarget.normalize();
                             SeasonDatabase.projectPoint(unit.position, this.position, toTarget, place);
-                            this.lastSeen.setDifference(place, unit.position);
-                            toTarget.scale(NumberCodec.sqrt(this.lastSeen.lengthSquared() + 65536));
-                            this.lastSeen.setDifference(place, toTarget);
+                            this.pathTarget.setDifference(place, unit.position);
+                            toTarget.scale(NumberCodec.sqrt(this.pathTarget.lengthSquared() + 65536));
+                            this.pathTarget.setDifference(place, toTarget);
                             
                             NumberCodec.releasePoint(place);
                             NumberCodec.releasePoint(toTarget);
@@ -3454,16 +3451,16 @@ public class Unit
                         }
                     }
                 }
-                this.lastSeen.copyFrom(this.trackTarget);
+                this.pathTarget.copyFrom(this.trackTarget);
                 NumberCodec.releasePoint(toTarget);
             }
         }
         
         control:
         {
-            // A detached controlled unit in behavior 1 chases the owner directly; behavior 0 does
+            // A manually steered controlled unit in behavior 1 chases the owner directly; behavior 0 does
             // nothing here, and other behaviors return at once.
-            if (controlled == this && this.detached && !GameEngine.isInputBlocked())
+            if (controlled == this && this.manual && !GameEngine.isInputBlocked())
             {
                 switch (this.behavior)
                 {
@@ -3471,7 +3468,7 @@ public class Unit
                     break;
                 case 1:
                 {
-                    Unit owner = this.raceState.getOwner();
+                    Unit owner = this.ball.getOwner();
                     if (owner == null)
                     {
                         this.applyInput(4096, time, false);
@@ -3481,11 +3478,11 @@ public class Unit
                     
                     if (this.state == 1 || this.state == 3)
                     {
-                        this.followTo(owner);
+                        this.faceUnit(owner);
                     }
-                    if (this.leftNeighbour != null && this.isRearTarget(this.leftNeighbour))
+                    if (this.assignedMark != null && this.isBeatenBy(this.assignedMark))
                     {
-                        this.assignNeighbour(this.leftNeighbour);
+                        this.assignOwnerMark(this.assignedMark);
                     }
                     break;
                 }
@@ -3502,57 +3499,57 @@ public class Unit
                 // Behavior 1 phases: 5 while in state 18 and back to 1 afterwards, and 2 (a jump)
                 // when someone owns the ball, the ball state is 0, and the unit is within squared
                 // distance 159814 of the far end.
-                int ti = time - this.modeStamp;
-                Unit owner = this.raceState.getOwner();
-                Vector3 mi = NumberCodec.obtainPoint();
+                int phaseAge = time - this.modeStamp;
+                Unit owner = this.ball.getOwner();
+                Vector3 toEnd = NumberCodec.obtainPoint();
                 if (this.state == 18)
                 {
-                    if (this.followMode != 5)
+                    if (this.phase != 5)
                     {
                         this.setPhase(5, time);
                     }
                 }
-                else if (this.followMode == 5)
+                else if (this.phase == 5)
                 {
                     this.setPhase(0, time);
                 }
-                else if (this.followMode != 2 && owner != null && this.raceState.getState() == 0 && this.brakeForce(false, mi) < 159814)
+                else if (this.phase != 2 && owner != null && this.ball.getState() == 0 && this.goalDistanceSq(false, toEnd) < 159814)
                 {
                     this.setPhase(2, time);
                 }
-                NumberCodec.releasePoint(mi);
+                NumberCodec.releasePoint(toEnd);
 
-                // Nothing more runs while the owner is braking.
-                if (owner != null && owner.braking)
+                // Nothing more runs while the owner is hanging.
+                if (owner != null && owner.hanging)
                 {
                     break control;
                 }
-                switch (this.followMode)
+                switch (this.phase)
                 {
                 case 1:
                 {
-                    Squad want = GameEngine.getSquad(this);
-                    Vector3 mi5 = NumberCodec.obtainPoint();
+                    Squad squad = GameEngine.getSquad(this);
+                    Vector3 markPoint = NumberCodec.obtainPoint();
                     Vector3 place = NumberCodec.obtainPoint();
                     boolean chase = true;
-                    // Phase 1 marks. rn is kept only while it owns the ball, and is dropped when
-                    // another squad unit marks it as leftNeighbour and stands close in front of
+                    // Phase 1 marks. mark is kept only while it owns the ball, and is dropped when
+                    // another squad unit marks it as assignedMark and stands close in front of
                     // it.
-                    Unit rn = this.rightNeighbour;
-                    if (this.raceState.getOwner() != this.rightNeighbour)
+                    Unit mark = this.ownerMark;
+                    if (this.ball.getOwner() != this.ownerMark)
                     {
-                        this.rightNeighbour = null;
-                        rn = null;
+                        this.ownerMark = null;
+                        mark = null;
                     }
-                    else if (rn != null && rn.getCachedSpeed() > 139837)
+                    else if (mark != null && mark.getGoalDistance() > 139837)
                     {
-                        Vector3 f6 = NumberCodec.obtainPoint();
+                        Vector3 gap = NumberCodec.obtainPoint();
                         Squad ownLane = GameEngine.getSquad(this);
                         Unit marker = null;
                         for (int i = 0; i < 5; i++)
                         {
                             Unit unit = ownLane.getUnit(i);
-                            if (unit != this && unit.leftNeighbour == rn)
+                            if (unit != this && unit.assignedMark == mark)
                             {
                                 marker = unit;
                                 break;
@@ -3560,100 +3557,100 @@ public class Unit
                         }
                         if (marker != null)
                         {
-                            f6.setDifference(marker.position, rn.position);
-                            if (f6.lengthSquared() <= 193720 && NumberCodec.dot(f6, rn.getDisplayPos()) > 0)
+                            gap.setDifference(marker.position, mark.position);
+                            if (gap.lengthSquared() <= 193720 && NumberCodec.dot(gap, mark.getGoalDirection()) > 0)
                             {
-                                this.rightNeighbour = null;
-                                rn = null;
+                                this.ownerMark = null;
+                                mark = null;
                             }
                         }
-                        NumberCodec.releasePoint(f6);
+                        NumberCodec.releasePoint(gap);
                     }
-                    if (rn == null)
+                    if (mark == null)
                     {
-                        rn = this.leftNeighbour;
+                        mark = this.assignedMark;
                     }
-                    if (rn != null)
+                    if (mark != null)
                     {
-                        boolean north;
-                        // north is true when the squad is locked or rn stands in the half of the
-                        // end it aims at; then the mark point lies ahead of rn along its
-                        // displayPos, otherwise the squad's formation slot at rn's laneTime is
+                        boolean attacking;
+                        // attacking is true when the squad is locked or mark stands in the half of the
+                        // end it aims at; then the mark point lies ahead of mark along its
+                        // goalDirection, otherwise the squad's formation slot at mark's laneTime is
                         // used.
-                        if (!want.isPressing())
+                        if (!squad.isPressing())
                         {
-                            north = rn.position.x < 0 == !rn.flipped;
+                            attacking = mark.position.x < 0 == !mark.flipped;
                         }
                         else
                         {
-                            north = true;
+                            attacking = true;
                         }
-                        if (this.isRearTarget(rn))
+                        if (this.isBeatenBy(mark))
                         {
-                            this.assignNeighbour(rn);
+                            this.assignOwnerMark(mark);
                         }
-                        this.updateChase(rn, time);
-                        if (north)
+                        this.updateChase(mark, time);
+                        if (attacking)
                         {
-                            Vector3 mi11 = NumberCodec.obtainPoint();
-                            mi11.copyFrom(rn.getDisplayPos());
-                            mi11.scale(32768);
-                            mi5.setSum(rn.position, mi11);
-                            NumberCodec.releasePoint(mi11);
+                            Vector3 ahead = NumberCodec.obtainPoint();
+                            ahead.copyFrom(mark.getGoalDirection());
+                            ahead.scale(32768);
+                            markPoint.setSum(mark.position, ahead);
+                            NumberCodec.releasePoint(ahead);
                         }
                         else
                         {
-                            GameEngine.getSquad(rn).getFormationPosition(rn.laneTime, mi5, true);
+                            GameEngine.getSquad(mark).getFormationPosition(mark.laneTime, markPoint, true);
                         }
-                        mi5.y = 0;
-                        if (north)
+                        markPoint.y = 0;
+                        if (attacking)
                         {
                             // Distance ahead is 112675 by default, 225350 for a mark in behavior
-                            // 3, or the summed radii plus 6553 when rn is in state 4.
-                            int compactY = 112675;
-                            if (rn.behavior == 3)
+                            // 3, or the summed radii plus 6553 when mark is in state 4.
+                            int aheadDist = 112675;
+                            if (mark.behavior == 3)
                             {
-                                compactY = 225350;
+                                aheadDist = 225350;
                             }
-                            else if (rn.state == 4)
+                            else if (mark.state == 4)
                             {
-                                compactY = this.tuning.radius + rn.tuning.radius + 6553;
+                                aheadDist = this.tuning.radius + mark.tuning.radius + 6553;
                             }
-                            place.copyFrom(rn.getDisplayPos());
+                            place.copyFrom(mark.getGoalDirection());
                             placed:
                             {
                                 // An owner in its attacking half, with this unit close and the
                                 // owner moving toward its end, is matched at this unit's current
-                                // distance along the owner's displayPos.
-                                if (owner == rn && rn.flipped == rn.position.x > 0)
+                                // distance along the owner's goalDirection.
+                                if (owner == mark && mark.flipped == mark.position.x > 0)
                                 {
-                                    Vector3 mi4 = NumberCodec.obtainPoint();
-                                    mi4.setDifference(this.position, rn.position);
-                                    mi5.addScaled(place, compactY);
-                                    if (mi4.lengthSquared() <= 193720 && rn.momentum.lengthSquared() > 0
-                                            && NumberCodec.dot(rn.getDisplayPos(), rn.momentum) >= 0)
+                                    Vector3 fromMark = NumberCodec.obtainPoint();
+                                    fromMark.setDifference(this.position, mark.position);
+                                    markPoint.addScaled(place, aheadDist);
+                                    if (fromMark.lengthSquared() <= 193720 && mark.momentum.lengthSquared() > 0
+                                            && NumberCodec.dot(mark.getGoalDirection(), mark.momentum) >= 0)
                                     {
-                                        mi5.copyFrom(rn.getDisplayPos());
-                                        mi5.scale(mi4.length());
-                                        mi5.add(rn.position);
+                                        markPoint.copyFrom(mark.getGoalDirection());
+                                        markPoint.scale(fromMark.length());
+                                        markPoint.add(mark.position);
                                     }
-                                    NumberCodec.releasePoint(mi4);
+                                    NumberCodec.releasePoint(fromMark);
                                     break placed;
                                 }
-                                int zm = 0;
+                                int ownerZ = 0;
                                 if (owner != null)
                                 {
-                                    zm = owner.position.z;
+                                    ownerZ = owner.position.z;
                                 }
                                 // With the owner at |z| of 119862 or more on the other z side from
-                                // rn, the point is a third of rn's distance to its end.
-                                if (Math.abs(zm) >= 119862 && (zm < 0) != (rn.position.z < 0))
+                                // mark, the point is a third of mark's distance to its end.
+                                if (Math.abs(ownerZ) >= 119862 && (ownerZ < 0) != (mark.position.z < 0))
                                 {
-                                    mi5.addScaled(place, rn.getCachedSpeed() / 3);
+                                    markPoint.addScaled(place, mark.getGoalDistance() / 3);
                                 }
                                 else
                                 {
-                                    mi5.addScaled(place, compactY);
+                                    markPoint.addScaled(place, aheadDist);
                                 }
                             }
                             // Reacting to the owner: near the mark point during its state 4 arc
@@ -3661,45 +3658,45 @@ public class Unit
                             // point and jumps when close; otherwise, every holdTime, a small
                             // random chance against a close idle owner starts phase 3 and skips
                             // path planning.
-                            if (owner == rn)
+                            if (owner == mark)
                             {
-                                switch (rn.state)
+                                switch (mark.state)
                                 {
                                 case 4:
-                                    if (rn.stallTimer > 0)
+                                    if (mark.arcStart > 0)
                                     {
-                                        Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
-                                        mi3.setDifference(mi5, this.position);
-                                        if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
+                                        Vector3 toPoint = NumberCodec.obtainPoint();
+                                        int reach = this.tuning.radius + mark.tuning.radius + 32768;
+                                        toPoint.setDifference(markPoint, this.position);
+                                        if (toPoint.lengthSquared() <= NumberCodec.mul(reach, reach))
                                         {
                                             this.setPhase(2, time);
                                         }
-                                        NumberCodec.releasePoint(mi3);
+                                        NumberCodec.releasePoint(toPoint);
                                     }
                                     break;
                                 case 6:
-                                    if (rn.stallTimer > 0)
+                                    if (mark.arcStart > 0)
                                     {
-                                        Vector3 mi3 = NumberCodec.obtainPoint();
-                                        int cal = this.tuning.radius + rn.tuning.radius + 32768;
-                                        mi5.x = rn.flipped ? 833867 : -833867;
-                                        mi5.y = 0;
-                                        mi5.z = 0;
-                                        mi3.setDifference(mi5, this.position);
-                                        if (mi3.lengthSquared() <= NumberCodec.mul(cal, cal))
+                                        Vector3 toPoint = NumberCodec.obtainPoint();
+                                        int reach = this.tuning.radius + mark.tuning.radius + 32768;
+                                        markPoint.x = mark.flipped ? 833867 : -833867;
+                                        markPoint.y = 0;
+                                        markPoint.z = 0;
+                                        toPoint.setDifference(markPoint, this.position);
+                                        if (toPoint.lengthSquared() <= NumberCodec.mul(reach, reach))
                                         {
                                             this.applyInput(32, time, false);
                                             this.setPhase(2, time);
                                         }
-                                        NumberCodec.releasePoint(mi3);
+                                        NumberCodec.releasePoint(toPoint);
                                     }
                                     break;
                                 default:
                                     if (time - this.lastAttackTime >= this.holdTime)
                                     {
-                                        int r10 = rn.state;
-                                        if ((r10 == 0 || r10 == 2) && this.isAheadOf(rn) && NumberCodec.nextRandom(100) <= 3)
+                                        int markState = mark.state;
+                                        if ((markState == 0 || markState == 2) && this.isNear(mark) && NumberCodec.nextRandom(100) <= 3)
                                         {
                                             chase = false;
                                             this.setPhase(3, time);
@@ -3715,27 +3712,26 @@ public class Unit
                     {
                         // With nothing to mark, the unit takes its formation slot, keyed by
                         // gridIndex.
-                        GameEngine.getSquad(this).getFormationPosition(this.gridIndex, mi5, false);
+                        GameEngine.getSquad(this).getFormationPosition(this.gridIndex, markPoint, false);
                     }
-                    this.setTrackTarget(mi5.x, mi5.z);
+                    this.setTrackTarget(markPoint.x, markPoint.z);
                     if (chase)
                     {
-                        this.planPath(this.lastSeen, time);
+                        this.planPath(this.pathTarget, time);
                     }
-                    // Ground states 0 and 1 face the ball, and state 3 faces rn.
-                    int bei = this.state;
-                    if (bei != 0 && bei != 1)
+                    // Ground states 0 and 1 face the ball, and state 3 faces mark.
+                    if (this.state != 0 && this.state != 1)
                     {
-                        if (bei == 3 && rn != null)
+                        if (this.state == 3 && mark != null)
                         {
-                            this.followTo(rn);
+                            this.faceUnit(mark);
                         }
                     }
                     else
                     {
-                        this.setRaceTarget(this.raceState);
+                        this.faceBall(this.ball);
                     }
-                    NumberCodec.releasePoint(mi5);
+                    NumberCodec.releasePoint(markPoint);
                     NumberCodec.releasePoint(place);
                     break;
                 }
@@ -3753,18 +3749,18 @@ public class Unit
                         this.setPhase(1, time);
                     }
                     break;
-                // Phase 4 watches for a header and ends once someone owns the ball, resetting the
+                // Phase 4 watches for a ball to jump at and ends once someone owns the ball, resetting the
                 // target to the current position.
                 case 4:
-                    this.checkRearThreat(this.raceState, time);
-                    if (this.raceState.getOwner() != null)
+                    this.checkJump(this.ball, time);
+                    if (this.ball.getOwner() != null)
                     {
                         this.setPhase(0, time);
-                        this.checkBehind(this.position);
+                        this.retarget(this.position);
                     }
                     break;
                 case 6:
-                    if (ti >= 500)
+                    if (phaseAge >= 500)
                     {
                         this.setPhase(0, time);
                     }
@@ -3791,38 +3787,38 @@ public class Unit
                         
                         this.trackTarget.x = NumberCodec.clamp(this.trackTarget.x, -742234, 742234);
                         this.trackTarget.z = NumberCodec.clamp(this.trackTarget.z, -302776, 302776);
-                        this.lastSeen.copyFrom(this.trackTarget);
-                        this.planPath(this.lastSeen, time);
+                        this.pathTarget.copyFrom(this.trackTarget);
+                        this.planPath(this.pathTarget, time);
                     }
                     break;
 
                 case 3:
                     // Behavior 3 releases every input while aiming. Otherwise it heads to
-                    // lastSeen, and once there, for a unit not on the controlled unit's team with
-                    // the ball held for over 1500, it picks the nearest teammate as rival and
+                    // pathTarget, and once there, for a unit not on the controlled unit's team with
+                    // the ball held for over 1500, it picks the nearest teammate as receiver and
                     // presses bit 4.
                     if (!GameEngine.isPausedFlag())
                     {
-                        if (this.raceState.getOwner() == null)
+                        if (this.ball.getOwner() == null)
                         {
-                            this.checkRearThreat(this.raceState, time);
+                            this.checkJump(this.ball, time);
                             break;
                         }
-                        int ret = this.planPath(this.lastSeen, time);
+                        int ret = this.planPath(this.pathTarget, time);
                         if (ret <= 0)
                         {
                             if (ret < 0)
                             {
-                                this.refreshTarget(false);
+                                this.faceGoal(false);
                             }
                             
-                            if (this.team != controlled.team && this.raceState.timeSince(time) > 1500)
+                            if (this.team != controlled.team && this.ball.timeSince(time) > 1500)
                             {
                                 Unit near = GameEngine.nearestTeammate(this);
                                 
                                 if (GameEngine.allPlayersFree())
                                 {
-                                    this.setRival(near);
+                                    this.setReceiver(near);
                                     this.applyInput(4, time, true);
                                 }
                             }
@@ -3836,7 +3832,7 @@ public class Unit
                 case 8:
                     if ((this.flags & 32) == 0)
                     {
-                        this.velocity.set(-this.position.x, -this.position.y, -this.position.z);
+                        this.lookDir.set(-this.position.x, -this.position.y, -this.position.z);
                     }
                     break;
                 default:
@@ -3851,55 +3847,54 @@ public class Unit
     }
 
     /**
-     * Tactic controller for behaviors 0 and 2. It first brings subBehavior in line with the
+     * Tactic controller for behaviors 0 and 2. It first brings tactic in line with the
      * situation (6 in state 18, at least 9 for the owner, below 9 otherwise), then runs the
      * current tactic, which may switch tactic or press inputs.
      */
     private void decide(int time)
     {
-        Unit handler = this;
         
-        int stateAge = time - this.modeStamp;
-        int stateProgress = Difficulty.getCountdown();
+        int tacticAge = time - this.modeStamp;
+        int countdown = Difficulty.getCountdown();
         
         if (this.state == 18)
         {
-            if (this.subBehavior != 6)
+            if (this.tactic != 6)
             {
                 this.setTactic(6, time);
             }
         }
-        else if (this.subBehavior == 6)
+        else if (this.tactic == 6)
         {
             this.setTactic(0, time);
         }
-        else if (this.raceState.getOwner() == this)
+        else if (this.ball.getOwner() == this)
         {
-            if (this.subBehavior < 9)
+            if (this.tactic < 9)
             {
                 this.setTactic(9, time);
             }
         }
-        else if (this.subBehavior >= 9)
+        else if (this.tactic >= 9)
         {
             this.setTactic(0, time);
         }
 
-        switch (this.subBehavior)
+        switch (this.tactic)
         {
         // Tactic 1 heads for the ball until someone owns it.
         case 1:
-            if (this.raceState.getOwner() != null)
+            if (this.ball.getOwner() != null)
             {
                 this.setTactic(0, time);
                 return;
             }
-            this.setRaceTarget(this.raceState);
+            this.faceBall(this.ball);
             return;
 
         case 2:
         {
-            int level = this.planPath(this.lastSeen, time);
+            int level = this.planPath(this.pathTarget, time);
             // Tactic 2 ends with a brake on arrival, or while tackling once x reaches -775002; the
             // selected unit also ends tackling.
             if ((level < 0 && !GameEngine.isInputBlocked()) || (GameEngine.isInputBlocked()
@@ -3918,7 +3913,7 @@ public class Unit
         // Tactic 3 follows followTarget; on arrival it switches to 4 and holds state 12.
         case 3:
             this.applyFollowOffset();
-            if (this.planPath(this.lastSeen, time) < 0)
+            if (this.planPath(this.pathTarget, time) < 0)
             {
                 this.setTactic(4, time);
                 this.applyInput(64, time, true);
@@ -3927,9 +3922,9 @@ public class Unit
             break;
 
         // Tactic 4 ends after 2000. Outside the selected squad, the new target is three quarters
-        // of the vector from position to the end point, passed as it is to checkBehind.
+        // of the vector from position to the end point, passed as it is to retarget.
         case 4:
-            if (stateAge > 2000)
+            if (tacticAge > 2000)
             {
                 Squad laneData = GameEngine.getSquad(this);
                 this.setTactic(0, time);
@@ -3940,7 +3935,7 @@ public class Unit
                     offset.set(this.flipped ? 833867 : -833867, 0, 0);
                     offset.subtract(this.position);
                     offset.scale(49152);
-                    this.checkBehind(offset);
+                    this.retarget(offset);
                     NumberCodec.releasePoint(offset);
                 }
                 return;
@@ -3948,58 +3943,58 @@ public class Unit
             break;
 
         case 5:
-            this.checkRearThreat(this.raceState, time);
-            if (this.raceState.getOwner() != null)
+            this.checkJump(this.ball, time);
+            if (this.ball.getOwner() != null)
             {
                 this.setTactic(0, time);
-                this.checkBehind(this.position);
+                this.retarget(this.position);
                 return;
             }
             break;
 
         // Tactic 7 ends when the ball is in the half the unit aims at.
         case 7:
-            if (this.flipped == this.raceState.getPosition().x > 0)
+            if (this.flipped == this.ball.getPosition().x > 0)
             {
                 this.setTactic(0, time);
                 return;
             }
             
-            if (this.planPath(this.lastSeen, time) < 0)
+            if (this.planPath(this.pathTarget, time) < 0)
             {
-                handler.enterBrake(time);
+                this.releaseDrive(time);
                 return;
             }
             break;
 
         case 9:
         {
-            if (this != this.raceState.getOwner())
+            if (this != this.ball.getOwner())
             {
                 this.setTactic(0, time);
                 return;
             }
             Squad laneObj = GameEngine.getSquad(this);
             // timer is the smaller of Difficulty's countdown and timer; at 2000 or less the owner
-            // shoots or drives through maybeSwerve.
+            // shoots or drives through startShot.
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
             
-            if (handler.subBehavior == 9)
+            if (this.tactic == 9)
             {
                 if (this.state == 0)
                 {
                     this.holdLine();
                 }
                 
-                int dist = this.planPath(this.lastSeen, time);
+                int dist = this.planPath(this.pathTarget, time);
                 if (dist < 0)
                 {
-                    handler.enterBrake(time);
+                    this.releaseDrive(time);
                 }
                 
                 if (timer <= 2000)
                 {
-                    maybeSwerve(time, timer);
+                    startShot(time, timer);
                     break;
                 }
                 // Every holdTime the owner may act. Outside the selected squad the chance is 25,
@@ -4008,59 +4003,59 @@ public class Unit
                 if (time - this.lastAttackTime >= this.holdTime)
                 {
                     boolean urgencyHigh = timer <= 12000;
-                    boolean t8 = false;
+                    boolean act = false;
                     
-                    if (GameEngine.getSelected() != handler)
+                    if (GameEngine.getSelected() != this)
                     {
                         if (timer <= 2000)
                         {
-                            t8 = true;
+                            act = true;
                         }
-                        else if (!GameEngine.getSquad(handler).isSetPieceActive())
+                        else if (!GameEngine.getSquad(this).isSetPieceActive())
                         {
                             int aggression = 25;
                             if (timer < 15000) aggression += 25;
                             if (timer < 10000) aggression += 25;
                             
-                            if (handler.flipped == handler.position.x < 0)
+                            if (this.flipped == this.position.x < 0)
                             {
                                 aggression -= 50;
                             }
                             
-                            t8 = NumberCodec.nextRandom(100) < aggression;
+                            act = NumberCodec.nextRandom(100) < aggression;
                         }
                     }
                     
-                    if (t8)
+                    if (act)
                     {
-                        // Overtaking (tactic 10), an attack through maybeSwerve, and a pass to
-                        // findOvertakeTarget through tactic 14 are tried in that order.
-                        boolean canPass = laneObj.getRange(handler.gridIndex) <= NumberCodec.nextRandom(2);
-                        if (handler.shouldOvertake(timer, urgencyHigh, canPass))
+                        // A drive (tactic 10), an attack through startShot, and a pass to
+                        // findPassTarget through tactic 14 are tried in that order.
+                        boolean canPass = laneObj.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
+                        if (this.shouldDrive(timer, urgencyHigh, canPass))
                         {
-                            handler.setTactic(10, time);
+                            this.setTactic(10, time);
                         }
                         else
                         {
-                            boolean tackleOk = laneObj.getPassRating(handler.gridIndex) == 5;
-                            if (handler.shouldAttack(timer, urgencyHigh, tackleOk))
+                            boolean tackleOk = laneObj.getPassRating(this.gridIndex) == 5;
+                            if (this.shouldAttack(timer, urgencyHigh, tackleOk))
                             {
-                                this.maybeSwerve(time, timer);
+                                this.startShot(time, timer);
                             }
                             else
                             {
-                                Unit rival = findOvertakeTarget();
-                                if (rival != null)
+                                Unit receiver = findPassTarget();
+                                if (receiver != null)
                                 {
-                                    this.setRival(rival);
+                                    this.setReceiver(receiver);
                                     this.setTactic(14, time);
                                     return;
                                 }
-                                this.refreshTarget(false);
+                                this.faceGoal(false);
                             }
                         }
                     }
-                    handler.lastAttackTime = time;
+                    this.lastAttackTime = time;
                 }
                 return;
             }
@@ -4069,10 +4064,10 @@ public class Unit
 
         // Tactic 10 runs toward x = ±753960. While still far (planPath above 131072) or past the
         // end line it may give up once cooldown has elapsed, although a squad range of 0 extends
-        // cooldown by 1000 instead; once close it acts through maybeSwerve.
+        // cooldown by 1000 instead; once close it acts through startShot.
         case 10:
         {
-            Squad laneData = GameEngine.getSquad(handler);
+            Squad laneData = GameEngine.getSquad(this);
             int range = laneData.getRange(this.gridIndex);
             boolean needRepath = false;
             
@@ -4086,17 +4081,17 @@ public class Unit
                 outOfBounds = this.position.x < -833867;
             }
             
-            if (this.planPath(this.lastSeen, time) > 131072 || outOfBounds)
+            if (this.planPath(this.pathTarget, time) > 131072 || outOfBounds)
             {
                 if (outOfBounds)
                 {
                     needRepath = true;
                 }
-                else if (handler.cooldown <= stateAge)
+                else if (this.cooldown <= tacticAge)
                 {
                     if (range == 0)
                     {
-                        handler.cooldown = stateAge + 1000;
+                        this.cooldown = tacticAge + 1000;
                     }
                     else
                     {
@@ -4106,16 +4101,16 @@ public class Unit
             }
             else
             {
-                this.maybeSwerve(time, stateProgress);
+                this.startShot(time, countdown);
             }
             
             // Giving up passes to a target if one is found, else returns to tactic 0.
             if (needRepath)
             {
-                Unit rivalPos = findOvertakeTarget();
-                if (rivalPos != null)
+                Unit receiver = findPassTarget();
+                if (receiver != null)
                 {
-                    this.setRival(rivalPos);
+                    this.setReceiver(receiver);
                     this.setTactic(14, time);
                     return;
                 }
@@ -4128,7 +4123,7 @@ public class Unit
         // Tactic 11 lasts while the owner stays in state 4; 12 and 14 last until state 0; 13 lasts
         // until drive reaches 0, then becomes 11.
         case 11:
-            if (this.raceState.getOwner() != this || this.state != 4)
+            if (this.ball.getOwner() != this || this.state != 4)
             {
                 this.setTactic(0, time);
                 return;
@@ -4144,7 +4139,7 @@ public class Unit
             break;
 
         case 13:
-            if (this.driveForce == 0)
+            if (this.runSpeed == 0)
             {
                 this.setTactic(11, time);
                 return;
@@ -4162,9 +4157,9 @@ public class Unit
         // Default: keep to the formation slot and brake on arrival.
         default:
             this.holdLine();
-            if (this.planPath(this.lastSeen, time) < 0)
+            if (this.planPath(this.pathTarget, time) < 0)
             {
-                handler.enterBrake(time);
+                this.releaseDrive(time);
             }
             break;
         }
@@ -4174,12 +4169,12 @@ public class Unit
      * Presses bit 8, entering state 7, when the ball is within twice headerRange and its predicted
      * height lies between 150733 and 242483; the planPath call also steers toward the ball.
      */
-    private void checkRearThreat(Ball rc, int time)
+    private void checkJump(Ball ball, int time)
     {
         // Height predicted 6554 (0.1) ahead: y + focus.y * 0.1 - 481689 * 0.01 / 2.
-        int height = rc.getPosition().y + NumberCodec.mul(rc.getVelocity().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
+        int height = ball.getPosition().y + NumberCodec.mul(ball.getVelocity().y, 6554) + (NumberCodec.mul(NumberCodec.mul(-481689, 6554), 6554) >> 1);
 
-        if (this.planPath(rc.getPosition(), time) <= this.tuning.reachSquared << 1
+        if (this.planPath(ball.getPosition(), time) <= this.tuning.reachSquared << 1
          && height < 242483 && height > 150733)
         {
             applyInput(8, time, true);
@@ -4203,22 +4198,22 @@ public class Unit
             return;
         }
         
-        Vector3 mi = NumberCodec.obtainPoint();
+        Vector3 slot = NumberCodec.obtainPoint();
         int dist = laneData.getInstruction(this.gridIndex);
-        laneData.getFormationPosition(this.laneTime, mi, true);
-        mi.subtract(this.position);
-        if (mi.lengthSquared() > NumberCodec.mul(dist, dist))
+        laneData.getFormationPosition(this.laneTime, slot, true);
+        slot.subtract(this.position);
+        if (slot.lengthSquared() > NumberCodec.mul(dist, dist))
         {
-            mi.add(this.position);
-            this.setTrackTarget(mi.x, mi.z);
+            slot.add(this.position);
+            this.setTrackTarget(slot.x, slot.z);
         }
-        NumberCodec.releasePoint(mi);
+        NumberCodec.releasePoint(slot);
     }
 
     /**
      * Braking here means releasing the drive bit.
      */
-    private void enterBrake(int time)
+    private void releaseDrive(int time)
     {
         this.applyInput(32, time, false);
     }
@@ -4230,24 +4225,24 @@ public class Unit
      */
     public final int planPath(Vector3 target, int time)
     {
-        Vector3 mi = NumberCodec.obtainPoint();
-        mi.setDifference(target, this.position);
-        mi.y = 0;
+        Vector3 toTarget = NumberCodec.obtainPoint();
+        toTarget.setDifference(target, this.position);
+        toTarget.y = 0;
         
         // Stop early when the current run carries the player to the target
         boolean doBrake = false;
-        // The owner moving straight at lastSeen stops early once its stopping distance covers the
+        // The owner moving straight at pathTarget stops early once its stopping distance covers the
         // gap.
-        if (this == this.raceState.getOwner() && this.behavior != 3)
+        if (this == this.ball.getOwner() && this.behavior != 3)
         {
-            int drive = this.driveForce;
+            int drive = this.runSpeed;
             if (drive != 0)
             {
-                Vector3 mi3 = NumberCodec.obtainPoint();
-                mi3.setDifference(this.lastSeen, this.position);
-                int along = NumberCodec.dot(mi3, this.momentum);
-                int distSq = mi3.lengthSquared();
-                NumberCodec.releasePoint(mi3);
+                Vector3 toPath = NumberCodec.obtainPoint();
+                toPath.setDifference(this.pathTarget, this.position);
+                int along = NumberCodec.dot(toPath, this.momentum);
+                int distSq = toPath.lengthSquared();
+                NumberCodec.releasePoint(toPath);
                 // along squared reaches distSq only when momentum is parallel to the offset.
                 if (NumberCodec.mul(along, along) >= distSq)
                 {
@@ -4264,7 +4259,7 @@ public class Unit
         }
         if (doBrake)
         {
-            NumberCodec.releasePoint(mi);
+            NumberCodec.releasePoint(toTarget);
             if ((this.flags & 32) != 0)
             {
                 this.applyInput(32, time, false);
@@ -4275,13 +4270,13 @@ public class Unit
 
         // Beyond squared distance 6089, a moving unit scores seven directions against nearby units
         // and obstacles; a unit with no momentum turns straight at the target.
-        if (mi.lengthSquared() > 6089)
+        if (toTarget.lengthSquared() > 6089)
         {
-            Vector3 mi2 = NumberCodec.obtainPoint();
+            Vector3 chosen = NumberCodec.obtainPoint();
             int count = 0;
-            // r7 is the squared search radius, cut to the target distance but never below 65536.
-            int r7 = 219186;
-            int yCheck = this.tuning.radius;
+            // rangeSq is the squared search radius, cut to the target distance but never below 65536.
+            int rangeSq = 219186;
+            int radius = this.tuning.radius;
             boolean steered;
             if (this.momentum.lengthSquared() == 0)
             {
@@ -4298,19 +4293,19 @@ public class Unit
                 scores[3] = 5;
                 scores[6] = 10;
                 scores[5] = 10;
-                Vector3 mi9 = NumberCodec.pushPoint();
-                Vector3 mi8 = NumberCodec.pushPoint();
-                Vector3 mi7 = NumberCodec.pushPoint();
-                Vector3 mi6 = NumberCodec.pushPoint(target.x, target.y, target.z);
+                Vector3 offset = NumberCodec.pushPoint();
+                Vector3 forward = NumberCodec.pushPoint();
+                Vector3 side = NumberCodec.pushPoint();
+                Vector3 waypoint = NumberCodec.pushPoint(target.x, target.y, target.z);
                 
-                mi9.setDifference(target, this.position);
-                if (mi9.lengthSquared() < r7)
+                offset.setDifference(target, this.position);
+                if (offset.lengthSquared() < rangeSq)
                 {
-                    r7 = mi9.lengthSquared();
+                    rangeSq = offset.lengthSquared();
                 }
-                if (r7 < 65536)
+                if (rangeSq < 65536)
                 {
-                    r7 = 65536;
+                    rangeSq = 65536;
                 }
                 
                 for (int co = 0; co < 2; co++)
@@ -4320,15 +4315,15 @@ public class Unit
                         Unit unit = GameEngine.getSquadAt(co).getUnit(q);
                         if (unit != this && (unit.isBlocked() || this.isBlocked()))
                         {
-                            mi9.setDifference(this.position, unit.position);
-                            mi9.y = 0;
-                            int z3 = mi9.lengthSquared();
-                            if (z3 < r7)
+                            offset.setDifference(this.position, unit.position);
+                            offset.y = 0;
+                            int gapSq = offset.lengthSquared();
+                            if (gapSq < rangeSq)
                             {
                                 // A unit in state 12 very close by, while the owner is this unit's
-                                // leftNeighbour, sends this unit into state 11.
-                                if (z3 < 65536 && unit.state == 12
-                                 && this.raceState.getOwner() == this.leftNeighbour)
+                                // assignedMark, sends this unit into state 11.
+                                if (gapSq < 65536 && unit.state == 12
+                                 && this.ball.getOwner() == this.assignedMark)
                                 {
                                     this.requestState(time);
                                 }
@@ -4337,51 +4332,51 @@ public class Unit
                         }
                     }
                 }
-                mi8.copyFrom(this.momentum);
-                mi7.set(mi8.z, 0, -mi8.x);
+                forward.copyFrom(this.momentum);
+                side.set(forward.z, 0, -forward.x);
                 
-                mi9.setDifference(target, this.position);
-                mi9.y = 0;
+                offset.setDifference(target, this.position);
+                offset.y = 0;
                 // When the target lies more than 256 off the current line, the candidate frame
                 // turns to face the target.
-                if (Math.abs(NumberCodec.dot(mi9, mi7)) > 256)
+                if (Math.abs(NumberCodec.dot(offset, side)) > 256)
                 {
-                    mi8.copyFrom(mi9);
-                    mi8.normalize();
-                    mi7.set(mi8.z, 0, -mi8.x);
+                    forward.copyFrom(offset);
+                    forward.normalize();
+                    side.set(forward.z, 0, -forward.x);
                 }
                 if (count > 0)
                 {
                     // Score seven candidate directions and keep the least blocked one
-                    Vector3 mi3 = NumberCodec.pushPoint();
-                    Vector3 mi4 = NumberCodec.pushPoint();
-                    Vector3 mi5 = NumberCodec.pushPoint();
+                    Vector3 ray = NumberCodec.pushPoint();
+                    Vector3 across = NumberCodec.pushPoint();
+                    Vector3 foot = NumberCodec.pushPoint();
                     // Each neighbour whose projection onto a candidate ray falls within the summed
                     // radii adds 10, and an obstructed point at the candidate's end adds 50.
                     for (int q = 0; q < 7; q++)
                     {
-                        mi3.copyFrom(mi8);
-                        mi3.scale(steerTableB[q]);
-                        mi4.copyFrom(mi7);
-                        mi4.scale(steerTableA[q]);
-                        mi3.add(mi4);
-                        mi3.add(mi8);
-                        mi4.set(mi3.z, 0, -mi3.x);
+                        ray.copyFrom(forward);
+                        ray.scale(steerTableB[q]);
+                        across.copyFrom(side);
+                        across.scale(steerTableA[q]);
+                        ray.add(across);
+                        ray.add(forward);
+                        across.set(ray.z, 0, -ray.x);
                         for (int q2 = 0; q2 < count; q2++)
                         {
-                            if (SeasonDatabase.projectPoint(neighbours[q2].position, this.position, mi3, mi5) >= 0)
+                            if (SeasonDatabase.projectPoint(neighbours[q2].position, this.position, ray, foot) >= 0)
                             {
-                                mi9.setDifference(mi5, neighbours[q2].position);
-                                mi9.y = 0;
-                                int u = yCheck + neighbours[q2].tuning.radius;
-                                if (mi9.lengthSquared() < NumberCodec.mul(u, u))
+                                offset.setDifference(foot, neighbours[q2].position);
+                                offset.y = 0;
+                                int clearance = radius + neighbours[q2].tuning.radius;
+                                if (offset.lengthSquared() < NumberCodec.mul(clearance, clearance))
                                 {
                                     scores[q] += 10;
                                 }
                             }
                         }
-                        mi5.setSum(this.position, mi3);
-                        if (SeasonDatabase.isOutside(mi5))
+                        foot.setSum(this.position, ray);
+                        if (SeasonDatabase.isOutside(foot))
                         {
                             scores[q] += 50;
                         }
@@ -4395,23 +4390,23 @@ public class Unit
                             bestI = q;
                         }
                     }
-                    mi3.copyFrom(mi8);
-                    mi3.scale(steerTableB[bestI]);
-                    mi4.copyFrom(mi7);
-                    mi4.scale(steerTableA[bestI]);
-                    mi3.add(mi4);
-                    mi3.add(mi8);
-                    mi8.copyFrom(mi3);
+                    ray.copyFrom(forward);
+                    ray.scale(steerTableB[bestI]);
+                    across.copyFrom(side);
+                    across.scale(steerTableA[bestI]);
+                    ray.add(across);
+                    ray.add(forward);
+                    forward.copyFrom(ray);
                     // The waypoint lies 119852 along the chosen direction.
-                    mi6.copyFrom(mi8);
-                    mi6.scale(119852);
-                    mi6.add(this.position);
-                    mi6.y = 0;
+                    waypoint.copyFrom(forward);
+                    waypoint.scale(119852);
+                    waypoint.add(this.position);
+                    waypoint.y = 0;
                     NumberCodec.popPoints(3);
                 }
-                mi2.copyFrom(mi8);
+                chosen.copyFrom(forward);
 
-                // Committed states keep their force and momentum.
+                // Committed states keep their destination and momentum.
                 switch (this.state)
                 {
                 case 4:
@@ -4423,11 +4418,11 @@ public class Unit
                     break;
                 
                 default:            
-                    this.force.set(mi6.x, 0, mi6.z);
-                    this.momentum.copyFrom(mi8);
+                    this.destination.set(waypoint.x, 0, waypoint.z);
+                    this.momentum.copyFrom(forward);
                     break;
                 }
-                // Pops mi9, mi8, mi7 and mi6; the inner three were popped above.
+                // Pops offset, forward, side and waypoint; the inner three were popped above.
                 NumberCodec.popPoints(4);
                 steered = true;
             }
@@ -4438,18 +4433,18 @@ public class Unit
             }
             
             // A nonzero direction holds the drive; otherwise the drive is released.
-            if (mi2.lengthSquared() > 0)
+            if (chosen.lengthSquared() > 0)
             {
                 this.applyInput(32, time, true);
             }
             else
             {
-                this.enterBrake(time);
+                this.releaseDrive(time);
             }
-            int dist = NumberCodec.mul(mi.x, mi.x) + NumberCodec.mul(mi.z, mi.z);
+            int dist = NumberCodec.mul(toTarget.x, toTarget.x) + NumberCodec.mul(toTarget.z, toTarget.z);
             
-            NumberCodec.releasePoint(mi);
-            NumberCodec.releasePoint(mi2);
+            NumberCodec.releasePoint(toTarget);
+            NumberCodec.releasePoint(chosen);
             
             if (dist == 0)
             {
@@ -4458,7 +4453,7 @@ public class Unit
             return dist;
         }
 
-        NumberCodec.releasePoint(mi);
+        NumberCodec.releasePoint(toTarget);
         if ((this.flags & 32) != 0)
         {
             this.applyInput(32, time, false);
@@ -4468,17 +4463,17 @@ public class Unit
     }
 
     /**
-     * True when a behavior 1 unit marks unit as rightNeighbour, or as leftNeighbour with no
-     * rightNeighbour.
+     * True when a behavior 1 unit marks unit as ownerMark, or as assignedMark with no
+     * ownerMark.
      */
-    private boolean isFollowing(Unit unit)
+    private boolean isMarking(Unit unit)
     {
         if (this.behavior != 1)
         {
             return false;
         }
         
-        if (this.rightNeighbour == unit || (this.leftNeighbour == unit && this.rightNeighbour == null))
+        if (this.ownerMark == unit || (this.assignedMark == unit && this.ownerMark == null))
         {
             return true;
         }
@@ -4487,22 +4482,22 @@ public class Unit
     }
 
     /**
-     * Entering a new followMode stamps modeStamp and runs its entry input, while repeating the
+     * Entering a new phase stamps modeStamp and runs its entry input, while repeating the
      * current phase does nothing; phase 0 is stored as 1.
      */
     private void setPhase(int phase, int time)
     {
-        if (phase == this.followMode)
+        if (phase == this.phase)
         {
             return;
         }
         
-        this.followMode = phase;
+        this.phase = phase;
         this.modeStamp = time;
         
         if (phase == 0)
         {
-            this.followMode = phase = 1;
+            this.phase = phase = 1;
         }
         
         switch (phase)
@@ -4523,7 +4518,7 @@ public class Unit
             this.applyInput(4096, time, false);
             break;
         case 6:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             break;
         default:
             break;
@@ -4536,12 +4531,12 @@ public class Unit
      */
     public final void setTactic(int tactic, int time)
     {
-        if (tactic == this.subBehavior)
+        if (tactic == this.tactic)
         {
             return;
         }
         
-        this.subBehavior = tactic;
+        this.tactic = tactic;
         this.modeStamp = time;
         
         switch (tactic)
@@ -4551,7 +4546,7 @@ public class Unit
             break;
             
         case 1:
-            this.enterBrake(time);
+            this.releaseDrive(time);
             break;
             
         case 2:
@@ -4580,7 +4575,7 @@ public class Unit
                 return;
             }
             
-            this.brakeForce(true, null);
+            this.goalDistanceSq(true, null);
             this.holdTime = 200;
             
             if (this.team != GameEngine.getSelected().team)
@@ -4594,7 +4589,7 @@ public class Unit
             boolean urgencyHigh = timer <= 12000;
             boolean canPass = laneData.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
             
-            if (this.shouldOvertake(timer, urgencyHigh, canPass))
+            if (this.shouldDrive(timer, urgencyHigh, canPass))
             {
                 this.setTactic(10, time);
             }
@@ -4627,12 +4622,12 @@ public class Unit
         // Tactic 11 releases every input and presses bit 1, so an owner in state 0 or 2 acts
         // through chooseAction.
         case 11:
-            this.boostTimer = NumberCodec.mul(NumberCodec.mul(this.engineRpm, 8916), 65536000) >> 16;
+            this.peakTime = NumberCodec.mul(NumberCodec.mul(this.jumpSpeed, 8916), 65536000) >> 16;
             this.applyInput(122877, time, false);
             this.applyInput(1, time, true);
             break;
             
-        // Tactic 14 presses bit 4, entering state 5 toward rival.
+        // Tactic 14 presses bit 4, entering state 5 toward receiver.
         case 14:
             this.applyInput(4, time, true);
             break;
@@ -4645,7 +4640,7 @@ public class Unit
     /**
      * Receiver side of a pass: tracks the pass target under tactic 2 with the drive held.
      */
-    public final void bounceTo(Vector3 target, int time)
+    public final void runTo(Vector3 target, int time)
     {
         this.setTrackTarget(target.x, target.z);
         this.setTactic(2, time);
@@ -4656,7 +4651,7 @@ public class Unit
      * Behavior 0 runs tactic 5 toward target; behavior 1 enters phase 4 only when the ball allows
      * this unit to touch it.
      */
-    public final void pushFrom(Vector3 target, int time)
+    public final void chaseLanding(Vector3 target, int time)
     {
         if (this.behavior == 0)
         {
@@ -4667,7 +4662,7 @@ public class Unit
         
         if (this.behavior == 1)
         {
-            if (this.raceState.canPlayerTouch(this))
+            if (this.ball.canPlayerTouch(this))
             {
                 this.setPhase(4, time);
                 this.setTrackTarget(target.x, target.z);
@@ -4678,10 +4673,10 @@ public class Unit
     /**
      * Stores target and side even for the unit itself, but only another unit starts tactic 3.
      */
-    public final void setFollow(Unit unit, boolean z, int time)
+    public final void setFollow(Unit unit, boolean sideSwap, int time)
     {
         this.followTarget = unit;
-        this.sideSwap = z;
+        this.sideSwap = sideSwap;
         if (unit == this) return;
         this.setTactic(3, time);
         this.applyFollowOffset();
@@ -4710,19 +4705,19 @@ public class Unit
             valid = this.position.x < -833867;
         }
 
-        int dist = this.brakeForce(true, proj);
+        int dist = this.goalDistanceSq(true, proj);
         NumberCodec.releasePoint(proj);
         if (valid || dist >= NumberCodec.mul(938842, 938842))
         {
             return false;
         }
 
-        // With more than 2000 remaining it is a roll: computeAiSpeed as a percentage, plus 20 with
+        // With more than 2000 remaining it is a roll: adjustedAccuracy as a percentage, plus 20 with
         // stock, so 0.75 gives 95.
         if (timeRemaining > 2000)
         {
-            int speed = this.computeAiSpeed(true);
-            int prob = speed * 100 >> 16;
+            int accuracy = this.adjustedAccuracy(true);
+            int prob = accuracy * 100 >> 16;
             
             if (hasStock)
             {
@@ -4748,7 +4743,7 @@ public class Unit
      * * (remaining - 2000) / 22000 * (5 - range) / 5, compared with a random fraction; aggression
      * 80, 13000 remaining and range 2 give 0.24.
      */
-    private boolean shouldOvertake(int timeRemaining, boolean urgent, boolean hasPriority)
+    private boolean shouldDrive(int timeRemaining, boolean urgent, boolean hasPriority)
     {
         if (GameEngine.getSelected() == this) return false;
         if (!urgent && !hasPriority) return false;
@@ -4756,9 +4751,9 @@ public class Unit
         int score = 0;
         Squad laneData = GameEngine.getSquad(this);
         int range = laneData.getRange(this.gridIndex);
-        int speed = this.getCachedSpeed();
+        int distance = this.getGoalDistance();
 
-        if (hasPriority && speed <= 139837)
+        if (hasPriority && distance <= 139837)
         {
             return true;
         }
@@ -4767,9 +4762,9 @@ public class Unit
         int timeProb = NumberCodec.div(timeRemaining - 2000, 22000);
         score = NumberCodec.mul(urgencyCoef, timeProb);
 
-        int speedCoef = NumberCodec.mul(5 - range << 16, 13107);
+        int rangeCoef = NumberCodec.mul(5 - range << 16, 13107);
 
-        score = NumberCodec.mul(score, speedCoef);
+        score = NumberCodec.mul(score, rangeCoef);
         // No chance with 2000 or less remaining, or with a range of 5 or more.
         if (score <= 0)
         {
@@ -4788,10 +4783,9 @@ public class Unit
      * Picks tactic 11 when time is short (1500 or less) or the end is within squared distance
      * 1558871; otherwise tactic 13, which releases the drive and becomes 11 once drive reaches 0.
      */
-    private void maybeSwerve(int time, int timeRemaining)
+    private void startShot(int time, int timeRemaining)
     {
-        Unit selected = GameEngine.getSelected();
-        if (selected == this)
+        if (GameEngine.getSelected() == this)
         {
             return;
         }
@@ -4802,7 +4796,7 @@ public class Unit
             return;
         }
         
-        int dist = this.brakeForce(true, null);
+        int dist = this.goalDistanceSq(true, null);
         if (dist > 1558871)
         {
             this.setTactic(13, time);
@@ -4818,10 +4812,9 @@ public class Unit
      * slot counts only if a roll beats (5 - reach) / 5 and the teammate is not both behind and
      * farther than 599302.
      */
-    private Unit findOvertakeTarget()
+    private Unit findPassTarget()
     {
-        Unit selected = GameEngine.getSelected();
-        if (selected == this)
+        if (GameEngine.getSelected() == this)
         {
             return null;
         }
@@ -4829,8 +4822,8 @@ public class Unit
         Squad laneData = GameEngine.getSquad(this);
         Squad oppLane = GameEngine.getOpposingSquad(this);
         
-        int bestStock = 0;
-        Unit bestForce = null;
+        int bestThreat = 0;
+        Unit best = null;
         
         for (int i = 0; i < 5; i++)
         {
@@ -4840,7 +4833,7 @@ public class Unit
             }
             
             int score = oppLane.getThreat(i);
-            if (score <= bestStock)
+            if (score <= bestThreat)
             {
                 continue;
             }
@@ -4863,9 +4856,7 @@ public class Unit
             boolean passed = true;
             if (NumberCodec.dot(delta, this.heading) <= 0)
             {
-                int lenSq = delta.lengthSquared();
-                int thresh = NumberCodec.mul(599302, 599302);
-                if (lenSq > thresh)
+                if (delta.lengthSquared() > NumberCodec.mul(599302, 599302))
                 {
                     passed = false;
                 }
@@ -4875,12 +4866,12 @@ public class Unit
             
             if (passed)
             {
-                bestStock = score;
-                bestForce = other;
+                bestThreat = score;
+                best = other;
             }
         }
         
-        return bestForce;
+        return best;
     }
 
     public final int getBehavior()
@@ -4888,23 +4879,23 @@ public class Unit
         return this.behavior;
     }
 
-    public final int getSubBehavior()
+    public final int getTactic()
     {
-        return this.subBehavior;
+        return this.tactic;
     }
     
     /**
-     * True when the leftNeighbour owns the ball outside behavior 3 and this unit is behind it,
-     * relative to its displayPos, by more than squared distance 387440.
+     * True when the assignedMark owns the ball outside behavior 3 and this unit is behind it,
+     * relative to its goalDirection, by more than squared distance 387440.
      */
-    private boolean isRearTarget(Unit other)
+    private boolean isBeatenBy(Unit other)
     {
-        if (other != this.leftNeighbour) return false;
-        if (other != this.raceState.getOwner()) return false;
+        if (other != this.assignedMark) return false;
+        if (other != this.ball.getOwner()) return false;
         if (other.behavior == 3) return false;
 
         separation.setDifference(this.position, other.position);
-        boolean ok = NumberCodec.dot(other.getDisplayPos(), separation) <= 0;
+        boolean ok = NumberCodec.dot(other.getGoalDirection(), separation) <= 0;
         if (ok)
         {
             if (separation.lengthSquared() > 387440)
@@ -4917,11 +4908,11 @@ public class Unit
     }
 
     /**
-     * Gives other a rightNeighbour marker unless a non-selected teammate other than this one
+     * Makes other the ownerMark of a teammate unless a non-selected teammate other than this one
      * already has it. The marker is the non-selected teammate, other than this one, nearest to
      * other, with distance doubled for those behind other.
      */
-    private void assignNeighbour(Unit other)
+    private void assignOwnerMark(Unit other)
     {
         Squad laneData = GameEngine.getSquad(this);
 
@@ -4931,7 +4922,7 @@ public class Unit
             if (u != this)
             {
                 if (u == GameEngine.getSelected()) continue;
-                if (u.rightNeighbour == other) return;
+                if (u.ownerMark == other) return;
             }
         }
 
@@ -4950,7 +4941,7 @@ public class Unit
             delta.setDifference(u.position, other.position);
             int score;
 
-            if (NumberCodec.dot(delta, other.getDisplayPos()) > 0)
+            if (NumberCodec.dot(delta, other.getGoalDirection()) > 0)
             {
                 score = delta.lengthSquared();
             }
@@ -4968,7 +4959,7 @@ public class Unit
 
         if (best != null)
         {
-            best.rightNeighbour = other;
+            best.ownerMark = other;
         }
 
         NumberCodec.releasePoint(delta);
@@ -4985,10 +4976,10 @@ public class Unit
         diff.setDifference(target.position, this.position);
 
         boolean conflict = false;
-        if (target == this.raceState.getOwner() && diff.lengthSquared() <= 262144)
+        if (target == this.ball.getOwner() && diff.lengthSquared() <= 262144)
         {
             diff.normalize();
-            int chaseAngle = NumberCodec.dot(diff, target.getDisplayPos());
+            int chaseAngle = NumberCodec.dot(diff, target.getGoalDirection());
             conflict = chaseAngle < -46341;
         }
 
@@ -5013,17 +5004,17 @@ public class Unit
     }
 
     /**
-     * Sets x and z only; lastSeen is reset to the plain target, dropping any detour.
+     * Sets x and z only; pathTarget is reset to the plain target, dropping any detour.
      */
     public final void setTrackTarget(int x, int z)
     {
         this.trackTarget.x = x;
         this.trackTarget.z = z;
-        this.lastSeen.copyFrom(this.trackTarget);
+        this.pathTarget.copyFrom(this.trackTarget);
     }
 
     /**
-     * Targets a point one unit ahead of followTarget along its displayPos plus one unit to its
+     * Targets a point one unit ahead of followTarget along its goalDirection plus one unit to its
      * side, left or right according to sideSwap.
      */
     private void applyFollowOffset()
@@ -5032,7 +5023,7 @@ public class Unit
         {
             Vector3 offset = NumberCodec.obtainPoint();
             Vector3 target = NumberCodec.obtainPoint();
-            offset.copyFrom(this.followTarget.getDisplayPos());
+            offset.copyFrom(this.followTarget.getGoalDirection());
             offset.scale(1 << 16);
             if (this.sideSwap)
             {
@@ -5047,21 +5038,21 @@ public class Unit
             
             offset.add(target);
             offset.add(this.followTarget.position);
-            this.checkBehind(offset);
+            this.retarget(offset);
             
             NumberCodec.releasePoint(offset);
             NumberCodec.releasePoint(target);
         }
     }
 
-    public final void setLeftNeighbour(Unit unit)
+    public final void setAssignedMark(Unit unit)
     {
-        this.leftNeighbour = unit;
+        this.assignedMark = unit;
     }
 
-    public final void setRightNeighbour(Unit unit)
+    public final void setOwnerMark(Unit unit)
     {
-        this.rightNeighbour = unit;
+        this.ownerMark = unit;
     }
 
     public final Vector3 getTrackTarget()
@@ -5069,7 +5060,8 @@ public class Unit
         return this.trackTarget;
     }
     /**
-     * Set on entering tactic 11 from engineRpm and carried through readState and writeState.
+     * Time to the top of the jump, jumpSpeed / 481689 in time units, set on entering tactic 11 and
+     * carried through readState and writeState.
      */
-    private int boostTimer;
+    private int peakTime;
 }

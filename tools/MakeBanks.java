@@ -1019,9 +1019,9 @@ public class MakeBanks {
     };
 
     // Unit.update event codes
-    static final int EV_BRAKE_OFF = -1760683980, EV_TIP = -1236687124, EV_IDLE = -1062034221,
+    static final int EV_HANG_END = -1760683980, EV_TIP = -1236687124, EV_IDLE = -1062034221,
             EV_ARC_AIM = -852150587, EV_ARC_A = -262417088, EV_ARC_B = 1440277441, EV_ARC_C = 1838503717,
-            EV_ARC_D = 2001343022, EV_STEAL = 296876602, EV_YIELD = 557322702, EV_BRAKE_SHOOT = 574021816,
+            EV_ARC_D = 2001343022, EV_STEAL = 296876602, EV_RELEASE = 557322702, EV_HANG_SHOOT = 574021816,
             EV_SHOOT = 1365257524, EV_FREE_THROW = 1159191206, EV_THROW = 1395520005, EV_HANG = 1610468052,
             EV_PASS = 1677192755;
     static final int STAND = 0, RUN = 1, REACH = 2;
@@ -1050,18 +1050,18 @@ public class MakeBanks {
         // state 5 pass to receiver
         MODES[9] = new int[] {500, 0, STAND, EV_PASS, 150, EV_IDLE, 450};
         // state 4 jump shot: start the arc, then release near the top (about 520 ms later)
-        MODES[12] = new int[] {1300, 0, REACH, EV_ARC_AIM, 150, EV_YIELD, 650};
+        MODES[12] = new int[] {1300, 0, REACH, EV_ARC_AIM, 150, EV_RELEASE, 650};
         MODES[13] = MODES[12];
         // state 13 free-throw stance starts the throw, state 14 throws it
         MODES[14] = new int[] {1000, 0, STAND, EV_FREE_THROW, 500};
         MODES[15] = new int[] {900, 0, REACH, EV_THROW, 400, EV_IDLE, 850};
         // state 6 drives: jump at takeoffTime, shoot and hang at the end of the dash (dashTime)
-        MODES[16] = new int[] {1300, 0, REACH, EV_ARC_A, 348, EV_BRAKE_SHOOT, 1192, EV_HANG, 1200};
-        MODES[17] = new int[] {1400, 0, REACH, EV_ARC_A, 249, EV_BRAKE_SHOOT, 1341, EV_HANG, 1350};
-        MODES[44] = new int[] {1400, 0, REACH, EV_ARC_A, 348, EV_BRAKE_SHOOT, 1341, EV_HANG, 1350};
+        MODES[16] = new int[] {1300, 0, REACH, EV_ARC_A, 348, EV_HANG_SHOOT, 1192, EV_HANG, 1200};
+        MODES[17] = new int[] {1400, 0, REACH, EV_ARC_A, 249, EV_HANG_SHOOT, 1341, EV_HANG, 1350};
+        MODES[44] = new int[] {1400, 0, REACH, EV_ARC_A, 348, EV_HANG_SHOOT, 1341, EV_HANG, 1350};
         MODES[18] = new int[] {2300, 0, REACH, EV_ARC_D, 994, EV_SHOOT, 1700};
         // hang after the dunk, then drop and stand
-        MODES[38] = new int[] {800, 0, REACH, EV_BRAKE_OFF, 250, EV_IDLE, 750};
+        MODES[38] = new int[] {800, 0, REACH, EV_HANG_END, 250, EV_IDLE, 750};
         MODES[39] = MODES[38];
         MODES[47] = MODES[38];
         // state 9 steal attempt

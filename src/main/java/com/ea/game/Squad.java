@@ -861,12 +861,12 @@ public class Squad
       // so the holder takes that role. If none matches, the order is unchanged.
       if (subject.getTeam() == this.side) {
         int holder = subject.getGridIndex();
-        int holderLane = 0;
+        int holderSlot = 0;
         FrameTable play = GameEngine.getOffenceFormation(this.stance);
 
         for (int i = 0; i < 5; i++) {
           if (this.order[i] != holder) continue;
-          holderLane = i;
+          holderSlot = i;
           break;
         }
 
@@ -875,11 +875,11 @@ public class Squad
           int zone = play.getZone(i, this.target);
           if (zone == this.target)
           {
-            if (i != holderLane)
+            if (i != holderSlot)
             {
               int swap = this.order[i];
-              this.order[i] = this.order[holderLane];
-              this.order[holderLane] = swap;
+              this.order[i] = this.order[holderSlot];
+              this.order[holderSlot] = swap;
             }
             break;
           }
@@ -889,7 +889,7 @@ public class Squad
 
     for (int i = 0; i < 5; i++)
     {
-      this.units[this.order[i]].setLane(i);
+      this.units[this.order[i]].setFormationSlot(i);
     }
 
     NumberCodec.releasePoint(oldTarget);

@@ -6,7 +6,7 @@
  * animation mode through setMode. Each tick, update replays animation events, runs the per-state
  * movement or arc, and turns the heading toward lookDir, while advance runs the AI layers
  * (behavior, phase, tactic) that end in planPath and applyInput. resolveRequests
- * carries out what those events left pending by passing, kicking or handing over the Ball, and
+ * carries out what those events left pending by passing, shooting or handing over the Ball, and
  * readState and writeState save everything in one fixed order; attach must run before anything
  * that reads ball, and configure before initAnimator or any code that reads tuning.
  */
@@ -81,8 +81,8 @@ public class Unit
      */
     private int jumpSpeed;
     /**
-     * Time of the last touch or kick; canReach and tryBlock refuse to act until 250 time units
-     * have passed, and a kick sets it 1000 into the future.
+     * Time of the last touch or shot; canReach and tryBlock refuse to act until 250 time units
+     * have passed, and a shot sets it 1000 into the future.
      */
     private int lastEventTime;
     /**
@@ -97,7 +97,7 @@ public class Unit
     private int stateStart;
     /**
      * Both are set by animation events. resolveRequests acts only while shotDue is set, and
-     * missShot makes a state 6 or 8 action send the ball back out from the hoop (Ball.dribble)
+     * missShot makes a state 6 or 8 action send the ball back out from the hoop (Ball.bounceOffRim)
      * instead of shooting.
      */
     private boolean missShot;
@@ -105,10 +105,10 @@ public class Unit
 
     /**
      * One-shot requests consumed by resolveRequests: pendingReceiver names the pass receiver, and
-     * tackler the unit whose animation event asked to take the ball from this owner.
+     * stealer the unit whose animation event asked to take the ball from this owner.
      */
     private Unit pendingReceiver;
-    private Unit tackler;
+    private Unit stealer;
     private Unit unusedUnit;
     /**
      * The Ball shared by all units, set once in attach; its owner drives much of the state logic,
@@ -132,10 +132,10 @@ public class Unit
     private Vector3 momentum;
 
     /**
-     * Clock value handed to Squad.advance by setLane, read back when a marker asks for this unit's
-     * formation slot.
+     * Formation slot that Squad hands to setFormationSlot, read back when a marker asks for this
+     * unit's formation position.
      */
-    private int laneTime;
+    private int formationSlot;
     private int prevHeight;
     /**
      * Latched input bits matching applyInput's masks: 32 is the held drive, 4096 and 32768 are
@@ -375,7 +375,7 @@ public class Unit
 
     /**
      * Carries out what animation events and AI requests left pending, in a fixed priority: state
-     * 18 hand-back, incoming tackle, kick or shot, pass, reset hand-over, then kick power. Every
+     * 18 hand-back, incoming steal, shot, pass, reset hand-over, then possession time. Every
      * branch returns, so only one acts per call; out receives the release point unless one of the
      * first two branches returns.
      */
@@ -383,7 +383,7 @@ public class Unit
     {
         if (this == GameEngine.getSelected())
         {
-            // Medal 4 goes to the selected unit once it is past x = 359452 toward the end it aims
+            // Hint 4 goes to the selected unit once it is past x = 359452 toward the end it aims
             // at, or past -359452 when not flipped.
             if (this.flipped ? this.position.x >= 359452 : this.position.x <= -359452)
             {
@@ -404,12 +404,12 @@ public class Unit
             return;
         }
 
-        // tackler is cleared before the attempt, so a failed tackle is not retried; a success
+        // stealer is cleared before the attempt, so a failed steal is not retried; a success
         // also cancels any pending shot or pass.
-        if (this.tackler != null)
+        if (this.stealer != null)
         {
-            Unit blocker = this.tackler;
-            this.tackler = null;
+            Unit blocker = this.stealer;
+            this.stealer = null;
             if (ball.trySteal(this, blocker, time, frame))
             {
                 this.shotDue = false;
@@ -432,10 +432,10 @@ public class Unit
             
             // Opponents get a chance to intercept with tryBlock in index order; each loop stops
             // at the first success or as soon as Difficulty reports an action.
-            Squad lane = GameEngine.getSquadAt(SeasonDatabase.otherSide(this.team));
+            Squad opponents = GameEngine.getSquadAt(SeasonDatabase.otherSide(this.team));
             this.shotDue = false;
             
-            // Only state 4 goes on to the kick below; states 6 and 8 shoot or dribble here, and
+            // Only state 4 goes on to the shot below; states 6 and 8 shoot or dribble here, and
             // any other state only loses the flag.
             if (this.state != 4)
             {
@@ -443,7 +443,7 @@ public class Unit
                 {
                     if (!this.missShot)
                     {
-                        // Mode 18 is the mode changeState gives state 20, and its kick weighs
+                        // Mode 18 is the mode changeState gives state 20, and its shot weighs
                         // opponents in adjustedAccuracy.
                         if (this.subState == 18)
                         {
@@ -451,7 +451,7 @@ public class Unit
                             int i = 0;
                             while (i < 5)
                             {
-                                Unit unit = lane.getUnit(i);
+                                Unit unit = opponents.getUnit(i);
                                 if (unit.tryBlock(ball, time)) break;
                                 
                                 if (Difficulty.getLastAction() != -1) break;
@@ -468,7 +468,7 @@ public class Unit
                             int i = 0;
                             while (i < 5)
                             {
-                                Unit unit = lane.getUnit(i);
+                                Unit unit = opponents.getUnit(i);
                                 blocked = unit.tryBlock(ball, time);
                                 if (blocked) break;
                                 
@@ -497,16 +497,16 @@ public class Unit
             this.setMode(subMode, GameEngine.getTime());
             GameEngine.aimStart();
             // adjustedAccuracy weighs opponents only for units other than the selected one;
-            // threePointer, set in applyInput, picks kick variant 2 instead of 0.
+            // threePointer, set in applyInput, picks shot type 2 instead of 0.
             ball.shoot(0, this.adjustedAccuracy(this != GameEngine.getSelected()), 0, this.threePointer ? 2 : 0, time, frame);
-            // Stamping 1000 ahead blocks canReach for 1250 after the kick: a kick at 5000 leaves
+            // Stamping 1000 ahead blocks canReach for 1250 after the shot: a shot at 5000 leaves
             // the unit unable to reach until 6250.
             this.lastEventTime = time + 1000;
             
             int i = 0;
             while (i < 5)
             {
-                Unit unit = lane.getUnit(i);
+                Unit unit = opponents.getUnit(i);
                 if (unit.tryBlock(ball, time) || Difficulty.getLastAction() != -1) break;
                 i++;
             }
@@ -630,19 +630,19 @@ public class Unit
                 receiverPos.subtract(sender.position);
                 receiverPos.y = 0;
                 
-                int laneScore = GameEngine.scoreReceiver(receiver, receiverPos.length());
+                int receiverScore = GameEngine.scoreReceiver(receiver, receiverPos.length());
                 boolean isSpecialPass = false;
                 
-                // A lane score below 39321 marks a special pass and arms a wobble roll with chance
-                // 15. Below 6553 the chance is 3 and the pass stays special; otherwise a
+                // A receiver score below 39321 marks a special pass and arms a wobble roll with
+                // chance 15. Below 6553 the chance is 3 and the pass stays special; otherwise a
                 // random(15) result under 7 clears the special flag, but the wobble roll still
                 // runs.
-                if (laneScore < 39321)
+                if (receiverScore < 39321)
                 {
                     isSpecialPass = true;
                     int chance = 15;
                     
-                    if (laneScore < 6553)
+                    if (receiverScore < 6553)
                     {
                         chance = 3;
                     }
@@ -701,8 +701,8 @@ public class Unit
             return;
         }
         
-        // While someone holds the ball, kick power is updated for a behavior 3 unit holding the
-        // drive (flag 32) or for any unit in state 13.
+        // While someone holds the ball, the possession time is updated for a behavior 3 unit
+        // holding the drive (flag 32) or for any unit in state 13.
         if (!ball.isLeavingCourt())
         {
             if (this.behavior == 3)
@@ -1065,13 +1065,13 @@ public class Unit
                 // aggression term is zero; one roll is shared by all markers.
                 int bumpChance = NumberCodec.mul(65536 - NumberCodec.mul(NumberCodec.toFixed(this.tuning.aggression), 655), 16384);
                 int roll = NumberCodec.nextRandom(65536);
-                Squad oppLane = GameEngine.getOpposingSquad(this);
+                Squad opponents = GameEngine.getOpposingSquad(this);
                 
                 // Only opponents whose isMarking names this unit and that lie within squared
                 // distance 193720 react.
                 for (int idx = 0; idx < 5; idx++)
                 {
-                    Unit other = oppLane.getUnit(idx);
+                    Unit other = opponents.getUnit(idx);
                     if (other.isMarking(this))
                     {
                         Vector3 diff = NumberCodec.obtainPoint();
@@ -1350,13 +1350,13 @@ public class Unit
                 if (Difficulty.getPossessionSide() == this.team)
                 {
                     Vector3 offset = NumberCodec.obtainPoint();
-                    Squad laneData = GameEngine.getSquad(this);
+                    Squad squad = GameEngine.getSquad(this);
                     
                     for (int i = 0; i < 5; i++)
                     {
                         if (i == this.gridIndex) continue;
                         
-                        Unit candidate = laneData.getUnit(i);
+                        Unit candidate = squad.getUnit(i);
                         offset.setDifference(candidate.position, this.position);
                         offset.y = 0;
                         
@@ -1544,13 +1544,13 @@ public class Unit
                     this.arcStart = time;
                     break;
                 // Registers this unit with the current owner, whose next resolveRequests attempts
-                // the tackle.
+                // the steal.
                 case 296876602:
                 {
                     Unit owner = this.ball.getOwner();
                     if (owner != null)
                     {
-                        owner.tackler = this;
+                        owner.stealer = this;
                     }
                     break;
                 }
@@ -2435,7 +2435,8 @@ public class Unit
     }
 
     /**
-     * Scales shotAccuracy by opponent pressure and difficulty into a kick strength.
+     * Scales shotAccuracy by opponent pressure and difficulty into the accuracy handed to
+     * Ball.shoot.
      */
     public final int adjustedAccuracy(boolean checkOpponents)
     {
@@ -2454,13 +2455,13 @@ public class Unit
         // ahead is the projection of the opponent's offset onto heading.
         if (checkOpponents)
         {
-            Squad oppLane = GameEngine.getOpposingSquad(this);
+            Squad opponents = GameEngine.getOpposingSquad(this);
             Unit nearest = null;
             int best = Integer.MAX_VALUE;
             int base = -NumberCodec.dot(this.position, this.heading);
             for (int i = 0; i < 5; i++)
             {
-                Unit opp = oppLane.getUnit(i);
+                Unit opp = opponents.getUnit(i);
                 int ahead = NumberCodec.dot(opp.position, this.heading) + base;
                 if (ahead >= 0 && (nearest == null || ahead < best))
                 {
@@ -2578,11 +2579,11 @@ public class Unit
     }
 
     /**
-     * Drops every request resolveRequests would carry out next: tackle, shot, pass and hand-over.
+     * Drops every request resolveRequests would carry out next: steal, shot, pass and hand-over.
      */
     public final void clearRequests()
     {
-        this.tackler = null;
+        this.stealer = null;
         this.shotDue = false;
         this.pendingReceiver = null;
         this.needsReset = false;
@@ -2646,7 +2647,7 @@ public class Unit
     /**
      * Lets this unit, in state 7, challenge a loose ball's shooter or an owner in state 6. It
      * needs the shooter in front and within reach, then random(chance) below skill; difficulty
-     * raises chance for the team that is not selected, which lowers success. Example: tackling 70
+     * raises chance for the team that is not selected, which lowers success. Example: blocking 70
      * and physique 80 against 60 give skill 80, so with chance 200 a roll under 80 wins.
      */
     private boolean tryBlock(Ball ball, int time)
@@ -2655,7 +2656,7 @@ public class Unit
         boolean hit = false;
         Unit shooter = null;
         int stamp = time;
-        // reach is the radius plus the reach rating scaled by the tackling rating.
+        // reach is the radius plus the reach rating scaled by the blocking rating.
         int reach = this.tuning.radius + NumberCodec.mul(this.tuning.reach, NumberCodec.mul(NumberCodec.toFixed(this.tuning.blocking), 1311));
         if (time - this.lastEventTime < 250)
         {
@@ -2864,14 +2865,14 @@ public class Unit
                 
                 if (action == 6)
                 {
-                    Squad oppLane = GameEngine.getOpposingSquad(this);
+                    Squad opponents = GameEngine.getOpposingSquad(this);
                     int count = 0;
                     
                     // Counts opponents in the corridor to the end: their projection lies between
                     // the unit and the end, and their sideways offset is within the summed radii.
                     for (int i = 0; i < 5; i++)
                     {
-                        Unit opp = oppLane.getUnit(i);
+                        Unit opp = opponents.getUnit(i);
                         int along = SeasonDatabase.projectPoint(opp.position, this.position, this.goalDirection, this.offset);
                         
                         if (along >= 0 && along < goalDist)
@@ -2927,7 +2928,7 @@ public class Unit
         this.trackTarget.readFrom(stream);
         this.pathTarget.readFrom(stream);
         
-        this.laneTime = stream.readInt();
+        this.formationSlot = stream.readInt();
         this.holdTime = stream.readInt();
         this.lastAttackTime = stream.readInt();
         this.peakTime = stream.readInt();
@@ -2960,7 +2961,7 @@ public class Unit
         this.shotDue = stream.readBoolean();
         
         this.pendingReceiver = GameEngine.readPlayer(stream);
-        this.tackler = GameEngine.readPlayer(stream);
+        this.stealer = GameEngine.readPlayer(stream);
         this.unusedUnit = GameEngine.readPlayer(stream);
 
         this.destination.readFrom(stream);
@@ -3009,7 +3010,7 @@ public class Unit
         GameEngine.writePlayer(this.ownerMark, stream);
         this.trackTarget.writeTo(stream);
         this.pathTarget.writeTo(stream);
-        stream.writeInt(this.laneTime);
+        stream.writeInt(this.formationSlot);
         stream.writeInt(this.holdTime);
         stream.writeInt(this.lastAttackTime);
         stream.writeInt(this.peakTime);
@@ -3043,7 +3044,7 @@ public class Unit
         stream.writeBoolean(this.shotDue);
         
         GameEngine.writePlayer(this.pendingReceiver, stream);
-        GameEngine.writePlayer(this.tackler, stream);
+        GameEngine.writePlayer(this.stealer, stream);
         GameEngine.writePlayer(this.unusedUnit, stream);
 
         this.destination.writeTo(stream);
@@ -3340,24 +3341,24 @@ public class Unit
     }
 
     /**
-     * For behaviors 0 and 2, stamps laneTime and asks the squad for this unit's slot, which
+     * For behaviors 0 and 2, keeps the formation slot and asks the squad for its position, which
      * becomes the target unless tactic 10, 2 or 1 is steering the unit.
      */
-    public final void setLane(int time)
+    public final void setFormationSlot(int slot)
     {
         if (this.behavior == 0 || this.behavior == 2)
         {
-            this.laneTime = time;
-            Vector3 slot = NumberCodec.obtainPoint();
-            Squad lane = GameEngine.getSquad(this);
-            lane.getFormationPosition(time, slot, true);
+            this.formationSlot = slot;
+            Vector3 spot = NumberCodec.obtainPoint();
+            Squad squad = GameEngine.getSquad(this);
+            squad.getFormationPosition(slot, spot, true);
             
             if (this.tactic != 10 && this.tactic != 2 && this.tactic != 1)
             {
-                this.setTrackTarget(slot.x, slot.z);
+                this.setTrackTarget(spot.x, spot.z);
             }
             
-            NumberCodec.releasePoint(slot);
+            NumberCodec.releasePoint(spot);
         }
     }
 
@@ -3373,7 +3374,7 @@ public class Unit
         this.turnTimer += NumberCodec.mul(step, 65536000) >> 16;
         
         Squad lane = GameEngine.getSquad(this);
-        Squad opposingLane = GameEngine.getOpposingSquad(this);
+        Squad opposingSquad = GameEngine.getOpposingSquad(this);
         Vector3 toTarget = NumberCodec.obtainPoint();
         toTarget.copyFrom(this.pathTarget);
         toTarget.subtract(this.position);
@@ -3396,7 +3397,7 @@ public class Unit
                     }
                     else
                     {
-                        unit = opposingLane.getUnit(i - 5);
+                        unit = opposingSquad.getUnit(i - 5);
                     }
                     boolean ok;
                     // A unit counts as an obstacle only if one of the pair is blocked; behavior 1
@@ -3544,11 +3545,11 @@ public class Unit
                     else if (mark != null && mark.getGoalDistance() > 139837)
                     {
                         Vector3 gap = NumberCodec.obtainPoint();
-                        Squad ownLane = GameEngine.getSquad(this);
+                        Squad ownSquad = GameEngine.getSquad(this);
                         Unit marker = null;
                         for (int i = 0; i < 5; i++)
                         {
-                            Unit unit = ownLane.getUnit(i);
+                            Unit unit = ownSquad.getUnit(i);
                             if (unit != this && unit.assignedMark == mark)
                             {
                                 marker = unit;
@@ -3575,8 +3576,8 @@ public class Unit
                         boolean attacking;
                         // attacking is true when the squad is locked or mark stands in the half of the
                         // end it aims at; then the mark point lies ahead of mark along its
-                        // goalDirection, otherwise the squad's formation slot at mark's laneTime is
-                        // used.
+                        // goalDirection, otherwise the squad's formation position at mark's
+                        // formationSlot is used.
                         if (!squad.isPressing())
                         {
                             attacking = mark.position.x < 0 == !mark.flipped;
@@ -3600,7 +3601,7 @@ public class Unit
                         }
                         else
                         {
-                            GameEngine.getSquad(mark).getFormationPosition(mark.laneTime, markPoint, true);
+                            GameEngine.getSquad(mark).getFormationPosition(mark.formationSlot, markPoint, true);
                         }
                         markPoint.y = 0;
                         if (attacking)
@@ -3926,10 +3927,10 @@ public class Unit
         case 4:
             if (tacticAge > 2000)
             {
-                Squad laneData = GameEngine.getSquad(this);
+                Squad squad = GameEngine.getSquad(this);
                 this.setTactic(0, time);
                 
-                if (!laneData.isSetPieceActive())
+                if (!squad.isSetPieceActive())
                 {
                     Vector3 offset = NumberCodec.obtainPoint();
                     offset.set(this.flipped ? 833867 : -833867, 0, 0);
@@ -3974,7 +3975,7 @@ public class Unit
                 this.setTactic(0, time);
                 return;
             }
-            Squad laneObj = GameEngine.getSquad(this);
+            Squad squad = GameEngine.getSquad(this);
             // timer is the smaller of Difficulty's countdown and timer; at 2000 or less the owner
             // shoots or drives through startShot.
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
@@ -4030,14 +4031,14 @@ public class Unit
                     {
                         // A drive (tactic 10), an attack through startShot, and a pass to
                         // findPassTarget through tactic 14 are tried in that order.
-                        boolean canPass = laneObj.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
+                        boolean canPass = squad.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
                         if (this.shouldDrive(timer, urgencyHigh, canPass))
                         {
                             this.setTactic(10, time);
                         }
                         else
                         {
-                            boolean tackleOk = laneObj.getPassRating(this.gridIndex) == 5;
+                            boolean tackleOk = squad.getPassRating(this.gridIndex) == 5;
                             if (this.shouldAttack(timer, urgencyHigh, tackleOk))
                             {
                                 this.startShot(time, timer);
@@ -4067,8 +4068,8 @@ public class Unit
         // cooldown by 1000 instead; once close it acts through startShot.
         case 10:
         {
-            Squad laneData = GameEngine.getSquad(this);
-            int range = laneData.getRange(this.gridIndex);
+            Squad squad = GameEngine.getSquad(this);
+            int range = squad.getRange(this.gridIndex);
             boolean needRepath = false;
             
             boolean outOfBounds;
@@ -4192,15 +4193,15 @@ public class Unit
             return;
         }
         
-        Squad laneData = GameEngine.getSquad(this);
-        if (laneData.isSetPieceActive())
+        Squad squad = GameEngine.getSquad(this);
+        if (squad.isSetPieceActive())
         {
             return;
         }
         
         Vector3 slot = NumberCodec.obtainPoint();
-        int dist = laneData.getInstruction(this.gridIndex);
-        laneData.getFormationPosition(this.laneTime, slot, true);
+        int dist = squad.getInstruction(this.gridIndex);
+        squad.getFormationPosition(this.formationSlot, slot, true);
         slot.subtract(this.position);
         if (slot.lengthSquared() > NumberCodec.mul(dist, dist))
         {
@@ -4569,8 +4570,8 @@ public class Unit
         // and the unit may chain straight into tactic 10 or 11.
         case 9:
         {
-            Squad laneData = GameEngine.getSquad(this);
-            if (laneData.isSetPieceActive())
+            Squad squad = GameEngine.getSquad(this);
+            if (squad.isSetPieceActive())
             {
                 return;
             }
@@ -4587,13 +4588,13 @@ public class Unit
             int timer = Math.min(Difficulty.getCountdown(), Difficulty.getTimer());
             this.lastAttackTime = time;
             boolean urgencyHigh = timer <= 12000;
-            boolean canPass = laneData.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
+            boolean canPass = squad.getRange(this.gridIndex) <= NumberCodec.nextRandom(2);
             
             if (this.shouldDrive(timer, urgencyHigh, canPass))
             {
                 this.setTactic(10, time);
             }
-            else if (this.shouldAttack(timer, urgencyHigh, laneData.getPassRating(this.gridIndex) == 5))
+            else if (this.shouldAttack(timer, urgencyHigh, squad.getPassRating(this.gridIndex) == 5))
             {
                 this.setTactic(11, time);
             }
@@ -4693,8 +4694,8 @@ public class Unit
 
         boolean valid = false;
         Vector3 proj = NumberCodec.obtainPoint();
-        Squad laneData = GameEngine.getSquad(this);
-        laneData.getPassRating(this.gridIndex);
+        Squad squad = GameEngine.getSquad(this);
+        squad.getPassRating(this.gridIndex);
 
         if (this.flipped)
         {
@@ -4749,8 +4750,8 @@ public class Unit
         if (!urgent && !hasPriority) return false;
 
         int score = 0;
-        Squad laneData = GameEngine.getSquad(this);
-        int range = laneData.getRange(this.gridIndex);
+        Squad squad = GameEngine.getSquad(this);
+        int range = squad.getRange(this.gridIndex);
         int distance = this.getGoalDistance();
 
         if (hasPriority && distance <= 139837)
@@ -4808,7 +4809,7 @@ public class Unit
     }
 
     /**
-     * Scans the other squad slots for the highest threat reported by oppLane at the same index. A
+     * Scans the other squad slots for the highest threat reported by opponents at the same index. A
      * slot counts only if a roll beats (5 - reach) / 5 and the teammate is not both behind and
      * farther than 599302.
      */
@@ -4819,8 +4820,8 @@ public class Unit
             return null;
         }
         
-        Squad laneData = GameEngine.getSquad(this);
-        Squad oppLane = GameEngine.getOpposingSquad(this);
+        Squad squad = GameEngine.getSquad(this);
+        Squad opponents = GameEngine.getOpposingSquad(this);
         
         int bestThreat = 0;
         Unit best = null;
@@ -4832,13 +4833,13 @@ public class Unit
                 continue;
             }
             
-            int score = oppLane.getThreat(i);
+            int score = opponents.getThreat(i);
             if (score <= bestThreat)
             {
                 continue;
             }
             
-            int reach = laneData.getReach(i);
+            int reach = squad.getReach(i);
             int diff = 5 - reach;
             int diffFixed = NumberCodec.mul(diff << 16, 13107);
             int roll = NumberCodec.nextRandom(65536);
@@ -4848,7 +4849,7 @@ public class Unit
                 continue;
             }
             
-            Unit other = laneData.getUnit(i);
+            Unit other = squad.getUnit(i);
             
             Vector3 delta = NumberCodec.obtainPoint();
             delta.setDifference(other.position, this.position);
@@ -4914,11 +4915,11 @@ public class Unit
      */
     private void assignOwnerMark(Unit other)
     {
-        Squad laneData = GameEngine.getSquad(this);
+        Squad squad = GameEngine.getSquad(this);
 
         for (int i = 0; i < 5; i++)
         {
-            Unit u = laneData.getUnit(i);
+            Unit u = squad.getUnit(i);
             if (u != this)
             {
                 if (u == GameEngine.getSelected()) continue;
@@ -4932,7 +4933,7 @@ public class Unit
 
         for (int i = 0; i < 5; i++)
         {
-            Unit u = laneData.getUnit(i);
+            Unit u = squad.getUnit(i);
             if (u == this || u == GameEngine.getSelected())
             {
                 continue;
